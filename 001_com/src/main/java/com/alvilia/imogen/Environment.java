@@ -1,0 +1,314 @@
+package com.alvilia.imogen;
+
+import com.alvilia.imogen.builder.BuildManager;
+import com.alvilia.imogen.error.BuildException;
+import com.alvilia.imogen.utils.Platform;
+import com.alvilia.imogen.xml.DocumentParser;
+import com.alvilia.imogen.xml.ElementException;
+import com.alvilia.imogen.xml.ParserRegistry;
+import com.alvilia.imogen.xml.XmlElement;
+import com.alvilia.util.XmlLineList;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * An installation that provides tools. It orders by higher priority first, then name, then
+ * installation files, and equals follows that order.
+ */
+public class Environment implements Constructible, Browsable, Comparable
+{
+    private FileRequirement installation;
+    private String environment;
+    private String team;
+    private String minVersion;
+    private String name;
+    private Set definedTools;
+    private List toolDefinitions;
+    public static final Environment LOCAL;
+    private int priority;
+
+    /**
+     * The local environment points at the platform install directory, with its status forced to
+     * True.
+     */
+    static
+    {
+        LOCAL = new Environment("local", Platform.getInstallDir());
+        LOCAL.installation.setStatus(TriState.True);
+    }
+
+    public Environment()
+    {
+        definedTools = new HashSet();
+        toolDefinitions = new ArrayList();
+        minVersion = "";
+    }
+
+    /**
+     * This constructor leaves toolDefinitions null, so getToolDefinitions returns null for such
+     * environments.
+     */
+    public Environment(String name, String installPath)
+    {
+        this.name = name;
+        installation = new FileRequirement(installPath, "", false);
+        environment = "";
+        team = "";
+        minVersion = "";
+        definedTools = new HashSet();
+    }
+
+    public final String getInstallPath()
+    {
+        return installation.getFiles();
+    }
+
+    public final String getInstallVersion()
+    {
+        return installation.getOs();
+    }
+
+    public final String getEnvironment()
+    {
+        return environment;
+    }
+
+    /**
+     * Picks the largest of minVersion and the defined tools' versions, using plain string
+     * comparison rather than VersionUtil.
+     */
+    public final String getRequiredVersion()
+    {
+        String result = minVersion;
+
+        for (Iterator i = definedTools.iterator(); i.hasNext();)
+        {
+            Tool tool = (Tool)i.next();
+
+            String toolVer = tool.getVersion();
+
+            if(result.compareTo(toolVer) < 0) result = toolVer;
+        }
+
+        return result;
+    }
+
+    public String toString()
+    {
+        return name;
+    }
+
+    public final int compareOrder(Environment other)
+    {
+        Environment o = (Environment)other;
+        if (priority > o.priority)
+        {
+            return -1;
+        }
+        if (priority < o.priority)
+        {
+            return 1;
+        }
+        
+        int comparison = name.compareTo(o.name);
+        
+        if (comparison == 0)
+        {
+            comparison = installation.compareByFiles(o.installation);
+        }
+
+        return comparison;
+    }
+
+    public boolean equals(Object other)
+    {
+        if (other instanceof Environment)
+        {
+            Environment o = (Environment)other;
+            return compareOrder(o) == 0;
+        }
+        else
+        {
+            return false;
+        }
+    }
+
+    public int hashCode()
+    {
+        return name.hashCode() ^ installation.getFiles().hashCode();
+    }
+
+    public final boolean isSatisfied()
+    {
+        if (!installation.checksumsMatch()) return false;
+
+        if (BuildInfo.VERSION.compareTo(minVersion) < 0) return false;
+
+        return true;
+    }
+
+    public final void addTool(Tool t)
+    {
+        definedTools.add(t);
+    }
+
+	/**
+	 * Returns the installation's error text, extended with a version reason when minVersion codes
+	 * above BuildInfo.VERSION. An empty minVersion codes to 0 and never adds one.
+	 */
+	public final String checkVersion()
+	{
+		String version = installation.getErrorMessage();
+
+		if (!VersionUtil.isVersionAtMost(minVersion, BuildInfo.VERSION))
+		{
+			String reason = "This version of Imogen is " + BuildInfo.VERSION + ", but the minimum specified is " + minVersion;
+
+			if (version.length() == 0)
+				version = reason;
+			else
+				version += ", " + reason;
+		}
+
+		return version;
+	}
+
+    public final String getTeam()
+    {
+        return team;
+    }
+
+    public final String getName()
+    {
+        return name;
+    }
+
+    public final boolean isAvailable()
+    {
+        return installation.hasChecksumFlag();
+    }
+
+    public void browse(BuildManager job, Collection out)
+    {
+        out.add("Name: " + name);
+
+        installation.describe(out);
+        out.add(new NodeCollection("Environment", new XmlLineList(environment.split("\n"))));
+        out.add("Team: " + team);
+
+        String requiredVersion = getRequiredVersion();
+
+        if (requiredVersion.length() > 0)
+        {
+            out.add("Minimum Version: " + requiredVersion);
+        }
+
+        out.add(new NodeCollection("Tools", definedTools));
+    }
+
+    public final void setName(String name)
+    {
+        this.name = name;
+    }
+
+    public final void setEnvironment(String environment)
+    {
+        this.environment = environment;
+    }
+
+    public final void setTeam(String team)
+    {
+        this.team = team;
+    }
+
+    public final FileRequirement getInstallation()
+    {
+        return installation;
+    }
+
+    public final boolean isLocal()
+    {
+        return installation.filesExist();
+    }
+
+    public final void setInstallation(FileRequirement installation)
+    {
+        this.installation = installation;
+    }
+
+    /**
+     * Installation errors are rethrown with this environment's name in the message.
+     */
+    public final long getInstalledTime()
+    {
+        try
+        {
+            return installation.getChecksum();
+        }
+        catch (BuildException exception)
+        {
+            throw new BuildException(this + " is not installed: " + exception.getMessage());
+        }
+    }
+
+    public final boolean isRemote()
+    {
+        return installation.hasComputedChecksums();
+    }
+
+    public final Collection getToolDefinitions()
+    {
+        return toolDefinitions;
+    }
+
+    /**
+     * arg must be the ToolSet, whose context is already set. Team defaults to the registry name
+     * and priority to 0. Only tool children whose target types the context accepts become
+     * definitions.
+     */
+    public void construct(DocumentParser parser, Object arg, XmlElement xml) throws ElementException
+    {
+        ToolSet toolSet = (ToolSet)arg;
+        XmlElement element = xml;
+        Environment env = this;
+
+        // The installation is read from the same element as the environment.
+        env.installation = (FileRequirement)parser.createElement(FileRequirement.class, env, element);
+
+        env.name = element.getRequiredAttribute("name");
+        env.team = element.getAttribute("team", ParserRegistry.getInstance().getName());
+        env.priority = element.getIntAttribute("priority", 0);
+        env.environment = element.getChildText("environment", "");
+
+        env.minVersion = element.getAttribute("min-version", "");
+
+        TargetTypes currentTypes = toolSet.getContext().getTargetTypes();
+
+        for (Iterator i = element.getChildren().iterator(); i.hasNext();)
+        {
+            XmlElement child = (XmlElement)i.next();
+            if (child.getName().equals("tool"))
+            {
+                // What TargetTypes is the tool for?
+                TargetTypes targetTypes = TargetTypes.parseTargetTypes(child.getChildText("target-types", ""));
+
+                // Filter the tools based on the current TargetTypes
+                if (currentTypes.accepts(targetTypes))
+                {
+                    NamedTarget h = (NamedTarget)parser.createElement(NamedTarget.class, env, child);
+                    env.toolDefinitions.add(h);
+                }
+            }
+        }
+    }
+
+	public int compareTo(Object other)
+	{
+		return compareOrder((Environment)other);
+	}
+}

@@ -1,0 +1,8 @@
+package com.alvilia.imogen;
+
+/**
+ * Something locatable that also reports a name.
+ */
+public interface NamedEntry extends Locatable {
+	String getName();
+}

@@ -1,0 +1,14 @@
+package com.alvilia.imogen;
+
+/**
+ * A name, an enabled flag, and limit and offset as boxed Long values.
+ */
+public interface Options2 extends Locatable {
+	String getName3();
+
+	boolean isEnabled();
+
+	Long getLimit();
+
+	Long getOffset();
+}

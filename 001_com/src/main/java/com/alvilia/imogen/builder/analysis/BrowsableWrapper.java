@@ -1,0 +1,61 @@
+package com.alvilia.imogen.builder.analysis;
+
+import com.alvilia.imogen.BuildFile;
+import com.alvilia.imogen.Browsable;
+import com.alvilia.imogen.Options2;
+import com.alvilia.imogen.builder.BuildManager;
+import com.alvilia.util.FileUtil;
+
+import java.util.Collection;
+
+/**
+ * Wraps a {@link BuildFile}, delegating browsing and file properties to it.
+ */
+public final class BrowsableWrapper implements Options2, Browsable {
+
+    /**
+     * Must not be null, since every method delegates to it. Because this implements Options2,
+     * TreeBrowser picks its icon from the extension of getName3 rather than from its class.
+     */
+    private BuildFile browsable;
+
+    public BrowsableWrapper(final BuildFile mine) {
+        this.browsable = mine;
+    }
+
+    /// ---- Browsable ---- ///
+
+    public final void browse(BuildManager context, final Collection buffer) {
+        browsable.browse(context, buffer);
+    }
+
+    /// ---- Object ---- ///
+
+    @Override
+    public final String toString() {
+        // The tree label; safeString is applied to the name before it is shown.
+        return FileUtil.safeString(browsable.getName3());
+    }
+
+    /// ---- Options2 ---- ///
+
+    public final Long getOffset() {
+        return browsable.getOffset();
+    }
+
+    public final Long getLimit() {
+        return browsable.getLimit();
+    }
+
+    public final boolean isEnabled() {
+        return browsable.isEnabled();
+    }
+
+    public final String getDisplayName() {
+        return browsable.getDisplayName();
+    }
+
+    public final String getName3() {
+        return browsable.getName3();
+    }
+}

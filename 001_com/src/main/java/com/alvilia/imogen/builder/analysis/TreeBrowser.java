@@ -1,0 +1,259 @@
+package com.alvilia.imogen.builder.analysis;
+
+import com.alvilia.imogen.Browsable;
+import com.alvilia.imogen.Command;
+import com.alvilia.imogen.CommandList;
+import com.alvilia.imogen.Configuration;
+import com.alvilia.imogen.ConfigurationMap;
+import com.alvilia.imogen.Environment;
+import com.alvilia.imogen.NodeCollection;
+import com.alvilia.imogen.Options2;
+import com.alvilia.imogen.Project;
+import com.alvilia.imogen.RuleList;
+import com.alvilia.imogen.Settings;
+import com.alvilia.imogen.Step;
+import com.alvilia.imogen.Target;
+import com.alvilia.imogen.Tool;
+import com.alvilia.imogen.ToolSet;
+import com.alvilia.imogen.BuildFile;
+import com.alvilia.imogen.Workspace;
+import com.alvilia.imogen.eval.Variables;
+import com.alvilia.imogen.builder.BuildManager;
+import com.alvilia.imogen.builder.BuildRunner;
+import com.alvilia.imogen.builder.job2.BuildJob;
+import com.alvilia.imogen.builder.job2.JobGroup;
+import com.alvilia.imogen.ui.ContextMenuHandler;
+import com.alvilia.imogen.ui.Images;
+import com.alvilia.imogen.utils.Platform;
+import com.alvilia.imogen.xml.XmlElement;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alvilia.util.FileUtil;
+
+import org.a.a.a.K;
+import org.a.a.a.aQ;
+import org.a.a.a.as;
+import org.a.a.a.bh;
+import org.a.a.a.bp;
+import org.a.a.a.s;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.program.Program;
+import org.eclipse.swt.widgets.Composite;
+
+/**
+ * Expandable graph hierarchy browser.
+ * 
+ * @see Browsable 
+ */
+public final class TreeBrowser extends as implements bp, s {
+
+    /**
+     * Icons keyed by class name, plus the fixed keys "executable", "default" and "warning" and
+     * cached "ext:"-prefixed file extensions. Subclass lookups are added on first use.
+     */
+    private Map icons;
+
+    private BuildManager context;
+
+    public TreeBrowser(final BuildRunner runner, final Composite drawtarget) {
+
+        super(drawtarget, SWT.BORDER);
+
+        context = runner;
+        icons = new HashMap();
+
+        // init
+
+        icons.put(Tool.class.getName(), Images.loadImage("wrench.png"));
+        icons.put(ToolSet.class.getName(), Images.loadImage("folder_wrench.png"));
+        icons.put(Environment.class.getName(), Images.loadImage("folder_wrench.png"));
+        icons.put(Command.class.getName(), Images.loadImage("application.png"));
+        icons.put(CommandList.class.getName(), Images.loadImage("application_cascade.png"));
+        icons.put(BuildJob.class.getName(), Images.loadImage("cog.png"));
+        icons.put(JobGroup.class.getName(), Images.loadImage("cog.png"));
+        icons.put(BuildFile.class.getName(), Images.loadImage("page_white_text.png"));
+        icons.put(Step.class.getName(), Images.loadImage("star.png"));
+        icons.put(RuleList.class.getName(), Images.loadImage("folder_star.png"));
+        icons.put(Target.class.getName(), Images.loadImage("lightbulb.png"));
+        icons.put(Project.class.getName(), Images.loadImage("folder_lightbulb.png"));
+        icons.put(Configuration.class.getName(), Images.loadImage("page_white_wrench.png"));
+        icons.put(ConfigurationMap.class.getName(), Images.loadImage("folder_wrench.png"));
+        icons.put(Settings.class.getName(), Images.loadImage("sum.png"));
+        icons.put(Variables.class.getName(), Images.loadImage("sum.png"));
+        icons.put(Workspace.class.getName(), Images.loadImage("database_gear.png"));
+        icons.put(FileBrowserRoot.class.getName(), Images.loadImage("folder.png"));
+        icons.put(FileFolder.class.getName(), Images.loadImage("folder.png"));
+        icons.put(XmlElement.class.getName(), Images.loadImage("page_white_code.png"));
+
+        // Executable files share one terminal icon, chosen by the host platform at construction.
+        icons.put("executable", Images.loadImage(Platform.isWin32() ? "application_xp_terminal.png" : "application_osx_terminal.png"));
+        icons.put("default", Images.loadImage("bullet_green.png"));
+        icons.put("warning", Images.loadImage("error.png"));
+
+        a((K) this);
+        a((bh) this);
+
+        // No reference to the handler is kept here.
+        new ContextMenuHandler(this);
+    }
+
+    public void a_() {
+
+    }
+
+    public void a_(Object input) {
+        
+    }
+
+    /**
+     * Children of a node are whatever its browse call adds, minus nulls. Non-Browsable objects
+     * have none. If browse throws, the trace is printed and children added before the failure are
+     * still returned.
+     */
+    public Object[] a(Object obj) {
+
+        final List buffer = new NonNullList(this);
+
+        if (obj instanceof Browsable) {
+            try {
+                ((Browsable) obj).browse(context, buffer);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+
+        return buffer.toArray();
+    }
+
+    public Object b(Object obj) {
+
+        return null;
+    }
+
+    /**
+     * An empty NodeCollection reports no children, and this is checked before the Browsable case.
+     * Any other Browsable always reports children, even if browsing it later yields none.
+     */
+    public boolean c(Object obj) {
+
+        if (obj instanceof NodeCollection) {
+            final NodeCollection s = (NodeCollection) obj;
+            if (s.isEmpty()) {
+                return false;
+            }
+            return true;
+        } else if (obj instanceof Browsable) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public Object[] d(Object element) {
+
+        return a(element);
+    }
+
+    /**
+     * Icon for a tree element; null gets the "warning" icon.
+     */
+    public Image b_(Object obj) {
+        
+        if (obj != null) {
+
+            // get icon that matches exactly, or inherited from a superclass,
+            
+            Class cls = obj.getClass();
+            Image img = null;
+
+            // Options2 elements get their icon from the extension of getName3, not from their
+            // class.
+            if (obj instanceof Options2) {
+                String ext = FileUtil.getExtension(((Options2) obj).getName3());
+                // Case-insensitive, so "TOOL.EXE" and "tool.exe" both get the terminal icon.
+                if (ext.equalsIgnoreCase("exe")
+                        || ext.equalsIgnoreCase("bat")
+                        || ext.equalsIgnoreCase("com")
+                        || ext.equalsIgnoreCase("dll")) {
+                    return (Image) icons.get("executable");
+                } else {
+                    // extensions like '.c','.cpp' etc. can map to lots of different icons. We use
+                    // the generic 'program file' icon from the OS.
+                    final String cacheKey = "ext:" + ext;
+                    // Each extension is resolved through the OS program registry and cached under
+                    // its "ext:" key for later elements with that extension.
+                    img = (Image) icons.get(cacheKey);
+                    if (img == null) {
+                        Program pgm = Program.findProgram(ext);
+                        org.a.a.b.u id;
+                        if (pgm != null && (id = org.a.a.b.u.a(pgm.getImageData())).a() != null) {
+                            img = id.c();
+                        }
+                        // Without an OS icon, only the exact class is tried here, not its
+                        // superclasses.
+                        if (img == null) {
+                            img = (Image) icons.get(cls.getName());
+                        }
+                        icons.put(cacheKey, img);
+                    }
+                    return img;
+                }
+            } else if (obj instanceof NodeCollection && !((NodeCollection) obj).isEmpty()) {
+                // A non-empty collection borrows the icon of its first element. An empty one falls
+                // through to the class lookup below.
+                NodeCollection coll = (NodeCollection) obj;
+                return b_(coll.first());
+            } else {
+                // Walks superclasses up to, but not including, Object; interfaces are never
+                // consulted. For example, a subclass of Target with no entry of its own gets the
+                // lightbulb icon.
+                do {
+                    if ((img = (Image) icons.get(cls.getName())) == null) {
+                        cls = cls.getSuperclass();
+                    }
+                } while (img == null && cls != null && cls != Object.class);
+           
+                if(img == null) img = (Image) icons.get("default");
+                // Whether found on a superclass or defaulted, the result is stored under the exact
+                // class name, so the next lookup for that class is a single map hit.
+                if(cls != obj.getClass()) {
+                    icons.put(obj.getClass().getName(), img);
+                }
+                
+                return img;
+            }
+        }
+        return (Image) icons.get("warning");
+    }
+
+    /**
+     * Label text for an element; never returns null.
+     */
+    public String e(Object obj) {
+
+        if (obj != null) {
+            String str = obj.toString();
+            if (str != null) {
+                return str;
+            } else {
+                // A null toString is shown as a diagnostic naming the class rather than as an
+                // empty label.
+                return "null: " + obj.getClass() + ".toString()";
+            }
+        }
+
+        return "(null)";
+    }
+
+    public void a(aQ treeNode) {
+
+    }
+
+    public void b(aQ treeNode) {
+
+    }
+}

@@ -1,0 +1,23 @@
+package com.alvilia.imogen.builder.command;
+
+import com.alvilia.imogen.builder.LineHandler;
+
+import java.io.IOException;
+
+final class CommandResultForwarder
+	implements LineHandler
+{
+	private final LineWriter result;
+
+	public final void handleLine(final String s) {
+		try {
+			result.writeLine(s);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	CommandResultForwarder(final CommandResult commandResult, final LineWriter result) {
+		this.result = result;
+	}
+}

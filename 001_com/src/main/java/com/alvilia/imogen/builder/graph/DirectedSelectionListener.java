@@ -1,0 +1,20 @@
+package com.alvilia.imogen.builder.graph;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+final class DirectedSelectionListener extends SelectionAdapter
+{
+	private GraphView view;
+	
+	DirectedSelectionListener(GraphView view)
+	{
+		this.view = view;
+	}
+	
+	public final void widgetSelected(SelectionEvent e)
+	{
+		// Only stores the flag; the graph is not redrawn until Update.
+		view.settings.directed = view.directedButton.getSelection();
+	}
+}

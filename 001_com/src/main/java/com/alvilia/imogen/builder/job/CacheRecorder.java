@@ -1,0 +1,20 @@
+package com.alvilia.imogen.builder.job;
+
+import com.alvilia.imogen.builder.job2.CacheCheckJob;
+import com.alvilia.imogen.builder.job2.JobSet;
+
+public final class CacheRecorder extends JobExecutionTask
+{
+     public CacheRecorder()
+     {
+          super(new JobSet("Checking Cache"));
+     }
+     
+     /**
+      * Collects cache-check jobs that run later as this task's job set.
+      */
+     public final void add2(CacheCheckJob c)
+     {
+          jobs.getJobs().add(c);
+     }
+}

@@ -1,0 +1,76 @@
+package com.alvilia.imogen.builder.job;
+
+import com.alvilia.imogen.builder.BuildRunner;
+import com.alvilia.imogen.builder.command.CommandResult;
+import com.alvilia.imogen.builder.graph.DotGraph;
+import com.alvilia.imogen.builder.graph.GraphSettings;
+import com.alvilia.imogen.builder.graph.ImageMap;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.eclipse.swt.SWTException;
+import org.eclipse.swt.graphics.Image;
+
+public final class ShowAnalysisTask extends BuildTask {
+    @Override
+    public final CommandResult execute(BuildRunner runner) {
+        boolean dotAvai = DotGraph.isDotAvailable();
+        File file = null;
+        DotGraph graph = null;
+        Image image = null;
+        ImageMap imageMap = null;
+
+        if (dotAvai) {
+            // The counts equal the stateFileName calls made on each path: 4 with dot, 1 without.
+            runner.getTarget(4);
+        } else {
+            runner.getTarget(1);
+        }
+
+        runner.setStatus("Showing Analysis");
+        
+        if (dotAvai) {
+            graph = new DotGraph(runner);
+            runner.stateFileName();
+
+            try {
+                file = File.createTempFile("imogen_", ".png");
+                // The temporary PNG is removed when the JVM exits.
+                file.deleteOnExit();
+
+                try {
+                    imageMap = graph.render(new GraphSettings(), file, "png");
+                } catch (Throwable e) {
+                    runner.logError("Error rendering visualisation: " + e);
+                } finally {
+                    runner.stateFileName();
+                }
+
+                // createTempFile has already created the file, so it exists even if rendering
+                // failed. An unreadable file then surfaces as the SWTException below.
+                if (!runner.isDistributed() && file.exists()) {
+                    image = new Image(runner.getListener().getDisplay2(),
+                        file.toString());
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (SWTException e) {
+                runner.logError("Error rendering bitmap: " + e);
+            } finally {
+                runner.stateFileName();
+            }
+        }
+        
+        // Called even without dot, in which case graph, image and imageMap are all null.
+        runner.getListener().showAnalysis(graph, image, imageMap);
+        runner.stateFileName();
+
+        return null;
+    }
+    
+    @Override
+    public final String toString() {
+        return "Show Analysis";
+    }
+}

@@ -1,0 +1,42 @@
+package com.alvilia.imogen.builder.menu;
+
+import com.alvilia.imogen.Options2;
+import com.alvilia.imogen.ui.ProgressDialogRunner;
+import com.alvilia.util.XmlLineList;
+
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.Shell;
+
+final class RecalcTask extends ProgressDialogRunner {
+	private RecalcChecksumAction owner;
+	private final XmlLineList log;
+	private final Menu menu;
+
+	RecalcTask(RecalcChecksumAction action, Shell shell, XmlLineList log, Menu menu) {
+		super(shell);
+		owner = action;
+		this.log = log;
+		this.menu = menu;
+	}
+
+	@Override
+	public final void onComplete() {
+		// Checksums are flushed once, after all items have been processed.
+		owner.owner.builder.getWorkspace().checksums.flush();
+		org.common.swt.dialogs.MessageDialogs.showInfo(menu.getShell(), "Checksum Recalculated", log.join("\n"));
+	}
+
+	@Override
+	public final void processItem(Object item) {
+		Options2 options = (Options2) item;
+		// The limit is read before and after recalculation so the change can be logged in hex,
+		// e.g. 4096 as "#1000".
+		long oldChecksum = options.getLimit();
+		owner.owner.builder.getWorkspace().checksums.recalculate(options.getOffset());
+		long newChecksum = options.getLimit();
+		log.add(new StringBuilder("The checksum for ").append(options).append(" was recalculated:").toString());
+		log.add(new StringBuilder("Old: #").append(Long.toHexString(oldChecksum)).toString());
+		log.add(new StringBuilder("New: #").append(Long.toHexString(newChecksum)).toString());
+	}
+
+}

@@ -1,0 +1,32 @@
+package com.alvilia.imogen.builder.panel;
+
+import com.alvilia.imogen.Target;
+import com.alvilia.imogen.Tool;
+import com.alvilia.imogen.builder.job2.Job;
+
+import org.a.a.a.an;
+
+final class DependencyLabelProvider
+    extends an
+{
+  DependencyLabelProvider(DependencyDialog dialog) {}
+  
+  @Override
+  public final String e(Object element)
+  {
+    // Targets show their job's name, tools their own name, anything else its toString(). A null
+    // element throws NullPointerException.
+    if ((element instanceof Target))
+    {
+      Target target = (Target)element;
+      Job job = target.getJob();
+      return job.getName();
+    }
+    if ((element instanceof Tool))
+    {
+      Tool tool = (Tool)element;
+      return tool.getName();
+    }
+    return element.toString();
+  }
+}

@@ -1,0 +1,21 @@
+package com.alvilia.imogen.builder.panel;
+
+import com.alvilia.imogen.builder.remote.WorkerInfo;
+import com.alvilia.imogen.ui.ColumnDefinition;
+
+final class NameColumn2
+    extends ColumnDefinition
+{
+  NameColumn2(WorkerTablePanel owner, String title, int def)
+  {
+    super(title, 100);
+  }
+  
+  @Override
+  public String getText(Object data)
+  {
+    // Rows must be WorkerInfo; any other type throws ClassCastException.
+    WorkerInfo worker = (WorkerInfo)data;
+    return worker.getName();
+  }
+}

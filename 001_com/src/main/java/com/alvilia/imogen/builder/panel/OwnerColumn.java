@@ -1,0 +1,21 @@
+package com.alvilia.imogen.builder.panel;
+
+import com.alvilia.imogen.builder.remote.BuildInfo;
+import com.alvilia.imogen.ui.ColumnDefinition;
+
+final class OwnerColumn
+    extends ColumnDefinition
+{
+  OwnerColumn(JobsView jobsView, String title, int def)
+  {
+    super(title, 240);
+  }
+  
+  @Override
+  public String getText(Object data)
+  {
+    // Rows must be BuildInfo; any other type throws ClassCastException.
+    BuildInfo info = (BuildInfo)data;
+    return info.getOwner();
+  }
+}

@@ -1,0 +1,24 @@
+package com.alvilia.imogen.builder.panel;
+
+import com.alvilia.imogen.builder.remote.BuildInfo;
+
+final class ShowBuildTask
+    implements Runnable
+{
+  private final JobsView jobsView;
+  private final BuildInfo info;
+  
+  ShowBuildTask(JobsView jobsView, BuildInfo info)
+  {
+    this.jobsView = jobsView;
+    this.info = info;
+  }
+  
+  public final void run()
+  {
+    // Posted work may run after the view is disposed; the call is skipped then.
+    if (!this.jobsView.b().isDisposed()) {
+      this.jobsView.a(new Object[]{this.info});
+    }
+  }
+}

@@ -1,0 +1,88 @@
+package com.alvilia.imogen.builder.panel;
+
+import com.alvilia.imogen.Target;
+import com.alvilia.imogen.Tool;
+
+import java.util.List;
+import java.util.Map;
+
+import org.a.a.a.bp;
+
+/**
+ * Tree contents for the dependency dialog: a Map lists its keys, a Tool lists its entries,
+ * anything else has no children.
+ */
+final class TreeContentProvider implements bp
+{
+	private DependencyDialog owner;
+
+	TreeContentProvider(DependencyDialog dependencyDialog) 
+	{
+		owner = dependencyDialog;
+	}
+
+	public final Object[] a(Object parentElement)
+	{
+        if (parentElement instanceof Map)
+        {
+            Map entries = (Map)parentElement;
+            return entries.keySet().toArray();
+        }
+        else if (parentElement instanceof Tool)
+        {
+            Tool tool = (Tool)parentElement;
+            // Every Tool shown must be a key of table.items; a missing key gives null and a
+            // NullPointerException.
+            List entries = (List)owner.table.items.get(tool);
+            return entries.toArray();
+        }
+        else
+        {
+            return new Object[] {};
+        }
+	}
+
+	public final Object b(Object element) 
+	{
+        // The parent of a Target is its job's target, and the parent of a Tool is the items map.
+        if (element instanceof Target) 
+        {
+            Target target = (Target)element;
+            return target.getJob().getTarget();
+        }
+        else if (element instanceof Tool) 
+        {
+            return owner.table.items;
+        }
+        else
+        {
+            return null;
+        }
+	}
+
+	public final boolean c(Object element) 
+	{
+        // Builds the full child array just to test for children.
+        if (a(element).length > 0)
+        {
+            return true;
+        }
+        else
+        {
+            return false;
+        }
+	}
+
+	public final Object[] d(Object inputElement)
+	{
+        return a(inputElement);
+	}
+
+	public final void a_() 
+	{
+	}
+
+	public final void a_(Object element) 
+	{
+	}
+}

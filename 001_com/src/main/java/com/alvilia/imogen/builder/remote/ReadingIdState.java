@@ -1,0 +1,26 @@
+package com.alvilia.imogen.builder.remote;
+
+import com.alvilia.imogen.d.a.socketstate.ChannelStateMachine;
+import com.alvilia.imogen.d.a.socketstate.ReadIntState;
+
+final class ReadingIdState extends ReadIntState
+{
+    private ConnectionContext context;
+
+    ReadingIdState(ConnectionContext conn)
+    {
+        this.context = conn;
+    }
+
+    @Override
+    public final void exit(ChannelStateMachine machine)
+    {
+        machine.pushState(new ReadingParamsState(this.context, this.getValue()));
+    }
+
+    @Override
+    public final String toString()
+    {
+        return "ReadingId";
+    }
+}

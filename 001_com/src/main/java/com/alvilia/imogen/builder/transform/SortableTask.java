@@ -1,0 +1,26 @@
+package com.alvilia.imogen.builder.transform;
+
+public abstract class SortableTask implements Comparable
+{
+	public int compareTo(Object object)
+	{
+		SortableTask that = (SortableTask) object;
+		SortableTask self = this;
+
+		int result;
+
+		// two null string keys are compared before the subclass name
+		result = ((String) null).compareTo(null);
+		if (result == 0)
+		{
+			result = ((String) null).compareTo(null);
+		}
+		if (result == 0)
+		{
+			// When the earlier comparisons tie, the fully qualified class name decides the order,
+			// so different task types sort in a fixed order.
+			result = self.getClass().getName().compareTo(that.getClass().getName());
+		}
+		return result;
+	}
+}

@@ -1,0 +1,25 @@
+package com.alvilia.imogen.coordinator.view;
+
+import com.alvilia.imogen.ui.Images;
+import com.alvilia.imogen.ui.menu.MenuPopulator;
+
+import java.util.List;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+
+/**
+ * Adds a single "Allow" item, which passes the selected list to ReleaseSlavesListener.
+ */
+public final class AllowMenuProvider implements MenuPopulator
+{
+	@Override
+	public final void populate(Menu map, List slaves)
+	{
+		MenuItem allowSelf = new MenuItem(map, SWT.PUSH);
+		allowSelf.setText("Allow");
+		allowSelf.setImage(Images.loadImage("accept.png"));
+		allowSelf.addSelectionListener(new ReleaseSlavesListener(this, slaves));
+	}
+}

@@ -1,0 +1,20 @@
+package com.alvilia.imogen.coordinator.view;
+
+import com.alvilia.imogen.coordinator.Slave2;
+import com.alvilia.imogen.ui.ColumnDefinition;
+
+/**
+ * Column showing the operating system.
+ */
+final class ClientOsColumn extends ColumnDefinition {
+	ClientOsColumn(ClientTable table, String name, int width) {
+		super(name, 60);
+	}
+
+	@Override
+	public final String getText(Object element) {
+		final Slave2 slave = (Slave2) element;
+		// Shows "?" until the slave's info has arrived.
+		return slave.getOs();
+	}
+}

@@ -1,0 +1,32 @@
+package com.alvilia.imogen.coordinator.view;
+
+import com.alvilia.imogen.ui.Images;
+import com.alvilia.imogen.ui.menu.MenuPopulator;
+
+import java.util.List;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+
+/**
+ * Adds two push items that act on the same selected list: one only disconnects, the other also
+ * records each connection in the registry.
+ */
+public final class KickMenuProvider implements MenuPopulator
+{
+	@Override
+	public final void populate(Menu map, List slaves)
+	{
+		MenuItem kickSelf = new MenuItem(map, SWT.PUSH);
+		kickSelf.setText("Kick");
+		kickSelf.setImage(Images.loadImage("control_eject.png"));
+		kickSelf.addSelectionListener(new KickSelectionListener(this, slaves));
+
+		// Added after "Kick", so it appears below it in the menu.
+		MenuItem blackListSelf = new MenuItem(map, SWT.PUSH);
+		blackListSelf.setText("Kick and Blacklist");
+		blackListSelf.setImage(Images.loadImage("cross.png"));
+		blackListSelf.addSelectionListener(new KickAndBlacklistSelectionListener(this, slaves));
+	}
+}

@@ -1,0 +1,168 @@
+package com.alvilia.imogen.discovery;
+
+import com.alvilia.imogen.error.BuildException;
+import com.alvilia.imogen.error.ImogenFailureException;
+import com.alvilia.imogen.utils.Platform;
+import com.alvilia.util.AddressNameCache;
+import org.apache.log4j.h;
+
+import java.net.DatagramPacket;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Enumeration;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+/**
+ * Static helpers for querying the local network interfaces.
+ */
+public class Network
+{
+	private static final h log = h.a(Network.class);
+
+	public static boolean isLocalAddress(InetAddress address)
+	{
+		// Loopback counts as local as well as the chosen address; the first call may trigger
+		// interface discovery.
+		return address.isLoopbackAddress() || address.equals(getLocalAddress());
+	}
+
+	/** Did the packet come from this machine? */
+	public static boolean isLocalPacket(DatagramPacket packet)
+	{
+		return isLocalAddress(packet.getAddress());
+	}
+
+	public static void reset()
+	{
+		// Clearing both caches makes the next lookups query the interfaces again.
+		localAddress = null;
+		loopbackAddress = null;
+	}
+
+	/**
+	 * Determines the "most likely" most global address we should use.
+	 */
+	public static InetAddress findGlobalAddress()
+	{
+		// A machine can have many addresses assigned to it, so all of them are
+		// sorted by priority and the highest one is used.
+
+		InetAddress[] ips	= listIPv4Addresses();
+
+		// Addresses of equal priority compare as equal, so the set keeps only the first of each
+		// priority, in interface order.
+		Set			searcher	= new TreeSet(new AddressComparator());
+		for (int i = 0; i < ips.length; i++)
+			searcher.add(ips[i]);
+
+		if (searcher.size() == 0)
+			throw new ImogenFailureException("No network subsystem present");
+	
+		// The first element has the highest priority, because the comparator sorts in descending
+		// order.
+		InetAddress a	= (InetAddress) (searcher.toArray())[0];
+
+		if (AddressComparator.getPriority(a) < 1)
+			throw new BuildException("Sufficiently global network inteface not found");
+
+		return a;
+	}
+
+	private static InetAddress localAddress	= null;
+
+	public static InetAddress getLocalAddress()
+	{
+		// Computed once and cached until reset(); if no address is found, the exception is thrown
+		// from here.
+		if (localAddress == null)
+		{
+			localAddress	= findGlobalAddress();
+			
+			// Loopback is chosen only when no other IPv4 address exists, because every other
+			// address ranks higher.
+			if (localAddress.isLoopbackAddress())
+				log.e("No network adaptor detected, using localhost");				
+		}
+		return localAddress;
+	}
+
+	private static InetAddress loopbackAddress	= null;
+
+	/** Queries network interfaces and returns the last loopback IPv4 address found. */
+	public static InetAddress getLoopbackAddress() 
+	{
+		if (loopbackAddress == null)
+		{
+			InetAddress[] ips				= listIPv4Addresses();
+
+			InetAddress loopback		= null;
+			for (int i = 0; i < ips.length; i++)
+			{
+				// Each match overwrites the last, so the last loopback address listed wins.
+				if (ips[i].isLoopbackAddress())
+					loopback = ips[i];
+			}
+
+			if (loopback == null)
+				throw new ImogenFailureException("No network subsystem present");
+
+			loopbackAddress	= loopback;
+		}
+		return loopbackAddress;
+	}
+
+	/** Returns all the IPv4 addresses available to the host. */
+	public static InetAddress[] listIPv4Addresses()
+	{
+		try
+		{
+			List			a	= new LinkedList();
+			for (Enumeration e1 = NetworkInterface.getNetworkInterfaces(); e1.hasMoreElements();)
+			{
+				NetworkInterface n			= (NetworkInterface) e1.nextElement();
+				Enumeration 		 e2		= n.getInetAddresses();
+				while (e2.hasMoreElements())
+				{
+					Object o	= e2.nextElement();
+					if (o instanceof Inet4Address)
+						a.add(o);
+				}
+			}
+
+			final InetAddress[] b	= new InetAddress[a.size()];
+			a.toArray(b);
+			return b;
+		}
+		catch (SocketException e)
+		{
+			e.printStackTrace();
+		}
+		// A failed interface query yields an empty array, which callers treat as having no
+		// network.
+		return new InetAddress[0];
+	}
+
+	/** Caches the previous reverse lookup. */
+	private static AddressNameCache reverseCache	= new AddressNameCache(null, "");
+
+	public static String resolveHostName(InetAddress address)
+	{
+		synchronized (reverseCache)
+		{
+			// Only the most recent lookup is remembered; asking for another address replaces it.
+			if (reverseCache.getAddress() != null && reverseCache.getAddress().equals(address))
+			{
+				return (String) reverseCache.getName();
+			}
+
+			final String name	= Platform.getPlatform().lookupHostName(address);
+			reverseCache			= new AddressNameCache(address, name);
+			return name;
+		}
+	}
+}

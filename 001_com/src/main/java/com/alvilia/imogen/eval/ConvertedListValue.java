@@ -1,0 +1,27 @@
+package com.alvilia.imogen.eval;
+
+import com.alvilia.imogen.BuildFile;
+import com.alvilia.imogen.xml.DocumentParser;
+import com.alvilia.util.FileUtil;
+
+import java.util.List;
+
+/**
+ * A list where all items are formatted using forward slashes.
+ */
+public final class ConvertedListValue extends ListValue {
+    
+    
+    public ConvertedListValue(List items) {
+        super(items);
+    }
+    
+    /**
+     * Only the separators change. The relative or absolute form comes from ListValue.formatItem.
+     */
+    @Override
+    protected final String formatItem(DocumentParser docParser, BuildFile item) {
+        return FileUtil.toForwardSlashes(super.formatItem(docParser, item));
+    }
+    
+}

@@ -1,0 +1,44 @@
+package com.alvilia.imogen.eval;
+
+import com.alvilia.imogen.error.UnknownVariableException;
+import com.alvilia.imogen.xml.DocumentParser;
+import com.alvilia.imogen.xml.ElementException;
+
+/**
+ * Converts the value to lower case.
+ */
+public final class LowercaseEvaluator implements VariableEvaluator {
+    
+    public LowercaseEvaluator() {
+    }
+    
+    /**
+     * Exactly two arguments: var and "lowercase". toLowerCase() uses the default locale, so the
+     * result can vary with it; Turkish dotted and dotless i is an example.
+     */
+    public final String evaluate(DocumentParser docParser, String prefix,
+            String[] args, Variables vars) throws ElementException {
+        if (args.length != 2) {
+            throw new ElementException("Too many arguments for 'lowercase'");
+        }
+        
+        Value val1;
+        
+        //
+        // We fetched the first one
+        //
+        
+        val1 = vars.lookup(prefix, args[0]);
+        if (val1 == null) {
+            throw UnknownVariableException.create(args[0], docParser);
+        }
+        
+        String lValue = val1.evaluate(docParser);
+        return lValue.toLowerCase();
+    }
+    
+    public final String describe() {
+        return "$(var, lowercase) converts the variable to lower case.";
+    }
+    
+}

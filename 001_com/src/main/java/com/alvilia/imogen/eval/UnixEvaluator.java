@@ -1,0 +1,39 @@
+package com.alvilia.imogen.eval;
+
+import com.alvilia.imogen.error.UnknownVariableException;
+import com.alvilia.imogen.xml.DocumentParser;
+import com.alvilia.imogen.xml.ElementException;
+
+/**
+ * Changes \ to /
+ */
+public final class UnixEvaluator implements VariableEvaluator {
+    
+    /**
+     * Only the separators change and the drive is kept, so "C:\x\y" becomes "C:/x/y".
+     */
+    public String evaluate(DocumentParser docParser, java.lang.String prefix,
+            String[] args, Variables vars) throws ElementException {
+        
+        if (args.length != 2) {
+            throw new ElementException("Too many arguments for 'unix'");
+        }
+        
+        Value value;
+        
+        if ((value = vars.lookup(prefix, args[0])) == null) {
+            throw UnknownVariableException.create(args[0], docParser);
+        }
+        
+        String lValue;
+        lValue = value.evaluate(docParser);
+        
+        return lValue.replace('\\', '/');
+    }
+    
+    public String describe() {
+        return "$(var, unix) replaces all MS slashes '\\' to Unix style"
+                + " '/'.";
+    }
+    
+}

@@ -1,0 +1,44 @@
+package com.alvilia.imogen.eval;
+
+import com.alvilia.imogen.error.UnknownVariableException;
+import com.alvilia.imogen.xml.DocumentParser;
+import com.alvilia.imogen.xml.ElementException;
+
+/**
+ * Converts the value to upper case.
+ */
+public final class UppercaseEvaluator implements VariableEvaluator {
+    
+    public UppercaseEvaluator() {
+    }
+    
+    /**
+     * Exactly two arguments: var and "uppercase". toUpperCase() uses the default locale, so the
+     * result can vary with it; Turkish dotted and dotless i is an example.
+     */
+    public final String evaluate(DocumentParser docParser, String prefix,
+            String[] args, Variables vars) throws ElementException {
+        if (args.length != 2) {
+            throw new ElementException("Too many arguments for 'uppercase'");
+        }
+        
+        Value val1;
+        
+        //
+        // We fetched the first one
+        //
+        
+        val1 = vars.lookup(prefix, args[0]);
+        if (val1 == null) {
+            throw UnknownVariableException.create(args[0], docParser);
+        }
+        
+        String lValue = val1.evaluate(docParser);
+        return lValue.toUpperCase();
+    }
+    
+    public final String describe() {
+        return "$(var, uppercase) converts the variable to upper case.";
+    }
+    
+}

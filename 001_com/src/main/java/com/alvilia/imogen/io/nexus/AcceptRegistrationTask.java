@@ -1,0 +1,37 @@
+package com.alvilia.imogen.io.nexus;
+
+import java.io.IOException;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.ServerSocketChannel;
+
+final class AcceptRegistrationTask implements Runnable
+{
+    private Nexus nexus;
+	private final ServerSocketChannel channel;
+	private final ChannelAcceptor acceptor;
+	
+	
+	AcceptRegistrationTask(Nexus paramNexus, ServerSocketChannel paramServerSocketChannel, ChannelAcceptor paramChannelAcceptor) {
+		this.nexus = paramNexus;
+		this.channel = paramServerSocketChannel;
+		this.acceptor = paramChannelAcceptor;
+	}
+	
+	
+	public final void run() {
+		try 	{
+			// 16 is SelectionKey.OP_ACCEPT. The acceptor is the attachment, which Nexus.run casts
+			// to ChannelAcceptor for acceptable keys.
+			SelectionKey key = this.channel.register(this.nexus.selector, 16, this.acceptor);
+			// Holds a strong reference to the server channel while it stays registered.
+			this.nexus.attachments.put(key, this.channel);
+		}
+		catch (IOException ex){
+			ex.printStackTrace();
+		}
+	}
+	
+	public final String toString() {
+		return "accept " + this.channel.socket().getInetAddress().getHostAddress();
+	}
+}

@@ -1,0 +1,25 @@
+package com.alvilia.imogen.io.nexus;
+
+import java.util.concurrent.Semaphore;
+
+/**
+ * Tasks run in queue order, so the release signals that every task queued before this one has
+ * finished.
+ */
+final class SyncPointTask implements Runnable
+{
+	private final Semaphore semaphore;
+	
+	SyncPointTask(Nexus nexus, Semaphore paramSemaphore) {
+		this.semaphore = paramSemaphore;
+	}
+	
+	public final void run() {
+		this.semaphore.release();
+	}
+	
+	public final String toString() {
+		return "Sync point";
+	}
+
+}

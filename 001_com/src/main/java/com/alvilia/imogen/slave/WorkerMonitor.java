@@ -1,0 +1,135 @@
+package com.alvilia.imogen.slave;
+
+import com.alvilia.imogen.BuildInfo;
+import com.alvilia.imogen.Workspace;
+import com.alvilia.imogen.slave.net.KeepAliveSender;
+import com.alvilia.imogen.utils.SafeThread;
+import com.alvilia.imogen.utils.StringMap;
+import com.alvilia.imogen.utils.SystemInfo;
+import com.alvilia.util.XmlLineList;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public class WorkerMonitor extends SafeThread {
+    private static org.apache.log4j.h logger = org.apache.log4j.h.a(com.alvilia.imogen.slave.WorkerMonitor.class);
+    private Slave slave;
+    private StringMap config;
+    private FileCache cache;
+    private StringMap toolsets;
+    private KeepAliveSender channelHandler;
+    private List workers;
+    private Workspace workspaceIndex;
+    private String workspaceKey;
+    private XmlLineList missingToolsets;
+
+    @Override
+    public final void run2() {
+        try {
+            try {
+                channelHandler = new KeepAliveSender(slave);
+            } catch (java.io.IOException e) {
+            }
+
+            if (workers != null) {
+                for (Iterator iter = workers.iterator(); iter.hasNext();) {
+                    SlaveWorker worker;
+                    (worker = (SlaveWorker) iter.next()).awaitTermination();
+                }
+            }
+
+            if (workspaceIndex != null) workspaceIndex.close2();
+            if (workspaceKey != null) {
+                cache.clearAndScan(workspaceKey, slave.getStateMachine());
+                cache.evict();
+            }
+            java.lang.System.gc();
+        } finally {
+            if (channelHandler != null) channelHandler.close();
+            slave.setCoordinator((InetAddress) null, 0);
+            slave.getStateMachine().onBuildFinished();
+
+            logger.d("--- Session Ended");
+        }
+    }
+
+    /**
+     * Stops all workers.
+     */
+    public final void pauseWorkers() {
+        WorkerMonitor monitor;
+        synchronized ((monitor = this)) {
+            for (Iterator iter = workers.iterator(); iter.hasNext();) {
+                SlaveWorker worker;
+                (worker = (SlaveWorker) iter.next()).stopWorker();
+            }
+
+            return;
+        }
+    }
+
+    WorkerMonitor(Slave slave, StringMap config, StringMap toolsets, XmlLineList missingToolsets) {
+        super();
+        setName("WorkerMonitor");
+        this.slave = slave;
+        this.config = config;
+        cache = slave.getCache();
+        this.toolsets = toolsets;
+        this.missingToolsets = missingToolsets;
+        WorkerMonitor monitor;
+        String s = this.slave.getConnection().getFullName();
+        logger.d(new StringBuilder("--- New Session: ").append(s).toString());
+        if (!(monitor = this).missingToolsets.isEmpty()) {
+            logger.d("| Unavailable Toolsets:");
+            for (Iterator iter = monitor.missingToolsets.iterator(); iter.hasNext();) {
+                String name;
+                logger.d(new StringBuilder("| * ").append((String) (name = (String) iter.next())).toString());
+            }
+
+        }
+        logger.d("| Available Toolsets:");
+        for (Iterator iter = monitor.toolsets.keySet().iterator(); iter.hasNext();) {
+            String name;
+            logger.d(new StringBuilder("| * ").append((String) (name = (String) iter.next())).toString());
+        }
+
+        SystemInfo info;
+        int processId;
+        if (com.alvilia.imogen.utils.Platform.isWin32() && monitor.slave.getOptions().isKillMsPdbSrv() && (info = com.alvilia.imogen.utils.Platform.getNativeLibrary()) != null && (processId = info.getProcessId("mspdbsrv.exe")) != 0 && info.getProcessId("cl.exe") == 0 && info
+                .getProcessId("link.exe") == 0 && info.getProcessId("lib.exe") == 0) {
+            logger.b("Killing mspdbsrv.exe");
+            info.killProcessId(processId);
+        }
+        String workspacePath = (String) monitor.config.get("workspace");
+        workspaceKey = PathMapper.mapPath(workspacePath, monitor.slave.getOptions());
+        workspaceIndex = new Workspace(workspaceKey);
+        WorkspaceSession session = new WorkspaceSession(workspaceIndex, workspacePath, workspaceKey);
+        monitor.cache.clearAndScan(workspaceKey, monitor.slave.getStateMachine());
+        logger.d(new StringBuilder("| Mapping ").append(workspaceKey).toString());
+        logger.d(new StringBuilder("|      to ").append(workspacePath).toString());
+        StringMap map;
+        (map = new StringMap()).put("os", com.alvilia.imogen.utils.Platform.getPlatformName());
+        map.put("version", BuildInfo.VERSION);
+        map.put("team", (String) monitor.config.get("team"));
+        map.putBoolean("dedicated", monitor.slave.getOptions().isDedicated());
+        String mac;
+        if ((mac = com.alvilia.imogen.discovery.Network.resolveHostName(com.alvilia.imogen.discovery.Network.getLocalAddress())) != null) map.put("mac", mac);
+        StringMap toolsetMap;
+        map.put("tools", (toolsetMap = monitor.toolsets).serialize('|'));
+        if (monitor.slave.hasCoordinator()) map.put("coordinator", monitor.slave.getOptions().getCoordinator());
+        monitor.slave.connectionOpened();
+        StringMap mapCopy = map;
+        String s3 = map.serialize('|');
+        InetSocketAddress address = new InetSocketAddress(monitor.slave.getConnection().getAddress(), monitor.config.getInt("port", 8111));
+        int numWorkers = monitor.slave.getOptions().getNumWorkers();
+        monitor.workers = new ArrayList(numWorkers);
+        for (int i = 0; i < numWorkers; i++) {
+            SlaveWorker worker;
+            monitor.workers.add(worker = new SlaveWorker(monitor.slave, session, i, address, s3));
+            worker.startWorker();
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package com.alvilia.imogen.slave.actions;
+
+import com.alvilia.imogen.slave.SlaveInfo;
+import com.alvilia.imogen.slave.management.JmxClient;
+
+import java.io.IOException;
+import java.util.List;
+
+import javax.management.JMException;
+import javax.management.ObjectName;
+
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.Shell;
+
+final class PauseAction extends SlaveAction
+{
+
+	private final boolean unpausing;
+	private final Menu menu;
+
+	PauseAction(final SlaveMenuBuilder owner, final Shell shell, final List slaves, final boolean unpausing,
+			final Menu menu)
+	{
+		super(shell, slaves);
+		this.unpausing = unpausing;
+		this.menu = menu;
+	}
+
+	public final void widgetSelected(final SelectionEvent e)
+	{
+		if (unpausing) {
+			runWithProgress("Unpausing Slaves");
+		} else {
+			runWithProgress("Pausing Slaves");
+		}
+
+	}
+
+	@Override
+	final void perform(final org.a.b.a.i monitor, final SlaveInfo slave)
+	{
+		JmxClient client = null;
+		try
+		{
+			monitor.a("Connecting to " + slave.getName());
+			client = new JmxClient(slave.getMachine().getAddress());
+			if (unpausing) {
+				monitor.a("Unpausing " + slave.getName());
+			} else {
+				monitor.a("Pausing " + slave.getName());
+			}
+			// Both modes invoke the same toggle operation. The unpausing flag only picks the
+			// progress text, so the outcome depends on the slave's current state.
+			client.invoke(new ObjectName("Imogen Slave:id=slave"), "togglePause", null, null);
+			client.close();
+		}
+		catch (IOException e)
+		{
+			// Failures are shown in a dialog and perform returns normally, so the task goes on to
+			// the next slave.
+			org.a.b.a.h report = new org.a.b.a.h(4, this.getClass().getSimpleName(), 0, e.getMessage(), e);
+			org.a.a.c.e.a(menu.getShell(), e.getClass().getSimpleName(), "Transmission failure", report);
+		}
+		catch (JMException e)
+		{
+			org.a.b.a.h report = new org.a.b.a.h(4, this.getClass().getSimpleName(), 0, e.getMessage(), e);
+			org.a.a.c.e.a(menu.getShell(), e.getClass().getSimpleName(), "Remote Managment failure", report);
+		}
+		finally
+		{
+			// Client stays null when the connection itself fails, so nothing is closed then.
+			if (client != null) {
+				client.close();
+			}
+		}
+
+	}
+
+}

@@ -1,0 +1,47 @@
+package com.alvilia.imogen.slave.actions;
+
+import com.alvilia.imogen.slave.SlaveInfo;
+
+import java.util.List;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.widgets.Shell;
+
+/**
+ * Menu action that is performed on each of a list of slaves under a progress dialog.
+ */
+public abstract class SlaveAction extends SelectionAdapter {
+
+	private Shell shell;
+	/**
+	 * ActionTask reads this list directly and calls perform once for each element, in list order.
+	 */
+	List slaves;
+	
+
+	public SlaveAction(Shell shell, List slaves) {
+		this.shell = shell;
+		this.slaves = slaves;
+	}
+
+	abstract void perform(org.a.b.a.i monitor, SlaveInfo slave);
+	
+	/**
+	 * Any exception from the progress run is printed and swallowed, so the caller is never told
+	 * the action failed.
+	 */
+	protected final void runWithProgress(String message) {
+		try {
+			final org.a.a.c.g pmd = new org.a.a.c.g(getShell());
+			pmd.a(true, true, new ActionTask(this, message));
+		} catch (Exception e) {
+			e.printStackTrace();
+
+		}
+	}
+
+	final Shell getShell() {
+		return shell;
+	}
+
+}

@@ -1,0 +1,49 @@
+package com.alvilia.imogen.slave.actions;
+
+import com.alvilia.imogen.slave.SlaveInfo;
+import com.alvilia.util.Formats;
+import com.alvilia.util.ModelObserver;
+
+import java.util.Observable;
+
+final class StatusRefresher
+  implements ModelObserver
+{
+  private SlaveDashboard panel;
+
+  StatusRefresher(SlaveDashboard panel)
+  {
+    this.panel = panel;
+  }
+
+  /**
+   * Model changes may arrive on any thread, so the label refresh is posted to the UI thread.
+   */
+  public final void update(Observable observable, Object data) {
+    this.panel.panel.getDisplay().asyncExec(this);
+  }
+
+  public final void run() {
+    // The panel can be disposed between posting and running, so touching its labels then must be
+    // skipped.
+    if (!this.panel.panel.isDisposed())
+    {
+      int numCpus = 0;
+      long cpuSpeed = 0L;
+      long cacheSize = 0L;
+      for (SlaveInfo info : (Iterable<SlaveInfo>) this.panel.slaveList)
+        if (info.hasVersion())
+        {
+          numCpus += info.getCpus();
+          // Speed is weighted by CPU count. For example, 4 CPUs at speed 2000 add 8000.
+          cpuSpeed += info.getCpuSpeed() * info.getCpus();
+          cacheSize += info.getCache();
+        }
+      // The count includes slaves without a version, while the totals include only those with one.
+      this.panel.hostLabel.setText("Active Slaves: " + this.panel.slaveList.size());
+      this.panel.portLabel.setText("Total CPUs: " + numCpus);
+      this.panel.statusLabel.setText("Total Speed: " + Formats.formatFrequency(cpuSpeed));
+      this.panel.countLabel.setText("Total Cache: " + Formats.formatBytes(cacheSize));
+    }
+  }
+}

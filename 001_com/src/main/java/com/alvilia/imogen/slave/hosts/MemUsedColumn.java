@@ -1,0 +1,31 @@
+package com.alvilia.imogen.slave.hosts;
+
+import com.alvilia.imogen.slave.SlaveInfo;
+import com.alvilia.imogen.ui.ColumnDefinition;
+import com.alvilia.util.Formats;
+
+final class MemUsedColumn extends ColumnDefinition {
+    MemUsedColumn(final HostTableViewer hostTableViewer, final String string, final int i) {
+        super(string, 120);
+    }
+
+    @Override
+    public final Comparable getSortValue(final Object element) {
+        final SlaveInfo slaveInfo;
+        slaveInfo = (SlaveInfo)element;
+        return slaveInfo.getFreePhysicalMemory();
+    }
+
+    @Override
+    public final String getText(final Object element) {
+        final SlaveInfo slaveInfo;
+        slaveInfo = (SlaveInfo)element;
+        // A total of zero means no figures are shown, and the cell is empty.
+        if (slaveInfo.getTotalPhysicalMemory() != 0) {
+            return Formats.formatSignedBytes(slaveInfo.getUsedPhysicalMemory()) + "/"
+                    + Formats.formatSignedBytes(slaveInfo.getTotalPhysicalMemory());
+        } else {
+            return "";
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.alvilia.imogen.slave.hosts;
+
+import com.alvilia.imogen.slave.SlaveInfo;
+import com.alvilia.imogen.ui.ColumnDefinition;
+
+/**
+ * Shows each host's team. Rows must be SlaveInfo, and the width is 60.
+ */
+final class TeamColumn extends ColumnDefinition {
+    TeamColumn(final HostTableViewer hostTableViewer, final String string, final int i) {
+        super(string, 60);
+    }
+
+    @Override
+    public final String getText(final Object element) {
+        final SlaveInfo slaveInfo;
+        slaveInfo = (SlaveInfo)element;
+        return slaveInfo.getTeam();
+    }
+}

@@ -1,0 +1,89 @@
+package com.alvilia.imogen.slave.management;
+
+import com.sun.jdmk.comm.HtmlAdaptorServer;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import javax.management.InstanceAlreadyExistsException;
+import javax.management.MBeanRegistrationException;
+import javax.management.MBeanServer;
+import javax.management.MBeanServerFactory;
+import javax.management.MalformedObjectNameException;
+import javax.management.NotCompliantMBeanException;
+import javax.management.ObjectInstance;
+import javax.management.ObjectName;
+import javax.management.remote.JMXConnectorServer;
+import javax.management.remote.JMXConnectorServerFactory;
+import javax.management.remote.JMXServiceURL;
+
+import org.apache.log4j.h;
+
+public class JmxServer
+{
+	private static final h logger = h.a(JmxServer.class);
+	private final JMXServiceURL serviceUrl;
+	private final MBeanServer mBeanServer;
+	private final JMXConnectorServer connectorServer;
+	private final HtmlAdaptorServer htmlAdaptor = new HtmlAdaptorServer();
+	private ArrayList registeredBeans;
+	
+	public JmxServer(JMXServiceURL url, int httpPort)
+			throws IOException, InstanceAlreadyExistsException, MBeanRegistrationException, MalformedObjectNameException, NotCompliantMBeanException
+	{
+		serviceUrl = url;
+		mBeanServer = MBeanServerFactory.createMBeanServer();
+		htmlAdaptor.setPort(httpPort);
+		ObjectName name = new ObjectName("Imogen Slave:id=htmladaptor");
+		mBeanServer.registerMBean(htmlAdaptor, name);
+		connectorServer = JMXConnectorServerFactory.newJMXConnectorServer(url, null, mBeanServer);
+	}
+	
+	public final ObjectInstance registerBean(ObjectNameProvider bean)
+			throws InstanceAlreadyExistsException, MBeanRegistrationException, MalformedObjectNameException, NotCompliantMBeanException
+	{
+		if (registeredBeans == null)
+			registeredBeans = new ArrayList();
+		registeredBeans.add(bean.getObjectName());
+		return mBeanServer.registerMBean(bean, bean.getObjectName());
+	}
+	
+	public final void start() throws IOException
+	{
+		logger.d("Starting: " + this);
+		connectorServer.start();
+		htmlAdaptor.a();
+	}
+	
+	public final void stop() throws IOException
+	{
+		logger.d("Stopping: " + this);
+		htmlAdaptor.b();
+		connectorServer.stop();
+		for (Iterator iterator = registeredBeans.iterator(); iterator.hasNext(); )
+		{
+			ObjectName beanId = (ObjectName) iterator.next();
+			try
+			{
+				mBeanServer.unregisterMBean(beanId);
+			}
+			catch (Exception e)
+			{
+				logger.d("Error unregistering " + beanId.toString(), e);
+			}
+		}
+		registeredBeans.clear();
+	}
+	
+	public String toString()
+	{
+		StringBuilder s = new StringBuilder(64);
+		s.append(getClass().getSimpleName());
+		s.append('[');
+		s.append("url=").append(serviceUrl);
+		s.append(",mBeanCount=").append(mBeanServer.getMBeanCount());
+		s.append(']');
+		return s.toString();
+	}
+}

@@ -1,0 +1,10 @@
+package com.alvilia.imogen.slave.management;
+
+import javax.management.MalformedObjectNameException;
+import javax.management.ObjectName;
+
+public interface ObjectNameProvider
+{
+	public ObjectName getObjectName()
+		throws MalformedObjectNameException;
+}

@@ -1,0 +1,11 @@
+package com.alvilia.imogen.slave.tray;
+
+import org.tanukisoftware.wrapper.WrapperManager;
+
+final class RestartTask implements Runnable {
+    public final void run() {
+        TrayIcon.log.d("Restart requested from UI");
+        // Asks the wrapper to restart the JVM.
+        WrapperManager.restart();
+    }
+}

@@ -1,0 +1,54 @@
+package com.alvilia.imogen.slave.ui.menu.actions;
+
+import com.alvilia.imogen.slave.Slave;
+import com.alvilia.imogen.slave.status.StatusPanel;
+
+import java.io.IOException;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+
+public final class ShowViewAction extends SelectionAdapter
+{
+	Shell shell;
+	private Slave slave;
+	
+	public ShowViewAction(Slave slave)
+	{
+		this.slave = slave;
+	}
+	
+	public final void widgetSelected(SelectionEvent e)
+	{
+		try
+		{
+			if (shell == null || shell.isDisposed())
+			{
+				shell = new Shell(Display.getDefault());
+				FillLayout fillLayout = new FillLayout();
+				shell.setLayout(fillLayout);
+				
+				StatusPanel statusPanel = new StatusPanel(shell, 0);
+				statusPanel.showSlave(slave);
+	
+				shell.open();
+				
+				// Closing either the monitor or the panel disposes the shell
+				ShellDisposeListener listener = new ShellDisposeListener(this);
+				slave.getMonitor().getWidget().addDisposeListener(listener);
+				statusPanel.addDisposeListener(listener);
+			}
+			else
+			{
+				shell.forceActive();
+			}
+		}
+		catch (IOException ex)
+		{
+			ex.printStackTrace();
+		}
+	}
+}

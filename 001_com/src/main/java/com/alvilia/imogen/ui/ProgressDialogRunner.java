@@ -1,0 +1,34 @@
+package com.alvilia.imogen.ui;
+
+import java.util.Collection;
+
+import org.eclipse.swt.widgets.Shell;
+
+public abstract class ProgressDialogRunner {
+
+	private Shell shell;
+
+	public ProgressDialogRunner(Shell shell) {
+		this.shell = shell;
+	}
+
+	/**
+	 * Default does nothing. It runs only when a batch finishes without being cancelled.
+	 */
+	public void onComplete() {
+
+	}
+
+	public abstract void processItem(Object item);
+
+	/**
+	 * Exceptions are printed and swallowed, so the caller gets no failure signal.
+	 */
+	public final void runWithProgress(String label, Collection collection) {
+		try {
+			new org.a.a.c.g(this.shell).a(false, true, new ItemProcessingTask(this, label, collection));
+		} catch (Exception exception) {
+			exception.printStackTrace();
+		}
+	}
+}

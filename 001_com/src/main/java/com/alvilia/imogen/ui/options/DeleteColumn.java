@@ -1,0 +1,42 @@
+package com.alvilia.imogen.ui.options;
+
+import com.alvilia.imogen.ui.ColumnDefinition;
+import com.alvilia.util.MessageQueue;
+
+import org.a.a.a.aI;
+import org.a.a.a.z;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Table;
+
+final class DeleteColumn extends ColumnDefinition {
+
+	private final MessageQueue choices;
+
+	DeleteColumn(OptionListEditor optionListEditor, String string, int i, MessageQueue choices) {
+		super(string, 100);
+		this.choices = choices;
+	}
+
+	@Override
+	public final z createEditor(Table parent) {
+		return new aI((Composite) parent);
+	}
+
+	@Override
+	public final Comparable getSortValue(Object input) {
+		String item = (String)input;
+		return item.startsWith("<"); 
+	}
+
+	@Override
+	public final String getText(Object input) {
+		return null;
+	}
+
+	@Override
+	public final void setValue(Object input, Object value) {
+		String item = (String)input;
+		choices.remove(item);
+	}
+
+}

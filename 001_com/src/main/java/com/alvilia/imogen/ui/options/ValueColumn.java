@@ -1,0 +1,34 @@
+package com.alvilia.imogen.ui.options;
+
+import com.alvilia.imogen.ui.ColumnDefinition;
+import com.alvilia.util.MessageQueue;
+
+import org.a.a.a.aP;
+import org.a.a.a.z;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Table;
+
+final class ValueColumn extends ColumnDefinition {
+	private final MessageQueue choices;
+
+	ValueColumn(OptionListEditor optionListEditor, String string, int i, MessageQueue choices) {
+		super(string, 100);
+		this.choices = choices;
+	}
+
+	@Override
+	public final z createEditor(Table parent) {
+		return new aP((Composite) parent);
+	}
+
+	@Override
+	public final String getText(Object input) {
+		return (String)input;
+	}
+
+	@Override
+	public final void setValue(Object input, Object value) {
+		String item = (String)input;
+		choices.set(choices.indexOf(item), value.toString());	
+	}
+}

@@ -1,0 +1,22 @@
+package com.alvilia.imogen.ui.progress;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+/**
+ * Repaints the canvas when the vertical bar moves, since paintImage reads the selection as the
+ * drawing offset.
+ */
+final class VerticalScrollListener extends SelectionAdapter {
+
+    private ScrollableImageCanvas owner;
+
+    VerticalScrollListener(ScrollableImageCanvas owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void widgetSelected(SelectionEvent event) {
+        owner.redraw();
+    }
+}

@@ -1,0 +1,53 @@
+package com.alvilia.imogen.utils;
+
+import com.alvilia.imogen.utils.arch.MemoryStatus;
+
+import java.net.InetAddress;
+
+public abstract class SystemInfo
+{
+	public abstract MemoryStatus getMemoryStatus2();
+
+	public abstract float getCpuLoad();
+
+	public final String getCpuName()
+	{
+		String cpuName = readCpuName().trim();
+		// One replaceAll pass turns four spaces into two, hence the loop.
+		while (cpuName.contains("  "))
+			cpuName = cpuName.replaceAll("  ", " ");
+		// Drops the last word and the character just before its space, so "X @ 2.40GHz" becomes "X
+		// ".
+		if (cpuName.endsWith("Hz"))
+		{
+			final int position = cpuName.lastIndexOf((int) ' ');
+			if (position != -1)
+			{
+				cpuName = cpuName.substring(0, position - 1);
+			}
+		}
+		if (cpuName.endsWith("@"))
+			cpuName = cpuName.substring(0, cpuName.length() - 1);
+		return cpuName;
+	}
+
+	protected abstract String readCpuName();
+
+	public abstract String getNetworkName(InetAddress addr);
+
+	public abstract String getOsName();
+
+	public abstract String getVersion();
+
+	public abstract int getProcessId(String processName);
+
+	public abstract void killProcessId(int processId);
+
+	public abstract long getFreeDiskSpace(String path);
+
+	public abstract long getIdleTime();
+
+	public abstract String getHardwareName();
+
+	public abstract String readProperty(String name);
+}

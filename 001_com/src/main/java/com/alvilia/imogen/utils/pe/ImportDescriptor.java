@@ -1,0 +1,9 @@
+package com.alvilia.imogen.utils.pe;
+
+/**
+ * Declares no fields, so StructReader reads no bytes for it.
+ */
+final class ImportDescriptor {
+	ImportDescriptor(PeFile outer) {
+	}
+}

@@ -1,0 +1,15 @@
+package com.alvilia.imogen.xml;
+
+import java.util.Stack;
+
+public final class ElementStack extends Stack {
+  ElementStack() {
+  }
+
+  /**
+   * Typed form of peek; throws if the stack is empty.
+   */
+  final XmlElement top() {
+    return (XmlElement) this.get(this.size() - 1);
+  }
+}

@@ -1,0 +1,124 @@
+package com.alvilia.imogen;
+
+import com.alvilia.imogen.builder.BuildSession;
+import com.alvilia.imogen.error.LocatedException;
+import com.alvilia.imogen.error.XmlElement;
+import com.alvilia.imogen.error.XmlProcessor;
+import com.alvilia.imogen.utils.Crc64;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collection;
+
+/**
+ * Ordered tool steps with an environment string. They are built from one element or from a <steps>
+ * list.
+ */
+public class StepList extends ArrayList
+        implements Constructible, Browsable, Serializable
+{
+    private String tool;
+
+    public StepList()
+    {
+    }
+
+    /**
+     * Copy constructor that expands variables in the environment and in each step. A "cd" step
+     * sets the base path for the steps after it. For example, with "cd sub" then "make", "make" is
+     * expanded under sub. The caller's base path is restored at the end.
+     */
+    public StepList(XmlProcessor processor, StepList rulez)
+            throws LocatedException
+    {
+        this.tool = processor.expandVariables("tool", rulez.tool);
+
+        String basePath = processor.getBasePath();
+
+        for(Tool tool : (Iterable<Tool>)rulez)
+        {
+            Tool tool2 = new Tool(processor, tool);
+            add(tool2);
+            if(tool2.getCommand().equals("cd"))
+            {
+                processor.setBasePath(
+                        processor.resolvePath(tool2.getArguments()));
+            }
+        }
+
+        processor.setBasePath(basePath);
+    }
+
+    public void construct(XmlProcessor processor, Object owner, XmlElement e)
+            throws LocatedException
+    {
+
+        // Inherit the environment from the package
+        if(owner instanceof ToolPackage)
+            tool = ((ToolPackage)owner).getEnvironment();
+        else
+            tool = "";
+
+        // Without <steps>, the element itself describes the single step.
+        XmlElement stepsElement = e.findChild("steps", null);
+        if(stepsElement == null)
+        {
+            add((Tool)processor.createElement(Tool.class, this, e));
+        }
+        else
+        {
+            addAll(processor.createElements(Tool.class, this,
+                    stepsElement.getChildrenNamed("step")));
+        }
+    }
+
+    /**
+     * Starts from 0 and covers the environment, then each step's arguments followed by its
+     * command. Reordering steps or fields changes the result.
+     */
+    public final long checksum()
+    {
+        long id = 0L;
+
+        id = Crc64.updateString(id, tool);
+        for(int i = 0; i < size(); i++)
+        {
+            Tool tool = (Tool)get(i);
+            id = Crc64.updateString(id, tool.getArguments());
+            id = Crc64.updateString(id, tool.getCommand());
+        }
+
+        return id;
+    }
+
+    public void browse(BuildSession session, Collection b)
+    {
+        b.add("Checksum: " + Long.toHexString(checksum()));
+
+        for(Tool tool : (Iterable<Tool>)this)
+            b.add(tool);
+    }
+
+    @Override
+    public String toString()
+    {
+        StringBuilder sb = new StringBuilder();
+        for(Tool tool : (Iterable<Tool>)this)
+        {
+            if(sb.length() > 1)
+                sb.append(", ");
+            sb.append(tool.toString());
+        }
+        return sb.toString();
+    }
+
+    public final void setTool(String tool)
+    {
+        this.tool = tool;
+    }
+
+    public final String getTool()
+    {
+        return tool;
+    }
+}

@@ -1,0 +1,20 @@
+package com.alvilia.imogen.builder.dependencies;
+
+final class CloseCheckAction implements Runnable
+{
+    private BuildProgressWindow owner;
+
+    CloseCheckAction(BuildProgressWindow this$0)
+    {
+        this.owner = this$0;
+    }
+
+    public final void run()
+    {
+        // The user may already have closed the shell, so close is skipped then.
+        if (!owner.isShellDisposed())
+        {
+            owner.close();
+        }
+    }
+}

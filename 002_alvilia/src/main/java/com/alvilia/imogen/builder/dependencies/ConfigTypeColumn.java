@@ -1,0 +1,19 @@
+package com.alvilia.imogen.builder.dependencies;
+
+import com.alvilia.imogen.ToolPackage;
+import com.alvilia.imogen.ui.ColumnSpec;
+
+/**
+ * Shows each tool package's version; width is fixed at 50.
+ */
+final class ConfigTypeColumn extends ColumnSpec {
+  ConfigTypeColumn(JobTable table, String string, int i) {
+    super(string, 50);
+  }
+
+  @Override
+  public final String getText(Object object) {
+    ToolPackage config = (ToolPackage)object;
+    return config.getVersion();
+  }
+}

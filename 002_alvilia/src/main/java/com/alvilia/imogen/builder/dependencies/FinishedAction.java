@@ -1,0 +1,38 @@
+package com.alvilia.imogen.builder.dependencies;
+
+final class FinishedAction implements Runnable
+{
+    private BuildProgressWindow owner;
+    private final boolean closeWhenFinished;
+
+    FinishedAction(BuildProgressWindow this$0, boolean closeWhenFinished)
+    {
+        this.owner = this$0;
+        this.closeWhenFinished = closeWhenFinished;
+    }
+
+    public final void run()
+    {
+        if (!owner.isShellDisposed())
+        {
+            // Unchecked close-when-finished or a quick close keeps the window open, showing Close
+            // and raised to the front; otherwise clearing closing lets closeWindow close it.
+            if (!owner.closeWhenFinishedButton.getSelection() || closeWhenFinished)
+            {
+                owner.initialisingLabel.setText("Finished");
+                owner.progressBar.setProgress(0);
+                owner.progressBar.redraw();
+                owner.closeWhenFinishedButton.setEnabled(false);
+                owner.cancelButton.setText("Close");
+
+                owner.getShell().setMinimized(false);
+                owner.getShell().forceActive();
+                owner.getShell().forceFocus();
+            }
+            else
+            {
+                owner.closing = false;
+            }
+        }
+    }
+}

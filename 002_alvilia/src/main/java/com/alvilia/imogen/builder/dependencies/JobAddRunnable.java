@@ -1,0 +1,19 @@
+package com.alvilia.imogen.builder.dependencies;
+
+import com.alvilia.imogen.builder.slaves.Worker;
+
+final class JobAddRunnable implements Runnable {
+	private JobStatusView owner;
+	private final Worker job;
+	
+	JobAddRunnable(final JobStatusView owner, final Worker job) {
+		this.owner = owner;
+		this.job = job;
+	}
+	
+	public void run() {
+		// Runs later than it was posted, so it checks for disposal first.
+		if (!owner.b().isDisposed())
+			owner.m(job);
+	}
+}

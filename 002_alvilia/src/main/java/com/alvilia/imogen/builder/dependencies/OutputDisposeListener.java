@@ -1,0 +1,21 @@
+package com.alvilia.imogen.builder.dependencies;
+
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
+
+final class OutputDisposeListener implements DisposeListener {
+	private TextLogWindow owner;
+	
+	OutputDisposeListener(final TextLogWindow owner) {
+		this.owner = owner;
+	}
+
+	/**
+	 * Frees the window's colours and font, which SWT does not release along with the widget.
+	 */
+	public void widgetDisposed(final DisposeEvent e) {
+		owner.background.dispose();
+		owner.foreground.dispose();
+		owner.font.dispose();
+	}
+}

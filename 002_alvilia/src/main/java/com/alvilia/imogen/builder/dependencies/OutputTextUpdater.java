@@ -1,0 +1,45 @@
+package com.alvilia.imogen.builder.dependencies;
+
+import java.util.Iterator;
+
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Text;
+
+/**
+ * Copies new team messages into the text box and sets each coordinator label to Connected or
+ * Disconnected.
+ */
+final class OutputTextUpdater implements Runnable {
+  private TextUpdater owner;
+  private final Text text;
+
+  OutputTextUpdater(TextUpdater owner, Text text) {
+    this.owner = owner;
+    this.text = text;
+  }
+
+  public final void run() {
+    if (!this.text.isDisposed()) {
+      // Only messages past the current line count are appended, so earlier ones are not repeated.
+      int textLength = this.text.getLineCount();
+      while (textLength < this.owner.owner.team.getMessages().size()) {
+        this.text.append((String)this.owner.owner.team.getMessages().get(textLength));
+        this.text.append("\n");
+        ++textLength;
+      }
+
+    }
+
+    // Runs even when the text box is disposed; every name here must have a label in
+    // coordinatorLabels.
+    Iterator i = this.owner.owner.team.getSettings().getCoordinatorNames().iterator();
+    while (i.hasNext()) {
+      String name = (String)i.next();
+      Label coordLabel = (Label)this.owner.owner.coordinatorLabels.get(name);
+      if (this.owner.owner.team.isConnected(name))
+        coordLabel.setText("Connected");
+      else
+        coordLabel.setText("Disconnected");
+    }
+  }
+}

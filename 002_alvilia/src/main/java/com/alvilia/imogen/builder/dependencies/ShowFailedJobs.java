@@ -1,0 +1,25 @@
+package com.alvilia.imogen.builder.dependencies;
+
+import com.alvilia.imogen.NamedCollection;
+
+import org.eclipse.swt.widgets.TabItem;
+
+final class ShowFailedJobs implements Runnable
+{
+    private BuildProgressWindow owner;
+
+    ShowFailedJobs(BuildProgressWindow this$0)
+    {
+        this.owner = this$0;
+    }
+
+    public final void run()
+    {
+        // Shows the failed jobs in the analysis tab and unchecks close-when-finished, so
+        // FinishedAction keeps the window open afterwards.
+        owner.analysisView.setInput(new NamedCollection("Failed Jobs", owner.jobsList));
+        TabItem[] tabItem = new TabItem[]{owner.analysisTab};
+        owner.tabFolder.setSelection(tabItem);
+        owner.closeWhenFinishedButton.setSelection(false);
+    }
+}

@@ -1,0 +1,48 @@
+package com.alvilia.imogen.builder.dependencies;
+
+import com.alvilia.collect.RunnableObserver;
+import com.alvilia.imogen.builder.slaves.TeamState;
+
+import java.util.Observable;
+
+import org.eclipse.swt.widgets.Label;
+
+final class StatusLabelUpdater implements RunnableObserver
+{
+    private TeamStatusPanel owner;
+    private final Label label;
+
+    StatusLabelUpdater(TeamStatusPanel this$0, Label label)
+    {
+        this.owner = this$0;
+        this.label = label;
+    }
+
+    /**
+     * Notifications only schedule run on the display thread; run reads the team state there and
+     * ignores the arguments.
+     */
+    public final void update(Observable o, Object arg)
+    {
+        owner.getDisplay().asyncExec(this);
+    }
+
+    public final void run()
+    {
+        // Any state other than these four leaves the label text as it was.
+        switch (owner.team.getState())
+        {
+            case Waiting:
+                label.setText("Waiting");
+                return;
+            case Recruiting:
+                label.setText("Recruiting");
+                return;
+            case Full:
+                label.setText("Maximum hosts connected");
+                return;
+            case Finished:
+                label.setText("Finished");
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.alvilia.imogen.builder.menu;
+
+import com.alvilia.collect.PathUtils;
+import com.alvilia.imogen.Described3;
+import com.alvilia.imogen.utils.Platform;
+
+import java.io.File;
+import java.util.Iterator;
+import java.util.List;
+
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
+
+/**
+ * Opens each selected item's path with the platform's default handler. Nothing is deleted.
+ */
+final class DeleteFilesListener implements Listener {
+   private OpenFilesMenu menu;
+   private final List items;
+
+   DeleteFilesListener(OpenFilesMenu menu, List items) {
+      this.menu = menu;
+      this.items = items;
+   }
+
+   public final void handleEvent(Event event) {
+      Iterator iterator = this.items.iterator();
+
+      while(iterator.hasNext()) {
+         String path;
+         // Relative paths are resolved against the project root
+         if(PathUtils.isRelative(path = ((Described3)iterator.next()).getValue())) {
+            // Absolute paths are opened unchanged. For example, root "/work/proj" and value
+            // "data/a.txt" give "/work/proj/data/a.txt" with a "/" separator.
+            path = this.menu.project.getRootDirectory() + File.separator + path;
+         }
+
+         Platform.openFile(new File(path));
+      }
+
+   }
+}

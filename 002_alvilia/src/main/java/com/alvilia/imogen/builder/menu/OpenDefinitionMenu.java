@@ -1,0 +1,27 @@
+package com.alvilia.imogen.builder.menu;
+
+import com.alvilia.imogen.builder.Builder;
+import com.alvilia.imogen.ui.contextmenu.MenuContributor;
+import com.alvilia.imogen.utils.Platform;
+
+import java.util.List;
+
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+
+public final class OpenDefinitionMenu implements MenuContributor {
+   Builder builder;
+
+   public OpenDefinitionMenu(Builder builder) {
+      this.builder = builder;
+   }
+
+   public final void contribute(Menu menu, List selection) {
+      MenuItem item;
+      (item = new MenuItem(menu, 8)).setText(selection.size() == 1?"Open Definition":"Open Definitions");
+      // The item is usable only when Platform reports Windows.
+      item.setEnabled(Platform.isWindows());
+      // Event type 13 is SWT.Selection.
+      item.addListener(13, new RemoveFilesListener(this, selection));
+   }
+}

@@ -1,0 +1,28 @@
+package com.alvilia.imogen.builder.net;
+
+import com.alvilia.imogen.exceptions.DecompressionException;
+
+import java.io.File;
+
+// Compression support is disabled: every operation fails.
+public final class Decompressor
+{
+    public static void decompress(File source, File dest) throws DecompressionException
+    {
+        fail();
+    }
+
+    /**
+     * writeFile calls this for every file it decides to compress, so that path always ends in this
+     * exception.
+     */
+    public static void inflate(File source, File dest) throws DecompressionException
+    {
+        fail();
+    }
+
+    private static void fail() throws DecompressionException
+    {
+        throw new DecompressionException("Decompression disabled");
+    }
+}

@@ -1,0 +1,21 @@
+package com.alvilia.imogen.channel.state;
+
+final class StateStarter implements Runnable {
+    private final State state;
+    private StateMachine machine;
+
+    StateStarter(StateMachine m, State s) {
+        state = s;
+        machine = m;
+    }
+
+    public final void run() {
+        machine.push(state);
+    }
+
+    @Override
+    public final String toString() {
+        return "Starting " + machine + ", state = " + state;
+    }
+
+}

@@ -1,0 +1,44 @@
+package com.alvilia.imogen.coordinator2;
+
+import com.alvilia.imogen.coordinator.ClientConnection;
+import com.alvilia.imogen.coordinator.Coordinator;
+import com.alvilia.imogen.ui.Images;
+import com.alvilia.imogen.ui.contextmenu.MenuContributor;
+
+import java.util.Iterator;
+import java.util.List;
+
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+
+public final class AssignMenuContributor implements MenuContributor {
+    private Coordinator registry;
+    
+    AssignMenuContributor(Coordinator coordinator) {
+        this.registry = coordinator;
+    }
+    
+    public final void contribute(Menu menu, List targets) {
+        List clients = registry.getClients();
+        
+        // 64 is SWT.CASCADE, so this item opens a submenu listing every client. The item is
+        // disabled when no clients are connected.
+        MenuItem assignItem = new MenuItem(menu, 64);
+        assignItem.setText("Assign to...");
+        assignItem.setImage(Images.get("lightning.png"));
+        assignItem.setEnabled(!clients.isEmpty());
+        Menu submenu = new Menu(assignItem);
+        assignItem.setMenu(submenu);
+        
+        Iterator<ClientConnection> iterator = clients.iterator();
+        
+        while (iterator.hasNext()) {
+            ClientConnection host = (ClientConnection) iterator.next();
+            // Each client becomes a radio item (16 is SWT.RADIO). Choosing one assigns all the
+            // selected targets to that client.
+            MenuItem subMenuItem = new MenuItem(submenu, 16);
+            subMenuItem.setText(host.getName());
+            subMenuItem.addSelectionListener(new AssignSelectionListener(this, targets, host));
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.alvilia.imogen.coordinator2;
+
+import com.alvilia.imogen.ui.Images;
+import com.alvilia.imogen.ui.contextmenu.MenuContributor;
+
+import java.util.List;
+
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+
+public final class KickMenuContributor implements MenuContributor {
+
+    /**
+     * Adds two push items (style 8 is SWT.PUSH) that act on the same selected targets. One only
+     * kicks; the other blacklists each address and then kicks.
+     */
+    public final void contribute(Menu menu, List targets) {
+        MenuItem kickItem = new MenuItem(menu, 8);
+        kickItem.setText("Kick");
+        kickItem.setImage(Images.get("control_eject.png"));
+        kickItem.addSelectionListener(new KickSelectionListener(this, targets));
+
+        MenuItem kickBlklistItem = new MenuItem(menu, 8);
+        kickBlklistItem.setText("Kick and Blacklist");
+        kickBlklistItem.setImage(Images.get("cross.png"));
+        kickBlklistItem.addSelectionListener(new KickBlacklistSelectionListener(this, targets));
+    }
+}

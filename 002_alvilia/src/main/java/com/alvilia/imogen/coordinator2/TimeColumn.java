@@ -1,0 +1,31 @@
+package com.alvilia.imogen.coordinator2;
+
+import com.alvilia.imogen.ui.ColumnSpec;
+import com.alvilia.imogen.utils.LogEntry;
+
+import java.util.Date;
+
+final class TimeColumn extends ColumnSpec {
+    
+    TimeColumn(LogTable table, String title, int width) {
+        super(title, 120);
+    }
+    
+    @Override
+    public final int getStyle() {
+        // 16384 is SWT.LEFT, which left-aligns the timestamp.
+        return 16384;
+    }
+    
+    @Override
+    public final Comparable getSortKey(Object o) {
+        LogEntry entry = (LogEntry) o;
+        return Long.valueOf(entry.getTime());
+    }
+    
+    @Override
+    public final String getText(Object o) {
+        LogEntry entry = (LogEntry) o;
+        return LogTable.dateFormat.format(new Date(entry.getTime()));
+    }
+}

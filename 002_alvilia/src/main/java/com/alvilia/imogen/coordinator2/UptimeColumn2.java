@@ -1,0 +1,27 @@
+package com.alvilia.imogen.coordinator2;
+
+import com.alvilia.collect.AddressUtils;
+import com.alvilia.imogen.coordinator.SlaveConnection;
+import com.alvilia.imogen.ui.ColumnSpec;
+
+final class UptimeColumn2 extends ColumnSpec {
+    UptimeColumn2(SlaveTable table, String title, int width) {
+        super(title, 60);
+    }
+    
+    /**
+     * Sorts on raw uptime, so longer-running slaves order correctly. Only the cell text goes
+     * through formatDuration.
+     */
+    @Override
+    public final Comparable getSortKey(Object o) {
+        SlaveConnection slave = (SlaveConnection) o;
+        return slave.getUptime();
+    }
+    
+    @Override
+    public final String getText(Object o) {
+        SlaveConnection slave = (SlaveConnection) o;
+        return AddressUtils.formatDuration(slave.getUptime());
+    }
+}

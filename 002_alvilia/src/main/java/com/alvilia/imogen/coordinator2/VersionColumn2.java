@@ -1,0 +1,19 @@
+package com.alvilia.imogen.coordinator2;
+
+import com.alvilia.imogen.coordinator.SlaveConnection;
+import com.alvilia.imogen.ui.ColumnSpec;
+
+/**
+ * Version column of SlaveTable, showing the version string the slave reports.
+ */
+final class VersionColumn2 extends ColumnSpec {
+    VersionColumn2(SlaveTable table, String name, int width) {
+        super(name, 60);
+    }
+    
+    @Override
+    public final String getText(Object o) {
+        SlaveConnection slave = (SlaveConnection) o;
+        return slave.getVersion();
+    }
+}

@@ -1,0 +1,16 @@
+package com.alvilia.imogen.error;
+
+/**
+ * Registered per tag name in XmlProcessor and called at the element's end tag.
+ */
+public abstract class ElementHandler {
+
+    /** Handle 'element' in 'context'. Return true if 'element' has been
+     * consumed and must not be appended to its parent.
+     *
+     * @throws LocatedException if there is a processing error.
+     */
+    abstract boolean handle(XmlProcessor context, XmlElement element)
+    throws LocatedException;
+
+}

@@ -1,0 +1,20 @@
+package com.alvilia.imogen.functions;
+
+import com.alvilia.collect.PathUtils;
+import com.alvilia.imogen.Resource;
+import com.alvilia.imogen.error.XmlProcessor;
+
+import java.util.List;
+
+public final class EscapedListFunction extends ListValue {
+  public EscapedListFunction( List values ) {
+    super( values );
+  }
+
+  @Override
+  protected final String evaluateItem( XmlProcessor processor, Resource res ) {
+    // baseName runs before stripExtension on the path the parent produces. Items are still joined
+    // with spaces by ListValue.
+    return PathUtils.stripExtension( PathUtils.baseName( super.evaluateItem( processor, res ) ) );
+  }
+}

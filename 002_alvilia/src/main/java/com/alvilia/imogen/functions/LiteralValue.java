@@ -1,0 +1,24 @@
+package com.alvilia.imogen.functions;
+
+import com.alvilia.imogen.error.XmlProcessor;
+
+public final class LiteralValue extends Value {
+  private String value;
+
+  /**
+   * Null is rejected here, so evaluate never returns null. The processor is ignored.
+   */
+  public LiteralValue( String value ) {
+    if( value == null ) {
+      throw new NullPointerException();
+    }
+    else {
+      this.value = value;
+    }
+  }
+
+  @Override
+  public final String evaluate( XmlProcessor processor ) {
+    return this.value;
+  }
+}

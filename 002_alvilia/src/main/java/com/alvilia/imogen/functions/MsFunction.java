@@ -1,0 +1,30 @@
+package com.alvilia.imogen.functions;
+
+import com.alvilia.imogen.error.LocatedException;
+import com.alvilia.imogen.error.XmlProcessor;
+import com.alvilia.imogen.exceptions.UndefinedVariableException;
+
+public final class MsFunction implements VariableFunction {
+  public MsFunction() {
+  }
+
+  /**
+   * Only flips '/' to '\'. Unlike uncygwin, it does not rewrite /cygdrive paths into drive
+   * letters.
+   */
+  public final String evaluate( XmlProcessor processor, String thisConfig, String[] args, PropertyMap properties ) throws LocatedException {
+    if( args.length != 2 ) {
+      throw new LocatedException( "Too many arguments for 'ms'" );
+    }
+    Value target = properties.lookup( thisConfig, args[0] );
+    if( target == null ) {
+      throw new UndefinedVariableException( args[0] );
+    }
+
+    return target.evaluate( processor ).replace( '/', '\\' );
+  }
+
+  public final String describe() {
+    return "$(var, ms) replaces all UNIX slashes '/' to MS style '\\'.";
+  }
+}

@@ -1,0 +1,18 @@
+package com.alvilia.imogen.functions;
+
+import com.alvilia.imogen.Resource;
+import com.alvilia.imogen.error.XmlProcessor;
+
+import java.util.List;
+
+public final class QuotedFunction extends ListValue {
+  public QuotedFunction( List values ) {
+    super( values );
+  }
+
+  @Override
+  protected final String evaluateItem( XmlProcessor processor, Resource res ) {
+    // Each item is wrapped in double quotes, and quotes inside an item are left as they are.
+    return '"' + super.evaluateItem( processor, res ) + '"';
+  }
+}

@@ -1,0 +1,36 @@
+package com.alvilia.imogen.functions;
+
+import com.alvilia.collect.StringList;
+import com.alvilia.imogen.error.LocatedException;
+import com.alvilia.imogen.error.XmlProcessor;
+import com.alvilia.imogen.exceptions.UndefinedVariableException;
+
+public final class WrapFunction implements VariableFunction {
+  public WrapFunction() {
+  }
+
+  /**
+   * The layout is var, name, before, after, and both words are evaluated once before splitting. "a
+   * b" with "-I" and "/" gives "-Ia/ -Ib/", rejoined with single spaces.
+   */
+  public final String evaluate( XmlProcessor processor, String thisConfig, String[] args, PropertyMap properties ) throws LocatedException {
+    if( args.length != 4 ) {
+      throw new LocatedException( "Incorrect number of arguments for 'wrap'" );
+    }
+    Value var = properties.lookup( thisConfig, args[0] );
+    if( var == null ) {
+      throw new UndefinedVariableException( args[0] );
+    }
+    String beforeWord = properties.evaluate( processor, thisConfig, args[2] );
+    String afterWord = properties.evaluate( processor, thisConfig, args[3] );
+    StringList elements = StringList.split( var.evaluate( processor ) );
+    for( int i = 0; i < elements.size(); ++ i ) {
+      elements.set( i, beforeWord + elements.get( i ) + afterWord );
+    }
+    return elements.join( " " );
+  }
+
+  public final String describe() {
+    return "$(var, wrap, prefix-expr, suffix-expr) Wraps each member of the contents of the variable with the expressions passed.";
+  }
+}

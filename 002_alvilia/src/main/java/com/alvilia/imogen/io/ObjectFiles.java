@@ -1,0 +1,30 @@
+package com.alvilia.imogen.io;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+
+public final class ObjectFiles {
+  /**
+   * Returns null on any I/O or class-loading failure, so a stored null cannot be told apart from a
+   * failed read.
+   */
+  public static Object readObject2(File sourceFile) {
+    FileInputStream stream = null;
+    try {
+      stream = new FileInputStream(sourceFile);
+      ObjectInputStream objectStream = new ObjectInputStream(stream);
+      return objectStream.readObject();
+    } catch (IOException e) {
+      Object localObject1 = null;
+      return localObject1;
+    } catch (ClassNotFoundException e) {
+      Object localObject2 = null;
+      return localObject2;
+    } finally {
+      // Closing the file stream also releases the object stream wrapped around it.
+      StreamUtils.closeQuietly(stream);
+    }
+  }
+}

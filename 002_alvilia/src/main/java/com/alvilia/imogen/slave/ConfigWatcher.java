@@ -1,0 +1,31 @@
+package com.alvilia.imogen.slave;
+
+import com.alvilia.imogen.GlobalOptions;
+import com.alvilia.imogen.UserOptions;
+import com.alvilia.imogen.builder.Action;
+import com.alvilia.imogen.builder.TimeoutManager;
+
+public final class ConfigWatcher implements Action {
+
+  private Slave slave;
+
+  public ConfigWatcher(Slave slave) {
+    final TimeoutManager timeoutManager = TimeoutManager.getInstance();
+    // The first check runs 600000 ms, that is 10 minutes, after construction.
+    timeoutManager.schedule(this, 600000L);
+    this.slave = slave;
+  }
+
+  public final void run() {
+    final GlobalOptions globalOptions = GlobalOptions.getInstance();
+    UserOptions oldOptions = globalOptions.getCentralConfiguration();
+    // With no central configuration, checking stops for good. An unchanged configuration rechecks
+    // in 10 minutes; a changed one restarts the slave without rescheduling.
+    if (oldOptions != null) {
+      UserOptions newOptions = new UserOptions(globalOptions.getConfigurationURL());
+      if (newOptions.equals(oldOptions)) {
+        TimeoutManager.getInstance().schedule(this, 600000L);
+      } else slave.restart();
+    }
+  }
+}

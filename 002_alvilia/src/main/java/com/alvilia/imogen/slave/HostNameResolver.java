@@ -1,0 +1,48 @@
+package com.alvilia.imogen.slave;
+
+import com.alvilia.collect.AddressUtils;
+import com.alvilia.imogen.utils.SafeThread;
+
+final class HostNameResolver
+		extends SafeThread
+{
+	private HostList owner;
+	boolean stopRequested;
+	
+	HostNameResolver(HostList owner)
+	{
+		super();
+		
+		this.owner = owner;
+		// Daemon, so it never keeps the JVM alive. It starts from the constructor.
+		this.setDaemon(true);
+		this.setName("IP Name Resolver");
+		stopRequested = false;
+		this.start();
+	}
+
+	@Override
+	public final void fire() {
+		while (!stopRequested)
+		{
+		    try
+		    {
+		        // Blocks until addHost queues a host; an interrupt ends the thread.
+		        final HostInfo arg = (HostInfo)owner.pending.take();
+		        final String hostName = AddressUtils.getHostName(arg.getAddress());
+		        arg.setName(hostName);
+	
+		        final HostInfo h = owner.getHostByName(hostName);
+	
+		        // Drop an older entry that already carries this name
+		        if (h != null && h != arg) owner.remove(h);
+	    		// Tells list observers that the renamed host changed.
+	    		owner.update(owner, arg);
+		    }
+		    catch (InterruptedException ex)
+		    {
+		        return;
+		    }
+		}
+	}
+}

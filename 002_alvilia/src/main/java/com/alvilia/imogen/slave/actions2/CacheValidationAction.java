@@ -1,0 +1,95 @@
+package com.alvilia.imogen.slave.actions2;
+
+import com.alvilia.collect.AddressUtils;
+import com.alvilia.collect.PathUtils;
+import com.alvilia.imogen.exceptions.WrappedBuildException;
+import com.alvilia.imogen.slave.Slave;
+import com.alvilia.imogen.utils.Crc64;
+
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.a.a.c.q;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Shell;
+
+/**
+ * Checks each cache file's CRC-64 against its file name and reports which files differ.
+ */
+public final class CacheValidationAction extends SelectionAdapter implements org.a.a.f.c {
+    private final Slave slave;
+    private final Shell shell;
+    private List corruptFiles;
+    private org.apache.log4j.h logger = org.apache.log4j.h.a(CacheValidationAction.class);
+
+    public CacheValidationAction(Slave slave, Shell shell) {
+        this.slave = slave;
+        this.shell = shell;
+    }
+
+    public final void widgetSelected(SelectionEvent event) {
+        try {
+            org.a.a.c.f progressDialog;
+            (progressDialog = new org.a.a.c.f(this.shell)).a(true, true, this);
+            if (progressDialog.t() == 1) {
+                q.c(this.shell, "Scan Cancelled", "The cache integrity check was cancelled.");
+                return;
+            }
+
+            // corruptFiles is assigned only by the scan in a(...), which the progress dialog runs
+            // before this point.
+            if (this.corruptFiles.size() > 0) {
+                q.a(this.shell, "Corrupt Files Found!", "There were corrupt files found in the cache! Please tell cache-support@tools.example or post on to SHIP!");
+            } else {
+                q.c(this.shell, "Cache OK", "All files passed checks.");
+            }
+        } catch (InvocationTargetException e) {
+            this.logger.b(e, e);
+        } catch (InterruptedException e) {
+            this.logger.b(e, e);
+        }
+
+    }
+
+    public final void a(org.a.c.b.e monitor) {
+        // The scan requires a paused slave; otherwise it throws before reading the cache.
+        if (!this.slave.isPaused()) {
+            throw new WrappedBuildException("Slave must be paused!");
+        }
+
+        File[] files = this.slave.getCache().listFiles();
+        monitor.a("Validating Cache Contents", files.length);
+        this.logger.e("Validating " + files.length + " files (" + AddressUtils.formatSize(this.slave.getCache().getSize()) + ")");
+        // Recreated on each run, so results from an earlier scan do not carry over.
+        this.corruptFiles = new LinkedList();
+        long checkedBytes = 0L;
+        File[] cacheFiles = files;
+        int count = files.length;
+
+        for(int index = 0; index < count; ++index) {
+            File file = cacheFiles[index];
+            // Leaves the loop when monitor.b() returns true. corruptFiles then holds only the
+            // files checked so far.
+            if (monitor.b()) {
+                break;
+            }
+
+            long checksum;
+            String checksumHex;
+            // Cache files are named after their checksum.
+            if (!(checksumHex = Long.toHexString(checksum = Crc64.updateFile(0L, file))).equals(PathUtils.stripExtension(file.getName()))) {
+                this.logger.f(file.getName() + " has a checksum of " + checksumHex);
+                this.corruptFiles.add(file);
+            }
+
+            monitor.a(1);
+            // The byte count grows by each file's length, whether or not the file matched.
+            checkedBytes += file.length();
+            monitor.a("Checksummed " + AddressUtils.formatSize(checkedBytes));
+        }
+
+    }
+}

@@ -1,0 +1,70 @@
+package com.alvilia.imogen.slave.monitor;
+
+import java.io.IOException;
+import java.util.Collection;
+import java.util.Iterator;
+
+import javax.management.JMException;
+import javax.management.ObjectName;
+
+import org.apache.log4j.h;
+
+import com.alvilia.imogen.slave.management.JmxClient;
+
+/**
+ * Restarts the slave.
+ */
+public final class RestartAction implements SlaveAction
+{
+	/** The log. */
+	private static final h log = h.a(RestartAction.class);
+
+
+	// ====================================================================
+	// Methods
+	// ====================================================================
+
+	public final void perform(Collection selectedSlaves)
+	{
+		// perform requested slave action
+		for (final Iterator it = selectedSlaves.iterator(); it.hasNext();)
+		{
+			final SlaveHost slaveHost = (SlaveHost)it.next();
+
+			JmxClient jmx = null;
+			try
+			{
+				// Each slave is contacted separately. An I/O or JMX error is logged and does not
+				// stop the remaining slaves.
+				jmx = new JmxClient(slaveHost.getAddress());
+				final ObjectName objectName = new ObjectName("Imogen Slave:id=slave");
+				// signal the slave restart
+				jmx.invoke(objectName, "restart", null, null);
+				log.e("Restarted: " + slaveHost);
+			}
+			catch (IOException ex)
+			{
+				log.c(ex);
+			}
+			catch (JMException ex)
+			{
+				log.c(ex);
+			}
+			finally
+			{
+				// jmx is null when the constructor failed, so disconnect runs only for connections
+				// that exist.
+				if (jmx != null)
+				{
+					jmx.disconnect();
+				}
+			}
+		}
+	}
+
+	public final String getName()
+	{
+		return "Restart";
+	}
+
+}

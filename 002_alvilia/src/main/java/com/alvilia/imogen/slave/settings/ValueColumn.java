@@ -1,0 +1,34 @@
+package com.alvilia.imogen.slave.settings;
+
+import org.a.a.a.aP;
+import org.a.a.a.z;
+import org.eclipse.swt.widgets.Table;
+
+import com.alvilia.collect.DefaultObservableList;
+import com.alvilia.imogen.ui.ColumnSpec;
+
+final class ValueColumn extends ColumnSpec {
+  private final DefaultObservableList values;
+
+  ValueColumn(ListEditor editor, String text, int style, DefaultObservableList values) {
+    super(text, 100);
+    this.values = values;
+  }
+
+  @Override
+  public final z createEditor(Table parent) {
+    return new aP(parent);
+  }
+
+  @Override
+  public final String getText(Object element) {
+    return (String) element;
+  }
+
+  @Override
+  public final void setValue(Object element, Object value) {
+    // Replaces the element in place. If the list holds duplicates, the first equal entry is the
+    // one updated.
+    values.set(values.indexOf((String) element), value.toString());
+  }
+}

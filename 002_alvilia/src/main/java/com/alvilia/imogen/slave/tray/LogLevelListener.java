@@ -1,0 +1,28 @@
+package com.alvilia.imogen.slave.tray;
+
+import org.apache.log4j.h;
+import org.apache.log4j.p;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+/**
+ * Listens for logging actions from the tray area.
+ */
+final class LogLevelListener extends SelectionAdapter {
+    
+    /**
+     * Fixed per radio item; selecting the item applies this level.
+     */
+    private final p level;
+    
+    LogLevelListener(TrayIcon owner, p level) {
+        this.level = level;
+    } 
+    
+    /**
+     * Sets the root logger's level to the selected one.
+     */
+    public final void widgetSelected(SelectionEvent e) {
+        h.a().a(level);  
+    }
+}

@@ -1,0 +1,19 @@
+package com.alvilia.imogen.solution;
+
+import com.alvilia.imogen.Project;
+import com.alvilia.imogen.Target;
+
+import java.util.LinkedList;
+import java.util.List;
+
+final class ProjectOutputs extends Project {
+  /**
+   * Exports a single name: the first resource of the first target's task.
+   */
+  @Override
+  public final List getExportedTargets() {
+    List list = new LinkedList();
+    list.add( ( (Target)targets.get( 0 ) ).getTask().getResource( 0 ).getName() );
+    return list;
+  }
+}

@@ -1,0 +1,171 @@
+package com.alvilia.imogen.ui;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Comparator;
+
+import com.alvilia.collect.StringList;
+import com.alvilia.imogen.utils.Platform;
+import org.a.a.a.K;
+import org.a.a.a.aQ;
+import org.a.a.a.am;
+import org.a.a.a.bh;
+import org.a.a.a.bn;
+import org.a.a.a.z;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.TableColumn;
+
+/**
+ * Sorts rows by one column at a time, and keeps the sort column and direction in a settings file
+ * for each subclass.
+ */
+public abstract class SortableTableView extends org.a.a.a.j implements Comparator, am, bn {
+
+    private static final Object[] EMPTY_ITEMS = new Object[0];
+
+    protected Display display;
+    ColumnSpec[] columns;
+    int sortColumn;
+    boolean sortAscending;
+    private Listener headerListener;
+    private z[] cellEditors;
+
+    public SortableTableView(Composite parent, int style) {
+        super(parent, style);
+        display = parent.getDisplay();
+
+        columns = createColumns();
+        a((K) this);
+        a((bh) this);
+
+        // Any failure here, including a missing or malformed file, leaves the view unsorted
+        // ascending.
+        try {
+            final StringList config = new StringList(getConfigFile());
+            sortColumn = Integer.parseInt(config.next());
+            sortAscending = Boolean.parseBoolean(config.next());
+        } catch (Exception e) {
+            sortColumn = -1;
+            sortAscending = true;
+        }
+        headerListener = new SortColumnListener(this);
+        cellEditors = new z[columns.length];
+        String[] columnNames = new String[columns.length];
+        b_().setHeaderVisible(true);
+
+        boolean hasEditor = false;
+        for (int i = 0; i < columns.length; i++) {
+            final ColumnSpec columnSpec = columns[i];
+            final TableColumn column = new TableColumn(b_(), columnSpec.getStyle() + 1);
+
+            column.setResizable(true);
+            column.setText(columnSpec.getTitle());
+            column.setWidth(columnSpec.getWidth());
+            if (columnSpec.isSortable()) {
+                column.addListener(SWT.Selection, headerListener);
+            }
+            final z cellEditor = columnSpec.createEditor(b_());
+            cellEditors[i] = cellEditor;
+            // Must match the "col.<index>" form that ColumnValueAccessor parses.
+            columnNames[i] = "col." + i;
+            hasEditor |= cellEditor != null;
+        }
+        // Editors are installed only if at least one column returned one; otherwise the array is
+        // dropped.
+        if (hasEditor) {
+            a(cellEditors);
+            a(new ColumnValueAccessor(this));
+            a(columnNames);
+        } else {
+            cellEditors = null;
+        }
+        // A restored column that is no longer sortable resets the view to unsorted. Ascending
+        // shows as SWT.DOWN, as in SortColumnListener.
+        if (isSorted() && columns[sortColumn].isSortable()) {
+            b_().setSortColumn(b_().getColumn(sortColumn));
+            b_().setSortDirection(sortAscending ? SWT.DOWN : SWT.UP);
+        } else {
+            sortColumn = -1;
+        }
+        b_().addDisposeListener(new TableSettingsSaver(this));
+    }
+
+    File getConfigFile() {
+        // One file per concrete class, named by its canonical name plus ".cfg".
+        return new File(Platform.getHelper().getSettingsDir(), this.getClass().getCanonicalName() + ".cfg");
+    }
+
+    protected abstract ColumnSpec[] createColumns();
+
+    protected abstract Object[] loadItems();
+
+    // Cell text and images come from the column specs.
+    public final String a(Object element, int columnIndex) {
+        return columns[columnIndex].getText(element);
+    }
+
+    public final Image b(Object element, int columnIndex) {
+        return columns[columnIndex].getImage(element);
+    }
+
+    public final void a_() {
+    }
+
+    public final void a_(Object input) {
+    }
+
+    public final void a(aQ listener) {
+    }
+
+    public final void b(aQ listener) {
+    }
+
+    // Returns the items, sorted when a sort column is set.
+    public final Object[] d(Object inputElement) {
+        final Object[] all = loadItems();
+        // A null from loadItems is shown as an empty table.
+        if (all == null) {
+            return EMPTY_ITEMS;
+        }
+        if (isSorted()) {
+            // Sorts the array returned by loadItems in place.
+            Arrays.sort(all, this);
+        }
+        return all;
+    }
+
+    private boolean isSorted() {
+        return sortColumn == -1 ? false : true;
+    }
+
+    /**
+     * Null keys sort last when ascending and first when descending; two nulls compare equal. A
+     * null v1 is swapped to v2 and the direction flipped, so only v2 can be null below.
+     */
+    public int compare(Object o1, Object o2) {
+        Comparable v1 = columns[sortColumn].getSortKey(o1);
+        Comparable v2 = columns[sortColumn].getSortKey(o2);
+        boolean invert = sortAscending;
+        if (v1 == null) {
+            invert = !invert;
+            Comparable t = v1;
+            v1 = v2;
+            v2 = t;
+        }
+        int compared;
+        if (v1 == null) {
+            compared = 0;
+        } else if (v2 == null) {
+            compared = -1;
+        } else {
+            compared = v1.compareTo(v2);
+        }
+
+        // Ascending keeps the natural order; descending negates it.
+        return invert ? compared : -compared;
+    }
+}

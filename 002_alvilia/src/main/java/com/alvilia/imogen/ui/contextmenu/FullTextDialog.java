@@ -1,0 +1,46 @@
+package com.alvilia.imogen.ui.contextmenu;
+
+import com.alvilia.collect.AddressUtils;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+
+/**
+ * Read-only dialog that shows the whole text of a selected item.
+ */
+final class FullTextDialog extends org.a.a.c.b
+{
+    private final String text;
+
+	/**
+	 * The listener, flag and int arguments are ignored; the superclass always gets the fixed
+	 * values below.
+	 */
+	FullTextDialog(FullTextListener fullTextListener, Shell shell, int i, boolean b, boolean b2, boolean b3, boolean b4, String s, String s2, String text)
+	{
+		super(shell, SWT.NO_TRIM, true, false, true, false, s, s2);
+        this.text = text;
+	}
+	
+	@Override
+	protected final Control b(Composite parent)
+	{
+		// Builds the base content first, then adds the text area into the composite it returns.
+		Composite c = (Composite) super.b(parent);
+
+        Text area = new Text(c, SWT.WRAP | SWT.MULTI);
+        area.setEditable(false);
+        // The text is passed through AddressUtils.wrap with 60 before display.
+        area.setText(AddressUtils.wrap(text, 60));
+        GridData data = new GridData(GridData.FILL_VERTICAL);
+        // Fixes the visible height at 200 pixels whatever the text length.
+        data.heightHint = 200;
+        area.setLayoutData(data);
+
+        return c;
+	}
+}

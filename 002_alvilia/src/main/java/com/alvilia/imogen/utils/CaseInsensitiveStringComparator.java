@@ -1,0 +1,17 @@
+package com.alvilia.imogen.utils;
+
+import java.util.Comparator;
+
+/**
+ * Compares Strings ignoring case; null or non-String arguments throw.
+ */
+final class CaseInsensitiveStringComparator implements Comparator
+{
+    public int compare(Object object_A, Object object_B)
+    {
+        String a = (String)object_A;
+        String b = (String)object_B;
+
+        return a.compareToIgnoreCase(b);
+    }
+}
