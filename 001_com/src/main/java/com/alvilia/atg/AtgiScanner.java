@@ -67,7 +67,7 @@ public class AtgiScanner extends ReferenceScanner {
 		// This flag is reset for each document. Once it is set, the loop stops after the current
 		// event.
 		this.earlyOut = false;
-		int eventType = parser.f();
+		int eventType = parser.getEventType();
 		do {
 			switch (eventType) {
 			case 0: // START_DOCUMENT
@@ -86,28 +86,28 @@ public class AtgiScanner extends ReferenceScanner {
 			}
 			// The loop ends at END_DOCUMENT, or as soon as a parseacceleration element closes,
 			// which skips the rest of the file.
-			eventType = parser.g();
+			eventType = parser.next();
 		} while (eventType != 1 && !earlyOut);
 		
 	}
 	
 	public void processStartElement(MXParser parser) {
 		String uri;
-		if ( (uri = parser.a(null, "uri")) != null) {
+		if ( (uri = parser.getAttributeValue(null, "uri")) != null) {
 			// Any start tag with a uri attribute adds an entry of the form uri#..., whatever the
 			// element name.
-			this.references.add(uri+"#"+parser.b());
+			this.references.add(uri+"#"+parser.getLineNumber());
 		}
 	}
 	
 	public void processEndElement(MXParser parser) {
-		if (parser.d().equals("parseacceleration")) {
+		if (parser.getName().equals("parseacceleration")) {
 			this.earlyOut = true;
 		}
 	}
 	
 	String cleanPath(String relativeTo, String path) {
-		path = FileUtil.normalizePath(path);
+		path = FileUtil.normalize(path);
 		// After normalisation, path must be at least as long as relativeTo, or substring throws.
 		// The prefix match ignores case.
 		String relToPrefix = path.substring(0, relativeTo.length());

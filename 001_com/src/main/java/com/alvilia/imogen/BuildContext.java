@@ -8,17 +8,21 @@ import com.alvilia.imogen.scanners.ReferenceScanner;
  */
 public interface BuildContext
 {
-    public abstract Project getRootRepository();
+    public abstract Project getRoot();
 
     public abstract Workspace getWorkspace();
 
     public abstract TargetTypes getTargetTypes();
 
-    public abstract String getProjectName();
+    /** A path naming this context uniquely, under which its resolved references are cached. */
+    public abstract String getKey();
 
-    public abstract String getVersionString();
+    public abstract String getDisplayName();
 
-    public abstract String getOutputDir();
+    /** The directory that relative file names of this context are resolved against. */
+    public abstract String getWorkingDir();
+
+    public abstract Configuration getConfiguration();
 
     /** Get a reference scanner for a particular file.
      */

@@ -38,13 +38,13 @@ public class BuildFile implements Options2, Browsable, Comparable
 	private Job job;
 
 	/**
-	 * Map<String, ReferenceSet>, keyed by BuildContext.getKey(), for the
+	 * Map<String, JobReferenceSet>, keyed by BuildContext.getKey(), for the
 	 * duration of a run.
 	 */
 	private Map resolvedByKey;
 
 	/**
-	 * Map<String, ReferenceSet>, keyed by Scanner.getKey.
+	 * Map<String, JobReferenceSet>, keyed by Scanner.getKey.
 	 */
 	private Map resolvedByScanner;
 
@@ -52,7 +52,7 @@ public class BuildFile implements Options2, Browsable, Comparable
 
 	private ReferenceScanner scanner;
 
-	private static final ReferenceSet emptyReferences = new ReferenceSet(null,
+	private static final JobReferenceSet emptyReferences = new JobReferenceSet(null,
 			null, 0);
 
 	// 0 = not yet checked, 1 = timestamp confirmed, -1 = time slip detected
@@ -113,8 +113,8 @@ public class BuildFile implements Options2, Browsable, Comparable
 		// example, ("src", "a.c") gives "src/a.c".
 		this(workspace,
 				(workingDir.equals("") || workingDir.equals("/")) ? FileUtil
-						.normalizePath(fileName) : FileUtil
-						.normalizePath(workingDir + "/" + fileName));
+						.normalize(fileName) : FileUtil
+						.normalize(workingDir + "/" + fileName));
 		this.workingDir = workingDir;
 		this.fileName = fileName;
 		scanner = null;
@@ -208,18 +208,18 @@ public class BuildFile implements Options2, Browsable, Comparable
 	 * 
 	 * @see BuildManager
 	 */
-	public final ReferenceSet resolveReferences(BuildContext context)
+	public final JobReferenceSet resolveReferences(BuildContext context)
 	{
 		// Results are cached per context key and, below that, per scanner key.
 		final String mapping = context.getKey();
-		ReferenceSet result = (ReferenceSet) resolvedByKey.get(mapping);
+		JobReferenceSet result = (JobReferenceSet) resolvedByKey.get(mapping);
 		try
 		{
 			if (result == null)
 			{
 				// A scanner chosen by the context for this file name takes precedence. Otherwise
 				// the scanner handed down when this file was found as a dependency is used.
-				ReferenceScanner useScanner = context.scannerFor(fileName);
+				ReferenceScanner useScanner = context.getScanner(fileName);
 				if (useScanner == null)
 				{
 					useScanner = scanner; // Then we're a source file, as the
@@ -229,7 +229,7 @@ public class BuildFile implements Options2, Browsable, Comparable
 				if (useScanner != null)
 				{
 					final Object scannerKey = useScanner.getKey();
-					result = (ReferenceSet) resolvedByScanner.get(scannerKey);
+					result = (JobReferenceSet) resolvedByScanner.get(scannerKey);
 					if (result == null)
 					{
 						final XmlLineList scanned = loadReferences(useScanner);
@@ -257,8 +257,8 @@ public class BuildFile implements Options2, Browsable, Comparable
 							final BuildFile dependency = originalFile;
 							// Dependencies with no directory part inherit this scanner, so their
 							// own references are scanned the same way later.
-							if (FileUtil.directoryOf(originalFile.fileName)
-									.length() == 0)
+							if (FileUtil.baseName(originalFile.fileName)
+									.length() == originalFile.fileName.length())
 							{
 								originalFile.scanner = useScanner;
 							}
@@ -515,7 +515,7 @@ public class BuildFile implements Options2, Browsable, Comparable
 			{
 				Map.Entry entry = (Map.Entry) i.next();
 				final ReferenceHolder holder = new ReferenceHolder(this,
-						(ReferenceSet) entry.getValue());
+						(JobReferenceSet) entry.getValue());
 				refs.put((String) entry.getKey(), holder);
 			}
 			children.add(new NodeCollection("Resolved References: ", refs));
@@ -575,7 +575,7 @@ public class BuildFile implements Options2, Browsable, Comparable
 
 	public final String getParentPath()
 	{
-		return FileUtil.parentPathOf(normalizedPath);
+		return FileUtil.directoryName(normalizedPath);
 	}
 
 	private int compareByPath(BuildFile other)
@@ -623,7 +623,7 @@ public class BuildFile implements Options2, Browsable, Comparable
 
 	public final String getBaseName()
 	{
-		return FileUtil.baseNameOf(fullPath);
+		return FileUtil.baseName(fullPath);
 	}
 
 	public final Long getCachedTimestamp()

@@ -1,8 +1,8 @@
 package com.alvilia.imogen;
 
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
-import com.alvilia.imogen.xml.XmlElement;
+import com.alvilia.imogen.error.LocatedException;
+import com.alvilia.imogen.error.XmlElement;
 
 import java.io.Serializable;
 
@@ -63,7 +63,7 @@ public final class BuildOutput implements Constructible, Serializable,
 	}
 
 	public final void construct(DocumentParser scope, Object current,
-			XmlElement e) throws ElementException
+			XmlElement e) throws LocatedException
 	{
 		// Backslashes become forward slashes before resolving, because BuildFile rejects paths
 		// that contain backslashes.

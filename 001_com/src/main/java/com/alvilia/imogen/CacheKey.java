@@ -23,7 +23,7 @@ public final class CacheKey implements Comparable
 
         if (comparison == 0)
         {
-            comparison = cacheKey.targetTypes.compareTypes(other.targetTypes);
+            comparison = cacheKey.targetTypes.compareValues(other.targetTypes);
         }
 
         return comparison;

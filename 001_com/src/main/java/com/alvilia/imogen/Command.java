@@ -6,13 +6,12 @@ import com.alvilia.imogen.builder.command.LineWriter;
 import com.alvilia.imogen.builder.socket.InputSocket;
 import com.alvilia.imogen.builder.socket.SocketFileWriter;
 import com.alvilia.imogen.error.BuildRuleException;
-import com.alvilia.imogen.exec.ExecutionContext;
 import com.alvilia.imogen.scanners.ArgumentsScanner;
 import com.alvilia.imogen.scanners.ErrorScanner;
 import com.alvilia.imogen.scanners.ErrorScanners;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
-import com.alvilia.imogen.xml.XmlElement;
+import com.alvilia.imogen.error.LocatedException;
+import com.alvilia.imogen.error.XmlElement;
 import com.alvilia.util.FileUtil;
 import com.alvilia.util.XmlLineList;
 
@@ -107,7 +106,7 @@ public class Command implements Constructible, Browsable, Serializable
 	 * Each string field is resolved through the parser in the "job" scope; the booleans and the
 	 * skip count are copied as they stand.
 	 */
-	public Command(DocumentParser parser, Command source) throws ElementException
+	public Command(DocumentParser parser, Command source) throws LocatedException
 		{
 		command=parser.resolveValue("job", source.command);
 		argumentsScanner=parser.resolveValue("job", source.argumentsScanner);
@@ -320,14 +319,14 @@ public class Command implements Constructible, Browsable, Serializable
 			}
 
 		// Condition 1. Command is absolute full path
-		if (FileUtil.isAbsolute(command)==false)
+		if (FileUtil.isRelative(command))
 			{
 			// Not an absolute path
 			return false;
 			}
 
 		// Condition 2. Normal path does not begin with ..
-		String fullPath=FileUtil.normalizePath(folder+command);
+		String fullPath=FileUtil.normalize(folder+command);
 		// A normalised path that starts with .. climbs out of the folder, so it is not contained.
 		if (fullPath.startsWith("..")==true)
 			{
@@ -408,7 +407,7 @@ public class Command implements Constructible, Browsable, Serializable
 	 *
 	 * @throws IOException If we can't open the output file for some reason.
 	 */
-	public final LineWriter openPipe(ExecutionContext workspace, LineWriter defaultOut) throws IOException
+	public final LineWriter openPipe(com.alvilia.imogen.exec.Workspace workspace, LineWriter defaultOut) throws IOException
 		{
 		// If silent is enabled the file default becomes NULL
 		LineWriter defaultWriter=defaultOut;
@@ -516,7 +515,7 @@ public class Command implements Constructible, Browsable, Serializable
 		}
 
 	@Override
-	public void construct(DocumentParser parser, Object object, XmlElement element) throws ElementException
+	public void construct(DocumentParser parser, Object object, XmlElement element) throws LocatedException
 		{
 		XmlElement comEl=element.getChild("command");
 		this.command=comEl.getText();

@@ -5,10 +5,9 @@ import com.alvilia.imogen.builder.command.CommandLauncher;
 import com.alvilia.imogen.builder.command.CommandResult;
 import com.alvilia.imogen.builder.command.LineWriter;
 import com.alvilia.imogen.builder.job2.Job;
-import com.alvilia.imogen.exec.ExecutionContext;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
-import com.alvilia.imogen.xml.XmlElement;
+import com.alvilia.imogen.error.LocatedException;
+import com.alvilia.imogen.error.XmlElement;
 import com.alvilia.util.Formats;
 
 import java.util.Collection;
@@ -40,7 +39,7 @@ public class CommandGroup implements Constructible, Browsable
 	 * Timeout and mode are shared, but the command list is rebuilt so that each command's values
 	 * are resolved.
 	 */
-	public CommandGroup(DocumentParser parser, CommandGroup source) throws ElementException
+	public CommandGroup(DocumentParser parser, CommandGroup source) throws LocatedException
 		{
 		this.timeout=source.timeout;
 		this.ttyMode=source.ttyMode;
@@ -63,7 +62,15 @@ public class CommandGroup implements Constructible, Browsable
 			Logger2 logger=Logger2.getInstance();
 			Workspace buildContext=context.getContext();
 			// The commands run in the job's working directory with the job's environment.
-			ExecutionContext reloadContext=new ExecutionContext(buildContext, job.getWorkingDir(), job.settings.getEnvironment());
+			com.alvilia.imogen.exec.Workspace reloadContext;
+			try
+				{
+				reloadContext=new com.alvilia.imogen.exec.Workspace(buildContext, job.getWorkingDir(), job.getToolEnvironment().getEnvironment());
+				}
+			catch (LocatedException e)
+				{
+				throw new com.alvilia.imogen.error.BuildException(e);
+				}
 
 			// Prepare the command output appropriately.
 			LineWriter writer=null;
@@ -191,9 +198,9 @@ public class CommandGroup implements Constructible, Browsable
 		list.add(new NodeCollection("Commands", commands));
 		}
 
-	public void construct(DocumentParser parser, Object object, XmlElement element) throws ElementException
+	public void construct(DocumentParser parser, Object object, XmlElement element) throws LocatedException
 		{
-		// A missing tty-mode attribute gives Normal; an unknown one throws ElementException.
+		// A missing tty-mode attribute gives Normal; an unknown one throws LocatedException.
 		this.timeout=Formats.parseDuration(element.getAttribute("timeout", ""));
 		this.ttyMode=TtyMode.parseMode(element.getAttribute("tty-mode", ""));
 		this.commands=(CommandList)parser.createElement(CommandList.class, this, element);

@@ -3,8 +3,8 @@ package com.alvilia.imogen;
 import com.alvilia.imogen.builder.BuildManager;
 import com.alvilia.imogen.utils.Crc64;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
-import com.alvilia.imogen.xml.XmlElement;
+import com.alvilia.imogen.error.LocatedException;
+import com.alvilia.imogen.error.XmlElement;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ public class CommandList extends ArrayList implements Constructible, Browsable, 
 	 * resolved with the master's tool as the value.
 	 */
 	public CommandList(DocumentParser parser, CommandList master)
-			throws ElementException {
+			throws LocatedException {
 		tool = parser.resolveValue("tool", master.tool);
 		String masterBase = parser.getBasePath();
 		for (Iterator i = master.iterator(); i.hasNext();) {
@@ -44,7 +44,7 @@ public class CommandList extends ArrayList implements Constructible, Browsable, 
 	}
 
 	public void construct(DocumentParser parser, Object parent, XmlElement node)
-			throws ElementException {
+			throws LocatedException {
 		if (parent instanceof Environment)
 			tool = ((Environment) parent).getEnvironment();
 		else

@@ -76,7 +76,7 @@ public final class CommandOption implements Comparable {
     public final boolean parse(XmlLineList args, PropertyAccessor object) {
         // Strips "--" or one leading character: "--count=3" gives key "count=3" and "-v" gives
         // "v".
-        String arg = args.firstString();
+        String arg = args.first();
         String key;
         if (arg.startsWith("--")) { //$NON-NLS-1$
             key = arg.substring(2);

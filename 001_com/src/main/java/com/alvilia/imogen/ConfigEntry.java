@@ -1,10 +1,10 @@
 package com.alvilia.imogen;
 
-import com.alvilia.imogen.error.BuildRuleException;
+import com.alvilia.imogen.error.BuildException;
 import com.alvilia.imogen.builder.BuildManager;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
-import com.alvilia.imogen.xml.XmlElement;
+import com.alvilia.imogen.error.LocatedException;
+import com.alvilia.imogen.error.XmlElement;
 
 import java.util.Collection;
 
@@ -135,20 +135,20 @@ public final class ConfigEntry implements Constructible, Browsable {
      * {@inheritDoc}
      */
     public final void construct(DocumentParser parser, Object object, XmlElement element)
-        throws ElementException {
+        throws LocatedException {
         try {
-            Workspace document = parser.getWorkspace();
-            String dir = parser.getDirectory();
-            String versionSelector = element.getContent();
+            Workspace document = parser.getProject();
+            String dir = parser.getBasePath();
+            String versionSelector = element.getText();
             // The element text is resolved, then registered with the workspace relative to the
             // parser's directory; setting is assigned before name, so a failure here leaves name
             // unchanged.
-            setting = document.addResource(dir, parser.resolve((String) null, versionSelector));
+            setting = document.addResource(dir, parser.resolveValue((String) null, versionSelector));
             // A missing name attribute yields an empty name rather than null.
             name = element.getAttribute("name", ""); //$NON-NLS-1$ //$NON-NLS-2$
-        } catch (BuildRuleException exception) {
+        } catch (BuildException exception) {
             // Wrapped so the error is reported against the element being parsed.
-            throw new ElementException(exception, element);
+            throw new LocatedException(exception, element);
         }
     }
 

@@ -2,8 +2,8 @@ package com.alvilia.imogen;
 
 import com.alvilia.imogen.error.BuildRuleException;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
-import com.alvilia.imogen.xml.XmlElement;
+import com.alvilia.imogen.error.LocatedException;
+import com.alvilia.imogen.error.XmlElement;
 
 /**
  * Holds the project a target refers to by name.
@@ -24,10 +24,10 @@ public class ConfigHolder implements Constructible
 
     /**
      * arg must be the parent Target. The element text is evaluated, then looked up under the
-     * parser's current configuration. Rule errors are turned into ElementException so they surface
+     * parser's current configuration. Rule errors are turned into LocatedException so they surface
      * as definition errors.
      */
-    public void construct(DocumentParser parser, Object arg, XmlElement xml) throws ElementException
+    public void construct(DocumentParser parser, Object arg, XmlElement xml) throws LocatedException
     {
         Target target = (Target)arg;
         XmlElement element = xml;
@@ -39,11 +39,11 @@ public class ConfigHolder implements Constructible
         // The configuration for the parent project governs how we should lookup the child
         try
         {
-            holder.config = parser.getProject().findProject(name, parser.getConfigName(), parent, false);
+            holder.config = parser.getProject().parseProject(name, parser.getConfigName(), parent, false);
         }
         catch (BuildRuleException exception)
         {
-            throw new ElementException(exception.getMessage());
+            throw new LocatedException(exception.getMessage());
         }
 
         element.getAttribute("configuration", "");

@@ -1,8 +1,8 @@
 package com.alvilia.imogen;
 
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
-import com.alvilia.imogen.xml.XmlElement;
+import com.alvilia.imogen.error.LocatedException;
+import com.alvilia.imogen.error.XmlElement;
 import com.alvilia.util.XmlLineList;
 
 import java.io.Serializable;
@@ -33,7 +33,7 @@ public class ConfigurationMap extends HashMap implements Constructible, Serializ
 	}
 
 	public void construct(DocumentParser parser, Object parent, XmlElement node)
-			throws ElementException {
+			throws LocatedException {
 		// A null node leaves the map empty rather than failing.
 		if (node != null) {
 			List children = node.getChildrenNamed("configuration");

@@ -1,8 +1,8 @@
 package com.alvilia.imogen;
 
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
-import com.alvilia.imogen.xml.XmlElement;
+import com.alvilia.imogen.error.LocatedException;
+import com.alvilia.imogen.error.XmlElement;
 
 /**
  * Implemented by types that are filled in from an XML element; construct sets fields on the
@@ -16,7 +16,7 @@ public interface Constructible
 	 * @param parser Document parser
 	 * @param owner Owning element of this object
 	 * @param root Element at which construction is to take place
-	 * @throws ElementException If construction fails
+	 * @throws LocatedException If construction fails
 	 */
-	void construct(DocumentParser parser, Object owner, XmlElement root)  throws ElementException;
+	void construct(DocumentParser parser, Object owner, XmlElement root)  throws LocatedException;
 	}

@@ -7,7 +7,7 @@ final class DefaultGroup extends TargetTypeSet
 {
     DefaultGroup()
     {
-        setName("");
+        add("");
     }
 
     public final String toString()

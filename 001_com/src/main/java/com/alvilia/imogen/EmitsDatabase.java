@@ -79,9 +79,9 @@ public final class EmitsDatabase {
 	 * Update the database with the emitted files of the specified job.
 	 */
 	public final synchronized void update(final Job job) {
-		final BuildContext context = job.getContext();
+		final BuildContext context = job.getTarget();
 		if (context != null) {
-			final String hash = context.getConfiguration().getHash();
+			final String hash = context.getConfiguration().getFullName();
 			SortedArrayMap jobs = (SortedArrayMap)this.metadata.lookup(hash);
 			if (jobs == null) {
 				jobs = new SortedArrayMap();
@@ -91,7 +91,7 @@ public final class EmitsDatabase {
 			}
 			final String key = job.getKey();
 			final BuildFileSet oldentry = (BuildFileSet)jobs.lookup(key);
-			final BuildFileSet newentry = job.getEmits();
+			final BuildFileSet newentry = job.getEmittedFiles();
 			// Null or empty emits remove the stored entry. An equal set changes nothing and causes
 			// no write.
 			if (newentry == null || newentry.isEmpty()) {
@@ -112,7 +112,7 @@ public final class EmitsDatabase {
 	 */
 	public final BuildFileSet lookup(final Job job) {
 		// Unlike update, this assumes the job has a context.
-		final String hash = job.getContext().getConfiguration().getHash();
+		final String hash = job.getTarget().getConfiguration().getFullName();
 		final SortedArrayMap jobs = (SortedArrayMap)this.metadata.lookup(hash);
 		if (jobs == null) {
 			return null;

@@ -4,9 +4,9 @@ import com.alvilia.imogen.builder.BuildManager;
 import com.alvilia.imogen.error.BuildException;
 import com.alvilia.imogen.utils.Platform;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
+import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.xml.ParserRegistry;
-import com.alvilia.imogen.xml.XmlElement;
+import com.alvilia.imogen.error.XmlElement;
 import com.alvilia.util.XmlLineList;
 
 import java.util.ArrayList;
@@ -38,8 +38,8 @@ public class Environment implements Constructible, Browsable, Comparable
      */
     static
     {
-        LOCAL = new Environment("local", Platform.getInstallDir());
-        LOCAL.installation.setStatus(TriState.True);
+        LOCAL = new Environment("local", Platform.getPlatform().getInstallDir().getPath());
+        LOCAL.installation.setOsState(TriState2.True);
     }
 
     public Environment()
@@ -271,7 +271,7 @@ public class Environment implements Constructible, Browsable, Comparable
      * and priority to 0. Only tool children whose target types the context accepts become
      * definitions.
      */
-    public void construct(DocumentParser parser, Object arg, XmlElement xml) throws ElementException
+    public void construct(DocumentParser parser, Object arg, XmlElement xml) throws LocatedException
     {
         ToolSet toolSet = (ToolSet)arg;
         XmlElement element = xml;
@@ -298,7 +298,7 @@ public class Environment implements Constructible, Browsable, Comparable
                 TargetTypes targetTypes = TargetTypes.parseTargetTypes(child.getChildText("target-types", ""));
 
                 // Filter the tools based on the current TargetTypes
-                if (currentTypes.accepts(targetTypes))
+                if (currentTypes.containsAll(targetTypes))
                 {
                     NamedTarget h = (NamedTarget)parser.createElement(NamedTarget.class, env, child);
                     env.toolDefinitions.add(h);

@@ -6,8 +6,8 @@ import com.alvilia.imogen.utils.Crc64;
 import com.alvilia.imogen.utils.Platform;
 import com.alvilia.imogen.utils.StringMap;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
-import com.alvilia.imogen.xml.XmlElement;
+import com.alvilia.imogen.error.LocatedException;
+import com.alvilia.imogen.error.XmlElement;
 import com.alvilia.util.Formats;
 import com.alvilia.util.XmlLineList;
 
@@ -281,7 +281,7 @@ public class FileRequirement implements Constructible, Comparable
 									+ "' does not match");
 						}
 					}
-				} catch (ElementException e)
+				} catch (LocatedException e)
 				{
 					result.add(e.getMessage());
 				}
@@ -312,7 +312,7 @@ public class FileRequirement implements Constructible, Comparable
 	 * are hex with an optional '#', so "#ff" and "ff" both give 255.
 	 */
 	public void construct(DocumentParser parser, Object currentClass,
-			XmlElement element) throws ElementException
+			XmlElement element) throws LocatedException
 	{
 		this.os = parser.resolveValue((String) null, element.getRequiredAttribute("os"));
 		this.files = parser.resolveValue((String) null,
@@ -328,7 +328,7 @@ public class FileRequirement implements Constructible, Comparable
 		{
 			final String[] checksumStrings = checksumList.split(",");
 			if (checksumStrings.length != files.split(",").length)
-				throw new ElementException("Number of checksums doesn't match number of files");
+				throw new LocatedException("Number of checksums doesn't match number of files");
 			checksums = new long[checksumStrings.length];
 			hasChecksums = true;
 			for (int i = 0; i < checksums.length; ++i)
@@ -342,7 +342,7 @@ public class FileRequirement implements Constructible, Comparable
 						checksums[i] = Long.parseLong(checksumStrings[i], 16);
 				} catch (NumberFormatException e)
 				{
-					throw new ElementException(e, element);
+					throw new LocatedException(e, element);
 				}
 			}
 		}
@@ -359,7 +359,7 @@ public class FileRequirement implements Constructible, Comparable
 		try
 		{
 			return new File(Environment.expand(filePath));
-		} catch (ElementException e)
+		} catch (LocatedException e)
 		{
 			return null;
 		}

@@ -53,7 +53,7 @@ public class FolderNode implements Browsable, Serializable, Comparable {
      * @param parent the parent node
      */
     FolderNode(String dirName, FolderNode parent) {
-        this.name = FileUtil.cleanName(dirName);
+        this.name = FileUtil.baseName(dirName);
         this.parent = parent;
     }
 
@@ -87,7 +87,7 @@ public class FolderNode implements Browsable, Serializable, Comparable {
                 subdirs = new BuildFileSet(FolderNode.class, children.length);
                 for (int i = 0; i < children.length; i++) {
                     if (children[i].isDirectory()) {
-                        subdirs.append(workspace.getFolder(pathTester + children[i].getName()));
+                        subdirs.append2(workspace.getFolder(pathTester + children[i].getName()));
                     }
                 }
             } else {
@@ -104,7 +104,7 @@ public class FolderNode implements Browsable, Serializable, Comparable {
      */
     private File directoryFor(Workspace workspace) {
         // path() always starts and ends with '/', e.g. root path + "/a/b/".
-        return new File(workspace.getRootPath() + path());
+        return new File(workspace.getDirPath() + path());
     }
 
     /**
@@ -144,7 +144,7 @@ public class FolderNode implements Browsable, Serializable, Comparable {
                 files.setComparator(NAME_ORDER);
                 for (int i = 0; i < children.length; i++) {
                     if (children[i].isFile()) {
-                        files.append(children[i].getName());
+                        files.append2(children[i].getName());
                     }
                 }
             } else {
@@ -170,7 +170,7 @@ public class FolderNode implements Browsable, Serializable, Comparable {
      * Lists the directory on first use if not already cached.
      */
     public final boolean containsFile(String string, Workspace workspace) {
-        return this.listFiles2(workspace).hasItem(string);
+        return this.listFiles2(workspace).containsElement(string);
     }
 
     public final String getName2() {

@@ -8,5 +8,5 @@ public interface Identifiable
     /**
      * Returns a string naming the kind of this object.
      */
-    String kind();
+    String getKind();
 }

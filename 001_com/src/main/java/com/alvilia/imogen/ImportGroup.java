@@ -1,8 +1,8 @@
 package com.alvilia.imogen;
 
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
-import com.alvilia.imogen.xml.XmlElement;
+import com.alvilia.imogen.error.LocatedException;
+import com.alvilia.imogen.error.XmlElement;
 import com.alvilia.imogen.error.BuildException;
 import com.alvilia.imogen.error.BuildRuleException;
 import com.alvilia.imogen.builder.BuildManager;
@@ -35,7 +35,7 @@ public class ImportGroup implements Constructible, Browsable {
 		imports = new ArrayList(includes.size());
 		ConfigHolder holder;
 		for (final Iterator iterator = includes.iterator(); iterator.hasNext(); imports.add(holder
-				.getConfigurations()))
+				.getConfig()))
 		{
 			holder = (ConfigHolder) iterator.next();
 		}
@@ -71,7 +71,7 @@ public class ImportGroup implements Constructible, Browsable {
 	}
 
 	public void construct(final DocumentParser dp, final Object data, final XmlElement element)
-			throws ElementException
+			throws LocatedException
 	{
 		// data must be the Target that owns these imports. Each <import> may override the group's
 		// configuration name, which itself defaults to the parser's.
@@ -95,7 +95,7 @@ public class ImportGroup implements Constructible, Browsable {
 				final String u = dp.evaluate(rawLocation);
 				final boolean isOptional = configElement.getBooleanAttribute("optional", false);
 
-				final Configuration config = dp.getProject().parseProject(u, name, context,
+				final Project config = dp.getProject().parseProject(u, name, context,
 						isOptional);
 				// A null result is skipped, so imports can hold fewer entries than there are
 				// <import> elements.
@@ -106,7 +106,7 @@ public class ImportGroup implements Constructible, Browsable {
 			}
 			catch (final BuildRuleException e) {
 				// The failing <import> element is attached to the error.
-				throw new ElementException(e, configElement);
+				throw new LocatedException(e, configElement);
 			}
 		}
 

@@ -131,4 +131,39 @@ public final class Logger2 {
 	public final boolean isVerboseRules() {
 		return this.options.isVerboseRules();
 	}
+
+	/** Output a message to the log. */
+	public final void print(final String message) {
+		log(message);
+	}
+
+	/** Output a message to the log if verbose mode is set on. */
+	public final void verbose(final String message) {
+		logVerbose(message);
+	}
+
+	/** Output a message to the log if variant rules mode is set on. */
+	public final void logRules(final String message) {
+		logVerboseRules(message);
+	}
+
+	/**
+	 * Forwarded messages go only to the listener, never to the console; with no listener set they
+	 * are dropped.
+	 */
+	public final void forward(final String message) {
+		notifyListener(message);
+	}
+
+	public final void setListener(final MessageSink sink) {
+		this.listener = sink == null ? null : sink::accept;
+	}
+
+	public final LineWriter getVerboseSink() {
+		return getVerboseOutput();
+	}
+
+	public final LineWriter getOutputSink() {
+		return getOutput();
+	}
 }

@@ -72,7 +72,7 @@ public class NameFilter implements Comparable {
                 return true;
             }
         }
-        return values.hasItem(name);
+        return values.containsElement(name);
     }
 
     /**
@@ -116,7 +116,7 @@ public class NameFilter implements Comparable {
     public final boolean add(String name) {
         // hitCount counts added values without a leading '!'; "" counts, and duplicates under the
         // comparator are not added again.
-        boolean added = values.insert(name);
+        boolean added = values.addUnique(name);
         if (added) {
             if (name.length() == 0 || name.charAt(0) != '!') {
                 hitCount++;
@@ -130,7 +130,7 @@ public class NameFilter implements Comparable {
     }
 
     public final int compareValues(NameFilter other) {
-        return values.compareContents(other.values);
+        return values.compareSets(other.values);
     }
 
     /**

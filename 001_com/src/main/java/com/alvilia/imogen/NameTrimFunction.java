@@ -29,7 +29,7 @@ final class NameTrimFunction extends Value
 	public final String evaluate(DocumentParser parser)
 		{
 		// For example, "2.10.3b beta" becomes "2,10,3b beta", then "2,10,3b", then "2,10,3".
-		String name=VersionInfo.VERSION.replace('.',',');
+		String name=BuildInfo.VERSION.replace('.',',');
 
 		// Cut off anything after the first space
 		int space;

@@ -2,8 +2,8 @@ package com.alvilia.imogen;
 
 import com.alvilia.imogen.builder.BuildManager;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
-import com.alvilia.imogen.xml.XmlElement;
+import com.alvilia.imogen.error.LocatedException;
+import com.alvilia.imogen.error.XmlElement;
 
 import java.util.Collection;
 
@@ -38,7 +38,7 @@ public class NamedTarget
      * @inheritDoc
      */
     public void construct(DocumentParser parser, Object parent, XmlElement node)
-        throws ElementException
+        throws LocatedException
     {
         Environment owner = (Environment)parent;
         // The base class is constructed first. The name must be present and is resolved through

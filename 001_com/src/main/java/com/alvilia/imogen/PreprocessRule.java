@@ -5,8 +5,8 @@ import com.alvilia.imogen.error.BuildRuleException;
 import com.alvilia.imogen.error.TargetMissingException;
 import com.alvilia.imogen.utils.text.GlobCompiler;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
-import com.alvilia.imogen.xml.XmlElement;
+import com.alvilia.imogen.error.LocatedException;
+import com.alvilia.imogen.error.XmlElement;
 import com.alvilia.util.FileUtil;
 
 import java.util.Set;
@@ -35,13 +35,13 @@ public class PreprocessRule implements Constructible
      * Returns true when the file matched and was handled, false when it did not match. Rule errors
      * are rethrown with this rule's description appended.
      */
-    public final boolean preprocess(Set dependencies, DocumentParser parser, Job job, BuildFile inputFile, BuildFile intermediate, Logger2 log) throws ElementException, BuildRuleException
+    public final boolean preprocess(Set dependencies, DocumentParser parser, Job job, BuildFile inputFile, BuildFile intermediate, Logger2 log) throws LocatedException, BuildRuleException
     {
         Matcher matcher = pattern.matcher("");
 
         try
         {
-            Target target = job.getTarget();
+            Target target = (Target) job.getTarget();
 
             String filename;
             // Source-relative rules match against the path relative to the input file's base name.
@@ -82,17 +82,17 @@ public class PreprocessRule implements Constructible
 
                 if (outRelative == Relativity.Source)
                 {
-                    template = FileUtil.relativePath(target.getBaseDir(), inputFile.getBaseName() + "/" + template);
+                    template = FileUtil.relativePath(target.getWorkingDir(), inputFile.getBaseName() + "/" + template);
                 }
 
                 // set the expansion
-                BuildFile preprocessed = target.getProjectSettings().getFile(target, template);
+                BuildFile preprocessed = target.getWorkspace().addResourceAt(target, template);
 
                 // A job is created only when the file has none yet. The optional flag is passed to
-                // createJob, and a null job means the target is missing.
+                // makeJob, and a null job means the target is missing.
                 if (preprocessed.getJob() == null)
                 {
-                    Job instantiated = target.getJobBuilderOf().createJob(parser, target, template, false, optional);
+                    Job instantiated = target.getJobBuilderOf().makeJob(parser, target, template, false, optional);
 
                     if (instantiated == null)
                     {
@@ -129,7 +129,7 @@ public class PreprocessRule implements Constructible
      * Only target-relative, non-regex specs are resolved as files. Regex text and source-relative
      * paths get value resolution alone.
      */
-    private static String resolvePath(DocumentParser parser, XmlElement xml, String name, Relativity rel, boolean regex) throws ElementException
+    private static String resolvePath(DocumentParser parser, XmlElement xml, String name, Relativity rel, boolean regex) throws LocatedException
     {
         XmlElement element = xml;
         String attribute = name;
@@ -163,7 +163,7 @@ public class PreprocessRule implements Constructible
      * Defaults: dependency true, regex and optional false, both relativities "target". The out
      * spec is always resolved as non-regex.
      */
-    public void construct(DocumentParser parser, Object arg, XmlElement xml) throws ElementException
+    public void construct(DocumentParser parser, Object arg, XmlElement xml) throws LocatedException
     {
         XmlElement element = xml;
         DocumentParser documentParser = parser;

@@ -10,7 +10,7 @@ import java.util.Collection;
  */
 public class ReferenceHolder implements Browsable
 {
-	private ReferenceSet configuration;
+	private JobReferenceSet configuration;
 	
 	/**
 	 * The file from which references are being extracted.
@@ -21,7 +21,7 @@ public class ReferenceHolder implements Browsable
 	 * The file is kept in the field named scanner and returned by getOwner. getScanner instead
 	 * comes from the reference set.
 	 */
-	public ReferenceHolder ( BuildFile file, ReferenceSet config )
+	public ReferenceHolder ( BuildFile file, JobReferenceSet config )
 	{
 		scanner = file;
 		configuration = config;

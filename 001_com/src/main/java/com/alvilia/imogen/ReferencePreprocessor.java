@@ -3,8 +3,8 @@ package com.alvilia.imogen;
 import com.alvilia.imogen.builder.job2.Job;
 import com.alvilia.imogen.error.BuildRuleException;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
-import com.alvilia.imogen.xml.XmlElement;
+import com.alvilia.imogen.error.LocatedException;
+import com.alvilia.imogen.error.XmlElement;
 import com.alvilia.imogen.utils.text.GlobCompiler;
 
 import java.util.Iterator;
@@ -35,7 +35,7 @@ public class ReferencePreprocessor implements Constructible
     public final void preprocess(Set acceptableReferences,
             DocumentParser environment, Job job, ConfigEntry entry,
             Logger2 logger)
-        throws ElementException, BuildRuleException
+        throws LocatedException, BuildRuleException
     {
         matcher.reset(entry.getHelp());
         
@@ -60,7 +60,7 @@ public class ReferencePreprocessor implements Constructible
         }
 
         // Run the transforms over each file referred to by this entry.
-        Target target = job.getTarget();
+        Target target = (Target) job.getTarget();
         Iterable<BuildFile> refs = (Iterable<BuildFile>)entry.getSetting().resolveReferences(target);
         
         for (BuildFile ref : refs) {
@@ -83,7 +83,7 @@ public class ReferencePreprocessor implements Constructible
      * @inheritDoc
      */
     public void construct(DocumentParser parser, Object parent, XmlElement node)
-        throws ElementException
+        throws LocatedException
     {
         ToolPreprocessor all = (ToolPreprocessor)parent;
         node.getBooleanAttribute("verbose", all.verbose);

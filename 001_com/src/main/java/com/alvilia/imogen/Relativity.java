@@ -1,6 +1,6 @@
 package com.alvilia.imogen;
 
-import com.alvilia.imogen.xml.ElementException;
+import com.alvilia.imogen.error.LocatedException;
 
 /**
  * Used to express whether a search is relative to source
@@ -26,9 +26,9 @@ enum Relativity
 	 * Parse the text to determine relativity mode.
 	 *
 	 */
-	static Relativity parseRelativity(String value) throws ElementException
+	static Relativity parseRelativity(String value) throws LocatedException
 		{
-		// Matching ignores case; any other text, including empty, throws ElementException.
+		// Matching ignores case; any other text, including empty, throws LocatedException.
 		if (value.equalsIgnoreCase("source")==true)
 			{
 			return Source;
@@ -39,6 +39,6 @@ enum Relativity
 			}
 
 		// Didn't find it.
-		throw new ElementException("Unknown relativity '"+value+"'");
+		throw new LocatedException("Unknown relativity '"+value+"'");
 		}
 	}

@@ -1,11 +1,11 @@
 package com.alvilia.imogen;
 
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
-import com.alvilia.imogen.xml.XmlElement;
+import com.alvilia.imogen.error.LocatedException;
+import com.alvilia.imogen.error.XmlElement;
 import com.alvilia.imogen.builder.BuildManager;
 import com.alvilia.imogen.builder.job2.Job;
-import com.alvilia.imogen.builder.job2.JobSplitter2;
+import com.alvilia.imogen.builder.job2.JobSplitter;
 import com.alvilia.imogen.error.BuildException;
 import com.alvilia.imogen.error.BuildRuleException;
 import com.alvilia.imogen.error.RuleNotFoundException;
@@ -14,7 +14,7 @@ import com.alvilia.imogen.error.ToolNotFoundException;
 import com.alvilia.imogen.utils.WildcardFilter;
 import com.alvilia.util.BuildFileSet;
 import com.alvilia.util.FileUtil;
-import com.alvilia.util.StringList;
+import com.alvilia.util.XmlLineList;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -144,7 +144,7 @@ public class RuleList extends ArrayList implements Constructible, Browsable, Ser
 			else
 			{
 				if (Logger2.getInstance().isVerboseRules ())
-					Logger2.getInstance().logVerboseRules ("xx " + rule + " not applicable for " + target.getTargetType ());
+					Logger2.getInstance().logVerboseRules ("xx " + rule + " not applicable for " + target.getTargetTypes ());
 			}
     }
 
@@ -153,7 +153,7 @@ public class RuleList extends ArrayList implements Constructible, Browsable, Ser
 
 	public final Job makeJob (DocumentParser state, Target creator, String name,
 		boolean isRequired, boolean isDynamic)
-		throws ElementException, BuildRuleException
+		throws LocatedException, BuildRuleException
 	{
 		// 200 is the nesting budget. Every recursive method checks its incoming depth and passes
 		// one less, so makeJob gives resolveJob 200 and instantiateRule 199. A chain deeper than
@@ -171,7 +171,7 @@ public class RuleList extends ArrayList implements Constructible, Browsable, Ser
 		int depth,
 		DocumentParser state, Step rule, Target creator, String outputIdentifier,
 		String wild, String wildcardPart, boolean isRequired, boolean isDynamic)
-		throws BuildRuleException, ElementException
+		throws BuildRuleException, LocatedException
 	{
 		if (depth-- == 0) throw new BuildRuleException ("Maximum recursion depth reached");
 		Logger2.getInstance().logVerboseRules ("** Instantiating " + rule + " to create " + outputIdentifier);
@@ -194,7 +194,7 @@ public class RuleList extends ArrayList implements Constructible, Browsable, Ser
 					for (Iterator i = names.iterator(); i.hasNext();)
 					{
 						BuildFile inputFile = (BuildFile) i.next();
-						addedFiles.addFile (inputFile);
+						addedFiles.add (inputFile);
 						inputs.add (new ConfigEntry (facet, inputFile));
 					}
 
@@ -203,17 +203,17 @@ public class RuleList extends ArrayList implements Constructible, Browsable, Ser
 					// file appears once.
 					if (input.isGather ())
 					{
-						inputName = creator.getBaseDir () + input.getPath ();
-						String basePath = FileUtil.getFolder (inputName);
-						WildcardFilter filter = new WildcardFilter (FileUtil.getFileName (inputName));
-						DiskFolder baseFolder = state.getProject ().getFolder (basePath);
-						Iterator sources = baseFolder.getFiles ().iterator ();
+						inputName = creator.getWorkingDir () + input.getPath ();
+						String basePath = FileUtil.directoryWithSlash (inputName);
+						WildcardFilter filter = new WildcardFilter (FileUtil.baseName (inputName));
+						TargetGroup baseFolder = state.getProject ().getFolder (basePath);
+						Iterator sources = baseFolder.getJobs ().iterator ();
 						while (sources.hasNext ())
 						{
 							BuildFile file = (BuildFile) sources.next ();
-							if (!addedFiles.containsFile (file))
+							if (!addedFiles.contains (file))
 							{
-								if (filter.accept (null, FileUtil.getFileName (file.getName3 ())))
+								if (filter.accept (null, FileUtil.baseName (file.getName3 ())))
 								{
 									if (Logger2.getInstance().isVerboseRules ())
 									{
@@ -229,7 +229,7 @@ public class RuleList extends ArrayList implements Constructible, Browsable, Ser
 				else if (Step.hasSingleCharWildcard (inputName))
 				{
 					String substitutedInput = input.substitute (wild);
-					BuildFile file = state.getProject().getFile (creator, creator.applyTransform (state.getProject (), substitutedInput));
+					BuildFile file = state.getProject().addResourceAt (creator, creator.applyTransform (state.getProject (), substitutedInput));
 					Job job = file.getJob ();
 					if (job == null)
 					{
@@ -249,7 +249,7 @@ public class RuleList extends ArrayList implements Constructible, Browsable, Ser
 								{
 									throw
 											new TargetMissingException (file,
-																							creator.getJobBuilderOf ().describeApplicability (creator.getTargetType ()));
+																							creator.getJobBuilderOf ().describeApplicability (creator.getTargetTypes ()));
 								}
 								else
 								{
@@ -267,14 +267,14 @@ public class RuleList extends ArrayList implements Constructible, Browsable, Ser
 				}
 				else
 				{
-					BuildFile file = state.getProject().getFile (creator, inputName);
+					BuildFile file = state.getProject().addResourceAt (creator, inputName);
 					Job job = file.getJob ();
 					if (job == null)
 					{
 						job = resolveJob (depth, state, creator, inputName, false, true);
 						if (job != null)
 						{
-							inputs.add(new ConfigEntry(facet, state.getProject().getFile(creator, inputName)));
+							inputs.add(new ConfigEntry(facet, state.getProject().addResourceAt(creator, inputName)));
 						}
 						else if (file.exists2())
 						{
@@ -287,7 +287,7 @@ public class RuleList extends ArrayList implements Constructible, Browsable, Ser
 					}
 					else
 					{
-						inputs.add(new ConfigEntry(facet, state.getProject().getFile(creator, inputName)));
+						inputs.add(new ConfigEntry(facet, state.getProject().addResourceAt(creator, inputName)));
 					}
 				}
 			}
@@ -304,19 +304,19 @@ public class RuleList extends ArrayList implements Constructible, Browsable, Ser
 		for (Iterator i = rule.outputs.iterator(); i.hasNext();)
     {
       BuildOutput output = (BuildOutput) i.next();
-			BuildFile file = state.getProject().getFileInDir (creator.getBaseDir (), output.substitute (wildcardPart));
+			BuildFile file = state.getProject().addResource (creator.getWorkingDir (), output.substitute (wildcardPart));
       outputs.add (new ConfigEntry (output.getName(), file));
     }
 
     Job job;
   	Tool tool = creator.resolveJob (rule.tool, state);
-  	if (tool == null) throw new ToolNotFoundException (rule.tool, rule.describe(), creator.getBuilderFactory(), creator.getTargetType());
+  	if (tool == null) throw new ToolNotFoundException (rule.tool, rule.describe(), creator.getBuilderFactory(), creator.getTargetTypes());
 
     // A tool marked as needing input rejects zero inputs, for example when every input was
     // optional and none existed.
     if (inputs.size() == 0 && tool.isNeedsInput ())
     {
-      throw new BuildRuleException ("No inputs to make " + outputIdentifier + " for " + creator.getPath ());
+      throw new BuildRuleException ("No inputs to make " + outputIdentifier + " for " + creator.getKey ());
     }
 
 		// Variables are pushed and "job" is removed so this job sees only its own job.in and
@@ -330,7 +330,7 @@ public class RuleList extends ArrayList implements Constructible, Browsable, Ser
 
 			Logger2.getInstance().logVerboseRules ("Creating " + subdivisions + " subjobs to build " + outputs + " from " + inputs);
 
-			JobSplitter2 js = new JobSplitter2 (state.getProject (), state, tool, inputs, outputs, creator, rule);
+			JobSplitter js = new JobSplitter (state.getProject (), state, tool, inputs, outputs, creator, rule);
 			js.split ();
 			job = new Job (state, state.getProject (), creator, js.getSubdivisions(), outputs, rule, js.getRemainder(), isRequired);
 			job.setName (job.getName() + " - Collate");
@@ -362,11 +362,11 @@ public class RuleList extends ArrayList implements Constructible, Browsable, Ser
 		int depth,
 		DocumentParser state,
 		Target creator, String outputIdentifier, boolean isRequired, boolean isDynamic)
-		throws ElementException, BuildRuleException
+		throws LocatedException, BuildRuleException
 	{
 		if (depth-- == 0) throw new BuildRuleException ("Maximum recursion depth reached");
 
-		BuildFile targetFile = state.getProject().findFile (creator.getBaseDir () + outputIdentifier);
+		BuildFile targetFile = state.getProject().findResource (creator.getWorkingDir () + outputIdentifier);
 		if (targetFile != null)
 		{
 			Job job = targetFile.getJob ();
@@ -385,7 +385,7 @@ public class RuleList extends ArrayList implements Constructible, Browsable, Ser
 		if (outputCount == 0)
     {
       Logger2.getInstance().logVerboseRules ("No rules found.");
-      if (isRequired) throw new RuleNotFoundException (outputIdentifier, rules, creator.getTargetType());
+      if (isRequired) throw new RuleNotFoundException (outputIdentifier, rules, creator.getTargetTypes());
       return null;
     }
     else
@@ -419,7 +419,7 @@ public class RuleList extends ArrayList implements Constructible, Browsable, Ser
    * compared as normalized paths ignoring case. Callers pass input.isIntermediate() as isRequired.
    */
   private List findTargets (int depth, DocumentParser state, Target t, String name, boolean isRequired)
-    throws ElementException, BuildRuleException
+    throws LocatedException, BuildRuleException
   {
 		if (depth-- == 0) throw new BuildRuleException ("Maximum recursion depth reached");
 
@@ -457,7 +457,7 @@ public class RuleList extends ArrayList implements Constructible, Browsable, Ser
 						{
 							newInputs.add (resolveJob (depth,
 																				 state, t, v.getRule().getOutputName (v.getOutputIndex()), false, false)
-																				 .getOutput (v.getOutputIndex()).getFile ());
+																				 .getOutput (v.getOutputIndex()).getSetting ());
 						}
 					}
 				}
@@ -465,14 +465,14 @@ public class RuleList extends ArrayList implements Constructible, Browsable, Ser
 
 			if (!isRequired)
 			{
-				StringList fileNames = t.applyTransforms (state.getProject (), name);
+				XmlLineList fileNames = t.applyTransforms (state.getProject (), name);
 				for (Iterator i = fileNames.iterator(); i.hasNext();)
 				{
 					String fileName = (String) i.next();
 		    	for (Iterator j = newInputs.iterator(); j.hasNext();)
 		    	{
 		    		BuildFile file = (BuildFile) j.next ();
-						if (FileUtil.normalizePath (file.getName3 ()).equalsIgnoreCase (fileName))
+						if (FileUtil.normalize (file.getName3 ()).equalsIgnoreCase (fileName))
 						{
 							fileName = null;
 							break;
@@ -482,7 +482,7 @@ public class RuleList extends ArrayList implements Constructible, Browsable, Ser
 					if (fileName != null)
 					{
 						Logger2.getInstance().logVerboseRules ("Found file '" + fileName + "'");
-						BuildFile file = state.getProject().getFile (t, fileName);
+						BuildFile file = state.getProject().addResourceAt (t, fileName);
 						if (!newInputs.contains(file)) newInputs.add(file);
 					}
 				}
@@ -503,7 +503,7 @@ public class RuleList extends ArrayList implements Constructible, Browsable, Ser
   private void addInputsForPattern (
   	int depth,
   	DocumentParser state, Target t, String name, List newInputs, String path)
-  	throws ElementException, BuildRuleException
+  	throws LocatedException, BuildRuleException
   {
 		if (depth-- == 0) throw new BuildRuleException ("Maximum recursion depth reached");
 
@@ -528,11 +528,11 @@ public class RuleList extends ArrayList implements Constructible, Browsable, Ser
   	int depth,
   	DocumentParser state,
   	Target t, String name, List newInputs, RuleMatch v, String path)
-  	throws ElementException, BuildRuleException
+  	throws LocatedException, BuildRuleException
   {
 		if (depth-- == 0) throw new BuildRuleException ("Maximum recursion depth reached");
 
-		StringList fileNames = t.applyTransforms (state.getProject (), path);
+		XmlLineList fileNames = t.applyTransforms (state.getProject (), path);
   	Step step = v.getRule();
 
     int responsibleOutput = -1;
@@ -564,11 +564,11 @@ public class RuleList extends ArrayList implements Constructible, Browsable, Ser
 
 			if (replaceSlashes)
 			{
-				fileName = FileUtil.getFileName (wildcard);
+				fileName = FileUtil.baseName (wildcard);
 			}
 			else if (wholesalemangleNames)
 			{
-				String folder = FileUtil.getFolder (fileName);
+				String folder = FileUtil.directoryWithSlash (fileName);
 				// "./" means the wildcard has no folder, so the name is left unchanged.
 				if (!folder.equals ("./"))
 				{
@@ -576,12 +576,12 @@ public class RuleList extends ArrayList implements Constructible, Browsable, Ser
 					// "__src_" and the name into "__src_/a.c".
 					String fileNamePrefix = folder.replaceAll ("\\.\\.", "_");
 					fileNamePrefix = fileNamePrefix.replaceAll ("/", "_");
-					fileName = fileNamePrefix + '/' + FileUtil.getFileName (fileName);
+					fileName = fileNamePrefix + '/' + FileUtil.baseName (fileName);
 				}
 			}
 
 			String outputName = v.getRule().getOutput (responsibleOutput).substitute (fileName);
-			BuildFile file = state.getProject().getFileInDir (t.getBaseDir(), outputName);
+			BuildFile file = state.getProject().addResource (t.getWorkingDir (), outputName);
 			try
 			{
 				if (!newInputs.contains (file))
@@ -614,7 +614,7 @@ public class RuleList extends ArrayList implements Constructible, Browsable, Ser
    * target-types element is parsed from "".
    */
   public void construct (DocumentParser state, Object configuration, XmlElement element)
-    throws ElementException
+    throws LocatedException
   {
 		BuildContext context = (BuildContext) configuration;
 
@@ -629,7 +629,7 @@ public class RuleList extends ArrayList implements Constructible, Browsable, Ser
 				if (!e.getName().equals ("rule")) continue;
 				TargetTypes ruleTargetTypes =
 					TargetTypes.parseTargetTypes (e.getChildText ("target-types", ""));
-				if (!context.getTargetTypes().matches (ruleTargetTypes)) continue;
+				if (!context.getTargetTypes().containsAll (ruleTargetTypes)) continue;
 	      Step step = (Step) state.createElement (Step.class, this, e);
 	      add (step);
 	    }

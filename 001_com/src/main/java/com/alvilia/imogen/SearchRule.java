@@ -1,8 +1,8 @@
 package com.alvilia.imogen;
 
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
-import com.alvilia.imogen.xml.XmlElement;
+import com.alvilia.imogen.error.LocatedException;
+import com.alvilia.imogen.error.XmlElement;
 import com.alvilia.imogen.builder.BuildManager;
 import com.alvilia.util.BuildFileSet;
 import com.alvilia.util.FileUtil;
@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class SearchRule implements Constructible, Browsable {
 
-	private Configuration root;
+	private Project root;
 	private XmlElement searchRule;
 	/**
 	 * True when the pattern contains '/', so each file name is matched with its folder path in
@@ -51,16 +51,16 @@ public class SearchRule implements Constructible, Browsable {
 	 * 
 	 */
 	private void search(final Workspace workspace, final TargetGroup group, final String folder,
-			final DocumentParser handler) throws ElementException
+			final DocumentParser handler) throws LocatedException
 	{
 		if (verbose) {
-			System.out.println("Searching $" + group.getPath() + " for " + pattern);
+			System.out.println("Searching $" + group.path() + " for " + pattern);
 		}
 
-		Configuration working = null;
+		Project working = null;
 
 		String relResourcePath;
-		final BuildFileSet files = group.listFiles(workspace);
+		final BuildFileSet files = group.listFiles2(workspace);
 		for (Iterator i = files.iterator(); i.hasNext();) {
 			relResourcePath = (String) i.next();
 			// A folder of "." adds nothing, and a leading "./" is dropped, so folder "./src" and
@@ -89,11 +89,11 @@ public class SearchRule implements Constructible, Browsable {
 			// need to
 			if (working == null) {
 				// With setdir, the base path becomes the group path minus its first character, and
-				// matches are parsed in a new Configuration for the folder. Otherwise they go
+				// matches are parsed in a new Project for the folder. Otherwise they go
 				// straight into root.
 				if (setDir) {
-					handler.setBasePath(group.getPath().substring(1));
-					working = new Configuration(workspace, root, folder);
+					handler.setBasePath(group.path().substring(1));
+					working = new Project(workspace, root, folder);
 				}
 				else {
 					working = root;
@@ -113,21 +113,21 @@ public class SearchRule implements Constructible, Browsable {
 			}
 
 			final XmlElement pseudoElement = handler.copyElement(searchRule);
-			pseudoElement.replaceText("?", wildcard);
+			pseudoElement.replaceAll("?", wildcard);
 			results.addAll(working.parseElements(handler, pseudoElement.getChildren()));
 		}
 
 		// Without setdir, working is root itself, so its written files are already there.
 		if (setDir && working != null) {
-			root.getWrittenFiles().addAll(working.getWrittenFiles());
+			root.getGeneratedFiles().addAll(working.getGeneratedFiles());
 		}
 
 		// Subfolders are searched depth-first, after the folder's own files.
 		if (recurse) {
 
 			String newFolder;
-			for (final Iterator i = group.listSubfolders(workspace).iterator(); i.hasNext();) {
-				final WorkspaceNode child = (WorkspaceNode) i.next();
+			for (final Iterator i = group.listSubdirs(workspace).iterator(); i.hasNext();) {
+				final FolderNode child = (FolderNode) i.next();
 				newFolder = folder + '/' + child.getName2();
 				search(workspace, (TargetGroup) child, newFolder, handler);
 			}
@@ -147,13 +147,13 @@ public class SearchRule implements Constructible, Browsable {
 	}
 
 	/**
-	 * data must be the Configuration being built. The parser's base path is put back at the end
+	 * data must be the Project being built. The parser's base path is put back at the end
 	 * because setdir can change it during the search.
 	 */
 	public void construct(final DocumentParser dp, final Object data, final XmlElement element)
-			throws ElementException
+			throws LocatedException
 	{
-		root = (Configuration) data;
+		root = (Project) data;
 
 		final XmlElement element1 = element.getRequiredChild("search");
 		String f = element1.getText();
@@ -175,12 +175,12 @@ public class SearchRule implements Constructible, Browsable {
 		}
 
 		if (pattern == null) {
-			throw new ElementException("Missing <pattern> specifier", element);
+			throw new LocatedException("Missing <pattern> specifier", element);
 		}
 
 		pattern = dp.resolveValue(null, pattern);
 
-		searchRule = dp.createElement("searchrule", element.getLine(), element.getPrefix());
+		searchRule = dp.createElement("searchrule", element.getLine(), element.getNamespace());
 		searchRule.addChildren(element.getChildrenNamed("target"));
 		searchRule.addChildren(element.getChildrenNamed("job"));
 		// Older form. A single target is built from type, test, settings, source and includes,
@@ -189,9 +189,9 @@ public class SearchRule implements Constructible, Browsable {
 			dp.warnDeprecated(element, "searchrule should have a <target> or <job>");
 
 			final XmlElement targetElement = dp.createElement("target", element.getLine(), element
-					.getPrefix());
-			targetElement.putAttribute("type", element.getChildText("type", ""));
-			targetElement.putAttribute("test", element.getChildText("test", ""));
+					.getNamespace());
+			targetElement.setAttribute("type", element.getChildText("type", ""));
+			targetElement.setAttribute("test", element.getChildText("test", ""));
 			targetElement.addChild(element.findChild("settings", (XmlElement) null));
 			targetElement.addChild(element.findChild("source", (XmlElement) null));
 			targetElement.addChild(element.findChild("includes", (XmlElement) null));
@@ -199,7 +199,7 @@ public class SearchRule implements Constructible, Browsable {
 			final XmlElement outElement1 = element.getRequiredChild("out");
 
 			final XmlElement fileElement = dp.createElement("file", outElement1.getLine(), element
-					.getPrefix());
+					.getNamespace());
 			fileElement.setText(outElement1.getText());
 
 			targetElement.addChild(fileElement);
@@ -225,7 +225,7 @@ public class SearchRule implements Constructible, Browsable {
 		final Workspace workspace = dp.getProject();
 
 		final String oldBase = dp.getBasePath();
-		final String relPath = FileUtil.normalizePath(root.getDirectory() + f);
+		final String relPath = FileUtil.normalize(root.getDirectory() + f);
 		final File fileToBuild = new File(workspace.getDirPath(), relPath);
 		final TargetGroup folder = workspace.getFolder(relPath);
 		// Make sure the folder exists

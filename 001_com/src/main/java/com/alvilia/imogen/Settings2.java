@@ -25,7 +25,7 @@ import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.log4j.h;
+import org.apache.log4j.Logger;
 
 /**
  * Persistent user settings. Backed by a file which maps strings to strings in
@@ -35,7 +35,7 @@ import org.apache.log4j.h;
  */
 public class Settings2 implements Serializable {
 
-	private static final h log;
+	private static final Logger log;
 	private final PropertyChangeSupport changeSupport;
 	/**
 	 * A TreeMap keeps keys sorted, so the saved file and getKeys both come out in key order.
@@ -60,7 +60,7 @@ public class Settings2 implements Serializable {
 	private void load(final File f) {
 		try {
 			final LineNumberReader reader = new LineNumberReader(new FileReader(f));
-			log.a((Object) ("Reading settings from: " + f));
+			log.debug((Object) ("Reading settings from: " + f));
 			String line;
 			while ((line = reader.readLine()) != null) {
 				final int i = line.indexOf('=');
@@ -83,10 +83,10 @@ public class Settings2 implements Serializable {
 	public Settings2(final String uri) {
 		changeSupport = new PropertyChangeSupport(this);
 		values = new TreeMap();
-		log.b("Fetching settings from " + uri);
+		log.info("Fetching settings from " + uri);
 
 		// Use any existing default settings
-		final File file = new File(Platform.getPlatformInfo().getDirectory(), FileUtil.sanitize(uri)
+		final File file = new File(Platform.getPlatformInfo().getConfigDir(), FileUtil.encodeName(uri)
 				+ ".settings");
 
 		// Fetched settings are written to a cache file named from the sanitized URI. On any
@@ -97,7 +97,7 @@ public class Settings2 implements Serializable {
 			saveTo(file);
 		}
 		catch (final IOException e) {
-			log.e(e);
+			log.warn(e);
 			load(file);
 		}
 		catch (final Throwable t) {
@@ -159,8 +159,8 @@ public class Settings2 implements Serializable {
 	 * 
 	 */
 	public final String putValue(final String key, final String value) {
-		if (log.b()) {
-			log.a((Object) ("PUT [key=" + key + ",value=" + value + "]"));
+		if (log.isDebugEnabled()) {
+			log.debug((Object) ("PUT [key=" + key + ",value=" + value + "]"));
 		}
 		// Because the old value is given as null, listeners are told even when the value does not
 		// change.
@@ -191,14 +191,14 @@ public class Settings2 implements Serializable {
 			writer.close();
 		}
 		catch (final IOException e1) {
-			log.a("Failed saving to " + f, e1);
+			log.debug("Failed saving to " + f, e1);
 		}
 	}
 
 	public final String resetValue(final String key, final String newValue) {
 		final String oldValue = (String) values.get(key);
-		if (log.b()) {
-			log.a((Object) ("Resetting: " + key + " [old=" + oldValue + ",default=" + newValue + "]"));
+		if (log.isDebugEnabled()) {
+			log.debug((Object) ("Resetting: " + key + " [old=" + oldValue + ",default=" + newValue + "]"));
 		}
 		// Listeners see newValue, but the key is then removed, so getValue returns null. The
 		// removed value is returned.
@@ -375,8 +375,8 @@ public class Settings2 implements Serializable {
 	}
 
 	static {
-		settingsFile = new File(Platform.getPlatformInfo().getDirectory(), "user.settings");
-		log = h.a(Settings2.class);
+		settingsFile = new File(Platform.getPlatformInfo().getConfigDir(), "user.settings");
+		log = Logger.getLogger(Settings2.class);
 		linePattern = Pattern.compile("^\\s*(\\S+)\\s*=\\s*(\\S*)\\s*$");
 	}
 }

@@ -2,8 +2,8 @@ package com.alvilia.imogen;
 
 import com.alvilia.imogen.builder.BuildManager;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
-import com.alvilia.imogen.xml.XmlElement;
+import com.alvilia.imogen.error.LocatedException;
+import com.alvilia.imogen.error.XmlElement;
 
 import java.util.Collection;
 
@@ -28,7 +28,7 @@ public class SourceLocated implements Browsable
 	 * current tag.
 	 *
 	 */
-	protected void construct(DocumentParser parser, XmlElement element) throws ElementException
+	protected void construct(DocumentParser parser, XmlElement element) throws LocatedException
 		{
 		// These record where the element was declared, so that errors and browse views can point
 		// back to the file and line.

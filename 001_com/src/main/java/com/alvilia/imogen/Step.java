@@ -3,8 +3,8 @@ package com.alvilia.imogen;
 import com.alvilia.imogen.builder.BuildManager;
 import com.alvilia.imogen.error.BuildException;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
-import com.alvilia.imogen.xml.XmlElement;
+import com.alvilia.imogen.error.LocatedException;
+import com.alvilia.imogen.error.XmlElement;
 
 import java.io.Serializable;
 import java.util.Collection;
@@ -119,6 +119,11 @@ public class Step extends ToolBase implements Constructible, Browsable, Serializ
     public final BuildOutput getInput(int i)
     {
         return (BuildOutput)inputs.get(i);
+    }
+
+    public final BuildOutput getOutput(int i)
+    {
+        return (BuildOutput)outputs.get(i);
     }
 
     final String getOutputName(int i)
@@ -311,7 +316,7 @@ public class Step extends ToolBase implements Constructible, Browsable, Serializ
      * Reads the step name, the tool (resolved through the parser), optional target-types, and the
      * in and out children.
      */
-    public void construct(DocumentParser parser, Object arg, XmlElement xml) throws ElementException
+    public void construct(DocumentParser parser, Object arg, XmlElement xml) throws LocatedException
     {
         XmlElement element = xml;
         Step step = this;
@@ -336,7 +341,7 @@ public class Step extends ToolBase implements Constructible, Browsable, Serializ
             BuildOutput input = (BuildOutput)i.next();
             if (input.getName().equals("out"))
             {
-                throw new ElementException(step.name + ": Input " + input + " has output name");
+                throw new LocatedException(step.name + ": Input " + input + " has output name");
             }
         }
 
@@ -345,7 +350,7 @@ public class Step extends ToolBase implements Constructible, Browsable, Serializ
             BuildOutput output = (BuildOutput)i.next();
             if (output.getName().equals("in"))
             {
-                throw new ElementException(step.name + ": Output " + output + " has input name");
+                throw new LocatedException(step.name + ": Output " + output + " has input name");
             }
         }
     }

@@ -11,8 +11,8 @@ import com.alvilia.imogen.source.SourceGroup;
 import com.alvilia.imogen.eval.ArtifactNamesValue;
 import com.alvilia.imogen.eval.ListValue;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
-import com.alvilia.imogen.xml.XmlElement;
+import com.alvilia.imogen.error.LocatedException;
+import com.alvilia.imogen.error.XmlElement;
 import com.alvilia.util.BuildFileSet;
 import com.alvilia.util.FileUtil;
 
@@ -77,17 +77,17 @@ public class Target
     /**
      * @inheritDoc
      */
-    public final String getPath()
+    public final String getKey()
     {
         // The parent must be set. The file name is appended directly to the project directory
         // string, and the result is then canonicalised.
-        return FileUtil.canonicalPath(parent.getDirectory() + fileName);
+        return FileUtil.normalize(parent.getDirectory() + fileName);
     }
     
     /**
      * @return the directory of the project owning this target.
      */
-    public final String getBaseDir()
+    public final String getWorkingDir()
     {
         return parent.getDirectory();
     }
@@ -111,7 +111,7 @@ public class Target
         // job must already exist, so this target must have been constructed.
         List out = new LinkedList();
 
-        for (Iterator it = job.getOutputEntries().iterator(); it.hasNext(); ) {
+        for (Iterator it = job.getOutputList().iterator(); it.hasNext(); ) {
             ConfigEntry e = (ConfigEntry)it.next();
 
             String name = e.getName();
@@ -132,7 +132,7 @@ public class Target
         // are collected.
         List out = new LinkedList();
 
-        for (Iterator it = job.getInputEntries().iterator(); it.hasNext(); ) {
+        for (Iterator it = job.getInputList().iterator(); it.hasNext(); ) {
             ConfigEntry e = (ConfigEntry)it.next();
 
             String name = e.getName();
@@ -212,11 +212,11 @@ public class Target
      * @inheritDoc
      */
     public void construct(DocumentParser parser, Object parent, XmlElement node)
-        throws ElementException
+        throws LocatedException
     {
         fileName = parser.resolveFile(node.getChild("file").getText().trim());
         if (fileName.length() == 0) {
-            throw new ElementException("No filename specified in < file> for target.", node);
+            throw new LocatedException("No filename specified in < file> for target.", node);
         }
 
         /* Find the target types for this target */
@@ -224,7 +224,7 @@ public class Target
         // With no type attribute, the target inherits the project's target type, and falls back to
         // DEFAULT when the project has none.
         if (type == null) {
-            this.targetType = ((Project)parent).getTargetType();
+            this.targetType = ((Project)parent).getTargetTypes();
             if (this.targetType == null) {
                 this.targetType = TargetTypes.DEFAULT;
             }
@@ -323,7 +323,7 @@ public class Target
             this.requires = new ArrayList(ToolFile.findRequiredFiles(parser, this, files, this));
         }
         catch (BuildRuleException e) {
-            throw new ElementException(e.getMessage());
+            throw new LocatedException(e.getMessage());
         }
         
         // Both maps are keyed by namespace. Groups sharing a namespace feed the same pair of
@@ -367,16 +367,16 @@ public class Target
             
             // For a namespace "core", this defines "core.out" from the exported outputs and
             // "core.in" from the inputs.
-            parser.putVariable("target", pname + ".out", 
+            parser.setVariable("target", pname + ".out", 
                     new ListValue((List)nsExports.get(pname)));
             
-            parser.putVariable("target", pname + ".in", 
+            parser.setVariable("target", pname + ".in", 
                     new ListValue((List)nsImports.get(pname)));
         }
 
         /* Extra special variables. */
         parser.setVariable("target", "name", FileUtil.baseName(fileName));
-        parser.setVariable("target", "dir", FileUtil.dirName(fileName));
+        parser.setVariable("target", "dir", FileUtil.directoryName(fileName));
         parser.setVariable("target", "file", fileName);
         
         // Settings are applied after the target variables are in place, and before the depends
@@ -394,13 +394,13 @@ public class Target
             for (String str : deps) {
                 List js = ((Project)parent).getJobSet(str);
                 if (js == null) {
-                    throw new ElementException("The job set '" + str + "' was not found", 
+                    throw new LocatedException("The job set '" + str + "' was not found", 
                             node);
                 }
                 depends.addAll(js);
             }
             // jobsets.out is defined only when at least one job set is named.
-            parser.putVariable("target", "jobsets.out", 
+            parser.setVariable("target", "jobsets.out", 
                     new ArtifactNamesValue(depends));
         }
 
@@ -430,14 +430,14 @@ public class Target
             this.job = jobBuilder.makeJob(parser, this, fileName, true, false);
         }
         catch (BuildRuleException e) {
-            throw new ElementException(e, node);
+            throw new LocatedException(e, node);
         }
 
         parser.popVariables();
         
         // Dependencies are attached only after the job exists.
         if (depends != null) {
-            job.addDependencies(depends);
+            job.setExplicitDependencies(depends);
         }
         
         // These fields are only used while constructing the job.
@@ -459,9 +459,9 @@ public class Target
     /**
      * @inheritDoc
      */
-    public final Workspace getProjectSettings()
+    public final Workspace getWorkspace()
     {
-        return parent.getRepository();
+        return parent.getCache();
     }
 
     /**
@@ -475,7 +475,7 @@ public class Target
     /**
      * @inheritDoc
      */
-    public final Configuration getEnvironment()
+    public final Configuration getConfiguration()
     {
         return parent.getConfiguration();
     }
@@ -483,7 +483,7 @@ public class Target
     /**
      * @return the target types of this target
      */
-    public final TargetTypes getTargetType()
+    public final TargetTypes getTargetTypes()
     {
         return targetType;
     }
@@ -501,9 +501,8 @@ public class Target
      */
     public final ReferenceScanner getScanner(String extension)
     {
-        // Extensions are normalised before lookup, so callers may pass them in any form
-        // FileUtil.normalizeKey accepts.
-        return scanners == null ? null : (ReferenceScanner)scanners.get(FileUtil.normalizeKey(extension));
+        // Scanners are registered by extension, so a file name is looked up by its extension.
+        return scanners == null ? null : (ReferenceScanner)scanners.get(FileUtil.extension(extension));
     }
 
     /**
@@ -511,7 +510,7 @@ public class Target
      */
     public final String describe()
     {
-        return toString() + " from " + parent.getName();
+        return toString() + " from " + parent.getFullName();
     }
 
     /**
@@ -519,7 +518,7 @@ public class Target
      */
     public final BuildFile createRunner()
     {
-        return parent.getRepository().addResourceAt(this, fileName);
+        return parent.getCache().addResourceAt(this, fileName);
     }
 
     /**
@@ -682,7 +681,7 @@ public class Target
      * Finds the tool called <code>name</code> for this target's types.
      */
     public final Tool resolveJob(String name, DocumentParser env)
-        throws ElementException
+        throws LocatedException
     {
         return builderFactory.findTool(targetType, name, env);
     }
@@ -733,4 +732,62 @@ public class Target
         return result;
     }
     
+
+    /** The directory of the project owning this target. */
+    public final String getName()
+    {
+        return getWorkingDir();
+    }
+
+    /** The normalised path of this target's file. */
+    public final String getOutputName()
+    {
+        return getKey();
+    }
+
+    /** The build file this target makes, registered with the workspace. */
+    public final BuildFile findTarget()
+    {
+        return createRunner();
+    }
+
+    public final Project getProject()
+    {
+        return parent;
+    }
+
+    public final Project getProject2()
+    {
+        return parent;
+    }
+
+    public final void setProject(Project project)
+    {
+        setParent(project);
+    }
+
+    public final Workspace getRepository()
+    {
+        return getWorkspace();
+    }
+
+    public final RuleList getLocator()
+    {
+        return getJobBuilderOf();
+    }
+
+    public final Job getTask()
+    {
+        return getJob();
+    }
+
+    public final void setTask(Job task)
+    {
+        setJob(task);
+    }
+
+    public final void setTypes(TargetTypes types)
+    {
+        setTargetType(types);
+    }
 }

@@ -2,8 +2,8 @@ package com.alvilia.imogen;
 
 import com.alvilia.imogen.utils.Crc64;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
-import com.alvilia.imogen.xml.XmlElement;
+import com.alvilia.imogen.error.LocatedException;
+import com.alvilia.imogen.error.XmlElement;
 
 /**
  * Specialised name filter matching target types.
@@ -28,7 +28,7 @@ public class TargetTypes extends NameFilter
 			{
 			TargetTypes filter=result;
 			// Each type name is run through the CRC; the results are not kept.
-			for (String name:filter.values)
+			for (String name:(Iterable<String>)filter.values)
 				{
 				Crc64.updateCrc(0L, name);
 				}
@@ -37,11 +37,19 @@ public class TargetTypes extends NameFilter
 		}
 
 	/**
+	 * Find a set of target types from its name; the same as parseTargetTypes(String).
+	 */
+	public static TargetTypes find(String name)
+		{
+		return parseTargetTypes(name);
+		}
+
+	/**
 	 * Create a target type acceptor from the <target-types> child of a given XmlElement.
 	 * @param parser Recursive document parser
 	 * @param element Element with children to be scanned
 	 */
-	public static TargetTypes fromAttributes(DocumentParser parser, XmlElement element) throws ElementException
+	public static TargetTypes fromAttributes(DocumentParser parser, XmlElement element) throws LocatedException
 		{
 		// Build a target types filter, from an optional list of compatibility names.
 		String tt=element.getChildText("target-types", null);

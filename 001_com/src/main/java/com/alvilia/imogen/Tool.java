@@ -4,8 +4,8 @@ import com.alvilia.imogen.builder.BuildManager;
 import com.alvilia.imogen.builder.remote.BuildInfo;
 import com.alvilia.imogen.scanners.IDependencyGenerator;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
-import com.alvilia.imogen.xml.XmlElement;
+import com.alvilia.imogen.error.LocatedException;
+import com.alvilia.imogen.error.XmlElement;
 import com.alvilia.util.FileUtil;
 import com.alvilia.util.Formats;
 
@@ -75,7 +75,7 @@ public class Tool
 	private CommandList collate;
 	
 	/** The rule this tool belongs to */
-	private Rule rule;
+	private Environment rule;
 
 	/** The dependency generator for this tool or null if not generating dependencies */
 	private IDependencyGenerator dependencyGenerator;
@@ -115,7 +115,7 @@ public class Tool
 	 * Instantiate this Tool from another
 	 * @param t
 	 */
-	public Tool(DocumentParser parser, Tool t) throws ElementException {
+	public Tool(DocumentParser parser, Tool t) throws LocatedException {
 		this(parser, t, t.commands);
 	}
 	
@@ -123,7 +123,7 @@ public class Tool
 	 * Instantiate this Tool from another
 	 * @param t
 	 */
-	public Tool(DocumentParser parser, Tool t, CommandList commandList) throws ElementException {
+	public Tool(DocumentParser parser, Tool t, CommandList commandList) throws LocatedException {
 		this();
 		
 		// targetTypes, rule and dependencyGenerator are shared with the source tool. requires,
@@ -183,10 +183,10 @@ public class Tool
 			// The source location is copied, so later errors point at the original definition.
 			sourceFilename = t.sourceFilename;
 			sourceLine = t.sourceLine;
-		} catch (ElementException ee) {
+		} catch (LocatedException ee) {
 			// The rethrown error carries the tool name, its target types and the source tool's
 			// location.
-			throw new ElementException(ee.getMessage() + "\n... whilst instantiating tool '" + name + "' - " + targetTypes, t.sourceFilename, t.sourceLine);
+			throw new LocatedException(ee.getMessage() + "\n... whilst instantiating tool '" + name + "' - " + targetTypes, t.sourceFilename, t.sourceLine);
 		}
 	}
 
@@ -251,11 +251,11 @@ public class Tool
 		return name + " (" + targetTypes + ")";
 	}
 	
-	public final Rule getRule() {
+	public final Environment getRule() {
 		return rule;
 	}
 	
-	public final void setRule(Rule rule) {
+	public final void setRule(Environment rule) {
 		this.rule = rule;
 	}
 	
@@ -363,9 +363,9 @@ public class Tool
 	 * @param parser The project's parser
 	 * @param i The value of the subdivision to create a tool for
 	 * @return The subdivided tool
-	 * @throws ElementException If the parser encounters a problem constructing this tool
+	 * @throws LocatedException If the parser encounters a problem constructing this tool
 	 */
-	public final Tool subdivide(DocumentParser parser, int i) throws ElementException {
+	public final Tool subdivide(DocumentParser parser, int i) throws LocatedException {
 		// Add a local variable called $subdivision that can be used in the tool
 		parser.setVariable(null, "subdivision", (i + 1) + "/" + subdivisions);
 		// The variable must be set before copying, because the copy constructor resolves files,
@@ -413,7 +413,7 @@ public class Tool
 			WorkerDatabase wdb = (WorkerDatabase) i.next();
 			// Appends one line "name=path" per database after the root text, with the path
 			// relative to base. Root "x" and a database "db" give "x\ndb=" followed by the path.
-			details += "\n" + wdb.getName() + "=" + FileUtil.makeRelative(wdb.workerFor(node).getFullPath(), base);
+			details += "\n" + wdb.getName() + "=" + FileUtil.relativePath(wdb.workerFor(node).getFullPath(), base);
 		}
 		
 		return details;
@@ -441,10 +441,10 @@ public class Tool
 	}
 
 	/* (non-Javadoc)
-	 * @see com.alvilia.imogen.Constructible#construct(com.alvilia.imogen.xml.DocumentParser, java.lang.Object, com.alvilia.imogen.xml.XmlElement)
+	 * @see com.alvilia.imogen.Constructible#construct(com.alvilia.imogen.xml.DocumentParser, java.lang.Object, com.alvilia.imogen.error.XmlElement)
 	 */
-	public void construct(DocumentParser parser, Object rrule, XmlElement element) throws ElementException {
-		Rule rr = (Rule) rrule;
+	public void construct(DocumentParser parser, Object rrule, XmlElement element) throws LocatedException {
+		Environment rr = (Environment) rrule;
 		// The superclass runs first so the source location and target types are set before
 		// anything below can fail.
 		super.construct(parser, element);
@@ -465,7 +465,7 @@ public class Tool
 		
 		this.setup = TtyMode.fromAttributes(parser, element);
 		cache = element.getBooleanAttribute("cache", false);
-		threading = ThreadMode.fromAttributes(parser, element);
+		threading = ThreadMode.parse(parser, element);
 		// Defaults to true, unlike the other boolean attributes.
 		needsInput = element.getBooleanAttribute("needs-input", true);
 		timeout = Formats.parseDuration(element.getAttribute("timeout", ""));
@@ -478,7 +478,7 @@ public class Tool
 		if (subdivide) {
 			XmlElement collateDirective = element.getRequiredChild("collate");
 			collate = (CommandList) parser.createElement(CommandList.class, this, collateDirective);
-			subdivisions = element.getResolvedIntAttribute(parser, "subdivisions");
+			subdivisions = element.getIntAttribute(parser, "subdivisions");
 		}
 		
 		relocation = ShellMode.parse(element.getAttribute("relocate", ""));
@@ -496,12 +496,12 @@ public class Tool
                 try {
                     // The class must be loadable, have a public no-argument constructor and
                     // implement IDependencyGenerator. Any failure, including a wrong type, becomes
-                    // an ElementException. Empty text means no generator.
+                    // an LocatedException. Empty text means no generator.
                     dependencyGenerator = (IDependencyGenerator) Class.forName(className).newInstance();
                 } catch (IllegalAccessException iae) {
-                    throw new ElementException(className + " needs a public no-arguments constructor");
+                    throw new LocatedException(className + " needs a public no-arguments constructor");
                 } catch (Exception e) {
-                    throw new ElementException("Unable to instantiate " + className + ": " + e.getMessage());
+                    throw new LocatedException("Unable to instantiate " + className + ": " + e.getMessage());
                 }
             }
         }
@@ -513,7 +513,7 @@ public class Tool
         	// A <dependencies> element with empty text leaves the generator null, so it does not
         	// conflict with <pre-process>.
         	if (dependencyGenerator != null) {
-        		throw new ElementException("A tool cannot have both a <dependencies> and <pre-process> definition");
+        		throw new LocatedException("A tool cannot have both a <dependencies> and <pre-process> definition");
         	}
         	
         	dependencyGenerator = (IDependencyGenerator) parser.createElement(ToolPreprocessor.class, this, pre);
@@ -550,9 +550,9 @@ public class Tool
 		
 		// Higher priority sorts first, which is the same preference isBestApplicable uses. Ties
 		// are broken by name, ignoring case.
-		if (targetTypes.getPriority() > t.targetTypes.getPriority()) {
+		if (targetTypes.getHitCount() > t.targetTypes.getHitCount()) {
 			return -1;
-		} else if (targetTypes.getPriority() < t.targetTypes.getPriority()) {
+		} else if (targetTypes.getHitCount() < t.targetTypes.getHitCount()) {
 			return 1;
 		} else {
 			return name.compareToIgnoreCase(t.name);

@@ -2,8 +2,8 @@ package com.alvilia.imogen;
 
 import com.alvilia.imogen.builder.BuildManager;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
-import com.alvilia.imogen.xml.XmlElement;
+import com.alvilia.imogen.error.LocatedException;
+import com.alvilia.imogen.error.XmlElement;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -17,9 +17,9 @@ public class ToolBase extends SourceLocated {
 	TargetTypes targetTypes;
 	
 	/* (non-Javadoc)
-	 * @see com.alvilia.imogen.SourceLocated#construct(com.alvilia.imogen.xml.DocumentParser, com.alvilia.imogen.xml.XmlElement)
+	 * @see com.alvilia.imogen.SourceLocated#construct(com.alvilia.imogen.xml.DocumentParser, com.alvilia.imogen.error.XmlElement)
 	 */
-	protected void construct(DocumentParser parser, XmlElement element) throws ElementException {
+	protected void construct(DocumentParser parser, XmlElement element) throws LocatedException {
 		super.construct(parser, element);
 		
 		targetTypes = TargetTypes.fromAttributes(parser, element);
@@ -38,7 +38,7 @@ public class ToolBase extends SourceLocated {
 
     public boolean isApplicable(TargetTypes c) {
         // The context's types are matched against this tool's types, in that direction.
-        return c.matches(targetTypes);
+        return c.containsAll(targetTypes);
     }
 
     public boolean isBestApplicable(BuildContext context, ToolBase candidate) {
@@ -47,7 +47,7 @@ public class ToolBase extends SourceLocated {
 
     public boolean isBestApplicable(TargetTypes c, ToolBase candidate) {
         // Something already matches our needs?
-        if (candidate != null && candidate.targetTypes.getPriority() >= targetTypes.getPriority()) {
+        if (candidate != null && candidate.targetTypes.getHitCount() >= targetTypes.getHitCount()) {
             return false;
         }
 

@@ -3,14 +3,15 @@ package com.alvilia.imogen;
 import com.alvilia.util.BuildFileSet;
 import com.alvilia.util.FileUtil;
 import com.alvilia.util.XmlLineList;
-import com.alvilia.imogen.env.Environment;
+import com.alvilia.imogen.exec.Environment;
 import com.alvilia.imogen.error.BuildRuleException;
+import com.alvilia.imogen.error.BuildException;
 import com.alvilia.imogen.error.TargetMissingException;
 import com.alvilia.imogen.utils.Crc64;
 import com.alvilia.imogen.utils.StringMap;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
-import com.alvilia.imogen.xml.XmlElement;
+import com.alvilia.imogen.error.LocatedException;
+import com.alvilia.imogen.error.XmlElement;
 
 import java.io.File;
 import java.io.IOException;
@@ -77,9 +78,9 @@ public final class ToolFile implements Constructible, Serializable, Comparable {
 	 * 
 	 * @param parser
 	 * @param toolFile
-	 * @throws ElementException 
+	 * @throws LocatedException 
 	 */
-	public ToolFile(DocumentParser parser, ToolFile toolFile) throws ElementException {
+	public ToolFile(DocumentParser parser, ToolFile toolFile) throws LocatedException {
 		// Only file and directory are resolved against the parser's "job" scope. The name and
 		// flags are copied unchanged.
 		this.file = parser.resolveValue("job", toolFile.file);
@@ -180,7 +181,7 @@ public final class ToolFile implements Constructible, Serializable, Comparable {
 	 * @return A set of BuildFiles unified to the supplied context
 	 */
 	public static Set findRequiredFiles(DocumentParser parser, BuildContext context, List toolFiles, Object tool)
-			throws ElementException, BuildRuleException {
+			throws LocatedException, BuildRuleException {
 		// A set, so a file named by several directives is returned once.
 		Set resolved = new HashSet();
 		Workspace workspace = parser.getProject();
@@ -202,7 +203,7 @@ public final class ToolFile implements Constructible, Serializable, Comparable {
 						if (FileUtil.isRelative(filename)) {
 							// Make a relative filename relative to the project base path
 							filename = FileUtil.normalize(parser.getBasePath() + filename);
-							filename = FileUtil.makeRelative(filename, parser.getBasePath());
+							filename = FileUtil.relativePath(filename, parser.getBasePath());
 						}
 						
 						BuildFile buildFile = workspace.addResourceAt(context, filename);
@@ -214,7 +215,7 @@ public final class ToolFile implements Constructible, Serializable, Comparable {
 							// A file counts as missing only if it has no job, the target's job
 							// builder makes none, and it does not exist. When the target has no
 							// job builder, the file is kept unchecked.
-							if (forced != null && forced.makeJob(parser, ctx, filename, false, true) == null && !buildFile.exists()) {
+							if (forced != null && forced.makeJob(parser, ctx, filename, false, true) == null && !buildFile.exists2()) {
 								if (!requiredFile.optional) {
 									throw new TargetMissingException(buildFile);
 								}
@@ -257,7 +258,7 @@ public final class ToolFile implements Constructible, Serializable, Comparable {
 			
 			return resolved;
 		} catch (BuildRuleException bre) {
-			// The message is extended with the tool or target. ElementException passes through
+			// The message is extended with the tool or target. LocatedException passes through
 			// unchanged.
 			throw new BuildRuleException(bre.getMessage() + "\n... whilst finding files required by tool or target '" + tool + "'");
 		}
@@ -269,9 +270,9 @@ public final class ToolFile implements Constructible, Serializable, Comparable {
 	 * @param elements A list of tool files to be read
 	 * @param defaultName The default name to store any files found
 	 * @return The list of files read
-	 * @throws ElementException If at least one of the supplied elements is invalid
+	 * @throws LocatedException If at least one of the supplied elements is invalid
 	 */
-    public static List readFiles(List elements, String defaultName) throws ElementException {
+    public static List readFiles(List elements, String defaultName) throws LocatedException {
         // An empty input returns the shared immutable empty list, so callers must not add to the
         // result.
         if (elements.isEmpty()) {
@@ -292,7 +293,7 @@ public final class ToolFile implements Constructible, Serializable, Comparable {
             // Rejected before any line is read, so no partial list is built for an invalid
             // element.
             if (recurse && dir == null) {
-                throw new ElementException("Attribute 'recurse' only valid if 'directory' specified", element);
+                throw new LocatedException("Attribute 'recurse' only valid if 'directory' specified", element);
             }
             
             // Each non-blank line of the element's text becomes its own entry, sharing the
@@ -380,9 +381,9 @@ public final class ToolFile implements Constructible, Serializable, Comparable {
 						}
 		    		}
 		    	}
-			} catch (BuildRuleException bre) {
+			} catch (BuildException bre) {
 				throw new IOException(bre.getMessage());
-			} catch (ElementException e) {
+			} catch (LocatedException e) {
 				throw new IOException(e.getMessage());
 			}
 			
@@ -425,9 +426,9 @@ public final class ToolFile implements Constructible, Serializable, Comparable {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.alvilia.imogen.Constructible#construct(com.alvilia.imogen.xml.DocumentParser, java.lang.Object, com.alvilia.imogen.xml.XmlElement)
+	 * @see com.alvilia.imogen.Constructible#construct(com.alvilia.imogen.xml.DocumentParser, java.lang.Object, com.alvilia.imogen.error.XmlElement)
 	 */
-	public final void construct(DocumentParser parser, Object context, XmlElement element) throws ElementException {
+	public final void construct(DocumentParser parser, Object context, XmlElement element) throws LocatedException {
 		// Unlike readFiles, the whole text becomes one entry, without trimming or separator
 		// replacement, and the default name is "".
 		file = element.getText();

@@ -4,8 +4,8 @@ import com.alvilia.imogen.builder.BuildManager;
 import com.alvilia.imogen.builder.job2.Job;
 import com.alvilia.imogen.scanners.IDependencyGenerator;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
-import com.alvilia.imogen.xml.XmlElement;
+import com.alvilia.imogen.error.LocatedException;
+import com.alvilia.imogen.error.XmlElement;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -23,7 +23,7 @@ public class ToolPreprocessor implements Constructible, IDependencyGenerator, Br
 	private List inputs;
 	
 	
-	public Set getDependencies ( DocumentParser parser, Job job ) throws ElementException
+	public Set getDependencies ( DocumentParser parser, Job job ) throws LocatedException
 	{
 		try
 		{
@@ -35,7 +35,7 @@ public class ToolPreprocessor implements Constructible, IDependencyGenerator, Br
 			
 			// Every reference preprocessor runs once per config entry of the job, all adding to
 			// one set. A dependency found under several entries appears once.
-			for ( final Iterator itConfig = job.getConfigEntries().iterator(); itConfig.hasNext(); )
+			for ( final Iterator itConfig = job.getInputList().iterator(); itConfig.hasNext(); )
 			{
 				final ConfigEntry configEntry = (ConfigEntry) itConfig.next( );
 				
@@ -51,13 +51,13 @@ public class ToolPreprocessor implements Constructible, IDependencyGenerator, Br
 		{
 			// Any failure, runtime errors included, is rewrapped with the job name so the report
 			// shows which job failed.
-			throw new ElementException( t, "... whilst getting dependencies of job '" + job.getName() + "'" );
+			throw new LocatedException( t, "... whilst getting dependencies of job '" + job.getName() + "'" );
 		}
 		
 	}
 
 
-	public void construct(DocumentParser parser, Tool t, XmlElement node) throws ElementException 
+	public void construct(DocumentParser parser, Tool t, XmlElement node) throws LocatedException 
 	{
 		// Without a verbose attribute, the default is the logger's verbose-rules setting at
 		// construction time.
@@ -75,7 +75,7 @@ public class ToolPreprocessor implements Constructible, IDependencyGenerator, Br
 		nodes.add(new NodeCollection("Inputs", inputs));
 	}
 
-	public void construct(DocumentParser parser, Object parent, XmlElement node) throws ElementException
+	public void construct(DocumentParser parser, Object parent, XmlElement node) throws LocatedException
 	{
 		construct( parser, (Tool) parent, node );
 	}

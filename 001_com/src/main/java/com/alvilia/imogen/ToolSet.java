@@ -2,8 +2,8 @@ package com.alvilia.imogen;
 
 import com.alvilia.imogen.builder.BuildManager;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
-import com.alvilia.imogen.xml.XmlElement;
+import com.alvilia.imogen.error.LocatedException;
+import com.alvilia.imogen.error.XmlElement;
 import com.alvilia.util.SortedArrayMap;
 
 import java.io.PrintStream;
@@ -36,7 +36,7 @@ public class ToolSet implements Constructible, Browsable, Serializable
      * Misses scan the definitions by case-insensitive name, keep the best applicable one and
      * create a Tool from it.
      */
-    public final Tool findTool(TargetTypes ts, String name, DocumentParser parser) throws ElementException
+    public final Tool findTool(TargetTypes ts, String name, DocumentParser parser) throws LocatedException
     {
         CacheKey key = new CacheKey(name, ts);
         NamedTarget best = null;
@@ -117,7 +117,7 @@ public class ToolSet implements Constructible, Browsable, Serializable
      * Environment.construct reads it through getContext. A null element leaves no definitions and
      * scanners null.
      */
-    public void construct(DocumentParser parser, Object arg, XmlElement xml) throws ElementException
+    public void construct(DocumentParser parser, Object arg, XmlElement xml) throws LocatedException
     {
         context = (BuildContext)arg;
         XmlElement element = xml;

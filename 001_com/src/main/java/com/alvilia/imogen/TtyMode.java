@@ -1,8 +1,8 @@
 package com.alvilia.imogen;
 
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
-import com.alvilia.imogen.xml.XmlElement;
+import com.alvilia.imogen.error.LocatedException;
+import com.alvilia.imogen.error.XmlElement;
 
 /**
  * Enumeration of ways that TTY output can be displayed for a command.
@@ -40,9 +40,9 @@ public enum TtyMode
 	 *
 	 * @return The specified mode as specified by value parameter.
 	 *
-	 * @throws ElementException If value has a bad value
+	 * @throws LocatedException If value has a bad value
 	 */
-	public static TtyMode parseMode(String value) throws ElementException
+	public static TtyMode parseMode(String value) throws LocatedException
 		{
 		// Default usage is Normal
 		if (value.equals("")==true)
@@ -64,7 +64,7 @@ public enum TtyMode
 			}
 
 		// Didn't find it.
-		throw new ElementException("Bad TTY mode '"+value+"'");
+		throw new LocatedException("Bad TTY mode '"+value+"'");
 		}
 
 	/**
@@ -90,9 +90,9 @@ public enum TtyMode
 	 * @param parser Recursive document parser
 	 * @param element Element to read attributes from
 	 * @return the resultant mode.
-	 * @throws ElementException If there is a bad mode
+	 * @throws LocatedException If there is a bad mode
 	 */
-	public static TtyMode fromAttributes(DocumentParser parser, XmlElement element) throws ElementException
+	public static TtyMode fromAttributes(DocumentParser parser, XmlElement element) throws LocatedException
 		{
 		try
 			{
@@ -113,11 +113,11 @@ public enum TtyMode
 				return parseMode(parser.resolveValue(null, tty));
 				}
 			}
-		catch (ElementException e)
+		catch (LocatedException e)
 			{
 			// The inner wrap adds context text, and the outer wrap ties the error to the element's
 			// location.
-			throw new ElementException(new ElementException(e, "... whilst parsing tty-mode attribute"), element);
+			throw new LocatedException(new LocatedException(e, "... whilst parsing tty-mode attribute"), element);
 			}
 		}
 	}

@@ -1,11 +1,11 @@
 package com.alvilia.imogen;
 
 import com.alvilia.imogen.builder.BuildManager;
-import com.alvilia.imogen.builder.model.BuildInfo;
-import com.alvilia.imogen.error.BuildRuleException;
+import com.alvilia.imogen.builder.remote.BuildInfo;
+import com.alvilia.imogen.error.BuildException;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
-import com.alvilia.imogen.xml.XmlElement;
+import com.alvilia.imogen.error.LocatedException;
+import com.alvilia.imogen.error.XmlElement;
 
 import java.util.Collection;
 import java.util.regex.Matcher;
@@ -39,7 +39,7 @@ public class WorkerDatabase extends ToolBase implements Constructible, Browsable
 
 
 
-	public WorkerDatabase(DocumentParser parser, WorkerDatabase source) throws ElementException
+	public WorkerDatabase(DocumentParser parser, WorkerDatabase source) throws LocatedException
 		{
 		// Both values are resolved in the "job" scope before the hash macro is searched for.
 		this.databaseFile=parser.resolveValue("job", source.databaseFile);
@@ -78,10 +78,10 @@ public class WorkerDatabase extends ToolBase implements Constructible, Browsable
 				this.workers[0]=parser.getProject().addResource(parser.getBasePath(), this.databaseFile);
 				}
 			}
-		catch (BuildRuleException bre)
+		catch (BuildException bre)
 			{
 			// The error carries the source position recorded by SourceLocated.
-			throw new ElementException(bre, this.sourceFilename, this.sourceLine);
+			throw new LocatedException(bre, this.sourceFilename, this.sourceLine);
 			}
 		}
 

@@ -1,6 +1,6 @@
 package com.alvilia.imogen;
 
-import com.alvilia.common.FastSet;
+import com.alvilia.util.BuildFileSet;
 import com.alvilia.util.FileUtil;
 import com.alvilia.util.SortedArrayMap;
 import com.alvilia.imogen.builder.BuildManager;
@@ -13,6 +13,7 @@ import com.alvilia.imogen.builder.job2.Job;
 import com.alvilia.imogen.builder.job2.JobGroup;
 import com.alvilia.imogen.exec.Environment;
 import com.alvilia.imogen.error.BuildException;
+import com.alvilia.imogen.error.BuildRuleException;
 import com.alvilia.imogen.MissingFileException;
 import com.alvilia.imogen.error.WorkspaceLockedException;
 import com.alvilia.imogen.io.IoUtils;
@@ -25,10 +26,8 @@ import com.alvilia.imogen.utils.StringMap;
 import com.alvilia.imogen.utils.WildcardFilter;
 import com.alvilia.imogen.eval.ConstantValue;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
+import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.xml.ParserRegistry;
-import com.alvilia.imogen.macro.config.SolutionParser;
-import com.alvilia.imogen.macro.config.VcProjectParser;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -187,12 +186,12 @@ public class Workspace implements Browsable {
 	/**
 	 * Keys of the files currently being parsed, to detect cyclical references
 	 */
-	private FastSet fastSet = new FastSet(String.class);
+	private BuildFileSet fastSet = new BuildFileSet(String.class);
     
     /**
      * Records job outputs. It is null when the workspace is stateless.
      */
-    private EmitsMetadataStore emittedPojo;
+    private EmitsDatabase emittedPojo;
 
     private boolean validate;
 
@@ -233,7 +232,7 @@ public class Workspace implements Browsable {
 
             rootFolder = new TargetGroup();
             folders.put("", rootFolder);
-            this.stateDir = Platform.getPlatformInfo().resolveStateDir(this.dirPath);
+            this.stateDir = Platform.getPlatformInfo().getMetadataFile(this.dirPath);
             // Strip a trailing separator followed by '.'
             if (this.dirPath.endsWith(File.separator + ".")) {
                 this.dirPath = this.dirPath.substring(0, this.dirPath.length() - 2);
@@ -262,16 +261,16 @@ public class Workspace implements Browsable {
                 versions = new ValueCache(this, stateDir, "versions", 1);
                 outputs = new StringListCache(this, stateDir, "outputs", 0);
                 jobMetadataDir = new File(stateDir, "jobs");
-                emittedPojo = new EmitsMetadataStore(new File(stateDir, "emitted.pojo"));
+                emittedPojo = new EmitsDatabase(new File(stateDir, "emitted.pojo"));
                 emittedPojo.load();
 
                 try {
                     final String cleanfile = stateDir + File.separator + "clean";
                     // Failing to create the "clean" folder is only printed, and loading carries
                     // on.
-                    FileUtil.createDirectories(cleanfile);
+                    FileUtil.createDirectory(cleanfile);
                 }
-                catch (final IOException e) {
+                catch (final Exception e) {
                     e.printStackTrace();
                 }
             }
@@ -289,7 +288,7 @@ public class Workspace implements Browsable {
 	 * @param path
 	 */
     private static String canonicalize(final String path) {
-    	final File file = new File(FileUtil.normalizePath(path));
+    	final File file = new File(FileUtil.normalize(path));
     	try {
             return file.getCanonicalPath();
         }
@@ -347,7 +346,7 @@ public class Workspace implements Browsable {
 	public final BuildFile getResource(final String filename) {
         // Keys are normalized full paths, so the lookup matches names that addResource stored in
         // the same normalized form.
-        return (BuildFile)resourcesByPath.get(new HashedString(FileUtil.normalizePath(filename)));
+        return (BuildFile)resourcesByPath.get(new HashedString(FileUtil.normalize(filename)));
     }
     
     /**
@@ -371,12 +370,12 @@ public class Workspace implements Browsable {
     	final boolean isRelative = relName.charAt(0) != '/' && !workingDir.equals("/") && !workingDir.equals("") && (relName.length() <= 3 || relName.charAt(1) != ':');
     	
         if (isRelative) {
-        	fullName = FileUtil.normalizePath(workingDir + '/' + relName);
+        	fullName = FileUtil.normalize(workingDir + '/' + relName);
         }
         else {
             // Absolute names keep no working directory, so the BuildFile holds the name as given.
             workingDir = "";
-            fullName = FileUtil.normalizePath(relName);
+            fullName = FileUtil.normalize(relName);
         }
 
         final HashedString key = new HashedString(fullName);
@@ -386,7 +385,7 @@ public class Workspace implements Browsable {
             bf = new BuildFile(this, workingDir, relName);
             resourcesByPath.put(key, bf);
             
-            final String dir = FileUtil.getDirectory(bf.getFullPath());
+            final String dir = FileUtil.directoryWithSlash(bf.getFullPath());
             // Every new resource is also listed in its folder's group. getFolder throws for paths
             // outside the workspace.
             final TargetGroup ug = this.getFolder(dir);
@@ -419,12 +418,12 @@ public class Workspace implements Browsable {
 
     public final BuildFile createResource(final String fileName) {
         try {
-			final String fullName = FileUtil.getDirectory(fileName);
-			final BuildFile bf = new BuildFile(this, fullName, FileUtil.getFileName(fileName));
+			final String fullName = FileUtil.directoryWithSlash(fileName);
+			final BuildFile bf = new BuildFile(this, fullName, FileUtil.baseName(fileName));
             
             resourcesByPath.put(new HashedString(fileName), bf);
             
-            final String dirKey = FileUtil.getDirectory(fileName);
+            final String dirKey = FileUtil.directoryWithSlash(fileName);
             final TargetGroup group = getFolder(dirKey);
             group.addJob(bf);
             return bf; 
@@ -445,14 +444,23 @@ public class Workspace implements Browsable {
      *
      * @param optional  return null instead of failing when the file is missing
      */
-    public final Target parseTargets(String fileName, final String config, final TargetOptions options, final boolean optional) {
+    public final Project loadTargets(final String fileName, final String config, final Target options) {
+        try {
+            return parseProject(fileName, config, options, false);
+        }
+        catch (final BuildRuleException e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    public final Project parseProject(String fileName, final String config, final Target options, final boolean optional) throws BuildRuleException {
         // Checked exceptions propagate undeclared
         try {
             final File dir = new File(dirPath + File.separator + fileName);
             // A directory is read from its own targets file, e.g. "libs/core" becomes
             // "libs/core/core.targets".
             if (dir.isDirectory()) {
-                fileName = fileName + "/" + FileUtil.getFileName(fileName) + ".targets";
+                fileName = fileName + "/" + FileUtil.baseName(fileName) + ".targets";
             }
             final File file = new File(dirPath + '/' + fileName);
             // The existence check uses the name after any directory expansion.
@@ -466,7 +474,7 @@ public class Workspace implements Browsable {
             // "game.sln|debug". On case-insensitive platforms the whole key is lower-cased, so
             // differently cased names share one parse.
             String key = fileName + "|" + config.toLowerCase().replace('\\', '/');
-            if (!Platform.isCaseSensitive()) {
+            if (!Platform.isNativeSupported()) {
                 key = key.toLowerCase();
             }
             // The key stays in fastSet only while its parse runs. Seeing it again means the file
@@ -474,25 +482,25 @@ public class Workspace implements Browsable {
             if (fastSet.contains(key)) {
                 throw new MissingFileException("Cyclical reference to " + fileName + ", " + config);
             }
-            Target target = (Target) parsedByKey.get(key);
+            Project target = (Project) parsedByKey.get(key);
             if (target == null) {
                 fastSet.add(key);
                 try {
-                    Logger2.getInstance().info("-- Parsing " + fileName + " --");
+                    Logger2.getInstance().log("-- Parsing " + fileName + " --");
                     // The file extension selects the parser. Anything other than .sln or .vcproj
                     // is parsed as a document.
                     if (fileName.endsWith(".sln")) {
-                        target = SolutionParser.parse(this, fileName, config);
+                        target = com.alvilia.imogen.solution.SolutionParser.parse(this, fileName, config);
                     }
                     else if (fileName.endsWith(".vcproj")) {
-                        target = VcProjectParser.parse(this, fileName, config, options);
+                        target = com.alvilia.imogen.solution.VcProjectLoader.loadProject(this, fileName, config, options);
                     }
                     else {
                         target = DocumentParser.parse(this, fileName, config, options);
                     }
                     parsedByKey.put(key, target);
                 }
-                catch (final ElementException e) {
+                catch (final LocatedException e) {
                     // Parse errors are reported as missing-file errors.
                     throw new MissingFileException(e.getMessage());
                 }
@@ -504,7 +512,7 @@ public class Workspace implements Browsable {
                     // track of the parse in progress. A failed parse is not cached and will be
                     // retried on the next call.
                     if (!fastSet.remove(key)) {
-                        throw new BuildException("FastSet borked!");
+                        throw new BuildException("BuildFileSet borked!");
                     }
                 }
             }
@@ -639,7 +647,7 @@ public class Workspace implements Browsable {
 	 */
 	public final TargetGroup getFolder(String path) {
 	    final String originalPath = path;
-	    path = FileUtil.normalizePath(path);
+	    path = FileUtil.normalize(path);
 		// Relative paths reaching above the workspace and absolute paths are both rejected.
 		if (path.startsWith("..")) {
 			throw new BuildException("Path outside workspace! = " + originalPath);
@@ -669,11 +677,11 @@ public class Workspace implements Browsable {
 	}
 	
 	public final void addJob(final Job job) {
-		if (job.hasNoInputs()) {
+		if (job.getInputList().isEmpty()) {
 			// Every job goes into allJobs. Jobs without inputs are queued as preprocessing, and
 			// all other jobs go to the general queue.
 			allJobs.add(job);
-			preprocessingJobs.addJob(job);
+			preprocessingJobs.add(job);
 			
 			// Have to force it to build, as it'll never have any input files. It's a 
 			// 'preprocessing' step anyway since it has no inputs.
@@ -682,7 +690,7 @@ public class Workspace implements Browsable {
 		}
         else {
         	allJobs.add(job);
-        	jobQueue.addJob(job);
+        	jobQueue.add(job);
         }
 	}
 
@@ -740,16 +748,16 @@ public class Workspace implements Browsable {
                             // Relative paths are expanded against the working directory, then
                             // references are expanded with the variables set so far. Each line can
                             // therefore use the lines above it.
-                            final String value2 = FileUtil.expandRelative(value, workingDir + "/");
+                            final String value2 = FileUtil.substituteDirectory(value, workingDir + "/");
                             final String value3 = Environment.expandWith(value2, env).trim();
                             String value4;
                             // Names starting with GENRAND32 or GENRAND64 get a fresh random hex
                             // value, and the written value is ignored.
                             if (key2.startsWith("GENRAND32")) {
-                                value4 = RandomHex.generate32();
+                                value4 = RandomHex.nextIntHex();
                             }
                             else if (key2.startsWith("GENRAND64")) {
-                                value4 = RandomHex.generate64();
+                                value4 = RandomHex.nextLongHex();
                             }
                             else {
                                 value4 = value3;
@@ -759,7 +767,7 @@ public class Workspace implements Browsable {
                         else {
                             // Blank lines are skipped, but any other line must have the form
                             // NAME=value.
-                            throw new ElementException("Missing '=' whilst evaluating '" + line.trim() + "'");
+                            throw new LocatedException("Missing '=' whilst evaluating '" + line.trim() + "'");
                         }
                     }
                 }
@@ -783,7 +791,7 @@ public class Workspace implements Browsable {
                     for (int i = 0; i < searchPaths.length; i++) {
                         // Each entry is resolved against the working directory plus vsroot, and
                         // its trailing separator is removed before the entries are joined again.
-                        searchPaths[i] = FileUtil.resolvePath(searchPrefix, searchPaths[i]);
+                        searchPaths[i] = FileUtil.resolve(searchPrefix, searchPaths[i]);
                         if (searchPaths[i].endsWith(File.separator)) {
                             searchPaths[i] = searchPaths[i].substring(0, searchPaths[i].length() - 1);
                         }
@@ -792,7 +800,7 @@ public class Workspace implements Browsable {
                         }
                         path2 += searchPaths[i];
                     }
-                    env.setVariable("PATH", FileUtil.normalizePathList(path2));
+                    env.setVariable("PATH", FileUtil.toNativeSeparators(path2));
                 }
                 else {
                 	// Without PATH, the environment has no search paths.
@@ -831,9 +839,9 @@ public class Workspace implements Browsable {
         }
         
         // If not, check the directory
-        final String dirKey = FileUtil.getDirectory(fullName);
+        final String dirKey = FileUtil.directoryWithSlash(fullName);
         final TargetGroup di = getFolder(dirKey);
-        String fileName = FileUtil.getFileName(fullName);
+        String fileName = FileUtil.baseName(fullName);
         // An unknown file is registered only if its folder reports that it exists.
         if (di.containsFile(fileName, this)) {
             return createResource(fullName);
@@ -844,6 +852,47 @@ public class Workspace implements Browsable {
 
     public final String getDirPath() {
         return dirPath;
+    }
+
+    /** Returns the filesystem path of this workspace. */
+    public final String getWorkspacePath() {
+        return getDirPath();
+    }
+
+    /** Finds or creates a file relative to the working directory of the given context. */
+    public final BuildFile resolveFile(final BuildContext context, final String name) {
+        return addResourceAt(context, name);
+    }
+
+    /** Finds or creates a file within the workspace. */
+    public final BuildFile getOrCreateFile(final String directory, final String name) {
+        return addResource(directory, name);
+    }
+
+    /** Finds a file already known to the workspace, or null. */
+    public final BuildFile getFile(final String name) {
+        return getResource(name);
+    }
+
+    public final BuildFile findFile(final String file) {
+        return findResource(file);
+    }
+
+    public final BuildFile createFile(final String path) {
+        return createResource(path);
+    }
+
+    /** Returns all of the files in this workspace. */
+    public final Collection getFiles() {
+        return getResources();
+    }
+
+    public final List getFileList() {
+        return getTrackedResources();
+    }
+
+    public final JobGroup getBuildJobs() {
+        return getJobQueue();
     }
     
     /**
@@ -875,7 +924,7 @@ public class Workspace implements Browsable {
                 final BuildJob job = (BuildJob) iter.next();
                 if (job instanceof Job) {
                     try {
-                        if (((Job)job).getInputs().contains(bf)) {
+                        if (((Job)job).getInputList().contains(bf)) {
                             requiredBy.add(job);
                         }
                     }
@@ -906,13 +955,13 @@ public class Workspace implements Browsable {
     /**
      * Get the stored output entry for a setting
      */
-    public final FastSet getOutput(final String setting) {
+    public final BuildFileSet getOutput(final String setting) {
     	// The key is the CRC-64 of the setting with the fixed seed 61453L, and setOutput must use
     	// the same seed to reach the same entry.
-    	return (FastSet)outputs.get(Long.valueOf(Crc64.updateCrc(61453L, setting)), 0L);
+    	return (BuildFileSet)outputs.get(Long.valueOf(Crc64.updateCrc(61453L, setting)), 0L);
     }
     
-    public final void setOutput(final String setting, final FastSet path) {
+    public final void setOutput(final String setting, final BuildFileSet path) {
         outputs.set(Crc64.updateCrc(61453L, setting), 0L, path);
     }
     
@@ -928,7 +977,7 @@ public class Workspace implements Browsable {
         final File file = new File(dirPath + File.separator + relPath);
         // The group's cache is cleared after the disk delete so that it does not report files that
         // are gone.
-        FileUtil.deleteRecursive(file);
+        FileUtil.deleteRecursively(file);
         getFolder(relPath).clearCache();
     }
     
@@ -1048,7 +1097,7 @@ public class Workspace implements Browsable {
                 
                 // To avoid name collisions make a directory depending on the hashcode of the filename.
                 final String depPath = filename;
-                final String fileName = FileUtil.getFileName(filename);
+                final String fileName = FileUtil.baseName(filename);
                 // String.hashCode may be negative, which gives a folder such as ".imogen/-1234/".
                 final String dependDir = ".imogen/" + depPath.hashCode() + '/';
                 
@@ -1073,14 +1122,14 @@ public class Workspace implements Browsable {
         final StringMap map = new StringMap();  
         map.put("built-by", commitName);
         map.put("date", new Date().toString());
-        map.put("commands", job.commandLine.toString());
+        map.put("commands", job.commands.toString());
         map.putLong("version", job.getVersion().longValue());
         
         // The same text is written into the metadata file of every output.
         final String data = map.serialize('\n');
         
         // Write a metadata file for each output
-        final List entries = job.getOutputs();
+        final List entries = job.getOutputList();
         for (final Iterator iter = entries.iterator(); iter.hasNext();) {
             final ConfigEntry ce = (ConfigEntry) iter.next();
             writeMetadataFile(ce.getSetting(), data);
@@ -1093,7 +1142,7 @@ public class Workspace implements Browsable {
      * @param job
      */
     public final void clearJobMetadata(final Job job) {
-        final List entries = job.getOutputs();
+        final List entries = job.getOutputList();
         for (final Iterator iter = entries.iterator(); iter.hasNext();) {
             final ConfigEntry ce = (ConfigEntry) iter.next();
             writeMetadataFile(ce.getSetting(), null);
@@ -1112,7 +1161,7 @@ public class Workspace implements Browsable {
             path = setting.getFullPath();
         }
         else {
-            path = "external/" + FileUtil.flattenPath(setting.getCanonicalPath2());
+            path = "external/" + FileUtil.encodeName(setting.getCanonicalPath2());
         }
         
         final File outFile = new File(jobMetadataDir, path + ".txt");
@@ -1123,9 +1172,9 @@ public class Workspace implements Browsable {
         FileOutputStream fos = null;
         try {
             final String parentPath = outFile.getAbsolutePath();
-            final String parentDir = FileUtil.getDirectory(parentPath);
+            final String parentDir = FileUtil.directoryWithSlash(parentPath);
             // Parent folders are created before the file is opened.
-            FileUtil.createDirectories(parentDir);
+            FileUtil.createDirectory(parentDir);
             
             fos = new FileOutputStream(outFile);
             // The text is encoded with the platform default charset.
@@ -1150,7 +1199,7 @@ public class Workspace implements Browsable {
             final Set affectedJobs = new HashSet(); 
             for (final Iterator iter = allJobs.iterator(); iter.hasNext();) {
                 final Job job = (Job) iter.next();
-                if (job.getInputs().contains(file)) {
+                if (job.getInputList().contains(file)) {
                     collectDependents(job, affectedJobs);
                 }
             }
@@ -1175,7 +1224,7 @@ public class Workspace implements Browsable {
         if (builder.add(job)) {
             for (final Iterator iter2 = allJobs.iterator(); iter2.hasNext();) {
                 final Job otherJob = (Job) iter2.next();
-                if (otherJob.getDependencies().contains(job)) {
+                if (otherJob.getAllDependencies().contains(job)) {
                     collectDependents(otherJob, builder);
                 }
             }
@@ -1189,10 +1238,10 @@ public class Workspace implements Browsable {
      */
     public final void recordJob(final Job job) {
         // emittedPojo is null for a stateless workspace, so this needs a locked workspace.
-        this.emittedPojo.record(job);
+        this.emittedPojo.update(job);
     }
     
-    public final FastSet getJobRecord(final Job job) {
+    public final BuildFileSet getJobRecord(final Job job) {
         // A stateless workspace has no record of emitted outputs.
         if (emittedPojo == null) {
             return null;
@@ -1238,10 +1287,10 @@ public class Workspace implements Browsable {
      * Whether the folder, once normalized, lies inside the workspace
      */
     public static boolean isInsideWorkspace(final String folder) {
-        final String path = FileUtil.normalizePath(folder);
+        final String path = FileUtil.normalize(folder);
         // The folder is inside the workspace only if, after normalizing, it neither starts with
         // ".." nor is absolute.
-        if (path.startsWith("..") || !FileUtil.isRelativePath(path)) {
+        if (path.startsWith("..") || !FileUtil.isRelative(path)) {
             return false;
         }
         

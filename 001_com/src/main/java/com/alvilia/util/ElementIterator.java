@@ -7,9 +7,9 @@ final class ElementIterator implements Iterator
 {
     private int index;
 
-    private ArrayMap owner;
+    private EntrySetView owner;
 
-    ElementIterator(ArrayMap owner)
+    ElementIterator(EntrySetView owner)
     {
         this.owner = owner;
         this.index = 0;
@@ -18,7 +18,7 @@ final class ElementIterator implements Iterator
     public final boolean hasNext()
     {
         // The size is reread on each call, so removals made through this iterator are seen.
-        if (index < owner.entries.size)
+        if (index < owner.entries.count)
             return true;
         return false;
     }
@@ -31,7 +31,7 @@ final class ElementIterator implements Iterator
 
     public final Object next()
     {
-        if (index >= owner.entries.size)
+        if (index >= owner.entries.count)
             throw new NoSuchElementException();
         return new ArrayMapEntry(owner.entries, index++);
     }

@@ -381,6 +381,42 @@ public final class FileUtil {
         return s;
     }
 
+    /**
+     * The canonical absolute form of a path with '/' separators; the absolute path when the file
+     * system cannot resolve it.
+     */
+    public static String canonicalPath(final String s) {
+        final File file = new File(s);
+        try {
+            return file.getCanonicalPath().replace('\\', '/');
+        }
+        catch (final IOException e) {
+            return file.getAbsolutePath().replace('\\', '/');
+        }
+    }
+
+    /**
+     * The path without the given prefix at its front; the path itself when it does not start
+     * with the prefix.
+     */
+    public static String stripPrefix(final String s, final String prefix) {
+        if (s.startsWith(prefix)) {
+            return s.substring(prefix.length());
+        }
+        return s;
+    }
+
+    /**
+     * Deletes the file at the given path if it exists; a file that stays undeleted is an
+     * IOException.
+     */
+    public static void delete(final String s) throws IOException {
+        final File file = new File(s);
+        if (file.exists() && !file.delete()) {
+            throw new IOException("Couldn't delete '" + file + "'");
+        }
+    }
+
     // Throws a checked exception without declaring it.
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException rethrow(final Throwable thrown) throws T {

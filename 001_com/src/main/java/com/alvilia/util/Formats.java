@@ -4,7 +4,7 @@ import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.util.Collection;
 
-import com.alvilia.imogen.xml.ElementException;
+import com.alvilia.imogen.error.LocatedException;
 
 /**
  * Shared, stateless text helpers for durations, sizes, stack traces, hex and time parsing.
@@ -413,7 +413,7 @@ public final class Formats
     /**
      * Returns milliseconds; blank input gives 0, e.g. "2h" gives 7200000 and "30s" gives 30000.
      */
-    public static long parseDuration(String timeValue) throws ElementException
+    public static long parseDuration(String timeValue) throws LocatedException
     {
         timeValue = timeValue.trim();
         if (timeValue.length() == 0)
@@ -438,7 +438,7 @@ public final class Formats
                 case 's':
                     break;
                 default:
-                    throw new ElementException("Illegal time value, " + timeValue + " - last character should be d, h, m or s");
+                    throw new LocatedException("Illegal time value, " + timeValue + " - last character should be d, h, m or s");
             }
 
             result *= 1000;
@@ -447,7 +447,7 @@ public final class Formats
         }
 
         // A number without a unit letter is taken as milliseconds; it must fit an int, and
-        // non-numeric text throws NumberFormatException rather than ElementException.
+        // non-numeric text throws NumberFormatException rather than LocatedException.
         return Integer.parseInt(timeValue) * result;
     }
 }

@@ -7,8 +7,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Set;
+import java.util.Spliterator;
+import java.util.Spliterators;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
 
 /**
  * Fixed one-element collection that is both a List and a Set; every mutator throws, and the
@@ -40,12 +41,17 @@ public final class SingletonCollection implements List, Set
 
     public final boolean addAll(int index, Collection c)
     {
-        throw new NotImplementedException();
+        throw new UnsupportedOperationException();
     }
 
     public final void clear()
     {
         throw new UnsupportedOperationException();
+    }
+
+    public final Spliterator spliterator()
+    {
+        return Spliterators.spliterator(this, Spliterator.ORDERED | Spliterator.DISTINCT);
     }
 
     public final boolean contains(Object object)

@@ -20,7 +20,7 @@ import java.util.LinkedList;
  * text being dealt with has one or more substrings to exclude or look for.
  */
 
-public final class XmlLineList extends LinkedList implements Serializable {
+public final class XmlLineList extends LinkedList<String> implements Serializable {
     public static final XmlLineList empty = new XmlLineList();
     
     public XmlLineList() {

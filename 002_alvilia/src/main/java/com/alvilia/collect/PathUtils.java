@@ -1,8 +1,8 @@
 package com.alvilia.collect;
 
 import com.alvilia.imogen.Logger2;
-import com.alvilia.imogen.builder.builtin.BuiltinCommand;
-import com.alvilia.imogen.builder.builtin.LogSink;
+import com.alvilia.imogen.builder.command.BuiltinCommand;
+import com.alvilia.imogen.builder.command.LineWriter;
 import com.alvilia.imogen.utils.Platform;
 
 import java.io.File;
@@ -457,7 +457,7 @@ public final class PathUtils {
      * Stops at the first non-zero result from copyFile and returns it. The result is 0 when
      * everything copies or the directory is empty.
      */
-    public static int copyDirectory(final File from, final File into, final LogSink log) {
+    public static int copyDirectory(final File from, final File into, final LineWriter log) {
 
         int result = 0;
         final File[] dirContents = from.listFiles();

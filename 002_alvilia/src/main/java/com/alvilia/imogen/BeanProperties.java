@@ -1,6 +1,6 @@
 package com.alvilia.imogen;
 
-import com.alvilia.imogen.exceptions.WrappedBuildException;
+import com.alvilia.imogen.error.BuildException;
 
 import java.lang.reflect.Method;
 import java.util.HashSet;
@@ -108,14 +108,14 @@ public class BeanProperties {
 			final Method setter = this.findSetter(propName);
 			
 			if (setter == null) {
-				throw new WrappedBuildException(new StringBuilder().insert(0, "No setter for ").append(propName).append(" in ").append(this.getClass()).toString());
+				throw new BuildException(new StringBuilder().insert(0, "No setter for ").append(propName).append(" in ").append(this.getClass()).toString());
 			}
 			setter.invoke(this, value);
 		}
 		catch (Exception e) {
 			// Any failure, including the missing-setter exception above, is rewrapped with the
 			// property name and value.
-			throw new WrappedBuildException(new StringBuilder().insert(0, "Error setting ").append(propName).append(" to ").append(value).toString(), e);
+			throw new BuildException(new StringBuilder().insert(0, "Error setting ").append(propName).append(" to ").append(value).toString(), e);
 		}
 	}
 
@@ -127,7 +127,7 @@ public class BeanProperties {
 			setter = this.findSetter(propName);
 			
 			if (setter == null) {
-				throw new WrappedBuildException(new StringBuilder().insert(0, "No setter for ").append(propName).append(" in ").append(this.getClass()).toString());
+				throw new BuildException(new StringBuilder().insert(0, "No setter for ").append(propName).append(" in ").append(this.getClass()).toString());
 			}
 		}
 		catch (SecurityException e) {
@@ -143,7 +143,7 @@ public class BeanProperties {
 			});
 		}
 		catch (Exception e2) {
-			throw new WrappedBuildException(new StringBuilder().insert(0, "Adding ").append(propName).append(" ").append(key).append("=").append(value).append(": ").append(e2.getMessage()).toString());
+			throw new BuildException(new StringBuilder().insert(0, "Adding ").append(propName).append(" ").append(key).append("=").append(value).append(": ").append(e2.getMessage()).toString());
 		}
 	}
 

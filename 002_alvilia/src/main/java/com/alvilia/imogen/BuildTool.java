@@ -1,14 +1,14 @@
 package com.alvilia.imogen;
 
 import com.alvilia.collect.PathUtils;
-import com.alvilia.collect.StringList;
-import com.alvilia.imogen.builder.BuildSession;
+import com.alvilia.util.XmlLineList;
+import com.alvilia.imogen.builder.BuildManager;
 import com.alvilia.imogen.builder.slaves.Worker;
 import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.error.XmlElement;
-import com.alvilia.imogen.error.XmlProcessor;
-import com.alvilia.imogen.exceptions.BuildException;
-import com.alvilia.imogen.exceptions.MissingFileException;
+import com.alvilia.imogen.xml.DocumentParser;
+import com.alvilia.imogen.error.BuildRuleException;
+import com.alvilia.imogen.error.TargetMissingException;
 import com.alvilia.imogen.macros.MacroExpander;
 import com.alvilia.imogen.scanners.IDependencyGenerator;
 
@@ -98,7 +98,7 @@ public class BuildTool extends TargetTypedItem implements Constructible,Browsabl
 	}
 	
 
-	public BuildTool( XmlProcessor proc, BuildTool toClone ) throws LocatedException {
+	public BuildTool( DocumentParser proc, BuildTool toClone ) throws LocatedException {
 		this( proc, toClone, toClone.command );
 	}
 
@@ -110,7 +110,7 @@ public class BuildTool extends TargetTypedItem implements Constructible,Browsabl
 	 * @param command
 	 * @throws LocatedException
 	 */
-	public BuildTool( XmlProcessor proc, BuildTool toClone, StepList command ) throws LocatedException {
+	public BuildTool( DocumentParser proc, BuildTool toClone, StepList command ) throws LocatedException {
 		this();
 		
 		try {
@@ -206,7 +206,7 @@ public class BuildTool extends TargetTypedItem implements Constructible,Browsabl
 
 	
 	@Override
-	public void browse( BuildSession builder, Collection children ) {
+	public void browse( BuildManager builder, Collection children ) {
 		super.browse( builder, children );
 
 		children.add( toString() );
@@ -300,10 +300,10 @@ public class BuildTool extends TargetTypedItem implements Constructible,Browsabl
 	}
 
 
-	public final BuildTool subdivide( XmlProcessor proc, int subdivision ) throws LocatedException {
+	public final BuildTool subdivide( DocumentParser proc, int subdivision ) throws LocatedException {
 		// Sets the one-based label before cloning, since the clone expands paths through proc. For
 		// example subdivision 0 of 4 gives "1/4".
-		proc.putString( null, "subdivision", (subdivision+1) + "/" + subdivisions );
+		proc.setVariable( null, "subdivision", (subdivision+1) + "/" + subdivisions );
 		return new BuildTool( proc, this );
 	}
 
@@ -333,7 +333,7 @@ public class BuildTool extends TargetTypedItem implements Constructible,Browsabl
 	 * Returns each resolved file once. Directory entries are wildcard-collected, and other entries
 	 * are expanded into individual file names.
 	 */
-	public final Set resolveFiles( XmlProcessor proc, ProjectContext context ) throws LocatedException, BuildException {
+	public final Set resolveFiles( DocumentParser proc, ProjectContext context ) throws LocatedException, BuildRuleException {
 		Set result = new HashSet();
 		Workspace project = proc.getProject();
 		Target target = context instanceof Target ? (Target)context : null;
@@ -356,9 +356,9 @@ public class BuildTool extends TargetTypedItem implements Constructible,Browsabl
 				
 			} else {
 				String expandedFilenames = MacroExpander.expand( proc.evaluate(fs.getPath()) );
-				for( String filename : (Iterable<String>)StringList.split(expandedFilenames) ) {
-					String name = StringList.normalize( filename );
-					Resource file = project.resolveFile( context, name );
+				for( String filename : (Iterable<String>)XmlLineList.split(expandedFilenames) ) {
+					String name = XmlLineList.normalize( filename );
+					BuildFile file = project.addResourceAt( context, name );
 					
 					// A file counts as missing only when no job produces it, the target's locator
 					// cannot find it and it is not present. When the context is not a Target, no
@@ -366,13 +366,13 @@ public class BuildTool extends TargetTypedItem implements Constructible,Browsabl
 					if( file.getJob() == null
 					&&  target != null 
 					&&  target.getLocator().locate(proc,target,name,false,true) == null 
-					&&  !file.isPresent() ) {
+					&&  !file.exists2() ) {
 						// A missing optional file is dropped. A missing required file throws
-						// MissingFileException.
+						// TargetMissingException.
 						if( fs.isOptional() ) {
 							file = null;
 						} else {
-							throw new MissingFileException(file);
+							throw new TargetMissingException(file);
 						}
 					}
 					
@@ -408,7 +408,7 @@ public class BuildTool extends TargetTypedItem implements Constructible,Browsabl
 	public final String describeDatabases( String databaseList, String basePath, Worker slave ) {
 		for( Iterator it=databases.iterator(); it.hasNext(); ) {
 			DatabaseSpec spec = (DatabaseSpec)it.next();
-			databaseList += "\n" + spec.getName() + "=" + PathUtils.relativeTo( spec.select(slave).getFullName(), basePath ); 
+			databaseList += "\n" + spec.getName() + "=" + PathUtils.relativeTo( spec.select(slave).getFullPath(), basePath ); 
 		}
 		return databaseList;
 	}
@@ -427,7 +427,7 @@ public class BuildTool extends TargetTypedItem implements Constructible,Browsabl
 	}
 	
 
-	public void construct( XmlProcessor proc, Object projectData, XmlElement e ) throws LocatedException {
+	public void construct( DocumentParser proc, Object projectData, XmlElement e ) throws LocatedException {
 		super.construct( proc, e );
 		
 		this.toolName = e.getRequiredAttribute( "name" );

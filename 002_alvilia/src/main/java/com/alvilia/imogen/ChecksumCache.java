@@ -35,14 +35,14 @@ final class ChecksumCache
 	 * Reads an entry from the cache.
 	 */
 	@Override
-	public final void readEntry(
+	public final void readValue(
 		final DataInputStream	stream,
 		final Long						key,
 		final long						timestamp
 	)
 		throws IOException
 	{
-		// Each entry body is one eight-byte long and must stay symmetric with writeEntry.
+		// Each entry body is one eight-byte long and must stay symmetric with writeValue.
 		final long	time = stream.readLong();
 		put(key, timestamp, Long.valueOf(time));
 	}
@@ -52,13 +52,13 @@ final class ChecksumCache
 	 * Writes an entry to the cache.
 	 */
 	@Override
-	public final void writeEntry(
+	public final void writeValue(
 		final DataOutputStream	stream,
 		final Object			object
 	)
 		throws IOException
 	{
-		// Writes exactly eight bytes per entry, the format readEntry expects.
+		// Writes exactly eight bytes per entry, the format readValue expects.
 		stream.writeLong(((Long)object).longValue());
 	}
 }

@@ -1,6 +1,6 @@
 package com.alvilia.imogen;
 
-import com.alvilia.collect.StringList;
+import com.alvilia.util.XmlLineList;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -47,7 +47,7 @@ public final class CommandLineOption implements Comparable {
     /**
     * @return true if a property option was applied; false otherwise.
     */
-   public final boolean apply(StringList args, BeanProperties object) {
+   public final boolean apply(XmlLineList args, BeanProperties object) {
       /* Decide how to handle this option */
       String arg = args.first();
       // One or two leading dashes are stripped, so "-x" and "--x" match alike. args must not be
@@ -89,9 +89,9 @@ public final class CommandLineOption implements Comparable {
                object.setProperty(name, Boolean.valueOf(Boolean.parseBoolean(value)));
             } else if (type == Integer.class) {
                object.setProperty(name, Integer.valueOf(Integer.parseInt(value)));
-            } else if (type == StringList.class) {
+            } else if (type == XmlLineList.class) {
                // The parts are not trimmed.
-               object.setProperty(name, new StringList(value.split(",")));
+               object.setProperty(name, new XmlLineList(value.split(",")));
             } else {
                object.setProperty(name, value);
             }

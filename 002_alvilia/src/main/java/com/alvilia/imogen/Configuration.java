@@ -1,9 +1,9 @@
 package com.alvilia.imogen;
 
-import com.alvilia.imogen.builder.BuildSession;
+import com.alvilia.imogen.builder.BuildManager;
 import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.error.XmlElement;
-import com.alvilia.imogen.error.XmlProcessor;
+import com.alvilia.imogen.xml.DocumentParser;
 
 import java.io.Serializable;
 import java.util.Collection;
@@ -42,7 +42,7 @@ public class Configuration implements Constructible, Described2, Browsable, Seri
 	//	B U I L D   P R O C E S S   C O N T R A C T
 	//	*******************************************
 	//
-	public void browse(BuildSession session, Collection c) {
+	public void browse(BuildManager session, Collection c) {
 		c.add(name);
 		c.add(settings);
 		c.add("Parent: "+parent);
@@ -61,13 +61,13 @@ public class Configuration implements Constructible, Described2, Browsable, Seri
 	//	B U I L D
 	//  *********
 	//
-	public final void build(XmlProcessor processor) throws LocatedException {
+	public final void build(DocumentParser processor) throws LocatedException {
 		// The parent is built first, so this configuration's settings are applied after it and can
 		// extend its values. "parent" is cleared again afterwards.
 		if (parent != null) {
 			parent.build(processor);
 			processor.removeVariable("parent");
-			processor.defineProperty("configuration", "parent");
+			processor.getVariables().putString("configuration", "parent");
 		}
 		settings.applyVariables(processor);
 		if (parent != null)
@@ -102,10 +102,10 @@ public class Configuration implements Constructible, Described2, Browsable, Seri
 	//	C O N S T R U C T A B L E
 	//   ***********************
 	//
-	public void construct(XmlProcessor processor, Object context, XmlElement e) throws LocatedException {
+	public void construct(DocumentParser processor, Object context, XmlElement e) throws LocatedException {
 		ConfigurationMap configurations = (ConfigurationMap)context;
 		name = e.getRequiredAttribute("name");
-		fullName = processor.getProject().getNamePrefix()+name;
+		fullName = processor.getProject().getMetadataDir()+name;
 		// The parent is looked up among the configurations in the map at construction time.
 		parent = (Configuration)configurations.get(e.getAttribute("parent", null));
 		virtual = e.getBooleanAttribute("virtual", false);

@@ -2,8 +2,8 @@ package com.alvilia.imogen;
 
 import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.error.XmlElement;
-import com.alvilia.imogen.error.XmlProcessor;
-import com.alvilia.imogen.exceptions.BuildException;
+import com.alvilia.imogen.xml.DocumentParser;
+import com.alvilia.imogen.error.BuildRuleException;
 
 /**
  * Loads another configuration into the current project
@@ -22,19 +22,19 @@ public class ConfigurationRef implements Constructible {
 	}
 
 	/**
-	 * projectData must be a Target. The path is resolved through proc. A BuildException becomes a
+	 * projectData must be a Target. The path is resolved through proc. A BuildRuleException becomes a
 	 * LocatedException carrying only its message.
 	 */
-	public void construct( XmlProcessor proc, Object projectData, XmlElement elem ) throws LocatedException {
+	public void construct( DocumentParser proc, Object projectData, XmlElement elem ) throws LocatedException {
 		Target target = (Target)projectData;
 
-		String filename = proc.resolvePath( elem.getText() );
+		String filename = proc.resolveFile( elem.getText() );
 
 		try {
 			Workspace project = proc.getProject();
 			
-			configuration = project.loadTargets( filename, proc.getParentDir(), (Target)target );
-		} catch( BuildException e ) {
+			configuration = project.loadTargets( filename, proc.getConfigName(), (Target)target );
+		} catch( BuildRuleException e ) {
 			throw new LocatedException(e.getMessage());
 		}
 		

@@ -1,11 +1,11 @@
 package com.alvilia.imogen;
 
-import com.alvilia.imogen.builder.BuildSession;
+import com.alvilia.imogen.builder.BuildManager;
 import com.alvilia.imogen.builder.slaves.Worker;
 import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.error.XmlElement;
-import com.alvilia.imogen.error.XmlProcessor;
-import com.alvilia.imogen.exceptions.BuildException;
+import com.alvilia.imogen.xml.DocumentParser;
+import com.alvilia.imogen.error.BuildRuleException;
 
 import java.util.Collection;
 import java.util.regex.Matcher;
@@ -17,7 +17,7 @@ public class DatabaseSpec extends TargetTypedItem implements Constructible,Brows
 	private String databasePath;
 	private int workerCount;
 	
-	private Resource[] databases;
+	private BuildFile[] databases;
 	
 	/**
 	 * Matches "%(IMOGEN_WORKER_HASH % N)" with optional spaces. Group 2 holds N, the number of
@@ -34,11 +34,11 @@ public class DatabaseSpec extends TargetTypedItem implements Constructible,Brows
 	 * Only this constructor fills databases and workerCount. select and browse depend on them
 	 * being set.
 	 */
-	public DatabaseSpec( XmlProcessor proc, DatabaseSpec toClone ) throws LocatedException {
+	public DatabaseSpec( DocumentParser proc, DatabaseSpec toClone ) throws LocatedException {
 		super();
 		
-		this.databasePath = proc.expandVariables( "job", toClone.databasePath );
-		this.name = proc.expandVariables( "job", toClone.name );
+		this.databasePath = proc.resolveValue( "job", toClone.databasePath );
+		this.name = proc.resolveValue( "job", toClone.name );
 		
 		try {
 			Matcher workerHashMatcher = workerHashPattern.matcher(databasePath);
@@ -46,20 +46,20 @@ public class DatabaseSpec extends TargetTypedItem implements Constructible,Brows
 			// Only the first occurrence of the pattern is replaced.
 			if( workerHashMatcher.find() ) {
 				workerCount = Integer.parseInt( workerHashMatcher.group(2) );
-				databases = new Resource[workerCount];
+				databases = new BuildFile[workerCount];
 				for( int i=0; i<workerCount; i++ ) {
 					String filename = workerHashMatcher.replaceFirst( Integer.toString(i) );
-					databases[i] = proc.getProject().getOrCreateFile( proc.getBasePath(), filename );
+					databases[i] = proc.getProject().addResource( proc.getBasePath(), filename );
 				}
 
 			} else {
 				// Without the pattern there is a single database, and every worker selects it.
 				workerCount = 1;
-				databases = new Resource[1];
-				databases[0] = proc.getProject().getOrCreateFile( proc.getBasePath(), databasePath );
+				databases = new BuildFile[1];
+				databases[0] = proc.getProject().addResource( proc.getBasePath(), databasePath );
 			}
 			
-		} catch( BuildException e ) {
+		} catch( BuildRuleException e ) {
 			throw new LocatedException(e,sourceFilename,sourceLine);
 		}
 	}
@@ -77,7 +77,7 @@ public class DatabaseSpec extends TargetTypedItem implements Constructible,Brows
 	 * Masking the sign bit keeps the index non-negative. The same worker maps to the same copy as
 	 * long as its hashCode stays the same.
 	 */
-	public final Resource select( Worker slave ) {
+	public final BuildFile select( Worker slave ) {
 		return databases[(slave.hashCode()&Integer.MAX_VALUE) % workerCount];
 	}
 
@@ -88,7 +88,7 @@ public class DatabaseSpec extends TargetTypedItem implements Constructible,Brows
 	
 	
 	@Override
-	public void browse( BuildSession session, Collection children ) {
+	public void browse( BuildManager session, Collection children ) {
 		super.browse( session, children );
 		
 		children.add( "Name: %(" + name + ")" );		
@@ -107,7 +107,7 @@ public class DatabaseSpec extends TargetTypedItem implements Constructible,Brows
 	}
 
 
-	public final Resource[] getDatabases() {
+	public final BuildFile[] getDatabases() {
 		return databases;
 	}
 
@@ -116,7 +116,7 @@ public class DatabaseSpec extends TargetTypedItem implements Constructible,Brows
 	 * Stores the raw text, unexpanded. Variables are expanded only when the spec is cloned. The
 	 * name defaults to "db".
 	 */
-	public void construct( XmlProcessor proc, Object tool, XmlElement e ) {
+	public void construct( DocumentParser proc, Object tool, XmlElement e ) {
 		this.databasePath = e.getText();
 		this.name = e.getAttribute( "name", "db" );
 	}

@@ -1,12 +1,11 @@
 package com.alvilia.imogen;
 
-import com.alvilia.collect.AddressUtils;
-import com.alvilia.collect.StringList;
+import com.alvilia.util.XmlLineList;
 import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.error.XmlElement;
-import com.alvilia.imogen.error.XmlProcessor;
-import com.alvilia.imogen.exceptions.WrappedBuildException;
-import com.alvilia.imogen.macro.MacroExpander;
+import com.alvilia.imogen.xml.DocumentParser;
+import com.alvilia.imogen.error.BuildException;
+import com.alvilia.imogen.exec.Environment;
 import com.alvilia.imogen.utils.Crc64;
 import com.alvilia.imogen.utils.Platform;
 import com.alvilia.imogen.utils.Settings;
@@ -31,7 +30,7 @@ public class FileChecksumSet implements Constructible, Comparable {
 
 	private static Long defaultChecksum;
 
-	private transient TriState state = TriState.Unknown;
+	private transient TriState2 state = TriState2.Unknown;
 
 	private transient Long cachedChecksum;
 
@@ -139,7 +138,7 @@ public class FileChecksumSet implements Constructible, Comparable {
 					// Checksums from disk mean something only when the files exist on the matching
 					// OS, so this throws instead of caching a value.
 					if (!isInstalled()) {
-						throw new WrappedBuildException(this + " is not installed: " + describeMismatch());
+						throw new BuildException(this + " is not installed: " + describeMismatch());
 					}
 					final String[] f = fileNames();
 					if (f.length > 0) {
@@ -193,11 +192,11 @@ public class FileChecksumSet implements Constructible, Comparable {
 	 * gives False; a different count throws.
 	 */
 	public final boolean isInstalled() {
-		if (state == TriState.Unknown) {
+		if (state == TriState2.Unknown) {
 			// Starts at False so that a non-matching OS leaves it False.
-			state = TriState.False;
+			state = TriState2.False;
 			if (osName.equals("*") || Platform.getPlatformName().equalsIgnoreCase(osName)) {
-				state = TriState.True;
+				state = TriState2.True;
 				final String[] f = files.split(",");
 				if (f.length > 0) {
 					if (allFilesExist(f)) {
@@ -205,27 +204,27 @@ public class FileChecksumSet implements Constructible, Comparable {
 						if (checksums != null) {
 							final long[] sums = computeChecksums(f);
 							if (sums.length != checksums.length) {
-								throw new WrappedBuildException("Checksum lengths differed");
+								throw new BuildException("Checksum lengths differed");
 							}
 							for (int i = 0; i < checksums.length; ++i) {
 								if (checksums[i] != sums[i]) {
-									state = TriState.False;
+									state = TriState2.False;
 									break;
 								}
 							}
 						}
 					}
 					else {
-						state = TriState.False;
+						state = TriState2.False;
 					}
 				}
 			}
 		}
-		return state == TriState.True;
+		return state == TriState2.True;
 	}
 
 	public final String describeMismatch() {
-		final StringList description = new StringList();
+		final XmlLineList description = new XmlLineList();
 		if (!osName.equals("*") && !osName.equalsIgnoreCase(Platform.getPlatformName())) {
 			description.add("This machine's OS is " + Platform.getPlatformName() + ", not " + osName);
 		}
@@ -234,7 +233,7 @@ public class FileChecksumSet implements Constructible, Comparable {
 		for (final String name : fileNames()) {
 			if (name.length() > 0) {
 				try {
-					final String expanded = MacroExpander.expand(name);
+					final String expanded = Environment.expand(name);
 					if (!fileExists(expanded)) {
 						description.add("The file '" + expanded + "' does not exist");
 					}
@@ -254,7 +253,7 @@ public class FileChecksumSet implements Constructible, Comparable {
 				++i;
 			}
 		}
-		return AddressUtils.joinLines(description);
+		return description.join("\n");
 	}
 
 	public final void addDescription(final Collection list) {
@@ -265,7 +264,7 @@ public class FileChecksumSet implements Constructible, Comparable {
 		}
 	}
 
-	public final void setState(final TriState state0) {
+	public final void setState(final TriState2 state0) {
 		state = state0;
 	}
 
@@ -280,7 +279,7 @@ public class FileChecksumSet implements Constructible, Comparable {
 	private static File toFile(final String name) {
 		
 		try {
-			return new File(MacroExpander.expand(name));
+			return new File(Environment.expand(name));
 		}
 		catch (LocatedException e) {
 			return null;
@@ -313,7 +312,7 @@ public class FileChecksumSet implements Constructible, Comparable {
 	 * The 'file' attribute is evaluated and trimmed. An empty file list forces checksums off, but
 	 * a non-empty 'checksums' attribute turns them back on whatever the 'checksum' flag says.
 	 */
-	public void construct(final XmlProcessor xml, final Object any, final XmlElement tree) throws LocatedException {
+	public void construct(final DocumentParser xml, final Object any, final XmlElement tree) throws LocatedException {
 		osName = tree.getRequiredAttribute("os");
 		files = xml.evaluate(tree.getAttribute("file", "")).trim();
 		checksumsEnabled = tree.getBooleanAttribute("checksum", false);

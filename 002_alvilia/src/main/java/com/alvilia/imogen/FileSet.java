@@ -3,8 +3,8 @@ package com.alvilia.imogen;
 import com.alvilia.imogen.builder.jobs.BuildJob;
 import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.error.XmlElement;
-import com.alvilia.imogen.error.XmlProcessor;
-import com.alvilia.imogen.exceptions.BuildException;
+import com.alvilia.imogen.xml.DocumentParser;
+import com.alvilia.imogen.error.BuildRuleException;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -24,7 +24,7 @@ public final class FileSet
 	 * @param ownerElements the elements naming the files
 	 * @throws LocatedException if parsing fails
 	 */
-	public FileSet(XmlProcessor parser, ProjectContext projectContext, List ownerElements) throws LocatedException
+	public FileSet(DocumentParser parser, ProjectContext projectContext, List ownerElements) throws LocatedException
 	{
 		// A null or empty list leaves the set empty.
 		if (ownerElements == null || ownerElements.isEmpty())
@@ -59,13 +59,13 @@ public final class FileSet
 					else
 					{
 						// Create the resource if it's not already present.
-						Resource	path = workspace.getFile(context + filename);
+						BuildFile	path = workspace.getResource(context + filename);
 						if (path == null)
 						{
-							path = workspace.getOrCreateFile(context, filename);
+							path = workspace.addResource(context, filename);
 						}
 						
-						// As a HashSet, a resource named twice is kept once, since Resource
+						// As a HashSet, a resource named twice is kept once, since BuildFile
 						// equality uses the lowercased name.
 						add(path);
 					}
@@ -76,7 +76,7 @@ public final class FileSet
 				// Errors are re-raised located at the element that named the file.
 				throw new LocatedException(e, element);
 			}
-			catch (BuildException e)
+			catch (BuildRuleException e)
 			{
 				throw new LocatedException(e, element);
 			}

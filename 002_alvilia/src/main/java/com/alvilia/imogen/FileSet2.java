@@ -2,7 +2,7 @@ package com.alvilia.imogen;
 
 import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.error.XmlElement;
-import com.alvilia.imogen.error.XmlProcessor;
+import com.alvilia.imogen.xml.DocumentParser;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -46,15 +46,15 @@ public final class FileSet2 implements Constructible,Serializable,Comparable {
 	 * @param toClone
 	 * @throws LocatedException
 	 */
-	public FileSet2( XmlProcessor proc, FileSet2 toClone ) throws LocatedException {
+	public FileSet2( DocumentParser proc, FileSet2 toClone ) throws LocatedException {
 		super();
 
-		this.path = proc.expandVariables( "job", toClone.path );
+		this.path = proc.resolveValue( "job", toClone.path );
 		this.tag = toClone.tag;
 		this.intermediate = toClone.intermediate;
 		this.optional = toClone.optional;
 		
-		this.directory = toClone.directory==null ? null : proc.expandVariables( "job", toClone.directory );
+		this.directory = toClone.directory==null ? null : proc.resolveValue( "job", toClone.directory );
 		this.recurse = toClone.recurse;
 	}
 
@@ -130,7 +130,7 @@ public final class FileSet2 implements Constructible,Serializable,Comparable {
 	 * Takes the whole text as one path, with no backslash conversion or wildcard check. The tag
 	 * defaults to an empty string.
 	 */
-	public final void construct( XmlProcessor proc, Object container, XmlElement e ) throws LocatedException {
+	public final void construct( DocumentParser proc, Object container, XmlElement e ) throws LocatedException {
 		this.path = e.getText();
 		this.tag = (String)e.getAttribute( "name", "" );
 		this.intermediate = e.getBooleanAttribute( "intermediate", false );

@@ -1,6 +1,6 @@
 package com.alvilia.imogen;
 
-import com.alvilia.imogen.exceptions.WrappedBuildException;
+import com.alvilia.imogen.error.BuildException;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,7 +20,7 @@ public class ImogenProperties
 
     /**
      * Runs once, when the class is loaded. A missing or unreadable resource makes class
-     * initialisation fail with WrappedBuildException.
+     * initialisation fail with BuildException.
      */
     static
     {
@@ -38,7 +38,7 @@ public class ImogenProperties
         }
         catch(IOException e)
         {
-            throw new WrappedBuildException("Cannot load imogen.properties: " + e);
+            throw new BuildException("Cannot load imogen.properties: " + e);
         }
 
         VERSION = properties.getProperty("imogen.version");

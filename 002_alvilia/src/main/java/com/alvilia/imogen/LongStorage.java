@@ -23,14 +23,14 @@ final class LongStorage extends PersistentCache {
 
 
 	@Override
-	public final void readEntry( DataInputStream src, Long key, long generation ) throws IOException {
+	public final void readValue( DataInputStream src, Long key, long generation ) throws IOException {
 		put( key, generation, Long.valueOf(src.readLong()) );
 	}
 	
 	
 	@Override
-	public final void writeEntry( DataOutputStream dest, Object entry ) throws IOException {
-		// Must stay the mirror of readEntry: exactly one long per entry.
+	public final void writeValue( DataOutputStream dest, Object entry ) throws IOException {
+		// Must stay the mirror of readValue: exactly one long per entry.
 		Long value = (Long)entry;
 		dest.writeLong( value );
 	}

@@ -1,7 +1,7 @@
 package com.alvilia.imogen;
 
-import com.alvilia.imogen.builder.BuildSession;
-import com.alvilia.imogen.exceptions.WrappedBuildException;
+import com.alvilia.imogen.builder.BuildManager;
+import com.alvilia.imogen.error.BuildException;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -56,10 +56,10 @@ public class NamedCollection implements Browsable, Comparable {
 		elements = tree;
 	}
 
-	public void browse(final BuildSession session, final Collection list) {
+	public void browse(final BuildManager session, final Collection list) {
 		// The caller's list is checked for null before the elements are added.
 		if (list.contains(null)) {
-			throw new WrappedBuildException("Null in child collection");
+			throw new BuildException("Null in child collection");
 		}
 		list.addAll(elements);
 	}

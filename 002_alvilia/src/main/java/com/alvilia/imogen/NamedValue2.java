@@ -1,10 +1,10 @@
 package com.alvilia.imogen;
 
-import com.alvilia.imogen.builder.BuildSession;
+import com.alvilia.imogen.builder.BuildManager;
 import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.error.XmlElement;
-import com.alvilia.imogen.error.XmlProcessor;
-import com.alvilia.imogen.exceptions.BuildException;
+import com.alvilia.imogen.xml.DocumentParser;
+import com.alvilia.imogen.error.BuildRuleException;
 
 import java.util.Collection;
 
@@ -13,7 +13,7 @@ import java.util.Collection;
  */
 public final class NamedValue2 implements Constructible, Browsable {
    private String name;
-   private Resource value;
+   private BuildFile value;
 
    /**
     * Until construct runs, the value accessors have no resource to read.
@@ -21,7 +21,7 @@ public final class NamedValue2 implements Constructible, Browsable {
    public NamedValue2() {
    }
 
-   public NamedValue2(String name, Resource value) {
+   public NamedValue2(String name, BuildFile value) {
       this.name = name;
       this.value = value;
    }
@@ -30,16 +30,16 @@ public final class NamedValue2 implements Constructible, Browsable {
       return name;
    }
 
-   public final Resource getValue() {
+   public final BuildFile getValue() {
       return value;
    }
 
    public final String getValueText() {
-      return value.getFullName();
+      return value.getFullPath();
    }
 
    public final String getValueType() {
-      return value.getLabel();
+      return value.getName3();
    }
 
    public final boolean isFlagged() {
@@ -47,10 +47,10 @@ public final class NamedValue2 implements Constructible, Browsable {
    }
 
    public final String toString() {
-      return name + ": " + value.getFullName();
+      return name + ": " + value.getFullPath();
    }
 
-   public final void browse(BuildSession session, Collection out) {
+   public final void browse(BuildManager session, Collection out) {
       out.add("Name: $(" + name + ")");
       out.add(value);
    }
@@ -68,7 +68,7 @@ public final class NamedValue2 implements Constructible, Browsable {
    }
 
    public final boolean isSet() {
-      return value.isPresent();
+      return value.exists2();
    }
 
    public final boolean isLocked() {
@@ -80,15 +80,15 @@ public final class NamedValue2 implements Constructible, Browsable {
    }
 
    public final long getSize() {
-      return value.getSize();
+      return value.getFileSize();
    }
 
    public final Long getBoxedValue() {
-      return value.getCount();
+      return value.getLimit();
    }
 
    public final Long getExtra() {
-      return value.getCachedChecksum();
+      return value.getCachedTimestamp();
    }
 
    public final void setName(String name) {
@@ -97,16 +97,16 @@ public final class NamedValue2 implements Constructible, Browsable {
 
    public final void setLongValue(Long value) {
       // Writes the resource's cached checksum, the same value getExtra() reads.
-      this.value.setCachedChecksum(value);
+      this.value.setCachedTimestamp(value);
    }
 
-   public final void construct(XmlProcessor proc, Object aspect, XmlElement elem) throws LocatedException {
+   public final void construct(DocumentParser proc, Object aspect, XmlElement elem) throws LocatedException {
       try {
          // The evaluated text is resolved against the processor's base path.
-         this.value = proc.getProject().getOrCreateFile(proc.getBasePath(), proc.evaluate(elem.getText()));
+         this.value = proc.getProject().addResource(proc.getBasePath(), proc.evaluate(elem.getText()));
          // The name defaults to the empty string.
          this.name = elem.getAttribute("name","");
-      } catch (BuildException ghod) {
+      } catch (BuildRuleException ghod) {
          // Attaches the element so the error carries its location.
          throw new LocatedException(ghod, elem);
       }

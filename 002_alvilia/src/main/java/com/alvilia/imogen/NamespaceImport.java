@@ -1,10 +1,10 @@
 package com.alvilia.imogen;
 
-import com.alvilia.imogen.builder.BuildSession;
+import com.alvilia.imogen.builder.BuildManager;
 import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.error.XmlElement;
-import com.alvilia.imogen.error.XmlProcessor;
-import com.alvilia.imogen.exceptions.BuildException;
+import com.alvilia.imogen.xml.DocumentParser;
+import com.alvilia.imogen.error.BuildRuleException;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -33,7 +33,7 @@ public class NamespaceImport implements Constructible, Browsable {
       }
    }
 
-   public void browse(BuildSession session, Collection out) {
+   public void browse(BuildManager session, Collection out) {
       out.add("Namespace: " + namespace);
       out.add(new NamedCollection("Targets", targets));
    }
@@ -46,12 +46,12 @@ public class NamespaceImport implements Constructible, Browsable {
       return namespace;
    }
 
-   public void construct(XmlProcessor proc, Object parent, XmlElement me) throws LocatedException {
+   public void construct(DocumentParser proc, Object parent, XmlElement me) throws LocatedException {
       // The parent must be a Target, or a ClassCastException is thrown.
       Target context = (Target) parent;
       this.namespace = proc.evaluate(me.getAttribute("namespace", "included"));
       // The default configuration is the parent directory, and each import may override it.
-      String def = proc.evaluate(me.getAttribute("configuration",proc.getParentDir()));
+      String def = proc.evaluate(me.getAttribute("configuration",proc.getConfigName()));
       List kids = me.getChildrenNamed("import");
       // Replaces any earlier targets rather than appending to them.
       targets = new ArrayList(kids.size());
@@ -60,8 +60,8 @@ public class NamespaceImport implements Constructible, Browsable {
          try {
             String config = proc.evaluate(kid.getAttribute("configuration",def));
             targets.add(proc.getProject().loadTargets(
-               proc.resolvePath(kid.getText()), config, context));
-         } catch (BuildException ghod) {
+               proc.resolveFile(kid.getText()), config, context));
+         } catch (BuildRuleException ghod) {
             // Attaches the failing import element so the error carries its location.
             throw new LocatedException(ghod, kid);
          }

@@ -5,9 +5,9 @@ import com.alvilia.collect.SortedArraySet;
 import com.alvilia.imogen.builder.jobs.BuildJob;
 import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.error.XmlElement;
-import com.alvilia.imogen.error.XmlProcessor;
-import com.alvilia.imogen.exceptions.BuildException;
-import com.alvilia.imogen.exceptions.UnresolvedFileException;
+import com.alvilia.imogen.xml.DocumentParser;
+import com.alvilia.imogen.error.BuildRuleException;
+import com.alvilia.imogen.error.TargetMissingException;
 import com.alvilia.imogen.utils.glob.GlobPattern;
 
 import java.util.Iterator;
@@ -36,19 +36,19 @@ public class Preprocessor implements Constructible {
 
 	private Relativity outRelative;
 
-	public final void preprocess(Set dependencies, XmlProcessor processor, BuildJob job, Resource sourceFile, SortedArraySet preprocess) throws LocatedException, BuildException {
+	public final void preprocess(Set dependencies, DocumentParser processor, BuildJob job, BuildFile sourceFile, SortedArraySet preprocess) throws LocatedException, BuildRuleException {
 		if (!preprocess.isEmpty()) {
 			// One matcher is reused for every file through reset.
 			Matcher m = pattern.matcher("");
 			try {
 				Target target = job.getConfig();
 				for (Iterator iter = preprocess.iterator(); iter.hasNext();) {
-					Resource preprocessFile = (Resource) iter.next();
+					BuildFile preprocessFile = (BuildFile) iter.next();
 					String path;
 					if (inRelative == Relativity.Source)
-						path = PathUtils.relativeTo(preprocessFile.getFullName(), sourceFile.describe());
+						path = PathUtils.relativeTo(preprocessFile.getFullPath(), PathUtils.directoryWithSlash(sourceFile.getFullPath()));
 					else
-						path = PathUtils.relativeTo(preprocessFile.getFullName(), processor.getBasePath());
+						path = PathUtils.relativeTo(preprocessFile.getFullPath(), processor.getBasePath());
 					m.reset(path);
 					if (m.matches()) {
 						// Match found
@@ -67,15 +67,15 @@ public class Preprocessor implements Constructible {
 						Logger2.getInstance().logRules("Preprocessing " + preprocessFile + " -> " + result);
 
 						if (outRelative == Relativity.Source)
-							result = PathUtils.relativeTo(target.getName(), sourceFile.describe() + "/" + result);
+							result = PathUtils.relativeTo(target.getName(), PathUtils.directoryWithSlash(sourceFile.getFullPath()) + "/" + result);
 
-						Resource resource = target.getRepository().resolveFile(target, result);
+						BuildFile resource = target.getWorkspace().addResourceAt(target, result);
 						// If the output has no job, one is created. A null job means the file
 						// cannot be produced.
 						if (resource.getJob() == null) {
 							BuildJob newJob = target.getLocator().createJob(processor, target, result, false, optional);
 							if (newJob == null)
-								throw new UnresolvedFileException(resource);
+								throw new TargetMissingException(resource);
 						}
 
 						if (dependency)
@@ -86,9 +86,9 @@ public class Preprocessor implements Constructible {
 						Logger2.getInstance().logRules("Not Preprocessing " + path + " (doesn't match " + description + ")");
 					}
 				}
-			} catch (BuildException ex) {
-				// Adds this preprocessor's description to the message of any BuildException.
-				throw new BuildException(ex.getMessage() + "\n" + "... whilst preprocessing " + description);
+			} catch (BuildRuleException ex) {
+				// Adds this preprocessor's description to the message of any BuildRuleException.
+				throw new BuildRuleException(ex.getMessage() + "\n" + "... whilst preprocessing " + description);
 			}
 		}
 	}
@@ -104,14 +104,14 @@ public class Preprocessor implements Constructible {
 	 * Defaults: dependency true, regex false, optional false, and both sides relative to the
 	 * target.
 	 */
-	public void construct(XmlProcessor proc, Object arg, XmlElement element) throws LocatedException {
+	public void construct(DocumentParser proc, Object arg, XmlElement element) throws LocatedException {
 		XmlElement nextChild = element;
 		dependency = nextChild.getBooleanAttribute("dependency", true);
 		regex = nextChild.getBooleanAttribute("regex", false);
 		optional = nextChild.getBooleanAttribute("optional", false);
 
-		inRelative = Relativity.parse(nextChild.getAttribute("in-relative", "target"));
-		outRelative = Relativity.parse(nextChild.getAttribute("out-relative", "target"));
+		inRelative = Relativity.parseRelativity(nextChild.getAttribute("in-relative", "target"));
+		outRelative = Relativity.parseRelativity(nextChild.getAttribute("out-relative", "target"));
 		String inP = proc.evaluate(nextChild.getRequiredAttribute("in"));
 		this.pattern = GlobPattern.compile(inP, regex);
 		this.outputPattern = proc.evaluate(nextChild.getRequiredAttribute("out"));

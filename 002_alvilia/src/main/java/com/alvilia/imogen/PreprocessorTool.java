@@ -1,10 +1,10 @@
 package com.alvilia.imogen;
 
-import com.alvilia.imogen.builder.BuildSession;
+import com.alvilia.imogen.builder.BuildManager;
 import com.alvilia.imogen.builder.jobs.BuildJob;
 import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.error.XmlElement;
-import com.alvilia.imogen.error.XmlProcessor;
+import com.alvilia.imogen.xml.DocumentParser;
 import com.alvilia.imogen.scanners.IDependencyGenerator;
 
 import java.util.Collection;
@@ -25,7 +25,7 @@ public class PreprocessorTool
      */
     boolean verbose;
 
-    public Set getDependencies(XmlProcessor processor, BuildJob task)
+    public Set getDependencies(DocumentParser processor, BuildJob task)
             throws LocatedException
     {
         try
@@ -60,7 +60,7 @@ public class PreprocessorTool
         }
     }
 
-    public void construct(XmlProcessor processor, BuildTool owner, XmlElement e)
+    public void construct(DocumentParser processor, BuildTool owner, XmlElement e)
             throws LocatedException
     {
         this.verbose = e.getBooleanAttribute("verbose", false);
@@ -75,12 +75,12 @@ public class PreprocessorTool
         return "Tool Preprocessor";
     }
 
-    public void browse(BuildSession session, Collection b)
+    public void browse(BuildManager session, Collection b)
     {
         b.add(new NamedCollection("Inputs", inputs));
     }
 
-    public void construct(XmlProcessor processor, Object owner, XmlElement e)
+    public void construct(DocumentParser processor, Object owner, XmlElement e)
             throws LocatedException
     {
         // The generic entry point requires the owner to be a BuildTool.

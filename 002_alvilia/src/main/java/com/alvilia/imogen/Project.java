@@ -1,19 +1,19 @@
 package com.alvilia.imogen;
 
 import com.alvilia.collect.PathUtils;
-import com.alvilia.collect.SortedArrayMap;
-import com.alvilia.collect.SortedArraySet;
-import com.alvilia.imogen.builder.BuildSession;
+import com.alvilia.util.SortedArrayMap;
+import com.alvilia.util.BuildFileSet;
+import com.alvilia.imogen.builder.BuildManager;
 import com.alvilia.imogen.builder.builtin.CommandRunner;
 import com.alvilia.imogen.builder.jobs.ExplicitJob;
 import com.alvilia.imogen.builder.jobs.Job;
 import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.error.XmlElement;
-import com.alvilia.imogen.error.XmlProcessor;
-import com.alvilia.imogen.exceptions.BuildException;
-import com.alvilia.imogen.exceptions.ConfigurationNotFoundException;
-import com.alvilia.imogen.exceptions.WrappedBuildException;
-import com.alvilia.imogen.execution.ExecutionContext;
+import com.alvilia.imogen.xml.DocumentParser;
+import com.alvilia.imogen.xml.ParserRegistry;
+import com.alvilia.imogen.error.BuildRuleException;
+import com.alvilia.imogen.error.TargetNotFoundException;
+import com.alvilia.imogen.error.BuildException;
 import com.alvilia.imogen.utils.Platform;
 
 import java.util.ArrayList;
@@ -52,13 +52,13 @@ public class Project implements Constructible, Browsable, Comparable {
 
 	private ConfigurationMap configurations;
 
-	private SortedArraySet generatedFiles; // <String>
+	private BuildFileSet generatedFiles; // <String>
 
 	private List explicitJobs; // <ExplicitJob>
 
-	private StepList cleanCommands;
+	private CommandList cleanCommands;
 
-	private SortedArraySet buildOutputs; // <Job>
+	private BuildFileSet buildOutputs; // <Job>
 
 	private SortedArrayMap jobSets; // <String, List<Job>>
 
@@ -71,7 +71,7 @@ public class Project implements Constructible, Browsable, Comparable {
 		searchRules = new ArrayList();
 		explicitJobs = new ArrayList();
 
-		generatedFiles = new SortedArraySet(String.class);
+		generatedFiles = new BuildFileSet(String.class);
 		generatedFiles.setComparator(Platform.getComparator());
 	}
 
@@ -80,7 +80,7 @@ public class Project implements Constructible, Browsable, Comparable {
 	 * <job-set> recurses into its children and stores their jobs under its name instead of
 	 * returning them. Any unknown element name throws.
 	 */
-	public final List parseElements(XmlProcessor proc, List element) throws LocatedException {
+	public final List parseElements(DocumentParser proc, List element) throws LocatedException {
 		List results = new ArrayList();
 
 		for (Iterator iter = element.iterator(); iter.hasNext();) {
@@ -95,12 +95,12 @@ public class Project implements Constructible, Browsable, Comparable {
 				try {
 					// With no configuration attribute this falls back to proc.getParentDir(), the
 					// same name construct uses for this project.
-					String configurationName = proc.evaluate(child.getAttribute("configuration", proc.getParentDir()));
+					String configurationName = proc.evaluate(child.getAttribute("configuration", proc.getConfigName()));
 					Project buildProject = cache.loadTargets(targetName, configurationName, null);
 					builds.add(buildProject);
 					// The built project's outputs become part of this project's results.
 					results.addAll(buildProject.buildOutputs);
-				} catch (BuildException ex) {
+				} catch (BuildRuleException ex) {
 					throw new LocatedException(ex, child);
 				}
 			} else if (name.equals("target")) {
@@ -130,7 +130,7 @@ public class Project implements Constructible, Browsable, Comparable {
 				// jobSets must exist before parsing reaches here, so construct creates it before
 				// calling parseElements.
 				List jobs = parseElements(proc, child.getChildren());
-				jobSets.putValue(child.getRequiredAttribute("name"), jobs);
+				jobSets.insertEntry(child.getRequiredAttribute("name"), jobs);
 			} else {
 				throw new LocatedException("Unrecognised element <" + name + ">", child);
 			}
@@ -145,12 +145,12 @@ public class Project implements Constructible, Browsable, Comparable {
 	 * drops generatedFiles. Call it once, after the last addGeneratedFile.
 	 */
 	public final void deleteStaleFiles() {
-		SortedArraySet previous = cache.getOutput(stateKey());
+		BuildFileSet previous = cache.getOutput(stateKey());
 		if (previous != null) {
 			for (Iterator iter = previous.iterator(); iter.hasNext();) {
 				String name = (String) iter.next();
 				if (generatedFiles.containsElement(name) == false) {
-					Resource resource = cache.getFile(name);
+					BuildFile resource = cache.getResource(name);
 					if (resource == null) {
 						Logger2.getInstance().print("Deleting " + name + " (stale)");
 						boolean success = cache.deleteResource(name);
@@ -193,7 +193,7 @@ public class Project implements Constructible, Browsable, Comparable {
 		tools = posConfig.tools;
 	}
 
-	public final int targetCount() {
+	public final int getTargetCount() {
 		return targets.size();
 	}
 
@@ -232,7 +232,7 @@ public class Project implements Constructible, Browsable, Comparable {
 		project.collectProjects(output);
 	}
 
-	public void browse(BuildSession browser, Collection output) {
+	public void browse(BuildManager browser, Collection output) {
 		output.add("Directory: " + directory);
 		output.add("Inverse Path: " + inverseDirectory);
 		if (configurations != null)
@@ -282,7 +282,7 @@ public class Project implements Constructible, Browsable, Comparable {
 		return configuration;
 	}
 
-	public final SortedArraySet getGeneratedFiles() {
+	public final BuildFileSet getGeneratedFiles() {
 		return generatedFiles;
 	}
 
@@ -304,10 +304,10 @@ public class Project implements Constructible, Browsable, Comparable {
 	 */
 	public final void cleanOutputs() {
 		if (cleanCommands != null) {
-			ExecutionContext context = new ExecutionContext(cache, directory);
+			com.alvilia.imogen.exec.Workspace context = new com.alvilia.imogen.exec.Workspace(cache, directory);
 			CommandRunner runner = new CommandRunner("Cleaning " + this);
 			for (Iterator iter = cleanCommands.iterator(); iter.hasNext();) {
-				Tool tool = (Tool) iter.next();
+				Command tool = (Command) iter.next();
 				if (Logger2.getInstance().isVerbose()) {
 					Logger2.getInstance().print(tool.toString());
 				}
@@ -350,14 +350,14 @@ public class Project implements Constructible, Browsable, Comparable {
 	}
 
 	/**
-	 * Only targets marked for export are included, each replaced by what findTarget returns.
+	 * Only targets marked for export are included, each replaced by the file resource createRunner returns.
 	 */
-	public List getExportedTargets() {
+	public List getTargetOutputs() {
 		List results = new LinkedList();
 		for (Iterator iter = targets.iterator(); iter.hasNext();) {
 			Target target = (Target) iter.next();
 			if (target.isExport()) {
-				Target exported = target.findTarget();
+				BuildFile exported = target.createRunner();
 				results.add(exported);
 			}
 		}
@@ -376,7 +376,7 @@ public class Project implements Constructible, Browsable, Comparable {
 	 * Duplicates are ignored. This fails once deleteStaleFiles has cleared the set.
 	 */
 	public final void addGeneratedFile(String file) {
-		generatedFiles.addIfAbsent(file);
+		generatedFiles.addUnique(file);
 	}
 
 	/**
@@ -391,10 +391,10 @@ public class Project implements Constructible, Browsable, Comparable {
 	 * proc.getParentDir(). With no target the global configurations are used. Otherwise they are
 	 * inherited from the target's project.
 	 */
-	public void construct(XmlProcessor proc, Object arg, XmlElement element) throws LocatedException {
+	public void construct(DocumentParser proc, Object arg, XmlElement element) throws LocatedException {
 		Target target = (Target) arg;
 		XmlElement proj = element;
-		fullName = proc.getRelativePath();
+		fullName = proc.getDir();
 		cache = proc.getProject();
 		directory = PathUtils.directoryWithSlash(fullName);
 		inverseDirectory = PathUtils.relativePrefix(directory);
@@ -404,33 +404,33 @@ public class Project implements Constructible, Browsable, Comparable {
 		if (target != null) {
 			targetTypes = target.getTargetTypes();
 			if (targetTypes == null) {
-				throw new WrappedBuildException("Target types should not be null");
+				throw new BuildException("Target types should not be null");
 			}
 		} else {
 			targetTypes = null;
 		}
 
 		if (target == null) {
-			configurations = XmlProcessor.getGlobalConfigs();
-			configuration = (Configuration) configurations.get(proc.getParentDir());
+			configurations = ParserRegistry.getInstance().getGlobalConfigurations();
+			configuration = (Configuration) configurations.get(proc.getConfigName());
 			if (configuration == null) {
-				throw new LocatedException("Configuration '" + proc.getParentDir() + "' not found", proj);
+				throw new LocatedException("Configuration '" + proc.getConfigName() + "' not found", proj);
 			}
 		} else {
-			configurations = target.getProject().configurations;
-			configuration = (Configuration) target.getProject().configurations.get(proc.getParentDir());
+			configurations = target.getRoot().configurations;
+			configuration = (Configuration) target.getRoot().configurations.get(proc.getConfigName());
 			if (configuration == null) {
-				throw new ConfigurationNotFoundException(proc.getParentDir());
+				throw new TargetNotFoundException(proc.getConfigName());
 			}
 		}
 
 		jobSets = new SortedArrayMap();
 		// Projects that <build> this one read buildOutputs, so it has to be complete before
 		// construct returns.
-		buildOutputs = new SortedArraySet(Job.class, parseElements(proc, proj.getChildren()));
+		buildOutputs = new BuildFileSet(Job.class, parseElements(proc, proj.getChildren()));
 		XmlElement clean = proj.findChild("clean", (XmlElement) null);
 		if (clean != null) {
-			cleanCommands = new StepList(proc, (StepList) proc.createElement(StepList.class, this, clean));
+			cleanCommands = new CommandList(proc, (CommandList) proc.createElement(CommandList.class, this, clean));
 		} else
 			cleanCommands = null;
 	}

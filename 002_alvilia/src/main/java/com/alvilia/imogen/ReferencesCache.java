@@ -1,6 +1,6 @@
 package com.alvilia.imogen;
 
-import com.alvilia.collect.StringList;
+import com.alvilia.util.XmlLineList;
 import com.alvilia.imogen.utils.PersistentCache;
 
 import java.io.DataInputStream;
@@ -37,16 +37,16 @@ final class ReferencesCache
 	 * Reads an entry from the cache.
 	 */
 	@Override
-	public final void readEntry(
+	public final void readValue(
 		final DataInputStream	stream,
 		final Long						key,
 		final long						timestamp
 	)
 		throws IOException
 	{
-		// The StringList reads its own serialized form, which must match what StringList.write
-		// produces in writeEntry.
-		put(key, timestamp, new StringList(stream));
+		// The XmlLineList reads its own serialized form, which must match what XmlLineList.write
+		// produces in writeValue.
+		put(key, timestamp, new XmlLineList(stream));
 	}
 
 
@@ -54,12 +54,12 @@ final class ReferencesCache
 	 * Writes an entry to the cache.
 	 */
 	@Override
-	public final void writeEntry(
+	public final void writeValue(
 		final DataOutputStream	stream,
 		final Object			object
 	)
 		throws IOException
 	{
-		((StringList)object).write(stream);
+		((XmlLineList)object).writeTo(stream);
 	}
 }

@@ -4,8 +4,8 @@ import com.alvilia.collect.SortedArraySet;
 import com.alvilia.imogen.builder.jobs.BuildJob;
 import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.error.XmlElement;
-import com.alvilia.imogen.error.XmlProcessor;
-import com.alvilia.imogen.exceptions.BuildException;
+import com.alvilia.imogen.xml.DocumentParser;
+import com.alvilia.imogen.error.BuildRuleException;
 import com.alvilia.imogen.utils.glob.GlobPattern;
 
 import java.util.List;
@@ -28,9 +28,9 @@ public class ReferencesPreprocessor implements Constructible
      */
     private Matcher matcher;
 
-    public final void preprocessReferences(Set outputs, XmlProcessor processor,
+    public final void preprocessReferences(Set outputs, DocumentParser processor,
             BuildJob task, NamedValue2 input, Logger2 logger)
-            throws LocatedException, BuildException
+            throws LocatedException, BuildRuleException
     {
         // matches needs the whole value type to match, not just part of it.
         matcher.reset(input.getValueType());
@@ -45,7 +45,7 @@ public class ReferencesPreprocessor implements Constructible
             {
                 // References are resolved again for each transform, not once per input.
                 SortedArraySet removed =
-                        input.getValue().resolve(target);
+                        input.getValue().resolveReferences(target);
                 transform.preprocess(
                         outputs, processor, task, input.getValue(), removed);
             }
@@ -58,7 +58,7 @@ public class ReferencesPreprocessor implements Constructible
         }
     }
 
-    public void construct(XmlProcessor processor, Object owner, XmlElement e)
+    public void construct(DocumentParser processor, Object owner, XmlElement e)
             throws LocatedException
     {
         // The owner must be a PreprocessorTool. Its verbose flag is copied here.

@@ -1,13 +1,13 @@
 package com.alvilia.imogen;
 
-import com.alvilia.collect.StringList;
+import com.alvilia.util.XmlLineList;
 import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.error.XmlElement;
-import com.alvilia.imogen.error.XmlProcessor;
-import com.alvilia.imogen.builder.BuildSession;
+import com.alvilia.imogen.xml.DocumentParser;
+import com.alvilia.imogen.builder.BuildManager;
 import com.alvilia.imogen.functions.LiteralValue;
-import com.alvilia.imogen.functions.PropertyMap;
-import com.alvilia.imogen.functions.PropertyValue;
+import com.alvilia.imogen.eval.Variables;
+import com.alvilia.imogen.eval.Value;
 
 import java.io.Serializable;
 import java.util.Collection;
@@ -28,7 +28,7 @@ public class Settings implements Constructible, Browsable, Serializable {
 	//  *************
 	//
 	
-	public final void applyVariables(XmlProcessor processor) throws LocatedException {
+	public final void applyVariables(DocumentParser processor) throws LocatedException {
 		// No settings element means nothing to apply.
 		if (text == null)
 			return;
@@ -43,20 +43,20 @@ public class Settings implements Constructible, Browsable, Serializable {
 				// b+=c" gives ee=2, pp=5, which is a plain assignment of "b+=c".
 				if (pp != -1 && pp < ee) {
 					String name = bits.substring(0, pp).trim();
-					String value = processor.evaluateVariable(namespace, name);
+					String value = processor.getVariable(namespace, name);
 					if (value == null)
 						throw new LocatedException("Syntax error: '"+name+"' not found for '+=' declaration", sourcePath, lineNumber+line);
 					// The appended text is not trimmed, so the space after "+=" is the separator.
 					// With x="-O2", "x += -g" gives "-O2 -g".
 					value += bits.substring(pp+2);
-					value = processor.expandVariables(namespace, value);
-					processor.putString(namespace, name, value.trim());
+					value = processor.resolveValue(namespace, value);
+					processor.setVariable(namespace, name, value.trim());
 					continue;
 				}
 				pp = bits.indexOf("-=");
 				if (pp != -1 && pp < ee) {
 					String name = bits.substring(0, pp).trim();
-					String value = processor.evaluateVariable(namespace, name);
+					String value = processor.getVariable(namespace, name);
 					if (value == null)
 						throw new LocatedException("Syntax error: '"+name+"' not found for '-=' declaration", sourcePath, lineNumber+line);
 					String remove = processor.evaluate(bits.substring(pp+2).trim());
@@ -65,7 +65,7 @@ public class Settings implements Constructible, Browsable, Serializable {
 					int xx = value.indexOf(remove);
 					if (xx >= 0) {
 						value = value.substring(0, xx) + value.substring(xx+remove.length());
-						processor.putString(namespace, name, value);
+						processor.setVariable(namespace, name, value);
 					}
 					continue;
 				}
@@ -73,8 +73,8 @@ public class Settings implements Constructible, Browsable, Serializable {
 					throw new LocatedException("Syntax error: no '=', '+=' or '-='", sourcePath, lineNumber+line);
 				String name = bits.substring(0, ee).trim();
 				String value = bits.substring(ee+1).trim();
-				value = processor.expandVariables(namespace, value);
-				processor.putString(namespace, name, value);
+				value = processor.resolveValue(namespace, value);
+				processor.setVariable(namespace, name, value);
 				continue;
 			}
 		}
@@ -85,7 +85,7 @@ public class Settings implements Constructible, Browsable, Serializable {
 		}
 	}
 	
-	public final void applyVariablesTo(XmlProcessor processor, PropertyMap map) throws LocatedException {
+	public final void applyVariablesTo(DocumentParser processor, Variables map) throws LocatedException {
 		if (text == null)
 			return;
 		String[] lines = text.split("\n");
@@ -97,26 +97,26 @@ public class Settings implements Constructible, Browsable, Serializable {
 				int pp = bits.indexOf("+=");
 				if (pp != -1 && pp < ee) {
 					String name = bits.substring(0, pp).trim();
-					PropertyValue value = map.lookup(namespace, name);
+					Value value = map.lookup(namespace, name);
 					if (value == null)
 						throw new LocatedException("Syntax error: '"+name+"' not found for '+=' declaration", sourcePath, lineNumber+line);
 					String s = bits.substring(pp+2).trim();
-					PropertyValue added = new LiteralValue(map.expand(processor, namespace, s));
+					Value added = new LiteralValue(map.expand(processor, namespace, s));
 					// s is trimmed, so a single space is inserted between the old and added
 					// values.
-					value = new LiteralValue(value.resolve(processor) + " " + added.resolve(processor));
+					value = new LiteralValue(value.evaluate(processor) + " " + added.evaluate(processor));
 					map.put(namespace+"."+name, value);
 					continue;
 				}
 				pp = bits.indexOf("-=");
 				if (pp != -1 && pp < ee) {
 					String name = bits.substring(0, pp).trim();
-					PropertyValue value = map.lookup(namespace, name);
+					Value value = map.lookup(namespace, name);
 					if (value == null)
 						throw new LocatedException("Syntax error: '"+name+"' not found for '-=' declaration", sourcePath, lineNumber+line);
 					String s = bits.substring(pp+2).trim();
 					String remove = map.expand(processor, namespace, s);
-					String v = value.resolve(processor);
+					String v = value.evaluate(processor);
 					int xx = v.indexOf(remove);
 					if (xx >= 0) {
 						v = v.substring(0, xx) + v.substring(xx+remove.length());
@@ -145,14 +145,14 @@ public class Settings implements Constructible, Browsable, Serializable {
 	//	B U I L D   P R O C E S S   C O N T R A C T
 	//	*******************************************
 	//
-	public void browse(BuildSession session, Collection c) {
+	public void browse(BuildManager session, Collection c) {
 		c.add("Namespace: "+namespace);
 		c.add("Source: "+sourcePath+", line "+lineNumber);
 		if (text != null) {
 			// Browsing shows trimmed, sorted lines, not the order in which they are applied.
-			StringList lines = new StringList(text.split("\n"));
-			lines.trimEntries();
-			lines.sort();
+			XmlLineList lines = new XmlLineList(text.split("\n"));
+			lines.trimAll();
+			lines.sort(null);
 			c.add(new NamedCollection("Variables", lines));
 		}
 		else
@@ -180,7 +180,7 @@ public class Settings implements Constructible, Browsable, Serializable {
 	//	C O N S T R U C T A B L E   I N T E R F A C E
 	//	*********************************************
 	//
-	public void construct(XmlProcessor processor, Object context, XmlElement e) {
+	public void construct(DocumentParser processor, Object context, XmlElement e) {
 		// The namespace is the owner's describe2 name, for example "configuration" for a
 		// Configuration.
 		Described2 described = (Described2)context;

@@ -2,7 +2,7 @@ package com.alvilia.imogen;
 
 import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.error.XmlElement;
-import com.alvilia.imogen.error.XmlProcessor;
+import com.alvilia.imogen.xml.DocumentParser;
 
 import java.io.Serializable;
 
@@ -54,7 +54,7 @@ public final class SourceFile implements Constructible, Serializable, Comparable
 		return this.gather;
 	}
 
-	public final void construct(final XmlProcessor xml, final Object context, final XmlElement tree) throws LocatedException {
+	public final void construct(final DocumentParser xml, final Object context, final XmlElement tree) throws LocatedException {
 		// Backslashes become forward slashes before evaluation.
 		this.path = xml.evaluate(tree.getText().replace('\\', '/'));
 		this.name = tree.getAttribute("name", "");

@@ -1,9 +1,9 @@
 package com.alvilia.imogen;
 
-import com.alvilia.imogen.builder.BuildSession;
+import com.alvilia.imogen.builder.BuildManager;
 import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.error.XmlElement;
-import com.alvilia.imogen.error.XmlProcessor;
+import com.alvilia.imogen.xml.DocumentParser;
 
 import java.util.Collection;
 
@@ -17,13 +17,13 @@ public class SourceLocation implements Browsable {
 	int sourceLine;
 	
 	
-	protected void construct( XmlProcessor proc, XmlElement e ) throws LocatedException {
+	protected void construct( DocumentParser proc, XmlElement e ) throws LocatedException {
 		sourceFilename = e.getFile();
 		sourceLine = e.getLine();
 	}
 	
 
-	public void browse( BuildSession session, Collection children ) {
+	public void browse( BuildManager session, Collection children ) {
 		// Nothing is listed when the item did not come from XML.
 		if( sourceFilename != null ) {
 			children.add( "Definition: " + sourceFilename + ", line " + sourceLine );

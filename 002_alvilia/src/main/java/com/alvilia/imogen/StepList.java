@@ -1,9 +1,10 @@
 package com.alvilia.imogen;
 
-import com.alvilia.imogen.builder.BuildSession;
+import com.alvilia.collect.PathUtils;
+import com.alvilia.imogen.builder.BuildManager;
 import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.error.XmlElement;
-import com.alvilia.imogen.error.XmlProcessor;
+import com.alvilia.imogen.xml.DocumentParser;
 import com.alvilia.imogen.utils.Crc64;
 
 import java.io.Serializable;
@@ -28,28 +29,28 @@ public class StepList extends ArrayList
      * sets the base path for the steps after it. For example, with "cd sub" then "make", "make" is
      * expanded under sub. The caller's base path is restored at the end.
      */
-    public StepList(XmlProcessor processor, StepList rulez)
+    public StepList(DocumentParser processor, StepList rulez)
             throws LocatedException
     {
-        this.tool = processor.expandVariables("tool", rulez.tool);
+        this.tool = processor.resolveValue("tool", rulez.tool);
 
         String basePath = processor.getBasePath();
 
-        for(Tool tool : (Iterable<Tool>)rulez)
+        for(Command tool : (Iterable<Command>)rulez)
         {
-            Tool tool2 = new Tool(processor, tool);
+            Command tool2 = new Command(processor, tool);
             add(tool2);
             if(tool2.getCommand().equals("cd"))
             {
                 processor.setBasePath(
-                        processor.resolvePath(tool2.getArguments()));
+                        PathUtils.normalizePath(processor.getBasePath() + processor.evaluate(tool2.getArguments())));
             }
         }
 
         processor.setBasePath(basePath);
     }
 
-    public void construct(XmlProcessor processor, Object owner, XmlElement e)
+    public void construct(DocumentParser processor, Object owner, XmlElement e)
             throws LocatedException
     {
 
@@ -63,11 +64,11 @@ public class StepList extends ArrayList
         XmlElement stepsElement = e.findChild("steps", null);
         if(stepsElement == null)
         {
-            add((Tool)processor.createElement(Tool.class, this, e));
+            add((Command)processor.createElement(Command.class, this, e));
         }
         else
         {
-            addAll(processor.createElements(Tool.class, this,
+            addAll(processor.createElements(Command.class, this,
                     stepsElement.getChildrenNamed("step")));
         }
     }
@@ -83,7 +84,7 @@ public class StepList extends ArrayList
         id = Crc64.updateString(id, tool);
         for(int i = 0; i < size(); i++)
         {
-            Tool tool = (Tool)get(i);
+            Command tool = (Command)get(i);
             id = Crc64.updateString(id, tool.getArguments());
             id = Crc64.updateString(id, tool.getCommand());
         }
@@ -91,11 +92,11 @@ public class StepList extends ArrayList
         return id;
     }
 
-    public void browse(BuildSession session, Collection b)
+    public void browse(BuildManager session, Collection b)
     {
         b.add("Checksum: " + Long.toHexString(checksum()));
 
-        for(Tool tool : (Iterable<Tool>)this)
+        for(Command tool : (Iterable<Command>)this)
             b.add(tool);
     }
 
@@ -103,7 +104,7 @@ public class StepList extends ArrayList
     public String toString()
     {
         StringBuilder sb = new StringBuilder();
-        for(Tool tool : (Iterable<Tool>)this)
+        for(Command tool : (Iterable<Command>)this)
         {
             if(sb.length() > 1)
                 sb.append(", ");

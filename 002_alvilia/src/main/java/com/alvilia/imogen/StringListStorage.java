@@ -20,7 +20,7 @@ final class StringListStorage extends PersistentCache {
 
 
 	@Override
-	public final void readEntry( DataInputStream src, Long key, long generation ) throws IOException {
+	public final void readValue( DataInputStream src, Long key, long generation ) throws IOException {
 		// The count is read first and also sizes the set, so it must match the number of strings
 		// that follow.
 		int length = src.readInt();
@@ -33,9 +33,9 @@ final class StringListStorage extends PersistentCache {
 	
 	
 	@Override
-	public final void writeEntry( DataOutputStream dest, Object entry ) throws IOException {
+	public final void writeValue( DataOutputStream dest, Object entry ) throws IOException {
 		SortedArraySet list = (SortedArraySet)entry;	
-		// Writes in the same layout readEntry reads back, taking elements in index order.
+		// Writes in the same layout readValue reads back, taking elements in index order.
 		int length = list.size();
 		dest.writeInt( length );
 		for( int i=0; i<length; i++ ) {

@@ -1,9 +1,9 @@
 package com.alvilia.imogen;
 
-import com.alvilia.imogen.builder.BuildSession;
+import com.alvilia.imogen.builder.BuildManager;
 import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.error.XmlElement;
-import com.alvilia.imogen.error.XmlProcessor;
+import com.alvilia.imogen.xml.DocumentParser;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -17,20 +17,20 @@ public class TargetTypedItem extends SourceLocation {
 	TargetTypes targetTypes;
 
 	@Override
-	protected void construct( XmlProcessor proc, XmlElement e ) throws LocatedException {
+	protected void construct( DocumentParser proc, XmlElement e ) throws LocatedException {
 		super.construct( proc, e );
-		this.targetTypes = TargetTypes.parseTargetTypes( proc, e );
+		this.targetTypes = TargetTypes.fromAttributes( proc, e );
 	}
 
 	
 	@Override
-	public void browse( BuildSession builder, @SuppressWarnings("unchecked") Collection children ) {
+	public void browse( BuildManager builder, @SuppressWarnings("unchecked") Collection children ) {
 		children.add( "Target Types: " + targetTypes );
 	}
 
 
-	public boolean isApplicable( ProjectContext target ) {
-		return isApplicable( ((ProjectContext)target).getTargetTypes() );		
+	public boolean isApplicable( BuildContext target ) {
+		return isApplicable( ((BuildContext)target).getTargetTypes() );		
 	}
 	
 
@@ -41,14 +41,14 @@ public class TargetTypedItem extends SourceLocation {
 	 */
 	public boolean isApplicable( TargetTypes targetTypes ) {
 		// A tool is applicable to a given target if it is applicable to any of the target's TargetTypes
-		return targetTypes.matches( this.targetTypes );
+		return targetTypes.containsAll( this.targetTypes );
 	}
 
 	
 	/**
 	 * Returns true if this tool is the best match for the target type
 	 */
-	public boolean isBestApplicable( ProjectContext context, TargetTypedItem other ) {
+	public boolean isBestApplicable( BuildContext context, TargetTypedItem other ) {
 		return isBestApplicable( context.getTargetTypes(), other );
 	}
 
@@ -62,7 +62,7 @@ public class TargetTypedItem extends SourceLocation {
 		
 		// If another tool has a higher targetType specificity and is still applicable, 
 		// then we are not the best tool to use
-		if( other != null && other.targetTypes.specificity() >= this.targetTypes.specificity() ) {
+		if( other != null && other.targetTypes.getHitCount() >= this.targetTypes.getHitCount() ) {
 			return false;
 		}
 		

@@ -2,7 +2,7 @@ package com.alvilia.imogen;
 
 import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.error.XmlElement;
-import com.alvilia.imogen.error.XmlProcessor;
+import com.alvilia.imogen.xml.DocumentParser;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -34,7 +34,7 @@ public enum ThreadMode
 	 * @return the thread mode
 	 * @throws LocatedException if parsing fails
 	 */
-	public static ThreadMode parse(XmlProcessor parser, XmlElement ownerElement) throws LocatedException
+	public static ThreadMode parse(DocumentParser parser, XmlElement ownerElement) throws LocatedException
 	{
 		// The deprecated single-thread attribute wins whenever it is present; thread-mode is then
 		// not read.

@@ -35,14 +35,14 @@ final class TimestampCache
 	 * Reads an entry from the cache.
 	 */
 	@Override
-	public final void readEntry(
+	public final void readValue(
 		final DataInputStream	stream,
 		final Long						key,
 		final long						timestamp
 	)
 		throws IOException
 	{
-		// Each entry body is one eight-byte long and must stay symmetric with writeEntry, or the
+		// Each entry body is one eight-byte long and must stay symmetric with writeValue, or the
 		// cache file misparses.
 		final long	time = stream.readLong();
 		put(key, timestamp, Long.valueOf(time));
@@ -53,13 +53,13 @@ final class TimestampCache
 	 * Writes an entry to the cache.
 	 */
 	@Override
-	public final void writeEntry(
+	public final void writeValue(
 		final DataOutputStream	stream,
 		final Object			object
 	)
 		throws IOException
 	{
-		// Writes exactly eight bytes per entry, the format readEntry expects.
+		// Writes exactly eight bytes per entry, the format readValue expects.
 		stream.writeLong(((Long)object).longValue());
 	}
 }

@@ -1,10 +1,11 @@
 package com.alvilia.imogen;
 
-import com.alvilia.collect.StringList;
-import com.alvilia.imogen.builder.BuildSession;
+import com.alvilia.util.XmlLineList;
+import com.alvilia.imogen.builder.BuildManager;
 import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.error.XmlElement;
-import com.alvilia.imogen.error.XmlProcessor;
+import com.alvilia.imogen.xml.DocumentParser;
+import com.alvilia.imogen.xml.ParserRegistry;
 import com.alvilia.imogen.utils.Platform;
 
 import java.util.Collection;
@@ -98,7 +99,7 @@ public class ToolPackage implements Constructible, Browsable, Comparable {
     public final boolean isCompatible() {
         // An empty minVersion always passes, since every string compares at or above "".
         return source.isInstalled()
-                && ImogenProperties.VERSION.compareTo(minVersion) >= 0;
+                && BuildInfo.VERSION.compareTo(minVersion) >= 0;
     }
 
     /**
@@ -154,9 +155,9 @@ public class ToolPackage implements Constructible, Browsable, Comparable {
         String message = source.describeMismatch();
         // Version text is appended after any source mismatch, separated by ", ", or stands alone
         // when there is no mismatch.
-        if (ImogenProperties.VERSION.compareTo(minVersion) < 0) {
+        if (BuildInfo.VERSION.compareTo(minVersion) < 0) {
             String versionMsg = "This version of Imogen is "
-                    + ImogenProperties.VERSION
+                    + BuildInfo.VERSION
                     + ", but the minimum specified is " + minVersion;
             if (message.length() == 0)
                 message = versionMsg;
@@ -198,7 +199,7 @@ public class ToolPackage implements Constructible, Browsable, Comparable {
         minVersion = "";
     }
 
-    public void construct(XmlProcessor processor, Object creator,
+    public void construct(DocumentParser processor, Object creator,
             XmlElement element) throws LocatedException {
         // The creator must be a ToolSet; any other creator throws a ClassCastException.
         ToolSet set = (ToolSet) creator;
@@ -206,20 +207,20 @@ public class ToolPackage implements Constructible, Browsable, Comparable {
                 FileChecksumSet.class, this, element);
         name = element.getRequiredAttribute("name");
         // If no team is given, the global base path is used as the team.
-        team = element.getAttribute("team", XmlProcessor.getGlobalBasePath());
+        team = element.getAttribute("team", ParserRegistry.getInstance().getName());
         priority = element.getIntAttribute("priority", 0);
         environment = element.getChildText("environment", "");
         minVersion = element.getAttribute("min-version", "");
 
-        TargetTypes buildTypes = set.getOwner().getTargetTypes();
+        TargetTypes buildTypes = set.getContext().getTargetTypes();
         for (Iterator elementsIter = element.getChildren().iterator(); 
                 elementsIter.hasNext();) {
             XmlElement child = (XmlElement) elementsIter.next();
             if (child.getName().equals("tool")) {
-                TargetTypes toolTypes = TargetTypes.find(child
+                TargetTypes toolTypes = TargetTypes.parseTargetTypes(child
                         .getChildText("target-types", ""));
-                // Only tools whose target types overlap the owner's build types are created here.
-                if (buildTypes.overlaps(toolTypes)) {
+                // Only tools whose target types the owner's build types all match are created here.
+                if (buildTypes.containsAll(toolTypes)) {
                     BuildTool tool = (BuildTool) processor
                             .createElement(BuildTool.class, this, child);
                     addTool(tool);
@@ -238,10 +239,10 @@ public class ToolPackage implements Constructible, Browsable, Comparable {
         }
     }
 
-    public void browse(final BuildSession session, Collection container) {
+    public void browse(final BuildManager session, Collection container) {
         container.add("Name: " + name);
         source.addDescription(container);
-        container.add(new NamedCollection("Environment", new StringList(
+        container.add(new NamedCollection("Environment", new XmlLineList(
                 environment.split("\n"))));
         container.add("Team: " + team);
         String required = getRequiredVersion();
@@ -310,7 +311,7 @@ public class ToolPackage implements Constructible, Browsable, Comparable {
     static {
         // This runs after LOCAL is assigned, because static initialisers run in the order they
         // appear in the class.
-        LOCAL.source.setState(TriState.True);
+        LOCAL.source.setState(TriState2.True);
     }
 
     private String name;

@@ -1,10 +1,10 @@
 package com.alvilia.imogen;
 
-import com.alvilia.imogen.builder.BuildSession;
+import com.alvilia.imogen.builder.BuildManager;
 import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.error.XmlElement;
-import com.alvilia.imogen.error.XmlProcessor;
-import com.alvilia.imogen.exceptions.WrappedBuildException;
+import com.alvilia.imogen.xml.DocumentParser;
+import com.alvilia.imogen.error.BuildException;
 
 import java.io.Serializable;
 import java.util.Collection;
@@ -15,7 +15,7 @@ import java.util.List;
  * A named step that turns input files into output files with one tool. equals compares file paths,
  * while compareTo compares only stepName.
  */
-public class ToolStep extends TargetTypedElement implements Constructible, Browsable, Serializable, Comparable {
+public class ToolStep extends TargetTypedItem implements Constructible, Browsable, Serializable, Comparable {
    public String stepName;
 
    public String tool;
@@ -95,11 +95,11 @@ public class ToolStep extends TargetTypedElement implements Constructible, Brows
       int starIndex = pattern.indexOf(asteriskChar);
       String actualLower = actual.toLowerCase();
       if (actualLower.startsWith(pattern.substring(0, starIndex).toLowerCase()) == false)
-         throw new WrappedBuildException(actual + " did not match " + pattern);
+         throw new BuildException(actual + " did not match " + pattern);
 
       String rest = pattern.substring(starIndex + 1).toLowerCase();
       if (actualLower.endsWith(rest) == false)
-         throw new WrappedBuildException(actual + " did not match " + pattern);
+         throw new BuildException(actual + " did not match " + pattern);
 
       int restLength = rest.length();
       return actual.substring(starIndex, actual.length() - restLength);
@@ -165,7 +165,7 @@ public class ToolStep extends TargetTypedElement implements Constructible, Brows
       return "For " + outputList + " from " + inputList + " use " + tool + " (" + targetTypes + ")";
    }
 
-   public void browse(BuildSession browser, Collection output) {
+   public void browse(BuildManager browser, Collection output) {
       super.browse(browser, output);
       output.add("Name: " + stepName);
       output.add("Tool: " + tool);
@@ -204,14 +204,14 @@ public class ToolStep extends TargetTypedElement implements Constructible, Brows
     * The <step> and <tool> children are read directly, and target-types defaults to "". Defaults
     * are filled in before the check that no input is named "out" and no output is named "in".
     */
-   public void construct(XmlProcessor proc, Object arg, XmlElement element) throws LocatedException {
+   public void construct(DocumentParser proc, Object arg, XmlElement element) throws LocatedException {
       XmlElement toolElement = element;
       super.construct(proc, toolElement);
       XmlElement child = toolElement.getChild("step");
 
       stepName = child.getText().trim();
       tool = proc.evaluate(toolElement.getChild("tool").getText().trim());
-      targetTypes = TargetTypes.find(toolElement.getChildText("target-types", ""));
+      targetTypes = TargetTypes.parseTargetTypes(toolElement.getChildText("target-types", ""));
       inputs = proc.createElements(SourceFile.class, this, toolElement.getChildrenNamed("in"));
       outputs = proc.createElements(SourceFile.class, this, toolElement.getChildrenNamed("out"));
       setMissingNames(inputs, "in");

@@ -1,17 +1,17 @@
 package com.alvilia.imogen;
 
-import com.alvilia.imogen.error.XmlProcessor;
-import com.alvilia.imogen.functions.ValueProvider;
+import com.alvilia.imogen.xml.DocumentParser;
+import com.alvilia.imogen.eval.Value;
 
-final class TrailingDigitsTrimmer extends ValueProvider {
+final class TrailingDigitsTrimmer extends Value {
 
 	TrailingDigitsTrimmer( Workspace project ) {
 		super();
 	}
 
 	@Override
-	public final String getValue( XmlProcessor proc ) {
-		String out = ImogenProperties.VERSION.replace( '.', ',' );
+	public final String evaluate( DocumentParser proc ) {
+		String out = BuildInfo.VERSION.replace( '.', ',' );
 		int end;
 		if( (end=out.indexOf(' ')) > 0 ) out = out.substring( 0, end );
 		// Assumes at least one digit remains before the first space.

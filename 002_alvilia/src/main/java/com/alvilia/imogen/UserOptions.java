@@ -1,8 +1,8 @@
 package com.alvilia.imogen;
 
 import com.alvilia.collect.PathUtils;
-import com.alvilia.collect.StringList;
-import com.alvilia.imogen.exceptions.WrappedBuildException;
+import com.alvilia.util.XmlLineList;
+import com.alvilia.imogen.error.BuildException;
 import com.alvilia.imogen.utils.HttpFetcher;
 import com.alvilia.imogen.utils.Platform;
 
@@ -27,7 +27,7 @@ import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.log4j.h;
+import org.apache.log4j.Logger;
 
 /**
  * Manages the user's options.
@@ -41,9 +41,9 @@ public class UserOptions implements Serializable {
     * every instance.
     */
    private static final File settingsFile = new File(
-         Platform.getHelper().getSettingsDirectory(),"user.settings");
+         Platform.getPlatformInfo().getConfigDir(),"user.settings");
 
-   private static final h log = h.a(UserOptions.class);
+   private static final Logger log = Logger.getLogger(UserOptions.class);
    private final PropertyChangeSupport changeSupport = new PropertyChangeSupport(this);
    private final TreeMap values = new TreeMap();
 
@@ -68,7 +68,7 @@ public class UserOptions implements Serializable {
       /* Open the options file */
       try {
          LineNumberReader input = new LineNumberReader(new FileReader(location));
-         log.a("Reading settings from: " + location);
+         log.debug("Reading settings from: " + location);
          String line;
          String bits[];
          while ( (line=input.readLine()) != null ) {
@@ -91,9 +91,9 @@ public class UserOptions implements Serializable {
     * previously-stored local file if the load fails.
     */
    public UserOptions(String url) {
-      log.a("Fetching settings from " + url);
+      log.debug("Fetching settings from " + url);
       // Each URL gets its own cached copy, named from the encoded URL.
-      File location = new File(Platform.getHelper().getSettingsDirectory(),
+      File location = new File(Platform.getPlatformInfo().getConfigDir(),
             PathUtils.encodePath(url) + ".settings");
       try {
          // The copy is saved only after the whole text has parsed. Entries put before a failure
@@ -101,7 +101,7 @@ public class UserOptions implements Serializable {
          parseText(HttpFetcher.fetch(url));
          saveTo(location);
       } catch (IOException io) {
-         log.f(io);
+         log.warn(io);
          load(location);
       } catch (Throwable whatA) {
          // Any other failure also falls back to the cached copy, but it is not logged.
@@ -115,7 +115,7 @@ public class UserOptions implements Serializable {
     */
    private void parseText(String text) {
       // A trailing "\r" on a line is whitespace, so settingPattern still accepts the line.
-      StringList list = new StringList(text.split("\n"));
+      XmlLineList list = new XmlLineList(text.split("\n"));
       /* Parse the lines in the text, looking for key=value pairs. */
       for (Iterator ii=list.iterator(); ii.hasNext(); ) {
          String line = (String) ii.next();
@@ -167,7 +167,7 @@ public class UserOptions implements Serializable {
     * the value is literally <code>null</code>.
     */
    public final String put(String key, String value) {
-      if (log.b()) log.a("PUT [key=" + key + ",value=" + value + "]");
+      if (log.isDebugEnabled()) log.debug("PUT [key=" + key + ",value=" + value + "]");
       // The old value is always passed as null, so listeners are notified on every put, even when
       // the value is unchanged.
       changeSupport.firePropertyChange(key, null, value);
@@ -198,7 +198,7 @@ public class UserOptions implements Serializable {
          writer.close();
       } catch (IOException ghod) {
          // A failed save is only logged; the caller is not told.
-         log.a("Failed saving to " + location, ghod);
+         log.debug("Failed saving to " + location, ghod);
       }
    }
 
@@ -210,7 +210,7 @@ public class UserOptions implements Serializable {
    public final String reset(String option, String defaultValue) {
       // Listeners are told the option moved to defaultValue, but the default is not stored.
       // Afterwards get(option) returns null.
-      if (log.b()) log.a("Resetting: " + option + " [old=" + values.get(option) + ",default=" + defaultValue + "]");
+      if (log.isDebugEnabled()) log.debug("Resetting: " + option + " [old=" + values.get(option) + ",default=" + defaultValue + "]");
       changeSupport.firePropertyChange(
             option, (String) values.get(option), defaultValue);
       return (String) values.remove(option);
@@ -250,17 +250,17 @@ public class UserOptions implements Serializable {
                try {
                   value = InetAddress.getByName((String) entry.getValue());
                } catch (UnknownHostException ghod) {
-                  throw new WrappedBuildException(ghod);
+                  throw new BuildException(ghod);
                }
-            } else if (paramType[0]==StringList.class) {
+            } else if (paramType[0]==XmlLineList.class) {
                // " a, ,b " becomes [a, b].
-               StringList list = new StringList(((String) entry.getValue()).split(","));
+               XmlLineList list = new XmlLineList(((String) entry.getValue()).split(","));
                list.trimAll();
-               list.removeEmpty();
+               list.removeBlankLines();
                value = list;
             } else {
                // An unsupported parameter type aborts the whole apply.
-               throw new WrappedBuildException("Unknown option type '" + paramType[0] + "' for " + key +
+               throw new BuildException("Unknown option type '" + paramType[0] + "' for " + key +
               " (don't know how to parse '" + (String) entry.getValue() + "')");
             }
 

@@ -1,7 +1,7 @@
 package com.alvilia.imogen;
 
 import com.alvilia.collect.SortedArraySet;
-import com.alvilia.imogen.exceptions.WrappedBuildException;
+import com.alvilia.imogen.error.BuildException;
 
 import java.util.Iterator;
 
@@ -53,7 +53,7 @@ public class ValueSet {
             out.add(bits[ii].trim().intern());
          }
       } catch (Exception ghod) {
-         throw new WrappedBuildException(ghod);
+         throw new BuildException(ghod);
       }
 
       /* Finished; return what we have got */

@@ -26,8 +26,8 @@ public final class BuildError implements NamedEntry {
 		return file;
 	}
 
-	public final String getDisplayName() {
-		String s = FileUtil.toDisplayPath(file);
+	public final String getBaseName() {
+		String s = FileUtil.toNativeSeparators(file);
 		return s;
 	}
 

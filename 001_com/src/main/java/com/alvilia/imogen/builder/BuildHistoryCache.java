@@ -1,7 +1,9 @@
 package com.alvilia.imogen.builder;
 
 import com.alvilia.imogen.io.ObjectFileReader;
-import com.alvilia.imogen.utils.CacheLocations;
+import com.alvilia.imogen.utils.Platform;
+
+import java.io.File;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -18,7 +20,8 @@ public final class BuildHistoryCache
     {
         // The object read from the file is cast straight to a Map; any other type throws
         // ClassCastException.
-        cache = (Map)ObjectFileReader.readObject2(CacheLocations.getInstance().getHistoryFile());
+        // The history file sits in the user's own Imogen directory.
+        cache = (Map)ObjectFileReader.readObject2(new File(Platform.getPlatformInfo().getRootDir(), "history"));
 
         if (cache == null)
         {

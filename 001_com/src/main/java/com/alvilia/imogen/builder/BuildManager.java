@@ -111,7 +111,7 @@ public class BuildManager
             // Single-threaded jobs name the host machine; other jobs name the worker itself.
             if (task.getThreadMode() == ThreadMode.SINGLE_THREAD)
             {
-                location = " on " + info.getHost().getMachine().getName();
+                location = " on " + info.getWorker().getName();
             }
             else
             {
@@ -198,7 +198,7 @@ public class BuildManager
             for (Iterator i = listeners.iterator(); i.hasNext();)
             {
                 BuildListener listener =(BuildListener) i.next();
-                listener.onMessage2(message);
+                listener.onOutput(message);
             }
         }
     }
@@ -216,7 +216,7 @@ public class BuildManager
         {
             BuildListener listener =(BuildListener) i.next();
             listener.onProgress(0);
-            listener.onTotal(total);
+            listener.onStart(total);
         }
     }
 
@@ -249,7 +249,7 @@ public class BuildManager
         for (Iterator i = listeners.iterator(); i.hasNext();)
         {
             BuildListener listener =(BuildListener) i.next();
-            listener.onStatus(status);
+            listener.onError(status);
         }
     }
 
@@ -259,19 +259,19 @@ public class BuildManager
     {
     }
 
-    public void onJobResult(BuildJob task, BuildInfo info, CommandResult result)
+    public void onJobFailed(BuildJob task, BuildInfo info, CommandResult result)
     {
     }
 
-    public void onJobQueued(BuildJob job)
+    public void onJobRetry(BuildJob job)
     {
     }
 
-    public void onTargetFinished(BuildInfo info, BuildJob task)
+    public void onJobFinished(BuildInfo info, BuildJob task)
     {
     }
 
-    public boolean isDistributed()
+    public boolean isAborted()
     {
         return false;
     }
@@ -309,7 +309,7 @@ public class BuildManager
         return pool;
     }
 
-    public boolean isLocalOnly()
+    public boolean isDistributed()
     {
         return false;
     }

@@ -41,11 +41,11 @@ import com.alvilia.imogen.error.BuildRuleException;
 import com.alvilia.imogen.error.ImogenFailureException;
 import com.alvilia.imogen.ui.UiThread;
 import com.alvilia.imogen.utils.Platform;
-import com.alvilia.imogen.utils.SafeThread;
+import com.alvilia.imogen.utils.CrashReporter;
 import com.alvilia.imogen.utils.StdInMonitor;
 import com.alvilia.imogen.utils.SystemInfo;
 import com.alvilia.imogen.utils.TempFileCleaner;
-import com.alvilia.imogen.xml.ElementException;
+import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.xml.ParserRegistry;
 import com.alvilia.util.Formats;
 import com.alvilia.util.XmlLineList;
@@ -115,7 +115,7 @@ public final class BuildRunner extends BuildManager implements Browsable {
             // Stall timeout is in milliseconds. If the option does not parse, it falls back to
             // 1800000 ms (30 minutes).
             this.stallTimeout = Formats.parseDuration(options.getStallTimeout());
-        } catch (ElementException e) {
+        } catch (LocatedException e) {
             Logger2.getInstance().logPlain(new StringBuilder("Stall timeout could not be parsed: ").append(e).toString());
             this.stallTimeout = 1800000L;
         }
@@ -165,7 +165,7 @@ public final class BuildRunner extends BuildManager implements Browsable {
         }
         if (options.getWindow()) {
             // this.listener must be non-null once exec returns, or waitUntilReady throws.
-            UiThread.getInstance().exec(new BuildWindowCreator(this, action, keyValue));
+            UiThread.getInstance().exec(new WindowOpener(this, action, keyValue));
             this.listener.waitUntilReady();
         }
         if (options.isVerboseLogging()) {
@@ -185,7 +185,7 @@ public final class BuildRunner extends BuildManager implements Browsable {
      * when no Recruiter was made.
      */
     public final void cleanup() {
-        this.scheduler.shutdown();
+        this.scheduler.pause();
         if (this.distributor != null) {
             this.distributor.close();
         }
@@ -211,7 +211,7 @@ public final class BuildRunner extends BuildManager implements Browsable {
         }
         for (BuildListener listener : (List<BuildListener>) listeners) {
             BuildListener listener2;
-            (listener2 = listener).onFinish();
+            (listener2 = listener).onMessage("Finished");
         }
     }
 
@@ -332,11 +332,11 @@ public final class BuildRunner extends BuildManager implements Browsable {
                     } catch (BuildException buildException) {
                         buildException.printStackTrace();
                         result = new CommandResult(666, new StringBuilder("Internal Error Whilst ").append(task).append(": ").append(buildException).append("\nThis is probably a bug - please report to maintainer@tools.example,\nor file a bug report to http://bugs.example/tracker").toString());
-                        SafeThread.reportError(buildException, null);
+                        CrashReporter.reportError(buildException, null);
                     } catch (Throwable th) {
                         th.printStackTrace();
                         result = new CommandResult(666, new StringBuilder("Internal Error Whilst ").append(task).append(": ").append(th).toString());
-                        SafeThread.reportError(th, null);
+                        CrashReporter.reportError(th, null);
                     }
                     if (this.profiler != null) {
                         this.profiler.recordTime(task.toString(), System.nanoTime() - nanoTime);
@@ -364,7 +364,7 @@ public final class BuildRunner extends BuildManager implements Browsable {
             if (this.timeoutTask != null) {
                 TimeoutScheduler.getInstance().cancel(this.timeoutTask);
             }
-            this.finish();
+            this.markFinished();
         }
     }
 
@@ -379,7 +379,7 @@ public final class BuildRunner extends BuildManager implements Browsable {
                 long timeoutMillis = Formats.parseDuration(this.options.getTimeout());
                 this.timeoutTask = new TimeoutAction(this, thread);
                 TimeoutScheduler.getInstance().schedule(this.timeoutTask, timeoutMillis);
-            } catch (ElementException e) {
+            } catch (LocatedException e) {
                 return new CommandResult(1, new StringBuilder("Error: Couldn't set timeout, ").append(e).toString());
             }
         }
@@ -393,19 +393,19 @@ public final class BuildRunner extends BuildManager implements Browsable {
         long currentTimeMillis = System.currentTimeMillis();
         if (this.diskSpaceChecker != null) {
             try {
-                long freeDiskSpace = this.diskSpaceChecker.getFreeDiskSpace(this.context.getRoot());
+                long freeDiskSpace = this.diskSpaceChecker.getFreeDiskSpace(this.context.getDirPath());
                 // Megabytes to bytes: 500 MB is 524288000 bytes.
                 long requiredSpace = this.options.getMinimumFreeDiskSpaceMB() * 1048576L;
                 if (freeDiskSpace < requiredSpace) {
                     recordError(3, new StringBuilder("Aborting due to low disk space (").append(Formats.formatBytes(freeDiskSpace)).append(" free, ").append(Formats.formatBytes(requiredSpace)).append(" required)").toString());
-                    finish();
+                    markFinished();
                 }
             } catch (UnsatisfiedLinkError e1) {
                 e1.printStackTrace();
             }
         }
-        if (this.distributor != null && this.scheduler.hasToolsChanged()) {
-            Set set = this.scheduler.getRequiredTools();
+        if (this.distributor != null && this.scheduler.hasLocalWork()) {
+            Set set = this.scheduler.getLocalTasks();
             if (this.distributor != null) {
                 this.distributor.setTools(set);
             }
@@ -418,32 +418,32 @@ public final class BuildRunner extends BuildManager implements Browsable {
         }
         // Local tool sets are checked once, and only when not distributing.
         if (!this.distributing && !this.toolsChecked) {
-            for (Environment environment : (Set<Environment>) this.scheduler.getRequiredTools()) {
+            for (Environment environment : (Set<Environment>) this.scheduler.getLocalTasks()) {
                 Environment environment2;
-                if (!(environment2 = environment).isAvailable()) {
+                if (!(environment2 = environment).isSatisfied()) {
                     recordError(1, new StringBuilder("The tool set '").append(environment2.getName()).append("' is not installed - ").append(environment2.checkVersion()).toString());
                 }
             }
             this.toolsChecked = true;
         }
         // After 10000 ms (10 s) with no activity and jobs pending, a stall warning is logged.
-        if (this.scheduler.getLastActivityTime() + 10000L < currentTimeMillis && this.scheduler.hasPendingJobs()) {
+        if (this.scheduler.getLastActive() + 10000L < currentTimeMillis && this.scheduler.isIdle()) {
             reportStalledJobs();
         }
         // Past stallTimeout with jobs still pending, the ready jobs are logged and the build is
         // aborted.
-        if (this.scheduler.getLastActivityTime() + this.stallTimeout < currentTimeMillis && this.scheduler.hasPendingJobs()) {
+        if (this.scheduler.getLastActive() + this.stallTimeout < currentTimeMillis && this.scheduler.isIdle()) {
             dumpReadyJobs();
             abort("Build aborted because jobs not being taken by slaves. Check slaves and firewall.");
         }
         // With failures ignored, stop once nothing is running and nothing more can run
-        if (this.options.isIgnoreFail() && this.failure != null && this.scheduler.getActiveCount() == 0 && !this.scheduler.hasRunnableJobs()) {
-            finish();
+        if (this.options.isIgnoreFail() && this.failure != null && this.scheduler.getRunningCount() == 0 && !this.scheduler.hasRunnable()) {
+            markFinished();
         }
     }
 
     private void reportStalledJobs() {
-        Set set = this.scheduler.getRequiredTools();
+        Set set = this.scheduler.getLocalTasks();
         XmlLineList waiting = new XmlLineList();
         for (Environment environment : (Set<Environment>) set) {
             waiting.add(environment.toString());
@@ -465,7 +465,7 @@ public final class BuildRunner extends BuildManager implements Browsable {
      */
     private void dumpReadyJobs() {
         List list;
-        if ((list = this.scheduler.getReadyJobs()).isEmpty()) {
+        if ((list = this.scheduler.drainQueue()).isEmpty()) {
             throw new BuildException("JobManager stalled, but no jobs ready");
         }
         // Groups ready jobs by policy. HashMap allows a null key, which is printed as "<no
@@ -545,20 +545,20 @@ public final class BuildRunner extends BuildManager implements Browsable {
 
     @Override
     public final String toString() {
-        return new StringBuilder(String.valueOf(this.context.getRoot())).append(" - ").append(this.configuration.getName()).toString();
+        return new StringBuilder(String.valueOf(this.context.getDirPath())).append(" - ").append(this.configuration.getName()).toString();
     }
 
     public final void browse(BuildManager buildManager, Collection collection) {
         collection.add(this.configuration);
         collection.add(this.project);
         collection.add(this.context);
-        collection.add(this.context.getStore());
+        collection.add(this.context.getReferences());
     }
 
     public final Set collectDependencies() {
         HashSet set;
         (set = new HashSet()).add(this.project);
-        this.project.collectDependencies(set);
+        this.project.collectProjects(set);
         return set;
     }
 
@@ -572,7 +572,7 @@ public final class BuildRunner extends BuildManager implements Browsable {
      */
     public final void waitForCompletion() {
         while (!this.isFinished()) {
-            if (this.scheduler.needsWorkers() && this.distributor != null) {
+            if (this.scheduler.hasQueued() && this.distributor != null) {
                 this.distributor.pingCoordinators();
             }
             synchronized (lock) {
@@ -581,11 +581,11 @@ public final class BuildRunner extends BuildManager implements Browsable {
                 } catch (InterruptedException e1) {
                 }
             }
-            if (this.scheduler.isComplete()) {
-                finish();
+            if (this.scheduler.isEmpty()) {
+                markFinished();
             }
             if (!this.isFinished()) {
-                this.scheduler.poll();
+                this.scheduler.wakeAll();
                 this.checkHealth();
             }
         }
@@ -599,7 +599,7 @@ public final class BuildRunner extends BuildManager implements Browsable {
             ParserRegistry.getInstance().lock(true);
             this.aborted = true;
             this.recordError(1001, message);
-            this.finish();
+            this.markFinished();
         }
     }
 
@@ -624,7 +624,7 @@ public final class BuildRunner extends BuildManager implements Browsable {
             window.updateJob(job);
         }
         // The job is requeued before its building flag is cleared.
-        this.scheduler.requeue(job);
+        this.scheduler.onTaskDone(job);
         job.setBuilding(false);
     }
 
@@ -640,13 +640,13 @@ public final class BuildRunner extends BuildManager implements Browsable {
             this.failure.add(message);
         }
         if (!this.options.isIgnoreFail()) {
-            this.finish();
+            this.markFinished();
             return;
         }
-        if (this.scheduler.hasRunnableJobs()) {
+        if (this.scheduler.hasRunnable()) {
             return;
         }
-        this.finish();
+        this.markFinished();
     }
 
     @Override
@@ -680,7 +680,7 @@ public final class BuildRunner extends BuildManager implements Browsable {
                 this.jobLog.println(new StringBuilder(String.valueOf(job.getName())).append(" on ").append(job.describeTarget(info)).toString());
             }
             this.scheduler.markDone(job);
-            if (info.isRemote()) {
+            if (!info.isLocal()) {
                 // Counts remote completions only.
                 this.completedCount++;
             }
@@ -774,9 +774,9 @@ public final class BuildRunner extends BuildManager implements Browsable {
 
     public final boolean askUser(String title, String text) {
         if (this.listener != null) {
-            WindowOpener opener = new WindowOpener(this, title, text);
+            PathMatchTask opener = new PathMatchTask(this, title, text);
             this.listener.runDialog(opener);
-            return opener.getAnswer();
+            return opener.isMatched();
         }
         // Without a window the answer is always no.
         return false;

@@ -51,7 +51,7 @@ public final class BuildStatistics2
         {
             String key = (String)i.next();
 
-            TimingEntry entry = (TimingEntry)timings.get(key);
+            SizeTime entry = (SizeTime)timings.get(key);
 
             // Categories whose total is zero milliseconds are left out.
             if (entry.timestamp > 0L)
@@ -81,11 +81,11 @@ public final class BuildStatistics2
 
     public final synchronized void recordTime(String category, long nanos)
     {
-        TimingEntry entry = (TimingEntry)timings.get(category);
+        SizeTime entry = (SizeTime)timings.get(category);
 
         if (entry == null)
         {
-            entry = new TimingEntry();
+            entry = new SizeTime();
             timings.put(category, entry);
         }
 

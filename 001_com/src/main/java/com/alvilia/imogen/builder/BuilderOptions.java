@@ -6,7 +6,7 @@ import com.alvilia.imogen.LoggingOptions;
 import com.alvilia.imogen.ConcurrencyMode;
 import com.alvilia.imogen.commands.Tristate;
 import com.alvilia.imogen.exec.Priority;
-import com.alvilia.imogen.unused.ExportOptions;
+import com.alvilia.imogen.unused.Placeholder;
 import com.alvilia.imogen.builder.remote.WorkerSettings;
 import com.alvilia.util.FileUtil;
 import com.alvilia.util.XmlLineList;
@@ -118,15 +118,15 @@ public class BuilderOptions extends LoggingOptions {
 		return exporttype;
 	}
 
-	public ExportOptions getExportOptions() {
+	public Placeholder getExportOptions() {
 		return exportOptions;
 	}
 
-	public void setExportOptions(ExportOptions exportOptions) {
+	public void setExportOptions(Placeholder exportOptions) {
 		this.exportOptions = exportOptions;
 	}
 
-	private ExportOptions exportOptions;
+	private Placeholder exportOptions;
 
 	private String exporttype;
 
@@ -318,7 +318,7 @@ public class BuilderOptions extends LoggingOptions {
 	public void setWorkspace(String w) {
 		// The path is normalised and unquoted, then every remaining double quote is removed, so
 		// the stored workspace never contains one.
-		workspace = XmlLineList.unquote(FileUtil.normalisePath(w)).replace("\"", "");
+		workspace = XmlLineList.unquote(FileUtil.normalize(w)).replace("\"", "");
 	}
 
 	public String getWorkspace() {

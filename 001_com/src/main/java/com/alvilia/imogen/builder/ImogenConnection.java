@@ -126,7 +126,7 @@ public final class ImogenConnection {
 
         boolean res = transfer.readBoolean();
 
-        BuildStatistics.INSTANCE.recordResult(res);
+        BuildStatistics.instance.recordResult(res);
         return res;
     }
 
@@ -138,7 +138,7 @@ public final class ImogenConnection {
         if (decompressTo(file, fileSize, file.getFile()))
         {
             file.invalidate();
-            file.setLastModified(Long.valueOf(lastTimestamp));
+            file.setLastModified2(Long.valueOf(lastTimestamp));
             return true;
         }
         return false;
@@ -171,7 +171,7 @@ public final class ImogenConnection {
                 throw fae;
             }
             // A file received from the server counts as a skipped build.
-            BuildStatistics.INSTANCE.recordSkipped();
+            BuildStatistics.instance.recordSkipped();
             return true;
         }
 
@@ -190,9 +190,9 @@ public final class ImogenConnection {
         writer.writeInt(300);
         writer.writeString(path);
         writer.writeLong(fileSize.longValue());
-        writer.writeFile(file, compressionMode);
+        writer.sendFile(file, compressionMode);
         writer.flush();
-        BuildStatistics.INSTANCE.recordStarted();
+        BuildStatistics.instance.recordStarted();
     }
 
     @Override

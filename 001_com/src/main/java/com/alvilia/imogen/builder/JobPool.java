@@ -1,7 +1,7 @@
 package com.alvilia.imogen.builder;
 
 import com.alvilia.imogen.builder.job2.BuildJob;
-import com.alvilia.imogen.builder.remote.RemoteHost;
+import com.alvilia.imogen.builder.remote.BuildInfo;
 import com.alvilia.imogen.error.BuildRuleException;
 import com.alvilia.imogen.error.BuildException;
 
@@ -32,7 +32,7 @@ public final class JobPool {
      * Returns the first job, in queue order then job order, that this host supports and that needs
      * building. Returns null when there is none.
      */
-    synchronized BuildJob takeJob(RemoteHost host) {
+    synchronized BuildJob takeJob(BuildInfo host) {
         if (jobs.isEmpty()) {
             return null;
         }
@@ -42,13 +42,13 @@ public final class JobPool {
             JobQueue queue = (JobQueue) i.next();
 
             // is the queue applicable to this host
-            if (host.supports(queue.getKey())) {
+            if (host.matches(queue.getKey())) {
                 // take from the queue if we can
                 for (Iterator i2 = queue.iterator(); i2.hasNext();) {
                     BuildJob candidate = (BuildJob) i2.next();
 
                     boolean local = candidate.getPriority() > 0;
-                    boolean mismatch = candidate.getContext() != host.getContext();
+                    boolean mismatch = candidate.getContext() != host.getWorker();
                     
                     // A job qualifies when its priority is above zero or its context differs from
                     // the host's.

@@ -13,6 +13,6 @@ final class LineHandler2 implements LineHandler {
 
   public void handleLine(String line) {
     // owner.listener is read on every line, so output goes to whichever listener is current.
-    owner.listener.onMessage2(line);
+    owner.listener.onOutput(line);
   }
 }

@@ -40,7 +40,7 @@ public final class RemoteJobWriter
         this.worker = worker;
         this.task = task;
 
-        BuildFileSet inputs = task.getInputFiles();
+        BuildFileSet inputs = task.getAllDependencies();
 
         // TreeSet keeps file sets sorted so the lists are written in a stable order; the elements
         // must be mutually comparable.
@@ -72,7 +72,7 @@ public final class RemoteJobWriter
 
         try
         {
-            FileUtil.mkdirs(FileUtil.getParent(path));
+            FileUtil.createDirectory(FileUtil.directoryName(path));
 
             stream = new FileOutputStream(path);
             out = new PrintStream(stream);
@@ -98,9 +98,9 @@ public final class RemoteJobWriter
 
         out.println("<?xml version=\"1.0\"?>");
         out.println("<remote-job>");
-        out.println("\t<name>" + task.getJobName() + "</name>");
+        out.println("\t<name>" + task.getName() + "</name>");
 
-        if (!task.isUnversioned())
+        if (!task.isPassThrough())
         {
             // Unversioned jobs have no version element; otherwise the version is written in
             // hexadecimal.
@@ -109,7 +109,7 @@ public final class RemoteJobWriter
 
         out.println("\t<inputs>");
 
-        for (Iterator i = task.getInputs().iterator(); i.hasNext();)
+        for (Iterator i = task.getInputList().iterator(); i.hasNext();)
         {
             ConfigEntry input =(ConfigEntry)i.next();
 
@@ -137,7 +137,7 @@ public final class RemoteJobWriter
 
         out.println("\t<outputs>");
 
-        for (Iterator i = task.getOutputs().iterator(); i.hasNext();)
+        for (Iterator i = task.getOutputList().iterator(); i.hasNext();)
         {
             ConfigEntry input =(ConfigEntry)i.next();
 
@@ -169,7 +169,7 @@ public final class RemoteJobWriter
         }
 
         out.println("\t<workspace>" + context.getDirPath() + "</workspace>");
-        out.println("\t<environment>" + (task.commandList).getEnvironment() + "</environment>");
+        out.println("\t<environment>" + (task.commands).getTool() + "</environment>");
 
         if (tool != null)
         {
@@ -181,7 +181,7 @@ public final class RemoteJobWriter
 
         out.println("\t<steps>");
 
-        for (Iterator i = (task.commandList).iterator(); i.hasNext();)
+        for (Iterator i = (task.commands).iterator(); i.hasNext();)
         {
             Command command = (Command)i.next();
             out.println("\t\t<step>");

@@ -3,7 +3,6 @@ package com.alvilia.imogen.builder;
 import com.alvilia.imogen.Logger2;
 import com.alvilia.imogen.error.BuildException;
 import com.alvilia.imogen.utils.SafeThread;
-import com.alvilia.imogen.utils.ThreadTask;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -17,7 +16,7 @@ import java.util.TreeSet;
  * Singleton that runs each Task once after a relative timeout, on one daemon thread. A task can
  * hold only one pending timeout at a time.
  */
-public final class TimeoutScheduler implements ThreadTask {
+public final class TimeoutScheduler implements com.alvilia.imogen.utils.Task {
 
     private static final TimeoutScheduler INSTANCE = new TimeoutScheduler();
     

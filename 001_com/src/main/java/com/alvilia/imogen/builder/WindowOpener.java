@@ -6,7 +6,7 @@ import com.alvilia.imogen.builder.panel.BuildProgressWindow;
 import com.alvilia.imogen.ui.Images;
 import com.alvilia.util.FileUtil;
 
-import org.a.a.j.d;
+import org.eclipse.jface.window.Window;
 
 /**
  * Builds the progress window, installs it as owner.listener, then brings it to the front.
@@ -25,12 +25,12 @@ final class WindowOpener implements Runnable {
   
   public void run() {
     try {
-      d.a(Images.getBuilderIcons());
+      Window.setDefaultImages(Images.getBuilderIcons());
       // Set up the progress window
       owner.listener = new BuildProgressWindow(
         owner,
         title + " " + 
-          FileUtil.formatPath(info.getKey())
+          FileUtil.toNativeSeparators(info.getKey())
             + ", " + info.getValue() + " - " + 
           "Imogen " + BuildInfo.VERSION,
         info.getKey(), 

@@ -253,7 +253,7 @@ public class Build extends BuildCommand
         BuildRunner runner = null;
 
 		// Lock Workspace
-		String workspacePath = FileUtil.normalizePath(new File(options.getWorkspace()).getAbsolutePath());
+		String workspacePath = FileUtil.normalize(new File(options.getWorkspace()).getAbsolutePath());
 
 		// The path is made absolute and normalized before the workspace is opened, so a relative
 		// --workspace is resolved against the current directory.
@@ -280,7 +280,7 @@ public class Build extends BuildCommand
 			antLog = new XmlReport(options.getAntLog());
 		try {
 			// isClean picks the label shown for the run.
-			BuildRunner newRunner = new BuildRunner(workspace, configuration, options, buildContext, options.isClean() ? "Rebuilding" : "Building");
+			BuildRunner newRunner = new BuildRunner(workspace, configuration, options, timer, options.isClean() ? "Rebuilding" : "Building");
             // Added before the mode-specific jobs, so pick-targets is queued in every mode,
             // including export and analyse.
             if (options.isPickTargets())
@@ -376,7 +376,7 @@ public class Build extends BuildCommand
 			// --testSlaves refusal. runner may still be null at this point.
 			System.out.println(configuration.getKey() + ": error: " + e.getMessage());
             if (runner != null && runner.getListener() != null)
-                runner.getListener().onMessage2(e.getMessage());
+                runner.getListener().onOutput(e.getMessage());
 
 			result = new CommandResult(1, "Error: " + e.getMessage());
 
@@ -394,7 +394,7 @@ public class Build extends BuildCommand
 
 			// The window only receives the message when --logErrorsToWindow is set.
 			if (runner != null && runner.getListener() != null && options.isLogErrorsToWindow())
-				runner.getListener().onMessage2(e.getLocalizedMessage());
+				runner.getListener().onOutput(e.getLocalizedMessage());
 
 			result = new CommandResult(666, "Error: " + e.getMessage());
 
@@ -408,7 +408,7 @@ public class Build extends BuildCommand
                     // With --logErrorsToWindow the window is told about any failure before
                     // onFinished is called.
                     if (options.isLogErrorsToWindow() && result != null)
-                        runner.getListener().onMessage2("An error occurred!");
+                        runner.getListener().onOutput("An error occurred!");
 
                     // Passes true when a result exists, which means the build failed, was
                     // cancelled or hit an error.
@@ -422,7 +422,7 @@ public class Build extends BuildCommand
 
 			// Sits in the finally block, so the workspace is closed after success, failure and
 			// caught exceptions alike, once the lock has been taken.
-			workspace.close2();
+			workspace.close();
 
 			reportTime();
 		}

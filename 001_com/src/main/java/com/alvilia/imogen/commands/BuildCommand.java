@@ -89,7 +89,7 @@ public class BuildCommand extends Command {
 	public static void printHelp(String commandName, CommandOption []options, String name) {
 		Command.printHelp( commandName + " <target> <configuration>", options, name );
 		EvaluatorRegistry.getInstance().printHelp();
-		CommandLauncher.closeStreams();
+		CommandLauncher.printHelp();
 		ReferenceScanners.printHelp();
 	}
 
@@ -162,14 +162,14 @@ public class BuildCommand extends Command {
 		// under the workspace folder.
 		String workspaceFolder = options.getWorkspace();
 		String key = targetPlatform.getKey();
-		// Only a key that is not absolute gets the canonical workspace folder plus "/" stripped
-		// from its front.
-		if (!FileUtil.isAbsolute( key )) {
+		// Only an absolute key gets the canonical workspace folder plus "/" stripped from its
+		// front.
+		if (!FileUtil.isRelative( key )) {
 			key = FileUtil.stripPrefix( key, FileUtil
 				.canonicalPath( new File( workspaceFolder ).getAbsolutePath() ) + "/" );
 		}
-		// A key that is still not absolute, or that starts with "..", ends the process with 2003.
-		if (!FileUtil.isAbsolute( key ) || key.startsWith( ".." )) {
+		// A key that is still absolute, or that starts with "..", ends the process with 2003.
+		if (!FileUtil.isRelative( key ) || key.startsWith( ".." )) {
 			System.out.println( "Illegal targets path: The file must be under the current working directory." );
 			System.exit( 2003 );
 		}

@@ -8,23 +8,23 @@ import com.alvilia.imogen.builder.BuildListener;
  */
 final class BuildLogListener implements BuildListener {
 
-    public final void onMessage2(String message) {
+    public final void onOutput(String message) {
         Logger2.getInstance().log(message);
     }
 
 
-    public final void onTotal(int total) {
+    public final void onStart(int total) {
     }
 
     public final void onProgress(int progress) {
     }
 
-    public final void onStatus(String message) {
+    public final void onError(String message) {
         Logger2.getInstance().log("- " + message + " -");
     }
 
-    public final void onFinish() {
-         Logger2.getInstance().log("- Finished -");
+    public final void onMessage(String message) {
+         Logger2.getInstance().log("- " + message + " -");
     }
 
 }

@@ -95,7 +95,7 @@ public class Clean extends BuildCommand{
             if ((single = build.runJobs()) != null) {
                 options.getErrorStream().println(config.getKey() + ": error: " + single);
                 if (build.getListener() != null) {
-                    build.getListener().reportError(single);
+                    build.getListener().onResult(single);
                 }
             } else {
                 // The running count is reported as the number of files deleted. Zero means there
@@ -109,9 +109,9 @@ public class Clean extends BuildCommand{
             // Cleanup, closing the workspace and completing the listener run on both the success
             // and the error path, in this order.
             build.cleanup();
-            build.getWorkspace().close2();
+            build.getContext().close();
             if (build.getListener() != null) {
-                build.getListener().complete(false);
+                build.getListener().onFinished(false);
             }
     
         return retval;

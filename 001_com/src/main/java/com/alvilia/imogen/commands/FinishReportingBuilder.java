@@ -5,7 +5,8 @@ import com.alvilia.imogen.builder.BuildManager;
 import com.alvilia.imogen.builder.BuilderOptions;
 import com.alvilia.imogen.builder.command.CommandResult;
 import com.alvilia.imogen.builder.job2.BuildJob;
-import com.alvilia.imogen.builder.remote.WorkerInfo;
+import com.alvilia.imogen.builder.remote.BuildInfo;
+import com.alvilia.imogen.builder.remote.RemoteWorker;
 
 // Special builder that only prints the result
 final class FinishReportingBuilder extends BuildManager {
@@ -26,9 +27,9 @@ final class FinishReportingBuilder extends BuildManager {
      * address and return code, instead of the default reporting.
      */
     @Override
-    public final void reportResult(WorkerInfo worker, BuildJob job, CommandResult result) {
+    public final void reportResult(BuildInfo worker, BuildJob job, CommandResult result) {
         if (reportFinished) {
-            String workerName = worker.getConnection().getRemoteAddress().toString();
+            String workerName = ((RemoteWorker) worker).getConnection().socket().getRemoteSocketAddress().toString();
             Launch.log("<finished host=\"" + workerName + "\" returncode=\"" +
                            result.getReturnCode() + "\"/>");
         } 

@@ -12,7 +12,7 @@ final class HostOutputObserver implements Observer {
     private int prefixLength;
 
     HostOutputObserver(RemoteWorker worker) {
-        this.host = worker.getConnection().getRemoteAddress().toString();
+        this.host = worker.getConnection().socket().getRemoteSocketAddress().toString();
         // The marker is 12 characters long. For example, "[CP:LAUNCH] cc a.c" is reported as "cc
         // a.c".
         this.prefixLength = "[CP:LAUNCH] ".length();

@@ -11,7 +11,6 @@ import com.alvilia.imogen.ShellMode;
 import com.alvilia.imogen.ThreadMode;
 import com.alvilia.imogen.TtyMode;
 import com.alvilia.imogen.Tool;
-import com.alvilia.imogen.ToolCommand;
 import com.alvilia.imogen.Workspace;
 import com.alvilia.imogen.builder.BuilderOptions;
 import com.alvilia.imogen.builder.job2.Job;
@@ -23,7 +22,7 @@ import com.alvilia.imogen.discovery.HostName;
 import com.alvilia.imogen.error.BuildRuleException;
 import com.alvilia.imogen.utils.XmlUtil;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
+import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.util.XmlLineList;
 
 import java.io.PrintStream;
@@ -97,7 +96,7 @@ public class Launch extends Command {
         System.out.println("Imogen Launcher " + BuildInfo.VERSION + " " +
                 "(c) Example Studio 2004-8");
         LoggingOptions loggingOptions = new LoggingOptions();
-        Logger2.getInstance().configure(loggingOptions);
+        Logger2.getInstance().setOptions(loggingOptions);
         
         LaunchConfig buildOptions = new LaunchConfig();
         // The returned array holds the non-option arguments: the first is the tool, and the rest
@@ -135,7 +134,7 @@ public class Launch extends Command {
         // -j" gives tool "make" and arguments "all -j".
         String tool = list.takeFirst();
 
-        ToolCommand command = new ToolCommand(tool, list.join(" "));
+        com.alvilia.imogen.Command command = new com.alvilia.imogen.Command(tool, list.join(" "));
 
         CommandList commands = new CommandList();
         commands.setTool("");
@@ -195,10 +194,10 @@ public class Launch extends Command {
             waitForSlaves(buildOptions, pool);
 
             List hosts = new ArrayList();
-            for (Iterator itr = pool.getFactory().getWorkers().iterator(); itr.hasNext();) {
+            for (Iterator itr = pool.getFactory().getHosts().iterator(); itr.hasNext();) {
                 WorkerInfo slave = (WorkerInfo) itr.next();
                 // Only workers that advertise threads and are not busy receive the command.
-                if (slave.getThreadCount() > 0 && !slave.isBusy()) {
+                if (slave.getTaskCount() > 0 && !slave.isBusy()) {
                     hosts.add(slave);
                 }
             }
@@ -210,7 +209,7 @@ public class Launch extends Command {
                     HostName host = slave.getHost();
                     log("<host address=\"" +
                             host.getAddressText() + "\" " +
-                            "threads=\"" + slave.getThreadCount() + "\">" +
+                            "threads=\"" + slave.getTaskCount() + "\">" +
                             host.getFullName() +
                             "</host>");
                 }
@@ -228,7 +227,7 @@ public class Launch extends Command {
                 for (Iterator itr = hosts.iterator(); itr.hasNext();) {
                     WorkerInfo slave = (WorkerInfo) itr.next();
                     // Entries with no worker attached are skipped.
-                    RemoteWorker slave2 = (RemoteWorker) slave.getWorker();
+                    RemoteWorker slave2 = (RemoteWorker) slave.getFirstTask();
                     if (slave2 == null) {
                         continue;
                     }
@@ -284,7 +283,7 @@ public class Launch extends Command {
             }
             // The workspace is null if its constructor failed.
             if (workspace != null) {
-                workspace.close2();
+                workspace.close();
             }
         }
 
@@ -300,7 +299,7 @@ public class Launch extends Command {
             return;
         }
         // Wait for requisite number of slaves.
-        for (int i = 0; i < config.getWaitSlaves(); i = pool.getFactory().getWorkerCount()) {
+        for (int i = 0; i < config.getWaitSlaves(); i = pool.getFactory().countWorking()) {
             Thread.sleep(100);
         }
     }
@@ -314,11 +313,11 @@ public class Launch extends Command {
      * individual imdl files.
      *
      * @return the constructed flow job.
-     * @throws ElementException           if parsing fails.
+     * @throws LocatedException           if parsing fails.
      * @throws BuildRuleException
      */
     private static Job buildFlow(Tool tool, Workspace workspace, LaunchConfig buildOptions)
-            throws ElementException,
+            throws LocatedException,
             BuildRuleException {
 
         // Libraries and dependencies are always passed empty.
@@ -351,8 +350,8 @@ public class Launch extends Command {
         // propagate to the catch in launch.
         Job job = new LaunchFileList(parseContext, workspace, libraries, dependencies, tool);
         job.setName(tool.getName());
-        job.parse(parseContext, workspace);
-        job.validate();
+        job.resolveDependencies(parseContext, workspace);
+        job.prepare();
         return job;
     }
 

@@ -19,12 +19,12 @@ final class LaunchFileList extends Job {
     }
 
     /**
-     * Returns the context field inherited from Job; the parser and workspace arguments are not
-     * kept.
+     * Returns the build context field inherited from Job; the parser and workspace arguments are
+     * not kept.
      */
     @Override
-    public final BuildContext getContext() {
-        return context;
+    public final BuildContext getTarget() {
+        return buildContext;
     }
 
 }

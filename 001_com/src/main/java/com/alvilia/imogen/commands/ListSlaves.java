@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.apache.log4j.p;
+import org.apache.log4j.Level;
 
 /**
  * Probes slaves over multicast, listens for replies for five seconds and prints them sorted by
@@ -34,7 +34,7 @@ public class ListSlaves extends Command {
         boolean xml = args.length == 1 && args[0].equals("--xml");
 
         try {
-            org.apache.log4j.h.a().a(p.i);
+            org.apache.log4j.Logger.getRootLogger().setLevel(Level.WARN);
             Map<HostName,SlaveInfo> slaves = new HashMap<HostName,SlaveInfo>();
             Map<String,SlaveInfo> sorted = new TreeMap<String,SlaveInfo>();
 

@@ -37,7 +37,7 @@ public class StartCoordinator extends Command {
         CoordinatorTabs tabs = new CoordinatorTabs(c);
 
         // Standalone is set because this window is the whole program, not part of another tool.
-        tabs.setStandalone(true);
+        tabs.setBlockOnOpen(true);
 
         tabs.open();
     }

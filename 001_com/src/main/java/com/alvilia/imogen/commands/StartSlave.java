@@ -17,12 +17,12 @@ import javax.management.MBeanRegistrationException;
 import javax.management.MalformedObjectNameException;
 import javax.management.NotCompliantMBeanException;
 
-import org.apache.log4j.h;
+import org.apache.log4j.Logger;
 
 @SuppressWarnings({"PMD.SystemPrintln"})
 public class StartSlave extends Command {
 
-    private static final h log = h.a(StartSlave.class);
+    private static final Logger log = Logger.getLogger(StartSlave.class);
 
     // The order here is the order in which each argument is tried, and the order in which help
     // lists the switches.
@@ -101,7 +101,7 @@ public class StartSlave extends Command {
         // a new one.
         if (args.length == 1 && args[0].equals("--stop")) {
             try {
-                log.d("** Shutdown Signalled **");
+                log.info("** Shutdown Signalled **");
                 Slave.stopIfRunning();
 
                 // 50 polls at 200 ms each make the 10 seconds given in the message. After that the
@@ -112,15 +112,15 @@ public class StartSlave extends Command {
                     if (i-- == 0) {
                         String err = "Slave did not shutdown within 10 seconds! - state=" +
                             Slave.getInstance().getStateMachine();
-                        log.c(err);
+                        log.fatal(err);
 
                         XmlLineList threadDump = threadDump();
 
                         // tell somebody how we stopped the slave
                         CrashReporter.sendReport(err, threadDump.join("\n"));
 
-                        for (String line : threadDump) {
-                            log.e(line);
+                        for (Object line : threadDump) {
+                            log.warn(line);
                         }
                     }
 
@@ -140,10 +140,10 @@ public class StartSlave extends Command {
             new StartSlave();
         }
         catch (Throwable t) {
-            log.c("Error running slave", t);
+            log.fatal("Error running slave", t);
         }
 
-        log.d("** Slave Exiting **");
+        log.info("** Slave Exiting **");
     }
 
     // Dumps the stacks of the current thread's group and its subgroups, with a name line followed
@@ -213,7 +213,7 @@ public class StartSlave extends Command {
             }
 
             if (!found) {
-                log.e("Ignoring unknown switch " + argList.takeFirst());
+                log.warn("Ignoring unknown switch " + argList.takeFirst());
             }
         }
 

@@ -3,7 +3,7 @@ package com.alvilia.imogen.coordinator;
 import com.alvilia.imogen.builder.Task;
 import com.alvilia.imogen.builder.TimeoutScheduler;
 import com.alvilia.imogen.io.nexus.Nexus;
-import com.alvilia.imogen.io.nexus.socketstate.IdleState;
+import com.alvilia.imogen.d.a.socketstate.WaitingState;
 import com.alvilia.imogen.d.a.socketstate.WriteStringState;
 import com.alvilia.imogen.utils.StringMap;
 
@@ -45,7 +45,7 @@ public class Client extends Connection implements Task, Comparable {
 	 */
 	public Client(Coordinator coordinator, SocketChannel channel) {
 		super(coordinator, channel, 256);
-		// Arms a 30-second timeout so a client that never sends its information reaches onTimeout;
+		// Arms a 30-second timeout so a client that never sends its information reaches run3;
 		// onMessage cancels and re-arms it on every message.
 		TimeoutScheduler.getInstance().schedule(this, 30000);
 		// Reading the client's information is the first state. jobState is built now but only
@@ -223,7 +223,7 @@ public class Client extends Connection implements Task, Comparable {
 			this.fail("Closed: " + e);
 		}
 		this.coordinator.removeSlave(this);
-		// Cancel the timeout so onTimeout cannot run for a closed client.
+		// Cancel the timeout so run3 cannot run for a closed client.
 		TimeoutScheduler.getInstance().cancel(this);
 		
 		if (this.connection != null) {
@@ -253,9 +253,9 @@ public class Client extends Connection implements Task, Comparable {
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.alvilia.imogen.builder.Task#onTimeout()
+	 * @see com.alvilia.imogen.builder.Task#run3()
 	 */
-	public final void onTimeout() {
+	public final void run3() {
 		this.fail("Timed Out");
 		Nexus.getInstance().enqueue(new SlaveStopTask(this));
 	}
@@ -289,14 +289,14 @@ public class Client extends Connection implements Task, Comparable {
 	 */
 	final void selectNextState() {
 		if (this.slave == null) {
-			this.pushState(IdleState.INSTANCE);
+			this.pushState(WaitingState.INSTANCE);
 			return;
 		}
-		final String team = this.slave.getRequest().getTeam();
+		final String team = this.slave.getRequest().encode();
 		// The match ignores case, so "Alpha" and "alpha" both lead to the idle state. teamName
 		// starts as "", so by default only an empty team matches.
 		if (team.equalsIgnoreCase(this.teamName)) {
-			this.pushState(IdleState.INSTANCE);
+			this.pushState(WaitingState.INSTANCE);
 			return;
 		}
 		this.pushState(this.jobState);

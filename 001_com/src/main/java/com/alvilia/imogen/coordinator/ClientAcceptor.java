@@ -25,7 +25,7 @@ final class ClientAcceptor implements ChannelAcceptor {
 	public final void accept(SocketChannel channel) {
 		// Everything about the new channel, including building its connection object, is left to
 		// the coordinator.
-		this.coordinator.acceptClient(channel);
+		this.coordinator.acceptJob(channel);
 	}
 	
 	/* (non-Javadoc)

@@ -7,7 +7,7 @@ import com.alvilia.imogen.discovery.HostNameResolver;
 import com.alvilia.imogen.discovery.Network;
 import com.alvilia.imogen.io.IoUtils;
 import com.alvilia.imogen.io.nexus.Nexus;
-import com.alvilia.imogen.slave.Blacklist;
+import com.alvilia.imogen.slave.ConnectionRegistry;
 import com.alvilia.imogen.utils.RecentLogBuffer;
 import com.alvilia.util.ObservableList;
 
@@ -103,7 +103,7 @@ public final class Coordinator implements Task {
 		}
 
 		if (existingJob != null) {
-			existingJob.stop();
+			existingJob.close();
 			jobs.remove( existingJob );
 		}
 
@@ -286,7 +286,7 @@ public final class Coordinator implements Task {
 		// The check uses the raw address, not the resolved host name. The new Slave2 is not stored
 		// here.
 		InetAddress inetAddress = channel.socket().getInetAddress();
-		if (Blacklist.getInstance().isBlacklisted( inetAddress )) {
+		if (ConnectionRegistry.getInstance().hasAddress( inetAddress )) {
 			log( "Coordinator", inetAddress + " blacklisted, ignoring" );
 			IoUtils.closeQuietly( channel );
 			return;
@@ -310,10 +310,10 @@ public final class Coordinator implements Task {
 		// blacklisted host that reconnects therefore still loses its previous slave.
 		Client existingSlave = findSlave( host );
 		if (existingSlave != null) {
-			existingSlave.stop();
+			existingSlave.close();
 			slaves.remove( existingSlave );
 		}
-		if (Blacklist.getInstance().isHostBlacklisted( host )) {
+		if (ConnectionRegistry.getInstance().hasConnection( host )) {
 			log( "Coordinator", host + " blacklisted, ignoring" );
 			IoUtils.closeQuietly( channel );
 			return;
@@ -334,7 +334,7 @@ public final class Coordinator implements Task {
 		// A status connection is kept only for a host that already has a slave from the slave
 		// port.
 		HostName host = HostNameResolver.getInstance().resolve( channel.socket().getInetAddress() );
-		if (Blacklist.getInstance().isHostBlacklisted( host )) {
+		if (ConnectionRegistry.getInstance().hasConnection( host )) {
 			log( "Coordinator", host + " blacklisted, ignoring" );
 			IoUtils.closeQuietly( channel );
 			return;

@@ -1,7 +1,7 @@
 package com.alvilia.imogen.coordinator;
 
 /**
- * Calls stop() on the job given at construction each time it runs.
+ * Calls close() on the job given at construction each time it runs.
  */
 final class JobStopTask implements Runnable {
 	private Slave2 job;
@@ -11,6 +11,6 @@ final class JobStopTask implements Runnable {
 	}
 
 	public final void run() {
-		job.stop();
+		job.close();
 	}
 }

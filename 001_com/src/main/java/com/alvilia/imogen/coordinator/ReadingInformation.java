@@ -19,8 +19,8 @@ final class ReadingInformation extends ReadStringState {
 		// The map replaces any earlier info. It is logged before status is attached.
 		slave.info = StringMap.deserialize( getText() );
 		slave.fail( "info = " + slave.info );
-		// Reading stops here; attachStatus decides what comes next for this slave.
-		slave.attachStatus();
+		// Reading stops here; selectNextState decides what comes next for this slave.
+		slave.selectNextState();
 	}
 
 	public final String toString() {

@@ -17,7 +17,7 @@ final class SendingRequest extends WriteStringState {
 	public final void enter(ChannelStateMachine stateMachine) {
 		// Remember the job this request is sent for.
 		slave.lastSlave = slave.slave;
-		slave.teamName = slave.slave.getRequest().getName();
+		slave.teamName = slave.slave.getRequest().encode();
 
 		StringMap request = new StringMap();
 		request.put( "request", slave.teamName );
@@ -31,7 +31,7 @@ final class SendingRequest extends WriteStringState {
 	public final void exit(ChannelStateMachine stateMachine) {
 		super.exit( stateMachine );
 		// Runs only after the request has been written.
-		slave.attachStatus();
+		slave.selectNextState();
 	}
 
 	public final String toString() {

@@ -100,7 +100,7 @@ public final class Slave2 extends Connection implements Task, Comparable {
 		TimeoutScheduler.getInstance().cancel(this);
 		this.request = new FlaggedMessage(this.buildPhaseMap().getAddress(), inputLine);
 		// A request with this fixed checksum is the finishing message and ends the connection.
-		if (this.request.checksum == 1364416515) {
+		if (this.request.kind == 1364416515) {
 			this.fail("Received finished");
 
 			// This ends the connection, so return false.
@@ -275,9 +275,9 @@ public final class Slave2 extends Connection implements Task, Comparable {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.alvilia.imogen.builder.Task#onTimeout()
+	 * @see com.alvilia.imogen.builder.Task#run3()
 	 */
-	public final void onTimeout() {
+	public final void run3() {
 		this.fail("Timed out");
 		// The stop is queued on the Nexus rather than run here.
 		Nexus.getInstance().enqueue(new JobStopTask(this));

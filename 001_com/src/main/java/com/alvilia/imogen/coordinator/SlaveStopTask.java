@@ -1,7 +1,7 @@
 package com.alvilia.imogen.coordinator;
 
 /**
- * Calls stop() on the client given at construction each time it runs.
+ * Calls close() on the client given at construction each time it runs.
  */
 final class SlaveStopTask implements Runnable {
 	private Client slave;
@@ -11,6 +11,6 @@ final class SlaveStopTask implements Runnable {
 	}
 
 	public final void run() {
-		slave.stop();
+		slave.close();
 	}
 }

@@ -42,7 +42,7 @@ public final class ExpiryChecker implements Task
 	}
 
 	/** Runs on the scheduler thread; don't block!. */
-	public void run()
+	public void run3()
 	{
 		final long now = System.currentTimeMillis();
 

@@ -2,7 +2,7 @@ package com.alvilia.imogen.discovery;
 
 import com.alvilia.imogen.utils.SafeThread;
 import com.alvilia.util.Formats;
-import org.apache.log4j.h;
+import org.apache.log4j.Logger;
 
 import java.net.InetAddress;
 import java.util.HashMap;
@@ -21,7 +21,7 @@ public final class HostNameResolver extends SafeThread
 		return INSTANCE;
 	}
 
-	private final h	log;
+	private final Logger	log;
 
 	private final Map	cache;
 	private final BlockingQueue pending;
@@ -33,7 +33,7 @@ public final class HostNameResolver extends SafeThread
 		setDaemon(true);
 		setPriority(3);
 
-		log				= h.a(HostNameResolver.class);
+		log				= Logger.getLogger(HostNameResolver.class);
 		cache			= new HashMap();
 		pending		= new LinkedBlockingQueue();
 		start();
@@ -71,14 +71,14 @@ public final class HostNameResolver extends SafeThread
 				final HostName host	= (HostName) pending.take();
 				
 				long timer = System.nanoTime();
-				if (log.h())
-					log.b("Looking up " + host.address.getHostAddress());
+				if (log.isInfoEnabled())
+					log.error("Looking up " + host.address.getHostAddress());
 
 				// A blocking reverse lookup, done on this thread so that resolve() never waits for
 				// it.
 				final String name			= host.address.getHostName().toLowerCase();
-				if (log.h())
-					log.b("Resolved to " + name + " in " + Formats.formatElapsed((System.nanoTime() - timer) / (1000 * 1000)));
+				if (log.isInfoEnabled())
+					log.error("Resolved to " + name + " in " + Formats.formatElapsed((System.nanoTime() - timer) / (1000 * 1000)));
 				
 				// Observers are notified from setHostName.
 

@@ -131,7 +131,7 @@ public class Message2
 	private InetAddress sender;
 
 	/** Kind of the message, checked when parsing. */
-	private int kind;
+	public int kind;
 
 	public final InetAddress getSender()
 	{

@@ -1,7 +1,7 @@
 package com.alvilia.imogen.discovery;
 
 import com.alvilia.imogen.utils.SafeThread;
-import org.apache.log4j.h;
+import org.apache.log4j.Logger;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -14,7 +14,7 @@ import java.nio.channels.AsynchronousCloseException;
  * {@link #shutdown()} to stop the receiver. */
 public abstract class MulticastReceiver extends SafeThread
 {
-	protected static final h log = h.a(MulticastReceiver.class);
+	protected static final Logger log = Logger.getLogger(MulticastReceiver.class);
 
 	/**
 	 * Joins the multicast group on the given interface and starts listening.
@@ -29,7 +29,7 @@ public abstract class MulticastReceiver extends SafeThread
 
 		buffer	= new byte[32768];
 
-    log.d("Listening for " + type + " on port " + port + ", group " + group.getHostAddress());
+    log.info("Listening for " + type + " on port " + port + ", group " + group.getHostAddress());
     // Receiving starts here, before any subclass constructor body has run.
     start();
 	}
@@ -49,7 +49,7 @@ public abstract class MulticastReceiver extends SafeThread
 		}
 		catch (InterruptedException e)
 		{
-			log.d("MessageReciever: interrupted");
+			log.info("MessageReciever: interrupted");
 		}
 	}
 
@@ -80,7 +80,7 @@ public abstract class MulticastReceiver extends SafeThread
 			}
 			catch (IOException e)
 			{
-				log.d("I/O waiting for packets", e);
+				log.info("I/O waiting for packets", e);
 			}
 		}
 	}

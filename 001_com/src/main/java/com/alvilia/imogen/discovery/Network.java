@@ -3,8 +3,8 @@ package com.alvilia.imogen.discovery;
 import com.alvilia.imogen.error.BuildException;
 import com.alvilia.imogen.error.ImogenFailureException;
 import com.alvilia.imogen.utils.Platform;
-import com.alvilia.util.AddressNameCache;
-import org.apache.log4j.h;
+import com.alvilia.util.Pair;
+import org.apache.log4j.Logger;
 
 import java.net.DatagramPacket;
 import java.net.Inet4Address;
@@ -22,7 +22,7 @@ import java.util.TreeSet;
  */
 public class Network
 {
-	private static final h log = h.a(Network.class);
+	private static final Logger log = Logger.getLogger(Network.class);
 
 	public static boolean isLocalAddress(InetAddress address)
 	{
@@ -86,7 +86,7 @@ public class Network
 			// Loopback is chosen only when no other IPv4 address exists, because every other
 			// address ranks higher.
 			if (localAddress.isLoopbackAddress())
-				log.e("No network adaptor detected, using localhost");				
+				log.warn("No network adaptor detected, using localhost");				
 		}
 		return localAddress;
 	}
@@ -148,20 +148,20 @@ public class Network
 	}
 
 	/** Caches the previous reverse lookup. */
-	private static AddressNameCache reverseCache	= new AddressNameCache(null, "");
+	private static Pair reverseCache	= new Pair(null, "");
 
 	public static String resolveHostName(InetAddress address)
 	{
 		synchronized (reverseCache)
 		{
 			// Only the most recent lookup is remembered; asking for another address replaces it.
-			if (reverseCache.getAddress() != null && reverseCache.getAddress().equals(address))
+			if (reverseCache.getFirst() != null && reverseCache.getFirst().equals(address))
 			{
-				return (String) reverseCache.getName();
+				return (String) reverseCache.getSecond();
 			}
 
-			final String name	= Platform.getPlatform().lookupHostName(address);
-			reverseCache			= new AddressNameCache(address, name);
+			final String name	= address.getHostName();
+			reverseCache			= new Pair(address, name);
 			return name;
 		}
 	}

@@ -37,7 +37,7 @@ public final class StaleEntryChecker implements Task
 	}
 
 	/** Runs on the scheduler thread; don't block!. */
-	public void run()
+	public void run3()
 	{
 		final long now = System.currentTimeMillis();
 

@@ -2,12 +2,12 @@ package com.alvilia.imogen.error;
 
 import com.alvilia.imogen.TargetTypes;
 import com.alvilia.imogen.ToolSet;
-import com.alvilia.imogen.xml.ElementException;
+import com.alvilia.imogen.error.LocatedException;
 
 /**
  *  Thrown when Imogen is unable to find a tool required by a rule.
  */
-public final class ToolNotFoundException extends ElementException {
+public final class ToolNotFoundException extends LocatedException {
 	public ToolNotFoundException(String tool, String target, ToolSet toolSet, TargetTypes targetTypes) {
 		super("Could not find tool '" + tool + "' required by " + target);
 

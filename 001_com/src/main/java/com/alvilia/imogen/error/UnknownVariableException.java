@@ -4,7 +4,7 @@ import com.alvilia.imogen.Logger2;
 import com.alvilia.imogen.eval.Value;
 import com.alvilia.imogen.eval.Variables;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
+import com.alvilia.imogen.error.LocatedException;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -12,7 +12,7 @@ import java.util.TreeMap;
 /**
           *  Thrown when a variable reference is made to a variable that's not currently in scope.
           */
-public final class UnknownVariableException extends ElementException {
+public final class UnknownVariableException extends LocatedException {
 	private UnknownVariableException(String text) {
 		super("'" + text + "' was not found");
 	}

@@ -2,7 +2,7 @@ package com.alvilia.imogen.eval;
 
 import com.alvilia.imogen.error.UnknownVariableException;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
+import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.util.FileUtil;
 import com.alvilia.util.XmlLineList;
 
@@ -10,11 +10,11 @@ public final class AbsPathEvaluator
 	implements VariableEvaluator
 {
 	public final String evaluate(DocumentParser parser, String namespace, String args[], Variables variables)
-		throws ElementException
+		throws LocatedException
 	{
 		// The first argument is the variable name and the second is the evaluator name.
 		if(args.length < 2)
-			throw new ElementException("Insufficient arguments to 'abspath'");
+			throw new LocatedException("Insufficient arguments to 'abspath'");
 		Value v = variables.lookup(namespace, args[0].trim());
 		if (v == null)
 		    throw UnknownVariableException.create(args[0], parser);
@@ -23,13 +23,13 @@ public final class AbsPathEvaluator
         // rejoined with single spaces.
         XmlLineList paths = XmlLineList.parseArgs(value);
 		for(int i = 0; i < paths.size(); i++)
-			if(FileUtil.isAbsolute((String)paths.get(i)))
+			if(FileUtil.isRelative((String)paths.get(i)))
 				paths.set
 				(
 					i,
-					FileUtil.normalizePath
+					FileUtil.normalize
 					(
-						parser.getProject().getRootDir() +
+						parser.getProject().getDirPath() +
 						"/" +
 						parser.getBasePath() +
 						"/" +

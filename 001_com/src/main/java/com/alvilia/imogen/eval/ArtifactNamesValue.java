@@ -25,7 +25,7 @@ public final class ArtifactNamesValue extends ListValue
         items = new ArrayList();
         for (Iterator i = _files.iterator(); i.hasNext();) {
 			Job job = (Job) i.next();
-			for (Iterator k = job.getConfigEntries().iterator(); k.hasNext();) {
+			for (Iterator k = job.getOutputList().iterator(); k.hasNext();) {
 				ConfigEntry it = (ConfigEntry) k.next();
 				items.add(it.getSetting());
 			}

@@ -17,11 +17,11 @@ public final class ConvertedListValue extends ListValue {
     }
     
     /**
-     * Only the separators change. The relative or absolute form comes from ListValue.formatItem.
+     * The ".name" form: the file name of the path that ListValue.formatItem made relative or absolute.
      */
     @Override
     protected final String formatItem(DocumentParser docParser, BuildFile item) {
-        return FileUtil.toForwardSlashes(super.formatItem(docParser, item));
+        return FileUtil.baseName(super.formatItem(docParser, item));
     }
     
 }

@@ -16,11 +16,11 @@ public final class EscapedListValue extends ListValue {
     }
     
     /**
-     * Escapes each formatted path on its own, after the relative or absolute conversion.
+     * The ".leaf" form: the file name up to its first dot, after the relative or absolute conversion.
      */
     @Override
     protected final String formatItem(DocumentParser docParser, BuildFile item) {
-        return FileUtil.escape(super.formatItem(
+        return FileUtil.baseNameWithoutExtension(super.formatItem(
                 docParser, item));
     }
     

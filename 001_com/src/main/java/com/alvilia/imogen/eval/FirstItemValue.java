@@ -16,12 +16,12 @@ public final class FirstItemValue extends ListValue {
     }
     
     /**
-     * Uses only items.get(0) with the inherited formatting. An empty list throws
+     * The ".dir" form: the directory of items.get(0) with the inherited formatting. An empty list throws
      * IndexOutOfBoundsException.
      */
     @Override
     public final String evaluate(DocumentParser docParser) {
-        return FileUtil.toSingleValue(formatItem(docParser,
+        return FileUtil.directoryName(formatItem(docParser,
                 (BuildFile) items.get(0)));
     }
     

@@ -1,7 +1,7 @@
 package com.alvilia.imogen.eval;
 
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
+import com.alvilia.imogen.error.LocatedException;
 
 /**
  * If 'v1' exists, output "arg1", else output "arg2"
@@ -12,14 +12,14 @@ public final class IfdefEvaluator implements VariableEvaluator {
      * Arguments are var, "ifdef", expr1 and an optional expr2, so 3 or 4 entries are accepted.
      */
     public String evaluate(DocumentParser docParser, java.lang.String prefix,
-            String[] args, Variables vars) throws ElementException {
+            String[] args, Variables vars) throws LocatedException {
         
         if (args.length < 3) {
-            throw new ElementException("Insufficient arguments for 'ifdef'");
+            throw new LocatedException("Insufficient arguments for 'ifdef'");
         }
         
         if (args.length > 4) {
-            throw new ElementException("Too many arguments for 'ifdef'");
+            throw new LocatedException("Too many arguments for 'ifdef'");
         }
         
         Value value;

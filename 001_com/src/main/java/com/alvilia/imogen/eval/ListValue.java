@@ -47,7 +47,7 @@ public class ListValue extends Value {
         // Relative items are rendered against the parser's base path, so the same file can print
         // differently for each document.
         if (item.isRelative()) {
-            String s = FileUtil.makeRelative(item.getFullPath(),
+            String s = FileUtil.relativePath(item.getFullPath(),
                     docParser.getBasePath());
             return s;
         } else {

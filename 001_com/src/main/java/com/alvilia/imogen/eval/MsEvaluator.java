@@ -2,7 +2,7 @@ package com.alvilia.imogen.eval;
 
 import com.alvilia.imogen.error.UnknownVariableException;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
+import com.alvilia.imogen.error.LocatedException;
 
 /**
  * Changes / to \
@@ -13,10 +13,10 @@ public final class MsEvaluator implements VariableEvaluator {
      * Only the separators change; no drive prefix is rewritten, so "/c/x" becomes "\c\x".
      */
     public String evaluate(DocumentParser docParser, java.lang.String prefix,
-            String[] args, Variables vars) throws ElementException {
+            String[] args, Variables vars) throws LocatedException {
         
         if (args.length != 2) {
-            throw new ElementException("Too many arguments for 'ms'");
+            throw new LocatedException("Too many arguments for 'ms'");
         }
         
         Value value;

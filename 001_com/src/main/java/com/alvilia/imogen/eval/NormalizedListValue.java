@@ -17,14 +17,14 @@ public final class NormalizedListValue extends ListValue {
     }
     
     /**
-     * Slashes are converted before lower-casing, on the path that ListValue.formatItem has already
-     * made relative or left absolute.
+     * The ".base" form: the file name without its last extension, on the path that
+     * ListValue.formatItem has already made relative or left absolute.
      */
     @Override
     protected final String formatItem(DocumentParser docParser, BuildFile item) {
-        String normalizedPath = FileUtil.toForwardSlashes(super.formatItem(
+        String normalizedPath = FileUtil.baseName(super.formatItem(
                 docParser, item));
-        return FileUtil.toLowerCase(normalizedPath);
+        return FileUtil.removeExtension(normalizedPath);
     }
     
 }

@@ -1,7 +1,7 @@
 package com.alvilia.imogen.eval;
 
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
+import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.util.XmlLineList;
 
 /**
@@ -10,11 +10,11 @@ import com.alvilia.util.XmlLineList;
 public final class OrEvaluator implements VariableEvaluator {
     
     public String evaluate(DocumentParser docParser, java.lang.String prefix,
-            String[] args, Variables vars) throws ElementException {
+            String[] args, Variables vars) throws LocatedException {
         
         // At least var1, "or" and one alternative are required.
         if (args.length < 3) {
-            throw new ElementException("Insufficient arguments to 'or'");
+            throw new LocatedException("Insufficient arguments to 'or'");
         }
         
         Value value;
@@ -31,7 +31,7 @@ public final class OrEvaluator implements VariableEvaluator {
             names = new XmlLineList(args);
             // Removes the "or" entry so the message lists only variable names.
             names.remove(1);
-            throw new ElementException("None of " + names.join(", ") + " are"
+            throw new LocatedException("None of " + names.join(", ") + " are"
                     + " defined in 'or' evaluation");
         } else {
             return value.evaluate(docParser);

@@ -2,7 +2,7 @@ package com.alvilia.imogen.eval;
 
 import com.alvilia.imogen.error.UnknownVariableException;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
+import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.util.XmlLineList;
 
 /**
@@ -11,10 +11,10 @@ import com.alvilia.util.XmlLineList;
 public final class PrefixEvaluator implements VariableEvaluator {
     
     public final String evaluate(DocumentParser docParser, String prefix2,
-            String[] args, Variables vars) throws ElementException {
+            String[] args, Variables vars) throws LocatedException {
         
         if (args.length != 3) {
-            throw new ElementException("Incorrect number of arguments for"
+            throw new LocatedException("Incorrect number of arguments for"
                     + " 'prefix'");
         }
         

@@ -13,10 +13,10 @@ public final class ProcessedValue extends ListValue
     }
 
     /**
-     * Same as the list formatting, but each item is converted to native path form.
+     * The ".noext" form: the list formatting with each item's last extension removed.
      */
     @Override
     protected final String formatItem(DocumentParser parser, BuildFile item) {
-        return FileUtil.toNativePath(super.formatItem(parser, item));
+        return FileUtil.removeExtension(super.formatItem(parser, item));
     }
 }

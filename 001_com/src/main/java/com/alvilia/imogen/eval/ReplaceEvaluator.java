@@ -2,7 +2,7 @@ package com.alvilia.imogen.eval;
 
 import com.alvilia.imogen.error.UnknownVariableException;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
+import com.alvilia.imogen.error.LocatedException;
 
 public final class ReplaceEvaluator implements VariableEvaluator {
     
@@ -13,14 +13,14 @@ public final class ReplaceEvaluator implements VariableEvaluator {
      * Exactly four arguments: var, "replace", a pattern and a replacement.
      */
     public final String evaluate(DocumentParser docParser, String prefix,
-            String[] args, Variables vars) throws ElementException {
+            String[] args, Variables vars) throws LocatedException {
         
         //
         // We require 4 arguments: the variable and the other parameters
         //
         
         if (args.length != 4) {
-            throw new ElementException("Wrong number of arguments, expecting "
+            throw new LocatedException("Wrong number of arguments, expecting "
                     + " $(var, replace, \"string\", \"string\"");
         }
         

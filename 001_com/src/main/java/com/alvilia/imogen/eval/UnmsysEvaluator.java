@@ -2,7 +2,7 @@ package com.alvilia.imogen.eval;
 
 import com.alvilia.imogen.error.UnknownVariableException;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
+import com.alvilia.imogen.error.LocatedException;
 
 /**
  * The /c/path represents the path c:\path -- this is the opposite of msys
@@ -14,10 +14,10 @@ public final class UnmsysEvaluator implements VariableEvaluator {
      * accepted.
      */
     public String evaluate(DocumentParser docParser, java.lang.String prefix,
-            String[] args, Variables vars) throws ElementException {
+            String[] args, Variables vars) throws LocatedException {
         
         if (args.length != 2) {
-            throw new ElementException("Too many arguments for 'unmsys'");
+            throw new LocatedException("Too many arguments for 'unmsys'");
         }
         
         Value value;

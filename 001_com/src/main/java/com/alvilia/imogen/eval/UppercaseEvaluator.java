@@ -2,7 +2,7 @@ package com.alvilia.imogen.eval;
 
 import com.alvilia.imogen.error.UnknownVariableException;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
+import com.alvilia.imogen.error.LocatedException;
 
 /**
  * Converts the value to upper case.
@@ -17,9 +17,9 @@ public final class UppercaseEvaluator implements VariableEvaluator {
      * result can vary with it; Turkish dotted and dotless i is an example.
      */
     public final String evaluate(DocumentParser docParser, String prefix,
-            String[] args, Variables vars) throws ElementException {
+            String[] args, Variables vars) throws LocatedException {
         if (args.length != 2) {
-            throw new ElementException("Too many arguments for 'uppercase'");
+            throw new LocatedException("Too many arguments for 'uppercase'");
         }
         
         Value val1;

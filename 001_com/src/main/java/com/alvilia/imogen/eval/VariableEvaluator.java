@@ -1,7 +1,7 @@
 package com.alvilia.imogen.eval;
 
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
+import com.alvilia.imogen.error.LocatedException;
 
 /**
  * Represents an evaluation method (write only, no set).
@@ -14,7 +14,7 @@ public interface VariableEvaluator {
      * parameters.
      */
     public String evaluate(DocumentParser docParser, java.lang.String prefix,
-            String[] args, Variables vars) throws ElementException;
+            String[] args, Variables vars) throws LocatedException;
     
     public String describe();
     

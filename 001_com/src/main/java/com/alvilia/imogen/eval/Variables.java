@@ -3,7 +3,7 @@ package com.alvilia.imogen.eval;
 import com.alvilia.imogen.Logger2;
 import com.alvilia.imogen.error.UnknownVariableException;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
+import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.util.XmlLineList;
 
 import java.util.HashMap;
@@ -69,7 +69,7 @@ public final class Variables
      * @param value The string to resolve all variables inside
      */
     public final String expand(DocumentParser parser, String namespace,String value)
-        throws ElementException
+        throws LocatedException
     {
         // A null namespace is allowed here; then only bare names are looked up.
         if (value == null)
@@ -86,21 +86,21 @@ public final class Variables
             expandInto(parser, expanded, namespace, value, false);
             return expanded.toString();
         }
-        catch(ElementException e)
+        catch(LocatedException e)
         {
             // Each enclosing expand adds its own "whilst evaluating" line, so nested failures read
             // as a chain.
             if (namespace != null)
-                throw new ElementException(e.getMessage() + "\n... whilst evaluating '" + value + "' in namespace '" + namespace + "'");
+                throw new LocatedException(e.getMessage() + "\n... whilst evaluating '" + value + "' in namespace '" + namespace + "'");
             else
-                throw new ElementException(e.getMessage() + "\n... whilst evaluating '" + value + "'");
+                throw new LocatedException(e.getMessage() + "\n... whilst evaluating '" + value + "'");
         }
     }
 
     /**
      * Like expand, but references outside namespace that are not defined in it are left as written.
      */
-    public final String expandKeepingUndefined(DocumentParser parser, String namespace, String value) throws ElementException
+    public final String expandKeepingUndefined(DocumentParser parser, String namespace, String value) throws LocatedException
     {
         // Namespace must be non-null because evaluateTerm compares the term against it.
         if (value == null || namespace == null)
@@ -116,9 +116,9 @@ public final class Variables
             expandInto(parser, expanded, namespace, value, true);
             return expanded.toString();
         }
-        catch(ElementException e)
+        catch(LocatedException e)
         {
-            throw new ElementException(e.getMessage() + "\n... whilst evaluating '" + value + "' in namespace '" + namespace + "'");
+            throw new LocatedException(e.getMessage() + "\n... whilst evaluating '" + value + "' in namespace '" + namespace + "'");
         }
     }
 
@@ -126,7 +126,7 @@ public final class Variables
      * Only "$(" opens a term, and a nested "$(" is passed whole inside the outer term rather than
      * expanded first. For "x$(a)y", "x" is copied, "a" is evaluated, then "y" is copied.
      */
-    private void expandInto(DocumentParser parser, StringBuilder buffer, String namespace, String text, boolean keepUndefined) throws ElementException {
+    private void expandInto(DocumentParser parser, StringBuilder buffer, String namespace, String text, boolean keepUndefined) throws LocatedException {
         int termStart = -1;
         int mark = 0;
         int nest = 0;
@@ -159,14 +159,14 @@ public final class Variables
         }
         // An unclosed $( throws. A ')' outside any term is copied as plain text.
         if (nest > 0) {
-            throw new ElementException("Mismatched $( and ) in '" + text + "'");
+            throw new LocatedException("Mismatched $( and ) in '" + text + "'");
         }
         if (mark < len) {
             buffer.append(text.substring(mark, len));
         }
     }
 
-    private String evaluateTerm(DocumentParser parser, String namespace, String evalString, boolean keepUndefined) throws ElementException {
+    private String evaluateTerm(DocumentParser parser, String namespace, String evalString, boolean keepUndefined) throws LocatedException {
         String value;
         // In keep mode, a term that neither starts with the namespace text nor is defined as
         // "namespace.term" is written back unchanged as "$(term)".
@@ -196,7 +196,7 @@ public final class Variables
                 VariableEvaluator evaluator = EvaluatorRegistry.getInstance().lookup(evaluatorName);
                 if (evaluator == null) {
                     String error = "Evaluators available:\n" + EvaluatorRegistry.getInstance().describeAll();
-                    throw new ElementException(error + "\n\nEvaluator '" + evaluatorName + "' not found ");
+                    throw new LocatedException(error + "\n\nEvaluator '" + evaluatorName + "' not found ");
                 }
                 value = evaluator.evaluate(parser, namespace, command, this);
             }
@@ -258,7 +258,7 @@ public final class Variables
      * @param input The string to split
      * @param marker not used; the marker is always '%'
      */
-    public static XmlLineList splitMarkers(String input, char marker) throws ElementException {
+    public static XmlLineList splitMarkers(String input, char marker) throws LocatedException {
         if (input == null)
             throw new NullPointerException("String to split cannot be null");
         StringBuilder buf = new StringBuilder(input);
@@ -270,7 +270,7 @@ public final class Variables
             if (mark != -1) {
                 int markerEnd = buf.indexOf(")", mark);
                 if (markerEnd == -1) {
-                    throw new ElementException("Missing ) in '" + input + "'");
+                    throw new LocatedException("Missing ) in '" + input + "'");
                 }
                 output.add(buf.substring(start, mark));
                 output.add(buf.substring(mark + 2, markerEnd));
@@ -316,11 +316,11 @@ public final class Variables
      * even when not strict.
      */
     public final String resolve(DocumentParser parser, String namespace, String expressionString)
-            throws ElementException
+            throws LocatedException
     {
         String expr = expressionString.trim();
         if (expr.length() == 0)
-            throw new ElementException("Empty variable expression");
+            throw new LocatedException("Empty variable expression");
         if (expr.charAt(0) == '"' && expr.charAt(expr.length() - 1) == '"')
             return expand(parser, namespace, expr.substring(1, expr.length() - 1));
         Value value = lookup(namespace, expr);

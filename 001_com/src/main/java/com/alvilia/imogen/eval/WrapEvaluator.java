@@ -2,7 +2,7 @@ package com.alvilia.imogen.eval;
 
 import com.alvilia.imogen.error.UnknownVariableException;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
+import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.util.XmlLineList;
 
 /**
@@ -12,11 +12,11 @@ import com.alvilia.util.XmlLineList;
 public final class WrapEvaluator implements VariableEvaluator {
     
     public final String evaluate(DocumentParser docParser, String prefix,
-            String[] args, Variables vars) throws ElementException {
+            String[] args, Variables vars) throws LocatedException {
         
         // Exactly four arguments: var, "wrap", a prefix expression and a suffix expression.
         if (args.length != 4) {
-            throw new ElementException("Incorrect number of arguments for"
+            throw new LocatedException("Incorrect number of arguments for"
                     + " 'wrap'");
         }
         

@@ -3,7 +3,7 @@ package com.alvilia.imogen.exec;
 import com.alvilia.imogen.eval.Variables;
 import com.alvilia.imogen.utils.Platform;
 import com.alvilia.imogen.utils.SystemInfo;
-import com.alvilia.imogen.xml.ElementException;
+import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.util.XmlLineList;
 import lombok.SneakyThrows;
 
@@ -124,7 +124,7 @@ public final class Environment
 	 * between markers.
 	 */
 	@SneakyThrows
-	public final String expandReferences(String text)
+	public final String expandReferences(String text) throws LocatedException
 	{
 		if (text.indexOf('%') == -1)
 			return (text);
@@ -147,18 +147,18 @@ public final class Environment
 					SystemInfo nativeLibrary = Platform.getNativeLibrary();
 
 					if (nativeLibrary == null)
-						throw new ElementException("Native library not loaded (required for registry access)");
+						throw new LocatedException("Native library not loaded (required for registry access)");
 
 					value = nativeLibrary.readProperty(m.group(1));
 
 					if (value == null)
-						throw new ElementException("Registry key not found: " + key);
+						throw new LocatedException("Registry key not found: " + key);
 				}
 				else
 				{
 					value = getVariable(key.toUpperCase());
 					if (value == null)
-						throw new ElementException("Environment variable not found: " + key);
+						throw new LocatedException("Environment variable not found: " + key);
 				}
 
 				vars.replaceLine(i, value);
@@ -166,21 +166,21 @@ public final class Environment
 
 			return (vars.join(""));
 		}
-		catch (ElementException e)
+		catch (LocatedException e)
 		{
 			// Rethrown so that the message also carries the whole text being expanded.
-			throw new ElementException(e, "... whilst evaluating " + text);
+			throw new LocatedException(e, "... whilst evaluating " + text);
 		}
 	}
 
 	private static final Pattern	REGISTRY_PATTERN	= Pattern.compile("reg:(.+)", Pattern.CASE_INSENSITIVE);
 
-	public static String expandWith(String text, Environment with)
+	public static String expandWith(String text, Environment with) throws LocatedException
 	{
 		return (with.expandReferences(text));
 	}
 
-	public static String expand(String text)
+	public static String expand(String text) throws LocatedException
 	{
 		return (INSTANCE.expandReferences(text));
 	}

@@ -104,10 +104,10 @@ public abstract class OutputPump
 	}
 
 	/**
-	 * onTimeout sets the flag before destroying the process, so execute sees it once waitFor
-	 * returns.
+	 * Fired by the TimeoutScheduler. It sets the flag before destroying the process, so execute
+	 * sees it once waitFor returns.
 	 */
-	public final void onTimeout()
+	public final void run3()
 	{
 		try
 		{

@@ -1,7 +1,7 @@
 package com.alvilia.imogen.exec;
 
 import com.alvilia.imogen.error.BuildException;
-import com.alvilia.imogen.xml.ElementException;
+import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.utils.Platform;
 import com.alvilia.imogen.utils.arch.win32.Win32API;
 import com.alvilia.util.FileUtil;
@@ -16,7 +16,7 @@ public final class Workspace
 	private String currentDir;
 
 	/**
-	 * Only this constructor turns an ElementException into a BuildException.
+	 * Only this constructor turns a LocatedException into a BuildException.
 	 */
 	public Workspace(com.alvilia.imogen.Workspace p, String targetName)
 	{
@@ -24,29 +24,29 @@ public final class Workspace
 		{
 			initialize(p, targetName, null, "");
 		}
-		catch (ElementException e)
+		catch (LocatedException e)
 		{
 			throw (new BuildException(e));
 		}
 	}
 
-	public Workspace(com.alvilia.imogen.Workspace p, String targetName, String extraEnvVars)
+	public Workspace(com.alvilia.imogen.Workspace p, String targetName, String extraEnvVars) throws LocatedException
 	{
 		this(p, targetName, null, extraEnvVars);
 	}
 
-	public Workspace(com.alvilia.imogen.Workspace p, String targetName, String baseDir, String extraEnvVars)
+	public Workspace(com.alvilia.imogen.Workspace p, String targetName, String baseDir, String extraEnvVars) throws LocatedException
 	{
 		initialize(p, targetName, baseDir, extraEnvVars);
 	}
 
-	private void initialize(com.alvilia.imogen.Workspace p, String targetName, String baseDir, String extraEnvVars)
+	private void initialize(com.alvilia.imogen.Workspace p, String targetName, String baseDir, String extraEnvVars) throws LocatedException
 	{
 		this.workspace = p;
 
 		String projectDir = p.getDirPath();
 		// Without a base directory, the project directory joined with the target name is used.
-		this.baseDir = (baseDir != null) ? baseDir : FileUtil.normalizePath(projectDir + "/" + targetName + "/");
+		this.baseDir = (baseDir != null) ? baseDir : FileUtil.normalize(projectDir + "/" + targetName + "/");
 		currentDir = projectDir;
 
 		String environmentFile;
@@ -77,15 +77,15 @@ public final class Workspace
 
 	public final String resolve(String path)
 	{
-		return (FileUtil.resolvePath(currentDir, path));
+		return (FileUtil.resolve(currentDir, path));
 	}
 
 	public final void changeDirectory(String directory)
 	{
-		if (FileUtil.isRelativePath(directory))
-			currentDir = FileUtil.normalizePath(currentDir + "/" + directory);
+		if (FileUtil.isRelative(directory))
+			currentDir = FileUtil.normalize(currentDir + "/" + directory);
 		else
-			currentDir = FileUtil.normalizePath(directory);
+			currentDir = FileUtil.normalize(directory);
 	}
 
 	public final Environment getEnvironment()
@@ -116,7 +116,7 @@ public final class Workspace
 			return (path);
 		}
 
-		if (!FileUtil.isRelativePath(filename))
+		if (!FileUtil.isRelative(filename))
 			return (filename);
 
 		String path = resolve(filename);

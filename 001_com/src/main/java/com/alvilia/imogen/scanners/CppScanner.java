@@ -3,7 +3,7 @@ package com.alvilia.imogen.scanners;
 import com.alvilia.imogen.BuildContext;
 import com.alvilia.imogen.BuildFile;
 import com.alvilia.imogen.NodeCollection;
-import com.alvilia.imogen.ReferenceSet;
+import com.alvilia.imogen.JobReferenceSet;
 import com.alvilia.imogen.Workspace;
 import com.alvilia.imogen.builder.BuildManager;
 import com.alvilia.imogen.builder.command.LineWriter;
@@ -11,8 +11,8 @@ import com.alvilia.imogen.error.BuildRuleException;
 import com.alvilia.imogen.io.IoUtils;
 import com.alvilia.imogen.utils.Crc64;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
-import com.alvilia.imogen.xml.XmlElement;
+import com.alvilia.imogen.error.LocatedException;
+import com.alvilia.imogen.error.XmlElement;
 import com.alvilia.util.BuildFileSet;
 import com.alvilia.util.FileUtil;
 import com.alvilia.util.XmlLineList;
@@ -232,7 +232,7 @@ public class CppScanner extends ReferenceScanner
 	
 	
 	@Override
-	public void construct(DocumentParser parser, BuildContext context, XmlElement el) throws ElementException
+	public void construct(DocumentParser parser, Object context, XmlElement el) throws LocatedException
 	{
 		super.construct(parser, context, el);
 		init();
@@ -385,7 +385,7 @@ public class CppScanner extends ReferenceScanner
 
 	/** Provides the set of files referenced from this file */
 	@Override
-	public ReferenceSet resolveReferences(BuildContext context, BuildFile cppOrAssemblyFile, XmlLineList referencedFileNames, LineWriter msgWriter) throws BuildRuleException
+	public JobReferenceSet resolveReferences(BuildContext context, BuildFile cppOrAssemblyFile, XmlLineList referencedFileNames, LineWriter msgWriter) throws BuildRuleException
 	{
 		//report what we're about to do
 		try
@@ -418,9 +418,9 @@ public class CppScanner extends ReferenceScanner
 		}
 		
 		//resolve all references
-		ReferenceSet refs = new ReferenceSet(context, this, referencedFileNames.size() + forcedIncludes.length);
+		JobReferenceSet refs = new JobReferenceSet(context, this, referencedFileNames.size() + forcedIncludes.length);
 		Workspace ioContext = context.getWorkspace();
-		String filePath = FileUtil.getParentPath(cppOrAssemblyFile.getFullPath());
+		String filePath = FileUtil.directoryWithSlash(cppOrAssemblyFile.getFullPath());
 		for (String fileName : referencedFileNames)
 		{
 			//use programmetic reference, if provided

@@ -5,9 +5,11 @@ import com.alvilia.imogen.Workspace;
 import com.alvilia.imogen.builder.command.LineWriter;
 import com.alvilia.util.XmlLineList;
 
+import java.io.File;
 import java.io.IOException;
 
-import org.a.c.b.a.d;
+import net.fornwall.jelf.ElfDynamicSection;
+import net.fornwall.jelf.ElfFile;
 
 /** Provides the means of determining PS3 ELF file references. */
 public class ElfScanner extends ReferenceScanner
@@ -23,9 +25,10 @@ public class ElfScanner extends ReferenceScanner
 		if (!elfFile.exists2())
 			throw new IOException("Resource: " + elfFile.getCanonicalPath2() + " does not exist.");
 
-		// Opened by canonical path.
-		d elf = new d(elfFile.getCanonicalPath2());
-		String[] dependencies = elf.a();
+		// Opened by canonical path. The needed libraries (DT_NEEDED) of the dynamic section are the
+		// references; a statically linked file has no dynamic section and so none.
+		ElfDynamicSection dynamic = ElfFile.from(new File(elfFile.getCanonicalPath2())).getDynamicSection();
+		Object[] dependencies = (dynamic == null) ? new Object[0] : dynamic.getNeededLibraries().toArray();
 		// Each string in the returned array becomes one raw reference for later resolution.
 		return new XmlLineList(dependencies);
     }

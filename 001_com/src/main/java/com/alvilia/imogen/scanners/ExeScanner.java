@@ -5,7 +5,7 @@ import com.alvilia.imogen.Workspace;
 import com.alvilia.imogen.BuildFile;
 import com.alvilia.imogen.builder.command.LineWriter;
 import com.alvilia.imogen.utils.pe.PeFile;
-import com.alvilia.imogen.xml.ElementException;
+import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.util.XmlLineList;
 
 import java.io.IOException;
@@ -29,7 +29,7 @@ public class ExeScanner extends ReferenceScanner {
 			// Parse failures return a list holding one empty line instead of throwing, so a bad
 			// EXE/DLL does not stop the build.
 			pef.parse();
-		} catch (ElementException ex) {
+		} catch (LocatedException ex) {
 			Logger2.getInstance().warn("Warning: Could not parse EXE/DLL file: " + resource.getCanonicalPath2()
 								   + "\n" + "Reason: " + ex.getMessage());
 			return new XmlLineList(new String[] {""});

@@ -93,7 +93,7 @@ public class LinkerScanner extends ArgumentsScanner implements Serializable {
 						// Absolute library paths are ignored; only relative paths inside the
 						// workspace are searched.
 						if (FileUtil.isRelative(path)) {
-							if (Workspace.isValidPath(dirPath + path)) {
+							if (Workspace.isInsideWorkspace(dirPath + path)) {
 								searchDirectories.add(dirPath + path + "/");
 							}
 						}
@@ -110,7 +110,7 @@ public class LinkerScanner extends ArgumentsScanner implements Serializable {
 								throw new RuntimeException("Error parsing arguments, " + arg + " needs a filename");
 							}
 							if (FileUtil.isRelative(file)) {
-								if(Workspace.isValidPath(dirPath + file)) {
+								if(Workspace.isInsideWorkspace(dirPath + file)) {
 									findFile(ws, dirPath + file);
 								}
 							}
@@ -143,7 +143,7 @@ public class LinkerScanner extends ArgumentsScanner implements Serializable {
 									args.get(index);	// section address, not a file
 								} else {
 									if (FileUtil.isRelative(file)) {
-										if (Workspace.isValidPath(dirPath + file)) {
+										if (Workspace.isInsideWorkspace(dirPath + file)) {
 											findFile(ws, dirPath + file);
 										}
 									}
@@ -196,7 +196,7 @@ public class LinkerScanner extends ArgumentsScanner implements Serializable {
 								&& arg.charAt(0) != '/')
 								{
 									String file = trim(arg);
-									if (linkables.contains(FileUtil.getExtension(file))) {
+									if (linkables.contains(FileUtil.extension(file))) {
 										Iterator isd = searchDirectories.iterator();
 										while (isd.hasNext()) {
 											String sd = (String)isd.next();

@@ -10,13 +10,12 @@ import com.alvilia.imogen.builder.LineHandler;
 import com.alvilia.imogen.builder.command.CommandLauncher;
 import com.alvilia.imogen.builder.command.CommandResult;
 import com.alvilia.imogen.builder.command.LineWriter;
-import com.alvilia.imogen.env.WorkspaceContext;
 import com.alvilia.imogen.error.BuildRuleException;
 import com.alvilia.imogen.utils.Crc64;
 import com.alvilia.imogen.utils.CrashReporter;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
-import com.alvilia.imogen.xml.XmlElement;
+import com.alvilia.imogen.error.LocatedException;
+import com.alvilia.imogen.error.XmlElement;
 import com.alvilia.util.FileUtil;
 import com.alvilia.util.XmlLineList;
 
@@ -44,7 +43,7 @@ public class NativeScanner extends ReferenceScanner {
 	public XmlLineList readReferences(final Workspace w, BuildFile resource, final LineWriter writer) throws BuildRuleException {
 		// The resource path is made relative to the working directory, quoted, and appended after
 		// the configured arguments.
-		command.setArguments(nativeArguments + " \"" + FileUtil.getRelativePath(resource.getFullPath(), workingDir) + "\"");
+		command.setArguments(nativeArguments + " \"" + FileUtil.relativePath(resource.getFullPath(), workingDir) + "\"");
 		if (writer != null) {
 			writer.writeLine("Command: " + command.getCommand());
 			writer.writeLine("Arguments: " + command.getArguments());
@@ -52,7 +51,7 @@ public class NativeScanner extends ReferenceScanner {
 			writer.writeLine("-------------------------");
 		}
 
-		String wdPath = FileUtil.normalizePath(w.getDirPath());
+		String wdPath = FileUtil.normalize(w.getDirPath());
 		if (!wdPath.endsWith("/")) {
 			wdPath += '/';
 		}
@@ -68,8 +67,8 @@ public class NativeScanner extends ReferenceScanner {
 						if (writer != null) {
 							writer.writeLine("(absolute path '" + line + "' detected, making workspace relative)");
 						}
-						line = FileUtil.normalizePath(line);
-						line = FileUtil.getRelativePath(line, fwdPath);
+						line = FileUtil.normalize(line);
+						line = FileUtil.relativePath(line, fwdPath);
 					}
 					if (writer != null) {
 						writer.writeLine(line);
@@ -83,7 +82,7 @@ public class NativeScanner extends ReferenceScanner {
 		CommandLauncher cmdLauncher = new CommandLauncher(NativeScanner.class.getSimpleName());
 		try {
 			// TIMEOUT is in milliseconds, so 30000 is 30 seconds.
-			int returnCode = cmdLauncher.launch(new WorkspaceContext(w, ""), command, false, TIMEOUT, result);
+			int returnCode = cmdLauncher.launch(new com.alvilia.imogen.exec.Workspace(w, ""), command, false, TIMEOUT, result);
 			result.setReturnCode(returnCode);
 			
 			if (result.failed()) {
@@ -130,7 +129,7 @@ public class NativeScanner extends ReferenceScanner {
 	}
 
 	@Override
-	public void construct(DocumentParser parser, BuildContext bc, XmlElement elem) throws ElementException {
+	public void construct(DocumentParser parser, Object bc, XmlElement elem) throws LocatedException {
 		String tmpbp = parser.getBasePath();
 		// The base path is forced to "./" while resolving the executable and restored on normal
 		// return.
@@ -161,14 +160,14 @@ public class NativeScanner extends ReferenceScanner {
 		try {
 			executable = parser.getProject().addResource(workingDir, command.getCommand());
 		} catch (BuildRuleException ex) {
-			throw new ElementException(ex.toString(), elem);
+			throw new LocatedException(ex.toString(), elem);
 		}
 		if (!executable.exists2()) {
-			throw new ElementException("The file " + executable.getCanonicalPath2() + " does not exist", elem);
+			throw new LocatedException("The file " + executable.getCanonicalPath2() + " does not exist", elem);
 		}
 		// The executable is rejected when isEnabled() is true, reported as an intermediate.
 		if (executable.isEnabled()) {
-			throw new ElementException("The file " + executable.getCanonicalPath2() + " is an intermediate", elem);
+			throw new LocatedException("The file " + executable.getCanonicalPath2() + " is an intermediate", elem);
 		}
 		// The version derives from the executable's getLimit() and the arguments, so changing
 		// either changes the version.

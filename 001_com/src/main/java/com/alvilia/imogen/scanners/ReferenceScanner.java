@@ -4,7 +4,7 @@ import com.alvilia.imogen.Browsable;
 import com.alvilia.imogen.BuildContext;
 import com.alvilia.imogen.Constructible;
 import com.alvilia.imogen.Logger2;
-import com.alvilia.imogen.ReferenceSet;
+import com.alvilia.imogen.JobReferenceSet;
 import com.alvilia.imogen.ToolBase;
 import com.alvilia.imogen.Workspace;
 import com.alvilia.imogen.BuildFile;
@@ -14,8 +14,8 @@ import com.alvilia.imogen.builder.MessageFormatter;
 import com.alvilia.imogen.builder.command.LineWriter;
 import com.alvilia.imogen.error.BuildRuleException;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
-import com.alvilia.imogen.xml.XmlElement;
+import com.alvilia.imogen.error.LocatedException;
+import com.alvilia.imogen.error.XmlElement;
 import com.alvilia.util.FileUtil;
 import com.alvilia.util.Formats;
 import com.alvilia.util.XmlLineList;
@@ -27,7 +27,7 @@ import java.util.Collection;
  * Base class for dependency scanners. Subclasses supply readReferences and getVersion, and
  * construct reads the shared settings from the rule element.
  */
-public abstract class ReferenceScanner extends ToolBase implements Constructible<BuildContext>, Browsable {
+public abstract class ReferenceScanner extends ToolBase implements Constructible, Browsable {
 public static boolean fixUpCase = false;
 public static boolean detectCase = false;
 	protected      boolean	strict;
@@ -41,7 +41,7 @@ public static boolean detectCase = false;
 		super();
 	}
 	
-	public void construct(DocumentParser par, BuildContext context, XmlElement elem) throws ElementException {
+	public void construct(DocumentParser par, Object context, XmlElement elem) throws LocatedException {
 		super.construct(par, elem);
 		// Only the exact word "true", in any case, turns a flag on; a missing attribute reads as
 		// "" and leaves it off.
@@ -68,10 +68,10 @@ public static boolean detectCase = false;
 	 * Resolve references read from a file, trying paths relative to the file and to the working directory.
 	 * @throws BuildRuleException
 	 */
-	public ReferenceSet resolveReferences(BuildContext context, BuildFile bf, XmlLineList initialReferences, LineWriter out) throws BuildRuleException {
-		ReferenceSet refs  = new ReferenceSet(context, this, initialReferences.size());
+	public JobReferenceSet resolveReferences(BuildContext context, BuildFile bf, XmlLineList initialReferences, LineWriter out) throws BuildRuleException {
+		JobReferenceSet refs  = new JobReferenceSet(context, this, initialReferences.size());
 		Workspace proj = context.getWorkspace();
-		String bfPath = FileUtil.getDirectory(bf.getFullPath());
+		String bfPath = FileUtil.directoryWithSlash(bf.getFullPath());
 		for (String ref : initialReferences) {
 			int lineNum = -1;
 			String resolvedPath = null;
@@ -94,9 +94,9 @@ public static boolean detectCase = false;
 				child = proj.findResource(ref.substring(2));
 			} else {
 				//	ref is relative to this or working directory.
-				child = proj.findResource(FileUtil.normalizePath(bfPath + ref));
+				child = proj.findResource(FileUtil.normalize(bfPath + ref));
 				if (child == null) {
-					child = proj.findResource(FileUtil.normalizePath(workingDir + ref));
+					child = proj.findResource(FileUtil.normalize(workingDir + ref));
 				}
 				if (child == null) {				// Fall back to the reference as given.
 					child = proj.findResource(ref);
@@ -117,7 +117,7 @@ public static boolean detectCase = false;
 			}
 
 			if (child != null) {
-				refs.addReference(child);
+				refs.add(child);
 			} else {
 				// Unresolved references are left out of the set and only reported.
 				referenceNotFound(context, lineNum, ref, bf.getCanonicalPath2());
@@ -127,7 +127,7 @@ public static boolean detectCase = false;
 	}
 
 	@Override
-	public void browse(BuildManager mgr, Collection<Object> rows) {
+	public void browse(BuildManager mgr, Collection rows) {
 		rows.add(getClass().getName());
 		rows.add("Arguments: "+arguments);
 		rows.add("Extensions: "+Formats.arrayToString(extensions));

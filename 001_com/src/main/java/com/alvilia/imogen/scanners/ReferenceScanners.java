@@ -7,8 +7,8 @@ import com.alvilia.imogen.error.BuildException;
 import com.alvilia.imogen.error.BuildRuleException;
 import com.alvilia.imogen.utils.CrashReporter;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
-import com.alvilia.imogen.xml.XmlElement;
+import com.alvilia.imogen.error.LocatedException;
+import com.alvilia.imogen.error.XmlElement;
 import com.alvilia.util.Formats;
 import com.alvilia.util.XmlLineList;
 
@@ -59,7 +59,7 @@ public class ReferenceScanners extends HashMap<String,ReferenceScanner> {
 	}
 	
 	@SuppressWarnings("unchecked")
-	public ReferenceScanners(DocumentParser p, BuildContext context, List<XmlElement> elems) throws ElementException {
+	public ReferenceScanners(DocumentParser p, BuildContext context, List<XmlElement> elems) throws LocatedException {
 		super();
 		for (XmlElement elem : elems) {
 			final String cls = elem.getRequiredChild("class").getText().trim();
@@ -78,10 +78,10 @@ public class ReferenceScanners extends HashMap<String,ReferenceScanner> {
 					}
 				} else {
 					Logger2.getInstance().logVerboseRules(
-							"Scanner "+cls+" not applicable for "+context.getName());
+							"Scanner "+cls+" not applicable for "+context.getDisplayName());
 				}
 			} catch (BuildRuleException bre) {
-				throw new ElementException(bre, elem);
+				throw new LocatedException(bre, elem);
 			}
 		}
 	}

@@ -7,8 +7,8 @@ import com.alvilia.imogen.builder.command.LineWriter;
 import com.alvilia.imogen.io.IoUtils;
 import com.alvilia.imogen.utils.Crc64;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
-import com.alvilia.imogen.xml.XmlElement;
+import com.alvilia.imogen.error.LocatedException;
+import com.alvilia.imogen.error.XmlElement;
 import com.alvilia.util.XmlLineList;
 
 import java.io.FileReader;
@@ -52,7 +52,7 @@ public class RegexScanner extends ReferenceScanner {
 		return refs;
 	}
 
-	public void construct(DocumentParser parser, BuildContext context, XmlElement elem) throws ElementException {
+	public void construct(DocumentParser parser, Object context, XmlElement elem) throws LocatedException {
 		super.construct(parser, context, elem);
 		pattern = Pattern.compile(arguments);
 		// The version follows the regex text, so editing the pattern invalidates earlier scan

@@ -11,8 +11,8 @@ import com.alvilia.imogen.io.IoUtils;
 import com.alvilia.imogen.utils.XmlUtil;
 import com.alvilia.imogen.xml.BomSkippingInputStream;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
-import com.alvilia.imogen.xml.XmlElement;
+import com.alvilia.imogen.error.LocatedException;
+import com.alvilia.imogen.error.XmlElement;
 import com.alvilia.util.XmlLineList;
 
 import java.io.FileInputStream;
@@ -94,7 +94,7 @@ public class ResXScanner extends ReferenceScanner {
 		return "";
 	}
 
-	public void construct(DocumentParser parser, BuildContext context, XmlElement elem) throws ElementException {
+	public void construct(DocumentParser parser, Object context, XmlElement elem) throws LocatedException {
 		super.construct(parser, context, elem);
 	}
 	

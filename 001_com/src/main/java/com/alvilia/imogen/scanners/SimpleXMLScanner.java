@@ -9,8 +9,8 @@ import com.alvilia.imogen.utils.Crc64;
 import com.alvilia.imogen.utils.XmlUtil;
 import com.alvilia.imogen.xml.BomSkippingInputStream;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
-import com.alvilia.imogen.xml.XmlElement;
+import com.alvilia.imogen.error.LocatedException;
+import com.alvilia.imogen.error.XmlElement;
 import com.alvilia.util.BuildFileSet;
 import com.alvilia.util.XmlLineList;
 
@@ -87,7 +87,7 @@ public class SimpleXMLScanner extends ReferenceScanner {
 	}
 	
 	@Override
-	public void construct(DocumentParser par, BuildContext context, XmlElement elem) throws ElementException {
+	public void construct(DocumentParser par, Object context, XmlElement elem) throws LocatedException {
 		super.construct(par, context, elem);
 		// The version follows the element list, with a different seed from RegexScanner's.
 		version = Crc64.updateCrc(238L, arguments);

@@ -7,8 +7,8 @@ import com.alvilia.imogen.Workspace;
 import com.alvilia.imogen.builder.command.LineWriter;
 import com.alvilia.imogen.error.BuildRuleException;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
-import com.alvilia.imogen.xml.XmlElement;
+import com.alvilia.imogen.error.LocatedException;
+import com.alvilia.imogen.error.XmlElement;
 import com.alvilia.util.XmlLineList;
 
 import java.io.StringWriter;
@@ -70,7 +70,7 @@ public class XSLTScanner extends ReferenceScanner {
 	}
 
 	@Override
-	public void construct(DocumentParser par, BuildContext context, XmlElement elem) throws ElementException {
+	public void construct(DocumentParser par, Object context, XmlElement elem) throws LocatedException {
 		super.construct(par, context, elem);
 		try {
 			Workspace proj = par.getProject();
@@ -78,7 +78,7 @@ public class XSLTScanner extends ReferenceScanner {
 			// path, and is registered as a workspace resource.
 			xslt = proj.addResource(par.getBasePath(), par.resolveValue(null, arguments));
 		} catch (BuildRuleException e) {
-			throw new ElementException(e.toString(), elem);
+			throw new LocatedException(e.toString(), elem);
 		}
 		Source input = new StreamSource(xslt.getCanonicalPath2());
 		try {

@@ -35,7 +35,7 @@ final class CacheEntry implements Comparable
 		this.oldestIndex = -1;
 	}
 
-	private File fileFor(FileCache cache, int index)
+	File fileFor(FileCache cache, int index)
 	{
 		return new File(cache.path+File.separator+Long.toHexString(crc)+"."+index);
 	}
@@ -114,14 +114,14 @@ final class CacheEntry implements Comparable
 		{
 			try
 			{
-				FileUtil.prepare(FileUtil.resolve(
+				FileUtil.ensureDirectory(FileUtil.directoryWithSlash(
 						destination.getName()));
 
 				// Takes the highest index so the remaining copies stay numbered 0..fileCount-1.
 				sourceFile = fileFor(cache, fileCount - 1);
 				if (sourceFile.renameTo(destination))
 				{
-					FileCache.LOG.b("Renamed " + sourceFile + " to " + destination);
+					FileCache.LOG.error("Renamed " + sourceFile + " to " + destination);
 					// Touches the destination so it counts as just used.
 					destination.setLastModified(System.currentTimeMillis());
 					fileCount--;
@@ -130,7 +130,7 @@ final class CacheEntry implements Comparable
 					return true;
 				}
 			}
-			catch (IOException e)
+			catch (Exception e)
 			{
 				System.err.println(e.toString());
 				return false;
@@ -161,7 +161,7 @@ final class CacheEntry implements Comparable
 			}
 			catch (IOException e)
 			{
-				FileCache.LOG.c("Failed to copy '" + sourceFile + "' to '"
+				FileCache.LOG.fatal("Failed to copy '" + sourceFile + "' to '"
 						+ destination + "': " + e);
 				return false;
 			}
@@ -189,7 +189,7 @@ final class CacheEntry implements Comparable
 				throw new BuildException("Illegal size for cache entry");
 			fileCount++;
 
-			FileCache.LOG.b("Renamed " + tempFile + " to " + destFile);
+			FileCache.LOG.error("Renamed " + tempFile + " to " + destFile);
 			return true;
 		}
 
@@ -200,7 +200,7 @@ final class CacheEntry implements Comparable
 		}
 		catch (IOException e)
 		{
-			FileCache.LOG.c("Failed to rename " + tempFile + " to "
+			FileCache.LOG.fatal("Failed to rename " + tempFile + " to "
 					+ destFile);
 			return false;
 		}
@@ -208,13 +208,13 @@ final class CacheEntry implements Comparable
 		{
 			// Runs only on the copy path, because a successful rename has already returned.
 			if (tempFile.delete() == false)
-				FileCache.LOG.e("Failed to delete " + tempFile);
+				FileCache.LOG.warn("Failed to delete " + tempFile);
 		}
 	}
 
 	public final void deleteOldest(FileCache cache)
 	{
-		FileCache.LOG.b("Deleting "
+		FileCache.LOG.error("Deleting "
 				+ fileFor(cache, oldestIndex) + ", "
 				+ Formats.formatBytes(size) + " ("
 				+ Formats.shortDuration(System.currentTimeMillis()

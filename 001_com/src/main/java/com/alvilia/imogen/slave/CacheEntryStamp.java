@@ -30,7 +30,7 @@ public final class CacheEntryStamp {
             buildFile = workspace.getResource(filename);
             if (buildFile == null) {
                 buildFile = workspace.createResource(filename);
-                FileUtil.makeDirectories(FileUtil.getParentPath(buildFile.getCanonicalPath2()));
+                FileUtil.ensureDirectory(FileUtil.directoryName(buildFile.getCanonicalPath2()));
             }
         }
 

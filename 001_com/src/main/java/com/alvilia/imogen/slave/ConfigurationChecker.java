@@ -1,20 +1,19 @@
 package com.alvilia.imogen.slave;
 
-import com.alvilia.imogen.CentralConfiguration;
+import com.alvilia.imogen.Settings2;
 import com.alvilia.imogen.GlobalOptions;
 import com.alvilia.imogen.builder.TimeoutScheduler;
-import com.alvilia.imogen.builder.TimeoutTask;
 import com.alvilia.imogen.utils.SafeThread;
 import com.alvilia.imogen.utils.Task;
-import org.apache.log4j.h;
+import org.apache.log4j.Logger;
 
 /**
  * Polls the central configuration every 10 minutes and restarts the slave when the remote copy
  * differs from the current one.
  */
-public class ConfigurationChecker implements TimeoutTask, Task
+public class ConfigurationChecker implements com.alvilia.imogen.builder.Task, Task
 {
-	private static final h LOG = h.a(ConfigurationChecker.class);
+	private static final Logger LOG = Logger.getLogger(ConfigurationChecker.class);
 	private static final long TIMEOUT = 10 * 60 * 1000; // 10 minutes
 
 	private Slave slave;
@@ -44,7 +43,7 @@ public class ConfigurationChecker implements TimeoutTask, Task
 		TimeoutScheduler.getInstance().cancel(this);
 	}
 
-	public final void onTimeout()
+	public final void run3()
 	{
 		checkerThread = new SafeThread(this);
 		checkerThread.setName("Configuration Checker");
@@ -52,32 +51,32 @@ public class ConfigurationChecker implements TimeoutTask, Task
 		checkerThread.start();
 	}
 
-	public final void execute()
+	public final void run2()
 	{
 		try
 		{
-			LOG.b("Check configuration URL for changes");
-			CentralConfiguration configOptions = GlobalOptions.getInstance().getCentralConfiguration();
+			LOG.error("Check configuration URL for changes");
+			Settings2 configOptions = GlobalOptions.getInstance().getCentralConfiguration();
 			// With no central configuration nothing is rescheduled, so monitoring stops for good.
 			if (configOptions == null)
-				LOG.b("No central config, monitoring disabled");
+				LOG.error("No central config, monitoring disabled");
 			else
 			{
-				LOG.b("Loading options from " + GlobalOptions.getInstance().getConfigurationURL());
-				CentralConfiguration remoteConfig = new CentralConfiguration(GlobalOptions.getInstance().getConfigurationURL());
-				LOG.b(" Remote  = " + remoteConfig);
-				LOG.b(" Current = " + configOptions);
+				LOG.error("Loading options from " + GlobalOptions.getInstance().getConfigurationURL());
+				Settings2 remoteConfig = new Settings2(GlobalOptions.getInstance().getConfigurationURL());
+				LOG.error(" Remote  = " + remoteConfig);
+				LOG.error(" Current = " + configOptions);
 	
 				if (remoteConfig.equals(configOptions))
 				{
-					LOG.b("No changed detected, continuing to monitor");
+					LOG.error("No changed detected, continuing to monitor");
 					// Rescheduled only when nothing changed. After a restart this checker no
 					// longer runs.
 					TimeoutScheduler.getInstance().schedule(this, TIMEOUT);
 				}
 				else
 				{
-					LOG.b("Changed detected in configuration, restarting slave!");
+					LOG.error("Changed detected in configuration, restarting slave!");
 					slave.restart();
 				}
 			}

@@ -38,7 +38,7 @@ public final class ConnectionRegistry extends Observable implements Observer
 		// The file name is the fully qualified class name plus ".cfg", kept in the platform
 		// directory.
 		configName = getClass().getName()+".cfg";
-		loadConnections(Platform.getPlatformInfo().getPlatform());
+		loadConnections(Platform.getPlatformInfo().getBaseDir());
 	}
 
 	public final boolean addConnection(HostName host)
@@ -134,7 +134,7 @@ public final class ConnectionRegistry extends Observable implements Observer
 	public final void saveConnections()
 	{
 		// Overwrites the file with resolved addresses, not names, in set iteration order.
-		final File config = new File(Platform.getPlatformInfo().getPlatform(), configName);
+		final File config = new File(Platform.getPlatformInfo().getBaseDir(), configName);
 		try
 		{
 			BufferedWriter output = new BufferedWriter(new FileWriter(config));

@@ -21,17 +21,17 @@ final class CoordinatorRetryTask implements Task
      * Resolves the coordinator on every attempt. Any IOException, including an unknown host,
      * retries after 30 seconds.
      */
-    public final void execute()
+    public final void run3()
     {
         try
         {
             final InetAddress address = InetAddress.getByName(this.slave
                     .options.getCoordinator());
-            final SocketChannel channel = Slave.connectChannel(this.slave,
+            final SocketChannel channel = Slave.accessConnect(this.slave,
                     address);
             if (channel.isConnected())
             {
-                Slave.logger.d("Coordinator connected, will restart");
+                Slave.logger.info("Coordinator connected, will restart");
                 // The probe channel is only a reachability test, so it is closed before
                 // restarting.
                 IoUtils.closeQuietly(channel);
@@ -41,7 +41,7 @@ final class CoordinatorRetryTask implements Task
         }
         catch (IOException ex)
         {
-            Slave.logger.a((Object)("Retry to coordinator failed: " + ex));
+            Slave.logger.debug((Object)("Retry to coordinator failed: " + ex));
             TimeoutScheduler.getInstance().schedule(this, 30000);
         }
     }

@@ -6,7 +6,7 @@ import com.alvilia.imogen.utils.Platform;
 import com.alvilia.util.FileUtil;
 import com.alvilia.util.Formats;
 
-import org.apache.log4j.h;
+import org.apache.log4j.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,7 +18,7 @@ import java.util.TreeSet;
 
 public class FileCache {
 
-    static final h LOG = h.a(FileCache.class);
+    static final Logger LOG = Logger.getLogger(FileCache.class);
 
     final String path;
     final byte[] buffer;
@@ -32,8 +32,8 @@ public class FileCache {
         this.entries = new HashMap();
         buffer = new byte[16384];
 
-        FileUtil.mkdirs(path);
-        File[] existing = listFiles3();
+        FileUtil.ensureDirectory(path);
+        File[] existing = listFiles();
         for (File currentFile : existing) {
             if (slave != null && slave.getStateMachine().isClosed()) {
                 return;
@@ -106,7 +106,7 @@ public class FileCache {
         if (files != null) {
             for (File file : files) {
                 if (ss.isClosed()) {
-                    LOG.e("Could not complete cleanup, took too long to close");
+                    LOG.warn("Could not complete cleanup, took too long to close");
                     break;
                 }
                 if (file.isFile()) {
@@ -122,11 +122,11 @@ public class FileCache {
                     cleanDirectory(file, ss);
                     file.delete();
                 } else {
-                    LOG.e(file + " is neither a child or directory?!?");
+                    LOG.warn(file + " is neither a child or directory?!?");
                 }
             }
         } else {
-            LOG.e("Couldn't list contents of " + dir);
+            LOG.warn("Couldn't list contents of " + dir);
         }
     }
 
@@ -173,11 +173,11 @@ public class FileCache {
     }
 
     public final boolean evictFor(String targetFolder, CacheEntryStamp entry) {
-        String targetFilePath = targetFolder + File.separator + entry.getStamp().getRelativePath();
-        return removeFile(entry.getCrc(), targetFilePath);
+        String targetFilePath = targetFolder + File.separator + entry.getBuildFile().getFullPath();
+        return removeFile(entry.getTimestamp(), targetFilePath);
     }
 
-    public final File[] listFiles3() {
+    public final File[] listFiles() {
         return new File(path).listFiles();
     }
 
@@ -188,7 +188,7 @@ public class FileCache {
     public synchronized final void evict() {
         //	do we have enough room?
         if (maxSize != -1 && totalSize > maxSize) {
-            LOG.d("Cache too large: " + (totalSize >> 20) + "MB > " + (maxSize >> 20) + "MB");
+            LOG.info("Cache too large: " + (totalSize >> 20) + "MB > " + (maxSize >> 20) + "MB");
             SortedSet candidates = new TreeSet();
             //	compile possible candidates
             for (CacheEntry entry : (Collection<CacheEntry>) entries.values()) {
@@ -224,7 +224,7 @@ public class FileCache {
     }
 
     public static File getDefaultDirectory() {
-        return Platform.getPlatformInfo().getPlatformName();
+        return Platform.getPlatformInfo().getCacheDir();
     }
 
 }

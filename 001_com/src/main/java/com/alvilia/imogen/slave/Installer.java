@@ -39,7 +39,7 @@ public class Installer {
 
     // The install root is static and read by extractEntry, so it must be set before any entry is
     // extracted.
-    installRoot = Platform.getPlatformInfo().getPlatform();
+    installRoot = Platform.getPlatformInfo().getBaseDir();
     // With no argument, the classpath entry holding InstallSlave is used, falling back to
     // "update/slave.jar" relative to the working directory.
     File slaveJar = new File(args.length == 0 ? findSlaveJarPath("update/slave.jar") : args[0]);
@@ -102,7 +102,7 @@ public class Installer {
       }
     }
     else if (Platform.isOsx()) {
-      file = new File("/Library/LaunchDaemons", FileUtil.getFileName(entry.getName()));
+      file = new File("/Library/LaunchDaemons", FileUtil.baseName(entry.getName()));
     }
     else {
       throw new BuildException("Shouldn't have a .plist on " + Platform.getPlatformName() + "!");

@@ -2,6 +2,8 @@ package com.alvilia.imogen.slave;
 
 import com.alvilia.imogen.builder.command.LineWriter;
 
+import lombok.SneakyThrows;
+
 final class LoggingLineWriter implements LineWriter
 {
     private SlaveWorker slave;
@@ -15,6 +17,7 @@ final class LoggingLineWriter implements LineWriter
      * Synchronized so that two threads sharing this writer cannot interleave their log-and-send
      * pairs.
      */
+    @SneakyThrows
     public final synchronized void writeLine(String line)
     {
         slave.log(line);

@@ -88,7 +88,7 @@ public class Options extends PropertyAccessor {
     setNumWorkers(Math.max(1, Runtime.getRuntime().availableProcessors()));
     // Workspace and cache directories default to the platform workspace root and the file cache's
     // default directory.
-    localWorkspace = Platform.getPlatformInfo().getWorkspaceRoot().getPath();
+    localWorkspace = Platform.getPlatformInfo().getWorkspaceDir().getPath();
     localCache = FileCache.getDefaultDirectory().toString();
     // 1024 MB, so the cache defaults to one gigabyte.
     localCacheMB = 1024;

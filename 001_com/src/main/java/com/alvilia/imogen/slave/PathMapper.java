@@ -13,8 +13,8 @@ import java.nio.file.Paths;
  */
 public class PathMapper
 {
-    private static org.apache.log4j.h log = org.apache.log4j.h
-            .a(PathMapper.class);
+    private static org.apache.log4j.Logger log = org.apache.log4j.Logger
+            .getLogger(PathMapper.class);
 
     public static String mapPath(String path, Options options)
     {
@@ -44,7 +44,7 @@ public class PathMapper
                 // refused here.
                 checkWithinBase(mapped, prefix);
             }
-            FileUtil.preparePath(mapped);
+            FileUtil.ensureDirectory(mapped);
             return mapped;
         }
         catch (IOException ex)

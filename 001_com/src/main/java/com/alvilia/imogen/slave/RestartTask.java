@@ -16,7 +16,7 @@ final class RestartTask implements Task
      * Polls once a second and restarts only after the worker reports that a stop was requested.
      * Until then it reschedules itself.
      */
-    public final void execute()
+    public final void run3()
     {
          // recheck until we can restart
         if (SlaveWorker.isStopRequested(this.slave))

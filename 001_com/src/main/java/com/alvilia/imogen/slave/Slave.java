@@ -24,7 +24,7 @@ import com.alvilia.imogen.utils.StringMap;
 import com.alvilia.imogen.utils.SystemInfo;
 import com.alvilia.imogen.utils.TempFileCleaner;
 import com.alvilia.imogen.utils.arch.MemoryStatus;
-import com.alvilia.imogen.xml.ElementException;
+import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.util.FileUtil;
 
 import java.io.File;
@@ -47,7 +47,7 @@ import org.apache.log4j.PatternLayout;
 
 public class Slave extends Observable implements SlaveMBean, ObjectNameProvider {
     private static volatile Slave instance = null;
-    static final org.apache.log4j.h logger = org.apache.log4j.h.a(com.alvilia.imogen.slave.Slave.class);
+    static final org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger(com.alvilia.imogen.slave.Slave.class);
     private SlaveStateMachine state;
     private CoordinatorConnection coordinatorLink;
     private FileCache cache;
@@ -196,7 +196,7 @@ public class Slave extends Observable implements SlaveMBean, ObjectNameProvider 
     final void disableWithReason(String reason) {
         Slave slave;
         if (!(slave = this).state.isPaused()) {
-            com.alvilia.imogen.slave.Slave.logger.c(reason);
+            com.alvilia.imogen.slave.Slave.logger.fatal(reason);
             errorStatus = reason;
             state.onDisable();
         }
@@ -242,10 +242,10 @@ public class Slave extends Observable implements SlaveMBean, ObjectNameProvider 
     }
 
     public void start() {
-        com.alvilia.imogen.slave.Slave.logger.d(new StringBuilder("--- Imogen Slave ").append(BuildInfo.VERSION).append(" ").append("(c) Example Studio 2004-8").append(" ---").toString());
+        com.alvilia.imogen.slave.Slave.logger.info(new StringBuilder("--- Imogen Slave ").append(BuildInfo.VERSION).append(" ").append("(c) Example Studio 2004-8").append(" ---").toString());
         macAddress = com.alvilia.imogen.discovery.Network.resolveHostName(com.alvilia.imogen.discovery.Network.getLocalAddress());
-        com.alvilia.imogen.slave.Slave.logger.d(new StringBuilder("Network adaptor: ").append(com.alvilia.imogen.discovery.Network.getLocalAddress()).toString());
-        com.alvilia.imogen.slave.Slave.logger.d(new StringBuilder("MAC Address: ").append(macAddress != null ? macAddress : "Unknown").toString());
+        com.alvilia.imogen.slave.Slave.logger.info(new StringBuilder("Network adaptor: ").append(com.alvilia.imogen.discovery.Network.getLocalAddress()).toString());
+        com.alvilia.imogen.slave.Slave.logger.info(new StringBuilder("MAC Address: ").append(macAddress != null ? macAddress : "Unknown").toString());
         mainThread = Thread.currentThread();
         java.util.logging.Logger.getLogger("javax.management.mbeanserver").setLevel(options.isVerbose() ? java.util.logging.Level.FINEST : java.util.logging.Level.INFO);
         java.util.logging.Logger.getLogger("javax.management.notification").setLevel(options.isVerbose() ? java.util.logging.Level.FINEST : java.util.logging.Level.INFO);
@@ -253,16 +253,16 @@ public class Slave extends Observable implements SlaveMBean, ObjectNameProvider 
         if (Platform.getNativeLibrary() == null) disableWithReason("Native library not found.");
         try {
             Slave slave = this;
-            FileUtil.prepareDirectory(new File(slave.options.getLocalWorkspace()));
-            FileUtil.checkDirectory(slave.options.getLocalWorkspace());
+            FileUtil.ensureDirectory(slave.options.getLocalWorkspace());
+            FileUtil.createDirectory(slave.options.getLocalWorkspace());
             if (GlobalOptions.getInstance().getCentralConfiguration() != null) centralConfig = new ConfigurationChecker(this);
             if (remoteAdmin != null) try {
                 remoteAdmin.start();
             } catch (Throwable e) {
-                com.alvilia.imogen.slave.Slave.logger.d("Remote administration failed to initialise: ", e);
+                com.alvilia.imogen.slave.Slave.logger.info("Remote administration failed to initialise: ", e);
             }
             if (options.isMonitor()) {
-                com.alvilia.imogen.slave.Slave.logger.b("Adding system tray monitor");
+                com.alvilia.imogen.slave.Slave.logger.error("Adding system tray monitor");
                 trayMonitor = TrayIcon.create(this);
             }
             long cacheBytes = options.getLocalCacheMB() << 20;
@@ -279,17 +279,17 @@ public class Slave extends Observable implements SlaveMBean, ObjectNameProvider 
                 String subst;
                 try {
                     if (false) {
-                        throw (ElementException) null;
+                        throw (LocatedException) null;
                     }
                     subst = com.alvilia.imogen.exec.Environment.expand("%(SystemRoot)\\system32\\subst.exe");
-                } catch (ElementException ex) {
+                } catch (LocatedException ex) {
                     throw new java.io.IOException(new StringBuilder("Failed to map ").append(drive).append(", ").append(ex).toString());
                 }
                 File file;
                 if ((file = new File(new StringBuilder(String.valueOf(drive)).append("\\").toString())).exists())
                     if (IoUtils.runProcess(java.lang.System.out, subst, drive, "/D") != 0) throw new java.io.IOException(new StringBuilder("Failed to unmap ").append(drive).toString());
                 String localWorkspace;
-                FileUtil.makeDirectories(localWorkspace = options.getLocalWorkspace());
+                FileUtil.ensureDirectory(localWorkspace = options.getLocalWorkspace());
                 if (IoUtils.runProcess(java.lang.System.out, subst, drive, localWorkspace) != 0) throw new java.io.IOException(new StringBuilder("Failed to map ").append(drive).toString());
             } catch (java.io.IOException e) {
                 disableWithReason(e.getMessage());
@@ -297,7 +297,7 @@ public class Slave extends Observable implements SlaveMBean, ObjectNameProvider 
             if (!hasFreeDisk()) {
                 disableWithReason(new StringBuilder("Insufficient disk space:\nRequire ").append(options.getMinimumFreeDiskSpaceMB()).append("MB, have ").append(getFreeDiskSpaceMB()).append("MB").toString());
             }
-            if (GlobalOptions.getInstance().isLocal()) com.alvilia.imogen.slave.Slave.logger.e("Warning: 'Local' set, will not accept requests from remote clients");
+            if (GlobalOptions.getInstance().isLocal()) com.alvilia.imogen.slave.Slave.logger.warn("Warning: 'Local' set, will not accept requests from remote clients");
             if (options.getCoordinator() != null && errorStatus == null) {
                 Slave slave2 = this;
                 try {
@@ -312,21 +312,21 @@ public class Slave extends Observable implements SlaveMBean, ObjectNameProvider 
                     channel2.configureBlocking(false);
                     slave2.coordinatorLink = new CoordinatorConnection(slave2, channel, channel2);
                 } catch (java.io.IOException e) {
-                    com.alvilia.imogen.slave.Slave.logger.e(new StringBuilder("Falling back to peer-to-peer mode (").append(e.toString()).append("), will retry in ").append(30000L).append("ms").toString());
+                    com.alvilia.imogen.slave.Slave.logger.warn(new StringBuilder("Falling back to peer-to-peer mode (").append(e.toString()).append("), will retry in ").append(30000L).append("ms").toString());
                     com.alvilia.imogen.builder.TimeoutScheduler.getInstance().schedule(slave2.peerRetryTask = new CoordinatorRetryTask(slave2), 30000L);
                 }
             }
             state.onStart();
             runMainLoop();
         } catch (java.io.IOException e) {
-            com.alvilia.imogen.slave.Slave.logger.b(e, e);
+            com.alvilia.imogen.slave.Slave.logger.error(e, e);
         } finally {
             releaseResources();
-            if (coordinatorLink != null) coordinatorLink.shutdown();
-            if (shutdownSignal.getQueueLength() > 1) com.alvilia.imogen.slave.Slave.logger.e("Multiple threads waiting for main loop!!! Some may not be signalled!");
+            if (coordinatorLink != null) coordinatorLink.close();
+            if (shutdownSignal.getQueueLength() > 1) com.alvilia.imogen.slave.Slave.logger.warn("Multiple threads waiting for main loop!!! Some may not be signalled!");
             shutdownSignal.release(1);
         }
-        com.alvilia.imogen.slave.Slave.logger.d("--- Slave stopped ---\n\n");
+        com.alvilia.imogen.slave.Slave.logger.info("--- Slave stopped ---\n\n");
     }
 
     final int getFreeMemoryMB() {
@@ -341,6 +341,14 @@ public class Slave extends Observable implements SlaveMBean, ObjectNameProvider 
         if ((freeMemoryMB = getFreeMemoryMB()) == -1) return true;
         if (options.getMinimumFreeMemoryMB() < freeMemoryMB) return true;
         return false;
+    }
+
+    /**
+     * A remote build gives way to the local user's build unless this slave is dedicated (not used
+     * for interactive work).
+     */
+    final boolean canInterruptBuild() {
+        return !options.isDedicated();
     }
 
     final boolean isOverloaded() {
@@ -377,20 +385,20 @@ public class Slave extends Observable implements SlaveMBean, ObjectNameProvider 
         }
         broadcaster = new LocalListener(this);
         broadcaster.start();
-        logger.d(new StringBuilder("Ready for jobs from ").append(team).append(" teams, ").append(options.getNumWorkers()).append(" workers available").toString());
+        logger.info(new StringBuilder("Ready for jobs from ").append(team).append(" teams, ").append(options.getNumWorkers()).append(" workers available").toString());
         while (!shuttingDown) {
             try {
                 Thread.sleep(5000L);
             } catch (java.lang.InterruptedException e) {
-                com.alvilia.imogen.slave.Slave.logger.d("Slave: interrupted");
+                com.alvilia.imogen.slave.Slave.logger.info("Slave: interrupted");
             }
             if (!com.alvilia.imogen.discovery.Network.getLocalAddress().equals(com.alvilia.imogen.discovery.Network.findGlobalAddress())) {
-                com.alvilia.imogen.slave.Slave.logger.d(new StringBuilder("Network configuration has changed: Was bound to ").append(com.alvilia.imogen.discovery.Network.getLocalAddress()).append(", now using ").append(com.alvilia.imogen.discovery.Network.findGlobalAddress()).toString());
+                com.alvilia.imogen.slave.Slave.logger.info(new StringBuilder("Network configuration has changed: Was bound to ").append(com.alvilia.imogen.discovery.Network.getLocalAddress()).append(", now using ").append(com.alvilia.imogen.discovery.Network.findGlobalAddress()).toString());
                 restart();
                 com.alvilia.imogen.discovery.Network.reset();
             }
         }
-        com.alvilia.imogen.slave.Slave.logger.d("Message loop ended");
+        com.alvilia.imogen.slave.Slave.logger.info("Message loop ended");
     }
 
     public void stop() {
@@ -403,7 +411,7 @@ public class Slave extends Observable implements SlaveMBean, ObjectNameProvider 
     }
 
     public static Slave create(Options options) throws java.io.IOException, javax.management.InstanceAlreadyExistsException, javax.management.MBeanRegistrationException, javax.management.MalformedObjectNameException, javax.management.NotCompliantMBeanException {
-        if (logger.b()) logger.a((Object) "** Creating Slave Instance **");
+        if (logger.isDebugEnabled()) logger.debug((Object) "** Creating Slave Instance **");
         new Slave(options);
         return instance;
     }
@@ -421,7 +429,7 @@ public class Slave extends Observable implements SlaveMBean, ObjectNameProvider 
             com.alvilia.imogen.builder.TimeoutScheduler.getInstance().cancel(peerRetryTask);
             peerRetryTask = null;
         }
-        com.alvilia.imogen.slave.Slave.logger.d("** Slave Instance Closing **");
+        com.alvilia.imogen.slave.Slave.logger.info("** Slave Instance Closing **");
         shuttingDown = true;
         mainThread.interrupt();
         try {
@@ -433,7 +441,7 @@ public class Slave extends Observable implements SlaveMBean, ObjectNameProvider 
     }
 
     public static File getLogFile() {
-        return new File(Platform.getPlatformInfo().getLogDirectory(), "slave.log");
+        return new File(Platform.getPlatformInfo().getSlaveDir(), "slave.log");
     }
 
     public final String getErrorStatus() {
@@ -524,10 +532,10 @@ public class Slave extends Observable implements SlaveMBean, ObjectNameProvider 
         team = TargetTypeSet.parse(options.getTeam());
         shuttingDown = false;
         shutdownSignal = new Semaphore(0);
-        org.apache.log4j.h.a().a(options.isVerbose() ? org.apache.log4j.p.l : org.apache.log4j.p.j);
+        org.apache.log4j.Logger.getRootLogger().setLevel(options.isVerbose() ? org.apache.log4j.Level.TRACE : org.apache.log4j.Level.INFO);
         FileAppender appender;
-        (appender = new FileAppender(new PatternLayout("%5p [%t] %l - %m%n"), new File(com.alvilia.imogen.utils.Platform.getPlatformInfo().getLogDirectory(), "slave.err").getAbsolutePath())).setThreshold(org.apache.log4j.p.i);
-        org.apache.log4j.h.a().a(appender);
+        (appender = new FileAppender(new PatternLayout("%5p [%t] %l - %m%n"), new File(com.alvilia.imogen.utils.Platform.getPlatformInfo().getSlaveDir(), "slave.err").getAbsolutePath())).setThreshold(org.apache.log4j.Level.WARN);
+        org.apache.log4j.Logger.getRootLogger().addAppender(appender);
         connectors = new LinkedList();
         startTime = System.currentTimeMillis();
         platform = com.alvilia.imogen.utils.Platform.getNativeLibrary();
@@ -538,10 +546,10 @@ public class Slave extends Observable implements SlaveMBean, ObjectNameProvider 
             remoteAdmin.registerBean(new RemoteAdminOptions());
         }
         if (options.isVerboseLogging()) {
-            Enumeration enumeration = org.apache.log4j.h.a().c();
+            Enumeration enumeration = org.apache.log4j.Logger.getRootLogger().getAllAppenders();
             Object ignored = null;
-            org.apache.log4j.n logAppender;
-            while (enumeration.hasMoreElements() && (logAppender = (org.apache.log4j.n)enumeration.nextElement()) != null) logAppender.setLayout(new PatternLayout("%5p [%t] %l - %m%n"));
+            org.apache.log4j.Appender logAppender;
+            while (enumeration.hasMoreElements() && (logAppender = (org.apache.log4j.Appender)enumeration.nextElement()) != null) logAppender.setLayout(new PatternLayout("%5p [%t] %l - %m%n"));
         }
     }
 }

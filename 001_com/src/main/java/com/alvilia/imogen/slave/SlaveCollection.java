@@ -1,7 +1,7 @@
 package com.alvilia.imogen.slave;
 
 import com.alvilia.imogen.discovery.HostName;
-import com.alvilia.util.ObservableList;
+import com.alvilia.util.ObservableList2;
 
 import java.util.Iterator;
 import java.util.Observable;
@@ -13,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The blacklisting of each member is taken from the
  * {@link ConnectionRegistry} when it is added.
  */
-public final class SlaveCollection extends ObservableList
+public final class SlaveCollection extends ObservableList2
 {
 	private ConnectionRegistry connections = ConnectionRegistry.getInstance();
 
@@ -57,11 +57,11 @@ public final class SlaveCollection extends ObservableList
 		}
 
 		if (si == -1)
-			return super.addObserved(slave);
+			return super.addAndObserve(slave);
 		else
 		{
 			// An entry already exists: replace it
-			replace(si, slave);
+			setAndObserve(si, slave);
 			return false;
 		}
 	}
@@ -82,7 +82,7 @@ public final class SlaveCollection extends ObservableList
 	 * Adds the observed slave info to the collection.
 	 */
 	@Override
-	public final synchronized boolean addObserved(Observable observable)
+	public final synchronized boolean addAndObserve(Observable observable)
 	{
 		// Sends generic adds through addSlave so that blacklisting and duplicate replacement still
 		// apply.

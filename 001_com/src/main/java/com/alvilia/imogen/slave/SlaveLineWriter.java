@@ -2,6 +2,8 @@ package com.alvilia.imogen.slave;
 
 import com.alvilia.imogen.builder.command.LineWriter;
 
+import lombok.SneakyThrows;
+
 final class SlaveLineWriter implements LineWriter
 {
     private SlaveWorker slave;
@@ -15,6 +17,7 @@ final class SlaveLineWriter implements LineWriter
      * Forwards the line as a noop only. Unlike LoggingLineWriter, it does not write to the local
      * log.
      */
+    @SneakyThrows
     public final synchronized void writeLine(String line)
     {
         slave.sendNoop(line);

@@ -19,7 +19,7 @@ final class SlaveRestartThread extends SafeThread
 	 * Closes the slave of the owning state machine.
 	 */
 	@Override
-	public final void execute()
+	public final void fire()
 	{
 		owner.slave.close();
 	}

@@ -36,7 +36,7 @@ final class SlaveStartThread extends Thread
 		}
 		catch(Exception e)
 		{
-			Slave.logger.b(e, e);
+			Slave.logger.error(e, e);
 		}
 	}
 }

@@ -26,7 +26,7 @@ import java.util.Observable;
  */
 public class SlaveStateMachine extends Observable
 {
-	private static org.apache.log4j.h  log;
+	private static org.apache.log4j.Logger  log;
 	Slave                    slave;
 	private WorkerMonitor    workerMonitor;
 	private boolean          sleepRequested;
@@ -55,18 +55,18 @@ public class SlaveStateMachine extends Observable
 	    {
 	        BuildException exception = new BuildException("Changed state to Ready but workermonitor not null!");
 	        CrashReporter.reportError(exception, null);
-	        log.e("Changed state to Ready but workermonitor not null");
-	        log.e("Invoked from " + Formats.formatStackTraceFrom(Thread.currentThread().getStackTrace(), "com.alvilia.imogen.slave.Status.setMode"));
+	        log.warn("Changed state to Ready but workermonitor not null");
+	        log.warn("Invoked from " + Formats.formatStackTraceFrom(Thread.currentThread().getStackTrace(), "com.alvilia.imogen.slave.Status.setMode"));
 	    }
 
 		if (state == SlaveState.Closing ||  state == SlaveState.Restarting || state == SlaveState.Pausing || state == SlaveState.Disabling)
 		{
-			log.d("State: " + this.state + " -> " + state);
-			log.d("Invoked from " + Formats.formatStackTraceFrom(Thread.currentThread().getStackTrace(), "com.alvilia.imogen.slave.Status.setMode"));
+			log.info("State: " + this.state + " -> " + state);
+			log.info("Invoked from " + Formats.formatStackTraceFrom(Thread.currentThread().getStackTrace(), "com.alvilia.imogen.slave.Status.setMode"));
 		}
 		else
 		{
-			log.a((Object)("State: " + this.state + " -> " + state));
+			log.debug((Object)("State: " + this.state + " -> " + state));
 		}
 
         // When the option is set, the compiler locator is launched on every transition, not only
@@ -176,9 +176,9 @@ public class SlaveStateMachine extends Observable
                             sendExcuse(request, "Num workers = " + this.slave.getOptions()
                                     .getNumWorkers());
                         }
-                        else if (!this.slave.getTeam().contains(team))
+                        else if (!this.slave.getTeam().matches(team))
                         {
-                            if (this.slave.getTeam().count() > 1)
+                            if (this.slave.getTeam().getHitCount() > 1)
                             {
                                 sendExcuse(request, "Wrong team, '" + team + "' - " +
                                         "should be one of " + this.slave.getTeam());
@@ -231,7 +231,7 @@ public class SlaveStateMachine extends Observable
                                             if (requirement.checksumsMatch())
                                             {
                                                 installed.put(name, "true");
-                                                log.b("Tool-set '" + name
+                                                log.error("Tool-set '" + name
                                                         + "' is installed");
                                             }
                                             else
@@ -242,18 +242,18 @@ public class SlaveStateMachine extends Observable
                                                         + " is not installed ("
                                                         + reason + ")");
                                                 log
-                                                        .b("Tool-set '"
+                                                        .error("Tool-set '"
                                                                 + name
                                                                 + "' is not installed: "
                                                                 + reason);
                                             }
                                         }
-                                        catch (IOException ex)
+                                        catch (Exception ex)
                                         {
                                             problems.add(name
                                                     + " is not installed (" + ex
                                                     + ")");
-                                            log.b("Tool-set '" + name
+                                            log.error("Tool-set '" + name
                                                     + "' is not installed: "
                                                     + ex);
                                         }
@@ -332,7 +332,7 @@ public class SlaveStateMachine extends Observable
                         else
                         {
                             String message = "Already connected to " + this.slave.getConnection();
-                            log.e(message);
+                            log.warn(message);
                         }
                     }
                     else
@@ -365,17 +365,17 @@ public class SlaveStateMachine extends Observable
         boolean wantsExcuses = params.getBoolean("excuses", false);
         if (wantsExcuses)
         {           
-            if (log.b())
+            if (log.isDebugEnabled())
             {
-                log.b("Sending excuse: " + excuse);
+                log.error("Sending excuse: " + excuse);
             }
             ExcuseSender sender = new ExcuseSender(request.getSender(), excuse);
             sender.start();
         }
         else        
-        if (log.b())
+        if (log.isDebugEnabled())
         {
-            log.a((Object)("Ignoring request from " +HostNameResolver.getInstance().resolve(request.getSender()).getShortName() + ": " + excuse));
+            log.debug((Object)("Ignoring request from " +HostNameResolver.getInstance().resolve(request.getSender()).getShortName() + ": " + excuse));
         }
 
         // Also send to coordinator if using one
@@ -389,7 +389,7 @@ public class SlaveStateMachine extends Observable
             }
             else
             {
-                log.e("Couldn't send excuse to coordinator, not connected.");
+                log.warn("Couldn't send excuse to coordinator, not connected.");
             }
         }
     }
@@ -412,7 +412,7 @@ public class SlaveStateMachine extends Observable
 		        case Disabled:
 		        {
 		            String message = "Build finished whilst " + state.toString().toLowerCase() + "?";
-		            log.e(message);
+		            log.warn(message);
 		            break;
 		        }
                 case Working:
@@ -453,7 +453,7 @@ public class SlaveStateMachine extends Observable
                     }
                     else
                     {
-                        log.e("No client to switch to (terminated?)");
+                        log.warn("No client to switch to (terminated?)");
                     }
                     break;
                 }
@@ -563,7 +563,7 @@ public class SlaveStateMachine extends Observable
 		                }
 		                else
 		                {
-		                    log.d("Remote build not interrupted");
+		                    log.info("Remote build not interrupted");
 		                }
 		            }
 		            break;
@@ -581,7 +581,7 @@ public class SlaveStateMachine extends Observable
 		                }
 		                else
 		                {
-		                    log.d("Remote build not interrupted");
+		                    log.info("Remote build not interrupted");
 		                }
 		            }
 		            break;
@@ -628,7 +628,7 @@ public class SlaveStateMachine extends Observable
     	    {
                 case Working:
                 {
-                                        log.e("Remote builder finished whilst working, forcing quit");
+                                        log.warn("Remote builder finished whilst working, forcing quit");
                     workerMonitor.pauseWorkers();
                     break;
                 }
@@ -751,7 +751,7 @@ public class SlaveStateMachine extends Observable
 		        default:
 		        {
 		            String message = "Told to start when " + state.toString().toLowerCase() + "!";
-		            log.e(message);
+		            log.warn(message);
 		            break;
 		        }
 		    }
@@ -836,7 +836,7 @@ public class SlaveStateMachine extends Observable
     	    {
                 case Working:
                 {
-                                    log.e("Lost contact with remote builder, forcing quit");
+                                    log.warn("Lost contact with remote builder, forcing quit");
                     workerMonitor.pauseWorkers();
                     break;
                 }
@@ -859,6 +859,6 @@ public class SlaveStateMachine extends Observable
     
     static
     {
-        log = org.apache.log4j.h.a(SlaveStateMachine.class);
+        log = org.apache.log4j.Logger.getLogger(SlaveStateMachine.class);
     }
 }

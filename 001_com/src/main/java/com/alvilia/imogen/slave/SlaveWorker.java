@@ -16,7 +16,6 @@ import com.alvilia.imogen.error.BuildException;
 import com.alvilia.imogen.io.IoUtils;
 import com.alvilia.imogen.exec.Priority;
 import com.alvilia.imogen.exec.ProcessConfig;
-import com.alvilia.imogen.process.ProcessContext;
 import com.alvilia.imogen.slave.management.ObjectNameProvider;
 import com.alvilia.imogen.utils.Binary;
 import com.alvilia.imogen.utils.CrashReporter;
@@ -24,11 +23,11 @@ import com.alvilia.imogen.utils.Platform;
 import com.alvilia.imogen.utils.SafeThread;
 import com.alvilia.imogen.utils.StringMap;
 import com.alvilia.imogen.utils.Task;
-import com.alvilia.imogen.xml.ElementException;
+import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.util.BuildFileSet;
 import com.alvilia.util.FileUtil;
 
-import org.apache.log4j.h;
+import org.apache.log4j.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,7 +41,7 @@ import javax.management.ObjectName;
 
 public class SlaveWorker extends Observable implements Expirable, ObjectNameProvider, Task {
 
-    private static final h LOG = h.a(SlaveWorker.class);
+    private static final Logger LOG = Logger.getLogger(SlaveWorker.class);
 
     private InetSocketAddress address;
 
@@ -180,7 +179,7 @@ public class SlaveWorker extends Observable implements Expirable, ObjectNameProv
     }
 
     public final void log(String message) {
-        LOG.d("[" + this + ", " + workerThread.getId() + "] " + message);
+        LOG.info("[" + this + ", " + workerThread.getId() + "] " + message);
     }
 
     private void logVerbose(String string) {
@@ -205,7 +204,7 @@ public class SlaveWorker extends Observable implements Expirable, ObjectNameProv
             }
 
             try {
-                int result = Binary.replace(entry.getStamp().getPath(), programFiles, pstudioDir);
+                int result = Binary.replace(entry.getBuildFile().getCanonicalPath2(), programFiles, pstudioDir);
                 if (result == 0) {
                     return true;
                 } else {
@@ -215,11 +214,11 @@ public class SlaveWorker extends Observable implements Expirable, ObjectNameProv
                 throw new IOException(e.toString());
             } catch (Throwable e) {
                 Error b = new Error("Exception thrown whilst fixing up " +
-                        entry.getStamp().getPath() + " '" +
+                        entry.getBuildFile().getCanonicalPath2() + " '" +
                         programFiles + "' -> '" +
                         pstudioDir + "': " + e);
                 b.setStackTrace(e.getStackTrace());
-                CrashReporter.reportError(b, entry.getStamp().getFile());
+                CrashReporter.reportError(b, entry.getBuildFile().getFile());
                 e.printStackTrace();
                 return false;
             }
@@ -249,9 +248,9 @@ public class SlaveWorker extends Observable implements Expirable, ObjectNameProv
 
             serve();
         } catch (IOException e) {
-            LOG.d("Could not connect to " + address + ": " + e);
+            LOG.info("Could not connect to " + address + ": " + e);
         } catch (Throwable e) {
-            LOG.b(e, e);
+            LOG.error(e, e);
         } finally {
             releaseResources();
         }
@@ -293,9 +292,9 @@ public class SlaveWorker extends Observable implements Expirable, ObjectNameProv
                 int message;
                 try {
                     message = commandReader.readInt();
-                } catch (IOException e) {
+                } catch (Exception e) {
                     message = -1;
-                    LOG.d("Failed to get message from client: " + e);
+                    LOG.info("Failed to get message from client: " + e);
                 }
 
                 waitingForCommand = false;
@@ -335,9 +334,9 @@ public class SlaveWorker extends Observable implements Expirable, ObjectNameProv
                         }
 
                         //  prepend working root
-                        String absoluteFolder = FileUtil.canonicalPath(workingRoot + File.separator + workingDir) + "/";
+                        String absoluteFolder = FileUtil.normalize(workingRoot + File.separator + workingDir) + "/";
 
-                        FileUtil.mkdirs(w.getDirPath() + File.separator + workingDir);
+                        FileUtil.ensureDirectory(w.getDirPath() + File.separator + workingDir);
 
                         //  input files
                         dependencies = new CacheEntryStamp[commandReader.readInt()];
@@ -370,10 +369,10 @@ public class SlaveWorker extends Observable implements Expirable, ObjectNameProv
 
                         if (!interruptible) {
                             slave.getActiveSessions().incrementAndGet();
-                            LOG.e("Non-interruptible job started");
+                            LOG.warn("Non-interruptible job started");
                         }
                         if (!slave.noActiveSessions()) {
-                            LOG.e("Slave non-interruptible... (" + slave.getActiveSessions() + ")");
+                            LOG.warn("Slave non-interruptible... (" + slave.getActiveSessions() + ")");
                         }
 
                         // "emits" are files to be created by the build
@@ -455,7 +454,7 @@ public class SlaveWorker extends Observable implements Expirable, ObjectNameProv
         } catch (IOException e) {
             log("Disconnected: " + e.toString());
         } catch (Throwable t) {
-            LOG.b("Internal error:", t);
+            LOG.error("Internal error:", t);
             slave.disableWithReason(t.toString());
         } finally {
             progressTracker.stop();
@@ -471,7 +470,7 @@ public class SlaveWorker extends Observable implements Expirable, ObjectNameProv
             return;
         }
 
-        LOG.d("Waiting for idleness...");
+        LOG.info("Waiting for idleness...");
 
         int n = 20;
         do {
@@ -504,15 +503,15 @@ public class SlaveWorker extends Observable implements Expirable, ObjectNameProv
     private int relocateAll(CacheEntryStamp[] outputs, ShellMode relocate) {
         int result = 0;
         for (CacheEntryStamp entry : outputs) {
-            entry.getStamp().refresh();
-            if (entry.getStamp().exists()) {
+            entry.getBuildFile().invalidate();
+            if (entry.getBuildFile().exists2()) {
                 try {
                     fixUpBinary(relocate, entry);
                     if (!fixUpBinary(relocate, entry)) {
-                        LOG.e("Failed to relocate " + entry);
+                        LOG.warn("Failed to relocate " + entry);
                     }
                 } catch (IOException e) {
-                    LOG.d("Failed to relocate " + entry, e);
+                    LOG.info("Failed to relocate " + entry, e);
                 }
             }
         }
@@ -528,17 +527,17 @@ public class SlaveWorker extends Observable implements Expirable, ObjectNameProv
                 //  write (by value) the new file
 
                 if (verbose) {
-                    notifyStatus("Sending " + entry.getStamp().getName());
+                    notifyStatus("Sending " + entry.getBuildFile().getFullPath());
                 }
 
-                if (!entry.getStamp().exists()) {
+                if (!entry.getBuildFile().exists2()) {
                     throw new BuildException("File was deleted by tool?!");
                 }
 
-                commandWriter.writeLong(entry.getStamp().getTimestamp());
-                commandWriter.sendFile(entry.getStamp().getFile(), CompressionMode.DONT_COMPRESS);
+                commandWriter.writeLong(entry.getBuildFile().getTimestamp());
+                commandWriter.sendFile(entry.getBuildFile().getFile(), CompressionMode.DONT_COMPRESS);
             } else if (verbose) {
-                notifyStatus("Skipping " + entry.getStamp().getName());
+                notifyStatus("Skipping " + entry.getBuildFile().getFullPath());
             }
         }
     }
@@ -567,10 +566,10 @@ public class SlaveWorker extends Observable implements Expirable, ObjectNameProv
                     "IMOGEN_NUM_WORKERS=" + slave.getNumWorkers() + "\n" +
                     environment;
 
-            ProcessContext e;
+            com.alvilia.imogen.exec.Workspace e;
             try {
-                e = new ProcessContext(w, workingDir, absFolder, environment);
-            } catch (ElementException ex) {
+                e = new com.alvilia.imogen.exec.Workspace(w, workingDir, absFolder, environment);
+            } catch (LocatedException ex) {
                 logWriter.writeLine(ex.getMessage());
                 return 3001;
             }
@@ -590,7 +589,7 @@ public class SlaveWorker extends Observable implements Expirable, ObjectNameProv
             //	0xC0000142: the process failed to initialise
             if (result == 0xC0000142 && Platform.isWin32() && !rebootDetected()) {
                 slave.disableWithReason("Windows reboot detected");
-                RebootWatchTask restartTask = new RebootWatchTask(this);
+                RestartTask restartTask = new RestartTask(this);
                 TimeoutScheduler.getInstance().schedule(restartTask, 1000);
             }
             if (stopRequested) {
@@ -608,10 +607,10 @@ public class SlaveWorker extends Observable implements Expirable, ObjectNameProv
     static boolean rebootDetected() {
         ProcessConfig config = new ProcessConfig();
         config.setCommand(new String[]{"Null.exe"});
-        config.setDirectory(new File(Platform.getPlatformInfo().getPlatform() + "\\bin"));
+        config.setDirectory(new File(Platform.getPlatformInfo().getBaseDir() + "\\bin"));
 
         try {
-            return config.start().getExitCode() == 0;
+            return config.start().waitFor() == 0;
         } catch (Exception e) {
             return false;
         }
@@ -633,10 +632,10 @@ public class SlaveWorker extends Observable implements Expirable, ObjectNameProv
                 } else if (!slave.getCache().evictFor(w.getDirPath(), dependencies[i])) {
                     //  if not in cache, note that fact
                     missing[i] = (byte) 1;
-                    logVerbose("Require: " + dependencies[i].getStamp().getName());
+                    logVerbose("Require: " + dependencies[i].getBuildFile().getFullPath());
                     syncedFiles++;
                 } else {
-                    dependencies[i].getStamp().refresh();
+                    dependencies[i].getBuildFile().invalidate();
                     if (!dependencies[i].isUpToDate()) {
                         missing[i] = (byte) 1;
                     } else {
@@ -652,12 +651,12 @@ public class SlaveWorker extends Observable implements Expirable, ObjectNameProv
             for (CacheEntryStamp entry : dependencies) {
                 if (!entry.isUpToDate()) {
                     //  file is either not in cache, or not in expected state
-                    log("Receiving " + entry.getStamp().getFile());
-                    commandReader.receiveFile(entry.getStamp().getFile());
+                    log("Receiving " + entry.getBuildFile().getFile());
+                    commandReader.receiveFile(entry.getBuildFile().getFile());
                     //  flush out any cached info about associated filestamp
-                    entry.getStamp().refresh();
+                    entry.getBuildFile().invalidate();
                 } else if (verbose) {
-                    notifyStatus("Skipping " + entry.getStamp().getName());
+                    notifyStatus("Skipping " + entry.getBuildFile().getFullPath());
                 }
             }
         }
@@ -666,6 +665,10 @@ public class SlaveWorker extends Observable implements Expirable, ObjectNameProv
 
     public final void start() {
         workerThread.start();
+    }
+
+    static boolean isStopRequested(SlaveWorker worker) {
+        return worker.stopRequested;
     }
 
     @Override

@@ -15,7 +15,7 @@ import java.util.Iterator;
 import java.util.List;
 
 public class WorkerMonitor extends SafeThread {
-    private static org.apache.log4j.h logger = org.apache.log4j.h.a(com.alvilia.imogen.slave.WorkerMonitor.class);
+    private static org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger(com.alvilia.imogen.slave.WorkerMonitor.class);
     private Slave slave;
     private StringMap config;
     private FileCache cache;
@@ -41,7 +41,7 @@ public class WorkerMonitor extends SafeThread {
                 }
             }
 
-            if (workspaceIndex != null) workspaceIndex.close2();
+            if (workspaceIndex != null) workspaceIndex.close();
             if (workspaceKey != null) {
                 cache.clearAndScan(workspaceKey, slave.getStateMachine());
                 cache.evict();
@@ -52,7 +52,7 @@ public class WorkerMonitor extends SafeThread {
             slave.setCoordinator((InetAddress) null, 0);
             slave.getStateMachine().onBuildFinished();
 
-            logger.d("--- Session Ended");
+            logger.info("--- Session Ended");
         }
     }
 
@@ -64,7 +64,7 @@ public class WorkerMonitor extends SafeThread {
         synchronized ((monitor = this)) {
             for (Iterator iter = workers.iterator(); iter.hasNext();) {
                 SlaveWorker worker;
-                (worker = (SlaveWorker) iter.next()).stopWorker();
+                (worker = (SlaveWorker) iter.next()).stop();
             }
 
             return;
@@ -81,26 +81,26 @@ public class WorkerMonitor extends SafeThread {
         this.missingToolsets = missingToolsets;
         WorkerMonitor monitor;
         String s = this.slave.getConnection().getFullName();
-        logger.d(new StringBuilder("--- New Session: ").append(s).toString());
+        logger.info(new StringBuilder("--- New Session: ").append(s).toString());
         if (!(monitor = this).missingToolsets.isEmpty()) {
-            logger.d("| Unavailable Toolsets:");
+            logger.info("| Unavailable Toolsets:");
             for (Iterator iter = monitor.missingToolsets.iterator(); iter.hasNext();) {
                 String name;
-                logger.d(new StringBuilder("| * ").append((String) (name = (String) iter.next())).toString());
+                logger.info(new StringBuilder("| * ").append((String) (name = (String) iter.next())).toString());
             }
 
         }
-        logger.d("| Available Toolsets:");
+        logger.info("| Available Toolsets:");
         for (Iterator iter = monitor.toolsets.keySet().iterator(); iter.hasNext();) {
             String name;
-            logger.d(new StringBuilder("| * ").append((String) (name = (String) iter.next())).toString());
+            logger.info(new StringBuilder("| * ").append((String) (name = (String) iter.next())).toString());
         }
 
         SystemInfo info;
         int processId;
         if (com.alvilia.imogen.utils.Platform.isWin32() && monitor.slave.getOptions().isKillMsPdbSrv() && (info = com.alvilia.imogen.utils.Platform.getNativeLibrary()) != null && (processId = info.getProcessId("mspdbsrv.exe")) != 0 && info.getProcessId("cl.exe") == 0 && info
                 .getProcessId("link.exe") == 0 && info.getProcessId("lib.exe") == 0) {
-            logger.b("Killing mspdbsrv.exe");
+            logger.error("Killing mspdbsrv.exe");
             info.killProcessId(processId);
         }
         String workspacePath = (String) monitor.config.get("workspace");
@@ -108,8 +108,8 @@ public class WorkerMonitor extends SafeThread {
         workspaceIndex = new Workspace(workspaceKey);
         WorkspaceSession session = new WorkspaceSession(workspaceIndex, workspacePath, workspaceKey);
         monitor.cache.clearAndScan(workspaceKey, monitor.slave.getStateMachine());
-        logger.d(new StringBuilder("| Mapping ").append(workspaceKey).toString());
-        logger.d(new StringBuilder("|      to ").append(workspacePath).toString());
+        logger.info(new StringBuilder("| Mapping ").append(workspaceKey).toString());
+        logger.info(new StringBuilder("|      to ").append(workspacePath).toString());
         StringMap map;
         (map = new StringMap()).put("os", com.alvilia.imogen.utils.Platform.getPlatformName());
         map.put("version", BuildInfo.VERSION);
@@ -129,7 +129,7 @@ public class WorkerMonitor extends SafeThread {
         for (int i = 0; i < numWorkers; i++) {
             SlaveWorker worker;
             monitor.workers.add(worker = new SlaveWorker(monitor.slave, session, i, address, s3));
-            worker.startWorker();
+            worker.start();
         }
     }
 }

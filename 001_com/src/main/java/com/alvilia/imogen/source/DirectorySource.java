@@ -6,8 +6,8 @@ import com.alvilia.imogen.error.BuildException;
 import com.alvilia.imogen.utils.AndFilenameFilter;
 import com.alvilia.imogen.utils.WildcardFilter;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
-import com.alvilia.imogen.xml.XmlElement;
+import com.alvilia.imogen.error.LocatedException;
+import com.alvilia.imogen.error.XmlElement;
 import com.alvilia.util.FileUtil;
 import com.alvilia.util.XmlLineList;
 
@@ -48,14 +48,14 @@ public final class DirectorySource extends Source implements Serializable {
 	 * src/win
 	 * </directory>
 	 */
-	public DirectorySource(DocumentParser parser, XmlElement element, boolean exclude) throws ElementException {
+	public DirectorySource(DocumentParser parser, XmlElement element, boolean exclude) throws LocatedException {
 		// An optional directory skips the existence check at the end.
 		final boolean optional = element.getBooleanAttribute("optional", false);
 
 		directory = element.getText().trim();
 		// Variables in the text are resolved before slashes are normalised.
 		directory = parser.resolveValue((String)null, directory);
-		directory = FileUtil.normalizeSlashes(directory);
+		directory = FileUtil.normalize(directory);
 
 		// An empty element means the base path itself.
 		if (directory.length() == 0) {
@@ -72,9 +72,9 @@ public final class DirectorySource extends Source implements Serializable {
 		// Checked against project directory, base path and directory joined by slashes, e.g.
 		// proj/base/src/win.
 		final File file = new File(
-				parser.getProject().getDirectory() + "/" + parser.getBasePath() + "/" + directory);
+				parser.getProject().getDirPath() + "/" + parser.getBasePath() + "/" + directory);
 		if (!optional && (!file.exists() || !file.isDirectory())) {
-			throw new ElementException("The directory '" + directory + "' does not exist relative to " +
+			throw new LocatedException("The directory '" + directory + "' does not exist relative to " +
 									   parser.getBasePath(), element);
 		}
 	}
@@ -112,7 +112,7 @@ public final class DirectorySource extends Source implements Serializable {
 		if (excludedFiles != null) {
 			for (final Iterator i = excludedFiles.iterator(); i.hasNext(); ) {
 				final String excludedFile = (String)i.next();
-				excluded.add(new File(FileUtil.normalizePath(directory + "/" + thisPath + "/" + excludedFile)));
+				excluded.add(new File(FileUtil.normalize(directory + "/" + thisPath + "/" + excludedFile)));
 			}
 		}
 
@@ -134,7 +134,7 @@ public final class DirectorySource extends Source implements Serializable {
 			if (filter.accept(null, name)) {
 				// Recorded paths are the source directory, the subpath and the name, e.g.
 				// src/./a.c normalised.
-				final String thisFile = FileUtil.normalizePath(this.directory + "/" + thisPath + "/" + name);
+				final String thisFile = FileUtil.normalize(this.directory + "/" + thisPath + "/" + name);
 				// Recorded paths must be relative. A leading slash aborts the build.
 				if (thisFile.charAt(0) == '/') {
 					throw new BuildException("Path begins with /");
@@ -195,7 +195,7 @@ public final class DirectorySource extends Source implements Serializable {
 		// The first match wins, this folder before any subfolder. The result is null if nothing
 		// matches.
 		if (node.containsFile(filename, workspace)) {
-			return FileUtil.normalizePath(directory + "/" + filename);
+			return FileUtil.normalize(directory + "/" + filename);
 		}
 		else if (recurse) {
 			for (final Iterator i = node.listSubdirs(workspace).iterator(); i.hasNext(); ) {

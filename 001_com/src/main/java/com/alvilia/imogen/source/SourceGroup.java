@@ -8,8 +8,8 @@ import com.alvilia.imogen.Workspace;
 import com.alvilia.imogen.builder.BuildManager;
 import com.alvilia.imogen.utils.WildcardFilter;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
-import com.alvilia.imogen.xml.XmlElement;
+import com.alvilia.imogen.error.LocatedException;
+import com.alvilia.imogen.error.XmlElement;
 import com.alvilia.util.XmlLineList;
 
 import java.io.FilenameFilter;
@@ -142,7 +142,7 @@ public class SourceGroup implements Constructible, Browsable, Serializable {
 	/**
 	 *  Initialises this source group.
 	 */
-	public void construct(DocumentParser parser, Object context, XmlElement element) throws ElementException {
+	public void construct(DocumentParser parser, Object context, XmlElement element) throws LocatedException {
 		// Resets every collection, so construct replaces anything added before.
 		fileSystems = new ArrayList(1);
 		files = new XmlLineList(0);

@@ -2,9 +2,9 @@ package com.alvilia.imogen.source;
 
 import com.alvilia.imogen.Workspace;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
+import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.xml.ParserRegistry;
-import com.alvilia.imogen.xml.XmlElement;
+import com.alvilia.imogen.error.XmlElement;
 import com.alvilia.util.FileUtil;
 import com.alvilia.util.XmlLineList;
 
@@ -26,14 +26,14 @@ public final class VcprojSource extends Source {
 	 *  Constructor.
 	 */
 	public VcprojSource(final DocumentParser parser, final XmlElement element, final boolean exclude)
-			throws ElementException {
+			throws LocatedException {
 		// The element text is evaluated to get the project file name. The parser's config name
 		// selects the FileConfiguration to honour.
 		this(parser.getProject(), parser.evaluate(element.getText()), parser.getConfigName(), false);
 	}
 
 	private VcprojSource(Workspace workspace, String filename, String config, boolean exclude)
-			throws ElementException {
+			throws LocatedException {
 		this.files = new XmlLineList();
 		this.exclude = exclude;
 
@@ -55,7 +55,7 @@ public final class VcprojSource extends Source {
 	/**
 	 *  Adds the files under the given node that are not excluded from the build in the given configuration.
 	 */
-	private void addFiles(XmlElement node, String config) throws ElementException {
+	private void addFiles(XmlElement node, String config) throws LocatedException {
 		// Filter elements group files and are walked recursively. Elements with other names are
 		// ignored.
 		for (Iterator nodes = node.getChildren().iterator(); nodes.hasNext(); ) {
@@ -82,7 +82,7 @@ public final class VcprojSource extends Source {
 				// true drops it.
 				if (thisFileConfig == null || !thisFileConfig.getBooleanAttribute("ExcludedFromBuild", false)) {
 					// RelativePath is required on every File element.
-					files.add(FileUtil.normalizePath(thisNode.getRequiredAttribute("RelativePath")));
+					files.add(FileUtil.normalize(thisNode.getRequiredAttribute("RelativePath")));
 				}
 			}
 		}

@@ -23,7 +23,7 @@ import org.eclipse.swt.widgets.TabItem;
  * holding an optional header and a tab folder, with a bordered content area below. Receives logger
  * callbacks and posts them to the UI thread.
  */
-public abstract class AbstractPageView extends org.a.a.j.k implements MessageListener {
+public abstract class AbstractPageView extends org.eclipse.jface.window.ApplicationWindow implements MessageListener {
 	protected String shellTitle;
 	private String groupTitle;
 	private String secondGroupTitle;
@@ -55,14 +55,14 @@ public abstract class AbstractPageView extends org.a.a.j.k implements MessageLis
 	}
 
 	@Override
-	protected Composite a(Composite parent) {
-		this.display = this.x().getDisplay();
+	protected Composite createContents(Composite parent) {
+		this.display = this.getShell().getDisplay();
 		// Created before the tab restore below, which reads savedKey from it.
 		this.pageState = new WindowStateStore(this);
 
-		this.x().setText(this.shellTitle);
+		this.getShell().setText(this.shellTitle);
 		// Saves the page state's bounds when the shell is disposed.
-		this.x().addDisposeListener(new DisposeCleanupListener(this));
+		this.getShell().addDisposeListener(new DisposeCleanupListener(this));
 
 		Composite page = new Composite(parent, SWT.NONE);
 		page.setLayoutData(new GridData(GridData.VERTICAL_ALIGN_FILL | GridData.GRAB_VERTICAL));
@@ -303,7 +303,7 @@ public abstract class AbstractPageView extends org.a.a.j.k implements MessageLis
 	}
 
 	public final boolean isShellDisposed() {
-		Shell shell = x();
+		Shell shell = getShell();
 		return (shell == null) || (shell.isDisposed());
 	}
 

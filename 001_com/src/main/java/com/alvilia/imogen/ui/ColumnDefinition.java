@@ -1,6 +1,6 @@
 package com.alvilia.imogen.ui;
 
-import org.a.a.a.z;
+import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Table;
@@ -68,7 +68,7 @@ public abstract class ColumnDefinition
      * Returning null makes the column read-only. If every column returns null, ColumnTable
      * installs no editing at all.
      */
-    public z createEditor( Table table )
+    public CellEditor createEditor( Table table )
     {
         return null;
     }

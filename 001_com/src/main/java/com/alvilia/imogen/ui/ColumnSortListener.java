@@ -19,11 +19,12 @@ final class ColumnSortListener implements Listener
 
     /**
      * Clicks cycle through states. A new column sorts ascending (shown with SWT.DOWN), a second
-     * click sorts descending (SWT.UP), and a third click removes sorting.
+     * click sorts descending (SWT.UP), and a third click removes sorting, unless the table is
+     * always sorted, when it sorts ascending again.
      */
     public final void handleEvent( Event event )
     {
-        Table t = table.b_();
+        Table t = table.getTable();
         if ( event.widget != t.getSortColumn() )
         {
             t.setSortColumn( (TableColumn) event.widget );
@@ -44,7 +45,11 @@ final class ColumnSortListener implements Listener
         else
         {
             table.sortAscending = !table.sortAscending;
-            if ( table.sortAscending )
+            if ( table.sortAscending && table.alwaysSorted )
+            {
+                t.setSortDirection( SWT.DOWN );
+            }
+            else if ( table.sortAscending )
             {
                 table.sortColumn = ColumnTable.NO_SORTING;
                 t.setSortColumn( null );
@@ -54,6 +59,6 @@ final class ColumnSortListener implements Listener
                 t.setSortDirection( SWT.UP );
             }
         }
-        table.u();
+        table.refresh();
     }
 }

@@ -7,13 +7,14 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Comparator;
 
-import org.a.a.a.K;
-import org.a.a.a.aQ;
-import org.a.a.a.am;
-import org.a.a.a.bh;
-import org.a.a.a.bn;
-import org.a.a.a.j;
-import org.a.a.a.z;
+import org.eclipse.jface.viewers.IContentProvider;
+import org.eclipse.jface.viewers.ILabelProviderListener;
+import org.eclipse.jface.viewers.IStructuredContentProvider;
+import org.eclipse.jface.viewers.IBaseLabelProvider;
+import org.eclipse.jface.viewers.ITableLabelProvider;
+import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.jface.viewers.Viewer;
+import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
@@ -27,23 +28,25 @@ import org.eclipse.swt.widgets.TableColumn;
  */
 public abstract class ColumnTable
     extends
-        j
+        TableViewer
     implements
         Comparator,
-        am,
-        bn
+        IStructuredContentProvider,
+        ITableLabelProvider
 {
     private static final Object[] EMPTY_ITEMS = new Object[0];
     /** Column to sort on, or {@link #NO_SORTING} */
     int sortColumn;
     /** Sort ascending, or descending */
     boolean sortAscending;
+    /** When set, header clicks never remove the sorting, see {@link #setAlwaysSorted} */
+    boolean alwaysSorted;
     ColumnDefinition[] columns;
     protected Display display;
     /** Listener for sorting columns */
     private Listener sortListener;
     /** Cell-editors for each column, in order */
-    private z[] editors;
+    private CellEditor[] editors;
 
 
 
@@ -52,8 +55,8 @@ public abstract class ColumnTable
         super( parent, style );
         this.display = parent.getDisplay();
         this.columns = createColumns();
-        a( (K) this );
-        a( (bh) this );
+        setContentProvider( (IContentProvider) this );
+        setLabelProvider( (IBaseLabelProvider) this );
 
         // Load data
         try
@@ -75,14 +78,14 @@ public abstract class ColumnTable
 
         // Create table columns, listeners and editors
         sortListener = new ColumnSortListener( this );
-        editors = new z[columns.length];
+        editors = new CellEditor[columns.length];
         String[] columnProperties = new String[columns.length];
-        b_().setHeaderVisible( true );
+        getTable().setHeaderVisible( true );
         boolean customEditing = false;
         for ( int col = 0; col < columns.length; col++ )
         {
             ColumnDefinition column = columns[col];
-            TableColumn tc = new TableColumn( b_(), 1
+            TableColumn tc = new TableColumn( getTable(), 1
                 + column.getStyle() );
             tc.setResizable( true );
             tc.setText( column.getTitle() );
@@ -92,7 +95,7 @@ public abstract class ColumnTable
                 tc.addListener( SWT.Selection, sortListener );
             }
 
-            z editor = column.createEditor( b_() );
+            CellEditor editor = column.createEditor( getTable() );
             editors[col] = editor;
             // These property ids are parsed back by ColumnValueAccessor, so the "col." prefix must
             // stay in step.
@@ -106,9 +109,9 @@ public abstract class ColumnTable
         // the editors array is dropped.
         if ( customEditing )
         {
-            a( editors );
-            a( new ColumnValueAccessor( this ) );
-            a( columnProperties );
+            setCellEditors( editors );
+            setCellModifier( new ColumnValueAccessor( this ) );
+            setColumnProperties( columnProperties );
         }
         else
         {
@@ -122,8 +125,8 @@ public abstract class ColumnTable
             // matching ColumnSortListener.
             if ( columns[sortColumn].isSortable() )
             {
-                b_().setSortColumn( b_().getColumn( sortColumn ) );
-                b_().setSortDirection(
+                getTable().setSortColumn( getTable().getColumn( sortColumn ) );
+                getTable().setSortDirection(
                     sortAscending ? SWT.DOWN : SWT.UP );
             }
             else
@@ -137,7 +140,7 @@ public abstract class ColumnTable
         }
 
         // Sort settings are written back when the table widget is disposed.
-        b_().addDisposeListener( new TableSettingsSaver( this ) );
+        getTable().addDisposeListener( new TableSettingsSaver( this ) );
     }
 
 
@@ -158,41 +161,46 @@ public abstract class ColumnTable
 
 
 
-    public final String a( Object obj, int col )
+    public final String getColumnText( Object obj, int col )
     {
         return columns[col].getText( obj );
     }
 
-    public final Image b( Object obj, int col )
+    public final Image getColumnImage( Object obj, int col )
     {
         return columns[col].getImage( obj );
     }
 
-    public final void a_()
+    public final void dispose()
     {
         // Deliberately does nothing
     }
 
-    public final void a_( Object o )
+    public final void inputChanged( Viewer viewer, Object oldInput, Object newInput )
     {
         // Deliberately does nothing
     }
 
-    public final void a( aQ list )
+    public final void addListener( ILabelProviderListener list )
     {
         // Deliberately does nothing
     }
 
-    public final void b( aQ list )
+    public final void removeListener( ILabelProviderListener list )
     {
         // Deliberately does nothing
+    }
+
+    public final boolean isLabelProperty( Object element, String property )
+    {
+        return false;
     }
 
     /**
      * A null from getItems becomes an empty array. Otherwise the returned array itself is sorted
      * in place.
      */
-    public final Object[] d( Object inputElement )
+    public final Object[] getElements( Object inputElement )
     {
         Object[] items = getItems();
         if ( items == null )
@@ -207,6 +215,15 @@ public abstract class ColumnTable
         }
     }
 
+
+    /**
+     * With alwaysSorted, clicking the sorted column only switches between ascending and
+     * descending, so the rows never go back to unsorted.
+     */
+    public final void setAlwaysSorted( boolean alwaysSorted )
+    {
+        this.alwaysSorted = alwaysSorted;
+    }
 
     private boolean isSorted()
     {

@@ -1,13 +1,13 @@
 package com.alvilia.imogen.ui;
 
-import org.a.a.a.bq;
+import org.eclipse.jface.viewers.ICellModifier;
 import org.eclipse.swt.widgets.TableItem;
 
 /**
  * Connects cell editing to ColumnDefinition. Property ids "col.<index>" select entries of the
  * table's columns array.
  */
-final class ColumnValueAccessor implements bq
+final class ColumnValueAccessor implements ICellModifier
 {
     private ColumnTable table;
 
@@ -16,21 +16,46 @@ final class ColumnValueAccessor implements bq
         this.table = table;
     }
 
+    private SortableTableView viewer;
 
+    ColumnValueAccessor( SortableTableView viewer )
+    {
+        this.viewer = viewer;
+    }
+
+
+
+    /**
+     * A column can be edited when the table installed an editor for it.
+     */
+    public final boolean canModify( Object element, String columnId )
+    {
+        int index = Integer.parseInt( columnId.substring( 4 ) );
+        if ( viewer != null )
+            return viewer.getCellEditors()[index] != null;
+        return table.getCellEditors()[index] != null;
+    }
 
     /**
      * Returns the sort value, not the displayed text.
      */
-    public final Object a( Object element, String columnId )
+    public final Object getValue( Object element, String columnId )
     {
+        if ( viewer != null )
+            return viewer.columns[Integer.parseInt( columnId.substring( 4 ) )].getSortKey( element );
         ColumnDefinition col = findColumn( columnId );
         return col.getSortValue( element );
     }
     
-    public final void a( Object elem, String colId, Object value )
+    public final void modify( Object elem, String colId, Object value )
     {
         TableItem item = (TableItem) elem;
         Object data = item.getData();
+        if ( viewer != null )
+        {
+            viewer.columns[Integer.parseInt( colId.substring( 4 ) )].setValue( data, value );
+            return;
+        }
         findColumn( colId ).setValue( data, value );
     }
 

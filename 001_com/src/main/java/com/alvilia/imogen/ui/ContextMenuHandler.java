@@ -7,8 +7,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import org.a.a.a.aL;
-import org.a.a.a.aU;
+import org.eclipse.jface.viewers.Viewer;
+import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
@@ -20,17 +20,17 @@ import org.eclipse.swt.widgets.Shell;
  */
 public final class ContextMenuHandler implements Listener
 {
-    private aL owner;
+    private Viewer owner;
     private Shell shell;
     Menu contextMenu;
 
-    public ContextMenuHandler( aL control )
+    public ContextMenuHandler( Viewer control )
     {
         super();
         this.owner = control;
-        this.shell = control.b().getShell();
-        control.b().addListener( SWT.MenuDetect, this );
-        control.b().addDisposeListener( new DisposeRemoveListener( this, control ) );
+        this.shell = control.getControl().getShell();
+        control.getControl().addListener( SWT.MenuDetect, this );
+        control.getControl().addDisposeListener( new DisposeRemoveListener( this, control ) );
     }
 
 
@@ -44,8 +44,8 @@ public final class ContextMenuHandler implements Listener
             contextMenu = null;
         }
 
-        aU sel = (aU) owner.e_();
-        List valuesList = sel.d();
+        IStructuredSelection sel = (IStructuredSelection) owner.getSelection();
+        List valuesList = sel.toList();
         // No menu appears for an empty selection, a disposed shell, or a selection with no
         // matching handler.
         if ( !valuesList.isEmpty() && !shell.isDisposed() )

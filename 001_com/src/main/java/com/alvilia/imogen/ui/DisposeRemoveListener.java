@@ -1,20 +1,20 @@
 package com.alvilia.imogen.ui;
 
-import org.a.a.a.aL;
+import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 
 final class DisposeRemoveListener implements DisposeListener {
 	private ContextMenuHandler owner;
-	private final aL display;
+	private final Viewer display;
 
-	DisposeRemoveListener(ContextMenuHandler owner, aL display) {
+	DisposeRemoveListener(ContextMenuHandler owner, Viewer display) {
 		this.owner = owner;
 		this.display = display;
 	}
 
 	/**
-	 * Disposes the menu before unregistering owner from display.b(), then clears the reference so
+	 * Disposes the menu before unregistering owner from display.getControl(), then clears the reference so
 	 * it is never disposed twice.
 	 */
 	public final void widgetDisposed(DisposeEvent disposeevent) {
@@ -22,6 +22,6 @@ final class DisposeRemoveListener implements DisposeListener {
 			owner.contextMenu.dispose();
 			owner.contextMenu = null;
 		}
-		this.display.b().removeListener(35, owner);
+		this.display.getControl().removeListener(35, owner);
 	}
 }

@@ -3,8 +3,8 @@ package com.alvilia.imogen.ui;
 import com.alvilia.imogen.BuildInfo;
 import com.alvilia.imogen.ui.tray.CopyTextListener;
 
-import org.apache.log4j.h;
-import org.apache.log4j.p;
+import org.apache.log4j.Logger;
+import org.apache.log4j.Level;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
@@ -67,8 +67,8 @@ public final class HelpMenuBuilder
     /**
      * Adds one radio item, checked only if it is the very same level object currently in effect.
      */
-    private static void addLogLevelItem( Menu logLevelMenu, p item,
-            p level )
+    private static void addLogLevelItem( Menu logLevelMenu, Level item,
+            Level level )
     {
         MenuItem info = new MenuItem( logLevelMenu, SWT.RADIO );
         info.setText( item.toString() );
@@ -90,10 +90,10 @@ public final class HelpMenuBuilder
 
         // The current level is read once, when the menu is built, to decide which item starts
         // checked.
-        p level = h.a().g();
-        addLogLevelItem( logLevelMenu, p.l, level );
-        addLogLevelItem( logLevelMenu, p.k, level );
-        addLogLevelItem( logLevelMenu, p.j, level );
-        addLogLevelItem( logLevelMenu, p.i, level );
+        Level level = Logger.getRootLogger().getLevel();
+        addLogLevelItem( logLevelMenu, Level.TRACE, level );
+        addLogLevelItem( logLevelMenu, Level.DEBUG, level );
+        addLogLevelItem( logLevelMenu, Level.INFO, level );
+        addLogLevelItem( logLevelMenu, Level.WARN, level );
     }
 }

@@ -2,9 +2,9 @@ package com.alvilia.imogen.ui;
 
 import java.util.Collection;
 
-import org.a.a.g.c;
+import org.eclipse.jface.operation.IRunnableWithProgress;
 
-final class ItemProcessingTask implements c {
+final class ItemProcessingTask implements IRunnableWithProgress {
 
 	private ProgressDialogRunner owner;
 	private final String label;
@@ -20,21 +20,21 @@ final class ItemProcessingTask implements c {
 	 * The size is read once up front. Cancellation is checked before each item, and onComplete
 	 * runs only when every item was processed.
 	 */
-	public final void a(org.a.b.a.i monitor) {
+	public final void run(org.eclipse.core.runtime.IProgressMonitor monitor) {
 		int count = this.items.size();
-		monitor.a(this.label, count);
+		monitor.beginTask(this.label, count);
 
 		for (Object item : items) {
-			if (monitor.b()) {
-				monitor.a();
+			if (monitor.isCanceled()) {
+				monitor.done();
 				return;
 			}
 
 			owner.processItem(item);
-			monitor.a(1);
+			monitor.worked(1);
 		}
 
 		owner.onComplete();
-		monitor.a();
+		monitor.done();
 	}
 }

@@ -1,15 +1,15 @@
 package com.alvilia.imogen.ui;
 
-import org.apache.log4j.h;
-import org.apache.log4j.p;
+import org.apache.log4j.Logger;
+import org.apache.log4j.Level;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
 final class LogLevelSelectionListener extends SelectionAdapter
 {
-    private final p level;
+    private final Level level;
 
-    LogLevelSelectionListener( p level )
+    LogLevelSelectionListener( Level level )
     {
         this.level = level;
     }
@@ -19,6 +19,6 @@ final class LogLevelSelectionListener extends SelectionAdapter
      */
     public final void widgetSelected( SelectionEvent event )
     {
-        h.a().a( level );
+        Logger.getRootLogger().setLevel( level );
     }
 }

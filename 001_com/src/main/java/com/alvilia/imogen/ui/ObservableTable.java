@@ -41,8 +41,8 @@ public abstract class ObservableTable
         this.elementType = elementType;
         
         collection.addObserver( this );
-        b_().addDisposeListener( new ObserverRemover( this ) );
-        r( collection );
+        getTable().addDisposeListener( new ObserverRemover( this ) );
+        setInput( collection );
     }
 
     @Override

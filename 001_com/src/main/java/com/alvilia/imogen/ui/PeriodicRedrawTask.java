@@ -17,7 +17,7 @@ final class PeriodicRedrawTask implements Runnable {
 			this.ticker.control.redraw();
 		}
 		if (this.ticker.drawable != null) {
-			this.ticker.drawable.u();
+			this.ticker.drawable.refresh();
 		}
 
 		// Refresh the memory gauge at most every 500 ms

@@ -26,7 +26,7 @@ public abstract class ProgressDialogRunner {
 	 */
 	public final void runWithProgress(String label, Collection collection) {
 		try {
-			new org.a.a.c.g(this.shell).a(false, true, new ItemProcessingTask(this, label, collection));
+			new org.eclipse.jface.dialogs.ProgressMonitorDialog(this.shell).run(false, true, new ItemProcessingTask(this, label, collection));
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}

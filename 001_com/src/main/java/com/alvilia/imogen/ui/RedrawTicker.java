@@ -3,7 +3,7 @@ package com.alvilia.imogen.ui;
 import com.alvilia.imogen.builder.Task;
 import com.alvilia.imogen.builder.TimeoutScheduler;
 
-import org.a.a.a.ab;
+import org.eclipse.jface.viewers.StructuredViewer;
 import org.eclipse.swt.widgets.Control;
 
 /**
@@ -13,7 +13,7 @@ import org.eclipse.swt.widgets.Control;
  */
 public final class RedrawTicker implements Task {
 	Control control;
-	ab drawable;
+	StructuredViewer drawable;
 
 	AbstractPageView page;
 
@@ -26,10 +26,10 @@ public final class RedrawTicker implements Task {
 
 		redrawTask = new PeriodicRedrawTask(this);
 		// Ticking starts as soon as the ticker is constructed.
-		this.run();
+		this.run3();
 	}
 
-	public final void run() {
+	public final void run3() {
 		if (!page.isShellDisposed()) {
 			page.runAsync(redrawTask);
 
@@ -45,7 +45,7 @@ public final class RedrawTicker implements Task {
 		this.drawable = null;
 	}
 
-	public final void setDrawable(ab drawable) {
+	public final void setDrawable(StructuredViewer drawable) {
 		this.control = null;
 		this.drawable = drawable;
 	}

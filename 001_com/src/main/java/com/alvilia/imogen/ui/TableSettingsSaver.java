@@ -16,6 +16,13 @@ final class TableSettingsSaver implements DisposeListener
         this.table = table;
     }
 
+    private SortableTableView viewer;
+
+    TableSettingsSaver( SortableTableView viewer )
+    {
+        this.viewer = viewer;
+    }
+
 
 
     /**
@@ -25,12 +32,12 @@ final class TableSettingsSaver implements DisposeListener
     public final void widgetDisposed( DisposeEvent event )
     {
         XmlLineList lines = new XmlLineList();
-        lines.add( Integer.toString( table.sortColumn ) );
-        lines.add( Boolean.toString( table.sortAscending ) );
+        lines.add( Integer.toString( viewer != null ? viewer.sortColumn : table.sortColumn ) );
+        lines.add( Boolean.toString( viewer != null ? viewer.sortAscending : table.sortAscending ) );
 
         try
         {
-            lines.writeToFile( table.configFile().getAbsolutePath() );
+            lines.writeToFile( ( viewer != null ? viewer.getConfigFile() : table.configFile() ).getAbsolutePath() );
         }
         catch ( IOException e )
         {

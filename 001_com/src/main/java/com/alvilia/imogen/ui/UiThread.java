@@ -6,7 +6,7 @@ import com.alvilia.imogen.utils.Task;
 
 import java.util.concurrent.Semaphore;
 
-import org.apache.log4j.h;
+import org.apache.log4j.Logger;
 import org.eclipse.swt.widgets.Display;
 
 /**
@@ -20,8 +20,8 @@ public class UiThread
     private Display display;
     private Thread thread;
     private Semaphore started = new Semaphore( 0 ); 
-    private h log =
-        h.a( UiThread.class );
+    private Logger log =
+        Logger.getLogger( UiThread.class );
     private static final UiThread INSTANCE = new UiThread();
     
     private UiThread()
@@ -38,7 +38,7 @@ public class UiThread
 
     public final void run2()
     {
-        log.b( "UI thread started" );
+        log.error( "UI thread started" );
         display = new Display();
         display.readAndDispatch();
         started.release();
@@ -54,10 +54,10 @@ public class UiThread
             catch ( Throwable e )
             {
                 CrashReporter.reportError( e, null );
-                log.d( "Error thrown by UI thread:", e );
+                log.info( "Error thrown by UI thread:", e );
             }
         }
-        log.e( "Display was disposed unexpectedly" );
+        log.warn( "Display was disposed unexpectedly" );
     }
     
     /**

@@ -19,7 +19,7 @@ public final class WindowStateStore
      * Stores one top-level window's bounds, title and key in a per-controller config file. Bounds
      * are applied to the shell as soon as the store is built.
      */
-    private AbstractPageView controller;
+    private org.eclipse.jface.window.ApplicationWindow controller;
     private int x;
     private int y;
     private int width;
@@ -29,6 +29,19 @@ public final class WindowStateStore
 
     public WindowStateStore( AbstractPageView controller )
     {
+        this( (org.eclipse.jface.window.ApplicationWindow) controller );
+    }
+
+    /**
+     * For a TabbedPanel, whose getDescription (the selected tab) is saved as the key.
+     */
+    public WindowStateStore( TabbedPanel controller )
+    {
+        this( (org.eclipse.jface.window.ApplicationWindow) controller );
+    }
+
+    private WindowStateStore( org.eclipse.jface.window.ApplicationWindow controller )
+    {
         this.controller = controller;
         //Load data
         try
@@ -37,7 +50,7 @@ public final class WindowStateStore
             // A missing file, a different part count or a non-number is handled by the catch
             // below.
             XmlLineList lines = new XmlLineList( configFile() );
-            String[] parts = lines.get( 0 ).split( "," );
+            String[] parts = ( (String) lines.get( 0 ) ).split( "," );
             if ( parts.length != 4 )
             {
                 throw new RuntimeException( "Bad file" );
@@ -50,7 +63,7 @@ public final class WindowStateStore
             // string.
             if ( lines.size() > 1 )
             {
-                savedTitle = lines.get( 1 );
+                savedTitle = (String) lines.get( 1 );
             }
             else
             {
@@ -58,7 +71,7 @@ public final class WindowStateStore
             }
             if ( lines.size() > 2 )
             {
-                savedKey = lines.get( 2 );
+                savedKey = (String) lines.get( 2 );
             }
             else
             {
@@ -87,7 +100,8 @@ public final class WindowStateStore
         this.y = bounds.y;
         this.width = bounds.width;
         this.height = bounds.height;
-        savedKey = controller.getSubtitle();
+        savedKey = controller instanceof TabbedPanel ? ( (TabbedPanel) controller ).getDescription()
+            : ( (AbstractPageView) controller ).getSubtitle();
 
         save();
     }

@@ -146,4 +146,24 @@ public final class Crc64
 
 		return _crc;
 	}
+
+	public static long updateLong(final long crc, final long val)
+	{
+		return updateCrc(crc, val);
+	}
+
+	public static long updateString(final long crc, final String text)
+	{
+		return updateCrc(crc, text);
+	}
+
+	public static long updateFile(final long crc, final File file)
+	{
+		return checksumFile(crc, file);
+	}
+
+	public static long updateStringIgnoreCase(final long crc, final String text)
+	{
+		return updateCrcIgnoreCase(crc, text);
+	}
 }

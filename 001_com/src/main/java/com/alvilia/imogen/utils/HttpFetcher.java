@@ -2,30 +2,35 @@ package com.alvilia.imogen.utils;
 
 import java.io.IOException;
 
-import org.apache.commons.a.K;
+import org.apache.commons.httpclient.URI;
 
 public class HttpFetcher
 {
 
-    private static final org.apache.log4j.h logger = org.apache.log4j.h.a( HttpFetcher.class );
+    private static final org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger( HttpFetcher.class );
 
 
     /**
      * Returns the response body, following at most 10 redirects of status 301, 302, 303 or 307.
      * Any error is logged with the URL and rethrown.
      */
+    public static String fetch( final String url ) throws IOException
+    {
+        return fetchText( url );
+    }
+
     public static String fetchText( final String url ) throws IOException
     {
         String result;
-        final org.apache.commons.a.x client = new org.apache.commons.a.x();
+        final org.apache.commons.httpclient.HttpClient client = new org.apache.commons.httpclient.HttpClient();
         // Connection timeout of 5000 ms.
-        client.getParams().a( "http.connection.timeout", Integer.valueOf(5000) );
+        client.getParams().setParameter( "http.connection.timeout", Integer.valueOf(5000) );
 
-        final org.apache.commons.a.f.a method = new org.apache.commons.a.f.a();
+        final org.apache.commons.httpclient.methods.GetMethod method = new org.apache.commons.httpclient.methods.GetMethod();
 		try
 		{
-			method.a( new K( url, false ) );
-            int status = client.executeMethod$431d4331( method );
+			method.setURI( new URI( url, false ) );
+            int status = client.executeMethod( method );
 
             {
                 int allowedRedirects = 10;
@@ -48,29 +53,29 @@ public class HttpFetcher
                     if( allowedRedirects-- == 0 )
                         throw new IOException("Redirected too many times");
 
-                    final org.apache.commons.a.y location = method.c( "location" );
+                    final org.apache.commons.httpclient.Header location = method.getResponseHeader( "location" );
                     // A redirect with no location header fails rather than returning the
                     // redirect's body.
                     if( location == null )
                         throw new IOException("Redirect by server (return code " + status + ") but no location given");
 
-                    method.l();
-                    method.a( new K( location.l(), false ) );
+                    method.releaseConnection();
+                    method.setURI( new URI( location.getValue(), false ) );
 
-                    status = client.executeMethod$431d4331( method );
+                    status = client.executeMethod( method );
                 }
             }
 
-            result = method.k();
+            result = method.getResponseBodyAsString();
         }
         catch (Exception e)
         {
-            logger.b("Error fetching '" + url + "'", e);
+            logger.error("Error fetching '" + url + "'", e);
             throw e;
         }
 		finally
 		{
-			method.l();
+			method.releaseConnection();
 		}
 
         return result;

@@ -31,21 +31,21 @@ public final class Mailer
 				final String hostName = Network.getLocalAddress().getHostName();
 				fromAddressString = new StringBuilder( String.valueOf( userName ) ).append( "@" ).append( hostName ).toString();
 			}
-			final javax.mail.a.i fromAddress = new javax.mail.a.i( fromAddressString );
-			final javax.mail.a.i[] toAddresses = { new javax.mail.a.i( toAddress ) };
+			final javax.mail.internet.InternetAddress fromAddress = new javax.mail.internet.InternetAddress( fromAddressString );
+			final javax.mail.internet.InternetAddress[] toAddresses = { new javax.mail.internet.InternetAddress( toAddress ) };
 			
-			final Message message = new javax.mail.a.x( mailSession );
-			final Multipart multPart = new javax.mail.a.d();
-			final javax.mail.a.u messageBodyPart = new javax.mail.a.u();
-			messageBodyPart.b( msg );
+			final Message message = new javax.mail.internet.MimeMessage( mailSession );
+			final Multipart multPart = new javax.mail.internet.MimeMultipart();
+			final javax.mail.internet.MimeBodyPart messageBodyPart = new javax.mail.internet.MimeBodyPart();
+			messageBodyPart.setText( msg );
 			multPart.addBodyPart( messageBodyPart );
 			
 			if( attachment != null )
 			{
-				final javax.mail.a.u attachmentBodyPart = new javax.mail.a.u();
-				final javax.a.w source = new javax.a.w( attachment );
-				attachmentBodyPart.a( new javax.a.a( source ) );
-				attachmentBodyPart.a( attachment.getName() );
+				final javax.mail.internet.MimeBodyPart attachmentBodyPart = new javax.mail.internet.MimeBodyPart();
+				final javax.activation.FileDataSource source = new javax.activation.FileDataSource( attachment );
+				attachmentBodyPart.setDataHandler( new javax.activation.DataHandler( source ) );
+				attachmentBodyPart.setFileName( attachment.getName() );
 				multPart.addBodyPart( attachmentBodyPart );
 			}
 			

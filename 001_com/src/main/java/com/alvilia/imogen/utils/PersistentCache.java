@@ -157,6 +157,11 @@ public abstract class PersistentCache
 		map.put(key, new CacheValue(value, stamp));
 	}
 
+	public final void putChecked(final Long key, final long stamp, final Object value)
+	{
+		set(key, stamp, value);
+	}
+
 	public final synchronized void remove(final Long key)
 	{
 		map.remove(key);

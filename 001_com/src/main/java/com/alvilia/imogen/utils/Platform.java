@@ -60,6 +60,12 @@ public final class Platform
 	public static final boolean isWin32() { return platform instanceof Win32Platform; }
 	
 	public static SystemInfo getNativeLibrary() { return Platform.nativeLibrary; }	
+
+	public static final boolean isWindows() { return isWin32(); }
+	public static final boolean isMac() { return isOsx(); }
+	/** Unix-like platforms are the ones with case-sensitive file names. */
+	public static final boolean isUnix() { return isNativeSupported(); }
+	public static SystemInfo getNativeLib() { return getNativeLibrary(); }
 	
 	/**
 	 * On Windows, tries the program registered for the file's extension, and uses Explorer for
@@ -72,7 +78,7 @@ public final class Platform
 		{	
 			if( !data.isDirectory() )
 			{
-				final String ext = FileUtil.getExtension( data.getName() );
+				final String ext = FileUtil.extension( data.getName() );
 				final org.eclipse.swt.program.Program program = org.eclipse.swt.program.Program.findProgram( ext );
 				if( program != null )
 				{
@@ -156,6 +162,15 @@ public final class Platform
 		return lineList;
 	 }
 
+	/**
+	 * Runs the listing command relativeDir with the whitespace-separated patterns as its
+	 * arguments and returns its output lines, or null when an IOException occurs.
+	 */
+	public static XmlLineList scanDirectory( final String relativeDir, final String patterns )
+	{
+		return execute( relativeDir, patterns );
+	}
+
 	public static StringHasher getHelper()
 	{
 		return Platform.lookup;
@@ -199,7 +214,7 @@ public final class Platform
 	}
 
 // Constants
-	private static final org.apache.log4j.h logger;
+	private static final org.apache.log4j.Logger logger;
 	private static final StringHasher lookup;
 	private static com.alvilia.imogen.utils.arch.base.Platform platform;
 	private static final SystemInfo nativeLibrary;
@@ -212,7 +227,7 @@ public final class Platform
 	 */
 	static
 	{
-		logger = org.apache.log4j.h.a( Platform.class );
+		logger = org.apache.log4j.Logger.getLogger( Platform.class );
 		platform = null;
 		final String name = System.getProperty( "os.name" );
 		SystemInfo tempNativeLibrary = null;
@@ -264,10 +279,10 @@ public final class Platform
         	try
         	{ version = tempNativeLibrary.getVersion(); }
         	catch( UnsatisfiedLinkError e )
-        	{ logger.e( "Couldn't query version of native library - probably obsolete" ); }
+        	{ logger.warn( "Couldn't query version of native library - probably obsolete" ); }
         	if( !BuildInfo.VERSION.equals( version ) )
         	{
-        		logger.e( new StringBuilder( "Wrong version of " )
+        		logger.warn( new StringBuilder( "Wrong version of " )
         					.append( libName )
         					.append( ": Expected " )
         					.append( BuildInfo.VERSION )
@@ -287,7 +302,7 @@ public final class Platform
 			new CaseInsensitiveCharComparator();
 		lookup = platform.isAvailable() ? new CaseSensitiveHasher() : new LowerCaseHasher();
 		
-		logger.b( new StringBuilder( "System Profile = " ).append( platform.getClass().getCanonicalName() ).toString() );
+		logger.info( new StringBuilder( "System Profile = " ).append( platform.getClass().getCanonicalName() ).toString() );
 		
 		// Create a temp file for testing
 		RandomAccessFile sourceFile = null;
@@ -339,7 +354,7 @@ public final class Platform
 		if( pathProp != null && pathProp.indexOf( File.pathSeparatorChar ) == -1 )
 			path = new File( pathProp ).getAbsolutePath();
 		
-		logger.e( new StringBuilder( "Missing/wrong version of " )
+		logger.warn( new StringBuilder( "Missing/wrong version of " )
 						.append( libName )
 						.append( "? Should probably be in " )
 						.append( path )

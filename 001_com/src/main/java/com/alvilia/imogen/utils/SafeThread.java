@@ -5,7 +5,11 @@ public class SafeThread extends Thread implements Task
 	
 	public SafeThread() { this.task = this; }
 	public SafeThread( final Task task ) { this.task = task; }
-	public void run2() { }	
+	public SafeThread( final Callback callback ) { this.task = callback::fire; }
+	/** With no task given, run2() runs fire(), so subclasses may override either. */
+	public void run2() { fire(); }
+	/** Override this to perform work. */
+	public void fire() { }	
 	
 	/**
 	 * Runs run2() of the given task, or of this thread when none was given. OutOfMemoryError is

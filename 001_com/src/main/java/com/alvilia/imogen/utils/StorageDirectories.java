@@ -53,6 +53,14 @@ public abstract class StorageDirectories
         return rootDir;
     }
 
+    /**
+     * The user's own directory, where window and table settings are kept.
+     */
+    public final File getConfigDir()
+    {
+        return rootDir;
+    }
+
 	public final File getCacheDir()
 	{
 		return cacheDir;
@@ -93,7 +101,7 @@ public abstract class StorageDirectories
             canonicalPath = new File(canonicalPath).getAbsolutePath();
         }
 
-        final File newFile = new File(getMetadataDir(), FileUtil.encodeFileName(canonicalPath));
+        final File newFile = new File(getMetadataDir(), FileUtil.encodeName(canonicalPath));
         // Migration runs only when the new file is missing; an existing file is returned
         // untouched.
         boolean needToMigrate = !newFile.exists();
@@ -102,12 +110,12 @@ public abstract class StorageDirectories
             if (needToMigrate)
             {
                 // Can we just rename the file?
-                final File oldFile = new File(new File(baseDir, "metadata"), FileUtil.encodeFileName(canonicalPath));
+                final File oldFile = new File(new File(baseDir, "metadata"), FileUtil.encodeName(canonicalPath));
                 // A failed rename is not reported, and preparePath still runs.
                 if (oldFile.exists())
                     oldFile.renameTo(newFile);
 
-                FileUtil.preparePath(newFile.getAbsolutePath());
+                FileUtil.ensureDirectory(newFile.getAbsolutePath());
             }
 
             final File oldDir = new File(canonicalPath + "/.imogen");
@@ -121,10 +129,10 @@ public abstract class StorageDirectories
                 element.delete();
 
             // The cache files were deleted first so they are not carried into the new file.
-            FileUtil.migrate(oldDir, newFile, Logger2.getInstance().getOutput());
+            FileUtil.copyDirectory(oldDir, newFile, Logger2.getInstance().getOutput());
             FileUtil.deleteRecursively(oldDir);
         }
-        catch (final IOException e)
+        catch (final Exception e)
         {
             // The new file is still returned, possibly without the migrated data.
             Logger2.getInstance().warn("Moving/upgrading old metadata failed: " + e);

@@ -50,4 +50,21 @@ public abstract class SystemInfo
 	public abstract String getHardwareName();
 
 	public abstract String readProperty(String name);
+
+	public final MemoryStatus getMemoryStatus()
+	{
+		return getMemoryStatus2();
+	}
+
+	/** The name of the user logged in to this system. */
+	public String getUserName()
+	{
+		return System.getProperty("user.name");
+	}
+
+	/** A generic description of the operating system the computer is running. */
+	public String getOsVersion()
+	{
+		return getOsName();
+	}
 }

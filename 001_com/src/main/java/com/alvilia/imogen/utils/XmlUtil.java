@@ -12,7 +12,7 @@ public final class XmlUtil
 
 	private static final Class[] DETAIL_ARGUMENTS = new Class[] { Map.class, String.class, XmlLineList.class, XmlLineList.class };
 
-	private static org.xmlpull.a.c parserFactory = null;
+	private static org.xmlpull.v1.XmlPullParserFactory parserFactory = null;
 
 	/**
 	 * @return Returns a new XmlPullParser object.
@@ -24,21 +24,21 @@ public final class XmlUtil
 		{
 			try
 			{
-				parserFactory = org.xmlpull.a.c.a("org.xmlpull.mxp1.MXParser", null);
+				parserFactory = org.xmlpull.v1.XmlPullParserFactory.newInstance("org.xmlpull.mxp1.MXParser", null);
 			}
-			catch (final org.xmlpull.a.d e)
+			catch (final org.xmlpull.v1.XmlPullParserException e)
 			{
 				// Factory errors are rethrown unchecked.
 				throw new RuntimeException(e);
 			}
 
-			parserFactory.a(false);
+			parserFactory.setNamespaceAware(false);
 		}
 		try
 		{
-			return parserFactory.a();
+			return (MXParser) parserFactory.newPullParser();
 		}
-		catch (final org.xmlpull.a.d e)
+		catch (final org.xmlpull.v1.XmlPullParserException e)
 		{
 			throw new RuntimeException(e);
 		}

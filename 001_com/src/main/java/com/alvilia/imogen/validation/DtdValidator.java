@@ -1,6 +1,6 @@
 package com.alvilia.imogen.validation;
 
-import com.alvilia.imogen.xml.ElementException;
+import com.alvilia.imogen.error.LocatedException;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -68,7 +68,7 @@ public final class DtdValidator
 	 * lm maps buffer line numbers to LineSource and is stored before parsing so the handler can
 	 * read it. The parser is created on first use and reused by later calls.
 	 */
-	public final void validate(String format, HashMap lm) throws ElementException 
+	public final void validate(String format, HashMap lm) throws LocatedException 
 	{
 		lineMap = lm;
 		handler = new ErrorCollectingHandler(this);
@@ -86,16 +86,16 @@ public final class DtdValidator
 		}
 		catch (IOException e)
 		{
-			throw new ElementException(e, e.getMessage());
+			throw new LocatedException(e, e.getMessage());
 		}
 		catch (ParserConfigurationException e)
 		{
-			throw new ElementException(e, e.getMessage());
+			throw new LocatedException(e, e.getMessage());
 		}
 		catch (SAXException e)
 		{
 			// Handler callbacks record the error before rethrowing, so the recorded
-			// ElementException is thrown in place of the SAX exception.
+			// LocatedException is thrown in place of the SAX exception.
 			throw handler.getError();
 		}
 	}

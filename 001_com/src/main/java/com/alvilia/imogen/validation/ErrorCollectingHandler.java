@@ -1,18 +1,18 @@
 package com.alvilia.imogen.validation;
 
-import com.alvilia.imogen.xml.ElementException;
+import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.util.LineSource;
 
 import org.xml.sax.SAXParseException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * Turns each parser warning or error into an ElementException that points at the originating
+ * Turns each parser warning or error into a LocatedException that points at the originating
  * source line. It then rethrows, so parsing stops at the first problem, warnings included.
  */
 final class ErrorCollectingHandler extends DefaultHandler
 {
-	private ElementException error = null;
+	private LocatedException error = null;
 	private DtdValidator validator;
 	
 	ErrorCollectingHandler(DtdValidator validator)
@@ -20,7 +20,7 @@ final class ErrorCollectingHandler extends DefaultHandler
 		this.validator = validator;
 	}
 	
-	public final ElementException getError()
+	public final LocatedException getError()
 	{
 		return error;
 	}
@@ -57,11 +57,11 @@ final class ErrorCollectingHandler extends DefaultHandler
 		{
 			int line = (Integer)ls.getLineNumber();
 			String source = (String)ls.getSource();
-			error = new ElementException(ErrorMessages.translate(e.getMessage()), source, line);
+			error = new LocatedException(ErrorMessages.translate(e.getMessage()), source, line);
 		}
 		else
 		{
-			error = new ElementException(ErrorMessages.translate(e.getMessage()));
+			error = new LocatedException(ErrorMessages.translate(e.getMessage()));
 		}
 	}
 }

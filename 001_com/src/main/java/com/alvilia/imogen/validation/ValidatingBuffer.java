@@ -1,6 +1,6 @@
 package com.alvilia.imogen.validation;
 
-import com.alvilia.imogen.xml.ElementException;
+import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.util.LineSource;
 
 import java.io.IOException;
@@ -41,7 +41,7 @@ public final class ValidatingBuffer
 	 * newline, so it shares buffer line 1 with the first appended text and the line numbering
 	 * stays aligned.
 	 */
-	public final void startDoctype(String root) throws ElementException
+	public final void startDoctype(String root) throws LocatedException
 	{
 		validator = new DtdValidator();
 		try
@@ -52,12 +52,12 @@ public final class ValidatingBuffer
 		catch (IOException e)
 		{
 			e.getMessage();
-			throw new ElementException(e);
+			throw new LocatedException(e.toString());
 		}
 	}
 
 
-	public final void validate() throws ElementException
+	public final void validate() throws LocatedException
 	{
 		validator.validate(buffer.toString(), lineSources);
 	}

@@ -1,9 +1,12 @@
 package com.alvilia.imogen.xml;
 
+import com.alvilia.imogen.error.LocatedException;
+import com.alvilia.imogen.error.XmlElement;
+import com.alvilia.imogen.error.Macro;
 import com.alvilia.imogen.ConfigEntry;
 import com.alvilia.imogen.Constructible;
 import com.alvilia.imogen.Logger2;
-import com.alvilia.imogen.Program;
+import com.alvilia.imogen.Project;
 import com.alvilia.imogen.Target;
 import com.alvilia.imogen.Workspace;
 import com.alvilia.imogen.builder.BuildError;
@@ -89,7 +92,7 @@ public final class DocumentParser {
 
     // Relative paths in this document resolve against the directory holding it, so included files
     // are found next to their includer.
-    this.setBasePath(FileUtil.relativeDirectory(dir));
+    this.setBasePath(FileUtil.directoryWithSlash(dir));
 
     SortedArrayMap properties = ParserRegistry.getInstance().getProperties();
     // A checksum is recorded once per path, the first time any parser is built for it; files that
@@ -109,11 +112,11 @@ public final class DocumentParser {
     // this.quoted wraps the path in double quotes, e.g. src/a.xml becomes "src/a.xml"; the other
     // this.* values come from the FileUtil helpers of matching names.
     this.setVariable(null, "this.quoted", '"' + dir + '"');
-    this.setVariable(null, "this.noext", FileUtil.noExtension(dir));
-    this.setVariable(null, "this.name", FileUtil.fileName(dir));
-    this.setVariable(null, "this.base", FileUtil.noExtension(FileUtil.fileName(dir)));
-    this.setVariable(null, "this.leaf", FileUtil.leafName(dir));
-    this.setVariable(null, "this.dir", FileUtil.parentDir(dir));
+    this.setVariable(null, "this.noext", FileUtil.removeExtension(dir));
+    this.setVariable(null, "this.name", FileUtil.baseName(dir));
+    this.setVariable(null, "this.base", FileUtil.removeExtension(FileUtil.baseName(dir)));
+    this.setVariable(null, "this.leaf", FileUtil.baseNameWithoutExtension(dir));
+    this.setVariable(null, "this.dir", FileUtil.directoryName(dir));
   }
 
   public final XmlElement getRootElement() {
@@ -123,7 +126,7 @@ public final class DocumentParser {
   /**
    * Instantiate the given class and construct it from the element.
    */
-  public final Constructible createElement(Class taskClass, Object program, XmlElement element) throws ElementException {
+  public final Constructible createElement(Class taskClass, Object program, XmlElement element) throws LocatedException {
     // Once the registry is locked, any further construction aborts the build rather than building
     // more elements.
     if (ParserRegistry.getInstance().isLocked()) throw new BuildCancelledException();
@@ -137,13 +140,13 @@ public final class DocumentParser {
 
       try {
         transformer.construct(this, program, element);
-      } catch (ElementException error) {
+      } catch (LocatedException error) {
         // Without an element there is no location to add, so the error passes through unchanged.
         // Otherwise each enclosing element appends a "whilst transforming" line, building a trace
         // from the innermost outward.
         if (element == null) throw error;
 
-        throw new ElementException(
+        throw new LocatedException(
           error.getMessage() + "\n" +
           MessageFormatter.getFormatter().format
           ("... whilst transforming <" + element.getName() + ">",
@@ -164,7 +167,7 @@ public final class DocumentParser {
     return transformer;
   }
 
-  public final List createElements(Class taskClass, Object program, List elements) throws ElementException {
+  public final List createElements(Class taskClass, Object program, List elements) throws LocatedException {
     // The same balance check is made over the whole batch; each element is also checked
     // individually by createElement.
     int contextCount = this.contextStack.size();
@@ -185,32 +188,32 @@ public final class DocumentParser {
    * The value is joined to basePath before normalizing, so a relative value is taken relative to
    * this document's directory.
    */
-  public final String evaluate(String file) throws ElementException {
+  public final String evaluate(String file) throws LocatedException {
     return FileUtil.normalize(basePath + resolveValue(null, file));
   }
 
-  public final String resolveValue(String prefix, String value) throws ElementException {
+  public final String resolveValue(String prefix, String value) throws LocatedException {
     // Expansion is skipped when there is no '$', so plain values never reach the variable table.
     if (value.indexOf('$') != -1) {
       value = ((Variables) this.contextStack.peek()).expand(this, prefix, value);
     }
 
-    return FileUtil.resolveAgainst(value, resolvedBase);
+    return FileUtil.substituteDirectory(value, resolvedBase);
   }
 
-  final void loadFile() throws ElementException {
+  final void loadFile() throws LocatedException {
     FileInputStream inputStream = null;
     InputStreamReader reader = null;
     BomSkippingInputStream bomInputStream = null;
 
     try {
       try {
-        // Separators are normalized before the absolute-path check, so backslash and slash forms
-        // are classified alike.
-        this.dir = FileUtil.normalizeSeparators(this.dir);
+        // Anything before the drive letter is stripped and the path normalized before the
+        // relative-path check, so backslash and slash forms are classified alike.
+        this.dir = FileUtil.stripDrivePrefix(this.dir);
         this.dir = FileUtil.normalize(this.dir);
         String fn = this.dir;
-        if (FileUtil.isAbsolute(fn)) {
+        if (FileUtil.isRelative(fn)) {
           fn = this.project.getDirPath() + "/" + fn;
         }
 
@@ -221,7 +224,7 @@ public final class DocumentParser {
         reader = new InputStreamReader(bomInputStream);
         this.parser.setInput(reader);
       } catch (Exception e) {
-        throw new ElementException(e.getMessage());
+        throw new LocatedException(e.getMessage());
       }
       this.parseDocument(this.parser);
     } finally {
@@ -243,9 +246,9 @@ public final class DocumentParser {
    * the element is consumed (include, parse, macro, macro call, handler) or attached to its
    * parent. Elements under a failed ifconfig/ifos condition are parsed but never attached.
    */
-  private void parseDocument(MXParser xpp) throws ElementException {
+  private void parseDocument(MXParser xpp) throws LocatedException {
     try {
-      int eventType = xpp.f();
+      int eventType = xpp.getEventType();
 
       do {
         if (eventType == XmlPullParser.START_DOCUMENT) {
@@ -253,18 +256,18 @@ public final class DocumentParser {
         } else if (eventType == XmlPullParser.END_DOCUMENT) {
           System.out.println("End document");
         } else if (eventType == XmlPullParser.START_TAG) {
-          String name = xpp.d();
+          String name = xpp.getName();
           
           // maintain the XPath like path for the current element
           this.currentPath = currentPath + "/" + name;
           
-          XmlElement element = createElement(name, xpp.b(), this.currentPath);
+          XmlElement element = createElement(name, xpp.getLineNumber(), this.currentPath);
 
-          if (xpp.e() > 0) {
+          if (xpp.getAttributeCount() > 0) {
             Map attributes = new HashMap();
 
-            for (int i = 0; i < xpp.e(); i++) {
-              attributes.put(xpp.a(i), xpp.b(i));
+            for (int i = 0; i < xpp.getAttributeCount(); i++) {
+              attributes.put(xpp.getAttributeName(i), xpp.getAttributeValue(i));
             }
 
             element.setAttributes(attributes);
@@ -341,28 +344,28 @@ public final class DocumentParser {
               // A macro is defined at its end tag, so only elements closing after it can call it;
               // a later definition of the same name replaces it.
               String macroName = element.getRequiredAttribute("name");
-              MacroTask macroTask = (MacroTask) this.createElement(MacroTask.class, this, element);
+              Macro macroTask = (Macro) this.createElement(Macro.class, this, element);
 
               this.macros.put(macroName, macroTask);
               handled = true;
             } else {
               // Macros are checked before registered handlers, so a macro shadows a handler of the
               // same name.
-              MacroTask macroTask = (MacroTask) this.macros.get(name);
+              Macro macroTask = (Macro) this.macros.get(name);
 
               if (macroTask != null) {
                 try {
                   // A failure inside a macro call is rewrapped with the macro's defining location;
                   // the original exception is not kept as the cause.
-                  macroTask.execute(this, element, this.currentElement());
-                } catch (ElementException e) {
-                  throw new ElementException(
+                  macroTask.apply(this, element, this.currentElement());
+                } catch (LocatedException e) {
+                  throw new LocatedException(
                     e.getMessage() +
                     "\n" +
                     "... whilst instantiating macro '" +
                     name +
                     "' defined in " +
-                    macroTask.getName() + " line " + macroTask.getLineNumber());
+                    macroTask.getName() + " line " + macroTask.getLine());
                 }
                 handled = true;
               } else {
@@ -391,15 +394,15 @@ public final class DocumentParser {
           this.currentElement().appendChars(chars, span[0], span[1]);
         }
 
-        eventType = xpp.g();
+        eventType = xpp.next();
       } while (eventType != XmlPullParser.END_DOCUMENT);
     } catch (XmlPullParserException e) {
-      throw new ElementException(e.getMessage());
+      throw new LocatedException(e.getMessage());
     } catch (Exception e) {
-      throw new ElementException(
+      throw new LocatedException(
         e,
         this.project.getDirPath() + '/' + this.dir,
-        xpp.b());
+        xpp.getLineNumber());
     }
   }
 
@@ -474,7 +477,7 @@ public final class DocumentParser {
     return parent;
   }
 
-  final void includeFile(XmlElement parent, XmlElement fromElement, String file) throws ElementException {
+  final void includeFile(XmlElement parent, XmlElement fromElement, String file) throws LocatedException {
     new StringBuilder().append("# ").append(file).toString();
     // Included files come from the registry cache keyed by path and configuration; a file still
     // loading in that configuration raises a cyclical-reference error.
@@ -482,7 +485,7 @@ public final class DocumentParser {
     XmlElement root = subparser.rootElement;
 
     if (!root.getName().equals(fromElement.getName())) {
-      throw new ElementException("Included file '" + file + "' root element is <" + root.getName() + ">, not <" + fromElement.getName() + ">");
+      throw new LocatedException("Included file '" + file + "' root element is <" + root.getName() + ">, not <" + fromElement.getName() + ">");
     }
     parent.appendText(root.getText());
 
@@ -506,20 +509,20 @@ public final class DocumentParser {
    * Entry point for a top-level build file; a directory is replaced by the file inside it named by
    * FileUtil.fileName of the path.
    */
-  public static Program parseResource(
+  public static Project parse(
     Workspace workspace,
     String file,
     String configName,
     Target target)
-    throws ElementException {
-    Program program;
+    throws LocatedException {
+    Project program;
 
     try {
       DocumentParser documentParser;
       File dirFile = new File(workspace.getDirPath() + "/" + file);
 
       if (dirFile.isDirectory()) {
-        file = file + '/' + FileUtil.fileName(file);
+        file = file + '/' + FileUtil.baseName(file);
       }
 
       Logger2.getInstance().notifyListener("Parsing " + file + ", " + configName);
@@ -533,10 +536,10 @@ public final class DocumentParser {
         documentParser.rootElement.writeTo(buffer, true);
         buffer.validate();
       }
-      program = (Program) documentParser.createElement(Program.class, target, documentParser.rootElement);
+      program = (Project) documentParser.createElement(Project.class, target, documentParser.rootElement);
       Logger2.getInstance().notifyListener("");
-    } catch (ElementException error) {
-      throw new ElementException(error, "... whilst parsing " + file + ", " + configName);
+    } catch (LocatedException error) {
+      throw new LocatedException(error, "... whilst parsing " + file + ", " + configName);
     }
     return program;
   }
@@ -660,9 +663,9 @@ public final class DocumentParser {
       parent.getFile(),
       parent.getPath(),
       parent.getLine(),
-      parent.getPrefix());
+      parent.getNamespace());
 
-    copy.appendTextOf(parent);
+    copy.appendContent(parent);
 
     Map map = parent.getAttributes();
 
@@ -771,22 +774,22 @@ public final class DocumentParser {
     }
 
     this.basePath = basePath;
-    this.resolvedBase = FileUtil.absoluteDirectory(this.basePath);
+    this.resolvedBase = FileUtil.parentPrefix(this.basePath);
   }
 
-  public final String resolveFile(String path) throws ElementException {
+  public final String resolveFile(String path) throws LocatedException {
     // The result is made relative to basePath again after variables and ".." segments are
     // resolved.
-    return FileUtil.relativeTo(FileUtil.normalize(this.basePath + resolveValue(null, path)), this.basePath);
+    return FileUtil.relativePath(FileUtil.normalize(this.basePath + resolveValue(null, path)), this.basePath);
   }
 
-  public final int evaluateInt(String string) throws ElementException {
+  public final int evaluateInt(String string) throws LocatedException {
     try {
       // The value is expanded first, so "$" references to numbers are accepted; a non-number
       // reports only the parse message.
       return Integer.parseInt(this.resolveValue(null, string));
     } catch (NumberFormatException e) {
-      throw new ElementException(e.getMessage());
+      throw new LocatedException(e.getMessage());
     }
   }
 }

@@ -1,5 +1,6 @@
 package com.alvilia.imogen.xml;
 
+import com.alvilia.imogen.error.XmlElement;
 import java.util.Stack;
 
 public final class ElementStack extends Stack {

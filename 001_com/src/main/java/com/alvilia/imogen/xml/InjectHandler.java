@@ -1,12 +1,14 @@
 package com.alvilia.imogen.xml;
 
+import com.alvilia.imogen.error.LocatedException;
+import com.alvilia.imogen.error.XmlElement;
 import com.alvilia.imogen.Command;
 import com.alvilia.imogen.CommandList;
 import com.alvilia.imogen.Logger2;
 import com.alvilia.imogen.TtyMode;
 import com.alvilia.imogen.builder.command.CommandLauncher;
 import com.alvilia.imogen.builder.command.CommandResult;
-import com.alvilia.imogen.exec.ExecContext;
+import com.alvilia.imogen.exec.Workspace;
 
 import java.util.Iterator;
 
@@ -28,7 +30,7 @@ public final class InjectHandler extends ElementHandler {
   final boolean handle(
     DocumentParser parser,
     XmlElement element)
-    throws ElementException {
+    throws LocatedException {
     String inputFileName = parser.evaluate(element.getRequiredAttribute("filename"));
 
     Logger2.getInstance().notifyListener("Injecting " + inputFileName);
@@ -46,7 +48,7 @@ public final class InjectHandler extends ElementHandler {
     command = null;
 
     CommandList list = new CommandList(parser, commandList);
-    ExecContext shell = new ExecContext(parser.getProject(), parser.getBasePath());
+    Workspace shell = new Workspace(parser.getProject(), parser.getBasePath());
 
     for (Iterator it = list.iterator(); it.hasNext();) {
       Command current = (Command) it.next();
@@ -75,7 +77,7 @@ public final class InjectHandler extends ElementHandler {
     }
 
     if (exit != 0) {
-      throw new ElementException("The inject command '" + command + "' returned error code " + exit);
+      throw new LocatedException("The inject command '" + command + "' returned error code " + exit);
     }
 
     try {
@@ -85,7 +87,7 @@ public final class InjectHandler extends ElementHandler {
       parser.includeFile(parser.getElementStack().top(), nonParse, inputFileName);
       return true;
     } catch (XmlPullParserException ex) {
-      throw new ElementException(ex.toString(), element);
+      throw new LocatedException(ex.toString(), element);
     }
   }
 }

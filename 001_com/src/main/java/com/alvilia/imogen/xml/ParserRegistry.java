@@ -1,5 +1,6 @@
 package com.alvilia.imogen.xml;
 
+import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.Configuration;
 import com.alvilia.imogen.ConfigurationMap;
 import com.alvilia.imogen.Logger2;
@@ -75,17 +76,17 @@ public final class ParserRegistry
    * Each (path, configuration) pair loads once. The key is lower-cased, so paths differing only in
    * case share one parser. A "$" in the path means an unexpanded variable and is rejected.
    */
-  public final DocumentParser load(Workspace workspace, String dir, String configName, Target program, boolean isResource) throws ElementException
+  public final DocumentParser load(Workspace workspace, String dir, String configName, Target program, boolean isResource) throws LocatedException
   {
     if (dir.contains("$")) {
-      throw new ElementException("Unevaluated variable in " + dir);
+      throw new LocatedException("Unevaluated variable in " + dir);
     }
     String key = (dir + "," + configName).toLowerCase();
 
     // A key still in loading means this file reaches itself through a chain of includes.
     if (this.loading.contains(key))
     {
-      throw new ElementException("Cyclical reference to " + dir + ", " + configName);
+      throw new LocatedException("Cyclical reference to " + dir + ", " + configName);
     }
     
     // cached?
@@ -129,14 +130,14 @@ public final class ParserRegistry
 
             if (configuration == null)
             {
-              throw new ElementException
+              throw new LocatedException
                 ("The configuration '" + configName +
                  "' was not found.\nThe configurations in scope are: " +
                  this.globalConfigurations.activeConfigurations().join(", "));
             }
             else
             {
-              configuration.write(parser);
+              configuration.build(parser);
             }
           }
         }
@@ -147,11 +148,11 @@ public final class ParserRegistry
 
           if (configuration == null)
           {
-            throw new ElementException("Unknown configuration '" + configName + "'");
+            throw new LocatedException("Unknown configuration '" + configName + "'");
           }
           else
           {
-            configuration.write(parser);
+            configuration.build(parser);
           }
         }
       }
@@ -161,11 +162,11 @@ public final class ParserRegistry
 
         if (configuration == null)
         {
-          throw new ElementException("Unknown configuration '" + configName + "'");
+          throw new LocatedException("Unknown configuration '" + configName + "'");
         }
         else
         {
-          configuration.write(parser);
+          configuration.build(parser);
         }
       }
 
@@ -177,7 +178,7 @@ public final class ParserRegistry
       {
         if (this.globalConfigurations == null)
         {
-          throw new ElementException("No <configurations> found in " + dir);
+          throw new LocatedException("No <configurations> found in " + dir);
         }
 
         parser.addHandler("configurations", null);

@@ -1,6 +1,6 @@
 package com.alvilia.imogen.builder;
 
-import com.alvilia.collect.AddressUtils;
+import com.alvilia.util.Formats;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -26,6 +26,6 @@ public final class BuildHistory implements Serializable {
 	// Convert to string
 	@Override
 	public final String toString() {
-		return null + ", " + null + ", " + null + ", " + AddressUtils.join(records.keySet());
+		return null + ", " + null + ", " + null + ", " + Formats.collectionToString(records.keySet());
 	}
 }

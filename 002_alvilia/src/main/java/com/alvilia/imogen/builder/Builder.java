@@ -1,8 +1,8 @@
 package com.alvilia.imogen.builder;
 
-import com.alvilia.collect.AddressUtils;
+import com.alvilia.util.Formats;
 import com.alvilia.collect.PathUtils;
-import com.alvilia.collect.StringList;
+import com.alvilia.util.XmlLineList;
 import com.alvilia.imogen.Browsable;
 import com.alvilia.imogen.BuildTool;
 import com.alvilia.imogen.Configuration;
@@ -40,9 +40,9 @@ import com.alvilia.imogen.builder.slaves.Worker;
 import com.alvilia.imogen.builder.slaves.WorkerFinder;
 import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.error.XmlProcessor;
-import com.alvilia.imogen.exceptions.BuildException;
-import com.alvilia.imogen.exceptions.TaskException;
-import com.alvilia.imogen.exceptions.WrappedBuildException;
+import com.alvilia.imogen.error.BuildRuleException;
+import com.alvilia.imogen.error.ImogenFailureException;
+import com.alvilia.imogen.error.BuildException;
 import com.alvilia.imogen.scanners.ReferenceScanner;
 import com.alvilia.imogen.utils.BugReporter;
 import com.alvilia.imogen.utils.Platform;
@@ -84,7 +84,7 @@ public final class Builder extends BuildSession implements Browsable {
     private BuildTimer progressListener;
     private ReportBuilder jobListener;
     private PrintWriter jobLog;
-    private StringList errors;
+    private XmlLineList errors;
     private PrintWriter versionsLog;
     private boolean distributionEnabled;
     private boolean toolsChecked;
@@ -105,7 +105,7 @@ public final class Builder extends BuildSession implements Browsable {
         systemInfo = Platform.getNativeLib();
         XmlProcessor.setGlobalBasePath(options.getTeam());
 
-        Logger2.getInstance().print(desc + " " + configAndProject.toString());
+        Logger2.getInstance().log(desc + " " + configAndProject.toString());
 
         if (!options.isNoDistribute() && options.isCheckSlave()) {
             addTask(new SlaveVersionChecker());
@@ -129,7 +129,7 @@ public final class Builder extends BuildSession implements Browsable {
         cancelled = false;
         buildFailed = false;
         jobListener = null;
-        errors = new StringList();
+        errors = new XmlLineList();
 
         this.progressListener = progressListener;
 
@@ -238,10 +238,10 @@ public final class Builder extends BuildSession implements Browsable {
     /**
      * Queues the tasks which build the given jobs, after another task
      */
-    public void queueJobs(JobList jobs, final BuildTask taskAfter, final boolean buildOnlySelectedOption) throws BuildException {
+    public void queueJobs(JobList jobs, final BuildTask taskAfter, final boolean buildOnlySelectedOption) throws BuildRuleException {
         // With a selected source file, only jobs that take it as a direct input are kept. If none
         // do, jobs whose dependency tree contains it are kept instead. A file not in the
-        // workspace, or used by no job, fails with a BuildException.
+        // workspace, or used by no job, fails with a BuildRuleException.
         if (buildOnlySelectedOption) {
             String source = options.getSelectSource();
             if (source != null && source.length() > 0) {
@@ -250,7 +250,7 @@ public final class Builder extends BuildSession implements Browsable {
                  */
                 Resource file = workspace.getFile(source.replace('\\', '/'));
                 if (file == null) {
-                    throw new BuildException("The file '" + source + "' is not used in this build");
+                    throw new BuildRuleException("The file '" + source + "' is not used in this build");
                 } else {
                     file.setTimestamp(System.currentTimeMillis());
                     JobList selected = new JobList(jobs.getName() + " (Filtered)");
@@ -274,7 +274,7 @@ public final class Builder extends BuildSession implements Browsable {
                         }
 
                         if (selected.isEmpty()) {
-                            throw new BuildException("The source file '" + source + "' is not an input to any jobs in this build");
+                            throw new BuildRuleException("The source file '" + source + "' is not an input to any jobs in this build");
                         }
                     }
 
@@ -358,19 +358,19 @@ public final class Builder extends BuildSession implements Browsable {
                     final long startTime = System.nanoTime();
                     try {
                         error = task.execute(this);
-                    } catch (BuildException error2) {
+                    } catch (BuildRuleException error2) {
                         // Messages not already starting with "error" in any case get a prefix,
                         // e.g. "missing file" becomes "Error: missing file".
                         error = error2.getMessage();
                         if (!error.regionMatches(true, 0, "error", 0, 5)) {
                             error = "Error: " + error;
                         }
-                    } catch (TaskException error2) {
+                    } catch (ImogenFailureException error2) {
                         error = error2.getMessage();
                         if (!error.regionMatches(true, 0, "error", 0, 5)) {
                             error = "Error: " + error;
                         }
-                    } catch (WrappedBuildException error2) {
+                    } catch (BuildException error2) {
                         error2.printStackTrace();
                         error = "Internal Error Whilst " + task + ": " + error2
                             + "\nThis is probably a bug - please report to build-bugs@mail.example,\n"
@@ -446,7 +446,7 @@ public final class Builder extends BuildSession implements Browsable {
                 long minimum = options.getMinimumFreeDiskSpaceMB() * 1024L * 1024;
 
                 if (available < minimum) {
-                    recordError("Aborting due to low disk space (" + AddressUtils.formatSize(available) + " free, " + AddressUtils.formatSize(minimum) + " required)");
+                    recordError("Aborting due to low disk space (" + Formats.formatBytes(available) + " free, " + Formats.formatBytes(minimum) + " required)");
                     signalFinished();
                 }
             } catch (UnsatisfiedLinkError ex) {   // unable to aquire disk size, so ignore checking it
@@ -483,7 +483,7 @@ public final class Builder extends BuildSession implements Browsable {
         // activity spaces repeated warnings 10 seconds apart.
         if (jobQueue.getLastActivity() + 10 * 1000 < now && jobQueue.hasStartableJobs()) {
             Set needed = jobQueue.getLocalJobs();
-            StringList toolNames = new StringList();
+            XmlLineList toolNames = new XmlLineList();
             for (Object element : needed) {
                 ToolPackage tool = (ToolPackage) element;
                 toolNames.add(tool.toString());
@@ -520,7 +520,7 @@ public final class Builder extends BuildSession implements Browsable {
      * window logging is on), otherwise the job listener, otherwise the default handler.
      */
     @Override
-    public synchronized void handleJobError(final Worker worker, final Job job,
+    public synchronized void reportResult(final Worker worker, final Job job,
                     final TtyBuffer buffer) {
         if (cancelled) {
             return;
@@ -541,7 +541,7 @@ public final class Builder extends BuildSession implements Browsable {
             }
         }
 
-        super.handleJobError(worker, job, buffer);
+        super.reportResult(worker, job, buffer);
     }
 
     @Override
@@ -549,7 +549,7 @@ public final class Builder extends BuildSession implements Browsable {
         return workspace.getWorkspacePath() + " - " + configuration.getName();
     }
 
-    public void browse(final BuildSession session, final Collection current) {
+    public void browse(final BuildManager session, final Collection current) {
         current.add(configuration);
         current.add(project);
 
@@ -655,7 +655,7 @@ public final class Builder extends BuildSession implements Browsable {
                 }
 
                 signalFinished();
-            } catch (BuildException error) {
+            } catch (BuildRuleException error) {
                 error.printStackTrace();
                 signalFinished();  // something went wrong in the query, so stop the build anyway
             }
@@ -771,11 +771,11 @@ public final class Builder extends BuildSession implements Browsable {
      * Virtual configurations can't be built. The project and configuration are assigned before the
      * check is made.
      */
-    public void setProject(final Project project) throws BuildException {
+    public void setProject(final Project project) throws BuildRuleException {
         this.project = project;
         this.configuration = project.getConfiguration();
         if (configuration.isVirtual()) {
-            throw new BuildException("Virtual configuration '" + configuration.getName() + "' used");
+            throw new BuildRuleException("Virtual configuration '" + configuration.getName() + "' used");
         }
     }
 
@@ -790,7 +790,7 @@ public final class Builder extends BuildSession implements Browsable {
         return versionsLog;
     }
 
-    public StringList getErrors() {
+    public XmlLineList getErrors() {
         return errors;
     }
 

@@ -3,7 +3,7 @@ package com.alvilia.imogen.builder;
 import com.alvilia.imogen.builder.jobs.Job;
 import com.alvilia.imogen.builder.jobs.JobList;
 import com.alvilia.imogen.builder.slaves.Worker;
-import com.alvilia.imogen.exceptions.BuildException;
+import com.alvilia.imogen.error.BuildRuleException;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -84,7 +84,7 @@ public final class JobManager {
     }
 
     private synchronized void startJob(Job job)
-            throws BuildException {
+            throws BuildRuleException {
         // If check throws, this job is not queued, and startAll stops before queuing the jobs
         // after it.
         job.check(owner);
@@ -93,7 +93,7 @@ public final class JobManager {
         dispatch(job, false);
     }
 
-    public final synchronized void startAll(JobList list) throws BuildException {
+    public final synchronized void startAll(JobList list) throws BuildRuleException {
         Job job;
 
         for (Iterator iterator = list.iterator(); iterator.hasNext();)

@@ -1,5 +1,6 @@
 package com.alvilia.imogen.builder;
 
+import com.alvilia.imogen.Environment;
 import com.alvilia.imogen.ToolPackage;
 
 import java.util.LinkedList;
@@ -23,6 +24,25 @@ final class JobQueue extends LinkedList implements Comparable {
     }
 
     /**
+     * The pending jobs of one 001 Environment (the 001 builder's JobPool keys its queues so);
+     * such queues order among themselves by Environment.compareOrder.
+     */
+    private Environment key;
+
+    public JobQueue(Environment key) {
+        super();
+        this.key = key;
+    }
+
+    public final boolean isReady() {
+        return key.isSatisfied();
+    }
+
+    public final Environment getKey() {
+        return key;
+    }
+
+    /**
      * A queue counts as available while its tool package reports itself compatible;
      * getReadyMachines filters on this.
      */
@@ -31,6 +51,9 @@ final class JobQueue extends LinkedList implements Comparable {
     }
 
     public final String toString() {
+        if (key != null) {
+            return key.getName() + " - " + size() + " jobs";
+        }
         StringBuilder builder;
         (builder = new StringBuilder()).append(machine.getName()).append(" - ");
         builder.append(size()).append(" jobs");
@@ -47,6 +70,9 @@ final class JobQueue extends LinkedList implements Comparable {
      */
     public final int compareTo(Object other) {
         JobQueue jobs;
+        if (key != null) {
+            return key.compareOrder(((JobQueue) other).key);
+        }
         return machine.compareWith((jobs = (JobQueue)other).machine);
     }
 

@@ -1,11 +1,18 @@
 package com.alvilia.imogen.builder;
 
+import com.alvilia.imogen.builder.job2.BuildJob;
+import com.alvilia.imogen.builder.remote.BuildInfo;
+import com.alvilia.imogen.error.BuildRuleException;
 import com.alvilia.imogen.builder.jobs.Job;
 import com.alvilia.imogen.builder.slaves.Worker;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.LinkedList;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -165,4 +172,417 @@ public final class JobScheduler {
         return machines;
     }
 
+    // ---- Members of the 001 builder's JobScheduler (its copy stays out of the build): the
+    // ---- scheduler that BuildManager owns, over one local and one remote JobPool.
+
+    private BuildInfo currentJob;
+
+    public JobScheduler(BuildManager owner)
+    {
+        this.owner = owner;
+
+        waitLock = new Object();
+
+        reset();
+    }
+
+    public final void reset()
+    {
+        localQueue = new JobPool(owner);
+        remoteQueue = new JobPool(owner);
+
+        pending = new LinkedHashSet();
+        running = new HashSet();
+        failed = new HashSet();
+
+        lastActive = System.currentTimeMillis();
+    }
+
+    /**
+     * Returns null while paused, while finishJob is handling this worker, or when its host is
+     * busy. Remote-capable workers try the remote queue first.
+     */
+    public final synchronized BuildJob getNextTask(BuildInfo info)
+    {
+        BuildJob task = null;
+
+        if (paused || currentJob == info)
+        {
+            // nothing to do
+            task = null;
+        }
+        else if (info.getWorker().isBusy())
+        {
+            // A busy host records when the worker started waiting and returns at once, skipping
+            // the assign below.
+            info.setLastActivity(System.currentTimeMillis());
+
+            return null;
+        }
+        else
+        {
+            if (!info.isLocal())
+            {
+                task = remoteQueue.takeJob(info);
+            }
+
+            // only check local queue if no remote support or if we are NOT enforcing remote only.
+            if (task == null && (info.isLocal() || !owner.getOptions().isPreferRemote()))
+            {
+                task = localQueue.takeJob(info);
+            }
+
+            if (task != null)
+            {
+                running.add(task);
+                pending.remove(task);
+
+                task.onTargetPrepared(info);
+            }
+        }
+
+        if (task != null)
+        {
+            info.getWorker().jobStarted(task);
+
+            lastActive = System.currentTimeMillis();
+        }
+
+        return task;
+    }
+
+    private synchronized void submit(BuildJob task) throws BuildRuleException
+    {
+        // Verification runs before onStart, so a job that throws BuildRuleException is never
+        // queued; within submitAll, jobs earlier in the list stay queued and later ones are not
+        // submitted.
+        task.verify(owner);
+        task.onStart();
+
+        dispatch(task, false);
+    }
+
+    public final synchronized void submitAll(List tasks) throws BuildRuleException
+    {
+        for (Iterator i = tasks.iterator(); i.hasNext();)
+        {
+            BuildJob task = (BuildJob)i.next();
+
+            submit(task);
+        }
+    }
+
+    private void dispatch(BuildJob task, boolean retry)
+    {
+        // Never goes to the remote queue, Prefer to the local one, and Cautious to remote only
+        // when the job is required. A null config throws NullPointerException.
+        switch (task.getConfig())
+        {
+        case Never:
+            remoteQueue.addJob(task, retry);
+
+            break;
+
+        case Cautious:
+            if (task.isRequired())
+            {
+                remoteQueue.addJob(task, retry);
+            }
+            else
+            {
+                localQueue.addJob(task, retry);
+            }
+
+            break;
+
+        case Prefer:
+            localQueue.addJob(task, retry);
+
+            break;
+        }
+
+        // Every dispatched job, including a retry, is marked pending.
+        pending.add(task);
+    }
+
+    public final int getRunningCount()
+    {
+        return running.size();
+    }
+
+    public final int getFailedCount()
+    {
+        return failed.size();
+    }
+
+    public final synchronized Set getLocalTasks()
+    {
+        return new HashSet(localQueue.getKeys());
+    }
+
+    public final boolean hasLocalWork()
+    {
+        return localQueue.consumeChanged();
+    }
+
+    public final synchronized boolean hasRunnable()
+    {
+        if (!running.isEmpty())
+        {
+            return true;
+        }
+
+        // pending tasks only count while they still need building
+        for (Iterator i = pending.iterator(); i.hasNext();)
+        {
+            BuildJob task = (BuildJob)i.next();
+
+            if (task.needsBuild(owner, null))
+            {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public final synchronized boolean isIdle()
+    {
+        if (!running.isEmpty())
+        {
+            return false;
+        }
+
+        // with nothing running, true only while some pending task still needs building
+        for (Iterator i = pending.iterator(); i.hasNext();)
+        {
+            BuildJob task = (BuildJob)i.next();
+
+            if (task.needsBuild(owner, null))
+            {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Returns at once when paused or when finishJob is handling this worker. Interrupts are
+     * printed and swallowed, so callers see a normal return.
+     */
+    public final void waitForJob(long millis, BuildInfo info)
+    {
+        if (paused)
+        {
+            return;
+        }
+
+        synchronized (this)
+        {
+            if (currentJob == info)
+            {
+                return;
+            }
+        }
+
+        synchronized (waitLock)
+        {
+            try
+            {
+                waitLock.wait(millis);
+            }
+            catch (InterruptedException e)
+            {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public final void wakeAll()
+    {
+        synchronized (waitLock)
+        {
+            waitLock.notifyAll();
+        }
+    }
+
+    public final boolean isPaused()
+    {
+        return paused;
+    }
+
+    public final void resume()
+    {
+        // Clears the flag only; waiting workers resume after their wait times out or at the next
+        // wakeAll.
+        paused = false;
+    }
+
+    /**
+     * Wakes waiters twice, 1 ms apart, so a thread that starts waiting between the two calls is
+     * also woken. The scheduler monitor stays held during the sleep.
+     */
+    public final synchronized void pause()
+    {
+        // nothing to do if already paused.
+        if (paused)
+        {
+            return;
+        }
+
+        // set flag
+        paused = true;
+
+        // wake all waiting threads
+        wakeAll();
+
+        try
+        {
+            Thread.sleep(1L);
+        }
+        catch (InterruptedException e)
+        {
+            e.printStackTrace();
+        }
+
+        wakeAll();
+    }
+
+    private JobPool localQueue;
+    private JobPool remoteQueue;
+    private Set pending;
+    private Set running;
+    private Set failed;
+    private BuildManager owner;
+    private Object waitLock;
+    private volatile boolean paused;
+    private long lastActive;
+
+    public final boolean hasQueued()
+    {
+        return !localQueue.jobs.isEmpty();
+    }
+
+    public final Set getAvailableHosts()
+    {
+        Set set = new HashSet();
+        set.addAll(localQueue.getReadyKeys());
+        set.addAll(remoteQueue.getReadyKeys());
+
+        return set;
+    }
+
+    public final boolean isEmpty()
+    {
+        return pending.isEmpty() && running.isEmpty();
+    }
+
+    /**
+     * While currentJob is info, getNextTask and waitForJob return at once for that worker. The
+     * join is skipped when called on the worker's own thread, since a thread joining itself never
+     * returns.
+     */
+    public final void finishJob(BuildInfo info)
+    {
+        try
+        {
+            currentJob = info;
+            wakeAll();
+
+            Thread thread = info.getThread();
+
+            if (thread != null && thread != Thread.currentThread())
+            {
+                thread.join();
+            }
+
+            currentJob = null;
+        }
+        catch (InterruptedException e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    public final long getLastActive()
+    {
+        return lastActive;
+    }
+
+    public final List drainQueue()
+    {
+        List queued = new LinkedList();
+        // Unresolved remote jobs come first in the returned list, then local ones.
+        remoteQueue.collectUnresolved(owner, queued);
+        localQueue.collectUnresolved(owner, queued);
+
+        return queued;
+    }
+
+    /**
+     * A completed job goes back through dispatch with retry set, so it is queued and pending
+     * again.
+     */
+    public final synchronized void onTaskDone(BuildJob task)
+    {
+        running.remove(task);
+
+        dispatch(task, true);
+
+        wakeAll();
+    }
+
+    public final synchronized void onTaskFailed(BuildJob task)
+    {
+        failed.add(task);
+        running.remove(task);
+        task.setBuilding(false);
+
+        // When the last job fails with nothing pending, the build ends; this path returns without
+        // wakeAll, so waiters on waitLock wake only when their wait times out.
+        if (running.isEmpty() && pending.isEmpty())
+        {
+            if (!owner.getOptions().isStressTest())
+            {
+                owner.markFinished();
+
+                return;
+            }
+            else
+            {
+                // In stress tests the failed set is emptied and each failed job is dispatched
+                // again as a fresh submission.
+                Set oldFailed = new HashSet(failed);
+                failed.clear();
+
+                for (Iterator i = oldFailed.iterator(); i.hasNext();)
+                {
+                    BuildJob oldTask = (BuildJob)i.next();
+                    dispatch(oldTask, false);
+                }
+            }
+        }
+
+        wakeAll();
+    }
+
+    /**
+     * A finished job (from the 001 builder) leaves the running set, so isEmpty and hasRunnable see
+     * it gone; idle workers are woken to look for jobs that depended on it.
+     */
+    public final synchronized void markDone(BuildJob task)
+    {
+        running.remove(task);
+
+        wakeAll();
+    }
+
+    /**
+     * Status text for the build listeners after each finished job.
+     */
+    public final synchronized String getStatus()
+    {
+        return running.size() + " running, " + pending.size() + " pending, " + failed.size() + " failed";
+    }
 }

@@ -4,9 +4,9 @@ import com.alvilia.imogen.ImogenProperties;
 import com.alvilia.imogen.Logger2;
 import com.alvilia.imogen.Resource;
 import com.alvilia.imogen.builder.net.ChannelWriter;
-import com.alvilia.imogen.builder.transfer.CompressionMode;
+import com.alvilia.imogen.builder.socket.CompressionMode;
 import com.alvilia.imogen.builder.net.SocketFileReader;
-import com.alvilia.imogen.exceptions.DecompressionException;
+import com.alvilia.imogen.error.FileAccessException;
 import com.alvilia.imogen.icp.protocol.IcpOpcode;
 import com.alvilia.imogen.io.StreamUtils;
 import com.alvilia.imogen.utils.Settings;
@@ -132,7 +132,7 @@ public final class ServerConnection extends Observable {
     }
 
     private synchronized boolean requestDecompress(String file, Long timestamp, File target, CompressionMode disallow_compression)
-            throws DecompressionException {
+            throws FileAccessException {
         // Opcode 200 sends the path and timestamp. A true reply is followed by the file data.
         writer.writeInt(200);
         writer.writeString(file);
@@ -144,7 +144,7 @@ public final class ServerConnection extends Observable {
                 decompressor.receiveFileMode(target, disallow_compression);
                 BuildStats.stats.recordSkipped();
                 return true;
-            } catch (DecompressionException e) {
+            } catch (FileAccessException e) {
                 Logger2.getInstance().warn("Decompression failed:\n" + e.getMessage() + "\nFile locked?");
                 throw e;
             }

@@ -1,6 +1,6 @@
 package com.alvilia.imogen.builder;
 
-import com.alvilia.imogen.exceptions.WrappedBuildException;
+import com.alvilia.imogen.error.BuildException;
 import com.alvilia.imogen.utils.Callback;
 import com.alvilia.imogen.utils.SafeThread;
 
@@ -144,7 +144,7 @@ public final class TimeoutManager implements Callback {
         synchronized (queueLock) {
             // Each Action may be pending only once; cancel it before scheduling it again.
             if (timeoutsByCallback.get(callback) != null) {
-                throw new WrappedBuildException("Callback multiply registered!");
+                throw new BuildException("Callback multiply registered!");
             }
 
             final long delay = nextDelay();

@@ -1,8 +1,8 @@
 package com.alvilia.imogen.commands;
 
-import com.alvilia.collect.StringList;
-import com.alvilia.collect.AddressUtils;
-import com.alvilia.imogen.ImogenProperties;
+import com.alvilia.util.XmlLineList;
+import com.alvilia.util.Formats;
+import com.alvilia.imogen.BuildInfo;
 import com.alvilia.imogen.BeanProperties;
 import com.alvilia.imogen.UserOptions;
 import com.alvilia.imogen.CommandLineOption;
@@ -47,7 +47,7 @@ public abstract class CommandBase {
 			}
 		}
 
-		System.out.println("\nImogen " + ImogenProperties.VERSION + "\n");
+		System.out.println("\nImogen " + BuildInfo.VERSION + "\n");
 		System.out.println("\nSyntax:\n\t" + cmd + " [options]");
 		
 		for (Iterator i = groups.iterator(); i.hasNext();) {				
@@ -63,7 +63,7 @@ public abstract class CommandBase {
 			
 			if (option.getCategory().equals(category)) {
 				// Usage is padded to 28 columns so the labels line up.
-				System.out.println(AddressUtils.pad(option.getUsage(), 28) + " " + option.getLabel());
+				System.out.println(Formats.padRight(option.getUsage(), 28) + " " + option.getLabel());
 			}					
 		}
 	}
@@ -78,12 +78,12 @@ public abstract class CommandBase {
 		// replace their values.
 		userSettings.applyTo(settings, null);
 		
-		StringList targetList = new StringList();
-		StringList argList = new StringList(args);
+		XmlLineList targetList = new XmlLineList();
+		XmlLineList argList = new XmlLineList(args);
 		
-		while (!argList.atEnd()) {
+		while (!argList.isEmptyList()) {
 			// everything from the first non-switch argument on is taken as targets
-			if (!argList.peek().startsWith("-")) {
+			if (!argList.first().startsWith("-")) {
 				targetList.addAll(argList);
 				argList.clear();
 			} else {
@@ -96,7 +96,7 @@ public abstract class CommandBase {
 					}
 				}
 				
-				if (!isMatched) System.out.println("Ignoring unknown switch " + argList.current());
+				if (!isMatched) System.out.println("Ignoring unknown switch " + argList.first());
 			}
 		}
 		

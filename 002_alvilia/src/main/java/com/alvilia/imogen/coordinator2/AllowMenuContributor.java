@@ -17,7 +17,7 @@ public final class AllowMenuContributor implements MenuContributor {
     public final void contribute(Menu menu, List targets) {        
         MenuItem allowItem = new MenuItem(menu, 8);
         allowItem.setText("Allow");
-        allowItem.setImage(Images.get("accept.png"));
+        allowItem.setImage(Images.loadImage("accept.png"));
         allowItem.addSelectionListener(new AllowSelectionListener(this, targets));
     }
 }

@@ -1,6 +1,6 @@
 package com.alvilia.imogen.coordinator2;
 
-import com.alvilia.imogen.coordinator.ClientConnection;
+import com.alvilia.imogen.coordinator.Slave2;
 import com.alvilia.imogen.coordinator.Coordinator;
 import com.alvilia.imogen.ui.Images;
 import com.alvilia.imogen.ui.contextmenu.MenuContributor;
@@ -19,25 +19,25 @@ public final class AssignMenuContributor implements MenuContributor {
     }
     
     public final void contribute(Menu menu, List targets) {
-        List clients = registry.getClients();
+        List clients = registry.getJobs();
         
         // 64 is SWT.CASCADE, so this item opens a submenu listing every client. The item is
         // disabled when no clients are connected.
         MenuItem assignItem = new MenuItem(menu, 64);
         assignItem.setText("Assign to...");
-        assignItem.setImage(Images.get("lightning.png"));
+        assignItem.setImage(Images.loadImage("lightning.png"));
         assignItem.setEnabled(!clients.isEmpty());
         Menu submenu = new Menu(assignItem);
         assignItem.setMenu(submenu);
         
-        Iterator<ClientConnection> iterator = clients.iterator();
+        Iterator<Slave2> iterator = clients.iterator();
         
         while (iterator.hasNext()) {
-            ClientConnection host = (ClientConnection) iterator.next();
+            Slave2 host = (Slave2) iterator.next();
             // Each client becomes a radio item (16 is SWT.RADIO). Choosing one assigns all the
             // selected targets to that client.
             MenuItem subMenuItem = new MenuItem(submenu, 16);
-            subMenuItem.setText(host.getName());
+            subMenuItem.setText(host.describe());
             subMenuItem.addSelectionListener(new AssignSelectionListener(this, targets, host));
         }
     }

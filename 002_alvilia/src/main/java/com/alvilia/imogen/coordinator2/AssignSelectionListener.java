@@ -1,7 +1,7 @@
 package com.alvilia.imogen.coordinator2;
 
-import com.alvilia.imogen.coordinator.ClientConnection;
-import com.alvilia.imogen.coordinator.SlaveConnection;
+import com.alvilia.imogen.coordinator.Slave2;
+import com.alvilia.imogen.coordinator.Client;
 import com.alvilia.imogen.io.nexus.NioNexus;
 
 import java.util.Iterator;
@@ -12,23 +12,23 @@ import org.eclipse.swt.events.SelectionEvent;
 
 final class AssignSelectionListener extends SelectionAdapter {
     private final List targets;
-    private final ClientConnection host;
+    private final Slave2 host;
     
     AssignSelectionListener(AssignMenuContributor contributor, List targets,
-            ClientConnection host) {
+            Slave2 host) {
         this.targets = targets;
         this.host = host;
     }
     
     /**
-     * Posts one RefreshTask per selected slave to NioNexus instead of calling setClient here.
-     * Targets must all be SlaveConnections.
+     * Posts one RefreshTask per selected slave to NioNexus instead of calling setSlave here.
+     * Targets must all be Clients.
      */
     public final void widgetSelected(SelectionEvent event) {
-        Iterator<SlaveConnection> iterator = this.targets.iterator();
+        Iterator<Client> iterator = this.targets.iterator();
         
         while (iterator.hasNext()) {
-            SlaveConnection slave = (SlaveConnection) iterator.next();
+            Client slave = (Client) iterator.next();
             NioNexus.getInstance().post(new RefreshTask(this, slave, this.host));
         }
     }

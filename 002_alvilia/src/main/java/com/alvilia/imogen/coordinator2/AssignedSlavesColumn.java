@@ -1,6 +1,6 @@
 package com.alvilia.imogen.coordinator2;
 
-import com.alvilia.imogen.coordinator.ClientConnection;
+import com.alvilia.imogen.coordinator.Slave2;
 import com.alvilia.imogen.ui.ColumnSpec;
 
 final class AssignedSlavesColumn extends ColumnSpec {
@@ -10,8 +10,8 @@ final class AssignedSlavesColumn extends ColumnSpec {
     
     @Override
     public final String getText(Object o) {
-        ClientConnection client = (ClientConnection) o;
+        Slave2 client = (Slave2) o;
         // Slave count rendered as decimal text, so 3 becomes "3".
-        return new StringBuilder().append(client.getSlaveCount()).toString();
+        return new StringBuilder().append(client.getClientCount()).toString();
     }
 }

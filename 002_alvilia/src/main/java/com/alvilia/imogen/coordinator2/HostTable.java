@@ -22,7 +22,7 @@ public final class HostTable extends SortableTableView implements Observer {
         blacklist.addObserver(this);
         getTable()
                 .addDisposeListener(new ObserverDisposeListener(this, blacklist));
-        this.setModel(blacklist);
+        this.setInput(blacklist);
     }
     
     public final void update(Observable observable, Object arg) {

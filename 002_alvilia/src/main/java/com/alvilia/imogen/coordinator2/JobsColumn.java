@@ -1,6 +1,6 @@
 package com.alvilia.imogen.coordinator2;
 
-import com.alvilia.imogen.coordinator.ClientConnection;
+import com.alvilia.imogen.coordinator.Slave2;
 import com.alvilia.imogen.ui.ColumnSpec;
 
 final class JobsColumn extends ColumnSpec {
@@ -14,13 +14,13 @@ final class JobsColumn extends ColumnSpec {
      */
     @Override
     public final Comparable getSortKey(Object o) {
-        ClientConnection client = (ClientConnection) o;
+        Slave2 client = (Slave2) o;
         return client.getJobCount();
     }
     
     @Override
     public final String getText(Object o) {
-        ClientConnection client = (ClientConnection) o;
+        Slave2 client = (Slave2) o;
         return new StringBuilder().append(client.getJobCount()).toString();
     }
 }

@@ -1,6 +1,6 @@
 package com.alvilia.imogen.coordinator2;
 
-import com.alvilia.imogen.coordinator.SlaveConnection;
+import com.alvilia.imogen.coordinator.Client;
 import com.alvilia.imogen.ui.ColumnSpec;
 
 final class JobsColumn2 extends ColumnSpec {
@@ -13,13 +13,13 @@ final class JobsColumn2 extends ColumnSpec {
      */
     @Override
     public final Comparable getSortKey(Object o) {
-        SlaveConnection slave = (SlaveConnection) o;
+        Client slave = (Client) o;
         return slave.getJobsDone();
     }
     
     @Override
     public final String getText(Object o) {
-        SlaveConnection slave = (SlaveConnection) o;
+        Client slave = (Client) o;
         return new StringBuilder().append(slave.getJobsDone()).toString();
     }
 }

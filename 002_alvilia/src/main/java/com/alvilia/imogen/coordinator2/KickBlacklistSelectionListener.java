@@ -1,6 +1,6 @@
 package com.alvilia.imogen.coordinator2;
 
-import com.alvilia.imogen.coordinator.PeerConnection;
+import com.alvilia.imogen.coordinator.Connection;
 import com.alvilia.imogen.slave.AddressBlacklist;
 
 import java.util.Iterator;
@@ -18,14 +18,14 @@ final class KickBlacklistSelectionListener extends SelectionAdapter {
     
     public final void widgetSelected(SelectionEvent e) {
         AddressBlacklist addressBlacklist = AddressBlacklist.getInstance();
-        Iterator<PeerConnection> iterator = this.targets.iterator();
+        Iterator<Connection> iterator = this.targets.iterator();
         
         while (iterator.hasNext()) {
-            PeerConnection peer = (PeerConnection) iterator.next();
+            Connection peer = (Connection) iterator.next();
             // Each address is blacklisted as its numeric host address string before that peer is
             // kicked.
-            addressBlacklist.addAddress(peer.getInetAddress().getHostAddress());
-            peer.kick();
+            addressBlacklist.addAddress(peer.buildPhaseMap().getAddress().getHostAddress());
+            peer.close();
         }
         
         // Saved once after the loop, so all targets go out in one write.

@@ -17,12 +17,12 @@ public final class KickMenuContributor implements MenuContributor {
     public final void contribute(Menu menu, List targets) {
         MenuItem kickItem = new MenuItem(menu, 8);
         kickItem.setText("Kick");
-        kickItem.setImage(Images.get("control_eject.png"));
+        kickItem.setImage(Images.loadImage("control_eject.png"));
         kickItem.addSelectionListener(new KickSelectionListener(this, targets));
 
         MenuItem kickBlklistItem = new MenuItem(menu, 8);
         kickBlklistItem.setText("Kick and Blacklist");
-        kickBlklistItem.setImage(Images.get("cross.png"));
+        kickBlklistItem.setImage(Images.loadImage("cross.png"));
         kickBlklistItem.addSelectionListener(new KickBlacklistSelectionListener(this, targets));
     }
 }

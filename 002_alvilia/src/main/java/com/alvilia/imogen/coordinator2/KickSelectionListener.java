@@ -1,6 +1,6 @@
 package com.alvilia.imogen.coordinator2;
 
-import com.alvilia.imogen.coordinator.PeerConnection;
+import com.alvilia.imogen.coordinator.Connection;
 
 import java.util.Iterator;
 import java.util.List;
@@ -19,11 +19,11 @@ final class KickSelectionListener extends SelectionAdapter {
      * Kicks every selected peer. Unlike "Kick and Blacklist", this leaves the blacklist unchanged.
      */
     public final void widgetSelected(SelectionEvent e) {
-        Iterator<PeerConnection> it = this.targets.iterator();
+        Iterator<Connection> it = this.targets.iterator();
         
         while (it.hasNext()) {
-            PeerConnection peer = (PeerConnection) it.next();
-            peer.kick();
+            Connection peer = (Connection) it.next();
+            peer.close();
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.alvilia.imogen.coordinator2;
 
-import com.alvilia.imogen.coordinator.SlaveConnection;
+import com.alvilia.imogen.coordinator.Client;
 import com.alvilia.imogen.ui.ColumnSpec;
 
 /**
@@ -14,7 +14,7 @@ final class OsColumn extends ColumnSpec {
     
     @Override
     public final String getText(Object o) {
-        SlaveConnection slave = (SlaveConnection) o;
+        Client slave = (Client) o;
         return slave.getOs();
     }
 }

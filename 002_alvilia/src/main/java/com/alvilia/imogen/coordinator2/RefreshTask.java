@@ -1,22 +1,22 @@
 package com.alvilia.imogen.coordinator2;
 
-import com.alvilia.imogen.coordinator.ClientConnection;
-import com.alvilia.imogen.coordinator.SlaveConnection;
+import com.alvilia.imogen.coordinator.Slave2;
+import com.alvilia.imogen.coordinator.Client;
 
 /**
  * Posted through NioNexus by AssignSelectionListener; when run, hands the slave to the chosen
  * client.
  */
 final class RefreshTask implements Runnable {
-    private final SlaveConnection slave;
-    private final ClientConnection host;
+    private final Client slave;
+    private final Slave2 host;
     
-    RefreshTask(AssignSelectionListener listener, SlaveConnection slave, ClientConnection host) {
+    RefreshTask(AssignSelectionListener listener, Client slave, Slave2 host) {
         this.slave = slave;
         this.host = host;
     }
     
     public final void run() {
-        this.slave.setClient(this.host);
+        this.slave.setSlave(this.host);
     }
 }

@@ -1,6 +1,6 @@
 package com.alvilia.imogen.coordinator2;
 
-import com.alvilia.imogen.coordinator.ClientConnection;
+import com.alvilia.imogen.coordinator.Slave2;
 import com.alvilia.imogen.ui.ColumnSpec;
 
 final class RequiredToolsColumn extends ColumnSpec {
@@ -10,12 +10,12 @@ final class RequiredToolsColumn extends ColumnSpec {
     
     @Override
     public final String getText(Object o) {
-        ClientConnection client = (ClientConnection) o;
+        Slave2 client = (Slave2) o;
         // An expiring client shows the timeout warning in place of its toolsets, matching the
         // error icon in StatusIconColumn.
-        if (client.isExpired()) {
+        if (client.isTimingOut()) {
             return "Warning: Timing Out";
         }
-        return client.getToolsets();
+        return client.getTools();
     }
 }

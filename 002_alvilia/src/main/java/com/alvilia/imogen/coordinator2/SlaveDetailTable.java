@@ -9,7 +9,7 @@ import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 
 /**
- * Lists the coordinator's clients, one ClientConnection per row. StatusIconColumn reads the three
+ * Lists the coordinator's clients, one Slave2 per row. StatusIconColumn reads the three
  * package-visible icons.
  */
 public final class SlaveDetailTable extends ObservableTableView {
@@ -18,15 +18,15 @@ public final class SlaveDetailTable extends ObservableTableView {
     Image errorIcon;
     
     public SlaveDetailTable(Coordinator coordinator, Composite composite, int style) {
-        super(composite, coordinator.getClients(), style);
-        this.hourglassIcon = Images.get("hourglass.png");
-        this.lightningIcon = Images.get("lightning.png");
-        this.errorIcon = Images.get("error.png");
+        super(composite, coordinator.getJobs(), style);
+        this.hourglassIcon = Images.loadImage("hourglass.png");
+        this.lightningIcon = Images.loadImage("lightning.png");
+        this.errorIcon = Images.loadImage("error.png");
     }
 
     @Override
     protected final ColumnSpec[] createColumns() {
-        // Array order is column order. Every column here casts rows to ClientConnection, so the
+        // Array order is column order. Every column here casts rows to Slave2, so the
         // model must hold only clients.
         return new ColumnSpec[] { new StatusIconColumn(this, "", 32, false),
                 new NameColumn(this, "Address", 180),

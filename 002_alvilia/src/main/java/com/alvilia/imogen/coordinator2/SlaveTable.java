@@ -9,13 +9,13 @@ import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 
 /**
- * Lists the coordinator's slaves, one SlaveConnection per row. StatusIconColumn2 reads the
+ * Lists the coordinator's slaves, one Client per row. StatusIconColumn2 reads the
  * package-visible icons below.
  */
 public final class SlaveTable extends ObservableTableView {
-    Image acceptIcon = Images.get("accept.png");
-    Image lightningIcon = Images.get("lightning.png");
-    Image offIcon = Images.get("lightbulb_off.png");
+    Image acceptIcon = Images.loadImage("accept.png");
+    Image lightningIcon = Images.loadImage("lightning.png");
+    Image offIcon = Images.loadImage("lightbulb_off.png");
     Image pauseIcon;
     Image hourglassIcon;
     Image errorIcon;
@@ -23,16 +23,16 @@ public final class SlaveTable extends ObservableTableView {
 
     public SlaveTable(Coordinator coordinator, Composite composite, int style) {
         super(composite, coordinator.getSlaves(), style);
-        this.errorIcon = Images.get("error.png");
-        this.pauseIcon = Images.get("control_pause_blue.png");
-        this.hourglassIcon = Images.get("hourglass.png");
-        this.warningIcon = Images.get("exclamation.png");
+        this.errorIcon = Images.loadImage("error.png");
+        this.pauseIcon = Images.loadImage("control_pause_blue.png");
+        this.hourglassIcon = Images.loadImage("hourglass.png");
+        this.warningIcon = Images.loadImage("exclamation.png");
     }
 
     @Override
     protected final ColumnSpec[] createColumns() {
         // Array order is the on-screen column order. Every column here casts rows to
-        // SlaveConnection, so the model must hold only slaves.
+        // Client, so the model must hold only slaves.
         return new ColumnSpec[] { new StatusIconColumn2(this, "", 32, false),
                 new AddressColumn(this, "Address", 180),
                 new TeamColumn2(this, "Team", 60),

@@ -1,8 +1,8 @@
 package com.alvilia.imogen.coordinator2;
 
-import com.alvilia.imogen.coordinator.SlaveConnection;
+import com.alvilia.imogen.coordinator.Client;
 import com.alvilia.imogen.ui.ColumnSpec;
-import com.alvilia.imogen.utils.Settings;
+import com.alvilia.imogen.utils.StringMap;
 
 final class StatusColumn extends ColumnSpec {
     StatusColumn(SlaveTable table, String name, int width) {
@@ -15,17 +15,17 @@ final class StatusColumn extends ColumnSpec {
      */
     @Override
     public final String getText(Object o) {
-        SlaveConnection slave = (SlaveConnection) o;
+        Client slave = (Client) o;
         
-        if (slave.isStale()) {
+        if (slave.isTimedOut()) {
             return "Warning: Timing Out";
         }
-        else if (slave.getClient() != null) {
+        else if (slave.getSlave() != null) {
             return new StringBuilder("Connected to ").append(
-                    slave.getClient().getName()).toString();
+                    slave.getSlave().describe()).toString();
         }
         else {
-            Settings settings = slave.getInfo();
+            StringMap settings = slave.getInfo();
             if (settings != null) {
                 // A flag counts as set when its key is present, whatever its value.
                 if (settings.getString("sleeping", null) != null) {
@@ -41,7 +41,7 @@ final class StatusColumn extends ColumnSpec {
                             .toString();
                 }
             }
-            if (slave.isReady()) {
+            if (slave.isActive()) {
                 return "Ready";
             }
             else {

@@ -1,6 +1,6 @@
 package com.alvilia.imogen.coordinator2;
 
-import com.alvilia.imogen.coordinator.ClientConnection;
+import com.alvilia.imogen.coordinator.Slave2;
 import com.alvilia.imogen.ui.ColumnSpec;
 
 import org.eclipse.swt.graphics.Image;
@@ -21,14 +21,14 @@ final class StatusIconColumn extends ColumnSpec {
     
     @Override
     public final Image getImage(Object o) {
-        ClientConnection client = (ClientConnection) o;
+        Slave2 client = (Slave2) o;
         // Expired wins over everything else. Otherwise lightning shows while at least one slave is
         // assigned, and the hourglass shows when none is.
-        if (client.isExpired()) {
+        if (client.isTimingOut()) {
             return table.errorIcon;
         }
         else {
-            if (client.getSlaveCount() > 0) {
+            if (client.getClientCount() > 0) {
                 return table.lightningIcon;
             }
             return table.hourglassIcon;

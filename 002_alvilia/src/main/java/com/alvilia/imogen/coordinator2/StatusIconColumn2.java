@@ -1,8 +1,8 @@
 package com.alvilia.imogen.coordinator2;
 
-import com.alvilia.imogen.coordinator.SlaveConnection;
+import com.alvilia.imogen.coordinator.Client;
 import com.alvilia.imogen.ui.ColumnSpec;
-import com.alvilia.imogen.utils.Settings;
+import com.alvilia.imogen.utils.StringMap;
 
 import org.eclipse.swt.graphics.Image;
 
@@ -25,18 +25,18 @@ final class StatusIconColumn2 extends ColumnSpec {
      */
     @Override
     public final Image getImage(Object o) {
-        SlaveConnection slave = (SlaveConnection) o;
-        if (slave.isStale()) {
+        Client slave = (Client) o;
+        if (slave.isTimedOut()) {
             return this.table.errorIcon;
         }
-        else if (slave.getClient() != null) {
+        else if (slave.getSlave() != null) {
             return this.table.lightningIcon;
         }
-        else if (slave.isReady()) {
+        else if (slave.isActive()) {
             return this.table.acceptIcon;
         }
         else {
-            Settings settings = slave.getInfo();
+            StringMap settings = slave.getInfo();
             if (settings != null) {
                 if (settings.getString("sleeping", null) != null) {
                     return this.table.hourglassIcon;

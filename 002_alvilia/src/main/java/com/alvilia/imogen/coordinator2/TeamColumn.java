@@ -1,6 +1,6 @@
 package com.alvilia.imogen.coordinator2;
 
-import com.alvilia.imogen.coordinator.ClientConnection;
+import com.alvilia.imogen.coordinator.Slave2;
 import com.alvilia.imogen.ui.ColumnSpec;
 
 /**
@@ -13,7 +13,7 @@ final class TeamColumn extends ColumnSpec {
     
     @Override
     public final String getText(Object o) {
-        ClientConnection client = (ClientConnection) o;
+        Slave2 client = (Slave2) o;
         return client.getOs();
     }
 }

@@ -1,7 +1,7 @@
 package com.alvilia.imogen.coordinator2;
 
-import com.alvilia.collect.AddressUtils;
-import com.alvilia.imogen.coordinator.ClientConnection;
+import com.alvilia.util.Formats;
+import com.alvilia.imogen.coordinator.Slave2;
 import com.alvilia.imogen.ui.ColumnSpec;
 
 final class UptimeColumn extends ColumnSpec {
@@ -14,13 +14,13 @@ final class UptimeColumn extends ColumnSpec {
      */
     @Override
     public final Comparable getSortKey(Object o) {
-        ClientConnection client = (ClientConnection) o;
+        Slave2 client = (Slave2) o;
         return client.getUptime();
     }
     
     @Override
     public final String getText(Object o) {
-        ClientConnection client = (ClientConnection) o;
-        return AddressUtils.formatDuration(client.getUptime());
+        Slave2 client = (Slave2) o;
+        return Formats.shortDuration(client.getUptime());
     }
 }

@@ -1,7 +1,7 @@
 package com.alvilia.imogen.coordinator2;
 
-import com.alvilia.collect.AddressUtils;
-import com.alvilia.imogen.coordinator.SlaveConnection;
+import com.alvilia.util.Formats;
+import com.alvilia.imogen.coordinator.Client;
 import com.alvilia.imogen.ui.ColumnSpec;
 
 final class UptimeColumn2 extends ColumnSpec {
@@ -15,13 +15,13 @@ final class UptimeColumn2 extends ColumnSpec {
      */
     @Override
     public final Comparable getSortKey(Object o) {
-        SlaveConnection slave = (SlaveConnection) o;
+        Client slave = (Client) o;
         return slave.getUptime();
     }
     
     @Override
     public final String getText(Object o) {
-        SlaveConnection slave = (SlaveConnection) o;
-        return AddressUtils.formatDuration(slave.getUptime());
+        Client slave = (Client) o;
+        return Formats.shortDuration(slave.getUptime());
     }
 }

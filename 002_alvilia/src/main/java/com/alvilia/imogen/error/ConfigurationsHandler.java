@@ -1,5 +1,7 @@
 package com.alvilia.imogen.error;
 
+import com.alvilia.imogen.xml.DocumentParser;
+import com.alvilia.imogen.xml.ParserRegistry;
 import com.alvilia.imogen.Configuration;
 import com.alvilia.imogen.ConfigurationMap;
 
@@ -20,11 +22,11 @@ final class ConfigurationsHandler extends ElementHandler {
      * must exist in it. It is built into 'context', and the element is consumed.
      */
     @Override
-    final boolean handle(XmlProcessor context, XmlElement element)
+    final boolean handle(DocumentParser context, XmlElement element)
     throws LocatedException {
-        XmlProcessor.globalConfigs = (ConfigurationMap)
-                                     context.createElement(ConfigurationMap.class, null, element);
-        Configuration c = (Configuration) XmlProcessor.globalConfigs.get(name);
+        ParserRegistry.getInstance().setGlobalConfigurations((ConfigurationMap)
+                                     context.createElement(ConfigurationMap.class, null, element));
+        Configuration c = (Configuration) ParserRegistry.getInstance().getGlobalConfigurations().get(name);
         if (c == null) {
             throw new LocatedException("The configuration '" + name +
                                        "' was not found", element);

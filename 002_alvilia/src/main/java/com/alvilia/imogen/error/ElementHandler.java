@@ -1,7 +1,8 @@
 package com.alvilia.imogen.error;
 
+import com.alvilia.imogen.xml.DocumentParser;
 /**
- * Registered per tag name in XmlProcessor and called at the element's end tag.
+ * Registered per tag name in DocumentParser and called at the element's end tag.
  */
 public abstract class ElementHandler {
 
@@ -10,7 +11,7 @@ public abstract class ElementHandler {
      *
      * @throws LocatedException if there is a processing error.
      */
-    abstract boolean handle(XmlProcessor context, XmlElement element)
+    abstract boolean handle(DocumentParser context, XmlElement element)
     throws LocatedException;
 
 }

@@ -1,10 +1,11 @@
 package com.alvilia.imogen.error;
 
+import com.alvilia.imogen.xml.DocumentParser;
 import com.alvilia.imogen.Constructible;
 import com.alvilia.imogen.Described2;
 import com.alvilia.imogen.Settings;
 import com.alvilia.imogen.functions.LiteralValue;
-import com.alvilia.imogen.functions.PropertyMap;
+import com.alvilia.imogen.eval.Variables;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -24,7 +25,7 @@ public class Macro implements Constructible, Described2 {
     private Settings settings;
     private XmlElement element;
 
-    public void construct(XmlProcessor processor, Object owner, XmlElement element)
+    public void construct(DocumentParser processor, Object owner, XmlElement element)
     throws LocatedException {
         this.element = element;
 
@@ -42,11 +43,11 @@ public class Macro implements Constructible, Described2 {
      * with attribute values specified in the macro's parameters, and add
      * the content to 'parent'.
      */
-    public final void apply(XmlProcessor processor,
+    public final void apply(DocumentParser processor,
                             XmlElement instance, XmlElement parent)
     throws LocatedException {
         // Each parameter becomes macro.<name>. An absent attribute is stored as null.
-        PropertyMap scope = new PropertyMap();
+        Variables scope = new Variables();
         for (int i = 0; i < parameters.length; i++) {
             String name = parameters[i];
             String value = instance.getAttribute(name, null);
@@ -71,18 +72,18 @@ public class Macro implements Constructible, Described2 {
      * "${...}" entries in the text and attribute values with the mappings
      * in scope.
      */
-    private void expandChildren(XmlProcessor processor, PropertyMap scope,
+    private void expandChildren(DocumentParser processor, Variables scope,
                                 XmlElement element)
     throws LocatedException {
         // Text, attribute values and all descendants of the copy are rewritten in place.
         String text = element.getText();
-        element.setText(scope.substitute(processor, "macro", text));
+        element.setText(scope.expandKeepingUndefined(processor, "macro", text));
 
         Map map = element.getAttributes();
         if (map != null) {
             for (Iterator it = map.entrySet().iterator(); it.hasNext();) {
                 Map.Entry entry = (Map.Entry) it.next();
-                entry.setValue(scope.substitute(processor, "macro",
+                entry.setValue(scope.expandKeepingUndefined(processor, "macro",
                                                 (String) entry.getValue()));
             }
         }

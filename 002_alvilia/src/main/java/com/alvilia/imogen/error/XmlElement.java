@@ -1,7 +1,8 @@
 package com.alvilia.imogen.error;
 
+import com.alvilia.imogen.xml.DocumentParser;
 import com.alvilia.imogen.Browsable;
-import com.alvilia.imogen.builder.BuildSession;
+import com.alvilia.imogen.builder.BuildManager;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -46,7 +47,7 @@ public final class XmlElement implements Browsable, Serializable {
 	
 	
 	
-	XmlElement( int nChildren, String name, String file, String path, int line, String namespace){
+	public XmlElement( int nChildren, String name, String file, String path, int line, String namespace){
 		// Attributes stay null until setAttribute or setAttributes is called.
 		this.name = name.intern();
 		this.attributes = null;
@@ -102,7 +103,7 @@ public final class XmlElement implements Browsable, Serializable {
 	/**
 	 * Adds a node to the end of the children list.
 	 */
-	final void appendChild(XmlElement element) {
+	public final void appendChild(XmlElement element) {
 		children.add( element );	
 	}
 
@@ -187,6 +188,11 @@ public final class XmlElement implements Browsable, Serializable {
 		throw new LocatedException("Failed to find element '" + name + "' in <" + this.name + ">", this);
 	}
 
+	/** The first child element with the given name; throws when there is none, like getChild. */
+	public final XmlElement getRequiredChild(String name) throws LocatedException {
+		return getChild(name);
+	}
+
 
 
 	
@@ -233,7 +239,7 @@ public final class XmlElement implements Browsable, Serializable {
 	 *  Return the named integer attribute, evaluated by the processor.
 	 *  If it does not exist or is not a number throw LocatedException.
 	 */
-	public final int getIntAttribute(XmlProcessor processor, String name) throws LocatedException {
+	public final int getIntAttribute(DocumentParser processor, String name) throws LocatedException {
 
 		try {
 			// The attribute is passed through the processor before parsing. Any failure, including
@@ -275,7 +281,7 @@ public final class XmlElement implements Browsable, Serializable {
 	 * Remove a child node. 
 	 * The search is done by identity and only the first match is removed.
 	 */
-	final void removeChild( XmlElement child) {
+	public final void removeChild( XmlElement child) {
 		// Matches by identity, not equals; throws if the node is not a direct child.
 		for ( var iterator = children.iterator(); iterator.hasNext();){
 			if ( iterator.next()==child ){
@@ -318,7 +324,7 @@ public final class XmlElement implements Browsable, Serializable {
 	}
 
 	@Override
-	public final void browse(BuildSession session, Collection v) {
+	public final void browse(BuildManager session, Collection v) {
 		// Adds the trimmed text if non-empty, then each attribute as key="value", then the child
 		// elements themselves.
 		String text = this.text.toString().trim();
@@ -382,5 +388,36 @@ public final class XmlElement implements Browsable, Serializable {
 
 	public final String getNamespace() {
 		return namespace;
+	}
+
+	/**
+	 * Writes this element and its descendants as XML text into the buffer, each line mapped to the
+	 * file and line the element was read from, so validation errors point at the source. The root
+	 * writes the DOCTYPE first.
+	 */
+	public final void writeTo(com.alvilia.imogen.validation.ValidatingBuffer buffer, boolean root) throws LocatedException {
+		if (root) buffer.startDoctype(name);
+		StringBuilder tag = new StringBuilder("<").append(name);
+		if (attributes != null) {
+			for (var e : (Set<Map.Entry<String, String>>) attributes.entrySet()) {
+				tag.append(' ').append(e.getKey()).append("=\"")
+					.append(com.alvilia.imogen.utils.XmlUtil.escapeXml(String.valueOf(e.getValue()))).append('"');
+			}
+		}
+		String content = text.toString();
+		if (children.isEmpty() && content.trim().length() == 0) {
+			buffer.appendLine(tag.append("/>").toString(), file, line);
+			return;
+		}
+		tag.append('>').append(com.alvilia.imogen.utils.XmlUtil.escapeXml(content.trim()));
+		if (children.isEmpty()) {
+			buffer.appendLine(tag.append("</").append(name).append('>').toString(), file, line);
+			return;
+		}
+		buffer.appendLine(tag.toString(), file, line);
+		for (var child : (List<XmlElement>) children) {
+			child.writeTo(buffer, false);
+		}
+		buffer.appendLine("</" + name + ">", file, line);
 	}
 }

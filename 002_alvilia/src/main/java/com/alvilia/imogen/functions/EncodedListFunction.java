@@ -1,8 +1,8 @@
 package com.alvilia.imogen.functions;
 
 import com.alvilia.collect.PathUtils;
-import com.alvilia.imogen.Resource;
-import com.alvilia.imogen.error.XmlProcessor;
+import com.alvilia.imogen.BuildFile;
+import com.alvilia.imogen.xml.DocumentParser;
 
 import java.util.List;
 
@@ -12,7 +12,7 @@ public final class EncodedListFunction extends ListValue {
   }
 
   @Override
-  protected final String evaluateItem( XmlProcessor processor, Resource res ) {
+  protected final String evaluateItem( DocumentParser processor, BuildFile res ) {
     // Reduces each item from the parent path to its baseName. Items are still joined with spaces.
     return PathUtils.baseName( super.evaluateItem( processor, res ) );
   }

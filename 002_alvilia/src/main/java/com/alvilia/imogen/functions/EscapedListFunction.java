@@ -1,8 +1,8 @@
 package com.alvilia.imogen.functions;
 
 import com.alvilia.collect.PathUtils;
-import com.alvilia.imogen.Resource;
-import com.alvilia.imogen.error.XmlProcessor;
+import com.alvilia.imogen.BuildFile;
+import com.alvilia.imogen.xml.DocumentParser;
 
 import java.util.List;
 
@@ -12,7 +12,7 @@ public final class EscapedListFunction extends ListValue {
   }
 
   @Override
-  protected final String evaluateItem( XmlProcessor processor, Resource res ) {
+  protected final String evaluateItem( DocumentParser processor, BuildFile res ) {
     // baseName runs before stripExtension on the path the parent produces. Items are still joined
     // with spaces by ListValue.
     return PathUtils.stripExtension( PathUtils.baseName( super.evaluateItem( processor, res ) ) );

@@ -1,7 +1,9 @@
 package com.alvilia.imogen.functions;
 
+import com.alvilia.imogen.eval.Value;
+import com.alvilia.imogen.eval.Variables;
 import com.alvilia.imogen.error.LocatedException;
-import com.alvilia.imogen.error.XmlProcessor;
+import com.alvilia.imogen.xml.DocumentParser;
 
 public final class IfdefFunction implements VariableFunction {
   public IfdefFunction() {
@@ -12,7 +14,7 @@ public final class IfdefFunction implements VariableFunction {
    * The test is presence only: a defined but empty variable still picks expr1, and only the chosen
    * branch is evaluated.
    */
-  public final String evaluate( XmlProcessor processor, String thisConfig, String[] args, PropertyMap properties ) throws LocatedException {
+  public final String evaluate( DocumentParser processor, String thisConfig, String[] args, Variables properties ) throws LocatedException {
     if( args.length < 3 ) {
       throw new LocatedException( "Insufficient arguments for 'ifdef'" );
     }
@@ -23,14 +25,14 @@ public final class IfdefFunction implements VariableFunction {
     Value var = properties.lookup( thisConfig, args[0].trim() );
     if( var == null ) {
       if( args.length == 4 ) {
-        return properties.evaluate( processor, thisConfig, args[3] );
+        return properties.resolve( processor, thisConfig, args[3] );
       }
       else {
         return "";
       }
     }
     else {
-      return properties.evaluate( processor, thisConfig, args[2] );
+      return properties.resolve( processor, thisConfig, args[2] );
     }
   }
   public final String describe() {

@@ -1,14 +1,15 @@
 package com.alvilia.imogen.functions;
 
+import com.alvilia.imogen.eval.Value;
 import com.alvilia.collect.PathUtils;
-import com.alvilia.imogen.Resource;
-import com.alvilia.imogen.error.XmlProcessor;
+import com.alvilia.imogen.BuildFile;
+import com.alvilia.imogen.xml.DocumentParser;
 
 import java.util.Iterator;
 import java.util.List;
 
 /**
- * Every element of values must be a Resource, or the cast in evaluate fails.
+ * Every element of values must be a BuildFile, or the cast in evaluate fails.
  */
 public class ListValue extends Value {
   List values;
@@ -18,10 +19,10 @@ public class ListValue extends Value {
   }
 
   @Override
-  public String evaluate( XmlProcessor processor ) {
+  public String evaluate( DocumentParser processor ) {
     StringBuilder output = new StringBuilder();
     for( Iterator i = values.iterator(); i.hasNext(); ) {
-      Resource res = (Resource)i.next();
+      BuildFile res = (BuildFile)i.next();
       // A space goes only between items, so an empty list gives "" with no stray spaces.
       if( output.length() > 0 ) {
         output.append( ' ' );
@@ -31,14 +32,14 @@ public class ListValue extends Value {
     return output.toString();
   }
 
-  protected String evaluateItem( XmlProcessor processor, Resource res ) {
+  protected String evaluateItem( DocumentParser processor, BuildFile res ) {
     // Absolute resources are made relative to the processor's base path. Relative ones pass
     // through as their full name.
-    if( res.isAbsolute() ) {
-      return PathUtils.relativeTo( res.getFullName(), processor.getBasePath() );
+    if( res.isRelative() ) {
+      return PathUtils.relativeTo( res.getFullPath(), processor.getBasePath() );
     }
     else {
-      return res.getFullName();
+      return res.getFullPath();
     }
   }
 }

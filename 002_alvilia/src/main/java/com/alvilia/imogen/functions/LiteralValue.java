@@ -1,6 +1,7 @@
 package com.alvilia.imogen.functions;
 
-import com.alvilia.imogen.error.XmlProcessor;
+import com.alvilia.imogen.eval.Value;
+import com.alvilia.imogen.xml.DocumentParser;
 
 public final class LiteralValue extends Value {
   private String value;
@@ -18,7 +19,7 @@ public final class LiteralValue extends Value {
   }
 
   @Override
-  public final String evaluate( XmlProcessor processor ) {
+  public final String evaluate( DocumentParser processor ) {
     return this.value;
   }
 }

@@ -1,8 +1,10 @@
 package com.alvilia.imogen.functions;
 
+import com.alvilia.imogen.eval.Value;
+import com.alvilia.imogen.eval.Variables;
 import com.alvilia.imogen.error.LocatedException;
-import com.alvilia.imogen.error.XmlProcessor;
-import com.alvilia.imogen.exceptions.UndefinedVariableException;
+import com.alvilia.imogen.xml.DocumentParser;
+import com.alvilia.imogen.error.UnknownVariableException;
 
 public final class LowercaseFunction implements VariableFunction {
   public LowercaseFunction() {
@@ -12,13 +14,13 @@ public final class LowercaseFunction implements VariableFunction {
    * Only the variable and the function name are accepted. toLowerCase without arguments uses the
    * default locale, so the output can differ between machines.
    */
-  public final String evaluate( XmlProcessor processor, String thisConfig, String[] args, PropertyMap properties ) throws LocatedException {
+  public final String evaluate( DocumentParser processor, String thisConfig, String[] args, Variables properties ) throws LocatedException {
     if( args.length != 2 ) {
       throw new LocatedException( "Too many arguments for 'lowercase'" );
     }
     Value target = properties.lookup( thisConfig, args[0] );
     if( target == null ) {
-      throw new UndefinedVariableException( args[0] );
+      throw UnknownVariableException.create( args[0], processor );
     }
 
     return target.evaluate( processor ).toLowerCase();

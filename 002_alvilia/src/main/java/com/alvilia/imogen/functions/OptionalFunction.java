@@ -1,6 +1,8 @@
 package com.alvilia.imogen.functions;
 
-import com.alvilia.imogen.error.XmlProcessor;
+import com.alvilia.imogen.eval.Value;
+import com.alvilia.imogen.eval.Variables;
+import com.alvilia.imogen.xml.DocumentParser;
 
 public final class OptionalFunction implements VariableFunction {
   public OptionalFunction() {
@@ -10,7 +12,7 @@ public final class OptionalFunction implements VariableFunction {
    * No argument-count check, so args must hold at least the variable name. A missing variable
    * yields "" instead of an error.
    */
-  public final String evaluate( XmlProcessor processor, String thisConfig, String[] args, PropertyMap properties ) {
+  public final String evaluate( DocumentParser processor, String thisConfig, String[] args, Variables properties ) {
     Value var = properties.lookup( thisConfig, args[0].trim() );
     if( var == null ) {
       return "";

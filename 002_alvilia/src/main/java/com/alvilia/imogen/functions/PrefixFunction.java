@@ -1,9 +1,11 @@
 package com.alvilia.imogen.functions;
 
-import com.alvilia.collect.StringList;
+import com.alvilia.imogen.eval.Value;
+import com.alvilia.imogen.eval.Variables;
+import com.alvilia.util.XmlLineList;
 import com.alvilia.imogen.error.LocatedException;
-import com.alvilia.imogen.error.XmlProcessor;
-import com.alvilia.imogen.exceptions.UndefinedVariableException;
+import com.alvilia.imogen.xml.DocumentParser;
+import com.alvilia.imogen.error.UnknownVariableException;
 
 public final class PrefixFunction implements VariableFunction {
   public PrefixFunction() {
@@ -13,16 +15,16 @@ public final class PrefixFunction implements VariableFunction {
    * Splits the variable's value, prepends the evaluated word to each element and rejoins with
    * single spaces. "a b" with "-I" gives "-Ia -Ib", and the original spacing is lost.
    */
-  public final String evaluate( XmlProcessor processor, String thisConfig, String[] args, PropertyMap properties ) throws LocatedException {
+  public final String evaluate( DocumentParser processor, String thisConfig, String[] args, Variables properties ) throws LocatedException {
     if( args.length != 3 ) {
       throw new LocatedException( "Incorrect number of arguments for 'prefix'" );
     }
     Value var = properties.lookup( thisConfig, args[0] );
     if( var == null ) {
-      throw new UndefinedVariableException( args[0] );
+      throw UnknownVariableException.create( args[0], processor );
     }
-    String word = properties.evaluate( processor, thisConfig, args[2] );
-    StringList elements = StringList.split( var.evaluate( processor ) );
+    String word = properties.resolve( processor, thisConfig, args[2] );
+    XmlLineList elements = XmlLineList.parseArgs( var.evaluate( processor ) );
     for( int i = 0; i < elements.size(); ++ i ) {
       elements.set( i, word + elements.get( i ) );
     }

@@ -1,7 +1,7 @@
 package com.alvilia.imogen.functions;
 
-import com.alvilia.imogen.Resource;
-import com.alvilia.imogen.error.XmlProcessor;
+import com.alvilia.imogen.BuildFile;
+import com.alvilia.imogen.xml.DocumentParser;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ public final class QuotedFunction extends ListValue {
   }
 
   @Override
-  protected final String evaluateItem( XmlProcessor processor, Resource res ) {
+  protected final String evaluateItem( DocumentParser processor, BuildFile res ) {
     // Each item is wrapped in double quotes, and quotes inside an item are left as they are.
     return '"' + super.evaluateItem( processor, res ) + '"';
   }

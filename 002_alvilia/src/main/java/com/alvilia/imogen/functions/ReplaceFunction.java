@@ -1,8 +1,10 @@
 package com.alvilia.imogen.functions;
 
+import com.alvilia.imogen.eval.Value;
+import com.alvilia.imogen.eval.Variables;
 import com.alvilia.imogen.error.LocatedException;
-import com.alvilia.imogen.error.XmlProcessor;
-import com.alvilia.imogen.exceptions.UndefinedVariableException;
+import com.alvilia.imogen.xml.DocumentParser;
+import com.alvilia.imogen.error.UnknownVariableException;
 
 public final class ReplaceFunction implements VariableFunction {
   public ReplaceFunction() {
@@ -13,16 +15,16 @@ public final class ReplaceFunction implements VariableFunction {
    * String.replace is literal and replaces every match. An empty search inserts the replacement
    * around every character: "ab" becomes "-a-b-".
    */
-  public final String evaluate( XmlProcessor processor, String thisConfig, String[] args, PropertyMap properties ) throws LocatedException {
+  public final String evaluate( DocumentParser processor, String thisConfig, String[] args, Variables properties ) throws LocatedException {
     if( args.length != 4 ) {
       throw new LocatedException( "Wrong number of arguments, expecting  $(var, replace, \"string\", \"string\"" );
     }
     Value var = properties.lookup( thisConfig, args[0] );
     if( var == null ) {
-      throw new UndefinedVariableException( args[0] );
+      throw UnknownVariableException.create( args[0], processor );
     }
-    String value1 = properties.evaluate( processor, thisConfig, args[2] );
-    String value2 = properties.evaluate( processor, thisConfig, args[3] );
+    String value1 = properties.resolve( processor, thisConfig, args[2] );
+    String value2 = properties.resolve( processor, thisConfig, args[3] );
     return var.evaluate( processor ).replace( value1, value2 );
   }
 

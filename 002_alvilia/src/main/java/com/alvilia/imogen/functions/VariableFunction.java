@@ -1,7 +1,8 @@
 package com.alvilia.imogen.functions;
 
+import com.alvilia.imogen.eval.Variables;
 import com.alvilia.imogen.error.LocatedException;
-import com.alvilia.imogen.error.XmlProcessor;
+import com.alvilia.imogen.xml.DocumentParser;
 
 /**
  * In every implementation shown, args[0] is the variable name and args[1] the function name.
@@ -14,7 +15,7 @@ public interface VariableFunction {
   //properties      Variable table.
   //@Description
   //Called during variable expansion with any arguments.
-  String evaluate( XmlProcessor scopeProcessor, String evidence, String[] args, PropertyMap properties ) throws LocatedException;
+  String evaluate( DocumentParser scopeProcessor, String evidence, String[] args, Variables properties ) throws LocatedException;
 
   /**
    * One-line usage text that FunctionRegistry prints as help.

@@ -1,9 +1,11 @@
 package com.alvilia.imogen.functions;
 
-import com.alvilia.collect.StringList;
+import com.alvilia.imogen.eval.Value;
+import com.alvilia.imogen.eval.Variables;
+import com.alvilia.util.XmlLineList;
 import com.alvilia.imogen.error.LocatedException;
-import com.alvilia.imogen.error.XmlProcessor;
-import com.alvilia.imogen.exceptions.UndefinedVariableException;
+import com.alvilia.imogen.xml.DocumentParser;
+import com.alvilia.imogen.error.UnknownVariableException;
 
 public final class WrapFunction implements VariableFunction {
   public WrapFunction() {
@@ -13,17 +15,17 @@ public final class WrapFunction implements VariableFunction {
    * The layout is var, name, before, after, and both words are evaluated once before splitting. "a
    * b" with "-I" and "/" gives "-Ia/ -Ib/", rejoined with single spaces.
    */
-  public final String evaluate( XmlProcessor processor, String thisConfig, String[] args, PropertyMap properties ) throws LocatedException {
+  public final String evaluate( DocumentParser processor, String thisConfig, String[] args, Variables properties ) throws LocatedException {
     if( args.length != 4 ) {
       throw new LocatedException( "Incorrect number of arguments for 'wrap'" );
     }
     Value var = properties.lookup( thisConfig, args[0] );
     if( var == null ) {
-      throw new UndefinedVariableException( args[0] );
+      throw UnknownVariableException.create( args[0], processor );
     }
-    String beforeWord = properties.evaluate( processor, thisConfig, args[2] );
-    String afterWord = properties.evaluate( processor, thisConfig, args[3] );
-    StringList elements = StringList.split( var.evaluate( processor ) );
+    String beforeWord = properties.resolve( processor, thisConfig, args[2] );
+    String afterWord = properties.resolve( processor, thisConfig, args[3] );
+    XmlLineList elements = XmlLineList.parseArgs( var.evaluate( processor ) );
     for( int i = 0; i < elements.size(); ++ i ) {
       elements.set( i, beforeWord + elements.get( i ) + afterWord );
     }

@@ -32,7 +32,7 @@ public final class AddressBlacklist
         // The file is the fully qualified class name plus ".cfg", in the platform config
         // directory, with one address per line.
         this.configFileName = getClass().getName() + ".cfg";
-        this.loadAddresses(Platform.getHelper().getConfigDirectory());
+        this.loadAddresses(Platform.getPlatformInfo().getConfigDir());
     }
 
     public final boolean addAddress(String a)
@@ -139,7 +139,7 @@ public final class AddressBlacklist
 		File dir;
 		File file;
         
-    	dir = Platform.getHelper().getConfigDirectory();
+    	dir = Platform.getPlatformInfo().getConfigDir();
         file = new File(dir, configFileName);
 
         try

@@ -1,7 +1,7 @@
 package com.alvilia.imogen.slave;
 
 import com.alvilia.imogen.GlobalOptions;
-import com.alvilia.imogen.UserOptions;
+import com.alvilia.imogen.Settings2;
 import com.alvilia.imogen.builder.Action;
 import com.alvilia.imogen.builder.TimeoutManager;
 
@@ -16,13 +16,13 @@ public final class ConfigWatcher implements Action {
     this.slave = slave;
   }
 
-  public final void run() {
+  public final void run2() {
     final GlobalOptions globalOptions = GlobalOptions.getInstance();
-    UserOptions oldOptions = globalOptions.getCentralConfiguration();
+    Settings2 oldOptions = globalOptions.getCentralConfiguration();
     // With no central configuration, checking stops for good. An unchanged configuration rechecks
     // in 10 minutes; a changed one restarts the slave without rescheduling.
     if (oldOptions != null) {
-      UserOptions newOptions = new UserOptions(globalOptions.getConfigurationURL());
+      Settings2 newOptions = new Settings2(globalOptions.getConfigurationURL());
       if (newOptions.equals(oldOptions)) {
         TimeoutManager.getInstance().schedule(this, 600000L);
       } else slave.restart();

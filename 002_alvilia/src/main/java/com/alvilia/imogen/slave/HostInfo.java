@@ -414,7 +414,7 @@ public class HostInfo extends Observable
      */
     public final void updateFrom(PingPacket packet)
     {
-        final String[] fields = packet.reply.split("\n");
+        final String[] fields = packet.body.split("\n");
 
         latency = packet.getPingTime();
 
@@ -446,7 +446,7 @@ public class HostInfo extends Observable
             final Settings platformSettings = Settings.parse(fields[10]);
             String mac = (String) platformSettings.get("macAddress");
 
-            // The MAC is only overwritten when reported, so a value stored through setEncoded
+            // The MAC is only overwritten when reported, so a value stored through setMacAddress
             // survives replies without one.
             if (mac != null) macAddress = mac;
 
@@ -479,7 +479,7 @@ public class HostInfo extends Observable
     /**
      * Overwrites the MAC address; updateFrom keeps this value unless a reply reports one.
      */
-    public final void setEncoded(String value) {
+    public final void setMacAddress(String value) {
     	macAddress = value;
     }
 }

@@ -1,6 +1,6 @@
 package com.alvilia.imogen.slave;
 
-import com.alvilia.collect.AddressUtils;
+import com.alvilia.util.Formats;
 import com.alvilia.imogen.utils.SafeThread;
 
 final class HostNameResolver
@@ -29,7 +29,7 @@ final class HostNameResolver
 		    {
 		        // Blocks until addHost queues a host; an interrupt ends the thread.
 		        final HostInfo arg = (HostInfo)owner.pending.take();
-		        final String hostName = AddressUtils.getHostName(arg.getAddress());
+		        final String hostName = com.alvilia.imogen.discovery.Network.resolveHostName(arg.getAddress());
 		        arg.setName(hostName);
 	
 		        final HostInfo h = owner.getHostByName(hostName);

@@ -1,5 +1,6 @@
 package com.alvilia.imogen.slave;
 
+import com.alvilia.imogen.GlobalOptions;
 import com.alvilia.imogen.commands.StartSlave;
 
 final class StartSlaveThread extends Thread {
@@ -9,8 +10,8 @@ final class StartSlaveThread extends Thread {
 
   @Override
   public final void run() {
-    // Init runs first; failures constructing StartSlave are only logged.
-    Slave.init();
+    // The global options are reinitialised first; failures constructing StartSlave are only logged.
+    GlobalOptions.reinitialize();
     try {
       final StartSlave startSlave = new StartSlave();
     } catch (Exception e) {

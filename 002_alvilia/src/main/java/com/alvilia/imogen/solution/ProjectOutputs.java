@@ -11,9 +11,9 @@ final class ProjectOutputs extends Project {
    * Exports a single name: the first resource of the first target's task.
    */
   @Override
-  public final List getExportedTargets() {
+  public final List getTargetOutputs() {
     List list = new LinkedList();
-    list.add( ( (Target)targets.get( 0 ) ).getTask().getResource( 0 ).getName() );
+    list.add( ( (Target)targets.get( 0 ) ).getJob().getOutput( 0 ).getSetting().toString() );
     return list;
   }
 }

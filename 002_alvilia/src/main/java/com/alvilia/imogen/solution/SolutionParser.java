@@ -1,15 +1,15 @@
 package com.alvilia.imogen.solution;
 
 import com.alvilia.collect.PathUtils;
-import com.alvilia.collect.StringList;
+import com.alvilia.util.XmlLineList;
 import com.alvilia.imogen.Configuration;
 import com.alvilia.imogen.ConfigurationMap;
 import com.alvilia.imogen.Logger2;
 import com.alvilia.imogen.Project;
 import com.alvilia.imogen.Workspace;
 import com.alvilia.imogen.error.LocatedException;
-import com.alvilia.imogen.exceptions.BuildException;
-import com.alvilia.imogen.exceptions.WrappedBuildException;
+import com.alvilia.imogen.error.BuildRuleException;
+import com.alvilia.imogen.error.BuildException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -35,7 +35,7 @@ public final class SolutionParser {
   static                   Map              projects;
   static                   ConfigurationMap configurations;
   static                   Configuration    variables;
-  private static           StringList       reader;
+  private static           XmlLineList       reader;
   private static           int              lineNumber;
   private static           Pattern          projectLinePattern;
   private static           Pattern          buildLinePattern;
@@ -48,7 +48,7 @@ public final class SolutionParser {
     SolutionParser.buildLinePattern = Pattern.compile( "^\\s*(\\{.+\\})\\.(.+)\\.Build\\.0\\s*=\\s*(.+)\\|(.+)$" );
   }
 
-  public static Project parse( Workspace cache, String solutionName, String configName ) throws BuildException {
+  public static Project parse( Workspace cache, String solutionName, String configName ) throws BuildRuleException {
     Logger2.getInstance().forward( "Parsing " + solutionName + ", " + configName );
     try {
       projects = new HashMap();
@@ -65,7 +65,7 @@ public final class SolutionParser {
       String solutionRoot = PathUtils.directoryWithSlash( solutionName );
       // Reads from the workspace path plus solutionName, while project paths resolve against
       // solutionName's own directory.
-      reader = new StringList( cache.getWorkspacePath() + File.separator + solutionName );
+      reader = new XmlLineList( cache.getDirPath() + File.separator + solutionName );
       lineNumber = 0;
       Map guids = new HashMap();
       // Top-level lines that start with neither "Project" nor "Global" are ignored.
@@ -109,7 +109,7 @@ public final class SolutionParser {
         if( nextBuild == null ) {
           System.err.println( "Stuck building projects:" );
           reportUninstantiated( guids );
-          throw new WrappedBuildException( "Couldn't find buildable project in solution" );
+          throw new BuildException( "Couldn't find buildable project in solution" );
         }
         // Dependencies are loaded again through the workspace so their exported targets can feed
         // this project.
@@ -119,13 +119,13 @@ public final class SolutionParser {
           String prjName = (String)dit.next();
           SolutionProject dependency = (SolutionProject)guids.get( prjName );
           if( dependency == null ) {
-            throw new BuildException( "Couldn't find project with GUID of " + prjName + " in '" + solutionName + "'" );
+            throw new BuildRuleException( "Couldn't find project with GUID of " + prjName + " in '" + solutionName + "'" );
           }
           Project built = loadProject( cache, dependency, configName );
-          deps.addAll( built.getExportedTargets() );
+          deps.addAll( built.getTargetOutputs() );
         }
         if( isInstantiated( nextBuild ) ) {
-          throw new WrappedBuildException( "Multiple instantances of " + nextBuild.getGuid() + "?" );
+          throw new BuildException( "Multiple instantances of " + nextBuild.getGuid() + "?" );
         }
         // Recording the GUID before loading is what lets later passes treat this project as
         // available.
@@ -137,10 +137,10 @@ public final class SolutionParser {
       return outerProject;
     }
     catch( FileNotFoundException fnfe ) {
-      throw new BuildException( "Error parsing " + solutionName + ": " + fnfe.getMessage() );
+      throw new BuildRuleException( "Error parsing " + solutionName + ": " + fnfe.getMessage() );
     }
     catch( LocatedException le ) {
-      throw new BuildException( le.toString() + "\n... whilst parsing " + solutionName );
+      throw new BuildRuleException( le.toString() + "\n... whilst parsing " + solutionName );
     }
   }
 
@@ -228,15 +228,15 @@ public final class SolutionParser {
     if( equalsIndex == -1 ) {
       throw new LocatedException( "Missing '=' in Project", solutionName, SolutionParser.lineNumber );
     }
-    StringList declBits = StringList.split( line.substring( equalsIndex ).replace( ",", " " ) );
+    XmlLineList declBits = XmlLineList.parseArgs( line.substring( equalsIndex ).replace( ",", " " ) );
     declBits.trimAll();
     if( declBits.size() < 4 ) {
       throw new LocatedException( "Invalid Project declaration", solutionName, SolutionParser.lineNumber );
     }
-    String projectName = StringList.unquote( (String)declBits.get( 1 ) );
+    String projectName = XmlLineList.unquote( (String)declBits.get( 1 ) );
     // The project path is joined to the solution's directory and normalized.
-    String projectPath = PathUtils.normalizePath( solutionRoot + "/" + StringList.unquote( (String)declBits.get( 2 ) ) );
-    String projectGuid = StringList.unquote( (String)declBits.get( 3 ) ).trim();
+    String projectPath = PathUtils.normalizePath( solutionRoot + "/" + XmlLineList.unquote( (String)declBits.get( 2 ) ) );
+    String projectGuid = XmlLineList.unquote( (String)declBits.get( 3 ) ).trim();
     SolutionProject prj = new SolutionProject( projectName, projectPath, projectGuid );
     // A repeated GUID replaces the earlier project.
     guids.put( projectGuid, prj );
@@ -287,7 +287,7 @@ public final class SolutionParser {
         System.err.println( prj + " is instantiated" );
       }
       else {
-          StringList msg = new StringList();
+          XmlLineList msg = new XmlLineList();
           Iterator dit = prj.getDependencies().iterator();
           while( dit.hasNext() ) {
             String guid = (String)dit.next();
@@ -305,16 +305,16 @@ public final class SolutionParser {
    * Returns false at the first dependency not yet instantiated. An unknown or disabled dependency
    * throws instead, because waiting for it could never succeed.
    */
-  private static boolean dependenciesBuildable( Map guids, SolutionProject prj, String buildMode ) throws BuildException {
+  private static boolean dependenciesBuildable( Map guids, SolutionProject prj, String buildMode ) throws BuildRuleException {
     Iterator it = prj.getDependencies().iterator();
     while( it.hasNext() ) {
       String guid = (String)it.next();
       SolutionProject dependency = (SolutionProject)guids.get( guid );
       if( dependency == null ) {
-        throw new BuildException( "Couldn't find project with GUID of " + guid + " in (dependency of " + prj.getName() + ")" );
+        throw new BuildRuleException( "Couldn't find project with GUID of " + guid + " in (dependency of " + prj.getName() + ")" );
       }
       if( !dependency.isEnabled( buildMode ) ) {
-        throw new BuildException( "The project " + prj + " depends on " + dependency + ", which is disabled" );
+        throw new BuildRuleException( "The project " + prj + " depends on " + dependency + ", which is disabled" );
       }
       if( !isInstantiated( dependency ) ) {
         return false;
@@ -337,6 +337,6 @@ public final class SolutionParser {
       return null;
     }
     ++ SolutionParser.lineNumber;
-    return reader.next().trim();
+    return reader.takeFirst().trim();
   }
 }

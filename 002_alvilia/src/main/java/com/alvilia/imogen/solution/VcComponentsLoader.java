@@ -1,9 +1,9 @@
 package com.alvilia.imogen.solution;
 
-import com.alvilia.collect.StringList;
+import com.alvilia.util.XmlLineList;
+import com.alvilia.imogen.error.ImogenFailureException;
 import com.alvilia.imogen.error.LocatedException;
-import com.alvilia.imogen.functions.PropertyMap;
-import com.alvilia.imogen.exceptions.ComponentsFileException;
+import com.alvilia.imogen.eval.Variables;
 import com.alvilia.imogen.utils.Settings;
 
 import java.io.FileNotFoundException;
@@ -13,12 +13,10 @@ import java.io.FileNotFoundException;
  * built through the given property map.
  */
 public final class VcComponentsLoader extends Settings {
-  public VcComponentsLoader(PropertyMap properties) {
+  public VcComponentsLoader(Variables properties) {
     try {
-      StringList list = new StringList( "C:\\Documents and Settings\\" + System.getProperty( "user.name" ) + "\\" +
+      XmlLineList list = load( "C:\\Documents and Settings\\" + System.getProperty( "user.name" ) + "\\" +
                                         "Local Settings\\Application Data\\Microsoft\\VisualStudio\\7.1\\VCComponents.dat" );
-      list.load();
-      list.reset();
       for( String line : list ) {
         // Lines starting with '[' are skipped. Keys from every other line land in one map,
         // whatever bracketed line they follow.
@@ -26,21 +24,28 @@ public final class VcComponentsLoader extends Settings {
           int equalsIndex = line.indexOf( '=' );
           // Any other line without '=' aborts the whole load instead of being skipped.
           if( equalsIndex == -1 ) {
-            throw new ComponentsFileException( "VCComponents.dat is corrupt!" );
+            throw new ImogenFailureException( "VCComponents.dat is corrupt!" );
           }
           try {
             // The key is the untrimmed text before the first '='. The value is everything after
             // it, trimmed.
-            put( line.substring( 0, equalsIndex ), properties.createValue( null, null, line.substring( equalsIndex + 1 ).trim() ) );
+            put( line.substring( 0, equalsIndex ), properties.expand( null, null, line.substring( equalsIndex + 1 ).trim() ) );
           }
           catch( LocatedException le ) {
-            throw new ComponentsFileException( le.toString() );
+            throw new ImogenFailureException( le.toString() );
           }
         }
       }
     }
     catch( FileNotFoundException fnfe ) {
-      throw new ComponentsFileException( fnfe.toString() );
+      throw new ImogenFailureException( fnfe.toString() );
     }
+  }
+
+  /**
+   * Reads the whole file; a missing file is reported as FileNotFoundException.
+   */
+  private static XmlLineList load( String fileName ) throws FileNotFoundException {
+    return new XmlLineList( fileName );
   }
 }

@@ -1,7 +1,7 @@
 package com.alvilia.imogen.solution;
 
-import com.alvilia.collect.FileNames;
-import com.alvilia.collect.StringList;
+import com.alvilia.util.FileUtil;
+import com.alvilia.util.XmlLineList;
 import com.alvilia.imogen.BuildTool;
 import com.alvilia.imogen.DatabaseSpec;
 import com.alvilia.imogen.Logger2;
@@ -22,10 +22,10 @@ import com.alvilia.imogen.builder.jobs.BuildJob;
 import com.alvilia.imogen.builder.jobs.ExplicitJob;
 import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.error.XmlElement;
-import com.alvilia.imogen.error.XmlProcessor;
-import com.alvilia.imogen.exceptions.BuildException;
-import com.alvilia.imogen.exceptions.WrappedBuildException;
-import com.alvilia.imogen.functions.PropertyMap;
+import com.alvilia.imogen.xml.DocumentParser;
+import com.alvilia.imogen.error.BuildRuleException;
+import com.alvilia.imogen.error.BuildException;
+import com.alvilia.imogen.eval.Variables;
 import com.alvilia.imogen.macros.MacroExpander;
 import com.alvilia.imogen.scanners.CppScanner;
 import com.alvilia.imogen.scanners.LinkerScanner;
@@ -69,7 +69,7 @@ public final class VcProjectLoader
 
 	// Fields //
 
-	private static PropertyMap properties;
+	private static Variables properties;
 
 	// Definitions //
 
@@ -132,7 +132,7 @@ public final class VcProjectLoader
 
 	private static String exceptionFlags = "/EHsc";
 
-	private static StringList libraryDirs;
+	private static XmlLineList libraryDirs;
 	private static String includeDirs[];
 
 	/**
@@ -184,7 +184,7 @@ public final class VcProjectLoader
 		// the first call only.
 		if (properties == null)
 		{
-			properties = new PropertyMap();
+			properties = new Variables();
 			
 			try
 			{
@@ -376,18 +376,18 @@ public final class VcProjectLoader
 			}
 			catch (LocatedException e)
 			{
-				throw new WrappedBuildException(e);
+				throw new BuildException(e);
 			}
 		}
 	}
 
-	private static StringList collectPaths(Workspace project, VcComponentsLoader components, String name)
+	private static XmlLineList collectPaths(Workspace project, VcComponentsLoader components, String name)
 	{
 		String pathString = components.get(name);
 		
 		String paths[] = pathString.split(";");
 		
-		StringList list = new StringList();
+		XmlLineList list = new XmlLineList();
 		
 		for (String p : paths)
 		{
@@ -411,7 +411,7 @@ public final class VcProjectLoader
 			}
 			catch (IOException e)
 			{
-				throw new WrappedBuildException(e);
+				throw new BuildException(e);
 			}
 		}
 		
@@ -435,7 +435,7 @@ public final class VcProjectLoader
 			String projectName,
 			String solutionConfig,
 			Target configTarget)
-		throws BuildException
+		throws BuildRuleException
 	{
 		Logger2.getInstance().forward("Parsing " + projectName + ", " + solutionConfig);
 
@@ -451,18 +451,18 @@ public final class VcProjectLoader
 		{
 			// Create document //
 
-			XmlProcessor doc = XmlProcessor.newProcessor(workspace, projectName, solutionConfig, configTarget, false);
+			DocumentParser doc = DocumentParser.newProcessor(workspace, projectName, solutionConfig, configTarget, false);
 			
-			doc.pushScope();
+			doc.pushVariables();
 
-			doc.putString(null, "ConfigurationName", solutionConfig);
-			doc.getScope().merge(properties);
+			doc.setVariable(null, "ConfigurationName", solutionConfig);
+			doc.getVariables().merge(properties);
 
 			// Add properties for this project //
 			
-			putPathProperties("Project", "$/" + projectName, doc.getScope());
+			putPathProperties("Project", "$/" + projectName, doc.getVariables());
 			
-			XmlElement root = doc.getRoot();
+			XmlElement root = doc.getRootElement();
 
 			XmlElement projectConfigurations = root.getChild("Configurations");
 
@@ -478,7 +478,7 @@ public final class VcProjectLoader
 				// ignored.
 				if (name.equals(projectConfig))
 				{
-					applyConfiguration(configuration, doc.getScope());
+					applyConfiguration(configuration, doc.getVariables());
 
 					found = true;
 
@@ -497,7 +497,7 @@ public final class VcProjectLoader
 
 			// Create the includes string //
 
-			StringList includes = new StringList();
+			XmlLineList includes = new XmlLineList();
 			// Include order is the search order given to cl: the project directory first, then the
 			// project's AdditionalIncludeDirectories, then the installed include directories.
 			includes.add("/I.");
@@ -505,11 +505,11 @@ public final class VcProjectLoader
 			addIncludes(doc, includes, "AdditionalIncludeDirectories", "/I");
 			addDirectoryArguments(doc, includes, includeDirs, "/I");
 
-			StringList forcedIncludes = new StringList();
+			XmlLineList forcedIncludes = new XmlLineList();
 			addIncludes(doc, forcedIncludes, "ForcedIncludeFiles", "/FI");
 
-			doc.putString("target", "cpp.includes", includes.join(" "));
-			doc.putString("target", "cpp.forcedIncludes", forcedIncludes.join(" "));
+			doc.setVariable("target", "cpp.includes", includes.join(" "));
+			doc.setVariable("target", "cpp.forcedIncludes", forcedIncludes.join(" "));
 
 			// Create new project //
 
@@ -517,7 +517,7 @@ public final class VcProjectLoader
 			
 			project.setName(projectName);
 			project.setCache(workspace);
-			project.setDirectory(FileNames.getDirectory(projectName));
+			project.setDirectory(FileUtil.getDirectory(projectName));
 
 			if (configTarget != null)
 			{
@@ -534,12 +534,12 @@ public final class VcProjectLoader
 
 			String filename = expandVariables(doc, "$(OutputFile)");
 			
-			putPathProperties("Target", "$/" + FileNames.getDirectory(projectName) + filename, doc.getScope());
+			putPathProperties("Target", "$/" + FileUtil.getDirectory(projectName) + filename, doc.getVariables());
 			
 			Target target = new Target();
 			target.setProject(project);
 			target.setFilename(filename);
-			target.setScanners(createScanners(FileNames.getDirectory(projectName), includes));
+			target.setScanners(createScanners(FileUtil.getDirectory(projectName), includes));
 			target.markExport(true);
 			target.setTypes(vc71Types);
 			
@@ -618,7 +618,7 @@ public final class VcProjectLoader
 					postBuildInputs,
 					null);
 
-			doc.popScope();
+			doc.popVariables();
 			
 			Logger2.getInstance().forward("");
 			
@@ -627,21 +627,21 @@ public final class VcProjectLoader
 		catch (LocatedException e)
 		{
 			// The location is dropped, and the message gains the project and configuration.
-			throw new BuildException(e.getMessage() + "\n... whilst parsing " + projectName + " (" + solutionConfig + ")");
+			throw new BuildRuleException(e.getMessage() + "\n... whilst parsing " + projectName + " (" + solutionConfig + ")");
 		}
 	}
 
 	private static BuildJob createCommandJob(
-			XmlProcessor doc,
+			DocumentParser doc,
 			Target target,
 			String jobName,
 			String key,
 			List<Resource> inputs,
 			Resource output)
-		throws LocatedException, BuildException
+		throws LocatedException, BuildRuleException
 	{
 		// An absent command line means no batch file and no job, and the caller receives null.
-		String commandLine = doc.evaluateVariable(null, key);
+		String commandLine = doc.getVariable(null, key);
 		
 		if (commandLine == null)
 		{
@@ -657,14 +657,14 @@ public final class VcProjectLoader
 		// path, prefixed with the target's name.
 		filename = expandVariables(doc, filename);
 
-		String path = doc.getProject().getWorkspacePath() + FileNames.normalizePath(File.separator + target.getName() + filename);
+		String path = doc.getProject().getWorkspacePath() + FileUtil.normalizePath(File.separator + target.getName() + filename);
 
 		File file = new File(path);
 		FileWriter out = null;
 
 		try
 		{
-			FileNames.makeDirectories(FileNames.getDirectory(path));
+			FileUtil.makeDirectories(FileUtil.getDirectory(path));
 			
 			out = new FileWriter(file);
 			PrintWriter print = new PrintWriter(out);
@@ -674,7 +674,7 @@ public final class VcProjectLoader
 		}
 		catch (IOException e)
 		{
-			throw new BuildException(e + "\n... whilst writing to " + filename);
+			throw new BuildRuleException(e + "\n... whilst writing to " + filename);
 		}
 		finally
 		{
@@ -767,7 +767,7 @@ public final class VcProjectLoader
 
 	/** Expands variables until the value no longer contains '$' or stops changing. */
 
-	private static String expandVariables(XmlProcessor doc, String value)
+	private static String expandVariables(DocumentParser doc, String value)
 		throws LocatedException
 	{
 		// Repeated passes handle values that expand to further variables. For example, $(IntDir)
@@ -791,23 +791,23 @@ public final class VcProjectLoader
 		}
 	}
 
-	private static void putPathProperties(String prefix, String value, PropertyMap properties)
+	private static void putPathProperties(String prefix, String value, Variables properties)
 	{
 		// Separators become backslashes first. Then five keys are set: <prefix>Dir, Name, Path,
 		// FileName and Ext. For prefix Project and "$/game/game.vcproj", ProjectPath is
 		// "$\game\game.vcproj".
 		value = value.replace("/", "\\");
 		
-		properties.put(prefix + "Dir", FileNames.getDirectory(value));
-		properties.put(prefix + "Name", FileNames.getBaseName(value));
+		properties.put(prefix + "Dir", FileUtil.getDirectory(value));
+		properties.put(prefix + "Name", FileUtil.getBaseName(value));
 		properties.put(prefix + "Path", value);
-		properties.put(prefix + "FileName", FileNames.getFileName(value));
-		properties.put(prefix + "Ext", FileNames.getExtension(value));
+		properties.put(prefix + "FileName", FileUtil.getFileName(value));
+		properties.put(prefix + "Ext", FileUtil.getExtension(value));
 	}
 
 	private static ReferenceScanners createScanners(
 			String directory,
-			StringList includes)
+			XmlLineList includes)
 	{
 		ReferenceScanners scanners = new ReferenceScanners();
 
@@ -827,12 +827,12 @@ public final class VcProjectLoader
 	}
 
 	private static void addSourceJobs(
-			XmlProcessor doc,
+			DocumentParser doc,
 			Target target,
 			XmlElement element,
 			String configName,
 			List<Resource> outputs)
-		throws LocatedException, BuildException
+		throws LocatedException, BuildRuleException
 	{
 		// Iterate through each source file //
 
@@ -847,7 +847,7 @@ public final class VcProjectLoader
 			{
 				String filename = childElement.getRequiredAttribute("RelativePath");
 
-				String fileExtension = FileNames.getExtension(filename);
+				String fileExtension = FileUtil.getExtension(filename);
 
 				// Only these extensions are compiled, and the test is case-sensitive. Headers and
 				// other files produce no job.
@@ -858,11 +858,11 @@ public final class VcProjectLoader
 				{
 					// Create a task for the src //
 					
-					doc.pushScope();
+					doc.pushVariables();
 
 					// Load the file configuration //
 
-					String filenameCBackSlash = FileNames.normalizePath(childElement.getRequiredAttribute("RelativePath"));
+					String filenameCBackSlash = FileUtil.normalizePath(childElement.getRequiredAttribute("RelativePath"));
 
 					List<XmlElement> fileConfigs = childElement.getChildrenNamed("FileConfiguration");
 
@@ -876,7 +876,7 @@ public final class VcProjectLoader
 
 							for (XmlElement tool : e)
 							{
-								applyTool(doc.getScope(), tool);
+								applyTool(doc.getVariables(), tool);
 							}
 						}
 					}
@@ -900,9 +900,9 @@ public final class VcProjectLoader
 
 						String baseName = expandVariables(doc, "$(IntermediateDirectory)") +
 							"/" +
-							FileNames.stripExtension(FileNames.getFileName(filenameCBackSlash));
+							FileUtil.stripExtension(FileUtil.getFileName(filenameCBackSlash));
 
-						StringList switches = new StringList();
+						XmlLineList switches = new XmlLineList();
 						switches.add(choiceValue(doc, "Optimization", optimizationFlags, -1));
 						switches.add(choiceValue(doc, "BasicRuntimeChecks", runtimeCheckFlags, -1));
 
@@ -924,7 +924,7 @@ public final class VcProjectLoader
 							switches.add(conditionalValue(doc, "RuntimeTypeInfo", "/GR", "", false));
 						}
 
-						String preprocessorDefinitions = doc.evaluateVariable(
+						String preprocessorDefinitions = doc.getVariable(
 								"configuration",
 								"PreprocessorDefinitions");
 
@@ -953,7 +953,7 @@ public final class VcProjectLoader
 						// set for the target.
 						if (doc.evaluate("$(ForcedIncludeFiles, optional)").equalsIgnoreCase("$(NOINHERIT)"))
 						{
-							doc.putString("target", "cpp.forcedIncludes", "");
+							doc.setVariable("target", "cpp.forcedIncludes", "");
 						}
 
 						List<NamedValue2<Resource>> iv = new LinkedList<NamedValue2<Resource>>();
@@ -1001,20 +1001,20 @@ public final class VcProjectLoader
 								false);
 					}
 
-					doc.popScope();
+					doc.popVariables();
 				}
 			}
 		}
 	}
 
 	private static void addIncludes(
-			XmlProcessor doc,
-			StringList includes,
+			DocumentParser doc,
+			XmlLineList includes,
 			String key,
 			String prefix)
 		throws LocatedException
 	{
-		String value = doc.evaluateVariable("include", key);
+		String value = doc.getVariable("include", key);
 
 		if (value != null)
 		{
@@ -1025,8 +1025,8 @@ public final class VcProjectLoader
 	}
 
 	private static void addDirectoryArguments(
-			XmlProcessor doc,
-			StringList arguments,
+			DocumentParser doc,
+			XmlLineList arguments,
 			String directories[],
 			String prefix)
 		throws LocatedException
@@ -1035,24 +1035,24 @@ public final class VcProjectLoader
 		{
 			String path = expandVariables(doc, d);
 			
-			arguments.add(prefix + "\"" + trimTrailingSlashes(StringList.toLocalPath(path)) + "\"");
+			arguments.add(prefix + "\"" + trimTrailingSlashes(XmlLineList.toLocalPath(path)) + "\"");
 		}
 	}
 
 	private static com.alvilia.imogen.builder.jobs.BuildJob createLibrarianJob(
-			XmlProcessor doc,
+			DocumentParser doc,
 			List<Resource> objectFiles,
 			BuildJob preJob,
 			String libraryFile,
 			Target target)
-		throws BuildException
+		throws BuildRuleException
 	{
 		// With no object files, no librarian job is made and null is returned.
 		if (objectFiles.size() > 0)
 		{
 			try
 			{
-				doc.pushScope();
+				doc.pushVariables();
 				
 				// Create named values for these files //
 
@@ -1095,17 +1095,17 @@ public final class VcProjectLoader
 						librarianTool,
 						false);
 
-				doc.popScope();
+				doc.popVariables();
 				
 				return job;
 			}
 			catch (LocatedException e)
 			{
-				throw new BuildException(e.getMessage() + "... whilst creating librarian job for " + libraryFile);
+				throw new BuildRuleException(e.getMessage() + "... whilst creating librarian job for " + libraryFile);
 			}
-			catch (BuildException e)
+			catch (BuildRuleException e)
 			{
-				throw new BuildException(e.getMessage() + "... whilst creating librarian job for " + libraryFile);
+				throw new BuildRuleException(e.getMessage() + "... whilst creating librarian job for " + libraryFile);
 			}
 		}
 		else
@@ -1117,15 +1117,15 @@ public final class VcProjectLoader
 	}
 
 	private static BuildJob createLinkerJob(
-			XmlProcessor doc,
+			DocumentParser doc,
 			List<Resource> objectFiles,
 			List<Resource> libraryFiles,
 			BuildJob preJob,
 			String binaryFile,
 			Target target)
-		throws LocatedException, BuildException
+		throws LocatedException, BuildRuleException
 	{
-		doc.pushScope();
+		doc.pushVariables();
 		
 		// Create named values for these files //
 
@@ -1133,7 +1133,7 @@ public final class VcProjectLoader
 
 		Resource bin = doc.getProject().resolveFile(target, binaryFile);
 		
-		StringList switches = new StringList();
+		XmlLineList switches = new XmlLineList();
 		switches.add(choiceValue(doc, "LinkIncremental", incrementalFlags, -1));
 		switches.add(choiceValue(doc, "SubSystem", subsystemFlags, -1));
 		switches.add(choiceValue(doc, "TargetMachine", machineFlags, -1));
@@ -1141,7 +1141,7 @@ public final class VcProjectLoader
 		
 		// Add the import library switch only if one is configured //
 		
-		String importLibrary = doc.evaluateVariable("configuration", "ImportLibrary");
+		String importLibrary = doc.getVariable("configuration", "ImportLibrary");
 		
 		// /IMPLIB is added only when ImportLibrary is set; otherwise an empty entry is added.
 		switches.add(importLibrary != null ?
@@ -1153,7 +1153,7 @@ public final class VcProjectLoader
 		
 		for (String d : expandVariables(doc, "$(AdditionalLibraryDirectories, optional)").split(";"))
 		{
-			String path = trimTrailingSlashes(StringList.toLocalPath(d));
+			String path = trimTrailingSlashes(XmlLineList.toLocalPath(d));
 
 			// Empty entries, e.g. from an unset value, add no /LIBPATH.
 			if (path.length() != 0)
@@ -1181,8 +1181,8 @@ public final class VcProjectLoader
 			switches.add("/DLL");
 		}
 
-		doc.putString("job", "switches", switches.join(" "));
-		doc.putString(
+		doc.setVariable("job", "switches", switches.join(" "));
+		doc.setVariable(
 			"job",
 			"stdlibs",
 			"kernel32.lib user32.lib gdi32.lib winspool.lib comdlg32.lib advapi32.lib shell32.lib ole32.lib oleaut32.lib uuid.lib odbc32.lib odbccp32.lib");
@@ -1247,19 +1247,19 @@ public final class VcProjectLoader
 				linkerTool,
 				false);
 
-		doc.popScope();
+		doc.popVariables();
 		
 		return job;
 	}
 
 	private static String conditionalValue(
-			XmlProcessor doc,
+			DocumentParser doc,
 			String key,
 			String trueValue,
 			String falseValue,
 			boolean defaultIsTrue)
 	{
-		String value = doc.evaluateVariable("configuration", key);
+		String value = doc.getVariable("configuration", key);
 
 		if (value != null)
 		{
@@ -1293,13 +1293,13 @@ public final class VcProjectLoader
 	 * Non-numbers, out-of-range indexes and entries starting with Error throw.
 	 */
 	private static String choiceValue(
-			XmlProcessor doc,
+			DocumentParser doc,
 			String key,
 			String values[],
 			int defaultValue)
-		throws BuildException
+		throws BuildRuleException
 	{
-		String value = doc.evaluateVariable("configuration", key);
+		String value = doc.getVariable("configuration", key);
 		
 		int index;
 		
@@ -1311,7 +1311,7 @@ public final class VcProjectLoader
 			}
 			catch (NumberFormatException e)
 			{
-				throw new BuildException("Error evaluating " +
+				throw new BuildRuleException("Error evaluating " +
 					key  +
 					": " +
 					e +
@@ -1335,7 +1335,7 @@ public final class VcProjectLoader
 
 		if ((index < 0) || (index >= values.length))
 		{
-			throw new BuildException("Illegal value '" +
+			throw new BuildRuleException("Illegal value '" +
 				index +
 				"' for " +
 				key +
@@ -1348,7 +1348,7 @@ public final class VcProjectLoader
 		// Optimization 4 throws with that text.
 		if (values[index].startsWith("Error"))
 		{
-			throw new BuildException(values[index] + "\n... whilst evaluating " + key);
+			throw new BuildRuleException(values[index] + "\n... whilst evaluating " + key);
 		}
 		
 		return values[index];
@@ -1358,7 +1358,7 @@ public final class VcProjectLoader
 
 	private static void applyConfiguration(
 			XmlElement config,
-			PropertyMap props)
+			Variables props)
 		throws LocatedException
 	{
 		copyAttribute("OutputDirectory", props, config);
@@ -1380,13 +1380,13 @@ public final class VcProjectLoader
 		}
 	}
 
-	private static void evaluatedCopy(String srcKey, String destKey, PropertyMap props)
+	private static void evaluatedCopy(String srcKey, String destKey, Variables props)
 	{
 		String value = props.get(null, srcKey).evaluate(null);
 		props.put(destKey, value);
 	}
 
-	private static void applyTool(PropertyMap attributes, XmlElement tool)
+	private static void applyTool(Variables attributes, XmlElement tool)
 		throws LocatedException
 	{
 		String name = tool.getRequiredAttribute("Name");
@@ -1468,7 +1468,7 @@ public final class VcProjectLoader
 
 	private static void requireAttribute(
 			String key,
-			PropertyMap attributes,
+			Variables attributes,
 			XmlElement tool)
 		throws LocatedException
 	{
@@ -1484,7 +1484,7 @@ public final class VcProjectLoader
 		}
 	}
 
-	private static void copyAttribute(String key, PropertyMap attributes, XmlElement tool)
+	private static void copyAttribute(String key, Variables attributes, XmlElement tool)
 	{
 		String value = tool.getAttribute(key, null);
 
@@ -1494,7 +1494,7 @@ public final class VcProjectLoader
 		}
 	}
 
-	private static void copyAttributeAs(String srcKey, String destKey, PropertyMap attributes, XmlElement tool)
+	private static void copyAttributeAs(String srcKey, String destKey, Variables attributes, XmlElement tool)
 	{
 		String value = tool.getAttribute(srcKey, null);
 

@@ -1,6 +1,6 @@
 package com.alvilia.imogen.source;
 
-import com.alvilia.collect.StringList;
+import com.alvilia.util.XmlLineList;
 import com.alvilia.imogen.Workspace;
 
 import java.io.FilenameFilter;
@@ -14,7 +14,7 @@ public abstract class FileSourceEntry {
 		super();
 	}
 
-	public abstract void collectFiles(StringList results, Workspace workspace, String parentPath, String subPath,
+	public abstract void collectFiles(XmlLineList results, Workspace workspace, String parentPath, String subPath,
 									  FilenameFilter filter);
 
 	public abstract String findFile(Workspace workspace, String parentPath, String uri);

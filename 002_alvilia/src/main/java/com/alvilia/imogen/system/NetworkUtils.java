@@ -1,7 +1,8 @@
 package com.alvilia.imogen.system;
 
 import com.alvilia.imogen.GlobalOptions;
-import com.alvilia.imogen.exceptions.ImogenException;
+import com.alvilia.imogen.discovery.Network;
+import com.alvilia.imogen.error.ImogenFailureException;
 import com.alvilia.imogen.utils.Platform;
 
 import java.net.DatagramPacket;
@@ -12,14 +13,14 @@ import java.net.SocketException;
 import java.util.Enumeration;
 import java.util.LinkedList;
 
-import org.apache.log4j.h;
+import org.apache.log4j.Logger;
 
 /**
  * Chooses and caches the machine's IPv4 address.
  */
 public class NetworkUtils {
 
-	private static final h LOG = h.a(NetworkUtils.class);
+	private static final Logger LOG = Logger.getLogger(NetworkUtils.class);
 
 	private static InetAddress cachedAddress = null;
 	private static InetAddress loopbackAddress = null;
@@ -69,7 +70,7 @@ public class NetworkUtils {
 			}
 
 			if (localLoopback == null) {
-				throw new ImogenException("No network subsystem present");
+				throw new ImogenFailureException("No network subsystem present");
 			}
 
 			loopbackAddress = localLoopback;
@@ -124,7 +125,7 @@ public class NetworkUtils {
 				if (!interfaces[i].isLoopbackAddress()) {
 					if (!interfaces[i].isSiteLocalAddress()) {
 						if (localAddress != null) {
-							LOG.f("Ignoring multiple NIC @ address " + interfaces[i]);
+							LOG.warn("Ignoring multiple NIC @ address " + interfaces[i]);
 						} else {
 							localAddress = interfaces[i]; // primary NIC
 						}
@@ -141,7 +142,7 @@ public class NetworkUtils {
 							// 192.168 addresses rank below other site-local ones such as 10.x.
 							if (!(addr.getHostAddress().startsWith("192.168"))) {
 								if (localAddress != null) {
-									LOG.f(
+									LOG.warn(
 										"Ignoring multiple NIC @ address "
 									+ interfaces[i]);
 								} else {
@@ -157,7 +158,7 @@ public class NetworkUtils {
 						if (!interfaces[i].isLoopbackAddress()) {
 							if (interfaces[i].isSiteLocalAddress()) {
 								if (localAddress != null) {
-									LOG.f("Ignoring multiple NIC @ address " + interfaces[i]);
+									LOG.warn("Ignoring multiple NIC @ address " + interfaces[i]);
 								} else {
 									localAddress = interfaces[i]; // primary NIC
 								}
@@ -168,7 +169,7 @@ public class NetworkUtils {
 					if (localAddress == null) {
 						// Post-decrement: starting at 10 this fires on the eleventh empty pass.
 						if (initCount-- == 0) {
-							LOG.f("No network adaptor detected, using localhost");
+							LOG.warn("No network adaptor detected, using localhost");
 							for (i = 0; i < interfaces.length; i++) {
 								if (interfaces[i].isLoopbackAddress()) {
 									localAddress = interfaces[i];
@@ -176,13 +177,13 @@ public class NetworkUtils {
 							}
 
 							if (localAddress == null) {
-								throw new ImogenException("No network subsystem present");
+								throw new ImogenFailureException("No network subsystem present");
 							}
 
 							break;
 						}
 
-						LOG.f("Waiting for NIC to initialise");
+						LOG.warn("Waiting for NIC to initialise");
 
 						try {
 							// An interrupt only cuts the wait short; the loop goes on.
@@ -199,6 +200,6 @@ public class NetworkUtils {
 	}
 
 	public static String resolveName(final InetAddress address) {
-		return (Platform.getPlatform().resolveHostName(address));
+		return (Network.resolveHostName(address));
 	}
 }

@@ -1,6 +1,6 @@
 package com.alvilia.imogen.ui;
 
-import org.a.a.a.z;
+import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Table;
@@ -54,7 +54,7 @@ public abstract class ColumnSpec {
         return SWT.CENTER;
     }
 
-    public z createEditor(Table table) {
+    public CellEditor createEditor(Table table) {
         return null;
     }
 

@@ -1,9 +1,9 @@
 package com.alvilia.imogen.ui;
 
-import org.a.a.a.bq;
+import org.eclipse.jface.viewers.ICellModifier;
 import org.eclipse.swt.widgets.TableItem;
 
-final class ColumnValueAccessor implements bq {
+final class ColumnValueAccessor implements ICellModifier {
 
     private SortableTableView viewer;
 

@@ -6,8 +6,8 @@ import com.alvilia.imogen.ui.contextmenu.MenuContributor;
 import java.util.List;
 import java.util.Set;
 
-import org.a.a.a.aK;
-import org.a.a.a.aU;
+import org.eclipse.jface.viewers.Viewer;
+import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
@@ -20,17 +20,17 @@ import org.eclipse.swt.widgets.Shell;
  */
 public final class ContextMenuListener implements Listener {
 
-    private aK host;
+    private Viewer host;
     private Shell shell;
     Menu menu;
 
-    public ContextMenuListener(aK host) {
+    public ContextMenuListener(Viewer host) {
         this.host = host;
-        this.shell = host.b().getShell();
-        host.b().addListener(SWT.MenuDetect, this);
+        this.shell = host.getControl().getShell();
+        host.getControl().addListener(SWT.MenuDetect, this);
 
         // Drop the menu and this listener when the host control is disposed.
-        host.b().addDisposeListener(new MenuDisposeListener(this, host));
+        host.getControl().addDisposeListener(new MenuDisposeListener(this, host));
     }
 
     public final void handleEvent(Event event) {
@@ -41,8 +41,8 @@ public final class ContextMenuListener implements Listener {
         }
         // The cast requires host.e_() to return an aU; any other type throws ClassCastException
         // here.
-        final aU source = (aU) host.e_();
-        final List selection = source.d();
+        final IStructuredSelection source = (IStructuredSelection) host.getSelection();
+        final List selection = source.toList();
         // The old menu is disposed before this check, so an empty selection or a disposed shell
         // leaves no menu at all.
         if (!selection.isEmpty() && !shell.isDisposed()) {

@@ -2,7 +2,7 @@ package com.alvilia.imogen.ui;
 
 import java.util.Collection;
 
-final class ItemAddingTask implements org.a.a.f.c {
+final class ItemAddingTask implements org.eclipse.jface.operation.IRunnableWithProgress {
 
     private ProgressDialogRunner owner;
     private final String taskName;
@@ -15,20 +15,20 @@ final class ItemAddingTask implements org.a.a.f.c {
     }
 
     /**
-     * When monitor.b() returns true, the loop stops before the next item and onFinished is
-     * skipped. Otherwise onFinished runs after the last item.
+     * When monitor.isCanceled() returns true, the loop stops before the next item and onComplete is
+     * skipped. Otherwise onComplete runs after the last item.
      */
-    public final void a(org.a.c.b.e monitor) {
-        monitor.a(taskName, items.size());
+    public final void run(org.eclipse.core.runtime.IProgressMonitor monitor) {
+        monitor.beginTask(taskName, items.size());
         for (Object item : items) {
-            if (monitor.b()) {
-                monitor.a();
+            if (monitor.isCanceled()) {
+                monitor.done();
                 return;
             }
             owner.processItem(item);
-            monitor.a(1);
+            monitor.worked(1);
         }
-        owner.onFinished();
-        monitor.a();
+        owner.onComplete();
+        monitor.done();
     }
 }

@@ -1,6 +1,6 @@
 package com.alvilia.imogen.ui;
 
-import org.a.a.a.aK;
+import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
@@ -8,9 +8,9 @@ import org.eclipse.swt.events.DisposeListener;
 final class MenuDisposeListener implements DisposeListener {
 
     private ContextMenuListener owner;
-    private final aK host;
+    private final Viewer host;
 
-    MenuDisposeListener(ContextMenuListener owner, aK host) {
+    MenuDisposeListener(ContextMenuListener owner, Viewer host) {
         this.owner = owner;
         this.host = host;
     }
@@ -24,6 +24,6 @@ final class MenuDisposeListener implements DisposeListener {
             owner.menu.dispose();
             owner.menu = null;
         }
-        host.b().removeListener(SWT.MenuDetect, owner);
+        host.getControl().removeListener(SWT.MenuDetect, owner);
     }
 }

@@ -5,7 +5,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 import com.alvilia.collect.ObservableList2;
-import com.alvilia.imogen.errors.WrappedBuildException;
+import com.alvilia.imogen.error.BuildException;
 import org.eclipse.swt.widgets.Composite;
 
 /**
@@ -29,8 +29,8 @@ public abstract class ObservableTableView extends SortableTableView implements O
         this.model = model;
         this.itemClass = itemClass;
         model.addObserver(this);
-        b_().addDisposeListener(new ObserverRemover(this));
-        n(model);
+        getTable().addDisposeListener(new ObserverRemover(this));
+        setInput(model);
     }
 
     @Override
@@ -51,7 +51,7 @@ public abstract class ObservableTableView extends SortableTableView implements O
             System.arraycopy(all, 0, copy, 0, all.length);
             return copy;
         } catch (Exception e) {
-            throw new WrappedBuildException("Exception thrown getting array from " + model, e);
+            throw new BuildException("Exception thrown getting array from " + model, e);
         }
     }
 

@@ -18,7 +18,7 @@ final class SortColumnListener implements Listener {
     }
 
     public final void handleEvent(Event event) {
-        Table table = viewer.b_();
+        Table table = viewer.getTable();
 
         // Clicking a different column always restarts at ascending, shown as SWT.DOWN.
         if (event.widget != table.getSortColumn()) {
@@ -41,6 +41,6 @@ final class SortColumnListener implements Listener {
                 table.setSortDirection(SWT.UP);
             }
         }
-        viewer.t();
+        viewer.refresh();
     }
 }

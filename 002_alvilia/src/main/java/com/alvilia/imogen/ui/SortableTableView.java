@@ -4,14 +4,14 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Comparator;
 
-import com.alvilia.collect.StringList;
+import com.alvilia.util.XmlLineList;
 import com.alvilia.imogen.utils.Platform;
-import org.a.a.a.K;
-import org.a.a.a.aQ;
-import org.a.a.a.am;
-import org.a.a.a.bh;
-import org.a.a.a.bn;
-import org.a.a.a.z;
+import org.eclipse.jface.viewers.IContentProvider;
+import org.eclipse.jface.viewers.ILabelProviderListener;
+import org.eclipse.jface.viewers.IStructuredContentProvider;
+import org.eclipse.jface.viewers.IBaseLabelProvider;
+import org.eclipse.jface.viewers.ITableLabelProvider;
+import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
@@ -23,7 +23,7 @@ import org.eclipse.swt.widgets.TableColumn;
  * Sorts rows by one column at a time, and keeps the sort column and direction in a settings file
  * for each subclass.
  */
-public abstract class SortableTableView extends org.a.a.a.j implements Comparator, am, bn {
+public abstract class SortableTableView extends org.eclipse.jface.viewers.TableViewer implements Comparator, IStructuredContentProvider, ITableLabelProvider {
 
     private static final Object[] EMPTY_ITEMS = new Object[0];
 
@@ -32,35 +32,35 @@ public abstract class SortableTableView extends org.a.a.a.j implements Comparato
     int sortColumn;
     boolean sortAscending;
     private Listener headerListener;
-    private z[] cellEditors;
+    private CellEditor[] cellEditors;
 
     public SortableTableView(Composite parent, int style) {
         super(parent, style);
         display = parent.getDisplay();
 
         columns = createColumns();
-        a((K) this);
-        a((bh) this);
+        setContentProvider((IContentProvider) this);
+        setLabelProvider((IBaseLabelProvider) this);
 
         // Any failure here, including a missing or malformed file, leaves the view unsorted
         // ascending.
         try {
-            final StringList config = new StringList(getConfigFile());
-            sortColumn = Integer.parseInt(config.next());
-            sortAscending = Boolean.parseBoolean(config.next());
+            final XmlLineList config = new XmlLineList(getConfigFile());
+            sortColumn = Integer.parseInt(config.takeFirst());
+            sortAscending = Boolean.parseBoolean(config.takeFirst());
         } catch (Exception e) {
             sortColumn = -1;
             sortAscending = true;
         }
         headerListener = new SortColumnListener(this);
-        cellEditors = new z[columns.length];
+        cellEditors = new CellEditor[columns.length];
         String[] columnNames = new String[columns.length];
-        b_().setHeaderVisible(true);
+        getTable().setHeaderVisible(true);
 
         boolean hasEditor = false;
         for (int i = 0; i < columns.length; i++) {
             final ColumnSpec columnSpec = columns[i];
-            final TableColumn column = new TableColumn(b_(), columnSpec.getStyle() + 1);
+            final TableColumn column = new TableColumn(getTable(), columnSpec.getStyle() + 1);
 
             column.setResizable(true);
             column.setText(columnSpec.getTitle());
@@ -68,7 +68,7 @@ public abstract class SortableTableView extends org.a.a.a.j implements Comparato
             if (columnSpec.isSortable()) {
                 column.addListener(SWT.Selection, headerListener);
             }
-            final z cellEditor = columnSpec.createEditor(b_());
+            final CellEditor cellEditor = columnSpec.createEditor(getTable());
             cellEditors[i] = cellEditor;
             // Must match the "col.<index>" form that ColumnValueAccessor parses.
             columnNames[i] = "col." + i;
@@ -77,26 +77,26 @@ public abstract class SortableTableView extends org.a.a.a.j implements Comparato
         // Editors are installed only if at least one column returned one; otherwise the array is
         // dropped.
         if (hasEditor) {
-            a(cellEditors);
-            a(new ColumnValueAccessor(this));
-            a(columnNames);
+            setCellEditors(cellEditors);
+            setCellModifier(new ColumnValueAccessor(this));
+            setColumnProperties(columnNames);
         } else {
             cellEditors = null;
         }
         // A restored column that is no longer sortable resets the view to unsorted. Ascending
         // shows as SWT.DOWN, as in SortColumnListener.
         if (isSorted() && columns[sortColumn].isSortable()) {
-            b_().setSortColumn(b_().getColumn(sortColumn));
-            b_().setSortDirection(sortAscending ? SWT.DOWN : SWT.UP);
+            getTable().setSortColumn(getTable().getColumn(sortColumn));
+            getTable().setSortDirection(sortAscending ? SWT.DOWN : SWT.UP);
         } else {
             sortColumn = -1;
         }
-        b_().addDisposeListener(new TableSettingsSaver(this));
+        getTable().addDisposeListener(new TableSettingsSaver(this));
     }
 
     File getConfigFile() {
         // One file per concrete class, named by its canonical name plus ".cfg".
-        return new File(Platform.getHelper().getSettingsDir(), this.getClass().getCanonicalName() + ".cfg");
+        return new File(Platform.getPlatformInfo().getConfigDir(), this.getClass().getCanonicalName() + ".cfg");
     }
 
     protected abstract ColumnSpec[] createColumns();
@@ -104,28 +104,29 @@ public abstract class SortableTableView extends org.a.a.a.j implements Comparato
     protected abstract Object[] loadItems();
 
     // Cell text and images come from the column specs.
-    public final String a(Object element, int columnIndex) {
+    public final String getColumnText(Object element, int columnIndex) {
         return columns[columnIndex].getText(element);
     }
 
-    public final Image b(Object element, int columnIndex) {
+    public final Image getColumnImage(Object element, int columnIndex) {
         return columns[columnIndex].getImage(element);
     }
 
-    public final void a_() {
+    public final void dispose() {
     }
 
-    public final void a_(Object input) {
+    public final boolean isLabelProperty(Object element, String property) {
+        return false;
     }
 
-    public final void a(aQ listener) {
+    public final void addListener(ILabelProviderListener listener) {
     }
 
-    public final void b(aQ listener) {
+    public final void removeListener(ILabelProviderListener listener) {
     }
 
     // Returns the items, sorted when a sort column is set.
-    public final Object[] d(Object inputElement) {
+    public final Object[] getElements(Object inputElement) {
         final Object[] all = loadItems();
         // A null from loadItems is shown as an empty table.
         if (all == null) {

@@ -2,7 +2,7 @@ package com.alvilia.imogen.ui;
 
 import java.io.IOException;
 
-import com.alvilia.collect.StringList;
+import com.alvilia.util.XmlLineList;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 
@@ -19,7 +19,7 @@ final class TableSettingsSaver implements DisposeListener {
     }
 
     public final void widgetDisposed(DisposeEvent event) {
-        StringList out = new StringList();
+        XmlLineList out = new XmlLineList();
         out.add(Integer.toString(viewer.sortColumn));
         out.add(Boolean.toString(viewer.sortAscending));
         try {

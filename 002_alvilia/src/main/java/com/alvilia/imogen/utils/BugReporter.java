@@ -1,8 +1,8 @@
 package com.alvilia.imogen.utils;
 
-import com.alvilia.collect.AddressUtils;
+import com.alvilia.util.Formats;
 import com.alvilia.imogen.GlobalOptions;
-import com.alvilia.imogen.ImogenProperties;
+import com.alvilia.imogen.BuildInfo;
 import com.alvilia.imogen.Logger2;
 import com.alvilia.imogen.UserOptions;
 import com.alvilia.imogen.system.NetworkUtils;
@@ -57,21 +57,21 @@ public final class BugReporter
 				from = name + '@' + host;
 			}
 			
-			javax.mail.a.i from1 = new javax.mail.a.i(from);
-			javax.mail.a.i[] to1 = new javax.mail.a.i[] { new javax.mail.a.i(to) };
+			javax.mail.internet.InternetAddress from1 = new javax.mail.internet.InternetAddress(from);
+			javax.mail.internet.InternetAddress[] to1 = new javax.mail.internet.InternetAddress[] { new javax.mail.internet.InternetAddress(to) };
 
-			Message msg = new javax.mail.a.x(session);
-			Multipart mp  = new javax.mail.a.d();
-			javax.mail.a.u part0 = new javax.mail.a.u();
-			part0.b(body);
+			Message msg = new javax.mail.internet.MimeMessage(session);
+			Multipart mp  = new javax.mail.internet.MimeMultipart();
+			javax.mail.internet.MimeBodyPart part0 = new javax.mail.internet.MimeBodyPart();
+			part0.setText(body);
 			mp.addBodyPart(part0);
 			
 			// Attachment is optional; a null file sends the body part alone.
 			if (file != null)
 			{
-				javax.mail.a.u part1 = new javax.mail.a.u();
-				part1.a(new javax.a.a(new javax.a.w(file)));
-				part1.a(file.getName());
+				javax.mail.internet.MimeBodyPart part1 = new javax.mail.internet.MimeBodyPart();
+				part1.setDataHandler(new javax.activation.DataHandler(new javax.activation.FileDataSource(file)));
+				part1.setFileName(file.getName());
 				
 				mp.addBodyPart(part1);
 			}
@@ -112,9 +112,9 @@ public final class BugReporter
 			StringBuilder sb = new StringBuilder();
 			sb.append("Crash report from " + NetworkUtils.getLocalAddress().getHostName() + ":\n\n");
 	
-			sb.append(AddressUtils.getStackTrace(th));
+			sb.append(Formats.stackTraceToString(th));
 			sb.append("\n\n");
-			sb.append("Imogen Version: " + ImogenProperties.VERSION + "\n");
+			sb.append("Imogen Version: " + BuildInfo.VERSION + "\n");
 			sb.append("Java Version: " + System.getProperty("java.version") + ", " + System.getProperty("java.vendor") + "\n\n");
 			sb.append("User Settings\n");
 			sb.append("-------------\n");

@@ -1,16 +1,16 @@
 package com.alvilia.imogen.utils;
 
-import com.alvilia.collect.StringList;
-import com.alvilia.imogen.log.LogSink;
+import com.alvilia.util.XmlLineList;
+import com.alvilia.imogen.exec.OutputPump;
 
 /**
  * Log sink that appends each line it receives to the given list.
  */
-final class ListCollector extends LogSink
+final class ListCollector extends OutputPump
 {
-	private final StringList collector;
+	private final XmlLineList collector;
 
-	ListCollector(String testNode, StringList collector)
+	ListCollector(String testNode, XmlLineList collector)
 	{
 		super(testNode);
 
@@ -18,7 +18,7 @@ final class ListCollector extends LogSink
 	}
 
 	@Override
-	public void handleLine(String line)
+	public void emitLine(String line)
 	{
 		collector.add(line);
 	}

@@ -1,6 +1,6 @@
 package com.alvilia.imogen.utils;
 
-import com.alvilia.collect.StringList;
+import com.alvilia.util.XmlLineList;
 
 import java.util.Map;
 
@@ -14,11 +14,11 @@ public final class XmlSupport
 {
 	static
 	{
-		Class[] StringList__StringList = { StringList.class, StringList.class };
-        Class[] Map__String_StringList_StringList = { Map.class, String.class, StringList.class, StringList.class };
+		Class[] StringList__StringList = { XmlLineList.class, XmlLineList.class };
+        Class[] Map__String_StringList_StringList = { Map.class, String.class, XmlLineList.class, XmlLineList.class };
 	}
 	
-    private static org.xmlpull.a.c parserFactory = null;
+    private static org.xmlpull.v1.XmlPullParserFactory parserFactory = null;
 
 	/**
 	 * Constructs a new Simple XML parser.
@@ -34,22 +34,22 @@ public final class XmlSupport
 		{
 			try
 			{
-                parserFactory = org.xmlpull.a.c.a("org.xmlpull.mxp1.MXParser", null);
+                parserFactory = org.xmlpull.v1.XmlPullParserFactory.newInstance("org.xmlpull.mxp1.MXParser", null);
 			}
-            catch (org.xmlpull.a.d ex)
+            catch (org.xmlpull.v1.XmlPullParserException ex)
 			{
 				// A missing parser implementation becomes an unchecked exception.
 				throw new RuntimeException(ex);
 			}
 	
-			parserFactory.a(false);
+			parserFactory.setNamespaceAware(false);
 		}
 
 		try
 		{
-			return (MXParser)parserFactory.a();
+			return (MXParser)parserFactory.newPullParser();
 		}
-        catch (org.xmlpull.a.d ex)
+        catch (org.xmlpull.v1.XmlPullParserException ex)
 		{
 			throw new RuntimeException(ex);
 		}

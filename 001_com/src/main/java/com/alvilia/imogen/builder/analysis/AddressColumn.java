@@ -17,7 +17,7 @@ final class AddressColumn extends ColumnDefinition
   public final String getText(Object slot)
   {
     WorkerInfo input = (WorkerInfo)slot;
-    return input.getAddress().getHostName();
+    return input.getHost().getFullName();
   }
 
 }

@@ -33,11 +33,11 @@ public final class AnalysisWindow {
         final GridData gdTree = new GridData(GridData.FILL_HORIZONTAL | GridData.FILL_VERTICAL);
         gdTree.horizontalSpan = 2;
         gdTree.widthHint = 400;
-        tree.b().setLayoutData(gdTree);
+        tree.getControl().setLayoutData(gdTree);
 
         // The input wraps the root so that the root itself appears as the single top-level node.
-        tree.r(new SingleItemBrowsable(this, root));
-        tree.a(new Object[]{root});
+        tree.setInput(new SingleItemBrowsable(this, root));
+        tree.setExpandedElements(new Object[]{root});
         
         shell.open();
     }

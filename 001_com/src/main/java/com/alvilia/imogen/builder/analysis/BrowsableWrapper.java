@@ -33,8 +33,8 @@ public final class BrowsableWrapper implements Options2, Browsable {
 
     @Override
     public final String toString() {
-        // The tree label; safeString is applied to the name before it is shown.
-        return FileUtil.safeString(browsable.getName3());
+        // The tree label is the base name of the file.
+        return FileUtil.baseName(browsable.getName3());
     }
 
     /// ---- Options2 ---- ///
@@ -51,8 +51,8 @@ public final class BrowsableWrapper implements Options2, Browsable {
         return browsable.isEnabled();
     }
 
-    public final String getDisplayName() {
-        return browsable.getDisplayName();
+    public final String getBaseName() {
+        return browsable.getBaseName();
     }
 
     public final String getName3() {

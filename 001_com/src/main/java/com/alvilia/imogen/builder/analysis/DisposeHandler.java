@@ -19,7 +19,7 @@ final class DisposeHandler implements DisposeListener {
     }
 
     /**
-     * Runs when the chooser's widget is disposed. The scheduler shut down here is the one the
+     * Runs when the chooser's widget is disposed. The scheduler paused here is the one the
      * BuildManager hands out, not one owned by the chooser.
      */
     public final void widgetDisposed(final DisposeEvent disposeEvent) {
@@ -27,9 +27,9 @@ final class DisposeHandler implements DisposeListener {
         session.availableList.dispose();
         session.unavailableList.dispose();
 
-        context.getScheduler().shutdown();
-        session.peerManager.stop();
+        context.getScheduler().pause();
+        session.peerManager.close();
 
-        session.peerModel.reset();
+        session.peerModel.shutdown();
     }
 }

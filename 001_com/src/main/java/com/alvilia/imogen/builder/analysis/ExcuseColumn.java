@@ -17,7 +17,7 @@ final class ExcuseColumn extends ColumnDefinition
   public final String getText(Object slot)
   {
     WorkerInfo input = (WorkerInfo)slot;
-    return input.getExcuse();
+    return input.getLabel();
   }
 
 }

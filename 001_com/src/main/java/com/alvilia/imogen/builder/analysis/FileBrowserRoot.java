@@ -39,7 +39,7 @@ public class FileBrowserRoot implements Browsable
     {
       BuildFile file = (BuildFile)i.next();
       // Each file goes under its parent folder, and missing ancestors are made on the way.
-      folderFor(FileUtil.parentPath(file.getFullPath())).addFile(file);
+      folderFor(FileUtil.directoryName(file.getFullPath())).addFile(file);
     }
   }
 
@@ -56,9 +56,9 @@ public class FileBrowserRoot implements Browsable
 
     if (folder == null)
     {
-      String parentPath = FileUtil.parentPath(sourcePath);
+      String parentPath = FileUtil.directoryName(sourcePath);
       folder = new FileFolder(new File(app.getDirPath() + File.separator
-            + sourcePath), FileUtil.displayPath(sourcePath));
+            + sourcePath), FileUtil.baseName(sourcePath));
       // The parent is resolved first, so ancestors exist before this folder is registered.
       folderFor(parentPath).addFolder(folder);
       roots.put(key, folder);

@@ -78,7 +78,7 @@ class FileFolder implements Locatable, Browsable, Comparable
     return path;
   }
 
-  public final String getAbsolutePath()
+  public final String getBaseName()
   {
     return directory.getAbsolutePath();
   }

@@ -17,7 +17,7 @@ final class OsColumn extends ColumnDefinition
   public final String getText(Object slot)
   {
     WorkerInfo input = (WorkerInfo)slot;
-    return input.getOs();
+    return input.getName();
   }
 
 }

@@ -65,13 +65,13 @@ public final class PeerChooser
     shell.setImage(Images.getImogenIcon16());
     shell.setLayout(new GridLayout(1, false));
     new Label(shell, SWT.NULL).setText("Select Slaves To Execute On:");
-    // Both lists watch the same host registry: true holds workers with load above zero, false the
+    // Both lists watch the same host registry: true holds hosts with worker slots, false the
     // rest.
     availableList = new PeerList(peerModel.getFactory(), true);
     availableTable = new ExpandingBrowser(this, shell, SWT.MULTI | SWT.BORDER
       | SWT.FULL_SELECTION, availableList);
     availableTable.getControl().setLayoutData(new GridData(GridData.FILL_BOTH));
-    availableTable.setStateListener(new StateChangeHandler(this));
+    availableTable.addSelectionChangedListener(new StateChangeHandler(this));
     executeButton = new Button(shell, SWT.PUSH);
     executeButton.setText("Execute Remotely...");
     executeButton.setToolTipText(
@@ -99,7 +99,7 @@ public final class PeerChooser
     {
       // On failure an error is shown and the constructor returns at once, so peerManager stays
       // null, the dispose handler is never added and the shell is never opened.
-      org.a.a.c.w.b(null, "Error Finding Peers",
+      org.eclipse.jface.dialogs.MessageDialog.openError(null, "Error Finding Peers",
         Formats.stackTraceToString(e));
       return;
     }
@@ -117,7 +117,7 @@ public final class PeerChooser
     peerManager.setTools(tools);
     peerManager.setWorkerLimit(60000L);
     peerManager.pingCoordinators();
-    builder.getScheduler().start();
+    builder.getScheduler().resume();
     shell.addDisposeListener(new DisposeHandler(this, builder));
     shell.open();
   }
@@ -135,7 +135,7 @@ public final class PeerChooser
     while (i.hasNext())
     {
       WorkerInfo item = (WorkerInfo)i.next();
-      RemoteWorker remote = (RemoteWorker)item.getRemoteWorker();
+      RemoteWorker remote = (RemoteWorker)item.getFirstTask();
 
       if (remote != null)
       {

@@ -41,7 +41,7 @@ public final class PeerList extends ObservableList
     {
       WorkerInfo item = (WorkerInfo)working[i];
 
-      if ((!isAvailable(item)) || model.getHost(item.getAddress()) == null)
+      if ((!isAvailable(item)) || model.getHost(item.getHost()) == null)
       {
         remove(item);
       }
@@ -62,8 +62,8 @@ public final class PeerList extends ObservableList
 
   private boolean isAvailable(WorkerInfo info)
   {
-    // The true list holds workers with load above zero, the false list those at zero or below.
-    if ((info.getLoad() > 0) == available)
+    // The true list holds hosts with at least one worker slot, the false list those with none.
+    if ((info.getTaskCount() > 0) == available)
     {
       return true;
     }

@@ -1,13 +1,13 @@
 package com.alvilia.imogen.builder.analysis;
 
-import org.a.a.a.aU;
-import org.a.a.a.bA;
-import org.a.a.a.br;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.viewers.ISelectionChangedListener;
+import org.eclipse.jface.viewers.SelectionChangedEvent;
 
 /**
  * Updates the chooser's peer list and execute button when the selection changes.
  */
-final class StateChangeHandler implements bA {
+final class StateChangeHandler implements ISelectionChangedListener {
 
     private PeerChooser session;
 
@@ -19,12 +19,12 @@ final class StateChangeHandler implements bA {
      * Each selection change replaces the chooser's peer list before the execute button's enabled
      * state is recomputed.
      */
-    public final void a(final br ibin) {
+    public final void selectionChanged(final SelectionChangedEvent ibin) {
 
-        aU selection = (aU) ibin.a();
+        IStructuredSelection selection = (IStructuredSelection) ibin.getSelection();
 
-        session.peerList = selection.d();
+        session.peerList = selection.toList();
 
-        session.executeButton.setEnabled(!selection.e());
+        session.executeButton.setEnabled(!selection.isEmpty());
     }
 }

@@ -17,7 +17,7 @@ final class ToolsColumn extends ColumnDefinition
   public final String getText(Object slot)
   {
     WorkerInfo input = (WorkerInfo)slot;
-    return input.getTools();
+    return input.getToolNames();
   }
 
 }

@@ -25,7 +25,7 @@ import com.alvilia.imogen.builder.job2.JobGroup;
 import com.alvilia.imogen.ui.ContextMenuHandler;
 import com.alvilia.imogen.ui.Images;
 import com.alvilia.imogen.utils.Platform;
-import com.alvilia.imogen.xml.XmlElement;
+import com.alvilia.imogen.error.XmlElement;
 
 import java.util.HashMap;
 import java.util.List;
@@ -33,12 +33,13 @@ import java.util.Map;
 
 import com.alvilia.util.FileUtil;
 
-import org.a.a.a.K;
-import org.a.a.a.aQ;
-import org.a.a.a.as;
-import org.a.a.a.bh;
-import org.a.a.a.bp;
-import org.a.a.a.s;
+import org.eclipse.jface.viewers.IContentProvider;
+import org.eclipse.jface.viewers.ILabelProviderListener;
+import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.jface.viewers.Viewer;
+import org.eclipse.jface.viewers.IBaseLabelProvider;
+import org.eclipse.jface.viewers.ITreeContentProvider;
+import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.program.Program;
@@ -49,7 +50,7 @@ import org.eclipse.swt.widgets.Composite;
  * 
  * @see Browsable 
  */
-public final class TreeBrowser extends as implements bp, s {
+public final class TreeBrowser extends TreeViewer implements ITreeContentProvider, ILabelProvider {
 
     /**
      * Icons keyed by class name, plus the fixed keys "executable", "default" and "warning" and
@@ -94,18 +95,18 @@ public final class TreeBrowser extends as implements bp, s {
         icons.put("default", Images.loadImage("bullet_green.png"));
         icons.put("warning", Images.loadImage("error.png"));
 
-        a((K) this);
-        a((bh) this);
+        setContentProvider((IContentProvider) this);
+        setLabelProvider((IBaseLabelProvider) this);
 
         // No reference to the handler is kept here.
         new ContextMenuHandler(this);
     }
 
-    public void a_() {
+    public void dispose() {
 
     }
 
-    public void a_(Object input) {
+    public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {
         
     }
 
@@ -114,7 +115,7 @@ public final class TreeBrowser extends as implements bp, s {
      * have none. If browse throws, the trace is printed and children added before the failure are
      * still returned.
      */
-    public Object[] a(Object obj) {
+    public Object[] getChildren(Object obj) {
 
         final List buffer = new NonNullList(this);
 
@@ -129,7 +130,7 @@ public final class TreeBrowser extends as implements bp, s {
         return buffer.toArray();
     }
 
-    public Object b(Object obj) {
+    public Object getParent(Object obj) {
 
         return null;
     }
@@ -138,7 +139,7 @@ public final class TreeBrowser extends as implements bp, s {
      * An empty NodeCollection reports no children, and this is checked before the Browsable case.
      * Any other Browsable always reports children, even if browsing it later yields none.
      */
-    public boolean c(Object obj) {
+    public boolean hasChildren(Object obj) {
 
         if (obj instanceof NodeCollection) {
             final NodeCollection s = (NodeCollection) obj;
@@ -153,15 +154,15 @@ public final class TreeBrowser extends as implements bp, s {
         return false;
     }
 
-    public Object[] d(Object element) {
+    public Object[] getElements(Object element) {
 
-        return a(element);
+        return getChildren(element);
     }
 
     /**
      * Icon for a tree element; null gets the "warning" icon.
      */
-    public Image b_(Object obj) {
+    public Image getImage(Object obj) {
         
         if (obj != null) {
 
@@ -173,7 +174,7 @@ public final class TreeBrowser extends as implements bp, s {
             // Options2 elements get their icon from the extension of getName3, not from their
             // class.
             if (obj instanceof Options2) {
-                String ext = FileUtil.getExtension(((Options2) obj).getName3());
+                String ext = FileUtil.extension(((Options2) obj).getName3());
                 // Case-insensitive, so "TOOL.EXE" and "tool.exe" both get the terminal icon.
                 if (ext.equalsIgnoreCase("exe")
                         || ext.equalsIgnoreCase("bat")
@@ -189,9 +190,9 @@ public final class TreeBrowser extends as implements bp, s {
                     img = (Image) icons.get(cacheKey);
                     if (img == null) {
                         Program pgm = Program.findProgram(ext);
-                        org.a.a.b.u id;
-                        if (pgm != null && (id = org.a.a.b.u.a(pgm.getImageData())).a() != null) {
-                            img = id.c();
+                        org.eclipse.jface.resource.ImageDescriptor id;
+                        if (pgm != null && (id = org.eclipse.jface.resource.ImageDescriptor.createFromImageData(pgm.getImageData())).getImageData() != null) {
+                            img = id.createImage();
                         }
                         // Without an OS icon, only the exact class is tried here, not its
                         // superclasses.
@@ -206,7 +207,7 @@ public final class TreeBrowser extends as implements bp, s {
                 // A non-empty collection borrows the icon of its first element. An empty one falls
                 // through to the class lookup below.
                 NodeCollection coll = (NodeCollection) obj;
-                return b_(coll.first());
+                return getImage(coll.first());
             } else {
                 // Walks superclasses up to, but not including, Object; interfaces are never
                 // consulted. For example, a subclass of Target with no entry of its own gets the
@@ -233,7 +234,7 @@ public final class TreeBrowser extends as implements bp, s {
     /**
      * Label text for an element; never returns null.
      */
-    public String e(Object obj) {
+    public String getText(Object obj) {
 
         if (obj != null) {
             String str = obj.toString();
@@ -249,11 +250,15 @@ public final class TreeBrowser extends as implements bp, s {
         return "(null)";
     }
 
-    public void a(aQ treeNode) {
+    public void addListener(ILabelProviderListener treeNode) {
 
     }
 
-    public void b(aQ treeNode) {
+    public void removeListener(ILabelProviderListener treeNode) {
 
+    }
+
+    public boolean isLabelProperty(Object element, String property) {
+        return false;
     }
 }

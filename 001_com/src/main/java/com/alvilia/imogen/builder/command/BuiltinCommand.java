@@ -195,7 +195,7 @@ public class BuiltinCommand implements Comparable
         }
         File keepFile = null;
         boolean directoryCopy = false;
-        keepFile = new File(FileUtil.resolvePath(workspace.getCurrentDir(), args[0]));
+        keepFile = new File(FileUtil.resolve(workspace.getCurrentDir(), args[0]));
         // A path that exists but is neither a regular file nor a directory falls through to the
         // "No such file" error.
         if (keepFile.exists() && keepFile.isDirectory())
@@ -216,10 +216,10 @@ public class BuiltinCommand implements Comparable
         {
             // Only the destination's parent is created here. copyFile then recreates the file
             // itself.
-            String destPath = FileUtil.resolvePath(workspace.getCurrentDir(), args[1]);
+            String destPath = FileUtil.resolve(workspace.getCurrentDir(), args[1]);
             try
             {
-                FileUtil.makeDirectories(FileUtil.getParentPath(destPath));
+                FileUtil.createDirectory(FileUtil.directoryName(destPath));
             }
             catch (IOException e)
             {
@@ -362,9 +362,9 @@ public class BuiltinCommand implements Comparable
             out.writeLine("Cannot copy directory '" + args[0] + "': Must not specify wildcard switch with /e concurrently.");
             return 2003;
         }
-        String sourcePath = FileUtil.resolvePath(workspace.getCurrentDir(), args[0]);
+        String sourcePath = FileUtil.resolve(workspace.getCurrentDir(), args[0]);
         File sourceDir = new File(sourcePath);
-        String destPath = FileUtil.resolvePath(workspace.getCurrentDir(), args[1]);
+        String destPath = FileUtil.resolve(workspace.getCurrentDir(), args[1]);
         File destDir = new File(destPath);
         // /e alone selects copyDirectory. Every other switch combination goes through copyFiles,
         // and /q turns off per-file messages in either.
@@ -654,7 +654,7 @@ public class BuiltinCommand implements Comparable
         }
         try
         {
-            FileUtil.makeDirectories(workspace.resolve(args[0]));
+            FileUtil.createDirectory(workspace.resolve(args[0]));
         }
         catch (IOException e)
         {
@@ -706,7 +706,7 @@ public class BuiltinCommand implements Comparable
         {
             try
             {
-                FileUtil.makeDirectories(FileUtil.getParentPath(destPath));
+                FileUtil.createDirectory(FileUtil.directoryName(destPath));
             }
             catch (IOException e)
             {
@@ -758,8 +758,8 @@ public class BuiltinCommand implements Comparable
                 return deleteFile(new File(workspace.resolve(fileName)), out);
             }
             int status = 0;
-            File baseFile = new File(workspace.resolve(FileUtil.getParentPath(fileName)));
-            WildcardFilter filter = new WildcardFilter(FileUtil.getFileName(fileName));
+            File baseFile = new File(workspace.resolve(FileUtil.directoryName(fileName)));
+            WildcardFilter filter = new WildcardFilter(FileUtil.baseName(fileName));
             // listFiles returns null when the base is missing or is not a directory, which is
             // reported as 2001.
             File[] files = baseFile.listFiles(filter);
@@ -830,7 +830,7 @@ public class BuiltinCommand implements Comparable
             }
             fileCleaner.setVerbose(!quiet);
             fileCleaner.setRecursive(recurse);
-            String dirname = FileUtil.resolvePath(workspace.getCurrentDir(), args[0]);
+            String dirname = FileUtil.resolve(workspace.getCurrentDir(), args[0]);
             File dir = new File(dirname);
             if (dir.isDirectory())
             {

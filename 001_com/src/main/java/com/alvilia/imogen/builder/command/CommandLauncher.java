@@ -14,7 +14,7 @@ import com.alvilia.imogen.scanners.ErrorScanner;
 import com.alvilia.imogen.utils.Platform;
 import com.alvilia.imogen.utils.arch.win32.Win32API;
 import com.alvilia.imogen.utils.pe.PeFile;
-import com.alvilia.imogen.xml.ElementException;
+import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.util.BuildFileSet;
 import com.alvilia.util.FileUtil;
 import com.alvilia.util.Formats;
@@ -38,7 +38,7 @@ import java.util.concurrent.Semaphore;
  */
 public class CommandLauncher extends OutputPump {
 
-	private static final org.apache.log4j.h LOG = org.apache.log4j.h.a(CommandLauncher.class);
+	private static final org.apache.log4j.Logger LOG = org.apache.log4j.Logger.getLogger(CommandLauncher.class);
 
 	/**
 	 * Builtin names must match the expanded, unquoted command path exactly; only "echo" gets true
@@ -175,7 +175,7 @@ public class CommandLauncher extends OutputPump {
 						}
 					} catch (Throwable e) {
 						outputWriter.writeLine("builtin_" + command.getCommand() + ": Internal error: " + e.toString());
-						LOG.b("Internal error executing " + commandLine, e);
+						LOG.error("Internal error executing " + commandLine, e);
 						exitCode = 666;
 					}
 
@@ -195,7 +195,7 @@ public class CommandLauncher extends OutputPump {
 					    return 3001;
 					}
 
-					commandName = FileUtil.getFileName(value);
+					commandName = FileUtil.baseName(value);
 					// Arguments are split on whitespace only, so a quoted argument that contains
 					// spaces becomes several argv entries.
 					StringTokenizer tokens = new StringTokenizer(args);
@@ -233,7 +233,7 @@ public class CommandLauncher extends OutputPump {
 					// nothing.
 					int currentLines = this.lineCount;
 					try {
-						exitCode = launch(argv[0], process, timeout, Charset.forName(command.getCharset()));
+						exitCode = execute(argv[0], process, timeout, Charset.forName(command.getCharset()));
 					} finally {
 						process = null;
 	                    completionSignal.release();
@@ -274,12 +274,12 @@ public class CommandLauncher extends OutputPump {
 				} catch (WrappedIOException e) {
 					outputWriter.writeLine("Error launching '" + commandPath + "': Runtime libraries or path not set?\n" +
 					                       e.toString() + "/" + e.getMessage());
-					LOG.a("Launch failed", e);
+					LOG.debug("Launch failed", e);
 					return 3001;
 				} catch (IOException e) {
 					// swallowed
 				}
-			} catch (ElementException e) {
+			} catch (LocatedException e) {
 				outputWriter.writeLine("Error launching " + command.toString() + ": " + e.getMessage());
 				return 3001;
 			} catch (Throwable e) {
@@ -379,7 +379,7 @@ public class CommandLauncher extends OutputPump {
 		                    if (match != null) {
 		                        info.add(match);
 		                        // Marked as seen so that later passes skip it.
-		                        seen.add(FileUtil.getBaseName(match));
+		                        seen.add(FileUtil.baseName(match));
 		                    }
 		                }
 		            }
@@ -415,7 +415,7 @@ public class CommandLauncher extends OutputPump {
 		if (skipLines == 0) {
 		    try {
 		        if (errorScanner != null) {
-		            line = errorScanner.parseError(line, this.launchContext.getBaseDir(), this.launchContext.getProject().getErrorFilters(), scanErrors);
+		            line = errorScanner.parseError(line, this.launchContext.getBaseDir(), this.launchContext.getProject().getDirPath(), scanErrors);
 		        }
 
 		        lineCount++;

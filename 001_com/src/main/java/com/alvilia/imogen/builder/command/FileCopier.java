@@ -119,7 +119,7 @@ public final class FileCopier {
 				boolean found = false;
 				// Exact comparison against the getRelativeName result, not a wildcard match. The
 				// pattern "." compares as the empty string.
-				String baseName = FileUtil.getRelativeName(filename);
+				String baseName = FileUtil.baseName(filename);
 				ArrayList files = rule.patterns;
 
 				Iterator iterator = files.iterator();
@@ -155,7 +155,7 @@ public final class FileCopier {
 				boolean found = false;
 				// Substring test. filename is reassigned here, so later rules see the normalised,
 				// and possibly lowercased, form.
-				filename = FileUtil.normalizePath(filename);
+				filename = FileUtil.normalize(filename);
 				ArrayList paths = rule.patterns;
 
 				Iterator iterator = paths.iterator();

@@ -341,14 +341,14 @@ public final class DotGraph
         // HashedString when native support is absent, so it never collides with the Project-keyed
         // cluster.
         Object parentClusterId = Platform.isNativeSupported()
-                ? (Object) project.getName()
-                : (Object) new HashedString(project.getName());
+                ? (Object) project.getDisplayName()
+                : (Object) new HashedString(project.getDisplayName());
 
         NodeGroup parentCluster = (NodeGroup) this.clusters.get(parentClusterId);
 
         if (parentCluster == null)
         {
-            parentCluster = new NodeGroup(project.getName());
+            parentCluster = new NodeGroup(project.getDisplayName());
             this.clusters.put(parentClusterId, parentCluster);
         }
 

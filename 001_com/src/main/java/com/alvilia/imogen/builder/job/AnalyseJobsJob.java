@@ -10,7 +10,7 @@ public final class AnalyseJobsJob extends BuildTask
      @Override
      public CommandResult execute(BuildRunner runner)
      {
-          Workspace workspace = runner.getWorkspace();
+          Workspace workspace = runner.getContext();
 
           // Analyse prejobs for direct deps
           if (!workspace.getPreprocessingJobs().isEmpty())

@@ -36,8 +36,8 @@ public final class AssetSummaryTask extends BuildTask
 
 		try
 		{
-			Collection res = ctx.getWorkspace().getResources();
-			ctx.setTotal(res.size());
+			Collection res = ctx.getContext().getResources();
+			ctx.setProgressTotal(res.size());
 
 			DurationStats input = null;
 			DurationStats output = null;
@@ -47,7 +47,7 @@ public final class AssetSummaryTask extends BuildTask
 			{
 				BuildFile file = (BuildFile) i.next();
 
-				String ext = FileUtil.getExtension(file.getFileName());
+				String ext = FileUtil.extension(file.getName3());
 				// The first file of an extension creates its group, and later files are added to
 				// it.
 				DurationStats extGroup = (DurationStats) lookup.get(ext);

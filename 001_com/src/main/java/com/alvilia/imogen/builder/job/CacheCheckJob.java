@@ -48,7 +48,7 @@ public final class CacheCheckJob extends JobExecutionTask
                for (Iterator j = jobs2.getJobs().iterator(); j.hasNext(); )
                {
                     job = (Job) j.next();
-                    if (job.isCacheable())
+                    if (job.isCached())
                     {
                          jobs.getJobs().add(new CacheFetchJob(job, this));
                     }
@@ -101,9 +101,9 @@ public final class CacheCheckJob extends JobExecutionTask
                     for (Iterator j = jobs2.getJobs().iterator(); j.hasNext(); )
                     {
                          job = (Job) j.next();
-                         if (job.isCacheable())
+                         if (job.isCached())
                          {
-                              if (job.needsCacheCheck(runner))
+                              if (job.versionsMatch(runner))
                               {
                                    // Forces a rebuild so the job is checked against the cache. The
                                    // job is also queued on the recorder.
@@ -114,7 +114,7 @@ public final class CacheCheckJob extends JobExecutionTask
                                    cacheRecorder.add2(new com.alvilia.imogen.builder.job2.CacheCheckJob(job));
                               }
                          }
-                         if (runner.isDistributed())
+                         if (runner.isAborted())
                          {
                               // Cancelling returns before setJobs, so jobs2 keeps its full,
                               // untrimmed list.

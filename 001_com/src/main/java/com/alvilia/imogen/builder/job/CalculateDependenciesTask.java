@@ -3,7 +3,7 @@ package com.alvilia.imogen.builder.job;
 import com.alvilia.imogen.Workspace;
 import com.alvilia.imogen.builder.BuildRunner;
 import com.alvilia.imogen.builder.command.CommandResult;
-import com.alvilia.imogen.builder.jobs.JobInfo;
+import com.alvilia.imogen.builder.job2.Job;
 import com.alvilia.imogen.builder.job2.JobSet;
 import com.alvilia.imogen.error.BuildRuleException;
 
@@ -28,15 +28,15 @@ public final class CalculateDependenciesTask extends BuildTask
 	@Override
 	public CommandResult execute(BuildRunner ctx) throws BuildRuleException
 	{
-		ctx.setTotal(jobs.getJobs().size());
+		ctx.setProgressTotal(jobs.getJobs().size());
 
 		List valid = new LinkedList();
 		HashMap unique = new HashMap();
 
-		Workspace workspace = ctx.getWorkspace();
+		Workspace workspace = ctx.getContext();
 		for (Iterator i = jobs.getJobs().iterator(); i.hasNext();)
 		{
-			JobInfo job = (JobInfo) i.next();
+			Job job = (Job) i.next();
 			// A duplicate key fails the build and names both jobs.
 			if (unique.get(job.getKey()) != null)
 			{
@@ -45,14 +45,14 @@ public final class CalculateDependenciesTask extends BuildTask
 			unique.put(job.getKey(), job);
 
 			// * Resolve dependencies
-			job.setWorkspace(workspace);
-			job.resolveDependencies();
+			job.loadJobRecord(workspace);
+			job.prepare();
 
 			// * Check whether the job is required
-			if (job.checkRequired(ctx))
+			if (job.isUpToDate(ctx))
 			{
 				// * Set up in graph
-				job.addToGraph();
+				job.attachToUpstream();
 				valid.add(job);
 			}
 
@@ -60,7 +60,7 @@ public final class CalculateDependenciesTask extends BuildTask
 
 			// Leaves with the cancelled result when distributed. The job set is then unchanged,
 			// because setJobs is reached only after the loop.
-			if (ctx.isDistributed())
+			if (ctx.isAborted())
 			{
 				return BuildRunner.CANCELLED_RESULT;
 			}

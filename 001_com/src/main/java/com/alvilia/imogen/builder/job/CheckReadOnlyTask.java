@@ -1,7 +1,7 @@
 package com.alvilia.imogen.builder.job;
 
 import com.alvilia.imogen.BuildFile;
-import com.alvilia.imogen.BuildLogger;
+import com.alvilia.imogen.Logger2;
 import com.alvilia.imogen.Workspace;
 import com.alvilia.imogen.builder.BuildRunner;
 import com.alvilia.imogen.builder.command.CommandResult;
@@ -22,7 +22,7 @@ public final class CheckReadOnlyTask extends BuildTask
 	@Override
 	public CommandResult execute(BuildRunner ctx) throws BuildRuleException
 	{
-		Workspace workspace = ctx.getWorkspace();
+		Workspace workspace = ctx.getContext();
 		if (workspace.getTrackedResources().isEmpty())
 		{
 			return null;
@@ -39,7 +39,7 @@ public final class CheckReadOnlyTask extends BuildTask
 				BuildJob job = file.getJob();
 				if (!invalid.contains(job))
 				{
-					BuildLogger.getInstance().log("Skipping '" + job.getName() + "': " + file + " is read-only");
+					Logger2.getInstance().log("Skipping '" + job.getName() + "': " + file + " is read-only");
 					invalid.add(job);
 				}
 			}
@@ -65,7 +65,7 @@ public final class CheckReadOnlyTask extends BuildTask
 			BuildProgressWindow listener = ctx.getListener();
 			if (listener != null)
 			{
-				listener.runPrompt(new ReadOnlyPromptTask(this, listener, workspace));
+				listener.runDialog(new ReadOnlyPromptTask(this, listener, workspace));
 				// The build continues only if nothing is tracked after the prompt. Without a
 				// listener the error is thrown at once.
 				if (workspace.getTrackedResources().size() <= 0)
@@ -109,7 +109,7 @@ public final class CheckReadOnlyTask extends BuildTask
 				if (file.getFile().delete())
 				{
 					file.invalidate();
-					BuildLogger.getInstance().log("Deleted " + file.getFullPath());
+					Logger2.getInstance().log("Deleted " + file.getFullPath());
 
 					// Removing through the iterator keeps the tracked set equal to the files still
 					// on disk.
@@ -144,7 +144,7 @@ public final class CheckReadOnlyTask extends BuildTask
 			for (Iterator i = workspace.getTrackedResources().iterator(); i.hasNext();)
 			{
 				BuildFile file = (BuildFile) i.next();
-				errors.append(file.getCanonicalPathName());
+				errors.append(file.getCanonicalPath2());
 				errors.append("\n");
 			}
 

@@ -157,12 +157,12 @@ public final class CheckSlaveVersionJob extends BuildTask
           else if (Platform.isOsx())
           {
                // Run stop
-               Platform.execute(Platform.getPlatformInfo().getPlatform() + "/bin/ImogenDaemon.osx", "stop");
+               Platform.execute(Platform.getPlatformInfo().getBaseDir() + "/bin/ImogenDaemon.osx", "stop");
           }
           else if (Platform.isLinux())
           {
                // Run stop
-               Platform.execute(Platform.getPlatformInfo().getPlatform() + "/bin/ImogenDaemon.linux", "stop");
+               Platform.execute(Platform.getPlatformInfo().getBaseDir() + "/bin/ImogenDaemon.linux", "stop");
           }
           else
           {
@@ -223,12 +223,12 @@ public final class CheckSlaveVersionJob extends BuildTask
           else if (Platform.isOsx())
           {
                // Run start
-               Platform.execute(Platform.getPlatformInfo().getPlatform() + "/bin/ImogenDaemon.osx", "start");
+               Platform.execute(Platform.getPlatformInfo().getBaseDir() + "/bin/ImogenDaemon.osx", "start");
           }
           else if (Platform.isLinux())
           {
                // Run start
-               Platform.execute(Platform.getPlatformInfo().getPlatform() + "/bin/ImogenDaemon.linux", "start");
+               Platform.execute(Platform.getPlatformInfo().getBaseDir() + "/bin/ImogenDaemon.linux", "start");
           }
           else
           {
@@ -261,7 +261,7 @@ public final class CheckSlaveVersionJob extends BuildTask
                          e.printStackTrace();
                     }
                }
-          } while (--throwOut > 0 && !runner.isDistributed());
+          } while (--throwOut > 0 && !runner.isAborted());
           return false;
      }
 

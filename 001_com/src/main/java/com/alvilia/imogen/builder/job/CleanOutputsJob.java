@@ -1,6 +1,6 @@
 package com.alvilia.imogen.builder.job;
 
-import com.alvilia.imogen.Dependency;
+import com.alvilia.imogen.Project;
 import com.alvilia.imogen.Logger2;
 import com.alvilia.imogen.Workspace;
 import com.alvilia.imogen.builder.BuildRunner;
@@ -18,7 +18,7 @@ public final class CleanOutputsJob extends BuildTask
      @Override
      public CommandResult execute(BuildRunner runner)
      {
-          Workspace build = runner.getWorkspace();
+          Workspace build = runner.getContext();
           
           // Go through jobs
           Collection jobList = build.getJobs();
@@ -30,11 +30,11 @@ public final class CleanOutputsJob extends BuildTask
           {
                // Cancelling stops deletion, but the folder pass, the log line and the resource
                // loop still run.
-               if (runner.isDistributed()) break;
+               if (runner.isAborted()) break;
                Job job = (Job) i.next();
                
                // Delete outputs
-               totalDeleted += job.deleteOutputs(runner, touchedFolders);
+               totalDeleted += job.clean(runner, touchedFolders);
 
                // Increment
                runner.incrementProgress();
@@ -62,9 +62,9 @@ public final class CleanOutputsJob extends BuildTask
           // Go through resources
           for (Iterator i = runner.collectDependencies().iterator(); i.hasNext(); )
           {
-               Dependency resource = (Dependency) i.next();
+               Project resource = (Project) i.next();
                // Resources are cleaned only while the run is not cancelled.
-               if (!runner.isDistributed()) resource.clean();
+               if (!runner.isAborted()) resource.cleanOutputs();
           }
           
           // Continue

@@ -11,15 +11,15 @@ public final class CleanStaleFilesTask extends BuildTask {
 
     @Override
     public final CommandResult execute(BuildRunner owner) {
-        Collection resources = owner.getProject().getAllResources();
-        // The count passed here matches the one stateFileName call per resource below.
-        owner.getTarget(resources.size());
+        Collection resources = owner.collectDependencies();
+        // The count passed here matches the one incrementProgress call per resource below.
+        owner.setProgressTotal(resources.size());
         
         for (Iterator i = resources.iterator(); i.hasNext();) {
             Project resource = (Project) i.next();
-            resource.cleanStaleFiles();
+            resource.deleteStaleFiles();
 
-            owner.stateFileName();
+            owner.incrementProgress();
         }
         
         return null;

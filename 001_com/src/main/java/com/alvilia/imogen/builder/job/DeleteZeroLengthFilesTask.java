@@ -18,9 +18,9 @@ public final class DeleteZeroLengthFilesTask extends BuildTask {
 
     @Override
     public final CommandResult execute(BuildRunner owner) {
-        project = owner.getProject();
+        project = owner.getContext();
         
-        for (Iterator i = project.getFolders().iterator(); i.hasNext();) {
+        for (Iterator i = project.getAllResources().iterator(); i.hasNext();) {
             FolderNode folder = (FolderNode) i.next();
             
             String dirPath = project.getDirPath();

@@ -4,7 +4,7 @@ import com.alvilia.imogen.builder.BuildRunner;
 import com.alvilia.imogen.builder.ImogenConnection;
 import com.alvilia.imogen.builder.RemoteCache;
 import com.alvilia.imogen.builder.command.CommandResult;
-import com.alvilia.imogen.builder.jobs.JobInfo;
+import com.alvilia.imogen.builder.job2.Job;
 import com.alvilia.imogen.builder.job2.JobSet;
 import com.alvilia.imogen.error.BuildRuleException;
 
@@ -42,20 +42,20 @@ public final class FillCacheTask extends BuildTask
 			ImogenConnection con = RemoteCache.getInstance().borrowConnection();
 			try
 			{
-				ctx.setTotal(jobs.size());
+				ctx.setProgressTotal(jobs.size());
 				for (Iterator i = jobs.iterator(); i.hasNext();)
 				{
-					JobInfo job = (JobInfo) i.next();
-					if (job.isCacheable() && job.shouldCache(ctx))
+					Job job = (Job) i.next();
+					if (job.isCached() && job.versionsMatch(ctx))
 					{
 						try
 						{
 							// With refresh on, results are uploaded even when already cached
 							// remotely.
-							if (refresh || !job.isCachedRemotely(con))
+							if (refresh || !job.isCachedOutputs(con))
 							{
-								ctx.setStatus("Putting " + job + " results");
-								job.uploadResults(ctx.getWorkspace(), con);
+								ctx.notifyStatus("Putting " + job + " results");
+								job.uploadOutputs(ctx.getContext(), con);
 							}
 						}
 						catch (IOException e)
@@ -68,7 +68,7 @@ public final class FillCacheTask extends BuildTask
 
 					ctx.incrementProgress();
 
-					if (ctx.isDistributed())
+					if (ctx.isAborted())
 					{
 						return BuildRunner.CANCELLED_RESULT;
 					}

@@ -29,7 +29,7 @@ public class JobExecutionTask extends BuildTask {
             job.clearState();
         }
 
-        owner.getTarget(jobs.getJobs().size());
+        owner.setProgressTotal(jobs.getJobs().size());
         
         owner.onTargetsSelected(jobs.getJobs());
         
@@ -38,7 +38,7 @@ public class JobExecutionTask extends BuildTask {
         scheduler.submitAll(jobs.getJobs());
             
         // Host list is taken from the scheduler only after all jobs are submitted.
-        owner.getHostPool().setHosts(scheduler.getAvailableHosts());
+        owner.getWorkerPool().setTools(scheduler.getAvailableHosts());
         
         scheduler.wakeAll();
 

@@ -25,6 +25,6 @@ public final class JobQueue extends ObservableList
      {
           currentJob = task;
           // Observers are notified on every change of the current job, including a change to null.
-          fireChanged();
+          notifyChanged();
      }
 }

@@ -21,14 +21,14 @@ public final class ParseFilesTask extends BuildTask
 	@Override
 	public CommandResult execute(BuildRunner ctx) throws BuildRuleException
 	{
-		ctx.setTotal(1);
+		ctx.setProgressTotal(1);
 
 		try
 		{
 			// This is reset to null before parsing, so the project is parsed without global
 			// configurations set earlier.
 			ParserRegistry.getInstance().setGlobalConfigurations((ConfigurationMap) null);
-			ctx.setProject(ctx.getWorkspace().parseProject(project.getKey(), project.getValue(), null, false));
+			ctx.setProject(ctx.getContext().parseProject(project.getKey(), project.getValue(), null, false));
 
 			// Files the parser left pending can be converted to the new syntax. The transform is
 			// queued right after this task only if the user agrees.

@@ -4,7 +4,7 @@ import com.alvilia.imogen.Project;
 import com.alvilia.imogen.Target;
 import com.alvilia.imogen.builder.BuildRunner;
 import com.alvilia.imogen.builder.command.CommandResult;
-import com.alvilia.imogen.builder.jobs.JobInfo;
+import com.alvilia.imogen.builder.job2.Job;
 import com.alvilia.imogen.builder.job2.JobSet;
 import com.alvilia.imogen.builder.selection.FileSelector;
 
@@ -50,13 +50,13 @@ public final class PickTargetsTask extends BuildTask implements FileSelector
 		for (Iterator i = targets.iterator(); i.hasNext();)
 		{
 			Target target = (Target) i.next();
-			JobInfo job = target.getJob();
+			Job job = target.getJob();
 			pickedJobs.add(job);
 
 			// Only direct dependencies are added. The set drops jobs shared by several targets.
-			for (Iterator d = job.getDependencies().iterator(); d.hasNext();)
+			for (Iterator d = job.getDependents().iterator(); d.hasNext();)
 			{
-				JobInfo dep = (JobInfo) d.next();
+				Job dep = (Job) d.next();
 				pickedJobs.add(dep);
 			}
 		}

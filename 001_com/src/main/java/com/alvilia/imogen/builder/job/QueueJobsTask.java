@@ -10,9 +10,9 @@ public final class QueueJobsTask extends BuildTask {
     public final CommandResult execute(BuildRunner runner) throws BuildRuleException {
         // The job queue is prepared first with true, then the preprocessing jobs with false.
         runner.prepareJobs(
-            runner.getProject().getJobQueue(), this, true);
+            runner.getContext().getJobQueue(), this, true);
         runner.prepareJobs(
-            runner.getProject().getPreprocessingJobs(), this, false);
+            runner.getContext().getPreprocessingJobs(), this, false);
             
         return null;
     }

@@ -39,12 +39,12 @@ final class ReadOnlyPromptTask implements Runnable
                if (selected == 0)
                {
                     // List changes
-                    String fileList = CheckReadOnlyTask.formatReadOnlyFiles(owner, build);
+                    String fileList = CheckReadOnlyTask.deleteFiles(build);
                     
                     // Delete read only files
                     if (build.getTrackedResources().size() != 0)
                     {
-                         org.a.a.c.w.b(
+                         org.eclipse.jface.dialogs.MessageDialog.openError(
                                    shell.getShell(), 
                                    "Read-only Files Could Not Be Deleted", fileList.toString());
                     }

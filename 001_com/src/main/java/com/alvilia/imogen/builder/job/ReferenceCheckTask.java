@@ -2,13 +2,13 @@ package com.alvilia.imogen.builder.job;
 
 import com.alvilia.imogen.BuildFile;
 import com.alvilia.imogen.Logger2;
-import com.alvilia.imogen.ReferenceSet;
+import com.alvilia.imogen.JobReferenceSet;
 import com.alvilia.imogen.Target;
 import com.alvilia.imogen.builder.BuildRunner;
 import com.alvilia.imogen.builder.command.CommandResult;
 import com.alvilia.imogen.builder.job2.Job;
 import com.alvilia.util.FileUtil;
-import com.alvilia.util.ReferenceGroup;
+import com.alvilia.util.Pair;
 import com.alvilia.util.XmlLineList;
 
 import java.util.Collection;
@@ -30,14 +30,14 @@ public final class ReferenceCheckTask extends BuildTask {
         // BuildFile -> (target display name -> targets using that file). Only files that have
         // references are recorded.
         Map dependants = new HashMap();
-        Collection queue = owner.getProject().getJobs();
+        Collection queue = owner.getContext().getJobs();
 
-        owner.setStatus("Cross-referencing Scanned Resources");
-        owner.getTarget(queue.size());
+        owner.notifyStatus("Cross-referencing Scanned Resources");
+        owner.setProgressTotal(queue.size());
         
         for (Iterator i = queue.iterator(); i.hasNext();) {
             Job job = (Job) i.next();
-            Target target = job.getTarget();
+            Target target = job.getSourceTarget();
 
             if (target != null) {
                 Set linked;
@@ -45,7 +45,7 @@ public final class ReferenceCheckTask extends BuildTask {
                     targets.put(target, (linked = new HashSet()));
                 }
             
-                for (Iterator i2 = job.getFiles().iterator(); i2.hasNext();) {
+                for (Iterator i2 = job.getAllDependencies().iterator(); i2.hasNext();) {
                     BuildFile buildFile = (BuildFile) i2.next();
     
                     if (buildFile.hasReferences()) {
@@ -67,18 +67,18 @@ public final class ReferenceCheckTask extends BuildTask {
         
             // Checked once per job. The task stops with CANCELLED_RESULT as soon as the flag is
             // set.
-            if (owner.isDistributed()) {
+            if (owner.isAborted()) {
                 return BuildRunner.CANCELLED_RESULT;
             }
         
-            owner.stateFileName();
+            owner.incrementProgress();
         }
 
         int errors = 0;
         
         // time to do testing
-        owner.setStatus("Checking References");
-        owner.getTarget(dependants.size());
+        owner.notifyStatus("Checking References");
+        owner.setProgressTotal(dependants.size());
         
         for (Iterator itr2 = dependants.entrySet().iterator(); itr2.hasNext();) {
             Map.Entry entry = (Map.Entry) itr2.next();
@@ -105,20 +105,20 @@ public final class ReferenceCheckTask extends BuildTask {
                     // Cleared before each target so the hash reflects only that target's
                     // resolution.
                     buildFile.clearResolved();
-                    ReferenceSet refSet = buildFile.resolveReferences(target);
+                    JobReferenceSet refSet = buildFile.resolveReferences(target);
                     
                     // Targets are grouped by the hash of their resolved set, and equal hashes
                     // count as the same resolution. For example, three targets resolving to two
                     // distinct sets form two groups, which is one conflict.
                     long hash = refSet.computeHash();
                     
-                    ReferenceGroup existing;
-                    if ((existing = (ReferenceGroup) candidates.get(hash)) == null) {
+                    Pair existing;
+                    if ((existing = (Pair) candidates.get(hash)) == null) {
                         candidates.put(hash, (existing = 
-                            new ReferenceGroup(refSet, new LinkedList())));
+                            new Pair(refSet, new LinkedList())));
                     }
 
-                    ((List) existing.getTargets()).add(target);
+                    ((List) existing.getSecond()).add(target);
                 }
                 
                 // errors counts one per conflicting display name. A file that conflicts under two
@@ -135,22 +135,22 @@ public final class ReferenceCheckTask extends BuildTask {
                     }
                     
                     for (Iterator i = candidates.values().iterator(); i.hasNext();) {
-                        ReferenceGroup group = (ReferenceGroup) i.next();
+                        Pair group = (Pair) i.next();
                         
                         XmlLineList names = new XmlLineList();
                         
-                        for (Iterator i2 = ((List) group.getTargets()).iterator(); i2.hasNext();) {
+                        for (Iterator i2 = ((List) group.getSecond()).iterator(); i2.hasNext();) {
                             Target attempt = (Target) i2.next();
                             names.add(
-                                FileUtil.formatPath(attempt.getPath())
-                                    + " from " + attempt.getParent().getName());
+                                FileUtil.toNativeSeparators(attempt.getKey())
+                                    + " from " + attempt.getParent().getDisplayName());
                         }
                         
                         Logger2.getInstance().log("In context(s) " + names.join(", ") + " these resolved to:");
                         
                         // Each group keeps the reference set of the first target that produced its
                         // hash.
-                        ReferenceSet refSet = (ReferenceSet) group.getReferenceSet();
+                        JobReferenceSet refSet = (JobReferenceSet) group.getFirst();
                         
                         for (Iterator i2 = refSet.iterator(); i2.hasNext();) {
                             BuildFile filer = (BuildFile) i2.next();
@@ -161,11 +161,11 @@ public final class ReferenceCheckTask extends BuildTask {
                 }
             }
             
-            if (owner.isDistributed()) {
+            if (owner.isAborted()) {
                 return BuildRunner.CANCELLED_RESULT;
             }
             
-            owner.stateFileName();
+            owner.incrementProgress();
         }
 
         // Any conflict turns the task result into code 1. Null means success.

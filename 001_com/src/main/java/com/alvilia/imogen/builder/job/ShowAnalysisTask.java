@@ -22,17 +22,17 @@ public final class ShowAnalysisTask extends BuildTask {
         ImageMap imageMap = null;
 
         if (dotAvai) {
-            // The counts equal the stateFileName calls made on each path: 4 with dot, 1 without.
-            runner.getTarget(4);
+            // The counts equal the incrementProgress calls made on each path: 4 with dot, 1 without.
+            runner.setProgressTotal(4);
         } else {
-            runner.getTarget(1);
+            runner.setProgressTotal(1);
         }
 
-        runner.setStatus("Showing Analysis");
+        runner.notifyStatus("Showing Analysis");
         
         if (dotAvai) {
             graph = new DotGraph(runner);
-            runner.stateFileName();
+            runner.incrementProgress();
 
             try {
                 file = File.createTempFile("imogen_", ".png");
@@ -42,29 +42,29 @@ public final class ShowAnalysisTask extends BuildTask {
                 try {
                     imageMap = graph.render(new GraphSettings(), file, "png");
                 } catch (Throwable e) {
-                    runner.logError("Error rendering visualisation: " + e);
+                    runner.logMessage("Error rendering visualisation: " + e);
                 } finally {
-                    runner.stateFileName();
+                    runner.incrementProgress();
                 }
 
                 // createTempFile has already created the file, so it exists even if rendering
                 // failed. An unreadable file then surfaces as the SWTException below.
-                if (!runner.isDistributed() && file.exists()) {
+                if (!runner.isAborted() && file.exists()) {
                     image = new Image(runner.getListener().getDisplay2(),
                         file.toString());
                 }
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (SWTException e) {
-                runner.logError("Error rendering bitmap: " + e);
+                runner.logMessage("Error rendering bitmap: " + e);
             } finally {
-                runner.stateFileName();
+                runner.incrementProgress();
             }
         }
         
         // Called even without dot, in which case graph, image and imageMap are all null.
         runner.getListener().showAnalysis(graph, image, imageMap);
-        runner.stateFileName();
+        runner.incrementProgress();
 
         return null;
     }

@@ -4,6 +4,7 @@ import com.alvilia.imogen.builder.BuildRunner;
 import com.alvilia.imogen.builder.command.CommandResult;
 import com.alvilia.imogen.builder.job2.JobSet;
 
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Set;
 import java.util.TreeSet;
@@ -21,10 +22,10 @@ public final class SortJobsJob extends BuildTask
      public CommandResult execute(BuildRunner runner)
      {
           // Replaces the job set's contents with the same jobs in longest-first order.
-          Comparator jobDurationComparator = new DurationComparator(this, runner.getWorkspace());
+          Comparator jobDurationComparator = new DurationComparator(this, runner.getContext());
           Set sorted = new TreeSet(jobDurationComparator);
           sorted.addAll(jobs.getJobs());
-          jobs.setJobs(sorted);
+          jobs.setJobs(new ArrayList(sorted));
           return null;
      }
      

@@ -3,7 +3,7 @@ package com.alvilia.imogen.builder.job;
 import com.alvilia.imogen.builder.BuildRunner;
 import com.alvilia.imogen.builder.command.CommandResult;
 import com.alvilia.imogen.builder.job2.BuildJob;
-import com.alvilia.imogen.builder.jobs.JobInfo;
+import com.alvilia.imogen.builder.job2.Job;
 import com.alvilia.imogen.builder.job2.JobSet;
 import com.alvilia.imogen.error.BuildException;
 import com.alvilia.imogen.error.BuildRuleException;
@@ -40,7 +40,7 @@ public final class TrimJobsTask extends BuildTask
 	 * Marks a finished job not required and detaches it. Its dependencies are queued for trimming,
 	 * and each dependee is detached from it.
 	 */
-	public synchronized void complete(JobInfo job)
+	public synchronized void complete(Job job)
 	{
 		try
 		{
@@ -55,7 +55,7 @@ public final class TrimJobsTask extends BuildTask
 			for (Iterator i = job.getDependees().iterator(); i.hasNext();)
 			{
 				BuildJob dep = (BuildJob) i.next();
-				dep.detachDependee();
+				dep.resetReason();
 			}
 
 			if (isAsync() != wasAsync)
@@ -70,18 +70,18 @@ public final class TrimJobsTask extends BuildTask
 		}
 	}
 
-	private static void collectDependencies(JobInfo job, Set dependencies)
+	private static void collectDependencies(Job job, Set dependencies)
 	{
-		for (Iterator i = job.getDependencies().iterator(); i.hasNext();)
+		for (Iterator i = job.getDependents().iterator(); i.hasNext();)
 		{
 			BuildJob dep = (BuildJob) i.next();
-			if (dep instanceof JobInfo)
+			if (dep instanceof Job)
 			{
-				dependencies.add((JobInfo) dep);
+				dependencies.add((Job) dep);
 			}
 			else
 			{
-				// Only JobInfo dependencies can be trimmed. Any other kind fails the build.
+				// Only Job dependencies can be trimmed. Any other kind fails the build.
 				throw new BuildException("Dependency of " + job + " was " + dep.getClass());
 			}
 		}
@@ -99,13 +99,13 @@ public final class TrimJobsTask extends BuildTask
 				while (true)
 				{
 					ctx.notifyStatus("Trimming Job List");
-					ctx.setTotal(jobs.size());
+					ctx.setProgressTotal(jobs.size());
 
 					boolean eliminated = false;
 					for (Iterator i = jobs.iterator(); i.hasNext();)
 					{
 						BuildJob job = (BuildJob) i.next();
-						if (!job.checkRequired(ctx))
+						if (!job.isUpToDate(ctx))
 						{
 							job.detachFromUpstream();
 							job.markNotRequired();
@@ -116,7 +116,7 @@ public final class TrimJobsTask extends BuildTask
 
 						ctx.incrementProgress();
 
-						if (ctx.isDistributed())
+						if (ctx.isAborted())
 						{
 							return BuildRunner.CANCELLED_RESULT;
 						}
@@ -141,14 +141,14 @@ public final class TrimJobsTask extends BuildTask
 			HashSet dependencies = new HashSet();
 
 			ctx.notifyStatus("Trimming Job List");
-			ctx.setTotal(pendingJobs.size());
+			ctx.setProgressTotal(pendingJobs.size());
 
 			for (Iterator i = pendingJobs.iterator(); i.hasNext();)
 			{
-				JobInfo job = (JobInfo) i.next();
+				Job job = (Job) i.next();
 				// Retained jobs and jobs that still have dependees are kept. A dropped job's
 				// dependencies form the next pending set, one level per pass.
-				if (!job.isRetained() && !job.hasDependees())
+				if (!job.isRoot() && !job.hasDependees())
 				{
 					collectDependencies(job, dependencies);
 					job.detachFromUpstream();
@@ -159,7 +159,7 @@ public final class TrimJobsTask extends BuildTask
 
 				ctx.incrementProgress();
 
-				if (ctx.isDistributed())
+				if (ctx.isAborted())
 				{
 					return BuildRunner.CANCELLED_RESULT;
 				}

@@ -22,7 +22,7 @@ public final class VersionListingTask extends BuildTask {
     @Override
     public final CommandResult execute(BuildRunner owner) {
         PrintWriter out = owner.getVersionsWriter();
-        owner.getTarget(files.size());
+        owner.setProgressTotal(files.size());
         
         for (Iterator allJobs = files.iterator(); allJobs.hasNext();) {
             Job job = (Job) allJobs.next();
@@ -30,7 +30,7 @@ public final class VersionListingTask extends BuildTask {
             // job prints its limit; a file with a job prints that job's version and description.
             out.println(job + ": " + Long.toHexString(job.getVersion().longValue()));
             
-            for (Iterator employed = job.getFiles().iterator(); employed.hasNext();) {
+            for (Iterator employed = job.getAllDependencies().iterator(); employed.hasNext();) {
                 BuildFile dependee = (BuildFile) employed.next();
                 Job dep = dependee.getJob();
                 
@@ -40,11 +40,11 @@ public final class VersionListingTask extends BuildTask {
                 } else {
                     out.println("  " + dep + ": " +
                         Long.toHexString(dep.getVersion().longValue()) +
-                        " " + dep.description);
+                        " " + dep.getDescription());
                 }
             }
         
-            owner.stateFileName();
+            owner.incrementProgress();
         }
         
         return null;

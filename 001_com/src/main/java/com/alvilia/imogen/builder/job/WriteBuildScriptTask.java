@@ -1,11 +1,11 @@
 package com.alvilia.imogen.builder.job;
 
-import com.alvilia.imogen.BuildLogger;
+import com.alvilia.imogen.Logger2;
 import com.alvilia.imogen.builder.BuildRunner;
 import com.alvilia.imogen.builder.command.CommandResult;
 import com.alvilia.imogen.builder.job2.BuildJob;
 import com.alvilia.imogen.builder.job2.JobGroup;
-import com.alvilia.imogen.builder.jobs.JobInfo;
+import com.alvilia.imogen.builder.job2.Job;
 import com.alvilia.util.FileUtil;
 
 import java.io.File;
@@ -43,10 +43,10 @@ public final class WriteBuildScriptTask extends BuildTask
 			writtenJobs = new HashSet();
 
 			// * Write preprocessing jobs
-			writeJobs(ctx, out, ctx.getWorkspace().getPreprocessingJobs());
+			writeJobs(ctx, out, ctx.getContext().getPreprocessingJobs());
 
 			// * Write queued jobs
-			writeJobs(ctx, out, ctx.getWorkspace().getJobQueue());
+			writeJobs(ctx, out, ctx.getContext().getJobQueue());
 
 			out.close();
 		}
@@ -72,18 +72,18 @@ public final class WriteBuildScriptTask extends BuildTask
 
 		String currentDir = null;
 
-		ctx.setTotal(jobs.size());
+		ctx.setProgressTotal(jobs.size());
 		while (jobs.size() > 0)
 		{
 			// Each scan writes the first job whose dependencies are all written, then breaks and
 			// rescans. The break also keeps jobs.remove from running under a live iterator.
 			for (Iterator j = jobs.iterator(); j.hasNext();)
 			{
-				JobInfo job = (JobInfo) j.next();
+				Job job = (Job) j.next();
 
 				// * See if all dependencies are met
 				boolean ready = true;
-				for (Iterator i = job.getDependencies().iterator(); i.hasNext();)
+				for (Iterator i = job.getDependents().iterator(); i.hasNext();)
 				{
 					BuildJob dep = (BuildJob) i.next();
 					if (!writtenJobs.contains(dep))
@@ -95,24 +95,24 @@ public final class WriteBuildScriptTask extends BuildTask
 
 				if (ready)
 				{
-					BuildLogger.getInstance().logVerbose("Writing script for " + job);
+					Logger2.getInstance().logVerbose("Writing script for " + job);
 
 					// * Change to the job's directory
 					if (currentDir == null)
 					{
-						out.println("cd " + job.getDirectory().replace("/", File.separator));
-						currentDir = job.getDirectory();
+						out.println("cd " + job.getWorkingDir().replace("/", File.separator));
+						currentDir = job.getWorkingDir();
 					}
-					else if (!job.getDirectory().equalsIgnoreCase(currentDir))
+					else if (!job.getWorkingDir().equalsIgnoreCase(currentDir))
 					{
 						// The new directory is appended to the current one and normalised, e.g.
 						// "a/b/" and "../c" give a/c.
-						out.println("cd " + FileUtil.normalizePath(FileUtil.stripTrailingSlash(currentDir) + "/" + job.getDirectory()).replace("/", File.separator));
-						currentDir = job.getDirectory();
+						out.println("cd " + FileUtil.normalize(FileUtil.stripTrailingSeparators(currentDir) + "/" + job.getWorkingDir()).replace("/", File.separator));
+						currentDir = job.getWorkingDir();
 					}
 
 					// * Write the job's script
-					job.writeScript(out);
+					job.printCommands(out);
 
 					writtenJobs.add(job);
 					jobs.remove(job);

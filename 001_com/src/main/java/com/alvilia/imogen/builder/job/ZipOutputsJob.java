@@ -22,7 +22,7 @@ public final class ZipOutputsJob extends ZipJob
      {
           // Fetch outputs
           Set outputs = new TreeSet();
-          Collection resources = runner.getWorkspace().getResources();
+          Collection resources = runner.getContext().getResources();
           for (Iterator i = resources.iterator(); i.hasNext(); )
           {
                // Add if we have a job

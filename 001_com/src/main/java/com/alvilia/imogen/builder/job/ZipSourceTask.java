@@ -24,14 +24,14 @@ public final class ZipSourceTask extends ZipJob
 		for (Iterator i = ParserRegistry.getInstance().getProperties().keySet().iterator(); i.hasNext();)
 		{
 			String path = (String) i.next();
-			ctx.getWorkspace().createResource(path);
+			ctx.getContext().createResource(path);
 		}
 
 		// Only resources with no producing job are zipped. The TreeSet sorts them and drops
 		// duplicates by their comparison.
 		TreeSet sorted = new TreeSet();
 
-		Collection resources = ctx.getWorkspace().getResources();
+		Collection resources = ctx.getContext().getResources();
 		for (Iterator r = resources.iterator(); r.hasNext();)
 		{
 			BuildFile resource = (BuildFile) r.next();

@@ -79,6 +79,14 @@ public abstract class BuildJob implements Browsable, Comparable
 		return this.name;
 	}
 
+	/**
+	 * The instance id; it names the job's debug recording.
+	 */
+	public final int getId()
+	{
+		return this.instanceId;
+	}
+
 	// ===============================================================================================
 
 	public BuildJob()
@@ -496,7 +504,7 @@ public abstract class BuildJob implements Browsable, Comparable
 	public final String describeTarget(BuildInfo info)
 	{	
 		return (threadMode == ThreadMode.SINGLE_THREAD)?	
-					info.getWorker().getHost().getName() 
-				:	info.getHostName();
+					info.getWorker().getHost().getShortName() 
+				:	info.getName();
 	}
 }

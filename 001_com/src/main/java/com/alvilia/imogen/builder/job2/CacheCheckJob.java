@@ -34,7 +34,7 @@ public final class CacheCheckJob extends BaseJob {
 		this.keys = new HashSet<BuildFile>();
 		// The snapshot is taken here, so outputs added later have no stamp and are skipped when
 		// checking.
-		for(ConfigEntry entry : (List<ConfigEntry>)target.getOutputEntries()) {
+		for(ConfigEntry entry : (List<ConfigEntry>)target.getOutputList()) {
 			BuildFile key = entry.getSetting();
 			keys.add(key);
 			stamps.put(key, entry.getId());
@@ -49,7 +49,7 @@ public final class CacheCheckJob extends BaseJob {
 		// The connection is returned in finally, including on the early returns below.
 		ImogenConnection connection = RemoteCache.getInstance().borrowConnection();
 		try {
-			for(ConfigEntry entry : (List<ConfigEntry>)target.getOutputEntries()) {
+			for(ConfigEntry entry : (List<ConfigEntry>)target.getOutputList()) {
 				Long stamp = stamps.get(entry.getSetting());
 				if(stamp == null) {
 					continue;
@@ -63,14 +63,14 @@ public final class CacheCheckJob extends BaseJob {
 					File diff = new File(entry.getSetting().getCanonicalPath2() + ".cached");
 					
 					try {
-						connection.decompressTo(entry.getSetting(), target.computeVersion(), diff);
+						connection.decompressTo(entry.getSetting(), target.getVersion(), diff);
 					} catch (IOException e) {
 						return new CommandResult(2005, "Cache dropped whilst checking:" + e);
 					}
 					// Only the first differing output is reported, with code 4001.
 					return new CommandResult(4001, entry.getTitle()
 							+ "(" + version + ") differs from cache (" + stamp + ", see " + diff + "). Built using "
-							+ target.getBuildDescription());
+							+ target.getDescription());
 				}
 			}
 			return CommandResult.OK;

@@ -13,7 +13,7 @@ import com.alvilia.imogen.builder.BuildStatistics;
 import com.alvilia.imogen.builder.ImogenConnection;
 import com.alvilia.imogen.builder.RemoteCache;
 import com.alvilia.imogen.builder.command.CommandResult;
-import com.alvilia.imogen.builder.job.CacheRegistry;
+import com.alvilia.imogen.builder.job.CacheCheckJob;
 import com.alvilia.imogen.builder.remote.LocalWorker;
 import com.alvilia.imogen.error.BuildRuleException;
 
@@ -38,9 +38,9 @@ public class CacheFetchJob extends BaseJob {
 	}
 	
 	private Job target;
-	private CacheRegistry registry;
+	private CacheCheckJob registry;
 	
-	public CacheFetchJob(Job target, CacheRegistry registry) throws BuildRuleException {
+	public CacheFetchJob(Job target, CacheCheckJob registry) throws BuildRuleException {
 		this.target = target;
 		this.registry = registry;
 		this.name = "Checking Cache: " + target.getName();
@@ -49,7 +49,7 @@ public class CacheFetchJob extends BaseJob {
 		try {
 			// The version is computed here so that any failure surfaces as a BuildRuleException at
 			// construction rather than while running.
-			target.computeVersion();
+			target.getVersion();
 		}
 		catch(Exception eX) {
 			throw new BuildRuleException("Error calculating the version of " + target.getName() + ":\n" + eX.getMessage());
@@ -63,27 +63,27 @@ public class CacheFetchJob extends BaseJob {
 		// A class-wide lock serialises isCached calls across all instances.
 		synchronized (CacheFetchJob.class) {
 			try {
-				inRemoteCache = target.isCached(build);
+				inRemoteCache = target.versionsMatch(build);
 			} catch (BuildRuleException e) {
 				return new CommandResult(e, 2006);
 			}
 		}
 		
 		if(inRemoteCache) {
-			registry.getCache().addJob(target);
+			registry.getCache().complete(target);
 		}
 		else {
 			ImogenConnection connection = RemoteCache.getInstance().borrowConnection();	
 			try {
-				boolean copied = target.fetch(build, connection);
+				boolean copied = target.restoreOutputs(build, connection);
 				if(copied) {
 					
-					registry.getCache().addJob(target);
+					registry.getCache().complete(target);
 					
 					if(build.getOptions().isStoreJobMetadata()) {
 						build.getContext().writeJobMetadata(target, "fetched from " + connection.getAddress().getHostName());
 					}
-					if(build.getOptions().isReload() && target.isStale()) {
+					if(build.getOptions().isReload() && target.hasCommandGroup()) {
 						// reload the details of the fetched job
 						target.reload(build);
 					}
@@ -135,7 +135,7 @@ public class CacheFetchJob extends BaseJob {
 	}
 	
 	@Override
-	public void browse(BuildManager manager, Collection<Object> nodes) {
+	public void browse(BuildManager manager, Collection nodes) {
 		super.browse(manager, nodes);
 		nodes.add(target);
 	}	

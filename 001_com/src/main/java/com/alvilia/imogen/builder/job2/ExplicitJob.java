@@ -26,8 +26,8 @@ import com.alvilia.imogen.error.ToolNotFoundException;
 import com.alvilia.imogen.scanners.ReferenceScanner;
 import com.alvilia.imogen.scanners.ReferenceScanners;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
-import com.alvilia.imogen.xml.XmlElement;
+import com.alvilia.imogen.error.LocatedException;
+import com.alvilia.imogen.error.XmlElement;
 import com.alvilia.util.BuildFileSet;
 import com.alvilia.util.FileUtil;
 
@@ -111,7 +111,7 @@ public class ExplicitJob extends Job implements BuildContext, Identifiable, Cons
 	public final ReferenceScanner findScanner(String id) {
 		// The id is normalised before lookup, so different spellings of the same path find the
 		// same scanner. Returns null when no scanners were defined.
-		return scanners != null ? (ReferenceScanner)scanners.get( FileUtil.normalizePath(id) ) : null;
+		return scanners != null ? (ReferenceScanner)scanners.get( FileUtil.normalize(id) ) : null;
 	}
 
 
@@ -120,13 +120,13 @@ public class ExplicitJob extends Job implements BuildContext, Identifiable, Cons
 	 * @return the workspace
 	 */
 	public final Workspace getProject() {
-		return definition.getRepository();
+		return definition.getCache();
 	}
 
 
 
 	@Override
-	public void browse(BuildManager manager, Collection<Object> nodes) {
+	public void browse(BuildManager manager, Collection nodes) {
 		super.browse(manager, nodes);
 		
 		if(!requirements.isEmpty()) {
@@ -138,9 +138,9 @@ public class ExplicitJob extends Job implements BuildContext, Identifiable, Cons
 	/**
 	 * Order matters here. Inputs must pass their check before outputs are claimed, and the name is
 	 * resolved only after the job's file resources are defined. Any BuildRuleException is rethrown
-	 * as an ElementException.
+	 * as an LocatedException.
 	 */
-	public void construct(DocumentParser parser, Object parent, XmlElement element) throws ElementException {
+	public void construct(DocumentParser parser, Object parent, XmlElement element) throws LocatedException {
 		Project definition = (Project)parent;
 		ExplicitJob newbs = this;
 		Workspace workspace = parser.getProject();
@@ -172,7 +172,7 @@ public class ExplicitJob extends Job implements BuildContext, Identifiable, Cons
 			// Required files are resolved before the job's variable scope is opened.
 			newbs.requirements = new ArrayList(ToolFile.findRequiredFiles(parser, newbs, needs, newbs));
 		} catch (BuildRuleException e) {
-			throw new ElementException(e.getMessage());
+			throw new LocatedException(e.getMessage());
 		}
 		
 
@@ -223,7 +223,7 @@ public class ExplicitJob extends Job implements BuildContext, Identifiable, Cons
 				}
 				else if(spec.getDependencyGenerator() != null) {
 					// Tools that define a dependency generator are rejected for explicit jobs.
-					throw new ElementException("Explicit job uses a tool that defines a dependency generator"
+					throw new LocatedException("Explicit job uses a tool that defines a dependency generator"
 							+ " or pre-processor. This is currently unsupported. Hassle maintainer@tools.example if you want it!", element);
 				}
 				newbs.setTool(spec);
@@ -258,7 +258,7 @@ public class ExplicitJob extends Job implements BuildContext, Identifiable, Cons
 				// Outputs are claimed only after every input has passed, so a rejected element
 				// assigns no outputs.
 				out.getSetting().assignJob(newbs);
-				definition.recordFile(out.getTitle());
+				definition.addGeneratedFile(out.getTitle());
 			}
 			
 			
@@ -304,7 +304,7 @@ public class ExplicitJob extends Job implements BuildContext, Identifiable, Cons
 			// close the scope
 			parser.popVariables();
 		} catch (BuildRuleException exception) {
-			throw new ElementException(exception.getMessage());
+			throw new LocatedException(exception.getMessage());
 		}
 
 		Logger2.getInstance().logVerbose("Explicit Job created for " + newbs.outputs);

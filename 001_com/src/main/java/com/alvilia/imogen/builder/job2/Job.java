@@ -1,14 +1,14 @@
 package com.alvilia.imogen.builder.job2;
 
 import com.alvilia.imogen.Logger2;
-import com.alvilia.imogen.ReferenceSet;
+import com.alvilia.imogen.JobReferenceSet;
 import com.alvilia.imogen.Target;
 import com.alvilia.imogen.TriState;
 import com.alvilia.imogen.CommandList;
 import com.alvilia.imogen.Step;
 import com.alvilia.imogen.BuildContext;
 import com.alvilia.imogen.Environment;
-import com.alvilia.imogen.xml.ElementException;
+import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.xml.DocumentParser;
 import com.alvilia.imogen.Workspace;
 import com.alvilia.imogen.Locatable;
@@ -27,10 +27,9 @@ import com.alvilia.imogen.builder.RemoteCache;
 import com.alvilia.imogen.builder.socket.CompressionMode;
 import com.alvilia.imogen.builder.command.CommandResult;
 import com.alvilia.imogen.builder.command.LineWriter;
-import com.alvilia.imogen.builder.command.ShellBuiltins;
+import com.alvilia.imogen.builder.command.CommandLauncher;
 import com.alvilia.imogen.error.BuildException;
 import com.alvilia.imogen.error.BuildRuleException;
-import com.alvilia.imogen.exec.ExecutionContext;
 import com.alvilia.imogen.NodeCollection;
 import com.alvilia.imogen.ConfigEntry;
 import com.alvilia.imogen.SendPolicy;
@@ -165,20 +164,20 @@ public class Job extends BuildJob implements Locatable {
 	 *            The tool used by this step
 	 * @param root
 	 *            If this is true then this job is a root job.
-	 * @throws ElementException
+	 * @throws LocatedException
 	 *             If there is a fault in the build xml or the build process
 	 * @throws BuildRuleException
 	 *             If there is a problem enforcing build rules
 	 */
 	public Job(DocumentParser doc, Workspace ws, Target target, List inputs,
 			List outputs, Step step, Tool tool, boolean root)
-			throws ElementException, BuildRuleException {
+			throws LocatedException, BuildRuleException {
 		setTool(tool);
 		this.root = root;
 		this.target = target;
 		this.buildContext = target;
 		this.step = step;
-		this.workingDir = target.getParent().getPath();
+		this.workingDir = target.getParent().getDirectory();
 		this.enabled = target.isTest();
 		this.inputs = inputs;
 		this.outputs = outputs;
@@ -191,7 +190,7 @@ public class Job extends BuildJob implements Locatable {
 			ConfigEntry spec = (ConfigEntry) iter.next();
 			spec.getSetting().assignJob(this);
 
-			target.getParent().addOutput(spec.getTitle());
+			target.getParent().addGeneratedFile(spec.getTitle());
 		}
 
 		if (tool.getDependencyGenerator() != null) {
@@ -201,7 +200,7 @@ public class Job extends BuildJob implements Locatable {
 				generatedDependencies.clear();
 			}
 			generatedDependencies = null;
-			Logger2.getInstance().logInfo(
+			Logger2.getInstance().log(
 					"Using custom dependency generator for " + this.tool);
 			Set dependencies;
 			try {
@@ -210,7 +209,7 @@ public class Job extends BuildJob implements Locatable {
 				dependencies = this.tool.getDependencyGenerator()
 						.getDependencies(doc, this);
 			} catch (Throwable e) {
-				throw new ElementException(e + "\n... whilst invoking "
+				throw new LocatedException(e + "\n... whilst invoking "
 						+ this.tool.getDependencyGenerator() + " for " + this.tool);
 			}
 			// A null entry would later fail in collectDependencies, so it is rejected here with
@@ -287,7 +286,7 @@ public class Job extends BuildJob implements Locatable {
 	 * @throws BuildException on IO etc error
 	 */
 	@Override
-	public final CommandResult execute(LocalWorker worker, BuildManager manager) {
+	public final CommandResult createResult(LocalWorker worker, BuildManager manager) {
 		// Run the commands that make up this job on the worker
 		CommandResult result;
 		String environment;
@@ -297,13 +296,13 @@ public class Job extends BuildJob implements Locatable {
 				ConfigEntry spec = (ConfigEntry) iter.next();
 				// Outputs are deleted before the run so a failed command cannot leave an old
 				// output that looks current.
-				FileUtil.delete(FileUtil.toFile(spec.getSetting().getLocalPath()));
+				FileUtil.delete(FileUtil.toNativeSeparators(spec.getSetting().getFullPath()));
 			}
 			// Delete the worker database files.
 			if (tool != null) {
 				for (Iterator iter = tool.getDatabases().iterator(); iter.hasNext();) {
 					WorkerDatabase db = (WorkerDatabase) iter.next();
-					FileUtil.delete(FileUtil.toFile(db.workerFor(worker).getLocalPath()));
+					FileUtil.delete(FileUtil.toNativeSeparators(db.workerFor(worker).getFullPath()));
 				}
 			}
 		} catch (IOException ex) {
@@ -318,7 +317,7 @@ public class Job extends BuildJob implements Locatable {
 		environment = "IMOGEN_WORKER_ID=" + worker.getIndex()
 			+ "\nIMOGEN_NUM_WORKERS=" + worker.getPool().getWorkerCount() + "\n" + environment;
 		if(tool != null)
-			environment = tool.expandEnvironment(environment, workingDir, worker);
+			environment = tool.describeDatabases(environment, workingDir, worker);
 
 		boolean msErrors = manager.getOptions().isMsErrors();
 		long timestamp = getTimestamp();
@@ -326,14 +325,14 @@ public class Job extends BuildJob implements Locatable {
 		LineWriter writer = new JobLogWriter(this, worker, result);
 		try {
 			//wrap worker workspace
-			ExecutionContext wrapperWorkspace = new ExecutionContext(manager.getContext(), workingDir, environment);
+			com.alvilia.imogen.exec.Workspace wrapperWorkspace = new com.alvilia.imogen.exec.Workspace(manager.getContext(), workingDir, environment);
 			for (int i = 0; i < commands.size(); i++) {
 				Command command = (Command) commands.get(i);
 				Logger2.getInstance().logVerbose("Launching " + command);
-				int returnCode = worker.getLauncher().launch(wrapperWorkspace, command, msErrors, timestamp, writer, manager.getOptions().getProcessPriority());
+				int returnCode = worker.getHarness().launch(wrapperWorkspace, command, msErrors, timestamp, writer, manager.getOptions().getProcessPriority());
 				// Only the first failing command that does not ignore errors stops the run; later
 				// commands are skipped.
-				if (returnCode != 0 && !command.ignoresErrors()) {
+				if (returnCode != 0 && !command.isIgnoreFail()) {
 					if (returnCode != 1001) {
 						// do not display cancel exit codes in verbose mode.
 						Logger2.getInstance().logVerbose("Got return code " + returnCode);
@@ -343,7 +342,7 @@ public class Job extends BuildJob implements Locatable {
 				}
 			}
 			if (tool != null) {
-				List emits = tool.getReload();
+				List emits = tool.getEmits();
 				if (!emits.isEmpty()) {
 					try {
 						emittedFiles = ToolFile.collectFiles(manager.getContext(), workingDir, emits);
@@ -358,7 +357,7 @@ public class Job extends BuildJob implements Locatable {
 					}
 				}
 			}
-		} catch (ElementException ex) {
+		} catch (LocatedException ex) {
 			try {
 				writer.writeLine(ex.getMessage());
 			} catch (IOException e) {
@@ -386,10 +385,9 @@ public class Job extends BuildJob implements Locatable {
 		return result;
 	}
 
-	@Override
 	public final void delete(Workspace ws) {
 		if (tool != null) {
-			List emits = tool.getReload();
+			List emits = tool.getEmits();
 			if (!emits.isEmpty()) {
 				try {
 					for (Iterator iter = ToolFile.collectFiles(ws, workingDir, emits).iterator(); iter.hasNext();) {
@@ -443,7 +441,7 @@ public class Job extends BuildJob implements Locatable {
 						return true;
 					}
 					// Reached only when no check asked for a build.
-					markUpToDate();
+					markNotRequired();
 					return false;
 
 				} finally {
@@ -474,10 +472,10 @@ public class Job extends BuildJob implements Locatable {
 
 		File oldFile;
 		long oldStamp;
-		if ((oldFile = new File(ws.getDirPath(), (String) timestampFiles.getAt(0))).exists()) {
+		if ((oldFile = new File(ws.getDirPath(), (String) timestampFiles.get(0))).exists()) {
 			oldStamp = oldFile.lastModified();
 		} else {
-			setReason((String) timestampFiles.getAt(0) + " does not exist");
+			setReason((String) timestampFiles.get(0) + " does not exist");
 			buildStatus = TriState.TRUE;
 			return true;
 		}
@@ -487,7 +485,7 @@ public class Job extends BuildJob implements Locatable {
 		for (int i = 1; i < timestampFiles.size(); i++) {
 			File newFile;
 			long newStamp;
-			if ((newFile = new File(ws.getDirPath(), (String) timestampFiles.getAt(i))).exists()) {
+			if ((newFile = new File(ws.getDirPath(), (String) timestampFiles.get(i))).exists()) {
 				newStamp = newFile.lastModified();
 			} else {
 				setReason(newFile + " does not exist");
@@ -573,8 +571,8 @@ public class Job extends BuildJob implements Locatable {
 		long newStamp;
 		// The oldest output is the baseline. For example, outputs stamped 100 and 80 make 80 the
 		// baseline, so an input stamped 90 forces a build.
-		if (getOutput(0).exists()) {
-			oldStamp = getOutput(0).getTimestamp();
+		if (getOutput(0).isDefault()) {
+			oldStamp = getOutput(0).getCount();
 			file = getOutput(0).getSetting();
 		} else {
 			setReason(getOutput(0).getHelp() + " does not exist");
@@ -686,7 +684,7 @@ public class Job extends BuildJob implements Locatable {
 			// Only recurse into the references of files that are not built
 			// by a job.
 			if (buildFile.getJob() == null) {
-				ReferenceSet refs = buildFile.getReferences(buildContext);
+				JobReferenceSet refs = buildFile.resolveReferences(buildContext);
 				for (Iterator iter = refs.iterator(); iter.hasNext();) {
 					collectDependencies(allDeps, (BuildFile) iter.next(), depth + 1);
 				}
@@ -711,7 +709,7 @@ public class Job extends BuildJob implements Locatable {
 			for (Iterator iter = tool.getDatabases().iterator(); iter.hasNext();) {
 				WorkerDatabase db = (WorkerDatabase) iter.next();
 				BuildFile dbTmp = db.workerFor(info);
-				if (dbTmp.isBuilt()) {
+				if (dbTmp.isLocked()) {
 					return false;
 				}
 			}
@@ -822,12 +820,12 @@ public class Job extends BuildJob implements Locatable {
 	 * @param ws
 	 *            The workspace that we check for files mentioned in the
 	 *            commands of this job
-	 * @throws ElementException
+	 * @throws LocatedException
 	 *             if the build descriptor is corrupt or missing
 	 * @throws BuildRuleException
 	 */
 	public final void resolveDependencies(DocumentParser doc, Workspace ws)
-			throws ElementException, BuildRuleException {
+			throws LocatedException, BuildRuleException {
 
 		if (tool != null) {
 			toolDependencies = ToolFile.findRequiredFiles(doc,
@@ -846,7 +844,7 @@ public class Job extends BuildJob implements Locatable {
 		for (int i = 0; i < commands.size(); i++) {
 			Command command = (Command) commands.get(i);
 
-			if (!ShellBuiltins.isBuiltin(command.getCommand())) {
+			if (!CommandLauncher.isBuiltin(command.getCommand())) {
 				// If the command is not a "builtin" shell command and lies
 				// within the workspace then we add the file it refers to as
 				// a dependency.
@@ -907,7 +905,6 @@ public class Job extends BuildJob implements Locatable {
 		}
 	}
 
-	@Override
 	public final Environment getToolEnvironment() {
 		if (tool != null) {
 			return tool.getRule();
@@ -1003,7 +1000,7 @@ public class Job extends BuildJob implements Locatable {
 				dependencySize = -1;
 				break;
 			}
-			dependencySize += file.getLocalFile().length();
+			dependencySize += file.getFile().length();
 		}
 
 		if (dependencySize >= 0) {
@@ -1044,7 +1041,6 @@ public class Job extends BuildJob implements Locatable {
 	/**
 	 * Make sure required properties are set up
 	 */
-	@Override
 	public final void prepare() {
 		try {
 			getAllDependencies();
@@ -1135,7 +1131,7 @@ public class Job extends BuildJob implements Locatable {
 							// this output - therefore we will use its version number
 							// rather than calculating the checksum.
 							parameterValue = job.getVersion();
-						} else if (!job.getReport().isComplete()) {
+						} else if (!job.getReport().isSealed()) {
 							throw new BuildException("calculateVersion called on job (" + me
 									+ ") that references a job from a previous phase (" + job
 									+ ") that hasn't been built");
@@ -1153,7 +1149,7 @@ public class Job extends BuildJob implements Locatable {
 					}
 
 					if (me.tool != null) {
-						List emits = me.tool.getReload();
+						List emits = me.tool.getEmits();
 						for (Iterator iter = emits.iterator(); iter.hasNext();) {
 							ToolFile emit = (ToolFile) iter.next();
 							long parameterValue = emit.checksum();
@@ -1213,11 +1209,11 @@ public class Job extends BuildJob implements Locatable {
 	 * Reset the build state of this job, its outputs and the jobs that depend
 	 * on it.
 	 */
-	private synchronized void invalidateOutputs() {
+	public final synchronized void invalidateOutputs() {
 		// Dependees are reset too, because their status was derived from this job's outputs.
 		markStatusUnknown();
 		for (int i = 0; i < outputs.size(); i++) {
-			getOutput(i).resetOutput();
+			getOutput(i).reset();
 		}
 		for (Iterator iter = dependees.iterator(); iter.hasNext();) {
 			BuildJob job = (BuildJob) iter.next();
@@ -1394,14 +1390,14 @@ public class Job extends BuildJob implements Locatable {
 		int count = 0;
 		// Delete each existing output of this job.
 		for (int index = 0; index < getOutputCount(); index++) {
-			if (getOutput(index).exists()) {
+			if (getOutput(index).isDefault()) {
 				Logger2.getInstance().logVerbose(
 					"Deleting " + getOutput(index).getTitle());
-				getOutput(index).delete();
+				getOutput(index).isLocked();
 				count++;
 			}
 			// Every output's key is recorded, whether it was deleted or not.
-			fileSet.add(FileUtil.toKey(getOutput(index).getTitle()));
+			fileSet.add(FileUtil.encodeName(getOutput(index).getTitle()));
 		}
 		// Delete the worker database files
 		if(tool != null)
@@ -1421,11 +1417,11 @@ public class Job extends BuildJob implements Locatable {
 			}
 		}
 		// Delete the files emitted by the previous run of this job.
-		emittedFiles = runner.getWorkspace().getJobRecord(this);
+		emittedFiles = runner.getContext().getJobRecord(this);
 		if (emittedFiles != null && !emittedFiles.isEmpty()) {
 			for (Iterator iter = emittedFiles.iterator(); iter.hasNext();) {
 				String fileName = (String) iter.next();
-				File file = new File(runner.getWorkspace().getDirPath(),
+				File file = new File(runner.getContext().getDirPath(),
 						fileName);
 				if (file.exists()) {
 					Logger2.getInstance().logVerbose(
@@ -1437,7 +1433,7 @@ public class Job extends BuildJob implements Locatable {
 			}
 			emittedFiles = null;
 			// The record is rewritten once its files have been deleted.
-			runner.getWorkspace().recordJob(this);
+			runner.getContext().recordJob(this);
 		}
 
 		// Invalidate the outputs of jobs that have inputs.
@@ -1480,7 +1476,7 @@ public class Job extends BuildJob implements Locatable {
 				File file = new File(ws.getDirPath(),
 						imogenPath);
 				try {
-					conn.uploadFile(FileUtil.toCacheKey(imogenPath), Long.valueOf(version), file,
+					conn.uploadFile(FileUtil.encodeName(imogenPath), Long.valueOf(version), file,
 							CompressionMode.DONT_COMPRESS);
 				} catch (IOException e) {
 					throw new IOException(e.getMessage() + " whilst putting " + imogenPath + " version " + Long.toHexString(version));
@@ -1492,7 +1488,7 @@ public class Job extends BuildJob implements Locatable {
 			// succeeds.
 			File indexFile = File.createTempFile("imogen.", ".emits");
 			try {
-				index.save(indexFile.toString());
+				index.writeToFile(indexFile.toString());
 				conn.uploadFile(emitsFileName(), Long
 						.valueOf(version), indexFile,
 						CompressionMode.DONT_COMPRESS);
@@ -1506,7 +1502,7 @@ public class Job extends BuildJob implements Locatable {
 
 	private String emitsFileName() {
 		// The "!" prefix keeps the index key apart from the keys of ordinary emitted files.
-		return FileUtil.toCacheKey("!" + getOutputPath()
+		return FileUtil.encodeName("!" + getOutputPath()
 				+ ".emits");
 	}
 
@@ -1562,9 +1558,9 @@ public class Job extends BuildJob implements Locatable {
 		// Emitted files are restored only when every output was found and the tool declares
 		// emitted files.
 		if (result == true && tool != null
-				&& !tool.getReload().isEmpty()) {
+				&& !tool.getEmits().isEmpty()) {
 			File indexFile = File.createTempFile("imogen.", ".emits");
-			if (conn.decompressTo(emitsFileName(),
+			if (conn.decompressRemote(emitsFileName(),
 					version, indexFile, CompressionMode.DECOMPRESS)) {
 				XmlLineList list = new XmlLineList(indexFile);
 				for (Iterator i = list.iterator(); i.hasNext();) {
@@ -1577,7 +1573,7 @@ public class Job extends BuildJob implements Locatable {
 						result = false;
 						break;
 					}
-					result &= conn.decompressTo(FileUtil.toCacheKey(imogenPath),
+					result &= conn.decompressRemote(FileUtil.encodeName(imogenPath),
 						version, file, CompressionMode.DECOMPRESS);
 					if (result == false) {
 						break;
@@ -1677,7 +1673,7 @@ public class Job extends BuildJob implements Locatable {
 		if (manager.getOptions().isForceVersionsMatch()) {
 			for (Iterator iter = outputs.iterator(); iter.hasNext();) {
 				ConfigEntry spec = (ConfigEntry) iter.next();
-				if (!spec.exists()) {
+				if (!spec.isDefault()) {
 					throw new BuildRuleException("Missing files found with --forceVersionsMatch");
 				}
 				Long defaultVersion = spec.getDefaultValue();
@@ -1690,7 +1686,7 @@ public class Job extends BuildJob implements Locatable {
 		} else {
 			for (Iterator iter = outputs.iterator(); iter.hasNext();) {
 				ConfigEntry spec = (ConfigEntry) iter.next();
-				if (!spec.exists()) {
+				if (!spec.isDefault()) {
 					return false;
 				}
 				Long defaultVersion = spec.getDefaultValue();
@@ -1719,7 +1715,7 @@ public class Job extends BuildJob implements Locatable {
 				if (getConfig() == SendPolicy.Never) {
 					checkToolDistribution("\nand the tool is set to never distribute.");
 				} else {
-					if (!manager.isLocalOnly()) {
+					if (!manager.isDistributed()) {
 						checkToolDistribution("\nand distribution is disabled.");
 					} else if (tool.getRule().isAvailable()
 							&& !getToolEnvironment().isRemote()
@@ -1778,6 +1774,13 @@ public class Job extends BuildJob implements Locatable {
 	 * @return A string representing the directory name.
 	 */
 	public final String getWorkingDirectory() {
+		return workingDir;
+	}
+
+	/**
+	 * The job's place within the source tree: its working directory.
+	 */
+	public final String getBaseName() {
 		return workingDir;
 	}
 
@@ -1847,7 +1850,7 @@ public class Job extends BuildJob implements Locatable {
 
 	private CommandGroup getCommandGroup() {
 		if (tool != null) {
-			return tool.getReload2();
+			return tool.getReload();
 		}
 		return null;
 	}
@@ -1858,7 +1861,7 @@ public class Job extends BuildJob implements Locatable {
 		if (reload != null) {
 			try {
 				reload.reload(manager, this);
-			} catch (ElementException e) {
+			} catch (LocatedException e) {
 				Logger2.getInstance().warn("Error reloading: " + e);
 			}
 		}

@@ -22,7 +22,7 @@ final class JobLogWriter implements LineWriter {
 	 * Each line goes to the session log and is also kept in the result.
 	 */
 	public final void writeLine(String line) {
-		session.log(line);
+		session.publish(line);
 		result.add(line);
 	}
 

@@ -8,7 +8,7 @@ import com.alvilia.imogen.Tool;
 import com.alvilia.imogen.Workspace;
 import com.alvilia.imogen.error.BuildRuleException;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.xml.ElementException;
+import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.util.FileUtil;
 
 import java.util.ArrayList;
@@ -123,7 +123,7 @@ public final class JobSplitter
 	 * Uses the current tool to split up the inputs of the build
 	 * @throws BuildRuleException on a build rule error
 	 */
-	public final void split() throws ElementException, BuildRuleException {		
+	public final void split() throws LocatedException, BuildRuleException {		
 		// Get the number of splits to use
 		int slices = this.spec.getSubdivisions();
 		
@@ -134,7 +134,7 @@ public final class JobSplitter
 		context.defineFileResources("job", "in", inputs);
 		
 		//  make up a configured temporary output for subdivisioned jobs to use
-		String installDir = scope.getParent().getEnvironment().getInstallPath();
+		String installDir = scope.getParent().getDirectory();
 		StringBuilder tmp = new StringBuilder();
 		Formatter format = new Formatter(tmp);
 		// Zero-pad width is the digit count of slices - 1. For example, 12 slices gives "%02d" and
@@ -146,7 +146,7 @@ public final class JobSplitter
 		// name. For example, with install dir "out", "src/a.lib" becomes "out/a.lib" and the
 		// temporaries become "out/a.lib.00" and so on.
 		if(!calcPath.startsWith(installDir) ) {
-			calcPath = installDir + "/" + FileUtil.getFileName(calcPath);
+			calcPath = installDir + "/" + FileUtil.baseName(calcPath);
 		}
 		
 		
@@ -164,7 +164,7 @@ public final class JobSplitter
 			String suffix = tmp.toString();
 			ConfigEntry stmp = new ConfigEntry(
 					"out",
-					project.resolveOutput(scope, calcPath + "." + suffix));
+					project.addResourceAt(scope, calcPath + "." + suffix));
 			
 			
 			// the output list of this subdivision
@@ -183,7 +183,7 @@ public final class JobSplitter
 			Job job = new Job(context, project, scope, inputs, localOutputs, settings, sub, false);
 			
 			
-			job.setTransient(false);
+			job.setCacheDisabled(false);
 			
 			
 			// Name the new object

@@ -36,24 +36,24 @@ final class CacheTestAction extends SelectionAdapter {
 			boolean found = true;
 			for (Job job : (List<Job>) items) {
 				Long version = job.getVersion();
-				for (ConfigEntry entry : (List<ConfigEntry>) job.getConfigEntries()) {
+				for (ConfigEntry entry : (List<ConfigEntry>) job.getOutputList()) {
 					if (!connection.queryStatus(entry.getSetting(), version)) {
 						// The version is printed in hex, e.g. 255 becomes "ff".
-						lines.add(new StringBuilder(String.valueOf(entry.getPath())).append(" version ").append(Long.toHexString(version.longValue())).append(" does not exist").toString());
+						lines.add(new StringBuilder(String.valueOf(entry.getTitle())).append(" version ").append(Long.toHexString(version.longValue())).append(" does not exist").toString());
 						found = false;
 						continue;
 					}
-					lines.add(new StringBuilder(String.valueOf(entry.getPath())).append(" version ").append(Long.toHexString(version.longValue())).append(" exists").toString());
+					lines.add(new StringBuilder(String.valueOf(entry.getTitle())).append(" version ").append(Long.toHexString(version.longValue())).append(" exists").toString());
 				}
 			}
 			if (found)
-				org.common.swt.dialogs.MessageDialogs.showMessage(menu.getShell(), "All Files Found", lines.join("\n"));
+				org.eclipse.jface.dialogs.MessageDialog.openInformation(menu.getShell(), "All Files Found", lines.join("\n"));
 			else
-				org.common.swt.dialogs.MessageDialogs.showMessage(menu.getShell(), "Cache Test Results", new StringBuilder("Not all files were found:\n\n").append(lines.join("\n")).toString());
+				org.eclipse.jface.dialogs.MessageDialog.openInformation(menu.getShell(), "Cache Test Results", new StringBuilder("Not all files were found:\n\n").append(lines.join("\n")).toString());
 		}
 		catch (IOException e) {
 			// An IOException stops the scan, and the lines gathered so far are not shown.
-			org.common.swt.dialogs.MessageDialogs.showError(menu.getShell(), "I/O Exception", new StringBuilder("An error occured querying the cache:\n\n").append(e.toString()).toString());
+			org.eclipse.jface.dialogs.MessageDialog.openError(menu.getShell(), "I/O Exception", new StringBuilder("An error occured querying the cache:\n\n").append(e.toString()).toString());
 		}
 		finally {
 			RemoteCache.getInstance().returnConnection(connection);

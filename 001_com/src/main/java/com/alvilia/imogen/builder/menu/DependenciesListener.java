@@ -25,7 +25,7 @@ final class DependenciesListener extends SelectionAdapter {
 	    	final DependencyWindow window = new DependencyWindow(menu.getShell(), job);
     	}catch(BuildRuleException e) {
     		// The dialog shows the exception's stack trace joined line by line, not its message.
-    		org.a.a.c.w.b(
+    		org.eclipse.jface.dialogs.MessageDialog.openError(
     				menu.getShell(),
     				"Error Calculating Dependencies",
     				new StringBuilder("An error occurred getting dependencies:\n\n")

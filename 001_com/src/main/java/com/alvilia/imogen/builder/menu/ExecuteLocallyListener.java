@@ -1,7 +1,6 @@
 package com.alvilia.imogen.builder.menu;
 
 import com.alvilia.imogen.builder.job2.Job;
-import com.alvilia.imogen.builder.panel.JobExecutionWindow;
 import com.alvilia.imogen.builder.remote.LocalWorker;
 import com.alvilia.imogen.builder.remote.WorkerPool;
 
@@ -33,7 +32,7 @@ final class ExecuteLocallyListener extends SelectionAdapter {
     	LocalWorker worker = localQueue.getWorker(0);
 
     	for (final Job job : (List<Job>)jobs) {
-	    	new JobExecutionWindow(display, owner.builder.getEnvironment(), job, worker);
+	    	new com.alvilia.imogen.builder.panel.BuildRunner(display, owner.builder.getContext(), job, worker);
     	}
     	// The pool is shut down once every window has been constructed.
     	localQueue.shutdown();

@@ -1,7 +1,7 @@
 package com.alvilia.imogen.builder.menu;
 
 import com.alvilia.imogen.BuildFile;
-import com.alvilia.imogen.Property;
+import com.alvilia.imogen.ConfigEntry;
 import com.alvilia.imogen.builder.ImogenConnection;
 import com.alvilia.imogen.builder.RemoteCache;
 import com.alvilia.imogen.builder.job2.Job;
@@ -39,11 +39,11 @@ final class GetListener extends SelectionAdapter {
     		final XmlLineList results = new XmlLineList();
             for (final Job job : (List<Job>)jobs) {
             	final Long jobVersion = job.getVersion();
-                for (final Property settingValue : (List<Property>)job.getOutputs()) {
+                for (final ConfigEntry settingValue : (List<ConfigEntry>)job.getOutputList()) {
                 	final BuildFile path = settingValue.getSetting();
                 	// A false result records the miss, and the loop goes on to the remaining
                 	// files. Only IOException aborts.
-                	if (connection.fetch(path, jobVersion)) {
+                	if (connection.fetchIfNewer(path, jobVersion)) {
 						results.add(
 								new StringBuilder("Got ")
 								.append(settingValue.getTimeout())
@@ -63,12 +63,12 @@ final class GetListener extends SelectionAdapter {
             }
             // A single file that was not fetched is enough to change the title.
             final String title = allGot ? "All Files Fetched" : "File Could Not Be Fetched";
-			org.a.a.c.w.a(
+			org.eclipse.jface.dialogs.MessageDialog.openConfirm(
 					menu.getShell(),
 					title,
 					results.join("\n"));
 		}catch(IOException e) {
-			org.a.a.c.w.b(
+			org.eclipse.jface.dialogs.MessageDialog.openError(
 					menu.getShell(),
 					"I/O Exception",
 					new StringBuilder("An error occured whilst getting from the cache:\n\n").append(e.toString()).toString());

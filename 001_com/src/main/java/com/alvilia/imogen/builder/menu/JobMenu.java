@@ -42,7 +42,7 @@ public final class JobMenu implements MenuPopulator {
         boolean allEnabled = true;
         // An empty selection leaves allEnabled true.
         for(Job job1 : (List<Job>)jobs) {
-        	if (!job1.getConfiguration().isEnabled()) {
+        	if (!job1.isEnabled()) {
         		allEnabled = false;
         	}
         }
@@ -57,7 +57,7 @@ public final class JobMenu implements MenuPopulator {
         executeRemotelyItem.setImage(Images.loadImage("application_cascade.png"));
         executeRemotelyItem.setText("Execute Remotely");
         // This needs a single job whose SendPolicy is not Never.
-        executeRemotelyItem.setEnabled(job != null && job.getSendPolicy() != SendPolicy.Never);
+        executeRemotelyItem.setEnabled(job != null && job.getConfig() != SendPolicy.Never);
         executeRemotelyItem.addSelectionListener(new ExecuteRemotelyListener(this, display, job));
 
         /* Search for possible paths from the job to a resource. */
@@ -71,7 +71,7 @@ public final class JobMenu implements MenuPopulator {
 
         boolean ok                   = RemoteCache.getInstance().isConnected();
         for (final Job job1 : (List<Job>)jobs) {
-        	if (!job1.isCacheable()) {
+        	if (!job1.isCached()) {
         		ok = false;
         		break;
         	}

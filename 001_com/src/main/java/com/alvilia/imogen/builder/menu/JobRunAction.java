@@ -6,12 +6,12 @@ import com.alvilia.imogen.ui.ProgressDialogRunner;
 import org.eclipse.swt.widgets.Shell;
 
 final class JobRunAction extends ProgressDialogRunner {
-	JobRunAction(QueueMenu owner, final Shell shell) { super(shell); }
+	JobRunAction(KickWorkersAction owner, final Shell shell) { super(shell); }
 
 	@Override
 	public final void processItem(final Object item) {
 		// Each item must be a BuildInfo, which is started directly.
 		BuildInfo build = (BuildInfo)item;
-		build.start();
+		build.startThread();
 	}
 }

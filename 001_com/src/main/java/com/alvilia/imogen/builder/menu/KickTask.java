@@ -24,8 +24,8 @@ final class KickTask extends ProgressDialogRunner {
 	public final void processItem(Object item) {
 		WorkerInfo worker = (WorkerInfo) item;
 		// The worker's connection is registered before its builds are released.
-		ConnectionRegistry.getInstance().addConnection(worker.getConnection());
-		for (BuildInfo build : (List<BuildInfo>)worker.getBuilds())
-			build.release();
+		ConnectionRegistry.getInstance().addConnection(worker.getHost());
+		for (BuildInfo build : (List<BuildInfo>)worker.getTasks())
+			build.dispose();
 	}
 }

@@ -21,7 +21,7 @@ final class OpenFolderListener implements Listener {
 
 	public final void handleEvent(Event event) {
 		for (Locatable locatable : (List<Locatable>) items) {
-			String location = locatable.getLocation();
+			String location = locatable.getBaseName();
 			// Relative locations are joined to the workspace directory with the platform
 			// separator; absolute ones are opened unchanged.
 			Platform.openFile(new File(FileUtil.isRelative(location) ? new StringBuilder(String.valueOf(owner.app.getDirPath())).append(File.separator).append(location).toString() : location));

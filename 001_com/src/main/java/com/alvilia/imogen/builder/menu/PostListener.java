@@ -1,7 +1,7 @@
 package com.alvilia.imogen.builder.menu;
 
 import com.alvilia.imogen.BuildFile;
-import com.alvilia.imogen.Property;
+import com.alvilia.imogen.ConfigEntry;
 import com.alvilia.imogen.builder.ImogenConnection;
 import com.alvilia.imogen.builder.RemoteCache;
 import com.alvilia.imogen.builder.job2.Job;
@@ -32,10 +32,10 @@ final class PostListener extends SelectionAdapter {
             for (final Job job : (List<Job>)jobs) {
             	// All outputs of one job are posted under that job's version.
             	final Long jobVersion = job.getVersion();
-                for (final Property settingValue : (List<Property>)job.getOutputs()) {
+                for (final ConfigEntry settingValue : (List<ConfigEntry>)job.getOutputList()) {
                 	final BuildFile path = settingValue.getSetting();
                 	
-            		connection.post(path, jobVersion);
+            		connection.uploadUncompressed(path, jobVersion);
 					// The version is shown in hex, e.g. 255 gives "ff" and -1 gives
 					// "ffffffffffffffff".
 					results.add(
@@ -46,12 +46,12 @@ final class PostListener extends SelectionAdapter {
 							.toString());
                 }
             }
-            org.a.a.c.w.a(
+            org.eclipse.jface.dialogs.MessageDialog.openConfirm(
 					menu.getShell(),
 					"All Files Posted",
 					results.join("\n"));
 		}catch(IOException e) {
-			org.a.a.c.w.b(
+			org.eclipse.jface.dialogs.MessageDialog.openError(
 					menu.getShell(),
 					"I/O Exception",
 					new StringBuilder("An error occured posting to the cache:\n\n").append(e.toString()).toString());

@@ -21,9 +21,9 @@ final class RecalcTask extends ProgressDialogRunner {
 
 	@Override
 	public final void onComplete() {
-		// Checksums are flushed once, after all items have been processed.
-		owner.owner.builder.getWorkspace().checksums.flush();
-		org.common.swt.dialogs.MessageDialogs.showInfo(menu.getShell(), "Checksum Recalculated", log.join("\n"));
+		// Checksums are saved once, after all items have been processed.
+		owner.owner.builder.getContext().checksums.save();
+		org.eclipse.jface.dialogs.MessageDialog.openInformation(menu.getShell(), "Checksum Recalculated", log.join("\n"));
 	}
 
 	@Override
@@ -32,7 +32,7 @@ final class RecalcTask extends ProgressDialogRunner {
 		// The limit is read before and after recalculation so the change can be logged in hex,
 		// e.g. 4096 as "#1000".
 		long oldChecksum = options.getLimit();
-		owner.owner.builder.getWorkspace().checksums.recalculate(options.getOffset());
+		owner.owner.builder.getContext().checksums.recalculate(options.getOffset());
 		long newChecksum = options.getLimit();
 		log.add(new StringBuilder("The checksum for ").append(options).append(" was recalculated:").toString());
 		log.add(new StringBuilder("Old: #").append(Long.toHexString(oldChecksum)).toString());

@@ -19,9 +19,9 @@ final class ReleaseSlavesAction extends SelectionAdapter {
 		ConnectionRegistry registry = ConnectionRegistry.getInstance();
 		for (WorkerInfo worker : (List<WorkerInfo>) items) {
 			// Each worker's connection is registered before its builds are released.
-			registry.addConnection(worker.getConnection());
-			for (BuildInfo build : (List<BuildInfo>) worker.getBuilds())
-				build.release();
+			registry.addConnection(worker.getHost());
+			for (BuildInfo build : (List<BuildInfo>) worker.getTasks())
+				build.dispose();
 		}
 		// Connections are saved once, after every worker has been processed.
 		registry.saveConnections();

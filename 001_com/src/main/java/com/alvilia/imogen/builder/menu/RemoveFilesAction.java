@@ -1,6 +1,6 @@
 package com.alvilia.imogen.builder.menu;
 
-import com.alvilia.imogen.builder.remote.BuildTracker;
+import com.alvilia.imogen.builder.remote.WorkerKiller;
 import com.alvilia.imogen.builder.remote.WorkerInfo;
 
 import java.util.List;
@@ -16,9 +16,9 @@ final class RemoveFilesAction extends SelectionAdapter {
 	}
 
 	public final void widgetSelected(SelectionEvent event) {
-		// Removes all builds of each selected worker from the shared tracker; an empty selection
+		// Hands all builds of each selected worker to the worker killer; an empty selection
 		// does nothing.
 		for (WorkerInfo worker : (List<WorkerInfo>) items)
-			BuildTracker.instance.remove(worker.getBuilds());
+			WorkerKiller.getInstance().enqueueAll(worker.getTasks());
 	}
 }

@@ -31,15 +31,15 @@ final class SaveRecordingAction extends SelectionAdapter {
 		// A null path means the dialog was cancelled, so nothing is written.
 		if ((filepath = dialog.open()) != null)
 			try {
-				RemoteJobWriter writer = new RemoteJobWriter(owner.builder.getWorkspace(), null, source);
+				RemoteJobWriter writer = new RemoteJobWriter(owner.builder.getContext(), null, source);
 				writer.saveTo(null, filepath);
-				org.common.swt.dialogs.MessageDialogs.showInfo(menu.getShell(), "Recording Saved", new StringBuilder("The replayable debug recording file has been saved as ").append(filepath).append(".\n\nThis can be replayed by slaves (you will need to pause the slave first).").toString());
+				org.eclipse.jface.dialogs.MessageDialog.openInformation(menu.getShell(), "Recording Saved", new StringBuilder("The replayable debug recording file has been saved as ").append(filepath).append(".\n\nThis can be replayed by slaves (you will need to pause the slave first).").toString());
 			}
 			catch (Exception x) {
 				// Any failure is both printed to the console and shown to the user with the full
 				// stack trace.
 				x.printStackTrace();
-				org.common.swt.dialogs.MessageDialogs.showError(menu.getShell(), "Error Saving Recording", new StringBuilder("An error occurred saving the debug recording (DRX):\n\n").append(Formats.stackTraceToString(x)).toString());
+				org.eclipse.jface.dialogs.MessageDialog.openError(menu.getShell(), "Error Saving Recording", new StringBuilder("An error occurred saving the debug recording (DRX):\n\n").append(Formats.stackTraceToString(x)).toString());
 			}
 	}
 

@@ -28,7 +28,7 @@ final class ScanTask extends OutputWindow {
 		try {
 			LogWriter writer = new LogWriter(this);
 			// References are read first, and the returned include list feeds the resolve step.
-			XmlLineList include = scanner.readReferences(owner.owner.builder.getWorkspace(), buildFile, writer);
+			XmlLineList include = scanner.readReferences(owner.owner.builder.getContext(), buildFile, writer);
 			scanner.resolveReferences(reference.getConfigurationEntry(), buildFile, include, writer);
 		}
 		catch (Exception ex) {

@@ -23,18 +23,18 @@ final class ShowDetailsListener implements Listener {
 	}
 
 	public final void handleEvent(Event event) {
-		// Several builds open one combined "Selection" view; builds without analysis are skipped,
+		// Several builds open one combined "Selection" view; builds without a job are skipped,
 		// so the collection may be empty.
 		if (items.size() > 1) {
 			List nodes = new ArrayList();
 			for (BuildInfo build : (List<BuildInfo>) items)
-				if (build.getAnalysis() != null)
-					nodes.add(build.getAnalysis());
+				if (build.getJob() != null)
+					nodes.add(build.getJob());
 
 			new AnalysisWindow(menu.getShell(), owner.builder, new NodeCollection("Selection", nodes));
 		}
-		else if(((BuildInfo)items.get(0)).getAnalysis() != null) {
-			new AnalysisWindow(menu.getShell(), owner.builder, ((BuildInfo) items.get(0)).getAnalysis());
+		else if(((BuildInfo)items.get(0)).getJob() != null) {
+			new AnalysisWindow(menu.getShell(), owner.builder, ((BuildInfo) items.get(0)).getJob());
 		}
 	}
 

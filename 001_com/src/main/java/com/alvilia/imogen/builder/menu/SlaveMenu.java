@@ -25,7 +25,7 @@ public final class SlaveMenu implements MenuPopulator {
 		Set hosts = new TreeSet();
 		boolean local = false;
 		for (BuildInfo build : (List<BuildInfo>) items) {
-			hosts.add(build.getHost());
+			hosts.add(build.getWorker());
 			// If any selected build is local, kicking is disabled for the whole selection.
 			local |= build.isLocal();
 		}

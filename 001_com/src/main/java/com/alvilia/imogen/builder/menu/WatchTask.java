@@ -11,7 +11,7 @@ import org.eclipse.swt.widgets.Display;
 public final class WatchTask extends OutputWindow {
 	public WatchTask(SlaveMenu slaveMenu, Display display, BuildInfo build) {
 		super(display, new StringBuilder("Watching ").append(build.getName()).toString());
-		for (String path : (Iterable<String>) build.getPaths())
+		for (String path : (Iterable<String>) build.getOutputSoFar())
 			appendLine(path);
 		StatusObserver observer = new StatusObserver(this);
 		build.addObserver(observer);

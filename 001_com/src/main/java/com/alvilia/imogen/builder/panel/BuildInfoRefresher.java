@@ -19,9 +19,9 @@ final class BuildInfoRefresher implements Runnable
     public final void run()
     {
         // Skipped once the shell is disposed, since this may run after the window closes.
-        if (!owner.getShell().isDisposed())
+        if (!owner.getControl().isDisposed())
         {
-            owner.refreshItem((Object)buildInfo);
+            owner.refresh((Object)buildInfo);
         }
     }
 }

@@ -8,8 +8,7 @@ import com.alvilia.imogen.ConfigEntry;
 import com.alvilia.imogen.builder.command.CommandLauncher;
 import com.alvilia.imogen.builder.job2.Job;
 import com.alvilia.imogen.builder.remote.BuildInfo;
-import com.alvilia.imogen.exec.ExecutionContext;
-import com.alvilia.imogen.xml.ElementException;
+import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.util.FileUtil;
 
 import java.io.File;
@@ -52,15 +51,15 @@ public final class BuildRunner
   
   public BuildRunner(Display display, Workspace workspace, Job job, BuildInfo info)
   {
-    this(display, job.toString(), workspace, job.commands, job.getBaseDir(), job.getTimeout());
-    // One directory per config entry under the workspace directory; a failure is printed and the
-    // loop goes on with the next entry.
-    for (ConfigEntry config : (List<ConfigEntry>) job.getConfigEntries()) {
+    this(display, job.toString(), workspace, job.commands, job.getWorkingDir(), job.getTimestamp());
+    // The directory of each output under the workspace directory is created; a failure is printed
+    // and the loop goes on with the next entry.
+    for (ConfigEntry config : (List<ConfigEntry>) job.getOutputList()) {
       try
       {
-        FileUtil.ensureDirectory(FileUtil.toFile(workspace.getDirPath() + "/" + config.getTitle()));
+        FileUtil.ensureDirectory(FileUtil.toNativeSeparators(FileUtil.directoryName(workspace.getDirPath() + "/" + config.getTitle())));
       }
-      catch (IOException e)
+      catch (Exception e)
       {
         e.printStackTrace();
       }
@@ -71,19 +70,27 @@ public final class BuildRunner
     }
   }
   
+  /**
+   * The background task started by the constructor runs the commands.
+   */
+  public final void run2()
+  {
+    runCommands();
+  }
+
   public final void runCommands()
   {
     int result = 0;
     ConsoleLineWriter out = new ConsoleLineWriter(this);
     try
     {
-      ExecutionContext context = new ExecutionContext(this.workspace, this.baseDir, this.workingDir);
+      com.alvilia.imogen.exec.Workspace context = new com.alvilia.imogen.exec.Workspace(this.workspace, this.baseDir, this.workingDir);
       if (this.echo)
       {
         // Paths use '/' internally; on Windows "a/b" prints as "a\b".
         appendLine("CWD: " + context.getCurrentDir().replace('/', File.separatorChar));
         newLine();
-        for (String env : context.getEnvironment().getLines()) {
+        for (String env : context.getEnvironment().getEntries()) {
           appendLine(env);
         }
         newLine();
@@ -104,10 +111,10 @@ public final class BuildRunner
         }
       }
     }
-    catch (ElementException error)
+    catch (LocatedException error)
     {
       appendLine(error.getMessage());
-      // An ElementException is reported as result code 3001.
+      // A LocatedException is reported as result code 3001.
       result = 3001;
     }
     // An empty command list leaves result at 0 and reports no errors.

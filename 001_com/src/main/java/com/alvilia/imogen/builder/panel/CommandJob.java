@@ -27,7 +27,7 @@ public final class CommandJob extends OutputWindow
 
     public CommandJob(Display display, BuildManager config, RemoteWorker context, Job job)
 	{
-        super(display, job.getName() + " on " + context.getJob().getTarget().toString());
+        super(display, job.getName() + " on " + context.getWorker().getHost().toString());
 		this.config = config;
         this.context = context;
 		command = job;
@@ -41,14 +41,14 @@ public final class CommandJob extends OutputWindow
         appendLine(activity);
         appendLine("\nInputs");
         appendLine("------");
-        for (Iterator iter = command.getInputs().iterator(); iter.hasNext();)
+        for (Iterator iter = command.getInputList().iterator(); iter.hasNext();)
         {
             ConfigEntry input = (ConfigEntry)iter.next();
             appendLine(input.toString());
         }
         appendLine("\nOutputs");
         appendLine("-------");
-        for (Iterator iter = command.getOutputs().iterator(); iter.hasNext();)
+        for (Iterator iter = command.getOutputList().iterator(); iter.hasNext();)
         {
             ConfigEntry output = (ConfigEntry)iter.next();
             appendLine(output.toString());
@@ -57,7 +57,7 @@ public final class CommandJob extends OutputWindow
         appendLine("-----------");
         // The environment is split into lines, trimmed, and blank lines are dropped before
         // display.
-        XmlLineList environment = new XmlLineList(command.commands.getEnvironmentText().split("\n")).trimAll();
+        XmlLineList environment = new XmlLineList(command.commands.getTool().split("\n")).trimAll();
         environment.removeBlankLines();
         for (String line : (Iterable<String>) environment)
         {
@@ -77,7 +77,7 @@ public final class CommandJob extends OutputWindow
             throw new BuildException(ex);
         }
 
-        context.launchRemote(command);
+        context.setJob(command);
 
         CommandResult result = context.distribute(config);
         result.closeOutput();
@@ -89,7 +89,7 @@ public final class CommandJob extends OutputWindow
 
             // The debug record is named after the first output's setting job plus ".drx". At least
             // one output is needed, or get(0) throws.
-            String outputFile = ((ConfigEntry)command.getOutputs().get(0)).getSetting().getJob() + ".drx";
+            String outputFile = ((ConfigEntry)command.getOutputList().get(0)).getSetting().getJob() + ".drx";
             appendLine("Saving debug record to " + outputFile);
             jobWriter.saveTo(result, outputFile);
         }
@@ -99,6 +99,6 @@ public final class CommandJob extends OutputWindow
         }
         // Reached only when nothing above threw; clears the worker's current job after success or
         // failure.
-        context.setCurrentJob((BuildJob)null);
+        context.setJob((BuildJob)null);
 	}
 }

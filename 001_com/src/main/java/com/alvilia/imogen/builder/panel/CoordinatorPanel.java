@@ -54,10 +54,10 @@ public final class CoordinatorPanel extends Composite
 
         measureLabel = AbstractPageView.createLabeledText(this, "Multicast UDP");        
         // The address and TTL are shown only when multicast is enabled; otherwise "Disabled".
-        measureLabel.setText(coordinatorSource.getSettings().isMulticastEnabled() ? 
+        measureLabel.setText(coordinatorSource.getSettings().isUseP2P() ? 
             GlobalOptions.getInstance().getBroadcastAddress() + " (TTL: " + GlobalOptions.getInstance().getMulticastTTL() + ")" : "Disabled");
 
-        Button excuseButton = AbstractPageView.createLabeledButton(this, "Excuses", coordinatorSource.getSettings().isExcuses());
+        Button excuseButton = AbstractPageView.createLabeledButton(this, "Excuses", coordinatorSource.getSettings().getFlag());
         excuseButton.addSelectionListener(new CheckboxSelectionListener(this, excuseButton));
 
         // One labelled row per coordinator name, in the order getCoordinators() returns them.

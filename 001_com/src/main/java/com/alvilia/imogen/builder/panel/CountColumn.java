@@ -16,6 +16,6 @@ final class CountColumn
   {
     WorkerInfo worker = (WorkerInfo)data;
     // Concatenation with "" gives the decimal count, so 0 shows "0".
-    return "" + worker.getCount();
+    return "" + worker.getTaskCount();
   }
 }

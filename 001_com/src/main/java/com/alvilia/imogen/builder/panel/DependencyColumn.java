@@ -15,14 +15,14 @@ final class DependencyColumn extends ColumnDefinition
 	}
 
     /**
-     * Gives the dependency for the table's dependencyKey: "-" when there is none, or the exception
+     * Gives the dependency found through the table's runner: "-" when there is none, or the exception
      * message when the lookup fails, so the cell still renders.
      */
     private String dependencyName(BuildJob job)
     {
         try
         {
-            BuildJob dependency = job.findDependency(owner.dependencyKey);
+            BuildJob dependency = job.findDependency(owner.runner);
             if (dependency == null) return "-";
             return dependency.getName();
         }

@@ -8,8 +8,8 @@ import com.alvilia.util.XmlLineList;
 import java.util.Iterator;
 import java.util.Set;
 
-import org.a.a.a.B;
-import org.a.a.c.w;
+import org.eclipse.jface.viewers.CheckboxTreeViewer;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
@@ -21,7 +21,7 @@ import org.eclipse.swt.widgets.Shell;
  * targets from the saved page state.
  */
 final class DependencyDialog
-    extends w
+    extends MessageDialog
 {
   final TargetSelector selector;
   
@@ -32,19 +32,19 @@ final class DependencyDialog
   }
   
   @Override
-  protected final Control f(Composite parent)
+  protected final Control createDialogArea(Composite parent)
   {
-    Control control = super.f(parent);
-    this.selector.targetStore = new B(parent, 2048);
-    this.selector.targetStore.a(new TreeContentProvider(this));
-    this.selector.targetStore.a(new DependencyLabelProvider(this));
+    Control control = super.createDialogArea(parent);
+    this.selector.targetStore = new CheckboxTreeViewer(parent, 2048);
+    this.selector.targetStore.setContentProvider(new TreeContentProvider(this));
+    this.selector.targetStore.setLabelProvider(new DependencyLabelProvider(this));
     GridData treeData = new GridData(272);
     treeData.heightHint = 300;
     treeData.widthHint = 500;
-    this.selector.targetStore.b().setLayoutData(treeData);
-    this.selector.targetStore.r(this.selector.tools);
-    this.selector.targetStore.a(new DependencySelectionListener(this));
-    this.selector.targetStore.a(1);
+    this.selector.targetStore.getControl().setLayoutData(treeData);
+    this.selector.targetStore.setInput(this.selector.tools);
+    this.selector.targetStore.addCheckStateListener(new DependencySelectionListener(this));
+    this.selector.targetStore.expandToLevel(1);
     
     WindowStateStore state = this.selector.getTargets.getPageState();
     XmlLineList sel;
@@ -60,15 +60,15 @@ final class DependencyDialog
       sel = new XmlLineList();
     }
     XmlLineList selected = sel;
-    // With no saved names the tools go through g(..., true); otherwise g(..., false) and only the
+    // With no saved names everything is checked; otherwise everything is unchecked and only the
     // matching targets are restored.
     if (selected.size() == 0)
     {
-      this.selector.targetStore.g(this.selector.tools, true);
+      this.selector.targetStore.setAllChecked(true);
     }
     else
     {
-      this.selector.targetStore.g(this.selector.tools, false);
+      this.selector.targetStore.setAllChecked(false);
       
       Set<Target> previous = this.selector.selectedTargets;
       for (Iterator<Target> i = previous.iterator(); i.hasNext();)
@@ -77,7 +77,7 @@ final class DependencyDialog
         // ConcurrentModificationException.
         Target target = (Target)i.next();
         if (selected.contains(target.getJob().getName())) {
-          this.selector.targetStore.d(target, true);
+          this.selector.targetStore.setChecked(target, true);
         } else {
           i.remove();
         }

@@ -4,15 +4,15 @@ import com.alvilia.imogen.Target;
 import com.alvilia.imogen.Tool;
 import com.alvilia.imogen.builder.job2.Job;
 
-import org.a.a.a.an;
+import org.eclipse.jface.viewers.LabelProvider;
 
 final class DependencyLabelProvider
-    extends an
+    extends LabelProvider
 {
   DependencyLabelProvider(DependencyDialog dialog) {}
   
   @Override
-  public final String e(Object element)
+  public final String getText(Object element)
   {
     // Targets show their job's name, tools their own name, anything else its toString(). A null
     // element throws NullPointerException.

@@ -3,11 +3,11 @@ package com.alvilia.imogen.builder.panel;
 import com.alvilia.imogen.Target;
 import com.alvilia.imogen.Tool;
 
-import org.a.a.a.aD;
-import org.a.a.a.bB;
+import org.eclipse.jface.viewers.CheckStateChangedEvent;
+import org.eclipse.jface.viewers.ICheckStateListener;
 
 final class DependencySelectionListener
-    implements bB
+    implements ICheckStateListener
 {
   private DependencyDialog dialog;
   
@@ -16,19 +16,19 @@ final class DependencySelectionListener
     this.dialog = dialog;
   }
   
-  public final void a(aD event)
+  public final void checkStateChanged(CheckStateChangedEvent event)
   {
-    // A tool event passes its new state to g for that tool; any other element must be a Target,
+    // A tool event passes its new state to that tool and its subtree; any other element must be a Target,
     // whose tool is then updated.
-    if ((event.b() instanceof Tool)) {
-      this.dialog.selector.targetStore.g(event.b(), event.a());
+    if ((event.getElement() instanceof Tool)) {
+      this.dialog.selector.targetStore.setSubtreeChecked(event.getElement(), event.getChecked());
     } else {
-      TargetSelector.updateTool(dialog.selector, ((Target)event.b()).getJob().getTool());
+      TargetSelector.updateTool(dialog.selector, ((Target)event.getElement()).getJob().getTool());
     }
     // selectedTargets is rebuilt from scratch after every event, keeping only the Target entries
-    // from a().
+    // from getCheckedElements().
     dialog.selector.selectedTargets.clear();
-    for (Object obj : dialog.selector.targetStore.a()) {
+    for (Object obj : dialog.selector.targetStore.getCheckedElements()) {
       if ((obj instanceof Target)) {
         dialog.selector.selectedTargets.add((Target)obj);
       }

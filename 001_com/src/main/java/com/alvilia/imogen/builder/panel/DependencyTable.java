@@ -6,12 +6,13 @@ import java.util.TreeSet;
 import com.alvilia.imogen.BuildFile;
 import com.alvilia.imogen.builder.job2.Job;
 
-import org.a.a.a.K;
-import org.a.a.a.aQ;
-import org.a.a.a.am;
-import org.a.a.a.bh;
-import org.a.a.a.bn;
-import org.a.a.a.j;
+import org.eclipse.jface.viewers.IContentProvider;
+import org.eclipse.jface.viewers.ILabelProviderListener;
+import org.eclipse.jface.viewers.IStructuredContentProvider;
+import org.eclipse.jface.viewers.IBaseLabelProvider;
+import org.eclipse.jface.viewers.ITableLabelProvider;
+import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Table;
 
@@ -19,7 +20,7 @@ import org.eclipse.swt.widgets.Table;
  * Lists a job's own files, or with setSorted(true) the sorted, de-duplicated files of the job and
  * of every job that produces them.
  */
-public final class DependencyTable extends j implements am, bn {
+public final class DependencyTable extends TableViewer implements IStructuredContentProvider, ITableLabelProvider {
     private boolean showSorted;
     private Object[] items;
     private Object[] sortedItems;
@@ -28,16 +29,16 @@ public final class DependencyTable extends j implements am, bn {
         super(table);
         showSorted = false;
         // Both arrays are built once here; later changes to the job's files are not picked up.
-        items = job.getFiles().toArray();
+        items = job.getAllDependencies().toArray();
         // A TreeSet without a comparator needs BuildFile to be Comparable, and equal files appear
         // only once.
         TreeSet<BuildFile> tree = new TreeSet<BuildFile>();
         collectDependencies(job, tree, new HashSet<Job>());
         sortedItems = tree.toArray();
-        a((K) this);
-        a((bh) this);
-        b(true);
-        r(job);
+        setContentProvider((IContentProvider) this);
+        setLabelProvider((IBaseLabelProvider) this);
+        setUseHashlookup(true);
+        setInput(job);
     }
 
     // Gathers the files of the job and, recursively, of the jobs producing them.
@@ -45,7 +46,7 @@ public final class DependencyTable extends j implements am, bn {
         // The treated set stops the walk from looping when jobs depend on each other in a cycle; a
         // file already in the tree is not walked again.
         treated.add(job);
-        for (final Object file2 : job.getFiles()) {
+        for (final Object file2 : job.getAllDependencies()) {
             final BuildFile file = (BuildFile) file2;
             if (!tree.contains(file)) {
                 tree.add(file);
@@ -59,17 +60,17 @@ public final class DependencyTable extends j implements am, bn {
     /**
      * The argument is ignored; the array returned depends only on showSorted.
      */
-    public final Object[] d(Object o) {
+    public final Object[] getElements(Object o) {
         if (showSorted) {
             return sortedItems;
         }
         return items;
     }
 
-    public void a(aQ acontentprovider) {
+    public void addListener(ILabelProviderListener acontentprovider) {
     }
 
-    public final String a(Object element, int col) {
+    public final String getColumnText(Object element, int col) {
         // Stack trace rows fill only column 0.
         if (element instanceof StackTraceElement) {
             if (col == 0) {
@@ -94,18 +95,22 @@ public final class DependencyTable extends j implements am, bn {
         }
     }
 
-    public void b(aQ acontentprovider) {
+    public void removeListener(ILabelProviderListener acontentprovider) {
     }
 
-    public void a_() {
+    public boolean isLabelProperty(Object element, String property) {
+        return false;
+    }
+
+    public void dispose() {
 
     }
 
-    public void a_(Object obj) {
+    public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {
 
     }
 
-    public final Image b(Object obj, int i) {
+    public final Image getColumnImage(Object obj, int i) {
         return null;
     }
 

@@ -65,7 +65,7 @@ public final class DependencyWindow {
 		buttonLayoutData.widthHint = 120;
 		saveReport.setLayoutData(buttonLayoutData);
 		saveReport.setText("Save Report...");
-		saveReport.addSelectionListener(new SaveReportListener(this, theJob));
+		saveReport.addSelectionListener(new SaveDependenciesListener(this, theJob));
 		
 		
 		// The window opens without blocking, so the constructor returns while it is still shown.

@@ -16,6 +16,6 @@ final class DetailColumn
   {
     // Rows must be WorkerInfo; any other type throws ClassCastException.
     WorkerInfo worker = (WorkerInfo)data;
-    return worker.getDetails();
+    return worker.getLabel();
   }
 }

@@ -29,13 +29,13 @@ final class IconColumn
     WorkerInfo worker = (WorkerInfo)data;
     // Workers with a count of 0 get no icon even if pending or in error. Pending is checked before
     // error, so a worker that is both shows the pending icon.
-    if (worker.getCount() == 0) {
+    if (worker.getTaskCount() == 0) {
       return null;
     }
-    if (worker.isPending()) {
+    if (worker.isAllIdle()) {
       return this.owner.pendingIcon;
     }
-    if (worker.isError()) {
+    if (worker.isExpired()) {
       return this.owner.errorIcon;
     }
     return this.owner.runningIcon;

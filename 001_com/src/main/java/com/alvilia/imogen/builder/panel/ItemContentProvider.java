@@ -1,6 +1,6 @@
 package com.alvilia.imogen.builder.panel;
 
-final class ItemContentProvider implements org.a.a.a.am
+final class ItemContentProvider implements org.eclipse.jface.viewers.IStructuredContentProvider
 {
 	private ListDialog owner;
 
@@ -12,16 +12,16 @@ final class ItemContentProvider implements org.a.a.a.am
 	/**
 	 * The parent is ignored; returns an array of the dialog's items.
 	 */
-	public final Object[] d(Object parent)
+	public final Object[] getElements(Object parent)
 	{
 		return owner.items.toArray();
 	}
 
-	public final void a_() 
+	public final void dispose() 
 	{
 	}
 
-	public final void a_(Object element) 
+	public final void inputChanged(org.eclipse.jface.viewers.Viewer viewer, Object oldInput, Object newInput) 
 	{
 	}
 }

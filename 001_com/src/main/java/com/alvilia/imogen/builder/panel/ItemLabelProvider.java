@@ -1,13 +1,13 @@
 package com.alvilia.imogen.builder.panel;
 
-import org.a.a.a.aQ;
-import org.a.a.a.s;
+import org.eclipse.jface.viewers.ILabelProviderListener;
+import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.swt.graphics.Image;
 
 /**
  * Labels items with the dialog's getText and no image; the listener methods do nothing.
  */
-final class ItemLabelProvider implements s
+final class ItemLabelProvider implements ILabelProvider
 {
 	private ListDialog owner;
 
@@ -16,25 +16,30 @@ final class ItemLabelProvider implements s
 		owner = listDialog;
 	}
 
-    public final Image b_(Object element)
+    public final Image getImage(Object element)
     {
         return null;
     }
 
-	public final String e(Object item) 
+	public final String getText(Object item) 
 	{
 		return owner.getText(item);
 	}
 
-	public final void a(aQ listener) 
+	public final void addListener(ILabelProviderListener listener) 
 	{
 	}
 
-	public final void a_() 
+	public final void dispose() 
 	{
 	}
 
-	public final void b(aQ listener) 
+	public final void removeListener(ILabelProviderListener listener) 
 	{
+	}
+
+	public final boolean isLabelProperty(Object element, String property) 
+	{
+		return false;
 	}
 }

@@ -1,6 +1,6 @@
 package com.alvilia.imogen.builder.panel;
 
-import com.alvilia.imogen.builder.JobRunner;
+import com.alvilia.imogen.builder.BuildRunner;
 import com.alvilia.imogen.builder.job2.BuildJob;
 import com.alvilia.imogen.ui.ColumnDefinition;
 import com.alvilia.imogen.ui.ColumnTable;
@@ -18,17 +18,17 @@ import org.eclipse.swt.widgets.Composite;
 public final class JobTable
     extends ColumnTable
 {
-  JobRunner runner;
+  BuildRunner runner;
   Image tickIcon;
   Image alertIcon;
   Image waitIcon;
   Image lightningIcon;
   
-  public JobTable(Composite parent, JobRunner runner)
+  public JobTable(Composite parent, BuildRunner runner)
   {
     super(parent, 65536);
     this.runner = runner;
-    b(true);
+    setUseHashlookup(true);
     this.tickIcon = Images.loadImage("tick.png");
     this.alertIcon = Images.loadImage("exclamation.png");
     this.waitIcon = Images.loadImage("hourglass.png");
@@ -46,9 +46,9 @@ public final class JobTable
   @Override
   protected final Object[] getItems()
   {
-    // y() must hold BuildJob elements; toArray(new BuildJob[0]) throws ArrayStoreException for
+    // getInput() must hold BuildJob elements; toArray(new BuildJob[0]) throws ArrayStoreException for
     // anything else. An empty list gives an empty array.
-    List list = (List)y();
+    List list = (List)getInput();
     return (BuildJob[])list.toArray(new BuildJob[0]);
   }
 }

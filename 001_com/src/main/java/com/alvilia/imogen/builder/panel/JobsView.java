@@ -69,6 +69,6 @@ public final class JobsView extends ColumnTable implements WorkerListener {
 	
 	@Override
 	protected final Object[] getItems() {
-		return queue.getBuilds();
+		return queue.getWorkerArray();
 	}
 }

@@ -2,7 +2,7 @@ package com.alvilia.imogen.builder.panel;
 
 import java.util.Collection;
 
-import org.a.a.a.aW;
+import org.eclipse.jface.viewers.ListViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
@@ -14,7 +14,7 @@ import org.eclipse.swt.widgets.Shell;
  * A simple dialog which prompts the user to make a choice from a finite
  * predetermined list.
  */
-public class ListDialog extends org.a.a.c.w {
+public class ListDialog extends org.eclipse.jface.dialogs.MessageDialog {
 	/**
 	 * A cancelable dialog gets all three labels; otherwise it gets OK only.
 	 */
@@ -49,23 +49,23 @@ public class ListDialog extends org.a.a.c.w {
 				type,
 				cancelable ? buttonLabels : okLabels,
 				0);
-		// The collection is held by reference and only handed to the viewer when f() builds the
+		// The collection is held by reference and only handed to the viewer when createDialogArea() builds the
 		// contents.
 		this.items = items;
 	}
 	
 	
 	@Override
-	protected final Control f(final Composite parent) {
-		// The list is added below what super.f() creates, so its result must be a Composite.
-		Composite topComposite = (Composite)super.f(parent);
+	protected final Control createDialogArea(final Composite parent) {
+		// The list is added below what super.createDialogArea() creates, so its result must be a Composite.
+		Composite topComposite = (Composite)super.createDialogArea(parent);
 		
 		// This local `items` shadows the field; the viewer input below uses this.items.
 		final List items = new List(topComposite, SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL | SWT.READ_ONLY);
-		aW viewer = new aW(items);
-		viewer.a(new ItemLabelProvider(this));
-		viewer.a(new ItemContentProvider(this));
-		viewer.c(new ResultSelectionListener(this));
+		ListViewer viewer = new ListViewer(items);
+		viewer.setLabelProvider(new ItemLabelProvider(this));
+		viewer.setContentProvider(new ItemContentProvider(this));
+		viewer.addSelectionChangedListener(new ResultSelectionListener(this));
 		final GridData dataLayout = new GridData();
 		// The list has a fixed hint of 500 by 400 pixels, whatever the item count.
 		dataLayout.heightHint = 400;
@@ -73,7 +73,7 @@ public class ListDialog extends org.a.a.c.w {
 		items.setLayoutData(dataLayout);
 		
 		/* Set the actual input. */
-		viewer.r(this.items);
+		viewer.setInput(this.items);
 		
 		return topComposite;
 	}

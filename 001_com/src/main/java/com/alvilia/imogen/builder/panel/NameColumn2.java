@@ -16,6 +16,6 @@ final class NameColumn2
   {
     // Rows must be WorkerInfo; any other type throws ClassCastException.
     WorkerInfo worker = (WorkerInfo)data;
-    return worker.getName();
+    return worker.getVersion();
   }
 }

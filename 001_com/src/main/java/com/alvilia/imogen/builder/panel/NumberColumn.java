@@ -16,6 +16,6 @@ final class NumberColumn
   {
     WorkerInfo worker = (WorkerInfo)data;
     // Concatenation with "" gives the decimal number, so 7 shows "7".
-    return "" + worker.getNumber();
+    return "" + worker.getStarted();
   }
 }

@@ -16,6 +16,6 @@ final class OwnerColumn
   {
     // Rows must be BuildInfo; any other type throws ClassCastException.
     BuildInfo info = (BuildInfo)data;
-    return info.getOwner();
+    return info.getStatusText();
   }
 }

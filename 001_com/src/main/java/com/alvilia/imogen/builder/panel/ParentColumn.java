@@ -16,6 +16,6 @@ final class ParentColumn
   {
     WorkerInfo worker = (WorkerInfo)data;
     // Every worker shown needs a parent; a null parent throws NullPointerException.
-    return worker.getParent().getName();
+    return worker.getHost().getShortName();
   }
 }

@@ -16,6 +16,6 @@ final class PathColumn
   {
     // Rows must be WorkerInfo; any other type throws ClassCastException.
     WorkerInfo worker = (WorkerInfo)data;
-    return worker.getPath();
+    return worker.getToolNames();
   }
 }

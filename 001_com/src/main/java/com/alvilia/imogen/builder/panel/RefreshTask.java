@@ -20,7 +20,7 @@ final class RefreshTask
       WorkerPool pool = this.window.buildManager.getWorkerPool();
       // With no worker pool yet, nothing is refreshed.
       if (pool != null) {
-        this.window.jobsView.r(pool);
+        this.window.jobsView.setInput(pool);
       }
     }
   }

@@ -2,8 +2,8 @@ package com.alvilia.imogen.builder.panel;
 
 import com.alvilia.imogen.BuildContext;
 import com.alvilia.imogen.BuildFile;
-import com.alvilia.imogen.Property;
-import com.alvilia.imogen.ReferenceSet;
+import com.alvilia.imogen.ConfigEntry;
+import com.alvilia.imogen.JobReferenceSet;
 import com.alvilia.imogen.builder.job2.BuildJob;
 import com.alvilia.imogen.builder.job2.Job;
 import com.alvilia.imogen.error.BuildException;
@@ -50,14 +50,14 @@ public final class ResourceSearch {
 			
 			/* Build list of possible resources, including those of the
 			 * predecessor jobs. */
-			resources.addAll(job.getResources());
+			resources.addAll(job.getAllDependencies());
 			// Every predecessor must be a Job; any other BuildJob aborts the whole search before a
 			// dialog is shown.
-			for (final BuildJob predecessorJob : (Iterable<BuildJob>)job.getPredecessors()) {
+			for (final BuildJob predecessorJob : (Iterable<BuildJob>)job.getUpstreamSet()) {
 				if (!(predecessorJob instanceof Job)) {
 					throw new BuildException("CommandsJob had non-CommandsJob predecessor");
 				}
-				resources.addAll( ((Job)predecessorJob).getResources() );
+				resources.addAll( ((Job)predecessorJob).getAllDependencies() );
 			}
 			
 			CommandListDialog resourceChooser = new CommandListDialog(
@@ -69,7 +69,7 @@ public final class ResourceSearch {
 					3,
 					false);
 			// The search continues only when b() returns 0.
-			if (resourceChooser.b() == 0) {
+			if (resourceChooser.open() == 0) {
 				final BuildFile resource = (BuildFile)resourceChooser.getResult();
 				// A null result means nothing was chosen, so nothing further is shown.
 				if (resource != null) {
@@ -81,15 +81,15 @@ public final class ResourceSearch {
 					// Every path starts with the job name, e.g. "JobA -> Source -> foo.c".
 					collectJobPaths(resource, this.job, searchedFiles, paths, this.job.getName());
 					if (paths.isEmpty()) {
-						(new org.a.a.c.w(
+						(new org.eclipse.jface.dialogs.MessageDialog(
 								this.shell,
 								"Path not found",
 								null,
 								"The path to the resource was not found, which is rather odd.\n\nIf you can be arsed, email pat_jones@mail.example and tell him how you did it!",
 								4,
-								new String[] {org.a.a.c.F.a},
+								new String[] {org.eclipse.jface.dialogs.IDialogConstants.OK_LABEL},
 								0)
-						).b();
+						).open();
 					}else{
 						final ListDialog showResultsDialog = new ListDialog(
 								this.shell,
@@ -97,7 +97,7 @@ public final class ResourceSearch {
 								new StringBuilder("The following paths show how ").append(resource).append(" is referenced from ").append(this.job).toString(),
 								paths,
 								2, false);
-						showResultsDialog.b();
+						showResultsDialog.open();
 					}
 				}
 			}
@@ -124,45 +124,45 @@ public final class ResourceSearch {
 			final Set results,
 			final String currentPath) {
 		// Each step appends " -> " and a label: the property name, "command", "tool" or the
-		// handler's simple class name.
-		for (final Property property : (List<Property>)job.getProperties()) {
+		// dependency generator's simple class name.
+		for (final ConfigEntry property : (List<ConfigEntry>)job.getInputList()) {
 			collectResourcePaths(
 					wantedResource,
-					job.getContext(),
+					job.getTarget(),
 					new StringBuilder(String.valueOf(currentPath)).append(" -> ").append(property.getName()).toString(),
 					property.getSetting(),
 					searchedFiles,
 					results);
 		}
 		
-		for (final BuildFile command : (Set<BuildFile>)job.getCommands()) {
+		for (final BuildFile command : (Set<BuildFile>)job.getCommandDependencies()) {
 			collectResourcePaths(
 					wantedResource,
-					job.getContext(),
+					job.getTarget(),
 					new StringBuilder(String.valueOf(currentPath)).append(" -> command").toString(),
 					command,
 					searchedFiles,
 					results);
 		}
-		// Tools are searched only when a toolchain is set, and handler files only when a handler
-		// is set.
-		if (job.getToolchain() != null) {
-			for (final BuildFile toolchain : (Set<BuildFile>)job.getTools()) {
+		// Tools are searched only when a tool is set, and generated files only when a dependency
+		// generator is set.
+		if (job.getTool() != null) {
+			for (final BuildFile toolchain : (Set<BuildFile>)job.getToolDependencies()) {
 				collectResourcePaths(
 						wantedResource,
-						job.getContext(),
+						job.getTarget(),
 						new StringBuilder(String.valueOf(currentPath)).append(" -> tool").toString(),
 						toolchain,
 						searchedFiles,
 						results);
 			}
 		}
-		if (job.getHandler() != null) {
-			for (final BuildFile library : (Set<BuildFile>)job.getHandlerFiles()) {
+		if (job.getDependencyGenerator() != null) {
+			for (final BuildFile library : (Set<BuildFile>)job.getGeneratedDependencies()) {
 				collectResourcePaths(
 						wantedResource,
-						job.getContext(),
-						new StringBuilder(String.valueOf(currentPath)).append(" -> ").append(job.getHandler().getClass().getSimpleName()).toString(),
+						job.getTarget(),
+						new StringBuilder(String.valueOf(currentPath)).append(" -> ").append(job.getDependencyGenerator().getClass().getSimpleName()).toString(),
 						library,
 						searchedFiles,
 						results);
@@ -216,8 +216,8 @@ public final class ResourceSearch {
 					new StringBuilder(String.valueOf(newPath)).append(" -> ").append(newResource.getJob().getName()).toString());
 		}else{
 			/* Resource has no job. Follow its resolved references. */
-			final ReferenceSet references = newResource.resolveReferences(context);
-			for (final BuildFile child : references) {
+			final JobReferenceSet references = newResource.resolveReferences(context);
+			for (final BuildFile child : (Iterable<BuildFile>) references) {
 				// Children already visited are skipped. Files reached from a job's properties,
 				// commands or tools are not checked here.
 				if (!searchedFiles.contains(child)) {

@@ -1,10 +1,10 @@
 package com.alvilia.imogen.builder.panel;
 
-import org.a.a.a.aU;
-import org.a.a.a.bA;
-import org.a.a.a.br;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.viewers.ISelectionChangedListener;
+import org.eclipse.jface.viewers.SelectionChangedEvent;
 
-final class ResultSelectionListener implements bA
+final class ResultSelectionListener implements ISelectionChangedListener
 {
 	private ListDialog owner;
 
@@ -16,8 +16,8 @@ final class ResultSelectionListener implements bA
     /**
      * Stores the value taken from the event in the owner's result field.
      */
-    public final void a(br event)
+    public final void selectionChanged(SelectionChangedEvent event)
     {
-        owner.result = ((aU)event.a()).b();
+        owner.result = ((IStructuredSelection)event.getSelection()).getFirstElement();
     }
 }

@@ -12,7 +12,7 @@ import java.util.Iterator;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.a.a.c.w;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -56,17 +56,17 @@ final class SaveDependenciesListener extends SelectionAdapter
                 Set handledJobs = new HashSet();
                 writeDependencies(target, writer, 0, handledJobs);
 
-                w.c(view.shell, "Dependencies Saved", 
+                MessageDialog.openInformation(view.shell, "Dependencies Saved", 
                                "The full list of dependencies was successfully saved to " + path);
                 writer.close();
             }
             catch (IOException ex)
             {
-                w.b(view.shell, "Error Saving", "An error occurred saving to " + path + ":\n\n" + new XmlLineList(ex.getStackTrace()).join("\n"));
+                MessageDialog.openError(view.shell, "Error Saving", "An error occurred saving to " + path + ":\n\n" + new XmlLineList(ex.getStackTrace()).join("\n"));
             }
             catch (BuildRuleException ex)
             {
-                w.b(view.shell, "Error Saving", "An error occurred saving to " + path + ":\n\n" + new XmlLineList(ex.getStackTrace()).join("\n"));
+                MessageDialog.openError(view.shell, "Error Saving", "An error occurred saving to " + path + ":\n\n" + new XmlLineList(ex.getStackTrace()).join("\n"));
             }
         }
     }
@@ -82,9 +82,9 @@ final class SaveDependenciesListener extends SelectionAdapter
         for (int indentA = 0; indentA < indent; indentA++ ) strb.append("  ");
         String prefix = strb.toString();
         writer.println(prefix + "Dependencies of " + job + ":");
-        writer.println(prefix + "Commands: " + Long.toHexString(job.commands.getHash()) + " [" + job.commands + "], ENV = [" + job.commands.getEnvironmentText() + "]");
+        writer.println(prefix + "Commands: " + Long.toHexString(job.commands.checksum()) + " [" + job.commands + "], ENV = [" + job.commands.getTool() + "]");
         // TreeSet gives a sorted, repeatable file order; the files must be Comparable.
-        Set dependencyFiles = new TreeSet(job.getDependencyFiles());
+        Set dependencyFiles = new TreeSet(job.getAllDependencies());
         for (Iterator iter = dependencyFiles.iterator(); iter.hasNext();)
         {
             BuildFile file = (BuildFile)iter.next();

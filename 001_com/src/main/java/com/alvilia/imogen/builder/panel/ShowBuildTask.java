@@ -17,8 +17,8 @@ final class ShowBuildTask
   public final void run()
   {
     // Posted work may run after the view is disposed; the call is skipped then.
-    if (!this.jobsView.b().isDisposed()) {
-      this.jobsView.a(new Object[]{this.info});
+    if (!this.jobsView.getControl().isDisposed()) {
+      this.jobsView.add(new Object[]{this.info});
     }
   }
 }

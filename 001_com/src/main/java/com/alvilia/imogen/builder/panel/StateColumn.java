@@ -38,10 +38,10 @@ final class StateColumn extends ColumnDefinition
         // A status not listed here shows no icon.
         switch (job.getStatus())
         {
-            case Building:    return owner.buildingIcon;
-            case Failed:      return owner.failedIcon;
-            case Succeeded:   return owner.succeededIcon;
-            case Waiting:     return owner.waitingIcon;
+            case Building:    return owner.lightningIcon;
+            case Failed:      return owner.alertIcon;
+            case Succeeded:   return owner.tickIcon;
+            case Waiting:     return owner.waitIcon;
             default:          return null;
         }
 	}

@@ -15,7 +15,7 @@ final class StatusColumn extends ColumnDefinition {
     public final String getText(Object item) {
 		// The item must be a BuildInfo, or the cast throws ClassCastException.
 		BuildInfo job = (BuildInfo)item;
-		return job.getStatus().toString();
+		return job.getState().toString();
 	}
 
 }

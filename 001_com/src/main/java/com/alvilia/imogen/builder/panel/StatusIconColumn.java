@@ -27,7 +27,7 @@ final class StatusIconColumn
   public Image getImage(Object data)
   {
     BuildInfo info = (BuildInfo)data;
-    if (info.isFinished()) {
+    if (info.isIdle()) {
       return this.jobsView.hourglassImage;
     }
     return this.jobsView.lightningImage;

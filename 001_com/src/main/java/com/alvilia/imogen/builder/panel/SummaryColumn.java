@@ -16,6 +16,6 @@ final class SummaryColumn
   {
     // Rows must be WorkerInfo; any other type throws ClassCastException.
     WorkerInfo worker = (WorkerInfo)data;
-    return worker.getSummary();
+    return worker.getName();
   }
 }

@@ -12,7 +12,7 @@ final class TimeColumn extends ColumnDefinition {
 	@Override
     public final String getText(Object item) {
 		BuildInfo job = (BuildInfo)item;
-		long duration = job.getDuration();
+		long duration = job.getJobDuration();
 		// Durations below 1000 show as "-", e.g. 999 gives "-" while 1000 is passed to
 		// Formats.shortDuration.
 		if (duration < 1000) {
@@ -28,6 +28,6 @@ final class TimeColumn extends ColumnDefinition {
 	@Override
     public final Comparable getSortValue(Object item) {
 		BuildInfo job = (BuildInfo)item;
-		return job.getDuration();
+		return job.getJobDuration();
 	}
 }

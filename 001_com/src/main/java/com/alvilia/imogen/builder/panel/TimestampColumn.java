@@ -2,7 +2,7 @@ package com.alvilia.imogen.builder.panel;
 
 import com.alvilia.imogen.builder.job2.BuildJob;
 import com.alvilia.imogen.ui.ColumnDefinition;
-import com.alvilia.util.TimeFormat;
+import com.alvilia.util.Formats;
 
 final class TimestampColumn extends ColumnDefinition
 {
@@ -29,7 +29,7 @@ final class TimestampColumn extends ColumnDefinition
         // A build time of 0 shows as blank, but still sorts as 0.
         if (buildTime != 0)
         {
-            return TimeFormat.formatElapsed(buildTime);
+            return Formats.formatElapsed(buildTime);
         }
         else
         {

@@ -12,6 +12,6 @@ final class TitleColumn2 extends ColumnDefinition {
   public String getText(Object data) {
     // Rows must be BuildInfo; any other type throws ClassCastException.
     BuildInfo info = (BuildInfo) data;
-    return info.getTitle();
+    return info.getName();
   }
 }

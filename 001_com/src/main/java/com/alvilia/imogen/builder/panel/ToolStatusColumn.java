@@ -34,7 +34,7 @@ final class ToolStatusColumn extends ColumnDefinition
         {
             return (task.getResult() == null) ? owner.tickIcon : owner.alertIcon;
         }
-        else if (owner.model == null || owner.model.getCurrentTask() != task)
+        else if (owner.model == null || owner.model.getCurrentJob() != task)
         {
         	return task.isAsync() ? owner.waitIcon : owner.fastForwardIcon;
         }

@@ -6,13 +6,13 @@ import com.alvilia.imogen.Tool;
 import java.util.List;
 import java.util.Map;
 
-import org.a.a.a.bp;
+import org.eclipse.jface.viewers.ITreeContentProvider;
 
 /**
  * Tree contents for the dependency dialog: a Map lists its keys, a Tool lists its entries,
  * anything else has no children.
  */
-final class TreeContentProvider implements bp
+final class TreeContentProvider implements ITreeContentProvider
 {
 	private DependencyDialog owner;
 
@@ -21,7 +21,7 @@ final class TreeContentProvider implements bp
 		owner = dependencyDialog;
 	}
 
-	public final Object[] a(Object parentElement)
+	public final Object[] getChildren(Object parentElement)
 	{
         if (parentElement instanceof Map)
         {
@@ -31,9 +31,9 @@ final class TreeContentProvider implements bp
         else if (parentElement instanceof Tool)
         {
             Tool tool = (Tool)parentElement;
-            // Every Tool shown must be a key of table.items; a missing key gives null and a
+            // Every Tool shown must be a key of selector.tools; a missing key gives null and a
             // NullPointerException.
-            List entries = (List)owner.table.items.get(tool);
+            List entries = (List)owner.selector.tools.get(tool);
             return entries.toArray();
         }
         else
@@ -42,7 +42,7 @@ final class TreeContentProvider implements bp
         }
 	}
 
-	public final Object b(Object element) 
+	public final Object getParent(Object element) 
 	{
         // The parent of a Target is its job's target, and the parent of a Tool is the items map.
         if (element instanceof Target) 
@@ -52,7 +52,7 @@ final class TreeContentProvider implements bp
         }
         else if (element instanceof Tool) 
         {
-            return owner.table.items;
+            return owner.selector.tools;
         }
         else
         {
@@ -60,10 +60,10 @@ final class TreeContentProvider implements bp
         }
 	}
 
-	public final boolean c(Object element) 
+	public final boolean hasChildren(Object element) 
 	{
         // Builds the full child array just to test for children.
-        if (a(element).length > 0)
+        if (getChildren(element).length > 0)
         {
             return true;
         }
@@ -73,16 +73,16 @@ final class TreeContentProvider implements bp
         }
 	}
 
-	public final Object[] d(Object inputElement)
+	public final Object[] getElements(Object inputElement)
 	{
-        return a(inputElement);
+        return getChildren(inputElement);
 	}
 
-	public final void a_() 
+	public final void dispose() 
 	{
 	}
 
-	public final void a_(Object element) 
+	public final void inputChanged(org.eclipse.jface.viewers.Viewer viewer, Object oldInput, Object newInput) 
 	{
 	}
 }

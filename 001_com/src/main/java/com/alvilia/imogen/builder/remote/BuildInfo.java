@@ -53,8 +53,6 @@ public abstract class BuildInfo extends Observable implements com.alvilia.imogen
 
     public abstract boolean isLocal();
 
-    public abstract void prepare();
-
     public abstract boolean matches(Environment environment);
 
     @Override
@@ -70,7 +68,7 @@ public abstract class BuildInfo extends Observable implements com.alvilia.imogen
                     break;
                 }
                 setState(WorkerState.Ready);
-                job = manager.getScheduler().nextJob(this);
+                job = manager.getScheduler().getNextTask(this);
                 if (job == null) {
                     long idleTime = System.currentTimeMillis() - lastActivity;
                     // A remote slot disconnects only after idling past its timeout while every
@@ -94,7 +92,7 @@ public abstract class BuildInfo extends Observable implements com.alvilia.imogen
                             debugBefore = ((Job) job).describeVersions();
                         }
                         job.setBuilding(true);
-                        manager.beginJob(job, this);
+                        manager.onJobStarted(job, this);
                         String name = job.getName();
                         setStatus(name);
                         if (!isLocal()) {
@@ -152,7 +150,7 @@ public abstract class BuildInfo extends Observable implements com.alvilia.imogen
                                 path.append(File.separator);
                                 Job job2 = (Job) job;
                                 String fileName = (new StringBuilder()).append(job2.getId())
-                                        .append(FileUtil.sanitizeFileName(job2.getName())).append(".drx").toString();
+                                        .append(FileUtil.encodeName(job2.getName())).append(".drx").toString();
                                 path.append(fileName);
                                 String saveName = path.toString();
                                 System.out.println((new StringBuilder()).append(job).append(" failed: Saving debug record to ")
@@ -165,7 +163,7 @@ public abstract class BuildInfo extends Observable implements com.alvilia.imogen
                             BuildManager ctx = manager;
                             // Outputs of a failed job are dropped unless the job or the options
                             // say to keep them.
-                            if (!j.keepsOutputs() && !ctx.getOptions().isKeepFailedOutputs()) {
+                            if (!j.isEnabled() && !ctx.getOptions().isKeepFailedOutputs()) {
                                 j.onStop();
                             }
                             int returnCode = r2.getReturnCode();
@@ -187,7 +185,7 @@ public abstract class BuildInfo extends Observable implements com.alvilia.imogen
                                 if (ctx.getOptions().isReportRetries()) {
                                     ctx.reportResult(this, j, r2);
                                 }
-                                ctx.scheduleRetry(j);
+                                ctx.onJobRetry(j);
                                 // The sequence is increased after scheduling, so a job passes
                                 // through the early-prerequisite case only until its sequence
                                 // reaches its priority.
@@ -195,7 +193,7 @@ public abstract class BuildInfo extends Observable implements com.alvilia.imogen
                             } else {
                                 j.setResult(r2);
                                 ctx.reportResult(this, j, r2);
-                                ctx.reportFailure(j, this, r2);
+                                ctx.onJobFailed(j, this, r2);
                             }
                         } else {
                             worker.recordFailure();
@@ -212,7 +210,7 @@ public abstract class BuildInfo extends Observable implements com.alvilia.imogen
                 } else if (!stopped) {
                     // No job was given: wait up to the timeout, or close once the scheduler
                     // reports it is finished.
-                    if (!manager.getScheduler().isFinished()) {
+                    if (!manager.isFinished()) {
                         setStatus("Waiting");
                         waitForWork();
                     } else {
@@ -227,7 +225,7 @@ public abstract class BuildInfo extends Observable implements com.alvilia.imogen
             // Removing the last task from the worker also releases its reading state.
             stop();
             worker.removeTask(this);
-            pool.workerRemoved(this);
+            pool.removeWorker(this);
         }
     }
 
@@ -236,8 +234,8 @@ public abstract class BuildInfo extends Observable implements com.alvilia.imogen
     }
 
     private void storeResult(BuildJob job, CommandResult result) {
-        // In distributed mode nothing here runs, including endJob.
-        if (!manager.isDistributed()) {
+        // Once the build is aborted nothing here runs, including onJobFinished.
+        if (!manager.isAborted()) {
             try {
                 job.setResult(result);
                 manager.reportResult(this, job, result);
@@ -249,10 +247,10 @@ public abstract class BuildInfo extends Observable implements com.alvilia.imogen
                     if ((cache = RemoteCache.getInstance()).isConnected()) {
                         ImogenConnection conn = cache.borrowConnection();
                         try {
-                            if (j.isCacheable() && !manager.getOptions().isCheckCache()) {
+                            if (j.isCached() && !manager.getOptions().isCheckCache()) {
                                 setStatus((new StringBuilder()).append("Storing ").append(job).toString());
                                 try {
-                                    j.storeInCache(ws, conn);
+                                    j.uploadOutputs(ws, conn);
                                 } catch (IOException ex) {
                                     // Cache errors are only logged; the job still counts as built.
                                     Logger2.getInstance().warn((new StringBuilder()).append("Cache I/O error: ").append(ex.getMessage()).toString());
@@ -264,7 +262,7 @@ public abstract class BuildInfo extends Observable implements com.alvilia.imogen
                         }
                     }
 
-                    if (manager.getOptions().isReload() && j.isReloadable()) {
+                    if (manager.getOptions().isReload() && j.hasCommandGroup()) {
                         setStatus((new StringBuilder()).append("Reloading ").append(job).toString());
                         j.reload(manager);
                     }
@@ -279,7 +277,7 @@ public abstract class BuildInfo extends Observable implements com.alvilia.imogen
                 e.printStackTrace();
                 CrashReporter.reportError(e2, null);
             }
-            manager.endJob(this, job);
+            manager.onJobFinished(this, job);
         }
     }
 
@@ -291,7 +289,7 @@ public abstract class BuildInfo extends Observable implements com.alvilia.imogen
         job.onPrepare(manager.getContext());
         // Locks the job so the rebuild check and the result change happen as one step.
         synchronized (job) {
-            if (!job.needsRebuild(manager)) {
+            if (!job.isUpToDate(manager)) {
                 return;
             }
             String reason;
@@ -299,7 +297,7 @@ public abstract class BuildInfo extends Observable implements com.alvilia.imogen
             // job counts as failed.
             if ((reason = job.getReason()).startsWith("Version")) {
                 job.markStatusUnknown();
-                if (!job.needsRebuild(manager)) {
+                if (!job.isUpToDate(manager)) {
                     return;
                 }
                 if (manager.getOptions().isDebugVersions() && (job instanceof Job)) {
@@ -330,7 +328,23 @@ public abstract class BuildInfo extends Observable implements com.alvilia.imogen
             stopped = true;
             notifyAll();
         }
-        manager.getScheduler().removeWorker(this);
+        manager.getScheduler().finishJob(this);
+    }
+
+    /**
+     * Stops the slot and releases its connection; the pool disposes slots that join it after it
+     * stopped.
+     */
+    public void dispose() {
+        stop();
+        close();
+    }
+
+    /**
+     * Releases the slot's connection and tells the pool's listeners that the slot is gone.
+     */
+    public void close() {
+        pool.notifyRemoved(this);
     }
 
     /**
@@ -465,4 +479,12 @@ public abstract class BuildInfo extends Observable implements com.alvilia.imogen
 	private long lastActivity;
 	protected final WorkerInfo worker;
 	protected final int slot;
+	/**
+	 * Set when the slot's last job ended in a connection or protocol error.
+	 */
+	protected volatile boolean errored;
+	/**
+	 * Told of each job's file transfer, when one watches this slot.
+	 */
+	protected TransferListener listener;
 }

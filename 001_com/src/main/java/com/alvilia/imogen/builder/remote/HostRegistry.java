@@ -40,23 +40,23 @@ public final class HostRegistry extends Observable
                 setChanged();
                 notifyObservers();
             } else
-            if(host.getOs() == null)
+            if(host.getName() == null)
             {
-                host.setMessage(null);
-                host.setOs(os);
+                host.setLabel(null);
+                host.setName(os);
                 host.setVersion(version);
-                host.setAllowed(allowed);
-                host.setDedicated(dedicated);
+                host.setReusable(allowed);
+                host.setSharedThreads(dedicated);
                 notifyChanged(host);
             } else
             {
-                if(!os.equalsIgnoreCase(host.getOs()))
-                    throw new BuildException("Different threads on the same host (" + address.getName() + ") had different OSes!");
-                if(allowed != host.isAllowed())
-                    throw new BuildException("Different threads on the same host (" + address.getName() + ") had different local settings!");
+                if(!os.equalsIgnoreCase(host.getName()))
+                    throw new BuildException("Different threads on the same host (" + address.getShortName() + ") had different OSes!");
+                if(allowed != host.isReusable())
+                    throw new BuildException("Different threads on the same host (" + address.getShortName() + ") had different local settings!");
                 if(!version.equals(host.getVersion()))
-                    if(host.getWorkerCount() > 0)
-                        throw new BuildException("Different threads on the same host (" + address.getName() + ") had different versions!");
+                    if(host.getTaskCount() > 0)
+                        throw new BuildException("Different threads on the same host (" + address.getShortName() + ") had different versions!");
                     else
                         host.setVersion(version);
             }
@@ -92,7 +92,7 @@ public final class HostRegistry extends Observable
         synchronized(hosts)
         {
             for(WorkerInfo host : (Collection<WorkerInfo>) hosts.values())
-                if(!host.isAllowed() && host.getWorkerCount() > 0)
+                if(!host.isReusable() && host.getTaskCount() > 0)
                     count++;
         }
         return count;
@@ -102,7 +102,7 @@ public final class HostRegistry extends Observable
     {
         int count = 0;
         for(WorkerInfo host : (Collection<WorkerInfo>) hosts.values())
-            if(host.getWorkerCount() > 0)
+            if(host.getTaskCount() > 0)
                 count++;
         return count;
     }
@@ -120,7 +120,7 @@ public final class HostRegistry extends Observable
                 hosts.put(address, host);
             }
             // For example, "a\nb" becomes "a, b".
-            host.setMessage(message.replace("\n", ", "));
+            host.setLabel(message.replace("\n", ", "));
             notifyChanged(host);
         }
     }

@@ -15,6 +15,6 @@ final class KeyTask implements Runnable {
      * queue, not by the releasing thread.
      */
     public final void run() {
-        Nexus.getInstance().closeKey(state.machine.getKey());
+        Nexus.getInstance().cancel(state.machine.getKey());
     }
 }

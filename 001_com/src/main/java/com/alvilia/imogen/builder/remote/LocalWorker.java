@@ -8,7 +8,7 @@ import com.alvilia.imogen.builder.command.CommandLauncher;
 import com.alvilia.imogen.builder.command.CommandResult;
 import com.alvilia.imogen.builder.command.LogWriter;
 
-public final class LocalWorker extends Worker
+public final class LocalWorker extends BuildInfo
 {
 	public LocalWorker(WorkerPool pool, WorkerInfo host, String name, int id)
 	{
@@ -22,7 +22,7 @@ public final class LocalWorker extends Worker
 	{
 		this.setState(WorkerState.Working);
 		long start_time = System.nanoTime();
-		if (this.info.getTtyMode() != TtyMode.Live)
+		if (this.job.getOutputMode() != TtyMode.Live)
 		{
 			this.result = new CommandResult(0);
 		}
@@ -30,16 +30,16 @@ public final class LocalWorker extends Worker
 		{
 			this.result = new LogWriter(0);
 		}
-		this.info.launch(this, job);
+		this.result = this.job.createResult(this, job);
 		if (!this.result.failed())
 		{
 			long time = System.nanoTime() - start_time;
-			this.info.recordTime(time / 1000000L, job.getContext());
-			BuildStatistics2.getInstance().recordTask(this.info, time);
+			this.job.recordBuildTime(time / 1000000L, job.getContext());
+			BuildStatistics2.getInstance().recordTask(this.job, time);
 		}
 		else
 		{
-			this.info.recordTime(999999999999999999L, job.getContext());
+			this.job.recordBuildTime(999999999999999999L, job.getContext());
 		}
 		return this.result;
 	}
@@ -57,11 +57,6 @@ public final class LocalWorker extends Worker
 	}
 
 	@Override
-	public final void stop()
-	{
-	}
-
-	@Override
 	public final boolean matches(Environment env)
 	{
 		return env.isSatisfied();
@@ -75,9 +70,17 @@ public final class LocalWorker extends Worker
 	}
 
 	@Override
-	final long getTimeout2()
+	final long getTimeout()
 	{
 		return 0L;
+	}
+
+	/**
+	 * The result prepared for the running job (live output or plain); the job fills it.
+	 */
+	public final CommandResult newResult()
+	{
+		return this.result;
 	}
 
 	public final CommandLauncher getHarness()
@@ -98,7 +101,7 @@ public final class LocalWorker extends Worker
 
 	public final int getIndex()
 	{
-		return this.index;
+		return this.slot;
 	}
 	private String name;
 	private CommandLauncher harness;

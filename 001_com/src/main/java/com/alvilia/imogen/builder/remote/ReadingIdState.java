@@ -5,9 +5,9 @@ import com.alvilia.imogen.d.a.socketstate.ReadIntState;
 
 final class ReadingIdState extends ReadIntState
 {
-    private ConnectionContext context;
+    private SlaveConnection context;
 
-    ReadingIdState(ConnectionContext conn)
+    ReadingIdState(SlaveConnection conn)
     {
         this.context = conn;
     }

@@ -7,7 +7,7 @@ import com.alvilia.imogen.d.a.socketstate.ReadIntState;
 
 final class ReadingModeState extends ReadIntState
 {
-	ReadingModeState(ConnectionContext conn)
+	ReadingModeState(SlaveConnection conn)
 	{
 		this.context = conn;
 	}
@@ -18,22 +18,22 @@ final class ReadingModeState extends ReadIntState
 		switch (this.getValue())
 		{
 			case -1:
-				this.context.owner.logMessage("Told to stop by " + this.context.host.getShortName());
+				this.context.listener.log("Told to stop by " + this.context.host.getShortName());
 				machine.pushState(ClosedState.INSTANCE);
 				break;
 			case 1:
 				machine.pushState(new ReadingIdState(this.context));
 				break;
 			case 2:
-				machine.pushState(new ReadingCommandState(this.context));
+				machine.pushState(new ExcuseReader(this.context));
 				break;
 			case 3:
-				HostRegistry def = this.context.getRegistry();
+				HostRegistry def = this.context.listener.getHostRegistry();
 				HostName hostName = this.context.host;
 				WorkerInfo info = def.getHost(hostName);
 				if (info != null)
 				{
-					machine.pushState(new WorkerJobState(info, machine));
+					machine.pushState(new ReadingState(info, machine));
 				}
 				else
 				{
@@ -41,7 +41,7 @@ final class ReadingModeState extends ReadIntState
 				}
 				break;
 			default:
-				this.context.owner.logMessage("Unknown command " + this.getValue() + " from " + this.context.host.getShortName());
+				this.context.listener.log("Unknown command " + this.getValue() + " from " + this.context.host.getShortName());
 				machine.pushState(ClosedState.INSTANCE);
 				break;
 		}
@@ -53,5 +53,5 @@ final class ReadingModeState extends ReadIntState
 		return "ReadingMode";
 	}
 
-	private ConnectionContext context;
+	private SlaveConnection context;
 }

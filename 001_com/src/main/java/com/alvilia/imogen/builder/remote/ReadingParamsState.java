@@ -15,7 +15,7 @@ import java.util.Set;
 
 final class ReadingParamsState extends ReadStringState
 {
-	public ReadingParamsState(ConnectionContext conn, int length)
+	public ReadingParamsState(SlaveConnection conn, int length)
 	{
 		this.context = conn;
 		this.id = length;
@@ -26,17 +26,17 @@ final class ReadingParamsState extends ReadStringState
 	{
 		super.exit(machine);
 		SocketChannel channel = (SocketChannel) this.context.getChannel();
-		Recruiter owner = this.context.owner.getRecruiter();
+		Recruiter owner = this.context.listener.getParent();
 		WorkerSettings settings = owner.getSettings();
 		String message = this.getText();
 		StringMap map = StringMap.deserialize(message);
 		boolean isPrimary = map.get("coordinator") != null;
-		HostRegistry factory = this.context.getRegistry();
+		HostRegistry factory = this.context.listener.getHostRegistry();
 		HostName host = this.context.host;
 		WorkerInfo info = factory.getHost(host);
-		boolean isPriority = info != null && info.getPending() > 0;
+		boolean isPriority = info != null && info.getTaskCount() > 0;
 		boolean underLimit = settings.getLimit() == -1 || factory.countWorking() - 1 < settings.getLimit();
-		if (!this.context.owner.getRecruiter().hasToolSets())
+		if (!this.context.listener.getParent().hasToolSets())
 		{
 			machine.pushState(new RejectResponse(this.context, "No distributable jobs pending"));
 		}
@@ -59,21 +59,21 @@ final class ReadingParamsState extends ReadStringState
 			{
 				StringMap tools = StringMap.deserialize((String) map.get("tools"));
 				String teamName = (String) map.get("team");
-				Team team = owner.getOrCreateTeam(teamName);
+				TeamToolSets team = owner.getOrCreateTeam(teamName);
 				Set set = new HashSet();
 				Iterator i$ = tools.keySet().iterator();
 				while (i$.hasNext())
 				{
 					String name = (String) i$.next();
-					Environment env = team.getTool(name);
+					Environment env = team.findTool(name);
 					if (env != null && env.getRequiredVersion().compareTo(version) <= 0)
 					{
 						set.add(env);
 					}
 				}
 				machine.pushState(WaitingState.INSTANCE);
-				Nexus.getInstance().enqueue(machine);
-				Nexus.getInstance().enqueue(new SlaveSession(this, channel, map, set));
+				Nexus.getInstance().unregister(machine);
+				Nexus.getInstance().enqueue(new SlaveHandshake(this, channel, map, set));
 			}
 		}
 	}
@@ -84,5 +84,5 @@ final class ReadingParamsState extends ReadStringState
 		return "ReadingParams";
 	}
 	int id;
-	final ConnectionContext context;
+	final SlaveConnection context;
 }

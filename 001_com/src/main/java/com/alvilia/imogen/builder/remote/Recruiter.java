@@ -148,16 +148,16 @@ public final class Recruiter extends Observable
 		return this.team;
 	}
 
-	final Team getOrCreateTeam(String name)
+	final TeamToolSets getOrCreateTeam(String name)
 	{
 		if (name == null || name.length() == 0)
 		{
 			name = this.team;
 		}
-		Team team = (Team) this.teams.lookup(name);
+		TeamToolSets team = (TeamToolSets) this.teams.lookup(name);
 		if (team == null)
 		{
-			team = new Team(name);
+			team = new TeamToolSets(name);
 			this.teams.insertEntry(name, team);
 		}
 		return team;
@@ -216,8 +216,8 @@ public final class Recruiter extends Observable
 				Iterator i$ = this.teams.values().iterator();
 				while (i$.hasNext())
 				{
-					Team team = (Team) i$.next();
-					java.util.List params = team.collectPings(commonParams, 32728 - commonParams.serializedLength());
+					TeamToolSets team = (TeamToolSets) i$.next();
+					java.util.List params = team.buildPings(commonParams, 32728 - commonParams.serializedLength());
 					Iterator i$2 = params.iterator();
 					while (i$2.hasNext())
 					{
@@ -288,8 +288,8 @@ public final class Recruiter extends Observable
 			{
 				this.toolSets.insertEntry(name, env);
 				String teamName = env.getTeam();
-				Team team = this.getOrCreateTeam(teamName);
-				team.members.add(env);
+				TeamToolSets team = this.getOrCreateTeam(teamName);
+				team.tools.add(env);
 			}
 			else
 			{
@@ -333,18 +333,18 @@ public final class Recruiter extends Observable
 		return this.tools;
 	}
 
-	public final RecruiterState getState()
+	public final RecruitState getState()
 	{
 		if (this.workerPool == null)
 		{
-			return RecruiterState.Finished;
+			return RecruitState.Finished;
 		}
 		int limit = this.settings.getLimit();
 		if (limit != -1 && this.workerPool.getFactory().countActive() >= limit)
 		{
-			return RecruiterState.Full;
+			return RecruitState.Full;
 		}
-		return this.toolSets.isEmpty() ? RecruiterState.Waiting : RecruiterState.Recruiting;
+		return this.toolSets.isEmpty() ? RecruitState.Waiting : RecruitState.Recruiting;
 	}
 
 	public final MessageQueue getMessages()

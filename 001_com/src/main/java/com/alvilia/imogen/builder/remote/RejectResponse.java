@@ -9,11 +9,11 @@ import com.alvilia.imogen.d.a.socketstate.WriteStringState;
 
 public final class RejectResponse extends State
 {
-	public RejectResponse(ConnectionContext conn, String reason)
+	public RejectResponse(SlaveConnection conn, String reason)
 	{
 		super(InterestMode.Writing);
 		this.reason = reason;
-		conn.owner.logMessage("Rejecting " + conn.host.getShortName() + ", " + reason);
+		conn.listener.log("Rejecting " + conn.host.getShortName() + ", " + reason);
 	}
 
 	@Override

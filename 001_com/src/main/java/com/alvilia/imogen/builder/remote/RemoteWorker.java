@@ -16,7 +16,7 @@ import com.alvilia.imogen.builder.Task;
 import com.alvilia.imogen.builder.TimeoutScheduler;
 import com.alvilia.imogen.builder.command.CommandResult;
 import com.alvilia.imogen.builder.command.LogWriter;
-import com.alvilia.imogen.builder.job2.AbstractJob;
+import com.alvilia.imogen.builder.job2.BuildJob;
 import com.alvilia.imogen.builder.job2.Job;
 import com.alvilia.imogen.builder.socket.CompressionMode;
 import com.alvilia.imogen.builder.socket.InputSocket;
@@ -45,7 +45,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Represents a remote worker
  */
-public final class RemoteWorker extends Worker
+public final class RemoteWorker extends BuildInfo
     implements Expirable, Task
 {
     /**
@@ -102,7 +102,7 @@ public final class RemoteWorker extends Worker
         this.extraParams = new StringMap();
         // Indexed by command position, so a job may have at most 32 commands.
         this.sendables = new BuildFile[32];
-        info.setTags(tags);
+        info.setToolNames(tags);
         lastActivity = System.currentTimeMillis();
 
         // Registers for periodic expire() calls. close() removes it again.
@@ -115,17 +115,18 @@ public final class RemoteWorker extends Worker
     }
 
     @Override
-    protected final void execute()
+    protected final CommandResult execute(BuildManager buildManager)
     {
         synchronized (lock)
         {
             running = true;
         }
-        super.execute();
+        CommandResult result = distribute(buildManager);
         synchronized (lock)
         {
             running = false;
         }
+        return result;
     }
 
     /**
@@ -134,7 +135,6 @@ public final class RemoteWorker extends Worker
      * reply byte per offered file, sends the requested files, reads output lines up to a null
      * string, and finally reads the return code.
      */
-    @Override
     public final CommandResult distribute(BuildManager buildManager)
     {
 
@@ -146,11 +146,11 @@ public final class RemoteWorker extends Worker
         if(tool == null)
             throw new BuildException(job + " has no tool, how does it smell?");
 
-        if(tool.getSendPolicy() == SendPolicy.Never)
+        if(tool.getDistribute() == SendPolicy.Never)
             throw new BuildException(job + " is set to never distribute, but was given to remote worker...");
 
-        this.buildManager = buildManager;
-        long timeout = job.getTimeout();
+        this.manager = buildManager;
+        long timeout = job.getTimestamp();
 
         try
         {
@@ -175,9 +175,9 @@ public final class RemoteWorker extends Worker
             // sendables for this job's commands.
             resolveExecutables(buildManager, job);
             int knownDbCount = sendRequirements2(job, dbs);
-            sender.writeInt(job.getMultiplier());
+            sender.writeString(job.getWorkingDir());
 
-            Set<BuildFile> allInputs= new HashSet<BuildFile>(job.getInputs());
+            Set<BuildFile> allInputs= new HashSet<BuildFile>(job.getInputList());
             for(int i=0; i<job.commands.size(); i++)
                 if(sendables[i] != null)
                     allInputs.add(sendables[i]);
@@ -189,7 +189,7 @@ public final class RemoteWorker extends Worker
             while (filesToSend2.hasNext())
             {
                 BuildFile file= filesToSend2.next();
-                if(!file.isDistributable())
+                if(!file.isRelative())
                     filesToSend2.remove();
             }
 
@@ -199,7 +199,7 @@ public final class RemoteWorker extends Worker
             launchRemote(job);
 
             StringMap params= new StringMap();
-            params.put("environment", tool.describeDatabases(job.commands.getEnvironment(), job.getMultiplier(), this));
+            params.put("environment", tool.describeDatabases(job.commands.getTool(), job.getWorkingDir(), this));
             params.put("timeout", timeout + "");
             params.put("relocate", tool.getRelocation().name());
             params.put("prelocate", tool.getPrelocation().name());
@@ -236,7 +236,7 @@ public final class RemoteWorker extends Worker
             setState(WorkerState.Working);
 
             flushTouches();
-            if(job.getTtyMode() != TtyMode.Live)
+            if(job.getOutputMode() != TtyMode.Live)
                 result = new CommandResult();
             else
                 result = new LogWriter();
@@ -251,7 +251,7 @@ public final class RemoteWorker extends Worker
                     {
                         result.add(line);
                     }
-                    addOutput(line);
+                    publish(line);
                 }
             }
 
@@ -261,13 +261,13 @@ public final class RemoteWorker extends Worker
             if(!result.failed())
             {
                 long timePassed = System.nanoTime() - time;
-                job.recordTime(timePassed / 1000000L, buildManager.getContext());
+                job.recordBuildTime(timePassed / 1000000L, buildManager.getContext());
                 BuildStatistics2.getInstance().recordTask(job, timePassed);
             }
             else
             {
                 // A failed run records 999999999999999999 ms instead of the elapsed time.
-                job.recordTime(999999999999999999L, buildManager.getContext());
+                job.recordBuildTime(999999999999999999L, buildManager.getContext());
             }
 
             long receivePart1= System.nanoTime()/100000L;
@@ -291,7 +291,7 @@ public final class RemoteWorker extends Worker
                     Logger2.getInstance().warn("Decompression failed:\n" + afe.getMessage() + "\nFile locked?");
                     return new CommandResult(3004);
                 }
-                job.markReceived();
+                job.invalidateOutputs();
             }
 
             long receivePart2 = System.nanoTime()/1000000L;
@@ -302,7 +302,7 @@ public final class RemoteWorker extends Worker
             // A fired timeout overrides the return code even when the remote finished normally.
             if(timedOut)
             {
-                result.add("Error: Timeout waiting for " + getSlaveName());
+                result.add("Error: Timeout waiting for " + getName());
                 result.setReturnCode(4004);
             }
 
@@ -316,7 +316,7 @@ public final class RemoteWorker extends Worker
             {
                 errored = true;
                 CommandResult loss= new CommandResult(4004);
-                loss.add("Error: Timeout waiting for " + getSlaveName());
+                loss.add("Error: Timeout waiting for " + getName());
                 return loss;
             }
             if(buildManager.shouldSkip())
@@ -329,7 +329,7 @@ public final class RemoteWorker extends Worker
                 String message= e.getMessage();
                 if(message == null)
                     message= e.toString();
-                Logger2.getInstance().log("[I/O error from " + getSlaveName() + ": " + message +
+                Logger2.getInstance().log("[I/O error from " + getName() + ": " + message +
                         " whilst " + job.getDescription() + ", retrying]");
             }
             errored = true;
@@ -362,7 +362,7 @@ public final class RemoteWorker extends Worker
         throws IOException, FileAccessException
     {
 
-        for (ConfigEntry entry : (List<ConfigEntry>) job.getConfigEntries())
+        for (ConfigEntry entry : (List<ConfigEntry>) job.getOutputList())
             syncFile(now, entry.getSetting());
 
         for(WorkerDatabase db : dbs)
@@ -377,14 +377,14 @@ public final class RemoteWorker extends Worker
                 String s= receiver.readString();
                 // Names come from the remote side. A name such as "../x" resolves outside the
                 // output directory and is rejected before anything is written.
-                File outputDir= new File(buildManager.getContext().getOutputDirectory(), "");
-                File file= new File(buildManager.getContext().getOutputDirectory(), s);
+                File outputDir= new File(buildManager.getContext().getDirPath(), "");
+                File file= new File(buildManager.getContext().getDirPath(), s);
                 if(!isWithin(outputDir, file))
                     throw new IOException("Received file " + s + " lies outside the output directory");
                 receivedFiles.add(s);
                 receiver.receiveFile(file);
             }
-            job.setReceivedFiles(receivedFiles);
+            job.setEmittedFiles(receivedFiles);
         }
     }
 
@@ -485,13 +485,13 @@ public final class RemoteWorker extends Worker
     private int sendRequirements2(Job job, List<WorkerDatabase> dbs)
         throws IOException
     {
-        sender.writeInt(job.getTargetCount() + dbs.size());
-        for (int i=0; i<job.getTargetCount(); i++)
+        sender.writeInt(job.getOutputCount() + dbs.size());
+        for (int i=0; i<job.getOutputCount(); i++)
         {
-            sender.writeString(job.getTarget(i).getPath());
-            if(job.getTarget(i).exists())
+            sender.writeString(job.getOutput(i).getSetting().getFullPath());
+            if(job.getOutput(i).getSetting().exists2())
             {
-                long lastModified= job.getTarget(i).getLastModified();
+                long lastModified= job.getOutput(i).getSetting().getLimit();
                 sender.writeLong(lastModified);
             } else
             {
@@ -515,7 +515,7 @@ public final class RemoteWorker extends Worker
         return knownDbCount;
     }
 
-    private void resolveExecutables(BuildManager buildManager, Job job)
+    public final void resolveExecutables(BuildManager buildManager, Job job)
     {
         // Every index below the command count is reset, so no executable from an earlier job is
         // sent again.
@@ -524,7 +524,7 @@ public final class RemoteWorker extends Worker
             Command c= (Command) job.commands.get(i);
             if(c.isForceSend())
             {
-                BuildFile bf = buildManager.getContext().findFile(c.getCommand());
+                BuildFile bf = buildManager.getContext().findResource(c.getCommand());
                 if(bf == null)
                     throw new BuildException("The executable " + c +
                             " is marked as 'send', but does not exist");
@@ -612,7 +612,6 @@ public final class RemoteWorker extends Worker
         return touchTimes.isEmpty();
     }
 
-    @Override
     public final void waitForSync()
     {
         // Polls every millisecond. An interrupt is printed and the loop carries on.
@@ -645,8 +644,8 @@ public final class RemoteWorker extends Worker
     @Override
     public final boolean matches(Environment requirement)
     {
-        String os= requirement.getOs();
-        return (os.equals("*") || os.equalsIgnoreCase(os)) && tags.contains(requirement);
+        String os= requirement.getInstallation().getOs();
+        return (os.equals("*") || os.equalsIgnoreCase(worker.getName())) && tags.contains(requirement);
     }
 
     /**
@@ -673,7 +672,7 @@ public final class RemoteWorker extends Worker
      */
     public final void run3()
     {
-        AbstractJob job= this.job;
+        BuildJob job= this.job;
         if(job != null)
         {
             Logger2.getInstance().warn("Timeout waiting for " + this + ", " + job.getDescription());
@@ -682,7 +681,6 @@ public final class RemoteWorker extends Worker
         }
     }
 
-    @Override
     final long getTimeout2()
     {
         return timeout;
@@ -699,6 +697,14 @@ public final class RemoteWorker extends Worker
     public final long getTimeout()
     {
         return 10000L;
+    }
+
+    /**
+     * The socket this slot talks to its slave through.
+     */
+    public final SocketChannel getConnection()
+    {
+        return channel;
     }
 
     public final long getLastSeen()
@@ -724,7 +730,7 @@ public final class RemoteWorker extends Worker
                 lastActivity= System.currentTimeMillis();
             } catch (IOException e)
             {
-                WorkerReaper.getInstance().reap(this);
+                WorkerKiller.getInstance().enqueue(this);
             }
         }
     }
@@ -732,10 +738,9 @@ public final class RemoteWorker extends Worker
     /**
      * For example, "hostA/3".
      */
-    @Override
-    public final String getSlaveName()
+    public final String getName()
     {
-        return pool.getHost().getName() + "/" + slotId;
+        return worker.getHost().getShortName() + "/" + slotId;
     }
 
 }

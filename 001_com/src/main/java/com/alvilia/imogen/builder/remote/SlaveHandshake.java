@@ -27,8 +27,8 @@ final class SlaveHandshake implements Runnable {
             channel.configureBlocking(true);
         } catch (IOException ex) {
             Logger2.getInstance().warn(ex.toString());
-            state.connection.close();
+            state.context.close();
         }
-        state.connection.listener.handleSlave(channel, state.connection.host, params, ignored, state.peerInfo);
+        state.context.listener.handleSlave(channel, state.context.host, params, ignored, state.id);
     }
 }

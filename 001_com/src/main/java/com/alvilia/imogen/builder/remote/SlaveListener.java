@@ -110,7 +110,7 @@ public abstract class SlaveListener
             // Switched to non-blocking before the handshake. If setup fails, the connection is
             // closed.
             connection.configureBlocking(false);
-            new SlaveHandshake(this,connection);
+            new SlaveConnection(this,connection);
         }
         catch (IOException e)
         {
@@ -126,7 +126,7 @@ public abstract class SlaveListener
 
         InputSocket receiver = new InputSocket(socket, 30000L, IoUtils.allocateBuffer(4096, true));
         SocketFileWriter sender = new SocketFileWriter(socket);
-        log("Found slave, " + host.getName() + " (" + Formats.collectionToString(tags) + ")");
+        log("Found slave, " + host.getShortName() + " (" + Formats.collectionToString(tags) + ")");
 
         // allowed comes from local settings. A mismatch on an already known host throws
         // BuildException, which is not caught here.
@@ -138,7 +138,7 @@ public abstract class SlaveListener
             worker.setTimeout(parent.getWorkerLimit());
         // The worker joins the pool before it is launched.
         pool.addWorker(worker);
-        worker.launch();
+        worker.startThread();
     }
 
 

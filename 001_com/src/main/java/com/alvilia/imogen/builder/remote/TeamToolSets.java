@@ -46,7 +46,7 @@ final class TeamToolSets
 		for (Iterator i = this.tools.iterator(); i.hasNext();)
 		{
 			Environment env = (Environment) i.next();
-			StringMap installation = env.getInstallation().toStringMap();
+			StringMap installation = env.getInstallation().toProperties();
 			installation.put("name", env.getName());
 			installation.put("min-version", env.getRequiredVersion());
 			String newTool = installation.serialize('|');

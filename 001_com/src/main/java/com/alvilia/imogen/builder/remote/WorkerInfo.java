@@ -2,7 +2,7 @@ package com.alvilia.imogen.builder.remote;
 
 import com.alvilia.imogen.Logger2;
 import com.alvilia.imogen.ThreadMode;
-import com.alvilia.imogen.builder.TimeoutTask;
+import com.alvilia.imogen.builder.Task;
 import com.alvilia.imogen.builder.job2.BuildJob;
 import com.alvilia.imogen.discovery.HostName;
 import com.alvilia.imogen.utils.Crc64;
@@ -20,12 +20,12 @@ import java.util.concurrent.atomic.AtomicInteger;
  * One remote host and the build slots (BuildInfo tasks) running on it; also acts as that host's
  * timeout task.
  */
-public final class WorkerInfo extends Observable implements TimeoutTask, Comparable, Observer {
+public final class WorkerInfo extends Observable implements Task, Comparable, Observer {
 
     public WorkerInfo(HostName host, String name, String version, boolean isReuseable, boolean allowSharedThreads) {
         this.host = host;
         this.name = name;
-        label = version;
+        this.version = version;
         reusable = isReuseable;
         sharedThreads = allowSharedThreads;
         // Copy-on-write, so isAllIdle and run3 can iterate while slot threads add or remove tasks.

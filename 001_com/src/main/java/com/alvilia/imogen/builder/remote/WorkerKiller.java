@@ -24,7 +24,7 @@ public final class WorkerKiller extends SafeThread {
     private BlockingQueue queue;
     public static final WorkerKiller INSTANCE = new WorkerKiller();
 
-    static WorkerKiller getInstance() {
+    public static WorkerKiller getInstance() {
         return INSTANCE;
     }
 

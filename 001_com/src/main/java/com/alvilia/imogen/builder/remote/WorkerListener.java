@@ -2,9 +2,9 @@ package com.alvilia.imogen.builder.remote;
 
 public interface WorkerListener
 {
-	void onAdded(Worker worker);
+	void onAdded(BuildInfo worker);
 
-	void onRemoved(Worker worker);
+	void onRemoved(BuildInfo worker);
 
-	void onChanged(Worker worker);
+	void onChanged(BuildInfo worker);
 }

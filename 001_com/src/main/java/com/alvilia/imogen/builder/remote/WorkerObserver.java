@@ -5,7 +5,7 @@ import java.util.Observer;
 
 final class WorkerObserver implements Observer
 {
-	WorkerObserver(Worker worker)
+	WorkerObserver(BuildInfo worker)
 	{
 		this.worker = worker;
 	}
@@ -15,12 +15,12 @@ final class WorkerObserver implements Observer
 		if (arg instanceof String)
 		{
 			String slot = (String) arg;
-			int id = (int) this.worker.slots.indexOf(slot);
+			int id = (int) this.worker.percentParser.parsePercent(slot);
 			if (id != -1)
 			{
-				this.worker.slotId = id;
+				this.worker.progress = id;
 			}
 		}
 	}
-	private Worker worker;
+	private BuildInfo worker;
 }

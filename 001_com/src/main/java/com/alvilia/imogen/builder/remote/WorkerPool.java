@@ -1,6 +1,5 @@
 package com.alvilia.imogen.builder.remote;
 
-import com.alvilia.imogen.BuildInfo;
 import com.alvilia.imogen.Workspace;
 import com.alvilia.imogen.builder.BuildManager;
 import com.alvilia.imogen.discovery.HostName;
@@ -16,12 +15,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The worker pool runs build jobs on behalf of a {@link BuildManager}.<br>
- * It maintains a list of {@link Worker} objects and notifies registered
+ * It maintains a list of {@link BuildInfo} objects and notifies registered
  * listeners as workers are added, changed or removed.
  */
 public final class WorkerPool
 {
-    private static final Worker[] LOCAL_WORKERS = new Worker[0];
+    private static final BuildInfo[] LOCAL_WORKERS = new BuildInfo[0];
     /**
      * The build job that requested the formation of this worker pool.
      */
@@ -61,16 +60,16 @@ public final class WorkerPool
         this.listeners = new CopyOnWriteArrayList();
         HostName name = HostNameResolver.getInstance().resolve(Network.findGlobalAddress());
         this.factory = new HostRegistry();
-        this.solver = this.factory.getOrCreateHost(name, Platform.getPlatformName(), BuildInfo.VERSION, true, false);
+        this.solver = this.factory.getOrCreateHost(name, Platform.getPlatformName(), com.alvilia.imogen.BuildInfo.VERSION, true, false);
         for (int i = 0; i < workerCount; ++i)
         {
-            LocalWorker worker = new LocalWorker(this, this.solver, "Local Worker " + (i + 1), i);
+            LocalWorker worker = new LocalWorker(this, this.solver, "Local BuildInfo " + (i + 1), i);
             this.workers.add(worker);
-            worker.start();
+            worker.startThread();
         }
     }
 
-    final void addWorker(Worker worker)
+    final void addWorker(BuildInfo worker)
     {
         if (!this.stopped)
         {
@@ -86,7 +85,7 @@ public final class WorkerPool
         worker.dispose();
     }
 
-    public final void removeWorker(Worker worker)
+    public final void removeWorker(BuildInfo worker)
     {
         this.workers.remove(worker);
         Iterator i$ = this.listeners.iterator();
@@ -97,7 +96,20 @@ public final class WorkerPool
         }
     }
 
-    public final void notifyRemoved(Worker worker)
+    /**
+     * Tells the listeners that a slot's state or status text changed.
+     */
+    public final void workerChanged(BuildInfo worker)
+    {
+        Iterator i$ = this.listeners.iterator();
+        while (i$.hasNext())
+        {
+            WorkerListener l = (WorkerListener) i$.next();
+            l.onChanged(worker);
+        }
+    }
+
+    public final void notifyRemoved(BuildInfo worker)
     {
         Iterator i$ = this.listeners.iterator();
         while (i$.hasNext())
@@ -125,7 +137,7 @@ public final class WorkerPool
             }
             for (Iterator i$ = this.workers.iterator(); i$.hasNext();)
             {
-                Worker w = (Worker) i$.next();
+                BuildInfo w = (BuildInfo) i$.next();
                 w.stop();
             }
         }
@@ -138,7 +150,7 @@ public final class WorkerPool
         {
             for (Iterator i$ = this.workers.iterator(); i$.hasNext();)
             {
-                Worker worker = (Worker) i$.next();
+                BuildInfo worker = (BuildInfo) i$.next();
                 if (!worker.isIdle())
                 {
                     return false;
@@ -159,7 +171,7 @@ public final class WorkerPool
         List list = this.workers;
         synchronized (list)
         {
-            WorkerDisposer.getInstance().disposeAll(this.workers);
+            WorkerKiller.getInstance().enqueueAll(this.workers);
             this.workers.clear();
             this.workerCount = 0;
         }
@@ -192,12 +204,12 @@ public final class WorkerPool
 
     public final void setTools(Set tools)
     {
-        this.solver.setTools(tools);
+        this.solver.setToolNames(tools);
     }
 
-    public final Worker[] getWorkerArray()
+    public final BuildInfo[] getWorkerArray()
     {
-        return (Worker[])  this.workers.toArray(LOCAL_WORKERS);
+        return (BuildInfo[])  this.workers.toArray(LOCAL_WORKERS);
     }
 
     public final LocalWorker getWorker(int id)

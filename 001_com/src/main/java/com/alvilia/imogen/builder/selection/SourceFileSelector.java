@@ -62,7 +62,7 @@ public final class SourceFileSelector implements FileSelector {
         
         // Absolute paths are made relative to the workspace directory so they take the same form
         // as relative input before the lookup.
-        if (!FileUtil.isRelativePath(path)) {
+        if (!FileUtil.isRelative(path)) {
             path = FileUtil.normalize(path);
             
             // Make sure base path ends in a slash
@@ -73,7 +73,7 @@ public final class SourceFileSelector implements FileSelector {
             }
             
             // Make relative to base path
-            path = FileUtil.makeRelative(path, basePath);
+            path = FileUtil.relativePath(path, basePath);
             
         }
         
@@ -97,7 +97,7 @@ public final class SourceFileSelector implements FileSelector {
             // resource object.
             jobLook: while (jobItr.hasNext()) {
                 job = (Job) jobItr.next();
-                entryItr = job.getConfigEntries().iterator();
+                entryItr = job.getInputList().iterator();
                 while (entryItr.hasNext()) {
                     entry = (ConfigEntry) entryItr.next();
                     if (entry.getSetting() == selectedFile) {
@@ -117,7 +117,7 @@ public final class SourceFileSelector implements FileSelector {
             while (jobItr.hasNext()) {
                 job = (Job) jobItr.next();
                 
-                if (job.getDependencyGraph().containsFile(selectedFile)) {
+                if (job.getAllDependencies().contains(selectedFile)) {
                     selectedJobs.add(job);
                 }
             }

@@ -270,7 +270,7 @@ public final class InputSocket implements InputChannel {
 	public final String toString() {
 		Socket socket = this.channel.socket();
 		if (socket.isBound()) {
-			return "InputSocket[" + HostNameResolver.getInstance().resolve(socket.getInetAddress()).getHostName() + ":" + socket.getPort() + "]";
+			return "InputSocket[" + HostNameResolver.getInstance().resolve(socket.getInetAddress()).getFullName() + ":" + socket.getPort() + "]";
 		}
 		return "InputSocket[Unbound]";
 	}

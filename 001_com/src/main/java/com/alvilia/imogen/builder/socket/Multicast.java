@@ -77,7 +77,7 @@ public abstract class Multicast {
             try {
                 tmp.add(InetAddress.getByName(str));
             } catch (UnknownHostException ex) {
-                org.apache.log4j.h.a(Multicast.class).d("Illegal multicast address", ex);
+                org.apache.log4j.Logger.getLogger(Multicast.class).info("Illegal multicast address", ex);
             }
         }
 

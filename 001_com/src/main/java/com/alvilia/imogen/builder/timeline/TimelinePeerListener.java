@@ -2,7 +2,7 @@ package com.alvilia.imogen.builder.timeline;
 
 import com.alvilia.imogen.builder.job2.BuildJob;
 import com.alvilia.imogen.builder.remote.BuildInfo;
-import com.alvilia.imogen.builder.remote.BuildState;
+import com.alvilia.imogen.builder.remote.WorkerState;
 import com.alvilia.imogen.builder.remote.WorkerListener;
 
 /**
@@ -38,13 +38,13 @@ final class TimelinePeerListener implements WorkerListener
     // Workers without a track are ignored, and a report of the same state as last time does
     // nothing.
     Track found = timeline.findTrack(info);
-    BuildState remote = info.getState();
+    WorkerState remote = info.getState();
 
     if (found != null && remote != found.state)
     {
       // Leaving Ready with a job opens a new bar starting now; without a job no bar opens, but the
       // state is still recorded.
-      if (found.state == BuildState.Ready)
+      if (found.state == WorkerState.Ready)
       {
         BuildJob job = info.getJob();
 
@@ -67,7 +67,7 @@ final class TimelinePeerListener implements WorkerListener
           }
         }
       }
-      else if (remote == BuildState.Finished)
+      else if (remote == WorkerState.Finished)
       {
         found.currentBar.endTime = timeline.elapsedTime();
         found.currentBar = null;

@@ -1,7 +1,7 @@
 package com.alvilia.imogen.builder.timeline;
 
 import com.alvilia.imogen.builder.remote.BuildInfo;
-import com.alvilia.imogen.builder.remote.BuildState;
+import com.alvilia.imogen.builder.remote.WorkerState;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -24,13 +24,13 @@ public final class Track
 
   BuildInfo peer;
 
-  BuildState state;
+  WorkerState state;
 
   Track(BuildInfo job)
   {
     this.peer = job;
     bars = new LinkedList();
     // Every track starts Ready, so its first move away from Ready with a job opens a bar.
-    state = BuildState.Ready;
+    state = WorkerState.Ready;
   }
 }

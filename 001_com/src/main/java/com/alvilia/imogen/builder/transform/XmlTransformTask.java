@@ -97,7 +97,7 @@ public final class XmlTransformTask extends BuildTask
 		{
 			// File.createTempFile throws IllegalArgumentException when the prefix is shorter than
 			// three characters.
-			File modifiedFile = File.createTempFile( FileUtil.getFileName( previousSvn ), ".transformed" );
+			File modifiedFile = File.createTempFile( FileUtil.baseName( previousSvn ), ".transformed" );
 			FileWriter out = new FileWriter( modifiedFile );
 			document.write( out );
 			out.close();

@@ -29,7 +29,7 @@ public final class CoordinatorPanel extends ColumnTable implements Observer
 		// Removes the observer when the table is disposed, so registry changes no longer reach a
 		// dead widget.
 		this.getControl().addDisposeListener(new ObserverRemovingDisposeListener(this, registry));
-		this.setSource(registry);
+		this.setInput(registry);
 	}
 
 	/**

@@ -63,7 +63,7 @@ public final class CoordinatorTabs extends AbstractPageView {
 	@Override
 	protected final void buildTabs() {
 		// Set the window icons.
-		getMainShell().setImages(Images.getCoordinatorIcons());
+		getShell().setImages(Images.getCoordinatorIcons());
 
 		// Tabs are added in order Clients, Slaves, Blacklist, Log. onTabSelected matches the first
 		// two by their text.
@@ -202,8 +202,8 @@ public final class CoordinatorTabs extends AbstractPageView {
 		this.clientsLabel.setText(clientsText.toString());
 
 		// The bar spans all slaves and fills to the active ones.
-		this.progressBar.setMaximum(this.coordinator.countSlaves());
-		this.progressBar.setValue(this.coordinator.countActiveSlaves());
+		this.progressBar.setTotal(this.coordinator.countSlaves());
+		this.progressBar.setCurrent(this.coordinator.countActiveSlaves());
 		this.progressBar.redraw();
 	}
 }

@@ -29,7 +29,7 @@ final class KickAndBlacklistSelectionListener extends SelectionAdapter
 			Connection self = (Connection) i.next();
 			// Each connection is recorded before it is disconnected.
 			registry.addConnection(self.buildPhaseMap());
-			self.disconnect();
+			self.close();
 		}
 		// Called once after the loop, even when nothing was selected.
 		registry.saveConnections();

@@ -25,7 +25,7 @@ final class KickSelectionListener extends SelectionAdapter
 		for (Iterator i = slaves.iterator(); i.hasNext();)
 		{
 			Connection self = (Connection) i.next();
-			self.disconnect();
+			self.close();
 		}
 	}
 }

@@ -15,13 +15,13 @@ final class SlaveTimeColumn extends ColumnDefinition
 	public final Comparable getSortValue(Object row)
 	{
 		Client model = (Client) row;
-		return model.getConnectedTime();
+		return model.getUptime();
 	}
 
 	@Override
 	public final String getText(Object row)
 	{
 		Client model = (Client) row;
-		return Formats.shortDuration(model.getConnectedTime());
+		return Formats.shortDuration(model.getUptime());
 	}
 }

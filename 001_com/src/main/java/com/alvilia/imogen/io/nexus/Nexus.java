@@ -80,7 +80,7 @@ public final class Nexus implements Task
 
 
 	@Override
-	public final void run() {
+	public final void run2() {
 		// select() returns the number of updated keys. With -1 on Linux, a select returning 0 with
 		// an empty queue selects again. Elsewhere a 0 return exits to the outer loop.
 		final int selectThreshold = Platform.isLinux() ? -1 : 0;

@@ -11,10 +11,10 @@ import com.alvilia.imogen.TargetTypes;
 import com.alvilia.imogen.Tool;
 import com.alvilia.imogen.WorkerDatabase;
 import com.alvilia.imogen.error.BuildException;
-import com.alvilia.imogen.expansion.Expander;
-import com.alvilia.imogen.xml.ElementException;
+import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.scanners.LinkerScanner;
 import com.alvilia.imogen.scanners.MSErrors;
+import com.alvilia.imogen.solution.VcComponentsLoader;
 import com.alvilia.imogen.eval.Variables;
 import com.alvilia.util.XmlLineList;
 
@@ -91,9 +91,9 @@ public final class VisualStudioToolchain {
             // "C:\VS\SDK\v1.1\", and VC71 "C:\VC7\" turns "%(VC71)bin\cl.exe" into
             // "C:\VC7\bin\cl.exe".
             String vcInstallDir =
-                    Expander.expand( "%(REG:HKLM\\SOFTWARE\\Microsoft\\VisualStudio\\7.1\\Setup\\VC\\ProductDir)" );
+                    com.alvilia.imogen.exec.Environment.expand( "%(REG:HKLM\\SOFTWARE\\Microsoft\\VisualStudio\\7.1\\Setup\\VC\\ProductDir)" );
             String vsInstallDir =
-                    Expander.expand( "%(REG:HKLM\\SOFTWARE\\Microsoft\\VisualStudio\\7.1\\Setup\\VS\\ProductDir)" );
+                    com.alvilia.imogen.exec.Environment.expand( "%(REG:HKLM\\SOFTWARE\\Microsoft\\VisualStudio\\7.1\\Setup\\VS\\ProductDir)" );
             String frameworkSdkDir = vsInstallDir + "SDK\\v1.1\\";
 
             this.environment.putString( "VCInstallDir", vcInstallDir );
@@ -114,7 +114,7 @@ public final class VisualStudioToolchain {
             }
 
             // This is built only once the variable map is filled, since that map is passed in.
-            VcComponentsConfig vcComponents = new VcComponentsConfig( this.environment );
+            VcComponentsLoader vcComponents = new VcComponentsLoader( this.environment );
 
             {
                 this.toolchain = new Environment();
@@ -266,7 +266,7 @@ public final class VisualStudioToolchain {
                 this.linkerRule.setTargetTypes( vcVersion );
             }
 
-        } catch (ElementException e) {
+        } catch (LocatedException e) {
             // BuildException is rethrown unchecked because the constructor declares no exceptions.
             // INSTANCE describes how it surfaces.
             throw new BuildException( e );

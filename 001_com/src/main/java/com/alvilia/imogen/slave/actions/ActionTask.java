@@ -7,7 +7,7 @@ import java.util.Iterator;
 /**
  * Runs a slave action over each of its slaves, reporting progress and stopping when cancelled.
  */
-final class ActionTask implements org.a.a.g.c {
+final class ActionTask implements org.eclipse.jface.operation.IRunnableWithProgress {
 
 	private SlaveAction action;
 
@@ -19,19 +19,19 @@ final class ActionTask implements org.a.a.g.c {
 		this.message = message;
 	}
 
-	public final void a(final org.a.b.a.i monitor) {
-		monitor.a(message, action.slaves.size());
+	public final void run(final org.eclipse.core.runtime.IProgressMonitor monitor) {
+		monitor.beginTask(message, action.slaves.size());
 		for (Iterator i = action.slaves.iterator(); i.hasNext();) {
 			SlaveInfo slave = (SlaveInfo) i.next();
 			// Checked only between slaves, so a perform already started always finishes. An empty
 			// list performs nothing.
-			if (monitor.b()) {
-				monitor.a();
+			if (monitor.isCanceled()) {
+				monitor.done();
 				return;
 			}
 			action.perform(monitor, slave);
-			monitor.a(1);
+			monitor.worked(1);
 		}
-		monitor.a();
+		monitor.done();
 	}
 }

@@ -26,11 +26,11 @@ final class BlacklistAction extends SlaveAction {
 	}
 
 	@Override
-	final void perform(final org.a.b.a.i monitor, final SlaveInfo slave) {
+	final void perform(final org.eclipse.core.runtime.IProgressMonitor monitor, final SlaveInfo slave) {
 		if (blacklist) {
-			monitor.a("Blacklisting " + slave.getName());
+			monitor.setTaskName("Blacklisting " + slave.getName());
 		} else {
-			monitor.a("Un-blacklisting " + slave.getName());
+			monitor.setTaskName("Un-blacklisting " + slave.getName());
 		}
 		slave.setBlacklisted(!blacklist);
 		if (blacklist) {

@@ -17,6 +17,6 @@ final class DisposeHandler
   }
 
   public final void widgetDisposed(DisposeEvent e) {
-    this.panel.disposeResources();
+    SlaveDashboard.shutdown(this.panel);
   }
 }

@@ -36,7 +36,7 @@ import org.eclipse.swt.widgets.Text;
  * Contains components to send or receive messages
  */
 public final class MessageComposite extends Composite implements ModifyListener, SelectionListener {
-	private static final org.apache.log4j.h log = org.apache.log4j.h.a(MessageComposite.class);
+	private static final org.apache.log4j.Logger log = org.apache.log4j.Logger.getLogger(MessageComposite.class);
 
 	private Composite buttonPanel = null;
 
@@ -148,7 +148,7 @@ public final class MessageComposite extends Composite implements ModifyListener,
 		// pack sizes the shell first, then the saved bounds replace that size.
 		getShell().pack();
 		ShellBoundsSaver boundsSaver = new ShellBoundsSaver(this);
-		getShell().setBounds(boundsSaver.getBounds2());
+		getShell().setBounds(boundsSaver.getBounds());
 
 		// Listeners on the shell
 		parent.addControlListener(boundsSaver);
@@ -200,30 +200,30 @@ public final class MessageComposite extends Composite implements ModifyListener,
 			SlaveMBean proxy = (SlaveMBean) MBeanServerInvocationHandler.newProxyInstance(client.getConnection(), name,
 					SlaveMBean.class, false);
 			proxy.receive(msg);
-			if (log.h()) {
-				log.b(mode + " " + msg);
+			if (log.isInfoEnabled()) {
+				log.error(mode + " " + msg);
 			}
 			client.close();
 		} catch (IOException e) {
 			// After either failure the method returns normally, so the window is still disposed by
 			// widgetSelected.
-			org.a.b.a.h report = new org.a.b.a.h(4, this.getClass().getSimpleName(), 0,
+			org.eclipse.core.runtime.Status report = new org.eclipse.core.runtime.Status(4, this.getClass().getSimpleName(), 0,
 					"Cannot send message", e);
-			org.a.a.c.e.a(getShell(), e.getClass().getSimpleName(), "Transmission failure", report);
-			log.c(e);
+			org.eclipse.jface.dialogs.ErrorDialog.openError(getShell(), e.getClass().getSimpleName(), "Transmission failure", report);
+			log.fatal(e);
 		} catch (JMException e) {
-			org.a.b.a.h report = new org.a.b.a.h(4, this.getClass().getSimpleName(), 0,
+			org.eclipse.core.runtime.Status report = new org.eclipse.core.runtime.Status(4, this.getClass().getSimpleName(), 0,
 					"Cannot satisfy request", e);
-			org.a.a.c.e.a(getShell(), e.getClass().getSimpleName(), "Remote Managment failure", report);
-			log.c(e);
+			org.eclipse.jface.dialogs.ErrorDialog.openError(getShell(), e.getClass().getSimpleName(), "Remote Managment failure", report);
+			log.fatal(e);
 		} finally {
 			if (client != null) {
 				client.close();
 			}
 		}
 
-		if (log.h()) {
-			log.b(mode + " " + msg);
+		if (log.isInfoEnabled()) {
+			log.error(mode + " " + msg);
 		}
 	}
 

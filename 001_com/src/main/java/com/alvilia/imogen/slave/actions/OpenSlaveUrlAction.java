@@ -19,7 +19,7 @@ final class OpenSlaveUrlAction extends SelectionAdapter {
 	public final void widgetSelected(final SelectionEvent e) {
 		for (Iterator i = slaves.iterator(); i.hasNext();) {
 			SlaveInfo slave = (SlaveInfo) i.next();
-			Platform.openUrl("http://" + slave.getMachine().getHost() + ":" + slave.getAdminPort());
+			Platform.openUrl("http://" + slave.getMachine().getFullName() + ":" + slave.getAdminPort());
 		}
 
 	}

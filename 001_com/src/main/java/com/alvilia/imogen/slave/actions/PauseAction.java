@@ -38,17 +38,17 @@ final class PauseAction extends SlaveAction
 	}
 
 	@Override
-	final void perform(final org.a.b.a.i monitor, final SlaveInfo slave)
+	final void perform(final org.eclipse.core.runtime.IProgressMonitor monitor, final SlaveInfo slave)
 	{
 		JmxClient client = null;
 		try
 		{
-			monitor.a("Connecting to " + slave.getName());
+			monitor.setTaskName("Connecting to " + slave.getName());
 			client = new JmxClient(slave.getMachine().getAddress());
 			if (unpausing) {
-				monitor.a("Unpausing " + slave.getName());
+				monitor.setTaskName("Unpausing " + slave.getName());
 			} else {
-				monitor.a("Pausing " + slave.getName());
+				monitor.setTaskName("Pausing " + slave.getName());
 			}
 			// Both modes invoke the same toggle operation. The unpausing flag only picks the
 			// progress text, so the outcome depends on the slave's current state.
@@ -59,13 +59,13 @@ final class PauseAction extends SlaveAction
 		{
 			// Failures are shown in a dialog and perform returns normally, so the task goes on to
 			// the next slave.
-			org.a.b.a.h report = new org.a.b.a.h(4, this.getClass().getSimpleName(), 0, e.getMessage(), e);
-			org.a.a.c.e.a(menu.getShell(), e.getClass().getSimpleName(), "Transmission failure", report);
+			org.eclipse.core.runtime.Status report = new org.eclipse.core.runtime.Status(4, this.getClass().getSimpleName(), 0, e.getMessage(), e);
+			org.eclipse.jface.dialogs.ErrorDialog.openError(menu.getShell(), e.getClass().getSimpleName(), "Transmission failure", report);
 		}
 		catch (JMException e)
 		{
-			org.a.b.a.h report = new org.a.b.a.h(4, this.getClass().getSimpleName(), 0, e.getMessage(), e);
-			org.a.a.c.e.a(menu.getShell(), e.getClass().getSimpleName(), "Remote Managment failure", report);
+			org.eclipse.core.runtime.Status report = new org.eclipse.core.runtime.Status(4, this.getClass().getSimpleName(), 0, e.getMessage(), e);
+			org.eclipse.jface.dialogs.ErrorDialog.openError(menu.getShell(), e.getClass().getSimpleName(), "Remote Managment failure", report);
 		}
 		finally
 		{

@@ -9,7 +9,7 @@ import java.util.List;
 import javax.management.JMException;
 import javax.management.ObjectName;
 
-import org.a.a.c.w;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Shell;
@@ -31,14 +31,14 @@ final class RestartAction extends SlaveAction
 	}
 
 	@Override
-	final void perform(final org.a.b.a.i monitor, final SlaveInfo slave)
+	final void perform(final org.eclipse.core.runtime.IProgressMonitor monitor, final SlaveInfo slave)
 	{
 		JmxClient client = null;
 		try
 		{
-			monitor.a("Connecting to " + slave.getName());
+			monitor.setTaskName("Connecting to " + slave.getName());
 			client = new JmxClient(slave.getMachine().getAddress());
-			monitor.a("Restarting " + slave.getName());
+			monitor.setTaskName("Restarting " + slave.getName());
 			client.invoke(new ObjectName("Imogen Slave:id=slave"), "restart", null, null);
 			client.close();
 		}
@@ -50,7 +50,7 @@ final class RestartAction extends SlaveAction
 		{
 			// Connection errors are dropped without notice, while management errors open a message
 			// box. Either way the next slave still runs.
-			w.b(menu.getShell(), e.getClass().getSimpleName(), "Remote Managment failure:" + e.getMessage());
+			MessageDialog.openError(menu.getShell(), e.getClass().getSimpleName(), "Remote Managment failure:" + e.getMessage());
 		}
 		finally
 		{

@@ -24,7 +24,7 @@ public abstract class SlaveAction extends SelectionAdapter {
 		this.slaves = slaves;
 	}
 
-	abstract void perform(org.a.b.a.i monitor, SlaveInfo slave);
+	abstract void perform(org.eclipse.core.runtime.IProgressMonitor monitor, SlaveInfo slave);
 	
 	/**
 	 * Any exception from the progress run is printed and swallowed, so the caller is never told
@@ -32,8 +32,8 @@ public abstract class SlaveAction extends SelectionAdapter {
 	 */
 	protected final void runWithProgress(String message) {
 		try {
-			final org.a.a.c.g pmd = new org.a.a.c.g(getShell());
-			pmd.a(true, true, new ActionTask(this, message));
+			final org.eclipse.jface.dialogs.ProgressMonitorDialog pmd = new org.eclipse.jface.dialogs.ProgressMonitorDialog(getShell());
+			pmd.run(true, true, new ActionTask(this, message));
 		} catch (Exception e) {
 			e.printStackTrace();
 

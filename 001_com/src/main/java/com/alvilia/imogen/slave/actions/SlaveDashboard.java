@@ -30,7 +30,7 @@ import org.eclipse.swt.widgets.Shell;
  */
 public class SlaveDashboard
 {
-	static final org.apache.log4j.h log = org.apache.log4j.h.a(SlaveDashboard.class);
+	static final org.apache.log4j.Logger log = org.apache.log4j.Logger.getLogger(SlaveDashboard.class);
 
 	/**
 	 * A single thread, so one poll never overlaps the next.
@@ -130,11 +130,11 @@ public class SlaveDashboard
 		// only logged.
 		dashboard.refreshTask.cancel(true);
 		for (Runnable runnable : dashboard.scheduler.shutdownNow()) {
-			if (log.h()) {
-				log.b("Shutting down: " + runnable);
+			if (log.isInfoEnabled()) {
+				log.error("Shutting down: " + runnable);
 			}
 		}
-		dashboard.poller.stop();
+		dashboard.poller.stopReceivers();
 		// Reads the shell's bounds, so it must run while the shell is still undisposed.
 		dashboard.boundsStore.save();
 		dashboard.panel.dispose();

@@ -11,7 +11,7 @@ import java.net.InetSocketAddress;
 import java.nio.channels.SocketChannel;
 import java.util.List;
 
-import org.a.a.c.w;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Shell;
 
@@ -25,7 +25,7 @@ public final class UpdateAction extends SlaveAction {
 
 	public final void widgetSelected(final SelectionEvent e) {
 		// Set here and read by perform, so perform relies on this having run first.
-		jarFile = new File(Platform.getPlatform().getSettings().getInstallDirectory(), "Slave.jar");
+		jarFile = new File(Platform.getPlatform().getInstallDir(), "Slave.jar");
 
 		// Perform check for the correct archive
 		try {
@@ -37,7 +37,7 @@ public final class UpdateAction extends SlaveAction {
 						+ " is not the correct version: Was expecting " + BuildInfo.VERSION + ", was " + version);
 			}
 		} catch (IOException exc) {
-			w.b(getShell(), "Error Validating Archive", exc.getMessage());
+			MessageDialog.openError(getShell(), "Error Validating Archive", exc.getMessage());
 			return;
 		}
 
@@ -45,15 +45,15 @@ public final class UpdateAction extends SlaveAction {
 	}
 
 	@Override
-	final void perform(final org.a.b.a.i monitor, final SlaveInfo slave) {
+	final void perform(final org.eclipse.core.runtime.IProgressMonitor monitor, final SlaveInfo slave) {
 		SocketChannel channel = null;
 
 		try {
-			monitor.a("Connecting to " + slave.getName());
+			monitor.setTaskName("Connecting to " + slave.getName());
 			// Fixed port 8113 on the slave's address.
 			channel = SocketChannel.open(new InetSocketAddress(slave.getMachine().getAddress(),
 					8113));
-			monitor.a("Sending update to " + slave.getName());
+			monitor.setTaskName("Sending update to " + slave.getName());
 			NetworkUpdate.sendUpdate(channel, jarFile);
 			channel.socket().close();
 

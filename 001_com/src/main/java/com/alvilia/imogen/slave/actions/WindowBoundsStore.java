@@ -73,7 +73,7 @@ public final class WindowBoundsStore {
 		// Named after the owner's class, for example
 		// "com.alvilia.imogen.slave.actions.SlaveDashboard.cfg" in the config directory, so each
 		// owner class keeps one set of bounds.
-		File f = new File(Platform.getPlatformInfo().getConfigDirectory(), owner.getClass().getName() + ".cfg");
+		File f = new File(Platform.getPlatformInfo().getRootDir(), owner.getClass().getName() + ".cfg");
 		return f;
 	}
 }

@@ -1,6 +1,6 @@
 package com.alvilia.imogen.slave.hosts;
 
-import com.alvilia.imogen.slave.hosts.actions.SlaveAction;
+import com.alvilia.imogen.slave.actions2.SlaveAction;
 import com.alvilia.imogen.ui.Images;
 
 import java.util.LinkedList;
@@ -33,7 +33,7 @@ public abstract class AbstractHostPanel extends Composite implements MenuListene
     protected Button startButton = null;
     protected Table hostTable = null;
     protected Button actionButton = null;
-    protected org.a.a.a.j tableHelper = null;
+    protected org.eclipse.jface.viewers.TableViewer tableHelper = null;
     private Label logoLabel = null;
     private Label reticulatingLabel = null;
     protected ProgressBar reticulatingBar = null;
@@ -42,7 +42,7 @@ public abstract class AbstractHostPanel extends Composite implements MenuListene
     private Label footerLabel = null;
 
     static {
-        org.apache.log4j.h.a(AbstractHostPanel.class);
+        org.apache.log4j.Logger.getLogger(AbstractHostPanel.class);
     }
 
     private final ShellBoundsSaver boundsSaver;
@@ -176,7 +176,7 @@ public abstract class AbstractHostPanel extends Composite implements MenuListene
         this.hostTable.setHeaderVisible(true);
         this.hostTable.setLayoutData(gridData51);
         this.hostTable.setLinesVisible(true);
-        this.tableHelper = new org.a.a.a.j(this.hostTable);
+        this.tableHelper = new org.eclipse.jface.viewers.TableViewer(this.hostTable);
         {
             TableColumn hostColumn;
             hostColumn = new TableColumn(this.hostTable, SWT.NONE);

@@ -5,7 +5,7 @@ import com.alvilia.imogen.ui.ColumnDefinition;
 import com.alvilia.imogen.ui.ContextMenuHandler;
 import com.alvilia.imogen.ui.Images;
 import com.alvilia.imogen.ui.ObservableTable;
-import com.alvilia.util.SlaveList;
+import com.alvilia.imogen.slave.SlaveCollection;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
@@ -22,7 +22,7 @@ public final class HostTableViewer extends ObservableTable {
     Image addImage = Images.loadImage("lightbulb_add.png");
     Image crossImage = Images.loadImage("cross.png");
 
-    public HostTableViewer(final Composite parent, final SlaveList hosts) {
+    public HostTableViewer(final Composite parent, final SlaveCollection hosts) {
         super(parent, hosts, SWT.MULTI | SWT.FULL_SELECTION | SWT.BORDER);
         this.getTable().setLinesVisible(true);
         new ContextMenuHandler(this);
@@ -45,9 +45,9 @@ public final class HostTableViewer extends ObservableTable {
 
     @Override
     protected final Object[] getItems() {
-        final SlaveList list;
-        // The backing collection must be a SlaveList, or the cast fails.
-        list = (SlaveList)this.getCollection();
+        final SlaveCollection list;
+        // The backing collection must be a SlaveCollection, or the cast fails.
+        list = (SlaveCollection)this.collection;
         return list.toArray(new SlaveInfo[list.size()]);
     }
 }

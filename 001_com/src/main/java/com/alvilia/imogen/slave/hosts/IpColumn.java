@@ -15,6 +15,6 @@ final class IpColumn extends ColumnDefinition {
     public final String getText(final Object element) {
         final SlaveInfo slaveInfo;
         slaveInfo = (SlaveInfo)element;
-        return slaveInfo.getMachine().getAddress();
+        return slaveInfo.getMachine().getAddressText();
     }
 }

@@ -51,7 +51,7 @@ public final class ShellBoundsSaver implements ControlListener, DisposeListener 
 
         this.bounds = new Rectangle(x, y, 480, 360);
         // One file per panel class, so different subclasses keep separate bounds.
-        this.saveFile = new File(Platform.getPlatformInfo().getConfigDir(), composite.getClass().getName() + ".cfg");
+        this.saveFile = new File(Platform.getPlatformInfo().getRootDir(), composite.getClass().getName() + ".cfg");
 
         if (this.saveFile.exists()) {
             final Properties props;

@@ -5,7 +5,7 @@ import com.alvilia.imogen.utils.Platform;
 
 import java.io.File;
 
-import org.a.a.b.v;
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
@@ -40,7 +40,7 @@ public final class LogViewer extends Composite
     gridData1.verticalAlignment = 2;
     this.pathLabel = new Label(this, 0);
     this.pathLabel.setText("");
-    this.pathLabel.setFont(v.d().c("org.eclipse.jface.defaultfont"));
+    this.pathLabel.setFont(JFaceResources.getFontRegistry().get("org.eclipse.jface.defaultfont"));
     this.pathLabel.setLayoutData(gridData1);
     GridData gridData = new GridData();
     // Spans all three columns, so the log text takes the full row below the path label, hidden

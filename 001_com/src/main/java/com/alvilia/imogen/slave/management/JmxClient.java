@@ -12,11 +12,11 @@ import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
 
-import org.apache.log4j.h;
+import org.apache.log4j.Logger;
 
 public final class JmxClient
 {
-	private static final h logger = h.a(JmxClient.class);
+	private static final Logger logger = Logger.getLogger(JmxClient.class);
 	private final MBeanServerConnection connection;
 	private final JMXConnector connector;
 	
@@ -35,8 +35,13 @@ public final class JmxClient
 		}
 		catch (IOException e)
 		{
-			logger.e(e);
+			logger.warn(e);
 		}
+	}
+	
+	public final void disconnect()
+	{
+		close();
 	}
 	
 	public final MBeanServerConnection getConnection() throws IOException

@@ -18,11 +18,11 @@ import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXConnectorServerFactory;
 import javax.management.remote.JMXServiceURL;
 
-import org.apache.log4j.h;
+import org.apache.log4j.Logger;
 
 public class JmxServer
 {
-	private static final h logger = h.a(JmxServer.class);
+	private static final Logger logger = Logger.getLogger(JmxServer.class);
 	private final JMXServiceURL serviceUrl;
 	private final MBeanServer mBeanServer;
 	private final JMXConnectorServer connectorServer;
@@ -51,15 +51,15 @@ public class JmxServer
 	
 	public final void start() throws IOException
 	{
-		logger.d("Starting: " + this);
+		logger.info("Starting: " + this);
 		connectorServer.start();
-		htmlAdaptor.a();
+		htmlAdaptor.start();
 	}
 	
 	public final void stop() throws IOException
 	{
-		logger.d("Stopping: " + this);
-		htmlAdaptor.b();
+		logger.info("Stopping: " + this);
+		htmlAdaptor.stop();
 		connectorServer.stop();
 		for (Iterator iterator = registeredBeans.iterator(); iterator.hasNext(); )
 		{
@@ -70,7 +70,7 @@ public class JmxServer
 			}
 			catch (Exception e)
 			{
-				logger.d("Error unregistering " + beanId.toString(), e);
+				logger.info("Error unregistering " + beanId.toString(), e);
 			}
 		}
 		registeredBeans.clear();

@@ -28,14 +28,14 @@ import javax.management.ObjectName;
 import javax.management.modelmbean.DescriptorSupport;
 import javax.management.modelmbean.ModelMBeanAttributeInfo;
 
-import org.apache.log4j.h;
+import org.apache.log4j.Logger;
 
 public class RemoteAdminOptions implements ObjectNameProvider, DynamicMBean
 {
 	private Map values;
 	private MBeanAttributeInfo[] attributeInfos;
 	private MBeanInfo beanInfo;
-	private static final h logger = h.a(RemoteAdminOptions.class);
+	private static final Logger logger = Logger.getLogger(RemoteAdminOptions.class);
 	
 	public RemoteAdminOptions()
 	{
@@ -163,7 +163,7 @@ public class RemoteAdminOptions implements ObjectNameProvider, DynamicMBean
 	
 	public void setAttribute(Attribute attribute)
 	{
-		logger.b("JMX: " + attribute.getName() + "=" + attribute.getValue());
+		logger.error("JMX: " + attribute.getName() + "=" + attribute.getValue());
 		values.put(attribute.getName(), attribute.getValue());
 	}
 	
@@ -189,11 +189,11 @@ public class RemoteAdminOptions implements ObjectNameProvider, DynamicMBean
 		for (j = remainingNames.iterator(); j.hasNext();)
 		{
 			String key = (String) j.next();
-			logger.b("JMX: Assuming " + key + "=''");
+			logger.error("JMX: Assuming " + key + "=''");
 			values.put(key, "");
 		}
 		
-		logger.d("JMX: Saving changes...");
+		logger.info("JMX: Saving changes...");
 		
 		Slave slave = Slave.getInstance();
 		Options slaveOptions = slave.getOptions();

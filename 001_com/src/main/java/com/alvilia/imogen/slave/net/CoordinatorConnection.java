@@ -19,7 +19,7 @@ import java.nio.channels.SocketChannel;
  *
  */
 public class CoordinatorConnection extends ChannelStateMachine {
-	private final static org.apache.log4j.h log2 = org.apache.log4j.h.a(CoordinatorConnection.class);
+	private final static org.apache.log4j.Logger log2 = org.apache.log4j.Logger.getLogger(CoordinatorConnection.class);
 	private final HostName peer;
 	private final Slave slave;
 	final ReadStringState commandReceiver;
@@ -35,15 +35,15 @@ public class CoordinatorConnection extends ChannelStateMachine {
 		InfoSender infoSender = new InfoSender(this, this.slave);
 		this.commandReceiver = new CommandReceiver(this);
         super.start(infoSender);
-		log2.d("Receiving commands from coordinator " + peer.getShortName());
+		log2.info("Receiving commands from coordinator " + peer.getShortName());
 	}
 
 	@Override
 	protected final void onError(IOException exception) {
 		if (exception != null)
-			log2.d("Coordinator connection broken: " + exception);
+			log2.info("Coordinator connection broken: " + exception);
 		else
-			log2.d("Coordinator connection closed");
+			log2.info("Coordinator connection closed");
 		slave.clearCoordinatorLink((CoordinatorConnection) null);
 		keepAlive.stopped = true;
 		try {
@@ -71,11 +71,11 @@ public class CoordinatorConnection extends ChannelStateMachine {
 			FlaggedMessage m = new FlaggedMessage(from, req);
 			m.setFlag(true); /* Signals that it's a request from coordinator via socket */
 
-			if (log2.b())
-				log2.a((Object) ("Coordinator Request: " + req));
+			if (log2.isDebugEnabled())
+				log2.debug((Object) ("Coordinator Request: " + req));
 			slave.getStateMachine().handleRequest(m);
 		} else {
-			log2.e("Null request?");
+			log2.warn("Null request?");
 		}
 	}
 

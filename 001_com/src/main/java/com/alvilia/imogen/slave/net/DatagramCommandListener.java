@@ -26,8 +26,8 @@ public final class DatagramCommandListener extends MulticastReceiver {
 		final FlaggedMessage command = new FlaggedMessage(packet);
 		final HostName from = HostNameResolver.getInstance().resolve(
 				packet.getAddress());
-		if (log.b())
-			log.a((Object) ("Received command from " + from));
+		if (log.isDebugEnabled())
+			log.debug((Object) ("Received command from " + from));
 
 		if (command.kind == 1364416514) {
 			slave.getStateMachine().handleRequest(command);
@@ -35,7 +35,7 @@ public final class DatagramCommandListener extends MulticastReceiver {
 			/* unflagged: only from our coordinator, and only if the port
 			 * in the body matches the slave's coordinator port
 			 */
-			if (command.flag) {
+			if (command.getFlag()) {
 				slave.getStateMachine().onWake();
 			} else if (from.equals(slave.getConnection())) {
 				final StringMap deets = StringMap.deserialize(command.body);
@@ -44,13 +44,13 @@ public final class DatagramCommandListener extends MulticastReceiver {
 					slave.getStateMachine().onRemoteFinished();
 			}
 		} else if (command.kind == 1364416513) {
-			if (command.flag) {
+			if (command.getFlag()) {
 				slave.getStateMachine().onSleep();
 			}
 		} else if (command.kind == -1) { 
-			log.a((Object) ("Ignoring obsolete command from " + from.getShortName()));
+			log.debug((Object) ("Ignoring obsolete command from " + from.getShortName()));
 		} else { /* unknown */
-			log.b("Unknown command from " + from.getShortName() + ": " + command);
+			log.error("Unknown command from " + from.getShortName() + ": " + command);
 		}
 	}
 }

@@ -5,7 +5,7 @@ package com.alvilia.imogen.slave.net;
  *
  */
 public class KeepAliveThread implements Runnable {
-	private org.apache.log4j.h log = org.apache.log4j.h.a(KeepAliveThread.class);
+	private org.apache.log4j.Logger log = org.apache.log4j.Logger.getLogger(KeepAliveThread.class);
 	private CoordinatorConnection connection;
 	Thread thread;
 	volatile boolean stopped = false;
@@ -28,7 +28,7 @@ public class KeepAliveThread implements Runnable {
 			}
 		} catch (InterruptedException e) {
 		}
-		log.d("KeepAlive closed");
+		log.info("KeepAlive closed");
 	}
 
 }

@@ -15,7 +15,7 @@ import java.net.Socket;
 import java.nio.channels.AsynchronousCloseException;
 import java.nio.channels.ServerSocketChannel;
 
-import org.apache.log4j.p;
+import org.apache.log4j.Level;
 import org.tanukisoftware.wrapper.WrapperManager;
 
 /*
@@ -31,7 +31,7 @@ import org.tanukisoftware.wrapper.WrapperManager;
  */
 public class LocalListener extends Thread {
 	private final Slave slave;
-	private final org.apache.log4j.h log = org.apache.log4j.h.a(LocalListener.class);
+	private final org.apache.log4j.Logger log = org.apache.log4j.Logger.getLogger(LocalListener.class);
 	private final ServerSocketChannel serverChannel;
 	
 	public LocalListener(Slave slave) throws IOException {
@@ -44,7 +44,7 @@ public class LocalListener extends Thread {
 	}
 
 	public final void shutdown() {
-		log.d("Closing: " + serverChannel.socket());
+		log.info("Closing: " + serverChannel.socket());
 		IoUtils.closeQuietly(serverChannel);
 		try {
 			this.join();
@@ -64,7 +64,7 @@ public class LocalListener extends Thread {
 				socket.setKeepAlive(true);
 				socket.setTcpNoDelay(true);
 				socket.setPerformancePreferences(1, 3, 2);
-				log.b("Connection from: " + socket);
+				log.error("Connection from: " + socket);
 
 				in = new DataInputStream(socket.getInputStream());
 				out = new DataOutputStream(socket.getOutputStream());
@@ -74,13 +74,13 @@ public class LocalListener extends Thread {
 					StringMap status = slave.getStatus();
 					out.writeUTF(status.serialize('|'));
 				} else if (command.equals("Update")) {
-					File updateFolder = new File(Platform.getPlatformInfo().getPlatform(), "update");
+					File updateFolder = new File(Platform.getPlatformInfo().getBaseDir(), "update");
 					updateFolder.mkdirs();
 					File slaveJar = new File(updateFolder, "slave.jar");
 					
-					log.d("Receiving update from " + socket.getInetAddress());
+					log.info("Receiving update from " + socket.getInetAddress());
 					NetworkUpdate.receive(in, slaveJar);
-					log.d("Restarting to invoke auto-update");
+					log.info("Restarting to invoke auto-update");
 					WrapperManager.restart();
 				} else if (command.equals("Restart")) {
 					slave.getStateMachine().onRestart();
@@ -89,27 +89,27 @@ public class LocalListener extends Thread {
 				} else if (command.equals("Pause")) {
 					slave.getStateMachine().onPause();
 				} else if (command.equals("Log Trace")) {
-					org.apache.log4j.h.a().a(p.l);
+					org.apache.log4j.Logger.getRootLogger().setLevel(Level.TRACE);
 				} else if (command.equals("Log Debug")) {
-					org.apache.log4j.h.a().a(p.k);
+					org.apache.log4j.Logger.getRootLogger().setLevel(Level.DEBUG);
 				} else if (command.equals("Log Info")) {
-					org.apache.log4j.h.a().a(p.j);
+					org.apache.log4j.Logger.getRootLogger().setLevel(Level.INFO);
 				} else if (command.equals("Log Warn")) {
-					org.apache.log4j.h.a().a(p.i);
+					org.apache.log4j.Logger.getRootLogger().setLevel(Level.WARN);
 				} else {
 					out.writeUTF("Unknown command");
-					log.c("Unknown command: " + command);
+					log.fatal("Unknown command: " + command);
 				}
 
 			} catch (AsynchronousCloseException e) {
 			} catch (Exception e) {
-				log.c(e, e);
+				log.fatal(e, e);
 			} finally {
 				IoUtils.closeQuietly(in);
 				IoUtils.closeQuietly(out);
 				IoUtils.closeQuietly(socket);
 			}
 		}
-		log.d("Stopped: " + this.getClass().getSimpleName());
+		log.info("Stopped: " + this.getClass().getSimpleName());
 	}
 }

@@ -34,8 +34,8 @@ public final class PingListener extends MulticastReceiver {
 		HostName from = HostNameResolver.getInstance().resolve(packet.getAddress());
 		
 		if (command.kind == 1364416614) {
-			if (log.h())
-				log.b("Received ping from " + from);
+			if (log.isInfoEnabled())
+				log.error("Received ping from " + from);
 
 			XmlLineList response = new XmlLineList();
 			response.add(BuildInfo.VERSION);
@@ -77,7 +77,7 @@ public final class PingListener extends MulticastReceiver {
 			response.add(details.serialize('|'));
 			Multicast.sendToMonitor(new ReceivedMessage(1364416615, response.join("\n")));
 		} else if (command.kind == 1364416613) {
-			log.d("Received restart request from " + from);
+			log.info("Received restart request from " + from);
 			slave.getStateMachine().onRestart();
 		}
 	}

@@ -14,7 +14,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 public final class PingManager implements Runnable {
-	private static final org.apache.log4j.h log = org.apache.log4j.h.a(PingManager.class);
+	private static final org.apache.log4j.Logger log = org.apache.log4j.Logger.getLogger(PingManager.class);
 	private final SlaveCollection registry;
 	private List pongReceivers = new LinkedList();
 	private long pingSentAt;
@@ -27,7 +27,7 @@ public final class PingManager implements Runnable {
 			try {
 				pongReceivers.add(new PongForwarder(this, group));
 			} catch (final IOException e) {
-				log.d("Failed to start pong receiver", e);
+				log.info("Failed to start pong receiver", e);
 			}
 		}
 	}
@@ -37,8 +37,8 @@ public final class PingManager implements Runnable {
 		final HostName peer = HostNameResolver.getInstance().resolve(response.getSender());
 
 		SlaveInfo slave = registry.findSlave(peer);
-		if (log.b()) 
-			log.a((Object) peer.toString());
+		if (log.isDebugEnabled()) 
+			log.debug((Object) peer.toString());
 
 		if (slave == null) { /* unknown slave: create and register it */
 			slave = new SlaveInfo(response.getSender());
@@ -51,7 +51,7 @@ public final class PingManager implements Runnable {
 	}
 
 	public final void run() {
-		log.a((Object) "Ping!");
+		log.debug((Object) "Ping!");
 		pingSentAt = System.nanoTime();
 		Multicast.sendToMonitor(new ReceivedMessage(1364416614));
 	}

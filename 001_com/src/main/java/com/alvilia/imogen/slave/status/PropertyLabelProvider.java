@@ -1,26 +1,30 @@
 package com.alvilia.imogen.slave.status;
 
-import org.a.a.a.aQ;
-import org.a.a.a.bn;
+import org.eclipse.jface.viewers.ILabelProviderListener;
+import org.eclipse.jface.viewers.ITableLabelProvider;
 import org.eclipse.swt.graphics.Image;
 
 public final class PropertyLabelProvider
-  implements bn
+  implements ITableLabelProvider
 {
-  public final void a(aQ listener)
+  public final void addListener(ILabelProviderListener listener)
   {
   }
 
-  public final void b(aQ listener) {
+  public final void removeListener(ILabelProviderListener listener) {
   }
 
-  public final void a_() {
+  public final void dispose() {
+  }
+
+  public final boolean isLabelProperty(Object element, String property) {
+    return false;
   }
 
   /**
    * Rows carry no image.
    */
-  public final Image b(Object element, int index) {
+  public final Image getColumnImage(Object element, int index) {
     return null;
   }
 
@@ -28,7 +32,7 @@ public final class PropertyLabelProvider
    * Elements must be Entry instances. Column 0 shows the name, column 1 the value, and any other
    * column gets null.
    */
-  public final String a(Object element, int index)
+  public final String getColumnText(Object element, int index)
   {
     switch (index) {
     case 0:

@@ -27,7 +27,7 @@ public final class StatusPanel extends AbstractHostPanel
     // The style argument is not passed on; the superclass always receives 0.
     super(parent, 0, false);
 
-    this.progressBar.setVisible(false);
+    this.reticulatingBar.setVisible(false);
     this.startButton.setVisible(true);
     this.startButton.setText("Restart");
     this.startButton.pack();
@@ -42,8 +42,8 @@ public final class StatusPanel extends AbstractHostPanel
     this.statusLabel.setVisible(true);
     this.statusLabel.setText("Protocol Version " + BuildInfo.VERSION);
 
-    this.tableHelper.a(new ElementsContentProvider());
-    this.tableHelper.a(new PropertyLabelProvider());
+    this.tableHelper.setContentProvider(new ElementsContentProvider());
+    this.tableHelper.setLabelProvider(new PropertyLabelProvider());
 
     this.restartListener = new RestartListener();
     // The restart listener is added before the close listener, so the restart starts before the
@@ -96,8 +96,8 @@ public final class StatusPanel extends AbstractHostPanel
       entries.add(new Entry("Worker-" + i, "Idle"));
     }
 
-    this.tableHelper.b(true);
-    this.tableHelper.r(entries.toArray());
+    this.tableHelper.setUseHashlookup(true);
+    this.tableHelper.setInput(entries.toArray());
   }
 
   /**

@@ -14,7 +14,7 @@ final class ControlPanelListener extends PeersActionListener {
     }
 
     @Override
-    public final void onChanged(Set changeset) {
+    public final void handle(Set changeset) {
         // Only changes to slave or global settings restart the Slave. Other keys are ignored.
         if (changeset.contains("slave") || changeset.contains("global"))
             this.tray.slave.restart();

@@ -28,9 +28,9 @@ final class MessageShower implements Runnable {
             shell.setImage(Images.getImogenIcon16());
             shell.open();
         } catch (RuntimeException e) {
-            TrayIcon.log.c(e);
+            TrayIcon.log.fatal(e);
         } catch (Exception e) {
-            TrayIcon.log.c(e);
+            TrayIcon.log.fatal(e);
         }
     }
 }

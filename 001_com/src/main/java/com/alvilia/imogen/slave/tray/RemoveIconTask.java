@@ -14,7 +14,7 @@ final class RemoveIconTask implements Runnable {
 	 * that show them are gone.
 	 */
 	public final void run() {
-		TrayIcon.log.d("Removing tray icon");
+		TrayIcon.log.info("Removing tray icon");
 		trayIcon.menu.dispose();
 		trayIcon.trayItem.dispose();
 		trayIcon.tray.dispose();
@@ -26,6 +26,6 @@ final class RemoveIconTask implements Runnable {
 		} catch (ClassCastException e) {
 			// ignored while the tray is being torn down
 		}
-		TrayIcon.log.d("Removed tray icon");
+		TrayIcon.log.info("Removed tray icon");
 	}
 }

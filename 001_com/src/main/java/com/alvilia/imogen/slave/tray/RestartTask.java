@@ -4,7 +4,7 @@ import org.tanukisoftware.wrapper.WrapperManager;
 
 final class RestartTask implements Runnable {
     public final void run() {
-        TrayIcon.log.d("Restart requested from UI");
+        TrayIcon.log.info("Restart requested from UI");
         // Asks the wrapper to restart the JVM.
         WrapperManager.restart();
     }

@@ -7,7 +7,7 @@ import org.tanukisoftware.wrapper.WrapperManager;
  */
 final class StopTask implements Runnable {
     public final void run() {
-        TrayIcon.log.d("Stop requested from UI");
+        TrayIcon.log.info("Stop requested from UI");
         WrapperManager.stop(0);
     }
 }

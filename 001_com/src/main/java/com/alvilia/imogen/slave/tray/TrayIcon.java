@@ -16,7 +16,7 @@ import com.alvilia.imogen.ui.tray.PeersTrayListener;
 import java.util.Observable;
 import java.util.Observer;
 
-import org.apache.log4j.h;
+import org.apache.log4j.Logger;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Menu;
@@ -31,7 +31,10 @@ import org.eclipse.swt.widgets.TrayItem;
  */
 public class TrayIcon implements Observer {
 
-    static final h log = h.a(TrayIcon.class);
+    static final Logger log = Logger.getLogger(TrayIcon.class);
+
+    /** The same logger under the name the tray's listeners use. */
+    static final Logger LOG = log;
 
     static TrayIcon instance = null;
 
@@ -66,6 +69,9 @@ public class TrayIcon implements Observer {
     MenuItem replayItem;
     MenuItem restartItem;
     Menu menu;
+    /** The popup menu and its Pause/Continue item, under the names the tray's listeners use. */
+    Menu trayMenu;
+    MenuItem statusItem;
     Tray tray;
     TrayItem trayItem;
     Shell shell;
@@ -98,7 +104,7 @@ public class TrayIcon implements Observer {
         trayItem.addDisposeListener(new MenuDisposeListener(this));
 
         // Needs trayItem and slave already set, because createMenu reads both.
-        this.menu = createMenu(this.shell, this);
+        this.menu = this.trayMenu = createMenu(this.shell, this);
 
         // Must exist before updateTask first runs, since the updater cancels and reschedules it.
         this.animator = new WorkingAnimation(slave, this.display, this.trayItem);
@@ -130,10 +136,10 @@ public class TrayIcon implements Observer {
         MenuItem controlPanelItem = new MenuItem(menu, SWT.PUSH);
         controlPanelItem.setImage(Images.loadImage("wrench.png"));
         controlPanelItem.setText("Control Panel");
-        controlPanelItem.addSelectionListener(new ControlPanelListener(tray, tray.slave.getSettings()));
+        controlPanelItem.addSelectionListener(new ControlPanelListener(tray, tray.slave.getNotifier()));
 
         new MenuItem(menu, SWT.SEPARATOR);
-        HelpMenuBuilder.addItems(menu);
+        HelpMenuBuilder.addHelpItems(menu);
 
         MenuItem logItem = new MenuItem(menu, SWT.PUSH);
         logItem.setText("View Log");
@@ -144,7 +150,7 @@ public class TrayIcon implements Observer {
 
         new MenuItem(menu, SWT.SEPARATOR);
 
-        tray.pauseItem = new MenuItem(menu, SWT.PUSH);
+        tray.pauseItem = tray.statusItem = new MenuItem(menu, SWT.PUSH);
         tray.pauseItem.addSelectionListener(new PauseAction(tray.slave));
 
         tray.checkCacheItem = new MenuItem(menu, SWT.PUSH);
@@ -169,7 +175,7 @@ public class TrayIcon implements Observer {
         quitItem.setEnabled(!tray.slave.isPaused());
         quitItem.addSelectionListener(new QuitAdapter());
 
-        HelpMenuBuilder.finish(menu);
+        HelpMenuBuilder.addLoggingItems(menu);
         return menu;
     }
     

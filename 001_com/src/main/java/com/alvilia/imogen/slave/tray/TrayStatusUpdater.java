@@ -86,7 +86,7 @@ final class TrayStatusUpdater implements Runnable {
                 tooltipBuilder.append("Team: ").append(tray.slave.getOptions().getTeam()).append("\n");
             }
             if (tray.slave.hasCoordinator())
-                tooltipBuilder.append("Coordinator: ").append(tray.slave.getCoordinatorLink().getPeer().getName()).append("\n");
+                tooltipBuilder.append("Coordinator: ").append(tray.slave.getCoordinatorLink().getPeer().getShortName()).append("\n");
             tooltipBuilder.append(tray.slave.getCurrentStatus());
             tray.trayItem.setToolTipText(tooltipBuilder.toString());
             // Cleared so that the same error text is shown again if it comes back later.

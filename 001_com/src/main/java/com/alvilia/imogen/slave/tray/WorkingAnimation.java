@@ -29,7 +29,7 @@ public final class WorkingAnimation implements Task, Runnable {
         this.trayItem = item;
     }
 
-    public final void onTimeout() {
+    public final void run3() {
         display.asyncExec(this);
     }
 

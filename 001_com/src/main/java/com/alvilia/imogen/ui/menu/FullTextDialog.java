@@ -9,7 +9,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
-final class FullTextDialog extends org.a.a.c.b
+final class FullTextDialog extends org.eclipse.jface.dialogs.PopupDialog
 {
 		
 	FullTextDialog( final FullTextListener l, final Shell shell, final int style, final boolean closable, final boolean disabled, final boolean selectable, final boolean editable, final boolean visible, final String title, final String message, final String body )
@@ -20,10 +20,10 @@ final class FullTextDialog extends org.a.a.c.b
 	}
 
 	@Override
-	protected final Control b( final Composite parent )
+	protected final Control createDialogArea( final Composite parent )
 	{
 		// Builds on the area returned by the superclass, which must be a Composite.
-		final Composite area = (Composite)super.b( parent );
+		final Composite area = (Composite)super.createDialogArea( parent );
 		final Text text = new Text( area, SWT.MULTI | SWT.WRAP );
 
 		text.setEditable( false );

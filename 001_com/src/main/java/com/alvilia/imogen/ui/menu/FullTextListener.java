@@ -20,7 +20,7 @@ final class FullTextListener implements Listener
 	public final void handleEvent( final Event event )
 	{	
 		final FullTextDialog td = new FullTextDialog( this, this.menu.getShell(), 4, true, false, true, false, false, "Full Text", "Press Escape To Dismiss", this.text );
-		td.b();
+		td.open();
 	}
 	
 	

@@ -3,8 +3,8 @@ package com.alvilia.imogen.ui.options;
 import com.alvilia.imogen.ui.ColumnDefinition;
 import com.alvilia.util.MessageQueue;
 
-import org.a.a.a.aI;
-import org.a.a.a.z;
+import org.eclipse.jface.viewers.CheckboxCellEditor;
+import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Table;
 
@@ -18,8 +18,8 @@ final class DeleteColumn extends ColumnDefinition {
 	}
 
 	@Override
-	public final z createEditor(Table parent) {
-		return new aI((Composite) parent);
+	public final CellEditor createEditor(Table parent) {
+		return new CheckboxCellEditor((Composite) parent);
 	}
 
 	@Override

@@ -1,11 +1,11 @@
 package com.alvilia.imogen.ui.options;
 
-import org.a.a.a.aU;
-import org.a.a.a.bA;
-import org.a.a.a.br;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.viewers.ISelectionChangedListener;
+import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.swt.widgets.Label;
 
-final class DescriptionUpdater implements bA {
+final class DescriptionUpdater implements ISelectionChangedListener {
 
 	private final ControlPanel panel;
 	
@@ -14,12 +14,12 @@ final class DescriptionUpdater implements bA {
 	}
 
 	/**
-	 * When event.a().e() is false, shows the help text of the entry from the event. Otherwise
+	 * When the selection is not empty, shows the help text of the entry from the event. Otherwise
 	 * clears the status label.
 	 */
-	public final void a(br event) {
-		if(!event.a().e()) {
-			OptionEntry entry = (OptionEntry)((aU)event.a()).b();
+	public final void selectionChanged(SelectionChangedEvent event) {
+		if(!event.getSelection().isEmpty()) {
+			OptionEntry entry = (OptionEntry)((IStructuredSelection)event.getSelection()).getFirstElement();
 			Label label = panel.getStatus();
 			label.setText(entry.option.getHelp());
 		} else

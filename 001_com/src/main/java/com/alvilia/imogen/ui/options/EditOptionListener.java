@@ -2,18 +2,18 @@ package com.alvilia.imogen.ui.options;
 
 import com.alvilia.imogen.GlobalOptions;
 
-import org.a.a.a.U;
-import org.a.a.a.aU;
-import org.a.a.a.j;
-import org.a.a.a.k;
-import org.a.a.c.w;
+import org.eclipse.jface.viewers.DoubleClickEvent;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.jface.viewers.IDoubleClickListener;
+import org.eclipse.jface.dialogs.MessageDialog;
 
-final class EditOptionListener implements k {
+final class EditOptionListener implements IDoubleClickListener {
 	
 	private final ControlPanel panel;
-	private final j viewer;
+	private final TableViewer viewer;
 
-	EditOptionListener(OptionTablePanel optionTablePanel, ControlPanel panel, j viewer) {
+	EditOptionListener(OptionTablePanel optionTablePanel, ControlPanel panel, TableViewer viewer) {
 		this.panel = panel;
 		this.viewer = viewer;
 	}
@@ -22,11 +22,11 @@ final class EditOptionListener implements k {
 	 * Options set by the configuration script cannot be edited here. A message names the script
 	 * instead.
 	 */
-	public final void a(U event) {
-		if(!event.a().e()) {
-			OptionEntry entry = (OptionEntry)((aU)event.a()).b();
+	public final void doubleClick(DoubleClickEvent event) {
+		if(!event.getSelection().isEmpty()) {
+			OptionEntry entry = (OptionEntry)((IStructuredSelection)event.getSelection()).getFirstElement();
 			if(panel.getConfiguration() != null && panel.getConfiguration().getValue(entry.getKey()) != null) {
-				w.b(
+				MessageDialog.openError(
 					panel.getShell(),
 					entry.getKey() + " Not Editable",
 					"This option is not editable as it is specified by the configuration script\n'" +
@@ -50,15 +50,15 @@ final class EditOptionListener implements k {
 				else
 					panel.getUserSettings().putValue(entry.getKey(), newValue);
 
-				viewer.q(entry);
+				viewer.refresh(entry);
 				return;
 			}
 
 			OptionEditor editor = new OptionEditor(panel.getShell(), panel.getUserSettings(), entry);
-			// Only when editor.b() returns 0 is the scope marked and the entry passed to viewer.q.
-			if(editor.b() == 0) {
+			// Only when editor.open() returns 0 is the scope marked and the entry passed to viewer.refresh.
+			if(editor.open() == 0) {
 				panel.changedOptions.add(entry.scope);
-				viewer.q(entry);
+				viewer.refresh(entry);
 			}
 		}
 	}

@@ -10,7 +10,7 @@ import com.alvilia.util.XmlLineList;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
-import org.a.a.c.B;
+import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -28,9 +28,9 @@ import org.eclipse.swt.widgets.Text;
 
 /**
  * Dialog that edits one option entry. The value control is picked by the option's type, and the
- * result is written back to settings in h_.
+ * result is written back to settings in okPressed.
  */
-public final class OptionEditor extends B {
+public final class OptionEditor extends Dialog {
 	OptionEntry entry;
 	private Settings2 settings;
 	Button useDefault;
@@ -48,10 +48,10 @@ public final class OptionEditor extends B {
 	}
 	
 	@Override
-	protected final Control f(Composite parent) {
-		x().setText(entry.option.displayName());
-		x().setImage(Images.getImogenIcon16());
-		Composite container = (Composite) super.f(parent);
+	protected final Control createDialogArea(Composite parent) {
+		getShell().setText(entry.option.displayName());
+		getShell().setImage(Images.getImogenIcon16());
+		Composite container = (Composite) super.createDialogArea(parent);
 		GridLayout gridLayout = new GridLayout();
 		gridLayout.numColumns = 2;
 		container.setLayout(gridLayout);
@@ -80,7 +80,7 @@ public final class OptionEditor extends B {
 			Label desc = new Label(container, SWT.NONE);
 			GridData gridData = new GridData(GridData.FILL_HORIZONTAL);
 			desc.setLayoutData(gridData);
-			desc.setText(list.get(i));
+			desc.setText((String) list.get(i));
 		}
 
 		// Default Checkbox
@@ -88,7 +88,7 @@ public final class OptionEditor extends B {
 		useDefault.setText("Use default");
 		useDefault.addSelectionListener(new DefaultToggleListener(this));
 
-		// The same chain of types appears in h_ and applyValue and must stay in step with this
+		// The same chain of types appears in okPressed and applyValue and must stay in step with this
 		// one, or a type falls through to BuildException there.
 		Class<?> type = entry.option.getType();
 		if (type == Boolean.class) {
@@ -159,9 +159,9 @@ public final class OptionEditor extends B {
 	}
 
 	@Override
-	protected final void h_() {
+	protected final void okPressed() {
 		// Only an override is stored. An empty value, or one equal to the default, is not written.
-		// With "Use default" ticked, settings.parseText is called with the key instead.
+		// With "Use default" ticked, the user value is reset to the default instead.
 		if (!useDefault.getSelection()) {
 			String value = null;
 			Class<?> type = entry.option.getType();
@@ -188,9 +188,9 @@ public final class OptionEditor extends B {
 			if (value != null && value.length() > 0 && !value.equals(entry.value))
 				settings.putValue(entry.getKey(), value);
 		} else
-			settings.parseText(entry.getKey());
+			settings.resetValue(entry.getKey(), entry.value);
 
-		super.h_();
+		super.okPressed();
 	}
 
 	/**

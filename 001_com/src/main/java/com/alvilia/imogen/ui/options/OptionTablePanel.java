@@ -2,12 +2,13 @@ package com.alvilia.imogen.ui.options;
 
 import java.util.List;
 
-import org.a.a.a.K;
-import org.a.a.a.am;
-import org.a.a.a.bh;
-import org.a.a.a.bn;
-import org.a.a.a.c;
-import org.a.a.a.j;
+import org.eclipse.jface.viewers.IContentProvider;
+import org.eclipse.jface.viewers.IStructuredContentProvider;
+import org.eclipse.jface.viewers.IBaseLabelProvider;
+import org.eclipse.jface.viewers.ITableLabelProvider;
+import org.eclipse.jface.viewers.ColumnLabelProvider;
+import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Image;
@@ -22,7 +23,7 @@ import org.eclipse.swt.widgets.TableColumn;
 /**
  * Sub-tab for one group: a table of option name, effective value and default.
  */
-public final class OptionTablePanel extends c implements am, bn {
+public final class OptionTablePanel extends ColumnLabelProvider implements IStructuredContentProvider, ITableLabelProvider {
 	private final ControlPanel panel;
 
 	public OptionTablePanel(ControlPanel panel, TabFolder tabFolder, String group, OptionGroup options) {
@@ -37,12 +38,12 @@ public final class OptionTablePanel extends c implements am, bn {
 		layout.makeColumnsEqualWidth = true;
 		composite.setLayout(layout);
 
-		j viewer = new j(tabFolder, SWT.FULL_SELECTION | SWT.BORDER);
-		viewer.a((K)this);
-		viewer.a((bh)this);
-		viewer.a((new EditOptionListener(this, panel, viewer)));
-		viewer.c(new DescriptionUpdater(this, panel));
-		Table table = (Table)viewer.b();
+		TableViewer viewer = new TableViewer(tabFolder, SWT.FULL_SELECTION | SWT.BORDER);
+		viewer.setContentProvider((IContentProvider)this);
+		viewer.setLabelProvider((IBaseLabelProvider)this);
+		viewer.addDoubleClickListener((new EditOptionListener(this, panel, viewer)));
+		viewer.addSelectionChangedListener(new DescriptionUpdater(this, panel));
+		Table table = (Table)viewer.getControl();
 		table.setHeaderVisible(true);
 		TableColumn column = new TableColumn(table, SWT.NONE);
 		column.setText("Option");
@@ -59,7 +60,7 @@ public final class OptionTablePanel extends c implements am, bn {
 		
 		composite.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		table.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
-		viewer.r(options);
+		viewer.setInput(options);
 
 		item.setControl(table);
 	}
@@ -68,7 +69,7 @@ public final class OptionTablePanel extends c implements am, bn {
 	 * Column 1 shows a wrench when the user has set a value, otherwise a lock when the
 	 * configuration sets it. A user value takes the wrench even if the configuration also sets it.
 	 */
-	public final Image b(Object element, int columnIndex) {
+	public final Image getColumnImage(Object element, int columnIndex) {
 		OptionEntry entry = (OptionEntry)element;
 		if(columnIndex == 1 && panel.getUserSettings().getValue(entry.getKey()) != null)
 			return panel.getWrenchIcon();
@@ -77,7 +78,7 @@ public final class OptionTablePanel extends c implements am, bn {
 		return null;
 	}
 
-	public final String a(Object element, int columnIndex) {
+	public final String getColumnText(Object element, int columnIndex) {
 		OptionEntry entry = (OptionEntry)element;
 		switch(columnIndex) {
 			case 0:
@@ -104,23 +105,23 @@ public final class OptionTablePanel extends c implements am, bn {
 	}
 
 	@Override
-	public final Color c(Object element) {
+	public final Color getForeground(Object element) {
 		OptionEntry entry = (OptionEntry)element;
 		if(panel.getConfiguration() != null && panel.getConfiguration().getValue(entry.getKey()) != null) {
 			return panel.getGreyColor();
 		}
-		return super.c(element);
+		return super.getForeground(element);
 	}
 
 	/**
 	 * The viewer's input is an OptionGroup, and its entries become the rows.
 	 */
-	public final Object[] d(Object inputElement) {
+	public final Object[] getElements(Object inputElement) {
 		OptionGroup optionGroup = (OptionGroup)inputElement;
 		List entries = optionGroup.getEntries();
 		return entries.toArray();
 	}
-	public final void a_(Object inputElement) {
+	public final void inputChanged(Viewer viewer, Object oldInput, Object newInput) {
 		// Do nothing	
 	}
 }

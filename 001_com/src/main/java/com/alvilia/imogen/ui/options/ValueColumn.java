@@ -3,8 +3,8 @@ package com.alvilia.imogen.ui.options;
 import com.alvilia.imogen.ui.ColumnDefinition;
 import com.alvilia.util.MessageQueue;
 
-import org.a.a.a.aP;
-import org.a.a.a.z;
+import org.eclipse.jface.viewers.TextCellEditor;
+import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Table;
 
@@ -17,8 +17,8 @@ final class ValueColumn extends ColumnDefinition {
 	}
 
 	@Override
-	public final z createEditor(Table parent) {
-		return new aP((Composite) parent);
+	public final CellEditor createEditor(Table parent) {
+		return new TextCellEditor((Composite) parent);
 	}
 
 	@Override

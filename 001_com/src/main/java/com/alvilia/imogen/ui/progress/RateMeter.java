@@ -30,7 +30,7 @@ public abstract class RateMeter extends LabelledImagePanel implements Task, Runn
     }
 
     @Override
-    public final void onTimeout() {
+    public final void run3() {
         long currentBytes = getBytes();
         long now = System.currentTimeMillis();
 

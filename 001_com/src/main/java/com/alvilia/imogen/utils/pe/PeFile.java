@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import com.alvilia.imogen.xml.ElementException;
+import com.alvilia.imogen.error.LocatedException;
 
 /**
  * Checks a PE file's DOS header and stub, then reads header prototypes and collects names.
@@ -28,14 +28,14 @@ public final class PeFile {
 		resourceHeader = new ResourceHeader(this);
 	}
 	
-	public void parse() throws IOException, ElementException {
+	public void parse() throws IOException, LocatedException {
 		try {
 			reader = new MappedFileInputStream(file);
 			
 			// The first 60 bytes must match dosMagic exactly; e_lfanew follows at offset 60.
 			for (int exp : dosMagic) {
 				int act = reader.readUnsignedByte() & 255;
-				if (act != exp) throw new ElementException("MS-DOS Header is corrupt for file: " + file);
+				if (act != exp) throw new LocatedException("MS-DOS Header is corrupt for file: " + file);
 			}
 			// Little-endian offset of the PE header, only used after the stub check passes.
 			int headerOffset = reader.readInt(); // e_lfanew
@@ -43,7 +43,7 @@ public final class PeFile {
 			// The 64 bytes at offsets 64-127 must match dosStub exactly.
 			for (int exp : dosStub) {
 				int act = reader.readUnsignedByte() & 255;
-				if (act != exp) throw new ElementException("MS-DOS Header is corrupt for file: " + file);
+				if (act != exp) throw new LocatedException("MS-DOS Header is corrupt for file: " + file);
 			}
 			// Zero would point back at the DOS header.
 			if (headerOffset == 0) throw new IOException("PE header is invalid");
@@ -71,7 +71,7 @@ public final class PeFile {
 			}
 		} catch (IOException e) {
 			throw e;
-		} catch (ElementException e) {
+		} catch (LocatedException e) {
 			throw e;
 		} finally {
 			if (reader != null) {

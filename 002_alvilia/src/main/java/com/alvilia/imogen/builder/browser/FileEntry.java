@@ -3,7 +3,7 @@ package com.alvilia.imogen.builder.browser;
 import com.alvilia.imogen.Browsable;
 import com.alvilia.imogen.Metrics;
 import com.alvilia.imogen.Resource;
-import com.alvilia.imogen.builder.BuildSession;
+import com.alvilia.imogen.builder.BuildManager;
 import com.alvilia.collect.PathUtils;
 
 import java.util.Collection;
@@ -19,7 +19,7 @@ public final class FileEntry implements Metrics, Browsable {
 		this.file = ours;
 	}
 
-	public final void browse(BuildSession context, Collection list) {
+	public final void browse(BuildManager context, Collection list) {
 		this.file.browse(context, list);
 	}
 

@@ -2,7 +2,7 @@ package com.alvilia.imogen.builder.browser;
 
 import com.alvilia.imogen.Browsable;
 import com.alvilia.imogen.NamedCollection;
-import com.alvilia.imogen.builder.BuildSession;
+import com.alvilia.imogen.builder.BuildManager;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -44,7 +44,7 @@ public final class FilterCollection implements Browsable {
 		this.filterText = s.toLowerCase();
 	}
 
-	public final void browse(BuildSession context, Collection array) {
+	public final void browse(BuildManager context, Collection array) {
 		// An empty filter passes the source straight through, unchanged and in its order.
 		if (this.filterText.length() == 0) {
 			this.source.browse(context, array);

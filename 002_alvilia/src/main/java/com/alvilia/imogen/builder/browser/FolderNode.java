@@ -3,7 +3,7 @@ package com.alvilia.imogen.builder.browser;
 import com.alvilia.imogen.Browsable;
 import com.alvilia.imogen.Described;
 import com.alvilia.imogen.Resource;
-import com.alvilia.imogen.builder.BuildSession;
+import com.alvilia.imogen.builder.BuildManager;
 
 import java.io.File;
 import java.util.Collection;
@@ -43,7 +43,7 @@ class FolderNode implements Described, Browsable, Comparable {
 		this.files = new TreeSet();
 	}
 
-	public void browse(BuildSession context, Collection list) {
+	public void browse(BuildManager context, Collection list) {
 		// Subfolders come first, sorted by name ignoring case, then files in their own TreeSet
 		// order, each wrapped in a FileEntry so only its base name is shown.
 		list.addAll(this.subfolders);

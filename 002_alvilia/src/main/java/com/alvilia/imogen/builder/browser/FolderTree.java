@@ -3,7 +3,7 @@ package com.alvilia.imogen.builder.browser;
 import com.alvilia.imogen.Browsable;
 import com.alvilia.imogen.Resource;
 import com.alvilia.imogen.Workspace;
-import com.alvilia.imogen.builder.BuildSession;
+import com.alvilia.imogen.builder.BuildManager;
 import com.alvilia.collect.PathUtils;
 
 import java.io.File;
@@ -81,7 +81,7 @@ public class FolderTree implements Browsable {
 		return result;
 	}
 
-	public void browse(BuildSession context, Collection list) {
+	public void browse(BuildManager context, Collection list) {
 		rootNode.browse(context, list);
 	}
 

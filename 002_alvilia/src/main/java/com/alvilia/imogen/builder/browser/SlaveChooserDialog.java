@@ -7,12 +7,12 @@ import com.alvilia.imogen.builder.slaves.WorkerFinder;
 import com.alvilia.imogen.builder.slaves.WorkerPool;
 import com.alvilia.imogen.slave.monitor.SlaveAction;
 import com.alvilia.imogen.slave.monitor.SlaveMonitorWindow;
-import com.alvilia.util.ExceptionUtils;
+import com.alvilia.util.Formats;
 
 import java.io.IOException;
 import java.util.TreeSet;
 
-import org.a.a.c.q;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.Display;
 
 /**
@@ -62,7 +62,7 @@ public final class SlaveChooserDialog extends SlaveMonitorWindow {
 		} catch (IOException x) {
 			// On failure the rest is skipped: the job queue is not started and no shutdown
 			// listener is added, so nothing here is left for disposal to stop.
-			q.b(null, "Error Finding Peers", ExceptionUtils.describeException(x));
+			MessageDialog.openError(null, "Error Finding Peers", Formats.stackTraceToString(x));
 			return;
 		}
 		this.peerFinder.setToolSets(pkgNames);

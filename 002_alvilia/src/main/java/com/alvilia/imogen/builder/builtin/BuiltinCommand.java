@@ -1,9 +1,12 @@
 package com.alvilia.imogen.builder.builtin;
 
+import com.alvilia.imogen.builder.command.FileCleaner;
+import com.alvilia.imogen.builder.command.FileCopier;
+import com.alvilia.imogen.builder.command.LineWriter;
 import com.alvilia.collect.PathUtils;
-import com.alvilia.collect.StringList;
-import com.alvilia.imogen.errors.WrappedBuildException;
-import com.alvilia.imogen.execution.ExecutionContext;
+import com.alvilia.util.XmlLineList;
+import com.alvilia.imogen.error.BuildException;
+import com.alvilia.imogen.exec.Workspace;
 import com.alvilia.imogen.io.StreamUtils;
 import com.alvilia.imogen.utils.WildcardFilter;
 
@@ -34,7 +37,7 @@ public class BuiltinCommand implements Comparable
 		this.rawArgs = rawArgs;
 		
 		// Only the method name is matched, not its parameters, so a builtin must be public, static
-		// and take exactly (ExecutionContext, String[], LogSink) returning int, or invoke fails.
+		// and take exactly (Workspace, String[], LineWriter) returning int, or invoke fails.
 		for (Method m : BuiltinCommand.class.getMethods())
 		{
 			if (m.getName().equals("builtin_" + command))
@@ -45,29 +48,29 @@ public class BuiltinCommand implements Comparable
 		}
 		
 		if (method == null)
-			throw new WrappedBuildException("Couldn't find built in command " + command);
+			throw new BuildException("Couldn't find built in command " + command);
 		
 		// Invoking with null arguments makes the command report its syntax and description.
 		invoke(null, null, new HelpRecorder(this));
 		
 		if (syntax == null)
-			throw new WrappedBuildException("Syntax not defined for built in command " + command);
+			throw new BuildException("Syntax not defined for built in command " + command);
 		
 		if (description == null)
-			throw new WrappedBuildException("Description not defined for built in command " + command);
+			throw new BuildException("Description not defined for built in command " + command);
 	}
 
 	/**
-	 * Unless rawArgs is set, arguments are split by StringList.parse and every double quote is
+	 * Unless rawArgs is set, arguments are split by XmlLineList.parseArgs and every double quote is
 	 * removed, including embedded ones: a"b"c becomes abc.
 	 */
-	final int run(ExecutionContext context, String arguments, LogSink output)
+	final int run(Workspace context, String arguments, LineWriter output)
 	{
 		String[] args;
 		if (!rawArgs)
 		{
 			// Split the user arguments and strip all quote marks off each of them.
-			args = StringList.parse(arguments).toArray();
+			args = XmlLineList.parseArgs(arguments).toArray();
 			for ( int argNum = 0; argNum < args.length; argNum++ )
 			{
 				// Tidy up by removing quotes.
@@ -89,7 +92,7 @@ public class BuiltinCommand implements Comparable
 	 * an unchecked RuntimeException. For example, an IOException from builtin_print arrives
 	 * wrapped.
 	 */
-	private int invoke(ExecutionContext context, String[] args, LogSink output)
+	private int invoke(Workspace context, String[] args, LineWriter output)
 	{
 		Object[] invokeArgs = { context, args, output };
 		
@@ -120,12 +123,12 @@ public class BuiltinCommand implements Comparable
 	 * 
 	 * @return Zero on success else an error code.
 	 */
-	public static int builtin_cp(ExecutionContext context, String[] args, LogSink output)
+	public static int builtin_cp(Workspace context, String[] args, LineWriter output)
 	{
 		if (args == null)
 		{
-			output.write("<source> <destination>");
-			output.write("Copies a file, overwriting the destination if it exists.");
+			output.writeLine("<source> <destination>");
+			output.writeLine("Copies a file, overwriting the destination if it exists.");
 			return 0;
 		}
 		
@@ -135,7 +138,7 @@ public class BuiltinCommand implements Comparable
 		// Check the argument list is valid and complain if not.
 		if ( args.length < MIN_ARGS_ALLOWED )
 		{
-			output.write("Wrong number of arguments to builtin cp (" + new StringList(args).join(",") + "), should be <from> <to> [switches]");
+			output.writeLine("Wrong number of arguments to builtin cp (" + new XmlLineList(args).join(",") + "), should be <from> <to> [switches]");
 			return 2003;
 		}
 
@@ -143,7 +146,7 @@ public class BuiltinCommand implements Comparable
 		boolean isDir = false;
 		// The source is resolved against the working directory; a path that is neither an existing
 		// file nor a directory gives 2001.
-		File sourceFile = new File(PathUtils.resolvePath(context.getWorkingDirectory(),args[0]));
+		File sourceFile = new File(PathUtils.resolvePath(context.getCurrentDir(),args[0]));
 		if ( sourceFile.exists() && sourceFile.isDirectory() )
 		{
 			isDir = true;
@@ -154,7 +157,7 @@ public class BuiltinCommand implements Comparable
 		}
 		else
 		{
-			output.write("Cannot copy '" + args[0] + "': No such file or directory");
+			output.writeLine("Cannot copy '" + args[0] + "': No such file or directory");
 			return 2001;
 		}
 
@@ -166,7 +169,7 @@ public class BuiltinCommand implements Comparable
 		{
 			// This is a simple file copy.
 			
-			String d = PathUtils.resolvePath(context.getWorkingDirectory(), args[1]);
+			String d = PathUtils.resolvePath(context.getCurrentDir(), args[1]);
 			
 			try
 			{
@@ -176,12 +179,12 @@ public class BuiltinCommand implements Comparable
 			}
 			catch (IOException e)
 			{
-				output.write("Failed to copy '" + args[0] + "' to '" + args[1] + "': " + e.toString());
+				output.writeLine("Failed to copy '" + args[0] + "' to '" + args[1] + "': " + e.toString());
 				return 2002;
 			}
 			
 			if ( ( returnCode = copyFile(sourceFile,new File(d),output) ) == 0 )
-				output.write("'" + args[1] + "' copied");
+				output.writeLine("'" + args[1] + "' copied");
 		}
 		else
 		{
@@ -194,7 +197,7 @@ public class BuiltinCommand implements Comparable
 			// Handle the arguments properly and complain if they are messed up.
 			String usedSwitches = "";
 
-			DirectoryCopier F = new DirectoryCopier();
+			FileCopier F = new FileCopier();
 			F.setRecursive(false);
 
 			for (int argNum = 2; argNum < args.length; argNum++ )
@@ -229,83 +232,83 @@ public class BuiltinCommand implements Comparable
 				else if ( v.compareToIgnoreCase( "/iw:" ) == 0 )
 				{
 					// Fail if another wildcard switch already specified.
-					int wskw = F.getWildcardMode();
+					int wskw = F.getMode();
 					// /iw: and /ew: are mutually exclusive. The mode is still 0 here, so the OR
 					// sets it to exactly 5 or 6.
 					if (wskw != 0) {
-						output.write("Cannot copy directory '" + args[0] + "': Must not specify more than one wildcard switch per copy command.");
+						output.writeLine("Cannot copy directory '" + args[0] + "': Must not specify more than one wildcard switch per copy command.");
 						return 2003;
 					}
 					
 					wskw |= 5;
-					F.setWildcardMode(wskw);
+					F.setMode(wskw);
 					
 					String w = args[argNum].substring(3, args[argNum].length());
-					F.addPattern(w, 5, true);
+					F.addFilter(w, 5, true);
 				}
 
 				else if ( v.compareToIgnoreCase( "/ew:" ) == 0 )
 				{
 					// Fail if another wildcard switch already specified.
-					int wskw = F.getWildcardMode();
+					int wskw = F.getMode();
 					if (wskw != 0) {
-						output.write("Cannot copy directory '" + args[0] + "': Must not specify more than one wildcard switch per copy command.");
+						output.writeLine("Cannot copy directory '" + args[0] + "': Must not specify more than one wildcard switch per copy command.");
 						return 2003;
 					}
 					
 					wskw |= 6;
-					F.setWildcardMode(wskw);
+					F.setMode(wskw);
 					String w = args[argNum].substring(3, args[argNum].length());
-					F.addPattern(w, 6, true);
+					F.addFilter(w, 6, true);
 					
 				}
 
 				else if ( v.compareToIgnoreCase( "/ie:" ) == 0 )
 				{
 					String w = args[argNum].substring(3, args[argNum].length());
-					F.addPattern(w, 1, false);
+					F.addFilter(w, 1, false);
 				}
 
 				else if ( v.compareToIgnoreCase( "/ee:" ) == 0 )
 				{
 					String w = args[argNum].substring(3, args[argNum].length());
-					F.addPattern(w, 2, false);
+					F.addFilter(w, 2, false);
 				}
 
 				else if ( v.compareToIgnoreCase( "/iec" ) == 0 )
 				{
 					String w = args[argNum].substring(4, args[argNum].length());
-					F.addPattern(w, 1, true);
+					F.addFilter(w, 1, true);
 				}
 
 				else if ( v.compareToIgnoreCase( "/eec" ) == 0 )
 				{
 					String w = args[argNum].substring(4, args[argNum].length());
-					F.addPattern(w, 2, true);
+					F.addFilter(w, 2, true);
 				}
 
 				else if ( v.compareToIgnoreCase( "/ip:" ) == 0 )
 				{
 					String w = args[argNum].substring(3, args[argNum].length());
-					F.addPattern(w, 3, false);
+					F.addFilter(w, 3, false);
 				}
 
 				else if ( v.compareToIgnoreCase( "/ep:" ) == 0 )
 				{
 					String w = args[argNum].substring(3, args[argNum].length());
-					F.addPattern(w, 4, false);
+					F.addFilter(w, 4, false);
 				}
 
 				else if ( v.compareToIgnoreCase( "/ipc" ) == 0 )
 				{
 					String w = args[argNum].substring(4, args[argNum].length());
-					F.addPattern(w, 3, true);
+					F.addFilter(w, 3, true);
 				}
 
 				else if ( v.compareToIgnoreCase( "/epc" ) == 0 )
 				{
 					String w = args[argNum].substring(4, args[argNum].length());
-					F.addPattern(w, 4, true);
+					F.addFilter(w, 4, true);
 				}
 
 				else
@@ -316,7 +319,7 @@ public class BuiltinCommand implements Comparable
 				// Any unknown switch aborts with 2003 before anything is copied.
 				if ( validArg == false )
 				{
-					output.write("Cannot copy directory '" + args[0] + "': Invalid switch '" + v + "'");
+					output.writeLine("Cannot copy directory '" + args[0] + "': Invalid switch '" + v + "'");
 					return 2003;
 				}
 
@@ -327,32 +330,32 @@ public class BuiltinCommand implements Comparable
 			// Output error if both /s and /e where both specified.
 			if ( recursive == true && copyEmptyDirs == true )
 			{
-				output.write("Cannot copy directory '" + args[0] + "': Must not specify /s and /e concurrently.");
+				output.writeLine("Cannot copy directory '" + args[0] + "': Must not specify /s and /e concurrently.");
 				return 2003;
 			}
 
 			// Error if /e and wildcard switches specified.
-			if ( copyEmptyDirs != false && F.getWildcardMode() != 0 )
+			if ( copyEmptyDirs != false && F.getMode() != 0 )
 			{
-				output.write("Cannot copy directory '" + args[0] + "': Must not specify wildcard switch with /e concurrently.");
+				output.writeLine("Cannot copy directory '" + args[0] + "': Must not specify wildcard switch with /e concurrently.");
 				return 2003;
 			}
 			
 			// Perform the copies here.
-			String source = PathUtils.resolvePath(context.getWorkingDirectory(), args[0]);
+			String source = PathUtils.resolvePath(context.getCurrentDir(), args[0]);
 			File sourceDir = new File(source);
-			String dest = PathUtils.resolvePath(context.getWorkingDirectory(), args[1]);
+			String dest = PathUtils.resolvePath(context.getCurrentDir(), args[1]);
 			File destDir = new File(dest);
 
 			// If only empty directories are being copied, unsurprisingly we only copy directories.
 			if ( copyEmptyDirs == true )
 			{
 				// /q passes false as the last argument; without it the argument is true.
-				returnCode = F.copyDirectories(sourceDir,destDir,output,!deleteExisting);
+				returnCode = F.copyDirectory(sourceDir,destDir,output,!deleteExisting);
 			}
 			else
 			{
-				returnCode = F.copy(sourceDir,destDir,output,!deleteExisting);
+				returnCode = F.copyFiles(sourceDir,destDir,output,!deleteExisting);
 			}
 		}
 
@@ -367,14 +370,14 @@ public class BuiltinCommand implements Comparable
 	 * 
 	 * @return Zero on success, error code on failure.
 	 */
-	public static int copyFile(File sourcePath, File destPath, LogSink output)
+	public static int copyFile(File sourcePath, File destPath, LineWriter output)
 	{
 		int RETRY_COUNT = 5;
 		
 		// An existing read-only destination is refused before any stream is opened.
 		if (destPath.exists() && !destPath.canWrite())
 		{
-			output.write("Failed to copy '" + sourcePath + "' to '" + destPath + "': File is not writable (read only?)");
+			output.writeLine("Failed to copy '" + sourcePath + "' to '" + destPath + "': File is not writable (read only?)");
 			return 2002;
 		}
 		
@@ -416,7 +419,7 @@ public class BuiltinCommand implements Comparable
 					count--;
 					if (count == 0)
 					{
-						output.write("Failed to copy '" + sourcePath + "' to '" + destPath + "': " + err.toString());
+						output.writeLine("Failed to copy '" + sourcePath + "' to '" + destPath + "': " + err.toString());
 						return 666;
 					}
 					retry = true;
@@ -437,19 +440,19 @@ public class BuiltinCommand implements Comparable
 		catch (IOException ex)
 		{
 			// Any IOException, from createNewFile or the transfer, ends the copy with 4001.
-			output.write("Failed to copy '" + sourcePath + "' to '" + destPath + "': " + ex.getMessage());
+			output.writeLine("Failed to copy '" + sourcePath + "' to '" + destPath + "': " + ex.getMessage());
 			return 4001;
 		}
 		
 		return 0;
 	}
 	
-	public static int builtin_cd(ExecutionContext context, String[] args, LogSink output)
+	public static int builtin_cd(Workspace context, String[] args, LineWriter output)
 	{
 		if (args == null)
 		{
-			output.write("[<path>]");
-			output.write("Changes directory to that specified or (if no arguments are given) prints the current absolute working directory to standard output.");
+			output.writeLine("[<path>]");
+			output.writeLine("Changes directory to that specified or (if no arguments are given) prints the current absolute working directory to standard output.");
 			return 0;
 		}
 		
@@ -459,35 +462,35 @@ public class BuiltinCommand implements Comparable
 		{
 			// Print working directory to stdout.
 
-			output.write(context.resolvePath("."));
+			output.writeLine(context.resolve("."));
 			return 0;
 		}
 		
-		File dir = new File(context.resolvePath(args[0]));
+		File dir = new File(context.resolve(args[0]));
 		
 		if (!dir.exists())
 		{
-			output.write("Directory " + dir + " not found");
+			output.writeLine("Directory " + dir + " not found");
 			return 2001;
 		}
 		else if (!dir.isDirectory())
 		{
-			output.write(dir + " is not a directory");
+			output.writeLine(dir + " is not a directory");
 			return 2001;
 		}
 		
 		// Stored as an absolute path, so later relative paths resolve against it.
-		context.setWorkingDirectory(dir.getAbsolutePath());
+		context.changeDirectory(dir.getAbsolutePath());
 		
 		return 0;
 	}
 
-	public static int builtin_echo(ExecutionContext context, String[] args, LogSink output)
+	public static int builtin_echo(Workspace context, String[] args, LineWriter output)
 	{
 		if (args == null)
 		{
-			output.write("<message>");
-			output.write("Prints a message to standard output (may be redirected by <pipe>).");
+			output.writeLine("<message>");
+			output.writeLine("Prints a message to standard output (may be redirected by <pipe>).");
 			return 0;
 		}
 		
@@ -499,92 +502,92 @@ public class BuiltinCommand implements Comparable
 				concat.append(' ');
 			concat.append(arg);
 		}
-		output.write(concat.toString());
+		output.writeLine(concat.toString());
 		return 0;
 	}
 	
-	public static int builtin_echoinclude(ExecutionContext context, String[] args, LogSink output)
+	public static int builtin_echoinclude(Workspace context, String[] args, LineWriter output)
 	{
 		if (args == null)
 		{
-			output.write("<filename> [<filename>]+");
-			output.write("Prints '#include \"filename\"' to standard output for each argument on the command-line (may be redirected by <pipe>).");
+			output.writeLine("<filename> [<filename>]+");
+			output.writeLine("Prints '#include \"filename\"' to standard output for each argument on the command-line (may be redirected by <pipe>).");
 			return 0;
 		}
 		
 		if (args.length == 0)
 		{
-			output.write("No arguments to builtin echoinclude");
+			output.writeLine("No arguments to builtin echoinclude");
 			return 2003;
 		}
 		
 		for (String arg : args)
-			output.write("#include \"" + arg + "\"");
+			output.writeLine("#include \"" + arg + "\"");
 		
 		return 0;
 	}
 	
-	public static int builtin_echoln(ExecutionContext context, String[] args, LogSink output)
+	public static int builtin_echoln(Workspace context, String[] args, LineWriter output)
 	{
 		if (args == null)
 		{
-			output.write("<line> [<line>]+");
-			output.write("Prints each argument on the command line as a separate line to standard output (may be redirected by <pipe>).");
+			output.writeLine("<line> [<line>]+");
+			output.writeLine("Prints each argument on the command line as a separate line to standard output (may be redirected by <pipe>).");
 			return 0;
 		}
 		
 		for (String message : args)
-			output.write(message);
+			output.writeLine(message);
 		
 		return 0;
 	}
 	
-	public static int builtin_mkdir(ExecutionContext context, String[] args, LogSink output)
+	public static int builtin_mkdir(Workspace context, String[] args, LineWriter output)
 	{
 		if (args == null)
 		{
-			output.write("<directory>");
-			output.write("Creates the named directory, including any necessary but nonexistent parent directories.");
+			output.writeLine("<directory>");
+			output.writeLine("Creates the named directory, including any necessary but nonexistent parent directories.");
 			return 0;
 		}
 		
 		// Exactly one path; a creation failure reports its message and returns 2002.
 		if (args.length != 1)
 		{
-			output.write("Wrong number of arguments to builtin mkdir (" + new StringList(args).join(",") + "), should be <path>");
+			output.writeLine("Wrong number of arguments to builtin mkdir (" + new XmlLineList(args).join(",") + "), should be <path>");
 			return 2003;
 		}
 		
 		try
 		{
-			PathUtils.createDirectories(context.resolvePath(args[0]));
+			PathUtils.createDirectories(context.resolve(args[0]));
 		}
 		catch (IOException e)
 		{
-			output.write(e.getMessage());
+			output.writeLine(e.getMessage());
 			return 2002;
 		}
 		return 0;
 	}
 	
-	public static int builtin_mv(ExecutionContext context, String[] args, LogSink output)
+	public static int builtin_mv(Workspace context, String[] args, LineWriter output)
 	{
 		if (args == null)
 		{
-			output.write("<source> <destination>");
-			output.write("Moves (renames) a file.");
+			output.writeLine("<source> <destination>");
+			output.writeLine("Moves (renames) a file.");
 			return 0;
 		}
 		
 		if ( args.length != 2 )
 		{
-			output.write("Wrong number of arguments to builtin mv (" + args.length + ")");
+			output.writeLine("Wrong number of arguments to builtin mv (" + args.length + ")");
 			return 2003;
 		}
 		
 		// The destination is resolved before the source. An existing destination is deleted;
 		// otherwise its parent directories are created.
-		String d = context.resolvePath(args[1]);
+		String d = context.resolve(args[1]);
 		
 		File dest = new File(d);
 		
@@ -593,7 +596,7 @@ public class BuiltinCommand implements Comparable
 		{
 			if ( !dest.delete() )
 			{
-				output.write("Failed to move '" + args[0] + "' to '" + args[1] + "': Could not delete existing destination file");
+				output.writeLine("Failed to move '" + args[0] + "' to '" + args[1] + "': Could not delete existing destination file");
 				return 2002;
 			}
 		}
@@ -605,35 +608,35 @@ public class BuiltinCommand implements Comparable
 			}
 			catch (IOException e)
 			{
-				output.write("Failed to move '" + args[0] + "' to '" + args[1] + "': " + e.toString());
+				output.writeLine("Failed to move '" + args[0] + "' to '" + args[1] + "': " + e.toString());
 				return 2002;
 			}
 		}
 		
-		File src = new File(context.resolvePath(args[0]));
+		File src = new File(context.resolve(args[0]));
 		
 		// A failed rename returns 2004 after the old destination may already have been deleted.
 		if (!src.renameTo(dest))
 		{
-			output.write("Failed to move '" + args[0] + "' to '" + args[1] + "': The operation failed");
+			output.writeLine("Failed to move '" + args[0] + "' to '" + args[1] + "': The operation failed");
 			return 2004;
 		}
 		
 		return 0;
 	}
 	
-	public static int builtin_rm(ExecutionContext context, String[] args, LogSink output)
+	public static int builtin_rm(Workspace context, String[] args, LineWriter output)
 	{
 		if (args == null)
 		{
-			output.write("[< file>|<pattern>|/w:[pattern list]|/q|/e");
-			output.write("Deletes a file or files (if a wildcard '*' is used).");
+			output.writeLine("[< file>|<pattern>|/w:[pattern list]|/q|/e");
+			output.writeLine("Deletes a file or files (if a wildcard '*' is used).");
 			return 0;
 		}
 		
 		if ((args.length < 1) || (args.length > 4))
 		{
-			output.write("Wrong number of args to builtin rm (" + args.length + ")");
+			output.writeLine("Wrong number of args to builtin rm (" + args.length + ")");
 			return 2003;
 		}
 		
@@ -645,11 +648,11 @@ public class BuiltinCommand implements Comparable
 			// A single argument without '*' deletes exactly that file.
 			if (!pathName.contains("*"))
 			{
-				return removeFile(new File(context.resolvePath(pathName)),output);
+				return removeFile(new File(context.resolve(pathName)),output);
 			}
 			else
 			{
-				File singleDir = new File(context.resolvePath(PathUtils.directoryWithSlash(pathName)));
+				File singleDir = new File(context.resolve(PathUtils.directoryWithSlash(pathName)));
 				WildcardFilter pattern = new WildcardFilter(PathUtils.baseName(pathName));
 				
 				// Read contents of directory
@@ -670,13 +673,13 @@ public class BuiltinCommand implements Comparable
 							if (result != 0)
 								rc = result;
 							else
-								output.write("Deleting file '" + entry.getAbsolutePath() + "'");
+								output.writeLine("Deleting file '" + entry.getAbsolutePath() + "'");
 						}
 					}
 				}
 				else
 				{
-					output.write(singleDir + " was not found");
+					output.writeLine(singleDir + " was not found");
 					rc = 2001; 
 				}
 				
@@ -686,7 +689,7 @@ public class BuiltinCommand implements Comparable
 		// Handle case that prompt or readonly or extended arguments are specified.
 		else
 		{
-			DirectoryCleaner F = new DirectoryCleaner();
+			FileCleaner F = new FileCleaner();
 			// Handle the arguments properly and complain if they are messed up.
 			String usedSwitches = "";
 			
@@ -706,7 +709,7 @@ public class BuiltinCommand implements Comparable
 				
 				if ( v.compareToIgnoreCase( "/w" ) == 0 )
 				{
-					F.addPatterns(args[argNum].substring(2,args[argNum].length()));
+					F.parsePatterns(args[argNum].substring(2,args[argNum].length()));
 				}
 				
 				else if ( v.compareToIgnoreCase( "/e" ) == 0 )
@@ -726,7 +729,7 @@ public class BuiltinCommand implements Comparable
 				
 				if ( validArg == false )
 				{
-					output.write("Cannot copy directory '" + args[0] + "': Invalid switch '" + v + "'");
+					output.writeLine("Cannot copy directory '" + args[0] + "': Invalid switch '" + v + "'");
 					return 2003;
 				}
 				
@@ -736,10 +739,10 @@ public class BuiltinCommand implements Comparable
 			
 			// /q turns verbose output off.
 			F.setVerbose(!deleteExisting);
-			F.setExtended(deleteExtended);
+			F.setRecursive(deleteExtended);
 			
 			// Perform the deletes here.
-			String path = PathUtils.resolvePath(context.getWorkingDirectory(),args[0]);
+			String path = PathUtils.resolvePath(context.getCurrentDir(),args[0]);
 			File targetDir = new File(path);
 			// With switches, args[0] must name a directory; anything else returns 2.
 			if (targetDir.isDirectory())
@@ -748,28 +751,28 @@ public class BuiltinCommand implements Comparable
 			}
 			else
 			{
-				output.write("Error: Cannot delete files from '" + args[0] + "' since is not a directory.");
+				output.writeLine("Error: Cannot delete files from '" + args[0] + "' since is not a directory.");
 				return 2;
 			}
 		}
 	}
 	
-	public static int builtin_rmdir(ExecutionContext context, String[] args, LogSink output)
+	public static int builtin_rmdir(Workspace context, String[] args, LineWriter output)
 	{
 		if (args == null)
 		{
-			output.write("<directory>");
-			output.write("Recursively deletes a directory and all its contents.");
+			output.writeLine("<directory>");
+			output.writeLine("Recursively deletes a directory and all its contents.");
 			return 0;
 		}
 
 		if ( args.length != 1 )
 		{
-			output.write("Wrong number of arguments to builtin rmdir (" + new StringList(args).join(",") + "), should be <path>");
+			output.writeLine("Wrong number of arguments to builtin rmdir (" + new XmlLineList(args).join(",") + "), should be <path>");
 			return 2003;
 		}
 
-		File dir = new File(context.resolvePath(args[0]));
+		File dir = new File(context.resolve(args[0]));
 		
 		if (PathUtils.deleteRecursively(dir))
 		{
@@ -777,23 +780,23 @@ public class BuiltinCommand implements Comparable
 		}
 		else
 		{
-			output.write("Failed to delete " + dir.getName());
+			output.writeLine("Failed to delete " + dir.getName());
 			return 0;
 		}
 	}
 	
-	public static int builtin_sleep(ExecutionContext context, String[] args, LogSink output)
+	public static int builtin_sleep(Workspace context, String[] args, LineWriter output)
 	{
 		if (args == null)
 		{
-			output.write("<milliseconds>");
-			output.write("Pauses for the specified time (useful for debugging race conditions).");
+			output.writeLine("<milliseconds>");
+			output.writeLine("Pauses for the specified time (useful for debugging race conditions).");
 			return 0;
 		}
 		
 		if ( args.length != 1 )
 		{
-			output.write("Wrong number of arguments to builtin sleep (" + args.length + ")");
+			output.writeLine("Wrong number of arguments to builtin sleep (" + args.length + ")");
 			return 2003;
 		}
 		
@@ -805,7 +808,7 @@ public class BuiltinCommand implements Comparable
 		}
 		catch (NumberFormatException e)
 		{
-			output.write("Invalid arguments to builtin sleep (" + args[0] + " is not a decimal integer)");
+			output.writeLine("Invalid arguments to builtin sleep (" + args[0] + " is not a decimal integer)");
 			return 2003;
 		}
 		catch (InterruptedException e)
@@ -816,22 +819,22 @@ public class BuiltinCommand implements Comparable
 		return 0;
 	}
 	
-	public static int builtin_touch(ExecutionContext context, String[] args, LogSink output)
+	public static int builtin_touch(Workspace context, String[] args, LineWriter output)
 	{
 		if (args == null)
 		{
-			output.write("< file>");
-			output.write("Set the timestamp of the specified file, creating a zero length file if it does not exist.");
+			output.writeLine("< file>");
+			output.writeLine("Set the timestamp of the specified file, creating a zero length file if it does not exist.");
 			return 0;
 		}
 		
 		if ( args.length != 1 )
 		{
-			output.write("Wrong number of arguments to builtin touch (" + new StringList(args).join(",") + "), should be <filename>");
+			output.writeLine("Wrong number of arguments to builtin touch (" + new XmlLineList(args).join(",") + "), should be <filename>");
 			return 2003;
 		}
 		
-		File file = new File(context.resolvePath(args[0]));
+		File file = new File(context.resolve(args[0]));
 		
 		if ( file.exists() )
 		{
@@ -847,7 +850,7 @@ public class BuiltinCommand implements Comparable
 			}
 			catch (IOException e)
 			{
-				output.write("Error creating touch file " + file.getName());
+				output.writeLine("Error creating touch file " + file.getName());
 				return 2002;
 			}
 		}
@@ -855,12 +858,12 @@ public class BuiltinCommand implements Comparable
 		return 0;
 	}
 	
-	public static int builtin_fileexists(ExecutionContext context, String[] args, LogSink output)
+	public static int builtin_fileexists(Workspace context, String[] args, LineWriter output)
 	{
 		return builtin_dirfileexists(context, args, output, true);
 	}
 
-	public static int builtin_direxists(ExecutionContext context, String[] args, LogSink output)
+	public static int builtin_direxists(Workspace context, String[] args, LineWriter output)
 	{
 		return builtin_dirfileexists(context, args, output, false);
 	}
@@ -869,7 +872,7 @@ public class BuiltinCommand implements Comparable
 	 * Shared by fileexists and direxists. Returns 0 when the path exists, or, with /n, when it
 	 * does not. A path of the wrong kind always returns 2, whatever /n says.
 	 */
-	public static int builtin_dirfileexists(ExecutionContext context, String[] args, LogSink output, boolean fileOrDir )
+	public static int builtin_dirfileexists(Workspace context, String[] args, LineWriter output, boolean fileOrDir )
 	{
 		String type = null;
 		String command = null;
@@ -887,14 +890,14 @@ public class BuiltinCommand implements Comparable
 		
 		if (args == null)
 		{
-			output.write("<" + type + ">");
-			output.write("Returns a non-zero result if the " + type + "does not exist.");
+			output.writeLine("<" + type + ">");
+			output.writeLine("Returns a non-zero result if the " + type + "does not exist.");
 			return 0;
 		}
 		
 		if ( args.length < 1 || args.length > 3 )
 		{
-			output.write("Wrong number of arguments to builtin " + command + " (" + new StringList(args).join(",") + "), should be <filename> [/n] [/e\"error message\"]");
+			output.writeLine("Wrong number of arguments to builtin " + command + " (" + new XmlLineList(args).join(",") + "), should be <filename> [/n] [/e\"error message\"]");
 			return 2003;
 		}
 		
@@ -933,13 +936,13 @@ public class BuiltinCommand implements Comparable
 
 			if ( validArg == false )
 			{
-				output.write("Invalid argument to builtin " + command + " :" + v);
+				output.writeLine("Invalid argument to builtin " + command + " :" + v);
 				return 2003;
 			}
 		}
 
 		// Perform the check here.
-		File doesExist = new File(context.resolvePath(args[0]));
+		File doesExist = new File(context.resolve(args[0]));
 		
 		boolean exists = doesExist.exists();
 		boolean match;
@@ -961,7 +964,7 @@ public class BuiltinCommand implements Comparable
 		// as a type mismatch.
 		if ( exists && !used )
 		{
-			output.write("Error: " + filPath + " is not a " + type);
+			output.writeLine("Error: " + filPath + " is not a " + type);
 			return 2;
 		}
 
@@ -976,35 +979,35 @@ public class BuiltinCommand implements Comparable
 		}
 
 		if ( exists == false )
-			output.write("Error: " + filPath + " " + type + " does not exist");
+			output.writeLine("Error: " + filPath + " " + type + " does not exist");
 		else
-			output.write("Error: " + filPath + " " + type + " exists");
+			output.writeLine("Error: " + filPath + " " + type + " exists");
 		
 		if ( "" != errorMessage )
-			output.write(errorMessage);
+			output.writeLine(errorMessage);
 		
 		return 2;
 	}
 	
-	public static int builtin_print(ExecutionContext context, String[] args, LogSink output) throws IOException
+	public static int builtin_print(Workspace context, String[] args, LineWriter output) throws IOException
 	{
 		if (args == null)
 		{
-			output.write("< file>");
-			output.write("Print the contents of the file to standard output.");
+			output.writeLine("< file>");
+			output.writeLine("Print the contents of the file to standard output.");
 			return 0;
 		}
 		if ( args.length != 1 )
 		{
-			output.write("Wrong number of arguments to builtin print (" +  new StringList(args).join(",") + "), should be <filename>");
+			output.writeLine("Wrong number of arguments to builtin print (" +  new XmlLineList(args).join(",") + "), should be <filename>");
 			return 2003;
 		}
 		
-		File file = new File(context.resolvePath(args[0]));
+		File file = new File(context.resolve(args[0]));
 		
 		if (!file.exists())
 		{
-			output.write( file + " does not exist");
+			output.writeLine( file + " does not exist");
 			return 2001;
 		}
 		
@@ -1021,7 +1024,7 @@ public class BuiltinCommand implements Comparable
 			String line;
 			while ( (line = lineReader.readLine()) != null )
 			{
-				output.write(line);
+				output.writeLine(line);
 			}
 		}
 		finally
@@ -1040,7 +1043,7 @@ public class BuiltinCommand implements Comparable
 	 * 
 	 * @return Zero on success, error code on failure.
 	 */
-	public static int removeFile(File filePath, LogSink output)
+	public static int removeFile(File filePath, LineWriter output)
 	{
 		// A missing file gives 2001. A failed delete gives 2002, with canWrite used only to choose
 		// the hint in the message.
@@ -1054,19 +1057,19 @@ public class BuiltinCommand implements Comparable
 			{
 				if ( filePath.canWrite() == false )
 				{
-					output.write("Failed to remove '" + filePath.getName() + "': The file may be read-only");
+					output.writeLine("Failed to remove '" + filePath.getName() + "': The file may be read-only");
 					return 2002;
 				}
 				else
 				{
-					output.write("Failed to remove '" + filePath.getName() + "': The file may be in use");
+					output.writeLine("Failed to remove '" + filePath.getName() + "': The file may be in use");
 					return 2002;
 				}
 			}
 		}
 		else
 		{
-			output.write("Cannot remove '" + filePath.getName() + "': No such file or directory");
+			output.writeLine("Cannot remove '" + filePath.getName() + "': No such file or directory");
 			return 2001;
 		}
 	}

@@ -1,15 +1,16 @@
 package com.alvilia.imogen.builder.builtin;
 
-import com.alvilia.collect.AddressUtils;
+import com.alvilia.imogen.builder.command.LineWriter;
+import com.alvilia.util.Formats;
 import com.alvilia.collect.PathUtils;
 import com.alvilia.collect.SortedArrayMap;
-import com.alvilia.collect.StringList;
-import com.alvilia.imogen.Tool;
-import com.alvilia.imogen.errors.LaunchException;
-import com.alvilia.imogen.exec.BuildContext;
-import com.alvilia.imogen.exec.MacroExpander;
-import com.alvilia.imogen.exec.ProcessLauncher;
-import com.alvilia.imogen.exec.ProcessRunner;
+import com.alvilia.util.XmlLineList;
+import com.alvilia.imogen.Command;
+import com.alvilia.imogen.error.WrappedIOException;
+import com.alvilia.imogen.exec.Workspace;
+import com.alvilia.imogen.exec.Environment;
+import com.alvilia.imogen.exec.ProcessConfig;
+import com.alvilia.imogen.exec.OutputPump;
 import com.alvilia.imogen.exec.RunningProcess;
 import com.alvilia.imogen.scanners.ErrorScanner;
 
@@ -21,18 +22,18 @@ import java.util.Collection;
 import java.util.StringTokenizer;
 import java.util.concurrent.Semaphore;
 
-public class CommandRunner extends ProcessRunner
+public class CommandRunner extends OutputPump
 {
     private final Semaphore finished = new Semaphore(0);
 
-    private static final org.apache.log4j.h logger = org.apache.log4j.h.a(CommandRunner.class);
+    private static final org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger(CommandRunner.class);
     private static SortedArrayMap builtins;
 
     private String commandLine;
-    private BuildContext context;
+    private Workspace context;
 
     private boolean verbose;
-    private LogSink output;
+    private LineWriter output;
     private ErrorScanner errorScanner;
     private int exitCode;
     private int pendingSkips;
@@ -57,19 +58,19 @@ public class CommandRunner extends ProcessRunner
         super(pAlias);
     }
 
-    public final int run(final BuildContext context, final Tool cp, final boolean verbose, final long timeout, final LogSink logSink)
+    public final int run(final Workspace context, final Command cp, final boolean verbose, final long timeout, final LineWriter logSink)
     {
         return runCommand(context, cp, verbose, timeout, logSink, false);
     }
 
-    public final int runCommand(final BuildContext context, final Tool cp, final boolean verbose,
-            final long timeout, final LogSink logSink, final boolean logLaunch)
+    public final int runCommand(final Workspace context, final Command cp, final boolean verbose,
+            final long timeout, final LineWriter logSink, final boolean logLaunch)
     {
         this.context = context;
-        final LogSink redirected;
+        final LineWriter redirected;
         try
         {
-            redirected = cp.redirect(context, logSink);
+            redirected = cp.openPipe(context, logSink);
         }
         catch (final IOException ex1)
         {
@@ -81,7 +82,7 @@ public class CommandRunner extends ProcessRunner
                 }
                 if (!cp.isSilent())
                 {
-                    logSink.append3("Error redirecting : " + ex1.toString() + "/" + ex1.getMessage());
+                    logSink.writeLine("Error redirecting : " + ex1.toString() + "/" + ex1.getMessage());
                 }
                 return 3002;
             }
@@ -99,9 +100,9 @@ public class CommandRunner extends ProcessRunner
 
             try
             {
-                final MacroExpander expander = context.getExpander();
-                final String fileName = StringList.normalize(expander.expand(cp.getCommand()));
-                final String command = expander.expand(cp.getArguments());
+                final Environment expander = context.getEnvironment();
+                final String fileName = XmlLineList.unquote(expander.expandReferences(cp.getCommand()));
+                final String command = expander.expandReferences(cp.getArguments());
                 this.commandLine = fileName + " " + command;
 
                 BuiltinCommand bi;
@@ -109,7 +110,7 @@ public class CommandRunner extends ProcessRunner
                 {
                     try
                     {
-                        if (logLaunch) logSink.append3("[CP:LAUNCH] " + cp);
+                        if (logLaunch) logSink.writeLine("[CP:LAUNCH] " + cp);
                         this.exitCode = bi.run(context, command, redirected);
                         if (cp.isIgnoreFail())
                         {
@@ -118,8 +119,8 @@ public class CommandRunner extends ProcessRunner
                     }
                     catch (final Throwable t)
                     {
-                        logger.b(t, t);
-                        logSink.append3("builtin_" + cp.getCommand() + ": Internal error: " + t.toString());
+                        logger.error(t, t);
+                        logSink.writeLine("builtin_" + cp.getCommand() + ": Internal error: " + t.toString());
                         this.exitCode = 666;
                     }
                     return this.exitCode;
@@ -157,20 +158,20 @@ public class CommandRunner extends ProcessRunner
                     {
                         cmd[i++] = tkz.nextToken();
                     }
-                    final ProcessLauncher launcher = new ProcessLauncher();
+                    final ProcessConfig launcher = new ProcessConfig();
                     launcher.setCommand(cmd);
                     launcher.setEnvironment(expander);
-                    launcher.setDirectory(new File(context.getDirectory()));
+                    launcher.setDirectory(new File(context.getCurrentDir()));
                     try
                     {
                         this.process = launcher.start();
                     }
                     catch (final IOException ioe)
                     {
-                        throw new LaunchException(ioe);
+                        throw new WrappedIOException(ioe);
                     }
 
-                    if (logLaunch) logSink.append3("[CP:LAUNCH] " + cp);
+                    if (logLaunch) logSink.writeLine("[CP:LAUNCH] " + cp);
                     final int beforeLines = this.lineCount;
                     try
                     {
@@ -198,24 +199,24 @@ public class CommandRunner extends ProcessRunner
                     else if (beforeLines == this.lineCount)
                     {
                         // The process printed nothing, so report the exit code.
-                        redirected.append3(cmd[0] + " returned error code " + this.exitCode);
+                        redirected.writeLine(cmd[0] + " returned error code " + this.exitCode);
                     }
                     return this.exitCode;
                 }
-                catch (final LaunchException ex2)
+                catch (final WrappedIOException ex2)
                 {
-                    logSink.append3("Error launching '" + fileName + "': Bad filename, working directory, missing executable and/or runtime libraries or path not set?\n" + ex2.toString() + "/" + ex2.getMessage());
+                    logSink.writeLine("Error launching '" + fileName + "': Bad filename, working directory, missing executable and/or runtime libraries or path not set?\n" + ex2.toString() + "/" + ex2.getMessage());
                     return 3001;
                 }
                 catch (final IOException e)
                 {
-                    logger.b(e);
+                    logger.error(e);
                     return -1234;
                 }
             }
             catch (final BufferOverflowException e)
             {
-                logger.b(e);
+                logger.error(e);
                 return -1234;
             }
             catch (final Throwable exx)
@@ -226,9 +227,9 @@ public class CommandRunner extends ProcessRunner
                     {
                         throw (IOException) null;
                     }
-                    logSink.append3("Internal error: " + exx);
+                    logSink.writeLine("Internal error: " + exx);
                     for (final StackTraceElement ste : exx.getStackTrace())
-                        logSink.append3(ste.toString());
+                        logSink.writeLine(ste.toString());
                     return 666;
                 }
                 catch (final IOException ex)
@@ -240,7 +241,7 @@ public class CommandRunner extends ProcessRunner
         }
         finally
         {
-            Tool.closeRedirect(redirected);
+            Command.closePipe(redirected);
         }
     }
 
@@ -250,7 +251,7 @@ public class CommandRunner extends ProcessRunner
     }
 
     @Override
-    public final void onOutput(final String tell) throws IOException
+    public final void emitLine(final String tell) throws IOException
     {
         if (this.pendingSkips == 0)
         {
@@ -259,10 +260,10 @@ public class CommandRunner extends ProcessRunner
                 String message = tell;
                 if (this.errorScanner != null)
                 {
-                    message = this.errorScanner.parseError(message, this.context.getSourceFile(), this.context.getProject().getRootDir(), this.verbose);
+                    message = this.errorScanner.parseError(message, this.context.getBaseDir(), this.context.getProject().getDirPath(), this.verbose);
                 }
                 this.lineCount++;
-                this.output.append3(message);
+                this.output.writeLine(message);
             }
             catch (final Exception tw)
             {
@@ -270,7 +271,7 @@ public class CommandRunner extends ProcessRunner
                 {
                     throw (IOException)tw;
                 }
-                this.output.append3("Internal Error: " + tw.toString());
+                this.output.writeLine("Internal Error: " + tw.toString());
             }
         }
         else
@@ -280,7 +281,7 @@ public class CommandRunner extends ProcessRunner
     }
 
     @Override
-    public final void cancel()
+    public final void stop()
     {
         synchronized (this.lock)
         {
@@ -293,7 +294,7 @@ public class CommandRunner extends ProcessRunner
                 // Close the process output so the reading side can finish.
                 try
                 {
-                    processHandler.getOutput().close();
+                    processHandler.getInputStream().close();
                 }
                 catch (final IOException ex)
                 {
@@ -309,14 +310,14 @@ public class CommandRunner extends ProcessRunner
                     ex.printStackTrace();
                 }
             }
-            super.cancel();
+            super.stop();
         }
     }
 
     @Override
     public String toString()
     {
-        return (this.commandLine == null) ? this.name : (this.name + ": " + this.commandLine);
+        return (this.commandLine == null) ? this.description : (this.description + ": " + this.commandLine);
     }
 
     public static void printHelp()
@@ -326,14 +327,14 @@ public class CommandRunner extends ProcessRunner
         printRow("-------", "---------", "-----------");
         for (final BuiltinCommand thiz : (Collection<BuiltinCommand>) CommandRunner.builtins.values())
         {
-            printRow(thiz.getName3(), thiz.getSyntax(), thiz.getDescription());
+            printRow(thiz.getName(), thiz.getSyntax(), thiz.getDescription());
         }
     }
 
     private static void printRow(String command, String arguments, final String description)
     {
-        command = AddressUtils.padRight(command, 14);
-        arguments = AddressUtils.padRight(arguments, 28);
+        command = Formats.padRight(command, 14);
+        arguments = Formats.padRight(arguments, 28);
         System.out.println(command + arguments + description);
     }
 }

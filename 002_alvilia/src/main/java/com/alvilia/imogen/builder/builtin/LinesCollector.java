@@ -1,13 +1,13 @@
 package com.alvilia.imogen.builder.builtin;
 
-import com.alvilia.collect.StringList;
+import com.alvilia.util.XmlLineList;
 import com.alvilia.imogen.builder.Logger2;
 
 final class LinesCollector implements Logger2
 {
-    private final StringList lines;
+    private final XmlLineList lines;
 
-    LinesCollector(final TtyBuffer owner, final StringList lines)
+    LinesCollector(final TtyBuffer owner, final XmlLineList lines)
     {
         this.lines = lines;
     }

@@ -1,5 +1,7 @@
 package com.alvilia.imogen.builder.builtin;
 
+import com.alvilia.imogen.builder.command.FileCopier;
+
 import java.util.ArrayList;
 
 /**
@@ -7,7 +9,7 @@ import java.util.ArrayList;
  */
 final class ListState
 {
-	ListState(DirectoryCopier original)
+	ListState(FileCopier original)
 	{
 		// A new state starts empty at index 0 and not yet initialised.
 		index = 0;

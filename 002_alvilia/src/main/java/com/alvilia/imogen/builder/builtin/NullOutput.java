@@ -1,11 +1,13 @@
 package com.alvilia.imogen.builder.builtin;
 
+import com.alvilia.imogen.builder.command.LineWriter;
+
 /**
- * A LogSink that discards every line written to it.
+ * A LineWriter that discards every line written to it.
  */
-final class NullOutput implements LogSink
+final class NullOutput implements LineWriter
 {
-	public final void write(String line)
+	public final void writeLine(String line)
 	{
 	}
 }

@@ -1,5 +1,6 @@
 package com.alvilia.imogen.builder.builtin;
 
+import com.alvilia.imogen.builder.command.LineWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -8,20 +9,20 @@ import java.io.PrintWriter;
 /**
  * Writes each line to the file first, then passes it on to next; an existing file is truncated.
  */
-public final class TeeOutput implements LogSink
+public final class TeeOutput implements LineWriter
 {
 	private PrintWriter writer;
 	
-	private LogSink next;
+	private LineWriter next;
 	
-	public TeeOutput(File file, LogSink next) throws IOException
+	public TeeOutput(File file, LineWriter next) throws IOException
 	{
 		this.writer = new PrintWriter(new FileWriter(file));
 		this.next = next;
 	}
 	
 	/**
-	 * Must be the last call, because write needs the writer.
+	 * Must be the last call, because writeLine needs the writer.
 	 */
 	public final void close()
 	{
@@ -29,9 +30,9 @@ public final class TeeOutput implements LogSink
 		writer = null;
 	}
 
-	public final void write(String line)
+	public final void writeLine(String line)
 	{
 		writer.println(line);
-		next.write(line);
+		next.writeLine(line);
 	}
 }

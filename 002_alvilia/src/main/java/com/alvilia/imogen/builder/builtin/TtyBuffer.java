@@ -1,8 +1,9 @@
 package com.alvilia.imogen.builder.builtin;
 
-import com.alvilia.collect.StringList;
+import com.alvilia.imogen.builder.command.LineWriter;
+import com.alvilia.util.XmlLineList;
 import com.alvilia.imogen.builder.Logger2;
-import com.alvilia.imogen.errors.WrappedBuildException;
+import com.alvilia.imogen.error.BuildException;
 import com.alvilia.imogen.io.StreamUtils;
 
 import java.io.EOFException;
@@ -15,10 +16,10 @@ import java.io.LineNumberReader;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 
-public final class TtyBuffer implements LogSink
+public final class TtyBuffer implements LineWriter
 {
     public static final TtyBuffer SUCCESS = new TtyBuffer(0);
-    private StringList lines;
+    private XmlLineList lines;
     private int errorCode;
     private File tempFile;
     private PrintWriter writer;
@@ -26,7 +27,7 @@ public final class TtyBuffer implements LogSink
 
     public TtyBuffer()
     {
-        this(new StringList(), -1);
+        this(new XmlLineList(), -1);
     }
 
     public TtyBuffer(final Exception npe, final int errorCode)
@@ -46,14 +47,14 @@ public final class TtyBuffer implements LogSink
 
     public TtyBuffer(final int errorCode, final String msg)
     {
-        this(new StringList(), errorCode);
+        this(new XmlLineList(), errorCode);
         if (msg != null)
         {
             this.addLine(msg);
         }
     }
 
-    private TtyBuffer(final StringList buf, final int errorCode)
+    private TtyBuffer(final XmlLineList buf, final int errorCode)
     {
         this.lines = buf;
         this.errorCode = errorCode;
@@ -81,7 +82,7 @@ public final class TtyBuffer implements LogSink
                     this.writer = new PrintWriter(new FileWriter(this.tempFile));
                     if (this.lines != null)
                     {
-                        for (final String s : this.lines)
+                        for (final Object s : this.lines)
                         {
                             this.writer.println(s);
                         }
@@ -92,7 +93,7 @@ public final class TtyBuffer implements LogSink
                 {
                     StreamUtils.closeQuietly(this.writer);
                     ex.printStackTrace();
-                    throw new WrappedBuildException(ex.toString());
+                    throw new BuildException(ex.toString());
                 }
                 this.lines = null;
             }
@@ -160,15 +161,15 @@ public final class TtyBuffer implements LogSink
     {
         if (this.lines != null)
         {
-            for (final String s : this.lines)
+            for (final Object s : this.lines)
             {
-                sink.log(s);
+                sink.log((String) s);
             }
             return;
         }
         if (this.writer != null)
         {
-            throw new WrappedBuildException("forEachLine run on unclosed output");
+            throw new BuildException("forEachLine run on unclosed output");
         }
         LineNumberReader reader = null;
         try
@@ -203,7 +204,7 @@ public final class TtyBuffer implements LogSink
         }
         catch (final FileNotFoundException ex)
         {
-            throw new WrappedBuildException(ex.toString());
+            throw new BuildException(ex.toString());
         }
     }
 
@@ -212,14 +213,14 @@ public final class TtyBuffer implements LogSink
         return this.errorCode;
     }
 
-    public final StringList getLines()
+    public final XmlLineList getLines()
     {
         if (this.lines != null)
         {
             return this.lines;
         }
 
-        final StringList result = new StringList();
+        final XmlLineList result = new XmlLineList();
         forEachLine(new LinesCollector(this, result));
         return result;
     }
@@ -272,12 +273,12 @@ public final class TtyBuffer implements LogSink
         return lineCount;
     }
 
-    public final void append3(final String buf)
+    public final void writeLine(final String buf)
     {
         this.addLine(buf);
     }
 
-    public final StringList getLineList()
+    public final XmlLineList getLineList()
     {
         return this.lines;
     }

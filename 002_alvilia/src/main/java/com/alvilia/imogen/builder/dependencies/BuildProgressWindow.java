@@ -1,9 +1,9 @@
 package com.alvilia.imogen.builder.dependencies;
 
-import com.alvilia.collect.AddressUtils;
+import com.alvilia.util.Formats;
 import com.alvilia.collect.RunnableObserver;
-import com.alvilia.collect.StringList;
-import com.alvilia.imogen.Definition;
+import com.alvilia.util.XmlLineList;
+import com.alvilia.imogen.TargetTypedItem;
 import com.alvilia.imogen.MessageSink;
 import com.alvilia.imogen.NamedCollection;
 import com.alvilia.imogen.OutputFile;
@@ -11,7 +11,6 @@ import com.alvilia.imogen.Project;
 import com.alvilia.imogen.Rule;
 import com.alvilia.imogen.SourceFile;
 import com.alvilia.imogen.Target;
-import com.alvilia.imogen.TargetType;
 import com.alvilia.imogen.Tool;
 import com.alvilia.imogen.builder.BuildListener;
 import com.alvilia.imogen.builder.BuildStats;
@@ -46,7 +45,6 @@ import com.alvilia.imogen.ui.RedrawScheduler;
 import com.alvilia.imogen.ui.TabbedPanel;
 import com.alvilia.imogen.ui.contextmenu.ContributorRegistry;
 import com.alvilia.imogen.ui.widgets.MemoryControl;
-import com.alvilia.imogen.ui.widgets.Separator;
 import com.alvilia.imogen.utils.BugReporter;
 import com.alvilia.imogen.utils.Callback;
 import com.alvilia.imogen.utils.Platform;
@@ -128,7 +126,7 @@ public final class BuildProgressWindow extends TabbedPanel implements BuildListe
         super(projectPath, "Progress", "Activity");
 
         // Register parts of the builder for context menus
-        ContributorRegistry.register(Definition.class,      new OpenDefinitionMenu(builder));
+        ContributorRegistry.register(TargetTypedItem.class,      new OpenDefinitionMenu(builder));
         ContributorRegistry.register(Rule.class,            new RuleMenu(builder));
         ContributorRegistry.register(SourceFile.class,      new SourceFileMenu(builder.getWorkspace()));
         ContributorRegistry.register(OutputFile.class,      new OutputFileMenu(builder.getWorkspace()));
@@ -186,11 +184,11 @@ public final class BuildProgressWindow extends TabbedPanel implements BuildListe
     }
 
     @Override
-    public final void updateStatus()
+    public final void updateMemoryGauge()
     {
-        super.updateStatus();
-        // statusLabel2 is created in createButtons and is null before then.
-        this.statusLabel2.setText("Elapsed Time: " + AddressUtils.formatDuration(this.builder.getElapsedTime()));
+        super.updateMemoryGauge();
+        // statusLabel2 is created in buildTab and is null before then.
+        this.statusLabel2.setText("Elapsed Time: " + Formats.shortDuration(this.builder.getElapsedTime()));
     }
 
     /**
@@ -202,7 +200,7 @@ public final class BuildProgressWindow extends TabbedPanel implements BuildListe
         try
         {
             Display.getDefault();
-            setWindowImages(Images.getWindowIcons());
+            setDefaultImages(Images.getBuilderIcons());
             setBlockOnOpen(true);
             open();
         }
@@ -250,7 +248,7 @@ public final class BuildProgressWindow extends TabbedPanel implements BuildListe
      * Generate standard controls for the window
      */
     @Override
-    protected final void createButtons(Composite bottomComposite)
+    protected final void buildTab(Composite bottomComposite)
     {
         // Create the six columns
         bottomComposite.setLayout(new GridLayout(6, false));
@@ -263,7 +261,7 @@ public final class BuildProgressWindow extends TabbedPanel implements BuildListe
 
         memoryGauge = createTextField(bottomComposite, "Memory Used");
         // Separation
-        new Separator(bottomComposite);
+        new Label(bottomComposite, SWT.SEPARATOR | SWT.VERTICAL);
         new MemoryControl(bottomComposite);
 
         // Create a label for the status and fill up the remaining space
@@ -323,13 +321,13 @@ public final class BuildProgressWindow extends TabbedPanel implements BuildListe
     }
 
     @Override
-    protected final boolean hasJobGroup()
+    protected final boolean showSecondGroup()
     {
         return true;
     }
 
     @Override
-    protected final void createJobGroup(Group jobGroup)
+    protected final void buildSecondGroup(Group jobGroup)
     {
         this.hostsPanel = new BuildPanel(jobGroup, builder.getTasks(), SWT.FULL_SELECTION | SWT.BORDER);
         GridData data = new GridData(GridData.FILL_VERTICAL);
@@ -403,7 +401,7 @@ public final class BuildProgressWindow extends TabbedPanel implements BuildListe
 
     public final void jobFailed(Job job, Worker worker, TtyBuffer output)
     {
-        this.jobsList.add(new FailedJob(job, worker, output));
+        this.jobsList.add(new BrowsableResult(job, worker, output));
         // Only the first failure switches to the failed jobs view; later ones join the same list
         // that view already shows.
         if (this.jobsList.size() == 1)
@@ -434,13 +432,13 @@ public final class BuildProgressWindow extends TabbedPanel implements BuildListe
     {
         // A copy, so the chooser can change the list without changing the project's targets.
         final List targets = new ArrayList(project.getTargets());
-        // TreeMap without a comparator keeps the types in their natural order, so TargetType must
+        // TreeMap without a comparator keeps the tools in their natural order, so Tool must
         // be Comparable; within a type, targets keep project order.
         final Map targetsByType = new TreeMap();
             for (Iterator iterator = targets.iterator(); iterator.hasNext();)
             {
                 Target target = (Target) iterator.next();
-                TargetType targetType = target.getDefinition().getType();
+                Tool targetType = target.getJob().getTool();
                 List typeList = (List) targetsByType.get(targetType);
                 if (typeList == null)
                 {
@@ -477,7 +475,7 @@ public final class BuildProgressWindow extends TabbedPanel implements BuildListe
         // Tabs appear in creation order: Output, then Activity, Threads, Hosts and Finder for real
         // builds, then Jobs, and the optional Analysis or Failures, Visualisation, Cache and Notes
         // tabs.
-        this.getShell().setImages(Images.getWindowIcons());
+        this.getShell().setImages(Images.getBuilderIcons());
         final BuildProgressWindow buildProgressWindow = this;
         TabItem textTab = new TabItem(buildProgressWindow.tabFolder, SWT.NULL);
         buildProgressWindow.output = new Text(buildProgressWindow.tabFolder,
@@ -486,7 +484,7 @@ public final class BuildProgressWindow extends TabbedPanel implements BuildListe
         buildProgressWindow.output.setForeground(buildProgressWindow.blackColor);
         buildProgressWindow.output.setFont(buildProgressWindow.courierFont);
         buildProgressWindow.outputLogger = new LogBuffer(buildProgressWindow);
-        textTab.setImage(Images.getImage("application_xp_terminal.png"));
+        textTab.setImage(Images.loadImage("application_xp_terminal.png"));
         textTab.setText("Output");
         textTab.setControl(buildProgressWindow.output);
 
@@ -499,21 +497,21 @@ public final class BuildProgressWindow extends TabbedPanel implements BuildListe
                     new ActivityView(buildProgressWindow2.tabFolder, buildProgressWindow2.builder.getWorkerPool());
             activityTab.setText("Activity");
             activityTab.setControl(buildProgressWindow2.activityView);
-            activityTab.setImage(Images.getImage("lightning.png"));
+            activityTab.setImage(Images.loadImage("lightning.png"));
             final BuildProgressWindow buildProgressWindow3 = this;
             final TabItem threadsTab = new TabItem(buildProgressWindow3.tabFolder, SWT.NULL);
             buildProgressWindow3.threadsView =
                     new JobStatusView(buildProgressWindow3.tabFolder, buildProgressWindow3.builder.getWorkerPool());
             new ContextMenuListener(buildProgressWindow3.threadsView);
             threadsTab.setText("Threads");
-            threadsTab.setImage(Images.getImage("group.png"));
+            threadsTab.setImage(Images.loadImage("group.png"));
             threadsTab.setControl(buildProgressWindow3.threadsView.getControl());
 
             if (!builder.getOptions().isNoDistribute())
             {
                 final BuildProgressWindow buildProgressWindow4 = this;
                 TabItem hostsTab = new TabItem(buildProgressWindow4.tabFolder, SWT.NULL);
-                hostsTab.setImage(Images.getImage("computer.png"));
+                hostsTab.setImage(Images.loadImage("computer.png"));
                 buildProgressWindow4.hostsView = new WorkersPanel(buildProgressWindow4.tabFolder, SWT.FULL_SELECTION | SWT.MULTI);
                 new ContextMenuListener(buildProgressWindow4.hostsView);
                 hostsTab.setText("Hosts");
@@ -538,7 +536,7 @@ public final class BuildProgressWindow extends TabbedPanel implements BuildListe
                 if (distributor != null)
                 {
                     TabItem distributionTab = new TabItem(buildProgressWindow5.tabFolder, SWT.NONE);
-                    distributionTab.setImage(Images.getImage("transmit_blue.png"));
+                    distributionTab.setImage(Images.loadImage("transmit_blue.png"));
                     distributionTab.setText("Finder");
 
                     distributionTab.setControl(new TeamStatusPanel(buildProgressWindow5.tabFolder, buildProgressWindow5, buildProgressWindow5.builder));
@@ -551,7 +549,7 @@ public final class BuildProgressWindow extends TabbedPanel implements BuildListe
         final BuildProgressWindow buildProgressWindow6 = this;
         TabItem jobsTab = new TabItem(buildProgressWindow6.tabFolder,  SWT.NULL);
         buildProgressWindow6.jobsView = new JobsPanel(buildProgressWindow6.tabFolder, buildProgressWindow6.builder);
-        jobsTab.setImage(Images.getImage("cog.png"));
+        jobsTab.setImage(Images.loadImage("cog.png"));
         jobsTab.setText("Jobs");
         jobsTab.setControl(buildProgressWindow6.jobsView.getControl());
 
@@ -561,7 +559,7 @@ public final class BuildProgressWindow extends TabbedPanel implements BuildListe
             final BuildProgressWindow buildProgressWindow7 = this;
             buildProgressWindow7.analysisTab = new TabItem(buildProgressWindow7.tabFolder, SWT.CENTER | SWT.BORDER);
             buildProgressWindow7.analysisView = new ObjectTreeViewer(buildProgressWindow7.builder, buildProgressWindow7.tabFolder);
-            buildProgressWindow7.analysisTab.setImage(Images.getImage("magnifier.png"));
+            buildProgressWindow7.analysisTab.setImage(Images.loadImage("magnifier.png"));
             // The same tab is titled Analysis when analysing and Failures when only error analysis
             // is on.
             buildProgressWindow7.analysisTab.setText(buildProgressWindow7.builder.getOptions().isAnalyse() ? "Analysis" : "Failures");
@@ -576,7 +574,7 @@ public final class BuildProgressWindow extends TabbedPanel implements BuildListe
             final BuildProgressWindow buildProgressWindow8 = this;
             buildProgressWindow8.visualisationTab = new TabItem(buildProgressWindow8.tabFolder, SWT.CENTER | SWT.BORDER);
             buildProgressWindow8.visualisationView = new GraphComposite(buildProgressWindow8.tabFolder, buildProgressWindow8.builder);
-            buildProgressWindow8.visualisationTab.setImage(Images.getImage("magnifier.png"));
+            buildProgressWindow8.visualisationTab.setImage(Images.loadImage("magnifier.png"));
             buildProgressWindow8.visualisationTab.setText("Visualisation");
             buildProgressWindow8.visualisationTab.setControl(buildProgressWindow8.visualisationView);
         }
@@ -600,7 +598,7 @@ public final class BuildProgressWindow extends TabbedPanel implements BuildListe
             final Label sentLabel = createInfoRow(cacheGroup, "Files Sent");
 
             // Show the operating modes of the cache
-            final StringList modes = new StringList();
+            final XmlLineList modes = new XmlLineList();
             if (buildProgressWindow9.builder.getOptions().isFillCache()) modes.add("Fill");
             if (buildProgressWindow9.builder.getOptions().isCacheReadOnly()) modes.add("Read Only");
             if (buildProgressWindow9.builder.getOptions().isCheckCache()) modes.add("Check");
@@ -626,7 +624,7 @@ public final class BuildProgressWindow extends TabbedPanel implements BuildListe
             // Called once directly, so the labels are filled before the first change notification.
             statusUpdate.update(null, null);
 
-            cacheTab.setImage(Images.getImage("server_lightning.png"));
+            cacheTab.setImage(Images.loadImage("server_lightning.png"));
             cacheTab.setText("Cache");
             cacheTab.setControl(cacheGroup);
         }
@@ -641,20 +639,20 @@ public final class BuildProgressWindow extends TabbedPanel implements BuildListe
             // name Nightly gives ".../Nightly Build Notes".
             browser.setUrl(buildProgressWindow10.buildNotesUrl + "/" + buildProgressWindow10.buildName + " Build Notes");
             notesTab.setText("Notes");
-            notesTab.setImage(Images.getImage("information.png"));
+            notesTab.setImage(Images.loadImage("information.png"));
             notesTab.setControl(browser);
         }
     }
 
     /**
-     * Runs a {@link WindowUpdater} on the display thread unless the display has gone.
+     * Runs a {@link ViewRefreshRunnable} on the display thread unless the display has gone.
      */
     static void scheduleUpdate(BuildProgressWindow window)
     {
         // Skipped once the display is disposed, since SWT rejects asyncExec on a disposed display.
         if (!window.display.isDisposed())
         {
-            window.display.asyncExec(new WindowUpdater(window));
+            window.display.asyncExec(new ViewRefreshRunnable(window));
         }
     }
 }

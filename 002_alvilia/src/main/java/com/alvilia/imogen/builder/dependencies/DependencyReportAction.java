@@ -2,8 +2,8 @@ package com.alvilia.imogen.builder.dependencies;
 
 import com.alvilia.imogen.Resource;
 import com.alvilia.imogen.builder.jobs.BuildJob;
-import com.alvilia.imogen.errors.BuildException;
-import com.alvilia.collect.StringList;
+import com.alvilia.imogen.error.BuildRuleException;
+import com.alvilia.util.XmlLineList;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -13,7 +13,7 @@ import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
-import org.a.a.c.q;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.FileDialog;
@@ -57,12 +57,12 @@ final class DependencyReportAction extends SelectionAdapter {
         // Holds every job already written and is shared by the whole recursion.
         Set active = new HashSet();
         dumpDependencies(this.command, pw, 0, active);
-        q.c(this.owner.shell, "Dependencies Saved", "The full list of dependencies was successfully saved to " + filename);
+        MessageDialog.openInformation(this.owner.shell, "Dependencies Saved", "The full list of dependencies was successfully saved to " + filename);
         pw.close();
       } catch (IOException ioe) {
-        q.b(this.owner.shell, "Error Saving", "An error occurred saving to " + filename + ":\n\n" + new StringList(ioe.getStackTrace()).join("\n"));
-      } catch (BuildException be) {
-        q.b(this.owner.shell, "Error Saving", "An error occurred saving to " + filename + ":\n\n" + new StringList(be.getStackTrace()).join("\n"));
+        MessageDialog.openError(this.owner.shell, "Error Saving", "An error occurred saving to " + filename + ":\n\n" + new XmlLineList(ioe.getStackTrace()).join("\n"));
+      } catch (BuildRuleException be) {
+        MessageDialog.openError(this.owner.shell, "Error Saving", "An error occurred saving to " + filename + ":\n\n" + new XmlLineList(be.getStackTrace()).join("\n"));
       }
   }
 
@@ -70,7 +70,7 @@ final class DependencyReportAction extends SelectionAdapter {
    * Writes one job, then each of its dependencies, recursing into those that have a job, two
    * spaces deeper per level.
    */
-  private void dumpDependencies(BuildJob job, PrintWriter pw, int indent, Set active) throws BuildException {
+  private void dumpDependencies(BuildJob job, PrintWriter pw, int indent, Set active) throws BuildRuleException {
     // Marked before its dependencies are visited, so a path leading back to this job prints a
     // reference instead of recursing.
     active.add(job);

@@ -18,7 +18,7 @@ final class DisplayResultAction implements Runnable
         // jobsView is null until buildTabs has run, so a result arriving before then is dropped.
         if (owner.jobsView != null)
         {
-            owner.jobsView.showResult(result);
+            owner.jobsView.setInput(result);
         }
     }
 }

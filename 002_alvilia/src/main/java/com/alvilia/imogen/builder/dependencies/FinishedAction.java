@@ -20,7 +20,7 @@ final class FinishedAction implements Runnable
             if (!owner.closeWhenFinishedButton.getSelection() || closeWhenFinished)
             {
                 owner.initialisingLabel.setText("Finished");
-                owner.progressBar.setProgress(0);
+                owner.progressBar.setCurrent(0);
                 owner.progressBar.redraw();
                 owner.closeWhenFinishedButton.setEnabled(false);
                 owner.cancelButton.setText("Close");

@@ -2,15 +2,15 @@ package com.alvilia.imogen.builder.dependencies;
 
 import java.util.Collection;
 
-import org.a.a.a.aW;
-import org.a.a.c.q;
+import org.eclipse.jface.viewers.ListViewer;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.List;
 import org.eclipse.swt.widgets.Shell;
 
-public class ItemListDialog extends q {
+public class ItemListDialog extends MessageDialog {
     private static final String[] buttonsWithCancel;
     private static final String[] buttonsOkOnly;
     Collection items;
@@ -22,18 +22,18 @@ public class ItemListDialog extends q {
     }
 
    @Override
-   protected final Control f(Composite parent) {
-      Composite composite = (Composite)super.f(parent);
+   protected final Control createDialogArea(Composite parent) {
+      Composite composite = (Composite)super.createDialogArea(parent);
       List ctlTree = new List(composite, 2824);
-      aW treeViewer = new aW(ctlTree);
-      treeViewer.a(new TreeLabelProvider(this));
-      treeViewer.a(new TreeContentProvider(this));
-      treeViewer.a(new ResultListener(this));
+      ListViewer treeViewer = new ListViewer(ctlTree);
+      treeViewer.setLabelProvider(new TreeLabelProvider(this));
+      treeViewer.setContentProvider(new TreeContentProvider(this));
+      treeViewer.addSelectionChangedListener(new ResultListener(this));
       GridData layoutData = new GridData();
       layoutData.heightHint = 400;
       layoutData.widthHint = 500;
       ctlTree.setLayoutData(layoutData);
-      treeViewer.n(this.items);
+      treeViewer.setInput(this.items);
       return composite;
    }
 

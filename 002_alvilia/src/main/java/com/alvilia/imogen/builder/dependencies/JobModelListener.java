@@ -11,7 +11,7 @@ final class JobModelListener implements WorkerListener {
 	}
 	
 	public void workerAdded(final Worker connection) {
-		owner.refreshStatus();
+		BuildProgressWindow.scheduleUpdate(owner);
 	}
 	
 	/**
@@ -21,6 +21,6 @@ final class JobModelListener implements WorkerListener {
 	}
 	
 	public void workerRemoved(final Worker object) {
-		owner.refreshStatus();
+		BuildProgressWindow.scheduleUpdate(owner);
 	}
 }

@@ -4,21 +4,21 @@ import java.util.List;
 
 import com.alvilia.imogen.Target;
 
-import org.a.a.a.B;
-import org.a.a.a.bA;
+import org.eclipse.jface.viewers.CheckboxTreeViewer;
+import org.eclipse.jface.viewers.ICheckStateListener;
 
-final class JobResourceCollector implements bA {
+final class JobResourceCollector implements ICheckStateListener {
     private final List items;
-    private final B source;
+    private final CheckboxTreeViewer source;
 
-    JobResourceCollector(FilterTableComposite viewer, List target, B source) {
+    JobResourceCollector(FilterTableComposite viewer, List target, CheckboxTreeViewer source) {
         this.items = target;
         this.source = source;
     }
 
-    public final void a() {
+    public final void checkStateChanged(org.eclipse.jface.viewers.CheckStateChangedEvent event) {
         this.items.clear();
-        Object[] elements = this.source.a();
+        Object[] elements = this.source.getCheckedElements();
         int length = elements.length;
 
         for(int i = 0; i < length; ++i) {

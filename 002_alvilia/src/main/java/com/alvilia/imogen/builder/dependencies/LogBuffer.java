@@ -1,18 +1,18 @@
 package com.alvilia.imogen.builder.dependencies;
 
-import com.alvilia.collect.StringList;
+import com.alvilia.util.XmlLineList;
 
 /**
  * Collects log lines and writes them to the output box when run; both methods lock the same
  * object.
  */
 final class LogBuffer implements Runnable {
-  private StringList lines;
+  private XmlLineList lines;
   private BuildProgressWindow view;
 
   LogBuffer(BuildProgressWindow view) {
     this.view = view;
-    this.lines = new StringList();
+    this.lines = new XmlLineList();
   }
 
   public final synchronized void run() {

@@ -29,7 +29,7 @@ final class ObserverCleanup implements DisposeListener
     public final void widgetDisposed(DisposeEvent arg0)
     {
         owner.team.deleteObserver(statusObserver);
-        owner.team.getLog().deleteObserver(logObserver);
+        owner.team.getMessages().deleteObserver(logObserver);
         HostRegistry.getInstance().deleteObserver(statusObserver);
     }
 }

@@ -1,16 +1,16 @@
 package com.alvilia.imogen.builder.dependencies;
 
-import com.alvilia.imogen.BuildTool;
+import com.alvilia.imogen.Tool;
 import com.alvilia.imogen.Target;
 
-import org.a.a.a.an;
+import org.eclipse.jface.viewers.LabelProvider;
 
-final class ResourceLabelProvider extends an {
+final class ResourceLabelProvider extends LabelProvider {
     ResourceLabelProvider(FilterTableComposite viewer) {
     }
 
    @Override
-   public final String e(Object obj) {
-      return obj instanceof Target?((Target)obj).getTask().getLabel():(obj instanceof BuildTool?((BuildTool)obj).getName():obj.toString());
+   public final String getText(Object obj) {
+      return obj instanceof Target?((Target)obj).getJob().getName():(obj instanceof Tool?((Tool)obj).getName():obj.toString());
    }
 }

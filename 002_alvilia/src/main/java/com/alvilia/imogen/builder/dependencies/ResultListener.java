@@ -1,20 +1,20 @@
 package com.alvilia.imogen.builder.dependencies;
 
-import org.a.a.a.aU;
-import org.a.a.a.br;
-import org.a.a.a.bz;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.viewers.SelectionChangedEvent;
+import org.eclipse.jface.viewers.ISelectionChangedListener;
 
 /**
  * Stores the value taken from each event in the dialog's selection field.
  */
-final class ResultListener implements bz {
+final class ResultListener implements ISelectionChangedListener {
   private ItemListDialog d;
 
   ResultListener(ItemListDialog d) {
     this.d = d;
   }
 
-  public final void a(br evt) {
-    this.d.selection = ((aU)evt.a()).b();
+  public final void selectionChanged(SelectionChangedEvent evt) {
+    this.d.selection = ((IStructuredSelection)evt.getSelection()).getFirstElement();
   }
 }

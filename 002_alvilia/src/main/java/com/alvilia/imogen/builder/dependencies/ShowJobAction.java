@@ -18,6 +18,6 @@ final class ShowJobAction implements Runnable
      */
     public final void run()
     {
-        owner.jobsView.showJob(job);
+        owner.jobsView.refresh(job);
     }
 }

@@ -1,7 +1,7 @@
 package com.alvilia.imogen.builder.dependencies;
 
 import com.alvilia.imogen.Target;
-import com.alvilia.imogen.ui.ResourceManager;
+import com.alvilia.imogen.ui.WindowStateStore;
 
 import java.util.Iterator;
 import java.util.List;
@@ -24,10 +24,10 @@ final class TargetChooser implements Runnable
     {
         // The same targets list is passed in and read afterwards, and collectTargets returns
         // whatever it then holds.
-        org.a.a.c.q targetChooser = new FilterTableComposite(this, owner.getShell(), "Choose targets", null,
+        org.eclipse.jface.dialogs.MessageDialog targetChooser = new FilterTableComposite(this, owner.getShell(), "Choose targets", null,
                 "Choose the targets to build from the list below", 0, new String[]{"OK", "Cancel"}, 0, targetsByType, targets);
-        targetChooser.b(true);
-        int result = targetChooser.b();
+        targetChooser.setBlockOnOpen(true);
+        int result = targetChooser.open();
 
 
         // A result of 256 empties the list, so no targets are returned; any other result saves the
@@ -38,7 +38,7 @@ final class TargetChooser implements Runnable
         }
         else
         {
-            ResourceManager previously = owner.resourceManager;
+            WindowStateStore previously = owner.resourceManager;
 
 
             // Write out the new targets set
@@ -53,12 +53,12 @@ final class TargetChooser implements Runnable
                     builder.append("|");
                 }
 
-                builder.append(target.getDefinition().getName());
+                builder.append(target.getJob().getName());
             }
 
             // previously is the same object as owner.resourceManager, so the value set here is on
             // the object that save() is called on.
-            previously.value = builder.toString();
+            previously.savedTitle = builder.toString();
             owner.resourceManager.save();
         }
     }

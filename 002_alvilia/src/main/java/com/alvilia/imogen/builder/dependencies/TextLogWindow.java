@@ -25,7 +25,7 @@ public abstract class TextLogWindow implements Callback {
         this.shell = new Shell(display);
         this.shell.setText(title);
         this.shell.setLayout(new FillLayout());
-        this.shell.setImage(Images.getAppIcon());
+        this.shell.setImage(Images.getImogenIcon16());
         this.background = new Color(display, 255, 255, 255);
         this.foreground = new Color(display, 0, 0, 0);
         this.font = new Font(display, "Courier New", Platform.isMac()?12:9, 0);

@@ -1,8 +1,8 @@
 package com.alvilia.imogen.builder.dependencies;
 
-import org.a.a.a.am;
+import org.eclipse.jface.viewers.IStructuredContentProvider;
 
-final class TreeContentProvider implements am {
+final class TreeContentProvider implements IStructuredContentProvider {
   private ItemListDialog d;
 
   TreeContentProvider(ItemListDialog d) {
@@ -12,13 +12,13 @@ final class TreeContentProvider implements am {
   /**
    * The argument is ignored; every call returns all dialog items.
    */
-  public final Object[] d(Object o) {
+  public final Object[] getElements(Object o) {
     return this.d.items.toArray();
   }
 
-  public final void a_() {
+  public final void dispose() {
   }
 
-  public final void a_(Object input) {
+  public final void inputChanged(org.eclipse.jface.viewers.Viewer viewer, Object oldInput, Object input) {
   }
 }

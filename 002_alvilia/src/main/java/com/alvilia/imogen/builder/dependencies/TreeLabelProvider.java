@@ -1,33 +1,36 @@
 package com.alvilia.imogen.builder.dependencies;
 
-import org.a.a.a.aQ;
-import org.a.a.a.s;
+import org.eclipse.jface.viewers.ILabelProviderListener;
+import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.swt.graphics.Image;
 
 /**
  * Text comes from the dialog's getLabel; no image is shown and the other callbacks do nothing.
  */
-final class TreeLabelProvider implements s {
+final class TreeLabelProvider implements ILabelProvider {
   private ItemListDialog d;
 
   TreeLabelProvider(ItemListDialog d) {
     this.d = d;
   }
 
-  public final Image b_(Object o) {
+  public final Image getImage(Object o) {
     return null;
   }
 
-  public final String e(Object o) {
+  public final String getText(Object o) {
     return this.d.getLabel(o);
   }
 
-  public final void a(aQ l) {
+  public final void addListener(ILabelProviderListener l) {
   }
 
-  public final void a_() {
+  public final void dispose() {
   }
 
-  public final void b(aQ l) {
+  public boolean isLabelProperty(Object element, String property) {
+      return false;
+  }
+  public final void removeListener(ILabelProviderListener l) {
   }
 }

@@ -4,9 +4,9 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.TreeSet;
 
-import org.a.a.a.aQ;
-import org.a.a.a.bh;
-import org.a.a.a.bn;
+import org.eclipse.jface.viewers.ILabelProviderListener;
+import org.eclipse.jface.viewers.IBaseLabelProvider;
+import org.eclipse.jface.viewers.ITableLabelProvider;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Table;
 
@@ -16,7 +16,7 @@ import com.alvilia.imogen.builder.jobs.BuildJob;
 /**
  * Table model showing the checksum or version of each dependency of a job.
  */
-public final class WorkerVersionTreeModel extends org.a.a.a.j implements org.a.a.a.am, bn {
+public final class WorkerVersionTreeModel extends org.eclipse.jface.viewers.TableViewer implements org.eclipse.jface.viewers.IStructuredContentProvider, ITableLabelProvider {
 	/**
 	 * items keeps only the root's direct dependencies; sortedItems gathers every resource
 	 * reachable through producing jobs, ordered by TreeSet, so resources must be mutually
@@ -28,10 +28,10 @@ public final class WorkerVersionTreeModel extends org.a.a.a.j implements org.a.a
 		TreeSet sorted = new TreeSet();
 		collectItems(root, sorted, new HashSet());
 		sortedItems = sorted.toArray();
-		a((org.a.a.a.K) this);
-		a((bh) this);
-		c(true);
-		n(root);
+		setContentProvider((org.eclipse.jface.viewers.IContentProvider) this);
+		setLabelProvider((IBaseLabelProvider) this);
+		setUseHashlookup(true);
+		setInput(root);
 	}
 	
 	/**
@@ -52,14 +52,14 @@ public final class WorkerVersionTreeModel extends org.a.a.a.j implements org.a.a
 	}
 
 	@Override
-	public Object[] d(final Object element) {
+	public Object[] getElements(final Object element) {
 		if (sorted)
 			return sortedItems;
 		return items;
 	}
 
 	@Override
-	public String a(final Object element, final int columnIndex) {
+	public String getColumnText(final Object element, final int columnIndex) {
 		if (element instanceof StackTraceElement) {
 			if (columnIndex == 0)
 				return element.toString();
@@ -79,19 +79,22 @@ public final class WorkerVersionTreeModel extends org.a.a.a.j implements org.a.a
 		}
 	}
 
-	public void a_() {
+	public void dispose() {
 	}
 
-	public void a_(final Object newInput) {
+	public void inputChanged(org.eclipse.jface.viewers.Viewer viewer, Object oldInput, Object newInput) {
 	}
 
-	public Image b(final Object element, final int columnIndex) {
+	public Image getColumnImage(final Object element, final int columnIndex) {
 		return null;
 	}
 
-	public void a(final aQ listener){}
+	public void addListener(final ILabelProviderListener listener){}
 
-	public void b(final aQ listener){}
+	public boolean isLabelProperty(Object element, String property) {
+		return false;
+	}
+	public void removeListener(final ILabelProviderListener listener){}
 	
 	public void setSorted(final boolean isSorted) {
 		sorted = isSorted;

@@ -1,7 +1,7 @@
 package com.alvilia.imogen.builder.export;
 
 import com.alvilia.imogen.builder.Builder;
-import com.alvilia.imogen.exceptions.BuildException;
+import com.alvilia.imogen.error.BuildRuleException;
 
 import java.util.Observable;
 
@@ -10,7 +10,11 @@ import java.util.Observable;
  */
 public abstract class BuildTask extends Observable
 {
-    public abstract String execute(Builder builder) throws BuildException;
+    /**
+     * If this returns null, the build continues. Otherwise the build is aborted and an error is generated with the
+     * returned string as the message.
+     */
+    public abstract String execute(Builder builder) throws BuildRuleException;
 
     protected final void notifyChanged()
     {
@@ -19,7 +23,8 @@ public abstract class BuildTask extends Observable
     }
 
     /**
-     * Subclasses override this to report whether the task has work. The base always returns true.
+     * Subclasses override this to report whether the task has work. The default is true; JobExecutor overrides it
+     * to return false for an empty job list.
      */
     public boolean shouldRun() { return true; }
 

@@ -6,7 +6,7 @@ import com.alvilia.imogen.Workspace;
 import com.alvilia.imogen.builder.Builder;
 import com.alvilia.imogen.builder.dependencies.BuildProgressWindow;
 import com.alvilia.imogen.builder.jobs.Job;
-import com.alvilia.imogen.exceptions.BuildException;
+import com.alvilia.imogen.error.BuildRuleException;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -19,7 +19,7 @@ import java.util.Set;
 public final class CheckReadOnlyTask extends BuildTask
 {
     @Override
-    public final String execute(Builder builder) throws BuildException
+    public final String execute(Builder builder) throws BuildRuleException
     {
         Workspace workspace = builder.getWorkspace();
 
@@ -38,7 +38,7 @@ public final class CheckReadOnlyTask extends BuildTask
                 // A job with several read-only files is logged and removed only once.
                 if (!jobsToRemove.contains(job))
                 {
-                    Logger2.getInstance().print("Skipping '" + job.getLabel() + "': " + file + " is read-only");
+                    Logger2.getInstance().log("Skipping '" + job.getLabel() + "': " + file + " is read-only");
                     jobsToRemove.add(job);
                 }
             }
@@ -57,7 +57,7 @@ public final class CheckReadOnlyTask extends BuildTask
             // paths as the message.
             if (workspace.getFileList().size() > 0)
             {
-                throw new BuildException(errorMessage.toString());
+                throw new BuildRuleException(errorMessage.toString());
             }
         }
         else
@@ -81,7 +81,7 @@ public final class CheckReadOnlyTask extends BuildTask
         return null;
     }
 
-    private static void throwReadOnlyError(Workspace workspace) throws BuildException
+    private static void throwReadOnlyError(Workspace workspace) throws BuildRuleException
     {
         String errorMessage = "Read-only intermediate files were found:";
         for (Iterator i = workspace.getFileList().iterator(); i.hasNext();)
@@ -89,7 +89,7 @@ public final class CheckReadOnlyTask extends BuildTask
             Resource file = (Resource)i.next();
             errorMessage += "\n  " + file.getFullName();
         }
-        throw new BuildException(errorMessage);
+        throw new BuildRuleException(errorMessage);
     }
 
     /**
@@ -109,7 +109,7 @@ public final class CheckReadOnlyTask extends BuildTask
                 if (file.getFile().delete())
                 {
                     file.invalidate();
-                    Logger2.getInstance().print("Deleted " + file.getFullName());
+                    Logger2.getInstance().log("Deleted " + file.getFullName());
                     i.remove();
                 }
             }

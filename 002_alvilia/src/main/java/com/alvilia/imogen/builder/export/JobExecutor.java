@@ -1,10 +1,10 @@
 package com.alvilia.imogen.builder.export;
 
-import com.alvilia.collect.StringList;
+import com.alvilia.util.XmlLineList;
 import com.alvilia.imogen.builder.Builder;
 import com.alvilia.imogen.builder.JobDispatcher;
 import com.alvilia.imogen.builder.jobs.JobList;
-import com.alvilia.imogen.exceptions.BuildException;
+import com.alvilia.imogen.error.BuildRuleException;
 
 /**
  * Submits a job list, waits for all jobs, and turns any collected errors into the task's result.
@@ -19,7 +19,7 @@ public class JobExecutor extends BuildTask
     }
 
     @Override
-    public String execute(Builder builder) throws BuildException
+    public String execute(Builder builder) throws BuildRuleException
     {
         // Report the job count and submit the jobs
         builder.setProgressMax(jobList.size());
@@ -40,7 +40,7 @@ public class JobExecutor extends BuildTask
         builder.waitForJobs();
 
         // Check for errors
-        StringList errors = builder.getErrors();
+        XmlLineList errors = builder.getErrors();
         // All errors are joined one per line into a single message, which aborts the build.
         if (!errors.isEmpty())
         {

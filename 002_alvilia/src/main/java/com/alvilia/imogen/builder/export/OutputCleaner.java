@@ -48,7 +48,7 @@ public final class OutputCleaner extends BuildTask
         }
 
         // Report deleted stuff
-        Logger2.getInstance().print("Deleted " + deleted + " files");
+        Logger2.getInstance().log("Deleted " + deleted + " files");
 
         // Clean the outputs of each project
         for (Project project : builder.getProjects()) project.cleanOutputs();

@@ -5,8 +5,8 @@ import com.alvilia.imogen.builder.Builder;
 import com.alvilia.imogen.builder.NamePair;
 import com.alvilia.imogen.builder.scripts.ScriptUpdater;
 import com.alvilia.imogen.error.XmlProcessor;
-import com.alvilia.imogen.exceptions.BuildCancelledException;
-import com.alvilia.imogen.exceptions.BuildException;
+import com.alvilia.imogen.error.BuildCancelledException;
+import com.alvilia.imogen.error.BuildRuleException;
 
 public final class ParseFilesTask extends BuildTask
 {
@@ -16,7 +16,7 @@ public final class ParseFilesTask extends BuildTask
     }
 
     @Override
-    public final String execute(Builder builder) throws BuildException
+    public final String execute(Builder builder) throws BuildRuleException
     {
         builder.setProgressMax(1);
 

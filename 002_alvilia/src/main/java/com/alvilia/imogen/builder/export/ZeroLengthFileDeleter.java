@@ -29,7 +29,7 @@ public final class ZeroLengthFileDeleter extends BuildTask
                 // ignored.
                 if (file.length() == 0)
                 {
-                    Logger2.getInstance().print("Deleting " + dirName + leaf + " (zero length)");
+                    Logger2.getInstance().log("Deleting " + dirName + leaf + " (zero length)");
                     file.delete();
                 }
             }

@@ -51,7 +51,7 @@ public abstract class ZipTask extends BuildTask
                 // Absent files are skipped but still counted toward progress.
                 if (file.isPresent())
                 {
-                    Logger2.getInstance().forward("Zipping " + file.getFullName());
+                    Logger2.getInstance().notifyListener("Zipping " + file.getFullName());
 
                     // Entry names are the resources' full names.
                     ZipEntry zipEntry = new ZipEntry(file.getFullName());
@@ -85,7 +85,7 @@ public abstract class ZipTask extends BuildTask
         finally
         {
             // Clears the forwarded status line and closes the archive even when zipping fails.
-            Logger2.getInstance().forward("");
+            Logger2.getInstance().notifyListener("");
             StreamUtils.closeQuietly(zipOutputStream);
         }
     }

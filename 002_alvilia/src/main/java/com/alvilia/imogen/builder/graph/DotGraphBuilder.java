@@ -1,6 +1,6 @@
 package com.alvilia.imogen.builder.graph;
 
-import com.alvilia.common.LineQueue;
+import com.alvilia.util.XmlLineList;
 import com.alvilia.imogen.Target;
 import com.alvilia.imogen.Project;
 import com.alvilia.imogen.Resource;
@@ -8,9 +8,9 @@ import com.alvilia.imogen.NamedValue2;
 import com.alvilia.imogen.builder.Builder;
 import com.alvilia.imogen.builder.jobs.BuildJob;
 import com.alvilia.imogen.builder.jobs.Job;
-import com.alvilia.imogen.errors.ImogenException;
+import com.alvilia.imogen.error.BuildException;
 import com.alvilia.imogen.io.StreamUtils;
-import com.alvilia.imogen.utils.ProcessUtils;
+import com.alvilia.imogen.utils.Platform;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -195,7 +195,7 @@ public final class DotGraphBuilder {
                 this.getNode(dependent);
             }
         } else {
-            throw new ImogenException("Unknown object type: " + o.getClass());
+            throw new BuildException("Unknown object type: " + o.getClass());
         }
 
         return n;
@@ -229,8 +229,8 @@ public final class DotGraphBuilder {
                     dotFile.println("graph G {");
 
                 // The size is in inches. Scale 1 gives "16.0,9.0" and scale 4 gives "64.0,36.0".
-                dotFile.println("size=\"" + (16 * settings.scale) + ","
-                                + (9 * settings.scale) + "\";");
+                dotFile.println("size=\"" + (16 * settings.zoom) + ","
+                                + (9 * settings.zoom) + "\";");
                 if (settings.cluster) {
                     dotFile.println("compound=true;");
                     for (Iterator p = groups.values().iterator(); p.hasNext();) {
@@ -238,7 +238,7 @@ public final class DotGraphBuilder {
 
                         // The "cluster_" prefix is what makes Graphviz draw the subgraph as a
                         // boxed cluster.
-                        dotFile.println("subgraph cluster_" + group.getGroupId()
+                        dotFile.println("subgraph cluster_" + group.getId()
                                         + " { ");
                         dotFile.println("labeljust=l;");
                         dotFile.println("concentrate=true;");
@@ -286,7 +286,7 @@ public final class DotGraphBuilder {
             }
 
             String cmd = settings.directed ? "dot" : "neato";
-            LineQueue dotRes = ProcessUtils.scanDirectory(cmd, "-T" + fmt + " -o\""
+            XmlLineList dotRes = Platform.scanDirectory(cmd, "-T" + fmt + " -o\""
                                                      + output.toString()
                                                      + "\" " + tempDot + " -Timap");
             // A null result is treated as the command failing to launch.
@@ -307,7 +307,7 @@ public final class DotGraphBuilder {
      * True when "dot -V" can be run.
      */
     public static boolean isDotAvailable() {
-        return ProcessUtils.scanDirectory("dot", "-V") != null;
+        return Platform.scanDirectory("dot", "-V") != null;
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.alvilia.imogen.builder.graph;
 
-import com.alvilia.imogen.Item;
+import com.alvilia.imogen.Browsable;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -44,7 +44,17 @@ abstract class GraphNode {
         return getLabel();
     }
 
-    abstract String getLabel();
+    /*
+     * The 001 graph (DotGraph, ParallelogramNode) names the hooks shape, fillColor, label and
+     * describe. Each node class implements one name of each pair; the other name answers through it.
+     */
+    String getLabel() {
+        return label();
+    }
+
+    String label() {
+        return getLabel();
+    }
 
     public final String getNodeId() {
         return "node_" + id;
@@ -58,9 +68,35 @@ abstract class GraphNode {
         return group;
     }
 
-    public abstract String getShape();
+    public String getShape() {
+        return shape();
+    }
 
-    public abstract String getColor();
+    public String shape() {
+        return getShape();
+    }
+
+    public String getColor() {
+        return fillColor();
+    }
+
+    public String fillColor() {
+        return getColor();
+    }
+
+    /** The 001 graph's names for the input and output edge sets. */
+    public final Set getPredecessors() {
+        return inputs;
+    }
+
+    public final Set getSuccessors() {
+        return outputs;
+    }
+
+    /** The 001 graph's name for mergeFrom. */
+    public final void absorb(GraphNode other) {
+        mergeFrom(other);
+    }
 
     /**
      * Folds other into this node. Members are joined, and every neighbour of other is rewired to
@@ -98,7 +134,7 @@ abstract class GraphNode {
         // keys.
         if (getGroup() == null)
             return "";
-        return getGroup().getGroupId();
+        return getGroup().getId();
     }
 
     public final Set getMembers() {
@@ -114,7 +150,7 @@ abstract class GraphNode {
         for (int n = 0; n < visible; n++) {
             if (builder.length() > 0)
                 builder.append('\n');
-            builder.append(describeItem((Item) i.next()));
+            builder.append(describeItem((Browsable) i.next()));
         }
         if (visible != members.size()) {
             builder.append("\n(... and " + (members.size() - visible)
@@ -123,5 +159,11 @@ abstract class GraphNode {
         return builder.toString();
     }
 
-    public abstract String describeItem(Item item);
+    public String describeItem(Browsable item) {
+        return describe(item);
+    }
+
+    public String describe(Browsable item) {
+        return describeItem(item);
+    }
 }

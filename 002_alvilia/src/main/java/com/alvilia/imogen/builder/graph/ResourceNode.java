@@ -1,9 +1,11 @@
 package com.alvilia.imogen.builder.graph;
 
+import com.alvilia.imogen.BuildFile;
 import com.alvilia.imogen.Resource;
+import com.alvilia.imogen.builder.job2.Job;
 import com.alvilia.imogen.builder.jobs.BuildJob;
-import com.alvilia.imogen.errors.ImogenException;
-import com.alvilia.imogen.Item;
+import com.alvilia.imogen.error.BuildException;
+import com.alvilia.imogen.Browsable;
 
 import java.util.Set;
 
@@ -14,6 +16,9 @@ import java.util.Set;
 public final class ResourceNode extends GraphNode {
 
     private boolean resolved;
+
+    /** Set when the 001 DotGraph populated this node from a BuildFile; label and colour then follow its rules. */
+    private boolean fileNode;
 
     /**
      * getNode registers this node before calling here, so lookups that lead back to this resource
@@ -37,6 +42,34 @@ public final class ResourceNode extends GraphNode {
                 GraphNode peer = builder.getNode(ref);
                 getInputs().add(peer);
                 peer.getOutputs().add(this);
+            }
+        }
+    }
+
+    /**
+     * The 001 DotGraph's form: the node takes its group from the job's node. Only enabled required
+     * files are linked, with edges recorded on both ends.
+     */
+    final void populate(DotGraph grapher, BuildFile file) {
+        fileNode = true;
+        getMembers().add(file);
+        // Captured once here. Later changes to the file's enabled state do not change the colour.
+        resolved = file.isEnabled();
+
+        // Link to the same node as the job
+        final Job job = file.getJob();
+        if (job != null) {
+            final GraphNode node = grapher.getNode(job);
+            getSuccessors().add(node);
+            setGroup(node.getGroup());
+        }
+
+        // Link to other files required
+        for (BuildFile otherFile : (Set<BuildFile>) file.getRequiredFiles()) {
+            if (otherFile.isEnabled()) {
+                final GraphNode otherNode = grapher.getNode(otherFile);
+                getSuccessors().add(otherNode);
+                otherNode.getPredecessors().add(this);
             }
         }
     }
@@ -69,6 +102,9 @@ public final class ResourceNode extends GraphNode {
     public final String getColor() {
         if (!resolved)
             return "pink";
+        // For a BuildFile node, orange marks a file no other node requires.
+        if (fileNode)
+            return getPredecessors().isEmpty() ? "orange" : "lightgrey";
         if (getOutputs().isEmpty())
             return "orange";
         return "lightgrey";
@@ -76,6 +112,17 @@ public final class ResourceNode extends GraphNode {
 
     @Override
     final String getLabel() {
+        if (fileNode) {
+            // With more than three files, only two names are shown. An empty node throws.
+            final BuildFile[] files = (BuildFile[]) getMembers().toArray(new BuildFile[0]);
+            switch (files.length) {
+            case 0: throw new BuildException("No elements in resource node");
+            case 1: return files[0].getName3();
+            case 2: return files[0].getName3() + "\\n" + files[1].getName3();
+            case 3: return files[0].getName3() + "\\n" + files[1].getName3() + "\\n" + files[2].getName3();
+            default: return files[0].getName3() + "\\n" + files[1].getName3() + "\\n(... and " + (files.length - 2) + " others)";
+            }
+        }
         // Lists up to three members, separated by dot line breaks. With four or more, it lists the
         // first two plus a count. For example, 5 members give two names and "(... and 3 others)".
         Resource resources[] = (Resource[]) getMembers().toArray(
@@ -83,7 +130,7 @@ public final class ResourceNode extends GraphNode {
         switch (resources.length) {
         case 0:
             // A merged-away node is emptied, so asking it for a label throws.
-            throw new ImogenException("No elements in resource node");
+            throw new BuildException("No elements in resource node");
 
         case 1:
             return resources[0].getLabel();
@@ -102,7 +149,9 @@ public final class ResourceNode extends GraphNode {
     }
 
     @Override
-    public final String describeItem(Item item) {
+    public final String describeItem(Browsable item) {
+        if (fileNode)
+            return ((BuildFile) item).getName3();
         Resource resource = (Resource) item;
         return resource.getLabel();
     }

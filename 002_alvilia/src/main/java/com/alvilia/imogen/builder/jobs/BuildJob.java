@@ -1,6 +1,6 @@
 package com.alvilia.imogen.builder.jobs;
 
-import com.alvilia.collect.AddressUtils;
+import com.alvilia.util.Formats;
 import com.alvilia.collect.PathUtils;
 import com.alvilia.collect.SortedArraySet;
 import com.alvilia.imogen.BuildTool;
@@ -15,22 +15,21 @@ import com.alvilia.imogen.StepList;
 import com.alvilia.imogen.Target;
 import com.alvilia.imogen.ToolPackage;
 import com.alvilia.imogen.ToolStep;
-import com.alvilia.imogen.Tool;
+import com.alvilia.imogen.Command;
 import com.alvilia.imogen.Truth;
 import com.alvilia.imogen.Workspace;
 import com.alvilia.imogen.Logger2;
 import com.alvilia.imogen.builder.BuildSession;
 import com.alvilia.imogen.builder.ServerConnection;
 import com.alvilia.imogen.builder.builtin.CommandRunner;
-import com.alvilia.imogen.builder.builtin.LogSink;
+import com.alvilia.imogen.builder.command.LineWriter;
 import com.alvilia.imogen.builder.builtin.TtyBuffer;
 import com.alvilia.imogen.builder.slaves.LocalWorker;
 import com.alvilia.imogen.builder.slaves.Worker;
 import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.error.XmlProcessor;
-import com.alvilia.imogen.exceptions.BuildException;
-import com.alvilia.imogen.exceptions.WrappedBuildException;
-import com.alvilia.imogen.exec.ExecutionContext;
+import com.alvilia.imogen.error.BuildRuleException;
+import com.alvilia.imogen.error.BuildException;
 import com.alvilia.imogen.scanners.IDependencyGenerator;
 import com.alvilia.imogen.utils.Crc64;
 
@@ -100,7 +99,7 @@ public class BuildJob extends Job implements Described {
 
 	/** Build a build job for the specified target category */
 	public BuildJob(XmlProcessor context, Workspace scheduler, Target config, List inputs, List outputs, ToolStep step, 
-		BuildTool toolSet, boolean root) throws LocatedException, BuildException {	
+		BuildTool toolSet, boolean root) throws LocatedException, BuildRuleException {	
 		configure(toolSet);
 		this.root = root;
 		this.config = config;
@@ -135,7 +134,7 @@ public class BuildJob extends Job implements Described {
 			while (deps.hasNext()) {
 				Resource res = (Resource) deps.next();
 				if (res == null)
-					throw new BuildException(this.toolSet.getDependencyGenerator()+" generated null dependency for "+this.inputs);
+					throw new BuildRuleException(this.toolSet.getDependencyGenerator()+" generated null dependency for "+this.inputs);
 			}
 			generatedDependencies = generated;
 		}
@@ -150,7 +149,7 @@ public class BuildJob extends Job implements Described {
 			includedOutputs = config.getNamespaceFiles();
 		}
 		scheduler.addJob(this);
-		Logger2.getInstance().verbose("Job created for "+outputs);
+		Logger2.getInstance().logVerbose("Job created for "+outputs);
 	}
 	
 	/** Build a single root job directly from a tool. */
@@ -203,16 +202,16 @@ public class BuildJob extends Job implements Described {
 		boolean msErrors = build.getOptions().isMsErrors();
 		long startTime = getTimestamp();
 		TtyBuffer output = worker.getOutputBuffer();
-		LogSink log = new LogForwarder(this, worker, output);
+		LineWriter log = new LogForwarder(this, worker, output);
 		try {
-			ExecutionContext exec = new ExecutionContext(
+			com.alvilia.imogen.exec.Workspace exec = new com.alvilia.imogen.exec.Workspace(
 				build.getProject(), 
 				workingDirectory,
 				envCommand);
 			
 			for (int index = 0; index < commands.size(); ++index) {
-				Tool command = (Tool) commands.get(index);
-				Logger2.getInstance().verbose("Launching "+command);
+				Command command = (Command) commands.get(index);
+				Logger2.getInstance().logVerbose("Launching "+command);
 				int errorCode = worker.notifyChange().run(
 					exec, 
 					command, 
@@ -223,7 +222,7 @@ public class BuildJob extends Job implements Described {
 				// Code 1001 is recorded but not logged.
 				if (errorCode != 0 && !command.isIgnoreFail()) {
 					if (errorCode != 1001)
-						Logger2.getInstance().verbose("Got return code "+errorCode);
+						Logger2.getInstance().logVerbose("Got return code "+errorCode);
 					output.setErrorCode(errorCode);
 					break;
 				}
@@ -231,7 +230,7 @@ public class BuildJob extends Job implements Described {
 		}
 		catch (LocatedException ex) {
 			try {
-				log.write(ex.getMessage());
+				log.writeLine(ex.getMessage());
 			}
 			catch (IOException io) {
 			}	
@@ -247,9 +246,9 @@ public class BuildJob extends Job implements Described {
 				needsBuild(build);
 			}
 			catch (Exception ex) {
-				// needsBuild throws BuildException without declaring it
-				if (ex instanceof BuildException)
-					throw new WrappedBuildException((BuildException) ex);
+				// needsBuild throws BuildRuleException without declaring it
+				if (ex instanceof BuildRuleException)
+					throw new BuildException((BuildRuleException) ex);
 				throw ex;
 			}
 		}
@@ -274,7 +273,7 @@ public class BuildJob extends Job implements Described {
 					while (deps.hasNext()) {					
 						dep = (Job) deps.next();
 						if (dep == this)
-							throw new BuildException("Self referenced job: "+this);
+							throw new BuildRuleException("Self referenced job: "+this);
 						if (dep.needsBuild(context)) {
 							setReason("Dependent job '" + dep
 									+ "' needs building.");
@@ -436,7 +435,7 @@ public class BuildJob extends Job implements Described {
 		// repeated work. Depth is capped at 100 nested references.
 		if (results.add(resource)) {
 			if (depth == 100)
-				throw new WrappedBuildException("Maximum reference depth reach");
+				throw new BuildException("Maximum reference depth reach");
 			// References are followed only for files that no job builds. For a built file, its
 			// producing job is checked through getDependentJobs instead.
 			if (resource.getJob() == null) {
@@ -536,7 +535,7 @@ public class BuildJob extends Job implements Described {
 	}
 
 	public final void scanDependencies(XmlProcessor context, Workspace proj) 
-			throws LocatedException, BuildException {
+			throws LocatedException, BuildRuleException {
 		if (toolSet != null)
 			toolDependencies = toolSet.getDependencies(context, getContext());
 		else
@@ -547,7 +546,7 @@ public class BuildJob extends Job implements Described {
 		// dir follows built-in "cd" commands, so later command paths resolve against the directory
 		// in effect at that step.
 		for (int index = 0; index < commands.size(); ++index) {
-			Tool command = (Tool) commands.get(index);
+			Command command = (Command) commands.get(index);
 			if (!CommandRunner.isBuiltin(command.getCommand())) {
 				Resource x = null;
 				if (command.isValidFile(dir)) {
@@ -565,7 +564,7 @@ public class BuildJob extends Job implements Described {
 			try {
 				deps = command.getArgumentsScanner().getDependencies(proj, workingDirectory, command.getCommand(), command.getArguments());
 			} catch (Exception e1) {
-				throw new BuildException("Exception scanning arguments to "+command.getCommand()+" using "+command.getArgumentsScanner().getClass().toString()+": "+e1, e1);
+				throw new BuildRuleException("Exception scanning arguments to "+command.getCommand()+" using "+command.getArgumentsScanner().getClass().toString()+": "+e1, e1);
 			}
 			
 
@@ -643,7 +642,7 @@ public class BuildJob extends Job implements Described {
 			size += res.getFile().length();
 		}
 		if (size >= 0) {
-			results.add("Total Input Size: "+AddressUtils.formatSize(size));
+			results.add("Total Input Size: "+Formats.formatBytes(size));
 		}
 
 		try {
@@ -687,22 +686,22 @@ public class BuildJob extends Job implements Described {
 				// same-owner jobs that leads back here therefore fails instead of recursing
 				// forever.
 				if (self.selfReferenced)
-					throw new BuildException("Error: "+self+" is self-referenced");
+					throw new BuildRuleException("Error: "+self+" is self-referenced");
 				self.selfReferenced = true;
 				long hash = 0;
 				Logger2 out = Logger2.getInstance();
 				boolean verbose = out.isVerboseVersions();
 				try {
 					if (verbose)
-						out.print("[Version] Calculating "+self);
+						out.log("[Version] Calculating "+self);
 					hash = self.commands.checksum();
 					if (verbose)
-						out.print("[Version] = <commands>: "+Long.toHexString(hash));
+						out.log("[Version] = <commands>: "+Long.toHexString(hash));
 
 					long toolSize = self.getCategory().getSize();
 					if (toolSize != 0) {
 						if (verbose) {
-							out.print("[Version] = += <tool-set files> "+Long.toHexString(toolSize)+" = "+Long.toHexString(hash));
+							out.log("[Version] = += <tool-set files> "+Long.toHexString(toolSize)+" = "+Long.toHexString(hash));
 						}
 					}
 					Iterator inputs = self.collectDependencies().iterator();
@@ -711,13 +710,13 @@ public class BuildJob extends Job implements Described {
 						long val;
 						BuildJob job = res.getJob();
 						// A file that no job builds must already exist. Otherwise the version
-						// cannot be calculated and a BuildException is thrown.
+						// cannot be calculated and a BuildRuleException is thrown.
 						if (job == null) {
 							if (res.isPresent()) {
 								val = res.getCount();
 							}
 							else {
-								throw new BuildException("Tried to get checksum of "+res.getFullName()+", which does not exist");
+								throw new BuildRuleException("Tried to get checksum of "+res.getFullName()+", which does not exist");
 							}
 						}
 						else if (job.getOwner() == self.owner) {
@@ -730,19 +729,19 @@ public class BuildJob extends Job implements Described {
 						// folds in the same order and gives the same hash on every run.
 						hash = Crc64.updateLong(hash+1, val);
 						if (verbose)
-							out.print("[Version] += "+res+": "+Long.toHexString(val)+", "+Long.toHexString(hash));
+							out.log("[Version] += "+res+": "+Long.toHexString(val)+", "+Long.toHexString(hash));
 					}
 					self.version = Long.valueOf(hash);
 					if (verbose)
-						out.print("[Version] "+self+" = "+Long.toHexString(self.version.longValue())+"\n");
+						out.log("[Version] "+self+" = "+Long.toHexString(self.version.longValue())+"\n");
 				}
-				catch (BuildException ex) {
-					throw new BuildException(ex.getMessage()+"\n... whilst calculating version of "+self);
+				catch (BuildRuleException ex) {
+					throw new BuildRuleException(ex.getMessage()+"\n... whilst calculating version of "+self);
 				}
 				self.selfReferenced = false;
 			}
-			catch (BuildException ex) {
-				throw new WrappedBuildException("Error calculating version of "+this, ex);
+			catch (BuildRuleException ex) {
+				throw new BuildException("Error calculating version of "+this, ex);
 			}
 		}
 		return version;
@@ -783,7 +782,7 @@ public class BuildJob extends Job implements Described {
 	private void getTargetTypes() {
 		for (int index = 0; index < outputs.size(); ++index) {
 			Resource res = getOutput(index).getValue();
-			Logger2.getInstance().verbose("Deleting "+res);
+			Logger2.getInstance().logVerbose("Deleting "+res);
 			res.delete();
 		}
 	}
@@ -831,12 +830,12 @@ public class BuildJob extends Job implements Described {
 							// A job that builds one of its own dependencies is a cycle and is
 							// rejected.
 							if (job == this)
-								throw new BuildException(this+" is self referenced (requires "+x+", which it also builds)");
+								throw new BuildRuleException(this+" is self referenced (requires "+x+", which it also builds)");
 							collectJobs(job, results, maxDepth);
 						}	
 					}
-					catch (BuildException ex) {
-						throw new BuildException(ex+"\n ... calculating jobs required for "+x+"\n ... whilst calculating dependent jobs of "+this);	
+					catch (BuildRuleException ex) {
+						throw new BuildRuleException(ex+"\n ... calculating jobs required for "+x+"\n ... whilst calculating dependent jobs of "+this);	
 					}
 				}					
 				// The result is the transitive closure of producing jobs, plus any extra
@@ -873,7 +872,7 @@ public class BuildJob extends Job implements Described {
 		// Each nesting level lowers the budget by one. A chain deeper than the starting depth
 		// fails.
 		if (maxDepth-- == 0)
-			throw new BuildException("Max job depth exceeded");
+			throw new BuildRuleException("Max job depth exceeded");
 		// Jobs already collected are not walked again, which stops shared subgraphs and cycles.
 		if (results.contains(job))
 			return;
@@ -893,7 +892,7 @@ public class BuildJob extends Job implements Described {
 		int count = 0;
 		for (int i = 0; i < getOutputCount(); ++i) {
 			if (getOutput(i).isSet()) {
-				Logger2.getInstance().verbose("Deleting "+getOutput(i).getValueText());
+				Logger2.getInstance().logVerbose("Deleting "+getOutput(i).getValueText());
 				getOutput(i).delete();
 				++count;
 			}
@@ -910,7 +909,7 @@ public class BuildJob extends Job implements Described {
 				for (int index = 0; index < files.length; ++index) {
 					Resource file = files[index];
 					if (file.isPresent()) {
-						Logger2.getInstance().verbose("Deleting "+file.getFullName());
+						Logger2.getInstance().logVerbose("Deleting "+file.getFullName());
 						file.delete();
 						++count;
 					}
@@ -1005,7 +1004,7 @@ public class BuildJob extends Job implements Described {
 	public final void writeCommands(PrintWriter out) {
 		Iterator it = commands.iterator();
 		while (it.hasNext()) {
-			Tool command = (Tool)it.next();
+			Command command = (Command)it.next();
 			command.printCommand(out);
 		}
 	}
@@ -1020,13 +1019,13 @@ public class BuildJob extends Job implements Described {
 				NamedValue2 nv = (NamedValue2)outputs.get(i);
 				nv.setLongValue(version);
 				if (Logger2.getInstance().isVerboseVersions())
-					Logger2.getInstance().print("Set version of "+nv.getValueType()+" to "+Long.toHexString(version.longValue()));
+					Logger2.getInstance().log("Set version of "+nv.getValueType()+" to "+Long.toHexString(version.longValue()));
 			}
 		}
 		else {
 			proj.setVersion(Long.valueOf(getEnvironmentHash()), version);
 			if (Logger2.getInstance().isVerboseVersions())
-				Logger2.getInstance().print("Set version of "+label+" to "+Long.toHexString(version.longValue()));
+				Logger2.getInstance().log("Set version of "+label+" to "+Long.toHexString(version.longValue()));
 		}
 	}
 
@@ -1053,12 +1052,12 @@ public class BuildJob extends Job implements Described {
 			Long extra = nv.getExtra();
 			if (extra == null) {
 				if (Logger2.getInstance().getOptions().isVerboseVersions())
-					Logger2.getInstance().print("Existing version of "+nv.getValueType()+" is unknown");
+					Logger2.getInstance().log("Existing version of "+nv.getValueType()+" is unknown");
 				return false;
 			}
 			if (!extra.equals(version)) {
 				if (Logger2.getInstance().getOptions().isVerboseVersions())
-					Logger2.getInstance().print("Existing version of "+nv.getValueType()+" differs: "+extra+" != "+version);
+					Logger2.getInstance().log("Existing version of "+nv.getValueType()+" differs: "+extra+" != "+version);
 				return false;
 			}
 		}
@@ -1066,7 +1065,7 @@ public class BuildJob extends Job implements Described {
 	}
 
 	@Override
-	public final void check(BuildSession options) throws BuildException {
+	public final void check(BuildSession options) throws BuildRuleException {
 		if (toolSet == null)
 			return;
 		try {
@@ -1075,12 +1074,12 @@ public class BuildJob extends Job implements Described {
 			else if (!options.isRunning())
 				checkTool("\nand distribution is disabled.");
 			else if (toolSet.getOutput().isValid() && !getCategory().isLocal() && !toolSet.getOutput().isAvailable()) {
-				throw new BuildException("The tool set '"+toolSet.getOutput()+
+				throw new BuildRuleException("The tool set '"+toolSet.getOutput()+
 					"' needs checksums: "+toolSet.getOutput().getCompatibilityMessage());
 			}
 		}
-		catch (BuildException ex) {
-			throw new BuildException(ex.getMessage()+
+		catch (BuildRuleException ex) {
+			throw new BuildRuleException(ex.getMessage()+
 				"\n... required for "+this+
 				" (defined in "+toolSet.getFilename()+
 				" line "+toolSet.getSourceLine()+
@@ -1088,9 +1087,9 @@ public class BuildJob extends Job implements Described {
 		}
 	}
 
-	private void checkTool(String msg) throws BuildException {
+	private void checkTool(String msg) throws BuildRuleException {
 		if (!toolSet.getOutput().isCompatible())
-			throw new BuildException("The tool set '"+toolSet.getOutput()+
+			throw new BuildRuleException("The tool set '"+toolSet.getOutput()+
 			"' is not installed: "+toolSet.getOutput().getCompatibilityMessage()+msg);
 	}
 
@@ -1150,7 +1149,7 @@ public class BuildJob extends Job implements Described {
 		StringBuilder builder = new StringBuilder();
 		Iterator iter = commands.iterator();
 		while (iter.hasNext()) {
-			Tool command = (Tool)iter.next();
+			Command command = (Command)iter.next();
 			if (builder.length() > 1)
 				builder.append("\n");
 			builder.append(command.toString());

@@ -23,9 +23,9 @@ import com.alvilia.imogen.builder.BuildSession;
 import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.error.XmlElement;
 import com.alvilia.imogen.error.XmlProcessor;
-import com.alvilia.imogen.exceptions.BuildException;
+import com.alvilia.imogen.error.BuildRuleException;
 import com.alvilia.imogen.exceptions.InvalidInputException;
-import com.alvilia.imogen.exceptions.ToolNotFoundException;
+import com.alvilia.imogen.error.ToolNotFoundException;
 import com.alvilia.imogen.scanners.ReferenceScanner;
 import com.alvilia.imogen.scanners.ReferenceScanners;
 
@@ -276,11 +276,11 @@ public class ExplicitJob extends BuildJob
             repo.addJob(this);
             builder.popScope();
         }
-        catch (BuildException e)
+        catch (BuildRuleException e)
         {
-            // Only the message of the BuildException is carried into the LocatedException.
+            // Only the message of the BuildRuleException is carried into the LocatedException.
             throw new LocatedException(e.getMessage());
         }
-        Logger2.getInstance().verbose("Explicit Job created for " + this.outputs);
+        Logger2.getInstance().logVerbose("Explicit Job created for " + this.outputs);
     }
 }

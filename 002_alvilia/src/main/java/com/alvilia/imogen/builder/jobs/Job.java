@@ -15,7 +15,7 @@ import com.alvilia.imogen.builder.builtin.TtyBuffer;
 import com.alvilia.imogen.builder.slaves.Host;
 import com.alvilia.imogen.builder.slaves.LocalWorker;
 import com.alvilia.imogen.builder.slaves.Worker;
-import com.alvilia.imogen.exceptions.BuildException;
+import com.alvilia.imogen.error.BuildRuleException;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -343,6 +343,14 @@ public abstract class Job
     }
 
     /**
+     * Sets the timeout of the job, in milliseconds; getTimestamp returns it.
+     */
+    public final void setTimeout(final long timeout)
+    {
+        this.timestamp = timeout;
+    }
+
+    /**
      * Returns the threading mode for the job, which determines what can happen
      * concurrently in this job.
      */
@@ -456,7 +464,7 @@ public abstract class Job
     /**
      * Checks whether the job succeeded or not.
      */
-    public void check(final BuildSession info) throws BuildException
+    public void check(final BuildSession info) throws BuildRuleException
     {
     }
 

@@ -9,7 +9,7 @@ import com.alvilia.imogen.ToolStep;
 import com.alvilia.imogen.Workspace;
 import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.error.XmlProcessor;
-import com.alvilia.imogen.exceptions.BuildException;
+import com.alvilia.imogen.error.BuildRuleException;
 
 import java.util.ArrayList;
 import java.util.Formatter;
@@ -90,7 +90,7 @@ public final class JobSubdivider
 	 * Requires at least one output. With zero subdivisions no split jobs are created.
 	 */
 	public final void subdivide()
-        throws LocatedException, BuildException
+        throws LocatedException, BuildRuleException
 	{
 		// Split into subdivisions
 		int splitCount = tool.getSubdivisions();

@@ -19,7 +19,7 @@ final class SlaveKickJob extends ProgressDialogRunner {
    }
 
    @Override
-   public final void onFinished() {
+   public final void onComplete() {
       AddressBlacklist.getInstance().saveAddresses();
    }
 

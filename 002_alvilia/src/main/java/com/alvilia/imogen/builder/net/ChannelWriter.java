@@ -1,6 +1,7 @@
 package com.alvilia.imogen.builder.net;
 
-import com.alvilia.imogen.exceptions.WrappedBuildException;
+import com.alvilia.imogen.builder.socket.CompressionMode;
+import com.alvilia.imogen.error.BuildException;
 import lombok.SneakyThrows;
 
 import java.io.File;
@@ -28,7 +29,7 @@ public final class ChannelWriter
         buffer = ByteBuffer.allocateDirect(4096);
         if (buffer.capacity() < 4096)
         {
-            throw new WrappedBuildException("Unable to allocate direct buffer");
+            throw new BuildException("Unable to allocate direct buffer");
         }
     }
 
@@ -104,7 +105,7 @@ public final class ChannelWriter
         }
         else
         {
-            throw new WrappedBuildException("Bad compression mode");
+            throw new BuildException("Bad compression mode");
         }
 
         // If the file source is already compressed, write it directly

@@ -1,13 +1,13 @@
 package com.alvilia.imogen.builder.net;
 
-import com.alvilia.imogen.exceptions.DecompressionException;
+import com.alvilia.imogen.error.FileAccessException;
 
 import java.io.File;
 
 // Compression support is disabled: every operation fails.
 public final class Decompressor
 {
-    public static void decompress(File source, File dest) throws DecompressionException
+    public static void decompress(File source, File dest) throws FileAccessException
     {
         fail();
     }
@@ -16,13 +16,13 @@ public final class Decompressor
      * writeFile calls this for every file it decides to compress, so that path always ends in this
      * exception.
      */
-    public static void inflate(File source, File dest) throws DecompressionException
+    public static void inflate(File source, File dest) throws FileAccessException
     {
         fail();
     }
 
-    private static void fail() throws DecompressionException
+    private static void fail() throws FileAccessException
     {
-        throw new DecompressionException("Decompression disabled");
+        throw new FileAccessException("Decompression disabled");
     }
 }

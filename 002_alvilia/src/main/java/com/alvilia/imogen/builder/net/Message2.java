@@ -1,6 +1,6 @@
 package com.alvilia.imogen.builder.net;
 
-import com.alvilia.imogen.errors.WrappedBuildException;
+import com.alvilia.imogen.error.BuildException;
 import com.alvilia.imogen.system.NetworkUtils;
 
 import java.net.DatagramPacket;
@@ -30,7 +30,7 @@ public class Message2
         parse(expectedType, s);
         if (toWireString().getBytes().length > 1024)
         {
-            throw new WrappedBuildException("Max message length exceeded!");
+            throw new BuildException("Max message length exceeded!");
         }
     }
 
@@ -41,7 +41,7 @@ public class Message2
         parse(4103, s);
         if (toWireString().getBytes().length > 1024)
         {
-            throw new WrappedBuildException("Max message length exceeded!");
+            throw new BuildException("Max message length exceeded!");
         }
     }
 

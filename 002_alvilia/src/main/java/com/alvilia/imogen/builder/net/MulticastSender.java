@@ -116,7 +116,7 @@ public abstract class MulticastSender
 
     public static void sendToMonitor(PingPacket ping)
     {
-        byte[] data = ping.encode().getBytes();
+        byte[] data = ping.toWireString().getBytes();
         try
         {
             // Port 8113 matches the port the monitor socket is bound to.

@@ -1,6 +1,8 @@
 package com.alvilia.imogen.builder.net;
 
 import com.alvilia.collect.PathUtils;
+import com.alvilia.imogen.builder.socket.CompressionMode;
+import com.alvilia.imogen.builder.socket.InputChannel;
 import lombok.SneakyThrows;
 
 import java.io.EOFException;
@@ -12,7 +14,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.channels.SocketChannel;
 
-public final class SocketFileReader implements TransferInput
+public final class SocketFileReader implements InputChannel
 {
     private final SocketChannel socket;
     private ByteBuffer buffer;
@@ -136,11 +138,11 @@ public final class SocketFileReader implements TransferInput
 
     public final long receiveFile(final File to)
     {
-        return receiveFileMode(to, ReceiveMode.DECOMPRESS);
+        return receiveFileMode(to, CompressionMode.DECOMPRESS);
     }
 
     @SneakyThrows
-    public final long receiveFileMode(final File to, final ReceiveMode mode)
+    public final long receiveFileMode(final File to, final CompressionMode mode)
     {
         // Make sure target folders exist before we try and write to them.
         PathUtils.createDirectories(to.getAbsolutePath().substring(0, to.getAbsolutePath().lastIndexOf(File.separator)));
@@ -149,7 +151,7 @@ public final class SocketFileReader implements TransferInput
         final boolean inZStream = readBoolean();
         if (size > 0)
         {
-            if (inZStream && mode == ReceiveMode.DECOMPRESS)
+            if (inZStream && mode == CompressionMode.DECOMPRESS)
             {
                 final long toBegin = System.currentTimeMillis();
                 final long compressedSize = readLong();

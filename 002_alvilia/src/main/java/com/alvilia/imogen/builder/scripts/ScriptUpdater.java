@@ -46,7 +46,7 @@ public final class ScriptUpdater extends BuildTask
         {
           writeTransformed(document, documentPath);
           documentPath = null;
-          Logger2.getInstance().forward("Updating " + documentPath);
+          Logger2.getInstance().notifyListener("Updating " + documentPath);
           document = reader.read(new File(documentPath));
         }
 
@@ -57,7 +57,7 @@ public final class ScriptUpdater extends BuildTask
       // The last document is written here, after the loop.
       writeTransformed(document, documentPath);
       builder.advanceProgress();
-      Logger2.getInstance().forward("");
+      Logger2.getInstance().notifyListener("");
       return null;
     }
     catch (IOException e) {

@@ -2,7 +2,7 @@ package com.alvilia.imogen.builder.slaves;
 
 import com.alvilia.imogen.builder.net.ReplyMessage;
 import com.alvilia.imogen.io.nexus.NioNexus;
-import com.alvilia.imogen.channel.nio.state.IdleState;
+import com.alvilia.imogen.channel.state.WaitingState;
 import com.alvilia.imogen.channel.state.State;
 import com.alvilia.imogen.channel.state.StateMachine;
 
@@ -75,7 +75,7 @@ public class Client extends StateMachine {
                 client.push(client.handler);
             }
             else {
-                client.push(IdleState.INSTANCE);
+                client.push(WaitingState.INSTANCE);
             }
         }
     }

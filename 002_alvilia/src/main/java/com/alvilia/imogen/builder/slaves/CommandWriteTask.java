@@ -1,6 +1,6 @@
 package com.alvilia.imogen.builder.slaves;
 
-import com.alvilia.imogen.builder.protocol.Command;
+import com.alvilia.imogen.builder.net.ReplyMessage;
 import com.alvilia.imogen.channel.state.ClosedState;
 import com.alvilia.imogen.channel.state.StateMachine;
 import com.alvilia.imogen.channel.state.WritingStringState;
@@ -24,19 +24,19 @@ final class CommandWriteTask extends WritingStringState
     public final void onEnter(StateMachine stateMachine)
     {
         // Get and remove the first job on the pending list
-        Command message;
+        ReplyMessage message;
         // Reading and removing happen under one lock, so no other thread can take the same entry
         // between the two calls.
         synchronized(owner.pendingJobs)
         {
-            message = (Command) owner.pendingJobs.get(0);
+            message = (ReplyMessage) owner.pendingJobs.get(0);
             owner.pendingJobs.remove(0);
         }
 
-        setString(message.encode());
+        setString(message.toWireString());
         // A command of this type makes onExit move the owner to ClosedState instead of flushing
         // the queue.
-        stopRequested = 1364416515 == message.type;
+        stopRequested = 1364416515 == message.sequence;
         super.onEnter(stateMachine);
     }
 
@@ -47,11 +47,11 @@ final class CommandWriteTask extends WritingStringState
 
         if (stopRequested)
         {
-            owner.setState(ClosedState.INSTANCE);
+            owner.push(ClosedState.INSTANCE);
         }
         else
         {
-            Client.flushQueue(owner);
+            Client.nextState(owner);
         }
     }
 

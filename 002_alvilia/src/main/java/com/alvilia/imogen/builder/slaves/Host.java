@@ -1,6 +1,7 @@
 package com.alvilia.imogen.builder.slaves;
 
 import com.alvilia.collect.AddressUtils;
+import com.alvilia.util.Formats;
 import com.alvilia.imogen.Logger2;
 import com.alvilia.imogen.ThreadMode;
 import com.alvilia.imogen.builder.Action;
@@ -32,12 +33,12 @@ public final class Host extends Observable implements Action, Comparable {
     private String               os;
     private boolean              local;
     /**
-     * Copy-on-write, so allIdle, hasExclusiveWork and onTimeout iterate a snapshot and never throw
+     * Copy-on-write, so allIdle, hasExclusiveWork and run2 iterate a snapshot and never throw
      * while workers attach or detach on other threads.
      */
     private List                 workers;
     private long                 lastActivity;
-    private HostTimer            task;
+    private KeepAliveHandler     task;
     private AtomicInteger        startCount;
     private AtomicInteger        doneCount;
     private boolean              dedicated;
@@ -122,7 +123,7 @@ public final class Host extends Observable implements Action, Comparable {
         // Synchronized with setTask so a timer being replaced is cancelled and dropped exactly
         // once.
         if (task != null) {
-            task.cancel();
+            task.onTimeout();
 
             task = null;
         }
@@ -300,7 +301,7 @@ public final class Host extends Observable implements Action, Comparable {
      * @param tools the new tools
      */
     public void setTools(Set tools) {
-        this.tools = AddressUtils.join(tools);
+        this.tools = Formats.collectionToString(tools);
         notifyChanged();
     }
 
@@ -361,9 +362,9 @@ public final class Host extends Observable implements Action, Comparable {
     /**
      * Does a bulk kill on workers, returns them to the killer.
      * 
-     * @see Action#onTimeout()
+     * @see Action#run2()
      */
-    public void onTimeout() {
+    public void run2() {
         // The timer is cancelled first so it cannot fire again. The workers are handed to
         // WorkerKiller before the list is cleared, so the kill request still sees them.
         if (hasWorkers()) {
@@ -381,7 +382,7 @@ public final class Host extends Observable implements Action, Comparable {
      * 
      * @param agent the new task
      */
-    public synchronized void setTask(HostTimer agent) {
+    public synchronized void setTask(KeepAliveHandler agent) {
         // Only one timer is ever pending; any earlier one is cancelled before being replaced.
         cancelTask();
 

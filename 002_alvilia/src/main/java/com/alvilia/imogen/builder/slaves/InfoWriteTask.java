@@ -40,7 +40,7 @@ final class InfoWriteTask extends WritingStringState
 
         // Runs after the base state's exit, so the owner's queue is flushed only once the info
         // string has been handled.
-        Client.flushQueue(this.owner);
+        Client.nextState(this.owner);
     }
 
     @Override

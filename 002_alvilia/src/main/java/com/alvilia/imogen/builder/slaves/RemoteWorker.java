@@ -5,7 +5,7 @@ import com.alvilia.imogen.NamedValue2;
 import com.alvilia.imogen.RemoteMode;
 import com.alvilia.imogen.Resource;
 import com.alvilia.imogen.ToolPackage;
-import com.alvilia.imogen.Tool;
+import com.alvilia.imogen.Command;
 import com.alvilia.imogen.DatabaseSpec;
 import com.alvilia.imogen.BuildTool;
 import com.alvilia.imogen.builder.Action;
@@ -14,13 +14,13 @@ import com.alvilia.imogen.builder.BuildTimer;
 import com.alvilia.imogen.builder.TimeoutManager;
 import com.alvilia.imogen.builder.builtin.TtyBuffer;
 import com.alvilia.imogen.builder.net.ChannelWriter;
-import com.alvilia.imogen.builder.transfer.CompressionMode;
+import com.alvilia.imogen.builder.socket.CompressionMode;
 import com.alvilia.imogen.builder.net.SocketFileReader;
 import com.alvilia.imogen.builder.jobs.BuildJob;
 import com.alvilia.imogen.builder.jobs.Job;
-import com.alvilia.imogen.errors.BuildException;
-import com.alvilia.imogen.errors.DecompressionException;
-import com.alvilia.imogen.errors.WrappedBuildException;
+import com.alvilia.imogen.error.BuildRuleException;
+import com.alvilia.imogen.error.FileAccessException;
+import com.alvilia.imogen.error.BuildException;
 import com.alvilia.imogen.io.StreamUtils;
 import com.alvilia.imogen.utils.Settings;
 
@@ -56,7 +56,7 @@ public final class RemoteWorker extends Worker implements Action {
     private long                       workTime;
     private long                       sendTime;
     /**
-     * Written by the timeout thread in onTimeout and read by the thread in execute, hence
+     * Written by the timeout thread in run2 and read by the thread in execute, hence
      * volatile.
      */
     private volatile boolean           timedOut;
@@ -135,15 +135,15 @@ public final class RemoteWorker extends Worker implements Action {
     public TtyBuffer execute(BuildSession session) {
         // Only build jobs that have a tool and may be distributed get this far.
         if (!(job instanceof BuildJob))
-            throw new WrappedBuildException("Tried to distribute " + job);
+            throw new BuildException("Tried to distribute " + job);
 
         BuildJob buildJob = (BuildJob)job;
         BuildTool tool = buildJob.getToolSet();
         if (tool == null)
-            throw new WrappedBuildException(buildJob + " has no tool, how does it smell?");
+            throw new BuildException(buildJob + " has no tool, how does it smell?");
 
         if (tool.getDistribution() == RemoteMode.Never)
-            throw new WrappedBuildException(buildJob + " is set to never distribute, but was given to remote worker...");
+            throw new BuildException(buildJob + " is set to never distribute, but was given to remote worker...");
 
         this.context = session;
         File file;
@@ -165,7 +165,7 @@ public final class RemoteWorker extends Worker implements Action {
             setState(WorkerState.Sending);
             new StringBuilder("Sending ").append(buildJob).append(" to ").append(name).toString();
             if (debugRecord != null)
-                debugRecord.recordCached(sent);
+                debugRecord.setAlreadySent(sent);
 
             long beforeSend = System.currentTimeMillis();
             List databases = tool.getDatabases();
@@ -177,7 +177,7 @@ public final class RemoteWorker extends Worker implements Action {
             writer.writeString(((BuildJob)job).getLabel());
 
             for (int i = 0; i < buildJob.commands.size(); i++) {
-                Tool exe = (Tool)buildJob.commands.get(i);
+                Command exe = (Command)buildJob.commands.get(i);
                 if (exe.isForceSend()) {
                     Resource resource = session.getProject().findExecutable(exe.getCommand());
                     if (resource == null)
@@ -195,8 +195,8 @@ public final class RemoteWorker extends Worker implements Action {
 
             long value;
             for (int i = 0; i < ((BuildJob)job).getOutputCount(); i++) {
-                file = buildJob.getOutput(i).getFile();
-                writer.writeUncompressed(file);
+                file = buildJob.getOutput(i).getValue().getFile();
+                writer.writeFile(file, CompressionMode.DONT_COMPRESS);
                 // -1 tells the worker the output has no expected size.
                 if (((BuildJob)job).getOutput(i).isSized())
                     value = ((BuildJob)job).getOutput(i).getSizeValue().longValue();
@@ -278,9 +278,9 @@ public final class RemoteWorker extends Worker implements Action {
             writer.writeInt(buildJob.commands.size());
 
             for (int i = 0; i < buildJob.commands.size(); i++) {
-                Tool cmdObj = (Tool)buildJob.commands.get(i);
+                Command cmdObj = (Command)buildJob.commands.get(i);
                 cmdObj.writeCommand(writer, executables[i]);
-                Logger2.getInstance().verbose("Remote launching " + buildJob.commands.get(i));
+                Logger2.getInstance().logVerbose("Remote launching " + buildJob.commands.get(i));
             }
 
             // Settings added with setProperty are put last, so they override the computed values
@@ -335,7 +335,7 @@ public final class RemoteWorker extends Worker implements Action {
             }
 
             if (debugRecord != null)
-                debugRecord.recordSent(recording);
+                debugRecord.setSent(recording);
 
             /*
              * mark as sent
@@ -408,7 +408,7 @@ public final class RemoteWorker extends Worker implements Action {
                         Resource resource = db.select(this);
                         syncResource(date, resource);
                     }
-                } catch (DecompressionException e) {
+                } catch (FileAccessException e) {
                     Logger2.getInstance().warn("Decompression failed:\n" + e.getMessage() + "\nFile locked?");
                     // Returns without updating time totals or invalidating the job.
                     return new TtyBuffer(3004);
@@ -433,7 +433,7 @@ public final class RemoteWorker extends Worker implements Action {
 
             return result;
         } catch (IOException e) {
-            // onTimeout closes the reader so the pending read fails here. timedOut tells that case
+            // run2 closes the reader so the pending read fails here. timedOut tells that case
             // apart from a genuine I/O error.
             if (timedOut) {
                 stopped = true;
@@ -452,14 +452,14 @@ public final class RemoteWorker extends Worker implements Action {
                 if (message == null)
                     message = e.toString();
 
-                Logger2.getInstance().print(
+                Logger2.getInstance().log(
                         "[I/O error from " + getName() + ": " + message + " whilst " + buildJob.getLabel() + ", retrying]");
             }
 
             // Every failure path sets stopped.
             stopped = true;
             return new TtyBuffer(-1234);
-        } catch (BuildException g) {
+        } catch (BuildRuleException g) {
             g.printStackTrace();
 
             stopped = true;
@@ -611,9 +611,9 @@ public final class RemoteWorker extends Worker implements Action {
      * On a timeout, marks this worker as timed out and closes the reader so
      * that the pending IO operation fails.
      * 
-     * @see Action#onTimeout()
+     * @see Action#run2()
      */
-    public void onTimeout() {
+    public void run2() {
         // Reads job into a local so a concurrent change cannot make it null between the test and
         // the log call.
         Job job = this.job;

@@ -1,6 +1,6 @@
 package com.alvilia.imogen.builder.slaves;
 
-import com.alvilia.collect.AddressUtils;
+import com.alvilia.util.Formats;
 import com.alvilia.imogen.ToolPackage;
 
 import java.util.HashSet;
@@ -49,10 +49,10 @@ final class Team {
     public final String toString() {
         // An empty name marks an undefined team; a null name throws NullPointerException here.
         if (name.length() > 0) {
-            return "Team " + name + ", " + AddressUtils.join(machines);
+            return "Team " + name + ", " + Formats.collectionToString(machines);
         }
         else {
-            return "Undefined team, " + AddressUtils.join(machines);
+            return "Undefined team, " + Formats.collectionToString(machines);
         }
     }
 

@@ -2,7 +2,7 @@ package com.alvilia.imogen.builder.slaves;
 
 import com.alvilia.collect.DefaultObservableList;
 import com.alvilia.collect.ObservableList2;
-import com.alvilia.collect.SingleItemList;
+import com.alvilia.util.SingletonCollection;
 import com.alvilia.collect.SortedArrayMap;
 import com.alvilia.imogen.ImogenProperties;
 import com.alvilia.imogen.Logger2;
@@ -112,7 +112,7 @@ public final class WorkerFinder extends Observable
                 this.coordinators = this.settings.getCoordinators();
                 if (this.coordinators.isEmpty()) {
                     if (this.coordinator != null) {
-                        this.coordinators = new SingleItemList(this.coordinator);
+                        this.coordinators = new SingletonCollection(this.coordinator);
                     }
                     else {
                         this.coordinators = Collections.emptyList();

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.ReadableByteChannel;
 import com.alvilia.imogen.builder.net.TransferCounters;
-import com.alvilia.imogen.exception.WrappedBuildException;
+import com.alvilia.imogen.error.BuildException;
 import com.alvilia.imogen.io.nexus.InterestMode;
 
 /**
@@ -32,7 +32,7 @@ public class ReadingBytesState extends State {
     @Override
     public final boolean read(ByteBuffer buffer, ReadableByteChannel channel) throws IOException {
         if (offset < 0 || remaining < 0) {
-            throw new WrappedBuildException("ReadingBytes");
+            throw new BuildException("ReadingBytes");
         }
         int toRead = Math.min(remaining, buffer.capacity());
         buffer.clear().limit(toRead);

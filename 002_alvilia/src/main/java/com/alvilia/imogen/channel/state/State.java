@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.channels.WritableByteChannel;
-import com.alvilia.imogen.exception.WrappedBuildException;
+import com.alvilia.imogen.error.BuildException;
 import com.alvilia.imogen.io.nexus.InterestMode;
 
 /**
@@ -39,7 +39,7 @@ public class State {
      */
     public boolean read(ByteBuffer buffer, ReadableByteChannel channel) throws IOException
     {
-        throw new WrappedBuildException("Read not handled by state: " + this.toString());
+        throw new BuildException("Read not handled by state: " + this.toString());
     }
 
     /**
@@ -52,7 +52,7 @@ public class State {
      */
     public boolean write(ByteBuffer buffer, WritableByteChannel channel) throws IOException
     {
-        throw new WrappedBuildException("Write not handled by state: " + this.toString());
+        throw new BuildException("Write not handled by state: " + this.toString());
     }
 
     public final InterestMode getStateType() {

@@ -8,7 +8,7 @@ import java.nio.channels.WritableByteChannel;
 import java.nio.channels.spi.AbstractSelectableChannel;
 import java.util.ConcurrentModificationException;
 import java.util.Stack;
-import com.alvilia.imogen.exception.WrappedBuildException;
+import com.alvilia.imogen.error.BuildException;
 import com.alvilia.imogen.io.nexus.InterestMode;
 import com.alvilia.imogen.io.nexus.NioNexus;
 
@@ -219,7 +219,7 @@ public abstract class StateMachine {
                 NioNexus.getInstance().setInterest(key, blockState);
                 return;
             default:
-                throw new WrappedBuildException("Key set whilst " + openState);
+                throw new BuildException("Key set whilst " + openState);
         }
     }
 

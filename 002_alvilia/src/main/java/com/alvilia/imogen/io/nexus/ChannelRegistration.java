@@ -27,7 +27,7 @@ final class ChannelRegistration implements Runnable {
     try {
       // The connection is attached so the nexus loop can dispatch readable and writable events to
       // it.
-      SelectionKey key = channel.register(nexus.selector, mode.getInterestOps(), connection);
+      SelectionKey key = channel.register(nexus.selector, mode.getMask(), connection);
       // Only reached when registration succeeds. On failure the connection never receives a key.
       connection.onKeySet(key);
     } catch (IOException e) {

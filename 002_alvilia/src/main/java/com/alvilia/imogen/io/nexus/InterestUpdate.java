@@ -19,7 +19,7 @@ final class InterestUpdate implements Runnable {
    * catches and prints it.
    */
   public final void run() {
-    key.interestOps(mode.getInterestOps());
+    key.interestOps(mode.getMask());
   }
 
   public final String toString() {

@@ -1,6 +1,6 @@
 package com.alvilia.imogen.io.nexus;
 
-import com.alvilia.imogen.errors.WrappedBuildException;
+import com.alvilia.imogen.error.BuildException;
 import com.alvilia.imogen.channel.state.StateMachine;
 import com.alvilia.imogen.utils.BugReporter;
 import com.alvilia.imogen.utils.Callback;
@@ -43,7 +43,7 @@ public final class NioNexus implements Callback {
       thread.start();
       return;
     } catch (IOException e) {
-      throw new WrappedBuildException(e);
+      throw new BuildException(e);
     }
   }
 
@@ -121,7 +121,7 @@ public final class NioNexus implements Callback {
     // Selector registration rejects blocking channels, so the check is made here, on the caller's
     // thread.
     if (channel.isBlocking())
-      throw new WrappedBuildException("Channel not non-blocking");
+      throw new BuildException("Channel not non-blocking");
     post(new ChannelRegistration(this, connection, channel, mode));
   }
 
@@ -131,7 +131,7 @@ public final class NioNexus implements Callback {
 
   public final void registerAcceptor(ServerSocketChannel channel, SocketListener room) {
     if (channel.isBlocking())
-      throw new WrappedBuildException("Channel not non-blocking");
+      throw new BuildException("Channel not non-blocking");
     post(new AcceptRegistration(this, room, channel));
   }
 

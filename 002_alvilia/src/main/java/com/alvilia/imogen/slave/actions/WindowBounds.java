@@ -1,6 +1,6 @@
 package com.alvilia.imogen.slave.actions;
 
-import com.alvilia.collect.StringList;
+import com.alvilia.util.XmlLineList;
 import com.alvilia.imogen.utils.Platform;
 
 import java.io.File;
@@ -30,7 +30,7 @@ public final class WindowBounds {
 		try {
 			// Any failure falls back to 100,100 at 1000x450: a missing or empty file, a field
 			// count other than four, or a bad number.
-			StringList in = new StringList(configFile());
+			XmlLineList in = new XmlLineList(configFile());
 			String bounds = (String) in.get(0);
 			String[] parts = bounds.split(",");
 			if (parts.length != 4) {
@@ -72,6 +72,6 @@ public final class WindowBounds {
 	private File configFile() {
 		// Named after the owner's class, e.g. "com.alvilia.imogen.slave.actions.SlavePanel.cfg", so
 		// each owner type keeps its own bounds.
-		return new File(Platform.getHelper().getConfigDir(), owner.getClass().getName() + ".cfg");
+		return new File(Platform.getPlatformInfo().getConfigDir(), owner.getClass().getName() + ".cfg");
 	}
 }

@@ -1,8 +1,8 @@
 package com.alvilia.imogen.slave.actions2;
 
-import com.alvilia.collect.AddressUtils;
+import com.alvilia.util.Formats;
 import com.alvilia.collect.PathUtils;
-import com.alvilia.imogen.exceptions.WrappedBuildException;
+import com.alvilia.imogen.error.BuildException;
 import com.alvilia.imogen.slave.Slave;
 import com.alvilia.imogen.utils.Crc64;
 
@@ -11,7 +11,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.LinkedList;
 import java.util.List;
 
-import org.a.a.c.q;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Shell;
@@ -19,11 +19,11 @@ import org.eclipse.swt.widgets.Shell;
 /**
  * Checks each cache file's CRC-64 against its file name and reports which files differ.
  */
-public final class CacheValidationAction extends SelectionAdapter implements org.a.a.f.c {
+public final class CacheValidationAction extends SelectionAdapter implements org.eclipse.jface.operation.IRunnableWithProgress {
     private final Slave slave;
     private final Shell shell;
     private List corruptFiles;
-    private org.apache.log4j.h logger = org.apache.log4j.h.a(CacheValidationAction.class);
+    private org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger(CacheValidationAction.class);
 
     public CacheValidationAction(Slave slave, Shell shell) {
         this.slave = slave;
@@ -32,37 +32,37 @@ public final class CacheValidationAction extends SelectionAdapter implements org
 
     public final void widgetSelected(SelectionEvent event) {
         try {
-            org.a.a.c.f progressDialog;
-            (progressDialog = new org.a.a.c.f(this.shell)).a(true, true, this);
-            if (progressDialog.t() == 1) {
-                q.c(this.shell, "Scan Cancelled", "The cache integrity check was cancelled.");
+            org.eclipse.jface.dialogs.ProgressMonitorDialog progressDialog;
+            (progressDialog = new org.eclipse.jface.dialogs.ProgressMonitorDialog(this.shell)).run(true, true, this);
+            if (progressDialog.getReturnCode() == 1) {
+                MessageDialog.openInformation(this.shell, "Scan Cancelled", "The cache integrity check was cancelled.");
                 return;
             }
 
             // corruptFiles is assigned only by the scan in a(...), which the progress dialog runs
             // before this point.
             if (this.corruptFiles.size() > 0) {
-                q.a(this.shell, "Corrupt Files Found!", "There were corrupt files found in the cache! Please tell cache-support@tools.example or post on to SHIP!");
+                MessageDialog.openConfirm(this.shell, "Corrupt Files Found!", "There were corrupt files found in the cache! Please tell cache-support@tools.example or post on to SHIP!");
             } else {
-                q.c(this.shell, "Cache OK", "All files passed checks.");
+                MessageDialog.openInformation(this.shell, "Cache OK", "All files passed checks.");
             }
         } catch (InvocationTargetException e) {
-            this.logger.b(e, e);
+            this.logger.error(e, e);
         } catch (InterruptedException e) {
-            this.logger.b(e, e);
+            this.logger.error(e, e);
         }
 
     }
 
-    public final void a(org.a.c.b.e monitor) {
+    public final void run(org.eclipse.core.runtime.IProgressMonitor monitor) {
         // The scan requires a paused slave; otherwise it throws before reading the cache.
         if (!this.slave.isPaused()) {
-            throw new WrappedBuildException("Slave must be paused!");
+            throw new BuildException("Slave must be paused!");
         }
 
         File[] files = this.slave.getCache().listFiles();
-        monitor.a("Validating Cache Contents", files.length);
-        this.logger.e("Validating " + files.length + " files (" + AddressUtils.formatSize(this.slave.getCache().getSize()) + ")");
+        monitor.beginTask("Validating Cache Contents", files.length);
+        this.logger.info("Validating " + files.length + " files (" + Formats.formatBytes(this.slave.getCache().getSize()) + ")");
         // Recreated on each run, so results from an earlier scan do not carry over.
         this.corruptFiles = new LinkedList();
         long checkedBytes = 0L;
@@ -73,7 +73,7 @@ public final class CacheValidationAction extends SelectionAdapter implements org
             File file = cacheFiles[index];
             // Leaves the loop when monitor.b() returns true. corruptFiles then holds only the
             // files checked so far.
-            if (monitor.b()) {
+            if (monitor.isCanceled()) {
                 break;
             }
 
@@ -81,14 +81,14 @@ public final class CacheValidationAction extends SelectionAdapter implements org
             String checksumHex;
             // Cache files are named after their checksum.
             if (!(checksumHex = Long.toHexString(checksum = Crc64.updateFile(0L, file))).equals(PathUtils.stripExtension(file.getName()))) {
-                this.logger.f(file.getName() + " has a checksum of " + checksumHex);
+                this.logger.warn(file.getName() + " has a checksum of " + checksumHex);
                 this.corruptFiles.add(file);
             }
 
-            monitor.a(1);
+            monitor.worked(1);
             // The byte count grows by each file's length, whether or not the file matched.
             checkedBytes += file.length();
-            monitor.a("Checksummed " + AddressUtils.formatSize(checkedBytes));
+            monitor.setTaskName("Checksummed " + Formats.formatBytes(checkedBytes));
         }
 
     }

@@ -22,7 +22,7 @@ public final class SessionAction extends SelectionAdapter {
         if(this.session != null && !this.session.isDisposed()) {
             this.session.getShell().forceActive();
         } else {
-            this.session = new SessionWindow(this, Display.getDefault(), this.slave.getUserOptions(), GlobalOptions.getInstance().getCentralConfiguration());
+            this.session = new SessionWindow(this, Display.getDefault(), this.slave.getNotifier(), GlobalOptions.getInstance().getCentralConfiguration());
             this.session.show();
         }
     }

@@ -1,6 +1,6 @@
 package com.alvilia.imogen.slave.actions2;
 
-import com.alvilia.imogen.UserOptions;
+import com.alvilia.imogen.Settings2;
 import com.alvilia.imogen.slave.settings.ControlPanel;
 
 import org.eclipse.swt.widgets.Display;
@@ -8,7 +8,7 @@ import org.eclipse.swt.widgets.Display;
 final class SessionWindow extends ControlPanel {
     final SessionAction action;
 
-    SessionWindow(SessionAction action, Display display, UserOptions options, UserOptions centralOptions) {
+    SessionWindow(SessionAction action, Display display, Settings2 options, Settings2 centralOptions) {
         super(display, options, centralOptions);
         this.action = action;
     }

@@ -1,7 +1,7 @@
 package com.alvilia.imogen.slave.actions2;
 
 import com.alvilia.imogen.slave.Slave;
-import com.alvilia.imogen.slave.ui.view.SlaveView;
+import com.alvilia.imogen.slave.status.StatusPanel;
 
 import java.io.IOException;
 
@@ -28,13 +28,13 @@ public final class ShellWindowAction extends SelectionAdapter {
             this.shell.setLayout(new FillLayout());
 
             try {
-                SlaveView view;
-                (view = new SlaveView(this.shell, 0)).setSlave(this.slave);
+                StatusPanel view;
+                (view = new StatusPanel(this.shell, 0)).showSlave(this.slave);
                 this.shell.open();
                 // One listener goes on both the tray item and the view, so either disposal closes
                 // the shell and clears the field.
                 ShellDisposeListener listener = new ShellDisposeListener(this);
-                this.slave.getTrayIcon().getTrayItem().addDisposeListener(listener);
+                this.slave.getMonitor().getTrayItem().addDisposeListener(listener);
                 view.addDisposeListener(listener);
             } catch (IOException e) {
                 e.printStackTrace();

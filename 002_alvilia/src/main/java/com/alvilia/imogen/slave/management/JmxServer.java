@@ -16,11 +16,11 @@ import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXConnectorServerFactory;
 import javax.management.remote.JMXServiceURL;
 
-import org.apache.log4j.h;
+import org.apache.log4j.Logger;
 
 public class JmxServer {
 
-	private final static h logger = h.a(JmxServer.class);
+	private final static Logger logger = Logger.getLogger(JmxServer.class);
 	private final HtmlAdaptorServer htmlAdaptor;
 	private final MBeanServer mBeanServer;
 	private final JMXServiceURL serviceUrl;
@@ -42,13 +42,13 @@ public class JmxServer {
 	}
 
 	public final void start() throws IOException {
-		logger.e("Starting: " + this);
+		logger.info("Starting: " + this);
 		connectorServer.start();
 		htmlAdaptor.a();
 	}
 
 	public final void stop() throws IOException {
-		logger.e("Stopping: " + this);
+		logger.info("Stopping: " + this);
 		htmlAdaptor.b();
 		connectorServer.stop();
 	}

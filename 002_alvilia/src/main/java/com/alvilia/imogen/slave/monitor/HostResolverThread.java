@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
-import com.alvilia.collect.AddressUtils;
+import com.alvilia.util.Formats;
 
 /**
  * Does the DNS name resolution in another thread to prevent blocking the GUI thread.
@@ -56,7 +56,7 @@ final class HostResolverThread extends Thread
 				// Duplicate addresses are each resolved in turn.
 				this.pending.remove(address);
 
-				final String hostName = AddressUtils.resolveHostName(address);
+				final String hostName = com.alvilia.imogen.discovery.Network.resolveHostName(address);
 				this.window.setHostName(address, hostName);
 			}
 		}

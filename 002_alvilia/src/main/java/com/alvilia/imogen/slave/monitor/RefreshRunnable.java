@@ -25,7 +25,7 @@ final class RefreshRunnable implements Runnable
 		// This runs later through asyncExec, so the shell may already be closed.
 		if (!this.window.shell.isDisposed())
 		{
-			this.window.viewer.t();
+			this.window.viewer.refresh();
 		}
 	}
 

@@ -7,7 +7,7 @@ import java.util.Iterator;
 import javax.management.JMException;
 import javax.management.ObjectName;
 
-import org.apache.log4j.h;
+import org.apache.log4j.Logger;
 
 import com.alvilia.imogen.slave.management.JmxClient;
 
@@ -17,7 +17,7 @@ import com.alvilia.imogen.slave.management.JmxClient;
 public final class RestartAction implements SlaveAction
 {
 	/** The log. */
-	private static final h log = h.a(RestartAction.class);
+	private static final Logger log = Logger.getLogger(RestartAction.class);
 
 
 	// ====================================================================
@@ -40,15 +40,15 @@ public final class RestartAction implements SlaveAction
 				final ObjectName objectName = new ObjectName("Imogen Slave:id=slave");
 				// signal the slave restart
 				jmx.invoke(objectName, "restart", null, null);
-				log.e("Restarted: " + slaveHost);
+				log.info("Restarted: " + slaveHost);
 			}
 			catch (IOException ex)
 			{
-				log.c(ex);
+				log.fatal(ex);
 			}
 			catch (JMException ex)
 			{
-				log.c(ex);
+				log.fatal(ex);
 			}
 			finally
 			{

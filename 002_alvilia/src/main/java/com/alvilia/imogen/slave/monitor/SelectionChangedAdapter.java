@@ -3,7 +3,7 @@ package com.alvilia.imogen.slave.monitor;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import org.a.a.a.aU;
+import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
@@ -44,7 +44,7 @@ final class SelectionChangedAdapter extends SelectionAdapter
 		this.window.selectedSlaves = new ArrayList(this.window.table.getSelectionCount());
 		// The list is replaced on each event rather than cleared, and sized to the current
 		// selection count.
-		for (final Iterator iter = ((aU)this.window.viewer.e_()).f(); iter.hasNext();)
+		for (final Iterator iter = ((IStructuredSelection)this.window.viewer.getSelection()).iterator(); iter.hasNext();)
 		{
 			this.window.selectedSlaves.add((SlaveHost)iter.next());
 		}

@@ -3,7 +3,7 @@ package com.alvilia.imogen.slave.monitor;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 
-import com.alvilia.collect.AddressUtils;
+import com.alvilia.util.Formats;
 import com.alvilia.imogen.builder.net.Message2;
 
 /**
@@ -186,7 +186,7 @@ public final class SlaveInfo implements Comparable
 	public final String getAddressText()
 	{
 		// This does a name lookup on every call.
-		return AddressUtils.resolveHostName(this.address);
+		return com.alvilia.imogen.discovery.Network.resolveHostName(this.address);
 	}
 
 

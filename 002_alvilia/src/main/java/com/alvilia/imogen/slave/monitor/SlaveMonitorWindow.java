@@ -8,7 +8,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.log4j.h;
+import org.apache.log4j.Logger;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Rectangle;
@@ -33,7 +33,7 @@ public class SlaveMonitorWindow
 	// obtain the logger for this class
 	static
 	{
-		h.a(SlaveMonitorWindow.class);
+		Logger.getLogger(SlaveMonitorWindow.class);
 	}
 
 	protected Shell shell;
@@ -82,7 +82,7 @@ public class SlaveMonitorWindow
 	{
 		this.display = display;
 
-		this.icon = Images.getIcon();
+		this.icon = Images.getImogenIcon16();
 
 		loadActions();
 
@@ -133,7 +133,7 @@ public class SlaveMonitorWindow
 		this.table.addSelectionListener(new SelectionChangedAdapter(this));
 
 		this.viewer = new SlaveTableViewer(this, this.table);
-		this.viewer.b().addListener(SWT.MenuDetect, new ContextMenuListener(this, display));
+		this.viewer.getControl().addListener(SWT.MenuDetect, new ContextMenuListener(this, display));
 
 		// add a group for buttons
 		final Composite btnGroup = new Composite(this.shell, SWT.NONE);

@@ -7,24 +7,24 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
-import org.a.a.a.K;
-import org.a.a.a.aQ;
-import org.a.a.a.am;
-import org.a.a.a.bh;
-import org.a.a.a.bn;
-import org.a.a.a.j;
+import org.eclipse.jface.viewers.IContentProvider;
+import org.eclipse.jface.viewers.ILabelProviderListener;
+import org.eclipse.jface.viewers.IStructuredContentProvider;
+import org.eclipse.jface.viewers.IBaseLabelProvider;
+import org.eclipse.jface.viewers.ITableLabelProvider;
+import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Table;
 
-import com.alvilia.collect.AddressUtils;
-import com.alvilia.imogen.error.WrappedBuildException;
+import com.alvilia.util.Formats;
+import com.alvilia.imogen.error.BuildException;
 
 /**
  * Table viewer for the slave table.
  */
-public final class SlaveTableViewer extends j
-															implements Comparator, am,
-															bn
+public final class SlaveTableViewer extends TableViewer
+															implements Comparator, IStructuredContentProvider,
+															ITableLabelProvider
 {
 
 	// ====================================================================
@@ -49,11 +49,11 @@ public final class SlaveTableViewer extends j
 		super(table);
 
 		this.window = window;
-		a((K)this);
-		a((bh)this);
-		c(true);
+		setContentProvider((IContentProvider) this);
+		setLabelProvider((IBaseLabelProvider) this);
+		setUseHashlookup(true);
 
-		n(window.hosts);
+		setInput(window.hosts);
 
 		this.filter = new AcceptAllFilter(this);
 	}
@@ -75,7 +75,7 @@ public final class SlaveTableViewer extends j
 	// ====================================================================
 
 
-	public final Object[] d(Object inputElement)
+	public final Object[] getElements(Object inputElement)
 	{
 		// sort data before returning
 		final Object[] sortedData;
@@ -100,7 +100,7 @@ public final class SlaveTableViewer extends j
 	}
 
 
-	public final String a(Object element, int columnIndex)
+	public final String getColumnText(Object element, int columnIndex)
 	{
 		final Object value = ((SlaveHost)element).getColumnValue(columnIndex);
 		if (value != null)
@@ -117,42 +117,45 @@ public final class SlaveTableViewer extends j
 			}
 			else if (value.getClass() == Long.class)
 			{
-				return AddressUtils.formatSize(((Long)value).longValue());
+				return Formats.formatBytes(((Long)value).longValue());
 			}
 			else if (value.getClass() == Date.class)
 			{
-				return AddressUtils.formatTime(((Date)value).getTime());
+				return Formats.formatDateTime(((Date)value).getTime());
 			}
 		}
 		return "-";
 	}
 
 
-	public final void a_()
+	public final void dispose()
 	{
 		// TODO Auto-generated method stub
 	}
 
 
-	public final void a_(Object element)
+	public final void inputChanged(org.eclipse.jface.viewers.Viewer viewer, Object oldInput, Object element)
 	{
 		// TODO Auto-generated method stub
 	}
 
 
-	public final void a(aQ listener)
+	public final void addListener(ILabelProviderListener listener)
+	{
+		// TODO Auto-generated method stub
+	}
+
+	public boolean isLabelProperty(Object element, String property) {
+		return false;
+	}
+
+	public final void removeListener(ILabelProviderListener listener)
 	{
 		// TODO Auto-generated method stub
 	}
 
 
-	public final void b(aQ listener)
-	{
-		// TODO Auto-generated method stub
-	}
-
-
-	public final Image b(Object element, int columnIndex)
+	public final Image getColumnImage(Object element, int columnIndex)
 	{
 		return null;
 	}
@@ -194,7 +197,7 @@ public final class SlaveTableViewer extends j
 		{
 			if (value1.getClass() != value2.getClass())
 			{
-				throw new WrappedBuildException("Classes for column not comparable");
+				throw new BuildException("Classes for column not comparable");
 			}
 			if (value1 instanceof String)
 			{
@@ -218,7 +221,7 @@ public final class SlaveTableViewer extends j
 			}
 			else
 			{
-				throw new WrappedBuildException("Unknown class in comparator: "
+				throw new BuildException("Unknown class in comparator: "
 					+ value1.getClass());
 			}
 		}

@@ -51,7 +51,7 @@ final class SortColumnListener implements Listener
 				? SWT.DOWN
 				: SWT.UP);
 		}
-		this.window.viewer.t();
+		this.window.viewer.refresh();
 	}
 
 }

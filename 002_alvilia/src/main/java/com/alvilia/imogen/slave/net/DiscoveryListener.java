@@ -7,7 +7,7 @@ import com.alvilia.imogen.slave.HostList;
 import java.net.DatagramPacket;
 import java.net.SocketTimeoutException;
 
-import org.apache.log4j.h;
+import org.apache.log4j.Logger;
 
 /**
  * This class provides auto-discovery of Slaves on the network
@@ -15,7 +15,7 @@ import org.apache.log4j.h;
  */
 public final class DiscoveryListener implements Runnable {
 
-	private final static h logger = h.a(DiscoveryListener.class);
+	private final static Logger logger = Logger.getLogger(DiscoveryListener.class);
 	private final HostList slaveRegistry;
 	private final byte[] buffer;
 
@@ -59,7 +59,7 @@ public final class DiscoveryListener implements Runnable {
 		} catch (SocketTimeoutException e) {
 			// Socket timeout, that's fine
 		} catch (Throwable t) {
-			logger.b(t, t);
+			logger.error(t, t);
 		}
 	}
 }

@@ -1,7 +1,7 @@
 package com.alvilia.imogen.slave.settings;
 
 import com.alvilia.imogen.GlobalOptions;
-import com.alvilia.imogen.UserOptions;
+import com.alvilia.imogen.Settings2;
 import com.alvilia.imogen.builder.BuilderOptions;
 import com.alvilia.imogen.commands.Build;
 import com.alvilia.imogen.commands.StartSlave;
@@ -31,8 +31,8 @@ public class ControlPanel {
   private final Shell shell;
   protected boolean dirty;
   private final Color grayColor;
-  private final UserOptions globalOptions;
-  private final UserOptions configuration;
+  private final Settings2 globalOptions;
+  private final Settings2 configuration;
 
   /**
    * Constructor.
@@ -41,14 +41,14 @@ public class ControlPanel {
    * @param settings User settings map.
    * @param configuration Configuration map containing mandatory settings.
    */
-  public ControlPanel(Display display, UserOptions settings,
-      UserOptions configuration) {
+  public ControlPanel(Display display, Settings2 settings,
+      Settings2 configuration) {
     // settings holds the user's values. configuration may be null, and it is null-checked wherever
     // it is read.
     globalOptions = settings;
     this.configuration = configuration;
-    toolIcon = Images.load("bullet_wrench.png");
-    lockIcon = Images.load("lock.png");
+    toolIcon = Images.loadImage("bullet_wrench.png");
+    lockIcon = Images.loadImage("lock.png");
     /*
      * jface UI classes need a "shell", this is essentially a seperate (independent/free-flying)
      * window.
@@ -59,7 +59,7 @@ public class ControlPanel {
     gridLayout.numColumns = 1;
     shell.setLayout(gridLayout);
 
-    Image[] images = Images.getAppIcons();
+    Image[] images = Images.getImogenIcons();
     shell.setImages(images);
     shell.setText("Imogen Control Panel");
     shell.setSize(600, 440);
@@ -70,14 +70,14 @@ public class ControlPanel {
     TabFolder tabFolder = new TabFolder(shell, SWT.NONE);
     tabFolder.setLayoutData(new GridData(GridData.FILL_HORIZONTAL | GridData.FILL_VERTICAL));
 
-    new OptionGroupTab(this, Images.getGlobalIcon(), tabFolder, "Global Options",
+    new OptionGroupTab(this, Images.getImogenIcon16(), tabFolder, "Global Options",
         "global", GlobalOptions.getOptions(), GlobalOptions.getInstance());
 
-    new OptionGroupTab(this, Images.getBuilderIcon(), tabFolder, "Builder Options",
-        "builder", Build.getOptions(), new BuilderOptions());
+    new OptionGroupTab(this, Images.getBuilderIcon16(), tabFolder, "Builder Options",
+        "builder", Build.getOptionDefinitions(), new BuilderOptions());
 
-    new OptionGroupTab(this, Images.getSlaveIcon(), tabFolder, "Slave Options",
-        "slave", StartSlave.getOptions(), new Options());
+    new OptionGroupTab(this, Images.getSlaveIdleIcon16(), tabFolder, "Slave Options",
+        "slave", StartSlave.getSwitches(), new Options());
 
     // Three-column bottom bar: the status label fills the width, then come OK and Cancel.
     Composite composite = new Composite(shell, SWT.BORDER);
@@ -132,7 +132,7 @@ public class ControlPanel {
     // finished.
     globalOptions.save();
     shell.dispose();
-    GlobalOptions.reload();
+    GlobalOptions.reinitialize();
   }
 
   /**
@@ -189,14 +189,14 @@ public class ControlPanel {
   /**
    * @return the configuration
    */
-  public final UserOptions getConfiguration() {
+  public final Settings2 getConfiguration() {
     return configuration;
   }
 
   /**
    * @return the globalOptions
    */
-  public final UserOptions getOptions() {
+  public final Settings2 getOptions() {
     return globalOptions;
   }
 }

@@ -1,7 +1,7 @@
 package com.alvilia.imogen.slave.settings;
 
-import org.a.a.a.aI;
-import org.a.a.a.z;
+import org.eclipse.jface.viewers.CheckboxCellEditor;
+import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.swt.widgets.Table;
 
 import com.alvilia.collect.DefaultObservableList;
@@ -16,8 +16,8 @@ final class DeleteColumn extends ColumnSpec {
   }
 
   @Override
-  public final z createEditor(Table parent) {
-    return new aI(parent);
+  public final CellEditor createEditor(Table parent) {
+    return new CheckboxCellEditor(parent);
   }
 
   @Override

@@ -1,7 +1,7 @@
 package com.alvilia.imogen.slave.settings;
 
 import com.alvilia.collect.DefaultObservableList;
-import com.alvilia.collect.ObservableList;
+import com.alvilia.collect.ObservableList2;
 import com.alvilia.imogen.ui.ColumnSpec;
 import com.alvilia.imogen.ui.ObservableTableView;
 
@@ -15,7 +15,7 @@ final class ListEditor extends ObservableTableView {
   private OptionEditDialog dialog;
   private final DefaultObservableList values;
 
-  ListEditor(OptionEditDialog dialog, Composite parent, ObservableList values,
+  ListEditor(OptionEditDialog dialog, Composite parent, ObservableList2 values,
       DefaultObservableList values2) {
     super(parent, values);
     this.dialog = dialog;

@@ -1,16 +1,16 @@
 package com.alvilia.imogen.slave.settings;
 
 import com.alvilia.collect.DefaultObservableList;
-import com.alvilia.collect.StringList;
-import com.alvilia.imogen.UserOptions;
-import com.alvilia.imogen.errors.WrappedBuildException;
+import com.alvilia.util.XmlLineList;
+import com.alvilia.imogen.Settings2;
+import com.alvilia.imogen.error.BuildException;
 import com.alvilia.imogen.system.NetworkUtils;
 import com.alvilia.imogen.ui.Images;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
-import org.a.a.c.u;
+import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -30,7 +30,7 @@ import org.eclipse.swt.widgets.Text;
  * Dialog presented to the user when editing an option.
  * 
  */
-public final class OptionEditDialog extends u {
+public final class OptionEditDialog extends Dialog {
   /**
    * Only the widget for the option's type is created and the others stay null, so the type
    * branches in f, g_ and setValue must agree.
@@ -42,20 +42,20 @@ public final class OptionEditDialog extends u {
   private Spinner spinner;
   private Text textField;
   Button useDefault;
-  private UserOptions settings;
+  private Settings2 settings;
   private Table table;
 
-  public OptionEditDialog(Shell parent, UserOptions settings, OptionEntry option) {
+  public OptionEditDialog(Shell parent, Settings2 settings, OptionEntry option) {
     super(parent);
     this.option = option;
     this.settings = settings;
   }
 
   @Override
-  protected final Control f(Composite parent) {
-    u().setText(option.option.getTitle());
-    u().setImage(Images.getGlobalIcon());
-    Composite composite = (Composite) super.f(parent);
+  protected final Control createDialogArea(Composite parent) {
+    getShell().setText(option.option.displayName());
+    getShell().setImage(Images.getImogenIcon16());
+    Composite composite = (Composite) super.createDialogArea(parent);
 
     GridLayout gridLayout = new GridLayout();
     gridLayout.numColumns = 2;
@@ -68,7 +68,7 @@ public final class OptionEditDialog extends u {
     valueLabel.setText("--" + option.option.getName());
 
     // One description line per sentence
-    StringList helpLines = new StringList();
+    XmlLineList helpLines = new XmlLineList();
     // Splits the text at each ". " into one label row per sentence. Each piece keeps its trailing
     // ". ".
     String rest = option.option.getGroup();
@@ -121,7 +121,7 @@ public final class OptionEditDialog extends u {
         valueCombo.add(address.getHostAddress());
       }
       editor = valueCombo;
-    } else if (option.option.getType() == StringList.class) {
+    } else if (option.option.getType() == XmlLineList.class) {
       Group group = new Group(composite, SWT.NONE);
       group.setLayout(new GridLayout());
       DefaultObservableList list = new DefaultObservableList();
@@ -132,11 +132,11 @@ public final class OptionEditDialog extends u {
       table.setLayoutData(data);
       editor = table;
     } else {
-      throw new WrappedBuildException("Unhandled class: " + option.option.getType());
+      throw new BuildException("Unhandled class: " + option.option.getType());
     }
 
     GridData data = new GridData(GridData.FILL_HORIZONTAL);
-    if (option.option.getType() == StringList.class) {
+    if (option.option.getType() == XmlLineList.class) {
       data.heightHint = 120;
     }
     data.widthHint = 200;
@@ -144,10 +144,10 @@ public final class OptionEditDialog extends u {
 
     // A stored user value enables the editor. Otherwise Use default is checked and the default is
     // shown, disabled.
-    if (settings.get(option.getKey()) != null) {
+    if (settings.getValue(option.getKey()) != null) {
       useDefault.setSelection(false);
       editor.setEnabled(true);
-      setValue(settings.get(option.getKey()));
+      setValue(settings.getValue(option.getKey()));
     } else {
       useDefault.setSelection(true);
       editor.setEnabled(false);
@@ -158,7 +158,7 @@ public final class OptionEditDialog extends u {
   }
 
   @Override
-  protected final void g_() {
+  protected final void okPressed() {
     // With Use default checked the key is removed. Otherwise an empty value or one equal to the
     // default is not put.
     if (!useDefault.getSelection()) {
@@ -171,8 +171,8 @@ public final class OptionEditDialog extends u {
         value = spinner.getSelection() + "";
       } else if (option.option.getType() == InetAddress.class) {
         value = valueCombo.getText();
-      } else if (option.option.getType() == StringList.class) {
-        StringList list = new StringList();
+      } else if (option.option.getType() == XmlLineList.class) {
+        XmlLineList list = new XmlLineList();
         for (TableItem item : table.getItems()) {
           list.add(item.getText());
         }
@@ -180,17 +180,17 @@ public final class OptionEditDialog extends u {
         // comma, so an item containing one comes back as two.
         value = list.join(",");
       } else {
-        throw new WrappedBuildException("Unhandled type " + option.option.getType());
+        throw new BuildException("Unhandled type " + option.option.getType());
       }
 
       if (value != null && value.length() > 0 && !value.equals(option.value)) {
-        settings.put(option.getKey(), value);
+        settings.putValue(option.getKey(), value);
       }
     } else {
-      settings.remove(option.getKey());
+      settings.removeValue(option.getKey());
     }
 
-    super.g_();
+    super.okPressed();
   }
 
   /**
@@ -231,7 +231,7 @@ public final class OptionEditDialog extends u {
       spinner.setSelection(parseIntOrZero(value));
     } else if (option.option.getType() == InetAddress.class) {
       valueCombo.setText(resolveHost(value));
-    } else if (option.option.getType() == StringList.class) {
+    } else if (option.option.getType() == XmlLineList.class) {
       table.clearAll();
       if (value != null) {
         for (String i : value.split(",")) {
@@ -239,7 +239,7 @@ public final class OptionEditDialog extends u {
         }
       }
     } else {
-      throw new WrappedBuildException("Unhandled type " + option.option.getType());
+      throw new BuildException("Unhandled type " + option.option.getType());
     }
   }
 }

@@ -1,13 +1,13 @@
 package com.alvilia.imogen.slave.settings;
 
-import com.alvilia.imogen.CommandLineOption;
+import com.alvilia.imogen.CommandOption;
 
 public final class OptionEntry {
   String value;
   String section;
-  CommandLineOption option;
+  CommandOption option;
 
-  public OptionEntry(String section, CommandLineOption option, String value) {
+  public OptionEntry(String section, CommandOption option, String value) {
     this.section = section;
     this.option = option;
     this.value = value;

@@ -1,7 +1,7 @@
 package com.alvilia.imogen.slave.settings;
 
-import com.alvilia.imogen.BeanProperties;
-import com.alvilia.imogen.CommandLineOption;
+import com.alvilia.imogen.PropertyAccessor;
+import com.alvilia.imogen.CommandOption;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ import org.eclipse.swt.widgets.TabItem;
  */
 public final class OptionGroupTab {
   public OptionGroupTab(ControlPanel panel, Image titleIcon, TabFolder parent, String tabTitle,
-      String section, CommandLineOption[] options, BeanProperties properties) {
+      String section, CommandOption[] options, PropertyAccessor properties) {
     TabItem tab = new TabItem(parent, SWT.NONE);
     tab.setText(tabTitle);
     tab.setImage(titleIcon);
@@ -26,7 +26,7 @@ public final class OptionGroupTab {
 
     // One sub-tab per group name. Every OptionList gets the full options array and keeps only the
     // options whose category equals that group.
-    for (String groupName : (List<String>) CommandLineOption.groupNames(options)) {
+    for (String groupName : (List<String>) CommandOption.groupsOf(options)) {
       OptionList list = new OptionList(section, tabTitle, options, properties, groupName);
       new OptionsTab(panel, folder, groupName, list);
     }

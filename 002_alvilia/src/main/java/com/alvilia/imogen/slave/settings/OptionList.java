@@ -1,7 +1,7 @@
 package com.alvilia.imogen.slave.settings;
 
-import com.alvilia.imogen.BeanProperties;
-import com.alvilia.imogen.CommandLineOption;
+import com.alvilia.imogen.PropertyAccessor;
+import com.alvilia.imogen.CommandOption;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,14 +16,14 @@ public final class OptionList {
   private String title;
   private List entries;
 
-  OptionList(String section, String title, CommandLineOption[] options, BeanProperties properties,
+  OptionList(String section, String title, CommandOption[] options, PropertyAccessor properties,
       String groupName) {
     this.title = title + " - " + groupName;
     entries = new ArrayList();
     // Sorts the caller's array in place, so the shared options array is reordered once for every
     // group.
     Arrays.sort(options);
-    for (CommandLineOption option : options) {
+    for (CommandOption option : options) {
       // The help option and Map-typed options are never listed.
       if (option.getName().equals("help") || option.getType() == Map.class) {
         continue;
@@ -33,7 +33,7 @@ public final class OptionList {
       Object value = properties.getProperty(option.getName());
       OptionEntry entry = new OptionEntry(section, option, (value == null) ? null : value
           .toString());
-      if (option.getCategory().equals(groupName)) {
+      if (option.getGroup().equals(groupName)) {
         entries.add(entry);
       }
     }

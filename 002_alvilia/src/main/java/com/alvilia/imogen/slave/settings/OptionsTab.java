@@ -1,9 +1,9 @@
 package com.alvilia.imogen.slave.settings;
 
-import org.a.a.a.K;
-import org.a.a.a.am;
-import org.a.a.a.bh;
-import org.a.a.a.bn;
+import org.eclipse.jface.viewers.IContentProvider;
+import org.eclipse.jface.viewers.IStructuredContentProvider;
+import org.eclipse.jface.viewers.IBaseLabelProvider;
+import org.eclipse.jface.viewers.ITableLabelProvider;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Image;
@@ -19,7 +19,7 @@ import org.eclipse.swt.widgets.TableColumn;
  * A tab containing a single table with the options.
  * 
  */
-public final class OptionsTab extends org.a.a.a.c implements am, bn {
+public final class OptionsTab extends org.eclipse.jface.viewers.ColumnLabelProvider implements IStructuredContentProvider, ITableLabelProvider {
   /**
    * Each row is an OptionEntry: column 0 shows the title, column 1 the effective user setting and
    * column 2 the default.
@@ -37,14 +37,14 @@ public final class OptionsTab extends org.a.a.a.c implements am, bn {
     gridLayout.makeColumnsEqualWidth = true;
     composite.setLayout(gridLayout);
 
-    org.a.a.a.j viewer = new org.a.a.a.j(parent, SWT.BORDER | SWT.FULL_SELECTION);
+    org.eclipse.jface.viewers.TableViewer viewer = new org.eclipse.jface.viewers.TableViewer(parent, SWT.BORDER | SWT.FULL_SELECTION);
 
-    viewer.a((K) this);
-    viewer.a((bh) this);
-    viewer.a(new EditClickListener(this, panel, viewer));
-    viewer.a(new SelectionChangedListener(this, panel));
+    viewer.setContentProvider((IContentProvider) this);
+    viewer.setLabelProvider((IBaseLabelProvider) this);
+    viewer.addDoubleClickListener(new EditClickListener(this, panel, viewer));
+    viewer.addSelectionChangedListener(new SelectionChangedListener(this, panel));
 
-    Table table = (Table) viewer.b();
+    Table table = (Table) viewer.getControl();
     table.setHeaderVisible(true);
 
     TableColumn nameColumn = new TableColumn(table, SWT.NONE);
@@ -64,7 +64,7 @@ public final class OptionsTab extends org.a.a.a.c implements am, bn {
 
     composite.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
     table.setLayoutData(new GridData(GridData.FILL_HORIZONTAL | GridData.FILL_VERTICAL));
-    viewer.n(optionList);
+    viewer.setInput(optionList);
     tab.setControl(table);
   }
 
@@ -72,37 +72,37 @@ public final class OptionsTab extends org.a.a.a.c implements am, bn {
    * Column 1 icon. The wrench marks a user value and the lock a value fixed by the configuration.
    * The user check runs first, so a key set in both places shows the wrench.
    */
-  public final Image b(Object element, int columnIndex) {
+  public final Image getColumnImage(Object element, int columnIndex) {
     OptionEntry entry = (OptionEntry) element;
 
-    if (columnIndex == 1 && panel.getOptions().get(entry.getKey()) != null) {
+    if (columnIndex == 1 && panel.getOptions().getValue(entry.getKey()) != null) {
       return panel.getToolIcon();
     }
 
     if (columnIndex == 1 && panel.getConfiguration() != null
-        && panel.getConfiguration().get(entry.getKey()) != null) {
+        && panel.getConfiguration().getValue(entry.getKey()) != null) {
       return panel.getLockIcon();
     }
 
     return null;
   }
 
-  public final String a(Object element, int columnIndex) {
+  public final String getColumnText(Object element, int columnIndex) {
     OptionEntry entry = (OptionEntry) element;
 
     switch (columnIndex) {
       case 0:
-        return entry.option.getTitle();
+        return entry.option.displayName();
 
       // The configuration value wins over the user value, matching the lock and gray text. The
       // cell is empty when neither sets the key.
       case 1:
-        if (panel.getConfiguration() != null && panel.getConfiguration().get(entry.getKey()) != null) {
-          return panel.getConfiguration().get(entry.getKey());
+        if (panel.getConfiguration() != null && panel.getConfiguration().getValue(entry.getKey()) != null) {
+          return panel.getConfiguration().getValue(entry.getKey());
         }
 
-        if (panel.getOptions().get(entry.getKey()) != null) {
-          return panel.getOptions().get(entry.getKey());
+        if (panel.getOptions().getValue(entry.getKey()) != null) {
+          return panel.getOptions().getValue(entry.getKey());
         }
 
         return "";
@@ -120,21 +120,21 @@ public final class OptionsTab extends org.a.a.a.c implements am, bn {
   }
 
   @Override
-  public final Color c(Object element) {
+  public final Color getForeground(Object element) {
     OptionEntry entry = (OptionEntry) element;
-    if (panel.getConfiguration() != null && panel.getConfiguration().get(entry.getKey()) != null) {
+    if (panel.getConfiguration() != null && panel.getConfiguration().getValue(entry.getKey()) != null) {
       return panel.getGrayColor();
     }
-    return super.c(element);
+    return super.getForeground(element);
   }
 
   /**
    * The input is the OptionList given to the constructor, and its entries become the rows.
    */
-  public final Object[] d(Object element) {
+  public final Object[] getElements(Object element) {
     return ((OptionList) element).getEntries().toArray();
   }
 
-  public final void a_(Object element) {
+  public final void inputChanged(org.eclipse.jface.viewers.Viewer viewer, Object oldInput, Object element) {
   }
 }

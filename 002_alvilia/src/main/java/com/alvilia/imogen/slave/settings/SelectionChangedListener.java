@@ -1,21 +1,21 @@
 package com.alvilia.imogen.slave.settings;
 
-import org.a.a.a.aU;
-import org.a.a.a.br;
-import org.a.a.a.bz;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.viewers.SelectionChangedEvent;
+import org.eclipse.jface.viewers.ISelectionChangedListener;
 
-final class SelectionChangedListener implements bz {
+final class SelectionChangedListener implements ISelectionChangedListener {
   private final ControlPanel panel;
 
   SelectionChangedListener(OptionsTab optionsTab, ControlPanel panel) {
     this.panel = panel;
   }
 
-  public final void a(br event) {
+  public final void selectionChanged(SelectionChangedEvent event) {
     // Shows the selected entry's label in the status bar, or clears it.
-    if (!event.a().e()) {
-      OptionEntry entry = (OptionEntry) ((aU) event.a()).b();
-      panel.getStatusLabel().setText(entry.option.getLabel());
+    if (!event.getSelection().isEmpty()) {
+      OptionEntry entry = (OptionEntry) ((IStructuredSelection) event.getSelection()).getFirstElement();
+      panel.getStatusLabel().setText(entry.option.getHelp());
     } else {
       panel.getStatusLabel().setText("");
     }

@@ -1,7 +1,7 @@
 package com.alvilia.imogen.slave.settings;
 
-import org.a.a.a.aP;
-import org.a.a.a.z;
+import org.eclipse.jface.viewers.TextCellEditor;
+import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.swt.widgets.Table;
 
 import com.alvilia.collect.DefaultObservableList;
@@ -16,8 +16,8 @@ final class ValueColumn extends ColumnSpec {
   }
 
   @Override
-  public final z createEditor(Table parent) {
-    return new aP(parent);
+  public final CellEditor createEditor(Table parent) {
+    return new TextCellEditor(parent);
   }
 
   @Override

@@ -1,7 +1,7 @@
 package com.alvilia.imogen.slave.tray;
 
-import org.apache.log4j.h;
-import org.apache.log4j.p;
+import org.apache.log4j.Logger;
+import org.apache.log4j.Level;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
@@ -13,9 +13,9 @@ final class LogLevelListener extends SelectionAdapter {
     /**
      * Fixed per radio item; selecting the item applies this level.
      */
-    private final p level;
+    private final Level level;
     
-    LogLevelListener(TrayIcon owner, p level) {
+    LogLevelListener(TrayIcon owner, Level level) {
         this.level = level;
     } 
     
@@ -23,6 +23,6 @@ final class LogLevelListener extends SelectionAdapter {
      * Sets the root logger's level to the selected one.
      */
     public final void widgetSelected(SelectionEvent e) {
-        h.a().a(level);  
+        Logger.getRootLogger().setLevel(level);  
     }
 }

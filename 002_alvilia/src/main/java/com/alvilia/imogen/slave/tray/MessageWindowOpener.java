@@ -1,6 +1,6 @@
 package com.alvilia.imogen.slave.tray;
 
-import com.alvilia.imogen.slave.Message;
+import com.alvilia.imogen.slave.SlaveMessage;
 import com.alvilia.imogen.slave.actions.MessageComposite;
 import com.alvilia.imogen.ui.Images;
 
@@ -15,9 +15,9 @@ final class MessageWindowOpener implements Runnable {
     
     private TrayIcon tray;
 
-    private final Message message;
+    private final SlaveMessage message;
 
-    MessageWindowOpener(TrayIcon tray, Message message) {
+    MessageWindowOpener(TrayIcon tray, SlaveMessage message) {
         this.tray = tray;
         this.message = message;
     }
@@ -33,16 +33,16 @@ final class MessageWindowOpener implements Runnable {
             
             new MessageComposite(message, shell, SWT.CLOSE | SWT.TITLE | SWT.BORDER);
             shell.setText("Imogen: Message");
-            shell.setImage(Images.getAppIcon());
+            shell.setImage(Images.getImogenIcon16());
 
             // open() does not block; the window stays until the user closes it.
             shell.open();    
         } catch (RuntimeException re) {
             
-            TrayIcon.LOG.c(re);
+            TrayIcon.LOG.fatal(re);
         } catch (Exception e) {
             
-            TrayIcon.LOG.c(e);
+            TrayIcon.LOG.fatal(e);
         }
     }
 }

@@ -15,7 +15,7 @@ final class RestartRunnable implements Runnable {
      * and restarts the Slave through the wrapper.
      */
     public final void run() {
-        TrayIcon.LOG.e("Restart requested from UI");
+        TrayIcon.LOG.info("Restart requested from UI");
         // Runs off the UI thread, started by RestartMenuListener; the wrapper restarts the JVM.
         WrapperManager.restart();
     }

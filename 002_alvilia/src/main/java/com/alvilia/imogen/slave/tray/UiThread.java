@@ -2,7 +2,7 @@ package com.alvilia.imogen.slave.tray;
 
 import java.util.concurrent.Semaphore;
 
-import org.apache.log4j.h;
+import org.apache.log4j.Logger;
 
 /**
  * The UiThread is a singleton thread that executes UI tasks.
@@ -28,7 +28,7 @@ public class UiThread implements Runnable {
     private volatile Runnable task;
 
     /** Debug log */
-    private h log = h.a(UiThread.class);
+    private Logger log = Logger.getLogger(UiThread.class);
 
     private UiThread() {
         thread = new Thread(this);
@@ -40,7 +40,7 @@ public class UiThread implements Runnable {
 
 
     public void run() {
-        log.b("UI thread started");
+        log.error("UI thread started");
 
         while (true) {
             requests.acquireUninterruptibly();
@@ -52,14 +52,14 @@ public class UiThread implements Runnable {
             try {
                 task.run();
             } catch (Throwable t) {
-                log.d(t, t);
+                log.info(t, t);
             } finally {
                 // Released even when the task throws, so awaitDone() always returns.
                 done.release();
             }
         }
         
-        log.b("UI thread stopped");
+        log.error("UI thread stopped");
     }
     
     /**

@@ -1,6 +1,6 @@
 package com.alvilia.imogen.ui.contextmenu;
 
-import com.alvilia.collect.AddressUtils;
+import com.alvilia.util.Formats;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
@@ -12,7 +12,7 @@ import org.eclipse.swt.widgets.Text;
 /**
  * Read-only dialog that shows the whole text of a selected item.
  */
-final class FullTextDialog extends org.a.a.c.b
+final class FullTextDialog extends org.eclipse.jface.dialogs.PopupDialog
 {
     private final String text;
 
@@ -22,20 +22,20 @@ final class FullTextDialog extends org.a.a.c.b
 	 */
 	FullTextDialog(FullTextListener fullTextListener, Shell shell, int i, boolean b, boolean b2, boolean b3, boolean b4, String s, String s2, String text)
 	{
-		super(shell, SWT.NO_TRIM, true, false, true, false, s, s2);
+		super(shell, SWT.NO_TRIM, true, false, false, true, false, s, s2);
         this.text = text;
 	}
 	
 	@Override
-	protected final Control b(Composite parent)
+	protected final Control createDialogArea(Composite parent)
 	{
 		// Builds the base content first, then adds the text area into the composite it returns.
-		Composite c = (Composite) super.b(parent);
+		Composite c = (Composite) super.createDialogArea(parent);
 
         Text area = new Text(c, SWT.WRAP | SWT.MULTI);
         area.setEditable(false);
-        // The text is passed through AddressUtils.wrap with 60 before display.
-        area.setText(AddressUtils.wrap(text, 60));
+        // The text is passed through Formats.wrapText with 60 before display.
+        area.setText(Formats.wrapText(text, 60));
         GridData data = new GridData(GridData.FILL_VERTICAL);
         // Fixes the visible height at 200 pixels whatever the text length.
         data.heightHint = 200;

@@ -22,6 +22,6 @@ final class FullTextListener implements Listener
 	public void handleEvent(Event event)
 	{
 		FullTextDialog dialog = new FullTextDialog(this, menu.getShell(), SWT.NO_TRIM, true, false, true, false, "Full Text", "Press Escape To Dismiss", text);
-		dialog.b();
+		dialog.open();
 	}
 }

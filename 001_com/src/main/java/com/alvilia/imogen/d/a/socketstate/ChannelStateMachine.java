@@ -296,7 +296,7 @@ public abstract class ChannelStateMachine {
 
     if (this.mode == null) {
       this.phase = ChannelPhase.Opening;
-      Nexus.getInstance().register(this.channel, this, newMode);
+      Nexus.getInstance().registerChannel(this.channel, this, newMode);
     } else {
       Nexus.getInstance().setInterestMode(this.key, newMode);
     }

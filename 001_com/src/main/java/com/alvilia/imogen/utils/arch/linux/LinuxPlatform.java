@@ -1,6 +1,6 @@
 package com.alvilia.imogen.utils.arch.linux;
 
-import com.alvilia.imogen.utils.PlatformUtils;
+import com.alvilia.imogen.utils.Platform;
 import com.alvilia.imogen.utils.StringMap;
 import com.alvilia.imogen.utils.arch.base.BasePlatform;
 import com.alvilia.util.XmlLineList;
@@ -19,25 +19,25 @@ public class LinuxPlatform extends BasePlatform
 	 */
 	public final String lookupMacAddress(InetAddress iaddr)
 	{
-		if (PlatformUtils.getNativeLibrary() != null)
+		if (Platform.getNativeLibrary() != null)
 		{
-			return PlatformUtils.getNativeLibrary().getNetworkName(iaddr);
+			return Platform.getNativeLibrary().getNetworkName(iaddr);
 		}
 		
 		Map<String, StringMap> ifconfigMap = new HashMap<String, StringMap>();
 		
-		XmlLineList ifconfig = PlatformUtils.execute("ifconfig", "");
+		XmlLineList ifconfig = Platform.execute("ifconfig", "");
 		
 		// fall back to the /sbin path
 		if (ifconfig == null)
 		{
-			ifconfig = PlatformUtils.execute("/sbin/ifconfig", "");
+			ifconfig = Platform.execute("/sbin/ifconfig", "");
 		}
 		
 		if (ifconfig != null)
 		{
 			StringMap ifconfigInstance = null;
-			for (String line : ifconfig)
+			for (String line : (java.util.List<String>) ifconfig)
 			{
 				if (line.length() > 0)
 				{
@@ -98,10 +98,10 @@ public class LinuxPlatform extends BasePlatform
 		
 		for (StringMap ifconfigMapEntry : ifconfigMap.values())
 		{
-			String inetAddr = ifconfigMapEntry.get("inet addr");
+			String inetAddr = (String) ifconfigMapEntry.get("inet addr");
 			if (inetAddr != null && inetAddr.equals(iaddr.getHostAddress()))
 			{
-				return ifconfigMapEntry.get("HWaddr");
+				return (String) ifconfigMapEntry.get("HWaddr");
 			}
 		}
 		

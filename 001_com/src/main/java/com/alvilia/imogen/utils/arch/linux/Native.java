@@ -1,6 +1,6 @@
 package com.alvilia.imogen.utils.arch.linux;
 
-import com.alvilia.imogen.utils.PlatformUtils;
+import com.alvilia.imogen.utils.Platform;
 import com.alvilia.imogen.utils.StringMap;
 import com.alvilia.imogen.utils.SystemInfo;
 import com.alvilia.imogen.utils.arch.MemoryStatus;
@@ -30,8 +30,8 @@ public class Native extends SystemInfo
 		// path.
 		final String dfPattern = "^(\\/\\S+)\\s+(\\S+)\\s+(\\S+)\\s+(\\S+)\\s+(\\S+)\\s+(\\S+)";
 		final Pattern pattern = Pattern.compile(dfPattern);
-		final XmlLineList df = PlatformUtils.execute("df", "-P");
-		for (String line : df)
+		final XmlLineList df = Platform.execute("df", "-P");
+		for (String line : (java.util.List<String>) df)
 		{
 			Matcher matcher = pattern.matcher(line);
 			if (matcher.find())
@@ -78,13 +78,13 @@ public class Native extends SystemInfo
 	@Override
 	public final String getHardwareName() 
 	{ 
-		return cpuInfo.get("cpu MHz"); 
+		return (String) cpuInfo.get("cpu MHz"); 
 	}
 	
 	@Override
 	public final String readCpuName() 
 	{ 
-		return cpuInfo.get("model name"); 
+		return (String) cpuInfo.get("model name"); 
 	}
 	
 	/**
@@ -182,10 +182,10 @@ public class Native extends SystemInfo
 		cpuInfo = new StringMap();
 		System.loadLibrary("imogen-linux");
 		
-		final XmlLineList cpu = PlatformUtils.execute("cat", "/proc/cpuinfo");
+		final XmlLineList cpu = Platform.execute("cat", "/proc/cpuinfo");
 		// Keys are the text before the first colon; with several CPUs the later entries overwrite
 		// earlier ones.
-		for (String line : cpu) 
+		for (String line : (java.util.List<String>) cpu) 
 		{
 			final int colonIndex = line.indexOf(':');
 			if (colonIndex != -1)

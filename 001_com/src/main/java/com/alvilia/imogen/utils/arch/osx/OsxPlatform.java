@@ -1,6 +1,6 @@
 package com.alvilia.imogen.utils.arch.osx;
 
-import com.alvilia.imogen.utils.PlatformUtils;
+import com.alvilia.imogen.utils.Platform;
 import com.alvilia.imogen.utils.StringMap;
 import com.alvilia.imogen.utils.arch.base.BasePlatform;
 import com.alvilia.util.XmlLineList;
@@ -26,19 +26,19 @@ public final class OsxPlatform extends BasePlatform
 	 */
 	public final String lookupMacAddress(InetAddress iaddr)
 	{
-		if (PlatformUtils.getNativeLibrary() != null)
+		if (Platform.getNativeLibrary() != null)
 		{
-			return PlatformUtils.getNativeLibrary().getNetworkName(iaddr);
+			return Platform.getNativeLibrary().getNetworkName(iaddr);
 		}
 		
 		Map<String, StringMap> ifconfigMap = new HashMap<String, StringMap>();
 		
-		XmlLineList ifconfig = PlatformUtils.execute("ifconfig", "");
+		XmlLineList ifconfig = Platform.execute("ifconfig", "");
 
 		if (ifconfig != null)
 		{
 			StringMap ifconfigInstance = null;
-			for (String line : ifconfig)
+			for (String line : (java.util.List<String>) ifconfig)
 			{
 				if (line.length() > 0)
 				{
@@ -87,10 +87,10 @@ public final class OsxPlatform extends BasePlatform
 		
 		for (StringMap ifconfigMapEntry : ifconfigMap.values())
 		{
-			String inetAddr = ifconfigMapEntry.get("inet");
+			String inetAddr = (String) ifconfigMapEntry.get("inet");
 			if (inetAddr != null && inetAddr.equals(iaddr.getHostAddress()))
 			{
-				return ifconfigMapEntry.get("ether");
+				return (String) ifconfigMapEntry.get("ether");
 			}
 		}
 		

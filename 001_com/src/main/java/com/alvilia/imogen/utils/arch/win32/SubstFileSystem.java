@@ -5,7 +5,7 @@ import com.alvilia.imogen.exec.Environment;
 import com.alvilia.imogen.error.BuildException;
 import com.alvilia.imogen.utils.StorageDirectories;
 import com.alvilia.imogen.utils.arch.base.Platform;
-import com.alvilia.imogen.xml.ElementException;
+import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.util.SortedArrayMap;
 import com.alvilia.util.XmlLineList;
 
@@ -32,7 +32,7 @@ public final class SubstFileSystem extends StorageDirectories {
 			} else {
 				new File(Environment.expand("%(ALLUSERSPROFILE)\\Imogen"));
 			}
-		} catch (ElementException exception) {
+		} catch (LocatedException exception) {
 			throw new BuildException(exception);
 		}
 	}
@@ -49,14 +49,14 @@ public final class SubstFileSystem extends StorageDirectories {
 
 			// With no arguments, subst.exe lists the current drive substitutions.
 			substStr = com.alvilia.imogen.utils.Platform.execute(sysDir + "\\subst.exe", "");
-		} catch (ElementException exception) {
+		} catch (LocatedException exception) {
 			throw new BuildException(exception);
 		}
 
 		// The map is created even when subst fails, so the table is loaded only once.
 		substMap = new SortedArrayMap();
 		if (substStr != null) {
-			for (final String substLine : substStr) {
+			for (final String substLine : (java.util.List<String>) substStr) {
 				final Matcher matcher = substPattern.matcher(substLine);
 				if (matcher.find())
 					substMap.insertEntry(matcher.group(1), matcher.group(2));

@@ -62,7 +62,7 @@ public final class Win32Platform implements Platform {
 	
 				String prevKey = null;
 				String prevValue = null;
-				for (String line : output) {
+				for (String line : (java.util.List<String>) output) {
 					if (line.length() > 0) {
 						final int colon = line.indexOf(':');
 						if (Character.isWhitespace(line.charAt(0))) {
@@ -100,9 +100,9 @@ public final class Win32Platform implements Platform {
 			for (StringMap adapter : adapters.values()) {
 				// Only the exact key "IP Address" is compared. The result is null if no adapter
 				// matches or if ipconfig produced no output.
-				String adapterIP = adapter.get("IP Address");
+				String adapterIP = (String) adapter.get("IP Address");
 				if (adapterIP != null && adapterIP.equals(ipAddress.getHostAddress())) {
-					return adapter.get("Physical Address");
+					return (String) adapter.get("Physical Address");
 				}
 			}
 			

@@ -11,20 +11,20 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.LinkedList;
 import java.util.List;
 
-import org.a.a.c.g;
-import org.a.a.c.w;
-import org.a.b.a.i;
-import org.apache.log4j.h;
+import org.eclipse.jface.dialogs.ProgressMonitorDialog;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.apache.log4j.Logger;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Shell;
 
-public final class CacheCheckAction extends SelectionAdapter implements org.a.a.g.c
+public final class CacheCheckAction extends SelectionAdapter implements org.eclipse.jface.operation.IRunnableWithProgress
 {
 	private final Slave slave;
 	private final Shell shell;
 	private List corruptFiles;
-	private h logger = h.a(CacheCheckAction.class);
+	private Logger logger = Logger.getLogger(CacheCheckAction.class);
 	
 	public CacheCheckAction(Slave slave, Shell shell)
 	{
@@ -36,49 +36,49 @@ public final class CacheCheckAction extends SelectionAdapter implements org.a.a.
 	{
 		try
 		{
-			g dialog = new g(shell);
-			dialog.a(true, true, this);
-			boolean completed = dialog.w() != 1;
+			ProgressMonitorDialog dialog = new ProgressMonitorDialog(shell);
+			dialog.run(true, true, this);
+			boolean completed = dialog.getReturnCode() != 1;
 			
 			if (completed)
 			{
 				if (corruptFiles.size() > 0)
 				{
 					// this shouldn't happen so prompt the failure with an error
-					w.a(shell, "Corrupt Files Found!", "There were corrupt files found in the cache! Please tell cache-admin@support.example or post" +
+					MessageDialog.openConfirm(shell, "Corrupt Files Found!", "There were corrupt files found in the cache! Please tell cache-admin@support.example or post" +
 						" on to SHIP!");
 				}
 				else
 				{
 					// all ok
-					w.c(shell, "Cache OK", "All files passed checks.");
+					MessageDialog.openInformation(shell, "Cache OK", "All files passed checks.");
 				}
 			}
 			else
 			{
-				w.c(shell, "Scan Cancelled", "The cache integrity check was cancelled.");
+				MessageDialog.openInformation(shell, "Scan Cancelled", "The cache integrity check was cancelled.");
 			}
 		}
 		catch (InvocationTargetException ex)
 		{
-			logger.b(ex, ex);
+			logger.error(ex, ex);
 		}
 		catch (InterruptedException ex)
 		{
-			logger.b(ex, ex);
+			logger.error(ex, ex);
 		}
 	}
 	
-	public final void a(i monitor)
+	public final void run(IProgressMonitor monitor)
 	{
 		if (!slave.isPaused())
 			throw new BuildException("Slave must be paused!");
 		
-		final File[] files = slave.getCache().getFiles();
+		final File[] files = slave.getCache().listFiles();
 		
-		monitor.a("Validating Cache Contents", files.length);
+		monitor.beginTask("Validating Cache Contents", files.length);
 		
-		logger.d("Validating " + files.length + " files (" + Formats.formatBytes(
+		logger.info("Validating " + files.length + " files (" + Formats.formatBytes(
 				slave.getCache().getSize()) + ")");
 		
 		corruptFiles = new LinkedList();
@@ -86,7 +86,7 @@ public final class CacheCheckAction extends SelectionAdapter implements org.a.a.
 		long totalBytes = 0;
 		for (File file : files)
 		{
-			if (monitor.b())
+			if (monitor.isCanceled())
 				break;
 			
 			long filesize = file.length();
@@ -94,17 +94,17 @@ public final class CacheCheckAction extends SelectionAdapter implements org.a.a.
 			long crc64 = Crc64.checksumFile(0L, file);
 			String crc64_hex = Long.toHexString(crc64);
 			
-			if (!crc64_hex.equals(FileUtil.stripExtension(file.getName())))
+			if (!crc64_hex.equals(FileUtil.removeExtension(file.getName())))
 			{
-				logger.e(file.getName() + " has a checksum of " + crc64_hex);
+				logger.warn(file.getName() + " has a checksum of " + crc64_hex);
 				// crud, file has gone bad.
 				corruptFiles.add(file);
 			}
 			
-			monitor.a(1);
+			monitor.worked(1);
 			
 			totalBytes += filesize;
-			monitor.a("Checksummed " + Formats.formatBytes(totalBytes));
+			monitor.setTaskName("Checksummed " + Formats.formatBytes(totalBytes));
 		}
 	}
 }

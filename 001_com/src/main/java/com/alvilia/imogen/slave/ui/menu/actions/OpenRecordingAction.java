@@ -21,9 +21,9 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
-import org.a.a.c.F;
-import org.a.a.c.w;
-import org.apache.log4j.h;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.apache.log4j.Logger;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.DirectoryDialog;
@@ -32,7 +32,7 @@ import org.eclipse.swt.widgets.Shell;
 
 public final class OpenRecordingAction extends SelectionAdapter
 {
-	private static final h logger = h.a(OpenRecordingAction.class);
+	private static final Logger logger = Logger.getLogger(OpenRecordingAction.class);
 	private final Shell shell;
 	private final Slave slave;
 	
@@ -56,11 +56,11 @@ public final class OpenRecordingAction extends SelectionAdapter
 		}
 		catch (IOException ex)
 		{
-			logger.b(ex, ex);
+			logger.error(ex, ex);
 		}
 		catch (WorkspaceLockedException ex)
 		{
-			logger.c(ex);
+			logger.fatal(ex);
 		}
 	}
 	
@@ -82,7 +82,7 @@ public final class OpenRecordingAction extends SelectionAdapter
 		String sMappedSrcDir = PathMapper.mapPath(sSrcDir, slave.getOptions());
 		Workspace workspace = new Workspace(sMappedSrcDir);
 		
-		FileUtil.makeDirs(workspace.getDirPath() + File.separator + cwdSubfolder);
+		FileUtil.ensureDirectory(workspace.getDirPath() + File.separator + cwdSubfolder);
 		
 		XmlLineList xmlSet;
 		
@@ -94,7 +94,7 @@ public final class OpenRecordingAction extends SelectionAdapter
 			String filePath = xmlResource.normalize();
 			long checksum = parseChecksum( xmlProperties.getAttribute("checksum") ); 
 			CacheEntryStamp cacheEntryStamp = new CacheEntryStamp(workspace, filePath, checksum);
-			if (!slave.getCache().restore(workspace.getDirPath(), cacheEntryStamp))
+			if (!slave.getCache().evictFor(workspace.getDirPath(), cacheEntryStamp))
 				missing.add(cacheEntryStamp);
 		}
 		
@@ -113,12 +113,12 @@ public final class OpenRecordingAction extends SelectionAdapter
 				while (iterator.hasNext())
 				{
 					CacheEntryStamp cacheEntryStamp = iterator.next();
-					File replacement = new File(replacementDir + File.separator + cacheEntryStamp.getResource().getRelativePath());
-					if (replacement.exists() && Crc64.checksumFile(0L, replacement) == cacheEntryStamp.getChecksum())
+					File replacement = new File(replacementDir + File.separator + cacheEntryStamp.getBuildFile().getFullPath());
+					if (replacement.exists() && Crc64.checksumFile(0L, replacement) == cacheEntryStamp.getTimestamp())
 					{
 						try
 						{
-							IoUtils.copyFile(replacement, cacheEntryStamp.getResource().getFile());
+							IoUtils.copyFile(replacement, cacheEntryStamp.getBuildFile().getFile());
 							iterator.remove();
 						}
 						catch (IOException ex)
@@ -133,7 +133,7 @@ public final class OpenRecordingAction extends SelectionAdapter
 		if (Platform.isWin32())
 		{
 			String explorerPath = sMappedSrcDir + File.separator + cwdSubfolder;
-			explorerPath = FileUtil.absolutePath(explorerPath);
+			explorerPath = FileUtil.normalize(explorerPath);
 			explorerPath = explorerPath.replace('/', '\\');
 			String[] command = new String[] { "explorer", explorerPath };
 			ProcessBuilder pb = new ProcessBuilder( command );
@@ -152,19 +152,19 @@ public final class OpenRecordingAction extends SelectionAdapter
 		{
 			ListDialog listDialog = new ListDialog(shell, "Restore Failed","The required resources could not be restored from the cache."
 				+ "\n\nThey may have expired.", missing, 1, false);
-			listDialog.b();
+			listDialog.open();
 		}
 		
 		if (!missing.isEmpty())
 		{
-			w mbox =
-				new w(shell, "Run anyway?", null, "Do you want to run the commands without the missing files?",
-				       3, new String[] { F.c, F.d }, 0);
-			boolean answer = mbox.b() == 0;
+			MessageDialog mbox =
+				new MessageDialog(shell, "Run anyway?", null, "Do you want to run the commands without the missing files?",
+				       3, new String[] { IDialogConstants.YES_LABEL, IDialogConstants.NO_LABEL }, 0);
+			boolean answer = mbox.open() == 0;
 			if (!answer)
 			{
-				slave.getCache().update(slave.getOptions().getLocalWorkspace(), slave.getStateMachine());
-				workspace.close2();
+				slave.getCache().clearAndScan(slave.getOptions().getLocalWorkspace(), slave.getStateMachine());
+				workspace.close();
 				return;
 			}
 		}
@@ -177,13 +177,13 @@ public final class OpenRecordingAction extends SelectionAdapter
 		while ( xmlSet.splitAtTag("resource", xmlResource, xmlProperties) )
 		{
 			String dirName = xmlResource.normalize();
-			String dirPath = sMappedSrcDir + File.separator + FileUtil.normalizePath(dirName);
-			FileUtil.makeParentDirs(dirPath);
+			String dirPath = sMappedSrcDir + File.separator + FileUtil.normalize(dirName);
+			FileUtil.ensureDirectory(FileUtil.directoryWithSlash(dirPath));
 		}
 		
 		// Build directory
-		String dirDir = FileUtil.normalizePath(workspace.getDirPath() + "/" + cwdSubfolder);
-		FileUtil.makeParentDirs(dirDir);
+		String dirDir = FileUtil.normalize(workspace.getDirPath() + "/" + cwdSubfolder);
+		FileUtil.ensureDirectory(FileUtil.directoryWithSlash(dirDir));
 		
 		// Database files, each also passed to the commands through the environment
 		xmlSet = xml.getTagBody("databases");
@@ -193,8 +193,8 @@ public final class OpenRecordingAction extends SelectionAdapter
 		{
 			String db_file = xmlResource.normalize();
 			String param = xmlProperties.getAttribute("name");
-			String db_path = sMappedSrcDir + File.separator + FileUtil.normalizePath(db_file);
-			FileUtil.makeParentDirs(db_path);
+			String db_path = sMappedSrcDir + File.separator + FileUtil.normalize(db_file);
+			FileUtil.ensureDirectory(FileUtil.directoryWithSlash(db_path));
 			String db_relpath = FileUtil.relativePath(db_file, cwdSubfolder);
 			String db_env = param + "=" + db_relpath;
 			environment += "\n" + db_env;
@@ -215,10 +215,10 @@ public final class OpenRecordingAction extends SelectionAdapter
 		}
 				
 		BuildRunner buildRunner = new BuildRunner(shell.getDisplay(), title, workspace, commands, cwdSubfolder, timeOut);
-		buildRunner.run(true);
+		buildRunner.runCommands();
 		
-		slave.getCache().update(slave.getOptions().getLocalWorkspace(), slave.getStateMachine());
-		workspace.close2();
+		slave.getCache().clearAndScan(slave.getOptions().getLocalWorkspace(), slave.getStateMachine());
+		workspace.close();
 	}
 	
 	private static int parseIntOrZero(String s)

@@ -38,7 +38,7 @@ public final class ShowViewAction extends SelectionAdapter
 				
 				// Closing either the monitor or the panel disposes the shell
 				ShellDisposeListener listener = new ShellDisposeListener(this);
-				slave.getMonitor().getWidget().addDisposeListener(listener);
+				slave.getMonitor().getTrayItem().addDisposeListener(listener);
 				statusPanel.addDisposeListener(listener);
 			}
 			else
@@ -46,7 +46,7 @@ public final class ShowViewAction extends SelectionAdapter
 				shell.forceActive();
 			}
 		}
-		catch (IOException ex)
+		catch (Exception ex)
 		{
 			ex.printStackTrace();
 		}

@@ -1,17 +1,18 @@
 package com.alvilia.imogen.commands;
 
 import com.alvilia.imogen.BuildContext;
-import com.alvilia.imogen.Repository;
+import com.alvilia.imogen.Configuration;
+import com.alvilia.imogen.Project;
 import com.alvilia.imogen.TargetTypes;
 import com.alvilia.imogen.Workspace;
 import com.alvilia.imogen.scanners.ReferenceScanner;
 
 /**
- * A fixed build context named "Launch". Its repository, scanner and workspace are null, so callers
- * must cope with null.
+ * A fixed build context named "Launch". Its repository, configuration, scanner and workspace are
+ * null, so callers must cope with null.
  */
-final class LaunchConfig implements BuildContext {
-    public final String getName() {
+final class LaunchContext implements BuildContext {
+    public final String getKey() {
         return "Launch";
     }
 
@@ -19,16 +20,16 @@ final class LaunchConfig implements BuildContext {
         return TargetTypes.DEFAULT;
     }
 
-    public final Repository getRepository() {
+    public final Project getRoot() {
         return null;
     }
 
-    public final String getDescription() {
+    public final String getWorkingDir() {
         return "";
     }
 
     @Override
-    public final String getTitle() {
+    public final String getDisplayName() {
         return "";
     }
 
@@ -37,6 +38,10 @@ final class LaunchConfig implements BuildContext {
     }
 
     public final Workspace getWorkspace() {
+        return null;
+    }
+
+    public final Configuration getConfiguration() {
         return null;
     }
 }
