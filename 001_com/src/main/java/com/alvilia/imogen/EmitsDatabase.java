@@ -81,7 +81,7 @@ public final class EmitsDatabase {
 	public final synchronized void update(final Job job) {
 		final BuildContext context = job.getTarget();
 		if (context != null) {
-			final String hash = context.getConfiguration().getFullName();
+			final String hash = context.getConfiguration().getName();
 			SortedArrayMap jobs = (SortedArrayMap)this.metadata.lookup(hash);
 			if (jobs == null) {
 				jobs = new SortedArrayMap();
@@ -112,7 +112,7 @@ public final class EmitsDatabase {
 	 */
 	public final BuildFileSet lookup(final Job job) {
 		// Unlike update, this assumes the job has a context.
-		final String hash = job.getTarget().getConfiguration().getFullName();
+		final String hash = job.getTarget().getConfiguration().getName();
 		final SortedArrayMap jobs = (SortedArrayMap)this.metadata.lookup(hash);
 		if (jobs == null) {
 			return null;

@@ -512,7 +512,7 @@ public class Workspace implements Browsable {
                     // track of the parse in progress. A failed parse is not cached and will be
                     // retried on the next call.
                     if (!fastSet.remove(key)) {
-                        throw new BuildException("BuildFileSet borked!");
+                        throw new BuildException("FastSet borked!");
                     }
                 }
             }

@@ -9,7 +9,6 @@ import com.alvilia.imogen.error.XmlElement;
 import com.alvilia.imogen.xml.DocumentParser;
 import com.alvilia.imogen.error.BuildRuleException;
 import com.alvilia.imogen.error.TargetMissingException;
-import com.alvilia.imogen.macros.MacroExpander;
 import com.alvilia.imogen.scanners.IDependencyGenerator;
 
 import java.util.ArrayList;
@@ -333,7 +332,7 @@ public class BuildTool extends TargetTypedItem implements Constructible,Browsabl
 	 * Returns each resolved file once. Directory entries are wildcard-collected, and other entries
 	 * are expanded into individual file names.
 	 */
-	public final Set resolveFiles( DocumentParser proc, ProjectContext context ) throws LocatedException, BuildRuleException {
+	public final Set resolveFiles( DocumentParser proc, BuildContext context ) throws LocatedException, BuildRuleException {
 		Set result = new HashSet();
 		Workspace project = proc.getProject();
 		Target target = context instanceof Target ? (Target)context : null;
@@ -352,12 +351,12 @@ public class BuildTool extends TargetTypedItem implements Constructible,Browsabl
 				}
 				
 				RecursivePath recursivePath = new RecursivePath( baseDir, proc.evaluate(fs.getPath()), fs.isRecurse() );
-				project.collectFiles( recursivePath, result );
+				project.search( recursivePath, result, true, false );
 				
 			} else {
-				String expandedFilenames = MacroExpander.expand( proc.evaluate(fs.getPath()) );
-				for( String filename : (Iterable<String>)XmlLineList.split(expandedFilenames) ) {
-					String name = XmlLineList.normalize( filename );
+				String expandedFilenames = com.alvilia.imogen.exec.Environment.expand( proc.evaluate(fs.getPath()) );
+				for( String filename : (Iterable<String>)XmlLineList.parseArgs(expandedFilenames) ) {
+					String name = XmlLineList.unquote( filename );
 					BuildFile file = project.addResourceAt( context, name );
 					
 					// A file counts as missing only when no job produces it, the target's locator
@@ -365,7 +364,7 @@ public class BuildTool extends TargetTypedItem implements Constructible,Browsabl
 					// file is treated as missing.
 					if( file.getJob() == null
 					&&  target != null 
-					&&  target.getLocator().locate(proc,target,name,false,true) == null 
+					&&  target.getJobBuilderOf().makeJob(proc,target,name,false,true) == null 
 					&&  !file.exists2() ) {
 						// A missing optional file is dropped. A missing required file throws
 						// TargetMissingException.
@@ -437,7 +436,7 @@ public class BuildTool extends TargetTypedItem implements Constructible,Browsabl
 		// none, means Never.
 		this.distribution = distribute.equalsIgnoreCase("true") ? RemoteMode.Prefer : distribute.equalsIgnoreCase("cautious") ? RemoteMode.Cautious : RemoteMode.Never;
 
-		this.ttyMode = TtyMode.parse( e.getAttribute("tty","") );
+		this.ttyMode = TtyMode.parseMode( e.getAttribute("tty","") );
 		this.cacheable = e.getBooleanAttribute( "cache", false );
 		this.threading = ThreadMode.parse( proc, e );
 		this.needsInput = e.getBooleanAttribute( "needs-input", true );
@@ -496,8 +495,8 @@ public class BuildTool extends TargetTypedItem implements Constructible,Browsabl
 	public int compareTo( Object o ) {
 		BuildTool buildTool = (BuildTool)o;
 		
-		if( targetTypes.specificity() > buildTool.targetTypes.specificity() ) return -1;
-		if( targetTypes.specificity() < buildTool.targetTypes.specificity() ) return 1;
+		if( targetTypes.getHitCount() > buildTool.targetTypes.getHitCount() ) return -1;
+		if( targetTypes.getHitCount() < buildTool.targetTypes.getHitCount() ) return 1;
 		
 		return toolName.compareToIgnoreCase( buildTool.toolName );
 	}

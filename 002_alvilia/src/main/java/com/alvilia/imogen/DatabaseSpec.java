@@ -5,7 +5,7 @@ import com.alvilia.imogen.builder.slaves.Worker;
 import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.error.XmlElement;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.error.BuildRuleException;
+import com.alvilia.imogen.error.BuildException;
 
 import java.util.Collection;
 import java.util.regex.Matcher;
@@ -59,7 +59,7 @@ public class DatabaseSpec extends TargetTypedItem implements Constructible,Brows
 				databases[0] = proc.getProject().addResource( proc.getBasePath(), databasePath );
 			}
 			
-		} catch( BuildRuleException e ) {
+		} catch( BuildException e ) {
 			throw new LocatedException(e,sourceFilename,sourceLine);
 		}
 	}

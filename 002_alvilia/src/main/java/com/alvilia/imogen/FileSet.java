@@ -4,7 +4,7 @@ import com.alvilia.imogen.builder.jobs.BuildJob;
 import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.error.XmlElement;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.error.BuildRuleException;
+import com.alvilia.imogen.error.BuildException;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -47,7 +47,7 @@ public final class FileSet
 					// instead of a file.
 					if (filename.charAt(0) == '@')
 					{
-						for (Iterator	j = projectContext.getProject().findJobs(filename.substring(1)).iterator(); j.hasNext();)
+						for (Iterator	j = projectContext.getProject().getJobSet(filename.substring(1)).iterator(); j.hasNext();)
 						{
 							for (Iterator	k = ((BuildJob)j.next()).getOutputs().iterator(); k.hasNext();)
 							{
@@ -76,7 +76,7 @@ public final class FileSet
 				// Errors are re-raised located at the element that named the file.
 				throw new LocatedException(e, element);
 			}
-			catch (BuildRuleException e)
+			catch (BuildException e)
 			{
 				throw new LocatedException(e, element);
 			}

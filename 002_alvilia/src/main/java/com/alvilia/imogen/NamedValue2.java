@@ -4,7 +4,7 @@ import com.alvilia.imogen.builder.BuildManager;
 import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.error.XmlElement;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.error.BuildRuleException;
+import com.alvilia.imogen.error.BuildException;
 
 import java.util.Collection;
 
@@ -106,7 +106,7 @@ public final class NamedValue2 implements Constructible, Browsable {
          this.value = proc.getProject().addResource(proc.getBasePath(), proc.evaluate(elem.getText()));
          // The name defaults to the empty string.
          this.name = elem.getAttribute("name","");
-      } catch (BuildRuleException ghod) {
+      } catch (BuildException ghod) {
          // Attaches the element so the error carries its location.
          throw new LocatedException(ghod, elem);
       }

@@ -59,8 +59,8 @@ public class NamespaceImport implements Constructible, Browsable {
          XmlElement kid = (XmlElement) ii.next();
          try {
             String config = proc.evaluate(kid.getAttribute("configuration",def));
-            targets.add(proc.getProject().loadTargets(
-               proc.resolveFile(kid.getText()), config, context));
+            targets.add(proc.getProject().parseProject(
+               proc.resolveFile(kid.getText()), config, context, false));
          } catch (BuildRuleException ghod) {
             // Attaches the failing import element so the error carries its location.
             throw new LocatedException(ghod, kid);

@@ -1,8 +1,8 @@
 package com.alvilia.imogen;
 
 import com.alvilia.collect.PathUtils;
-import com.alvilia.collect.SortedArraySet;
-import com.alvilia.imogen.builder.jobs.BuildJob;
+import com.alvilia.util.BuildFileSet;
+import com.alvilia.imogen.builder.job2.Job;
 import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.error.XmlElement;
 import com.alvilia.imogen.xml.DocumentParser;
@@ -36,12 +36,12 @@ public class Preprocessor implements Constructible {
 
 	private Relativity outRelative;
 
-	public final void preprocess(Set dependencies, DocumentParser processor, BuildJob job, BuildFile sourceFile, SortedArraySet preprocess) throws LocatedException, BuildRuleException {
+	public final void preprocess(Set dependencies, DocumentParser processor, Job job, BuildFile sourceFile, BuildFileSet preprocess) throws LocatedException, BuildRuleException {
 		if (!preprocess.isEmpty()) {
 			// One matcher is reused for every file through reset.
 			Matcher m = pattern.matcher("");
 			try {
-				Target target = job.getConfig();
+				Target target = (Target) job.getTarget();
 				for (Iterator iter = preprocess.iterator(); iter.hasNext();) {
 					BuildFile preprocessFile = (BuildFile) iter.next();
 					String path;
@@ -73,7 +73,7 @@ public class Preprocessor implements Constructible {
 						// If the output has no job, one is created. A null job means the file
 						// cannot be produced.
 						if (resource.getJob() == null) {
-							BuildJob newJob = target.getLocator().createJob(processor, target, result, false, optional);
+							Job newJob = target.getJobBuilderOf().makeJob(processor, target, result, false, optional);
 							if (newJob == null)
 								throw new TargetMissingException(resource);
 						}

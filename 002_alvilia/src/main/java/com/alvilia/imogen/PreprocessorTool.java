@@ -1,7 +1,7 @@
 package com.alvilia.imogen;
 
 import com.alvilia.imogen.builder.BuildManager;
-import com.alvilia.imogen.builder.jobs.BuildJob;
+import com.alvilia.imogen.builder.job2.Job;
 import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.error.XmlElement;
 import com.alvilia.imogen.xml.DocumentParser;
@@ -25,7 +25,7 @@ public class PreprocessorTool
      */
     boolean verbose;
 
-    public Set getDependencies(DocumentParser processor, BuildJob task)
+    public Set getDependencies(DocumentParser processor, Job task)
             throws LocatedException
     {
         try
@@ -38,7 +38,7 @@ public class PreprocessorTool
 
             // Every input is offered to every preprocessor. Outputs collect in one HashSet, so
             // duplicates collapse.
-            for(NamedValue2 input : (List<NamedValue2>)task.getInputs())
+            for(ConfigEntry input : (List<ConfigEntry>)task.getInputList())
             {
                 Iterator it = inputs.iterator();
                 while(it.hasNext())

@@ -96,7 +96,7 @@ public class Project implements Constructible, Browsable, Comparable {
 					// With no configuration attribute this falls back to proc.getParentDir(), the
 					// same name construct uses for this project.
 					String configurationName = proc.evaluate(child.getAttribute("configuration", proc.getConfigName()));
-					Project buildProject = cache.loadTargets(targetName, configurationName, null);
+					Project buildProject = cache.parseProject(targetName, configurationName, null, false);
 					builds.add(buildProject);
 					// The built project's outputs become part of this project's results.
 					results.addAll(buildProject.buildOutputs);
@@ -106,7 +106,7 @@ public class Project implements Constructible, Browsable, Comparable {
 			} else if (name.equals("target")) {
 				targets.add((Target) proc.createElement(Target.class, this, child));
 			} else if (name.equals("searchrule")) {
-				PatternSearchRule rule = (PatternSearchRule) proc.createElement(PatternSearchRule.class, this, child);
+				SearchRule rule = (SearchRule) proc.createElement(SearchRule.class, this, child);
 				searchRules.add(rule);
 				results.addAll(rule.getResults());
 			} else if (name.equals("parse") || name.equals("rules") || name.equals("tools") || name.equals("configurations")) {

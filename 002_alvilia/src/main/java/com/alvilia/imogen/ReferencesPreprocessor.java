@@ -1,7 +1,7 @@
 package com.alvilia.imogen;
 
-import com.alvilia.collect.SortedArraySet;
-import com.alvilia.imogen.builder.jobs.BuildJob;
+import com.alvilia.util.BuildFileSet;
+import com.alvilia.imogen.builder.job2.Job;
 import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.error.XmlElement;
 import com.alvilia.imogen.xml.DocumentParser;
@@ -29,25 +29,25 @@ public class ReferencesPreprocessor implements Constructible
     private Matcher matcher;
 
     public final void preprocessReferences(Set outputs, DocumentParser processor,
-            BuildJob task, NamedValue2 input, Logger2 logger)
+            Job task, ConfigEntry input, Logger2 logger)
             throws LocatedException, BuildRuleException
     {
         // matches needs the whole value type to match, not just part of it.
-        matcher.reset(input.getValueType());
+        matcher.reset(input.getHelp());
 
         if(matcher.matches())
         {
             if(logger != null)
                 logger.print("Preprocessing references of " + input);
 
-            Target target = task.getConfig();
+            Target target = (Target) task.getTarget();
             for(Preprocessor transform : (List<Preprocessor>)transforms)
             {
                 // References are resolved again for each transform, not once per input.
-                SortedArraySet removed =
-                        input.getValue().resolveReferences(target);
+                BuildFileSet removed =
+                        input.getSetting().resolveReferences(target);
                 transform.preprocess(
-                        outputs, processor, task, input.getValue(), removed);
+                        outputs, processor, task, input.getSetting(), removed);
             }
         }
         else if(verbose)

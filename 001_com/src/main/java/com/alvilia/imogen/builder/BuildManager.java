@@ -111,7 +111,7 @@ public class BuildManager
             // Single-threaded jobs name the host machine; other jobs name the worker itself.
             if (task.getThreadMode() == ThreadMode.SINGLE_THREAD)
             {
-                location = " on " + info.getWorker().getName();
+                location = " on " + info.getWorker().getHost().getShortName();
             }
             else
             {

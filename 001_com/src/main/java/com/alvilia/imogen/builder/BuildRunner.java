@@ -473,9 +473,9 @@ public final class BuildRunner extends BuildManager implements Browsable {
         HashMap map = new HashMap();
         for (BuildJob buildJob : (List<BuildJob>) list) {
             ArrayList list1;
-            if ((list1 = (ArrayList) map.get(buildJob.getPolicy())) == null) {
+            if ((list1 = (ArrayList) map.get(buildJob.getToolEnvironment())) == null) {
                 list1 = new ArrayList();
-                map.put(buildJob.getPolicy(), list1);
+                map.put(buildJob.getToolEnvironment(), list1);
             }
             list1.add(buildJob);
         }

@@ -100,7 +100,7 @@ public final class ImogenConnection {
                 writer.flush();
                 writer.close();
             }
-            catch (IOException e)
+            catch (Exception e)
             {
             }
 
@@ -165,9 +165,11 @@ public final class ImogenConnection {
             {
                 transfer.receiveFile(target, compressionMode);
             }
-            catch (FileAccessException fae)
+            catch (Exception fae)
             {
-                Logger2.getInstance().warn("Decompression failed:\n" + fae.getMessage() + "\nFile locked?");
+                // receiveFile throws its I/O errors undeclared; only a locked file is reported here.
+                if (fae instanceof FileAccessException)
+                    Logger2.getInstance().warn("Decompression failed:\n" + fae.getMessage() + "\nFile locked?");
                 throw fae;
             }
             // A file received from the server counts as a skipped build.

@@ -84,14 +84,14 @@ public final class JobPool {
             
             // Matches the queue by equals on the key, with a linear scan rather than a TreeSet
             // lookup.
-            if (candidate.getKey().equals(job.getPolicy())) {
+            if (candidate.getKey().equals(job.getToolEnvironment())) {
                 queue = candidate;
                 break;
             }
         }
         
         if (queue == null) {
-            queue = new JobQueue(job.getPolicy());
+            queue = new JobQueue(job.getToolEnvironment());
             
             jobs.add(queue);
             changed = true;
@@ -163,7 +163,7 @@ public final class JobPool {
                     }
                 }
             }
-        } catch (BuildRuleException g) {
+        } catch (Exception g) {
             throw new BuildException(g);
         }
     }   

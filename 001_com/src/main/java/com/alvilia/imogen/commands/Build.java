@@ -264,7 +264,11 @@ public class Build extends BuildCommand
 			// applyOptions is inside the same try, so a WorkspaceLockedException from it also
 			// yields 669.
 			workspace.applyOptions(options);
-		} catch (WorkspaceLockedException e) {
+		} catch (Exception e) {
+			// The Workspace constructor throws WorkspaceLockedException undeclared; any other
+			// failure goes on up.
+			if (!(e instanceof WorkspaceLockedException))
+				throw e;
 			System.out.println("\nError: Workspace is locked by another Imogen process!\n");
 			// Returns before the Ant log or runner exist and before the try with the finally block
 			// is entered. For a locked workspace no report is written, no cleanup runs and no time
@@ -366,7 +370,7 @@ public class Build extends BuildCommand
 			if (result == null && runner.getOptions().isRemoteMetrics()) {
 				try {
 					runner.getOptions().getRemoteMetricsServer();
-				} catch (IOException e) {
+				} catch (Exception e) {
 					options.getErrorStream().println("Error posting metrics: " + e.toString());
 				}
 			}

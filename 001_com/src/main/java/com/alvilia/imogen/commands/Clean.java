@@ -77,7 +77,11 @@ public class Clean extends BuildCommand{
         try {
             workspace = new Workspace(options.getWorkspace(), options.getWorkspaceMode());
             workspace.applyOptions(options);
-        } catch (WorkspaceLockedException ex) {
+        } catch (Exception ex) {
+            // The Workspace constructor throws WorkspaceLockedException undeclared; any other
+            // failure goes on up.
+            if (!(ex instanceof WorkspaceLockedException))
+                throw ex;
             System.out.println("Workspace is locked");
             return -1;
         }        

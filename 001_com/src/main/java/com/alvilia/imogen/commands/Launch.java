@@ -351,7 +351,7 @@ public class Launch extends Command {
         Job job = new LaunchFileList(parseContext, workspace, libraries, dependencies, tool);
         job.setName(tool.getName());
         job.resolveDependencies(parseContext, workspace);
-        job.prepare();
+        job.onStart();
         return job;
     }
 

@@ -10,6 +10,7 @@ import com.alvilia.imogen.builder.LineHandler;
 import com.alvilia.imogen.builder.command.CommandLauncher;
 import com.alvilia.imogen.builder.command.CommandResult;
 import com.alvilia.imogen.builder.command.LineWriter;
+import com.alvilia.imogen.error.BuildException;
 import com.alvilia.imogen.error.BuildRuleException;
 import com.alvilia.imogen.utils.Crc64;
 import com.alvilia.imogen.utils.CrashReporter;
@@ -159,7 +160,7 @@ public class NativeScanner extends ReferenceScanner {
 		nativeArguments = arguments.toString();
 		try {
 			executable = parser.getProject().addResource(workingDir, command.getCommand());
-		} catch (BuildRuleException ex) {
+		} catch (BuildException ex) {
 			throw new LocatedException(ex.toString(), elem);
 		}
 		if (!executable.exists2()) {

@@ -5,7 +5,7 @@ import com.alvilia.imogen.BuildContext;
 import com.alvilia.imogen.BuildFile;
 import com.alvilia.imogen.Workspace;
 import com.alvilia.imogen.builder.command.LineWriter;
-import com.alvilia.imogen.error.BuildRuleException;
+import com.alvilia.imogen.error.BuildException;
 import com.alvilia.imogen.xml.DocumentParser;
 import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.error.XmlElement;
@@ -77,7 +77,7 @@ public class XSLTScanner extends ReferenceScanner {
 			// The stylesheet path comes from the arguments, resolved against the rule file's base
 			// path, and is registered as a workspace resource.
 			xslt = proj.addResource(par.getBasePath(), par.resolveValue(null, arguments));
-		} catch (BuildRuleException e) {
+		} catch (BuildException e) {
 			throw new LocatedException(e.toString(), elem);
 		}
 		Source input = new StreamSource(xslt.getCanonicalPath2());

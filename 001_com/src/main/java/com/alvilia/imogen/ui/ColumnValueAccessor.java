@@ -16,13 +16,6 @@ final class ColumnValueAccessor implements ICellModifier
         this.table = table;
     }
 
-    private SortableTableView viewer;
-
-    ColumnValueAccessor( SortableTableView viewer )
-    {
-        this.viewer = viewer;
-    }
-
 
 
     /**
@@ -31,8 +24,6 @@ final class ColumnValueAccessor implements ICellModifier
     public final boolean canModify( Object element, String columnId )
     {
         int index = Integer.parseInt( columnId.substring( 4 ) );
-        if ( viewer != null )
-            return viewer.getCellEditors()[index] != null;
         return table.getCellEditors()[index] != null;
     }
 
@@ -41,8 +32,6 @@ final class ColumnValueAccessor implements ICellModifier
      */
     public final Object getValue( Object element, String columnId )
     {
-        if ( viewer != null )
-            return viewer.columns[Integer.parseInt( columnId.substring( 4 ) )].getSortKey( element );
         ColumnDefinition col = findColumn( columnId );
         return col.getSortValue( element );
     }
@@ -51,11 +40,6 @@ final class ColumnValueAccessor implements ICellModifier
     {
         TableItem item = (TableItem) elem;
         Object data = item.getData();
-        if ( viewer != null )
-        {
-            viewer.columns[Integer.parseInt( colId.substring( 4 ) )].setValue( data, value );
-            return;
-        }
         findColumn( colId ).setValue( data, value );
     }
 

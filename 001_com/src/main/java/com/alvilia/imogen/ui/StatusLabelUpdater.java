@@ -17,27 +17,12 @@ final class StatusLabelUpdater implements Runnable
         this.label = label;
     }
 
-    private TabbedPanel panel;
-
-    /**
-     * For a TabbedPanel the label shows the panel's latest message as it is.
-     */
-    StatusLabelUpdater( TabbedPanel panel, Label label )
-    {
-        this.panel = panel;
-        this.label = label;
-    }
-
 
 
     public final void run()
     {
         // The label may already be disposed by the time this runs.
-        if ( !label.isDisposed() && panel != null )
-        {
-            label.setText( panel.message );
-        }
-        else if ( !label.isDisposed() )
+        if ( !label.isDisposed() )
         {
             int todo = controller.progressUpdater.maximum
                 - controller.progressUpdater.current;

@@ -11,18 +11,8 @@ final class TabSelectionListener extends SelectionAdapter {
 		this.page = page;
 	}
 
-	private TabbedPanel panel;
-
-	TabSelectionListener(TabbedPanel panel) {
-		this.panel = panel;
-	}
-
 	public final void widgetSelected(SelectionEvent selectionevent) {
 		// Uses the first selected item, since a TabFolder has one selected tab at a time.
-		if (this.panel != null) {
-			this.panel.onTabSelected(this.panel.tabFolder.getSelection()[0]);
-			return;
-		}
 		TabItem selTab = this.page.tabFolder.getSelection()[0];
 		this.page.onTabSelected(selTab);
 	}

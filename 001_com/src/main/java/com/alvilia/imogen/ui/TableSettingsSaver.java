@@ -16,13 +16,6 @@ final class TableSettingsSaver implements DisposeListener
         this.table = table;
     }
 
-    private SortableTableView viewer;
-
-    TableSettingsSaver( SortableTableView viewer )
-    {
-        this.viewer = viewer;
-    }
-
 
 
     /**
@@ -32,12 +25,12 @@ final class TableSettingsSaver implements DisposeListener
     public final void widgetDisposed( DisposeEvent event )
     {
         XmlLineList lines = new XmlLineList();
-        lines.add( Integer.toString( viewer != null ? viewer.sortColumn : table.sortColumn ) );
-        lines.add( Boolean.toString( viewer != null ? viewer.sortAscending : table.sortAscending ) );
+        lines.add( Integer.toString( table.sortColumn ) );
+        lines.add( Boolean.toString( table.sortAscending ) );
 
         try
         {
-            lines.writeToFile( ( viewer != null ? viewer.getConfigFile() : table.configFile() ).getAbsolutePath() );
+            lines.writeToFile( table.configFile().getAbsolutePath() );
         }
         catch ( IOException e )
         {

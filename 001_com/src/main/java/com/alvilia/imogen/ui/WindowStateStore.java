@@ -19,7 +19,7 @@ public final class WindowStateStore
      * Stores one top-level window's bounds, title and key in a per-controller config file. Bounds
      * are applied to the shell as soon as the store is built.
      */
-    private org.eclipse.jface.window.ApplicationWindow controller;
+    private AbstractPageView controller;
     private int x;
     private int y;
     private int width;
@@ -28,19 +28,6 @@ public final class WindowStateStore
     public String savedKey;
 
     public WindowStateStore( AbstractPageView controller )
-    {
-        this( (org.eclipse.jface.window.ApplicationWindow) controller );
-    }
-
-    /**
-     * For a TabbedPanel, whose getDescription (the selected tab) is saved as the key.
-     */
-    public WindowStateStore( TabbedPanel controller )
-    {
-        this( (org.eclipse.jface.window.ApplicationWindow) controller );
-    }
-
-    private WindowStateStore( org.eclipse.jface.window.ApplicationWindow controller )
     {
         this.controller = controller;
         //Load data
@@ -100,8 +87,7 @@ public final class WindowStateStore
         this.y = bounds.y;
         this.width = bounds.width;
         this.height = bounds.height;
-        savedKey = controller instanceof TabbedPanel ? ( (TabbedPanel) controller ).getDescription()
-            : ( (AbstractPageView) controller ).getSubtitle();
+        savedKey = controller.getSubtitle();
 
         save();
     }

@@ -171,6 +171,31 @@ public final class Platform
 		return execute( relativeDir, patterns );
 	}
 
+	/**
+	 * The file names of the DLLs in the Windows system directory (%SystemRoot%\system32, or
+	 * %WINDIR%\system32). Empty when neither variable is set or the directory cannot be listed.
+	 */
+	public static java.util.List getSystemLibraries()
+	{
+		final java.util.List names = new java.util.ArrayList();
+		String root = System.getenv( "SystemRoot" );
+		if( root == null )
+			root = System.getenv( "WINDIR" );
+		if( root != null )
+		{
+			final File[] files = new File( root, "system32" ).listFiles();
+			if( files != null )
+			{
+				for( final File file : files )
+				{
+					if( file.isFile() && file.getName().toLowerCase().endsWith( ".dll" ) )
+						names.add( file.getName() );
+				}
+			}
+		}
+		return names;
+	}
+
 	public static StringHasher getHelper()
 	{
 		return Platform.lookup;

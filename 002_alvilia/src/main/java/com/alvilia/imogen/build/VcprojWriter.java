@@ -1,6 +1,6 @@
 package com.alvilia.imogen.build;
 
-import com.alvilia.collect.SortedArraySet;
+import com.alvilia.util.BuildFileSet;
 import com.alvilia.imogen.Configuration;
 import com.alvilia.imogen.Project;
 import com.alvilia.imogen.builder.Builder;
@@ -451,7 +451,7 @@ public final class VcprojWriter {
 					String desc = file.getLabel();
 					// compilerTag must be set before writing. Jobs whose configuration name lacks
 					// it contribute nothing.
-					if (file.getConfig().getFullName().contains(compilerTag)) {
+					if (file.getConfig().getEnvironment().getFullName().contains(compilerTag)) {
 						if (desc.contains("Compiling [C++]")) {
 							addCompileFlags(c, compilerTool);
 						} else if (desc.contains("Linking")) {
@@ -462,7 +462,7 @@ public final class VcprojWriter {
 				} else {
 					String desc = file.getLabel();
 
-					if (file.getConfig().getFullName().contains(compilerTag)) {
+					if (file.getConfig().getEnvironment().getFullName().contains(compilerTag)) {
 						if (desc.contains("Compiling [C++]")) {
 							addCompileFlags(c, compilerTool);
 							// Keeps the text from two characters after the first ':' up to but not
@@ -494,7 +494,7 @@ public final class VcprojWriter {
 
 						// The job's build file is listed once per writer through addedFiles.
 						// Compiled sources, by contrast, get a File element for every compile job.
-						String fileName = file.getConfig().getBuildFile().getPath();
+						String fileName = file.getConfig().findTarget().getFullPath();
 						fileName = toRelativePath(fileName, 0);
 						if (!addedFiles.contains(fileName)) {
 							addedFiles.add(fileName);
@@ -532,9 +532,9 @@ public final class VcprojWriter {
 	 */
 	private void resolveOutputType() {
 		// what sort of thing will this target create?
-		SortedArraySet targetFiles = project.getGeneratedFiles();
+		BuildFileSet targetFiles = project.getGeneratedFiles();
 		for (int j = 0; j < targetFiles.size(); j++) {
-			String generated = (String) targetFiles.elementAt(j);
+			String generated = (String) targetFiles.get(j);
 			if (generated.contains(".lib") || generated.contains(".a")) {
 				this.outputName =
 						CompilerOptionMap.getOption(".lib");

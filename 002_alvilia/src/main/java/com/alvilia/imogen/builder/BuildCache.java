@@ -3,6 +3,7 @@ package com.alvilia.imogen.builder;
 import com.alvilia.imogen.io.ObjectFiles;
 import com.alvilia.imogen.utils.Platform;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -15,7 +16,7 @@ public final class BuildCache {
 	*/
 	public BuildCache() {
 		// A null result starts an empty map instead.
-		cache = (Map) ObjectFiles.readObject2(Platform.getHelper().getCachePath());
+		cache = (Map) ObjectFiles.readObject2(new File(Platform.getPlatformInfo().getRootDir(), "history"));
 		
 		if (cache == null) {
 			cache = new HashMap();
@@ -34,7 +35,7 @@ public final class BuildCache {
 				} else {
 					for (Iterator j = ((BuildHistory) e.getValue()).getRecords().entrySet().iterator(); j.hasNext();) {
 						final Map.Entry e2 = (Map.Entry) j.next();
-						final BuildRecord record = (BuildRecord) e2.getValue();
+						final SerializableStub record = (SerializableStub) e2.getValue();
 						// Ten days, in milliseconds
 						if (us_now > 60 * 60 * 1000 * 24 * 10)
 						{

@@ -5,7 +5,7 @@ import com.alvilia.collect.SortedArraySet;
 import com.alvilia.imogen.Logger2;
 import com.alvilia.imogen.BuildTool;
 import com.alvilia.imogen.NamedValue2;
-import com.alvilia.imogen.Resource;
+import com.alvilia.imogen.BuildFile;
 import com.alvilia.imogen.Command;
 import com.alvilia.imogen.Workspace;
 import com.alvilia.imogen.builder.builtin.TtyBuffer;
@@ -181,15 +181,15 @@ public final class BuildReportWriter {
 		ps.println("\t<" + rel + ">");
 		final Iterator i = set.iterator();
 		while (i.hasNext()) {
-			final Resource r = (Resource) i.next();
-			ps.println("\t\t" + "<resource checksum=\"" + checksumOf(r) + "\">" + r.getFullName() + "</resource>");
+			final BuildFile r = (BuildFile) i.next();
+			ps.println("\t\t" + "<resource checksum=\"" + checksumOf(r) + "\">" + r.getFullPath() + "</resource>");
 		}
 		ps.println("\t</" + rel + ">");
 	}
 	
 	// Tiny utility to get at the checksum
-	private static String checksumOf(final Resource r) {
-		final Long count = r.getCount();
+	private static String checksumOf(final BuildFile r) {
+		final Long count = r.getLimit();
 		// A missing or zero count gives "0" after a warning.
 		if ((count == null) || (count.longValue() == 0)) {
 			Logger2.getInstance().warn("Checksum of " + r + " was " + count);

@@ -10,7 +10,7 @@ import com.alvilia.imogen.ImogenProperties;
 import com.alvilia.imogen.Logger2;
 import com.alvilia.imogen.NamedValue2;
 import com.alvilia.imogen.Project;
-import com.alvilia.imogen.Resource;
+import com.alvilia.imogen.BuildFile;
 import com.alvilia.imogen.ToolPackage;
 import com.alvilia.imogen.Workspace;
 import com.alvilia.imogen.builder.builtin.TtyBuffer;
@@ -39,7 +39,8 @@ import com.alvilia.imogen.builder.report.ReportBuilder;
 import com.alvilia.imogen.builder.slaves.Worker;
 import com.alvilia.imogen.builder.slaves.WorkerFinder;
 import com.alvilia.imogen.error.LocatedException;
-import com.alvilia.imogen.error.XmlProcessor;
+import com.alvilia.imogen.commands.Tristate;
+import com.alvilia.imogen.xml.ParserRegistry;
 import com.alvilia.imogen.error.BuildRuleException;
 import com.alvilia.imogen.error.ImogenFailureException;
 import com.alvilia.imogen.error.BuildException;
@@ -103,11 +104,11 @@ public final class Builder extends BuildSession implements Browsable {
         super(workspace, options);
         tasks = new CurrentTaskHolder();
         systemInfo = Platform.getNativeLib();
-        XmlProcessor.setGlobalBasePath(options.getTeam());
+        ParserRegistry.getInstance().setName(options.getTeam());
 
         Logger2.getInstance().log(desc + " " + configAndProject.toString());
 
-        if (!options.isNoDistribute() && options.isCheckSlave()) {
+        if (!options.isNoDistribute() && options.getCheckSlave() != Tristate.False) {
             addTask(new SlaveVersionChecker());
         }
 
@@ -180,7 +181,7 @@ public final class Builder extends BuildSession implements Browsable {
             MulticastSender.broadcast(new ReplyMessage(1364416513));
         }
 
-        XmlProcessor.clearCache();
+        ParserRegistry.getInstance().clearCache();
     }
 
     /**
@@ -220,7 +221,7 @@ public final class Builder extends BuildSession implements Browsable {
         }
 
         MulticastSender.broadcast(new ReplyMessage(1364416515));
-        workspace.saveWorkspace();
+        workspace.save();
     }
 
     public void addTask(final BuildTask task) {
@@ -248,7 +249,7 @@ public final class Builder extends BuildSession implements Browsable {
                 /*
                  *    A source file is selected, so only the jobs which that file is involved in are kept
                  */
-                Resource file = workspace.getFile(source.replace('\\', '/'));
+                BuildFile file = workspace.getFile(source.replace('\\', '/'));
                 if (file == null) {
                     throw new BuildRuleException("The file '" + source + "' is not used in this build");
                 } else {
@@ -256,7 +257,7 @@ public final class Builder extends BuildSession implements Browsable {
                     JobList selected = new JobList(jobs.getName() + " (Filtered)");
                     for (BuildJob job : jobs) {
                         for (NamedValue2 input : job.getInputs()) {
-                            // Identity comparison: the input must be the very Resource object the
+                            // Identity comparison: the input must be the very BuildFile object the
                             // workspace returned.
                             if (input.getValue() == file) {
                                 selected.add(job);
@@ -353,7 +354,7 @@ public final class Builder extends BuildSession implements Browsable {
                     tasks.setCurrent(task);
                     if (window != null) {
                         window.setStatus(task.toString());
-                        window.setProgress(0);
+                        window.onProgress(0);
                     }
                     final long startTime = System.nanoTime();
                     try {
@@ -596,7 +597,7 @@ public final class Builder extends BuildSession implements Browsable {
             }
 
             if (!finished) {
-                jobQueue.notifyWaiters();
+                jobQueue.wakeWaiters();
                 checkResources();
             }
         }
@@ -606,7 +607,7 @@ public final class Builder extends BuildSession implements Browsable {
      * After this, the job callbacks ignore further results and errors.
      */
     public void cancel() {
-        XmlProcessor.lock(true);
+        ParserRegistry.getInstance().lock(true);
         cancelled = true;
         recordError("Build Cancelled");
         signalFinished();
@@ -620,7 +621,7 @@ public final class Builder extends BuildSession implements Browsable {
         if (window != null) {
             String message = "Started on " + worker;
 
-            window.updateJob(job);
+            window.jobFinished(job);
         }
     }
 
@@ -631,7 +632,7 @@ public final class Builder extends BuildSession implements Browsable {
     public void onJobRetry(final Job job) {
         if (window != null) {
             final String status = job.getExecutor() == null ? "I/O Error" : "Failed on " + job.getExecutor();
-            window.updateJob(job);
+            window.jobFinished(job);
         }
 
         // Returns the job to the queue and marks it inactive, so another worker can take it.
@@ -686,10 +687,10 @@ public final class Builder extends BuildSession implements Browsable {
 
         if (window != null) {
             String timings = "Failed on " + worker;
-            window.updateJob(job);   // mark as failed
+            window.jobFinished(job);   // mark as failed
             // Aborted buffers are never analysed.
             if (options.isAnalyseErrors() && !buffer.isAborted()) {
-                window.analyseError(job, worker, buffer);
+                window.jobFailed(job, worker, buffer);
             }
         }
     }
@@ -719,7 +720,7 @@ public final class Builder extends BuildSession implements Browsable {
 
         if (window != null) {
             String timings = "Completed on " + worker;
-            window.updateJob(job);
+            window.jobFinished(job);
         }
 
         return true;
@@ -803,7 +804,7 @@ public final class Builder extends BuildSession implements Browsable {
      */
     public void addJobs(final JobList jobs) {
         if (window != null) {
-            window.addJobs(jobs);
+            window.showResult(jobs);
         }
 
         finished = false;
@@ -830,7 +831,7 @@ public final class Builder extends BuildSession implements Browsable {
         }
 
         final FileCheckTask task = new FileCheckTask(this, title, text);
-        window.showPrompt(task);
+        window.runSync(task);
 
         return task.isMatched();
     }

@@ -61,13 +61,13 @@ public final class JobManager {
         Job job = null;
         // The worker being joined in awaitThread is given no job.
         if (!stopped && currentRequest != worker) {
-            if (worker.isRemote()) {
+            if (!worker.isLocal()) {
                 job = remoteJobs.takeJob(worker);
             }
 
             // Local workers always fall back to the local queue. Remote workers use it only when
             // preferRemote is off.
-            if (job == null && (!worker.isRemote() || !owner.getOptions().isPreferRemote()))
+            if (job == null && (worker.isLocal() || !owner.getOptions().isPreferRemote()))
                 job = localJobs.takeJob(worker);
 
             if (job != null) {
@@ -264,7 +264,7 @@ public final class JobManager {
     }
 
     public final boolean hasQueuedLocal() {
-        return !localJobs.queue.isEmpty();
+        return !localJobs.queues.isEmpty();
     }
 
     public final Set getAllIds() {

@@ -200,7 +200,7 @@ public final class JobScheduler {
 
     /**
      * Returns null while paused, while finishJob is handling this worker, or when its host is
-     * busy. Remote-capable workers try the remote queue first.
+     * busy. Local slots try the remote queue (the jobs that must stay local) first.
      */
     public final synchronized BuildJob getNextTask(BuildInfo info)
     {
@@ -221,13 +221,16 @@ public final class JobScheduler {
         }
         else
         {
-            if (!info.isLocal())
+            // Despite its name, remoteQueue holds the jobs that must stay on this machine (Never,
+            // and Cautious ones whose tools are installed, see dispatch); only local slots take
+            // them. Remote slots take only from localQueue, the distributable jobs.
+            if (info.isLocal())
             {
                 task = remoteQueue.takeJob(info);
             }
 
             // only check local queue if no remote support or if we are NOT enforcing remote only.
-            if (task == null && (info.isLocal() || !owner.getOptions().isPreferRemote()))
+            if (task == null && (!info.isLocal() || !owner.getOptions().isPreferRemote()))
             {
                 task = localQueue.takeJob(info);
             }

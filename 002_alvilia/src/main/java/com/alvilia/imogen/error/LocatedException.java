@@ -1,6 +1,6 @@
 package com.alvilia.imogen.error;
 
-import com.alvilia.imogen.builder.OutputFormatter;
+import com.alvilia.imogen.builder.MessageFormatter;
 
 /**
  * Exception whose message already holds its location. Every constructor funnels into the
@@ -12,7 +12,7 @@ public class LocatedException extends Exception {
   }
 
   public LocatedException(String msg, String file, int lineNo) {
-    this(OutputFormatter.forCurrentOptions().format(msg, file, lineNo));
+    this(MessageFormatter.getCurrentFormatter().format(msg, file, lineNo));
   }
 
   public LocatedException(String msg, XmlElement element) {
@@ -27,7 +27,7 @@ public class LocatedException extends Exception {
    * Puts a "... referenced from here" location line under the cause's message.
    */
   public LocatedException(Throwable t, String file, int lineNo) {
-    this(t, OutputFormatter.forCurrentMode().format("... referenced from here", file, lineNo));
+    this(t, MessageFormatter.getFormatter().format("... referenced from here", file, lineNo));
   }
 
   public LocatedException(Exception e, XmlElement element) {

@@ -65,7 +65,7 @@ public final class SolutionParser {
       String solutionRoot = PathUtils.directoryWithSlash( solutionName );
       // Reads from the workspace path plus solutionName, while project paths resolve against
       // solutionName's own directory.
-      reader = new XmlLineList( cache.getDirPath() + File.separator + solutionName );
+      reader = load( cache.getDirPath() + File.separator + solutionName );
       lineNumber = 0;
       Map guids = new HashMap();
       // Top-level lines that start with neither "Project" nor "Global" are ignored.
@@ -338,5 +338,12 @@ public final class SolutionParser {
     }
     ++ SolutionParser.lineNumber;
     return reader.takeFirst().trim();
+  }
+
+  /**
+   * Reads the whole file; a missing file is reported as FileNotFoundException.
+   */
+  private static XmlLineList load( String fileName ) throws FileNotFoundException {
+    return new XmlLineList( fileName );
   }
 }

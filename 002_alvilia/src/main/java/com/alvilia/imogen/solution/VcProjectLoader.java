@@ -2,31 +2,30 @@ package com.alvilia.imogen.solution;
 
 import com.alvilia.util.FileUtil;
 import com.alvilia.util.XmlLineList;
-import com.alvilia.imogen.BuildTool;
-import com.alvilia.imogen.DatabaseSpec;
+import com.alvilia.imogen.Tool;
+import com.alvilia.imogen.WorkerDatabase;
 import com.alvilia.imogen.Logger2;
-import com.alvilia.imogen.NamedValue2;
+import com.alvilia.imogen.ConfigEntry;
 import com.alvilia.imogen.Project;
-import com.alvilia.imogen.RemoteMode;
-import com.alvilia.imogen.Resource;
-import com.alvilia.imogen.ShellType;
-import com.alvilia.imogen.StepList;
+import com.alvilia.imogen.SendPolicy;
+import com.alvilia.imogen.BuildFile;
+import com.alvilia.imogen.ShellMode;
+import com.alvilia.imogen.CommandList;
 import com.alvilia.imogen.Target;
 import com.alvilia.imogen.TargetTypes;
-import com.alvilia.imogen.Tool;
-import com.alvilia.imogen.ToolPackage;
-import com.alvilia.imogen.ToolStep;
+import com.alvilia.imogen.Command;
+import com.alvilia.imogen.Environment;
+import com.alvilia.imogen.Step;
 import com.alvilia.imogen.Workspace;
-import com.alvilia.imogen.FileChecksumSet;
-import com.alvilia.imogen.builder.jobs.BuildJob;
-import com.alvilia.imogen.builder.jobs.ExplicitJob;
+import com.alvilia.imogen.FileRequirement;
+import com.alvilia.imogen.builder.job2.Job;
+import com.alvilia.imogen.builder.job2.ExplicitJob;
 import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.error.XmlElement;
 import com.alvilia.imogen.xml.DocumentParser;
 import com.alvilia.imogen.error.BuildRuleException;
 import com.alvilia.imogen.error.BuildException;
 import com.alvilia.imogen.eval.Variables;
-import com.alvilia.imogen.macros.MacroExpander;
 import com.alvilia.imogen.scanners.CppScanner;
 import com.alvilia.imogen.scanners.LinkerScanner;
 import com.alvilia.imogen.scanners.MSErrors;
@@ -53,19 +52,19 @@ public final class VcProjectLoader
 {
 	// Tool package and tools //
 
-	private static ToolPackage toolPackage;
+	private static Environment toolPackage;
 
-	private static BuildTool cCompileTool;
-	private static ToolStep cCompileStep;
+	private static Tool cCompileTool;
+	private static Step cCompileStep;
 
-	private static BuildTool cppCompileTool;
-	private static ToolStep cppCompileStep;
+	private static Tool cppCompileTool;
+	private static Step cppCompileStep;
 
-	private static BuildTool librarianTool;
-	private static ToolStep librarianStep;
+	private static Tool librarianTool;
+	private static Step librarianStep;
 
-	private static BuildTool linkerTool;
-	private static ToolStep linkerStep;
+	private static Tool linkerTool;
+	private static Step linkerStep;
 
 	// Fields //
 
@@ -190,23 +189,23 @@ public final class VcProjectLoader
 			{
 				// Get some initial properties //
 				
-				String vcDir = MacroExpander.expand("%(REG:HKLM\\SOFTWARE\\Microsoft\\VisualStudio\\7.1\\Setup\\VC\\ProductDir)");
-				String vsDir = MacroExpander.expand("%(REG:HKLM\\SOFTWARE\\Microsoft\\VisualStudio\\7.1\\Setup\\VS\\ProductDir)");
+				String vcDir = com.alvilia.imogen.exec.Environment.expand("%(REG:HKLM\\SOFTWARE\\Microsoft\\VisualStudio\\7.1\\Setup\\VC\\ProductDir)");
+				String vsDir = com.alvilia.imogen.exec.Environment.expand("%(REG:HKLM\\SOFTWARE\\Microsoft\\VisualStudio\\7.1\\Setup\\VS\\ProductDir)");
 				// vsDir is joined without a separator, so the registry value is expected to end
 				// with a backslash. The same holds for vcDir in %(VC71)bin.
 				String fsdkDir = vsDir + "SDK\\v1.1\\";
 				
-				properties.put("VCInstallDir", vcDir);
-				properties.put("VSInstallDir", vsDir);
-				properties.put("FrameworkSDKDir", fsdkDir);
-				properties.put("FrameworkDir", "%(windir)\\Microsoft.NET\\Framework");
-				properties.put("FrameworkVersion", "v1.1.4322");
+				properties.putString("VCInstallDir", vcDir);
+				properties.putString("VSInstallDir", vsDir);
+				properties.putString("FrameworkSDKDir", fsdkDir);
+				properties.putString("FrameworkDir", "%(windir)\\Microsoft.NET\\Framework");
+				properties.putString("FrameworkVersion", "v1.1.4322");
 				
 				// The same values under the "FrameWork" spelling //
 				
-				properties.put("FrameWorkSDKDir", fsdkDir);
-				properties.put("FrameWorkDir", "%(windir)\\Microsoft.NET\\Framework");
-				properties.put("FrameWorkVersion", "v1.1.4322");
+				properties.putString("FrameWorkSDKDir", fsdkDir);
+				properties.putString("FrameWorkDir", "%(windir)\\Microsoft.NET\\Framework");
+				properties.putString("FrameWorkVersion", "v1.1.4322");
 				
 				// Get current environment variables //
 				
@@ -214,7 +213,7 @@ public final class VcProjectLoader
 				{
 					// Environment variables are stored last, so one with the same name as a key
 					// above replaces that value.
-					properties.put(entry.getKey(), entry.getValue());
+					properties.putString(entry.getKey(), entry.getValue());
 				}
 				
 				// Look up the VC component directories //
@@ -223,7 +222,7 @@ public final class VcProjectLoader
 				
 				// Initialize the tool package //
 				
-				toolPackage = new ToolPackage();
+				toolPackage = new Environment();
 				toolPackage.setName("Visual Studio 2003");
 				
 				// Initialize include and library paths //
@@ -237,7 +236,7 @@ public final class VcProjectLoader
 				
 				// Set the source //
 				
-				toolPackage.setSource(new FileChecksumSet(
+				toolPackage.setInstallation(new FileRequirement(
 					"win32",
 					"C:\\Program Files\\Microsoft Visual Studio .NET 2003\\Vc7\\bin\\cl.exe",
 					true));
@@ -248,7 +247,7 @@ public final class VcProjectLoader
 				
 				// Set up C compile tool //
 				
-				Tool compileTool = new Tool();
+				Command compileTool = new Command();
 				compileTool.setCommand("%(VC71)bin\\cl.exe");
 				// /Tc compiles the input as C whatever its extension. The C++ tool below uses /Tp
 				// instead.
@@ -256,122 +255,122 @@ public final class VcProjectLoader
 				compileTool.setSkipLines(1);
 				compileTool.setErrorScanner(MSErrors.class.getCanonicalName());
 				
-				StepList compileSteps = new StepList();
+				CommandList compileSteps = new CommandList();
 				compileSteps.setTool(toolPackage.getEnvironment());
 				compileSteps.add(compileTool);
 				
-				List<DatabaseSpec> databases = new ArrayList<DatabaseSpec>();
+				List<WorkerDatabase> databases = new ArrayList<WorkerDatabase>();
 				// Both compile tools share this one list. The file names contain the
 				// IMOGEN_WORKER_HASH macro.
-				databases.add(new DatabaseSpec("pdb", "$(out.dir)/vc8_%(IMOGEN_WORKER_HASH%8).pdb"));
-				databases.add(new DatabaseSpec("idb", "$(out.dir)/vc8_%(IMOGEN_WORKER_HASH%8).idb"));
+				databases.add(new WorkerDatabase("pdb", "$(out.dir)/vc8_%(IMOGEN_WORKER_HASH%8).pdb"));
+				databases.add(new WorkerDatabase("idb", "$(out.dir)/vc8_%(IMOGEN_WORKER_HASH%8).idb"));
 				
-				cCompileTool = new BuildTool();
+				cCompileTool = new Tool();
 				cCompileTool.setName("C Compiler");
 				cCompileTool.setTargetTypes(vc71Types);
-				cCompileTool.setOutput(toolPackage);
-				cCompileTool.setSteps(compileSteps);
-				cCompileTool.setRequirements(new LinkedList());
-				cCompileTool.setShellType(ShellType.Normal);
-				cCompileTool.setDistribution(RemoteMode.Prefer);
+				cCompileTool.setRule(toolPackage);
+				cCompileTool.setCommands(compileSteps);
+				cCompileTool.setRequires(new LinkedList());
+				cCompileTool.setRelocation(ShellMode.Normal);
+				cCompileTool.setDistribute(SendPolicy.Prefer);
 				cCompileTool.setDatabases(databases);
 				
 				toolPackage.addTool(cCompileTool);
 				
 				// Set up C compile step //
 				
-				cCompileStep = new ToolStep();
-				cCompileStep.shortDescription = "Compiling $(in)";
+				cCompileStep = new Step();
+				cCompileStep.name = "Compiling $(in)";
 				cCompileStep.setTargetTypes(vc71Types);
 				
 				// Set up C++ compile tool //
 				
-				compileTool = new Tool();
+				compileTool = new Command();
 				compileTool.setCommand("%(VC71)bin\\cl.exe");
 				compileTool.setArguments("/nologo /c /Fo\"$(out)\" $(target.cpp.includes) $(target.cpp.forcedIncludes) $(switches) /Tp\"$(in)\"");
 				compileTool.setSkipLines(1);
 				compileTool.setErrorScanner(MSErrors.class.getCanonicalName());
 				
-				compileSteps = new StepList();
+				compileSteps = new CommandList();
 				compileSteps.setTool(toolPackage.getEnvironment());
 				compileSteps.add(compileTool);
 				
-				cppCompileTool = new BuildTool();
+				cppCompileTool = new Tool();
 				cppCompileTool.setName("C++ Compiler");
 				cppCompileTool.setTargetTypes(vc71Types);
-				cppCompileTool.setOutput(toolPackage);
-				cppCompileTool.setSteps(compileSteps);
-				cppCompileTool.setRequirements(new LinkedList());
-				cppCompileTool.setShellType(ShellType.Normal);
-				cppCompileTool.setDistribution(RemoteMode.Prefer);
+				cppCompileTool.setRule(toolPackage);
+				cppCompileTool.setCommands(compileSteps);
+				cppCompileTool.setRequires(new LinkedList());
+				cppCompileTool.setRelocation(ShellMode.Normal);
+				cppCompileTool.setDistribute(SendPolicy.Prefer);
 				cppCompileTool.setDatabases(databases);
 				
 				toolPackage.addTool(cppCompileTool);
 				
 				// Set up C++ compile step //
 				
-				cppCompileStep = new ToolStep();
-				cppCompileStep.shortDescription = "Compiling $(in)";
+				cppCompileStep = new Step();
+				cppCompileStep.name = "Compiling $(in)";
 				cppCompileStep.setTargetTypes(vc71Types);
 				
 				// Set up librarian tool //
 				
-				Tool libTool = new Tool();
+				Command libTool = new Command();
 				libTool.setCommand("%(VC71)bin\\lib.exe");
 				libTool.setArguments("/nologo /OUT:\"$(out)\" $(in.quoted)");
 				
-				StepList linkSteps = new StepList();
+				CommandList linkSteps = new CommandList();
 				linkSteps.setTool(toolPackage.getEnvironment());
 				linkSteps.add(libTool);
 				
 				libTool.setErrorScanner(MSErrors.class.getCanonicalName());
 				
-				List<DatabaseSpec> emptyDatabases = Collections.emptyList();
+				List<WorkerDatabase> emptyDatabases = Collections.emptyList();
 				
-				librarianTool = new BuildTool();
+				librarianTool = new Tool();
 				librarianTool.setName("Librarian");
 				librarianTool.setTargetTypes(vc71Types);
-				librarianTool.setOutput(toolPackage);
-				librarianTool.setSteps(linkSteps);
-				librarianTool.setRequirements(new LinkedList());
+				librarianTool.setRule(toolPackage);
+				librarianTool.setCommands(linkSteps);
+				librarianTool.setRequires(new LinkedList());
 				// Library and link steps always run locally, whereas compiles prefer remote
 				// distribution.
-				librarianTool.setDistribution(RemoteMode.Never);
+				librarianTool.setDistribute(SendPolicy.Never);
 				librarianTool.setDatabases(emptyDatabases);
 				
 				toolPackage.addTool(librarianTool);
 				
 				// Set up the librarian step //
 				
-				librarianStep = new ToolStep();
-				librarianStep.shortDescription = "Linking $(out)";
+				librarianStep = new Step();
+				librarianStep.name = "Linking $(out)";
 				librarianStep.setTargetTypes(vc71Types);
 				
 				// Set up linker tool //
 				
-				libTool = new Tool();
+				libTool = new Command();
 				libTool.setCommand("%(VC71)bin\\link.exe");
 				// switches and stdlibs are filled per job in createLinkerJob.
 				libTool.setArguments("/NOLOGO /OUT:\"$(out)\" $(switches) $(in.quoted) $(lib,ifdef,lib.quoted) $(stdlibs, optional)");
 				libTool.setArgumentsScanner(LinkerScanner.class.getCanonicalName());
 				libTool.setErrorScanner(MSErrors.class.getCanonicalName());
 				
-				linkSteps = new StepList();
+				linkSteps = new CommandList();
 				linkSteps.setTool(toolPackage.getEnvironment());
 				linkSteps.add(libTool);
 				
-				linkerTool = new BuildTool();
+				linkerTool = new Tool();
 				linkerTool.setName("Linker");
 				linkerTool.setTargetTypes(vc71Types);
-				linkerTool.setOutput(toolPackage);
-				linkerTool.setSteps(linkSteps);
-				linkerTool.setRequirements(new LinkedList());
-				linkerTool.setDistribution(RemoteMode.Never);
+				linkerTool.setRule(toolPackage);
+				linkerTool.setCommands(linkSteps);
+				linkerTool.setRequires(new LinkedList());
+				linkerTool.setDistribute(SendPolicy.Never);
 				
 				toolPackage.addTool(linkerTool);
 				
-				linkerStep = new ToolStep();
-				linkerStep.shortDescription = "Linking $(out)";
+				linkerStep = new Step();
+				linkerStep.name = "Linking $(out)";
 				linkerStep.setTargetTypes(vc71Types);
 			}
 			catch (LocatedException e)
@@ -383,7 +382,7 @@ public final class VcProjectLoader
 
 	private static XmlLineList collectPaths(Workspace project, VcComponentsLoader components, String name)
 	{
-		String pathString = components.get(name);
+		String pathString = (String) components.get(name);
 		
 		String paths[] = pathString.split(";");
 		
@@ -451,12 +450,12 @@ public final class VcProjectLoader
 		{
 			// Create document //
 
-			DocumentParser doc = DocumentParser.newProcessor(workspace, projectName, solutionConfig, configTarget, false);
+			DocumentParser doc = new DocumentParser(workspace, projectName, solutionConfig);
 			
 			doc.pushVariables();
 
 			doc.setVariable(null, "ConfigurationName", solutionConfig);
-			doc.getVariables().merge(properties);
+			doc.getVariables().putAll(properties);
 
 			// Add properties for this project //
 			
@@ -517,12 +516,12 @@ public final class VcProjectLoader
 			
 			project.setName(projectName);
 			project.setCache(workspace);
-			project.setDirectory(FileUtil.getDirectory(projectName));
+			project.setDirectory(FileUtil.directoryWithSlash(projectName));
 
 			if (configTarget != null)
 			{
-				project.setConfigurations(configTarget.getEnvironment());
-				project.setConfiguration(configTarget.getWorkspace());
+				project.setConfigurations(configTarget.getTools());
+				project.setConfiguration(configTarget.getConfiguration());
 			}
 			else
 			{
@@ -534,12 +533,12 @@ public final class VcProjectLoader
 
 			String filename = expandVariables(doc, "$(OutputFile)");
 			
-			putPathProperties("Target", "$/" + FileUtil.getDirectory(projectName) + filename, doc.getVariables());
+			putPathProperties("Target", "$/" + FileUtil.directoryWithSlash(projectName) + filename, doc.getVariables());
 			
 			Target target = new Target();
 			target.setProject(project);
 			target.setFilename(filename);
-			target.setScanners(createScanners(FileUtil.getDirectory(projectName), includes));
+			target.setScanners(createScanners(FileUtil.directoryWithSlash(projectName), includes));
 			target.markExport(true);
 			target.setTypes(vc71Types);
 			
@@ -553,7 +552,7 @@ public final class VcProjectLoader
 
 			XmlElement files = root.getChild("Files");
 			
-			List<Resource> libraryInputs = new LinkedList<Resource>();
+			List<BuildFile> libraryInputs = new LinkedList<BuildFile>();
 
 			// Makefile projects build through their own command, so no compile jobs are made and
 			// libraryInputs stays empty.
@@ -564,7 +563,7 @@ public final class VcProjectLoader
 
 			// Create pre-link commands //
 
-			com.alvilia.imogen.builder.jobs.BuildJob pre = createCommandJob(
+			Job pre = createCommandJob(
 					doc,
 					target,
 					"PreLink",
@@ -574,13 +573,13 @@ public final class VcProjectLoader
 
 			// Create main link command //
 
-			com.alvilia.imogen.builder.jobs.BuildJob task = null;
+			Job task = null;
 
 			if (type.equals("Linker"))
 			{
 				// The project's entry in SolutionParser.projects supplies the libraries to link. A
 				// null entry only logs a warning in createLinkerJob.
-				task = createLinkerJob(doc, libraryInputs, SolutionParser.projects.get(projectName), pre, filename, target);
+				task = createLinkerJob(doc, libraryInputs, (List<BuildFile>) SolutionParser.projects.get(projectName), pre, filename, target);
 			}
 			else if (type.equals("Librarian"))
 			{
@@ -605,7 +604,7 @@ public final class VcProjectLoader
 
 			// Create post-build commands //
 
-			List<Resource> postBuildInputs = new LinkedList<Resource>();
+			List<BuildFile> postBuildInputs = new LinkedList<BuildFile>();
 			// The post-build job takes the target's output as input, so it is ordered after the
 			// main task.
 			postBuildInputs.add(target.findTarget());
@@ -631,13 +630,13 @@ public final class VcProjectLoader
 		}
 	}
 
-	private static BuildJob createCommandJob(
+	private static Job createCommandJob(
 			DocumentParser doc,
 			Target target,
 			String jobName,
 			String key,
-			List<Resource> inputs,
-			Resource output)
+			List<BuildFile> inputs,
+			BuildFile output)
 		throws LocatedException, BuildRuleException
 	{
 		// An absent command line means no batch file and no job, and the caller receives null.
@@ -657,14 +656,14 @@ public final class VcProjectLoader
 		// path, prefixed with the target's name.
 		filename = expandVariables(doc, filename);
 
-		String path = doc.getProject().getWorkspacePath() + FileUtil.normalizePath(File.separator + target.getName() + filename);
+		String path = doc.getProject().getWorkspacePath() + FileUtil.normalize(File.separator + target.getName() + filename);
 
 		File file = new File(path);
 		FileWriter out = null;
 
 		try
 		{
-			FileUtil.makeDirectories(FileUtil.getDirectory(path));
+			FileUtil.createDirectory(FileUtil.directoryWithSlash(path));
 			
 			out = new FileWriter(file);
 			PrintWriter print = new PrintWriter(out);
@@ -704,10 +703,10 @@ public final class VcProjectLoader
 
 		// Create the steps //
 
-		StepList steps = new StepList();
+		CommandList steps = new CommandList();
 		steps.setTool(toolPackage.getEnvironment());
 
-		Tool pre = new Tool();
+		Command pre = new Command();
 		pre.setCommand(filename);
 		pre.setArguments("");
 
@@ -719,7 +718,7 @@ public final class VcProjectLoader
 		// as its output. This gives the job a file to depend on and to be depended on.
 		if (output == null)
 		{
-			Tool stamp = new Tool();
+			Command stamp = new Command();
 			String target2 = "$(IntDir)/" + jobName + ".touch";
 			target2 = expandVariables(doc, target2);
 
@@ -735,30 +734,29 @@ public final class VcProjectLoader
 
 		ExplicitJob job = new ExplicitJob();
 
-		List<NamedValue2<Resource>> inv = new LinkedList<NamedValue2<Resource>>();
+		List<ConfigEntry> inv = new LinkedList<ConfigEntry>();
 
 		if (inputs != null)
 		{
-			for (Resource input : inputs)
+			for (BuildFile input : inputs)
 			{
-				inv.add(new NamedValue2<Resource>("", input));
+				inv.add(new ConfigEntry("", input));
 			}
 		}
 
-		List<NamedValue2<Resource>> ouv = new LinkedList<NamedValue2<Resource>>();
-		output.setJob(job);
-		ouv.add(new NamedValue2<Resource>("", output));
+		List<ConfigEntry> ouv = new LinkedList<ConfigEntry>();
+		output.assignJob(job);
+		ouv.add(new ConfigEntry("", output));
 
-		job.setCommands(steps.getTool());
-		job.setWorkingDirectory(target.getName());
-		job.setSummary(target.getOutputName() + " " + jobName);
-		job.steps = steps;
+		job.commands = steps;
+		job.setWorkingDir(target.getName());
+		job.setName(target.getOutputName() + " " + jobName);
 		job.setInputs(inv);
 		job.setOutputs(ouv);
 
 		// Scan for dependencies //
 
-		job.scanDependencies(doc, project);
+		job.resolveDependencies(doc, project);
 
 		project.addJob(job);
 
@@ -798,11 +796,11 @@ public final class VcProjectLoader
 		// "$\game\game.vcproj".
 		value = value.replace("/", "\\");
 		
-		properties.put(prefix + "Dir", FileUtil.getDirectory(value));
-		properties.put(prefix + "Name", FileUtil.getBaseName(value));
-		properties.put(prefix + "Path", value);
-		properties.put(prefix + "FileName", FileUtil.getFileName(value));
-		properties.put(prefix + "Ext", FileUtil.getExtension(value));
+		properties.putString(prefix + "Dir", FileUtil.directoryWithSlash(value));
+		properties.putString(prefix + "Name", FileUtil.baseNameWithoutExtension(value));
+		properties.putString(prefix + "Path", value);
+		properties.putString(prefix + "FileName", FileUtil.baseName(value));
+		properties.putString(prefix + "Ext", FileUtil.extension(value));
 	}
 
 	private static ReferenceScanners createScanners(
@@ -831,12 +829,12 @@ public final class VcProjectLoader
 			Target target,
 			XmlElement element,
 			String configName,
-			List<Resource> outputs)
+			List<BuildFile> outputs)
 		throws LocatedException, BuildRuleException
 	{
 		// Iterate through each source file //
 
-		for (XmlElement childElement : element.getChildren())
+		for (XmlElement childElement : (List<XmlElement>) element.getChildren())
 		{
 			if (childElement.getName().equals("Filter"))
 			{
@@ -847,7 +845,7 @@ public final class VcProjectLoader
 			{
 				String filename = childElement.getRequiredAttribute("RelativePath");
 
-				String fileExtension = FileUtil.getExtension(filename);
+				String fileExtension = FileUtil.extension(filename);
 
 				// Only these extensions are compiled, and the test is case-sensitive. Headers and
 				// other files produce no job.
@@ -862,7 +860,7 @@ public final class VcProjectLoader
 
 					// Load the file configuration //
 
-					String filenameCBackSlash = FileUtil.normalizePath(childElement.getRequiredAttribute("RelativePath"));
+					String filenameCBackSlash = FileUtil.normalize(childElement.getRequiredAttribute("RelativePath"));
 
 					List<XmlElement> fileConfigs = childElement.getChildrenNamed("FileConfiguration");
 
@@ -900,7 +898,7 @@ public final class VcProjectLoader
 
 						String baseName = expandVariables(doc, "$(IntermediateDirectory)") +
 							"/" +
-							FileUtil.stripExtension(FileUtil.getFileName(filenameCBackSlash));
+							FileUtil.removeExtension(FileUtil.baseName(filenameCBackSlash));
 
 						XmlLineList switches = new XmlLineList();
 						switches.add(choiceValue(doc, "Optimization", optimizationFlags, -1));
@@ -956,42 +954,42 @@ public final class VcProjectLoader
 							doc.setVariable("target", "cpp.forcedIncludes", "");
 						}
 
-						List<NamedValue2<Resource>> iv = new LinkedList<NamedValue2<Resource>>();
-						List<NamedValue2<Resource>> ov = new LinkedList<NamedValue2<Resource>>();
+						List<ConfigEntry> iv = new LinkedList<ConfigEntry>();
+						List<ConfigEntry> ov = new LinkedList<ConfigEntry>();
 
-						doc.putString("job", "switches", switches.join());
+						doc.setVariable("job", "switches", switches.join(" "));
 
 						// Create inputs //
 
-						Resource in = doc.getProject().resolveFile(target, filenameCBackSlash);
+						BuildFile in = doc.getProject().resolveFile(target, filenameCBackSlash);
 
 						// A listed source file that is missing stops the whole project load.
-						if (!in.isPresent())
+						if (!in.exists2())
 						{
 							throw new LocatedException("The source file '" + filenameCBackSlash + "' does not exist!");
 						}
 
-						iv.add(new NamedValue2<Resource>("in", in));
+						iv.add(new ConfigEntry("in", in));
 
 						// Create outputs //
 
-						Resource out = doc.getProject().resolveFile(target, baseName + ".obj");
+						BuildFile out = doc.getProject().resolveFile(target, baseName + ".obj");
 
 						// Each object is collected for the librarian or linker job.
 						outputs.add(out);
-						ov.add(new NamedValue2<Resource>("out", out));
+						ov.add(new ConfigEntry("out", out));
 
 						// Push inputs and outputs //
 
-						doc.putResources("job", "in", iv);
-						doc.putResources("job", "out", ov);
+						doc.defineFileResources("job", "in", iv);
+						doc.defineFileResources("job", "out", ov);
 
 						// Create the job //
 
-						BuildTool tool = new BuildTool(doc, isC ? cCompileTool : cppCompileTool);
-						ToolStep step = isC ? cCompileStep : cppCompileStep;
+						Tool tool = new Tool(doc, isC ? cCompileTool : cppCompileTool);
+						Step step = isC ? cCompileStep : cppCompileStep;
 
-						new com.alvilia.imogen.builder.jobs.BuildJob(
+						new Job(
 								doc,
 								doc.getProject(),
 								target,
@@ -1035,14 +1033,14 @@ public final class VcProjectLoader
 		{
 			String path = expandVariables(doc, d);
 			
-			arguments.add(prefix + "\"" + trimTrailingSlashes(XmlLineList.toLocalPath(path)) + "\"");
+			arguments.add(prefix + "\"" + trimTrailingSlashes(FileUtil.toNativeSeparators(path)) + "\"");
 		}
 	}
 
-	private static com.alvilia.imogen.builder.jobs.BuildJob createLibrarianJob(
+	private static Job createLibrarianJob(
 			DocumentParser doc,
-			List<Resource> objectFiles,
-			BuildJob preJob,
+			List<BuildFile> objectFiles,
+			Job preJob,
 			String libraryFile,
 			Target target)
 		throws BuildRuleException
@@ -1058,35 +1056,35 @@ public final class VcProjectLoader
 
 				Logger2.getInstance().logRules("Creating job for " + libraryFile);
 
-				List<NamedValue2<Resource>> iv = new LinkedList<NamedValue2<Resource>>();
+				List<ConfigEntry> iv = new LinkedList<ConfigEntry>();
 
-				for (Resource objectFile : objectFiles)
+				for (BuildFile objectFile : objectFiles)
 				{
-					iv.add(new NamedValue2<Resource>("in", objectFile));
+					iv.add(new ConfigEntry("in", objectFile));
 				}
 
 				if (preJob != null)
 				{
 					// The pre-link job's first output becomes an extra input, so the library is
 					// built after that job.
-					iv.add(new NamedValue2<Resource>(
+					iv.add(new ConfigEntry(
 							"prelink",
-							preJob.getOutput(0).getValue()));
+							preJob.getOutput(0).getSetting()));
 				}
 
-				List<NamedValue2<Resource>> ov = new LinkedList<NamedValue2<Resource>>();
+				List<ConfigEntry> ov = new LinkedList<ConfigEntry>();
 
-				Resource output = doc.getProject().resolveFile(target, libraryFile);
+				BuildFile output = doc.getProject().resolveFile(target, libraryFile);
 
-				ov.add(new NamedValue2<Resource>("out", output));
+				ov.add(new ConfigEntry("out", output));
 
 				// Push to doc //
 
-				doc.putResources("job", "in", iv);
-				doc.putResources("job", "out", ov);
+				doc.defineFileResources("job", "in", iv);
+				doc.defineFileResources("job", "out", ov);
 
-				com.alvilia.imogen.builder.jobs.BuildJob
-					job = new com.alvilia.imogen.builder.jobs.BuildJob(
+				Job
+					job = new Job(
 						doc,
 						doc.getProject(),
 						target,
@@ -1116,11 +1114,11 @@ public final class VcProjectLoader
 		return null;
 	}
 
-	private static BuildJob createLinkerJob(
+	private static Job createLinkerJob(
 			DocumentParser doc,
-			List<Resource> objectFiles,
-			List<Resource> libraryFiles,
-			BuildJob preJob,
+			List<BuildFile> objectFiles,
+			List<BuildFile> libraryFiles,
+			Job preJob,
 			String binaryFile,
 			Target target)
 		throws LocatedException, BuildRuleException
@@ -1131,7 +1129,7 @@ public final class VcProjectLoader
 
 		Logger2.getInstance().logRules("Creating job for " + binaryFile);
 
-		Resource bin = doc.getProject().resolveFile(target, binaryFile);
+		BuildFile bin = doc.getProject().resolveFile(target, binaryFile);
 		
 		XmlLineList switches = new XmlLineList();
 		switches.add(choiceValue(doc, "LinkIncremental", incrementalFlags, -1));
@@ -1153,7 +1151,7 @@ public final class VcProjectLoader
 		
 		for (String d : expandVariables(doc, "$(AdditionalLibraryDirectories, optional)").split(";"))
 		{
-			String path = trimTrailingSlashes(XmlLineList.toLocalPath(d));
+			String path = trimTrailingSlashes(FileUtil.toNativeSeparators(d));
 
 			// Empty entries, e.g. from an unset value, add no /LIBPATH.
 			if (path.length() != 0)
@@ -1174,7 +1172,7 @@ public final class VcProjectLoader
 
 		// An output ending in .dll or .mll (case-sensitive) is linked with /DLL and also declares
 		// its import library as an output.
-		boolean isDll = bin.getLabel().endsWith(".dll") || bin.getLabel().endsWith(".mll");
+		boolean isDll = bin.getName3().endsWith(".dll") || bin.getName3().endsWith(".mll");
 		
 		if (isDll)
 		{
@@ -1189,27 +1187,27 @@ public final class VcProjectLoader
 
 		// Create inputs //
 
-		List<NamedValue2<Resource>> iv = new LinkedList<NamedValue2<Resource>>();
+		List<ConfigEntry> iv = new LinkedList<ConfigEntry>();
 
-		for (Resource objectFile : objectFiles)
+		for (BuildFile objectFile : objectFiles)
 		{
-			iv.add(new NamedValue2<Resource>("in", objectFile));
+			iv.add(new ConfigEntry("in", objectFile));
 		}
 
 		if (preJob != null)
 		{
-			iv.add(new NamedValue2<Resource>(
+			iv.add(new ConfigEntry(
 					"prelink",
-					preJob.getOutput(0).getValue()));
+					preJob.getOutput(0).getSetting()));
 		}
 
 		// Create libraries //
 
 		if (libraryFiles != null)
 		{
-			for (Resource libraryFile : libraryFiles)
+			for (BuildFile libraryFile : libraryFiles)
 			{
-				iv.add(new NamedValue2<Resource>("lib", libraryFile));
+				iv.add(new ConfigEntry("lib", libraryFile));
 			}
 		}
 		else
@@ -1219,26 +1217,26 @@ public final class VcProjectLoader
 		
 		// Create outputs list //
 		
-		List<NamedValue2<Resource>> ov = new LinkedList<NamedValue2<Resource>>();
+		List<ConfigEntry> ov = new LinkedList<ConfigEntry>();
 		
 		if (isDll)
 		{
-			Resource impl = doc.getProject().resolveFile(target, expandVariables(doc, "$(ImportLibrary)"));
+			BuildFile impl = doc.getProject().resolveFile(target, expandVariables(doc, "$(ImportLibrary)"));
 
-			ov.add(new NamedValue2<Resource>("implib", impl));
+			ov.add(new ConfigEntry("implib", impl));
 		}
 		
-		ov.add(new NamedValue2<Resource>("out", bin));
+		ov.add(new ConfigEntry("out", bin));
 
 		// Push inputs and outputs to doc so they can be expanded //
 
-		doc.putResources("job", "in", iv);
-		doc.putResources("job", "out", ov);
+		doc.defineFileResources("job", "in", iv);
+		doc.defineFileResources("job", "out", ov);
 
 		// Create job //
 
-		com.alvilia.imogen.builder.jobs.BuildJob
-			job = new com.alvilia.imogen.builder.jobs.BuildJob(
+		Job
+			job = new Job(
 				doc,
 				doc.getProject(),
 				target,
@@ -1382,8 +1380,8 @@ public final class VcProjectLoader
 
 	private static void evaluatedCopy(String srcKey, String destKey, Variables props)
 	{
-		String value = props.get(null, srcKey).evaluate(null);
-		props.put(destKey, value);
+		String value = props.lookup(null, srcKey).evaluate(null);
+		props.putString(destKey, value);
 	}
 
 	private static void applyTool(Variables attributes, XmlElement tool)
@@ -1412,7 +1410,7 @@ public final class VcProjectLoader
 		{
 			// ProjectType comes from whichever linker, librarian or make tool appears last in the
 			// configuration.
-			attributes.put("ProjectType", "Linker");
+			attributes.putString("ProjectType", "Linker");
 
 			requireAttribute("OutputFile"						, attributes, tool);
 			
@@ -1427,13 +1425,13 @@ public final class VcProjectLoader
 		}
 		else if (name.equals("VCLibrarianTool"))
 		{
-			attributes.put("ProjectType", "Librarian");
+			attributes.putString("ProjectType", "Librarian");
 
 			requireAttribute("OutputFile"						, attributes, tool);
 		}
 		else if (name.equals("VCNMakeTool"))
 		{
-			attributes.put("ProjectType", "Make");
+			attributes.putString("ProjectType", "Make");
 
 			if (tool.getAttribute("Output", null) == null)
 			{
@@ -1476,7 +1474,7 @@ public final class VcProjectLoader
 
 		if (value != null)
 		{
-			attributes.put(key, value);
+			attributes.putString(key, value);
 		}
 		else
 		{
@@ -1490,7 +1488,7 @@ public final class VcProjectLoader
 
 		if (value != null)
 		{
-			attributes.put(key, value);
+			attributes.putString(key, value);
 		}
 	}
 
@@ -1500,7 +1498,7 @@ public final class VcProjectLoader
 
 		if (value != null)
 		{
-			attributes.put(destKey, value);
+			attributes.putString(destKey, value);
 		}
 	}
 }

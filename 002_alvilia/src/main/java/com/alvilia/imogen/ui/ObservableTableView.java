@@ -4,8 +4,9 @@ import java.lang.reflect.Array;
 import java.util.Observable;
 import java.util.Observer;
 
-import com.alvilia.collect.ObservableList2;
 import com.alvilia.imogen.error.BuildException;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.widgets.Composite;
 
 /**
@@ -13,18 +14,22 @@ import org.eclipse.swt.widgets.Composite;
  */
 public abstract class ObservableTableView extends SortableTableView implements Observer {
 
-    protected ObservableList2 model;
+    /**
+     * An observable list: 001 util.ObservableList or 002 collect.ObservableList2, both of which
+     * extend Observable and implement List.
+     */
+    protected Observable model;
     private Class itemClass;
 
-    public ObservableTableView(Composite parent, ObservableList2 model) {
+    public ObservableTableView(Composite parent, Observable model) {
         this(parent, model, 0);
     }
 
-    public ObservableTableView(Composite parent, ObservableList2 model, int style) {
+    public ObservableTableView(Composite parent, Observable model, int style) {
         this(parent, model, style, null);
     }
 
-    public ObservableTableView(Composite parent, ObservableList2 model, int style, Class itemClass) {
+    public ObservableTableView(Composite parent, Observable model, int style, Class itemClass) {
         super(parent, style);
         this.model = model;
         this.itemClass = itemClass;
@@ -36,7 +41,7 @@ public abstract class ObservableTableView extends SortableTableView implements O
     @Override
     protected Object[] loadItems() {
         try {
-            Object[] all = model.toArray();
+            Object[] all = ((java.util.List) model).toArray();
             // Returning null yields an empty table and leaves itemClass unset, so a later first
             // item can still decide it.
             if (all.length == 0) {
@@ -58,5 +63,24 @@ public abstract class ObservableTableView extends SortableTableView implements O
     public void update(Observable dependency, Object arg) {
         // The refresh is posted to the display thread, where SWT requires widget access.
         display.asyncExec(new ObservableUpdater(this, dependency));
+    }
+
+    /**
+     * Stops observing the model once the table is disposed. (The built ui/ObserverRemover at the
+     * same path is 001's, for ObservableTable.)
+     */
+    static final class ObserverRemover implements DisposeListener {
+
+        private ObservableTableView owner;
+
+        ObserverRemover(ObservableTableView owner) {
+            this.owner = owner;
+        }
+
+        public final void widgetDisposed(DisposeEvent e) {
+            // Otherwise the model keeps the disposed view as an observer and keeps posting refreshes
+            // for it.
+            owner.model.deleteObserver(owner);
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.alvilia.imogen.ui;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Comparator;
 
@@ -12,12 +13,16 @@ import org.eclipse.jface.viewers.IStructuredContentProvider;
 import org.eclipse.jface.viewers.IBaseLabelProvider;
 import org.eclipse.jface.viewers.ITableLabelProvider;
 import org.eclipse.jface.viewers.CellEditor;
+import org.eclipse.jface.viewers.ICellModifier;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.TableColumn;
+import org.eclipse.swt.widgets.TableItem;
 
 /**
  * Sorts rows by one column at a time, and keeps the sort column and direction in a settings file
@@ -168,5 +173,68 @@ public abstract class SortableTableView extends org.eclipse.jface.viewers.TableV
 
         // Ascending keeps the natural order; descending negates it.
         return invert ? compared : -compared;
+    }
+
+    /**
+     * Saves the sort state when the table is disposed: the column index first (-1 when unsorted),
+     * then the ascending flag, the order the constructor reads them. (The built ui/TableSettingsSaver
+     * at the same path is 001's, for ColumnTable.)
+     */
+    static final class TableSettingsSaver implements DisposeListener {
+
+        private SortableTableView viewer;
+
+        TableSettingsSaver(SortableTableView viewer) {
+            this.viewer = viewer;
+        }
+
+        public final void widgetDisposed(DisposeEvent event) {
+            XmlLineList out = new XmlLineList();
+            out.add(Integer.toString(viewer.sortColumn));
+            out.add(Boolean.toString(viewer.sortAscending));
+            try {
+                out.writeToFile(viewer.getConfigFile().getAbsolutePath());
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Connects cell editing to the column specs. (The built ui/ColumnValueAccessor at the same path
+     * is 001's, for ColumnTable.)
+     */
+    static final class ColumnValueAccessor implements ICellModifier {
+
+        private SortableTableView viewer;
+
+        ColumnValueAccessor(SortableTableView viewer) {
+            this.viewer = viewer;
+        }
+
+        /**
+         * A column can be edited when the view installed an editor for it.
+         */
+        public final boolean canModify(Object element, String property) {
+            return viewer.getCellEditors()[Integer.parseInt(property.substring(4))] != null;
+        }
+
+        public final Object getValue(Object element, String property) {
+            ColumnSpec column = columnFor(property);
+            return column.getSortKey(element);
+        }
+
+        public final void modify(Object element, String property, Object value) {
+            // Only the setter gets a TableItem; its data object is passed to the column.
+            Object delegate = ((TableItem) element).getData();
+            ColumnSpec column = columnFor(property);
+            column.setValue(delegate, value);
+        }
+
+        private ColumnSpec columnFor(String property) {
+            // Names are built as "col." + index, so substring(4) drops "col."; "col.3" gives column 3.
+            int columnIndex = Integer.parseInt(property.substring(4));
+            return viewer.columns[columnIndex];
+        }
     }
 }

@@ -221,7 +221,7 @@ public class BuiltinCommand implements Comparable
             {
                 FileUtil.createDirectory(FileUtil.directoryName(destPath));
             }
-            catch (IOException e)
+            catch (Exception e)
             {
                 out.writeLine("Failed to copy '" + args[0] + "' to '" + args[1] + "': " + e.toString());
                 return 2002;
@@ -656,7 +656,7 @@ public class BuiltinCommand implements Comparable
         {
             FileUtil.createDirectory(workspace.resolve(args[0]));
         }
-        catch (IOException e)
+        catch (Exception e)
         {
             out.writeLine(e.getMessage());
             return 2002;
@@ -708,7 +708,7 @@ public class BuiltinCommand implements Comparable
             {
                 FileUtil.createDirectory(FileUtil.directoryName(destPath));
             }
-            catch (IOException e)
+            catch (Exception e)
             {
                 out.writeLine("Failed to move '" + args[0] + "' to '" + args[1] + "': " + e.toString());
                 return 2002;

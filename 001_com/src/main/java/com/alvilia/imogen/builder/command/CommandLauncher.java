@@ -249,7 +249,7 @@ public class CommandLauncher extends OutputPump {
 						// System libraries are marked as seen up front, so the walk never reports
 						// or descends into them.
 						BuildFileSet seen = new BuildFileSet(String.class);
-						seen.add(Platform.getSystemLibraries());
+						seen.addAll(Platform.getSystemLibraries());
 						reportMissingDlls(lineWriter, commandName, seen, "needed by '" + commandName + "'");
 					}
 

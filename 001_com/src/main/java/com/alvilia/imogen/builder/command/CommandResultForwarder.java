@@ -12,7 +12,7 @@ final class CommandResultForwarder
 	public final void handleLine(final String s) {
 		try {
 			result.writeLine(s);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}

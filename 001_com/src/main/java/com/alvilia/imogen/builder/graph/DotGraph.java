@@ -309,17 +309,17 @@ public final class DotGraph
 
         parallel.getMembers().add(job);
 
-        if (job.getTargetDef() != null)
+        if (job.getSourceTarget() != null)
         {
             // Target types are shown in brackets only when there are any, e.g. "name [types]".
-            if (job.getTargetDef().getTargetTypes().getCount() == 0)
+            if (job.getSourceTarget().getTargetTypes().getHitCount() == 0)
             {
-                parallel.setText(job.getTargetDef().getName());
+                parallel.setText(job.getSourceTarget().getDisplayName());
             }
             else
             {
-                parallel.setText(job.getTargetDef().getName() + " ["
-                        + job.getTargetDef().getTargetTypes() + "]");
+                parallel.setText(job.getSourceTarget().getDisplayName() + " ["
+                        + job.getSourceTarget().getTargetTypes() + "]");
             }
         }
         else
@@ -356,7 +356,7 @@ public final class DotGraph
 
         parallel.setGroup(projectCluster);
 
-        for (ConfigEntry dependency : (List<ConfigEntry>) job.getDependencies())
+        for (ConfigEntry dependency : (List<ConfigEntry>) job.getInputList())
         {
             // Dependencies and file inputs are linked in both directions.
             GraphNode successor = getNode(dependency.getSetting());
@@ -365,11 +365,11 @@ public final class DotGraph
             successor.getPredecessors().add(parallel);
         }
 
-        List jobInputs = job.getFileInputs();
+        Collection jobInputs = job.getGeneratedDependencies();
 
         if (jobInputs != null)
         {
-            for (BuildFile input : (List<BuildFile>) jobInputs)
+            for (BuildFile input : (Collection<BuildFile>) jobInputs)
             {
                 GraphNode successor = getNode(input);
 
@@ -378,7 +378,7 @@ public final class DotGraph
             }
         }
 
-        for (ConfigEntry dependency : (List<ConfigEntry>) job.getOrderDependencies())
+        for (ConfigEntry dependency : (List<ConfigEntry>) job.getOutputList())
         {
             // Order dependencies record only the predecessor side; no successor link is added to
             // the other node.
@@ -387,7 +387,7 @@ public final class DotGraph
             parallel.getPredecessors().add(predecessor);
         }
 
-        for (BuildJob dep : (Iterable<BuildJob>) job.getJobs())
+        for (BuildJob dep : (Iterable<BuildJob>) job.getDependents())
         {
             // Sub jobs get nodes but no edges from this job.
             getNode(dep);

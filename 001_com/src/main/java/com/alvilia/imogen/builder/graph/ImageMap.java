@@ -7,6 +7,7 @@ import com.alvilia.util.XmlLineList;
 import java.awt.Polygon;
 import java.awt.Rectangle;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -20,9 +21,24 @@ public final class ImageMap
     private Pattern polyPattern = Pattern.compile("poly (\\S+) (\\d+,\\d+.*$)");
     private Pattern pointPattern = Pattern.compile("(\\d+),(\\d+)");
     List areas;
+    private DotGraphBuilder builder;
 
     ImageMap(DotGraph g, XmlLineList areaList)
     {
+        this(g, null, areaList);
+    }
+
+    /**
+     * For an imap rendered by the 002 DotGraphBuilder (the 002 graph tab).
+     */
+    ImageMap(DotGraphBuilder builder, XmlLineList areaList)
+    {
+        this(null, builder, areaList);
+    }
+
+    private ImageMap(DotGraph g, DotGraphBuilder builder, XmlLineList areaList)
+    {
+        this.builder = builder;
         String base = areaList.takeFirst();
 
         // Imap output must start with this line; anything else is rejected.
@@ -43,7 +59,7 @@ public final class ImageMap
             {
                 // Corners become x, y, width and height; for example, "rect n1 10,20 110,60" gives
                 // Rectangle(10, 20, 100, 40). The node is null if the id matches none.
-                this.areas.add(new NodeHitArea(g.findNode(rectHit.group(1)), new Rectangle(
+                this.areas.add(new NodeHitArea(findNode(g, rectHit.group(1)), new Rectangle(
                         Integer.parseInt(rectHit.group(2)), Integer.parseInt(rectHit.group(3)),
                         Integer.parseInt(rectHit.group(4)) - Integer.parseInt(rectHit.group(2)),
                         Integer.parseInt(rectHit.group(5)) - Integer.parseInt(rectHit.group(3)))));
@@ -66,9 +82,34 @@ public final class ImageMap
         }
     }
 
+    /**
+     * The node whose hit area contains the image point, the first in imap order; null when the
+     * point lies outside every area.
+     */
+    public final GraphNode findNode(int x, int y)
+    {
+        for (Iterator i = this.areas.iterator(); i.hasNext();)
+        {
+            NodeHitArea area = (NodeHitArea) i.next();
+            if (area.getShape().contains(x, y))
+            {
+                return area.node;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The node an imap id names, looked up in whichever graph rendered the map.
+     */
+    private GraphNode findNode(DotGraph g, String id)
+    {
+        return g != null ? g.findNode(id) : builder.findNodeById(id);
+    }
+
     private NodeHitArea parsePolygon(DotGraph g, Matcher poly)
     {
-        GraphNode node = g.findNode(poly.group(1));
+        GraphNode node = findNode(g, poly.group(1));
         String polygon = poly.group(2);
 
         Matcher points = this.pointPattern.matcher(polygon);

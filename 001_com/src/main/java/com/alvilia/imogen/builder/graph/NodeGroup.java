@@ -1,6 +1,6 @@
 package com.alvilia.imogen.builder.graph;
 
-import com.alvilia.imogen.BuildTarget;
+import com.alvilia.imogen.Project;
 
 import java.util.Set;
 import java.util.TreeSet;
@@ -13,10 +13,10 @@ public final class NodeGroup implements Comparable
 	private NodeGroup parent;
 	private Set children;
 	
-	NodeGroup(BuildTarget t)
+	NodeGroup(Project t)
 	{
 		// Named "displayName, configuration" from the target.
-		this(t.displayName()+", "+t.getConfiguration());
+		this(t.getDisplayName()+", "+t.getConfiguration());
 	}
 	
 	public NodeGroup(String name)

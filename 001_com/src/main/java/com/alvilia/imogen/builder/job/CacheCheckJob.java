@@ -123,7 +123,7 @@ public final class CacheCheckJob extends JobExecutionTask
                          runner.incrementProgress();
                     }
                }
-               catch (IOException e)
+               catch (Exception e)
                {
                     // Ignore, cache failed
                }

@@ -46,7 +46,7 @@ public final class CalculateDependenciesTask extends BuildTask
 
 			// * Resolve dependencies
 			job.loadJobRecord(workspace);
-			job.prepare();
+			job.onStart();
 
 			// * Check whether the job is required
 			if (job.isUpToDate(ctx))

@@ -63,7 +63,7 @@ public final class TrimJobsTask extends BuildTask
 				notifyChanged();
 			}
 		}
-		catch (BuildRuleException e)
+		catch (Exception e)
 		{
 			// Rethrown unchecked because complete declares no checked exceptions.
 			throw new BuildException(e);

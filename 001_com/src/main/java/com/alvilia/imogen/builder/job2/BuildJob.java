@@ -423,7 +423,7 @@ public abstract class BuildJob implements Browsable, Comparable
 
 	public void onStop() {}
 
-	public Environment getPolicy()
+	public Environment getToolEnvironment()
 	{
 		return Environment.LOCAL;
 	}

@@ -64,7 +64,7 @@ public class CacheFetchJob extends BaseJob {
 		synchronized (CacheFetchJob.class) {
 			try {
 				inRemoteCache = target.versionsMatch(build);
-			} catch (BuildRuleException e) {
+			} catch (Exception e) {
 				return new CommandResult(e, 2006);
 			}
 		}
@@ -92,7 +92,7 @@ public class CacheFetchJob extends BaseJob {
 				// target was already cached or when an IOException is thrown.
 				BuildStatistics.instance.recordResult(copied);
 			}
-			catch(IOException eX) {
+			catch(Exception eX) {
 				// An IO failure is only logged as a warning, and the job still returns OK.
 				Logger2.getInstance().warn("Checking cache failed: " + eX);
 			}

@@ -1,6 +1,7 @@
 package com.alvilia.imogen.builder.job2;
 
 import com.alvilia.imogen.BuildContext;
+import com.alvilia.imogen.Configuration;
 import com.alvilia.imogen.CommandList;
 import com.alvilia.imogen.Constructible;
 import com.alvilia.imogen.ConfigEntry;
@@ -58,35 +59,34 @@ public class ExplicitJob extends Job implements BuildContext, Identifiable, Cons
 	 */
 	public ExplicitJob() {
 		super();
-		this.explicit = true;
-		// The job is its own context, which matches getBuildContext.
-		this.context = this;
+		// The job is its own context, which matches getTarget.
+		this.buildContext = this;
 	}
 
 	
 	
 	
 	
-	public final Project getDefinition() {
+	public final Project getRoot() {
 		return definition;
 	}
 
 
 
 	@Override
-	public final BuildContext getBuildContext() {
+	public final BuildContext getTarget() {
 		return this;
 	}
 
 
 
-	public final String getJobName() {
-		return jobName;
+	public final String getDisplayName() {
+		return name;
 	}
 
 
 
-	public final TargetTypes getType() {
+	public final TargetTypes getTargetTypes() {
 		return type;
 	}
 
@@ -106,9 +106,13 @@ public class ExplicitJob extends Job implements BuildContext, Identifiable, Cons
 	public final String getToolName() {
 		return definition.getConfiguration().getName();
 	}
+
+	public final Configuration getConfiguration() {
+		return definition.getConfiguration();
+	}
 	
 
-	public final ReferenceScanner findScanner(String id) {
+	public final ReferenceScanner getScanner(String id) {
 		// The id is normalised before lookup, so different spellings of the same path find the
 		// same scanner. Returns null when no scanners were defined.
 		return scanners != null ? (ReferenceScanner)scanners.get( FileUtil.normalize(id) ) : null;
@@ -119,7 +123,7 @@ public class ExplicitJob extends Job implements BuildContext, Identifiable, Cons
 	/**
 	 * @return the workspace
 	 */
-	public final Workspace getProject() {
+	public final Workspace getWorkspace() {
 		return definition.getCache();
 	}
 
@@ -146,14 +150,14 @@ public class ExplicitJob extends Job implements BuildContext, Identifiable, Cons
 		Workspace workspace = parser.getProject();
 		
 		newbs.definition = definition;
-		newbs.basePath = parser.getBasePath();
+		newbs.workingDir = parser.getBasePath();
 		newbs.type = TargetTypes.parseTargetTypes(element.getAttribute("type", ""));
 
 
 		// set up a scanner context to search for include files
 		XmlElement tools = definition.getTools();
 		// create scanners if available
-		List<?> scannerX;
+		List scannerX;
 		if(tools != null && (scannerX = tools.getChildrenNamed("scanner")) != null) {
 			newbs.scanners = new ReferenceScanners(parser, newbs, scannerX);
 		}
@@ -199,17 +203,17 @@ public class ExplicitJob extends Job implements BuildContext, Identifiable, Cons
 			dependsOn = parser.resolveValue(null, dependsOn).trim();
 			
 			if(dependsOn.length() > 0) {
-				newbs.dependencySet = new BuildFileSet(Job.class);
+				newbs.explicitDependencies = new BuildFileSet(Job.class);
 				for(String d : dependsOn.split(",")) {
 					if(definition.getJobSet(d) == null)
 						throw new BuildRuleException("Job: " + d + " does not exist");
 					
-					newbs.dependencySet.addAll(definition.getJobSet(d));
+					newbs.explicitDependencies.addAll(definition.getJobSet(d));
 				}
 				
 				// Exposes the combined outputs of every named job set as the job variable
 				// jobsets.out.
-				parser.putVariable("job", "jobsets.out", new ArtifactNamesValue(newbs.dependencySet));
+				parser.setVariable("job", "jobsets.out", new ArtifactNamesValue(newbs.explicitDependencies));
 			}
 	
 						
@@ -234,9 +238,9 @@ public class ExplicitJob extends Job implements BuildContext, Identifiable, Cons
 				newbs.commands.setTool(element.getChildText("environment", ""));
 				// Raw jobs are never sent, and their thread and tty modes come from the element's
 				// attributes.
-				newbs.sendPolicy = SendPolicy.Never;
-				newbs.threadMode = ThreadMode.fromAttributes(parser, element);
-				newbs.ttyMode = TtyMode.fromAttributes(parser, element);
+				newbs.config = SendPolicy.Never;
+				newbs.threadMode = ThreadMode.parse(parser, element);
+				newbs.outputMode = TtyMode.fromAttributes(parser, element);
 			}
 			
 			
@@ -289,13 +293,13 @@ public class ExplicitJob extends Job implements BuildContext, Identifiable, Cons
 
 			
 			
-			newbs.jobName = parser.resolveValue("job", jobName);
+			newbs.setName(parser.resolveValue("job", jobName));
 			
-			newbs.initialize(parser, workspace);
+			newbs.resolveDependencies(parser, workspace);
 
 
 			// add on the job scoped dependencies too
-			newbs.allDependencies.addAll(newbs.requirements);
+			newbs.toolDependencies.addAll(newbs.requirements);
 
 			// finally add the built job to the workspace
 			workspace.addJob(newbs);

@@ -346,10 +346,10 @@ public class Job extends BuildJob implements Locatable {
 				if (!emits.isEmpty()) {
 					try {
 						emittedFiles = ToolFile.collectFiles(manager.getContext(), workingDir, emits);
-					} catch (IOException e) {
+					} catch (Exception e) {
 						try {
 							writer.writeLine(e.getMessage());
-						} catch (IOException e2) {
+						} catch (Exception e2) {
 						}
 						// 4001 marks commands that ran but whose emitted files could not be
 						// collected.
@@ -360,7 +360,7 @@ public class Job extends BuildJob implements Locatable {
 		} catch (LocatedException ex) {
 			try {
 				writer.writeLine(ex.getMessage());
-			} catch (IOException e) {
+			} catch (Exception e) {
 			}
 			// 3001 marks a fault in the build description met while launching.
 			result.setReturnCode(3001);
@@ -385,7 +385,8 @@ public class Job extends BuildJob implements Locatable {
 		return result;
 	}
 
-	public final void delete(Workspace ws) {
+	@Override
+	public final void onFinish(Workspace ws) {
 		if (tool != null) {
 			List emits = tool.getEmits();
 			if (!emits.isEmpty()) {
@@ -396,7 +397,7 @@ public class Job extends BuildJob implements Locatable {
 							Logger2.getInstance().logVerbose("Deleted " + emit);
 						}
 					}
-				} catch (IOException e) {
+				} catch (Exception e) {
 					throw new BuildException(e);
 				}
 			}
@@ -905,6 +906,7 @@ public class Job extends BuildJob implements Locatable {
 		}
 	}
 
+	@Override
 	public final Environment getToolEnvironment() {
 		if (tool != null) {
 			return tool.getRule();
@@ -1041,7 +1043,8 @@ public class Job extends BuildJob implements Locatable {
 	/**
 	 * Make sure required properties are set up
 	 */
-	public final void prepare() {
+	@Override
+	public final void onStart() {
 		try {
 			getAllDependencies();
 			getDependents();
@@ -1464,7 +1467,7 @@ public class Job extends BuildJob implements Locatable {
 			ConfigEntry spec = (ConfigEntry) i.next();
 			try {
 				conn.uploadUncompressed(spec.getSetting(), version);
-			} catch (IOException e) {
+			} catch (Exception e) {
 				throw new IOException(e.getMessage() + " whilst putting " + spec.getSetting() + " version " + Long.toHexString(version));
 			}
 			bytesUploaded += spec.getOffset();
@@ -1478,7 +1481,7 @@ public class Job extends BuildJob implements Locatable {
 				try {
 					conn.uploadFile(FileUtil.encodeName(imogenPath), Long.valueOf(version), file,
 							CompressionMode.DONT_COMPRESS);
-				} catch (IOException e) {
+				} catch (Exception e) {
 					throw new IOException(e.getMessage() + " whilst putting " + imogenPath + " version " + Long.toHexString(version));
 				}
 				index.add(imogenPath);
@@ -1607,7 +1610,7 @@ public class Job extends BuildJob implements Locatable {
 		return path.startsWith(prefix);
 	}
 
-	public final boolean isCachedOutputs(ImogenConnection conn) {
+	public final boolean isCachedOutputs(ImogenConnection conn) throws IOException {
 		Long version = getVersion();
 		for (Iterator i = outputs.iterator(); i.hasNext();) {
 			ConfigEntry spec = (ConfigEntry) i.next();
@@ -1861,7 +1864,7 @@ public class Job extends BuildJob implements Locatable {
 		if (reload != null) {
 			try {
 				reload.reload(manager, this);
-			} catch (LocatedException e) {
+			} catch (Exception e) {
 				Logger2.getInstance().warn("Error reloading: " + e);
 			}
 		}

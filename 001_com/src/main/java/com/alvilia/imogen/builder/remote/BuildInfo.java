@@ -210,7 +210,7 @@ public abstract class BuildInfo extends Observable implements com.alvilia.imogen
                 } else if (!stopped) {
                     // No job was given: wait up to the timeout, or close once the scheduler
                     // reports it is finished.
-                    if (!manager.isFinished()) {
+                    if (!manager.getScheduler().isPaused()) {
                         setStatus("Waiting");
                         waitForWork();
                     } else {

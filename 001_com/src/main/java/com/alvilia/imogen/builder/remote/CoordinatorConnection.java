@@ -42,7 +42,7 @@ public final class CoordinatorConnection
 			this.connection.writeString(new FlaggedMessage(1364416515).encode());
 			this.connection.flush();
 		}
-		catch (IOException ioe)
+		catch (Exception ioe)
 		{
 		}
 		finally

@@ -335,7 +335,7 @@ public final class RemoteWorker extends BuildInfo
             errored = true;
             return new CommandResult(-1234);
         }
-        catch (BuildRuleException bre)
+        catch (Exception bre)
         {
             bre.printStackTrace();
             errored = true;
@@ -569,7 +569,7 @@ public final class RemoteWorker extends BuildInfo
         {
             receiver.receiveFile(temp);
         }
-        catch (IOException e)
+        catch (Exception e)
         {
             if(temp.exists())
                 temp.delete();
@@ -728,7 +728,7 @@ public final class RemoteWorker extends BuildInfo
                 sender.writeInt(0);
                 sender.flush();
                 lastActivity= System.currentTimeMillis();
-            } catch (IOException e)
+            } catch (Exception e)
             {
                 WorkerKiller.getInstance().enqueue(this);
             }

@@ -21,7 +21,7 @@ import com.alvilia.imogen.builder.BuildSession;
 import com.alvilia.imogen.builder.Builder;
 import com.alvilia.imogen.builder.jobs.Job;
 import com.alvilia.imogen.builder.jobs.JobList;
-import com.alvilia.imogen.functions.PropertyMap;
+import com.alvilia.imogen.eval.Variables;
 import com.alvilia.imogen.ui.ContextMenuListener;
 import com.alvilia.imogen.ui.Images;
 import com.alvilia.imogen.utils.Platform;
@@ -100,7 +100,7 @@ public final class ObjectTreeViewer extends TreeViewer implements
 				Images.loadImage("folder_wrench.png"));
 		this.imageMap.put(Settings.class.getName(),
 				Images.loadImage("sum.png"));
-		this.imageMap.put(PropertyMap.class.getName(),
+		this.imageMap.put(Variables.class.getName(),
 				Images.loadImage("sum.png"));
 		this.imageMap.put(Workspace.class.getName(),
 				Images.loadImage("database_gear.png"));
@@ -160,7 +160,7 @@ public final class ObjectTreeViewer extends TreeViewer implements
 	}
 
 	public final Object[] getElements(Object parent) {
-		return this.a(parent);
+		return this.getChildren(parent);
 	}
 
 	/**
@@ -204,7 +204,7 @@ public final class ObjectTreeViewer extends TreeViewer implements
 				// A non-empty collection borrows the icon of its first child, resolved by this
 				// same method.
 				Object firstChild = ((NamedCollection) element).getFirst();
-				result = this.b_(firstChild);
+				result = this.getImage(firstChild);
 			} else {
 				// walk up the class hierarchy until an image is found
 				do {

@@ -2,7 +2,7 @@ package com.alvilia.imogen.builder.browser;
 
 import com.alvilia.imogen.builder.BuildSession;
 import com.alvilia.imogen.builder.jobs.BuildJob;
-import com.alvilia.imogen.builder.slaves.FinderConfig;
+import com.alvilia.imogen.builder.remote.WorkerSettings;
 import com.alvilia.imogen.builder.slaves.WorkerFinder;
 import com.alvilia.imogen.builder.slaves.WorkerPool;
 import com.alvilia.imogen.slave.monitor.SlaveAction;
@@ -54,9 +54,9 @@ public final class SlaveChooserDialog extends SlaveMonitorWindow {
 		pkgNames.add(job.getCategory());
 		this.peerPool = new WorkerPool(session, 0);
 		try {
-			FinderConfig config = new FinderConfig();
-			config.setMaxHosts(100);
-			config.setSendExcuses(true);
+			WorkerSettings config = new WorkerSettings();
+			config.setLimit(100);
+			config.setFlag(true);
 			// The pool must exist first, since the finder is built on it.
 			this.peerFinder = new WorkerFinder(this.peerPool, config);
 		} catch (IOException x) {
@@ -70,7 +70,7 @@ public final class SlaveChooserDialog extends SlaveMonitorWindow {
 		this.peerFinder.pingCoordinators();
 		// Started only after the finder is set up. ShutdownListener stops the queue again when the
 		// shell is disposed.
-		session.getJobQueue().start();
+		session.getJobQueue().resume();
 		this.shell.addDisposeListener(new ShutdownListener(this, session));
 		this.viewer.setFilter(new ActiveSlaveFilter(this));
 	}

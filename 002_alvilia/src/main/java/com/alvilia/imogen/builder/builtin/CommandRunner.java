@@ -3,7 +3,7 @@ package com.alvilia.imogen.builder.builtin;
 import com.alvilia.imogen.builder.command.LineWriter;
 import com.alvilia.util.Formats;
 import com.alvilia.collect.PathUtils;
-import com.alvilia.collect.SortedArrayMap;
+import com.alvilia.util.SortedArrayMap;
 import com.alvilia.util.XmlLineList;
 import com.alvilia.imogen.Command;
 import com.alvilia.imogen.error.WrappedIOException;
@@ -49,7 +49,7 @@ public class CommandRunner extends OutputPump
         for (int i = 0; i < builtins.length; i++)
         {
             final String s = builtins[i];
-            CommandRunner.builtins.putValue(s, new BuiltinCommand(s, s.equals("echo")));
+            CommandRunner.builtins.insertEntry(s, new BuiltinCommand(s, s.equals("echo")));
         }
     }
 

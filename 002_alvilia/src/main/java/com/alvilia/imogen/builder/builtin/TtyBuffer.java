@@ -82,7 +82,7 @@ public final class TtyBuffer implements LineWriter
                     this.writer = new PrintWriter(new FileWriter(this.tempFile));
                     if (this.lines != null)
                     {
-                        for (final Object s : this.lines)
+                        for (final String s : this.lines)
                         {
                             this.writer.println(s);
                         }
@@ -161,9 +161,9 @@ public final class TtyBuffer implements LineWriter
     {
         if (this.lines != null)
         {
-            for (final Object s : this.lines)
+            for (final String s : this.lines)
             {
-                sink.log((String) s);
+                sink.log(s);
             }
             return;
         }

@@ -81,7 +81,7 @@ final class DependencyReportAction extends SelectionAdapter {
     }
 
     pw.println(sb + "Dependencies of " + job + ":");
-    pw.println(sb + "Commands: " + Long.toHexString(job.commands.getHash()) + " [" + job.commands + "], ENV = [" + job.commands.getEnvironment() + "]");
+    pw.println(sb + "Commands: " + Long.toHexString(job.commands.checksum()) + " [" + job.commands + "], ENV = [" + job.commands.getTool() + "]");
 
     // The TreeSet puts dependencies in their natural order, so the same job always lists them in
     // the same order.

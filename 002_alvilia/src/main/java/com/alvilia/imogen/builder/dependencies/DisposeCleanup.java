@@ -17,6 +17,6 @@ final class DisposeCleanup implements DisposeListener
      */
     public final void widgetDisposed(DisposeEvent arg0)
     {
-        this.owner.executor.shutdown();
+        this.owner.executor.stop();
     }
 }

@@ -60,8 +60,8 @@ public final class ExecutionJob extends TextLogWindow {
     appendLine("-----------");
 
     // The environment is one string with one entry per line; a sorted copy is listed.
-    XmlLineList env = new XmlLineList(this.command.getEnvironment().split("\n")).copy();
-    env.sort();
+    XmlLineList env = (XmlLineList) new XmlLineList(this.command.getEnvironment().split("\n")).clone();
+    java.util.Collections.sort(env);
 
     Iterator lines = env.iterator();
 

@@ -1,8 +1,8 @@
 package com.alvilia.imogen.builder.dependencies;
 
-import com.alvilia.imogen.builder.builtin.LogSink;
+import com.alvilia.imogen.builder.command.LineWriter;
 
-final class OutputLogger implements LogSink
+final class OutputLogger implements LineWriter
 {
     private ExecuteJob owner;
 
@@ -14,9 +14,9 @@ final class OutputLogger implements LogSink
     /**
      * Each message goes both to standard output and to the job's output.
      */
-    public final void log(String message)
+    public final void writeLine(String message)
     {
         System.out.println(message);
-        owner.appendOutput(message);
+        owner.appendLine(message);
     }
 }

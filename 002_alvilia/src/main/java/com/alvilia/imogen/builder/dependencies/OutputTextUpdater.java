@@ -32,7 +32,7 @@ final class OutputTextUpdater implements Runnable {
 
     // Runs even when the text box is disposed; every name here must have a label in
     // coordinatorLabels.
-    Iterator i = this.owner.owner.team.getSettings().getCoordinators().iterator();
+    Iterator i = this.owner.owner.team.getSettings().getCoordinatorList().iterator();
     while (i.hasNext()) {
       String name = (String)i.next();
       Label coordLabel = (Label)this.owner.owner.coordinatorLabels.get(name);

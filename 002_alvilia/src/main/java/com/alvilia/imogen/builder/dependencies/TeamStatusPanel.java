@@ -53,7 +53,7 @@ public final class TeamStatusPanel extends Composite {
 
     Label multicastLabel = TabbedPanel.createInfoRow(this, "Multicast UDP");
 
-    boolean enabled = this.team.getSettings().isPeerToPeer();
+    boolean enabled = this.team.getSettings().isUseP2P();
     // Shows the address and TTL when multicast is on, otherwise "Disabled".
     multicastLabel.setText(enabled ? GlobalOptions.getInstance().getBroadcastAddress() + " (TTL: " + GlobalOptions.getInstance().getMulticastTTL() + ")" : "Disabled");
 

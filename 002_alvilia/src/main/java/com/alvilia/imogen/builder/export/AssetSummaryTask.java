@@ -2,7 +2,7 @@ package com.alvilia.imogen.builder.export;
 
 import com.alvilia.util.Formats;
 import com.alvilia.collect.PathUtils;
-import com.alvilia.imogen.Resource;
+import com.alvilia.imogen.BuildFile;
 import com.alvilia.imogen.builder.Builder;
 
 import java.io.FileWriter;
@@ -39,9 +39,9 @@ public final class AssetSummaryTask extends BuildTask
 
             for (Iterator i = files.iterator(); i.hasNext(); )
             {
-                Resource file = (Resource)i.next();
+                BuildFile file = (BuildFile)i.next();
 
-                String extension = PathUtils.extensionOf(file.getLabel());
+                String extension = PathUtils.extensionOf(file.getName3());
                 // Each stats object is created from its first file, so every map entry has a count
                 // of at least one.
                 FileSizeStats extensionStats = (FileSizeStats)statsMap.get(extension);
@@ -137,12 +137,12 @@ public final class AssetSummaryTask extends BuildTask
         long average = stats.totalLength / stats.count;
         writer.println("<td>" + Formats.formatBytes(average) + "</td>");
 
-        writer.println("<td>" + stats.largest + " (" +  Formats.formatBytes(stats.largest.getSize()) + ")</td>");
+        writer.println("<td>" + stats.largest + " (" +  Formats.formatBytes(stats.largest.getFileSize()) + ")</td>");
 
         // When the largest and smallest are the same resource, the smallest cell is left blank.
         if (stats.largest != stats.smallest)
         {
-            writer.println("<td>" + stats.smallest + " (" + Formats.formatBytes(stats.smallest.getSize()) + ")</td>");
+            writer.println("<td>" + stats.smallest + " (" + Formats.formatBytes(stats.smallest.getFileSize()) + ")</td>");
         }
         else
         {

@@ -1,7 +1,7 @@
 package com.alvilia.imogen.builder.export;
 
 import com.alvilia.imogen.Logger2;
-import com.alvilia.imogen.Resource;
+import com.alvilia.imogen.BuildFile;
 import com.alvilia.imogen.Workspace;
 import com.alvilia.imogen.builder.Builder;
 import com.alvilia.imogen.builder.dependencies.BuildProgressWindow;
@@ -33,7 +33,7 @@ public final class CheckReadOnlyTask extends BuildTask
             Set jobsToRemove = new HashSet();
             for (Iterator i = workspace.getFileList().iterator(); i.hasNext();)
             {
-                Resource file = (Resource)i.next();
+                BuildFile file = (BuildFile)i.next();
                 Job job = file.getJob();
                 // A job with several read-only files is logged and removed only once.
                 if (!jobsToRemove.contains(job))
@@ -86,8 +86,8 @@ public final class CheckReadOnlyTask extends BuildTask
         String errorMessage = "Read-only intermediate files were found:";
         for (Iterator i = workspace.getFileList().iterator(); i.hasNext();)
         {
-            Resource file = (Resource)i.next();
-            errorMessage += "\n  " + file.getFullName();
+            BuildFile file = (BuildFile)i.next();
+            errorMessage += "\n  " + file.getFullPath();
         }
         throw new BuildRuleException(errorMessage);
     }
@@ -104,12 +104,12 @@ public final class CheckReadOnlyTask extends BuildTask
         {
             for (Iterator i = workspace.getFileList().iterator(); i.hasNext();)
             {
-                Resource file = (Resource)i.next();
+                BuildFile file = (BuildFile)i.next();
 
                 if (file.getFile().delete())
                 {
                     file.invalidate();
-                    Logger2.getInstance().log("Deleted " + file.getFullName());
+                    Logger2.getInstance().log("Deleted " + file.getFullPath());
                     i.remove();
                 }
             }
@@ -139,7 +139,7 @@ public final class CheckReadOnlyTask extends BuildTask
         errorMessage.append("The following files could not be deleted:\n\n");
         for (Iterator i = workspace.getFileList().iterator(); i.hasNext();)
         {
-            Resource file = (Resource)i.next();
+            BuildFile file = (BuildFile)i.next();
             errorMessage.append(file.getCanonicalPath2());
             errorMessage.append("\n");
         }

@@ -1,6 +1,6 @@
 package com.alvilia.imogen.builder.export;
 
-import com.alvilia.imogen.Resource;
+import com.alvilia.imogen.BuildFile;
 
 /**
  * Starts from one file, so count begins at 1 and that file is both the largest and the smallest;
@@ -10,22 +10,22 @@ final class FileSizeStats
 {
     int count = 1;
     long totalLength;
-    Resource largest;
-    Resource smallest;
+    BuildFile largest;
+    BuildFile smallest;
 
-    FileSizeStats(Resource file)
+    FileSizeStats(BuildFile file)
     {
-        totalLength = file.getSize();
+        totalLength = file.getFileSize();
         largest = file;
         smallest = file;
     }
 
-    final void add(Resource file)
+    final void add(BuildFile file)
     {
         count++;
-        long size = file.getSize();
+        long size = file.getFileSize();
         totalLength += size;
-        if (largest.getSize() < size) largest = file;
-        if (smallest.getSize() > size) smallest = file;
+        if (largest.getFileSize() < size) largest = file;
+        if (smallest.getFileSize() > size) smallest = file;
     }
 }

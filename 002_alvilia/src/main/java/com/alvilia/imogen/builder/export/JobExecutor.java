@@ -2,7 +2,7 @@ package com.alvilia.imogen.builder.export;
 
 import com.alvilia.util.XmlLineList;
 import com.alvilia.imogen.builder.Builder;
-import com.alvilia.imogen.builder.JobDispatcher;
+import com.alvilia.imogen.builder.JobManager;
 import com.alvilia.imogen.builder.jobs.JobList;
 import com.alvilia.imogen.error.BuildRuleException;
 
@@ -24,20 +24,20 @@ public class JobExecutor extends BuildTask
         // Report the job count and submit the jobs
         builder.setProgressMax(jobList.size());
         // Jobs are submitted and queued on the dispatcher before listening and execution start.
-        builder.submitJobs(jobList);
+        builder.addJobs(jobList);
 
         // Prepare the dispatcher
-        JobDispatcher dispatcher = builder.getDispatcher();
+        JobManager dispatcher = builder.getJobQueue();
         dispatcher.initialize();
-        dispatcher.addJobs(jobList);
+        dispatcher.startAll(jobList);
 
         // Start up listening
-        builder.getActivityMonitor().listen(dispatcher.getAllIds());
+        builder.getWorkerPool().setToolSets(dispatcher.getAllIds());
         dispatcher.wakeWaiters();
-        builder.beginExecution();
+        builder.checkResources();
 
         // Wait for jobs to finish building
-        builder.waitForJobs();
+        builder.waitForCompletion();
 
         // Check for errors
         XmlLineList errors = builder.getErrors();

@@ -22,7 +22,7 @@ public final class OutputCleaner extends BuildTask
         final Workspace buildContext = builder.getWorkspace();
 
         // Delete stale job outputs
-        Collection<BuildJob> jobList = buildContext.getAllJobs();
+        Collection<BuildJob> jobList = buildContext.getJobs();
         builder.setProgressMax(jobList.size());
 
         int deleted = 0;
@@ -43,7 +43,7 @@ public final class OutputCleaner extends BuildTask
             // merely contains it.
             if (path.indexOf("/.imogen/") != -1)
             {
-                buildContext.clearDirectory(path);
+                buildContext.clearFolder(path);
             }
         }
 

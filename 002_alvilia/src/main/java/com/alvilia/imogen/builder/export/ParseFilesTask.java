@@ -4,7 +4,7 @@ import com.alvilia.imogen.ConfigurationMap;
 import com.alvilia.imogen.builder.Builder;
 import com.alvilia.imogen.builder.NamePair;
 import com.alvilia.imogen.builder.scripts.ScriptUpdater;
-import com.alvilia.imogen.error.XmlProcessor;
+import com.alvilia.imogen.xml.ParserRegistry;
 import com.alvilia.imogen.error.BuildCancelledException;
 import com.alvilia.imogen.error.BuildRuleException;
 
@@ -23,14 +23,14 @@ public final class ParseFilesTask extends BuildTask
         try
         {
             // Global configs are reset before targets are loaded.
-            XmlProcessor.setGlobalConfigs((ConfigurationMap)null);
+            ParserRegistry.getInstance().setGlobalConfigurations((ConfigurationMap)null);
             builder.setProject(builder.getWorkspace().loadTargets(m_setup.getFirst(), m_setup.getSecond(), null));
 
             // Scripts that parsing marked as pending are updated only if the user accepts the
             // prompt.
-            if (!XmlProcessor.getPending().isEmpty() && builder.prompt("Update Scripts", "Do you want to automatically update your scripts to the new syntax?"))
+            if (!ParserRegistry.getInstance().getPending().isEmpty() && builder.prompt("Update Scripts", "Do you want to automatically update your scripts to the new syntax?"))
             {
-                builder.addTask(new ScriptUpdater(XmlProcessor.getPending()), this);
+                builder.addTaskAfter(new ScriptUpdater(ParserRegistry.getInstance().getPending()), this);
             }
 
             return null;

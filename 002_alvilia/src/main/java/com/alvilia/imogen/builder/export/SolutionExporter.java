@@ -213,7 +213,7 @@ public final class SolutionExporter extends BuildTask
 				vcVersion = "vc80";
 			}
 
-			projects = builder.getWorkspace().getTargets();
+			projects = builder.getWorkspace().getAllResourcesValues();
 			String projectKey;
 
 			for (Iterator i = projects.iterator(); i.hasNext();)
@@ -263,7 +263,7 @@ public final class SolutionExporter extends BuildTask
 				}
 
 				Target target = job.getConfig();
-				vcproj.setOutputPath(builder.getOptions().getMainTarget());
+				vcproj.setOutputPath(builder.getOptions().getBuildtarget());
 				vcproj.setCompilerTag(target.findTarget().toString());
 				String targetName = target.getName();
 				vcproj.setSourceDir(targetName.replace('/', '\\'));
@@ -276,8 +276,8 @@ public final class SolutionExporter extends BuildTask
 
 				// The main target must contain a backslash; its text before the first one is
 				// compared with the project's top directory.
-				String mainDir = builder.getOptions().getMainTarget().substring(0,
-						builder.getOptions().getMainTarget().indexOf('\\'));
+				String mainDir = builder.getOptions().getBuildtarget().substring(0,
+						builder.getOptions().getBuildtarget().indexOf('\\'));
 
 
 				// When the project's top directory matches the main target's, the relative
@@ -479,8 +479,8 @@ public final class SolutionExporter extends BuildTask
 				// "C:\ws\game\game_ps3_all_configurations.sln".
 				outputDir.delete(0, outputDir.length());
 				outputDir.append(builder.getWorkspace().getWorkspacePath() + "\\" +
-						builder.getOptions().getAlltargetsfile().substring(0,
-								builder.getOptions().getAlltargetsfile().indexOf("\\")));
+						builder.getOptions().getRequestedTarget().substring(0,
+								builder.getOptions().getRequestedTarget().indexOf("\\")));
 
 				outputDir.append("\\");
 				outputDir.append(solutionFile);
@@ -948,7 +948,7 @@ public final class SolutionExporter extends BuildTask
 		{
 			String path = builder.getOptions().getWorkspace().toString() +
 						  '\\' +
-						  builder.getOptions().getAlltargetsfile();
+						  builder.getOptions().getRequestedTarget();
 
 			ConfigurationReader reader = new ConfigurationReader(path);
 

@@ -16,7 +16,7 @@ public final class ZeroLengthFileDeleter extends BuildTask
     {
         context = builder.getWorkspace();
         // Removes zero-length files from every workspace directory.
-        for (DirectoryNode dir : context.getDirectories())
+        for (DirectoryNode dir : context.getAllResources())
         {
             String dirPath = context.getWorkspacePath();
             String dirName = dir.getPath();

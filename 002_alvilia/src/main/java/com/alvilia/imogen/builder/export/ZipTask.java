@@ -1,7 +1,7 @@
 package com.alvilia.imogen.builder.export;
 
 import com.alvilia.imogen.Logger2;
-import com.alvilia.imogen.Resource;
+import com.alvilia.imogen.BuildFile;
 import com.alvilia.imogen.builder.Builder;
 import com.alvilia.imogen.io.StreamUtils;
 
@@ -47,14 +47,14 @@ public abstract class ZipTask extends BuildTask
 
             for (Iterator i = files.iterator(); i.hasNext();)
             {
-                Resource file = (Resource)i.next();
+                BuildFile file = (BuildFile)i.next();
                 // Absent files are skipped but still counted toward progress.
-                if (file.isPresent())
+                if (file.exists2())
                 {
-                    Logger2.getInstance().notifyListener("Zipping " + file.getFullName());
+                    Logger2.getInstance().notifyListener("Zipping " + file.getFullPath());
 
                     // Entry names are the resources' full names.
-                    ZipEntry zipEntry = new ZipEntry(file.getFullName());
+                    ZipEntry zipEntry = new ZipEntry(file.getFullPath());
                     zipOutputStream.putNextEntry(zipEntry);
 
                     InputStream in = null;

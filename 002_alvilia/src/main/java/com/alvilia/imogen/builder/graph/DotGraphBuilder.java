@@ -3,7 +3,7 @@ package com.alvilia.imogen.builder.graph;
 import com.alvilia.util.XmlLineList;
 import com.alvilia.imogen.Target;
 import com.alvilia.imogen.Project;
-import com.alvilia.imogen.Resource;
+import com.alvilia.imogen.BuildFile;
 import com.alvilia.imogen.NamedValue2;
 import com.alvilia.imogen.builder.Builder;
 import com.alvilia.imogen.builder.jobs.BuildJob;
@@ -136,10 +136,10 @@ public final class DotGraphBuilder {
         if (n != null)
             return n;
 
-        if (o instanceof Resource) {
+        if (o instanceof BuildFile) {
             n = new ResourceNode();
             nodesByElement.put(o, n);
-            ((ResourceNode) n).populate(this, (Resource) o);
+            ((ResourceNode) n).populate(this, (BuildFile) o);
         } else if (o instanceof BuildJob) {
             ElementNode en = new ElementNode();
             n = en;
@@ -150,7 +150,7 @@ public final class DotGraphBuilder {
             // Uses the tool set name, with target types in brackets when there are any. Without a
             // tool set, the job's own label is used.
             if (action.getToolSet() != null) {
-                if (action.getToolSet().getTargetTypes().count() == 0)
+                if (action.getToolSet().getTargetTypes().getHitCount() == 0)
                     en.setLabel(action.getToolSet().getName());
                 else
                     en.setLabel(action.getToolSet().getName()
@@ -162,7 +162,7 @@ public final class DotGraphBuilder {
             }
 
             // One NodeGroup per project, shared by all of that project's jobs.
-            Project proj = action.getOwner().getProject();
+            Project proj = action.getConfig().getRoot();
             NodeGroup group = (NodeGroup) groups.get(proj);
             if (group == null)
                 groups.put(proj, group = new NodeGroup(proj));
@@ -178,7 +178,7 @@ public final class DotGraphBuilder {
             List outputs = action.getIncludedOutputs();
 
             if (outputs != null) {
-                for (Resource res : (List<Resource>) outputs) {
+                for (BuildFile res : (List<BuildFile>) outputs) {
                     GraphNode resnode = getNode(res);
                     en.getInputs().add(resnode);
                     resnode.getOutputs().add(en);

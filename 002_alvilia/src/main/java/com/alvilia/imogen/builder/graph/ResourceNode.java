@@ -1,7 +1,6 @@
 package com.alvilia.imogen.builder.graph;
 
 import com.alvilia.imogen.BuildFile;
-import com.alvilia.imogen.Resource;
 import com.alvilia.imogen.builder.job2.Job;
 import com.alvilia.imogen.builder.jobs.BuildJob;
 import com.alvilia.imogen.error.BuildException;
@@ -17,14 +16,14 @@ public final class ResourceNode extends GraphNode {
 
     private boolean resolved;
 
-    /** Set when the 001 DotGraph populated this node from a BuildFile; label and colour then follow its rules. */
+    /** Set when the 001 DotGraph populated this node; its edges run the other way, so the colour follows its rule. */
     private boolean fileNode;
 
     /**
      * getNode registers this node before calling here, so lookups that lead back to this resource
      * reuse it instead of recursing without end.
      */
-    final void populate(DotGraphBuilder builder, Resource resource) {
+    final void populate(DotGraphBuilder builder, BuildFile resource) {
         getMembers().add(resource);
         resolved = resource.isEnabled();
 
@@ -37,7 +36,7 @@ public final class ResourceNode extends GraphNode {
         }
 
         // Only enabled references become edges. Disabled ones are left out of the graph.
-        for (Resource ref : (Set<Resource>) resource.getAllReferences()) {
+        for (BuildFile ref : (Set<BuildFile>) resource.getAllReferencedFiles()) {
             if (ref.isEnabled()) {
                 GraphNode peer = builder.getNode(ref);
                 getInputs().add(peer);
@@ -112,47 +111,34 @@ public final class ResourceNode extends GraphNode {
 
     @Override
     final String getLabel() {
-        if (fileNode) {
-            // With more than three files, only two names are shown. An empty node throws.
-            final BuildFile[] files = (BuildFile[]) getMembers().toArray(new BuildFile[0]);
-            switch (files.length) {
-            case 0: throw new BuildException("No elements in resource node");
-            case 1: return files[0].getName3();
-            case 2: return files[0].getName3() + "\\n" + files[1].getName3();
-            case 3: return files[0].getName3() + "\\n" + files[1].getName3() + "\\n" + files[2].getName3();
-            default: return files[0].getName3() + "\\n" + files[1].getName3() + "\\n(... and " + (files.length - 2) + " others)";
-            }
-        }
         // Lists up to three members, separated by dot line breaks. With four or more, it lists the
         // first two plus a count. For example, 5 members give two names and "(... and 3 others)".
-        Resource resources[] = (Resource[]) getMembers().toArray(
-                                    new Resource[0]);
+        BuildFile resources[] = (BuildFile[]) getMembers().toArray(
+                                    new BuildFile[0]);
         switch (resources.length) {
         case 0:
             // A merged-away node is emptied, so asking it for a label throws.
             throw new BuildException("No elements in resource node");
 
         case 1:
-            return resources[0].getLabel();
+            return resources[0].getName3();
 
         case 2:
-            return resources[0].getLabel() + "\\n" + resources[1].getLabel();
+            return resources[0].getName3() + "\\n" + resources[1].getName3();
 
         case 3:
-            return resources[0].getLabel() + "\\n" + resources[1].getLabel()
-                    + "\\n" + resources[2].getLabel();
+            return resources[0].getName3() + "\\n" + resources[1].getName3()
+                    + "\\n" + resources[2].getName3();
 
         default:
-            return resources[0].getLabel() + "\\n" + resources[1].getLabel()
+            return resources[0].getName3() + "\\n" + resources[1].getName3()
                     + "\\n(... and " + (resources.length - 2) + " others)";
         }
     }
 
     @Override
     public final String describeItem(Browsable item) {
-        if (fileNode)
-            return ((BuildFile) item).getName3();
-        Resource resource = (Resource) item;
-        return resource.getLabel();
+        BuildFile resource = (BuildFile) item;
+        return resource.getName3();
     }
 }

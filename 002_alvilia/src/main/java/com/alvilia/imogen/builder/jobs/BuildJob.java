@@ -9,7 +9,7 @@ import com.alvilia.imogen.Described;
 import com.alvilia.imogen.NamedCollection;
 import com.alvilia.imogen.NamedValue2;
 import com.alvilia.imogen.ProjectContext;
-import com.alvilia.imogen.Resource;
+import com.alvilia.imogen.BuildFile;
 import com.alvilia.imogen.RemoteMode;
 import com.alvilia.imogen.StepList;
 import com.alvilia.imogen.Target;
@@ -27,7 +27,7 @@ import com.alvilia.imogen.builder.builtin.TtyBuffer;
 import com.alvilia.imogen.builder.slaves.LocalWorker;
 import com.alvilia.imogen.builder.slaves.Worker;
 import com.alvilia.imogen.error.LocatedException;
-import com.alvilia.imogen.error.XmlProcessor;
+import com.alvilia.imogen.xml.DocumentParser;
 import com.alvilia.imogen.error.BuildRuleException;
 import com.alvilia.imogen.error.BuildException;
 import com.alvilia.imogen.scanners.IDependencyGenerator;
@@ -98,7 +98,7 @@ public class BuildJob extends Job implements Described {
 	public BuildJob(){}
 
 	/** Build a build job for the specified target category */
-	public BuildJob(XmlProcessor context, Workspace scheduler, Target config, List inputs, List outputs, ToolStep step, 
+	public BuildJob(DocumentParser context, Workspace scheduler, Target config, List inputs, List outputs, ToolStep step, 
 		BuildTool toolSet, boolean root) throws LocatedException, BuildRuleException {	
 		configure(toolSet);
 		this.root = root;
@@ -115,7 +115,7 @@ public class BuildJob extends Job implements Described {
 		Iterator it = outputs.iterator();
 		while (it.hasNext()) {
 			NamedValue2 output = (NamedValue2) it.next();
-			output.getValue().setJob(this);
+			output.getValue().assignJob(this);
 			config.getProject2().addOutput(output.getValueText());
 		}
 		if (toolSet.getDependencyGenerator() != null) {
@@ -132,7 +132,7 @@ public class BuildJob extends Job implements Described {
 			// otherwise fail later with a bare NullPointerException.
 			Iterator deps = generated.iterator();
 			while (deps.hasNext()) {
-				Resource res = (Resource) deps.next();
+				BuildFile res = (BuildFile) deps.next();
 				if (res == null)
 					throw new BuildRuleException(this.toolSet.getDependencyGenerator()+" generated null dependency for "+this.inputs);
 			}
@@ -146,7 +146,7 @@ public class BuildJob extends Job implements Described {
 			// Only root jobs add the target's requirements and included outputs. For other jobs
 			// includedOutputs stays null.
 			toolDependencies.addAll(config.getRequires());
-			includedOutputs = config.getNamespaceFiles();
+			includedOutputs = config.getImportedJobs();
 		}
 		scheduler.addJob(this);
 		Logger2.getInstance().logVerbose("Job created for "+outputs);
@@ -165,7 +165,7 @@ public class BuildJob extends Job implements Described {
 		Iterator it = outputs.iterator();
 		while (it.hasNext()) {
 			NamedValue2 output = (NamedValue2) it.next();
-			output.getValue().setJob(this);
+			output.getValue().assignJob(this);
 		}
 	}	
 
@@ -285,7 +285,7 @@ public class BuildJob extends Job implements Described {
 					// normal jobs need building whenever an output does not
 					// exist
 					Workspace proj = context.getProject();
-					Resource oldestFile = null;
+					BuildFile oldestFile = null;
 					long smallestTimestamp = 0;
 					// With no outputs, or with timestamps ignored, only the version check below
 					// applies.
@@ -298,15 +298,15 @@ public class BuildJob extends Job implements Described {
 							return true;
 						}
 						smallestTimestamp = getOutput(0).getPrimitiveValue();
-						oldestFile = (Resource) getOutput(0)
+						oldestFile = (BuildFile) getOutput(0)
 								.getValue();
 						// The oldest output is found first. For example, outputs stamped 100 and
 						// 90 with a dependency stamped 95 mean a rebuild, because 95 is newer than
 						// 90.
 						for (int index = 1; index < outputs.size(); ++index) {
-							Resource x = (Resource) getOutput(index)
+							BuildFile x = (BuildFile) getOutput(index)
 									.getValue();
-							if (!x.isPresent()) {
+							if (!x.exists2()) {
 								this.setReason(x.toString() + " does not exist");
 								buildState = Truth.TRUE;
 								return true;
@@ -322,8 +322,8 @@ public class BuildJob extends Job implements Described {
 						Iterator i = collectDependencies().iterator();
 
 						while (i.hasNext()) {
-							Resource fileToBuild = (Resource) i.next();
-							if (fileToBuild.isPresent()
+							BuildFile fileToBuild = (BuildFile) i.next();
+							if (fileToBuild.exists2()
 									&& fileToBuild.isNewerThan(oldestFile)) {
 								markNewer(oldestFile, fileToBuild);
 								return true;
@@ -392,43 +392,43 @@ public class BuildJob extends Job implements Described {
 				Set myDeps = new HashSet();
 				Iterator dep = inputs.iterator();
 				while (dep.hasNext()) {
-					Resource x = ((NamedValue2) dep.next()).getValue();
+					BuildFile x = ((NamedValue2) dep.next()).getValue();
 					collectDependency(myDeps, x, 0);
 				}
 				dep = commandDependencies.iterator();
 				while (dep.hasNext()) {
-					Resource candidate = (Resource) dep.next();
+					BuildFile candidate = (BuildFile) dep.next();
 					collectDependency(myDeps, candidate, 0);
 				}
 				if (toolSet != null) {
 					dep = toolDependencies.iterator();
 					while (dep.hasNext()) {
-						Resource candidate = (Resource) dep.next();
+						BuildFile candidate = (BuildFile) dep.next();
 						collectDependency(myDeps, candidate, 0);
 					}
 				}
 				if (generatedDependencies != null) {
 					dep = generatedDependencies.iterator();
 					while (dep.hasNext()) {
-						Resource candidate = (Resource) dep.next();
+						BuildFile candidate = (BuildFile) dep.next();
 						collectDependency(myDeps, candidate, 0);
 					}
 				}
 				if (includedOutputs != null) {
 					dep = includedOutputs.iterator();
 					while (dep.hasNext()) {
-						Resource candidate = (Resource) dep.next();
+						BuildFile candidate = (BuildFile) dep.next();
 						collectDependency(myDeps, candidate, 0);
 					}
 				}
-				dependencies = new SortedArraySet(Resource.class, myDeps);
+				dependencies = new SortedArraySet(BuildFile.class, myDeps);
 			}
 		}
 		return dependencies;
 	}
 
 	/** Add the resource and, unless a job builds it, the resources it references */
-	private void collectDependency(Set results, Resource resource, int depth) {
+	private void collectDependency(Set results, BuildFile resource, int depth) {
 		if (resource == null)
 			throw new NullPointerException();
 		// add returns false for a resource already collected, which stops reference cycles and
@@ -442,7 +442,7 @@ public class BuildJob extends Job implements Described {
 				SortedArraySet deps = resource.getReferences(options);
 				Iterator it = deps.iterator();
 				while (it.hasNext()) {
-					Resource other = (Resource)it.next();
+					BuildFile other = (BuildFile)it.next();
 					collectDependency(results, other, depth+1);
 				}
 			}
@@ -460,7 +460,7 @@ public class BuildJob extends Job implements Described {
 		Iterator it = toolSet.getDatabases().iterator();
 		while (it.hasNext()) {
 			DatabaseSpec spec = (DatabaseSpec) it.next();
-			Resource res = spec.select(worker);
+			BuildFile res = spec.select(worker);
 			if (res.isLocked()) {
 				return false;
 			}
@@ -478,8 +478,8 @@ public class BuildJob extends Job implements Described {
 			if (worker == null) {
 				Iterator it = commandOutputs.iterator();
 				while (it.hasNext()) {
-					Resource res = (Resource) it.next();
-					res.lock((Worker)null);
+					BuildFile res = (BuildFile) it.next();
+					res.setLock((Worker)null);
 				}
 			}
 			else {
@@ -491,9 +491,9 @@ public class BuildJob extends Job implements Described {
 					Iterator it = dbs.iterator();
 					while (it.hasNext()) {
 						DatabaseSpec spec = (DatabaseSpec) it.next();
-						Resource res = spec.select(worker);
+						BuildFile res = spec.select(worker);
 						commandOutputs.add(res);
-						res.lock(worker);
+						res.setLock(worker);
 					}
 				}
 			}
@@ -534,7 +534,7 @@ public class BuildJob extends Job implements Described {
 		priority = toolSet.getRetries();
 	}
 
-	public final void scanDependencies(XmlProcessor context, Workspace proj) 
+	public final void scanDependencies(DocumentParser context, Workspace proj) 
 			throws LocatedException, BuildRuleException {
 		if (toolSet != null)
 			toolDependencies = toolSet.getDependencies(context, getContext());
@@ -548,11 +548,11 @@ public class BuildJob extends Job implements Described {
 		for (int index = 0; index < commands.size(); ++index) {
 			Command command = (Command) commands.get(index);
 			if (!CommandRunner.isBuiltin(command.getCommand())) {
-				Resource x = null;
+				BuildFile x = null;
 				if (command.isValidFile(dir)) {
 					x = proj.findFile(PathUtils.normalizePath(dir + command.getCommand()));
 					// A command file counts as a dependency only if it is enabled or present.
-					if (x != null && (x.isEnabled() || x.isPresent())) {
+					if (x != null && (x.isEnabled() || x.exists2())) {
 						commandDependencies.add(x);
 					}
 				}
@@ -572,7 +572,7 @@ public class BuildJob extends Job implements Described {
 				Iterator it = deps.iterator();
 				while (it.hasNext()) {
 					String dep = (String) it.next();
-					Resource file = proj.getOrCreateFile("/", dep);
+					BuildFile file = proj.getOrCreateFile("/", dep);
 					// Files this job writes are left out, so the job never depends on its own
 					// outputs.
 					if (!isOutput(file))
@@ -633,8 +633,8 @@ public class BuildJob extends Job implements Described {
 			results.add("No Included Outputs");
 		
 		long size = 0;
-		for (final Resource res : (Iterable<Resource>) collectDependencies()) {
-			if (!res.isPresent()) {
+		for (final BuildFile res : (Iterable<BuildFile>) collectDependencies()) {
+			if (!res.exists2()) {
 				// Any missing dependency sets the size to -1, which suppresses the total.
 				size = -1;
 				break;
@@ -706,24 +706,24 @@ public class BuildJob extends Job implements Described {
 					}
 					Iterator inputs = self.collectDependencies().iterator();
 					while (inputs.hasNext()) {
-						final Resource res = (Resource) inputs.next();
+						final BuildFile res = (BuildFile) inputs.next();
 						long val;
 						BuildJob job = res.getJob();
 						// A file that no job builds must already exist. Otherwise the version
 						// cannot be calculated and a BuildRuleException is thrown.
 						if (job == null) {
-							if (res.isPresent()) {
-								val = res.getCount();
+							if (res.exists2()) {
+								val = res.getLimit();
 							}
 							else {
-								throw new BuildRuleException("Tried to get checksum of "+res.getFullName()+", which does not exist");
+								throw new BuildRuleException("Tried to get checksum of "+res.getFullPath()+", which does not exist");
 							}
 						}
 						else if (job.getOwner() == self.owner) {
 							val = job.getVersion();
 						}
 						else
-							val = res.getCount();
+							val = res.getLimit();
 								
 						// Dependencies come from a sorted set, so the same dependency set always
 						// folds in the same order and gives the same hash on every run.
@@ -781,7 +781,7 @@ public class BuildJob extends Job implements Described {
 	/** Delete all types of output file that this rule produces */
 	private void getTargetTypes() {
 		for (int index = 0; index < outputs.size(); ++index) {
-			Resource res = getOutput(index).getValue();
+			BuildFile res = getOutput(index).getValue();
 			Logger2.getInstance().logVerbose("Deleting "+res);
 			res.delete();
 		}
@@ -791,7 +791,7 @@ public class BuildJob extends Job implements Described {
 		return outputs.size();
 	}
 
-	private boolean isOutput(Resource resource) {
+	private boolean isOutput(BuildFile resource) {
 		Iterator it = outputs.iterator();
 		while (it.hasNext()) {
 			NamedValue2 out = (NamedValue2) it.next();
@@ -823,7 +823,7 @@ public class BuildJob extends Job implements Described {
 				Set results = new HashSet();
 				Iterator inputs = collectDependencies().iterator();
 				while (inputs.hasNext()) {
-					Resource x = (Resource) inputs.next();
+					BuildFile x = (BuildFile) inputs.next();
 					try {
 						BuildJob job = x.getJob();
 						if (job != null) {
@@ -857,7 +857,7 @@ public class BuildJob extends Job implements Described {
 				dependeeJobs = new SortedArraySet(Job.class);
 				Iterator inputs = collectDependencies().iterator();
 				while (inputs.hasNext()) {
-					Resource x = (Resource) inputs.next();
+					BuildFile x = (BuildFile) inputs.next();
 					BuildJob job = x.getJob();
 					if (job != null)
 						dependeeJobs.insert(job);
@@ -893,7 +893,7 @@ public class BuildJob extends Job implements Described {
 		for (int i = 0; i < getOutputCount(); ++i) {
 			if (getOutput(i).isSet()) {
 				Logger2.getInstance().logVerbose("Deleting "+getOutput(i).getValueText());
-				getOutput(i).delete();
+				getOutput(i).getValue().delete();
 				++count;
 			}
 			String out = getOutput(i).getValueText();
@@ -905,11 +905,11 @@ public class BuildJob extends Job implements Described {
 			Iterator it = toolSet.getDatabases().iterator();
 			while (it.hasNext()) {
 				DatabaseSpec spec = (DatabaseSpec) it.next();
-				Resource[] files = spec.getDatabases();
+				BuildFile[] files = spec.getDatabases();
 				for (int index = 0; index < files.length; ++index) {
-					Resource file = files[index];
-					if (file.isPresent()) {
-						Logger2.getInstance().logVerbose("Deleting "+file.getFullName());
+					BuildFile file = files[index];
+					if (file.exists2()) {
+						Logger2.getInstance().logVerbose("Deleting "+file.getFullPath());
 						file.delete();
 						++count;
 					}

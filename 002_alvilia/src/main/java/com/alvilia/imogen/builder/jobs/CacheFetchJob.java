@@ -82,13 +82,13 @@ public class CacheFetchJob extends DefaultJob
                 if ((upToDate = this.target.restoreOutputs(session, conn)) != false) {
                     this.cacheSource.getTrimTask().addJob(this.target);
                     if (session.getOptions().isStoreJobMetadata()) {
-                        session.getProject().saveMetadata(this.target, "fetched from " + conn.getAddress().getHostName());
+                        session.getProject().writeJobMetadata(this.target, "fetched from " + conn.getAddress().getHostName());
                     }
                 }
                 
                 // Recorded for every restore attempt that gets this far, whether or not it
                 // succeeded.
-                BuildStats.stats.markFetched(upToDate);
+                BuildStats.INSTANCE.recordOutcome(upToDate);
             }
             
             catch (IOException error) {

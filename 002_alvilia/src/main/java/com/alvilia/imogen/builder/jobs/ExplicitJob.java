@@ -22,7 +22,7 @@ import com.alvilia.imogen.Workspace;
 import com.alvilia.imogen.builder.BuildSession;
 import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.error.XmlElement;
-import com.alvilia.imogen.error.XmlProcessor;
+import com.alvilia.imogen.xml.DocumentParser;
 import com.alvilia.imogen.error.BuildRuleException;
 import com.alvilia.imogen.exceptions.InvalidInputException;
 import com.alvilia.imogen.error.ToolNotFoundException;
@@ -138,7 +138,7 @@ public class ExplicitJob extends BuildJob
         }
     }
 
-    public void construct(XmlProcessor builder, Object context, XmlElement element)
+    public void construct(DocumentParser builder, Object context, XmlElement element)
         throws LocatedException
     {
         // The context must be the owning Project; any other type fails the cast.
@@ -227,7 +227,7 @@ public class ExplicitJob extends BuildJob
             {
                 NamedValue2 val = (NamedValue2)i.next();
                 // Each output is bound to this job and listed as a generated file of the project.
-                val.getValue().setJob(this);
+                val.getValue().assignJob(this);
                 project.addGeneratedFile(val.getValueText());
             }
             // All variables must be set and dependencies known to allow subdivision

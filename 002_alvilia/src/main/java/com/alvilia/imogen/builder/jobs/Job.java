@@ -4,7 +4,7 @@ import com.alvilia.collect.SortedArraySet;
 import com.alvilia.imogen.Browsable;
 import com.alvilia.imogen.NamedCollection;
 import com.alvilia.imogen.RemoteMode;
-import com.alvilia.imogen.Resource;
+import com.alvilia.imogen.BuildFile;
 import com.alvilia.imogen.ThreadMode;
 import com.alvilia.imogen.ToolPackage;
 import com.alvilia.imogen.Truth;
@@ -164,7 +164,7 @@ public abstract class Job
     /**
      * Marks the job as requiring a rebuild.
      */
-    final void markNewer(final Resource previous, final Resource updated)
+    final void markNewer(final BuildFile previous, final BuildFile updated)
     {
         // Cache the string for the user to view
         this.reason = updated + " is newer than " + previous;

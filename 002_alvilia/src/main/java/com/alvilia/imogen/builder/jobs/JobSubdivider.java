@@ -8,7 +8,7 @@ import com.alvilia.imogen.Target;
 import com.alvilia.imogen.ToolStep;
 import com.alvilia.imogen.Workspace;
 import com.alvilia.imogen.error.LocatedException;
-import com.alvilia.imogen.error.XmlProcessor;
+import com.alvilia.imogen.xml.DocumentParser;
 import com.alvilia.imogen.error.BuildRuleException;
 
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ import java.util.List;
 public final class JobSubdivider 
 {
 	private Workspace context;
-    private XmlProcessor builder;
+    private DocumentParser builder;
     private BuildTool tool;
     private List inputs;
     private List outputs;
@@ -36,7 +36,7 @@ public final class JobSubdivider
      * was used.
      */
     private JobSubdivider(Workspace context,
-                          XmlProcessor builder,
+                          DocumentParser builder,
                           BuildTool tool,
                           List inputs,
                           List outputs,
@@ -55,7 +55,7 @@ public final class JobSubdivider
 	}
 	
 	public JobSubdivider(Workspace context,
-                         XmlProcessor builder,
+                         DocumentParser builder,
                          BuildTool tool,
                          List inputs,
                          List outputs,
@@ -66,7 +66,7 @@ public final class JobSubdivider
 	}
 	
 	public JobSubdivider(Workspace context,
-                         XmlProcessor builder,
+                         DocumentParser builder,
                          BuildTool tool,
                          List inputs,
                          List outputs,

@@ -1,6 +1,6 @@
 package com.alvilia.imogen.builder.menu;
 
-import com.alvilia.imogen.Definition;
+import com.alvilia.imogen.TargetTypedItem;
 import com.alvilia.imogen.utils.Platform;
 
 import java.io.File;
@@ -26,10 +26,10 @@ final class RemoveFilesListener implements Listener {
       Iterator iterator = this.definitions.iterator();
 
       while(iterator.hasNext()) {
-         Definition definition;
+         TargetTypedItem definition;
          // The filename is always joined to the root. For example, root "/p" and "defs/a.def" give
          // "/p/defs/a.def".
-         Platform.openFile(new File("" + this.menu.builder.getProject().getRootDirectory() + File.separator + (definition = (Definition)iterator.next()).getFilename()));
+         Platform.openFile(new File("" + this.menu.builder.getProject().getDirPath() + File.separator + (definition = (TargetTypedItem)iterator.next()).getFilename()));
       }
 
    }

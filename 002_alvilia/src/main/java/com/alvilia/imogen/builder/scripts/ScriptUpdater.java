@@ -4,6 +4,7 @@ import com.alvilia.collect.PathUtils;
 import com.alvilia.imogen.Logger2;
 import com.alvilia.imogen.builder.Builder;
 import com.alvilia.imogen.builder.export.BuildTask;
+import com.alvilia.imogen.builder.transform.SortableTask;
 import com.alvilia.imogen.io.StreamUtils;
 
 import java.io.File;
@@ -41,7 +42,7 @@ public final class ScriptUpdater extends BuildTask
       for (Iterator fileIterator = scripts.iterator();
         fileIterator.hasNext(); )
       {
-        ScriptFile file = (ScriptFile)fileIterator.next();
+        SortableTask file = (SortableTask)fileIterator.next();
         if (!documentPath.equals(null))
         {
           writeTransformed(document, documentPath);

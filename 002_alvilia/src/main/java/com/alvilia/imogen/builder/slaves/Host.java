@@ -1,6 +1,6 @@
 package com.alvilia.imogen.builder.slaves;
 
-import com.alvilia.collect.AddressUtils;
+import com.alvilia.imogen.discovery.HostNameResolver;
 import com.alvilia.util.Formats;
 import com.alvilia.imogen.Logger2;
 import com.alvilia.imogen.ThreadMode;
@@ -58,7 +58,7 @@ public final class Host extends Observable implements Action, Comparable {
      */
     public Host(InetAddress address, String os, String version, boolean local, boolean dedicated) {
         this.address = address;
-        this.hostName = AddressUtils.format(address);
+        this.hostName = HostNameResolver.getInstance().resolve(address).getShortName();
         this.os = os;
         this.version = version;
         this.local = local;

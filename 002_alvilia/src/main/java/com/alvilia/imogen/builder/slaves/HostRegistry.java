@@ -1,6 +1,6 @@
 package com.alvilia.imogen.builder.slaves;
 
-import com.alvilia.collect.AddressUtils;
+import com.alvilia.imogen.discovery.HostNameResolver;
 import com.alvilia.imogen.error.BuildException;
 
 import java.net.InetAddress;
@@ -75,18 +75,18 @@ public final class HostRegistry extends Observable {
                 // throws NullPointerException.
                 if (!osName.equalsIgnoreCase(host.getOs()))
                     throw new BuildException(
-                            "Different threads on the same host (" + AddressUtils.format(ip) + ") had different OSes!");
+                            "Different threads on the same host (" + HostNameResolver.getInstance().resolve(ip).getShortName() + ") had different OSes!");
 
                 if (local != host.isLocal())
                     throw new BuildException(
-                        "Different threads on the same host (" + AddressUtils.format(ip) + ") had different local settings!");
+                        "Different threads on the same host (" + HostNameResolver.getInstance().resolve(ip).getShortName() + ") had different local settings!");
 
                 // A version change is accepted only while the host has no workers; the stored
                 // version is then replaced.
                 if (!version.equals(host.getVersion())) {
                     if (host.getWorkerCount() > 0)
                         throw new BuildException(
-                            "Different threads on the same host (" + AddressUtils.format(ip) + ") had different versions!");
+                            "Different threads on the same host (" + HostNameResolver.getInstance().resolve(ip).getShortName() + ") had different versions!");
 
                     host.setVersion(version);
                 }

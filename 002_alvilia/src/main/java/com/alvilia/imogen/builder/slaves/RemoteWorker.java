@@ -3,7 +3,7 @@ package com.alvilia.imogen.builder.slaves;
 import com.alvilia.imogen.Logger2;
 import com.alvilia.imogen.NamedValue2;
 import com.alvilia.imogen.RemoteMode;
-import com.alvilia.imogen.Resource;
+import com.alvilia.imogen.BuildFile;
 import com.alvilia.imogen.ToolPackage;
 import com.alvilia.imogen.Command;
 import com.alvilia.imogen.DatabaseSpec;
@@ -66,7 +66,7 @@ public final class RemoteWorker extends Worker implements Action {
      * Slot i belongs to command i of the current job; null means that command's executable is not
      * sent.
      */
-    private Resource[]                 executables;
+    private BuildFile[]                 executables;
 
 
 
@@ -96,7 +96,7 @@ public final class RemoteWorker extends Worker implements Action {
         sent = new HashSet();
         touchTimes = new HashMap();
         properties = new Settings();
-        executables = new Resource[32];
+        executables = new BuildFile[32];
 
         // Each new worker overwrites the host's tool description with its own package set.
         host.setTools(packages);
@@ -179,7 +179,7 @@ public final class RemoteWorker extends Worker implements Action {
             for (int i = 0; i < buildJob.commands.size(); i++) {
                 Command exe = (Command)buildJob.commands.get(i);
                 if (exe.isForceSend()) {
-                    Resource resource = session.getProject().findExecutable(exe.getCommand());
+                    BuildFile resource = session.getProject().findResource(exe.getCommand());
                     if (resource == null)
                         throw new IOException("The executable " + exe + " is marked as 'send', but does not exist");
 
@@ -198,8 +198,8 @@ public final class RemoteWorker extends Worker implements Action {
                 file = buildJob.getOutput(i).getValue().getFile();
                 writer.writeFile(file, CompressionMode.DONT_COMPRESS);
                 // -1 tells the worker the output has no expected size.
-                if (((BuildJob)job).getOutput(i).isSized())
-                    value = ((BuildJob)job).getOutput(i).getSizeValue().longValue();
+                if (((BuildJob)job).getOutput(i).isSet())
+                    value = ((BuildJob)job).getOutput(i).getLongValue().longValue();
                 else
                     value = -1;
                 writer.writeLong(value);
@@ -211,10 +211,10 @@ public final class RemoteWorker extends Worker implements Action {
             count = 0;
             for (Iterator it = databases.iterator(); it.hasNext(); ) {
                 DatabaseSpec db = (DatabaseSpec)it.next();
-                Resource dba = db.select(this);
-                writer.writeString(dba.getFullName());
-                if (dba.isPresent()) {
-                    writer.writeLong(dba.getCount().longValue());
+                BuildFile dba = db.select(this);
+                writer.writeString(dba.getFullPath());
+                if (dba.exists2()) {
+                    writer.writeLong(dba.getLimit().longValue());
                     ++count;
                 } else
                     writer.writeLong(-1);
@@ -242,8 +242,8 @@ public final class RemoteWorker extends Worker implements Action {
              * remove files that are not to be sent
              */
             for (Iterator it = all.iterator(); it.hasNext(); ) {
-                Resource dependency = (Resource)it.next();
-                if (dependency.isSendable() == false)
+                BuildFile dependency = (BuildFile)it.next();
+                if (dependency.isRelative() == false)
                     it.remove();
             }
 
@@ -253,10 +253,10 @@ public final class RemoteWorker extends Worker implements Action {
             writer.writeInt(all.size() + count);
 
             for (Iterator it = all.iterator(); it.hasNext(); ) {
-                Resource file2 = (Resource)it.next();
+                BuildFile file2 = (BuildFile)it.next();
                 new StringBuilder("Required: ").append(file2).toString();
-                writer.writeString(file2.getFullName());
-                writer.writeLong(file2.getCount().longValue());
+                writer.writeString(file2.getFullPath());
+                writer.writeLong(file2.getLimit().longValue());
             }
 
             /*
@@ -264,11 +264,11 @@ public final class RemoteWorker extends Worker implements Action {
              */
             for (Iterator it = databases.iterator(); it.hasNext(); ) {
                 DatabaseSpec db = (DatabaseSpec)it.next();
-                Resource dba = db.select(this);
-                if (dba.isPresent()) {
+                BuildFile dba = db.select(this);
+                if (dba.exists2()) {
                     new StringBuilder("Database: ").append(dba).toString();
-                    writer.writeString(dba.getFullName());
-                    writer.writeLong(dba.getCount().longValue());
+                    writer.writeString(dba.getFullPath());
+                    writer.writeLong(dba.getLimit().longValue());
                 }
             }
 
@@ -308,7 +308,7 @@ public final class RemoteWorker extends Worker implements Action {
 
             int index = 0;
             for (Iterator it = all.iterator(); it.hasNext(); ++index) {
-                Resource file2 = (Resource)it.next();
+                BuildFile file2 = (BuildFile)it.next();
                 if (required[index] == 1) {
                     new StringBuilder("Sending: ").append(file2).toString();
                     writer.writeFile(file2.getFile(), CompressionMode.DONT_COMPRESS);
@@ -320,8 +320,8 @@ public final class RemoteWorker extends Worker implements Action {
 
             for (Iterator it = databases.iterator(); it.hasNext(); ) {
                 DatabaseSpec db = (DatabaseSpec)it.next();
-                Resource dba = db.select(this);
-                if (dba.isPresent()) {
+                BuildFile dba = db.select(this);
+                if (dba.exists2()) {
                     // index advances only for present databases, mirroring the listing that left
                     // the others out.
                     if (required[index] == 1) {
@@ -396,7 +396,7 @@ public final class RemoteWorker extends Worker implements Action {
                      */
                     for (Iterator it = buildJob.getOutputs().iterator(); it.hasNext(); ) {
                         NamedValue2 output = (NamedValue2)it.next();
-                        Resource resource = (Resource)output.getValue();
+                        BuildFile resource = (BuildFile)output.getValue();
                         syncResource(date, resource);
                     }
 
@@ -405,7 +405,7 @@ public final class RemoteWorker extends Worker implements Action {
                      */
                     for (Iterator it = databases.iterator(); it.hasNext(); ) {
                         DatabaseSpec db = (DatabaseSpec)it.next();
-                        Resource resource = db.select(this);
+                        BuildFile resource = db.select(this);
                         syncResource(date, resource);
                     }
                 } catch (FileAccessException e) {
@@ -485,7 +485,7 @@ public final class RemoteWorker extends Worker implements Action {
      * @param beforeReceive the before receive
      * @param resource the resource
      */
-    private void syncResource(Long beforeReceive, Resource resource) {
+    private void syncResource(Long beforeReceive, BuildFile resource) {
         // Each resource gets a flag. If true, a length follows: -1 deletes the local copy,
         // anything else is followed by the file. If false, an existing local copy is only
         // re-timestamped.
@@ -507,7 +507,7 @@ public final class RemoteWorker extends Worker implements Action {
                 resource.delete();
             }
         } else {
-            if (resource.isPresent()) {
+            if (resource.exists2()) {
                 new StringBuilder("Touching ").append(resource).toString();
                 resource.setTimestamp(beforeReceive.longValue());
                 // The timestamp is queued as well, because setLastModifiedTime may fail now and
@@ -528,7 +528,7 @@ public final class RemoteWorker extends Worker implements Action {
         // nothing is left pending.
         for (Iterator it = touchTimes.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry entry = (Map.Entry)it.next();
-            if (((Resource)entry.getKey()).setLastModifiedTime((Long)entry.getValue()))
+            if (((BuildFile)entry.getKey()).setLastModified2((Long)entry.getValue()))
                 it.remove();
         }
 

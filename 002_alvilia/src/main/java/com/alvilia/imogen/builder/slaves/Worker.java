@@ -292,12 +292,12 @@ public abstract class Worker extends Observable implements Callback {
                         
                         // Build succeeded, so update build information.
                         if (storeMetadata) {
-                            context.getProject().saveMetadata((BuildJob)job, name);
+                            context.getProject().writeJobMetadata((BuildJob)job, name);
                         }
                     }
                     else if (storeMetadata) {
                         // A failed build deletes any stored metadata for the job.
-                        context.getProject().deleteMetadata((BuildJob)job);
+                        context.getProject().clearJobMetadata((BuildJob)job);
                     }
                     
                     // Update shared build session instance.

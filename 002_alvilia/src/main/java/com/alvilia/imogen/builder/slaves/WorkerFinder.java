@@ -1,9 +1,10 @@
 package com.alvilia.imogen.builder.slaves;
 
+import com.alvilia.imogen.builder.remote.WorkerSettings;
 import com.alvilia.collect.DefaultObservableList;
 import com.alvilia.collect.ObservableList2;
 import com.alvilia.util.SingletonCollection;
-import com.alvilia.collect.SortedArrayMap;
+import com.alvilia.util.SortedArrayMap;
 import com.alvilia.imogen.ImogenProperties;
 import com.alvilia.imogen.Logger2;
 import com.alvilia.imogen.ToolPackage;
@@ -36,7 +37,7 @@ import java.util.TreeSet;
  */
 public final class WorkerFinder extends Observable
 {
-    private FinderConfig settings;
+    private WorkerSettings settings;
     private ObservableList2 toolSets;
     private SortedArrayMap teams;
     private SortedArrayMap toolSetsByName;
@@ -64,7 +65,7 @@ public final class WorkerFinder extends Observable
      * slave is fatal only when no coordinators are configured. In that case the listener is closed
      * before rethrowing, so the port is released.
      */
-    public WorkerFinder(WorkerPool pool, FinderConfig config) throws IOException {
+    public WorkerFinder(WorkerPool pool, WorkerSettings config) throws IOException {
         super();
         this.connections = new HashMap();
         this.lastFailedAttempt = new HashMap();
@@ -77,8 +78,8 @@ public final class WorkerFinder extends Observable
         // Initialises teams and toolSetsByName, which getOrCreateTeam, hasToolSets and
         // pingCoordinators rely on.
         this.setToolSets(new TreeSet());
-        this.team = config.getTeamName();
-        if (config.getCoordinators().isEmpty() && !config.isPeerToPeer()) {
+        this.team = config.getTeam();
+        if (config.getCoordinatorList().isEmpty() && !config.isUseP2P()) {
             throw new IOException("Peer-to-peer disabled, but no coordinators set");
         }
         try {
@@ -109,7 +110,7 @@ public final class WorkerFinder extends Observable
             finally {
                 // Runs even if the status fetch failed. Configured coordinators win; otherwise the
                 // coordinator reported by the local slave is used, or none at all.
-                this.coordinators = this.settings.getCoordinators();
+                this.coordinators = this.settings.getCoordinatorList();
                 if (this.coordinators.isEmpty()) {
                     if (this.coordinator != null) {
                         this.coordinators = new SingletonCollection(this.coordinator);
@@ -121,7 +122,7 @@ public final class WorkerFinder extends Observable
             }
         }
         catch (IOException ex) {
-            if (config.getCoordinators().isEmpty()) {
+            if (config.getCoordinatorList().isEmpty()) {
                 this.slaveListener.close();
                 throw ex;
             }
@@ -175,13 +176,13 @@ public final class WorkerFinder extends Observable
         Team team = (Team)this.teams.lookup(name);
         if (team == null) {
             team = new Team(name);
-            this.teams.putValue(name, team);
+            this.teams.insertEntry(name, team);
         }
         return team;
     }
 
     final void log(final String message) {
-        if (this.settings.isVerbose()) {
+        if (this.settings.isEnabled()) {
             System.out.println("[WorkerFinder] " + message);
         }
         this.messages.add(message);
@@ -222,7 +223,7 @@ public final class WorkerFinder extends Observable
                     int index = 0;
                     final Settings toolSetSettings = new Settings();
                     for (final ToolPackage tool : (Set<ToolPackage>)team.machines) {
-                        final Settings toolSettings = tool.getSource().getSettings();
+                        final Settings toolSettings = tool.getSource().toProperties();
                         toolSettings.put("name", tool.getName());
                         toolSettings.put("min-version", tool.getRequiredVersion());
                         toolSetSettings.put("toolset." + index, toolSettings.serialize('\u007c'));
@@ -231,7 +232,7 @@ public final class WorkerFinder extends Observable
                     final Settings ping = new Settings();
                     ping.put("toolsets", toolSetSettings.serialize('\u007c'));
                     ping.put("team", team.name);
-                    ping.setBoolean("excuses", this.settings.isSendExcuses());
+                    ping.setBoolean("excuses", this.settings.getFlag());
                     ping.put("workspace", this.workspace.getWorkspacePath());
                     final ReplyMessage message = new ReplyMessage(1364416514, ping.serialize('\u007c'));
                     // One message per team is queued on every live coordinator connection.
@@ -243,7 +244,7 @@ public final class WorkerFinder extends Observable
                         }
                     }
                     // Peer-to-peer mode also multicasts the same ping.
-                    if (this.settings.isPeerToPeer() && this.hasToolSets()) {
+                    if (this.settings.isUseP2P() && this.hasToolSets()) {
                         MulticastSender.broadcast(message);
                     }
                     this.log("Ping: " + ping);
@@ -287,7 +288,7 @@ public final class WorkerFinder extends Observable
         for (final ToolPackage tool : (Set<ToolPackage>)tools) {
             final String name = tool.getName().toLowerCase();
             if (!this.toolSetsByName.containsKey(name)) {
-                this.toolSetsByName.putValue(name, tool);
+                this.toolSetsByName.insertEntry(name, tool);
                 this.getOrCreateTeam(tool.getTeam()).machines.add(tool);
             }
             else {
@@ -334,7 +335,7 @@ public final class WorkerFinder extends Observable
         if (this.workerPool == null) {
             return TeamState.Finished;
         }
-        final int maxSlaves = this.settings.getMaxHosts();
+        final int maxSlaves = this.settings.getLimit();
         if (maxSlaves != -1 && HostRegistry.getInstance().countBusyHosts() >= maxSlaves) {
             return TeamState.Full;
         }
@@ -348,7 +349,7 @@ public final class WorkerFinder extends Observable
         return this.messages;
     }
 
-    public final FinderConfig getSettings() {
+    public final WorkerSettings getSettings() {
         return this.settings;
     }
 

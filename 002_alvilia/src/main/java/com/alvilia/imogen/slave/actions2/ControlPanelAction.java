@@ -1,7 +1,7 @@
 package com.alvilia.imogen.slave.actions2;
 
 import com.alvilia.imogen.slave.Slave;
-import com.alvilia.imogen.slave.ui.control.ControlView;
+import com.alvilia.imogen.slave.logs.LogViewer;
 
 import java.io.IOException;
 
@@ -19,7 +19,7 @@ public final class ControlPanelAction extends SelectionAdapter {
         try {
             Display display = Display.getDefault();
             Shell shell = new Shell(display);
-            ControlView pane = new ControlView(shell, Slave.getInstance());
+            LogViewer pane = new LogViewer(shell, Slave.getLogFile());
 
             while (!shell.isDisposed()) {
                 if (!display.readAndDispatch()) {
@@ -27,8 +27,8 @@ public final class ControlPanelAction extends SelectionAdapter {
                 }
 
                 // Refreshes after every pass, including each wake from sleep, so the view follows
-                // the slave while the window is open.
-                pane.refresh();
+                // the slave's log while the window is open.
+                pane.flushNewLines();
             }
         } catch (IOException e) {
             e.printStackTrace();
