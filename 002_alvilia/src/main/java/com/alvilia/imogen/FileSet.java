@@ -1,6 +1,6 @@
 package com.alvilia.imogen;
 
-import com.alvilia.imogen.builder.jobs.BuildJob;
+import com.alvilia.imogen.builder.job2.Job;
 import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.error.XmlElement;
 import com.alvilia.imogen.xml.DocumentParser;
@@ -49,10 +49,10 @@ public final class FileSet
 					{
 						for (Iterator	j = projectContext.getProject().getJobSet(filename.substring(1)).iterator(); j.hasNext();)
 						{
-							for (Iterator	k = ((BuildJob)j.next()).getOutputs().iterator(); k.hasNext();)
+							for (Iterator	k = ((Job)j.next()).getOutputList().iterator(); k.hasNext();)
 							{
-								NamedValue2	value = (NamedValue2)k.next();
-								add(value.getValue());
+								ConfigEntry	value = (ConfigEntry)k.next();
+								add(value.getSetting());
 							}
 						}
 					}

@@ -5,8 +5,8 @@ import com.alvilia.util.SortedArrayMap;
 import com.alvilia.util.BuildFileSet;
 import com.alvilia.imogen.builder.BuildManager;
 import com.alvilia.imogen.builder.builtin.CommandRunner;
-import com.alvilia.imogen.builder.jobs.ExplicitJob;
-import com.alvilia.imogen.builder.jobs.Job;
+import com.alvilia.imogen.builder.job2.ExplicitJob;
+import com.alvilia.imogen.builder.job2.Job;
 import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.error.XmlElement;
 import com.alvilia.imogen.xml.DocumentParser;
@@ -93,7 +93,7 @@ public class Project implements Constructible, Browsable, Comparable {
 				// replaced with the inverse directory.
 				String targetName = PathUtils.normalizePath(directory + PathUtils.substitutePlaceholders(buildDirectory, inverseDirectory));
 				try {
-					// With no configuration attribute this falls back to proc.getParentDir(), the
+					// With no configuration attribute this falls back to proc.getConfigName(), the
 					// same name construct uses for this project.
 					String configurationName = proc.evaluate(child.getAttribute("configuration", proc.getConfigName()));
 					Project buildProject = cache.parseProject(targetName, configurationName, null, false);
@@ -115,7 +115,7 @@ public class Project implements Constructible, Browsable, Comparable {
 				ExplicitJob job = (ExplicitJob) proc.createElement(ExplicitJob.class, this, child);
 				// Name uniqueness is checked only for jobs with no outputs, case-insensitively,
 				// against every job already parsed.
-				if (job.getOutputs().isEmpty()) {
+				if (job.getOutputList().isEmpty()) {
 					for (Iterator jIter = explicitJobs.iterator(); jIter.hasNext();) {
 						ExplicitJob other = (ExplicitJob) jIter.next();
 						if (job.getLabel().equalsIgnoreCase(other.getLabel())) {
@@ -388,7 +388,7 @@ public class Project implements Constructible, Browsable, Comparable {
 
 	/**
 	 * Name and directory come from the processor's relative path, and the configuration name from
-	 * proc.getParentDir(). With no target the global configurations are used. Otherwise they are
+	 * proc.getConfigName(). With no target the global configurations are used. Otherwise they are
 	 * inherited from the target's project.
 	 */
 	public void construct(DocumentParser proc, Object arg, XmlElement element) throws LocatedException {

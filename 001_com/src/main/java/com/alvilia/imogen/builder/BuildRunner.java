@@ -775,7 +775,7 @@ public final class BuildRunner extends BuildManager implements Browsable {
     public final boolean askUser(String title, String text) {
         if (this.listener != null) {
             PathMatchTask opener = new PathMatchTask(this, title, text);
-            this.listener.runDialog(opener);
+            this.listener.runSync(opener);
             return opener.isMatched();
         }
         // Without a window the answer is always no.

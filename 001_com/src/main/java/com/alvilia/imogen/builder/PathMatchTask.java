@@ -24,6 +24,6 @@ public final class PathMatchTask implements Runnable
 
     public final void run()
     {
-        matched = org.eclipse.jface.dialogs.MessageDialog.openConfirm(request.listener.getMatchContext(), pattern, text);
+        matched = org.eclipse.jface.dialogs.MessageDialog.openConfirm(request.listener.getShell(), pattern, text);
     }
 }

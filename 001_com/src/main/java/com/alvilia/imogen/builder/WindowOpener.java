@@ -36,7 +36,7 @@ final class WindowOpener implements Runnable {
         info.getKey(), 
         owner.options.getWiki()
       );
-      owner.listener.setVisible(false);
+      owner.listener.setBlockOnOpen(false);
       // Show the window and ensure it's on top and focused
       owner.listener.open();
       owner.listener.getShell().forceActive();

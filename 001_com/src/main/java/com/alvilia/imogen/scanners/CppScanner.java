@@ -411,7 +411,7 @@ public class CppScanner extends ReferenceScanner
 				msgWriter.writeLine("-------------------------------");
 			}
 		}
-		catch (IOException ex)
+		catch (Exception ex)
 		{
 			// A logging failure does not stop resolution.
 			ex.printStackTrace();
@@ -492,7 +492,7 @@ public class CppScanner extends ReferenceScanner
 				else
 					msgWriter.writeLine("Could not resolve " + filename + ", ignoring");
 		}
-		catch (IOException ex)
+		catch (Exception ex)
 		{
 		}
 		

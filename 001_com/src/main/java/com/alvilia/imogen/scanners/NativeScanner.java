@@ -74,7 +74,7 @@ public class NativeScanner extends ReferenceScanner {
 					if (writer != null) {
 						writer.writeLine(line);
 					}
-				} catch (IOException ex) {
+				} catch (Exception ex) {
 					CrashReporter.reportError(ex, null);
 				}
 				super.add(line);

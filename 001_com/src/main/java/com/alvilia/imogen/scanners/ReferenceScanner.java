@@ -111,7 +111,7 @@ public static boolean detectCase = false;
 					} else {
 						out.writeLine("Could not resolve "+ref+", ignoring");
 					}
-				} catch (IOException e) {
+				} catch (Exception e) {
 					// Ignore.
 				}
 			}

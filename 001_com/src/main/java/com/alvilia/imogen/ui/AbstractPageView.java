@@ -233,7 +233,7 @@ public abstract class AbstractPageView extends org.eclipse.jface.window.Applicat
 	 * Blocks the calling thread until the UI thread has run the updater. Unlike runAsync, it does
 	 * not check for a disposed shell.
 	 */
-	public final void onStatus(String message) {
+	public final void onError(String message) {
 		this.statusText = message;
 
 		if (this.statusLabelUpdater != null) {
@@ -241,7 +241,7 @@ public abstract class AbstractPageView extends org.eclipse.jface.window.Applicat
 		}
 	}
 
-	public final void onTotal(int processMaximum) {
+	public final void onStart(int processMaximum) {
 		if (this.progressUpdater != null) {
 			this.progressUpdater.maximum = processMaximum;
 			// A new total restarts the bar at zero.

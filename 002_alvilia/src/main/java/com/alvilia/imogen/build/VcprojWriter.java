@@ -272,7 +272,7 @@ public final class VcprojWriter {
 
 			// no matter whether we are creating, overwriting, or updating
 			// we still need to write a configuration node.
-			if (writeConfiguration(build, build.getBuildTree().getJobList())) {
+			if (writeConfiguration(build, job)) {
 				return true;
 			} else
 				return false;
@@ -451,7 +451,7 @@ public final class VcprojWriter {
 					String desc = file.getLabel();
 					// compilerTag must be set before writing. Jobs whose configuration name lacks
 					// it contribute nothing.
-					if (file.getConfig().getEnvironment().getFullName().contains(compilerTag)) {
+					if (file.getConfig().getConfiguration().getFullName().contains(compilerTag)) {
 						if (desc.contains("Compiling [C++]")) {
 							addCompileFlags(c, compilerTool);
 						} else if (desc.contains("Linking")) {
@@ -462,7 +462,7 @@ public final class VcprojWriter {
 				} else {
 					String desc = file.getLabel();
 
-					if (file.getConfig().getEnvironment().getFullName().contains(compilerTag)) {
+					if (file.getConfig().getConfiguration().getFullName().contains(compilerTag)) {
 						if (desc.contains("Compiling [C++]")) {
 							addCompileFlags(c, compilerTool);
 							// Keeps the text from two characters after the first ':' up to but not

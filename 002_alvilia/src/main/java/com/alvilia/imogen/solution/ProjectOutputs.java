@@ -8,12 +8,12 @@ import java.util.List;
 
 final class ProjectOutputs extends Project {
   /**
-   * Exports a single name: the first resource of the first target's task.
+   * Exports a single file: the first output of the first target's job, the file the linker of a dependent project takes.
    */
   @Override
   public final List getTargetOutputs() {
     List list = new LinkedList();
-    list.add( ( (Target)targets.get( 0 ) ).getJob().getOutput( 0 ).getSetting().toString() );
+    list.add( ( (Target)targets.get( 0 ) ).getJob().getOutput( 0 ).getSetting() );
     return list;
   }
 }

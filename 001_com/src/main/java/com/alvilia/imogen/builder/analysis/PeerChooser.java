@@ -109,9 +109,9 @@ public final class PeerChooser
     while (i.hasNext())
     {
       WorkerInfo item = (WorkerInfo)i.next();
-      // Every host already in the registry has its coordinator cleared before coordinators are
+      // Every host already in the registry has its message cleared before coordinators are
       // pinged.
-      item.setCoordinator(null);
+      item.setLabel(null);
     }
 
     peerManager.setTools(tools);

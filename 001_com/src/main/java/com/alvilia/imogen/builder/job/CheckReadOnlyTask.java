@@ -65,7 +65,7 @@ public final class CheckReadOnlyTask extends BuildTask
 			BuildProgressWindow listener = ctx.getListener();
 			if (listener != null)
 			{
-				listener.runDialog(new ReadOnlyPromptTask(this, listener, workspace));
+				listener.runSync(new ReadOnlyPromptTask(this, listener, workspace));
 				// The build continues only if nothing is tracked after the prompt. Without a
 				// listener the error is thrown at once.
 				if (workspace.getTrackedResources().size() <= 0)

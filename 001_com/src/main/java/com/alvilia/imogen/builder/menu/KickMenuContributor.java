@@ -26,7 +26,6 @@ public final class KickMenuContributor implements MenuPopulator
 		{
 			WorkerInfo worker = (WorkerInfo)o;
 			anyBusy |= worker.isBusy();
-			worker.disconnect();
 		}
 		
 		// Both items act on the same selection list that was passed to populate.

@@ -1,5 +1,6 @@
 package com.alvilia.imogen.builder.menu;
 
+import com.alvilia.imogen.BuildFile;
 import com.alvilia.imogen.Options2;
 import com.alvilia.imogen.ui.ProgressDialogRunner;
 import com.alvilia.util.XmlLineList;
@@ -32,7 +33,11 @@ final class RecalcTask extends ProgressDialogRunner {
 		// The limit is read before and after recalculation so the change can be logged in hex,
 		// e.g. 4096 as "#1000".
 		long oldChecksum = options.getLimit();
-		owner.owner.builder.getContext().checksums.recalculate(options.getOffset());
+		// The stored checksum is dropped and the file forgets its own, so getLimit reads the file
+		// again and stores the new value.
+		owner.owner.builder.getContext().checksums.remove(options.getOffset());
+		if (options instanceof BuildFile)
+			((BuildFile) options).invalidate();
 		long newChecksum = options.getLimit();
 		log.add(new StringBuilder("The checksum for ").append(options).append(" was recalculated:").toString());
 		log.add(new StringBuilder("Old: #").append(Long.toHexString(oldChecksum)).toString());

@@ -1,22 +1,29 @@
 package com.alvilia.imogen.builder.panel;
 
+import com.alvilia.util.Formats;
+import com.alvilia.util.ModelObserver;
+import com.alvilia.util.XmlLineList;
 import com.alvilia.imogen.Browsable;
 import com.alvilia.imogen.Locatable;
+import com.alvilia.imogen.Logger2;
+import com.alvilia.imogen.MessageSink;
 import com.alvilia.imogen.NamedEntry;
 import com.alvilia.imogen.NodeCollection;
 import com.alvilia.imogen.Options2;
-import com.alvilia.imogen.ReferenceHolder;
 import com.alvilia.imogen.Project;
+import com.alvilia.imogen.ReferenceHolder;
+import com.alvilia.imogen.Target;
+import com.alvilia.imogen.Tool;
+import com.alvilia.imogen.builder.BuildListener;
 import com.alvilia.imogen.builder.BuildRunner;
 import com.alvilia.imogen.builder.BuildStatistics;
 import com.alvilia.imogen.builder.RemoteCache;
-import com.alvilia.imogen.builder.analysis.TreeBrowser;
 import com.alvilia.imogen.builder.command.CommandResult;
+import com.alvilia.imogen.builder.timeline.Timeline;
+import com.alvilia.imogen.builder.analysis.TreeBrowser;
 import com.alvilia.imogen.builder.graph.DotGraph;
 import com.alvilia.imogen.builder.graph.GraphView;
 import com.alvilia.imogen.builder.graph.ImageMap;
-import com.alvilia.imogen.builder.job2.BuildJob;
-import com.alvilia.imogen.builder.job2.Job;
 import com.alvilia.imogen.builder.menu.BrowseMenu;
 import com.alvilia.imogen.builder.menu.FilterMenuContributor;
 import com.alvilia.imogen.builder.menu.JobMenu;
@@ -26,334 +33,439 @@ import com.alvilia.imogen.builder.menu.OpenFolderMenu;
 import com.alvilia.imogen.builder.menu.ReScanReferencesMenu;
 import com.alvilia.imogen.builder.menu.RefreshChecksumsMenu;
 import com.alvilia.imogen.builder.menu.SlaveMenu;
+import com.alvilia.imogen.builder.job2.BuildJob;
+import com.alvilia.imogen.builder.job2.Job;
 import com.alvilia.imogen.builder.remote.BuildInfo;
+import com.alvilia.imogen.builder.remote.Recruiter;
 import com.alvilia.imogen.builder.remote.WorkerInfo;
 import com.alvilia.imogen.builder.remote.WorkerPool;
 import com.alvilia.imogen.ui.AbstractPageView;
 import com.alvilia.imogen.ui.Images;
+import com.alvilia.imogen.ui.RedrawTicker;
 import com.alvilia.imogen.ui.menu.ActionRegistry;
-import com.alvilia.util.ModelObserver;
+import com.alvilia.imogen.ui.widgets.MemoryControl;
+import com.alvilia.imogen.utils.CrashReporter;
+import com.alvilia.imogen.utils.Callback;
+import com.alvilia.imogen.utils.Platform;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.Semaphore;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.graphics.Color;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TabItem;
 import org.eclipse.swt.widgets.Text;
 
 /**
- * The build's main window: the build output, the workers and build steps, the hosts and the
- * coordinators found, the jobs, the analysis and the cache status, each on its own tab. It is
- * created and opened on the UI thread; the build thread reports to it through the methods below,
- * which hand their work to the display thread.
+ * The build progress window informs the user what is going on during a
+ * build process.
  */
-public final class BuildProgressWindow extends AbstractPageView implements com.alvilia.imogen.builder.BuildListener
+public final class BuildProgressWindow extends AbstractPageView implements BuildListener, MessageSink, Callback
 {
-    BuildRunner buildManager;
-    Text text;
-    Color background;
-    Color foreground;
-    private Font font;
     /**
-     * Owned copies of the logo and the cancel icon; ViewDisposeListener frees them with the
-     * window.
+     * Fields without private are read by the Runnable and listener classes in this package, which
+     * receive this window as owner.
      */
-    Image leftImage;
-    Image rightImage;
-    /**
-     * The busy cursor shown until the first job starts.
-     */
-    Cursor awaitStart;
-    Button closeWhenFinished;
+    BuildRunner builder;
+    Text output;
+    private JobsView threadsView;
+    private Timeline activityView;
     Button cancelButton;
-    JobsView jobsView;
-    JobTable jobTable;
-    private StepTable stepTable;
-    private WorkerTablePanel hostsView;
+    Color whiteColor;
+    Color blackColor;
+    private LogFlusher outputLogger;
+    private String buildName;
+    Button closeWhenFinishedButton;
+    /**
+     * Set by onFinished and cleared by FinishedAction when the window should close itself instead
+     * of waiting for the user.
+     */
+    boolean closing;
+    private String buildNotesUrl;
     TabItem analysisTab;
-    TreeBrowser analysisView;
     TabItem visualisationTab;
+    TreeBrowser analysisView;
     GraphView visualisationView;
-    private LogFlusher logFlusher;
-    private final String buildName;
-    private final String wikiUrl;
     /**
-     * Failed jobs, as FailedCommandNode, shown in the analysis tab.
+     * Stays null when only analysing.
      */
-    private final List failures;
+    List jobsList;
+    WorkerTablePanel hostsView;
+    private StepTable hostsPanel;
+    Font courierFont;
+    JobTable jobsView;
     /**
-     * Released once createContents has built the window.
+     * Created with no permits; createContents releases one, which lets waitUntilReady return.
      */
-    private final Semaphore ready;
+    private Semaphore windowReady;
+    private Label statusLabel2;
     /**
-     * Set while onFinished waits; cleared when the window is to close by itself.
+     * Registers context menus and this window as a build listener. The caller opens the window on
+     * the UI thread; waitUntilReady blocks until the contents exist.
      */
-    volatile boolean closing;
-
-    public BuildProgressWindow(BuildRunner buildManager, String title, String buildName, String wikiUrl)
+    public BuildProgressWindow(BuildRunner builder, String projectPath, String buildName, String buildNotesUrl)
     {
-        super(title, "Progress", "Activity");
-        this.buildManager = buildManager;
-        this.buildName = buildName;
-        this.wikiUrl = wikiUrl;
-        this.failures = new LinkedList();
-        this.ready = new Semaphore(0);
+        super(projectPath, "Progress", "Activity");
 
         // Register parts of the builder for context menus
-        ActionRegistry.register(Browsable.class,       new BrowseMenu(buildManager));
-        ActionRegistry.register(NodeCollection.class,  new FilterMenuContributor(buildManager));
-        ActionRegistry.register(Job.class,             new JobMenu(buildManager));
-        ActionRegistry.register(BuildInfo.class,       new SlaveMenu(buildManager));
-        ActionRegistry.register(WorkerInfo.class,      new KickMenuContributor(buildManager));
-        ActionRegistry.register(NamedEntry.class,      new OpenFileMenu(buildManager.getContext()));
-        ActionRegistry.register(Locatable.class,       new OpenFolderMenu(buildManager.getContext()));
-        ActionRegistry.register(Options2.class,        new RefreshChecksumsMenu(buildManager));
-        ActionRegistry.register(ReferenceHolder.class, new ReScanReferencesMenu(buildManager));
+        ActionRegistry.register(Browsable.class,       new BrowseMenu(builder));
+        ActionRegistry.register(ReferenceHolder.class, new ReScanReferencesMenu(builder));
+        ActionRegistry.register(NamedEntry.class,      new OpenFileMenu(builder.getContext()));
+        ActionRegistry.register(Locatable.class,       new OpenFolderMenu(builder.getContext()));
+        ActionRegistry.register(Options2.class,        new RefreshChecksumsMenu(builder));
+        ActionRegistry.register(NodeCollection.class,  new FilterMenuContributor(builder));
+        ActionRegistry.register(Job.class,             new JobMenu(builder));
+        ActionRegistry.register(BuildInfo.class,       new SlaveMenu(builder));
+        ActionRegistry.register(WorkerInfo.class,      new KickMenuContributor(builder));
+
+        this.builder = builder;
+        this.shellTitle = projectPath;
+        this.buildName = buildName;
+        this.buildNotesUrl = buildNotesUrl;
+
+        // Failed jobs are only collected when not just analysing
+        if (!builder.getOptions().isAnalyse())
+        {
+            this.jobsList = new LinkedList();
+        }
 
         // Register as a build listener
-        buildManager.addListener(this);
+        builder.addListener(this);
+
+        // Must exist before the window opens, since createContents releases it.
+        windowReady = new Semaphore(0);
     }
 
     /**
-     * Creates the colours and the font the contents use, then the contents, and signals that the
-     * window is ready.
+     * Blocks until the window contents exist, so callers can use the widgets once this returns.
+     */
+    public final void waitUntilReady()
+    {
+        try
+        {
+            // Wait until the window has been created
+            windowReady.acquire();
+            windowReady.release();
+        }
+        catch (InterruptedException e)
+        {
+            // If interrupted, this returns without waiting further, so the window contents may
+            // not exist yet.
+            e.printStackTrace();
+        }
+    }
+
+    public final void onOutput(String output)
+    {
+        // outputLogger is created in buildTabs, so output arriving before then is discarded.
+        if (this.outputLogger != null)
+        {
+          outputLogger.addLine(output);
+          runAsync(outputLogger);
+        }
+    }
+
+    /**
+     * Shows the result of a failed build in the output.
+     */
+    public final void onResult(CommandResult result)
+    {
+        onOutput(result.toString());
+    }
+
+    @Override
+    public final void refreshMemory()
+    {
+        super.refreshMemory();
+        // statusLabel2 is created in buildContent and is null before then.
+        this.statusLabel2.setText("Elapsed Time: " + Formats.shortDuration(this.builder.getElapsedTime()));
+    }
+
+    /**
+     * Open the window and process events for it.
+     */
+    public final void fire()
+    {
+        // open() is set to block, so fire returns only when the window closes.
+        try
+        {
+            Display.getDefault();
+            setDefaultImages(Images.getBuilderIcons());
+            setBlockOnOpen(true);
+            open();
+        }
+        catch (NoClassDefFoundError e)
+        {
+            // A missing class is taken as missing SWT libraries and exits with 667, distinct from
+            // the 666 used for any other failure.
+            System.out.println("Error creating window (missing SWT libraries?): " + e);
+            System.exit(667);
+        }
+        catch (Throwable e)
+        {
+            // Any other failure is reported before exiting with 666.
+            CrashReporter.reportError(e, null);
+            e.printStackTrace();
+            System.exit(666);
+        }
+    }
+
+    /**
+     * Creates the colours and font, then the window contents, and signals
+     * that the window is ready.
      */
     @Override
     protected final Composite createContents(Composite parent)
     {
-        this.background = new Color(parent.getDisplay(), 255, 255, 255);
-        this.foreground = new Color(parent.getDisplay(), 0, 0, 0);
-        this.font = new Font(parent.getDisplay(), "Courier New", 9, SWT.NORMAL);
-        this.leftImage = new Image(parent.getDisplay(), Images.loadImage("logo32.png"), SWT.IMAGE_COPY);
-        this.rightImage = new Image(parent.getDisplay(), Images.loadImage("cross.png"), SWT.IMAGE_COPY);
-        this.awaitStart = new Cursor(parent.getDisplay(), SWT.CURSOR_APPSTARTING);
+        // These must exist before super.createContents, which builds the contents that use them.
+        this.whiteColor = new Color(getShell().getDisplay(), 255, 255, 255);
+        this.blackColor = new Color(getShell().getDisplay(), 0, 0, 0);
+        int baseSize = Platform.isMac() ? 12 : 9;
+        this.courierFont = new Font(getShell().getDisplay(), "Courier New", baseSize, SWT.NORMAL);
 
-        Composite page = super.createContents(parent);
+        // Create the window normally
+        Composite panel = super.createContents(parent);
+        // Logger messages go to the status line through accept; onMessage carries build output.
+        Logger2.getInstance().setListener((MessageSink) this);
 
-        getShell().setImages(Images.getBuilderIcons());
-        getShell().setCursor(awaitStart);
-        // Handle the window being closed by the user
+        // Handle window closing by the user
         getShell().addDisposeListener(new ViewDisposeListener(this));
-        ready.release();
-        return page;
-    }
-
-    @Override
-    protected final void buildTabs()
-    {
-        TabItem textTab = new TabItem(tabFolder, SWT.NULL);
-        text = new Text(tabFolder, SWT.MULTI | SWT.READ_ONLY | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER);
-        text.setBackground(background);
-        text.setForeground(foreground);
-        text.setFont(font);
-        logFlusher = new LogFlusher(this);
-        textTab.setImage(Images.loadImage("application_xp_terminal.png"));
-        textTab.setText("Output");
-        textTab.setControl(text);
-
-        // If we're not just analysing
-        if (!buildManager.getOptions().isAnalyse())
-        {
-            WorkerPool pool = buildManager.getWorkerPool();
-            TabItem workersTab = new TabItem(tabFolder, SWT.NULL);
-            jobsView = new JobsView(tabFolder, pool);
-            workersTab.setText("Workers");
-            workersTab.setImage(Images.loadImage("group.png"));
-            workersTab.setControl(jobsView.getControl());
-            // Without a worker pool the tab is still shown, but nothing is attached or detached.
-            if (pool != null)
-            {
-                BuildListener poolListener = new BuildListener(this);
-                RefreshObserver hostObserver = new RefreshObserver(this);
-                pool.addListener(poolListener);
-                pool.getFactory().addObserver(hostObserver);
-                getShell().addDisposeListener(new ObserverCleanupListener2(this, pool, poolListener, hostObserver));
-            }
-
-            TabItem stepsTab = new TabItem(tabFolder, SWT.NULL);
-            stepTable = new StepTable(tabFolder, buildManager.getJobList(), SWT.FULL_SELECTION);
-            stepsTab.setText("Steps");
-            stepsTab.setImage(Images.loadImage("lightning.png"));
-            stepsTab.setControl(stepTable.getControl());
-
-            if (!buildManager.getOptions().isNoDistribute() && pool != null)
-            {
-                TabItem hostsTab = new TabItem(tabFolder, SWT.NULL);
-                hostsView = new WorkerTablePanel(pool.getFactory(), tabFolder, SWT.FULL_SELECTION | SWT.MULTI);
-                hostsView.setInput(pool.getFactory());
-                hostsTab.setText("Hosts");
-                hostsTab.setImage(Images.loadImage("computer.png"));
-                hostsTab.setControl(hostsView.getControl());
-
-                // With a distributor, show the coordinators it talks to
-                if (buildManager.getDistributor() != null)
-                {
-                    TabItem finderTab = new TabItem(tabFolder, SWT.NONE);
-                    finderTab.setImage(Images.loadImage("transmit_blue.png"));
-                    finderTab.setText("Finder");
-                    finderTab.setControl(new CoordinatorPanel(tabFolder, this, buildManager));
-                }
-            }
-        }
-
-        TabItem jobsTab = new TabItem(tabFolder, SWT.NULL);
-        jobTable = new JobTable(tabFolder, buildManager);
-        jobsTab.setImage(Images.loadImage("cog.png"));
-        jobsTab.setText("Jobs");
-        jobsTab.setControl(jobTable.getControl());
-
-        // Optional analysis tabs
-        if (buildManager.getOptions().isAnalyse() || buildManager.getOptions().isAnalyseErrors())
-        {
-            analysisTab = new TabItem(tabFolder, SWT.NULL);
-            analysisView = new TreeBrowser(buildManager, tabFolder);
-            analysisTab.setImage(Images.loadImage("magnifier.png"));
-            // Titled Analysis when analysing and Failures when only errors are analysed.
-            analysisTab.setText(buildManager.getOptions().isAnalyse() ? "Analysis" : "Failures");
-            analysisTab.setControl(analysisView.getControl());
-        }
-        if (buildManager.getOptions().isAnalyse() && DotGraph.isDotAvailable())
-        {
-            visualisationTab = new TabItem(tabFolder, SWT.NULL);
-            visualisationView = new GraphView(tabFolder, buildManager);
-            visualisationTab.setImage(Images.loadImage("chart_organisation.png"));
-            visualisationTab.setText("Visualisation");
-            visualisationTab.setControl(visualisationView);
-        }
-
-        // Statistics about the cache, when one is used
-        if (buildManager.getOptions().getCache() != null)
-        {
-            TabItem cacheTab = new TabItem(tabFolder, SWT.NONE);
-            Composite cacheGroup = new Composite(tabFolder, SWT.NONE);
-            GridLayout layout = new GridLayout();
-            layout.numColumns = 3;
-            cacheGroup.setLayout(layout);
-            Label addressLabel = createLabeledText(cacheGroup, "Server");
-            Label statusLabel = createLabeledText(cacheGroup, "Status");
-            Label passedLabel = createLabeledText(cacheGroup, "Passed");
-            Label failedLabel = createLabeledText(cacheGroup, "Failed");
-            Label skippedLabel = createLabeledText(cacheGroup, "Skipped");
-            Label startedLabel = createLabeledText(cacheGroup, "Started");
-            ModelObserver cacheUpdater = new StatusLabelUpdater2(this, addressLabel, statusLabel, passedLabel,
-                failedLabel, skippedLabel, startedLabel);
-            RemoteCache.getInstance().addObserver(cacheUpdater);
-            BuildStatistics.instance.addObserver(cacheUpdater);
-            cacheGroup.addDisposeListener(new ObserverUnregisterListener(this, cacheUpdater));
-            // Filled once now, before the first change notification.
-            cacheUpdater.run();
-            cacheTab.setImage(Images.loadImage("server_lightning.png"));
-            cacheTab.setText("Cache");
-            cacheTab.setControl(cacheGroup);
-        }
-
-        // Embed the build notes from the wiki: the address is the wiki, a slash, the build name and
-        // " Build Notes".
-        if (wikiUrl != null)
-        {
-            TabItem notesTab = new TabItem(tabFolder, SWT.NONE);
-            Browser browser = new Browser(tabFolder, SWT.BORDER);
-            browser.setUrl(wikiUrl + "/" + buildName + " Build Notes");
-            notesTab.setText("Notes");
-            notesTab.setImage(Images.loadImage("information.png"));
-            notesTab.setControl(browser);
-        }
-
-        refreshTicker = new com.alvilia.imogen.ui.RedrawTicker(this);
+        // Released only after the contents and the dispose listener exist; this unblocks
+        // waitUntilReady.
+        windowReady.release();
+        return panel;
     }
 
     /**
-     * The hosts table is redrawn on a timer while its tab is shown.
+     * Generate standard controls for the window
      */
     @Override
-    protected final void onTabSelected(TabItem tabItem)
+    protected final void buildContent(Composite bottomComposite)
     {
-        this.subtitle = tabItem.getText();
-        if (refreshTicker != null)
-        {
-            if (hostsView != null && tabItem.getControl() == hostsView.getControl())
-            {
-                refreshTicker.setFramesPerSecond(2);
-                refreshTicker.setDrawable(hostsView);
-            }
-            else
-            {
-                refreshTicker.setFramesPerSecond(1);
-                refreshTicker.setControl(null);
-            }
-        }
-    }
+        // Create the six columns
+        bottomComposite.setLayout(new GridLayout(6, false));
 
-    /**
-     * The row below the tabs: the logo, "Close When Finished", the memory gauge and the cancel
-     * button.
-     */
-    @Override
-    protected final void buildContent(Composite content)
-    {
-        content.setLayout(new GridLayout(4, false));
-        new Label(content, SWT.NONE).setImage(leftImage);
+        // Checked by default, so a finished build closes the window unless the user unchecks it.
+        closeWhenFinishedButton = new Button(bottomComposite, SWT.CHECK | SWT.LEFT);
+        closeWhenFinishedButton.setText("Close When Finished");
+        closeWhenFinishedButton.setSelection(true);
+        closeWhenFinishedButton.addSelectionListener(new StopButtonListener(this));
 
-        closeWhenFinished = new Button(content, SWT.CHECK | SWT.LEFT);
-        closeWhenFinished.setText("Close When Finished");
-        closeWhenFinished.setSelection(!buildManager.getOptions().getKeepWindowOpen());
-        closeWhenFinished.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-        closeWhenFinished.addSelectionListener(new StopButtonListener(this));
+        memoryGauge = createMemoryGauge(bottomComposite, "Memory Used");
+        // Separation
+        new Label(bottomComposite, SWT.SEPARATOR | SWT.VERTICAL);
+        new MemoryControl(bottomComposite);
 
-        memoryGauge = createMemoryGauge(content, "Memory Used");
-
-        cancelButton = new Button(content, SWT.FLAT);
-        GridData buttonData = new GridData();
-        buttonData.widthHint = 80;
-        cancelButton.setLayoutData(buttonData);
-        cancelButton.setImage(rightImage);
-        cancelButton.setText(closeWhenFinished.getSelection() ? "Cancel" : "Stop");
+        // Create a label for the status and fill up the remaining space
+        statusLabel2 = new Label(bottomComposite, SWT.CENTER);
+        // The status label takes all spare width, leaving the cancel button at its 80-pixel hint.
+        statusLabel2.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+        cancelButton = new Button(bottomComposite, SWT.FLAT);
+        GridData gdata = new GridData();
+        gdata.widthHint = 80;
+        cancelButton.setLayoutData(gdata);
+        cancelButton.setText("Cancel");
         cancelButton.addSelectionListener(new CancelListener(this));
 
         // When only analysing there is nothing to cancel
-        if (buildManager.getOptions().isAnalyse())
+        if (builder.getOptions().isAnalyse())
         {
-            closeWhenFinished.setEnabled(false);
+            closeWhenFinishedButton.setEnabled(false);
             cancelButton.setText("Close");
         }
     }
 
-    /**
-     * Blocks the calling thread until createContents has built the window.
-     */
-    public final void waitUntilReady()
+    @Override
+    protected final void onTabSelected(TabItem item)
     {
-        ready.acquireUninterruptibly();
-        ready.release();
+        // The tab text also becomes the subtitle returned by getSubtitle.
+        final String selectedTabName = item.getText();
+        this.subtitle = selectedTabName;
+        // refreshTicker is created only when not analysing, so in analysis mode a tab change
+        // only updates the subtitle.
+        if (refreshTicker != null)
+        {
+            if (selectedTabName.equals("Activity"))
+            {
+                // Activity and Threads use frequency 25, other tabs 2; Activity also refreshes at
+                // once so it is current when shown.
+                refreshTicker.setFramesPerSecond(25);
+                refreshTicker.setControl(this.activityView);
+                this.activityView.redraw();
+            }
+            else if (selectedTabName.equals("Threads"))
+            {
+                refreshTicker.setFramesPerSecond(25);
+                refreshTicker.setDrawable(this.threadsView);
+            }
+            else if (selectedTabName.equals("Hosts"))
+            {
+                refreshTicker.setFramesPerSecond(2);
+                refreshTicker.setDrawable(this.hostsView);
+            }
+            else
+            {
+                refreshTicker.setFramesPerSecond(2);
+                // Other tabs clear the redraw target, so nothing is redrawn on schedule.
+                refreshTicker.setControl((Control) null);
+            }
+        }
     }
 
-    public final void setVisible(boolean visible)
+    @Override
+    protected final boolean shouldShowHeader()
     {
-        if (getShell() != null)
+        return true;
+    }
+
+    @Override
+    protected final void populateGroup(Group jobGroup)
+    {
+        this.hostsPanel = new StepTable(jobGroup, builder.getJobList(), SWT.FULL_SELECTION | SWT.BORDER);
+        GridData data = new GridData(GridData.FILL_VERTICAL);
+        hostsPanel.getControl().setLayoutData(data);
+
+    }
+
+    /**
+     * Must not run on the display thread: it waits on syncExec and, if the window stays open,
+     * polls once a second until the user closes the shell.
+     */
+    public final void onFinished(boolean quick)
+    {
+        // Set before FinishedAction runs, which clears it when the window should close itself.
+        this.closing = true;
+        // Waits until the window thread has set display.
+        while (display == null)
         {
-            getShell().setVisible(visible);
+            Thread.yield();
+        }
+
+        if (!display.isDisposed())
+        {
+            // syncExec waits, so closing below already reflects FinishedAction's decision.
+            display.syncExec(new FinishedAction(this, quick));
+
+            // If the window is staying open, wait for the user to close it
+            if (this.closing)
+            {
+                while (!isShellDisposed())
+                {
+                    try
+                    {
+                        Thread.sleep(1000);
+                    }
+                    catch (InterruptedException e)
+                    {
+                        e.printStackTrace();
+                    }
+                }
+            }
+            else
+            {
+                display.syncExec(new CloseCheckAction(this));
+            }
+        }
+    }
+
+    public final void onMessage(String message)
+    {
+        onOutput(message);
+    }
+
+    public final void setTargets(List result)
+    {
+        // Waits until the jobs view has shown the result.
+        this.display.syncExec(new DisplayResultAction(this, result));
+    }
+
+    public final void updateJob(BuildJob finishingJob)
+    {
+        // Posted without waiting, so the build thread is not held up by the display.
+        runAsync(new ShowJobAction(this, finishingJob));
+    }
+
+    public final void showAnalysis(DotGraph dotBuilder, Image statusImage, ImageMap imageMap)
+    {
+        // Waits until the display thread has shown the result.
+        runSync(new ShowResult(this, statusImage, dotBuilder, imageMap));
+    }
+
+    public final void analyseError(BuildJob job, BuildInfo worker, CommandResult output)
+    {
+        this.jobsList.add(new FailedCommandNode(job, worker, output));
+        // Only the first failure switches to the failed jobs view; later ones join the same list
+        // that view already shows.
+        if (this.jobsList.size() == 1)
+        {
+            runSync(new ShowFailedJobs(this));
+        }
+    }
+
+    public final void accept(String message)
+    {
+        // The label is checked first, since the window may be closed while the build still reports
+        // messages.
+        super.caption = message;
+        if (!this.statusLabel.isDisposed())
+        {
+            this.runAsync(statusUpdater);
         }
     }
 
     /**
-     * The shell that confirmation dialogs of the build are parented to.
+     * Collect targets from the project, letting the user choose which of
+     * them to build.
+     *
+     * @param project the project to parse the targets from
      */
-    public final Shell getMatchContext()
+    public final List pickTargets(Project project)
     {
-        return getShell();
+        // A copy, so the chooser can change the list without changing the project's targets.
+        final List targets = new ArrayList(project.getTargets());
+        // TreeMap without a comparator keeps the tools in their natural order, so Tool must
+        // be Comparable; within a type, targets keep project order.
+        final Map targetsByType = new TreeMap();
+            for (Iterator iterator = targets.iterator(); iterator.hasNext();)
+            {
+                Target target = (Target) iterator.next();
+                Tool targetType = target.getJob().getTool();
+                List typeList = (List) targetsByType.get(targetType);
+                if (typeList == null)
+                {
+                    typeList = new LinkedList();
+                    targetsByType.put(targetType, typeList);
+                }
+
+                typeList.add(target);
+            }
+            // Waits for the chooser on the display thread; afterwards the list holds the user's
+            // choice, or is empty after Cancel.
+            display.syncExec(new TargetSelector(this, targets, targetsByType));
+
+        return targets;
+    }
+
+    @Override
+    public final String getSubtitle()
+    {
+        return super.subtitle;
     }
 
     /**
@@ -361,150 +473,189 @@ public final class BuildProgressWindow extends AbstractPageView implements com.a
      */
     public final Font getFont()
     {
-        return font;
+        return courierFont;
     }
 
-    /**
-     * Appends a line of build output to the Output tab.
-     */
-    public final void onOutput(String message)
+    @Override
+    protected final void buildTabs()
     {
-        // The flusher is created in buildTabs, so output arriving before then is dropped.
-        if (logFlusher != null)
+        // Tabs appear in creation order: Output, then Activity, Threads, Hosts and Finder for real
+        // builds, then Jobs, and the optional Analysis or Failures, Visualisation, Cache and Notes
+        // tabs.
+        this.getShell().setImages(Images.getBuilderIcons());
+        final BuildProgressWindow buildProgressWindow = this;
+        TabItem textTab = new TabItem(buildProgressWindow.tabFolder, SWT.NULL);
+        buildProgressWindow.output = new Text(buildProgressWindow.tabFolder,
+                SWT.MULTI | SWT.READ_ONLY | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER);
+        buildProgressWindow.output.setBackground(buildProgressWindow.whiteColor);
+        buildProgressWindow.output.setForeground(buildProgressWindow.blackColor);
+        buildProgressWindow.output.setFont(buildProgressWindow.courierFont);
+        buildProgressWindow.outputLogger = new LogFlusher(buildProgressWindow);
+        textTab.setImage(Images.loadImage("application_xp_terminal.png"));
+        textTab.setText("Output");
+        textTab.setControl(buildProgressWindow.output);
+
+        // If we're not just analysing
+        if (!builder.getOptions().isAnalyse())
         {
-            logFlusher.addLine(message);
-            runAsync(logFlusher);
-        }
-    }
+            final BuildProgressWindow buildProgressWindow2 = this;
+            TabItem activityTab = new TabItem(buildProgressWindow2.tabFolder, SWT.CENTER | SWT.BORDER);
+            buildProgressWindow2.activityView =
+                    new Timeline(buildProgressWindow2.tabFolder, buildProgressWindow2.builder.getWorkerPool());
+            activityTab.setText("Activity");
+            activityTab.setControl(buildProgressWindow2.activityView);
+            activityTab.setImage(Images.loadImage("lightning.png"));
+            final BuildProgressWindow buildProgressWindow3 = this;
+            final TabItem threadsTab = new TabItem(buildProgressWindow3.tabFolder, SWT.NULL);
+            buildProgressWindow3.threadsView =
+                    new JobsView(buildProgressWindow3.tabFolder, buildProgressWindow3.builder.getWorkerPool());
+            threadsTab.setText("Threads");
+            threadsTab.setImage(Images.loadImage("group.png"));
+            threadsTab.setControl(buildProgressWindow3.threadsView.getControl());
 
-    /**
-     * A status from the build goes to the status line.
-     */
-    public final void onError(String status)
-    {
-        onStatus(status);
-    }
-
-    /**
-     * A new total restarts the progress bar.
-     */
-    public final void onStart(int total)
-    {
-        onTotal(total);
-    }
-
-    /**
-     * Shows a failed build's result in the output and the status line.
-     */
-    public final void onResult(CommandResult result)
-    {
-        onOutput(result.toString());
-        onMessage("Failed: " + result.toString());
-    }
-
-    /**
-     * Called by the build thread when a job changes state; the job's row is updated on the display
-     * thread, and the start cursor goes once a job has started.
-     */
-    public final void updateJob(BuildJob job)
-    {
-        runAsync(new JobRefreshTask(this, job));
-    }
-
-    /**
-     * Sets the jobs listed in the Jobs tab.
-     */
-    public final void setTargets(List jobs)
-    {
-        runAsync(new JobRefreshTask(this, jobs));
-    }
-
-    /**
-     * Records a failed job for the Failures tab. The first failure switches to that tab and
-     * unchecks "Close When Finished", so the window stays open for it.
-     */
-    public final void analyseError(BuildJob job, BuildInfo info, CommandResult result)
-    {
-        synchronized (failures)
-        {
-            failures.add(new FailedCommandNode(job, info, result));
-        }
-        runSync(new AnalysisTask(this, new NodeCollection("Failed Jobs", new ArrayList(failures)), null, null, null, true));
-    }
-
-    /**
-     * Shows the analysed build in the analysis tab and, when an image was rendered, the graph in the
-     * visualisation tab.
-     */
-    public final void showAnalysis(DotGraph graph, Image image, ImageMap imageMap)
-    {
-        runSync(new AnalysisTask(this, buildManager, graph, image, imageMap, false));
-    }
-
-    /**
-     * Lets the user choose which of the project's targets to build. Returns null when cancelled.
-     */
-    public final List pickTargets(Project project)
-    {
-        TargetSelector selector = new TargetSelector(this, project.getTargets());
-        runSync(selector);
-        return selector.result;
-    }
-
-    /**
-     * Runs a dialog of the build on the display thread and waits for it.
-     */
-    public final void runDialog(Runnable dialog)
-    {
-        runSync(dialog);
-    }
-
-    /**
-     * Closes the window.
-     */
-    public final void finishBuild()
-    {
-        if (!isShellDisposed())
-        {
-            close();
-        }
-    }
-
-    /**
-     * Called by the build thread when the build has ended. With "Close When Finished" checked and
-     * no failure the window closes; otherwise it shows "Finished" and this waits until the user
-     * closes it.
-     */
-    public final void onFinished(boolean failed)
-    {
-        closing = true;
-        runSync(new FinishedTask(this, failed));
-        if (closing)
-        {
-            while (!isShellDisposed())
+            if (!builder.getOptions().isNoDistribute())
             {
-                try
+                final BuildProgressWindow buildProgressWindow4 = this;
+                TabItem hostsTab = new TabItem(buildProgressWindow4.tabFolder, SWT.NULL);
+                hostsTab.setImage(Images.loadImage("computer.png"));
+                buildProgressWindow4.hostsView = new WorkerTablePanel(buildProgressWindow4.builder.getWorkerPool().getFactory(), buildProgressWindow4.tabFolder, SWT.FULL_SELECTION | SWT.MULTI);
+                hostsTab.setText("Hosts");
+                hostsTab.setControl(buildProgressWindow4.hostsView.getControl());
+                com.alvilia.imogen.builder.panel.BuildListener hostsModelUpdater = new com.alvilia.imogen.builder.panel.BuildListener(buildProgressWindow4);
+                WorkerPool workerPool = buildProgressWindow4.builder.getWorkerPool();
+                // Without a worker pool the hosts tab is still shown, but no listeners are
+                // attached or need removing.
+                if (workerPool != null)
                 {
-                    Thread.sleep(1000);
+                    workerPool.addListener(hostsModelUpdater);
+                    RefreshObserver statusUpdater = new RefreshObserver(buildProgressWindow4);
+                    workerPool.getFactory().addObserver(statusUpdater);
+
+                    // Detach the listener when we're disposed
+                    buildProgressWindow4.getShell().addDisposeListener(new ObserverCleanupListener2(buildProgressWindow4, workerPool, hostsModelUpdater, statusUpdater));
                 }
-                catch (InterruptedException e)
+
+                // If we have a distributor, show our current status
+                final BuildProgressWindow buildProgressWindow5 = this;
+                Recruiter distributor = buildProgressWindow5.builder.getDistributor();
+                if (distributor != null)
                 {
-                    e.printStackTrace();
+                    TabItem distributionTab = new TabItem(buildProgressWindow5.tabFolder, SWT.NONE);
+                    distributionTab.setImage(Images.loadImage("transmit_blue.png"));
+                    distributionTab.setText("Finder");
+
+                    distributionTab.setControl(new CoordinatorPanel(buildProgressWindow5.tabFolder, buildProgressWindow5, buildProgressWindow5.builder));
                 }
             }
+            // Created only for real builds; onTabSelected checks it for null.
+            buildProgressWindow.refreshTicker = new RedrawTicker(buildProgressWindow);
         }
-        else
+
+        final BuildProgressWindow buildProgressWindow6 = this;
+        TabItem jobsTab = new TabItem(buildProgressWindow6.tabFolder,  SWT.NULL);
+        buildProgressWindow6.jobsView = new JobTable(buildProgressWindow6.tabFolder, buildProgressWindow6.builder);
+        jobsTab.setImage(Images.loadImage("cog.png"));
+        jobsTab.setText("Jobs");
+        jobsTab.setControl(buildProgressWindow6.jobsView.getControl());
+
+        // Optional analysis tabs
+        if (builder.getOptions().isAnalyse() || builder.getOptions().isAnalyseErrors())
         {
-            runSync(new CloseTask(this));
+            final BuildProgressWindow buildProgressWindow7 = this;
+            buildProgressWindow7.analysisTab = new TabItem(buildProgressWindow7.tabFolder, SWT.CENTER | SWT.BORDER);
+            buildProgressWindow7.analysisView = new TreeBrowser(buildProgressWindow7.builder, buildProgressWindow7.tabFolder);
+            buildProgressWindow7.analysisTab.setImage(Images.loadImage("magnifier.png"));
+            // The same tab is titled Analysis when analysing and Failures when only error analysis
+            // is on.
+            buildProgressWindow7.analysisTab.setText(buildProgressWindow7.builder.getOptions().isAnalyse() ? "Analysis" : "Failures");
+            buildProgressWindow7.analysisTab.setControl(buildProgressWindow7.analysisView.getControl());
+        }
+
+        // If we're trying to visualise the output
+        if (this.builder.getOptions().isAnalyse() && DotGraph.isDotAvailable())
+        {
+            // Needs both analysis mode and an available dot program; otherwise visualisationTab
+            // stays null, which ShowResult's tab check allows.
+            final BuildProgressWindow buildProgressWindow8 = this;
+            buildProgressWindow8.visualisationTab = new TabItem(buildProgressWindow8.tabFolder, SWT.CENTER | SWT.BORDER);
+            buildProgressWindow8.visualisationView = new GraphView(buildProgressWindow8.tabFolder, buildProgressWindow8.builder);
+            buildProgressWindow8.visualisationTab.setImage(Images.loadImage("magnifier.png"));
+            buildProgressWindow8.visualisationTab.setText("Visualisation");
+            buildProgressWindow8.visualisationTab.setControl(buildProgressWindow8.visualisationView);
+        }
+
+        // Display statistics about the cache
+        if (builder.getOptions().getCache() != null)
+        {
+            final BuildProgressWindow buildProgressWindow9 = this;
+            TabItem cacheTab = new TabItem(buildProgressWindow9.tabFolder, SWT.NONE);
+            Composite cacheGroup = new Composite(buildProgressWindow9.tabFolder, SWT.NONE);
+            GridLayout lay = new GridLayout(); 
+            lay.numColumns = 3; 
+            cacheGroup.setLayout(lay);
+
+            final Label serverLabel = createLabeledText(cacheGroup, "Server");
+            final Label modeLabel = createLabeledText(cacheGroup, "Mode");
+            final Label statusLabel = createLabeledText(cacheGroup, "Status");
+            final Label hitsLabel = createLabeledText(cacheGroup, "Hits");
+            final Label missesLabel = createLabeledText(cacheGroup, "Misses");
+            final Label receivedLabel = createLabeledText(cacheGroup, "Files Received");
+            final Label sentLabel = createLabeledText(cacheGroup, "Files Sent");
+
+            // Show the operating modes of the cache
+            final XmlLineList modes = new XmlLineList();
+            if (buildProgressWindow9.builder.getOptions().isFillCache()) modes.add("Fill");
+            if (buildProgressWindow9.builder.getOptions().isCacheReadOnly()) modes.add("Read Only");
+            if (buildProgressWindow9.builder.getOptions().isCheckCache()) modes.add("Check");
+
+            // For example, fill and check modes give "Fill, Check"; no modes give "Normal".
+            if (modes.isEmpty())
+            {
+                modeLabel.setText("Normal");
+            }
+            else
+            {
+                modeLabel.setText(modes.join(", "));
+            }
+
+            // Set up an observer to watch the internal stats change
+            RemoteCache server = RemoteCache.getInstance();
+            ModelObserver statusUpdate = new StatusLabelUpdater2(buildProgressWindow9, serverLabel, statusLabel, hitsLabel, missesLabel, receivedLabel, sentLabel);
+            // One observer watches both the server and the global stats; the dispose listener is
+            // given the server and observer for removal.
+            server.addObserver(statusUpdate);
+            BuildStatistics.instance.addObserver(statusUpdate);
+            cacheGroup.addDisposeListener(new ObserverUnregisterListener(buildProgressWindow9, statusUpdate));
+            // Called once directly, so the labels are filled before the first change notification.
+            statusUpdate.update(null, null);
+
+            cacheTab.setImage(Images.loadImage("server_lightning.png"));
+            cacheTab.setText("Cache");
+            cacheTab.setControl(cacheGroup);
+        }
+
+        // Embed some build notes
+        if (buildNotesUrl != null)
+        {
+            final BuildProgressWindow buildProgressWindow10 = this;
+            TabItem notesTab = new TabItem(buildProgressWindow10.tabFolder, SWT.NONE);
+            Browser browser = new Browser(buildProgressWindow10.tabFolder, SWT.CENTER | SWT.BORDER);
+            // The address is the notes URL, a slash, the build name and " Build Notes", e.g. build
+            // name Nightly gives ".../Nightly Build Notes".
+            browser.setUrl(buildProgressWindow10.buildNotesUrl + "/" + buildProgressWindow10.buildName + " Build Notes");
+            notesTab.setText("Notes");
+            notesTab.setImage(Images.loadImage("information.png"));
+            notesTab.setControl(browser);
         }
     }
 
     /**
-     * Refreshes the workers view on the display thread unless the display has gone.
+     * Runs a {@link RefreshTask} on the display thread unless the display has gone.
      */
     static void refreshDisplay(BuildProgressWindow window)
     {
-        if (window.display != null && !window.display.isDisposed())
+        // Skipped once the display is disposed, since SWT rejects asyncExec on a disposed display.
+        if (!window.display.isDisposed())
         {
             window.display.asyncExec(new RefreshTask(window));
         }

@@ -70,15 +70,7 @@ public final class BuildRunner
     }
   }
   
-  /**
-   * The background task started by the constructor runs the commands.
-   */
   public final void run2()
-  {
-    runCommands();
-  }
-
-  public final void runCommands()
   {
     int result = 0;
     ConsoleLineWriter out = new ConsoleLineWriter(this);

@@ -15,11 +15,11 @@ final class CancelListener
   
   public final void widgetSelected(SelectionEvent event)
   {
-    // When close-when-finished is checked, or the checkbox is disabled, the build is also
-    // finished. The abort happens in every case.
-    if ((this.window.closeWhenFinished.getSelection()) || (!this.window.closeWhenFinished.getEnabled())) {
-      this.window.finishBuild();
+    // When close-when-finished is checked, or the checkbox is disabled, the window is also
+    // closed. The abort happens in every case.
+    if ((this.window.closeWhenFinishedButton.getSelection()) || (!this.window.closeWhenFinishedButton.getEnabled())) {
+      this.window.close();
     }
-    this.window.buildManager.abort("Build Cancelled");
+    this.window.builder.abort("Build Cancelled");
   }
 }

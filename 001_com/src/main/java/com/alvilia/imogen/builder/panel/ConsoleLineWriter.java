@@ -2,20 +2,21 @@ package com.alvilia.imogen.builder.panel;
 
 import com.alvilia.imogen.builder.command.LineWriter;
 
-/**
- * Copies each line a command writes into the runner's output window.
- */
 final class ConsoleLineWriter implements LineWriter
 {
     private BuildRunner owner;
 
-    ConsoleLineWriter(BuildRunner owner)
+    ConsoleLineWriter(BuildRunner this$0)
     {
-        this.owner = owner;
+        this.owner = this$0;
     }
 
-    public final void writeLine(String line)
+    /**
+     * Each message goes both to standard output and to the job's output.
+     */
+    public final void writeLine(String message)
     {
-        owner.appendLine(line);
+        System.out.println(message);
+        owner.appendLine(message);
     }
 }

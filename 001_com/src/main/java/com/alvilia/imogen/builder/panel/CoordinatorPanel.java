@@ -73,8 +73,8 @@ public final class CoordinatorPanel extends Composite
         AbstractPageView.setHorizontalSpan(environmentTable.getControl(), 3, 1040);
 
 		Text composite = new Text(this, 2826);
-		(composite).setBackground(progressView.background);
-        (composite).setForeground(progressView.foreground);
+		(composite).setBackground(progressView.whiteColor);
+        (composite).setForeground(progressView.blackColor);
         (composite).setFont(progressView.getFont());
 		OutputTextUpdater verifyListener = new OutputTextUpdater(this, composite);
         

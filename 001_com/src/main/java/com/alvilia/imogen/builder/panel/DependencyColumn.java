@@ -1,7 +1,7 @@
 package com.alvilia.imogen.builder.panel;
 
 import com.alvilia.imogen.builder.job2.BuildJob;
-import com.alvilia.imogen.error.BuildRuleException;
+import com.alvilia.imogen.error.BuildException;
 import com.alvilia.imogen.ui.ColumnDefinition;
 
 final class DependencyColumn extends ColumnDefinition
@@ -22,11 +22,11 @@ final class DependencyColumn extends ColumnDefinition
     {
         try
         {
-            BuildJob dependency = job.findDependency(owner.runner);
+            BuildJob dependency = job.findStaleDependee(owner.runner);
             if (dependency == null) return "-";
             return dependency.getName();
         }
-        catch (BuildRuleException ex)
+        catch (BuildException ex)
         {
             return ex.getMessage();
         }

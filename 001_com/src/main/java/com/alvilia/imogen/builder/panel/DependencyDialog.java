@@ -6,6 +6,7 @@ import com.alvilia.imogen.ui.WindowStateStore;
 import com.alvilia.util.XmlLineList;
 
 import java.util.Iterator;
+import java.util.List;
 import java.util.Set;
 
 import org.eclipse.jface.viewers.CheckboxTreeViewer;
@@ -46,7 +47,7 @@ final class DependencyDialog
     this.selector.targetStore.addCheckStateListener(new DependencySelectionListener(this));
     this.selector.targetStore.expandToLevel(1);
     
-    WindowStateStore state = this.selector.getTargets.getPageState();
+    WindowStateStore state = this.selector.owner.getPageState();
     XmlLineList sel;
     if (state.savedTitle != null)
     {
@@ -70,7 +71,7 @@ final class DependencyDialog
     {
       this.selector.targetStore.setAllChecked(false);
       
-      Set<Target> previous = this.selector.selectedTargets;
+      List<Target> previous = this.selector.selectedTargets;
       for (Iterator<Target> i = previous.iterator(); i.hasNext();)
       {
         // Targets are matched by job name; removing non-matching ones through the iterator avoids

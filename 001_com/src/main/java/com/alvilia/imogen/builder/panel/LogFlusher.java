@@ -17,8 +17,8 @@ final class LogFlusher implements Runnable {
    * the next one.
    */
   public synchronized final void run() {
-    if (!window.text.isDisposed()) {
-      window.text.append(lines.join(""));
+    if (!window.output.isDisposed()) {
+      window.output.append(lines.join(""));
     }
     // The buffer is cleared even when the text widget is disposed, so pending output is dropped
     // then.

@@ -2,30 +2,33 @@ package com.alvilia.imogen.builder.panel;
 
 import com.alvilia.util.ModelObserver;
 
+import java.util.Observer;
+
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 
-/**
- * Detaches the coordinator panel's observers from the recruiter, its host registry and its
- * messages when the panel is disposed.
- */
 final class ObserverCleanupListener implements DisposeListener
 {
-    private CoordinatorPanel panel;
+    private CoordinatorPanel owner;
     private final ModelObserver statusObserver;
-    private final OutputTextUpdater messageObserver;
+    private final Observer logObserver;
 
-    ObserverCleanupListener(CoordinatorPanel panel, ModelObserver statusObserver, OutputTextUpdater messageObserver)
+    ObserverCleanupListener(CoordinatorPanel this$0,
+                           ModelObserver statusObserver, Observer updater)
     {
-        this.panel = panel;
+        this.owner = this$0;
         this.statusObserver = statusObserver;
-        this.messageObserver = messageObserver;
+        this.logObserver = updater;
     }
 
-    public final void widgetDisposed(DisposeEvent event)
+    /**
+     * Detaches the observers the panel uses, so the recruiter, its log and the host registry no longer
+     * hold or notify them after the panel is disposed.
+     */
+    public final void widgetDisposed(DisposeEvent arg0)
     {
-        panel.coordinatorSource.getLoad().deleteObserver(statusObserver);
-        panel.coordinatorSource.deleteObserver(statusObserver);
-        panel.coordinatorSource.getMessages().deleteObserver(messageObserver);
+        owner.coordinatorSource.deleteObserver(statusObserver);
+        owner.coordinatorSource.getMessages().deleteObserver(logObserver);
+        owner.coordinatorSource.getLoad().deleteObserver(statusObserver);
     }
 }

@@ -1,61 +1,26 @@
 package com.alvilia.imogen.builder.panel;
 
-import java.util.Iterator;
-import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 
 /**
- * Watches the recruiter's messages. On each change it appends, on the display thread, the messages
- * not shown yet to the panel's text box, and shows for each coordinator whether it is connected.
+ * Forwards observer updates to the display thread, because SWT widgets may only be touched there.
  */
-final class OutputTextUpdater implements Observer, Runnable
+final class OutputTextUpdater implements Observer
 {
-    private CoordinatorPanel panel;
-    private final Text text;
+    final CoordinatorPanel owner;
+    private final Text outputText;
 
-    OutputTextUpdater(CoordinatorPanel panel, Text text)
+    OutputTextUpdater(CoordinatorPanel this$0, Text outputText)
     {
-        this.panel = panel;
-        this.text = text;
+        this.owner = this$0;
+        this.outputText = outputText;
     }
 
-    public final void update(Observable observable, Object arg)
+    public final void update(Observable o, Object arg)
     {
-        // Skipped once the panel is gone, since the display may be disposed then.
-        if (!panel.isDisposed())
-        {
-            panel.getDisplay().asyncExec(this);
-        }
-    }
-
-    public final void run()
-    {
-        if (text.isDisposed())
-        {
-            return;
-        }
-        // Only messages past the lines already shown are appended, so none is repeated.
-        List messages = panel.coordinatorSource.getMessages();
-        int shown = text.getLineCount() - 1;
-        while (shown < messages.size())
-        {
-            text.append((String) messages.get(shown));
-            text.append("\n");
-            shown++;
-        }
-
-        for (Iterator i = panel.coordinatorSource.getCoordinators().iterator(); i.hasNext();)
-        {
-            String name = (String) i.next();
-            Label label = (Label) panel.coordinatorLabels.get(name);
-            if (label != null)
-            {
-                label.setText(panel.coordinatorSource.isConnected(name) ? "Connected" : "Disconnected");
-            }
-        }
+        owner.getDisplay().asyncExec(new TextUpdater(this, outputText));
     }
 }

@@ -17,10 +17,10 @@ final class RefreshTask
     // This may run after the window closes; nothing is done then.
     if (!this.window.isShellDisposed())
     {
-      WorkerPool pool = this.window.buildManager.getWorkerPool();
+      WorkerPool pool = this.window.builder.getWorkerPool();
       // With no worker pool yet, nothing is refreshed.
       if (pool != null) {
-        this.window.jobsView.setInput(pool);
+        this.window.hostsView.setInput(pool);
       }
     }
   }

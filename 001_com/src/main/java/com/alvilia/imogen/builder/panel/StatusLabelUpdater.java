@@ -6,49 +6,42 @@ import java.util.Observable;
 
 import org.eclipse.swt.widgets.Label;
 
-/**
- * Shows the recruiter's state in the coordinator panel's status label. Notifications only post
- * the update to the display thread.
- */
 final class StatusLabelUpdater implements ModelObserver
 {
-    private CoordinatorPanel panel;
+    private CoordinatorPanel owner;
     private final Label label;
 
-    StatusLabelUpdater(CoordinatorPanel panel, Label label)
+    StatusLabelUpdater(CoordinatorPanel this$0, Label label)
     {
-        this.panel = panel;
+        this.owner = this$0;
         this.label = label;
     }
 
-    public final void update(Observable observable, Object arg)
+    /**
+     * Notifications only schedule run on the display thread; run reads the recruiter state there and
+     * ignores the arguments.
+     */
+    public final void update(Observable o, Object arg)
     {
-        if (!panel.isDisposed())
-        {
-            panel.getDisplay().asyncExec(this);
-        }
+        owner.getDisplay().asyncExec(this);
     }
 
     public final void run()
     {
-        if (label.isDisposed())
-        {
-            return;
-        }
-        switch (panel.coordinatorSource.getState())
+        // Any state other than these four leaves the label text as it was.
+        switch (owner.coordinatorSource.getState())
         {
             case Waiting:
                 label.setText("Waiting");
-                break;
+                return;
             case Recruiting:
                 label.setText("Recruiting");
-                break;
+                return;
             case Full:
                 label.setText("Maximum hosts connected");
-                break;
+                return;
             case Finished:
                 label.setText("Finished");
-                break;
         }
     }
 }

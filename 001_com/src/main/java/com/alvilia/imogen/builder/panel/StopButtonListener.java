@@ -17,7 +17,7 @@ final class StopButtonListener
   {
     // Keeps the label in step with CancelListener: "Cancel" when the window will also finish,
     // "Stop" when it only aborts.
-    if (this.window.closeWhenFinished.getSelection()) {
+    if (this.window.closeWhenFinishedButton.getSelection()) {
       this.window.cancelButton.setText("Cancel");
     } else {
       this.window.cancelButton.setText("Stop");

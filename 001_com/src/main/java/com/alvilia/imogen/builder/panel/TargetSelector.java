@@ -4,82 +4,73 @@ import com.alvilia.imogen.Target;
 import com.alvilia.imogen.Tool;
 import com.alvilia.imogen.ui.WindowStateStore;
 
-import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.eclipse.jface.viewers.CheckboxTreeViewer;
 
-/**
- * Run on the display thread: lets the user pick the targets to build in a DependencyDialog, where
- * the targets are grouped under the tools of their jobs. The names of the picked targets are kept
- * in the window's saved state, joined by '|', and are picked again the next time. After run,
- * result holds the picked targets, or null when the dialog was cancelled.
- */
 final class TargetSelector implements Runnable
 {
-    final BuildProgressWindow getTargets;
+    final BuildProgressWindow owner;
+    final List<Target> selectedTargets;
     /**
-     * Each tool, in the order first met, to the list of its targets.
+     * Each tool to the list of its targets.
      */
     final Map tools;
-    final Set<Target> selectedTargets;
     /**
-     * The dialog's tree, set when the dialog builds its contents.
+     * The dialog's tree, set when DependencyDialog builds its contents.
      */
     CheckboxTreeViewer targetStore;
-    List result;
 
-    TargetSelector(BuildProgressWindow window, List targets)
+    TargetSelector(BuildProgressWindow this$0, List targets, Map targetsByType)
     {
-        this.getTargets = window;
-        this.tools = new LinkedHashMap();
-        this.selectedTargets = new LinkedHashSet<Target>();
-        for (Iterator i = targets.iterator(); i.hasNext();)
-        {
-            Target target = (Target) i.next();
-            Tool tool = target.getJob().getTool();
-            List toolTargets = (List) tools.get(tool);
-            if (toolTargets == null)
-            {
-                toolTargets = new ArrayList();
-                tools.put(tool, toolTargets);
-            }
-            toolTargets.add(target);
-            // All targets start picked; the dialog keeps only the saved ones, if any were saved.
-            selectedTargets.add(target);
-        }
+        this.owner = this$0;
+        this.selectedTargets = targets;
+        this.tools = targetsByType;
     }
 
     public final void run()
     {
-        DependencyDialog dialog = new DependencyDialog(this, getTargets.getShell(), "Choose Targets", null,
-            "Choose the targets to build from the list below", 0, new String[] { "OK", "Cancel" }, 0);
-        dialog.setBlockOnOpen(true);
-        if (dialog.open() != 0)
-        {
-            result = null;
-            return;
-        }
+        // The same targets list is passed in and read afterwards, and pickTargets returns
+        // whatever it then holds.
+        org.eclipse.jface.dialogs.MessageDialog targetChooser = new DependencyDialog(this, owner.getShell(), "Choose targets", null,
+                "Choose the targets to build from the list below", 0, new String[]{"OK", "Cancel"}, 0);
+        targetChooser.setBlockOnOpen(true);
+        int result = targetChooser.open();
 
-        // Save the picked names for next time, e.g. "core|tools"
-        StringBuilder names = new StringBuilder();
-        for (Target target : selectedTargets)
+
+        // Cancel (result 1) empties the list, so no targets are returned; any other result saves
+        // the current list.
+        if (result == 1)
         {
-            if (names.length() > 0)
-            {
-                names.append("|");
-            }
-            names.append(target.getJob().getName());
+            selectedTargets.clear();
         }
-        WindowStateStore state = getTargets.getPageState();
-        state.savedTitle = names.toString();
-        state.save();
-        result = new ArrayList(selectedTargets);
+        else
+        {
+            WindowStateStore previously = owner.getPageState();
+
+
+            // Write out the new targets set
+            StringBuilder builder = new StringBuilder();
+            for (Iterator i = selectedTargets.iterator(); i.hasNext();)
+            {
+                Target target = (Target) i.next();
+                // Names are joined with '|' and no leading separator, e.g. targets core and tools
+                // give "core|tools".
+                if (builder.length() > 0)
+                {
+                    builder.append("|");
+                }
+
+                builder.append(target.getJob().getName());
+            }
+
+            // previously is the same object as owner.getPageState(), so the value set here is on
+            // the object that save() is called on.
+            previously.savedTitle = builder.toString();
+            owner.getPageState().save();
+        }
     }
 
     /**

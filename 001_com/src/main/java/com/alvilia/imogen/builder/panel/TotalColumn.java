@@ -16,6 +16,6 @@ final class TotalColumn
   {
     WorkerInfo worker = (WorkerInfo)data;
     // Concatenation with "" gives the decimal total, so 0 shows "0".
-    return "" + worker.getTotal();
+    return "" + worker.getFailures();
   }
 }

@@ -15,12 +15,12 @@ final class ViewDisposeListener
   
   public final void widgetDisposed(DisposeEvent event)
   {
-    // The window stops listening before the build is cancelled. The images are OS resources and
-    // must be disposed explicitly.
-    this.window.buildManager.removeListener(this.window);
-    this.window.leftImage.dispose();
-    this.window.awaitStart.dispose();
-    this.window.rightImage.dispose();
-    this.window.buildManager.cancel();
+    // The window stops listening before the build is cancelled. The colours and the font are OS
+    // resources and must be disposed explicitly.
+    this.window.builder.removeListener(this.window);
+    this.window.whiteColor.dispose();
+    this.window.blackColor.dispose();
+    this.window.courierFont.dispose();
+    this.window.builder.cancel();
   }
 }

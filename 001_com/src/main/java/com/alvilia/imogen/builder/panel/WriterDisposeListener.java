@@ -3,21 +3,20 @@ package com.alvilia.imogen.builder.panel;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 
-/**
- * Stops the runner's command launcher when its window is closed, so a running command does not
- * outlive the window.
- */
 final class WriterDisposeListener implements DisposeListener
 {
     private BuildRunner owner;
 
-    WriterDisposeListener(BuildRunner owner)
+    WriterDisposeListener(BuildRunner this$0)
     {
-        this.owner = owner;
+        this.owner = this$0;
     }
 
-    public final void widgetDisposed(DisposeEvent event)
+    /**
+     * Stops the runner's command launcher once the widget it belongs to is disposed.
+     */
+    public final void widgetDisposed(DisposeEvent arg0)
     {
-        owner.launcher.stop();
+        this.owner.launcher.stop();
     }
 }

@@ -2,9 +2,10 @@ package com.alvilia.imogen.builder.browser;
 
 import com.alvilia.imogen.Browsable;
 import com.alvilia.imogen.Metrics;
-import com.alvilia.imogen.Resource;
+import com.alvilia.imogen.BuildFile;
 import com.alvilia.imogen.builder.BuildManager;
 import com.alvilia.collect.PathUtils;
+import com.alvilia.util.FileUtil;
 
 import java.util.Collection;
 
@@ -13,9 +14,9 @@ import java.util.Collection;
  * Being Metrics, it gets an icon chosen by the extension of its label.
  */
 public final class FileEntry implements Metrics, Browsable {
-	private Resource file;
+	private BuildFile file;
 
-	public FileEntry(Resource ours) {
+	public FileEntry(BuildFile ours) {
 		this.file = ours;
 	}
 
@@ -28,15 +29,15 @@ public final class FileEntry implements Metrics, Browsable {
 	 * them.
 	 */
 	public final String toString() {
-		return PathUtils.baseName(this.file.getLabel());
+		return PathUtils.baseName(this.file.getName3());
 	}
 
 	public final Long getLimit() {
-		return this.file.getLimit();
+		return this.file.getOffset();
 	}
 
 	public final Long getCount() {
-		return this.file.getCount();
+		return this.file.getLimit();
 	}
 
 	public final boolean isEnabled() {
@@ -44,10 +45,10 @@ public final class FileEntry implements Metrics, Browsable {
 	}
 
 	public final String describe() {
-		return this.file.describe();
+		return FileUtil.directoryWithSlash(this.file.getFullPath());
 	}
 
 	public final String getLabel() {
-		return this.file.getLabel();
+		return this.file.getName3();
 	}
 }

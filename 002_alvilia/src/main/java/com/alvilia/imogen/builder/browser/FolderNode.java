@@ -2,7 +2,7 @@ package com.alvilia.imogen.builder.browser;
 
 import com.alvilia.imogen.Browsable;
 import com.alvilia.imogen.Described;
-import com.alvilia.imogen.Resource;
+import com.alvilia.imogen.BuildFile;
 import com.alvilia.imogen.builder.BuildManager;
 
 import java.io.File;
@@ -48,12 +48,12 @@ class FolderNode implements Described, Browsable, Comparable {
 		// order, each wrapped in a FileEntry so only its base name is shown.
 		list.addAll(this.subfolders);
 		for (Iterator i = this.files.iterator(); i.hasNext();) {
-			Resource ours = (Resource) i.next();
+			BuildFile ours = (BuildFile) i.next();
 			list.add(new FileEntry(ours));
 		}
 	}
 
-	public final void addFile(Resource f) {
+	public final void addFile(BuildFile f) {
 		this.files.add(f);
 	}
 

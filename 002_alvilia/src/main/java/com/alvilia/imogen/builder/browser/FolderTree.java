@@ -1,7 +1,7 @@
 package com.alvilia.imogen.builder.browser;
 
 import com.alvilia.imogen.Browsable;
-import com.alvilia.imogen.Resource;
+import com.alvilia.imogen.BuildFile;
 import com.alvilia.imogen.Workspace;
 import com.alvilia.imogen.builder.BuildManager;
 import com.alvilia.collect.PathUtils;
@@ -44,8 +44,8 @@ public class FolderTree implements Browsable {
 						new java.io.File(workspace.getWorkspacePath()), "$/"));
 
 		for (Iterator i = workspace.getFiles().iterator(); i.hasNext();) {
-			Resource f = (Resource) i.next();
-			String path = PathUtils.directoryName(f.getFullName());
+			BuildFile f = (BuildFile) i.next();
+			String path = PathUtils.directoryName(f.getFullPath());
 			// Missing folders along the path are created on demand, so only folders that hold at
 			// least one file (or have such a descendant) appear.
 			FolderNode node = this.folderFor(path);

@@ -7,7 +7,7 @@ import com.alvilia.imogen.ConfigurationMap;
 import com.alvilia.imogen.Metrics;
 import com.alvilia.imogen.NamedCollection;
 import com.alvilia.imogen.Project;
-import com.alvilia.imogen.Resource;
+import com.alvilia.imogen.BuildFile;
 import com.alvilia.imogen.RuleList;
 import com.alvilia.imogen.Settings;
 import com.alvilia.imogen.StepList;
@@ -84,7 +84,7 @@ public final class ObjectTreeViewer extends TreeViewer implements
 				Images.loadImage("cog.png"));
 		this.imageMap.put(JobList.class.getName(),
 				Images.loadImage("cog.png"));
-		this.imageMap.put(Resource.class.getName(),
+		this.imageMap.put(BuildFile.class.getName(),
 				Images.loadImage("page_white_text.png"));
 		this.imageMap.put(ToolStep.class.getName(),
 				Images.loadImage("star.png"));

@@ -1,6 +1,6 @@
 package com.alvilia.imogen.builder.dependencies;
 
-import com.alvilia.imogen.Resource;
+import com.alvilia.imogen.BuildFile;
 
 import java.util.Collection;
 
@@ -16,6 +16,6 @@ final class ComponentSelectionDialog extends ItemListDialog {
 
   @Override
   public final String getLabel(Object object) {
-    return ((Resource)object).getFullName();
+    return ((BuildFile)object).getFullPath();
   }
 }

@@ -1,6 +1,6 @@
 package com.alvilia.imogen.builder.dependencies;
 
-import com.alvilia.imogen.Resource;
+import com.alvilia.imogen.BuildFile;
 import com.alvilia.imogen.builder.jobs.BuildJob;
 import com.alvilia.imogen.error.BuildRuleException;
 import com.alvilia.util.XmlLineList;
@@ -89,7 +89,7 @@ final class DependencyReportAction extends SelectionAdapter {
     Iterator i = set.iterator();
 
     while (i.hasNext()) {
-      Resource r = (Resource)i.next();
+      BuildFile r = (BuildFile)i.next();
       BuildJob depJob = r.getJob();
 
       // A resource with no job is a leaf and is written with its checksum only.

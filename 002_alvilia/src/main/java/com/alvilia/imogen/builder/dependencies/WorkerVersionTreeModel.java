@@ -10,7 +10,7 @@ import org.eclipse.jface.viewers.ITableLabelProvider;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Table;
 
-import com.alvilia.imogen.Resource;
+import com.alvilia.imogen.BuildFile;
 import com.alvilia.imogen.builder.jobs.BuildJob;
 
 /**
@@ -41,7 +41,7 @@ public final class WorkerVersionTreeModel extends org.eclipse.jface.viewers.Tabl
 	private void collectItems(final BuildJob root, final TreeSet sorted, final HashSet existing) {
 		existing.add(root);
 		for (Iterator i = root.collectDependencies().iterator(); i.hasNext();) {
-			final Resource item = (Resource) i.next();
+			final BuildFile item = (BuildFile) i.next();
 			if (!sorted.contains(item)) {
 				sorted.add(item);
 				if (item.getJob() != null && !existing.contains(item.getJob())) {
@@ -65,14 +65,14 @@ public final class WorkerVersionTreeModel extends org.eclipse.jface.viewers.Tabl
 				return element.toString();
 			return "";
 		}
-		final Resource item = (Resource) element;
+		final BuildFile item = (BuildFile) element;
 		switch (columnIndex) {
 		case 0:
-			return item.getFullName();
+			return item.getFullPath();
 		case 1:
 			// A resource with no job shows its count in hex, e.g. 255 as Checksum: #ff.
 			if (item.getJob() == null)
-				return "Checksum: #" + Long.toHexString(item.getCount());
+				return "Checksum: #" + Long.toHexString(item.getLimit());
 			return "Version: #" + Long.toHexString(item.getJob().getVersion());
 		default:
 			return "-";

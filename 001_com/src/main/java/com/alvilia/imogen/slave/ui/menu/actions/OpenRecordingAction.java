@@ -215,7 +215,7 @@ public final class OpenRecordingAction extends SelectionAdapter
 		}
 				
 		BuildRunner buildRunner = new BuildRunner(shell.getDisplay(), title, workspace, commands, cwdSubfolder, timeOut);
-		buildRunner.runCommands();
+		buildRunner.waitForClose(true);
 		
 		slave.getCache().clearAndScan(slave.getOptions().getLocalWorkspace(), slave.getStateMachine());
 		workspace.close();

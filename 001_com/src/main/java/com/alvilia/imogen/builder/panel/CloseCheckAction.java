@@ -1,4 +1,4 @@
-package com.alvilia.imogen.builder.dependencies;
+package com.alvilia.imogen.builder.panel;
 
 final class CloseCheckAction implements Runnable
 {

@@ -1,6 +1,6 @@
-package com.alvilia.imogen.builder.dependencies;
+package com.alvilia.imogen.builder.panel;
 
-import com.alvilia.imogen.builder.graph.DotGraphBuilder;
+import com.alvilia.imogen.builder.graph.DotGraph;
 import com.alvilia.imogen.builder.graph.ImageMap;
 
 import org.eclipse.swt.graphics.Image;
@@ -10,11 +10,11 @@ final class ShowResult implements Runnable
 {
     private BuildProgressWindow owner;
     private final Image statusImage;
-    private final DotGraphBuilder dotBuilder;
+    private final DotGraph dotBuilder;
     private final ImageMap imageMap;
 
     ShowResult(BuildProgressWindow this$0, Image statusImage,
-                      DotGraphBuilder dotBuilder, ImageMap imageMap)
+                      DotGraph dotBuilder, ImageMap imageMap)
     {
         this.owner = this$0;
         this.statusImage = statusImage;
@@ -30,7 +30,7 @@ final class ShowResult implements Runnable
         // keeps its previous content.
         if (statusImage != null)
         {
-            owner.visualisationView.showGraph(dotBuilder, statusImage, imageMap);
+            owner.visualisationView.setData(dotBuilder, statusImage, imageMap);
         }
 
         // If we're not viewing a tab that makes sense, switch to analysis

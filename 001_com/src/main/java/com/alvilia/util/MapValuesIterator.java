@@ -1,4 +1,4 @@
-package com.alvilia.collect;
+package com.alvilia.util;
 
 import java.util.Iterator;
 import java.util.NoSuchElementException;
@@ -12,12 +12,12 @@ import java.util.NoSuchElementException;
 final class MapValuesIterator implements Iterator {
 
     private int cursor;
-    private MapValues list;
+    private ValueCollectionView list;
 
     /**
      * Create an iterator for the specified map view.
      */
-    MapValuesIterator(final MapValues mapValues) {
+    MapValuesIterator(final ValueCollectionView mapValues) {
         list = mapValues;
         cursor = 0;
     }
@@ -27,7 +27,7 @@ final class MapValuesIterator implements Iterator {
      */
     public final boolean hasNext() {
         // Reads the map's size on every call, so removals through remove() are seen.
-        if (cursor < list.map.size) {
+        if (cursor < list.map.count) {
             return true;
         } else {
             return false;
@@ -38,7 +38,7 @@ final class MapValuesIterator implements Iterator {
      * Return the next element in the owner.
      */
     public final Object next() {
-        if (cursor < list.map.size) {
+        if (cursor < list.map.count) {
             // Values come out in ascending key order, because values[i] belongs to keys[i].
             return list.map.values[cursor++];
         } else {

@@ -1,13 +1,13 @@
-package com.alvilia.imogen.builder.dependencies;
+package com.alvilia.imogen.builder.panel;
 
-import com.alvilia.imogen.builder.jobs.JobList;
+import java.util.List;
 
 final class DisplayResultAction implements Runnable
 {
     private BuildProgressWindow owner;
-    private final JobList result;
+    private final List result;
 
-    DisplayResultAction(BuildProgressWindow this$0, JobList result)
+    DisplayResultAction(BuildProgressWindow this$0, List result)
     {
         this.owner = this$0;
         this.result = result;

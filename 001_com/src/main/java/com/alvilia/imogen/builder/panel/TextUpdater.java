@@ -1,4 +1,4 @@
-package com.alvilia.imogen.builder.dependencies;
+package com.alvilia.imogen.builder.panel;
 
 import java.util.Iterator;
 
@@ -6,14 +6,14 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 
 /**
- * Copies new team messages into the text box and sets each coordinator label to Connected or
+ * Copies new recruiter messages into the text box and sets each coordinator label to Connected or
  * Disconnected.
  */
-final class OutputTextUpdater implements Runnable {
-  private TextUpdater owner;
+final class TextUpdater implements Runnable {
+  private OutputTextUpdater owner;
   private final Text text;
 
-  OutputTextUpdater(TextUpdater owner, Text text) {
+  TextUpdater(OutputTextUpdater owner, Text text) {
     this.owner = owner;
     this.text = text;
   }
@@ -22,8 +22,8 @@ final class OutputTextUpdater implements Runnable {
     if (!this.text.isDisposed()) {
       // Only messages past the current line count are appended, so earlier ones are not repeated.
       int textLength = this.text.getLineCount();
-      while (textLength < this.owner.owner.team.getMessages().size()) {
-        this.text.append((String)this.owner.owner.team.getMessages().get(textLength));
+      while (textLength < this.owner.owner.coordinatorSource.getMessages().size()) {
+        this.text.append((String)this.owner.owner.coordinatorSource.getMessages().get(textLength));
         this.text.append("\n");
         ++textLength;
       }
@@ -32,11 +32,11 @@ final class OutputTextUpdater implements Runnable {
 
     // Runs even when the text box is disposed; every name here must have a label in
     // coordinatorLabels.
-    Iterator i = this.owner.owner.team.getSettings().getCoordinatorList().iterator();
+    Iterator i = this.owner.owner.coordinatorSource.getSettings().getCoordinatorList().iterator();
     while (i.hasNext()) {
       String name = (String)i.next();
       Label coordLabel = (Label)this.owner.owner.coordinatorLabels.get(name);
-      if (this.owner.owner.team.isConnected(name))
+      if (this.owner.owner.coordinatorSource.isConnected(name))
         coordLabel.setText("Connected");
       else
         coordLabel.setText("Disconnected");

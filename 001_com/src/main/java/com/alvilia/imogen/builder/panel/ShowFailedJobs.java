@@ -1,6 +1,6 @@
-package com.alvilia.imogen.builder.dependencies;
+package com.alvilia.imogen.builder.panel;
 
-import com.alvilia.imogen.NamedCollection;
+import com.alvilia.imogen.NodeCollection;
 
 import org.eclipse.swt.widgets.TabItem;
 
@@ -17,7 +17,7 @@ final class ShowFailedJobs implements Runnable
     {
         // Shows the failed jobs in the analysis tab and unchecks close-when-finished, so
         // FinishedAction keeps the window open afterwards.
-        owner.analysisView.setInput(new NamedCollection("Failed Jobs", owner.jobsList));
+        owner.analysisView.setInput(new NodeCollection("Failed Jobs", owner.jobsList));
         TabItem[] tabItem = new TabItem[]{owner.analysisTab};
         owner.tabFolder.setSelection(tabItem);
         owner.closeWhenFinishedButton.setSelection(false);
