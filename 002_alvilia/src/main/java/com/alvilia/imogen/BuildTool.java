@@ -3,7 +3,7 @@ package com.alvilia.imogen;
 import com.alvilia.collect.PathUtils;
 import com.alvilia.util.XmlLineList;
 import com.alvilia.imogen.builder.BuildManager;
-import com.alvilia.imogen.builder.slaves.Worker;
+import com.alvilia.imogen.builder.remote.BuildInfo;
 import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.error.XmlElement;
 import com.alvilia.imogen.xml.DocumentParser;
@@ -404,7 +404,7 @@ public class BuildTool extends TargetTypedItem implements Constructible,Browsabl
 	 * Appends a "\nname=path" line for each database. The path is relative to basePath, and the
 	 * worker picks which copy is used.
 	 */
-	public final String describeDatabases( String databaseList, String basePath, Worker slave ) {
+	public final String describeDatabases( String databaseList, String basePath, BuildInfo slave ) {
 		for( Iterator it=databases.iterator(); it.hasNext(); ) {
 			DatabaseSpec spec = (DatabaseSpec)it.next();
 			databaseList += "\n" + spec.getName() + "=" + PathUtils.relativeTo( spec.select(slave).getFullPath(), basePath ); 

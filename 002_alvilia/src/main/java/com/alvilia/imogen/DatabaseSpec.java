@@ -1,7 +1,7 @@
 package com.alvilia.imogen;
 
 import com.alvilia.imogen.builder.BuildManager;
-import com.alvilia.imogen.builder.slaves.Worker;
+import com.alvilia.imogen.builder.remote.BuildInfo;
 import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.error.XmlElement;
 import com.alvilia.imogen.xml.DocumentParser;
@@ -77,7 +77,7 @@ public class DatabaseSpec extends TargetTypedItem implements Constructible,Brows
 	 * Masking the sign bit keeps the index non-negative. The same worker maps to the same copy as
 	 * long as its hashCode stays the same.
 	 */
-	public final BuildFile select( Worker slave ) {
+	public final BuildFile select( BuildInfo slave ) {
 		return databases[(slave.hashCode()&Integer.MAX_VALUE) % workerCount];
 	}
 

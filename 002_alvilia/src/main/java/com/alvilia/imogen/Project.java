@@ -4,7 +4,7 @@ import com.alvilia.collect.PathUtils;
 import com.alvilia.util.SortedArrayMap;
 import com.alvilia.util.BuildFileSet;
 import com.alvilia.imogen.builder.BuildManager;
-import com.alvilia.imogen.builder.builtin.CommandRunner;
+import com.alvilia.imogen.builder.command.CommandLauncher;
 import com.alvilia.imogen.builder.job2.ExplicitJob;
 import com.alvilia.imogen.builder.job2.Job;
 import com.alvilia.imogen.error.LocatedException;
@@ -305,14 +305,14 @@ public class Project implements Constructible, Browsable, Comparable {
 	public final void cleanOutputs() {
 		if (cleanCommands != null) {
 			com.alvilia.imogen.exec.Workspace context = new com.alvilia.imogen.exec.Workspace(cache, directory);
-			CommandRunner runner = new CommandRunner("Cleaning " + this);
+			CommandLauncher runner = new CommandLauncher("Cleaning " + this);
 			for (Iterator iter = cleanCommands.iterator(); iter.hasNext();) {
 				Command tool = (Command) iter.next();
 				if (Logger2.getInstance().isVerbose()) {
 					Logger2.getInstance().print(tool.toString());
 				}
 				boolean optional = false;
-				runner.run(context, tool, optional, 3000l, Logger2.getInstance().getVerboseSink());
+				runner.launch(context, tool, optional, 3000l, Logger2.getInstance().getVerboseSink());
 			}
 		}
 	}

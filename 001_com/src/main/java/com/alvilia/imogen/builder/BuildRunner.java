@@ -8,6 +8,7 @@ import com.alvilia.imogen.Logger2;
 import com.alvilia.imogen.Project;
 import com.alvilia.imogen.Workspace;
 import com.alvilia.imogen.builder.command.CommandResult;
+import com.alvilia.imogen.builder.export.SolutionExporter;
 import com.alvilia.imogen.builder.job.CacheCheckJob;
 import com.alvilia.imogen.builder.job.CacheRecorder;
 import com.alvilia.imogen.builder.job.CalculateDependenciesTask;
@@ -107,6 +108,9 @@ public final class BuildRunner extends BuildManager implements Browsable {
         addJob(new ParseFilesTask(keyValue));
         if (options.isDeleteZeroLength()) {
             addJob(new DeleteZeroLengthFilesTask());
+        }
+        if (options.isExport()) {
+            addJob(new SolutionExporter());
         }
         if (options.getBuildScript() != null) {
             addJob(new WriteBuildScriptTask(options.getBuildScript()));

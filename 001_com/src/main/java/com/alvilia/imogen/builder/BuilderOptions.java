@@ -112,6 +112,8 @@ public class BuilderOptions extends LoggingOptions {
 
 	public void setExporttype(String exporttype) {
 		this.exporttype = exporttype;
+		// Naming an export type is what puts the build in export mode.
+		this.export = exporttype != null;
 	}
 
 	public String getExporttype() {

@@ -43,7 +43,7 @@ public final class JobScheduler
 
     /**
      * Returns null while paused, while finishJob is handling this worker, or when its host is
-     * busy. Remote-capable workers try the remote queue first.
+     * busy. Local slots try the remote queue (the jobs that must stay local) first.
      */
     public final synchronized BuildJob getNextTask(BuildInfo info)
     {
@@ -54,23 +54,26 @@ public final class JobScheduler
             // nothing to do
             task = null;
         }
-        else if (info.getHost().isBusy())
+        else if (info.getWorker().isBusy())
         {
             // A busy host records when the worker started waiting and returns at once, skipping
             // the assign below.
-            info.setWaitingSince(System.currentTimeMillis());
+            info.setLastActivity(System.currentTimeMillis());
 
             return null;
         }
         else
         {
-            if (info.supportsRemote())
+            // Despite its name, remoteQueue holds the jobs that must stay on this machine (Never,
+            // and Cautious ones whose tools are installed, see dispatch); only local slots take
+            // them. Remote slots take only from localQueue, the distributable jobs.
+            if (info.isLocal())
             {
                 task = remoteQueue.takeJob(info);
             }
 
             // only check local queue if no remote support or if we are NOT enforcing remote only.
-            if (task == null && (!info.supportsRemote() || !owner.getOptions().isPreferRemote()))
+            if (task == null && (!info.isLocal() || !owner.getOptions().isPreferRemote()))
             {
                 task = localQueue.takeJob(info);
             }
@@ -86,7 +89,7 @@ public final class JobScheduler
 
         if (task != null)
         {
-            info.getHost().assign(task);
+            info.getWorker().jobStarted(task);
 
             lastActive = System.currentTimeMillis();
         }
@@ -408,5 +411,24 @@ public final class JobScheduler
         }
 
         wakeAll();
+    }
+
+    /**
+     * A finished job (from the 001 builder) leaves the running set, so isEmpty and hasRunnable see
+     * it gone; idle workers are woken to look for jobs that depended on it.
+     */
+    public final synchronized void markDone(BuildJob task)
+    {
+        running.remove(task);
+
+        wakeAll();
+    }
+
+    /**
+     * Status text for the build listeners after each finished job.
+     */
+    public final synchronized String getStatus()
+    {
+        return running.size() + " running, " + pending.size() + " pending, " + failed.size() + " failed";
     }
 }

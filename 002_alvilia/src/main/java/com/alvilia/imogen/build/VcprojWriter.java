@@ -3,9 +3,9 @@ package com.alvilia.imogen.build;
 import com.alvilia.util.BuildFileSet;
 import com.alvilia.imogen.Configuration;
 import com.alvilia.imogen.Project;
-import com.alvilia.imogen.builder.Builder;
-import com.alvilia.imogen.builder.jobs.BuildJob;
-import com.alvilia.imogen.builder.jobs.JobList;
+import com.alvilia.imogen.builder.BuildRunner;
+import com.alvilia.imogen.builder.job2.Job;
+import com.alvilia.imogen.builder.job2.JobGroup;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -95,7 +95,7 @@ public final class VcprojWriter {
 
 	// Creates the project skeleton, or finds the place for the configuration
 	// in a loaded document, and then writes the configuration node.
-	public final boolean writeProject(Builder build, JobList job) {
+	public final boolean writeProject(BuildRunner build, JobGroup job) {
 		// platformName is Win32 here whatever the constructor received, and every configuration
 		// name below uses it.
 		platformName = "Win32";
@@ -290,7 +290,7 @@ public final class VcprojWriter {
 	}
 
 	// Writes an entire configuration node
-	private boolean writeConfiguration(Builder build, JobList job) {
+	private boolean writeConfiguration(BuildRunner build, JobGroup job) {
 		Element tool = null;
 		Element compilerTool = null;
 		Element linkerTool = null;
@@ -430,28 +430,28 @@ public final class VcprojWriter {
 			Iterator iter = job.iterator();
 
 			while (iter.hasNext()) {
-				BuildJob file = (BuildJob) iter.next();
-				file.release();
+				Job file = (Job) iter.next();
+				file.onStart();
 			}
 			// The jobs are copied so the loop reads a fixed list, and its size sets the progress
 			// range.
 			List jobs = new LinkedList((Collection) job.getJobs());
-			build.setProgressMax(jobs.size());
+			build.setProgressTotal(jobs.size());
 			iter = jobs.iterator();
 
 			// for each job, add its compiler and linker options
 			// and the files it uses.
 			while (iter.hasNext()) {
-				BuildJob buildJob = (BuildJob) iter.next();
-				BuildJob file = buildJob;
+				Job buildJob = (Job) iter.next();
+				Job file = buildJob;
 				String c = file.commands.toString();
 
 				// For a loaded document only tool options are updated; no File elements are added.
 				if (loadedFromFile == true) {
-					String desc = file.getLabel();
+					String desc = file.getName();
 					// compilerTag must be set before writing. Jobs whose configuration name lacks
 					// it contribute nothing.
-					if (file.getConfig().getConfiguration().getFullName().contains(compilerTag)) {
+					if (file.getSourceTarget().getConfiguration().getFullName().contains(compilerTag)) {
 						if (desc.contains("Compiling [C++]")) {
 							addCompileFlags(c, compilerTool);
 						} else if (desc.contains("Linking")) {
@@ -460,15 +460,15 @@ public final class VcprojWriter {
 					}
 
 				} else {
-					String desc = file.getLabel();
+					String desc = file.getName();
 
-					if (file.getConfig().getConfiguration().getFullName().contains(compilerTag)) {
+					if (file.getSourceTarget().getConfiguration().getFullName().contains(compilerTag)) {
 						if (desc.contains("Compiling [C++]")) {
 							addCompileFlags(c, compilerTool);
 							// Keeps the text from two characters after the first ':' up to but not
 							// including the last character. For example, "in: src/a.cpp]" gives
 							// "src/a.cpp".
-							String fileName = file.getInputs().toString();
+							String fileName = file.getInputList().toString();
 							fileName =
 									fileName.substring(
 											fileName.indexOf(':') + 2,
@@ -494,7 +494,7 @@ public final class VcprojWriter {
 
 						// The job's build file is listed once per writer through addedFiles.
 						// Compiled sources, by contrast, get a File element for every compile job.
-						String fileName = file.getConfig().findTarget().getFullPath();
+						String fileName = file.getSourceTarget().findTarget().getFullPath();
 						fileName = toRelativePath(fileName, 0);
 						if (!addedFiles.contains(fileName)) {
 							addedFiles.add(fileName);

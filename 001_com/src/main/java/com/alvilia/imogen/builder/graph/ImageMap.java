@@ -21,24 +21,9 @@ public final class ImageMap
     private Pattern polyPattern = Pattern.compile("poly (\\S+) (\\d+,\\d+.*$)");
     private Pattern pointPattern = Pattern.compile("(\\d+),(\\d+)");
     List areas;
-    private DotGraphBuilder builder;
 
     ImageMap(DotGraph g, XmlLineList areaList)
     {
-        this(g, null, areaList);
-    }
-
-    /**
-     * For an imap rendered by the 002 DotGraphBuilder (the 002 graph tab).
-     */
-    ImageMap(DotGraphBuilder builder, XmlLineList areaList)
-    {
-        this(null, builder, areaList);
-    }
-
-    private ImageMap(DotGraph g, DotGraphBuilder builder, XmlLineList areaList)
-    {
-        this.builder = builder;
         String base = areaList.takeFirst();
 
         // Imap output must start with this line; anything else is rejected.
@@ -59,7 +44,7 @@ public final class ImageMap
             {
                 // Corners become x, y, width and height; for example, "rect n1 10,20 110,60" gives
                 // Rectangle(10, 20, 100, 40). The node is null if the id matches none.
-                this.areas.add(new NodeHitArea(findNode(g, rectHit.group(1)), new Rectangle(
+                this.areas.add(new NodeHitArea(g.findNode(rectHit.group(1)), new Rectangle(
                         Integer.parseInt(rectHit.group(2)), Integer.parseInt(rectHit.group(3)),
                         Integer.parseInt(rectHit.group(4)) - Integer.parseInt(rectHit.group(2)),
                         Integer.parseInt(rectHit.group(5)) - Integer.parseInt(rectHit.group(3)))));
@@ -99,17 +84,9 @@ public final class ImageMap
         return null;
     }
 
-    /**
-     * The node an imap id names, looked up in whichever graph rendered the map.
-     */
-    private GraphNode findNode(DotGraph g, String id)
-    {
-        return g != null ? g.findNode(id) : builder.findNodeById(id);
-    }
-
     private NodeHitArea parsePolygon(DotGraph g, Matcher poly)
     {
-        GraphNode node = findNode(g, poly.group(1));
+        GraphNode node = g.findNode(poly.group(1));
         String polygon = poly.group(2);
 
         Matcher points = this.pointPattern.matcher(polygon);

@@ -20,19 +20,6 @@ final class NodeDoubleClickAdapter extends MouseAdapter
 		this.view = view;
 		this.builder = builder;
 	}
-
-	/**
-	 * The 002 graph tab (GraphComposite) opens its nodes in the 002 AnalysisView.
-	 */
-	private GraphComposite graph;
-	private com.alvilia.imogen.builder.Builder context;
-
-	NodeDoubleClickAdapter(GraphComposite graph, com.alvilia.imogen.builder.Builder context)
-	{
-		this.graph = graph;
-		this.context = context;
-		this.builder = null;
-	}
 	
 	/**
 	 * The hover listener sets selectedNode, so this opens whatever node was last under the
@@ -40,26 +27,6 @@ final class NodeDoubleClickAdapter extends MouseAdapter
 	 */
 	public final void mouseDoubleClick(MouseEvent e)
 	{
-		if (graph != null)
-		{
-			if (graph.selectedNode != null)
-			{
-				Set selection = graph.selectedNode.getMembers();
-				// Several members are wrapped in one group named "Selection". A single member is
-				// opened on its own.
-				if (selection.size() > 1)
-				{
-					new com.alvilia.imogen.builder.browser.AnalysisView(graph.getShell(), context,
-							new NodeCollection("Selection", selection));
-				}
-				else
-				{
-					new com.alvilia.imogen.builder.browser.AnalysisView(graph.getShell(), context,
-							(Browsable) selection.iterator().next());
-				}
-			}
-			return;
-		}
 		if (view.selectedNode != null)
 		{
 			Set members = view.selectedNode.getMembers();

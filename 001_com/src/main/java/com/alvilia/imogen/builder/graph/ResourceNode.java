@@ -31,7 +31,7 @@ public final class ResourceNode extends GraphNode
 		}
 		
 		// Link to other files required
-		for (BuildFile otherFile : (Set<BuildFile>)file.getRequiredFiles())
+		for (BuildFile otherFile : (Set<BuildFile>)file.getAllReferencedFiles())
 		{
 			if (otherFile.isEnabled())
 			{

@@ -16,32 +16,19 @@ final class SaveSvgListener extends SelectionAdapter
 	{
 		this.view = view;
 	}
-
-	/**
-	 * The 002 graph tab (GraphComposite) renders through its DotGraphBuilder.
-	 */
-	private GraphComposite graph;
-
-	SaveSvgListener(GraphComposite graph)
-	{
-		this.graph = graph;
-	}
 	
 	public final void widgetSelected(SelectionEvent e)
 	{
 		try
 		{
-			FileDialog fd = new FileDialog(view != null ? view.getShell() : graph.getShell(), SWT.SAVE);
+			FileDialog fd = new FileDialog(view.getShell(), SWT.SAVE);
 			fd.setFilterExtensions(new String[] {"*.svg", "*.xml"});
 			String filename = fd.open();
 			// Null means the dialog was cancelled.
 			if (filename == null) return;
 			// Always renders as SVG, even when the .xml filter is chosen. A failure is only
 			// printed.
-			if (view != null)
-				view.grapher.render(view.settings, new File(filename), "svg");
-			else
-				graph.builder.render(graph.settings, new File(filename), "svg");
+			view.grapher.render(view.settings, new File(filename), "svg");
 		}
 		catch (IOException ex)
 		{

@@ -6,9 +6,11 @@ import com.alvilia.imogen.Workspace;
 import com.alvilia.imogen.build.ConfigurationReader;
 import com.alvilia.imogen.build.GuidGenerator;
 import com.alvilia.imogen.build.VcprojWriter;
-import com.alvilia.imogen.builder.Builder;
-import com.alvilia.imogen.builder.jobs.BuildJob;
-import com.alvilia.imogen.builder.jobs.JobList;
+import com.alvilia.imogen.builder.BuildRunner;
+import com.alvilia.imogen.builder.command.CommandResult;
+import com.alvilia.imogen.builder.job.BuildTask;
+import com.alvilia.imogen.builder.job2.Job;
+import com.alvilia.imogen.builder.job2.JobGroup;
 import org.apache.xml.serialize.OutputFormat;
 import org.apache.xml.serialize.XMLSerializer;
 
@@ -74,21 +76,21 @@ public final class SolutionExporter extends BuildTask
 	 * Find the job whose command outputs mention the project described by the given
 	 * VcprojWriter object, or null if there is none.
 	 */
-	private BuildJob findProject(JobList jobs, VcprojWriter vcproj)
+	private Job findProject(JobGroup jobs, VcprojWriter vcproj)
 	{
 		int i;
-		BuildJob job;
-		BuildJob found = null;
+		Job job;
+		Job found = null;
 
 		try
 		{
 			for (i = 0; i < jobs.getJobs().size(); i++)
 			{
-				job = (BuildJob) jobs.getJobs().get(i);
+				job = (Job) jobs.getJobs().get(i);
 
 				// This is a plain substring test: the first job in list order whose outputs
 				// contain the project name followed by a dot is taken.
-				if (job.getCommandOutputs().contains(vcproj.getProjectName() + "."))
+				if (job.getName().contains(vcproj.getProjectName() + "."))
 				{
 					return job;
 				}
@@ -115,12 +117,12 @@ public final class SolutionExporter extends BuildTask
 	 * @return Any error messages that may have occurred or null if the process succeeded.
 	 */
 	@Override
-	public final String execute(Builder builder)
+	public final CommandResult execute(BuildRunner builder)
 	{
 		String vcVersion;
 
 		VcprojWriter vcproj;
-		JobList jobs;
+		JobGroup jobs;
 		Workspace workspace;
 
 		boolean status = false;
@@ -179,8 +181,8 @@ public final class SolutionExporter extends BuildTask
 				}
 			}
 
-			workspace = builder.getWorkspace();
-			jobs = builder.getWorkspace().getBuildJobs();
+			workspace = builder.getContext();
+			jobs = builder.getContext().getBuildJobs();
 
 			if (jobs.size() == 0)
 			{
@@ -213,7 +215,7 @@ public final class SolutionExporter extends BuildTask
 				vcVersion = "vc80";
 			}
 
-			projects = builder.getWorkspace().getAllResourcesValues();
+			projects = builder.getContext().getAllResourcesValues();
 			String projectKey;
 
 			for (Iterator i = projects.iterator(); i.hasNext();)
@@ -255,14 +257,14 @@ public final class SolutionExporter extends BuildTask
 				}
 
 				// A project with no matching job gets no project file and no solution entry.
-				BuildJob job = findProject(jobs, vcproj);
+				Job job = findProject(jobs, vcproj);
 
 				if (job == null)
 				{
 					continue;
 				}
 
-				Target target = job.getConfig();
+				Target target = job.getSourceTarget();
 				vcproj.setOutputPath(builder.getOptions().getBuildtarget());
 				vcproj.setCompilerTag(target.findTarget().toString());
 				String targetName = target.getName();
@@ -345,7 +347,7 @@ public final class SolutionExporter extends BuildTask
 					// is even anything to write. If it returns false, then
 					// go no further.
 					if (status = vcproj.writeProject(builder,
-							builder.getWorkspace().getBuildJobs()))
+							builder.getContext().getBuildJobs()))
 					{
 						// Without a compiler version the project is written only if the platform
 						// contains the project's platform. With one, it must contain vcVersion and
@@ -478,7 +480,7 @@ public final class SolutionExporter extends BuildTask
 				// "game\targets.txt" and "game_ps3_all_configurations.sln" give
 				// "C:\ws\game\game_ps3_all_configurations.sln".
 				outputDir.delete(0, outputDir.length());
-				outputDir.append(builder.getWorkspace().getWorkspacePath() + "\\" +
+				outputDir.append(builder.getContext().getWorkspacePath() + "\\" +
 						builder.getOptions().getRequestedTarget().substring(0,
 								builder.getOptions().getRequestedTarget().indexOf("\\")));
 
@@ -494,7 +496,7 @@ public final class SolutionExporter extends BuildTask
 						solutionPath));
 
 
-				writeSolution(builder, solutionWriter, builder.getWorkspace().getBuildJobs());
+				writeSolution(builder, solutionWriter, builder.getContext().getBuildJobs());
 				solutionWriter.close();
 
 				// The message names the last project's directory, not the directory the solution
@@ -505,11 +507,11 @@ public final class SolutionExporter extends BuildTask
 		} catch (java.io.IOException ex)
 		{
 			// Failures come back as the exception text; null means success or nothing to do.
-			return ex.toString();
+			return new CommandResult(2002, ex.toString());
 
 		} catch (Exception ex)
 		{
-			return ex.toString();
+			return new CommandResult(2002, ex.toString());
 		}
 		return null;
 	}
@@ -935,7 +937,7 @@ public final class SolutionExporter extends BuildTask
 	 * the all-targets file or from the current build target. Returns null if no configuration
 	 * matched.
 	 */
-	private String platformSection(Builder builder, boolean spec)
+	private String platformSection(BuildRunner builder, boolean spec)
 	{
 		String line = "";
 		String token = "";
@@ -1226,7 +1228,7 @@ public final class SolutionExporter extends BuildTask
 	/**
 	 * Do the actual solution file write-out.
 	 */
-	private void writeSolution(Builder builder, PrintWriter writer, JobList jobs)
+	private void writeSolution(BuildRunner builder, PrintWriter writer, JobGroup jobs)
 	{
 		ArrayList libs = new ArrayList();
 		String compilerTag;
@@ -1488,7 +1490,7 @@ public final class SolutionExporter extends BuildTask
 	 * @param libs A collection to store the library names in.
 	 * @param compilerTag The tag of the project for which to retrieve the libraries it depends on.
 	 */
-	private boolean collectDependencies(JobList jobs, ArrayList libs, String compilerTag)
+	private boolean collectDependencies(JobGroup jobs, ArrayList libs, String compilerTag)
 	{
 		List sorted;
 		boolean found = false;
@@ -1502,12 +1504,12 @@ public final class SolutionExporter extends BuildTask
 			// which files are used to build it.
 			for (Iterator i = sorted.iterator(); i.hasNext();)
 			{
-				BuildJob job = (BuildJob) i.next();
+				Job job = (Job) i.next();
 
 				// Make sure we only operate on a "libbing" lines.
-				if (!job.getCommandOutputs().toString().contains(compilerTag) ||
-					!(job.getCommandOutputs().toString().contains("Libbing") ||
-							job.getCommandOutputs().toString().contains("Linking")))
+				if (!job.getName().toString().contains(compilerTag) ||
+					!(job.getName().toString().contains("Libbing") ||
+							job.getName().toString().contains("Linking")))
 				{
 					continue;
 				}

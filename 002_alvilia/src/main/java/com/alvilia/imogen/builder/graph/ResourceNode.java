@@ -1,10 +1,9 @@
 package com.alvilia.imogen.builder.graph;
 
-import com.alvilia.imogen.BuildFile;
-import com.alvilia.imogen.builder.job2.Job;
+import com.alvilia.imogen.Resource;
 import com.alvilia.imogen.builder.jobs.BuildJob;
-import com.alvilia.imogen.error.BuildException;
-import com.alvilia.imogen.Browsable;
+import com.alvilia.imogen.errors.ImogenException;
+import com.alvilia.imogen.Item;
 
 import java.util.Set;
 
@@ -16,14 +15,11 @@ public final class ResourceNode extends GraphNode {
 
     private boolean resolved;
 
-    /** Set when the 001 DotGraph populated this node; its edges run the other way, so the colour follows its rule. */
-    private boolean fileNode;
-
     /**
      * getNode registers this node before calling here, so lookups that lead back to this resource
      * reuse it instead of recursing without end.
      */
-    final void populate(DotGraphBuilder builder, BuildFile resource) {
+    final void populate(DotGraphBuilder builder, Resource resource) {
         getMembers().add(resource);
         resolved = resource.isEnabled();
 
@@ -36,39 +32,11 @@ public final class ResourceNode extends GraphNode {
         }
 
         // Only enabled references become edges. Disabled ones are left out of the graph.
-        for (BuildFile ref : (Set<BuildFile>) resource.getAllReferencedFiles()) {
+        for (Resource ref : (Set<Resource>) resource.getAllReferences()) {
             if (ref.isEnabled()) {
                 GraphNode peer = builder.getNode(ref);
                 getInputs().add(peer);
                 peer.getOutputs().add(this);
-            }
-        }
-    }
-
-    /**
-     * The 001 DotGraph's form: the node takes its group from the job's node. Only enabled required
-     * files are linked, with edges recorded on both ends.
-     */
-    final void populate(DotGraph grapher, BuildFile file) {
-        fileNode = true;
-        getMembers().add(file);
-        // Captured once here. Later changes to the file's enabled state do not change the colour.
-        resolved = file.isEnabled();
-
-        // Link to the same node as the job
-        final Job job = file.getJob();
-        if (job != null) {
-            final GraphNode node = grapher.getNode(job);
-            getSuccessors().add(node);
-            setGroup(node.getGroup());
-        }
-
-        // Link to other files required
-        for (BuildFile otherFile : (Set<BuildFile>) file.getRequiredFiles()) {
-            if (otherFile.isEnabled()) {
-                final GraphNode otherNode = grapher.getNode(otherFile);
-                getSuccessors().add(otherNode);
-                otherNode.getPredecessors().add(this);
             }
         }
     }
@@ -101,9 +69,6 @@ public final class ResourceNode extends GraphNode {
     public final String getColor() {
         if (!resolved)
             return "pink";
-        // For a BuildFile node, orange marks a file no other node requires.
-        if (fileNode)
-            return getPredecessors().isEmpty() ? "orange" : "lightgrey";
         if (getOutputs().isEmpty())
             return "orange";
         return "lightgrey";
@@ -113,32 +78,32 @@ public final class ResourceNode extends GraphNode {
     final String getLabel() {
         // Lists up to three members, separated by dot line breaks. With four or more, it lists the
         // first two plus a count. For example, 5 members give two names and "(... and 3 others)".
-        BuildFile resources[] = (BuildFile[]) getMembers().toArray(
-                                    new BuildFile[0]);
+        Resource resources[] = (Resource[]) getMembers().toArray(
+                                    new Resource[0]);
         switch (resources.length) {
         case 0:
             // A merged-away node is emptied, so asking it for a label throws.
-            throw new BuildException("No elements in resource node");
+            throw new ImogenException("No elements in resource node");
 
         case 1:
-            return resources[0].getName3();
+            return resources[0].getLabel();
 
         case 2:
-            return resources[0].getName3() + "\\n" + resources[1].getName3();
+            return resources[0].getLabel() + "\\n" + resources[1].getLabel();
 
         case 3:
-            return resources[0].getName3() + "\\n" + resources[1].getName3()
-                    + "\\n" + resources[2].getName3();
+            return resources[0].getLabel() + "\\n" + resources[1].getLabel()
+                    + "\\n" + resources[2].getLabel();
 
         default:
-            return resources[0].getName3() + "\\n" + resources[1].getName3()
+            return resources[0].getLabel() + "\\n" + resources[1].getLabel()
                     + "\\n(... and " + (resources.length - 2) + " others)";
         }
     }
 
     @Override
-    public final String describeItem(Browsable item) {
-        BuildFile resource = (BuildFile) item;
-        return resource.getName3();
+    public final String describeItem(Item item) {
+        Resource resource = (Resource) item;
+        return resource.getLabel();
     }
 }

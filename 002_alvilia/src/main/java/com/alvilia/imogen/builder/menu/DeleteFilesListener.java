@@ -15,10 +15,10 @@ import org.eclipse.swt.widgets.Listener;
  * Opens each selected item's path with the platform's default handler. Nothing is deleted.
  */
 final class DeleteFilesListener implements Listener {
-   private OpenFilesMenu menu;
+   private OpenFileMenu menu;
    private final List items;
 
-   DeleteFilesListener(OpenFilesMenu menu, List items) {
+   DeleteFilesListener(OpenFileMenu menu, List items) {
       this.menu = menu;
       this.items = items;
    }
@@ -32,7 +32,7 @@ final class DeleteFilesListener implements Listener {
          if(PathUtils.isRelative(path = ((Described3)iterator.next()).getValue())) {
             // Absolute paths are opened unchanged. For example, root "/work/proj" and value
             // "data/a.txt" give "/work/proj/data/a.txt" with a "/" separator.
-            path = this.menu.project.getRootDirectory() + File.separator + path;
+            path = this.menu.app.getDirPath() + File.separator + path;
          }
 
          Platform.openFile(new File(path));

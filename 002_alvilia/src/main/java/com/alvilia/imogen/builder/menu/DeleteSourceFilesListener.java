@@ -16,10 +16,10 @@ import org.eclipse.swt.widgets.Listener;
  * deleted.
  */
 final class DeleteSourceFilesListener implements Listener {
-   private OpenSourceFilesMenu menu;
+   private OpenFileMenu menu;
    private final List items;
 
-   DeleteSourceFilesListener(OpenSourceFilesMenu menu, List items) {
+   DeleteSourceFilesListener(OpenFileMenu menu, List items) {
       this.menu = menu;
       this.items = items;
    }
@@ -33,7 +33,7 @@ final class DeleteSourceFilesListener implements Listener {
          if(PathUtils.isRelative(path = ((Described)iterator.next()).describe())) {
             // Absolute paths are opened unchanged. For example, root "/work/proj" and "src/a.c"
             // give "/work/proj/src/a.c".
-            path = this.menu.project.getRootDirectory() + File.separator + path;
+            path = this.menu.app.getDirPath() + File.separator + path;
          }
 
          Platform.openFile(new File(path));

@@ -1,6 +1,6 @@
 package com.alvilia.imogen.builder.menu;
 
-import com.alvilia.imogen.builder.Builder;
+import com.alvilia.imogen.builder.BuildRunner;
 import com.alvilia.imogen.ui.contextmenu.MenuContributor;
 import com.alvilia.imogen.utils.Platform;
 
@@ -10,9 +10,9 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 
 public final class OpenDefinitionMenu implements MenuContributor {
-   Builder builder;
+   BuildRunner builder;
 
-   public OpenDefinitionMenu(Builder builder) {
+   public OpenDefinitionMenu(BuildRunner builder) {
       this.builder = builder;
    }
 

@@ -29,7 +29,7 @@ final class RemoveFilesListener implements Listener {
          TargetTypedItem definition;
          // The filename is always joined to the root. For example, root "/p" and "defs/a.def" give
          // "/p/defs/a.def".
-         Platform.openFile(new File("" + this.menu.builder.getProject().getDirPath() + File.separator + (definition = (TargetTypedItem)iterator.next()).getFilename()));
+         Platform.openFile(new File("" + this.menu.builder.getProject().getDirectory() + File.separator + (definition = (TargetTypedItem)iterator.next()).getFilename()));
       }
 
    }
