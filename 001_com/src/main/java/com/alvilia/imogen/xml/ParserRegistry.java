@@ -222,15 +222,6 @@ public final class ParserRegistry
     this.globalConfigurations = null;
   }
 
-  /**
-   * Forgets the parsed files, so each is parsed again on its next load; the name, ids, pending
-   * list and properties stay.
-   */
-  public final void clearCache()
-  {
-    this.cache.clear();
-  }
-
   public final void lock(boolean lock)
   {
     this.locked = true;
