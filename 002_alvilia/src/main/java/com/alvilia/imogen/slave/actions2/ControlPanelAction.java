@@ -30,7 +30,7 @@ public final class ControlPanelAction extends SelectionAdapter {
                 // the slave's log while the window is open.
                 pane.flushNewLines();
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 

@@ -36,7 +36,7 @@ public final class ShellWindowAction extends SelectionAdapter {
                 ShellDisposeListener listener = new ShellDisposeListener(this);
                 this.slave.getMonitor().getTrayItem().addDisposeListener(listener);
                 view.addDisposeListener(listener);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
 
