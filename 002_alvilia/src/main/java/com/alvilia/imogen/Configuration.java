@@ -11,7 +11,7 @@ import java.util.Collection;
 /**
  * A named configuration with an optional parent, ordered by name.
  */
-public class Configuration implements Constructible, Described2, Browsable, Serializable, Comparable {
+public class Configuration implements Constructible, Described2, Identifiable, Browsable, Serializable, Comparable {
 	private String name, fullName;
 	private Configuration parent;
 	private Settings settings;
@@ -55,6 +55,10 @@ public class Configuration implements Constructible, Described2, Browsable, Seri
 	//
 	public final String describe2() {
 		return "configuration";
+	}
+
+	public final String getKind() {
+		return describe2();
 	}
 	
 	// 

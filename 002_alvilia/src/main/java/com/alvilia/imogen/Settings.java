@@ -181,10 +181,9 @@ public class Settings implements Constructible, Browsable, Serializable {
 	//	*********************************************
 	//
 	public void construct(DocumentParser processor, Object context, XmlElement e) {
-		// The namespace is the owner's describe2 name, for example "configuration" for a
-		// Configuration.
-		Described2 described = (Described2)context;
-		namespace = described.describe2();
+		// The namespace is the owner's kind, for example "configuration" for a Configuration.
+		Identifiable described = (Identifiable)context;
+		namespace = described.getKind();
 		if (e != null) {
 			text = e.getText();
 			sourcePath = e.getFile();

@@ -206,7 +206,7 @@ public final class BuildRunner extends BuildManager implements Browsable {
         }
         int port = this.port;
         Multicast.sendToBroadcast(new FlaggedMessage(1364416515, new StringBuilder("port=").append(port).toString()));
-        this.context.close();
+        this.context.save();
         if (GlobalOptions.getInstance().isDeleteTemps()) {
             TempFileCleaner.cleanTempFiles();
         }

@@ -117,7 +117,7 @@ public final class ImogenConnection {
      * Request 100 sends path and size; the server answers with one boolean, which is also recorded
      * in the statistics.
      */
-    public final synchronized boolean queryStatus(BuildFile file, Long fileSize)
+    public final synchronized boolean queryStatus(BuildFile file, Long fileSize) throws IOException
     {
         writer.writeInt(100);
         writer.writeString(file.getParentPath());
@@ -180,7 +180,7 @@ public final class ImogenConnection {
         return false;
     }
 
-    public final void uploadUncompressed(BuildFile file, Long fileSize)
+    public final void uploadUncompressed(BuildFile file, Long fileSize) throws IOException
     {
         uploadFile(file.getParentPath(), fileSize, file.getFile(), CompressionMode.DONT_COMPRESS);
     }

@@ -13,12 +13,12 @@ public final class AddressComparator implements Comparator
 {
 	public static int getPriority(InetAddress address)
 	{
-		if (address.isLoopbackAddress())
-			return 1;
-
-		// Loopback is tested first, so a loopback adaptor setting still gets priority 1.
+		// The configured adaptor is tested first, so it wins even when it is the loopback address.
 		if (address.equals(GlobalOptions.getInstance().getNetworkAdaptor()))
 			return 1000;
+
+		if (address.isLoopbackAddress())
+			return 1;
 
 		final boolean isPrivate	= address.getHostAddress().startsWith("192.168")
 																|| address.getHostAddress().startsWith("10.")

@@ -2,7 +2,7 @@ package com.alvilia.imogen.builder.menu;
 
 import com.alvilia.imogen.builder.job2.Job;
 import com.alvilia.imogen.builder.panel.DependencyWindow;
-import com.alvilia.imogen.error.BuildRuleException;
+import com.alvilia.imogen.error.BuildException;
 import com.alvilia.util.XmlLineList;
 
 import org.eclipse.swt.events.SelectionAdapter;
@@ -23,7 +23,7 @@ final class DependenciesListener extends SelectionAdapter {
 	    	// The window opens itself in its constructor, so the reference is not needed
 	    	// afterwards.
 	    	final DependencyWindow window = new DependencyWindow(menu.getShell(), job);
-    	}catch(BuildRuleException e) {
+    	}catch(BuildException e) {
     		// The dialog shows the exception's stack trace joined line by line, not its message.
     		org.eclipse.jface.dialogs.MessageDialog.openError(
     				menu.getShell(),

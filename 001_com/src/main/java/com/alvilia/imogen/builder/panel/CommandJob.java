@@ -8,7 +8,6 @@ import com.alvilia.imogen.builder.job2.BuildJob;
 import com.alvilia.imogen.builder.job2.Job;
 import com.alvilia.imogen.builder.remote.RemoteWorker;
 import com.alvilia.imogen.error.BuildException;
-import com.alvilia.imogen.error.BuildRuleException;
 import com.alvilia.util.XmlLineList;
 
 import java.util.Iterator;
@@ -72,7 +71,7 @@ public final class CommandJob extends OutputWindow
         {
             jobWriter = new RemoteJobWriter(config.getContext(), context, command);
         }
-        catch (BuildRuleException ex)
+        catch (BuildException ex)
         {
             throw new BuildException(ex);
         }

@@ -7,7 +7,6 @@ import com.alvilia.imogen.JobReferenceSet;
 import com.alvilia.imogen.builder.job2.BuildJob;
 import com.alvilia.imogen.builder.job2.Job;
 import com.alvilia.imogen.error.BuildException;
-import com.alvilia.imogen.error.BuildRuleException;
 
 import java.util.HashSet;
 import java.util.List;
@@ -101,8 +100,8 @@ public final class ResourceSearch {
 					}
 				}
 			}
-		}catch(BuildRuleException e) {
-			// Only BuildRuleException is caught here; it is printed and no dialog is shown.
+		}catch(BuildException e) {
+			// Only BuildException is caught here; it is printed and no dialog is shown.
 			e.printStackTrace();
 		}
 	}

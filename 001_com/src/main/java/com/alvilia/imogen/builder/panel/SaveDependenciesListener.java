@@ -2,7 +2,7 @@ package com.alvilia.imogen.builder.panel;
 
 import com.alvilia.imogen.BuildFile;
 import com.alvilia.imogen.builder.job2.Job;
-import com.alvilia.imogen.error.BuildRuleException;
+import com.alvilia.imogen.error.BuildException;
 import com.alvilia.util.XmlLineList;
 
 import java.io.IOException;
@@ -64,7 +64,7 @@ final class SaveDependenciesListener extends SelectionAdapter
             {
                 MessageDialog.openError(view.shell, "Error Saving", "An error occurred saving to " + path + ":\n\n" + new XmlLineList(ex.getStackTrace()).join("\n"));
             }
-            catch (BuildRuleException ex)
+            catch (BuildException ex)
             {
                 MessageDialog.openError(view.shell, "Error Saving", "An error occurred saving to " + path + ":\n\n" + new XmlLineList(ex.getStackTrace()).join("\n"));
             }
