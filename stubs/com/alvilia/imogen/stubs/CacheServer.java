@@ -204,21 +204,18 @@ public final class CacheServer {
         }
         try (InputStream stored = new BufferedInputStream(file)) {
             out.writeBoolean(true);
-            copy(stored, out, Long.MAX_VALUE);
+            stored.transferTo(out);
             out.writeInt(END_OF_DATA);
             out.flush();
         }
     }
 
-    /** Copies count bytes, or everything up to the end of the input when count is Long.MAX_VALUE. */
+    /** Copies exactly count bytes. */
     private static void copy(InputStream in, OutputStream out, long count) throws IOException {
         byte[] buffer = new byte[65536];
         while (count > 0) {
             int n = in.read(buffer, 0, (int) Math.min(buffer.length, count));
             if (n < 0) {
-                if (count == Long.MAX_VALUE) {
-                    return;
-                }
                 throw new EOFException();
             }
             out.write(buffer, 0, n);

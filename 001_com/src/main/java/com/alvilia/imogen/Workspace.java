@@ -468,7 +468,7 @@ public class Workspace implements Browsable {
                 if (optional) {
                     return null;
                 }
-                throw new MissingFileException("File not found, " + fileName);
+                throw new BuildRuleException("File not found, " + fileName);
             }
             // The key joins the file and the lower-cased config with '/' separators, e.g.
             // "game.sln|debug". On case-insensitive platforms the whole key is lower-cased, so
@@ -480,7 +480,7 @@ public class Workspace implements Browsable {
             // The key stays in fastSet only while its parse runs. Seeing it again means the file
             // includes itself, directly or through another file.
             if (fastSet.contains(key)) {
-                throw new MissingFileException("Cyclical reference to " + fileName + ", " + config);
+                throw new BuildRuleException("Cyclical reference to " + fileName + ", " + config);
             }
             Project target = (Project) parsedByKey.get(key);
             if (target == null) {
@@ -501,8 +501,8 @@ public class Workspace implements Browsable {
                     parsedByKey.put(key, target);
                 }
                 catch (final LocatedException e) {
-                    // Parse errors are reported as missing-file errors.
-                    throw new MissingFileException(e.getMessage());
+                    // Parse errors are reported as rule errors.
+                    throw new BuildRuleException(e.getMessage());
                 }
                 catch (final CancellationException e) {
                     throw e;

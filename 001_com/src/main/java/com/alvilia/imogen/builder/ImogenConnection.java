@@ -9,6 +9,7 @@ import com.alvilia.imogen.builder.socket.SocketFileWriter;
 import com.alvilia.imogen.error.FileAccessException;
 import com.alvilia.imogen.io.IoUtils;
 import com.alvilia.imogen.utils.StringMap;
+import com.alvilia.util.FileUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -120,7 +121,7 @@ public final class ImogenConnection {
     public final synchronized boolean queryStatus(BuildFile file, Long fileSize) throws IOException
     {
         writer.writeInt(100);
-        writer.writeString(file.getParentPath());
+        writer.writeString(FileUtil.encodeName(file.getFullPath()));
         writer.writeLong(fileSize.longValue());
         writer.flush();
 
@@ -147,7 +148,7 @@ public final class ImogenConnection {
     public final synchronized boolean decompressTo(BuildFile file, Long fileSize, File targetFile)
             throws FileAccessException
     {
-        return decompressRemote(file.getParentPath(), fileSize, targetFile, CompressionMode.DECOMPRESS);
+        return decompressRemote(FileUtil.encodeName(file.getFullPath()), fileSize, targetFile, CompressionMode.DECOMPRESS);
     }
 
     public final synchronized boolean decompressRemote(String remotePath, Long fileSize, File target,
@@ -182,7 +183,7 @@ public final class ImogenConnection {
 
     public final void uploadUncompressed(BuildFile file, Long fileSize) throws IOException
     {
-        uploadFile(file.getParentPath(), fileSize, file.getFile(), CompressionMode.DONT_COMPRESS);
+        uploadFile(FileUtil.encodeName(file.getFullPath()), fileSize, file.getFile(), CompressionMode.DONT_COMPRESS);
     }
 
     public final synchronized void uploadFile(String path, Long fileSize, File file,

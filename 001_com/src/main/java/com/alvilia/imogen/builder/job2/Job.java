@@ -1548,7 +1548,7 @@ public class Job extends BuildJob implements Locatable {
 			ConfigEntry spec = (ConfigEntry) i.next();
 			// The loop stops at the first output the cache lacks. deleteable records whether any
 			// output was found before that.
-			exists = conn.queryStatus(spec.getSetting(), version);
+			exists = conn.fetchIfNewer(spec.getSetting(), version);
 			if (exists) {
 				deleteable = true;
 			} else {
@@ -1614,7 +1614,7 @@ public class Job extends BuildJob implements Locatable {
 		Long version = getVersion();
 		for (Iterator i = outputs.iterator(); i.hasNext();) {
 			ConfigEntry spec = (ConfigEntry) i.next();
-			if (!conn.fetchIfNewer(spec.getSetting(), version)) {
+			if (!conn.queryStatus(spec.getSetting(), version)) {
 				return false;
 			}
 		}

@@ -63,7 +63,7 @@ public final class WorkerPool
         this.solver = this.factory.getOrCreateHost(name, Platform.getPlatformName(), com.alvilia.imogen.BuildInfo.VERSION, true, false);
         for (int i = 0; i < workerCount; ++i)
         {
-            LocalWorker worker = new LocalWorker(this, this.solver, "Local BuildInfo " + (i + 1), i);
+            LocalWorker worker = new LocalWorker(this, this.solver, "Local Worker " + (i + 1), i);
             this.workers.add(worker);
             worker.startThread();
         }

@@ -39,7 +39,7 @@ public final class FileViewerListener extends SelectionAdapter {
                 // Runs once per loop pass, after each dispatched event or wake-up.
                 viewer.flushNewLines();
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
