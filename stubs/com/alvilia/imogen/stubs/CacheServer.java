@@ -56,8 +56,7 @@ public final class CacheServer {
         if (!store.isDirectory() && !store.mkdirs()) {
             throw new IOException("Cannot create cache directory " + store);
         }
-        server = new ServerSocket(port, 50, bindAddress);
-        server.setReuseAddress(true);
+        server = new ServerSocket(port, 50, bindAddress); // SO_REUSEADDR is on by default on Linux
     }
 
     public static void main(String[] args) throws IOException {

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -90,6 +91,14 @@ class CommandLineJobsTest {
         Run second = run(Build.class, "t.targets", "Debug", "--noDistribute");
         assertEquals(0, second.code(), second.out());
         assertFalse(second.ran("Copy") || second.ran("Sort"), second.out());
+
+        // An input whose time stamp moved, even backwards (a time slip), is rebuilt alone.
+        Files.writeString(ws.resolve("a.txt"), "new\n");
+        Files.setLastModifiedTime(ws.resolve("a.txt"), FileTime.fromMillis(System.currentTimeMillis() - 3600_000));
+        Run third = run(Build.class, "t.targets", "Debug", "--noDistribute");
+        assertEquals(0, third.code(), third.out());
+        assertTrue(third.ran("Copy") && !third.ran("Sort"), third.out());
+        assertEquals("new\n", read("a.out"));
 
         // Validation is on by default: the DTD names the unknown element.
         Files.writeString(ws.resolve("bad.targets"), TARGETS.replace("<target export=\"false\"><file>a.out</file></target>", "<bogus/>"));

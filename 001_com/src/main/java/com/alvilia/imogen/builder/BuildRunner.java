@@ -269,6 +269,9 @@ public final class BuildRunner extends BuildManager implements Browsable {
                     // right after it.
                     list.add(new CacheCheckJob(jobSet, trim, recorder));
                     list.add(trim);
+                    if (recorder != null) {
+                        list.add(recorder);
+                    }
                 }
             }
             if (this.options.isRandomiseJobOrder()) {

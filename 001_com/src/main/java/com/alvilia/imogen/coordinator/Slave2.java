@@ -100,7 +100,7 @@ public final class Slave2 extends Connection implements Task, Comparable {
 		TimeoutScheduler.getInstance().cancel(this);
 		this.request = new FlaggedMessage(this.buildPhaseMap().getAddress(), inputLine);
 		// A request with this fixed checksum is the finishing message and ends the connection.
-		if (this.request.kind == 1364416515) {
+		if (this.request.sequence == 1364416515) {
 			this.fail("Received finished");
 
 			// This ends the connection, so return false.

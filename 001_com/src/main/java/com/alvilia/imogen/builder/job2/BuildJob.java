@@ -146,9 +146,9 @@ public abstract class BuildJob implements Browsable, Comparable
 	 */
 	final void recordNewerReason( String file, long fileTimestamp, BuildFile source )
 	{
-		String reason = source + " ("    + formatTimestamp( fileTimestamp )
+		String reason = source + " ("    + formatTimestamp( source.getTimestamp() )
 				+ ") is newer than " + file
-				+ " ("             + formatTimestamp( source.getTimestamp() ) + ")";
+				+ " ("             + formatTimestamp( fileTimestamp ) + ")";
 
 		this.reason      = reason;
 		this.buildStatus = TriState.TRUE;

@@ -29,9 +29,9 @@ public final class DatagramCommandListener extends MulticastReceiver {
 		if (log.isDebugEnabled())
 			log.debug((Object) ("Received command from " + from));
 
-		if (command.kind == 1364416514) {
+		if (command.sequence == 1364416514) {
 			slave.getStateMachine().handleRequest(command);
-		} else if (command.kind == 1364416515) {
+		} else if (command.sequence == 1364416515) {
 			/* unflagged: only from our coordinator, and only if the port
 			 * in the body matches the slave's coordinator port
 			 */
@@ -43,11 +43,11 @@ public final class DatagramCommandListener extends MulticastReceiver {
 				if (port == slave.getCoordinatorPort())
 					slave.getStateMachine().onRemoteFinished();
 			}
-		} else if (command.kind == 1364416513) {
+		} else if (command.sequence == 1364416513) {
 			if (command.getFlag()) {
 				slave.getStateMachine().onSleep();
 			}
-		} else if (command.kind == -1) { 
+		} else if (command.sequence == -1) { 
 			log.debug((Object) ("Ignoring obsolete command from " + from.getShortName()));
 		} else { /* unknown */
 			log.error("Unknown command from " + from.getShortName() + ": " + command);

@@ -33,7 +33,7 @@ public final class PingListener extends MulticastReceiver {
 		ReceivedMessage command = new ReceivedMessage(packet);
 		HostName from = HostNameResolver.getInstance().resolve(packet.getAddress());
 		
-		if (command.kind == 1364416614) {
+		if (command.sequence == 1364416614) {
 			if (log.isInfoEnabled())
 				log.error("Received ping from " + from);
 
@@ -76,7 +76,7 @@ public final class PingListener extends MulticastReceiver {
 
 			response.add(details.serialize('|'));
 			Multicast.sendToMonitor(new ReceivedMessage(1364416615, response.join("\n")));
-		} else if (command.kind == 1364416613) {
+		} else if (command.sequence == 1364416613) {
 			log.info("Received restart request from " + from);
 			slave.getStateMachine().onRestart();
 		}
