@@ -115,12 +115,12 @@ public class Settings2 implements Serializable {
 			}
 
 			if (line.contains("<")) {
-				int lastX = -1;
+				int lastX = -1, start = 0;
 				int ix;
 				while ((ix = line.indexOf('<', lastX + 1)) >= 0
 						&& (lastX = line.indexOf(">", ix + 1)) >= 0)
 				{
-					parseLine(line.substring(0, ix));
+					parseLine(line.substring(start, ix)); start = lastX + 1;
 				}
 				// Whatever follows the last '>' on the line is parsed as a setting.
 				if (lastX != -1) {

@@ -421,7 +421,7 @@ public class Workspace implements Browsable {
 			final String fullName = FileUtil.directoryWithSlash(fileName);
 			final BuildFile bf = new BuildFile(this, fullName, FileUtil.baseName(fileName));
             
-            resourcesByPath.put(new HashedString(fileName), bf);
+            resourcesByPath.put(new HashedString(FileUtil.normalize(fileName)), bf);
             
             final String dirKey = FileUtil.directoryWithSlash(fileName);
             final TargetGroup group = getFolder(dirKey);

@@ -118,8 +118,8 @@ public class BuildCommand extends Command {
 
 	/**
 	 * Settings are applied in a fixed order: user builder settings, then the central
-	 * configuration, then the command-line switches. Returns null when help was requested. Exits
-	 * the process with 2003 when the target path is rejected.
+	 * configuration, then the command-line switches. Exits the process with 2003 after printing
+	 * the help that was requested, and when the target path is rejected.
 	 */
 	public static BuilderOptions parseBuildOptions(
 		String commandName,
@@ -144,7 +144,9 @@ public class BuildCommand extends Command {
 		// Parsed after both settings sources, so switches are written last.
 		parseSwitches( arguments, builtins, options );
 		if (options.getHelp() != null) {
-			printHelp( commandName + " <targets> <configuration>", builtins, options.getHelp() );
+			printHelp( commandName, builtins, options.getHelp() );
+			// As in requireArguments, the process ends after the help: no caller builds on null options.
+			System.exit( 2003 );
 			return null;
 		}
 
