@@ -1,6 +1,6 @@
 package com.alvilia.imogen.builder.export;
 
-import com.alvilia.imogen.builder.Builder;
+import com.alvilia.imogen.builder.BuildRunner;
 import com.alvilia.imogen.error.BuildRuleException;
 
 import java.util.Observable;
@@ -14,7 +14,7 @@ public abstract class BuildTask extends Observable
      * If this returns null, the build continues. Otherwise the build is aborted and an error is generated with the
      * returned string as the message.
      */
-    public abstract String execute(Builder builder) throws BuildRuleException;
+    public abstract String execute(BuildRunner builder) throws BuildRuleException;
 
     protected final void notifyChanged()
     {

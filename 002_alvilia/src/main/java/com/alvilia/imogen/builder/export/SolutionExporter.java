@@ -90,7 +90,7 @@ public final class SolutionExporter extends BuildTask
 
 				// This is a plain substring test: the first job in list order whose outputs
 				// contain the project name followed by a dot is taken.
-				if (job.getName().contains(vcproj.getProjectName() + "."))
+				if (job.getOutputList().toString().contains(vcproj.getProjectName() + "."))
 				{
 					return job;
 				}
