@@ -10,9 +10,9 @@ import com.alvilia.imogen.error.TargetNotFoundException;
 import com.alvilia.imogen.utils.Platform;
 import com.alvilia.imogen.utils.WildcardFilter;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.error.LocatedException;
+import com.alvilia.imogen.xml.ElementException;
 import com.alvilia.imogen.xml.ParserRegistry;
-import com.alvilia.imogen.error.XmlElement;
+import com.alvilia.imogen.xml.XmlElement;
 import com.alvilia.util.BuildFileSet;
 import com.alvilia.util.FileUtil;
 import com.alvilia.util.Formats;
@@ -91,7 +91,7 @@ public class BuildDirectory implements Constructible, Browsable, Comparable {
 	 * rejected.
 	 */
 	public final List parseElements(DocumentParser parser, List children)
-			throws LocatedException {
+			throws ElementException {
 		List jobs = new ArrayList();
 
 		// Parse each child element
@@ -120,7 +120,7 @@ public class BuildDirectory implements Constructible, Browsable, Comparable {
 						jobs.addAll(build.buildJobs);
 					}
 				} catch (BuildRuleException g) {
-					throw new LocatedException(g, child);
+					throw new ElementException(g, child);
 				}
 			} else if (name.equals("target")) {
 				Target target = (Target) parser.createElement(Target.class,
@@ -149,7 +149,7 @@ public class BuildDirectory implements Constructible, Browsable, Comparable {
 
 						if (explicitJob.getName().equalsIgnoreCase(
 								existingJob.getName())) {
-							throw new LocatedException(
+							throw new ElementException(
 									"Post-process <job> name must be unique",
 									child);
 						}
@@ -167,7 +167,7 @@ public class BuildDirectory implements Constructible, Browsable, Comparable {
 			} else if (!name.equals("parse") && !name.equals("rules")
 					&& !name.equals("tools") && !name.equals("configurations")
 					&& !name.equals("clean")) {
-				throw new LocatedException("Unrecognised element <" + name + ">", child);
+				throw new ElementException("Unrecognised element <" + name + ">", child);
 			}
 		}
 
@@ -236,7 +236,7 @@ public class BuildDirectory implements Constructible, Browsable, Comparable {
 		name = directory + ", (Generated)";
 
 		targetType = original.targetType;
-		inversePath = FileUtil.parentPrefix( directory );
+		inversePath = FileUtil.getInversePath( directory );
 
 		this.configurations = original.configurations;
 		this.rules = original.rules;
@@ -326,7 +326,7 @@ public class BuildDirectory implements Constructible, Browsable, Comparable {
 	 * gives "game".
 	 */
 	public final String displayName() {
-		String dispName = FileUtil.baseName(name);
+		String dispName = FileUtil.getFileName(name);
 		if (dispName.endsWith(".targets")) {
 			dispName = dispName
 					.substring(0, dispName.lastIndexOf("."));
@@ -485,14 +485,14 @@ public class BuildDirectory implements Constructible, Browsable, Comparable {
 	 * the children are parsed, because job-set elements insert into jobSets during parsing.
 	 */
 	public void construct(DocumentParser parser, Object parent, XmlElement node)
-			throws LocatedException {
+			throws ElementException {
 		Target parentTarget = (Target) parent;
 		// read directory name for this build directory
 		name = parser.getDir();
 
 		repository = parser.getProject();
-		directory = FileUtil.directoryWithSlash( name );
-		inversePath = FileUtil.parentPrefix( directory );
+		directory = FileUtil.getDirectory( name );
+		inversePath = FileUtil.getInversePath( directory );
 
 		// Now parse the data
 
@@ -513,7 +513,7 @@ public class BuildDirectory implements Constructible, Browsable, Comparable {
 			String text = "The configuration " + parser.getConfigName()
 					+ " is not valid: valid-configurations are \""
 					+ Formats.formatList(validConfigurations) + "\"";
-			throw new LocatedException(text, node);
+			throw new ElementException(text, node);
 		}
 
 		// Do we have a parent target?
@@ -542,11 +542,11 @@ public class BuildDirectory implements Constructible, Browsable, Comparable {
 				configuration = (Configuration) configurations.get(parser
 						.getConfigName());
 				if (configuration == null) {
-					throw new LocatedException("Configuration '"
+					throw new ElementException("Configuration '"
 							+ parser.getConfigName() + "' not found", node);
 				}
 			} else {
-				throw new LocatedException("No configurations defined");
+				throw new ElementException("No configurations defined");
 			}
 		} else {
 			// Nested directories share the root directory's configurations. An unknown name raises

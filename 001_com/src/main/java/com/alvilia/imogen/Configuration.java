@@ -2,8 +2,8 @@ package com.alvilia.imogen;
 
 import com.alvilia.imogen.builder.BuildManager;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.error.LocatedException;
-import com.alvilia.imogen.error.XmlElement;
+import com.alvilia.imogen.xml.ElementException;
+import com.alvilia.imogen.xml.XmlElement;
 
 import java.io.Serializable;
 import java.util.Collection;
@@ -46,7 +46,7 @@ public class Configuration implements Identifiable, Constructible, Browsable, Se
 	}
 	// /Identifiable
 
-	public final void write (DocumentParser state) throws LocatedException
+	public final void write (DocumentParser state) throws ElementException
   {
 		// The parent is written first, so its settings are applied before this configuration's own
 		// settings.
@@ -70,7 +70,7 @@ public class Configuration implements Identifiable, Constructible, Browsable, Se
 
   public void construct (
   	DocumentParser state, Object configuration, XmlElement element)
-		throws LocatedException
+		throws ElementException
   {
 		ConfigurationMap configurationMap = (ConfigurationMap) configuration;
   	this.name = element.getRequiredAttribute ("name");

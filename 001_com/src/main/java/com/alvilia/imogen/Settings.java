@@ -6,8 +6,8 @@ import com.alvilia.imogen.eval.Value;
 import com.alvilia.imogen.eval.Variables;
 import com.alvilia.imogen.error.UnknownVariableException;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.error.LocatedException;
-import com.alvilia.imogen.error.XmlElement;
+import com.alvilia.imogen.xml.ElementException;
+import com.alvilia.imogen.xml.XmlElement;
 import com.alvilia.util.XmlLineList;
 
 import java.io.Serializable;
@@ -23,7 +23,7 @@ public class Settings implements Constructible, Browsable, Serializable {
 	 * Each non-blank line is applied in order as 'name = value', 'name += value' or 'name -=
 	 * value'. Later lines therefore see the results of earlier ones.
 	 */
-	public void applyVariables(DocumentParser parser) throws LocatedException {
+	public void applyVariables(DocumentParser parser) throws ElementException {
 	    if (this.variables != null) {
 	    	String[] lines = variables.split("\n");
 	    	for (int i = 0; i < lines.length; i++) {
@@ -69,7 +69,7 @@ public class Settings implements Constructible, Browsable, Serializable {
 		    				} else {
 			    			    // A non-blank line with no '=' at all is an error.
 			    			    if (ia == -1)
-				    	            throw new LocatedException("Syntax error: no '=', '+=' or '-='", source, this.line + i);
+				    	            throw new ElementException("Syntax error: no '=', '+=' or '-='", source, this.line + i);
 				    		    String name = line.substring(0, ia).trim();
 				    		    String value = line.substring(ia + 1).trim();
 					            value = parser.resolveValue(namespace, value);
@@ -77,10 +77,10 @@ public class Settings implements Constructible, Browsable, Serializable {
 		    				}
 		    			}
 		    		}
-	    		} catch (LocatedException ex) {
+	    		} catch (ElementException ex) {
 	    			// Any error is rewrapped with this element's file and its starting line plus
 	    			// the line index, so the report points at the offending line.
-	    			throw new LocatedException(ex, this.file, this.line + i);
+	    			throw new ElementException(ex, this.file, this.line + i);
 	    		}
 	    	}
 	    }
@@ -90,7 +90,7 @@ public class Settings implements Constructible, Browsable, Serializable {
 	 * The syntax is the same as applyVariables. Results go into the given Variables under
 	 * "namespace.name", and undefined references are kept unexpanded.
 	 */
-	public void applyVariablesWith(DocumentParser parser, Variables vars) throws LocatedException {
+	public void applyVariablesWith(DocumentParser parser, Variables vars) throws ElementException {
 	    if (this.variables != null) {
 	    	String[] lines = variables.split("\n");
 	    	for (int i = 0; i < lines.length; i++) {
@@ -104,7 +104,7 @@ public class Settings implements Constructible, Browsable, Serializable {
 		    				String name = line.substring(0, iaa).trim();
 		    				Value value = vars.lookup(namespace, name);
 		    				if (value == null) {
-		    					throw new LocatedException("Syntax error: '"+name+"' not found for '+=' declaration", source, this.line + i);
+		    					throw new ElementException("Syntax error: '"+name+"' not found for '+=' declaration", source, this.line + i);
 		    				} else {
 		    					String expanded = vars.expandKeepingUndefined(parser, namespace, line.substring(iaa + 2).trim());
 		    					// Here '+=' always inserts exactly one space between the parts. If
@@ -118,7 +118,7 @@ public class Settings implements Constructible, Browsable, Serializable {
 		    					String name = line.substring(0, iad).trim();
 		    					Value value = vars.lookup(namespace, name);
 		    					if (value == null) {
-		    						throw new LocatedException("Syntax error: '"+name+"' not found for '-=' declaration", source, this.line + i);
+		    						throw new ElementException("Syntax error: '"+name+"' not found for '-=' declaration", source, this.line + i);
 		    					} else {
 		    						String remove = line.substring(iad + 2).trim();
 		    						remove = vars.expandKeepingUndefined(parser, namespace, remove);
@@ -132,7 +132,7 @@ public class Settings implements Constructible, Browsable, Serializable {
 		    					}
 		    				} else {
 			    			    if (ia == -1)
-				    	            throw new LocatedException("Syntax error: no '=', '+=' or '-='", source, this.line + i);
+				    	            throw new ElementException("Syntax error: no '=', '+=' or '-='", source, this.line + i);
 				    		    String name = line.substring(0, ia).trim();
 				    		    String value = line.substring(ia + 1).trim();
 					            value = vars.expandKeepingUndefined(parser, namespace, value);
@@ -140,8 +140,8 @@ public class Settings implements Constructible, Browsable, Serializable {
 		    				}
 		    			}
 		    		}
-	    		} catch (LocatedException ex) {
-	    			throw new LocatedException(ex, this.file, this.line + i);
+	    		} catch (ElementException ex) {
+	    			throw new ElementException(ex, this.file, this.line + i);
 	    		}
 	    	}
 	    }

@@ -1,8 +1,8 @@
 package com.alvilia.imogen;
 
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.error.LocatedException;
-import com.alvilia.imogen.error.XmlElement;
+import com.alvilia.imogen.xml.ElementException;
+import com.alvilia.imogen.xml.XmlElement;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -34,7 +34,7 @@ public enum ThreadMode
      * value gives MULTI_THREAD, never MULTI_THREAD_DEDICATED. Without either attribute the mode is
      * MULTI_THREAD.
      */
-    public static ThreadMode fromAttributes(DocumentParser parser, XmlElement xml) throws LocatedException
+    public static ThreadMode fromAttributes(DocumentParser parser, XmlElement xml) throws ElementException
     {
         if (xml.getAttribute("single-thread",null) != null)
         {

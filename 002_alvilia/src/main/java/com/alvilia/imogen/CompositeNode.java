@@ -1,6 +1,6 @@
 package com.alvilia.imogen;
 
-import com.alvilia.imogen.builder.BuildManager;
+import com.alvilia.imogen.builder.BuildSession;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -23,12 +23,12 @@ final public class CompositeNode extends DirectoryNode
     }
 
     @Override
-    public final void browse(BuildManager session, Collection b)
+    public final void browse(BuildSession session, Collection b)
     {
         super.browse(session, b);
     }
 
-    public final void addChild(BuildFile child)
+    public final void addChild(Resource child)
     {
         children.add(child);
     }
@@ -45,7 +45,7 @@ final public class CompositeNode extends DirectoryNode
 
         super.reset();
 
-        for(BuildFile r : (List<BuildFile>)children)
+        for(Resource r : (List<Resource>)children)
             r.invalidate();
     }
 }

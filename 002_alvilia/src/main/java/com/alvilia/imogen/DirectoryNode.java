@@ -2,7 +2,7 @@ package com.alvilia.imogen;
 
 import com.alvilia.collect.PathUtils;
 import com.alvilia.collect.SortedArraySet;
-import com.alvilia.imogen.builder.BuildManager;
+import com.alvilia.imogen.builder.BuildSession;
 import com.alvilia.imogen.utils.Platform;
 
 import java.io.File;
@@ -74,7 +74,7 @@ public class DirectoryNode implements Browsable, Serializable, Comparable {
    }
 
    private File localFile(Workspace work) {
-      return new File(work.getDirPath() + getPath());
+      return new File(work.getWorkspacePath() + getPath());
    }
 
    public final String getPath() {
@@ -118,7 +118,7 @@ public class DirectoryNode implements Browsable, Serializable, Comparable {
       return (parent==null) ? name : parent.toString() + name + '/';
    }
 
-   public void browse(BuildManager session, Collection out) {
+   public void browse(BuildSession session, Collection out) {
       // Browsing never triggers a listing; "?" means not listed yet.
       if (files == null) out.add("Files: ?");
       else out.add(new NamedCollection("Files", files));

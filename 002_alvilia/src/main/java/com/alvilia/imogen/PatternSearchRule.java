@@ -1,9 +1,9 @@
 package com.alvilia.imogen;
 
-import com.alvilia.imogen.builder.BuildManager;
+import com.alvilia.imogen.builder.BuildSession;
 import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.error.XmlElement;
-import com.alvilia.imogen.xml.DocumentParser;
+import com.alvilia.imogen.error.XmlProcessor;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -38,7 +38,7 @@ public class PatternSearchRule implements Constructible, Browsable {
 
 	private List results;
 
-	private void searchDirectory(final Workspace workspace, final DirectoryNode node, final String dir, final DocumentParser xml) throws LocatedException {
+	private void searchDirectory(final Workspace workspace, final DirectoryNode node, final String dir, final XmlProcessor xml) throws LocatedException {
 		if (verbose) {
 			System.out.println(new StringBuilder().insert(0, "Searching $").append(node.getPath()).append(" for ").append(pattern).toString());
 		}
@@ -99,7 +99,7 @@ public class PatternSearchRule implements Constructible, Browsable {
 		}
 	}
 
-	public void browse(final BuildManager session, final Collection add) {
+	public void browse(final BuildSession session, final Collection add) {
 		add.add(new StringBuilder().insert(0, "Pattern: ").append(pattern).toString());
 		add.add(new StringBuilder().insert(0, "Set dir:").append(setDir).toString());
 		add.add(new StringBuilder().insert(0, "Recurse: ").append(recurse).toString());
@@ -115,7 +115,7 @@ public class PatternSearchRule implements Constructible, Browsable {
 	 * An empty search text means ".". verbose falls back to the rule's own attribute and then to
 	 * the logger setting. The pattern comes from <pattern>, or else <in>.
 	 */
-	public void construct(final DocumentParser xml, final Object any, final XmlElement tree) throws LocatedException {
+	public void construct(final XmlProcessor xml, final Object any, final XmlElement tree) throws LocatedException {
 		
 		final Project targetProject = (Project)any;
 		owner = targetProject;

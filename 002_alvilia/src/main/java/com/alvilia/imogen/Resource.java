@@ -2,12 +2,12 @@ package com.alvilia.imogen;
 
 import com.alvilia.collect.PathUtils;
 import com.alvilia.collect.SortedArraySet;
-import com.alvilia.util.XmlLineList;
-import com.alvilia.imogen.builder.BuildManager;
+import com.alvilia.collect.StringList;
+import com.alvilia.imogen.builder.BuildSession;
 import com.alvilia.imogen.builder.jobs.BuildJob;
 import com.alvilia.imogen.builder.slaves.Worker;
-import com.alvilia.imogen.error.BuildRuleException;
-import com.alvilia.imogen.error.BuildException;
+import com.alvilia.imogen.exceptions.BuildException;
+import com.alvilia.imogen.exceptions.WrappedBuildException;
 import com.alvilia.imogen.scanners.ReferenceScanner;
 import com.alvilia.imogen.utils.Crc64;
 import com.alvilia.imogen.utils.PersistentCache;
@@ -48,7 +48,7 @@ public class Resource
     private String    normalizedName;
     private Long      nameKey;
     private int		  nameHash;
-    private XmlLineList		scannedReferences;
+    private StringList		scannedReferences;
     private Worker    lock;
 
 	/**
@@ -71,12 +71,12 @@ public class Resource
         // "a..b", is rejected.
         if (fullName.indexOf('\\') >= 0)
         {
-            throw new BuildRuleException("Un-normalised filename '" + fullName + "'");
+            throw new BuildException("Un-normalised filename '" + fullName + "'");
         }
 
         if (fullName.indexOf("..") >= 0)
         {
-            throw new BuildRuleException("Un-normalised filename '" + fullName + "'");
+            throw new BuildException("Un-normalised filename '" + fullName + "'");
         }
 
         this.normalizedName = fullName;
@@ -156,7 +156,7 @@ public class Resource
         // -1 means the timestamp was never read; 0 is File.lastModified for a missing file.
         if (this.lastModified == -1)
         {
-			throw new BuildException("Resource in unknown state");
+			throw new WrappedBuildException("Resource in unknown state");
         }
 
         return this.lastModified != 0;
@@ -313,7 +313,7 @@ public class Resource
                     // fails here.
                     if ((!resource.isPresent()) && (resource.job == null))
                     {
-                        throw new BuildRuleException(
+                        throw new BuildException(
                             "File returned when scanning " + fullName + 
                             " does not exist: " + resource
                         );
@@ -335,8 +335,8 @@ public class Resource
     }
 
 
-    public final XmlLineList getReferences(ReferenceScanner scanner)
-		throws BuildRuleException
+    public final StringList getReferences(ReferenceScanner scanner)
+		throws BuildException
 	{
 		if (this.scannedReferences == null)
 		{
@@ -346,7 +346,7 @@ public class Resource
 			long	key = Crc64.updateLong(getCount().longValue(), scanner.getVersion());
 			key = Crc64.updateString(key, scanner.getClass().getName());
 			// Lookup order is the in-memory field, then the persistent cache, then a real scan.
-			this.scannedReferences = (XmlLineList)this.workspace.getReferences().get(this.nameKey, key);
+			this.scannedReferences = (StringList)this.workspace.getReferences().get(this.nameKey, key);
 
 			if (this.scannedReferences == null)
 			{
@@ -358,9 +358,9 @@ public class Resource
                     trimAll(this.scannedReferences);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // Any exception, including runtime ones, becomes a BuildRuleException naming the
+                    // Any exception, including runtime ones, becomes a BuildException naming the
                     // file and the scanner.
-                    throw new BuildRuleException(e.getMessage() + "\n... whilst reading references from " + fileName + " using " + scanner);
+                    throw new BuildException(e.getMessage() + "\n... whilst reading references from " + fileName + " using " + scanner);
                 }
                 com.alvilia.imogen.Logger2.getInstance().forward("");			
 
@@ -373,7 +373,7 @@ public class Resource
 	}
 
 
-	private static void trimAll(XmlLineList references)
+	private static void trimAll(StringList references)
 	{
 		for (int i = 0; i < references.size(); i++)
 		{
@@ -428,7 +428,7 @@ public class Resource
 			else
 			{
 				// A checksum is only defined for a present file.
-				throw new BuildException("Tried to get checksum of " + this.fullName + ", which does not exist");
+				throw new WrappedBuildException("Tried to get checksum of " + this.fullName + ", which does not exist");
 			}
 		}
 
@@ -610,7 +610,7 @@ public class Resource
 
 
     public void browse(
-        BuildManager session,
+        BuildSession session,
         Collection   nodes
     )
     {
@@ -673,7 +673,7 @@ public class Resource
         // Verify that the resource's view of existence matches the file system.
         if (this.isPresent() != this.getFile().exists())
         {
-			throw new BuildException(
+			throw new WrappedBuildException(
 				"Resource " + this.fullName + " is out of sync with the OS! " +
 				"(Workspace thought it " + (isPresent() ?
 					"existed but it doesn't" :
@@ -787,7 +787,7 @@ public class Resource
         // Locking an already-locked resource throws; passing null always unlocks.
         if (worker != null && this.lock != null)
         {
-            throw new BuildException(
+            throw new WrappedBuildException(
                 this + " locked simultaneously by " + this.lock + " and " + worker);
         }
 

@@ -1,13 +1,13 @@
 package com.alvilia.imogen.commands;
 
-import com.alvilia.imogen.PropertyAccessor;
-import com.alvilia.imogen.builder.remote.WorkerSettings;
+import com.alvilia.imogen.BaseOptions;
+import com.alvilia.imogen.builder.remote.WorkerFinderOptions;
 
 /**
  * Settings for Launch. The defaults are a 5000 ms wait, parallel launch, no remote limit (-1),
  * interruptible, no required files, and waitSlaves 0, which means wait by time.
  */
-public class Launch$LaunchConfig extends PropertyAccessor {
+public class Launch$LaunchConfig extends BaseOptions {
 	private boolean verbose;
 	private boolean xml;
 	private int waitTime = 5000;
@@ -115,8 +115,8 @@ public class Launch$LaunchConfig extends PropertyAccessor {
 	 * Returns a new object on each call. Only maxRemote, local, verbose and team reach the finder;
 	 * the wait settings are used by Launch itself.
 	 */
-	public WorkerSettings getWorkerFinderOptions() {
-		WorkerSettings options = new WorkerSettings();
+	public WorkerFinderOptions getWorkerFinderOptions() {
+		WorkerFinderOptions options = new WorkerFinderOptions();
 		options.setMaxRemote(maxRemote);
 		options.setLocal(local);
 		options.setVerbose(verbose);

@@ -12,15 +12,15 @@ final class ObservableUpdater implements Runnable {
 	}
 
 	/**
-	 * A null observable takes the refresh() path and any other goes to refresh(Object). It is skipped once getControl() is
+	 * A null observable takes the u() path and any other goes to q(). It is skipped once b() is
 	 * disposed.
 	 */
 	public final void run() {
-		if (!this.view.getControl().isDisposed()) {
+		if (!this.view.b().isDisposed()) {
 			if (this.observable == null)
-				this.view.refresh();
+				this.view.u();
 			else
-				this.view.refresh(this.observable);
+				this.view.q(this.observable);
 		}
 	}
 }

@@ -1,7 +1,7 @@
 package com.alvilia.imogen.builder;
 
 import com.alvilia.collect.PathUtils;
-import com.alvilia.imogen.Logger2;
+import com.alvilia.imogen.Application;
 import com.alvilia.imogen.Described3;
 
 /**
@@ -22,7 +22,7 @@ public final class BuildCommand implements Described3 {
 	@Override
 	public final String toString() {
 		// Reads the global option on every call, so the text can change between calls.
-		return format(Logger2.getInstance().getOptions().isMsErrors());
+		return format(Application.getInstance().getOptions().isMsErrors());
 	}
 	
 	public final String format(final boolean ms) {

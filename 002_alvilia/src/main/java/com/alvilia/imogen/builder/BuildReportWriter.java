@@ -2,11 +2,11 @@ package com.alvilia.imogen.builder;
 
 import com.alvilia.collect.PathUtils;
 import com.alvilia.collect.SortedArraySet;
-import com.alvilia.imogen.Logger2;
+import com.alvilia.imogen.Application;
 import com.alvilia.imogen.BuildTool;
 import com.alvilia.imogen.NamedValue2;
-import com.alvilia.imogen.BuildFile;
-import com.alvilia.imogen.Command;
+import com.alvilia.imogen.Resource;
+import com.alvilia.imogen.Tool;
 import com.alvilia.imogen.Workspace;
 import com.alvilia.imogen.builder.builtin.TtyBuffer;
 import com.alvilia.imogen.builder.jobs.BuildJob;
@@ -140,7 +140,7 @@ public final class BuildReportWriter {
 		
 		ps.println("\t<steps>");
 		for (Iterator i = job.commands.iterator(); i.hasNext();) {
-			final Command c = (Command) i.next();
+			final Tool c = (Tool) i.next();
 			ps.println("\t\t<step>");
 			ps.println("\t\t\t<command>" + c.getCommand() + "</command>");
 			ps.println("\t\t\t<arguments>" + c.getArguments() + "</arguments>");
@@ -181,18 +181,18 @@ public final class BuildReportWriter {
 		ps.println("\t<" + rel + ">");
 		final Iterator i = set.iterator();
 		while (i.hasNext()) {
-			final BuildFile r = (BuildFile) i.next();
-			ps.println("\t\t" + "<resource checksum=\"" + checksumOf(r) + "\">" + r.getFullPath() + "</resource>");
+			final Resource r = (Resource) i.next();
+			ps.println("\t\t" + "<resource checksum=\"" + checksumOf(r) + "\">" + r.getFullName() + "</resource>");
 		}
 		ps.println("\t</" + rel + ">");
 	}
 	
 	// Tiny utility to get at the checksum
-	private static String checksumOf(final BuildFile r) {
-		final Long count = r.getLimit();
+	private static String checksumOf(final Resource r) {
+		final Long count = r.getCount();
 		// A missing or zero count gives "0" after a warning.
 		if ((count == null) || (count.longValue() == 0)) {
-			Logger2.getInstance().warn("Checksum of " + r + " was " + count);
+			Application.getInstance().warn("Checksum of " + r + " was " + count);
 			return "0";
 		}
 		

@@ -1,6 +1,6 @@
 package com.alvilia.imogen.builder;
 
-import com.alvilia.imogen.Logger2;
+import com.alvilia.imogen.Application;
 import com.alvilia.imogen.GlobalOptions;
 import com.alvilia.imogen.TtyMode;
 import com.alvilia.imogen.ThreadMode;
@@ -40,11 +40,11 @@ public class BuildSession {
 	
 	public BuildSession(final Workspace workspace, final BuilderOptions options) {
 		if (options.isPreferRemote()) {
-			Logger2.getInstance().warn("'Prefer remote' set, will not build distributable jobs locally");
+			Application.getInstance().warn("'Prefer remote' set, will not build distributable jobs locally");
 		}
 		
 		if (GlobalOptions.getInstance().isLocal()) {
-			Logger2.getInstance().warn("'Local' set, will only send jobs across localhost");
+			Application.getInstance().warn("'Local' set, will only send jobs across localhost");
 		}
 		
 		this.workspace = workspace;
@@ -74,10 +74,6 @@ public class BuildSession {
 	public final Workspace getProject() {
 		return workspace;
 	}
-
-	public final Workspace getWorkspace() {
-		return workspace;
-	}
 	
 	public BuilderOptions getOptions() {
 		return options;
@@ -96,7 +92,7 @@ public class BuildSession {
 			return;
 		}
 		
-		if ((Logger2.getInstance().getOptions().isQuiet()) && (tty.getErrorCode() == 0)) {
+		if ((Application.getInstance().getOptions().isQuiet()) && (tty.getErrorCode() == 0)) {
 			return;
 		}
 		
@@ -170,7 +166,7 @@ public class BuildSession {
 		// The application prints messages only while no listener is registered; otherwise only
 		// listeners get them.
 		if (listeners.size() == 0) {
-			Logger2.getInstance().log(message);
+			Application.getInstance().print(message);
 		} else {
 			for (Object listener1 : listeners) {
 				final BuildListener listener = (BuildListener) listener1;
@@ -257,26 +253,6 @@ public class BuildSession {
 	* Called when a job is finished.
 	*/
 	public void onJobCompleted(final Job job, final Worker slave, final TtyBuffer tty) {
-	}
-	
-	/**
-	* Called when a job should be retried by a different Worker; the base session does nothing.
-	*/
-	public void onJobRetry(final Job job) {
-	}
-	
-	/**
-	* Called when a job has failed for good; the base session does nothing.
-	*/
-	public void onJobFailed(final Job job, final Worker slave, final TtyBuffer tty) {
-	}
-	
-	/**
-	* Called to signal success of a job. Returns whether it counts as completed, which it does
-	* unless the session was cancelled.
-	*/
-	public boolean onJobCompleted(final Worker slave, final Job job) {
-		return !isCancelled();
 	}
 	
 	// By default every job is allowed on every worker

@@ -1,6 +1,6 @@
 package com.alvilia.imogen.builder;
 
-import com.alvilia.util.Formats;
+import com.alvilia.collect.AddressUtils;
 import com.alvilia.imogen.builder.jobs.Job;
 
 import java.io.PrintStream;
@@ -34,7 +34,7 @@ public final class BuildTimer {
 		// Elapsed milliseconds since the timer was created.
 		final long e = System.nanoTime() / 1000000L - timeThen;
 		
-		System.out.println("Time taken: " + Formats.formatElapsed(e));
+		System.out.println("Time taken: " + AddressUtils.formatTime(e));
 		
 		// A TreeSet copy prints the keys in sorted order.
 		for (Object key1 : new TreeSet(timings.keySet())) {
@@ -44,18 +44,18 @@ public final class BuildTimer {
 			// Keys whose total is zero milliseconds are left out.
 			if (record.total > 0) {
 				if (record.count == 1) {
-					System.out.println("\t" + key + ": " + Formats.formatElapsed(record.total));
+					System.out.println("\t" + key + ": " + AddressUtils.formatTime(record.total));
 				} else {
 					// The per-job average uses integer division, e.g. 1000 ms over 3 jobs gives
 					// 333.
 					fos.println("\t"
 						+ key
 						+ ": "
-						+ Formats.formatElapsed(record.total)
+						+ AddressUtils.formatTime(record.total)
 						+ " for "
 						+ record.count
 						+ " jobs, "
-						+ Formats.formatElapsed(record.total / record.count)
+						+ AddressUtils.formatTime(record.total / record.count)
 						+ "/job");
 				}
 			}

@@ -1,8 +1,8 @@
 package com.alvilia.imogen.builder;
 
-import com.alvilia.util.Formats;
+import com.alvilia.collect.AddressUtils;
 import com.alvilia.collect.PathUtils;
-import com.alvilia.util.XmlLineList;
+import com.alvilia.collect.StringList;
 import com.alvilia.imogen.Browsable;
 import com.alvilia.imogen.BuildTool;
 import com.alvilia.imogen.Configuration;
@@ -10,7 +10,7 @@ import com.alvilia.imogen.ImogenProperties;
 import com.alvilia.imogen.Logger2;
 import com.alvilia.imogen.NamedValue2;
 import com.alvilia.imogen.Project;
-import com.alvilia.imogen.BuildFile;
+import com.alvilia.imogen.Resource;
 import com.alvilia.imogen.ToolPackage;
 import com.alvilia.imogen.Workspace;
 import com.alvilia.imogen.builder.builtin.TtyBuffer;
@@ -39,11 +39,10 @@ import com.alvilia.imogen.builder.report.ReportBuilder;
 import com.alvilia.imogen.builder.slaves.Worker;
 import com.alvilia.imogen.builder.slaves.WorkerFinder;
 import com.alvilia.imogen.error.LocatedException;
-import com.alvilia.imogen.commands.Tristate;
-import com.alvilia.imogen.xml.ParserRegistry;
-import com.alvilia.imogen.error.BuildRuleException;
-import com.alvilia.imogen.error.ImogenFailureException;
-import com.alvilia.imogen.error.BuildException;
+import com.alvilia.imogen.error.XmlProcessor;
+import com.alvilia.imogen.exceptions.BuildException;
+import com.alvilia.imogen.exceptions.TaskException;
+import com.alvilia.imogen.exceptions.WrappedBuildException;
 import com.alvilia.imogen.scanners.ReferenceScanner;
 import com.alvilia.imogen.utils.BugReporter;
 import com.alvilia.imogen.utils.Platform;
@@ -85,7 +84,7 @@ public final class Builder extends BuildSession implements Browsable {
     private BuildTimer progressListener;
     private ReportBuilder jobListener;
     private PrintWriter jobLog;
-    private XmlLineList errors;
+    private StringList errors;
     private PrintWriter versionsLog;
     private boolean distributionEnabled;
     private boolean toolsChecked;
@@ -104,11 +103,11 @@ public final class Builder extends BuildSession implements Browsable {
         super(workspace, options);
         tasks = new CurrentTaskHolder();
         systemInfo = Platform.getNativeLib();
-        ParserRegistry.getInstance().setName(options.getTeam());
+        XmlProcessor.setGlobalBasePath(options.getTeam());
 
-        Logger2.getInstance().log(desc + " " + configAndProject.toString());
+        Logger2.getInstance().print(desc + " " + configAndProject.toString());
 
-        if (!options.isNoDistribute() && options.getCheckSlave() != Tristate.False) {
+        if (!options.isNoDistribute() && options.isCheckSlave()) {
             addTask(new SlaveVersionChecker());
         }
 
@@ -130,7 +129,7 @@ public final class Builder extends BuildSession implements Browsable {
         cancelled = false;
         buildFailed = false;
         jobListener = null;
-        errors = new XmlLineList();
+        errors = new StringList();
 
         this.progressListener = progressListener;
 
@@ -181,7 +180,7 @@ public final class Builder extends BuildSession implements Browsable {
             MulticastSender.broadcast(new ReplyMessage(1364416513));
         }
 
-        ParserRegistry.getInstance().clearCache();
+        XmlProcessor.clearCache();
     }
 
     /**
@@ -221,7 +220,7 @@ public final class Builder extends BuildSession implements Browsable {
         }
 
         MulticastSender.broadcast(new ReplyMessage(1364416515));
-        workspace.save();
+        workspace.saveWorkspace();
     }
 
     public void addTask(final BuildTask task) {
@@ -239,25 +238,25 @@ public final class Builder extends BuildSession implements Browsable {
     /**
      * Queues the tasks which build the given jobs, after another task
      */
-    public void queueJobs(JobList jobs, final BuildTask taskAfter, final boolean buildOnlySelectedOption) throws BuildRuleException {
+    public void queueJobs(JobList jobs, final BuildTask taskAfter, final boolean buildOnlySelectedOption) throws BuildException {
         // With a selected source file, only jobs that take it as a direct input are kept. If none
         // do, jobs whose dependency tree contains it are kept instead. A file not in the
-        // workspace, or used by no job, fails with a BuildRuleException.
+        // workspace, or used by no job, fails with a BuildException.
         if (buildOnlySelectedOption) {
             String source = options.getSelectSource();
             if (source != null && source.length() > 0) {
                 /*
                  *    A source file is selected, so only the jobs which that file is involved in are kept
                  */
-                BuildFile file = workspace.getFile(source.replace('\\', '/'));
+                Resource file = workspace.getFile(source.replace('\\', '/'));
                 if (file == null) {
-                    throw new BuildRuleException("The file '" + source + "' is not used in this build");
+                    throw new BuildException("The file '" + source + "' is not used in this build");
                 } else {
                     file.setTimestamp(System.currentTimeMillis());
                     JobList selected = new JobList(jobs.getName() + " (Filtered)");
                     for (BuildJob job : jobs) {
                         for (NamedValue2 input : job.getInputs()) {
-                            // Identity comparison: the input must be the very BuildFile object the
+                            // Identity comparison: the input must be the very Resource object the
                             // workspace returned.
                             if (input.getValue() == file) {
                                 selected.add(job);
@@ -275,7 +274,7 @@ public final class Builder extends BuildSession implements Browsable {
                         }
 
                         if (selected.isEmpty()) {
-                            throw new BuildRuleException("The source file '" + source + "' is not an input to any jobs in this build");
+                            throw new BuildException("The source file '" + source + "' is not an input to any jobs in this build");
                         }
                     }
 
@@ -354,24 +353,24 @@ public final class Builder extends BuildSession implements Browsable {
                     tasks.setCurrent(task);
                     if (window != null) {
                         window.setStatus(task.toString());
-                        window.onProgress(0);
+                        window.setProgress(0);
                     }
                     final long startTime = System.nanoTime();
                     try {
                         error = task.execute(this);
-                    } catch (BuildRuleException error2) {
+                    } catch (BuildException error2) {
                         // Messages not already starting with "error" in any case get a prefix,
                         // e.g. "missing file" becomes "Error: missing file".
                         error = error2.getMessage();
                         if (!error.regionMatches(true, 0, "error", 0, 5)) {
                             error = "Error: " + error;
                         }
-                    } catch (ImogenFailureException error2) {
+                    } catch (TaskException error2) {
                         error = error2.getMessage();
                         if (!error.regionMatches(true, 0, "error", 0, 5)) {
                             error = "Error: " + error;
                         }
-                    } catch (BuildException error2) {
+                    } catch (WrappedBuildException error2) {
                         error2.printStackTrace();
                         error = "Internal Error Whilst " + task + ": " + error2
                             + "\nThis is probably a bug - please report to build-bugs@mail.example,\n"
@@ -447,7 +446,7 @@ public final class Builder extends BuildSession implements Browsable {
                 long minimum = options.getMinimumFreeDiskSpaceMB() * 1024L * 1024;
 
                 if (available < minimum) {
-                    recordError("Aborting due to low disk space (" + Formats.formatBytes(available) + " free, " + Formats.formatBytes(minimum) + " required)");
+                    recordError("Aborting due to low disk space (" + AddressUtils.formatSize(available) + " free, " + AddressUtils.formatSize(minimum) + " required)");
                     signalFinished();
                 }
             } catch (UnsatisfiedLinkError ex) {   // unable to aquire disk size, so ignore checking it
@@ -484,7 +483,7 @@ public final class Builder extends BuildSession implements Browsable {
         // activity spaces repeated warnings 10 seconds apart.
         if (jobQueue.getLastActivity() + 10 * 1000 < now && jobQueue.hasStartableJobs()) {
             Set needed = jobQueue.getLocalJobs();
-            XmlLineList toolNames = new XmlLineList();
+            StringList toolNames = new StringList();
             for (Object element : needed) {
                 ToolPackage tool = (ToolPackage) element;
                 toolNames.add(tool.toString());
@@ -521,7 +520,7 @@ public final class Builder extends BuildSession implements Browsable {
      * window logging is on), otherwise the job listener, otherwise the default handler.
      */
     @Override
-    public synchronized void reportResult(final Worker worker, final Job job,
+    public synchronized void handleJobError(final Worker worker, final Job job,
                     final TtyBuffer buffer) {
         if (cancelled) {
             return;
@@ -542,7 +541,7 @@ public final class Builder extends BuildSession implements Browsable {
             }
         }
 
-        super.reportResult(worker, job, buffer);
+        super.handleJobError(worker, job, buffer);
     }
 
     @Override
@@ -550,7 +549,7 @@ public final class Builder extends BuildSession implements Browsable {
         return workspace.getWorkspacePath() + " - " + configuration.getName();
     }
 
-    public void browse(final BuildManager session, final Collection current) {
+    public void browse(final BuildSession session, final Collection current) {
         current.add(configuration);
         current.add(project);
 
@@ -597,7 +596,7 @@ public final class Builder extends BuildSession implements Browsable {
             }
 
             if (!finished) {
-                jobQueue.wakeWaiters();
+                jobQueue.notifyWaiters();
                 checkResources();
             }
         }
@@ -607,7 +606,7 @@ public final class Builder extends BuildSession implements Browsable {
      * After this, the job callbacks ignore further results and errors.
      */
     public void cancel() {
-        ParserRegistry.getInstance().lock(true);
+        XmlProcessor.lock(true);
         cancelled = true;
         recordError("Build Cancelled");
         signalFinished();
@@ -621,7 +620,7 @@ public final class Builder extends BuildSession implements Browsable {
         if (window != null) {
             String message = "Started on " + worker;
 
-            window.jobFinished(job);
+            window.updateJob(job);
         }
     }
 
@@ -632,7 +631,7 @@ public final class Builder extends BuildSession implements Browsable {
     public void onJobRetry(final Job job) {
         if (window != null) {
             final String status = job.getExecutor() == null ? "I/O Error" : "Failed on " + job.getExecutor();
-            window.jobFinished(job);
+            window.updateJob(job);
         }
 
         // Returns the job to the queue and marks it inactive, so another worker can take it.
@@ -656,7 +655,7 @@ public final class Builder extends BuildSession implements Browsable {
                 }
 
                 signalFinished();
-            } catch (BuildRuleException error) {
+            } catch (BuildException error) {
                 error.printStackTrace();
                 signalFinished();  // something went wrong in the query, so stop the build anyway
             }
@@ -687,10 +686,10 @@ public final class Builder extends BuildSession implements Browsable {
 
         if (window != null) {
             String timings = "Failed on " + worker;
-            window.jobFinished(job);   // mark as failed
+            window.updateJob(job);   // mark as failed
             // Aborted buffers are never analysed.
             if (options.isAnalyseErrors() && !buffer.isAborted()) {
-                window.jobFailed(job, worker, buffer);
+                window.analyseError(job, worker, buffer);
             }
         }
     }
@@ -720,7 +719,7 @@ public final class Builder extends BuildSession implements Browsable {
 
         if (window != null) {
             String timings = "Completed on " + worker;
-            window.jobFinished(job);
+            window.updateJob(job);
         }
 
         return true;
@@ -772,11 +771,11 @@ public final class Builder extends BuildSession implements Browsable {
      * Virtual configurations can't be built. The project and configuration are assigned before the
      * check is made.
      */
-    public void setProject(final Project project) throws BuildRuleException {
+    public void setProject(final Project project) throws BuildException {
         this.project = project;
         this.configuration = project.getConfiguration();
         if (configuration.isVirtual()) {
-            throw new BuildRuleException("Virtual configuration '" + configuration.getName() + "' used");
+            throw new BuildException("Virtual configuration '" + configuration.getName() + "' used");
         }
     }
 
@@ -791,7 +790,7 @@ public final class Builder extends BuildSession implements Browsable {
         return versionsLog;
     }
 
-    public XmlLineList getErrors() {
+    public StringList getErrors() {
         return errors;
     }
 
@@ -804,7 +803,7 @@ public final class Builder extends BuildSession implements Browsable {
      */
     public void addJobs(final JobList jobs) {
         if (window != null) {
-            window.showResult(jobs);
+            window.addJobs(jobs);
         }
 
         finished = false;
@@ -831,7 +830,7 @@ public final class Builder extends BuildSession implements Browsable {
         }
 
         final FileCheckTask task = new FileCheckTask(this, title, text);
-        window.runSync(task);
+        window.showPrompt(task);
 
         return task.isMatched();
     }

@@ -29,6 +29,6 @@ public final class FileCheckTask implements Runnable {
 	public final void run() {
 		// matched stays false until run has finished; a reader on another thread must first
 		// synchronize with it, e.g. by joining.
-		matched = org.eclipse.jface.dialogs.MessageDialog.openConfirm(builder.window.getShell(), path, pattern);
+		matched = org.a.a.c.q.a(builder.window.getRoot(), path, pattern);
 	}
 }

@@ -3,7 +3,7 @@ package com.alvilia.imogen.builder;
 import com.alvilia.imogen.builder.jobs.Job;
 import com.alvilia.imogen.builder.jobs.JobList;
 import com.alvilia.imogen.builder.slaves.Worker;
-import com.alvilia.imogen.error.BuildRuleException;
+import com.alvilia.imogen.exceptions.BuildException;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -61,13 +61,13 @@ public final class JobManager {
         Job job = null;
         // The worker being joined in awaitThread is given no job.
         if (!stopped && currentRequest != worker) {
-            if (!worker.isLocal()) {
+            if (worker.isRemote()) {
                 job = remoteJobs.takeJob(worker);
             }
 
             // Local workers always fall back to the local queue. Remote workers use it only when
             // preferRemote is off.
-            if (job == null && (worker.isLocal() || !owner.getOptions().isPreferRemote()))
+            if (job == null && (!worker.isRemote() || !owner.getOptions().isPreferRemote()))
                 job = localJobs.takeJob(worker);
 
             if (job != null) {
@@ -84,7 +84,7 @@ public final class JobManager {
     }
 
     private synchronized void startJob(Job job)
-            throws BuildRuleException {
+            throws BuildException {
         // If check throws, this job is not queued, and startAll stops before queuing the jobs
         // after it.
         job.check(owner);
@@ -93,7 +93,7 @@ public final class JobManager {
         dispatch(job, false);
     }
 
-    public final synchronized void startAll(JobList list) throws BuildRuleException {
+    public final synchronized void startAll(JobList list) throws BuildException {
         Job job;
 
         for (Iterator iterator = list.iterator(); iterator.hasNext();)
@@ -264,7 +264,7 @@ public final class JobManager {
     }
 
     public final boolean hasQueuedLocal() {
-        return !localJobs.queues.isEmpty();
+        return !localJobs.queue.isEmpty();
     }
 
     public final Set getAllIds() {

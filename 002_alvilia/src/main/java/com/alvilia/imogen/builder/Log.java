@@ -3,7 +3,7 @@ package com.alvilia.imogen.builder;
 /**
  * Forwards log messages to the build session.
  */
-final class Log implements Logger2 {
+final class Log implements LogSink {
 
     /**
      * Our parent.

@@ -1,6 +1,6 @@
 package com.alvilia.imogen.builder;
 
-import com.alvilia.imogen.Logger2;
+import com.alvilia.imogen.Application;
 
 public abstract class OutputFormatter {
 	/**
@@ -14,7 +14,7 @@ public abstract class OutputFormatter {
 	 * Here the MS-errors option selects the stack trace formatter, not the one forMode picks.
 	 */
 	public static OutputFormatter forCurrentMode() {
-		if (Logger2.getInstance().getOptions().isMsErrors()) {
+		if (Application.getInstance().getOptions().isMsErrors()) {
 			return stackTraceFormatter;
 		} else {
 			return plainFormatter;
@@ -22,7 +22,7 @@ public abstract class OutputFormatter {
 	}
 
 	public static OutputFormatter forCurrentOptions() {
-		return forMode(Logger2.getInstance().getOptions().isMsErrors());
+		return forMode(Application.getInstance().getOptions().isMsErrors());
 	}
 
 	/**

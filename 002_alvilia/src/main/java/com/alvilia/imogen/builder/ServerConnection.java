@@ -2,11 +2,11 @@ package com.alvilia.imogen.builder;
 
 import com.alvilia.imogen.ImogenProperties;
 import com.alvilia.imogen.Logger2;
-import com.alvilia.imogen.BuildFile;
+import com.alvilia.imogen.Resource;
 import com.alvilia.imogen.builder.net.ChannelWriter;
-import com.alvilia.imogen.builder.socket.CompressionMode;
+import com.alvilia.imogen.builder.transfer.CompressionMode;
 import com.alvilia.imogen.builder.net.SocketFileReader;
-import com.alvilia.imogen.error.FileAccessException;
+import com.alvilia.imogen.exceptions.DecompressionException;
 import com.alvilia.imogen.icp.protocol.IcpOpcode;
 import com.alvilia.imogen.io.StreamUtils;
 import com.alvilia.imogen.utils.Settings;
@@ -104,35 +104,35 @@ public final class ServerConnection extends Observable {
         return channel != null;
     }
 
-    public final synchronized boolean exists(BuildFile resource, Long timestamp) {
+    public final synchronized boolean exists(Resource resource, Long timestamp) {
         writer.writeInt(IcpOpcode.ICP_OP_EXISTS.getValue());
         writer.writeString(resource.getParentPath());
         writer.writeLong(timestamp.longValue());
         writer.flush();
 
         boolean exists = decompressor.readBoolean();
-        BuildStats.INSTANCE.recordOutcome(exists);
+        BuildStats.stats.recordExists(exists);
         return exists;
     }
 
-    public final synchronized boolean decompress(BuildFile resource, Long timestamp) {
+    public final synchronized boolean decompress(Resource resource, Long timestamp) {
         if (decompressFile(resource, timestamp, resource.getFile())) {
             resource.invalidate();
             // lastUsed is set only in the constructor, so the file gets the connection's creation
             // time.
-            resource.setLastModified2(Long.valueOf(lastUsed));
+            resource.setLastModifiedTime(Long.valueOf(lastUsed));
             return true;
         } else {
             return false;
         }
     }
 
-    public final synchronized boolean decompressFile(BuildFile resource, Long timestamp, File targe) {
+    public final synchronized boolean decompressFile(Resource resource, Long timestamp, File targe) {
         return requestDecompress(resource.getParentPath(), timestamp, targe, CompressionMode.DECOMPRESS);
     }
 
     private synchronized boolean requestDecompress(String file, Long timestamp, File target, CompressionMode disallow_compression)
-            throws FileAccessException {
+            throws DecompressionException {
         // Opcode 200 sends the path and timestamp. A true reply is followed by the file data.
         writer.writeInt(200);
         writer.writeString(file);
@@ -142,9 +142,9 @@ public final class ServerConnection extends Observable {
         if (decompressor != null && decompressor.readBoolean())
             try {
                 decompressor.receiveFileMode(target, disallow_compression);
-                BuildStats.INSTANCE.recordSkipped();
+                BuildStats.stats.recordSkipped();
                 return true;
-            } catch (FileAccessException e) {
+            } catch (DecompressionException e) {
                 Logger2.getInstance().warn("Decompression failed:\n" + e.getMessage() + "\nFile locked?");
                 throw e;
             }
@@ -153,7 +153,7 @@ public final class ServerConnection extends Observable {
         }
     }
 
-    public final void compress(BuildFile resource, Long timestamp) {
+    public final void compress(Resource resource, Long timestamp) {
         CompressionMode compression = CompressionMode.DONT_COMPRESS;
         sendFile(resource.getParentPath(), timestamp, resource.getFile(), compression);
     }
@@ -165,7 +165,7 @@ public final class ServerConnection extends Observable {
         writer.writeLong(timestamp.longValue());
         writer.writeFile(source, compression);
         writer.flush();
-        BuildStats.INSTANCE.recordFailure();
+        BuildStats.stats.recordFailure();
     }
 
     @Override

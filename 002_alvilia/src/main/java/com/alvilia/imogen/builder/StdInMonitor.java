@@ -1,6 +1,6 @@
 package com.alvilia.imogen.builder;
 
-import com.alvilia.util.Formats;
+import com.alvilia.collect.AddressUtils;
 import com.alvilia.imogen.Logger2;
 import com.alvilia.imogen.utils.SafeThread;
 
@@ -46,7 +46,7 @@ public final class StdInMonitor extends SafeThread {
                 } else if (line.equalsIgnoreCase("quit")) {
                     builder.cancel();
                 } else if (line.equalsIgnoreCase("stacktrace")) {
-                    System.out.println(Formats.formatStackTrace(mainThread.getStackTrace()));
+                    System.out.println(AddressUtils.formatStackTrace(mainThread.getStackTrace()));
                 } else {
                     Logger2.getInstance().warn("Unknown command '" + line + "', ignoring.");
                 }

@@ -1,6 +1,6 @@
 package com.alvilia.imogen.builder;
 
-import com.alvilia.util.Formats;
+import com.alvilia.collect.AddressUtils;
 
 /**
  * Ends the process when the build times out, printing the stack of the build thread.
@@ -19,7 +19,7 @@ final class TimeoutAbort implements Action {
      */
     public void run2() {
         System.err.println("Error: Build timeout");
-        System.err.println(Formats.formatStackTrace(thread.getStackTrace()));
+        System.err.println(AddressUtils.formatStackTrace(thread.getStackTrace()));
         System.exit(1002);
     }
 

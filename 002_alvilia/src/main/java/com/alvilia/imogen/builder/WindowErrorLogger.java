@@ -3,7 +3,7 @@ package com.alvilia.imogen.builder;
 /**
  * Routes lines of job error output to the build window.
  */
-final class WindowErrorLogger implements Logger2 {
+final class WindowErrorLogger implements OutputHandler {
 
     private Builder builder;
 

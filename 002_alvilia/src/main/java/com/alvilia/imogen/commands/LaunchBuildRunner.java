@@ -4,12 +4,12 @@ import com.alvilia.imogen.BuildTool;
 import com.alvilia.imogen.ProjectContext;
 import com.alvilia.imogen.Workspace;
 import com.alvilia.imogen.builder.jobs.BuildJob;
-import com.alvilia.imogen.xml.DocumentParser;
+import com.alvilia.imogen.error.XmlProcessor;
 
 import java.util.List;
 
 final class LaunchBuildRunner extends BuildJob {
-	LaunchBuildRunner(DocumentParser xmlProcessor, Workspace repository, List targets, List flags, BuildTool source) {
+	LaunchBuildRunner(XmlProcessor xmlProcessor, Workspace repository, List targets, List flags, BuildTool source) {
 		super(targets, flags, source);
 	}
 	

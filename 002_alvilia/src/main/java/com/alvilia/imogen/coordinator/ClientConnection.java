@@ -1,6 +1,6 @@
 package com.alvilia.imogen.coordinator;
 
-import com.alvilia.util.XmlLineList;
+import com.alvilia.collect.StringList;
 import com.alvilia.imogen.builder.Action;
 import com.alvilia.imogen.builder.TimeoutManager;
 import com.alvilia.imogen.builder.net.ReplyMessage;
@@ -113,7 +113,7 @@ public final class ClientConnection extends PeerConnection implements Action, Co
         // Analyse the toolsets
         Settings embeddedSettings = Settings.parse(request.body);
         Settings toolsetTable = Settings.parse((String) embeddedSettings.get("toolsets"));
-        XmlLineList names = new XmlLineList();
+        StringList names = new StringList();
         for (int i = 0; toolsetTable.get("toolset." + i) != null; i++) {
             names.add((String) Settings.parse((String) toolsetTable.get("toolset." + i)).get("name"));
         }

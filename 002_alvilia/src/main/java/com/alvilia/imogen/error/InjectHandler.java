@@ -1,6 +1,5 @@
 package com.alvilia.imogen.error;
 
-import com.alvilia.imogen.xml.DocumentParser;
 import com.alvilia.imogen.Logger2;
 import com.alvilia.imogen.StepList;
 import com.alvilia.imogen.Tool;
@@ -22,9 +21,9 @@ public final class InjectHandler extends ElementHandler {
     private CommandRunner injector = new CommandRunner("Injector");
 
     @Override
-    final boolean handle(DocumentParser processor, XmlElement element)
+    final boolean handle(XmlProcessor processor, XmlElement element)
     throws LocatedException {
-        String filename = processor.resolveFile(element.getRequiredAttribute("filename"));
+        String filename = processor.resolvePath(element.getRequiredAttribute("filename"));
         Logger2.getInstance().forward("Injecting " + filename);
         TtyMode mode = TtyMode.parse(element.getAttribute("tty-mode", ""));
         // Verbose logging always forces Normal output.
@@ -70,7 +69,7 @@ public final class InjectHandler extends ElementHandler {
                 // Included at the inject element's parent. Returning true keeps <inject> itself
                 // out of the tree.
                 XmlElement enclos = processor.findEnclosingElement();
-                processor.includeFile(processor.getElementStack().top(), enclos, filename);
+                processor.includeFile(processor.getElements().top(), enclos, filename);
             } catch (XmlPullParserException e) {
                 throw new LocatedException(e.toString(), element);
             }

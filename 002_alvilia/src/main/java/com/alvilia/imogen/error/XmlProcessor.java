@@ -1,7 +1,7 @@
 package com.alvilia.imogen.error;
 
 import com.alvilia.collect.PathUtils;
-import com.alvilia.util.SingletonCollection;
+import com.alvilia.collect.SingletonList;
 import com.alvilia.imogen.ConfigurationMap;
 import com.alvilia.imogen.Configuration;
 import com.alvilia.imogen.Constructible;
@@ -22,8 +22,8 @@ import com.alvilia.imogen.properties.PropertyValue;
 import com.alvilia.imogen.functions.QuotedFunction;
 import com.alvilia.imogen.builder.BuildCommand;
 import com.alvilia.imogen.builder.OutputFormatter;
-import com.alvilia.imogen.error.BuildCancelledException;
-import com.alvilia.imogen.error.BuildException;
+import com.alvilia.imogen.exceptions.BuildCancelledException;
+import com.alvilia.imogen.exceptions.WrappedBuildException;
 import com.alvilia.imogen.utils.Platform;
 import com.alvilia.imogen.utils.XmlSupport;
 
@@ -189,9 +189,9 @@ public final class XmlProcessor {
                 throw new LocatedException(msg);
             }
         } catch (InstantiationException e) {
-            throw new BuildException(e);
+            throw new WrappedBuildException(e);
         } catch (IllegalAccessException e) {
-            throw new BuildException(e);
+            throw new WrappedBuildException(e);
         }
         return obj;
     }
@@ -520,7 +520,7 @@ public final class XmlProcessor {
      */
     private void addHandler(String tagName, ElementHandler handler) {
         if (handler != null && handlers.get(tagName) != null) {
-            throw new BuildException("Duplicate handlers for '" + tagName + "'");
+            throw new WrappedBuildException("Duplicate handlers for '" + tagName + "'");
         }
         handlers.put(tagName, handler);
     }
@@ -786,7 +786,7 @@ public final class XmlProcessor {
     public final void putResources(String prefix, String defaultTag,
                                    List fileResources) {
         if (defaultTag.length() == 0) {
-            throw new BuildException("No default name for file resources");
+            throw new WrappedBuildException("No default name for file resources");
         }
 
         if (fileResources.isEmpty()) {
@@ -794,7 +794,7 @@ public final class XmlProcessor {
         } else if (fileResources.size() == 1) {
             NamedValue2 nv = (NamedValue2) fileResources.get(0);
             putResourceVariants(prefix, nv.getName(), defaultTag,
-                                new SingletonCollection(nv.getValue()));
+                                new SingletonList(nv.getValue()));
         } else {
             // Group the values by name
             Map resources = new HashMap();

@@ -1,8 +1,8 @@
 package com.alvilia.imogen.slave;
 
-import com.alvilia.util.Formats;
+import com.alvilia.collect.AddressUtils;
 import com.alvilia.collect.PathUtils;
-import com.alvilia.imogen.error.BuildException;
+import com.alvilia.imogen.exceptions.WrappedBuildException;
 import com.alvilia.imogen.io.StreamUtils;
 
 import java.io.File;
@@ -72,7 +72,7 @@ final class CacheEntry implements Comparable {
         if (this.crc > entry.crc) return -1;
         if (this.crc < entry.crc) return 1;
         // Distinct entries with the same time and crc make both compareTo and equals throw.
-        throw new BuildException("Different elements had identical CRC!");
+        throw new WrappedBuildException("Different elements had identical CRC!");
 	}
 
 	public final boolean equals(Object obj)
@@ -156,7 +156,7 @@ final class CacheEntry implements Comparable {
   			if (count == 0) {
   				size = destination.length();
   			} else if (size <= 0) {
-  				throw new BuildException("Illegal size for cache entry");
+  				throw new WrappedBuildException("Illegal size for cache entry");
   			}
   			count++;
   			FileCache.log.debug("Renamed " + source + " to " +	destination);
@@ -178,7 +178,7 @@ final class CacheEntry implements Comparable {
 	}
 	
 	public final void deleteOldest(FileCache fc) {
-		FileCache.log.debug("Deleting " + fileFor(fc, oldestIndex) + ", " + Formats.formatBytes(size) + " (" + Formats.shortDuration(System.currentTimeMillis() - fileFor(fc, oldestIndex).lastModified()) + " old)");
+		FileCache.log.debug("Deleting " + fileFor(fc, oldestIndex) + ", " + AddressUtils.formatSize(size) + " (" + AddressUtils.formatDuration(System.currentTimeMillis() - fileFor(fc, oldestIndex).lastModified()) + " old)");
 		fileFor(fc, oldestIndex).delete();
 		// Fills the gap by moving the last file into the deleted slot. For example, with count 3
 		// and oldest 0: delete .0, rename .2 to .0, leaving count 2.
@@ -191,7 +191,7 @@ final class CacheEntry implements Comparable {
 	}
 
 	public final String toString() {
-  		return Long.toHexString(crc) + " x " + count + ": " + Formats.formatDateTime(this.lastModified);
+  		return Long.toHexString(crc) + " x " + count + ": " + AddressUtils.formatDate(this.lastModified);
 	}
 
 	// comparable interface

@@ -2,7 +2,7 @@ package com.alvilia.imogen.slave;
 
 import com.alvilia.collect.PathUtils;
 import com.alvilia.imogen.error.LocatedException;
-import com.alvilia.imogen.error.BuildException;
+import com.alvilia.imogen.exceptions.WrappedBuildException;
 import com.alvilia.imogen.io.StreamUtils;
 import com.alvilia.imogen.macro.MacroExpander;
 import com.alvilia.imogen.utils.Platform;
@@ -12,14 +12,14 @@ import java.io.IOException;
 
 public class DriveMapper {
 	static {
-        org.apache.log4j.Logger.getLogger(DriveMapper.class);
+        org.apache.log4j.h.a(DriveMapper.class);
 
         if (Platform.isWindows()) {
             try {
                 substExe = MacroExpander.expand("%(SystemRoot)\\system32\\subst.exe");
             }
             catch (LocatedException e) {
-                throw new BuildException(e);
+                throw new WrappedBuildException(e);
             }
         }
 		else { // If unix, then we don't need it

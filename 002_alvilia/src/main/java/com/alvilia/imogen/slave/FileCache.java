@@ -1,8 +1,8 @@
 package com.alvilia.imogen.slave;
 
-import com.alvilia.util.Formats;
+import com.alvilia.collect.AddressUtils;
 import com.alvilia.collect.PathUtils;
-import com.alvilia.imogen.error.BuildException;
+import com.alvilia.imogen.exceptions.WrappedBuildException;
 import com.alvilia.imogen.utils.Crc64;
 import com.alvilia.imogen.utils.Platform;
 
@@ -15,7 +15,7 @@ import java.util.SortedSet;
 import java.util.TreeSet;
 
 public class FileCache {
-	static final org.apache.log4j.Logger log = org.apache.log4j.Logger.getLogger(FileCache.class);
+	static final org.apache.log4j.h log = org.apache.log4j.h.a(FileCache.class);
 	final String directory;
 	final byte[] copyBuffer;
 	private Map entries;
@@ -35,7 +35,7 @@ public class FileCache {
 				file = element;
 				name = file.getName();
 				String id = name.substring(0, name.indexOf('.'));
-				Long crc = Formats.parseHexLong(id);
+				Long crc = AddressUtils.toLong(id);
 				CacheEntry entry = (CacheEntry) this.entries.get(crc);
 				if (entry == null) {
 					entry = new CacheEntry(crc);
@@ -50,7 +50,7 @@ public class FileCache {
 						break;
 					}
 				}
-				if (!file.exists()) { throw new BuildException(file + " does not exist"); }
+				if (!file.exists()) { throw new WrappedBuildException(file + " does not exist"); }
 				if (entry.count == 0) {
 					entry.size = file.length();
 					entry.lastModified = file.lastModified();

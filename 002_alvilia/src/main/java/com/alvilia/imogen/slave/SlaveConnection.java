@@ -10,7 +10,7 @@ import com.alvilia.imogen.builder.net.ChannelWriter;
 import com.alvilia.imogen.builder.net.Compression;
 import com.alvilia.imogen.builder.net.SocketFileReader;
 import com.alvilia.imogen.error.LocatedException;
-import com.alvilia.imogen.error.BuildException;
+import com.alvilia.imogen.exceptions.WrappedBuildException;
 import com.alvilia.imogen.io.IoUtils;
 import com.alvilia.imogen.shell.ShellContext;
 import com.alvilia.imogen.slave.management.Manageable;
@@ -33,7 +33,7 @@ import javax.management.MalformedObjectNameException;
 import javax.management.ObjectName;
 
 public class SlaveConnection extends Observable implements Manageable, Callback {
-	private static final org.apache.log4j.Logger log = org.apache.log4j.Logger.getLogger(SlaveConnection.class);
+	private static final org.apache.log4j.h log = org.apache.log4j.h.a(SlaveConnection.class);
 
 	private final InetAddress address;
 	private String name;
@@ -122,7 +122,7 @@ public class SlaveConnection extends Observable implements Manageable, Callback 
 	}
 
 	public final void logMessage(String message) {
-		log.info(worker.getId() + " " + message);
+		log.e(worker.getId() + " " + message);
 	}
 	
 	private void logVerbose(String message) {
@@ -165,7 +165,7 @@ public class SlaveConnection extends Observable implements Manageable, Callback 
 		} catch (IOException e) {
 			closeStreams();
 		} catch (Exception e1) {
-			log.error(e1, e1);
+			log.b(e1, e1);
 		}
 	}
 
@@ -177,7 +177,7 @@ public class SlaveConnection extends Observable implements Manageable, Callback 
 		paths[3] = SlaveConnection.withTrailingSeparator(config.getLocalRoot());
 
 		if (paths[2].length() != paths[3].length()) {
-			throw new BuildException("File paths length differ (cannot relocate): '" + paths[2] + "' != '" + paths[3] + "'");
+			throw new WrappedBuildException("File paths length differ (cannot relocate): '" + paths[2] + "' != '" + paths[3] + "'");
 		}
 
 		/*
@@ -299,12 +299,12 @@ public class SlaveConnection extends Observable implements Manageable, Callback 
 
 					if (!interruptible) {
 						slave.getNonInterruptibleJobs().incrementAndGet();
-						log.warn("Non-interruptible job started");
+						log.f("Non-interruptible job started");
 					}
 
 					if (!slave.isInterruptible()) {
 						int i = slave.getNonInterruptibleJobs().get();
-						log.warn("Slave non-interruptible... (" + i + ")");
+						log.f("Slave non-interruptible... (" + i + ")");
 					}
 
 					/*
@@ -368,7 +368,7 @@ public class SlaveConnection extends Observable implements Manageable, Callback 
 	private void waitForIdle() throws IOException {
 		if (Platform.isWindows() && slave.getOptions().isWaitIdle()) {
 			if (!slave.isIdle()) {
-				log.info("Waiting for idleness...");
+				log.e("Waiting for idleness...");
 				// poll once a second, giving up after 20 attempts
 				int count = 20;
 				do {
@@ -395,10 +395,10 @@ public class SlaveConnection extends Observable implements Manageable, Callback 
 					 */
 					relocateFile(normalizeShell, slot);
 					if (!relocateFile(normalizeShell, slot)) {
-						log.warn("Failed to relocate " + slot);
+						log.f("Failed to relocate " + slot);
 					}
 				} catch (IOException e) {
-					log.info("Failed to relocate " + slot, e);
+					log.d("Failed to relocate " + slot, e);
 				}
 			}
 		}
@@ -415,7 +415,7 @@ public class SlaveConnection extends Observable implements Manageable, Callback 
 				if (verbose) {
 					notifyStatus("Sending " + slot.getEntry().getName());
 				}
-				if (!slot.getEntry().exists()) { throw new BuildException("File was deleted by tool?!"); }
+				if (!slot.getEntry().exists()) { throw new WrappedBuildException("File was deleted by tool?!"); }
 				writer.writeLong(slot.getEntry().getCrc().longValue());
 				writer.writeFile(slot.getEntry().getFile(), Compression.DONT_COMPRESS);
 			} else if (verbose) {

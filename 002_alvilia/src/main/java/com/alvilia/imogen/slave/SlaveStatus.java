@@ -1,13 +1,13 @@
 package com.alvilia.imogen.slave;
 
-import com.alvilia.util.Formats;
-import com.alvilia.util.XmlLineList;
+import com.alvilia.collect.AddressUtils;
+import com.alvilia.collect.StringList;
 import com.alvilia.imogen.FileChecksumSet;
 import com.alvilia.imogen.GlobalOptions;
 import com.alvilia.imogen.ImogenProperties;
 import com.alvilia.imogen.builder.net.ReplyMessage;
 import com.alvilia.imogen.coordinator.SlaveResult;
-import com.alvilia.imogen.error.BuildException;
+import com.alvilia.imogen.exceptions.WrappedBuildException;
 import com.alvilia.imogen.system.NetworkUtils;
 import com.alvilia.imogen.utils.BugReporter;
 import com.alvilia.imogen.utils.Platform;
@@ -29,18 +29,18 @@ public class SlaveStatus extends Observable {
 
     private void setState(SlaveState newState) {
         if (newState == SlaveState.Ready && this.workerMonitor != null) {
-            BugReporter.report(new BuildException("Changed state to Ready but workermonitor not null!"));
-            log.warn("Changed state to Ready but workermonitor not null");
-            log.warn("Invoked from " + Formats.formatStackTraceFrom(Thread.currentThread().getStackTrace(), "com.alvilia.imogen.slave.Status.setMode"));
+            BugReporter.report(new WrappedBuildException("Changed state to Ready but workermonitor not null!"));
+            log.f("Changed state to Ready but workermonitor not null");
+            log.f("Invoked from " + AddressUtils.findFrame(Thread.currentThread().getStackTrace(), "com.alvilia.imogen.slave.Status.setMode"));
         }
 
         //Transitions to closing, restarting, pausing or disabling
         //also log the caller.
         if (newState == SlaveState.Closing || newState == SlaveState.Restarting || newState == SlaveState.Pausing || newState == SlaveState.Disabling) {
-            log.info("State: "+this.state+" -> "+newState);
-            log.info("Invoked from " + Formats.formatStackTraceFrom(Thread.currentThread().getStackTrace(), "com.alvilia.imogen.slave.Status.setMode"));
+            log.e("State: "+this.state+" -> "+newState);
+            log.e("Invoked from " + AddressUtils.findFrame(Thread.currentThread().getStackTrace(), "com.alvilia.imogen.slave.Status.setMode"));
         } else
-            log.debug("State: "+this.state+" -> "+newState);
+            log.a("State: "+this.state+" -> "+newState);
 
         //Configuration option to automatically launch sn_clm.
         if (this.slave.getOptions().isKickSnClm()) {
@@ -137,7 +137,7 @@ public class SlaveStatus extends Observable {
             }
 
             // Collect the installed toolsets; the others are reported as errors.
-            XmlLineList errors = new XmlLineList();
+            StringList errors = new StringList();
 
             Settings ts = Settings.parse((String)c.get("toolsets"));
 
@@ -213,8 +213,8 @@ public class SlaveStatus extends Observable {
                         setState(SlaveState.Switching);
                     } else {
                         String message;
-                        message = "Already connected to " + request.getAddress().getHostAddress();
-                        log.warn(message);
+                        message = "Already connected to " + AddressUtils.formatAddress(request.getAddress());
+                        log.f(message);
                     }
                 } else {
                     rejectRequest(request, "Using coordinator");
@@ -225,7 +225,7 @@ public class SlaveStatus extends Observable {
                 ip = this.slave.getAddress();
 
                 if (ip != null) {
-                    rejectRequest(request, "Working for " + ip.getHostAddress());
+                    rejectRequest(request, "Working for " + AddressUtils.formatAddress(ip));
                 } else {
                     rejectRequest(request, "Working");
                 }
@@ -243,16 +243,16 @@ public class SlaveStatus extends Observable {
         excuses = c.getBoolean("excuses", false);
 
         if (excuses) {
-            if (log.isDebugEnabled()) {
-                log.error("Sending excuse: " + reason);
+            if (log.b()) {
+                log.b("Sending excuse: " + reason);
             }
 
             ExcuseSender excuse;
             excuse = new ExcuseSender(request.getAddress(), reason);
             excuse.start();
         } else {
-            if (log.isDebugEnabled()) {
-                log.debug("Ignoring request: " + reason);
+            if (log.b()) {
+                log.a("Ignoring request: " + reason);
             }
         }
 
@@ -272,7 +272,7 @@ public class SlaveStatus extends Observable {
         case Disabled:
             String message;
             message = "Build finished whilst " + this.state.toString().toLowerCase() + "?";
-            log.warn(message);
+            log.f(message);
             break;
 
         case Working:
@@ -295,7 +295,7 @@ public class SlaveStatus extends Observable {
                 if (request != null) {
                     handleRequest(request);
                 } else {
-                    log.warn("No client to switch to (terminated?)");
+                    log.f("No client to switch to (terminated?)");
                 }
             }
 
@@ -392,7 +392,7 @@ public class SlaveStatus extends Observable {
                     this.pendingRequest = null;
                     this.setState(SlaveState.Sleeping);
                 } else {
-                    log.info("Remote build not interrupted");
+                    log.e("Remote build not interrupted");
                 }
             }
             break;
@@ -403,7 +403,7 @@ public class SlaveStatus extends Observable {
                     this.workerMonitor.pauseWorkers();
                     this.setState(SlaveState.Sleeping);
                 } else {
-                    log.info("Remote build not interrupted");
+                    log.e("Remote build not interrupted");
                 }
             }
             break;
@@ -411,7 +411,7 @@ public class SlaveStatus extends Observable {
         case Asleep:
         case Sleeping:
             if (!GlobalOptions.getInstance().isLocal()) {
-                log.warn("Local build started whilst sleeping?");
+                log.f("Local build started whilst sleeping?");
             }
             break;
 
@@ -445,7 +445,7 @@ public class SlaveStatus extends Observable {
             if (!GlobalOptions.getInstance().isLocal()) {
                 String message;
                 message = "Local build finished whilst " + this.state.toString().toLowerCase() + "?";
-                log.warn(message);
+                log.f(message);
             }
             break;
 
@@ -477,7 +477,7 @@ public class SlaveStatus extends Observable {
     public final synchronized void onRemoteFinished() {
         switch (this.state) {
         case Working:
-            log.warn("Remote builder finished whilst working, forcing quit");
+            log.f("Remote builder finished whilst working, forcing quit");
             this.workerMonitor.pauseWorkers();
             //fall-through
 
@@ -555,7 +555,7 @@ public class SlaveStatus extends Observable {
         default:
             String message;
             message = "Told to start when " + this.state.toString().toLowerCase() + "!";
-            log.warn(message);
+            log.f(message);
             break;
         }
 
@@ -621,5 +621,5 @@ public class SlaveStatus extends Observable {
     private Slave slave;
     private boolean sleepPending;
     /** The category used when logging. */
-    private static org.apache.log4j.Logger log = org.apache.log4j.Logger.getLogger(SlaveStatus.class);
+    private static org.apache.log4j.h log = org.apache.log4j.h.a(SlaveStatus.class);
 }

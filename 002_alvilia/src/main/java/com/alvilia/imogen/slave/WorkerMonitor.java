@@ -1,6 +1,6 @@
 package com.alvilia.imogen.slave;
 
-import com.alvilia.util.Formats;
+import com.alvilia.collect.AddressUtils;
 import com.alvilia.imogen.ImogenProperties;
 import com.alvilia.imogen.Workspace;
 import com.alvilia.imogen.slave.net.KeepAliveSender;
@@ -32,7 +32,7 @@ public class WorkerMonitor extends SafeThread {
 		
 		// Log the remote address
         String address;
-		address = slave.getAddress().getHostAddress();
+		address = AddressUtils.formatAddress(slave.getAddress());
 		log.e("--- New Session: " + address);
 		
 		// Map a drive to the workspace
@@ -153,7 +153,7 @@ public class WorkerMonitor extends SafeThread {
     	}
     }
 
-	private static org.apache.log4j.Logger log = org.apache.log4j.Logger.getLogger(WorkerMonitor.class);
+	private static org.apache.log4j.h log = org.apache.log4j.h.a(WorkerMonitor.class);
 
 	private Slave slave;
 	private Settings config;

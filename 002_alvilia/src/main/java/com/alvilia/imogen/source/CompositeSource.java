@@ -1,15 +1,15 @@
 package com.alvilia.imogen.source;
 
-import com.alvilia.util.XmlLineList;
+import com.alvilia.collect.StringList;
 import com.alvilia.imogen.Browsable;
 import com.alvilia.imogen.Constructible;
 import com.alvilia.imogen.NamedCollection;
 import com.alvilia.imogen.Project;
 import com.alvilia.imogen.Workspace;
-import com.alvilia.imogen.builder.BuildManager;
+import com.alvilia.imogen.builder.BuildSession;
 import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.error.XmlElement;
-import com.alvilia.imogen.xml.DocumentParser;
+import com.alvilia.imogen.error.XmlProcessor;
 import com.alvilia.imogen.utils.WildcardFilter;
 
 import java.io.Serializable;
@@ -25,25 +25,25 @@ import java.util.List;
 public class CompositeSource implements Constructible, Browsable, Serializable {
 
 	private List sources;
-	private XmlLineList files;
+	private StringList files;
 
 	public CompositeSource() {
 		this.sources = new ArrayList(1);
-		this.files = new XmlLineList(0);
+		this.files = new StringList(0);
 	}
 
 	public final void addSource(final FileSourceEntry fileSourceEntry) {
 		this.sources.add(fileSourceEntry);
 	}
 
-	public void browse(final BuildManager buildSession, final Collection parentPath) {
+	public void browse(final BuildSession buildSession, final Collection parentPath) {
 		parentPath.add(new NamedCollection("File systems", this.sources));
 		parentPath.add(new NamedCollection("Files", this.files));
 	}
 
 	public final void collectFiles(
 		final Project path, final Workspace workspace, final String filename,
-		final XmlLineList results) {
+		final StringList results) {
 
 		WildcardFilter filter;
 		String parentPath;
@@ -105,13 +105,13 @@ public class CompositeSource implements Constructible, Browsable, Serializable {
 	}
 
 	public void construct(
-		final DocumentParser processor, final Object parent, final XmlElement root)
+		final XmlProcessor processor, final Object parent, final XmlElement root)
 		throws LocatedException {
 
 		// Reset so that constructing again replaces earlier contents rather than appending to
 		// them.
 		this.sources = new ArrayList(1);
-		this.files = new XmlLineList(0);
+		this.files = new StringList(0);
 
 		// Child elements with other names are skipped.
 		for (Iterator i = root.getChildren().iterator(); i.hasNext();) {

@@ -1,9 +1,9 @@
 package com.alvilia.imogen.ui;
 
-import org.eclipse.jface.viewers.ICellModifier;
+import org.a.a.a.bq;
 import org.eclipse.swt.widgets.TableItem;
 
-final class ColumnValueAccessor implements ICellModifier {
+final class ColumnValueAccessor implements bq {
 
     private SortableTableView viewer;
 

@@ -12,10 +12,10 @@ final class PanelDisposeListener implements DisposeListener {
     }
 
     /**
-     * When the shell is disposed, saves the window state and calls Images.disposeAll.
+     * When the shell is disposed, frees the resource manager and calls Images.disposeAll.
      */
     public final void widgetDisposed(DisposeEvent event) {
-        owner.resourceManager.captureBounds();
+        owner.resourceManager.dispose();
         Images.disposeAll();
     }
 }

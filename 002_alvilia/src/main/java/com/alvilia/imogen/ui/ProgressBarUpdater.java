@@ -15,8 +15,8 @@ final class ProgressBarUpdater implements Runnable {
 
     public final void run() {
         if (!tabbedPanel.progressBar.isDisposed()) {
-            tabbedPanel.progressBar.setTotal(maximum);
-            tabbedPanel.progressBar.setCurrent(value);
+            tabbedPanel.progressBar.setMaximum(maximum);
+            tabbedPanel.progressBar.setSelection(value);
             tabbedPanel.progressBar.redraw();
         }
     }

@@ -20,7 +20,7 @@ public abstract class ProgressDialogRunner {
      */
     public final void runWithProgress(String taskName, Collection items) {
         try {
-            new org.eclipse.jface.dialogs.ProgressMonitorDialog(shell).run(false, true, new ItemAddingTask(this, taskName, items));
+            new org.a.a.c.f(shell).a(false, true, new ItemAddingTask(this, taskName, items));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -3,7 +3,7 @@ package com.alvilia.imogen.ui;
 import com.alvilia.imogen.builder.Action;
 import com.alvilia.imogen.builder.TimeoutManager;
 
-import org.eclipse.jface.viewers.StructuredViewer;
+import org.a.a.a.ab;
 import org.eclipse.swt.widgets.Control;
 
 /**
@@ -18,7 +18,7 @@ public final class RedrawScheduler implements Action {
 
     Control redrawControl;
 
-    StructuredViewer updatable;
+    ab updatable;
 
     public RedrawScheduler(TabbedPanel owner) {
         this.owner = owner;
@@ -44,7 +44,7 @@ public final class RedrawScheduler implements Action {
         this.updatable = null;
     }
 
-    public final void setUpdatable(StructuredViewer updatable) {
+    public final void setUpdatable(ab updatable) {
         this.redrawControl = null;
         this.updatable = updatable;
     }

@@ -15,7 +15,7 @@ final class RedrawTask implements Runnable {
                 owner.redrawControl.redraw();
             }
             if (owner.updatable != null) {
-                owner.updatable.refresh();
+                owner.updatable.t();
             }
             final long now = System.currentTimeMillis();
             // Refreshes the gauge at most every 500 ms however often redraws run. lastUpdate

@@ -2,8 +2,8 @@ package com.alvilia.imogen.ui;
 
 import com.alvilia.imogen.Logger2;
 import com.alvilia.imogen.MessageSink;
-import com.alvilia.imogen.ui.progress.PercentageProgressCanvas;
-import com.alvilia.imogen.ui.progress.TransferProgressCanvas;
+import com.alvilia.imogen.ui.widgets.MemoryGauge;
+import com.alvilia.imogen.ui.widgets.ProgressBar;
 import com.alvilia.imogen.utils.Platform;
 
 import org.eclipse.swt.SWT;
@@ -24,12 +24,12 @@ import org.eclipse.swt.widgets.TabItem;
  * and a bottom composite. Subclasses supply the tabs. Progress and log messages arrive through
  * MessageSink.
  */
-public abstract class TabbedPanel extends org.eclipse.jface.window.ApplicationWindow implements MessageSink {
+public abstract class TabbedPanel extends org.a.a.i.k implements MessageSink {
 
     public Display display;
-    public PercentageProgressCanvas progressBar;
-    protected TransferProgressCanvas memoryGauge;
-    public WindowStateStore resourceManager;
+    public ProgressBar progressBar;
+    protected MemoryGauge memoryGauge;
+    public ResourceManager resourceManager;
     public TabFolder tabFolder;
     protected Label statusLabel;
     protected String statusText;
@@ -59,7 +59,7 @@ public abstract class TabbedPanel extends org.eclipse.jface.window.ApplicationWi
             // totalMemory is the heap currently reserved, so the gauge shows used memory against
             // reserved heap, not the JVM maximum.
             final long max = runtime.totalMemory();
-            memoryGauge.update(runtime.freeMemory(), max);
+            memoryGauge.setUsage(max - runtime.freeMemory(), max);
         }
     }
 
@@ -99,19 +99,19 @@ public abstract class TabbedPanel extends org.eclipse.jface.window.ApplicationWi
     }
 
     @Override
-    protected Composite createContents(Composite parent) {
-        display = getShell().getDisplay();
-        resourceManager = new WindowStateStore(this);
+    protected Composite a(Composite parent) {
+        display = u().getDisplay();
+        resourceManager = new ResourceManager(this);
         // The fonts are static and created only by the first panel built. FontDisposer frees them
         // when that panel's shell is disposed.
         int fontSize = Platform.isMac() ? 12 : 9;
         if (boldFont == null) {
             boldFont = new Font(display, "Arial", fontSize, SWT.BOLD);
             plainFont = new Font(display, "Arial", fontSize, SWT.NORMAL);
-            getShell().addDisposeListener(new FontDisposer(this));
+            u().addDisposeListener(new FontDisposer(this));
         }
-        getShell().setText(title);
-        getShell().addDisposeListener(new PanelDisposeListener(this));
+        u().setText(title);
+        u().addDisposeListener(new PanelDisposeListener(this));
         final Composite panel = new Composite(parent, SWT.NONE);
 
         panel.setLayoutData(new GridData(GridData.FILL_VERTICAL));
@@ -122,7 +122,7 @@ public abstract class TabbedPanel extends org.eclipse.jface.window.ApplicationWi
         initialisingLabel.setText("Initialising");
         initialisingLabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
         progressUpdater = new ProgressLabelUpdater(this, initialisingLabel);
-        progressBar = new PercentageProgressCanvas(statusGroup);
+        progressBar = new ProgressBar(statusGroup);
         final GridData progressBarLayout = new GridData(GridData.FILL_HORIZONTAL);
         progressBarLayout.heightHint = 20;
         progressBar.setLayoutData(progressBarLayout);
@@ -147,7 +147,7 @@ public abstract class TabbedPanel extends org.eclipse.jface.window.ApplicationWi
 
         // A stored name with no matching tab selects the first tab, so buildTabs must have added
         // at least one tab.
-        final String tabName = resourceManager.savedKey;
+        final String tabName = resourceManager.selectedTabName;
         if (tabName != null && tabName.length() > 0) {
             TabItem selectedTab = tabFolder.getItem(0);
             for (TabItem tabItem : tabFolder.getItems()) {
@@ -203,8 +203,8 @@ public abstract class TabbedPanel extends org.eclipse.jface.window.ApplicationWi
 
     protected abstract void buildTab(Composite parent);
 
-    protected static TransferProgressCanvas createTextField(Composite parent, String title) {
-        final TransferProgressCanvas memoryGauge = new TransferProgressCanvas(parent, title);
+    protected static MemoryGauge createTextField(Composite parent, String title) {
+        final MemoryGauge memoryGauge = new MemoryGauge(parent, title);
         final GridData memoryGaugeLayout = new GridData();
         memoryGaugeLayout.widthHint = 100;
         memoryGaugeLayout.heightHint = 20;
@@ -284,7 +284,7 @@ public abstract class TabbedPanel extends org.eclipse.jface.window.ApplicationWi
      * The shell is null until the window is created, which counts as disposed.
      */
     public final boolean isShellDisposed() {
-        final Shell shell = getShell();
+        final Shell shell = u();
         return shell == null || shell.isDisposed();
     }
 }

@@ -2,7 +2,7 @@ package com.alvilia.imogen.ui;
 
 import java.io.IOException;
 
-import com.alvilia.util.XmlLineList;
+import com.alvilia.collect.StringList;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 
@@ -19,7 +19,7 @@ final class TableSettingsSaver implements DisposeListener {
     }
 
     public final void widgetDisposed(DisposeEvent event) {
-        XmlLineList out = new XmlLineList();
+        StringList out = new StringList();
         out.add(Integer.toString(viewer.sortColumn));
         out.add(Boolean.toString(viewer.sortAscending));
         try {

@@ -261,10 +261,10 @@ public final class BuildProgressWindow extends AbstractPageView implements Build
         // Create the six columns
         bottomComposite.setLayout(new GridLayout(6, false));
 
-        // Checked by default, so a finished build closes the window unless the user unchecks it.
+        // Checked unless --keepWindowOpen, so a finished build closes the window unless the user unchecks it.
         closeWhenFinishedButton = new Button(bottomComposite, SWT.CHECK | SWT.LEFT);
         closeWhenFinishedButton.setText("Close When Finished");
-        closeWhenFinishedButton.setSelection(true);
+        closeWhenFinishedButton.setSelection(!builder.getOptions().getKeepWindowOpen());
         closeWhenFinishedButton.addSelectionListener(new StopButtonListener(this));
 
         memoryGauge = createMemoryGauge(bottomComposite, "Memory Used");

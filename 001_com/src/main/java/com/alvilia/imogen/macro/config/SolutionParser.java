@@ -7,7 +7,7 @@ import com.alvilia.imogen.Project;
 import com.alvilia.imogen.Workspace;
 import com.alvilia.imogen.error.BuildException;
 import com.alvilia.imogen.error.BuildRuleException;
-import com.alvilia.imogen.error.LocatedException;
+import com.alvilia.imogen.xml.ElementException;
 import com.alvilia.util.FileUtil;
 import com.alvilia.util.XmlLineList;
 
@@ -78,11 +78,11 @@ public final class SolutionParser {
             Project project = new Project();
             project.setName( solutionFile );
             project.setWorkspace( workspace );
-            project.setDirectory( FileUtil.directoryWithSlash( solutionFile ) );
+            project.setDirectory( FileUtil.getParentDirectory( solutionFile ) );
             project.setConfigurations( SolutionParser.solutionConfigs );
             project.setConfiguration( SolutionParser.solutionConfig );
 
-            String projectDir = FileUtil.directoryWithSlash( solutionFile );
+            String projectDir = FileUtil.getParentDirectory( solutionFile );
             // The solution path is relative to the workspace directory. projectDir is taken from
             // it and prefixes each project's path.
             SolutionParser.lines = new XmlLineList( workspace.getDirPath() + File.separator + solutionFile );
@@ -182,7 +182,7 @@ public final class SolutionParser {
             return project;
         } catch (FileNotFoundException e) {
             throw new BuildRuleException( "Error parsing " + solutionFile + ": " + e.getMessage() );
-        } catch (LocatedException e) {
+        } catch (ElementException e) {
             throw new BuildRuleException( e.toString() + "\n... whilst parsing " + solutionFile );
         }
     }
@@ -190,13 +190,13 @@ public final class SolutionParser {
     private static Project resolveConfiguration(
                                                  final Workspace workspace,
                                                  final ConfigSection section,
-                                                 final String config ) throws LocatedException {
+                                                 final String config ) throws ElementException {
 
         // The solution configuration needs an ActiveCfg entry for this project. The value is the
         // project configuration name that is passed on.
         String sectionConfig = section.getProperty( config );
         if (sectionConfig == null) {
-            throw new LocatedException( "Couldn't find configuration '" + config + "' mapping for "
+            throw new ElementException( "Couldn't find configuration '" + config + "' mapping for "
                     + section );
         }
 
@@ -206,7 +206,7 @@ public final class SolutionParser {
 
     private static void parseGlobal(
                                      final String solutionFile,
-                                     final Map projects ) throws LocatedException {
+                                     final Map projects ) throws ElementException {
         // Lines of GlobalSections not handled below, including their EndGlobalSection, fall
         // through this loop and are ignored.
         while (true) {
@@ -214,7 +214,7 @@ public final class SolutionParser {
             // compare equal.
             String line = readLine();
             if (line == null) {
-                throw new LocatedException( "Missing EndGlobal" );
+                throw new ElementException( "Missing EndGlobal" );
             } else if (line.equals( "EndGlobal" )) {
                 break;
             }
@@ -227,7 +227,7 @@ public final class SolutionParser {
                 do {
                     next = readLine();
                     if (next == null) {
-                        throw new LocatedException( "Missing EndGlobalSection" );
+                        throw new ElementException( "Missing EndGlobalSection" );
                     }
                 } while (!next.equals( "EndGlobalSection" ));
             } else if (line.equals( "GlobalSection(ProjectConfiguration) = postSolution" )) {
@@ -236,7 +236,7 @@ public final class SolutionParser {
                 while (true) {
                     line = readLine();
                     if (line == null) {
-                        throw new LocatedException( "Missing EndGlobal" );
+                        throw new ElementException( "Missing EndGlobal" );
                     } else if (line.equals( "EndGlobalSection" )) {
                         break;
                     }
@@ -250,7 +250,7 @@ public final class SolutionParser {
 
                         ConfigSection target = (ConfigSection)projects.get( guid );
                         if (target == null) {
-                            throw new LocatedException( "Could not find project with GUID " + guid,
+                            throw new ElementException( "Could not find project with GUID " + guid,
                                                         solutionFile, SolutionParser.lineNumber );
                         }
                         target.setProperty( cfg, map );
@@ -275,10 +275,10 @@ public final class SolutionParser {
                                       final String decl,
                                       final String solutionFile,
                                       final String projectDir,
-                                      final Map projects ) throws LocatedException {
+                                      final Map projects ) throws ElementException {
         final int equalsIndex = decl.indexOf( '=' );
         if (equalsIndex == -1) {
-            throw new LocatedException( "Missing '=' in Project", solutionFile, SolutionParser.lineNumber );
+            throw new ElementException( "Missing '=' in Project", solutionFile, SolutionParser.lineNumber );
         }
 
         // The substring keeps the '=' itself as the first argument, so name, path and GUID sit at
@@ -287,7 +287,7 @@ public final class SolutionParser {
         XmlLineList args = XmlLineList.parseArgs( decl.substring( equalsIndex ).replace( ",", " " ) );
         args.normalize();
         if (args.size() < 4) {
-            throw new LocatedException( "Invalid Project declaration", solutionFile, SolutionParser.lineNumber );
+            throw new ElementException( "Invalid Project declaration", solutionFile, SolutionParser.lineNumber );
         }
 
         final String name = XmlLineList.unquote( args.get( 1 ) );
@@ -302,7 +302,7 @@ public final class SolutionParser {
         while (true) {
             String line = readLine();
             if (line == null) {
-                throw new LocatedException( "Missing EndProject declaration", solutionFile, SolutionParser.lineNumber );
+                throw new ElementException( "Missing EndProject declaration", solutionFile, SolutionParser.lineNumber );
             } else if (line.startsWith( "EndProject" )) {
                 return;
             }
@@ -316,11 +316,11 @@ public final class SolutionParser {
 
     private static void parseProjectDependencies(
                                                   final String solutionFile,
-                                                  final ConfigSection section ) throws LocatedException {
+                                                  final ConfigSection section ) throws ElementException {
         while (true) {
             String line = readLine();
             if (line == null) {
-                throw new LocatedException( "Missing EndProjectSection declaration", solutionFile,
+                throw new ElementException( "Missing EndProjectSection declaration", solutionFile,
                                             SolutionParser.lineNumber );
             } else if (line.startsWith( "EndProjectSection" )) {
                 return;

@@ -15,9 +15,9 @@ import com.alvilia.imogen.eval.Variables;
 import com.alvilia.imogen.error.BuildRuleException;
 import com.alvilia.imogen.utils.Crc64;
 import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.error.LocatedException;
+import com.alvilia.imogen.xml.ElementException;
 import com.alvilia.imogen.xml.ParserRegistry;
-import com.alvilia.imogen.error.XmlElement;
+import com.alvilia.imogen.xml.XmlElement;
 import com.alvilia.imogen.scanners.ReferenceScanners;
 import com.alvilia.util.FileUtil;
 import com.alvilia.util.XmlLineList;
@@ -52,7 +52,7 @@ abstract public class VcProjectParser
 				// project type check
 				String version = rootElement.getRequiredAttribute("ProjectType");
 				if(!version.equals("Visual C++"))
-					throw new LocatedException("Project is not C++");
+					throw new ElementException("Project is not C++");
 
 				// check version
 				version = rootElement.getRequiredAttribute("Version");
@@ -65,7 +65,7 @@ abstract public class VcProjectParser
 			}
 			else
 			{
-				throw new LocatedException("The root node of a .vcproj should be <VisualStudioProject>, not <" + rootElement.getName() + ">");
+				throw new ElementException("The root node of a .vcproj should be <VisualStudioProject>, not <" + rootElement.getName() + ">");
 			}
 			
 			return parser.buildProject();
@@ -97,7 +97,7 @@ abstract public class VcProjectParser
 	/**
 	 * Builds the project target and the jobs of the selected configuration.
 	 */
-	private ProjectTarget buildProject() throws LocatedException
+	private ProjectTarget buildProject() throws ElementException
 	{
 		try
 		{
@@ -128,7 +128,7 @@ abstract public class VcProjectParser
 			}
 			
 			if(!foundConfiguration)
-				throw new LocatedException("Configuration '" + configurationName + "' not found", configurationsContainer);
+				throw new ElementException("Configuration '" + configurationName + "' not found", configurationsContainer);
 			
 			// check the type of ouput we expect:
 			String projectType = expandMacros(evaluator, "$(ProjectType)");
@@ -152,7 +152,7 @@ abstract public class VcProjectParser
 			ProjectTarget prTarget = new ToolListing(this);
 			prTarget.setName(projectName);
 			prTarget.setWorkspace(buildContext);
-			prTarget.setDirectory(FileUtil.directoryWithSlash(projectName));
+			prTarget.setDirectory(FileUtil.getDirectory(projectName));
 	
 			// Use the tools and environment of the given settings, or the defaults if none were given.
 			if(settings != null)
@@ -169,13 +169,13 @@ abstract public class VcProjectParser
 			String outputFile = expandMacros(evaluator, "$(OutputFile)");
 			// The Target* variables are derived from the expanded output file, taken relative to
 			// the project's directory.
-			addPathProperties("Target", "$/" + FileUtil.directoryWithSlash(projectName) + outputFile, evaluator.getVariables());
+			addPathProperties("Target", "$/" + FileUtil.getDirectory(projectName) + outputFile, evaluator.getVariables());
 	
 			// the exported target that holds the project's output
 			Target exportTarget = new Target();
 			exportTarget.setParent(prTarget);
 			exportTarget.setFilename(outputFile);
-			FileUtil.directoryWithSlash(projectName);
+			FileUtil.getDirectory(projectName);
 			exportTarget.setScanners(new ReferenceScanners());
 			exportTarget.markExport(true);
 			exportTarget.setTargetType(TargetTypes.DEFAULT);
@@ -220,7 +220,7 @@ abstract public class VcProjectParser
 			}
 			else
 			{
-			    throw new LocatedException("Unknown project type", projectElement);
+			    throw new ElementException("Unknown project type", projectElement);
 			}
 			
 			exportTarget.setJob(finalJob);
@@ -241,7 +241,7 @@ abstract public class VcProjectParser
 		catch(BuildRuleException ex)
 		{ 
 			// Build rule errors are rethrown as element errors, keeping only the message.
-			throw new LocatedException(ex.getMessage());
+			throw new ElementException(ex.getMessage());
 		}
 	}
 	
@@ -253,7 +253,7 @@ abstract public class VcProjectParser
 	/**
 	 * Creates the job to execute one of the build steps (pre-build,post-build,makefile)
 	 */
-	private Job createJob(Target taskTarget, String stepType, String stepName, List additionalInputs, BuildFile force_output) throws LocatedException
+	private Job createJob(Target taskTarget, String stepType, String stepName, List additionalInputs, BuildFile force_output) throws ElementException
 	{
 		try
 		{
@@ -268,13 +268,13 @@ abstract public class VcProjectParser
 				// The script is written below the workspace root and the target's directory, but
 				// the job runs it by its short name relative to the target directory.
 				String scriptName = evaluator.getProject().getRootDirectory() 
-					+ FileUtil.normalize(File.separator + taskTarget.getDirectory() + shortScriptName);
+					+ FileUtil.normalizePath(File.separator + taskTarget.getDirectory() + shortScriptName);
 		
 				File scriptFile = new File(scriptName);
 				FileWriter out = null;
 				try 
 				{
-					FileUtil.ensureDirectory(FileUtil.directoryWithSlash(scriptName));
+					FileUtil.makeDirectories(FileUtil.getDirectory(scriptName));
 	
 					out = new FileWriter(scriptFile);
 					PrintWriter actualOut = new PrintWriter(out);
@@ -284,7 +284,7 @@ abstract public class VcProjectParser
 				} 
 				catch (IOException ex)
 				{
-					throw new LocatedException(ex + "\n... whilst writing to " + shortScriptName);
+					throw new ElementException(ex + "\n... whilst writing to " + shortScriptName);
 				}
 				finally
 				{
@@ -368,11 +368,11 @@ abstract public class VcProjectParser
 		}
 		catch(BuildRuleException ex)
 		{ 
-			throw new LocatedException(ex.getMessage()); 
+			throw new ElementException(ex.getMessage()); 
 		}
 	}
 
-	private static String expandMacros(DocumentParser evaluator, String szInput) throws LocatedException
+	private static String expandMacros(DocumentParser evaluator, String szInput) throws ElementException
 	{
 		// Expand repeatedly, as a value may itself contain further macros.
 		while(szInput.indexOf('$') != -1)
@@ -392,17 +392,17 @@ abstract public class VcProjectParser
 	private static void addPathProperties(String prefix, String full_path, Variables dest) 
 	{
 		full_path = full_path.replace("/", "\\");
-		dest.putString(prefix + "Dir", FileUtil.directoryWithSlash(full_path));
-		dest.putString(prefix + "Name", FileUtil.baseNameWithoutExtension(full_path));
+		dest.putString(prefix + "Dir", FileUtil.getDirectory(full_path));
+		dest.putString(prefix + "Name", FileUtil.getBaseName(full_path));
 		dest.putString(prefix + "Path", full_path);
-		dest.putString(prefix + "FileName", FileUtil.baseName(full_path));
-		dest.putString(prefix + "Ext", FileUtil.extension(full_path));
+		dest.putString(prefix + "FileName", FileUtil.getFileName(full_path));
+		dest.putString(prefix + "Ext", FileUtil.getExtension(full_path));
 	}
 	
 	/**
 	 * Go through the file tree and find all the source code files and add jobs to build them
 	 */
-	private void addSourceJobs(Target exportTarget, XmlElement current, String projectSection, List objectList) throws LocatedException
+	private void addSourceJobs(Target exportTarget, XmlElement current, String projectSection, List objectList) throws ElementException
 	{
 		Iterator fileTagsIterator = current.getChildren().iterator();
 		while(fileTagsIterator.hasNext())
@@ -419,7 +419,7 @@ abstract public class VcProjectParser
 			if(xmlNext.getName().equals("File"))
 			{
 				String filename = xmlNext.getRequiredAttribute("RelativePath");
-				String extension = FileUtil.extension(filename);
+				String extension = FileUtil.getExtension(filename);
 				if( extension.equals("cpp") || extension.equals("cxx") || extension.equals("c++")  || extension.equals("c"))
 				{
 					try
@@ -428,7 +428,7 @@ abstract public class VcProjectParser
 						evaluator.pushVariables();
 						
 						// copy in override per-file settings
-						String fullPathName = FileUtil.normalize(xmlNext.getRequiredAttribute("RelativePath"));
+						String fullPathName = FileUtil.normalizePath(xmlNext.getRequiredAttribute("RelativePath"));
 
 						Iterator inConfigIt = xmlNext.getChildrenNamed("FileConfiguration").iterator();
 						while (inConfigIt.hasNext())
@@ -465,7 +465,7 @@ abstract public class VcProjectParser
 						else
 						{
 							// Only build the normal .obj file if it isn't a precompiled header
-							String objectFileName = expandMacros(evaluator, "$(IntermediateDirectory)") + "/" + FileUtil.removeExtension(FileUtil.baseName(fullPathName));
+							String objectFileName = expandMacros(evaluator, "$(IntermediateDirectory)") + "/" + FileUtil.removeExtension(FileUtil.getFileName(fullPathName));
 							XmlLineList localIncludes = new XmlLineList();
 							
 							// C++ only switches
@@ -502,7 +502,7 @@ abstract public class VcProjectParser
 							BuildFile sourceFile = evaluator.getProject().resolveFile(exportTarget, fullPathName);
 							if (!sourceFile.exists2())
 							{
-								throw new LocatedException("The source file '" + fullPathName + "' does not exist!");
+								throw new ElementException("The source file '" + fullPathName + "' does not exist!");
 							}
 							sourceValues.add(new ConfigEntry("in", sourceFile));
 
@@ -524,7 +524,7 @@ abstract public class VcProjectParser
 					}
 					catch (BuildRuleException ex)
 					{
-						throw new LocatedException(ex.getMessage());
+						throw new ElementException(ex.getMessage());
 					}
 				}
 			}
@@ -534,7 +534,7 @@ abstract public class VcProjectParser
 	/**
 	 * Adds each entry of a ';'-separated include variable as a quoted switch with the given prefix
 	 */
-	private void addIncludes(XmlLineList target, String source_key, String to_prefix) throws LocatedException
+	private void addIncludes(XmlLineList target, String source_key, String to_prefix) throws ElementException
 	{
 		// If the variable is absent, nothing is added.
 		String includeDirsValue = evaluator.getVariable("include", source_key);
@@ -556,7 +556,7 @@ abstract public class VcProjectParser
 	/**
 	 * Create a librarian job
 	 */
-	private Job createLibrarianJob(List input_files, Job prepLinkJob, String output_file, Target exportTarget) throws LocatedException
+	private Job createLibrarianJob(List input_files, Job prepLinkJob, String output_file, Target exportTarget) throws ElementException
 	{
 		Job finalJob = null;
 				
@@ -600,7 +600,7 @@ abstract public class VcProjectParser
 			}
 			catch(BuildRuleException ex)
 			{
-				throw new LocatedException(ex.getMessage() + "... whilst creating librarian job for " + output_file);
+				throw new ElementException(ex.getMessage() + "... whilst creating librarian job for " + output_file);
 			}
 			
 		}
@@ -615,7 +615,7 @@ abstract public class VcProjectParser
 	/**
 	 * Create the linker job
 	 */
-	private Job createLinkJob(String output_file, Target export_target) throws LocatedException
+	private Job createLinkJob(String output_file, Target export_target) throws ElementException
 	{
 		try
 		{
@@ -631,7 +631,7 @@ abstract public class VcProjectParser
 		}
 		catch(BuildRuleException ex)
 		{
-			throw new LocatedException(ex.getMessage());
+			throw new ElementException(ex.getMessage());
 		}
 	}
 	
@@ -653,9 +653,9 @@ abstract public class VcProjectParser
 	
 	/**
 	 * This method checks 'values' for config value 'key'. The entry in values should be an index of an entry in list
-	 * @throws LocatedException 
+	 * @throws ElementException 
 	 */
-	private String getEnumConfigValue(String environment_name, String[] values, int default_value) throws LocatedException
+	private String getEnumConfigValue(String environment_name, String[] values, int default_value) throws ElementException
 	{
 		String configValue;
 		
@@ -674,26 +674,26 @@ abstract public class VcProjectParser
 			}
 			catch (NumberFormatException ex)
 			{
-				throw new LocatedException("Error evaluating " + environment_name + ": " + ex + ": Expected {0-" + (values.length - 1) + "}");
+				throw new ElementException("Error evaluating " + environment_name + ": " + ex + ": Expected {0-" + (values.length - 1) + "}");
 			}
 			
 			if ((optionInt >= 0) && (optionInt < values.length))
 			{
 				if (values[optionInt].startsWith("Error"))
 				{
-					throw new LocatedException(values[optionInt] + "\n... whilst evaluating " + environment_name);
+					throw new ElementException(values[optionInt] + "\n... whilst evaluating " + environment_name);
 				}
 				return values[optionInt];
 			}
 			else
 			{
-				throw new LocatedException("Illegal value '" + optionInt + "' for " + environment_name + ": Expected {0-" + (values.length - 1) + "}");
+				throw new ElementException("Illegal value '" + optionInt + "' for " + environment_name + ": Expected {0-" + (values.length - 1) + "}");
 			}
 		}
 	}
 
 	// The entry point for all the tool copy methods
-	private static void copyToolSettings(XmlElement copyFrom, Variables copyTo) throws LocatedException
+	private static void copyToolSettings(XmlElement copyFrom, Variables copyTo) throws ElementException
 	{
 		// these are the settings that haven't got a tool-attribute 
 		copyOptionalAttr("OutputDirectory", copyTo, copyFrom);
@@ -721,7 +721,7 @@ abstract public class VcProjectParser
 	
 	// Copy the tool settings for the named tool from the given xml element into the Variables with the correct names
 	// (matching the names used in the corresponding version of Visual Studio - easier for the users that way)
-	private static void copyToolNode(Variables copyTo, XmlElement element) throws LocatedException
+	private static void copyToolNode(Variables copyTo, XmlElement element) throws ElementException
 	{
 		String name = element.getRequiredAttribute("Name");
 		
@@ -797,7 +797,7 @@ abstract public class VcProjectParser
 			
 			// specifies the output of the makefile project
 			if(element.getAttribute("Output",null) == null)
-				throw new LocatedException("No output file defined for makefile project");
+				throw new ElementException("No output file defined for makefile project");
 			copyRequiredAttr("Output", copyTo, element);
 			
 			// So we can find it elsewhere.
@@ -826,7 +826,7 @@ abstract public class VcProjectParser
 		}
 	}
 
-	private static void copyRequiredAttr(String attrName, Variables copyTo, XmlElement element) throws LocatedException
+	private static void copyRequiredAttr(String attrName, Variables copyTo, XmlElement element) throws ElementException
 	{
 		String value = element.getAttribute(attrName, null);
 		if (value != null)
@@ -835,7 +835,7 @@ abstract public class VcProjectParser
 		}
 		else
 		{
-			throw new LocatedException("Attribute " + attrName + " not found", element);
+			throw new ElementException("Attribute " + attrName + " not found", element);
 		}
 	}
 	private static void copyOptionalAttr(String attrName, Variables copyTo, XmlElement element)

@@ -33,7 +33,7 @@ public final class AnalysisView {
 	public AnalysisView(Shell parentShell, Builder builder, Browsable browsable) {
 		this.shell = new Shell(parentShell.getDisplay());
 		this.shell.setText("Analysis of " + browsable);
-		this.shell.setImages(Images.getImogenIcons());
+		this.shell.setImages(Images.getIcons());
 		GridLayout gl;
 		this.shell.setLayout(gl = new GridLayout());
 		gl.numColumns = 1;
@@ -41,11 +41,11 @@ public final class AnalysisView {
 		GridData gd = new GridData(GridData.FILL_BOTH);
 		gd.horizontalSpan = 2;
 		gd.widthHint = 400;
-		this.tree.getControl().setLayoutData(gd);
+		this.tree.b().setLayoutData(gd);
 		// ItemBrowsable yields just the given item when browsed, so the item itself shows as a
 		// node and not only its children.
-		this.tree.setInput(new ItemBrowsable(this, browsable));
-		this.tree.setExpandedElements(new Object[] {
+		this.tree.n(new ItemBrowsable(this, browsable));
+		this.tree.a(new Object[] {
 			browsable
 		});
 		this.shell.open();

@@ -16,6 +16,6 @@ final class FilterTextListener implements ModifyListener {
 	 */
 	public final void modifyText(ModifyEvent arg0) {
 		view.filter.setFilter(view.searchText.getText());
-		view.tree.refresh(false);
+		view.tree.b(false);
 	}
 }

@@ -44,7 +44,7 @@ public final class FilteredView {
 			NamedCollection collection) {
 		this.shell = new Shell(display);
 		this.shell.setText("Filtered view of " + collection);
-		this.shell.setImages(Images.getImogenIcons());
+		this.shell.setImages(Images.getIcons());
 		GridLayout gl;
 		this.shell.setLayout(gl = new GridLayout());
 		// Two columns: the label and search box share the first row, and the tree below spans
@@ -63,8 +63,8 @@ public final class FilteredView {
 		gd.horizontalSpan = 2;
 		// Preferred width of the tree in pixels; FILL_BOTH still lets it grow with the shell.
 		gd.widthHint = 400;
-		this.tree.getControl().setLayoutData(gd);
-		this.tree.setInput(this.filter);
+		this.tree.b().setLayoutData(gd);
+		this.tree.n(this.filter);
 		this.shell.open();
 	}
 }

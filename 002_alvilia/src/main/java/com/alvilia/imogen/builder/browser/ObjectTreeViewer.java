@@ -7,7 +7,7 @@ import com.alvilia.imogen.ConfigurationMap;
 import com.alvilia.imogen.Metrics;
 import com.alvilia.imogen.NamedCollection;
 import com.alvilia.imogen.Project;
-import com.alvilia.imogen.BuildFile;
+import com.alvilia.imogen.Resource;
 import com.alvilia.imogen.RuleList;
 import com.alvilia.imogen.Settings;
 import com.alvilia.imogen.StepList;
@@ -21,7 +21,7 @@ import com.alvilia.imogen.builder.BuildSession;
 import com.alvilia.imogen.builder.Builder;
 import com.alvilia.imogen.builder.jobs.Job;
 import com.alvilia.imogen.builder.jobs.JobList;
-import com.alvilia.imogen.eval.Variables;
+import com.alvilia.imogen.functions.PropertyMap;
 import com.alvilia.imogen.ui.ContextMenuListener;
 import com.alvilia.imogen.ui.Images;
 import com.alvilia.imogen.utils.Platform;
@@ -32,12 +32,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.eclipse.jface.viewers.IContentProvider;
-import org.eclipse.jface.viewers.ILabelProviderListener;
-import org.eclipse.jface.viewers.TreeViewer;
-import org.eclipse.jface.viewers.IBaseLabelProvider;
-import org.eclipse.jface.viewers.ITreeContentProvider;
-import org.eclipse.jface.viewers.ILabelProvider;
+import org.a.a.a.K;
+import org.a.a.a.aQ;
+import org.a.a.a.as;
+import org.a.a.a.bh;
+import org.a.a.a.bp;
+import org.a.a.a.s;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
@@ -48,9 +48,9 @@ import org.eclipse.swt.widgets.Composite;
  * An expando-tree view on a particular item in the imogen domain.
  *
  */
-public final class ObjectTreeViewer extends TreeViewer implements
-		ITreeContentProvider,
-		ILabelProvider {
+public final class ObjectTreeViewer extends as implements
+		bp,
+		s {
 
 	/** The build session for this session. */
 	private BuildSession project;
@@ -71,66 +71,66 @@ public final class ObjectTreeViewer extends TreeViewer implements
 		this.project = builder;
 		this.imageMap = new HashMap();
 		this.imageMap.put(BuildTool.class.getName(),
-				Images.loadImage("wrench.png"));
+				Images.get("wrench.png"));
 		this.imageMap.put(ToolSet.class.getName(),
-				Images.loadImage("folder_wrench.png"));
+				Images.get("folder_wrench.png"));
 		this.imageMap.put(ToolPackage.class.getName(),
-				Images.loadImage("folder_wrench.png"));
+				Images.get("folder_wrench.png"));
 		this.imageMap.put(Tool.class.getName(),
-				Images.loadImage("application.png"));
+				Images.get("application.png"));
 		this.imageMap.put(StepList.class.getName(),
-				Images.loadImage("application_cascade.png"));
+				Images.get("application_cascade.png"));
 		this.imageMap.put(Job.class.getName(),
-				Images.loadImage("cog.png"));
+				Images.get("cog.png"));
 		this.imageMap.put(JobList.class.getName(),
-				Images.loadImage("cog.png"));
-		this.imageMap.put(BuildFile.class.getName(),
-				Images.loadImage("page_white_text.png"));
+				Images.get("cog.png"));
+		this.imageMap.put(Resource.class.getName(),
+				Images.get("page_white_text.png"));
 		this.imageMap.put(ToolStep.class.getName(),
-				Images.loadImage("star.png"));
+				Images.get("star.png"));
 		this.imageMap.put(RuleList.class.getName(),
-				Images.loadImage("folder_star.png"));
+				Images.get("folder_star.png"));
 		this.imageMap.put(Target.class.getName(),
-				Images.loadImage("lightbulb.png"));
+				Images.get("lightbulb.png"));
 		this.imageMap.put(Project.class.getName(),
-				Images.loadImage("folder_lightbulb.png"));
+				Images.get("folder_lightbulb.png"));
 		this.imageMap.put(Configuration.class.getName(),
-				Images.loadImage("page_white_wrench.png"));
+				Images.get("page_white_wrench.png"));
 		this.imageMap.put(ConfigurationMap.class.getName(),
-				Images.loadImage("folder_wrench.png"));
+				Images.get("folder_wrench.png"));
 		this.imageMap.put(Settings.class.getName(),
-				Images.loadImage("sum.png"));
-		this.imageMap.put(Variables.class.getName(),
-				Images.loadImage("sum.png"));
+				Images.get("sum.png"));
+		this.imageMap.put(PropertyMap.class.getName(),
+				Images.get("sum.png"));
 		this.imageMap.put(Workspace.class.getName(),
-				Images.loadImage("database_gear.png"));
+				Images.get("database_gear.png"));
 		this.imageMap.put(FolderTree.class.getName(),
-				Images.loadImage("folder.png"));
+				Images.get("folder.png"));
 		this.imageMap.put(FolderNode.class.getName(),
-				Images.loadImage("folder.png"));
+				Images.get("folder.png"));
 		this.imageMap.put(XmlElement.class.getName(),
-				Images.loadImage("page_white_code.png"));
+				Images.get("page_white_code.png"));
 		// Windows gets a different terminal icon from every other platform.
-		this.imageMap.put("executable", Images.loadImage(Platform.isWindows()
+		this.imageMap.put("executable", Images.get(Platform.isWindows()
 				? "application_xp_terminal.png" : "application_osx_terminal.png"));
-		this.imageMap.put("default", Images.loadImage("bullet_green.png"));
-		this.imageMap.put("warning", Images.loadImage("error.png"));
-		this.setContentProvider((IContentProvider) this);
-		this.setLabelProvider((IBaseLabelProvider) this);
+		this.imageMap.put("default", Images.get("bullet_green.png"));
+		this.imageMap.put("warning", Images.get("error.png"));
+		this.a((K) this);
+		this.a((bh) this);
 		new ContextMenuListener(this);
 	}
 
-	public final void dispose() {
+	public final void a_() {
 	}
 
-	public final void inputChanged(org.eclipse.jface.viewers.Viewer viewer, Object oldInput, Object element) {
+	public final void a_(Object element) {
 	}
 
 	/**
 	 * Children of any node. A non-Browsable parent has none. If browse throws, the trace is
 	 * printed and whatever it added before failing is still shown.
 	 */
-	public final Object[] getChildren(Object parent) {
+	public final Object[] a(Object parent) {
 		List list = new NonNullList(this);
 		if (parent instanceof Browsable) {
 			try {
@@ -142,11 +142,11 @@ public final class ObjectTreeViewer extends TreeViewer implements
 		return list.toArray();
 	}
 
-	public final Object getParent(Object parent) {
+	public final Object c_(Object parent) {
 		return null;
 	}
 
-	public final boolean hasChildren(Object target) {
+	public final boolean d_(Object target) {
 		// A NamedCollection is tested first, so an empty one is never expandable, even if it is
 		// also Browsable.
 		if (target instanceof NamedCollection) {
@@ -159,15 +159,15 @@ public final class ObjectTreeViewer extends TreeViewer implements
 		return target instanceof Browsable;
 	}
 
-	public final Object[] getElements(Object parent) {
-		return this.getChildren(parent);
+	public final Object[] d(Object parent) {
+		return this.a(parent);
 	}
 
 	/**
 	 * Picks the icon for a node. A null element gets the warning icon. Other lookups go through
 	 * imageMap, and results are stored back into it.
 	 */
-	public final Image getImage(Object element) {
+	public final Image b_(Object element) {
 		Image result = null;
 		if (element != null) {
 			Class c = element.getClass();
@@ -186,9 +186,9 @@ public final class ObjectTreeViewer extends TreeViewer implements
 						Program p = Program.findProgram(dn);
 						if (p != null) {
 							ImageData id = p.getImageData();
-							org.eclipse.jface.resource.ImageDescriptor swtImageMap = org.eclipse.jface.resource.ImageDescriptor.createFromImageData(id);
-							if (swtImageMap.getImageData() != null) {
-								result = swtImageMap.createImage();
+							org.a.a.b.s swtImageMap = org.a.a.b.s.a(id);
+							if (swtImageMap.a() != null) {
+								result = swtImageMap.c();
 							}
 						}
 						// When no program or icon is known for the extension, the icon registered
@@ -204,7 +204,7 @@ public final class ObjectTreeViewer extends TreeViewer implements
 				// A non-empty collection borrows the icon of its first child, resolved by this
 				// same method.
 				Object firstChild = ((NamedCollection) element).getFirst();
-				result = this.getImage(firstChild);
+				result = this.b_(firstChild);
 			} else {
 				// walk up the class hierarchy until an image is found
 				do {
@@ -235,7 +235,7 @@ public final class ObjectTreeViewer extends TreeViewer implements
 	 * Label text for a node. Never returns null: a null element gives "(null)", and a null
 	 * toString gives a note naming the class.
 	 */
-	public final String getText(Object element) {
+	public final String e(Object element) {
 		String text = null;
 		if (element != null) {
 			text = element.toString();
@@ -247,12 +247,9 @@ public final class ObjectTreeViewer extends TreeViewer implements
 		return "(null)";
 	}
 
-	public final void addListener(ILabelProviderListener labelEvent) {
+	public final void a(aQ labelEvent) {
 	}
 
-	public boolean isLabelProperty(Object element, String property) {
-		return false;
-	}
-	public final void removeListener(ILabelProviderListener changeEvent) {
+	public final void b(aQ changeEvent) {
 	}
 }

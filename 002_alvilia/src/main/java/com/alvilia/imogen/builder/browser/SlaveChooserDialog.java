@@ -2,17 +2,17 @@ package com.alvilia.imogen.builder.browser;
 
 import com.alvilia.imogen.builder.BuildSession;
 import com.alvilia.imogen.builder.jobs.BuildJob;
-import com.alvilia.imogen.builder.remote.WorkerSettings;
+import com.alvilia.imogen.builder.slaves.FinderConfig;
 import com.alvilia.imogen.builder.slaves.WorkerFinder;
 import com.alvilia.imogen.builder.slaves.WorkerPool;
 import com.alvilia.imogen.slave.monitor.SlaveAction;
 import com.alvilia.imogen.slave.monitor.SlaveMonitorWindow;
-import com.alvilia.util.Formats;
+import com.alvilia.util.ExceptionUtils;
 
 import java.io.IOException;
 import java.util.TreeSet;
 
-import org.eclipse.jface.dialogs.MessageDialog;
+import org.a.a.c.q;
 import org.eclipse.swt.widgets.Display;
 
 /**
@@ -54,15 +54,15 @@ public final class SlaveChooserDialog extends SlaveMonitorWindow {
 		pkgNames.add(job.getCategory());
 		this.peerPool = new WorkerPool(session, 0);
 		try {
-			WorkerSettings config = new WorkerSettings();
-			config.setLimit(100);
-			config.setFlag(true);
+			FinderConfig config = new FinderConfig();
+			config.setMaxHosts(100);
+			config.setSendExcuses(true);
 			// The pool must exist first, since the finder is built on it.
 			this.peerFinder = new WorkerFinder(this.peerPool, config);
 		} catch (IOException x) {
 			// On failure the rest is skipped: the job queue is not started and no shutdown
 			// listener is added, so nothing here is left for disposal to stop.
-			MessageDialog.openError(null, "Error Finding Peers", Formats.stackTraceToString(x));
+			q.b(null, "Error Finding Peers", ExceptionUtils.describeException(x));
 			return;
 		}
 		this.peerFinder.setToolSets(pkgNames);
@@ -70,7 +70,7 @@ public final class SlaveChooserDialog extends SlaveMonitorWindow {
 		this.peerFinder.pingCoordinators();
 		// Started only after the finder is set up. ShutdownListener stops the queue again when the
 		// shell is disposed.
-		session.getJobQueue().resume();
+		session.getJobQueue().start();
 		this.shell.addDisposeListener(new ShutdownListener(this, session));
 		this.viewer.setFilter(new ActiveSlaveFilter(this));
 	}

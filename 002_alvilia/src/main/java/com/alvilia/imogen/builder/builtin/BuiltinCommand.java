@@ -1,12 +1,9 @@
 package com.alvilia.imogen.builder.builtin;
 
-import com.alvilia.imogen.builder.command.FileCleaner;
-import com.alvilia.imogen.builder.command.FileCopier;
-import com.alvilia.imogen.builder.command.LineWriter;
 import com.alvilia.collect.PathUtils;
-import com.alvilia.util.XmlLineList;
-import com.alvilia.imogen.error.BuildException;
-import com.alvilia.imogen.exec.Workspace;
+import com.alvilia.collect.StringList;
+import com.alvilia.imogen.errors.WrappedBuildException;
+import com.alvilia.imogen.execution.ExecutionContext;
 import com.alvilia.imogen.io.StreamUtils;
 import com.alvilia.imogen.utils.WildcardFilter;
 
@@ -37,7 +34,7 @@ public class BuiltinCommand implements Comparable
 		this.rawArgs = rawArgs;
 		
 		// Only the method name is matched, not its parameters, so a builtin must be public, static
-		// and take exactly (Workspace, String[], LineWriter) returning int, or invoke fails.
+		// and take exactly (ExecutionContext, String[], LogSink) returning int, or invoke fails.
 		for (Method m : BuiltinCommand.class.getMethods())
 		{
 			if (m.getName().equals("builtin_" + command))
@@ -48,29 +45,29 @@ public class BuiltinCommand implements Comparable
 		}
 		
 		if (method == null)
-			throw new BuildException("Couldn't find built in command " + command);
+			throw new WrappedBuildException("Couldn't find built in command " + command);
 		
 		// Invoking with null arguments makes the command report its syntax and description.
 		invoke(null, null, new HelpRecorder(this));
 		
 		if (syntax == null)
-			throw new BuildException("Syntax not defined for built in command " + command);
+			throw new WrappedBuildException("Syntax not defined for built in command " + command);
 		
 		if (description == null)
-			throw new BuildException("Description not defined for built in command " + command);
+			throw new WrappedBuildException("Description not defined for built in command " + command);
 	}
 
 	/**
-	 * Unless rawArgs is set, arguments are split by XmlLineList.parseArgs and every double quote is
+	 * Unless rawArgs is set, arguments are split by StringList.parse and every double quote is
 	 * removed, including embedded ones: a"b"c becomes abc.
 	 */
-	final int run(Workspace context, String arguments, LineWriter output)
+	final int run(ExecutionContext context, String arguments, LogSink output)
 	{
 		String[] args;
 		if (!rawArgs)
 		{
 			// Split the user arguments and strip all quote marks off each of them.
-			args = XmlLineList.parseArgs(arguments).toArray();
+			args = StringList.parse(arguments).toArray();
 			for ( int argNum = 0; argNum < args.length; argNum++ )
 			{
 				// Tidy up by removing quotes.
@@ -92,7 +89,7 @@ public class BuiltinCommand implements Comparable
 	 * an unchecked RuntimeException. For example, an IOException from builtin_print arrives
 	 * wrapped.
 	 */
-	private int invoke(Workspace context, String[] args, LineWriter output)
+	private int invoke(ExecutionContext context, String[] args, LogSink output)
 	{
 		Object[] invokeArgs = { context, args, output };
 		
@@ -123,12 +120,12 @@ public class BuiltinCommand implements Comparable
 	 * 
 	 * @return Zero on success else an error code.
 	 */
-	public static int builtin_cp(Workspace context, String[] args, LineWriter output)
+	public static int builtin_cp(ExecutionContext context, String[] args, LogSink output)
 	{
 		if (args == null)
 		{
-			output.writeLine("<source> <destination>");
-			output.writeLine("Copies a file, overwriting the destination if it exists.");
+			output.write("<source> <destination>");
+			output.write("Copies a file, overwriting the destination if it exists.");
 			return 0;
 		}
 		
@@ -138,7 +135,7 @@ public class BuiltinCommand implements Comparable
 		// Check the argument list is valid and complain if not.
 		if ( args.length < MIN_ARGS_ALLOWED )
 		{
-			output.writeLine("Wrong number of arguments to builtin cp (" + new XmlLineList(args).join(",") + "), should be <from> <to> [switches]");
+			output.write("Wrong number of arguments to builtin cp (" + new StringList(args).join(",") + "), should be <from> <to> [switches]");
 			return 2003;
 		}
 
@@ -146,7 +143,7 @@ public class BuiltinCommand implements Comparable
 		boolean isDir = false;
 		// The source is resolved against the working directory; a path that is neither an existing
 		// file nor a directory gives 2001.
-		File sourceFile = new File(PathUtils.resolvePath(context.getCurrentDir(),args[0]));
+		File sourceFile = new File(PathUtils.resolvePath(context.getWorkingDirectory(),args[0]));
 		if ( sourceFile.exists() && sourceFile.isDirectory() )
 		{
 			isDir = true;
@@ -157,7 +154,7 @@ public class BuiltinCommand implements Comparable
 		}
 		else
 		{
-			output.writeLine("Cannot copy '" + args[0] + "': No such file or directory");
+			output.write("Cannot copy '" + args[0] + "': No such file or directory");
 			return 2001;
 		}
 
@@ -169,7 +166,7 @@ public class BuiltinCommand implements Comparable
 		{
 			// This is a simple file copy.
 			
-			String d = PathUtils.resolvePath(context.getCurrentDir(), args[1]);
+			String d = PathUtils.resolvePath(context.getWorkingDirectory(), args[1]);
 			
 			try
 			{
@@ -179,12 +176,12 @@ public class BuiltinCommand implements Comparable
 			}
 			catch (IOException e)
 			{
-				output.writeLine("Failed to copy '" + args[0] + "' to '" + args[1] + "': " + e.toString());
+				output.write("Failed to copy '" + args[0] + "' to '" + args[1] + "': " + e.toString());
 				return 2002;
 			}
 			
 			if ( ( returnCode = copyFile(sourceFile,new File(d),output) ) == 0 )
-				output.writeLine("'" + args[1] + "' copied");
+				output.write("'" + args[1] + "' copied");
 		}
 		else
 		{
@@ -197,7 +194,7 @@ public class BuiltinCommand implements Comparable
 			// Handle the arguments properly and complain if they are messed up.
 			String usedSwitches = "";
 
-			FileCopier F = new FileCopier();
+			DirectoryCopier F = new DirectoryCopier();
 			F.setRecursive(false);
 
 			for (int argNum = 2; argNum < args.length; argNum++ )
@@ -232,83 +229,83 @@ public class BuiltinCommand implements Comparable
 				else if ( v.compareToIgnoreCase( "/iw:" ) == 0 )
 				{
 					// Fail if another wildcard switch already specified.
-					int wskw = F.getMode();
+					int wskw = F.getWildcardMode();
 					// /iw: and /ew: are mutually exclusive. The mode is still 0 here, so the OR
 					// sets it to exactly 5 or 6.
 					if (wskw != 0) {
-						output.writeLine("Cannot copy directory '" + args[0] + "': Must not specify more than one wildcard switch per copy command.");
+						output.write("Cannot copy directory '" + args[0] + "': Must not specify more than one wildcard switch per copy command.");
 						return 2003;
 					}
 					
 					wskw |= 5;
-					F.setMode(wskw);
+					F.setWildcardMode(wskw);
 					
 					String w = args[argNum].substring(3, args[argNum].length());
-					F.addFilter(w, 5, true);
+					F.addPattern(w, 5, true);
 				}
 
 				else if ( v.compareToIgnoreCase( "/ew:" ) == 0 )
 				{
 					// Fail if another wildcard switch already specified.
-					int wskw = F.getMode();
+					int wskw = F.getWildcardMode();
 					if (wskw != 0) {
-						output.writeLine("Cannot copy directory '" + args[0] + "': Must not specify more than one wildcard switch per copy command.");
+						output.write("Cannot copy directory '" + args[0] + "': Must not specify more than one wildcard switch per copy command.");
 						return 2003;
 					}
 					
 					wskw |= 6;
-					F.setMode(wskw);
+					F.setWildcardMode(wskw);
 					String w = args[argNum].substring(3, args[argNum].length());
-					F.addFilter(w, 6, true);
+					F.addPattern(w, 6, true);
 					
 				}
 
 				else if ( v.compareToIgnoreCase( "/ie:" ) == 0 )
 				{
 					String w = args[argNum].substring(3, args[argNum].length());
-					F.addFilter(w, 1, false);
+					F.addPattern(w, 1, false);
 				}
 
 				else if ( v.compareToIgnoreCase( "/ee:" ) == 0 )
 				{
 					String w = args[argNum].substring(3, args[argNum].length());
-					F.addFilter(w, 2, false);
+					F.addPattern(w, 2, false);
 				}
 
 				else if ( v.compareToIgnoreCase( "/iec" ) == 0 )
 				{
 					String w = args[argNum].substring(4, args[argNum].length());
-					F.addFilter(w, 1, true);
+					F.addPattern(w, 1, true);
 				}
 
 				else if ( v.compareToIgnoreCase( "/eec" ) == 0 )
 				{
 					String w = args[argNum].substring(4, args[argNum].length());
-					F.addFilter(w, 2, true);
+					F.addPattern(w, 2, true);
 				}
 
 				else if ( v.compareToIgnoreCase( "/ip:" ) == 0 )
 				{
 					String w = args[argNum].substring(3, args[argNum].length());
-					F.addFilter(w, 3, false);
+					F.addPattern(w, 3, false);
 				}
 
 				else if ( v.compareToIgnoreCase( "/ep:" ) == 0 )
 				{
 					String w = args[argNum].substring(3, args[argNum].length());
-					F.addFilter(w, 4, false);
+					F.addPattern(w, 4, false);
 				}
 
 				else if ( v.compareToIgnoreCase( "/ipc" ) == 0 )
 				{
 					String w = args[argNum].substring(4, args[argNum].length());
-					F.addFilter(w, 3, true);
+					F.addPattern(w, 3, true);
 				}
 
 				else if ( v.compareToIgnoreCase( "/epc" ) == 0 )
 				{
 					String w = args[argNum].substring(4, args[argNum].length());
-					F.addFilter(w, 4, true);
+					F.addPattern(w, 4, true);
 				}
 
 				else
@@ -319,7 +316,7 @@ public class BuiltinCommand implements Comparable
 				// Any unknown switch aborts with 2003 before anything is copied.
 				if ( validArg == false )
 				{
-					output.writeLine("Cannot copy directory '" + args[0] + "': Invalid switch '" + v + "'");
+					output.write("Cannot copy directory '" + args[0] + "': Invalid switch '" + v + "'");
 					return 2003;
 				}
 
@@ -330,32 +327,32 @@ public class BuiltinCommand implements Comparable
 			// Output error if both /s and /e where both specified.
 			if ( recursive == true && copyEmptyDirs == true )
 			{
-				output.writeLine("Cannot copy directory '" + args[0] + "': Must not specify /s and /e concurrently.");
+				output.write("Cannot copy directory '" + args[0] + "': Must not specify /s and /e concurrently.");
 				return 2003;
 			}
 
 			// Error if /e and wildcard switches specified.
-			if ( copyEmptyDirs != false && F.getMode() != 0 )
+			if ( copyEmptyDirs != false && F.getWildcardMode() != 0 )
 			{
-				output.writeLine("Cannot copy directory '" + args[0] + "': Must not specify wildcard switch with /e concurrently.");
+				output.write("Cannot copy directory '" + args[0] + "': Must not specify wildcard switch with /e concurrently.");
 				return 2003;
 			}
 			
 			// Perform the copies here.
-			String source = PathUtils.resolvePath(context.getCurrentDir(), args[0]);
+			String source = PathUtils.resolvePath(context.getWorkingDirectory(), args[0]);
 			File sourceDir = new File(source);
-			String dest = PathUtils.resolvePath(context.getCurrentDir(), args[1]);
+			String dest = PathUtils.resolvePath(context.getWorkingDirectory(), args[1]);
 			File destDir = new File(dest);
 
 			// If only empty directories are being copied, unsurprisingly we only copy directories.
 			if ( copyEmptyDirs == true )
 			{
 				// /q passes false as the last argument; without it the argument is true.
-				returnCode = F.copyDirectory(sourceDir,destDir,output,!deleteExisting);
+				returnCode = F.copyDirectories(sourceDir,destDir,output,!deleteExisting);
 			}
 			else
 			{
-				returnCode = F.copyFiles(sourceDir,destDir,output,!deleteExisting);
+				returnCode = F.copy(sourceDir,destDir,output,!deleteExisting);
 			}
 		}
 
@@ -370,14 +367,14 @@ public class BuiltinCommand implements Comparable
 	 * 
 	 * @return Zero on success, error code on failure.
 	 */
-	public static int copyFile(File sourcePath, File destPath, LineWriter output)
+	public static int copyFile(File sourcePath, File destPath, LogSink output)
 	{
 		int RETRY_COUNT = 5;
 		
 		// An existing read-only destination is refused before any stream is opened.
 		if (destPath.exists() && !destPath.canWrite())
 		{
-			output.writeLine("Failed to copy '" + sourcePath + "' to '" + destPath + "': File is not writable (read only?)");
+			output.write("Failed to copy '" + sourcePath + "' to '" + destPath + "': File is not writable (read only?)");
 			return 2002;
 		}
 		
@@ -419,7 +416,7 @@ public class BuiltinCommand implements Comparable
 					count--;
 					if (count == 0)
 					{
-						output.writeLine("Failed to copy '" + sourcePath + "' to '" + destPath + "': " + err.toString());
+						output.write("Failed to copy '" + sourcePath + "' to '" + destPath + "': " + err.toString());
 						return 666;
 					}
 					retry = true;
@@ -440,19 +437,19 @@ public class BuiltinCommand implements Comparable
 		catch (IOException ex)
 		{
 			// Any IOException, from createNewFile or the transfer, ends the copy with 4001.
-			output.writeLine("Failed to copy '" + sourcePath + "' to '" + destPath + "': " + ex.getMessage());
+			output.write("Failed to copy '" + sourcePath + "' to '" + destPath + "': " + ex.getMessage());
 			return 4001;
 		}
 		
 		return 0;
 	}
 	
-	public static int builtin_cd(Workspace context, String[] args, LineWriter output)
+	public static int builtin_cd(ExecutionContext context, String[] args, LogSink output)
 	{
 		if (args == null)
 		{
-			output.writeLine("[<path>]");
-			output.writeLine("Changes directory to that specified or (if no arguments are given) prints the current absolute working directory to standard output.");
+			output.write("[<path>]");
+			output.write("Changes directory to that specified or (if no arguments are given) prints the current absolute working directory to standard output.");
 			return 0;
 		}
 		
@@ -462,35 +459,35 @@ public class BuiltinCommand implements Comparable
 		{
 			// Print working directory to stdout.
 
-			output.writeLine(context.resolve("."));
+			output.write(context.resolvePath("."));
 			return 0;
 		}
 		
-		File dir = new File(context.resolve(args[0]));
+		File dir = new File(context.resolvePath(args[0]));
 		
 		if (!dir.exists())
 		{
-			output.writeLine("Directory " + dir + " not found");
+			output.write("Directory " + dir + " not found");
 			return 2001;
 		}
 		else if (!dir.isDirectory())
 		{
-			output.writeLine(dir + " is not a directory");
+			output.write(dir + " is not a directory");
 			return 2001;
 		}
 		
 		// Stored as an absolute path, so later relative paths resolve against it.
-		context.changeDirectory(dir.getAbsolutePath());
+		context.setWorkingDirectory(dir.getAbsolutePath());
 		
 		return 0;
 	}
 
-	public static int builtin_echo(Workspace context, String[] args, LineWriter output)
+	public static int builtin_echo(ExecutionContext context, String[] args, LogSink output)
 	{
 		if (args == null)
 		{
-			output.writeLine("<message>");
-			output.writeLine("Prints a message to standard output (may be redirected by <pipe>).");
+			output.write("<message>");
+			output.write("Prints a message to standard output (may be redirected by <pipe>).");
 			return 0;
 		}
 		
@@ -502,92 +499,92 @@ public class BuiltinCommand implements Comparable
 				concat.append(' ');
 			concat.append(arg);
 		}
-		output.writeLine(concat.toString());
+		output.write(concat.toString());
 		return 0;
 	}
 	
-	public static int builtin_echoinclude(Workspace context, String[] args, LineWriter output)
+	public static int builtin_echoinclude(ExecutionContext context, String[] args, LogSink output)
 	{
 		if (args == null)
 		{
-			output.writeLine("<filename> [<filename>]+");
-			output.writeLine("Prints '#include \"filename\"' to standard output for each argument on the command-line (may be redirected by <pipe>).");
+			output.write("<filename> [<filename>]+");
+			output.write("Prints '#include \"filename\"' to standard output for each argument on the command-line (may be redirected by <pipe>).");
 			return 0;
 		}
 		
 		if (args.length == 0)
 		{
-			output.writeLine("No arguments to builtin echoinclude");
+			output.write("No arguments to builtin echoinclude");
 			return 2003;
 		}
 		
 		for (String arg : args)
-			output.writeLine("#include \"" + arg + "\"");
+			output.write("#include \"" + arg + "\"");
 		
 		return 0;
 	}
 	
-	public static int builtin_echoln(Workspace context, String[] args, LineWriter output)
+	public static int builtin_echoln(ExecutionContext context, String[] args, LogSink output)
 	{
 		if (args == null)
 		{
-			output.writeLine("<line> [<line>]+");
-			output.writeLine("Prints each argument on the command line as a separate line to standard output (may be redirected by <pipe>).");
+			output.write("<line> [<line>]+");
+			output.write("Prints each argument on the command line as a separate line to standard output (may be redirected by <pipe>).");
 			return 0;
 		}
 		
 		for (String message : args)
-			output.writeLine(message);
+			output.write(message);
 		
 		return 0;
 	}
 	
-	public static int builtin_mkdir(Workspace context, String[] args, LineWriter output)
+	public static int builtin_mkdir(ExecutionContext context, String[] args, LogSink output)
 	{
 		if (args == null)
 		{
-			output.writeLine("<directory>");
-			output.writeLine("Creates the named directory, including any necessary but nonexistent parent directories.");
+			output.write("<directory>");
+			output.write("Creates the named directory, including any necessary but nonexistent parent directories.");
 			return 0;
 		}
 		
 		// Exactly one path; a creation failure reports its message and returns 2002.
 		if (args.length != 1)
 		{
-			output.writeLine("Wrong number of arguments to builtin mkdir (" + new XmlLineList(args).join(",") + "), should be <path>");
+			output.write("Wrong number of arguments to builtin mkdir (" + new StringList(args).join(",") + "), should be <path>");
 			return 2003;
 		}
 		
 		try
 		{
-			PathUtils.createDirectories(context.resolve(args[0]));
+			PathUtils.createDirectories(context.resolvePath(args[0]));
 		}
 		catch (IOException e)
 		{
-			output.writeLine(e.getMessage());
+			output.write(e.getMessage());
 			return 2002;
 		}
 		return 0;
 	}
 	
-	public static int builtin_mv(Workspace context, String[] args, LineWriter output)
+	public static int builtin_mv(ExecutionContext context, String[] args, LogSink output)
 	{
 		if (args == null)
 		{
-			output.writeLine("<source> <destination>");
-			output.writeLine("Moves (renames) a file.");
+			output.write("<source> <destination>");
+			output.write("Moves (renames) a file.");
 			return 0;
 		}
 		
 		if ( args.length != 2 )
 		{
-			output.writeLine("Wrong number of arguments to builtin mv (" + args.length + ")");
+			output.write("Wrong number of arguments to builtin mv (" + args.length + ")");
 			return 2003;
 		}
 		
 		// The destination is resolved before the source. An existing destination is deleted;
 		// otherwise its parent directories are created.
-		String d = context.resolve(args[1]);
+		String d = context.resolvePath(args[1]);
 		
 		File dest = new File(d);
 		
@@ -596,7 +593,7 @@ public class BuiltinCommand implements Comparable
 		{
 			if ( !dest.delete() )
 			{
-				output.writeLine("Failed to move '" + args[0] + "' to '" + args[1] + "': Could not delete existing destination file");
+				output.write("Failed to move '" + args[0] + "' to '" + args[1] + "': Could not delete existing destination file");
 				return 2002;
 			}
 		}
@@ -608,35 +605,35 @@ public class BuiltinCommand implements Comparable
 			}
 			catch (IOException e)
 			{
-				output.writeLine("Failed to move '" + args[0] + "' to '" + args[1] + "': " + e.toString());
+				output.write("Failed to move '" + args[0] + "' to '" + args[1] + "': " + e.toString());
 				return 2002;
 			}
 		}
 		
-		File src = new File(context.resolve(args[0]));
+		File src = new File(context.resolvePath(args[0]));
 		
 		// A failed rename returns 2004 after the old destination may already have been deleted.
 		if (!src.renameTo(dest))
 		{
-			output.writeLine("Failed to move '" + args[0] + "' to '" + args[1] + "': The operation failed");
+			output.write("Failed to move '" + args[0] + "' to '" + args[1] + "': The operation failed");
 			return 2004;
 		}
 		
 		return 0;
 	}
 	
-	public static int builtin_rm(Workspace context, String[] args, LineWriter output)
+	public static int builtin_rm(ExecutionContext context, String[] args, LogSink output)
 	{
 		if (args == null)
 		{
-			output.writeLine("[< file>|<pattern>|/w:[pattern list]|/q|/e");
-			output.writeLine("Deletes a file or files (if a wildcard '*' is used).");
+			output.write("[< file>|<pattern>|/w:[pattern list]|/q|/e");
+			output.write("Deletes a file or files (if a wildcard '*' is used).");
 			return 0;
 		}
 		
 		if ((args.length < 1) || (args.length > 4))
 		{
-			output.writeLine("Wrong number of args to builtin rm (" + args.length + ")");
+			output.write("Wrong number of args to builtin rm (" + args.length + ")");
 			return 2003;
 		}
 		
@@ -648,11 +645,11 @@ public class BuiltinCommand implements Comparable
 			// A single argument without '*' deletes exactly that file.
 			if (!pathName.contains("*"))
 			{
-				return removeFile(new File(context.resolve(pathName)),output);
+				return removeFile(new File(context.resolvePath(pathName)),output);
 			}
 			else
 			{
-				File singleDir = new File(context.resolve(PathUtils.directoryWithSlash(pathName)));
+				File singleDir = new File(context.resolvePath(PathUtils.directoryWithSlash(pathName)));
 				WildcardFilter pattern = new WildcardFilter(PathUtils.baseName(pathName));
 				
 				// Read contents of directory
@@ -673,13 +670,13 @@ public class BuiltinCommand implements Comparable
 							if (result != 0)
 								rc = result;
 							else
-								output.writeLine("Deleting file '" + entry.getAbsolutePath() + "'");
+								output.write("Deleting file '" + entry.getAbsolutePath() + "'");
 						}
 					}
 				}
 				else
 				{
-					output.writeLine(singleDir + " was not found");
+					output.write(singleDir + " was not found");
 					rc = 2001; 
 				}
 				
@@ -689,7 +686,7 @@ public class BuiltinCommand implements Comparable
 		// Handle case that prompt or readonly or extended arguments are specified.
 		else
 		{
-			FileCleaner F = new FileCleaner();
+			DirectoryCleaner F = new DirectoryCleaner();
 			// Handle the arguments properly and complain if they are messed up.
 			String usedSwitches = "";
 			
@@ -709,7 +706,7 @@ public class BuiltinCommand implements Comparable
 				
 				if ( v.compareToIgnoreCase( "/w" ) == 0 )
 				{
-					F.parsePatterns(args[argNum].substring(2,args[argNum].length()));
+					F.addPatterns(args[argNum].substring(2,args[argNum].length()));
 				}
 				
 				else if ( v.compareToIgnoreCase( "/e" ) == 0 )
@@ -729,7 +726,7 @@ public class BuiltinCommand implements Comparable
 				
 				if ( validArg == false )
 				{
-					output.writeLine("Cannot copy directory '" + args[0] + "': Invalid switch '" + v + "'");
+					output.write("Cannot copy directory '" + args[0] + "': Invalid switch '" + v + "'");
 					return 2003;
 				}
 				
@@ -739,10 +736,10 @@ public class BuiltinCommand implements Comparable
 			
 			// /q turns verbose output off.
 			F.setVerbose(!deleteExisting);
-			F.setRecursive(deleteExtended);
+			F.setExtended(deleteExtended);
 			
 			// Perform the deletes here.
-			String path = PathUtils.resolvePath(context.getCurrentDir(),args[0]);
+			String path = PathUtils.resolvePath(context.getWorkingDirectory(),args[0]);
 			File targetDir = new File(path);
 			// With switches, args[0] must name a directory; anything else returns 2.
 			if (targetDir.isDirectory())
@@ -751,28 +748,28 @@ public class BuiltinCommand implements Comparable
 			}
 			else
 			{
-				output.writeLine("Error: Cannot delete files from '" + args[0] + "' since is not a directory.");
+				output.write("Error: Cannot delete files from '" + args[0] + "' since is not a directory.");
 				return 2;
 			}
 		}
 	}
 	
-	public static int builtin_rmdir(Workspace context, String[] args, LineWriter output)
+	public static int builtin_rmdir(ExecutionContext context, String[] args, LogSink output)
 	{
 		if (args == null)
 		{
-			output.writeLine("<directory>");
-			output.writeLine("Recursively deletes a directory and all its contents.");
+			output.write("<directory>");
+			output.write("Recursively deletes a directory and all its contents.");
 			return 0;
 		}
 
 		if ( args.length != 1 )
 		{
-			output.writeLine("Wrong number of arguments to builtin rmdir (" + new XmlLineList(args).join(",") + "), should be <path>");
+			output.write("Wrong number of arguments to builtin rmdir (" + new StringList(args).join(",") + "), should be <path>");
 			return 2003;
 		}
 
-		File dir = new File(context.resolve(args[0]));
+		File dir = new File(context.resolvePath(args[0]));
 		
 		if (PathUtils.deleteRecursively(dir))
 		{
@@ -780,23 +777,23 @@ public class BuiltinCommand implements Comparable
 		}
 		else
 		{
-			output.writeLine("Failed to delete " + dir.getName());
+			output.write("Failed to delete " + dir.getName());
 			return 0;
 		}
 	}
 	
-	public static int builtin_sleep(Workspace context, String[] args, LineWriter output)
+	public static int builtin_sleep(ExecutionContext context, String[] args, LogSink output)
 	{
 		if (args == null)
 		{
-			output.writeLine("<milliseconds>");
-			output.writeLine("Pauses for the specified time (useful for debugging race conditions).");
+			output.write("<milliseconds>");
+			output.write("Pauses for the specified time (useful for debugging race conditions).");
 			return 0;
 		}
 		
 		if ( args.length != 1 )
 		{
-			output.writeLine("Wrong number of arguments to builtin sleep (" + args.length + ")");
+			output.write("Wrong number of arguments to builtin sleep (" + args.length + ")");
 			return 2003;
 		}
 		
@@ -808,7 +805,7 @@ public class BuiltinCommand implements Comparable
 		}
 		catch (NumberFormatException e)
 		{
-			output.writeLine("Invalid arguments to builtin sleep (" + args[0] + " is not a decimal integer)");
+			output.write("Invalid arguments to builtin sleep (" + args[0] + " is not a decimal integer)");
 			return 2003;
 		}
 		catch (InterruptedException e)
@@ -819,22 +816,22 @@ public class BuiltinCommand implements Comparable
 		return 0;
 	}
 	
-	public static int builtin_touch(Workspace context, String[] args, LineWriter output)
+	public static int builtin_touch(ExecutionContext context, String[] args, LogSink output)
 	{
 		if (args == null)
 		{
-			output.writeLine("< file>");
-			output.writeLine("Set the timestamp of the specified file, creating a zero length file if it does not exist.");
+			output.write("< file>");
+			output.write("Set the timestamp of the specified file, creating a zero length file if it does not exist.");
 			return 0;
 		}
 		
 		if ( args.length != 1 )
 		{
-			output.writeLine("Wrong number of arguments to builtin touch (" + new XmlLineList(args).join(",") + "), should be <filename>");
+			output.write("Wrong number of arguments to builtin touch (" + new StringList(args).join(",") + "), should be <filename>");
 			return 2003;
 		}
 		
-		File file = new File(context.resolve(args[0]));
+		File file = new File(context.resolvePath(args[0]));
 		
 		if ( file.exists() )
 		{
@@ -850,7 +847,7 @@ public class BuiltinCommand implements Comparable
 			}
 			catch (IOException e)
 			{
-				output.writeLine("Error creating touch file " + file.getName());
+				output.write("Error creating touch file " + file.getName());
 				return 2002;
 			}
 		}
@@ -858,12 +855,12 @@ public class BuiltinCommand implements Comparable
 		return 0;
 	}
 	
-	public static int builtin_fileexists(Workspace context, String[] args, LineWriter output)
+	public static int builtin_fileexists(ExecutionContext context, String[] args, LogSink output)
 	{
 		return builtin_dirfileexists(context, args, output, true);
 	}
 
-	public static int builtin_direxists(Workspace context, String[] args, LineWriter output)
+	public static int builtin_direxists(ExecutionContext context, String[] args, LogSink output)
 	{
 		return builtin_dirfileexists(context, args, output, false);
 	}
@@ -872,7 +869,7 @@ public class BuiltinCommand implements Comparable
 	 * Shared by fileexists and direxists. Returns 0 when the path exists, or, with /n, when it
 	 * does not. A path of the wrong kind always returns 2, whatever /n says.
 	 */
-	public static int builtin_dirfileexists(Workspace context, String[] args, LineWriter output, boolean fileOrDir )
+	public static int builtin_dirfileexists(ExecutionContext context, String[] args, LogSink output, boolean fileOrDir )
 	{
 		String type = null;
 		String command = null;
@@ -890,14 +887,14 @@ public class BuiltinCommand implements Comparable
 		
 		if (args == null)
 		{
-			output.writeLine("<" + type + ">");
-			output.writeLine("Returns a non-zero result if the " + type + "does not exist.");
+			output.write("<" + type + ">");
+			output.write("Returns a non-zero result if the " + type + "does not exist.");
 			return 0;
 		}
 		
 		if ( args.length < 1 || args.length > 3 )
 		{
-			output.writeLine("Wrong number of arguments to builtin " + command + " (" + new XmlLineList(args).join(",") + "), should be <filename> [/n] [/e\"error message\"]");
+			output.write("Wrong number of arguments to builtin " + command + " (" + new StringList(args).join(",") + "), should be <filename> [/n] [/e\"error message\"]");
 			return 2003;
 		}
 		
@@ -936,13 +933,13 @@ public class BuiltinCommand implements Comparable
 
 			if ( validArg == false )
 			{
-				output.writeLine("Invalid argument to builtin " + command + " :" + v);
+				output.write("Invalid argument to builtin " + command + " :" + v);
 				return 2003;
 			}
 		}
 
 		// Perform the check here.
-		File doesExist = new File(context.resolve(args[0]));
+		File doesExist = new File(context.resolvePath(args[0]));
 		
 		boolean exists = doesExist.exists();
 		boolean match;
@@ -964,7 +961,7 @@ public class BuiltinCommand implements Comparable
 		// as a type mismatch.
 		if ( exists && !used )
 		{
-			output.writeLine("Error: " + filPath + " is not a " + type);
+			output.write("Error: " + filPath + " is not a " + type);
 			return 2;
 		}
 
@@ -979,35 +976,35 @@ public class BuiltinCommand implements Comparable
 		}
 
 		if ( exists == false )
-			output.writeLine("Error: " + filPath + " " + type + " does not exist");
+			output.write("Error: " + filPath + " " + type + " does not exist");
 		else
-			output.writeLine("Error: " + filPath + " " + type + " exists");
+			output.write("Error: " + filPath + " " + type + " exists");
 		
 		if ( "" != errorMessage )
-			output.writeLine(errorMessage);
+			output.write(errorMessage);
 		
 		return 2;
 	}
 	
-	public static int builtin_print(Workspace context, String[] args, LineWriter output) throws IOException
+	public static int builtin_print(ExecutionContext context, String[] args, LogSink output) throws IOException
 	{
 		if (args == null)
 		{
-			output.writeLine("< file>");
-			output.writeLine("Print the contents of the file to standard output.");
+			output.write("< file>");
+			output.write("Print the contents of the file to standard output.");
 			return 0;
 		}
 		if ( args.length != 1 )
 		{
-			output.writeLine("Wrong number of arguments to builtin print (" +  new XmlLineList(args).join(",") + "), should be <filename>");
+			output.write("Wrong number of arguments to builtin print (" +  new StringList(args).join(",") + "), should be <filename>");
 			return 2003;
 		}
 		
-		File file = new File(context.resolve(args[0]));
+		File file = new File(context.resolvePath(args[0]));
 		
 		if (!file.exists())
 		{
-			output.writeLine( file + " does not exist");
+			output.write( file + " does not exist");
 			return 2001;
 		}
 		
@@ -1024,7 +1021,7 @@ public class BuiltinCommand implements Comparable
 			String line;
 			while ( (line = lineReader.readLine()) != null )
 			{
-				output.writeLine(line);
+				output.write(line);
 			}
 		}
 		finally
@@ -1043,7 +1040,7 @@ public class BuiltinCommand implements Comparable
 	 * 
 	 * @return Zero on success, error code on failure.
 	 */
-	public static int removeFile(File filePath, LineWriter output)
+	public static int removeFile(File filePath, LogSink output)
 	{
 		// A missing file gives 2001. A failed delete gives 2002, with canWrite used only to choose
 		// the hint in the message.
@@ -1057,19 +1054,19 @@ public class BuiltinCommand implements Comparable
 			{
 				if ( filePath.canWrite() == false )
 				{
-					output.writeLine("Failed to remove '" + filePath.getName() + "': The file may be read-only");
+					output.write("Failed to remove '" + filePath.getName() + "': The file may be read-only");
 					return 2002;
 				}
 				else
 				{
-					output.writeLine("Failed to remove '" + filePath.getName() + "': The file may be in use");
+					output.write("Failed to remove '" + filePath.getName() + "': The file may be in use");
 					return 2002;
 				}
 			}
 		}
 		else
 		{
-			output.writeLine("Cannot remove '" + filePath.getName() + "': No such file or directory");
+			output.write("Cannot remove '" + filePath.getName() + "': No such file or directory");
 			return 2001;
 		}
 	}

@@ -1,16 +1,15 @@
 package com.alvilia.imogen.builder.builtin;
 
-import com.alvilia.imogen.builder.command.LineWriter;
-import com.alvilia.util.Formats;
+import com.alvilia.collect.AddressUtils;
 import com.alvilia.collect.PathUtils;
-import com.alvilia.util.SortedArrayMap;
-import com.alvilia.util.XmlLineList;
-import com.alvilia.imogen.Command;
-import com.alvilia.imogen.error.WrappedIOException;
-import com.alvilia.imogen.exec.Workspace;
-import com.alvilia.imogen.exec.Environment;
-import com.alvilia.imogen.exec.ProcessConfig;
-import com.alvilia.imogen.exec.OutputPump;
+import com.alvilia.collect.SortedArrayMap;
+import com.alvilia.collect.StringList;
+import com.alvilia.imogen.Tool;
+import com.alvilia.imogen.errors.LaunchException;
+import com.alvilia.imogen.exec.BuildContext;
+import com.alvilia.imogen.exec.MacroExpander;
+import com.alvilia.imogen.exec.ProcessLauncher;
+import com.alvilia.imogen.exec.ProcessRunner;
 import com.alvilia.imogen.exec.RunningProcess;
 import com.alvilia.imogen.scanners.ErrorScanner;
 
@@ -22,18 +21,18 @@ import java.util.Collection;
 import java.util.StringTokenizer;
 import java.util.concurrent.Semaphore;
 
-public class CommandRunner extends OutputPump
+public class CommandRunner extends ProcessRunner
 {
     private final Semaphore finished = new Semaphore(0);
 
-    private static final org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger(CommandRunner.class);
+    private static final org.apache.log4j.h logger = org.apache.log4j.h.a(CommandRunner.class);
     private static SortedArrayMap builtins;
 
     private String commandLine;
-    private Workspace context;
+    private BuildContext context;
 
     private boolean verbose;
-    private LineWriter output;
+    private LogSink output;
     private ErrorScanner errorScanner;
     private int exitCode;
     private int pendingSkips;
@@ -49,7 +48,7 @@ public class CommandRunner extends OutputPump
         for (int i = 0; i < builtins.length; i++)
         {
             final String s = builtins[i];
-            CommandRunner.builtins.insertEntry(s, new BuiltinCommand(s, s.equals("echo")));
+            CommandRunner.builtins.putValue(s, new BuiltinCommand(s, s.equals("echo")));
         }
     }
 
@@ -58,19 +57,19 @@ public class CommandRunner extends OutputPump
         super(pAlias);
     }
 
-    public final int run(final Workspace context, final Command cp, final boolean verbose, final long timeout, final LineWriter logSink)
+    public final int run(final BuildContext context, final Tool cp, final boolean verbose, final long timeout, final LogSink logSink)
     {
         return runCommand(context, cp, verbose, timeout, logSink, false);
     }
 
-    public final int runCommand(final Workspace context, final Command cp, final boolean verbose,
-            final long timeout, final LineWriter logSink, final boolean logLaunch)
+    public final int runCommand(final BuildContext context, final Tool cp, final boolean verbose,
+            final long timeout, final LogSink logSink, final boolean logLaunch)
     {
         this.context = context;
-        final LineWriter redirected;
+        final LogSink redirected;
         try
         {
-            redirected = cp.openPipe(context, logSink);
+            redirected = cp.redirect(context, logSink);
         }
         catch (final IOException ex1)
         {
@@ -82,7 +81,7 @@ public class CommandRunner extends OutputPump
                 }
                 if (!cp.isSilent())
                 {
-                    logSink.writeLine("Error redirecting : " + ex1.toString() + "/" + ex1.getMessage());
+                    logSink.append3("Error redirecting : " + ex1.toString() + "/" + ex1.getMessage());
                 }
                 return 3002;
             }
@@ -100,9 +99,9 @@ public class CommandRunner extends OutputPump
 
             try
             {
-                final Environment expander = context.getEnvironment();
-                final String fileName = XmlLineList.unquote(expander.expandReferences(cp.getCommand()));
-                final String command = expander.expandReferences(cp.getArguments());
+                final MacroExpander expander = context.getExpander();
+                final String fileName = StringList.normalize(expander.expand(cp.getCommand()));
+                final String command = expander.expand(cp.getArguments());
                 this.commandLine = fileName + " " + command;
 
                 BuiltinCommand bi;
@@ -110,7 +109,7 @@ public class CommandRunner extends OutputPump
                 {
                     try
                     {
-                        if (logLaunch) logSink.writeLine("[CP:LAUNCH] " + cp);
+                        if (logLaunch) logSink.append3("[CP:LAUNCH] " + cp);
                         this.exitCode = bi.run(context, command, redirected);
                         if (cp.isIgnoreFail())
                         {
@@ -119,8 +118,8 @@ public class CommandRunner extends OutputPump
                     }
                     catch (final Throwable t)
                     {
-                        logger.error(t, t);
-                        logSink.writeLine("builtin_" + cp.getCommand() + ": Internal error: " + t.toString());
+                        logger.b(t, t);
+                        logSink.append3("builtin_" + cp.getCommand() + ": Internal error: " + t.toString());
                         this.exitCode = 666;
                     }
                     return this.exitCode;
@@ -158,20 +157,20 @@ public class CommandRunner extends OutputPump
                     {
                         cmd[i++] = tkz.nextToken();
                     }
-                    final ProcessConfig launcher = new ProcessConfig();
+                    final ProcessLauncher launcher = new ProcessLauncher();
                     launcher.setCommand(cmd);
                     launcher.setEnvironment(expander);
-                    launcher.setDirectory(new File(context.getCurrentDir()));
+                    launcher.setDirectory(new File(context.getDirectory()));
                     try
                     {
                         this.process = launcher.start();
                     }
                     catch (final IOException ioe)
                     {
-                        throw new WrappedIOException(ioe);
+                        throw new LaunchException(ioe);
                     }
 
-                    if (logLaunch) logSink.writeLine("[CP:LAUNCH] " + cp);
+                    if (logLaunch) logSink.append3("[CP:LAUNCH] " + cp);
                     final int beforeLines = this.lineCount;
                     try
                     {
@@ -199,24 +198,24 @@ public class CommandRunner extends OutputPump
                     else if (beforeLines == this.lineCount)
                     {
                         // The process printed nothing, so report the exit code.
-                        redirected.writeLine(cmd[0] + " returned error code " + this.exitCode);
+                        redirected.append3(cmd[0] + " returned error code " + this.exitCode);
                     }
                     return this.exitCode;
                 }
-                catch (final WrappedIOException ex2)
+                catch (final LaunchException ex2)
                 {
-                    logSink.writeLine("Error launching '" + fileName + "': Bad filename, working directory, missing executable and/or runtime libraries or path not set?\n" + ex2.toString() + "/" + ex2.getMessage());
+                    logSink.append3("Error launching '" + fileName + "': Bad filename, working directory, missing executable and/or runtime libraries or path not set?\n" + ex2.toString() + "/" + ex2.getMessage());
                     return 3001;
                 }
                 catch (final IOException e)
                 {
-                    logger.error(e);
+                    logger.b(e);
                     return -1234;
                 }
             }
             catch (final BufferOverflowException e)
             {
-                logger.error(e);
+                logger.b(e);
                 return -1234;
             }
             catch (final Throwable exx)
@@ -227,9 +226,9 @@ public class CommandRunner extends OutputPump
                     {
                         throw (IOException) null;
                     }
-                    logSink.writeLine("Internal error: " + exx);
+                    logSink.append3("Internal error: " + exx);
                     for (final StackTraceElement ste : exx.getStackTrace())
-                        logSink.writeLine(ste.toString());
+                        logSink.append3(ste.toString());
                     return 666;
                 }
                 catch (final IOException ex)
@@ -241,7 +240,7 @@ public class CommandRunner extends OutputPump
         }
         finally
         {
-            Command.closePipe(redirected);
+            Tool.closeRedirect(redirected);
         }
     }
 
@@ -251,7 +250,7 @@ public class CommandRunner extends OutputPump
     }
 
     @Override
-    public final void emitLine(final String tell) throws IOException
+    public final void onOutput(final String tell) throws IOException
     {
         if (this.pendingSkips == 0)
         {
@@ -260,10 +259,10 @@ public class CommandRunner extends OutputPump
                 String message = tell;
                 if (this.errorScanner != null)
                 {
-                    message = this.errorScanner.parseError(message, this.context.getBaseDir(), this.context.getProject().getDirPath(), this.verbose);
+                    message = this.errorScanner.parseError(message, this.context.getSourceFile(), this.context.getProject().getRootDir(), this.verbose);
                 }
                 this.lineCount++;
-                this.output.writeLine(message);
+                this.output.append3(message);
             }
             catch (final Exception tw)
             {
@@ -271,7 +270,7 @@ public class CommandRunner extends OutputPump
                 {
                     throw (IOException)tw;
                 }
-                this.output.writeLine("Internal Error: " + tw.toString());
+                this.output.append3("Internal Error: " + tw.toString());
             }
         }
         else
@@ -281,7 +280,7 @@ public class CommandRunner extends OutputPump
     }
 
     @Override
-    public final void stop()
+    public final void cancel()
     {
         synchronized (this.lock)
         {
@@ -294,7 +293,7 @@ public class CommandRunner extends OutputPump
                 // Close the process output so the reading side can finish.
                 try
                 {
-                    processHandler.getInputStream().close();
+                    processHandler.getOutput().close();
                 }
                 catch (final IOException ex)
                 {
@@ -310,14 +309,14 @@ public class CommandRunner extends OutputPump
                     ex.printStackTrace();
                 }
             }
-            super.stop();
+            super.cancel();
         }
     }
 
     @Override
     public String toString()
     {
-        return (this.commandLine == null) ? this.description : (this.description + ": " + this.commandLine);
+        return (this.commandLine == null) ? this.name : (this.name + ": " + this.commandLine);
     }
 
     public static void printHelp()
@@ -327,14 +326,14 @@ public class CommandRunner extends OutputPump
         printRow("-------", "---------", "-----------");
         for (final BuiltinCommand thiz : (Collection<BuiltinCommand>) CommandRunner.builtins.values())
         {
-            printRow(thiz.getName(), thiz.getSyntax(), thiz.getDescription());
+            printRow(thiz.getName3(), thiz.getSyntax(), thiz.getDescription());
         }
     }
 
     private static void printRow(String command, String arguments, final String description)
     {
-        command = Formats.padRight(command, 14);
-        arguments = Formats.padRight(arguments, 28);
+        command = AddressUtils.padRight(command, 14);
+        arguments = AddressUtils.padRight(arguments, 28);
         System.out.println(command + arguments + description);
     }
 }

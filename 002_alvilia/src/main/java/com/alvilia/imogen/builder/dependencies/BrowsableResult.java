@@ -2,7 +2,7 @@ package com.alvilia.imogen.builder.dependencies;
 
 import com.alvilia.imogen.Browsable;
 import com.alvilia.imogen.NamedCollection;
-import com.alvilia.imogen.builder.BuildManager;
+import com.alvilia.imogen.builder.BuildSession;
 import com.alvilia.imogen.builder.builtin.TtyBuffer;
 import com.alvilia.imogen.builder.jobs.Job;
 import com.alvilia.imogen.builder.slaves.Worker;
@@ -28,7 +28,7 @@ public final class BrowsableResult implements Browsable {
   /**
    * Items are added in display order; the Output group only appears when there was output.
    */
-  public final void browse(BuildManager context, Collection output) {
+  public final void browse(BuildSession context, Collection output) {
     output.add(this.component);
 
     if (!this.result.isEmpty()) {

@@ -33,11 +33,11 @@ public final class BuildPanel extends ObservableTableView
 		model2 = model;
 
 		// One icon per task state, skipped included, loaded once per panel.
-		succeededIcon =  Images.loadImage( "tick.png" );
-		failedIcon =  Images.loadImage( "exclamation.png" );
-		waitingIcon =  Images.loadImage( "hourglass.png" );
-		buildingIcon =  Images.loadImage( "lightning.png" );
-		skipIcon = Images.loadImage( "control_fastforward.png" );
+		succeededIcon =  Images.load( "tick.png" );
+		failedIcon =  Images.load( "exclamation.png" );
+		waitingIcon =  Images.load( "hourglass.png" );
+		buildingIcon =  Images.load( "lightning.png" );
+		skipIcon = Images.load( "control_fastforward.png" );
 
 	}
 

@@ -18,6 +18,6 @@ final class CheckboxSelectionListener extends SelectionAdapter {
 
   public final void widgetSelected(SelectionEvent e) {
     this.panel.setSorted(this.button.getSelection());
-    this.panel.refresh();
+    this.panel.refreshView();
   }
 }

@@ -15,10 +15,10 @@ final class ClosePanelDisposeListener implements DisposeListener {
 	 * closed.
 	 */
 	public void widgetDisposed(final DisposeEvent e) {
-		owner.builder.removeListener(owner);
+		owner.builder.removeWindow(owner);
 		owner.whiteColor.dispose();
 		owner.blackColor.dispose();
 		owner.courierFont.dispose();
-		owner.builder.finish();
+		owner.builder.windowClosed();
 	}
 }

@@ -1,6 +1,6 @@
 package com.alvilia.imogen.builder.dependencies;
 
-import com.alvilia.imogen.BuildFile;
+import com.alvilia.imogen.Resource;
 
 import java.util.Collection;
 
@@ -16,6 +16,6 @@ final class ComponentSelectionDialog extends ItemListDialog {
 
   @Override
   public final String getLabel(Object object) {
-    return ((BuildFile)object).getFullPath();
+    return ((Resource)object).getFullName();
   }
 }

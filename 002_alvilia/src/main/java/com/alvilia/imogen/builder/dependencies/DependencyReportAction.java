@@ -1,9 +1,9 @@
 package com.alvilia.imogen.builder.dependencies;
 
-import com.alvilia.imogen.BuildFile;
+import com.alvilia.imogen.Resource;
 import com.alvilia.imogen.builder.jobs.BuildJob;
-import com.alvilia.imogen.error.BuildRuleException;
-import com.alvilia.util.XmlLineList;
+import com.alvilia.imogen.errors.BuildException;
+import com.alvilia.collect.StringList;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -13,7 +13,7 @@ import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
-import org.eclipse.jface.dialogs.MessageDialog;
+import org.a.a.c.q;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.FileDialog;
@@ -57,12 +57,12 @@ final class DependencyReportAction extends SelectionAdapter {
         // Holds every job already written and is shared by the whole recursion.
         Set active = new HashSet();
         dumpDependencies(this.command, pw, 0, active);
-        MessageDialog.openInformation(this.owner.shell, "Dependencies Saved", "The full list of dependencies was successfully saved to " + filename);
+        q.c(this.owner.shell, "Dependencies Saved", "The full list of dependencies was successfully saved to " + filename);
         pw.close();
       } catch (IOException ioe) {
-        MessageDialog.openError(this.owner.shell, "Error Saving", "An error occurred saving to " + filename + ":\n\n" + new XmlLineList(ioe.getStackTrace()).join("\n"));
-      } catch (BuildRuleException be) {
-        MessageDialog.openError(this.owner.shell, "Error Saving", "An error occurred saving to " + filename + ":\n\n" + new XmlLineList(be.getStackTrace()).join("\n"));
+        q.b(this.owner.shell, "Error Saving", "An error occurred saving to " + filename + ":\n\n" + new StringList(ioe.getStackTrace()).join("\n"));
+      } catch (BuildException be) {
+        q.b(this.owner.shell, "Error Saving", "An error occurred saving to " + filename + ":\n\n" + new StringList(be.getStackTrace()).join("\n"));
       }
   }
 
@@ -70,7 +70,7 @@ final class DependencyReportAction extends SelectionAdapter {
    * Writes one job, then each of its dependencies, recursing into those that have a job, two
    * spaces deeper per level.
    */
-  private void dumpDependencies(BuildJob job, PrintWriter pw, int indent, Set active) throws BuildRuleException {
+  private void dumpDependencies(BuildJob job, PrintWriter pw, int indent, Set active) throws BuildException {
     // Marked before its dependencies are visited, so a path leading back to this job prints a
     // reference instead of recursing.
     active.add(job);
@@ -81,7 +81,7 @@ final class DependencyReportAction extends SelectionAdapter {
     }
 
     pw.println(sb + "Dependencies of " + job + ":");
-    pw.println(sb + "Commands: " + Long.toHexString(job.commands.checksum()) + " [" + job.commands + "], ENV = [" + job.commands.getTool() + "]");
+    pw.println(sb + "Commands: " + Long.toHexString(job.commands.getHash()) + " [" + job.commands + "], ENV = [" + job.commands.getEnvironment() + "]");
 
     // The TreeSet puts dependencies in their natural order, so the same job always lists them in
     // the same order.
@@ -89,7 +89,7 @@ final class DependencyReportAction extends SelectionAdapter {
     Iterator i = set.iterator();
 
     while (i.hasNext()) {
-      BuildFile r = (BuildFile)i.next();
+      Resource r = (Resource)i.next();
       BuildJob depJob = r.getJob();
 
       // A resource with no job is a leaf and is written with its checksum only.

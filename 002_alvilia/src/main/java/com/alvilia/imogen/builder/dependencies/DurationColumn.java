@@ -2,7 +2,7 @@ package com.alvilia.imogen.builder.dependencies;
 
 import com.alvilia.imogen.builder.jobs.Job;
 import com.alvilia.imogen.ui.ColumnSpec;
-import com.alvilia.util.Formats;
+import com.alvilia.collect.AddressUtils;
 
 final class DurationColumn extends ColumnSpec {
   DurationColumn(JobsPanel jobsPanel, String name, int size) {
@@ -23,6 +23,6 @@ final class DurationColumn extends ColumnSpec {
     Job build = (Job)object;
     long start = build.getStartTime();
     // A zero start time shows as an empty cell.
-    return (start == 0L) ? "" : Formats.formatDateTime(start);
+    return (start == 0L) ? "" : AddressUtils.formatTime(start);
   }
 }

@@ -6,13 +6,14 @@ import java.util.Iterator;
 
 import org.eclipse.swt.widgets.Display;
 
-import com.alvilia.imogen.NamedValue2;
+import com.alvilia.imogen.NamedValue;
 import com.alvilia.imogen.StepList;
-import com.alvilia.imogen.Command;
+import com.alvilia.imogen.Tool;
 import com.alvilia.imogen.Workspace;
 import com.alvilia.imogen.builder.builtin.CommandRunner;
 import com.alvilia.imogen.builder.jobs.BuildJob;
 import com.alvilia.imogen.error.LocatedException;
+import com.alvilia.imogen.exec.CommandSession;
 import com.alvilia.collect.PathUtils;
 
 public final class ExecuteJob extends TextLogWindow {
@@ -28,7 +29,7 @@ public final class ExecuteJob extends TextLogWindow {
 		this.timeout = timeout;
 		this.executor = new CommandRunner("Execute");
 		shell.addDisposeListener(new DisposeCleanup(this));
-		startWorker();
+		start();
 	}
 	
 	/**
@@ -38,11 +39,11 @@ public final class ExecuteJob extends TextLogWindow {
 	public ExecuteJob(final Display display, final Workspace context, 
 			final BuildJob job) {
 		this(display, job.toString(), context, job.commands, 
-				job.getName(), job.getTimestamp());
+				job.getName(), job.getTimeout());
 		
 		// Ensure destination directories exist
 		for (Iterator i = job.getOutputs().iterator(); i.hasNext();) {
-			NamedValue2 nvp = (NamedValue2) i.next();
+			NamedValue nvp = (NamedValue) i.next();
 			try {
 				PathUtils.ensureDirectory(
 						PathUtils.directoryWithSlash(
@@ -62,25 +63,25 @@ public final class ExecuteJob extends TextLogWindow {
 		final OutputLogger logger = new OutputLogger(this);
 		int result = 0;
 		try {
-			final com.alvilia.imogen.exec.Workspace session = new com.alvilia.imogen.exec.Workspace(context,
+			final CommandSession session = new CommandSession(context,
 					workingDirectory, settings.getTool());
 			if (echoCommands) {
 				appendLine("CWD: " +
-						session.getCurrentDir().replace('/', File.separatorChar));
+						session.getWorkingDirectory().replace('/', File.separatorChar));
 				appendNewline();
-				String[] sortedArgs = session.getEnvironment().getEntries();
+				String[] sortedArgs = session.getEnvironment().getLines();
 				for (int i = 0; i < sortedArgs.length; ++i)
 					appendLine(sortedArgs[i]);
 				appendNewline();
 			}
 			for (int i = 0; i < settings.size(); ++i) {
-				final Command command = (Command) settings.get(i);
+				final Tool command = (Tool) settings.get(i);
 				if (echoCommands)
-					appendLine("\"" + command.getCommand() + "\" " + command.getArguments());
+					appendLine("\"" + command.getExecutable() + "\" " + command.getArguments());
 				int commandResult = executor.run(session, command, false, 
 						timeout, logger);
 				// An ignored failure leaves result at 0, so the run still ends with "no errors".
-				if (commandResult != 0 && !command.isIgnoreFail()) {
+				if (commandResult != 0 && !command.isErrorIgnored()) {
 					result = commandResult;
 					break;
 				}
@@ -96,7 +97,7 @@ public final class ExecuteJob extends TextLogWindow {
 		else
 			appendLine("Commands completed, no errors");
 		
-		executor.stop();
+		executor.dispose();
 		waitForClose(false);
 	}
 	

@@ -7,9 +7,9 @@ import com.alvilia.imogen.builder.builtin.TtyBuffer;
 import com.alvilia.imogen.builder.jobs.BuildJob;
 import com.alvilia.imogen.builder.jobs.Job;
 import com.alvilia.imogen.builder.slaves.RemoteWorker;
-import com.alvilia.imogen.error.BuildRuleException;
-import com.alvilia.imogen.error.BuildException;
-import com.alvilia.util.XmlLineList;
+import com.alvilia.imogen.errors.BuildException;
+import com.alvilia.imogen.errors.WrappedBuildException;
+import com.alvilia.collect.StringList;
 
 import java.util.Iterator;
 
@@ -60,8 +60,8 @@ public final class ExecutionJob extends TextLogWindow {
     appendLine("-----------");
 
     // The environment is one string with one entry per line; a sorted copy is listed.
-    XmlLineList env = (XmlLineList) new XmlLineList(this.command.getEnvironment().split("\n")).clone();
-    java.util.Collections.sort(env);
+    StringList env = new StringList(this.command.getEnvironment().split("\n")).copy();
+    env.sort();
 
     Iterator lines = env.iterator();
 
@@ -74,12 +74,12 @@ public final class ExecutionJob extends TextLogWindow {
 
     BuildReportWriter reportWriter = null;
     TtyBuffer result;
-    // Created before the run so a failed run can be saved; a BuildRuleException here is rethrown
+    // Created before the run so a failed run can be saved; a BuildException here is rethrown
     // wrapped.
     try {
       reportWriter = new BuildReportWriter(this.context.getProject(), this.session, this.command);
-    } catch (BuildRuleException be) {
-      throw new BuildException(be);
+    } catch (BuildException be) {
+      throw new WrappedBuildException(be);
     }
 
     // The worker holds this job only while it runs and the result is handled.

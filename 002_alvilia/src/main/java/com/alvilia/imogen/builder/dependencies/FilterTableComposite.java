@@ -12,10 +12,10 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
 
 import com.alvilia.imogen.Target;
-import com.alvilia.imogen.ui.WindowStateStore;
-import com.alvilia.util.XmlLineList;
+import com.alvilia.imogen.ui.ViewSettings;
+import com.alvilia.collect.StringList;
 
-final class FilterTableComposite extends org.eclipse.jface.dialogs.MessageDialog {
+final class FilterTableComposite extends org.a.a.c.q {
 	private TargetChooser owner;
 	private final Map filterMap;
 	private final List items;
@@ -36,42 +36,42 @@ final class FilterTableComposite extends org.eclipse.jface.dialogs.MessageDialog
 	 * to both the tree and items.
 	 */
 	@Override
-	protected Control createDialogArea(final Composite parent) {
-		Control comp = super.createDialogArea(parent);
-		org.eclipse.jface.viewers.CheckboxTreeViewer tree = new org.eclipse.jface.viewers.CheckboxTreeViewer(parent, SWT.BORDER);
-		tree.setContentProvider(new ResourceTreeContentProvider(this, filterMap));
-		tree.setLabelProvider(new ResourceLabelProvider(this));
+	protected Control f(final Composite parent) {
+		Control comp = super.f(parent);
+		org.a.a.a.B tree = new org.a.a.a.B(parent, SWT.BORDER);
+		tree.a(new ResourceTreeContentProvider(this, filterMap));
+		tree.a(new ResourceLabelProvider(this));
 		GridData layout = new GridData(GridData.HORIZONTAL_ALIGN_FILL | 
 				GridData.VERTICAL_ALIGN_FILL);
 		layout.heightHint = 300;
 		layout.widthHint = 500;
-		tree.getControl().setLayoutData(layout);
-		tree.setInput(this.filterMap);
-		tree.addCheckStateListener(new JobResourceCollector(this, items, tree));
+		tree.b().setLayoutData(layout);
+		tree.n(this.filterMap);
+		tree.a(new JobResourceCollector(this, items, tree));
 		
 		// The saved filter is a '|'-separated list of enabled variants
-		final WindowStateStore settings = owner.owner.resourceManager;
-		XmlLineList enabledVariants;
-		if (settings.savedTitle != null) {
-			enabledVariants = new XmlLineList(settings.savedTitle.split("\\|"));
-			java.util.Collections.sort(enabledVariants);
+		final ViewSettings settings = owner.owner.settings;
+		StringList enabledVariants;
+		if (settings.targetFilter != null) {
+			enabledVariants = new StringList(settings.targetFilter.split("\\|"));
+			enabledVariants.sort();
 		} else {
-			enabledVariants = new XmlLineList();
+			enabledVariants = new StringList();
 		}
 		// With no saved filter, items is left untouched.
 		if (enabledVariants.size() != 0) {
-			tree.setAllChecked(false);
+			tree.a(false);
 			// Targets whose variant name is not an exact match are removed through the iterator,
 			// so the caller's list shrinks too.
 			for (Iterator i = items.iterator(); i.hasNext();) {
 				final Target target = (Target) i.next();
-				if (enabledVariants.contains(target.getJob().getName()))
-					tree.setChecked(target, true);
+				if (enabledVariants.contains(target.getVariant().getName()))
+					tree.c(target, true);
 				else
 					i.remove();
 			}
 		} else {
-			tree.setAllChecked(true);
+			tree.a(true);
 		}
 		
 

@@ -13,7 +13,7 @@ final class JobAddRunnable implements Runnable {
 	
 	public void run() {
 		// Runs later than it was posted, so it checks for disposal first.
-		if (!owner.getControl().isDisposed())
-			owner.refresh(job);
+		if (!owner.b().isDisposed())
+			owner.m(job);
 	}
 }

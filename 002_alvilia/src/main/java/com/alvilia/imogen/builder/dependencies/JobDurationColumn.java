@@ -2,7 +2,7 @@ package com.alvilia.imogen.builder.dependencies;
 
 import com.alvilia.imogen.builder.slaves.Worker;
 import com.alvilia.imogen.ui.ColumnSpec;
-import com.alvilia.util.Formats;
+import com.alvilia.collect.AddressUtils;
 
 final class JobDurationColumn extends ColumnSpec {
 	JobDurationColumn(final JobStatusView owner, final String title,
@@ -23,6 +23,6 @@ final class JobDurationColumn extends ColumnSpec {
 		// Values under 1000, e.g. 999, show a dash instead of a formatted duration.
 		if (elapsed < 1000)
 			return "-";
-		return Formats.shortDuration(elapsed);
+		return AddressUtils.formatDuration(elapsed);
 	}
 }

@@ -11,7 +11,7 @@ final class JobModelListener implements WorkerListener {
 	}
 	
 	public void workerAdded(final Worker connection) {
-		BuildProgressWindow.scheduleUpdate(owner);
+		owner.refreshStatus();
 	}
 	
 	/**
@@ -21,6 +21,6 @@ final class JobModelListener implements WorkerListener {
 	}
 	
 	public void workerRemoved(final Worker object) {
-		BuildProgressWindow.scheduleUpdate(owner);
+		owner.refreshStatus();
 	}
 }

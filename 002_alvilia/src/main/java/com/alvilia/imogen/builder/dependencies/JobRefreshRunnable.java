@@ -13,7 +13,7 @@ final class JobRefreshRunnable implements Runnable {
 	
 	public void run() {
 		// Runs later than it was posted, so it checks for disposal before refreshing.
-		if (!owner.getControl().isDisposed())
-			owner.add(new Object[] { job });
+		if (!owner.b().isDisposed())
+			owner.a(new Object[] { job });
 	}
 }

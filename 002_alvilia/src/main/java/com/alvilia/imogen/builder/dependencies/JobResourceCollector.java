@@ -4,21 +4,21 @@ import java.util.List;
 
 import com.alvilia.imogen.Target;
 
-import org.eclipse.jface.viewers.CheckboxTreeViewer;
-import org.eclipse.jface.viewers.ICheckStateListener;
+import org.a.a.a.B;
+import org.a.a.a.bA;
 
-final class JobResourceCollector implements ICheckStateListener {
+final class JobResourceCollector implements bA {
     private final List items;
-    private final CheckboxTreeViewer source;
+    private final B source;
 
-    JobResourceCollector(FilterTableComposite viewer, List target, CheckboxTreeViewer source) {
+    JobResourceCollector(FilterTableComposite viewer, List target, B source) {
         this.items = target;
         this.source = source;
     }
 
-    public final void checkStateChanged(org.eclipse.jface.viewers.CheckStateChangedEvent event) {
+    public final void a() {
         this.items.clear();
-        Object[] elements = this.source.getCheckedElements();
+        Object[] elements = this.source.a();
         int length = elements.length;
 
         for(int i = 0; i < length; ++i) {

@@ -18,9 +18,9 @@ public final class JobStatusView extends SortableTableView implements WorkerList
     public JobStatusView(Composite parent, WorkerPool provider) {
         super(parent, 65538);
         this.provider = provider;
-        this.hourglassImage = Images.loadImage("hourglass.png");
-        this.lightningImage = Images.loadImage("lightning.png");
-        this.getTable().setHeaderVisible(true);
+        this.hourglassImage = Images.get("hourglass.png");
+        this.lightningImage = Images.get("lightning.png");
+        this.setHeaderVisible(true);
         this.setInput(provider);
         if(provider != null) {
             provider.addListener(this);

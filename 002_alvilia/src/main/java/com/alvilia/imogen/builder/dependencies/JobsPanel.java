@@ -25,18 +25,18 @@ public final class JobsPanel extends SortableTableView {
 	public JobsPanel(final Composite parent, final Builder builder) {
 		super(parent, SWT.FULL_SELECTION);
 		this.builder = builder;
-		setUseHashlookup(true);
-		tickImage = Images.loadImage("tick.png");
-		exclamationImage = Images.loadImage("exclamation.png");
-		hourglassImage = Images.loadImage("hourglass.png");
-		lightningImage = Images.loadImage("lightning.png");
+		c(true);
+		tickImage = Images.get("tick.png");
+		exclamationImage = Images.get("exclamation.png");
+		hourglassImage = Images.get("hourglass.png");
+		lightningImage = Images.get("lightning.png");
 		new ContextMenuListener(this);
 	}
 
 	@Override
 	protected Object[] loadItems() {
 		// The input must be a JobList or the cast fails; rows come from its getJobs array.
-		return ((JobList) getInput()).getJobs().toArray();
+		return ((JobList) x()).getJobs();
 	}
 	
 	@Override

@@ -1,18 +1,18 @@
 package com.alvilia.imogen.builder.dependencies;
 
-import com.alvilia.util.XmlLineList;
+import com.alvilia.collect.StringList;
 
 /**
  * Collects log lines and writes them to the output box when run; both methods lock the same
  * object.
  */
 final class LogBuffer implements Runnable {
-  private XmlLineList lines;
+  private StringList lines;
   private BuildProgressWindow view;
 
   LogBuffer(BuildProgressWindow view) {
     this.view = view;
-    this.lines = new XmlLineList();
+    this.lines = new StringList();
   }
 
   public final synchronized void run() {

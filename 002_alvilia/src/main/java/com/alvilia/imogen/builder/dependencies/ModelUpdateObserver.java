@@ -14,6 +14,6 @@ final class ModelUpdateObserver implements Observer {
 	 * Any change notification triggers a full status refresh, whatever its argument.
 	 */
 	public void update(final Observable arg0, final Object arg1) {
-		BuildProgressWindow.scheduleUpdate(owner);
+		owner.refreshStatus();
 	}
 }

@@ -23,6 +23,6 @@ final class ObserverRemoveListener implements DisposeListener {
 	 */
 	public void widgetDisposed(final DisposeEvent e) {
 		model.deleteObserver(observer);
-		BuildStats.INSTANCE.deleteObserver(observer);
+		BuildStats.instance.deleteObserver(observer);
 	}
 }

@@ -1,16 +1,16 @@
 package com.alvilia.imogen.builder.dependencies;
 
-import com.alvilia.imogen.Tool;
+import com.alvilia.imogen.BuildTool;
 import com.alvilia.imogen.Target;
 
-import org.eclipse.jface.viewers.LabelProvider;
+import org.a.a.a.an;
 
-final class ResourceLabelProvider extends LabelProvider {
+final class ResourceLabelProvider extends an {
     ResourceLabelProvider(FilterTableComposite viewer) {
     }
 
    @Override
-   public final String getText(Object obj) {
-      return obj instanceof Target?((Target)obj).getJob().getName():(obj instanceof Tool?((Tool)obj).getName():obj.toString());
+   public final String e(Object obj) {
+      return obj instanceof Target?((Target)obj).getTask().getLabel():(obj instanceof BuildTool?((BuildTool)obj).getName():obj.toString());
    }
 }

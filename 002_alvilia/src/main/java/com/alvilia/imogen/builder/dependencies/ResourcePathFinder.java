@@ -5,16 +5,16 @@ import com.alvilia.imogen.Resource;
 import com.alvilia.imogen.Target;
 import com.alvilia.imogen.builder.jobs.BuildJob;
 import com.alvilia.imogen.builder.jobs.Job;
-import com.alvilia.imogen.error.BuildRuleException;
-import com.alvilia.imogen.error.BuildException;
+import com.alvilia.imogen.errors.BuildException;
+import com.alvilia.imogen.errors.WrappedBuildException;
 
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.jface.dialogs.IDialogConstants;
+import org.a.a.c.q;
+import org.a.a.c.w;
 import org.eclipse.swt.widgets.Shell;
 
 public final class ResourcePathFinder {
@@ -33,30 +33,30 @@ public final class ResourcePathFinder {
 
             for (Job successor : (Iterable<Job>) this.job.getDependentJobs()) {
                 if (!(successor instanceof BuildJob)) {
-                    throw new BuildException("CommandsJob had non-CommandsJob predecessor");
+                    throw new WrappedBuildException("CommandsJob had non-CommandsJob predecessor");
                 }
 
                 resources.addAll(((BuildJob) successor).collectDependencies());
             }
 
             ItemListDialog dialog = new ComponentSelectionDialog(this, this.shell, "Choose Resource", "Choose the resource to search for. The path(s) to it from the selected jobs will be shown.", resources, 3, false);
-            if (dialog.open() == 0) {
+            if (dialog.b() == 0) {
                 Resource resource = (Resource) dialog.getSelection();
                 if (resource != null) {
                     Set paths = new TreeSet();
                     HashSet visited = new HashSet();
                     collectPaths(resource, this.job, visited, paths, this.job.getLabel());
                     if (paths.isEmpty()) {
-                        MessageDialog msgDialog = new MessageDialog(this.shell, "Path not found", null, "The path to the resource was not found, which is rather odd.\n\nIf you can be arsed, email pat_doe@tools.example and tell him how you did it!", 4, new String[]{IDialogConstants.OK_LABEL}, 0);
-                        msgDialog.open();
+                        q msgDialog = new q(this.shell, "Path not found", null, "The path to the resource was not found, which is rather odd.\n\nIf you can be arsed, email pat_doe@tools.example and tell him how you did it!", 4, new String[]{w.a}, 0);
+                        msgDialog.b();
                     } else {
                         ItemListDialog pathsDialog = new ItemListDialog(this.shell, "Paths To Resource", "The following paths show how " + resource + " is referenced from " + this.job, paths, 2, false);
-                        pathsDialog.open();
+                        pathsDialog.b();
                     }
                 }
             }
 
-        } catch (BuildRuleException ex) {
+        } catch (BuildException ex) {
             ex.printStackTrace();
         }
     }

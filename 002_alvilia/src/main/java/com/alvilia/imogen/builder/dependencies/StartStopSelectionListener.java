@@ -18,6 +18,6 @@ final class StartStopSelectionListener extends SelectionAdapter {
 		if (owner.closeWhenFinishedButton.getSelection() ||
 				!owner.closeWhenFinishedButton.getEnabled())
 			owner.close();
-		owner.builder.cancel();
+		owner.builder.stop();
 	}
 }

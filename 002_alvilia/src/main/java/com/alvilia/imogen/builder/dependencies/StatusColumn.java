@@ -12,9 +12,9 @@ final class StatusColumn extends ColumnSpec {
   public final String getText(Object object) {
     Job build = (Job)object;
     // A job with no result shows "-" rather than Failed or Succeeded.
-    if (build.getState2() == null)
+    if (build.getResult() == null)
       return "-";
 
-    return build.getState2().failed() ? "Failed" : "Succeeded";
+    return build.getResult().failed() ? "Failed" : "Succeeded";
   }
 }

@@ -29,7 +29,7 @@ final class StatusColumn2 extends ColumnSpec {
             return owner.failedIcon;
         }
 
-        if (owner.model2 != null && owner.model2.getCurrent() == task)
+        if (owner.model2 != null && owner.model2.getCurrentTask() == task)
             return owner.buildingIcon;
 
         if (task.shouldRun())

@@ -42,9 +42,9 @@ final class StatusLabelUpdater2 implements RunnableObserver {
 	public void run() {
 		nameLabel.setText(source.getAddress().toString());						
 		connectionLabel.setText(source.isConnected() ? "Connected" : "Disconnected");
-		label2.setText(BuildStats.INSTANCE.getSuccessCount() + "");
-		label3.setText(BuildStats.INSTANCE.getFailureCount() + "");
-		label4.setText(BuildStats.INSTANCE.getSkippedCount() + "");
-		label5.setText(BuildStats.INSTANCE.getErrorCount() + "");					
+		label2.setText(BuildStats.instance.getSuccessCount() + "");
+		label3.setText(BuildStats.instance.getFailureCount() + "");
+		label4.setText(BuildStats.instance.getSkippedCount() + "");
+		label5.setText(BuildStats.instance.getErrorCount() + "");					
 	}
 }

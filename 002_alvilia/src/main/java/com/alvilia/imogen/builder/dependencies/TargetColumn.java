@@ -1,7 +1,7 @@
 package com.alvilia.imogen.builder.dependencies;
 
 import com.alvilia.imogen.builder.jobs.Job;
-import com.alvilia.imogen.error.BuildRuleException;
+import com.alvilia.imogen.errors.BuildException;
 import com.alvilia.imogen.ui.ColumnSpec;
 
 final class TargetColumn extends ColumnSpec {
@@ -20,7 +20,7 @@ final class TargetColumn extends ColumnSpec {
     try {
       Job dep = build.findNeedingDependent(this.owner.builder);
       return (dep == null) ? "-" : dep.getLabel();
-    } catch (BuildRuleException be) {
+    } catch (BuildException be) {
       return be.getMessage();
     }
   }

@@ -6,7 +6,7 @@ import com.alvilia.imogen.builder.slaves.HostRegistry;
 import com.alvilia.imogen.builder.slaves.WorkerFinder;
 import com.alvilia.imogen.ui.TabbedPanel;
 import com.alvilia.collect.RunnableObserver;
-import com.alvilia.util.SortedArrayMap;
+import com.alvilia.collect.SortedArrayMap;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -53,7 +53,7 @@ public final class TeamStatusPanel extends Composite {
 
     Label multicastLabel = TabbedPanel.createInfoRow(this, "Multicast UDP");
 
-    boolean enabled = this.team.getSettings().isUseP2P();
+    boolean enabled = this.team.getSettings().isMulticastEnabled();
     // Shows the address and TTL when multicast is on, otherwise "Disabled".
     multicastLabel.setText(enabled ? GlobalOptions.getInstance().getBroadcastAddress() + " (TTL: " + GlobalOptions.getInstance().getMulticastTTL() + ")" : "Disabled");
 

@@ -16,6 +16,6 @@ final class ViewDisposeRunnable implements Runnable {
    */
   public final void run() {
     if (!this.view.getControl().isDisposed())
-      this.view.remove(this.component);
+      this.view.refreshWorker(this.component);
   }
 }

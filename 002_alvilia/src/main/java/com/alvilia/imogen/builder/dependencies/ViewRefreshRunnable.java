@@ -16,7 +16,7 @@ final class ViewRefreshRunnable implements Runnable {
     if (!this.view.getShell().isDisposed()) {
       WorkerPool pool = this.view.builder.getWorkerPool();
       if (pool != null)
-        this.view.hostsView.setInput(pool);
+        this.view.hostsView.setWorkerPool(pool);
     }
   }
 }

@@ -4,19 +4,19 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.TreeSet;
 
-import org.eclipse.jface.viewers.ILabelProviderListener;
-import org.eclipse.jface.viewers.IBaseLabelProvider;
-import org.eclipse.jface.viewers.ITableLabelProvider;
+import org.a.a.a.aQ;
+import org.a.a.a.bh;
+import org.a.a.a.bn;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Table;
 
-import com.alvilia.imogen.BuildFile;
+import com.alvilia.imogen.Resource;
 import com.alvilia.imogen.builder.jobs.BuildJob;
 
 /**
  * Table model showing the checksum or version of each dependency of a job.
  */
-public final class WorkerVersionTreeModel extends org.eclipse.jface.viewers.TableViewer implements org.eclipse.jface.viewers.IStructuredContentProvider, ITableLabelProvider {
+public final class WorkerVersionTreeModel extends org.a.a.a.j implements org.a.a.a.am, bn {
 	/**
 	 * items keeps only the root's direct dependencies; sortedItems gathers every resource
 	 * reachable through producing jobs, ordered by TreeSet, so resources must be mutually
@@ -28,10 +28,10 @@ public final class WorkerVersionTreeModel extends org.eclipse.jface.viewers.Tabl
 		TreeSet sorted = new TreeSet();
 		collectItems(root, sorted, new HashSet());
 		sortedItems = sorted.toArray();
-		setContentProvider((org.eclipse.jface.viewers.IContentProvider) this);
-		setLabelProvider((IBaseLabelProvider) this);
-		setUseHashlookup(true);
-		setInput(root);
+		a((org.a.a.a.K) this);
+		a((bh) this);
+		c(true);
+		n(root);
 	}
 	
 	/**
@@ -41,7 +41,7 @@ public final class WorkerVersionTreeModel extends org.eclipse.jface.viewers.Tabl
 	private void collectItems(final BuildJob root, final TreeSet sorted, final HashSet existing) {
 		existing.add(root);
 		for (Iterator i = root.collectDependencies().iterator(); i.hasNext();) {
-			final BuildFile item = (BuildFile) i.next();
+			final Resource item = (Resource) i.next();
 			if (!sorted.contains(item)) {
 				sorted.add(item);
 				if (item.getJob() != null && !existing.contains(item.getJob())) {
@@ -52,49 +52,46 @@ public final class WorkerVersionTreeModel extends org.eclipse.jface.viewers.Tabl
 	}
 
 	@Override
-	public Object[] getElements(final Object element) {
+	public Object[] d(final Object element) {
 		if (sorted)
 			return sortedItems;
 		return items;
 	}
 
 	@Override
-	public String getColumnText(final Object element, final int columnIndex) {
+	public String a(final Object element, final int columnIndex) {
 		if (element instanceof StackTraceElement) {
 			if (columnIndex == 0)
 				return element.toString();
 			return "";
 		}
-		final BuildFile item = (BuildFile) element;
+		final Resource item = (Resource) element;
 		switch (columnIndex) {
 		case 0:
-			return item.getFullPath();
+			return item.getFullName();
 		case 1:
 			// A resource with no job shows its count in hex, e.g. 255 as Checksum: #ff.
 			if (item.getJob() == null)
-				return "Checksum: #" + Long.toHexString(item.getLimit());
+				return "Checksum: #" + Long.toHexString(item.getCount());
 			return "Version: #" + Long.toHexString(item.getJob().getVersion());
 		default:
 			return "-";
 		}
 	}
 
-	public void dispose() {
+	public void a_() {
 	}
 
-	public void inputChanged(org.eclipse.jface.viewers.Viewer viewer, Object oldInput, Object newInput) {
+	public void a_(final Object newInput) {
 	}
 
-	public Image getColumnImage(final Object element, final int columnIndex) {
+	public Image b(final Object element, final int columnIndex) {
 		return null;
 	}
 
-	public void addListener(final ILabelProviderListener listener){}
+	public void a(final aQ listener){}
 
-	public boolean isLabelProperty(Object element, String property) {
-		return false;
-	}
-	public void removeListener(final ILabelProviderListener listener){}
+	public void b(final aQ listener){}
 	
 	public void setSorted(final boolean isSorted) {
 		sorted = isSorted;

@@ -21,9 +21,9 @@ public final class WorkersPanel extends SortableTableView {
 		super(parent, style);
 		
 		// Cache images used
-		hourglassImage = Images.loadImage("hourglass.png");
-		lightningImage = Images.loadImage("lightning.png");
-		errorImage = Images.loadImage("error.png");
+		hourglassImage = Images.get("hourglass.png");
+		lightningImage = Images.get("lightning.png");
+		errorImage = Images.get("error.png");
 	}
 
 	@Override

@@ -1,8 +1,8 @@
 package com.alvilia.imogen.builder.export;
 
-import com.alvilia.util.Formats;
+import com.alvilia.collect.AddressUtils;
 import com.alvilia.collect.PathUtils;
-import com.alvilia.imogen.BuildFile;
+import com.alvilia.imogen.Resource;
 import com.alvilia.imogen.builder.Builder;
 
 import java.io.FileWriter;
@@ -39,9 +39,9 @@ public final class AssetSummaryTask extends BuildTask
 
             for (Iterator i = files.iterator(); i.hasNext(); )
             {
-                BuildFile file = (BuildFile)i.next();
+                Resource file = (Resource)i.next();
 
-                String extension = PathUtils.extensionOf(file.getName3());
+                String extension = PathUtils.extensionOf(file.getLabel());
                 // Each stats object is created from its first file, so every map entry has a count
                 // of at least one.
                 FileSizeStats extensionStats = (FileSizeStats)statsMap.get(extension);
@@ -130,19 +130,19 @@ public final class AssetSummaryTask extends BuildTask
 
         writer.println("<td>" + stats.count + "</td>");
 
-        writer.println("<td>" + Formats.formatBytes(stats.totalLength) + "</td>");
+        writer.println("<td>" + AddressUtils.formatSize(stats.totalLength) + "</td>");
 
         // Integer division. For example, 10 files totalling 1050 bytes average 105. The count is
         // never zero, because stats are only created from a file.
         long average = stats.totalLength / stats.count;
-        writer.println("<td>" + Formats.formatBytes(average) + "</td>");
+        writer.println("<td>" + AddressUtils.formatSize(average) + "</td>");
 
-        writer.println("<td>" + stats.largest + " (" +  Formats.formatBytes(stats.largest.getFileSize()) + ")</td>");
+        writer.println("<td>" + stats.largest + " (" +  AddressUtils.formatSize(stats.largest.getSize()) + ")</td>");
 
         // When the largest and smallest are the same resource, the smallest cell is left blank.
         if (stats.largest != stats.smallest)
         {
-            writer.println("<td>" + stats.smallest + " (" + Formats.formatBytes(stats.smallest.getFileSize()) + ")</td>");
+            writer.println("<td>" + stats.smallest + " (" + AddressUtils.formatSize(stats.smallest.getSize()) + ")</td>");
         }
         else
         {

@@ -6,7 +6,7 @@ import com.alvilia.imogen.builder.jobs.BuildJob;
 import com.alvilia.imogen.builder.jobs.CacheCheckJob;
 import com.alvilia.imogen.builder.jobs.CacheFetchJob;
 import com.alvilia.imogen.builder.jobs.JobList;
-import com.alvilia.imogen.error.BuildRuleException;
+import com.alvilia.imogen.exceptions.BuildException;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -26,7 +26,7 @@ public final class CheckCacheTask extends JobExecutor
     }
 
     @Override
-    public final String execute(Builder builder) throws BuildRuleException
+    public final String execute(Builder builder) throws BuildException
     {
         if (m_cacheQueue != null)
         {

@@ -1,12 +1,12 @@
 package com.alvilia.imogen.builder.export;
 
 import com.alvilia.imogen.Logger2;
-import com.alvilia.imogen.BuildFile;
+import com.alvilia.imogen.Resource;
 import com.alvilia.imogen.Workspace;
 import com.alvilia.imogen.builder.Builder;
 import com.alvilia.imogen.builder.dependencies.BuildProgressWindow;
 import com.alvilia.imogen.builder.jobs.Job;
-import com.alvilia.imogen.error.BuildRuleException;
+import com.alvilia.imogen.exceptions.BuildException;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -19,7 +19,7 @@ import java.util.Set;
 public final class CheckReadOnlyTask extends BuildTask
 {
     @Override
-    public final String execute(Builder builder) throws BuildRuleException
+    public final String execute(Builder builder) throws BuildException
     {
         Workspace workspace = builder.getWorkspace();
 
@@ -33,12 +33,12 @@ public final class CheckReadOnlyTask extends BuildTask
             Set jobsToRemove = new HashSet();
             for (Iterator i = workspace.getFileList().iterator(); i.hasNext();)
             {
-                BuildFile file = (BuildFile)i.next();
+                Resource file = (Resource)i.next();
                 Job job = file.getJob();
                 // A job with several read-only files is logged and removed only once.
                 if (!jobsToRemove.contains(job))
                 {
-                    Logger2.getInstance().log("Skipping '" + job.getLabel() + "': " + file + " is read-only");
+                    Logger2.getInstance().print("Skipping '" + job.getLabel() + "': " + file + " is read-only");
                     jobsToRemove.add(job);
                 }
             }
@@ -57,7 +57,7 @@ public final class CheckReadOnlyTask extends BuildTask
             // paths as the message.
             if (workspace.getFileList().size() > 0)
             {
-                throw new BuildRuleException(errorMessage.toString());
+                throw new BuildException(errorMessage.toString());
             }
         }
         else
@@ -81,15 +81,15 @@ public final class CheckReadOnlyTask extends BuildTask
         return null;
     }
 
-    private static void throwReadOnlyError(Workspace workspace) throws BuildRuleException
+    private static void throwReadOnlyError(Workspace workspace) throws BuildException
     {
         String errorMessage = "Read-only intermediate files were found:";
         for (Iterator i = workspace.getFileList().iterator(); i.hasNext();)
         {
-            BuildFile file = (BuildFile)i.next();
-            errorMessage += "\n  " + file.getFullPath();
+            Resource file = (Resource)i.next();
+            errorMessage += "\n  " + file.getFullName();
         }
-        throw new BuildRuleException(errorMessage);
+        throw new BuildException(errorMessage);
     }
 
     /**
@@ -104,12 +104,12 @@ public final class CheckReadOnlyTask extends BuildTask
         {
             for (Iterator i = workspace.getFileList().iterator(); i.hasNext();)
             {
-                BuildFile file = (BuildFile)i.next();
+                Resource file = (Resource)i.next();
 
                 if (file.getFile().delete())
                 {
                     file.invalidate();
-                    Logger2.getInstance().log("Deleted " + file.getFullPath());
+                    Logger2.getInstance().print("Deleted " + file.getFullName());
                     i.remove();
                 }
             }
@@ -139,7 +139,7 @@ public final class CheckReadOnlyTask extends BuildTask
         errorMessage.append("The following files could not be deleted:\n\n");
         for (Iterator i = workspace.getFileList().iterator(); i.hasNext();)
         {
-            BuildFile file = (BuildFile)i.next();
+            Resource file = (Resource)i.next();
             errorMessage.append(file.getCanonicalPath2());
             errorMessage.append("\n");
         }

@@ -11,7 +11,7 @@ public final class CleanStaleFilesTask extends BuildTask
     @Override
     public final String execute(Builder builder)
     {
-        Collection targets = builder.getWorkspace().getAllResourcesValues();
+        Collection targets = builder.getWorkspace().getTargets();
         // The progress maximum is one step per target, so the loop advances exactly once per
         // project.
         builder.setProgressMax(targets.size());

@@ -4,7 +4,7 @@ import com.alvilia.imogen.builder.Builder;
 import com.alvilia.imogen.builder.ServerConnection;
 import com.alvilia.imogen.builder.jobs.BuildJob;
 import com.alvilia.imogen.builder.jobs.JobList;
-import com.alvilia.imogen.error.BuildRuleException;
+import com.alvilia.imogen.exceptions.BuildException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -20,11 +20,11 @@ public final class FillCacheTask extends BuildTask
     }
 
     @Override
-    public final String execute(Builder builder) throws BuildRuleException
+    public final String execute(Builder builder) throws BuildException
     {
         if (builder.getOptions().isCacheReadOnly())
         {
-            throw new BuildRuleException("--fillCache and --cacheReadOnly cache are mutually exclusive");
+            throw new BuildException("--fillCache and --cacheReadOnly cache are mutually exclusive");
         }
 
         boolean refresh = builder.getOptions().isRefreshCache();

@@ -1,10 +1,10 @@
 package com.alvilia.imogen.builder.export;
 
-import com.alvilia.util.XmlLineList;
+import com.alvilia.collect.StringList;
 import com.alvilia.imogen.builder.Builder;
-import com.alvilia.imogen.builder.JobManager;
+import com.alvilia.imogen.builder.JobDispatcher;
 import com.alvilia.imogen.builder.jobs.JobList;
-import com.alvilia.imogen.error.BuildRuleException;
+import com.alvilia.imogen.exceptions.BuildException;
 
 /**
  * Submits a job list, waits for all jobs, and turns any collected errors into the task's result.
@@ -19,28 +19,28 @@ public class JobExecutor extends BuildTask
     }
 
     @Override
-    public String execute(Builder builder) throws BuildRuleException
+    public String execute(Builder builder) throws BuildException
     {
         // Report the job count and submit the jobs
         builder.setProgressMax(jobList.size());
         // Jobs are submitted and queued on the dispatcher before listening and execution start.
-        builder.addJobs(jobList);
+        builder.submitJobs(jobList);
 
         // Prepare the dispatcher
-        JobManager dispatcher = builder.getJobQueue();
+        JobDispatcher dispatcher = builder.getDispatcher();
         dispatcher.initialize();
-        dispatcher.startAll(jobList);
+        dispatcher.addJobs(jobList);
 
         // Start up listening
-        builder.getWorkerPool().setToolSets(dispatcher.getAllIds());
+        builder.getActivityMonitor().listen(dispatcher.getAllIds());
         dispatcher.wakeWaiters();
-        builder.checkResources();
+        builder.beginExecution();
 
         // Wait for jobs to finish building
-        builder.waitForCompletion();
+        builder.waitForJobs();
 
         // Check for errors
-        XmlLineList errors = builder.getErrors();
+        StringList errors = builder.getErrors();
         // All errors are joined one per line into a single message, which aborts the build.
         if (!errors.isEmpty())
         {

@@ -22,7 +22,7 @@ public final class OutputCleaner extends BuildTask
         final Workspace buildContext = builder.getWorkspace();
 
         // Delete stale job outputs
-        Collection<BuildJob> jobList = buildContext.getJobs();
+        Collection<BuildJob> jobList = buildContext.getAllJobs();
         builder.setProgressMax(jobList.size());
 
         int deleted = 0;
@@ -43,12 +43,12 @@ public final class OutputCleaner extends BuildTask
             // merely contains it.
             if (path.indexOf("/.imogen/") != -1)
             {
-                buildContext.clearFolder(path);
+                buildContext.clearDirectory(path);
             }
         }
 
         // Report deleted stuff
-        Logger2.getInstance().log("Deleted " + deleted + " files");
+        Logger2.getInstance().print("Deleted " + deleted + " files");
 
         // Clean the outputs of each project
         for (Project project : builder.getProjects()) project.cleanOutputs();

@@ -4,9 +4,9 @@ import com.alvilia.imogen.ConfigurationMap;
 import com.alvilia.imogen.builder.Builder;
 import com.alvilia.imogen.builder.NamePair;
 import com.alvilia.imogen.builder.scripts.ScriptUpdater;
-import com.alvilia.imogen.xml.ParserRegistry;
-import com.alvilia.imogen.error.BuildCancelledException;
-import com.alvilia.imogen.error.BuildRuleException;
+import com.alvilia.imogen.error.XmlProcessor;
+import com.alvilia.imogen.exceptions.BuildCancelledException;
+import com.alvilia.imogen.exceptions.BuildException;
 
 public final class ParseFilesTask extends BuildTask
 {
@@ -16,21 +16,21 @@ public final class ParseFilesTask extends BuildTask
     }
 
     @Override
-    public final String execute(Builder builder) throws BuildRuleException
+    public final String execute(Builder builder) throws BuildException
     {
         builder.setProgressMax(1);
 
         try
         {
             // Global configs are reset before targets are loaded.
-            ParserRegistry.getInstance().setGlobalConfigurations((ConfigurationMap)null);
+            XmlProcessor.setGlobalConfigs((ConfigurationMap)null);
             builder.setProject(builder.getWorkspace().loadTargets(m_setup.getFirst(), m_setup.getSecond(), null));
 
             // Scripts that parsing marked as pending are updated only if the user accepts the
             // prompt.
-            if (!ParserRegistry.getInstance().getPending().isEmpty() && builder.prompt("Update Scripts", "Do you want to automatically update your scripts to the new syntax?"))
+            if (!XmlProcessor.getPending().isEmpty() && builder.prompt("Update Scripts", "Do you want to automatically update your scripts to the new syntax?"))
             {
-                builder.addTaskAfter(new ScriptUpdater(ParserRegistry.getInstance().getPending()), this);
+                builder.addTask(new ScriptUpdater(XmlProcessor.getPending()), this);
             }
 
             return null;

@@ -1,6 +1,6 @@
 package com.alvilia.imogen.builder.export;
 
-import com.alvilia.imogen.BuildFile;
+import com.alvilia.imogen.Resource;
 import com.alvilia.imogen.Workspace;
 import com.alvilia.imogen.builder.dependencies.BuildProgressWindow;
 import com.alvilia.imogen.builder.dependencies.ItemListDialog;
@@ -28,7 +28,7 @@ final class ReadOnlyPrompt implements Runnable
         boolean display = true;
         while (display)
         {
-            int option = new ItemListDialog(window.getShell(), "Read-only Intermediates Found",
+            int option = new ItemListDialog(window.getFrame(), "Read-only Intermediates Found",
                     "The following files need to be built but are read-only.\n\nChoose OK to delete them, or Cancel to abort build.",
                     buildContext.getFileList(), 4, true).showDialog();
 
@@ -40,7 +40,7 @@ final class ReadOnlyPrompt implements Runnable
                 String errors = owner.deleteReadOnlyFiles(buildContext);
                 if (buildContext.getFileList().size() != 0)
                 {
-                    org.eclipse.jface.dialogs.MessageDialog.openError(window.getShell(), "Read-only Files Could Not Be Deleted", errors.toString());
+                    org.a.a.c.q.b(window.getFrame(), "Read-only Files Could Not Be Deleted", errors.toString());
                 }
                 else
                 {
@@ -52,10 +52,10 @@ final class ReadOnlyPrompt implements Runnable
             {
                 // Files that became writable no longer block the build, so they are dropped before
                 // asking again.
-                Iterator<BuildFile> iterator = buildContext.getFileList().iterator();
+                Iterator<Resource> iterator = buildContext.getFileList().iterator();
                 while (iterator.hasNext())
                 {
-                    BuildFile fileResource = iterator.next();
+                    Resource fileResource = iterator.next();
                     if (fileResource.getFile().canWrite())
                     {
                         iterator.remove();

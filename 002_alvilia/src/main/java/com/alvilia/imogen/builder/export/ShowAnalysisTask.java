@@ -45,7 +45,7 @@ public final class ShowAnalysisTask extends BuildTask
                     builder.advanceProgress();
                 }
 
-                image = new Image(builder.getWindow().getDisplay2(), tmpImage.toString());
+                image = new Image(builder.getWindow().getDisplay(), tmpImage.toString());
             }
             catch (IOException e)
             {
@@ -60,7 +60,7 @@ public final class ShowAnalysisTask extends BuildTask
 
         // Without dot, or after an IOException, the window receives nulls for whatever was not
         // built.
-        builder.getWindow().analysisComplete(graphBuilder, image, imageMap);
+        builder.getWindow().showAnalysis(graphBuilder, image, imageMap);
         builder.advanceProgress();
 
         return null;

@@ -33,7 +33,7 @@ public final class SlaveVersionChecker extends BuildTask
             String version = (String) status.get("version");
             if (!version.equals(ImogenProperties.VERSION))
             {
-                Logger2.getInstance().log("Slave version does not match, looking for update");
+                Logger2.getInstance().print("Slave version does not match, looking for update");
 
                 // Look for slave.jar next to imogen.jar
                 String cPath = Installer.resolvePath("build/imogen/imogen.jar");
@@ -47,7 +47,7 @@ public final class SlaveVersionChecker extends BuildTask
                 }
                 else
                 {
-                    Logger2.getInstance().log("Slave update found at " + slavePath);
+                    Logger2.getInstance().print("Slave update found at " + slavePath);
                     String slaveVersion = ImogenProperties.readVersion(slavePath);
                     // An update jar that doesn't carry this build's own version is only reported,
                     // never installed.
@@ -57,7 +57,7 @@ public final class SlaveVersionChecker extends BuildTask
                     }
                     else if (autoUpdate)
                     {
-                        Logger2.getInstance().log("Automatically updating slave " + slavePath);
+                        Logger2.getInstance().print("Automatically updating slave " + slavePath);
                         installUpdate(builder, slavePath);
                     }
                     else
@@ -90,7 +90,7 @@ public final class SlaveVersionChecker extends BuildTask
 
         // Stop the slave on this machine
         builder.setProgressText("Updating Local Slave");
-        Logger2.getInstance().notifyListener("Stopping Slave");
+        Logger2.getInstance().forward("Stopping Slave");
         if (Platform.isWindows())
         {
             Platform.scanDirectory("net", "stop imogen");
@@ -102,7 +102,7 @@ public final class SlaveVersionChecker extends BuildTask
         builder.advanceProgress();
 
         // Install the update
-        Logger2.getInstance().notifyListener("Installing Slave " + ImogenProperties.VERSION);
+        Logger2.getInstance().forward("Installing Slave " + ImogenProperties.VERSION);
         try
         {
             // A failed install is only logged; the restart below still runs.
@@ -115,7 +115,7 @@ public final class SlaveVersionChecker extends BuildTask
         builder.advanceProgress();
 
         // Start the slave on this machine
-        Logger2.getInstance().notifyListener("Restarting Local Slave");
+        Logger2.getInstance().forward("Restarting Local Slave");
         if (Platform.isWindows())
         {
             Platform.scanDirectory("net", "start imogen");
@@ -125,6 +125,6 @@ public final class SlaveVersionChecker extends BuildTask
             Logger2.getInstance().warn("Don't know how to start the slave on this platform");
         }
         builder.advanceProgress();
-        Logger2.getInstance().notifyListener("");
+        Logger2.getInstance().forward("");
     }
 }

@@ -4,8 +4,8 @@ import com.alvilia.imogen.builder.Builder;
 import com.alvilia.imogen.builder.jobs.BuildJob;
 import com.alvilia.imogen.builder.jobs.Job;
 import com.alvilia.imogen.builder.jobs.JobList;
-import com.alvilia.imogen.error.BuildRuleException;
-import com.alvilia.imogen.error.BuildException;
+import com.alvilia.imogen.exceptions.BuildException;
+import com.alvilia.imogen.exceptions.WrappedBuildException;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -52,10 +52,10 @@ public final class TrimJobsTask extends BuildTask
                 notifyChanged();
             }
         }
-        catch (BuildRuleException e)
+        catch (BuildException e)
         {
             // Checked errors are wrapped because addJob declares no exceptions.
-            throw new BuildException(e);
+            throw new WrappedBuildException(e);
         }
     }
 
@@ -69,7 +69,7 @@ public final class TrimJobsTask extends BuildTask
             // message.
             if (!(dependency instanceof BuildJob))
             {
-                throw new BuildException("Dependency of " + job + " was " + dependency.getClass());
+                throw new WrappedBuildException("Dependency of " + job + " was " + dependency.getClass());
             }
 
             jobs.add((BuildJob)dependency);

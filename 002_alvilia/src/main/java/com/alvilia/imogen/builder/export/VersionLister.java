@@ -1,6 +1,6 @@
 package com.alvilia.imogen.builder.export;
 
-import com.alvilia.imogen.BuildFile;
+import com.alvilia.imogen.Resource;
 import com.alvilia.imogen.builder.Builder;
 import com.alvilia.imogen.builder.jobs.BuildJob;
 import com.alvilia.imogen.builder.jobs.JobList;
@@ -31,14 +31,14 @@ public final class VersionLister extends BuildTask
         {
             // Versions print in hex, e.g. a version of 255 prints as "ff".
             writer.println(job + ": " + Long.toHexString(job.getVersion()));
-            for (BuildFile resource : job.collectDependencies())
+            for (Resource resource : job.collectDependencies())
             {
                 BuildJob anotherJob = resource.getJob();
                 // Plain files have no job and show their count; job outputs show the producing
                 // job's version and commands.
                 if (anotherJob == null)
                 {
-                    writer.println("  File " + resource + ": " + Long.toHexString(resource.getLimit()));
+                    writer.println("  File " + resource + ": " + Long.toHexString(resource.getCount()));
                 }
                 else
                 {

@@ -96,7 +96,7 @@ public final class WriteBuildScriptTask extends BuildTask
                     continue;
                 }
 
-                Logger2.getInstance().logVerbose("Writing script for " + job);
+                Logger2.getInstance().verbose("Writing script for " + job);
 
                 // The first directory is entered by the job name as given. Later changes are made
                 // relative to the current directory.

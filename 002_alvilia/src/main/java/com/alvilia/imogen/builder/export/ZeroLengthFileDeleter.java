@@ -16,7 +16,7 @@ public final class ZeroLengthFileDeleter extends BuildTask
     {
         context = builder.getWorkspace();
         // Removes zero-length files from every workspace directory.
-        for (DirectoryNode dir : context.getAllResources())
+        for (DirectoryNode dir : context.getDirectories())
         {
             String dirPath = context.getWorkspacePath();
             String dirName = dir.getPath();
@@ -29,7 +29,7 @@ public final class ZeroLengthFileDeleter extends BuildTask
                 // ignored.
                 if (file.length() == 0)
                 {
-                    Logger2.getInstance().log("Deleting " + dirName + leaf + " (zero length)");
+                    Logger2.getInstance().print("Deleting " + dirName + leaf + " (zero length)");
                     file.delete();
                 }
             }

@@ -1,6 +1,6 @@
 package com.alvilia.imogen.builder.export;
 
-import com.alvilia.imogen.BuildFile;
+import com.alvilia.imogen.Resource;
 import com.alvilia.imogen.builder.Builder;
 
 import java.io.IOException;
@@ -17,10 +17,10 @@ public final class ZipOutputs extends ZipTask
     @Override
     public final String execute(Builder builder)
     {
-        // Only files produced by a job are zipped; TreeSet orders them by BuildFile's natural
+        // Only files produced by a job are zipped; TreeSet orders them by Resource's natural
         // ordering and drops duplicates.
-        Set<BuildFile> outputs = new TreeSet();
-        for (BuildFile resource: builder.getWorkspace().getFiles())
+        Set<Resource> outputs = new TreeSet();
+        for (Resource resource: builder.getWorkspace().getFiles())
         {
             if (resource.getJob() != null)
             {

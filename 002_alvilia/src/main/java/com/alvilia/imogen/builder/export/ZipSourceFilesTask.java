@@ -1,8 +1,8 @@
 package com.alvilia.imogen.builder.export;
 
-import com.alvilia.imogen.BuildFile;
+import com.alvilia.imogen.Resource;
 import com.alvilia.imogen.builder.Builder;
-import com.alvilia.imogen.xml.ParserRegistry;
+import com.alvilia.imogen.error.XmlProcessor;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -21,17 +21,17 @@ public final class ZipSourceFilesTask extends ZipTask
     {
         // Every parsed script file is registered in the workspace, so it is zipped along with the
         // other sources.
-        for (Iterator i = ParserRegistry.getInstance().getProperties().keySet().iterator(); i.hasNext();)
+        for (Iterator i = XmlProcessor.getParsedFiles().iterator(); i.hasNext();)
         {
             String fileName = (String)i.next();
             builder.getWorkspace().createFile(fileName);
         }
 
-        // TreeSet requires BuildFile to be comparable, and it fixes the entry order in the archive.
+        // TreeSet requires Resource to be comparable, and it fixes the entry order in the archive.
         Set sourceFiles = new TreeSet();
         for (Iterator i = builder.getWorkspace().getFiles().iterator(); i.hasNext(); )
         {
-            BuildFile file = (BuildFile)i.next();
+            Resource file = (Resource)i.next();
             // Only files not produced by a job count as sources.
             if (file.getJob() == null)
             {

@@ -1,7 +1,7 @@
 package com.alvilia.imogen.builder.export;
 
 import com.alvilia.imogen.Logger2;
-import com.alvilia.imogen.BuildFile;
+import com.alvilia.imogen.Resource;
 import com.alvilia.imogen.builder.Builder;
 import com.alvilia.imogen.io.StreamUtils;
 
@@ -47,14 +47,14 @@ public abstract class ZipTask extends BuildTask
 
             for (Iterator i = files.iterator(); i.hasNext();)
             {
-                BuildFile file = (BuildFile)i.next();
+                Resource file = (Resource)i.next();
                 // Absent files are skipped but still counted toward progress.
-                if (file.exists2())
+                if (file.isPresent())
                 {
-                    Logger2.getInstance().notifyListener("Zipping " + file.getFullPath());
+                    Logger2.getInstance().forward("Zipping " + file.getFullName());
 
                     // Entry names are the resources' full names.
-                    ZipEntry zipEntry = new ZipEntry(file.getFullPath());
+                    ZipEntry zipEntry = new ZipEntry(file.getFullName());
                     zipOutputStream.putNextEntry(zipEntry);
 
                     InputStream in = null;
@@ -85,7 +85,7 @@ public abstract class ZipTask extends BuildTask
         finally
         {
             // Clears the forwarded status line and closes the archive even when zipping fails.
-            Logger2.getInstance().notifyListener("");
+            Logger2.getInstance().forward("");
             StreamUtils.closeQuietly(zipOutputStream);
         }
     }

@@ -1,16 +1,16 @@
 package com.alvilia.imogen.builder.graph;
 
-import com.alvilia.util.XmlLineList;
+import com.alvilia.common.LineQueue;
 import com.alvilia.imogen.Target;
 import com.alvilia.imogen.Project;
-import com.alvilia.imogen.BuildFile;
+import com.alvilia.imogen.Resource;
 import com.alvilia.imogen.NamedValue2;
 import com.alvilia.imogen.builder.Builder;
 import com.alvilia.imogen.builder.jobs.BuildJob;
 import com.alvilia.imogen.builder.jobs.Job;
-import com.alvilia.imogen.error.BuildException;
+import com.alvilia.imogen.errors.ImogenException;
 import com.alvilia.imogen.io.StreamUtils;
-import com.alvilia.imogen.utils.Platform;
+import com.alvilia.imogen.utils.ProcessUtils;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -136,10 +136,10 @@ public final class DotGraphBuilder {
         if (n != null)
             return n;
 
-        if (o instanceof BuildFile) {
+        if (o instanceof Resource) {
             n = new ResourceNode();
             nodesByElement.put(o, n);
-            ((ResourceNode) n).populate(this, (BuildFile) o);
+            ((ResourceNode) n).populate(this, (Resource) o);
         } else if (o instanceof BuildJob) {
             ElementNode en = new ElementNode();
             n = en;
@@ -150,7 +150,7 @@ public final class DotGraphBuilder {
             // Uses the tool set name, with target types in brackets when there are any. Without a
             // tool set, the job's own label is used.
             if (action.getToolSet() != null) {
-                if (action.getToolSet().getTargetTypes().getHitCount() == 0)
+                if (action.getToolSet().getTargetTypes().count() == 0)
                     en.setLabel(action.getToolSet().getName());
                 else
                     en.setLabel(action.getToolSet().getName()
@@ -162,7 +162,7 @@ public final class DotGraphBuilder {
             }
 
             // One NodeGroup per project, shared by all of that project's jobs.
-            Project proj = action.getConfig().getRoot();
+            Project proj = action.getOwner().getProject();
             NodeGroup group = (NodeGroup) groups.get(proj);
             if (group == null)
                 groups.put(proj, group = new NodeGroup(proj));
@@ -178,7 +178,7 @@ public final class DotGraphBuilder {
             List outputs = action.getIncludedOutputs();
 
             if (outputs != null) {
-                for (BuildFile res : (List<BuildFile>) outputs) {
+                for (Resource res : (List<Resource>) outputs) {
                     GraphNode resnode = getNode(res);
                     en.getInputs().add(resnode);
                     resnode.getOutputs().add(en);
@@ -195,7 +195,7 @@ public final class DotGraphBuilder {
                 this.getNode(dependent);
             }
         } else {
-            throw new BuildException("Unknown object type: " + o.getClass());
+            throw new ImogenException("Unknown object type: " + o.getClass());
         }
 
         return n;
@@ -229,8 +229,8 @@ public final class DotGraphBuilder {
                     dotFile.println("graph G {");
 
                 // The size is in inches. Scale 1 gives "16.0,9.0" and scale 4 gives "64.0,36.0".
-                dotFile.println("size=\"" + (16 * settings.zoom) + ","
-                                + (9 * settings.zoom) + "\";");
+                dotFile.println("size=\"" + (16 * settings.scale) + ","
+                                + (9 * settings.scale) + "\";");
                 if (settings.cluster) {
                     dotFile.println("compound=true;");
                     for (Iterator p = groups.values().iterator(); p.hasNext();) {
@@ -238,7 +238,7 @@ public final class DotGraphBuilder {
 
                         // The "cluster_" prefix is what makes Graphviz draw the subgraph as a
                         // boxed cluster.
-                        dotFile.println("subgraph cluster_" + group.getId()
+                        dotFile.println("subgraph cluster_" + group.getGroupId()
                                         + " { ");
                         dotFile.println("labeljust=l;");
                         dotFile.println("concentrate=true;");
@@ -286,7 +286,7 @@ public final class DotGraphBuilder {
             }
 
             String cmd = settings.directed ? "dot" : "neato";
-            XmlLineList dotRes = Platform.scanDirectory(cmd, "-T" + fmt + " -o\""
+            LineQueue dotRes = ProcessUtils.scanDirectory(cmd, "-T" + fmt + " -o\""
                                                      + output.toString()
                                                      + "\" " + tempDot + " -Timap");
             // A null result is treated as the command failing to launch.
@@ -307,7 +307,7 @@ public final class DotGraphBuilder {
      * True when "dot -V" can be run.
      */
     public static boolean isDotAvailable() {
-        return Platform.scanDirectory("dot", "-V") != null;
+        return ProcessUtils.scanDirectory("dot", "-V") != null;
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.alvilia.imogen.builder.graph;
 
 import com.alvilia.imogen.builder.Builder;
-import com.alvilia.imogen.ui.progress.ScrollableImageCanvas;
+import com.alvilia.imogen.ui.widgets.GraphCanvas;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,7 +24,7 @@ public final class GraphComposite extends Composite {
 
     GraphSettings settings;
     DotGraphBuilder builder;
-    ScrollableImageCanvas canvas;
+    GraphCanvas canvas;
     Button directedButton;
     Button clusterButton;
     Combo zoomCombo;
@@ -41,7 +41,7 @@ public final class GraphComposite extends Composite {
         hoverPanel.setLayout(new FillLayout());
         final Label hoverLabel = new Label(hoverPanel, SWT.CENTER);
 
-        canvas = new ScrollableImageCanvas(this);
+        canvas = new GraphCanvas(this);
         canvas.setLayoutData(new GridData(GridData.FILL_BOTH));
 
         // The hover listener sets selectedNode, which the double-click adapter then relies on.

@@ -1,8 +1,8 @@
 package com.alvilia.imogen.builder.graph;
 
-import com.alvilia.util.XmlLineList;
+import com.alvilia.common.LineQueue;
 import com.alvilia.imogen.Log;
-import com.alvilia.imogen.error.BuildException;
+import com.alvilia.imogen.errors.ImogenException;
 
 import java.awt.Polygon;
 import java.awt.Rectangle;
@@ -20,7 +20,7 @@ public final class ImageMap {
     private Pattern rectPattern, polyPattern, pointPattern;
     List areas;
 
-    ImageMap(DotGraphBuilder graph, XmlLineList output) {
+    ImageMap(DotGraphBuilder graph, LineQueue output) {
         rectPattern = Pattern.compile("rect (\\S+) (\\d+),(\\d+) (\\d+),(\\d+)");
         polyPattern = Pattern.compile("poly (\\S+) (\\d+,\\d+.*$)");
         pointPattern = Pattern.compile("(\\d+),(\\d+)");
@@ -28,7 +28,7 @@ public final class ImageMap {
         String line = output.nextLine();
         // The first line must be the "base referer" header, or the whole output is rejected.
         if (!line.equals("base referer"))
-            throw new BuildException("Bad imap");
+            throw new ImogenException("Bad imap");
 
         // Sized from the lines still queued.
         areas = new ArrayList(output.size());

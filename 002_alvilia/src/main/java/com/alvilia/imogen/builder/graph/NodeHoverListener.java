@@ -20,35 +20,7 @@ final class NodeHoverListener implements MouseMoveListener {
         this.hoverLabel = hoverLabel;
     }
 
-    /**
-     * The 001 graph tab (GraphView) hit-tests through its DotGraph instead of an image map.
-     */
-    private GraphView view;
-
-    NodeHoverListener(GraphView view, Label hoverLabel) {
-        this.view = view;
-        this.hoverLabel = hoverLabel;
-    }
-
     public final void mouseMove(MouseEvent e) {
-        if (view != null) {
-            if (view.graph != null) {
-                // Adds the canvas scroll offsets to turn view coordinates into image coordinates
-                // before the hit test.
-                GraphNode node = view.graph.findNode(e.x + view.canvas.getScrollX(), e.y + view.canvas.getScrollY());
-                if (node != null) {
-                    if (view.selectedNode != node) {
-                        hoverLabel.setText(node.label().replace("\\n", ", "));
-                        view.canvas.setToolTipText(node.getTooltip());
-                    }
-                } else if (view.selectedNode != null) {
-                    hoverLabel.setText("Hover over or double-click nodes for more information");
-                    view.canvas.setToolTipText("");
-                }
-                view.selectedNode = node;
-            }
-            return;
-        }
         if (graph.imageMap == null)
             return;
         ImageMap map = graph.imageMap;

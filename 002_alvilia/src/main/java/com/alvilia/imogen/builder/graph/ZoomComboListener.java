@@ -13,6 +13,6 @@ final class ZoomComboListener extends SelectionAdapter {
 
     public final void widgetSelected(SelectionEvent e) {
         // Combo index 0 to 4 maps to scale 1, 2, 4, 8 or 16, matching the "Zoom: Nx" items.
-        graph.settings.zoom = 1 << graph.zoomCombo.getSelectionIndex();
+        graph.settings.scale = 1 << graph.zoomCombo.getSelectionIndex();
     }
 }

@@ -1,6 +1,6 @@
 package com.alvilia.imogen.builder.jobs;
 
-import com.alvilia.util.Formats;
+import com.alvilia.collect.AddressUtils;
 import com.alvilia.collect.PathUtils;
 import com.alvilia.collect.SortedArraySet;
 import com.alvilia.imogen.BuildTool;
@@ -9,27 +9,28 @@ import com.alvilia.imogen.Described;
 import com.alvilia.imogen.NamedCollection;
 import com.alvilia.imogen.NamedValue2;
 import com.alvilia.imogen.ProjectContext;
-import com.alvilia.imogen.BuildFile;
+import com.alvilia.imogen.Resource;
 import com.alvilia.imogen.RemoteMode;
 import com.alvilia.imogen.StepList;
 import com.alvilia.imogen.Target;
 import com.alvilia.imogen.ToolPackage;
 import com.alvilia.imogen.ToolStep;
-import com.alvilia.imogen.Command;
+import com.alvilia.imogen.Tool;
 import com.alvilia.imogen.Truth;
 import com.alvilia.imogen.Workspace;
 import com.alvilia.imogen.Logger2;
 import com.alvilia.imogen.builder.BuildSession;
 import com.alvilia.imogen.builder.ServerConnection;
 import com.alvilia.imogen.builder.builtin.CommandRunner;
-import com.alvilia.imogen.builder.command.LineWriter;
+import com.alvilia.imogen.builder.builtin.LogSink;
 import com.alvilia.imogen.builder.builtin.TtyBuffer;
 import com.alvilia.imogen.builder.slaves.LocalWorker;
 import com.alvilia.imogen.builder.slaves.Worker;
 import com.alvilia.imogen.error.LocatedException;
-import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.error.BuildRuleException;
-import com.alvilia.imogen.error.BuildException;
+import com.alvilia.imogen.error.XmlProcessor;
+import com.alvilia.imogen.exceptions.BuildException;
+import com.alvilia.imogen.exceptions.WrappedBuildException;
+import com.alvilia.imogen.exec.ExecutionContext;
 import com.alvilia.imogen.scanners.IDependencyGenerator;
 import com.alvilia.imogen.utils.Crc64;
 
@@ -98,8 +99,8 @@ public class BuildJob extends Job implements Described {
 	public BuildJob(){}
 
 	/** Build a build job for the specified target category */
-	public BuildJob(DocumentParser context, Workspace scheduler, Target config, List inputs, List outputs, ToolStep step, 
-		BuildTool toolSet, boolean root) throws LocatedException, BuildRuleException {	
+	public BuildJob(XmlProcessor context, Workspace scheduler, Target config, List inputs, List outputs, ToolStep step, 
+		BuildTool toolSet, boolean root) throws LocatedException, BuildException {	
 		configure(toolSet);
 		this.root = root;
 		this.config = config;
@@ -115,7 +116,7 @@ public class BuildJob extends Job implements Described {
 		Iterator it = outputs.iterator();
 		while (it.hasNext()) {
 			NamedValue2 output = (NamedValue2) it.next();
-			output.getValue().assignJob(this);
+			output.getValue().setJob(this);
 			config.getProject2().addOutput(output.getValueText());
 		}
 		if (toolSet.getDependencyGenerator() != null) {
@@ -132,9 +133,9 @@ public class BuildJob extends Job implements Described {
 			// otherwise fail later with a bare NullPointerException.
 			Iterator deps = generated.iterator();
 			while (deps.hasNext()) {
-				BuildFile res = (BuildFile) deps.next();
+				Resource res = (Resource) deps.next();
 				if (res == null)
-					throw new BuildRuleException(this.toolSet.getDependencyGenerator()+" generated null dependency for "+this.inputs);
+					throw new BuildException(this.toolSet.getDependencyGenerator()+" generated null dependency for "+this.inputs);
 			}
 			generatedDependencies = generated;
 		}
@@ -146,10 +147,10 @@ public class BuildJob extends Job implements Described {
 			// Only root jobs add the target's requirements and included outputs. For other jobs
 			// includedOutputs stays null.
 			toolDependencies.addAll(config.getRequires());
-			includedOutputs = config.getImportedJobs();
+			includedOutputs = config.getNamespaceFiles();
 		}
 		scheduler.addJob(this);
-		Logger2.getInstance().logVerbose("Job created for "+outputs);
+		Logger2.getInstance().verbose("Job created for "+outputs);
 	}
 	
 	/** Build a single root job directly from a tool. */
@@ -165,7 +166,7 @@ public class BuildJob extends Job implements Described {
 		Iterator it = outputs.iterator();
 		while (it.hasNext()) {
 			NamedValue2 output = (NamedValue2) it.next();
-			output.getValue().assignJob(this);
+			output.getValue().setJob(this);
 		}
 	}	
 
@@ -202,16 +203,16 @@ public class BuildJob extends Job implements Described {
 		boolean msErrors = build.getOptions().isMsErrors();
 		long startTime = getTimestamp();
 		TtyBuffer output = worker.getOutputBuffer();
-		LineWriter log = new LogForwarder(this, worker, output);
+		LogSink log = new LogForwarder(this, worker, output);
 		try {
-			com.alvilia.imogen.exec.Workspace exec = new com.alvilia.imogen.exec.Workspace(
+			ExecutionContext exec = new ExecutionContext(
 				build.getProject(), 
 				workingDirectory,
 				envCommand);
 			
 			for (int index = 0; index < commands.size(); ++index) {
-				Command command = (Command) commands.get(index);
-				Logger2.getInstance().logVerbose("Launching "+command);
+				Tool command = (Tool) commands.get(index);
+				Logger2.getInstance().verbose("Launching "+command);
 				int errorCode = worker.notifyChange().run(
 					exec, 
 					command, 
@@ -222,7 +223,7 @@ public class BuildJob extends Job implements Described {
 				// Code 1001 is recorded but not logged.
 				if (errorCode != 0 && !command.isIgnoreFail()) {
 					if (errorCode != 1001)
-						Logger2.getInstance().logVerbose("Got return code "+errorCode);
+						Logger2.getInstance().verbose("Got return code "+errorCode);
 					output.setErrorCode(errorCode);
 					break;
 				}
@@ -230,7 +231,7 @@ public class BuildJob extends Job implements Described {
 		}
 		catch (LocatedException ex) {
 			try {
-				log.writeLine(ex.getMessage());
+				log.write(ex.getMessage());
 			}
 			catch (IOException io) {
 			}	
@@ -246,9 +247,9 @@ public class BuildJob extends Job implements Described {
 				needsBuild(build);
 			}
 			catch (Exception ex) {
-				// needsBuild throws BuildRuleException without declaring it
-				if (ex instanceof BuildRuleException)
-					throw new BuildException((BuildRuleException) ex);
+				// needsBuild throws BuildException without declaring it
+				if (ex instanceof BuildException)
+					throw new WrappedBuildException((BuildException) ex);
 				throw ex;
 			}
 		}
@@ -273,7 +274,7 @@ public class BuildJob extends Job implements Described {
 					while (deps.hasNext()) {					
 						dep = (Job) deps.next();
 						if (dep == this)
-							throw new BuildRuleException("Self referenced job: "+this);
+							throw new BuildException("Self referenced job: "+this);
 						if (dep.needsBuild(context)) {
 							setReason("Dependent job '" + dep
 									+ "' needs building.");
@@ -285,7 +286,7 @@ public class BuildJob extends Job implements Described {
 					// normal jobs need building whenever an output does not
 					// exist
 					Workspace proj = context.getProject();
-					BuildFile oldestFile = null;
+					Resource oldestFile = null;
 					long smallestTimestamp = 0;
 					// With no outputs, or with timestamps ignored, only the version check below
 					// applies.
@@ -298,15 +299,15 @@ public class BuildJob extends Job implements Described {
 							return true;
 						}
 						smallestTimestamp = getOutput(0).getPrimitiveValue();
-						oldestFile = (BuildFile) getOutput(0)
+						oldestFile = (Resource) getOutput(0)
 								.getValue();
 						// The oldest output is found first. For example, outputs stamped 100 and
 						// 90 with a dependency stamped 95 mean a rebuild, because 95 is newer than
 						// 90.
 						for (int index = 1; index < outputs.size(); ++index) {
-							BuildFile x = (BuildFile) getOutput(index)
+							Resource x = (Resource) getOutput(index)
 									.getValue();
-							if (!x.exists2()) {
+							if (!x.isPresent()) {
 								this.setReason(x.toString() + " does not exist");
 								buildState = Truth.TRUE;
 								return true;
@@ -322,8 +323,8 @@ public class BuildJob extends Job implements Described {
 						Iterator i = collectDependencies().iterator();
 
 						while (i.hasNext()) {
-							BuildFile fileToBuild = (BuildFile) i.next();
-							if (fileToBuild.exists2()
+							Resource fileToBuild = (Resource) i.next();
+							if (fileToBuild.isPresent()
 									&& fileToBuild.isNewerThan(oldestFile)) {
 								markNewer(oldestFile, fileToBuild);
 								return true;
@@ -392,57 +393,57 @@ public class BuildJob extends Job implements Described {
 				Set myDeps = new HashSet();
 				Iterator dep = inputs.iterator();
 				while (dep.hasNext()) {
-					BuildFile x = ((NamedValue2) dep.next()).getValue();
+					Resource x = ((NamedValue2) dep.next()).getValue();
 					collectDependency(myDeps, x, 0);
 				}
 				dep = commandDependencies.iterator();
 				while (dep.hasNext()) {
-					BuildFile candidate = (BuildFile) dep.next();
+					Resource candidate = (Resource) dep.next();
 					collectDependency(myDeps, candidate, 0);
 				}
 				if (toolSet != null) {
 					dep = toolDependencies.iterator();
 					while (dep.hasNext()) {
-						BuildFile candidate = (BuildFile) dep.next();
+						Resource candidate = (Resource) dep.next();
 						collectDependency(myDeps, candidate, 0);
 					}
 				}
 				if (generatedDependencies != null) {
 					dep = generatedDependencies.iterator();
 					while (dep.hasNext()) {
-						BuildFile candidate = (BuildFile) dep.next();
+						Resource candidate = (Resource) dep.next();
 						collectDependency(myDeps, candidate, 0);
 					}
 				}
 				if (includedOutputs != null) {
 					dep = includedOutputs.iterator();
 					while (dep.hasNext()) {
-						BuildFile candidate = (BuildFile) dep.next();
+						Resource candidate = (Resource) dep.next();
 						collectDependency(myDeps, candidate, 0);
 					}
 				}
-				dependencies = new SortedArraySet(BuildFile.class, myDeps);
+				dependencies = new SortedArraySet(Resource.class, myDeps);
 			}
 		}
 		return dependencies;
 	}
 
 	/** Add the resource and, unless a job builds it, the resources it references */
-	private void collectDependency(Set results, BuildFile resource, int depth) {
+	private void collectDependency(Set results, Resource resource, int depth) {
 		if (resource == null)
 			throw new NullPointerException();
 		// add returns false for a resource already collected, which stops reference cycles and
 		// repeated work. Depth is capped at 100 nested references.
 		if (results.add(resource)) {
 			if (depth == 100)
-				throw new BuildException("Maximum reference depth reach");
+				throw new WrappedBuildException("Maximum reference depth reach");
 			// References are followed only for files that no job builds. For a built file, its
 			// producing job is checked through getDependentJobs instead.
 			if (resource.getJob() == null) {
 				SortedArraySet deps = resource.getReferences(options);
 				Iterator it = deps.iterator();
 				while (it.hasNext()) {
-					BuildFile other = (BuildFile)it.next();
+					Resource other = (Resource)it.next();
 					collectDependency(results, other, depth+1);
 				}
 			}
@@ -460,7 +461,7 @@ public class BuildJob extends Job implements Described {
 		Iterator it = toolSet.getDatabases().iterator();
 		while (it.hasNext()) {
 			DatabaseSpec spec = (DatabaseSpec) it.next();
-			BuildFile res = spec.select(worker);
+			Resource res = spec.select(worker);
 			if (res.isLocked()) {
 				return false;
 			}
@@ -478,8 +479,8 @@ public class BuildJob extends Job implements Described {
 			if (worker == null) {
 				Iterator it = commandOutputs.iterator();
 				while (it.hasNext()) {
-					BuildFile res = (BuildFile) it.next();
-					res.setLock((Worker)null);
+					Resource res = (Resource) it.next();
+					res.lock((Worker)null);
 				}
 			}
 			else {
@@ -491,9 +492,9 @@ public class BuildJob extends Job implements Described {
 					Iterator it = dbs.iterator();
 					while (it.hasNext()) {
 						DatabaseSpec spec = (DatabaseSpec) it.next();
-						BuildFile res = spec.select(worker);
+						Resource res = spec.select(worker);
 						commandOutputs.add(res);
-						res.setLock(worker);
+						res.lock(worker);
 					}
 				}
 			}
@@ -534,8 +535,8 @@ public class BuildJob extends Job implements Described {
 		priority = toolSet.getRetries();
 	}
 
-	public final void scanDependencies(DocumentParser context, Workspace proj) 
-			throws LocatedException, BuildRuleException {
+	public final void scanDependencies(XmlProcessor context, Workspace proj) 
+			throws LocatedException, BuildException {
 		if (toolSet != null)
 			toolDependencies = toolSet.getDependencies(context, getContext());
 		else
@@ -546,13 +547,13 @@ public class BuildJob extends Job implements Described {
 		// dir follows built-in "cd" commands, so later command paths resolve against the directory
 		// in effect at that step.
 		for (int index = 0; index < commands.size(); ++index) {
-			Command command = (Command) commands.get(index);
+			Tool command = (Tool) commands.get(index);
 			if (!CommandRunner.isBuiltin(command.getCommand())) {
-				BuildFile x = null;
+				Resource x = null;
 				if (command.isValidFile(dir)) {
 					x = proj.findFile(PathUtils.normalizePath(dir + command.getCommand()));
 					// A command file counts as a dependency only if it is enabled or present.
-					if (x != null && (x.isEnabled() || x.exists2())) {
+					if (x != null && (x.isEnabled() || x.isPresent())) {
 						commandDependencies.add(x);
 					}
 				}
@@ -564,7 +565,7 @@ public class BuildJob extends Job implements Described {
 			try {
 				deps = command.getArgumentsScanner().getDependencies(proj, workingDirectory, command.getCommand(), command.getArguments());
 			} catch (Exception e1) {
-				throw new BuildRuleException("Exception scanning arguments to "+command.getCommand()+" using "+command.getArgumentsScanner().getClass().toString()+": "+e1, e1);
+				throw new BuildException("Exception scanning arguments to "+command.getCommand()+" using "+command.getArgumentsScanner().getClass().toString()+": "+e1, e1);
 			}
 			
 
@@ -572,7 +573,7 @@ public class BuildJob extends Job implements Described {
 				Iterator it = deps.iterator();
 				while (it.hasNext()) {
 					String dep = (String) it.next();
-					BuildFile file = proj.getOrCreateFile("/", dep);
+					Resource file = proj.getOrCreateFile("/", dep);
 					// Files this job writes are left out, so the job never depends on its own
 					// outputs.
 					if (!isOutput(file))
@@ -633,8 +634,8 @@ public class BuildJob extends Job implements Described {
 			results.add("No Included Outputs");
 		
 		long size = 0;
-		for (final BuildFile res : (Iterable<BuildFile>) collectDependencies()) {
-			if (!res.exists2()) {
+		for (final Resource res : (Iterable<Resource>) collectDependencies()) {
+			if (!res.isPresent()) {
 				// Any missing dependency sets the size to -1, which suppresses the total.
 				size = -1;
 				break;
@@ -642,7 +643,7 @@ public class BuildJob extends Job implements Described {
 			size += res.getFile().length();
 		}
 		if (size >= 0) {
-			results.add("Total Input Size: "+Formats.formatBytes(size));
+			results.add("Total Input Size: "+AddressUtils.formatSize(size));
 		}
 
 		try {
@@ -686,62 +687,62 @@ public class BuildJob extends Job implements Described {
 				// same-owner jobs that leads back here therefore fails instead of recursing
 				// forever.
 				if (self.selfReferenced)
-					throw new BuildRuleException("Error: "+self+" is self-referenced");
+					throw new BuildException("Error: "+self+" is self-referenced");
 				self.selfReferenced = true;
 				long hash = 0;
 				Logger2 out = Logger2.getInstance();
 				boolean verbose = out.isVerboseVersions();
 				try {
 					if (verbose)
-						out.log("[Version] Calculating "+self);
+						out.print("[Version] Calculating "+self);
 					hash = self.commands.checksum();
 					if (verbose)
-						out.log("[Version] = <commands>: "+Long.toHexString(hash));
+						out.print("[Version] = <commands>: "+Long.toHexString(hash));
 
 					long toolSize = self.getCategory().getSize();
 					if (toolSize != 0) {
 						if (verbose) {
-							out.log("[Version] = += <tool-set files> "+Long.toHexString(toolSize)+" = "+Long.toHexString(hash));
+							out.print("[Version] = += <tool-set files> "+Long.toHexString(toolSize)+" = "+Long.toHexString(hash));
 						}
 					}
 					Iterator inputs = self.collectDependencies().iterator();
 					while (inputs.hasNext()) {
-						final BuildFile res = (BuildFile) inputs.next();
+						final Resource res = (Resource) inputs.next();
 						long val;
 						BuildJob job = res.getJob();
 						// A file that no job builds must already exist. Otherwise the version
-						// cannot be calculated and a BuildRuleException is thrown.
+						// cannot be calculated and a BuildException is thrown.
 						if (job == null) {
-							if (res.exists2()) {
-								val = res.getLimit();
+							if (res.isPresent()) {
+								val = res.getCount();
 							}
 							else {
-								throw new BuildRuleException("Tried to get checksum of "+res.getFullPath()+", which does not exist");
+								throw new BuildException("Tried to get checksum of "+res.getFullName()+", which does not exist");
 							}
 						}
 						else if (job.getOwner() == self.owner) {
 							val = job.getVersion();
 						}
 						else
-							val = res.getLimit();
+							val = res.getCount();
 								
 						// Dependencies come from a sorted set, so the same dependency set always
 						// folds in the same order and gives the same hash on every run.
 						hash = Crc64.updateLong(hash+1, val);
 						if (verbose)
-							out.log("[Version] += "+res+": "+Long.toHexString(val)+", "+Long.toHexString(hash));
+							out.print("[Version] += "+res+": "+Long.toHexString(val)+", "+Long.toHexString(hash));
 					}
 					self.version = Long.valueOf(hash);
 					if (verbose)
-						out.log("[Version] "+self+" = "+Long.toHexString(self.version.longValue())+"\n");
+						out.print("[Version] "+self+" = "+Long.toHexString(self.version.longValue())+"\n");
 				}
-				catch (BuildRuleException ex) {
-					throw new BuildRuleException(ex.getMessage()+"\n... whilst calculating version of "+self);
+				catch (BuildException ex) {
+					throw new BuildException(ex.getMessage()+"\n... whilst calculating version of "+self);
 				}
 				self.selfReferenced = false;
 			}
-			catch (BuildRuleException ex) {
-				throw new BuildException("Error calculating version of "+this, ex);
+			catch (BuildException ex) {
+				throw new WrappedBuildException("Error calculating version of "+this, ex);
 			}
 		}
 		return version;
@@ -781,8 +782,8 @@ public class BuildJob extends Job implements Described {
 	/** Delete all types of output file that this rule produces */
 	private void getTargetTypes() {
 		for (int index = 0; index < outputs.size(); ++index) {
-			BuildFile res = getOutput(index).getValue();
-			Logger2.getInstance().logVerbose("Deleting "+res);
+			Resource res = getOutput(index).getValue();
+			Logger2.getInstance().verbose("Deleting "+res);
 			res.delete();
 		}
 	}
@@ -791,7 +792,7 @@ public class BuildJob extends Job implements Described {
 		return outputs.size();
 	}
 
-	private boolean isOutput(BuildFile resource) {
+	private boolean isOutput(Resource resource) {
 		Iterator it = outputs.iterator();
 		while (it.hasNext()) {
 			NamedValue2 out = (NamedValue2) it.next();
@@ -823,19 +824,19 @@ public class BuildJob extends Job implements Described {
 				Set results = new HashSet();
 				Iterator inputs = collectDependencies().iterator();
 				while (inputs.hasNext()) {
-					BuildFile x = (BuildFile) inputs.next();
+					Resource x = (Resource) inputs.next();
 					try {
 						BuildJob job = x.getJob();
 						if (job != null) {
 							// A job that builds one of its own dependencies is a cycle and is
 							// rejected.
 							if (job == this)
-								throw new BuildRuleException(this+" is self referenced (requires "+x+", which it also builds)");
+								throw new BuildException(this+" is self referenced (requires "+x+", which it also builds)");
 							collectJobs(job, results, maxDepth);
 						}	
 					}
-					catch (BuildRuleException ex) {
-						throw new BuildRuleException(ex+"\n ... calculating jobs required for "+x+"\n ... whilst calculating dependent jobs of "+this);	
+					catch (BuildException ex) {
+						throw new BuildException(ex+"\n ... calculating jobs required for "+x+"\n ... whilst calculating dependent jobs of "+this);	
 					}
 				}					
 				// The result is the transitive closure of producing jobs, plus any extra
@@ -857,7 +858,7 @@ public class BuildJob extends Job implements Described {
 				dependeeJobs = new SortedArraySet(Job.class);
 				Iterator inputs = collectDependencies().iterator();
 				while (inputs.hasNext()) {
-					BuildFile x = (BuildFile) inputs.next();
+					Resource x = (Resource) inputs.next();
 					BuildJob job = x.getJob();
 					if (job != null)
 						dependeeJobs.insert(job);
@@ -872,7 +873,7 @@ public class BuildJob extends Job implements Described {
 		// Each nesting level lowers the budget by one. A chain deeper than the starting depth
 		// fails.
 		if (maxDepth-- == 0)
-			throw new BuildRuleException("Max job depth exceeded");
+			throw new BuildException("Max job depth exceeded");
 		// Jobs already collected are not walked again, which stops shared subgraphs and cycles.
 		if (results.contains(job))
 			return;
@@ -892,8 +893,8 @@ public class BuildJob extends Job implements Described {
 		int count = 0;
 		for (int i = 0; i < getOutputCount(); ++i) {
 			if (getOutput(i).isSet()) {
-				Logger2.getInstance().logVerbose("Deleting "+getOutput(i).getValueText());
-				getOutput(i).getValue().delete();
+				Logger2.getInstance().verbose("Deleting "+getOutput(i).getValueText());
+				getOutput(i).delete();
 				++count;
 			}
 			String out = getOutput(i).getValueText();
@@ -905,11 +906,11 @@ public class BuildJob extends Job implements Described {
 			Iterator it = toolSet.getDatabases().iterator();
 			while (it.hasNext()) {
 				DatabaseSpec spec = (DatabaseSpec) it.next();
-				BuildFile[] files = spec.getDatabases();
+				Resource[] files = spec.getDatabases();
 				for (int index = 0; index < files.length; ++index) {
-					BuildFile file = files[index];
-					if (file.exists2()) {
-						Logger2.getInstance().logVerbose("Deleting "+file.getFullPath());
+					Resource file = files[index];
+					if (file.isPresent()) {
+						Logger2.getInstance().verbose("Deleting "+file.getFullName());
 						file.delete();
 						++count;
 					}
@@ -1004,7 +1005,7 @@ public class BuildJob extends Job implements Described {
 	public final void writeCommands(PrintWriter out) {
 		Iterator it = commands.iterator();
 		while (it.hasNext()) {
-			Command command = (Command)it.next();
+			Tool command = (Tool)it.next();
 			command.printCommand(out);
 		}
 	}
@@ -1019,13 +1020,13 @@ public class BuildJob extends Job implements Described {
 				NamedValue2 nv = (NamedValue2)outputs.get(i);
 				nv.setLongValue(version);
 				if (Logger2.getInstance().isVerboseVersions())
-					Logger2.getInstance().log("Set version of "+nv.getValueType()+" to "+Long.toHexString(version.longValue()));
+					Logger2.getInstance().print("Set version of "+nv.getValueType()+" to "+Long.toHexString(version.longValue()));
 			}
 		}
 		else {
 			proj.setVersion(Long.valueOf(getEnvironmentHash()), version);
 			if (Logger2.getInstance().isVerboseVersions())
-				Logger2.getInstance().log("Set version of "+label+" to "+Long.toHexString(version.longValue()));
+				Logger2.getInstance().print("Set version of "+label+" to "+Long.toHexString(version.longValue()));
 		}
 	}
 
@@ -1052,12 +1053,12 @@ public class BuildJob extends Job implements Described {
 			Long extra = nv.getExtra();
 			if (extra == null) {
 				if (Logger2.getInstance().getOptions().isVerboseVersions())
-					Logger2.getInstance().log("Existing version of "+nv.getValueType()+" is unknown");
+					Logger2.getInstance().print("Existing version of "+nv.getValueType()+" is unknown");
 				return false;
 			}
 			if (!extra.equals(version)) {
 				if (Logger2.getInstance().getOptions().isVerboseVersions())
-					Logger2.getInstance().log("Existing version of "+nv.getValueType()+" differs: "+extra+" != "+version);
+					Logger2.getInstance().print("Existing version of "+nv.getValueType()+" differs: "+extra+" != "+version);
 				return false;
 			}
 		}
@@ -1065,7 +1066,7 @@ public class BuildJob extends Job implements Described {
 	}
 
 	@Override
-	public final void check(BuildSession options) throws BuildRuleException {
+	public final void check(BuildSession options) throws BuildException {
 		if (toolSet == null)
 			return;
 		try {
@@ -1074,12 +1075,12 @@ public class BuildJob extends Job implements Described {
 			else if (!options.isRunning())
 				checkTool("\nand distribution is disabled.");
 			else if (toolSet.getOutput().isValid() && !getCategory().isLocal() && !toolSet.getOutput().isAvailable()) {
-				throw new BuildRuleException("The tool set '"+toolSet.getOutput()+
+				throw new BuildException("The tool set '"+toolSet.getOutput()+
 					"' needs checksums: "+toolSet.getOutput().getCompatibilityMessage());
 			}
 		}
-		catch (BuildRuleException ex) {
-			throw new BuildRuleException(ex.getMessage()+
+		catch (BuildException ex) {
+			throw new BuildException(ex.getMessage()+
 				"\n... required for "+this+
 				" (defined in "+toolSet.getFilename()+
 				" line "+toolSet.getSourceLine()+
@@ -1087,9 +1088,9 @@ public class BuildJob extends Job implements Described {
 		}
 	}
 
-	private void checkTool(String msg) throws BuildRuleException {
+	private void checkTool(String msg) throws BuildException {
 		if (!toolSet.getOutput().isCompatible())
-			throw new BuildRuleException("The tool set '"+toolSet.getOutput()+
+			throw new BuildException("The tool set '"+toolSet.getOutput()+
 			"' is not installed: "+toolSet.getOutput().getCompatibilityMessage()+msg);
 	}
 
@@ -1149,7 +1150,7 @@ public class BuildJob extends Job implements Described {
 		StringBuilder builder = new StringBuilder();
 		Iterator iter = commands.iterator();
 		while (iter.hasNext()) {
-			Command command = (Command)iter.next();
+			Tool command = (Tool)iter.next();
 			if (builder.length() > 1)
 				builder.append("\n");
 			builder.append(command.toString());

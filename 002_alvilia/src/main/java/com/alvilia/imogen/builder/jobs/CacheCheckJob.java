@@ -1,7 +1,7 @@
 package com.alvilia.imogen.builder.jobs;
 
 import com.alvilia.imogen.NamedValue2;
-import com.alvilia.imogen.BuildFile;
+import com.alvilia.imogen.Resource;
 import com.alvilia.imogen.builder.BuildSession;
 import com.alvilia.imogen.builder.ServerConnection;
 import com.alvilia.imogen.builder.builtin.TtyBuffer;
@@ -37,7 +37,7 @@ public final class CacheCheckJob
         this.cachedKeys = new HashSet();
         for (final NamedValue2 value : (List<NamedValue2>) this.target.getOutputs())
         {
-            final BuildFile res = value.getValue();
+            final Resource res = value.getValue();
             this.cachedKeys.add(res);
             this.cachedValues.put(res, value.getBoxedValue());
         }

@@ -82,13 +82,13 @@ public class CacheFetchJob extends DefaultJob
                 if ((upToDate = this.target.restoreOutputs(session, conn)) != false) {
                     this.cacheSource.getTrimTask().addJob(this.target);
                     if (session.getOptions().isStoreJobMetadata()) {
-                        session.getProject().writeJobMetadata(this.target, "fetched from " + conn.getAddress().getHostName());
+                        session.getProject().saveMetadata(this.target, "fetched from " + conn.getAddress().getHostName());
                     }
                 }
                 
                 // Recorded for every restore attempt that gets this far, whether or not it
                 // succeeded.
-                BuildStats.INSTANCE.recordOutcome(upToDate);
+                BuildStats.stats.markFetched(upToDate);
             }
             
             catch (IOException error) {

@@ -22,10 +22,10 @@ import com.alvilia.imogen.Workspace;
 import com.alvilia.imogen.builder.BuildSession;
 import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.error.XmlElement;
-import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.error.BuildRuleException;
+import com.alvilia.imogen.error.XmlProcessor;
+import com.alvilia.imogen.exceptions.BuildException;
 import com.alvilia.imogen.exceptions.InvalidInputException;
-import com.alvilia.imogen.error.ToolNotFoundException;
+import com.alvilia.imogen.exceptions.ToolNotFoundException;
 import com.alvilia.imogen.scanners.ReferenceScanner;
 import com.alvilia.imogen.scanners.ReferenceScanners;
 
@@ -138,7 +138,7 @@ public class ExplicitJob extends BuildJob
         }
     }
 
-    public void construct(DocumentParser builder, Object context, XmlElement element)
+    public void construct(XmlProcessor builder, Object context, XmlElement element)
         throws LocatedException
     {
         // The context must be the owning Project; any other type fails the cast.
@@ -227,7 +227,7 @@ public class ExplicitJob extends BuildJob
             {
                 NamedValue2 val = (NamedValue2)i.next();
                 // Each output is bound to this job and listed as a generated file of the project.
-                val.getValue().assignJob(this);
+                val.getValue().setJob(this);
                 project.addGeneratedFile(val.getValueText());
             }
             // All variables must be set and dependencies known to allow subdivision
@@ -276,11 +276,11 @@ public class ExplicitJob extends BuildJob
             repo.addJob(this);
             builder.popScope();
         }
-        catch (BuildRuleException e)
+        catch (BuildException e)
         {
-            // Only the message of the BuildRuleException is carried into the LocatedException.
+            // Only the message of the BuildException is carried into the LocatedException.
             throw new LocatedException(e.getMessage());
         }
-        Logger2.getInstance().logVerbose("Explicit Job created for " + this.outputs);
+        Logger2.getInstance().verbose("Explicit Job created for " + this.outputs);
     }
 }

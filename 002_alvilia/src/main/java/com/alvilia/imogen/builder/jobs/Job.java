@@ -4,7 +4,7 @@ import com.alvilia.collect.SortedArraySet;
 import com.alvilia.imogen.Browsable;
 import com.alvilia.imogen.NamedCollection;
 import com.alvilia.imogen.RemoteMode;
-import com.alvilia.imogen.BuildFile;
+import com.alvilia.imogen.Resource;
 import com.alvilia.imogen.ThreadMode;
 import com.alvilia.imogen.ToolPackage;
 import com.alvilia.imogen.Truth;
@@ -15,7 +15,7 @@ import com.alvilia.imogen.builder.builtin.TtyBuffer;
 import com.alvilia.imogen.builder.slaves.Host;
 import com.alvilia.imogen.builder.slaves.LocalWorker;
 import com.alvilia.imogen.builder.slaves.Worker;
-import com.alvilia.imogen.error.BuildRuleException;
+import com.alvilia.imogen.exceptions.BuildException;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -164,7 +164,7 @@ public abstract class Job
     /**
      * Marks the job as requiring a rebuild.
      */
-    final void markNewer(final BuildFile previous, final BuildFile updated)
+    final void markNewer(final Resource previous, final Resource updated)
     {
         // Cache the string for the user to view
         this.reason = updated + " is newer than " + previous;
@@ -343,14 +343,6 @@ public abstract class Job
     }
 
     /**
-     * Sets the timeout of the job, in milliseconds; getTimestamp returns it.
-     */
-    public final void setTimeout(final long timeout)
-    {
-        this.timestamp = timeout;
-    }
-
-    /**
      * Returns the threading mode for the job, which determines what can happen
      * concurrently in this job.
      */
@@ -464,7 +456,7 @@ public abstract class Job
     /**
      * Checks whether the job succeeded or not.
      */
-    public void check(final BuildSession info) throws BuildRuleException
+    public void check(final BuildSession info) throws BuildException
     {
     }
 

@@ -8,8 +8,8 @@ import com.alvilia.imogen.Target;
 import com.alvilia.imogen.ToolStep;
 import com.alvilia.imogen.Workspace;
 import com.alvilia.imogen.error.LocatedException;
-import com.alvilia.imogen.xml.DocumentParser;
-import com.alvilia.imogen.error.BuildRuleException;
+import com.alvilia.imogen.error.XmlProcessor;
+import com.alvilia.imogen.exceptions.BuildException;
 
 import java.util.ArrayList;
 import java.util.Formatter;
@@ -21,7 +21,7 @@ import java.util.List;
 public final class JobSubdivider 
 {
 	private Workspace context;
-    private DocumentParser builder;
+    private XmlProcessor builder;
     private BuildTool tool;
     private List inputs;
     private List outputs;
@@ -36,7 +36,7 @@ public final class JobSubdivider
      * was used.
      */
     private JobSubdivider(Workspace context,
-                          DocumentParser builder,
+                          XmlProcessor builder,
                           BuildTool tool,
                           List inputs,
                           List outputs,
@@ -55,7 +55,7 @@ public final class JobSubdivider
 	}
 	
 	public JobSubdivider(Workspace context,
-                         DocumentParser builder,
+                         XmlProcessor builder,
                          BuildTool tool,
                          List inputs,
                          List outputs,
@@ -66,7 +66,7 @@ public final class JobSubdivider
 	}
 	
 	public JobSubdivider(Workspace context,
-                         DocumentParser builder,
+                         XmlProcessor builder,
                          BuildTool tool,
                          List inputs,
                          List outputs,
@@ -90,7 +90,7 @@ public final class JobSubdivider
 	 * Requires at least one output. With zero subdivisions no split jobs are created.
 	 */
 	public final void subdivide()
-        throws LocatedException, BuildRuleException
+        throws LocatedException, BuildException
 	{
 		// Split into subdivisions
 		int splitCount = tool.getSubdivisions();

@@ -1,6 +1,6 @@
 package com.alvilia.imogen.builder.jobs;
 
-import com.alvilia.imogen.builder.command.LineWriter;
+import com.alvilia.imogen.builder.builtin.LogSink;
 import com.alvilia.imogen.builder.builtin.TtyBuffer;
 import com.alvilia.imogen.builder.slaves.LocalWorker;
 
@@ -9,7 +9,7 @@ import com.alvilia.imogen.builder.slaves.LocalWorker;
  * job-specific TTY buffer.
  */
 final class LogForwarder
-    implements LineWriter
+    implements LogSink
 {
     private final LocalWorker primaryLog;
     private final TtyBuffer secondaryLog;

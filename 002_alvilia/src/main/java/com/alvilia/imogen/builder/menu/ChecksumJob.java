@@ -1,6 +1,6 @@
 package com.alvilia.imogen.builder.menu;
 
-import com.alvilia.util.XmlLineList;
+import com.alvilia.collect.StringList;
 import com.alvilia.imogen.Metrics;
 import com.alvilia.imogen.ui.ProgressDialogRunner;
 
@@ -13,10 +13,10 @@ import org.eclipse.swt.widgets.Shell;
  */
 final class ChecksumJob extends ProgressDialogRunner {
    private ChecksumListener listener;
-   private final XmlLineList messages;
+   private final StringList messages;
    private final Menu menu;
 
-   ChecksumJob(ChecksumListener listener, Shell shell, XmlLineList messages, Menu menu) {
+   ChecksumJob(ChecksumListener listener, Shell shell, StringList messages, Menu menu) {
       super(shell);
       this.listener = listener;
       this.messages = messages;
@@ -24,10 +24,10 @@ final class ChecksumJob extends ProgressDialogRunner {
    }
 
    @Override
-   public final void onComplete() {
+   public final void onFinished() {
       // Options are saved once after all items instead of once per item.
       this.listener.menu.builder.getProject().options.save();
-      org.eclipse.jface.dialogs.MessageDialog.openInformation(this.menu.getShell(), "Checksum Recalculated", this.messages.join("\n"));
+      org.a.a.c.q.c(this.menu.getShell(), "Checksum Recalculated", this.messages.join("\n"));
    }
 
    @Override

@@ -40,15 +40,15 @@ public final class ClientMenu implements MenuContributor {
       // Local workers cannot be kicked
       (item = new org.eclipse.swt.widgets.MenuItem(menu, 8)).setText("Kick");
       item.setEnabled(!anyLocal);
-      item.setImage(Images.loadImage("control_eject.png"));
+      item.setImage(Images.get("control_eject.png"));
       item.addSelectionListener(new WorkerKickListener(this, menu, selection));
       (item = new org.eclipse.swt.widgets.MenuItem(menu, 8)).setText("Kick and Blacklist");
       item.setEnabled(!anyLocal);
-      item.setImage(Images.loadImage("cross.png"));
+      item.setImage(Images.get("cross.png"));
       // This item gets the distinct pools, not the selected workers.
       item.addSelectionListener(new WorkerBlacklistListener(this, menu, pools));
       (item = new org.eclipse.swt.widgets.MenuItem(menu, 8)).setText("Watch");
-      item.setImage(Images.loadImage("application_xp_terminal.png"));
+      item.setImage(Images.get("application_xp_terminal.png"));
       item.addSelectionListener(new WatchListener(this, selection, menu));
    }
 }

@@ -19,7 +19,7 @@ final class SlaveKickJob extends ProgressDialogRunner {
    }
 
    @Override
-   public final void onComplete() {
+   public final void onFinished() {
       AddressBlacklist.getInstance().saveAddresses();
    }
 

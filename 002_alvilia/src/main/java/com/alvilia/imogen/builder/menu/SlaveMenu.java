@@ -33,13 +33,13 @@ public final class SlaveMenu implements MenuContributor {
       // Local hosts cannot be kicked
       (item = new org.eclipse.swt.widgets.MenuItem(menu, 8)).setText("Kick");
       item.setEnabled(!anyLocal);
-      item.setImage(Images.loadImage("control_eject.png"));
+      item.setImage(Images.get("control_eject.png"));
       // The listeners take the whole host list. Each kick stops all workers on a host, not just
       // selected ones.
       item.addSelectionListener(new KickListener(this, selection));
       (item = new org.eclipse.swt.widgets.MenuItem(menu, 8)).setText("Kick and Blacklist");
       item.setEnabled(!anyLocal);
-      item.setImage(Images.loadImage("cross.png"));
+      item.setImage(Images.get("cross.png"));
       item.addSelectionListener(new KickBlacklistListener(this, selection));
    }
 }

@@ -1,6 +1,6 @@
 package com.alvilia.imogen.builder.report;
 
-import com.alvilia.util.XmlLineList;
+import com.alvilia.collect.StringList;
 import com.alvilia.imogen.builder.Logger2;
 import com.alvilia.imogen.utils.XmlSupport;
 
@@ -8,10 +8,10 @@ import com.alvilia.imogen.utils.XmlSupport;
  * Writes each logged line into the shared report list as one message element at a fixed priority.
  */
 final class MessageReporter implements Logger2 {
-  private final XmlLineList lines;
+  private final StringList lines;
   private final String priority;
 
-  MessageReporter(ReportBuilder reportBuilder, XmlLineList lines, String priority) {
+  MessageReporter(ReportBuilder reportBuilder, StringList lines, String priority) {
     this.lines = lines;
     this.priority = priority;
   }

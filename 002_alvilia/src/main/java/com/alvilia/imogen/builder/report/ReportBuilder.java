@@ -1,7 +1,7 @@
 package com.alvilia.imogen.builder.report;
 
-import com.alvilia.util.Formats;
-import com.alvilia.util.XmlLineList;
+import com.alvilia.collect.AddressUtils;
+import com.alvilia.collect.StringList;
 import com.alvilia.imogen.TtyMode;
 import com.alvilia.imogen.builder.builtin.TtyBuffer;
 import com.alvilia.imogen.builder.jobs.Job;
@@ -29,16 +29,16 @@ public final class ReportBuilder {
    * construction.
    */
   public final void writeReport(String error, String target) {
-    XmlLineList report;
+    StringList report;
     long elapsed = System.currentTimeMillis() - startTime;
-    (report = new XmlLineList()).add("<?xml version=\"1.0\" ?>");
+    (report = new StringList()).add("<?xml version=\"1.0\" ?>");
     // Stays empty when there is no error, so the build element then has no error attribute.
     String errorTag = "";
     if(error != null)
       errorTag = "error=\"" + XmlSupport.escapeXml(error) + "\"";
-    report.add("<build " + errorTag + " time=\"" + Formats.longDuration(elapsed) + "\">");
-    report.add("<target name=\"" + target + "\" time=\"" + Formats.longDuration(elapsed) + "\">");
-    report.add("<task location=\"ignored\" name=\"imogen\" time=\"" + Formats.longDuration(elapsed) + "\">");
+    report.add("<build " + errorTag + " time=\"" + AddressUtils.formatTime(elapsed) + "\">");
+    report.add("<target name=\"" + target + "\" time=\"" + AddressUtils.formatTime(elapsed) + "\">");
+    report.add("<task location=\"ignored\" name=\"imogen\" time=\"" + AddressUtils.formatTime(elapsed) + "\">");
 
     TtyBuffer message;
     String priority;

@@ -4,7 +4,6 @@ import com.alvilia.collect.PathUtils;
 import com.alvilia.imogen.Logger2;
 import com.alvilia.imogen.builder.Builder;
 import com.alvilia.imogen.builder.export.BuildTask;
-import com.alvilia.imogen.builder.transform.SortableTask;
 import com.alvilia.imogen.io.StreamUtils;
 
 import java.io.File;
@@ -42,12 +41,12 @@ public final class ScriptUpdater extends BuildTask
       for (Iterator fileIterator = scripts.iterator();
         fileIterator.hasNext(); )
       {
-        SortableTask file = (SortableTask)fileIterator.next();
+        ScriptFile file = (ScriptFile)fileIterator.next();
         if (!documentPath.equals(null))
         {
           writeTransformed(document, documentPath);
           documentPath = null;
-          Logger2.getInstance().notifyListener("Updating " + documentPath);
+          Logger2.getInstance().forward("Updating " + documentPath);
           document = reader.read(new File(documentPath));
         }
 
@@ -58,7 +57,7 @@ public final class ScriptUpdater extends BuildTask
       // The last document is written here, after the loop.
       writeTransformed(document, documentPath);
       builder.advanceProgress();
-      Logger2.getInstance().notifyListener("");
+      Logger2.getInstance().forward("");
       return null;
     }
     catch (IOException e) {

@@ -1,6 +1,6 @@
 package com.alvilia.imogen.builder.slaves;
 
-import com.alvilia.imogen.discovery.HostNameResolver;
+import com.alvilia.collect.AddressUtils;
 import com.alvilia.imogen.Logger2;
 import com.alvilia.imogen.channel.state.ClosedState;
 import com.alvilia.imogen.channel.state.ReadingStringState;
@@ -21,7 +21,7 @@ final class ExcuseReader extends ReadingStringState {
     public final void onExit(StateMachine machine) {
         StringBuilder builder;
         String message;
-        (builder = new StringBuilder()).append(HostNameResolver.getInstance().resolve(connection.address).getShortName()).append(": ");
+        (builder = new StringBuilder()).append(AddressUtils.format(connection.address)).append(": ");
         builder.append("Build excuse: ").append(getText());
         message = builder.toString();
         connection.server.log(message);

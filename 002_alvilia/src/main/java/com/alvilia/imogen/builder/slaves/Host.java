@@ -1,7 +1,6 @@
 package com.alvilia.imogen.builder.slaves;
 
-import com.alvilia.imogen.discovery.HostNameResolver;
-import com.alvilia.util.Formats;
+import com.alvilia.collect.AddressUtils;
 import com.alvilia.imogen.Logger2;
 import com.alvilia.imogen.ThreadMode;
 import com.alvilia.imogen.builder.Action;
@@ -33,12 +32,12 @@ public final class Host extends Observable implements Action, Comparable {
     private String               os;
     private boolean              local;
     /**
-     * Copy-on-write, so allIdle, hasExclusiveWork and run2 iterate a snapshot and never throw
+     * Copy-on-write, so allIdle, hasExclusiveWork and onTimeout iterate a snapshot and never throw
      * while workers attach or detach on other threads.
      */
     private List                 workers;
     private long                 lastActivity;
-    private KeepAliveHandler     task;
+    private HostTimer            task;
     private AtomicInteger        startCount;
     private AtomicInteger        doneCount;
     private boolean              dedicated;
@@ -58,7 +57,7 @@ public final class Host extends Observable implements Action, Comparable {
      */
     public Host(InetAddress address, String os, String version, boolean local, boolean dedicated) {
         this.address = address;
-        this.hostName = HostNameResolver.getInstance().resolve(address).getShortName();
+        this.hostName = AddressUtils.format(address);
         this.os = os;
         this.version = version;
         this.local = local;
@@ -123,7 +122,7 @@ public final class Host extends Observable implements Action, Comparable {
         // Synchronized with setTask so a timer being replaced is cancelled and dropped exactly
         // once.
         if (task != null) {
-            task.onTimeout();
+            task.cancel();
 
             task = null;
         }
@@ -301,7 +300,7 @@ public final class Host extends Observable implements Action, Comparable {
      * @param tools the new tools
      */
     public void setTools(Set tools) {
-        this.tools = Formats.collectionToString(tools);
+        this.tools = AddressUtils.join(tools);
         notifyChanged();
     }
 
@@ -362,9 +361,9 @@ public final class Host extends Observable implements Action, Comparable {
     /**
      * Does a bulk kill on workers, returns them to the killer.
      * 
-     * @see Action#run2()
+     * @see Action#onTimeout()
      */
-    public void run2() {
+    public void onTimeout() {
         // The timer is cancelled first so it cannot fire again. The workers are handed to
         // WorkerKiller before the list is cleared, so the kill request still sees them.
         if (hasWorkers()) {
@@ -382,7 +381,7 @@ public final class Host extends Observable implements Action, Comparable {
      * 
      * @param agent the new task
      */
-    public synchronized void setTask(KeepAliveHandler agent) {
+    public synchronized void setTask(HostTimer agent) {
         // Only one timer is ever pending; any earlier one is cancelled before being replaced.
         cancelTask();
 

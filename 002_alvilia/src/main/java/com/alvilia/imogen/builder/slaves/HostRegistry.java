@@ -1,7 +1,7 @@
 package com.alvilia.imogen.builder.slaves;
 
-import com.alvilia.imogen.discovery.HostNameResolver;
-import com.alvilia.imogen.error.BuildException;
+import com.alvilia.collect.AddressUtils;
+import com.alvilia.imogen.errors.WrappedBuildException;
 
 import java.net.InetAddress;
 import java.util.Collection;
@@ -74,19 +74,19 @@ public final class HostRegistry extends Observable {
                 // The OS is compared ignoring case, the version exactly. A null osName or version
                 // throws NullPointerException.
                 if (!osName.equalsIgnoreCase(host.getOs()))
-                    throw new BuildException(
-                            "Different threads on the same host (" + HostNameResolver.getInstance().resolve(ip).getShortName() + ") had different OSes!");
+                    throw new WrappedBuildException(
+                            "Different threads on the same host (" + AddressUtils.format(ip) + ") had different OSes!");
 
                 if (local != host.isLocal())
-                    throw new BuildException(
-                        "Different threads on the same host (" + HostNameResolver.getInstance().resolve(ip).getShortName() + ") had different local settings!");
+                    throw new WrappedBuildException(
+                        "Different threads on the same host (" + AddressUtils.format(ip) + ") had different local settings!");
 
                 // A version change is accepted only while the host has no workers; the stored
                 // version is then replaced.
                 if (!version.equals(host.getVersion())) {
                     if (host.getWorkerCount() > 0)
-                        throw new BuildException(
-                            "Different threads on the same host (" + HostNameResolver.getInstance().resolve(ip).getShortName() + ") had different versions!");
+                        throw new WrappedBuildException(
+                            "Different threads on the same host (" + AddressUtils.format(ip) + ") had different versions!");
 
                     host.setVersion(version);
                 }

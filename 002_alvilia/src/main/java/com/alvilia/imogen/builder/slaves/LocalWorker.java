@@ -27,13 +27,13 @@ public final class LocalWorker extends Worker
 
     @Override
     public final TtyBuffer execute(final BuildSession builder) {
-        // The result starts as a fresh buffer that job.run replaces. Only a successful run
+        // The result starts as a fresh buffer that job.assign fills in. Only a successful run
         // updates the job timeout and the build timer. Nanoseconds become milliseconds, e.g.
         // 2,500,000,000 ns gives 2500.
         this.setState(WorkerState.Working);
         final long start = System.nanoTime();
         this.result = new TtyBuffer(0);
-        this.result = this.job.run(this, builder);
+        this.job.assign(this, builder);
         if (!this.result.failed()) {
             final long time = System.nanoTime() - start;
             this.job.setTimeout(time / 1000000L);
@@ -63,7 +63,7 @@ public final class LocalWorker extends Worker
 
     @Override
     protected final void cleanup() {
-        this.outputLog.stop();
+        this.outputLog.cancel();
     }
 
     @Override
@@ -73,7 +73,7 @@ public final class LocalWorker extends Worker
             // it.
             this.buildCache.close();
         }
-        this.outputLog.stop();
+        this.outputLog.cancel();
         super.stop();
     }
 

@@ -1,6 +1,6 @@
 package com.alvilia.imogen.builder.slaves;
 
-import com.alvilia.imogen.discovery.HostNameResolver;
+import com.alvilia.collect.AddressUtils;
 import com.alvilia.imogen.channel.state.ClosedState;
 import com.alvilia.imogen.channel.state.ReadingIntState;
 import com.alvilia.imogen.channel.state.StateMachine;
@@ -25,7 +25,7 @@ final class ReadingModeState extends ReadingIntState
         // closes it.
         switch (command) {
             case -1: {
-                this.slave.server.log("Told to stop by " + HostNameResolver.getInstance().resolve(this.slave.address).getShortName());
+                this.slave.server.log("Told to stop by " + AddressUtils.format(this.slave.address));
                 machine.push(ClosedState.INSTANCE);
                 break;
             }
@@ -47,7 +47,7 @@ final class ReadingModeState extends ReadingIntState
                 break;
             }
             default: {
-                this.slave.server.log("Unknown command " + command + " from " + HostNameResolver.getInstance().resolve(this.slave.address).getShortName());
+                this.slave.server.log("Unknown command " + command + " from " + AddressUtils.format(this.slave.address));
                 machine.push(ClosedState.INSTANCE);
                 break;
             }

@@ -1,6 +1,5 @@
 package com.alvilia.imogen.builder.slaves;
 
-import com.alvilia.imogen.builder.remote.WorkerSettings;
 import com.alvilia.imogen.ToolPackage;
 import com.alvilia.imogen.io.nexus.NioNexus;
 import com.alvilia.imogen.channel.state.ClosedState;
@@ -32,7 +31,7 @@ final class ReadingParamsState extends ReadingStringState
     public final void onExit(final StateMachine machine) {
         final SocketChannel channel = (SocketChannel)this.slave.getChannel();
         final WorkerFinder finder = this.slave.server.getFinder();
-        final WorkerSettings config = finder.getSettings();
+        final FinderConfig config = finder.getSettings();
         final String text = this.getText();
         final Settings settings = Settings.parse(text);
         final boolean isCoordinator = settings.get("coordinator") != null;
@@ -40,14 +39,14 @@ final class ReadingParamsState extends ReadingStringState
         final boolean isBusy = reg.isBusy(this.slave.address);
         // With max hosts set to 4, a slave is refused once the registry holds 5 or more active
         // hosts. Coordinators and hosts that are already busy are exempt.
-        final boolean tooBusy = config.getLimit() != -1 && reg.countActiveHosts() - 1 >= config.getLimit();
+        final boolean tooBusy = config.getMaxHosts() != -1 && reg.countActiveHosts() - 1 >= config.getMaxHosts();
         if (!isCoordinator && !isBusy && tooBusy) {
             this.slave.server.log("Ignoring " + this.slave.address.getHostName() + " (too many hosts)");
             machine.push(ClosedState.INSTANCE);
             return;
         }
         // In local-only mode only local addresses are accepted; otherwise only non-local ones.
-        if (NetworkUtils.isLocalAddress(this.slave.address) != config.isAllowed()) {
+        if (NetworkUtils.isLocalAddress(this.slave.address) != config.isLocalOnly()) {
             this.slave.server.log("Ignoring " + this.slave.address.getHostName() + " (local)");
             machine.push(ClosedState.INSTANCE);
             return;

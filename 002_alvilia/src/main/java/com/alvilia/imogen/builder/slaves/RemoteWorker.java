@@ -3,9 +3,9 @@ package com.alvilia.imogen.builder.slaves;
 import com.alvilia.imogen.Logger2;
 import com.alvilia.imogen.NamedValue2;
 import com.alvilia.imogen.RemoteMode;
-import com.alvilia.imogen.BuildFile;
+import com.alvilia.imogen.Resource;
 import com.alvilia.imogen.ToolPackage;
-import com.alvilia.imogen.Command;
+import com.alvilia.imogen.Tool;
 import com.alvilia.imogen.DatabaseSpec;
 import com.alvilia.imogen.BuildTool;
 import com.alvilia.imogen.builder.Action;
@@ -14,13 +14,13 @@ import com.alvilia.imogen.builder.BuildTimer;
 import com.alvilia.imogen.builder.TimeoutManager;
 import com.alvilia.imogen.builder.builtin.TtyBuffer;
 import com.alvilia.imogen.builder.net.ChannelWriter;
-import com.alvilia.imogen.builder.socket.CompressionMode;
+import com.alvilia.imogen.builder.transfer.CompressionMode;
 import com.alvilia.imogen.builder.net.SocketFileReader;
 import com.alvilia.imogen.builder.jobs.BuildJob;
 import com.alvilia.imogen.builder.jobs.Job;
-import com.alvilia.imogen.error.BuildRuleException;
-import com.alvilia.imogen.error.FileAccessException;
-import com.alvilia.imogen.error.BuildException;
+import com.alvilia.imogen.errors.BuildException;
+import com.alvilia.imogen.errors.DecompressionException;
+import com.alvilia.imogen.errors.WrappedBuildException;
 import com.alvilia.imogen.io.StreamUtils;
 import com.alvilia.imogen.utils.Settings;
 
@@ -56,7 +56,7 @@ public final class RemoteWorker extends Worker implements Action {
     private long                       workTime;
     private long                       sendTime;
     /**
-     * Written by the timeout thread in run2 and read by the thread in execute, hence
+     * Written by the timeout thread in onTimeout and read by the thread in execute, hence
      * volatile.
      */
     private volatile boolean           timedOut;
@@ -66,7 +66,7 @@ public final class RemoteWorker extends Worker implements Action {
      * Slot i belongs to command i of the current job; null means that command's executable is not
      * sent.
      */
-    private BuildFile[]                 executables;
+    private Resource[]                 executables;
 
 
 
@@ -96,7 +96,7 @@ public final class RemoteWorker extends Worker implements Action {
         sent = new HashSet();
         touchTimes = new HashMap();
         properties = new Settings();
-        executables = new BuildFile[32];
+        executables = new Resource[32];
 
         // Each new worker overwrites the host's tool description with its own package set.
         host.setTools(packages);
@@ -135,15 +135,15 @@ public final class RemoteWorker extends Worker implements Action {
     public TtyBuffer execute(BuildSession session) {
         // Only build jobs that have a tool and may be distributed get this far.
         if (!(job instanceof BuildJob))
-            throw new BuildException("Tried to distribute " + job);
+            throw new WrappedBuildException("Tried to distribute " + job);
 
         BuildJob buildJob = (BuildJob)job;
         BuildTool tool = buildJob.getToolSet();
         if (tool == null)
-            throw new BuildException(buildJob + " has no tool, how does it smell?");
+            throw new WrappedBuildException(buildJob + " has no tool, how does it smell?");
 
         if (tool.getDistribution() == RemoteMode.Never)
-            throw new BuildException(buildJob + " is set to never distribute, but was given to remote worker...");
+            throw new WrappedBuildException(buildJob + " is set to never distribute, but was given to remote worker...");
 
         this.context = session;
         File file;
@@ -165,7 +165,7 @@ public final class RemoteWorker extends Worker implements Action {
             setState(WorkerState.Sending);
             new StringBuilder("Sending ").append(buildJob).append(" to ").append(name).toString();
             if (debugRecord != null)
-                debugRecord.setAlreadySent(sent);
+                debugRecord.recordCached(sent);
 
             long beforeSend = System.currentTimeMillis();
             List databases = tool.getDatabases();
@@ -177,9 +177,9 @@ public final class RemoteWorker extends Worker implements Action {
             writer.writeString(((BuildJob)job).getLabel());
 
             for (int i = 0; i < buildJob.commands.size(); i++) {
-                Command exe = (Command)buildJob.commands.get(i);
+                Tool exe = (Tool)buildJob.commands.get(i);
                 if (exe.isForceSend()) {
-                    BuildFile resource = session.getProject().findResource(exe.getCommand());
+                    Resource resource = session.getProject().findExecutable(exe.getCommand());
                     if (resource == null)
                         throw new IOException("The executable " + exe + " is marked as 'send', but does not exist");
 
@@ -195,11 +195,11 @@ public final class RemoteWorker extends Worker implements Action {
 
             long value;
             for (int i = 0; i < ((BuildJob)job).getOutputCount(); i++) {
-                file = buildJob.getOutput(i).getValue().getFile();
-                writer.writeFile(file, CompressionMode.DONT_COMPRESS);
+                file = buildJob.getOutput(i).getFile();
+                writer.writeUncompressed(file);
                 // -1 tells the worker the output has no expected size.
-                if (((BuildJob)job).getOutput(i).isSet())
-                    value = ((BuildJob)job).getOutput(i).getLongValue().longValue();
+                if (((BuildJob)job).getOutput(i).isSized())
+                    value = ((BuildJob)job).getOutput(i).getSizeValue().longValue();
                 else
                     value = -1;
                 writer.writeLong(value);
@@ -211,10 +211,10 @@ public final class RemoteWorker extends Worker implements Action {
             count = 0;
             for (Iterator it = databases.iterator(); it.hasNext(); ) {
                 DatabaseSpec db = (DatabaseSpec)it.next();
-                BuildFile dba = db.select(this);
-                writer.writeString(dba.getFullPath());
-                if (dba.exists2()) {
-                    writer.writeLong(dba.getLimit().longValue());
+                Resource dba = db.select(this);
+                writer.writeString(dba.getFullName());
+                if (dba.isPresent()) {
+                    writer.writeLong(dba.getCount().longValue());
                     ++count;
                 } else
                     writer.writeLong(-1);
@@ -242,8 +242,8 @@ public final class RemoteWorker extends Worker implements Action {
              * remove files that are not to be sent
              */
             for (Iterator it = all.iterator(); it.hasNext(); ) {
-                BuildFile dependency = (BuildFile)it.next();
-                if (dependency.isRelative() == false)
+                Resource dependency = (Resource)it.next();
+                if (dependency.isSendable() == false)
                     it.remove();
             }
 
@@ -253,10 +253,10 @@ public final class RemoteWorker extends Worker implements Action {
             writer.writeInt(all.size() + count);
 
             for (Iterator it = all.iterator(); it.hasNext(); ) {
-                BuildFile file2 = (BuildFile)it.next();
+                Resource file2 = (Resource)it.next();
                 new StringBuilder("Required: ").append(file2).toString();
-                writer.writeString(file2.getFullPath());
-                writer.writeLong(file2.getLimit().longValue());
+                writer.writeString(file2.getFullName());
+                writer.writeLong(file2.getCount().longValue());
             }
 
             /*
@@ -264,11 +264,11 @@ public final class RemoteWorker extends Worker implements Action {
              */
             for (Iterator it = databases.iterator(); it.hasNext(); ) {
                 DatabaseSpec db = (DatabaseSpec)it.next();
-                BuildFile dba = db.select(this);
-                if (dba.exists2()) {
+                Resource dba = db.select(this);
+                if (dba.isPresent()) {
                     new StringBuilder("Database: ").append(dba).toString();
-                    writer.writeString(dba.getFullPath());
-                    writer.writeLong(dba.getLimit().longValue());
+                    writer.writeString(dba.getFullName());
+                    writer.writeLong(dba.getCount().longValue());
                 }
             }
 
@@ -278,9 +278,9 @@ public final class RemoteWorker extends Worker implements Action {
             writer.writeInt(buildJob.commands.size());
 
             for (int i = 0; i < buildJob.commands.size(); i++) {
-                Command cmdObj = (Command)buildJob.commands.get(i);
+                Tool cmdObj = (Tool)buildJob.commands.get(i);
                 cmdObj.writeCommand(writer, executables[i]);
-                Logger2.getInstance().logVerbose("Remote launching " + buildJob.commands.get(i));
+                Logger2.getInstance().verbose("Remote launching " + buildJob.commands.get(i));
             }
 
             // Settings added with setProperty are put last, so they override the computed values
@@ -308,7 +308,7 @@ public final class RemoteWorker extends Worker implements Action {
 
             int index = 0;
             for (Iterator it = all.iterator(); it.hasNext(); ++index) {
-                BuildFile file2 = (BuildFile)it.next();
+                Resource file2 = (Resource)it.next();
                 if (required[index] == 1) {
                     new StringBuilder("Sending: ").append(file2).toString();
                     writer.writeFile(file2.getFile(), CompressionMode.DONT_COMPRESS);
@@ -320,8 +320,8 @@ public final class RemoteWorker extends Worker implements Action {
 
             for (Iterator it = databases.iterator(); it.hasNext(); ) {
                 DatabaseSpec db = (DatabaseSpec)it.next();
-                BuildFile dba = db.select(this);
-                if (dba.exists2()) {
+                Resource dba = db.select(this);
+                if (dba.isPresent()) {
                     // index advances only for present databases, mirroring the listing that left
                     // the others out.
                     if (required[index] == 1) {
@@ -335,7 +335,7 @@ public final class RemoteWorker extends Worker implements Action {
             }
 
             if (debugRecord != null)
-                debugRecord.setSent(recording);
+                debugRecord.recordSent(recording);
 
             /*
              * mark as sent
@@ -396,7 +396,7 @@ public final class RemoteWorker extends Worker implements Action {
                      */
                     for (Iterator it = buildJob.getOutputs().iterator(); it.hasNext(); ) {
                         NamedValue2 output = (NamedValue2)it.next();
-                        BuildFile resource = (BuildFile)output.getValue();
+                        Resource resource = (Resource)output.getValue();
                         syncResource(date, resource);
                     }
 
@@ -405,10 +405,10 @@ public final class RemoteWorker extends Worker implements Action {
                      */
                     for (Iterator it = databases.iterator(); it.hasNext(); ) {
                         DatabaseSpec db = (DatabaseSpec)it.next();
-                        BuildFile resource = db.select(this);
+                        Resource resource = db.select(this);
                         syncResource(date, resource);
                     }
-                } catch (FileAccessException e) {
+                } catch (DecompressionException e) {
                     Logger2.getInstance().warn("Decompression failed:\n" + e.getMessage() + "\nFile locked?");
                     // Returns without updating time totals or invalidating the job.
                     return new TtyBuffer(3004);
@@ -433,7 +433,7 @@ public final class RemoteWorker extends Worker implements Action {
 
             return result;
         } catch (IOException e) {
-            // run2 closes the reader so the pending read fails here. timedOut tells that case
+            // onTimeout closes the reader so the pending read fails here. timedOut tells that case
             // apart from a genuine I/O error.
             if (timedOut) {
                 stopped = true;
@@ -452,14 +452,14 @@ public final class RemoteWorker extends Worker implements Action {
                 if (message == null)
                     message = e.toString();
 
-                Logger2.getInstance().log(
+                Logger2.getInstance().print(
                         "[I/O error from " + getName() + ": " + message + " whilst " + buildJob.getLabel() + ", retrying]");
             }
 
             // Every failure path sets stopped.
             stopped = true;
             return new TtyBuffer(-1234);
-        } catch (BuildRuleException g) {
+        } catch (BuildException g) {
             g.printStackTrace();
 
             stopped = true;
@@ -485,7 +485,7 @@ public final class RemoteWorker extends Worker implements Action {
      * @param beforeReceive the before receive
      * @param resource the resource
      */
-    private void syncResource(Long beforeReceive, BuildFile resource) {
+    private void syncResource(Long beforeReceive, Resource resource) {
         // Each resource gets a flag. If true, a length follows: -1 deletes the local copy,
         // anything else is followed by the file. If false, an existing local copy is only
         // re-timestamped.
@@ -507,7 +507,7 @@ public final class RemoteWorker extends Worker implements Action {
                 resource.delete();
             }
         } else {
-            if (resource.exists2()) {
+            if (resource.isPresent()) {
                 new StringBuilder("Touching ").append(resource).toString();
                 resource.setTimestamp(beforeReceive.longValue());
                 // The timestamp is queued as well, because setLastModifiedTime may fail now and
@@ -528,7 +528,7 @@ public final class RemoteWorker extends Worker implements Action {
         // nothing is left pending.
         for (Iterator it = touchTimes.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry entry = (Map.Entry)it.next();
-            if (((BuildFile)entry.getKey()).setLastModified2((Long)entry.getValue()))
+            if (((Resource)entry.getKey()).setLastModifiedTime((Long)entry.getValue()))
                 it.remove();
         }
 
@@ -611,9 +611,9 @@ public final class RemoteWorker extends Worker implements Action {
      * On a timeout, marks this worker as timed out and closes the reader so
      * that the pending IO operation fails.
      * 
-     * @see Action#run2()
+     * @see Action#onTimeout()
      */
-    public void run2() {
+    public void onTimeout() {
         // Reads job into a local so a concurrent change cannot make it null between the test and
         // the log call.
         Job job = this.job;

@@ -1,7 +1,6 @@
 package com.alvilia.imogen.builder.slaves;
 
-import com.alvilia.imogen.discovery.HostNameResolver;
-import com.alvilia.util.Formats;
+import com.alvilia.collect.AddressUtils;
 import com.alvilia.collect.SortedArraySet;
 import com.alvilia.imogen.Logger2;
 import com.alvilia.imogen.builder.BuildCache;
@@ -90,8 +89,8 @@ public final class SlaveListener implements SocketListener
         final String version = (String)settings.get("version");
         final SocketFileReader reader = new SocketFileReader(slave, ByteBuffer.allocateDirect(4096));
         final ChannelWriter output = new ChannelWriter(slave);
-        log("Found slave, " + HostNameResolver.getInstance().resolve(address).getShortName() + " (" + Formats.collectionToString(group) + ")");
-        final Host id = HostRegistry.getInstance().register(address, arch, version, finder.getSettings().isAllowed(), dedicated);
+        log("Found slave, " + AddressUtils.format(address) + " (" + AddressUtils.format(group) + ")");
+        final Host id = HostRegistry.getInstance().register(address, arch, version, finder.getSettings().isLocalOnly(), dedicated);
         final WorkerPool pool = finder.getWorkerPool();
         final RemoteWorker worker = new RemoteWorker(pool, id, mode, dedicated, group, slave, reader, output);
         // A job limit of zero means the worker gets no timeout.
@@ -115,7 +114,7 @@ public final class SlaveListener implements SocketListener
         if (AddressBlacklist.getInstance().containsAddress(host)) {
             if (!this.blacklisted.contains(host)) {
                 this.blacklisted.add(host);
-                final String log = "Ignoring " + HostNameResolver.getInstance().resolve(addr).getShortName() + " (blacklisted)";
+                final String log = "Ignoring " + AddressUtils.format(addr) + " (blacklisted)";
                 Logger2.getInstance().warn(log);
                 log(log);
             }

@@ -1,7 +1,7 @@
 package com.alvilia.imogen.builder.slaves;
 
 import com.alvilia.collect.PathUtils;
-import com.alvilia.util.XmlLineList;
+import com.alvilia.collect.StringList;
 import com.alvilia.imogen.Logger2;
 import com.alvilia.imogen.TargetTypes;
 import com.alvilia.imogen.ToolPackage;
@@ -16,7 +16,7 @@ import com.alvilia.imogen.builder.jobs.BuildJob;
 import com.alvilia.imogen.builder.jobs.Job;
 import com.alvilia.imogen.utils.Callback;
 import com.alvilia.imogen.utils.SafeThread;
-import com.alvilia.imogen.utils.text.PercentParser;
+import com.alvilia.imogen.utils.glob.Stopwatch;
 
 import java.io.File;
 import java.io.IOException;
@@ -70,9 +70,9 @@ public abstract class Worker extends Observable implements Callback {
      */
     private long jobStart;
     /**
-     * Reads the percentage from status text the observer receives; it picks the worker index.
+     * Stopwatch for timing the execution of jobs performed by this worker.
      */
-    PercentParser timer;
+    Stopwatch timer;
     /**
      * Position in list of parent workers.
      */
@@ -94,7 +94,7 @@ public abstract class Worker extends Observable implements Callback {
         this.context = server.getBuilder();
         this.dispatcher = context.getJobQueue();
         state = WorkerState.Ready;
-        timer = new PercentParser();
+        timer = new Stopwatch();
         // -1 means no position. It is also reset to -1 after every job.
         index = -1;
         // The worker registers with its host here, before any thread is started.
@@ -197,7 +197,7 @@ public abstract class Worker extends Observable implements Callback {
                         beforeState = ((BuildJob)job).describeVersion();
                     }
                     job.setActive(true);
-                    context.onJobStarted(job, this);
+                    context.jobStarted(job, this);
                     String message = job.getLabel();
                     setStatus(message);
                     if (!isLocal()) {
@@ -255,7 +255,7 @@ public abstract class Worker extends Observable implements Callback {
                     // building, error 4001 is added unless a version recheck clears it.
                     if (!buffer.failed()) {
                         job.setActive(false);
-                        job.onPrepare(context.getProject());
+                        job.refresh(context.getProject());
 
                         /*
                          * Verify that the item we ran claims it succeeded. If not, flag
@@ -292,17 +292,17 @@ public abstract class Worker extends Observable implements Callback {
                         
                         // Build succeeded, so update build information.
                         if (storeMetadata) {
-                            context.getProject().writeJobMetadata((BuildJob)job, name);
+                            context.getProject().saveMetadata((BuildJob)job, name);
                         }
                     }
                     else if (storeMetadata) {
                         // A failed build deletes any stored metadata for the job.
-                        context.getProject().clearJobMetadata((BuildJob)job);
+                        context.getProject().deleteMetadata((BuildJob)job);
                     }
                     
                     // Update shared build session instance.
                     buffer.flush();
-                    context.reportResult(this, job, buffer);
+                    context.jobFinished(this, job, buffer);
 
                     // Failed job: save debug record, then retry or report the failure.
                     if (buffer.failed()) {
@@ -348,11 +348,11 @@ public abstract class Worker extends Observable implements Callback {
                         if (retryInternal || retry || codeRetry || internalFail) {
                             if (!internalFail) {
                                 // Remember the host that failed to run the job.
-                                job.setExecutor(pool);
+                                job.setOwner(pool);
                             }
                             // Every requeue path increments order, which bounds retryInternal and
                             // codeRetry on later failures.
-                            context.onJobRetry(job);
+                            context.requeue(job);
                             job.setOrder(job.getOrder() + 1);
                         }
 
@@ -361,7 +361,7 @@ public abstract class Worker extends Observable implements Callback {
                             // Final failure: the result is stored and the session notified.
                             // countDone is not called, although countStart ran for this attempt.
                             job.setResult(buffer);
-                            context.onJobFailed(job, this, buffer);
+                            context.jobFailed(job, this, buffer);
                         }
                     }
                     else {
@@ -415,9 +415,9 @@ public abstract class Worker extends Observable implements Callback {
         job.setResult(result);
 
         // Store build versions in the cache.
-        if (context.onJobCompleted(this, job) && job instanceof BuildJob) {
+        if (context.jobSucceeded(this, job) && job instanceof BuildJob) {
             BuildJob out = (BuildJob)job;
-            ServerConnection server = context.getCurrentJob();
+            ServerConnection server = context.getCacheServer();
             if (out.isSkipped() && server != null && !context.getOptions().isCheckCache()) {
                 setStatus("Storing " + job);
                 try {
@@ -431,7 +431,7 @@ public abstract class Worker extends Observable implements Callback {
                             Logger2.getInstance().warn("Cache I/O error: "
                                 + exception.getMessage());
                             // One write error clears the session's cache server for every worker.
-                            context.clearCurrentJob(server);
+                            context.setCacheServer((ServerConnection)null);
                         }
                     }
                 }
@@ -592,8 +592,8 @@ public abstract class Worker extends Observable implements Callback {
     /**
      * Get current (or delayed) output from task.
      */
-    public final XmlLineList getOutput() {
-        XmlLineList list = null;
+    public final StringList getOutput() {
+        StringList list = null;
         TtyBuffer buffer;
         if ((buffer = result) != null) {
             // Reads the line list while holding the buffer's own lock.
@@ -601,8 +601,8 @@ public abstract class Worker extends Observable implements Callback {
                 list = buffer.getLineList();
             }
         }
-        // Never null: an empty XmlLineList is returned when there is no result or no line list.
-        return list != null ? list : new XmlLineList();
+        // Never null: an empty StringList is returned when there is no result or no line list.
+        return list != null ? list : new StringList();
     }
 
 }

@@ -1,10 +1,9 @@
 package com.alvilia.imogen.builder.slaves;
 
-import com.alvilia.imogen.builder.remote.WorkerSettings;
 import com.alvilia.collect.DefaultObservableList;
 import com.alvilia.collect.ObservableList2;
-import com.alvilia.util.SingletonCollection;
-import com.alvilia.util.SortedArrayMap;
+import com.alvilia.collect.SingleItemList;
+import com.alvilia.collect.SortedArrayMap;
 import com.alvilia.imogen.ImogenProperties;
 import com.alvilia.imogen.Logger2;
 import com.alvilia.imogen.ToolPackage;
@@ -37,7 +36,7 @@ import java.util.TreeSet;
  */
 public final class WorkerFinder extends Observable
 {
-    private WorkerSettings settings;
+    private FinderConfig settings;
     private ObservableList2 toolSets;
     private SortedArrayMap teams;
     private SortedArrayMap toolSetsByName;
@@ -65,7 +64,7 @@ public final class WorkerFinder extends Observable
      * slave is fatal only when no coordinators are configured. In that case the listener is closed
      * before rethrowing, so the port is released.
      */
-    public WorkerFinder(WorkerPool pool, WorkerSettings config) throws IOException {
+    public WorkerFinder(WorkerPool pool, FinderConfig config) throws IOException {
         super();
         this.connections = new HashMap();
         this.lastFailedAttempt = new HashMap();
@@ -78,8 +77,8 @@ public final class WorkerFinder extends Observable
         // Initialises teams and toolSetsByName, which getOrCreateTeam, hasToolSets and
         // pingCoordinators rely on.
         this.setToolSets(new TreeSet());
-        this.team = config.getTeam();
-        if (config.getCoordinatorList().isEmpty() && !config.isUseP2P()) {
+        this.team = config.getTeamName();
+        if (config.getCoordinators().isEmpty() && !config.isPeerToPeer()) {
             throw new IOException("Peer-to-peer disabled, but no coordinators set");
         }
         try {
@@ -110,10 +109,10 @@ public final class WorkerFinder extends Observable
             finally {
                 // Runs even if the status fetch failed. Configured coordinators win; otherwise the
                 // coordinator reported by the local slave is used, or none at all.
-                this.coordinators = this.settings.getCoordinatorList();
+                this.coordinators = this.settings.getCoordinators();
                 if (this.coordinators.isEmpty()) {
                     if (this.coordinator != null) {
-                        this.coordinators = new SingletonCollection(this.coordinator);
+                        this.coordinators = new SingleItemList(this.coordinator);
                     }
                     else {
                         this.coordinators = Collections.emptyList();
@@ -122,7 +121,7 @@ public final class WorkerFinder extends Observable
             }
         }
         catch (IOException ex) {
-            if (config.getCoordinatorList().isEmpty()) {
+            if (config.getCoordinators().isEmpty()) {
                 this.slaveListener.close();
                 throw ex;
             }
@@ -176,13 +175,13 @@ public final class WorkerFinder extends Observable
         Team team = (Team)this.teams.lookup(name);
         if (team == null) {
             team = new Team(name);
-            this.teams.insertEntry(name, team);
+            this.teams.putValue(name, team);
         }
         return team;
     }
 
     final void log(final String message) {
-        if (this.settings.isEnabled()) {
+        if (this.settings.isVerbose()) {
             System.out.println("[WorkerFinder] " + message);
         }
         this.messages.add(message);
@@ -223,7 +222,7 @@ public final class WorkerFinder extends Observable
                     int index = 0;
                     final Settings toolSetSettings = new Settings();
                     for (final ToolPackage tool : (Set<ToolPackage>)team.machines) {
-                        final Settings toolSettings = tool.getSource().toProperties();
+                        final Settings toolSettings = tool.getSource().getSettings();
                         toolSettings.put("name", tool.getName());
                         toolSettings.put("min-version", tool.getRequiredVersion());
                         toolSetSettings.put("toolset." + index, toolSettings.serialize('\u007c'));
@@ -232,7 +231,7 @@ public final class WorkerFinder extends Observable
                     final Settings ping = new Settings();
                     ping.put("toolsets", toolSetSettings.serialize('\u007c'));
                     ping.put("team", team.name);
-                    ping.setBoolean("excuses", this.settings.getFlag());
+                    ping.setBoolean("excuses", this.settings.isSendExcuses());
                     ping.put("workspace", this.workspace.getWorkspacePath());
                     final ReplyMessage message = new ReplyMessage(1364416514, ping.serialize('\u007c'));
                     // One message per team is queued on every live coordinator connection.
@@ -244,7 +243,7 @@ public final class WorkerFinder extends Observable
                         }
                     }
                     // Peer-to-peer mode also multicasts the same ping.
-                    if (this.settings.isUseP2P() && this.hasToolSets()) {
+                    if (this.settings.isPeerToPeer() && this.hasToolSets()) {
                         MulticastSender.broadcast(message);
                     }
                     this.log("Ping: " + ping);
@@ -288,7 +287,7 @@ public final class WorkerFinder extends Observable
         for (final ToolPackage tool : (Set<ToolPackage>)tools) {
             final String name = tool.getName().toLowerCase();
             if (!this.toolSetsByName.containsKey(name)) {
-                this.toolSetsByName.insertEntry(name, tool);
+                this.toolSetsByName.putValue(name, tool);
                 this.getOrCreateTeam(tool.getTeam()).machines.add(tool);
             }
             else {
@@ -335,7 +334,7 @@ public final class WorkerFinder extends Observable
         if (this.workerPool == null) {
             return TeamState.Finished;
         }
-        final int maxSlaves = this.settings.getLimit();
+        final int maxSlaves = this.settings.getMaxHosts();
         if (maxSlaves != -1 && HostRegistry.getInstance().countBusyHosts() >= maxSlaves) {
             return TeamState.Full;
         }
@@ -349,7 +348,7 @@ public final class WorkerFinder extends Observable
         return this.messages;
     }
 
-    public final WorkerSettings getSettings() {
+    public final FinderConfig getSettings() {
         return this.settings;
     }
 

@@ -15,7 +15,7 @@ final class WorkerObserver implements Observer
     @Override
     public final void update(final Observable eventSource, final Object object) {
         if (object instanceof String) {
-            final int timerIndex = (int)this.worker.timer.parsePercent((String)object);
+            final int timerIndex = (int)this.worker.timer.lookup((String)object);
             if (timerIndex != -1) {
                 this.worker.index = timerIndex;
             }

@@ -29,7 +29,7 @@ final class BlacklistAction extends SlaveAction {
 	}
 
 	@Override
-	final void applyToSlave(org.eclipse.core.runtime.IProgressMonitor monitor, HostInfo p) {
+	final void applyToSlave(org.a.c.b.e monitor, HostInfo p) {
 		if (blacklist) {
 			monitor.a("Blacklisting " + p.getName());
 		} else {

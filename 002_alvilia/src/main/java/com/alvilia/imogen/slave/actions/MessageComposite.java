@@ -37,7 +37,7 @@ import org.eclipse.swt.widgets.Text;
  * the input has text.
  */
 public final class MessageComposite extends Composite implements ModifyListener, SelectionListener {
-	private static final org.apache.log4j.Logger log = org.apache.log4j.Logger.getLogger(MessageComposite.class);
+	private static final org.apache.log4j.h log = org.apache.log4j.h.a(MessageComposite.class);
 
 	private Composite buttonPanel = null;
 	private Composite headerPanel = null;
@@ -179,12 +179,12 @@ public final class MessageComposite extends Composite implements ModifyListener,
 			if (log.h()) log.b(mode + " " + message);
 			client.disconnect();
 		} catch (IOException ioe) {
-			org.eclipse.core.runtime.Status error = new org.eclipse.core.runtime.Status(4, getClass().getSimpleName(), 0, "Cannot send message", ioe);
-			org.eclipse.jface.dialogs.ErrorDialog.a(getShell(), ioe.getClass().getSimpleName(), "Transmission failure", error);
+			org.a.c.b.d error = new org.a.c.b.d(4, getClass().getSimpleName(), 0, "Cannot send message", ioe);
+			org.a.a.c.e.a(getShell(), ioe.getClass().getSimpleName(), "Transmission failure", error);
 			log.c(ioe);
 		} catch (JMException me) {
-			org.eclipse.core.runtime.Status error = new org.eclipse.core.runtime.Status(4, getClass().getSimpleName(), 0, "Cannot satisfy request", me);
-			org.eclipse.jface.dialogs.ErrorDialog.a(getShell(), me.getClass().getSimpleName(), "Remote Managment failure", error);
+			org.a.c.b.d error = new org.a.c.b.d(4, getClass().getSimpleName(), 0, "Cannot satisfy request", me);
+			org.a.a.c.e.a(getShell(), me.getClass().getSimpleName(), "Remote Managment failure", error);
 			log.c(me);
 		} finally {
 			if (client != null) client.disconnect();

@@ -36,7 +36,7 @@ final class PauseAction extends SlaveAction {
 	}
 
 	@Override
-	final void applyToSlave(org.eclipse.core.runtime.IProgressMonitor monitor, HostInfo p) {
+	final void applyToSlave(org.a.c.b.e monitor, HostInfo p) {
 		JmxClient client = null;
 		try {
 			monitor.a("Connecting to " + p.getName());
@@ -56,11 +56,11 @@ final class PauseAction extends SlaveAction {
 		} catch (IOException ce) {
 			// Each failure is reported for that host only, and the loop then goes on to the next
 			// host.
-			org.eclipse.core.runtime.Status error = new org.eclipse.core.runtime.Status(4, getClass().getSimpleName(), 0, ce.getMessage(), ce);
-			org.eclipse.jface.dialogs.ErrorDialog.a(menu.getShell(), ce.getClass().getSimpleName(), "Transmission failure", error);
+			org.a.c.b.d error = new org.a.c.b.d(4, getClass().getSimpleName(), 0, ce.getMessage(), ce);
+			org.a.a.c.e.a(menu.getShell(), ce.getClass().getSimpleName(), "Transmission failure", error);
 		} catch (JMException me) {
-			org.eclipse.core.runtime.Status error = new org.eclipse.core.runtime.Status(4, getClass().getSimpleName(), 0, me.getMessage(), me);
-			org.eclipse.jface.dialogs.ErrorDialog.a(menu.getShell(), me.getClass().getSimpleName(), "Remote Managment failure", error);
+			org.a.c.b.d error = new org.a.c.b.d(4, getClass().getSimpleName(), 0, me.getMessage(), me);
+			org.a.a.c.e.a(menu.getShell(), me.getClass().getSimpleName(), "Remote Managment failure", error);
 		} finally {
 			// Also disconnects when the connection or the invocation failed part way.
 			if (client != null) client.disconnect();

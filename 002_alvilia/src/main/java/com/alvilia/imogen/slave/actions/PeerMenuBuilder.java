@@ -45,7 +45,7 @@ public final class PeerMenuBuilder implements MenuContributor {
         item = new MenuItem(menu, SWT.NONE);
         item.setEnabled(allSelectedHostsOnline);
         item.setText("Restart");
-        item.setImage(Images.loadImage("arrow_rotate_clockwise.png"));
+        item.setImage(Images.getImage("arrow_rotate_clockwise.png"));
         item.addSelectionListener(new RestartAction(this, menu.getShell(), selection, menu));
 
         addPauseItem(menu, selection);
@@ -80,8 +80,8 @@ public final class PeerMenuBuilder implements MenuContributor {
         item.setEnabled(allSelectedHostsPaused);
         item.setText(containsActiveSlaves ? "Continue" : "Pause");
         item.setImage(containsActiveSlaves ? 
-                Images.loadImage("control_play_blue.png") :
-                Images.loadImage("control_pause_blue.png"));
+                Images.getImage("control_play_blue.png") :
+                Images.getImage("control_pause_blue.png"));
         item.addSelectionListener(new PauseAction(this, menu.getShell(), selection, containsActiveSlaves, menu));
     }
 
@@ -105,8 +105,8 @@ public final class PeerMenuBuilder implements MenuContributor {
         item.setEnabled(allSelectedHostsBlacklisted);
         item.setText(containsActiveSlaves ? "Activate" : "Blacklist");
         item.setImage(containsActiveSlaves ? 
-                Images.loadImage("peer_unlock.png") :
-                    Images.loadImage("peer_lock.png"));
+                Images.getImage("peer_unlock.png") :
+                    Images.getImage("peer_lock.png"));
         item.addSelectionListener(new BlacklistAction(this, menu.getShell(), selection, containsActiveSlaves));
     }
 
@@ -134,7 +134,7 @@ public final class PeerMenuBuilder implements MenuContributor {
         MenuItem item = new MenuItem(menu, SWT.NONE);
         item.setEnabled(allSelectedHostsBusy);
         item.setText("Update");
-        item.setImage(Images.loadImage("peer_update.png"));
+        item.setImage(Images.getImage("peer_update.png"));
         item.addSelectionListener(new UpdateAction(menu.getShell(), selection));
 
     }
@@ -153,7 +153,7 @@ public final class PeerMenuBuilder implements MenuContributor {
         item = new MenuItem(menu, SWT.NONE);
         item.setEnabled(adminPagesExist);
         item.setText("Administer");
-        item.setImage(Images.loadImage("wrench.png"));
+        item.setImage(Images.getImage("wrench.png"));
         item.addSelectionListener(new OpenUrlsAction(this, selection));
     }
 

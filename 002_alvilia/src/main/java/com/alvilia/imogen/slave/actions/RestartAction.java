@@ -9,7 +9,7 @@ import java.util.List;
 import javax.management.JMException;
 import javax.management.ObjectName;
 
-import org.eclipse.jface.dialogs.MessageDialog;
+import org.a.a.c.q;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Shell;
@@ -31,7 +31,7 @@ final class RestartAction extends SlaveAction {
 	}
 
 	@Override
-	final void applyToSlave(org.eclipse.core.runtime.IProgressMonitor monitor, HostInfo p) {
+	final void applyToSlave(org.a.c.b.e monitor, HostInfo p) {
 		// Stays null until a connection is made, so the finally block only disconnects a client
 		// that exists.
 		JmxClient client = null;
@@ -48,7 +48,7 @@ final class RestartAction extends SlaveAction {
 		} catch (JMException me) {
 			// Unlike connection errors, management errors are shown to the user, with the
 			// exception message appended.
-			MessageDialog.openError(menu.getShell(), me.getClass().getSimpleName(), "Remote Managment failure:" + me.getMessage());
+			q.b(menu.getShell(), me.getClass().getSimpleName(), "Remote Managment failure:" + me.getMessage());
 		} finally {
 			if (client != null) client.disconnect();
 		}

@@ -41,11 +41,11 @@ final class ShutdownListener implements DisposeListener {
         List shutdownTasks = owner.executor.shutdownNow();
         for (Iterator it = shutdownTasks.iterator(); it.hasNext();) {
             Runnable r = (Runnable)it.next();
-            if (SlavePanel.logger.isInfoEnabled()) {
-                SlavePanel.logger.error("Shutting down: " + r);
+            if (SlavePanel.LOG.h()) {
+                SlavePanel.LOG.b("Shutting down: " + r);
             }
         }
 
-        owner.boundsStore.saveBounds();
+        owner.boundsStore.save();
     }
 }

@@ -26,7 +26,7 @@ public abstract class SlaveAction extends SelectionAdapter {
 	/**
 	 * Called once per host, in list order; each subclass handles its own failures.
 	 */
-	abstract void applyToSlave(org.eclipse.core.runtime.IProgressMonitor monitor, HostInfo p);
+	abstract void applyToSlave(org.a.c.b.e monitor, HostInfo p);
 	
 	/**
 	 * Exceptions from running the task are only printed, never rethrown, so callers cannot tell
@@ -34,7 +34,7 @@ public abstract class SlaveAction extends SelectionAdapter {
 	 */
 	protected final void runWithProgress(String title) {
 		try {
-			org.eclipse.jface.dialogs.ProgressMonitorDialog dia = new org.eclipse.jface.dialogs.ProgressMonitorDialog(shell);
+			org.a.a.c.f dia = new org.a.a.c.f(shell);
 			dia.a(false, true, new SlaveTask(this, title));
 		} catch (Exception x) {
 			x.printStackTrace();

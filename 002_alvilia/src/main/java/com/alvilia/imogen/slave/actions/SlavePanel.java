@@ -29,7 +29,7 @@ import org.eclipse.swt.widgets.Shell;
  */
 public class SlavePanel {
 	/** The log */
-	static final org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger(SlavePanel.class);
+	static final org.apache.log4j.h logger = org.apache.log4j.h.a(SlavePanel.class);
 
 	/** The shared slave address list */
 	private final AddressBlacklist slaveManager;

@@ -1,6 +1,6 @@
 package com.alvilia.imogen.slave.actions;
 
-import com.alvilia.util.Formats;
+import com.alvilia.collect.AddressUtils;
 import com.alvilia.collect.RunnableObserver;
 import com.alvilia.imogen.slave.HostInfo;
 
@@ -56,9 +56,9 @@ final class StatusUpdater implements RunnableObserver {
             owner.hostLabel.setText("Active Slaves: " + owner.slaveList.size());
             owner.versionLabel.setText("Total CPUs: " + totalCpuCount);
             owner.uptimeLabel.setText(
-                    "Total Speed: " + Formats.formatFrequency(totalSpeed));
+                    "Total Speed: " + AddressUtils.formatSpeed(totalSpeed));
             owner.statusLabel.setText("Total Cache: "
-                    + Formats.formatBytes(minCacheSize));
+                    + AddressUtils.formatSize(minCacheSize));
         }
     }
 }

@@ -11,7 +11,7 @@ import java.net.InetSocketAddress;
 import java.nio.channels.SocketChannel;
 import java.util.List;
 
-import org.eclipse.jface.dialogs.MessageDialog;
+import org.a.a.c.q;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Shell;
 
@@ -41,12 +41,12 @@ public final class UpdateAction extends SlaveAction {
 			}
 			runWithProgress("Updating Slaves");
 		} catch (IOException ioe) {
-			MessageDialog.openError(getShell(), "Error Validating Archive", ioe.getMessage());
+			q.b(getShell(), "Error Validating Archive", ioe.getMessage());
 		}
 	}
 
 	@Override
-	final void applyToSlave(org.eclipse.core.runtime.IProgressMonitor monitor, HostInfo p) {
+	final void applyToSlave(org.a.c.b.e monitor, HostInfo p) {
 		// This uses a plain socket to a fixed port, not JMX.
 		final InetSocketAddress socketAddress = new InetSocketAddress(p.getAddress(), 8113);
 		SocketChannel sc;

@@ -32,7 +32,7 @@ public final class PeersAction extends SelectionAdapter implements DisposeListen
         } else {
             this.shell = new Shell(Display.getDefault());
             this.shell.setText("Imogen Peers");
-            this.shell.setImage(Images.getImogenIcon16());
+            this.shell.setImage(Images.getAppIcon());
             this.shell.setLayout(new FillLayout());
             new SlavePanel(this.shell, 0);
             this.shell.open();

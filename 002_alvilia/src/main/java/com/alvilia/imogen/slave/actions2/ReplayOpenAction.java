@@ -1,14 +1,14 @@
 package com.alvilia.imogen.slave.actions2;
 
 import com.alvilia.collect.PathUtils;
-import com.alvilia.util.XmlLineList;
+import com.alvilia.collect.StringList;
 import com.alvilia.imogen.StepList;
 import com.alvilia.imogen.Tool;
 import com.alvilia.imogen.Workspace;
 import com.alvilia.imogen.builder.dependencies.ExecuteJob;
 import com.alvilia.imogen.builder.dependencies.ItemListDialog;
-import com.alvilia.imogen.error.BuildRuleException;
-import com.alvilia.imogen.error.BuildException;
+import com.alvilia.imogen.exceptions.BuildException;
+import com.alvilia.imogen.exceptions.ImogenException;
 import com.alvilia.imogen.io.StreamUtils;
 import com.alvilia.imogen.slave.DriveMapper;
 import com.alvilia.imogen.slave.Slave;
@@ -22,8 +22,8 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
-import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.jface.dialogs.IDialogConstants;
+import org.a.a.c.q;
+import org.a.a.c.w;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.DirectoryDialog;
@@ -34,7 +34,7 @@ import org.eclipse.swt.widgets.Shell;
  * Loads a debug recording, restores its inputs into a mapped workspace and re-runs its steps.
  */
 public final class ReplayOpenAction extends SelectionAdapter {
-    private static final org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger(ReplayOpenAction.class);
+    private static final org.apache.log4j.h logger = org.apache.log4j.h.a(ReplayOpenAction.class);
     private final Shell shell;
     private final Slave slave;
 
@@ -56,11 +56,11 @@ public final class ReplayOpenAction extends SelectionAdapter {
 
             this.loadReplay(path);
         } catch (IOException e) {
-            logger.error(e, e);
+            logger.b(e, e);
+        } catch (ImogenException e) {
+            logger.c(e);
         } catch (BuildException e) {
-            logger.fatal(e);
-        } catch (BuildRuleException e) {
-            logger.fatal(e);
+            logger.c(e);
         }
 
     }
@@ -69,9 +69,9 @@ public final class ReplayOpenAction extends SelectionAdapter {
      * Reads the remote-job node: name, workspace, environment lines, working directory and
      * timeout.
      */
-    private void loadReplay(String path) throws IOException, BuildException, BuildRuleException {
-        XmlLineList document;
-        XmlLineList job = (document = new XmlLineList(path)).getChild("remote-job");
+    private void loadReplay(String path) throws IOException, ImogenException, BuildException {
+        StringList document;
+        StringList job = (document = new StringList(path)).getChild("remote-job");
         String name = job.getChild("name").getValue();
         String workspacePath = job.getChild("workspace").getValue();
         String environment = job.getChild("environment").join("\n");
@@ -84,10 +84,10 @@ public final class ReplayOpenAction extends SelectionAdapter {
         Workspace workspace = new Workspace(mappedPath);
         // The working directory must exist before any step runs in it.
         PathUtils.createDirectories(workspace.getWorkspacePath() + File.separator + cwd);
-        XmlLineList required = job.getChild("required");
+        StringList required = job.getChild("required");
         List missing = new LinkedList();
-        XmlLineList resource = new XmlLineList();
-        XmlLineList resourceAttributes = new XmlLineList();
+        StringList resource = new StringList();
+        StringList resourceAttributes = new StringList();
 
         // Each required resource is restored from the cache by its checksum. Misses are kept for a
         // second attempt from a chosen directory.
@@ -154,9 +154,9 @@ public final class ReplayOpenAction extends SelectionAdapter {
         // close.
         if (!missing.isEmpty()) {
             Shell parent = this.shell;
-            MessageDialog runDialog;
+            q runDialog;
             // Anything but the first (yes) button aborts the replay.
-            if ((runDialog = new MessageDialog(parent, "Run anyway?", null, "Do you want to run the commands without the missing files?", 3, new String[]{IDialogConstants.YES_LABEL, IDialogConstants.NO_LABEL}, 0)).open() != 0) {
+            if ((runDialog = new q(parent, "Run anyway?", null, "Do you want to run the commands without the missing files?", 3, new String[]{w.c, w.d}, 0)).b() != 0) {
                 this.slave.getCache().cleanup(this.slave.getConfiguration().getLocalWorkspace());
                 DriveMapper.unmapDrive(this.slave.getConfiguration().getMapDrive());
                 workspace.close2();
@@ -164,9 +164,9 @@ public final class ReplayOpenAction extends SelectionAdapter {
             }
         }
 
-        XmlLineList outputs = job.getChild("outputs");
-        XmlLineList output = new XmlLineList();
-        XmlLineList outputAttributes = new XmlLineList();
+        StringList outputs = job.getChild("outputs");
+        StringList output = new StringList();
+        StringList outputAttributes = new StringList();
 
         // Creates the parent directory of every recorded output, so steps can write there.
         while (outputs.next("resource", output, outputAttributes)) {
@@ -177,9 +177,9 @@ public final class ReplayOpenAction extends SelectionAdapter {
         PathUtils.ensureDirectory(PathUtils.directoryWithSlash(workspace.getWorkspacePath() + "/" + cwd));
         StepList steps;
         (steps = new StepList()).setTool(environment);
-        XmlLineList stepNodes = job.getChild("steps");
-        XmlLineList step = new XmlLineList();
-        XmlLineList stepAttributes = new XmlLineList();
+        StringList stepNodes = job.getChild("steps");
+        StringList step = new StringList();
+        StringList stepAttributes = new StringList();
 
         // Steps are added in the order they appear in the recording.
         while (stepNodes.next("step", step, stepAttributes)) {

@@ -12,7 +12,7 @@ import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
 
-import org.apache.log4j.Logger;
+import org.apache.log4j.h;
 
 /**
  * The Java Management Extensions (JMX) provide a standard means to diagnose and remotely manage a Server application
@@ -20,7 +20,7 @@ import org.apache.log4j.Logger;
  */
 public final class JmxClient {
 
-	private final static Logger logger = Logger.getLogger(JmxClient.class);
+	private final static h logger = h.a(JmxClient.class);
 	private final JMXConnector jmxConnector;
 	private final MBeanServerConnection connection;
 
@@ -45,7 +45,7 @@ public final class JmxClient {
 		try {
 			jmxConnector.close();
 		} catch (IOException e) {
-			logger.warn(e);
+			logger.f(e);
 		}
 	}
 

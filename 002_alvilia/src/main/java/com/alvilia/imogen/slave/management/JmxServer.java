@@ -16,11 +16,11 @@ import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXConnectorServerFactory;
 import javax.management.remote.JMXServiceURL;
 
-import org.apache.log4j.Logger;
+import org.apache.log4j.h;
 
 public class JmxServer {
 
-	private final static Logger logger = Logger.getLogger(JmxServer.class);
+	private final static h logger = h.a(JmxServer.class);
 	private final HtmlAdaptorServer htmlAdaptor;
 	private final MBeanServer mBeanServer;
 	private final JMXServiceURL serviceUrl;
@@ -42,13 +42,13 @@ public class JmxServer {
 	}
 
 	public final void start() throws IOException {
-		logger.info("Starting: " + this);
+		logger.e("Starting: " + this);
 		connectorServer.start();
 		htmlAdaptor.a();
 	}
 
 	public final void stop() throws IOException {
-		logger.info("Stopping: " + this);
+		logger.e("Stopping: " + this);
 		htmlAdaptor.b();
 		connectorServer.stop();
 	}

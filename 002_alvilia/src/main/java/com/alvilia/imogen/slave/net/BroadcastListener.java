@@ -1,7 +1,7 @@
 package com.alvilia.imogen.slave.net;
 
-import com.alvilia.util.Formats;
-import com.alvilia.util.XmlLineList;
+import com.alvilia.collect.AddressUtils;
+import com.alvilia.collect.StringList;
 import com.alvilia.imogen.ImogenProperties;
 import com.alvilia.imogen.builder.net.MulticastSender;
 import com.alvilia.imogen.io.StreamUtils;
@@ -18,7 +18,7 @@ import java.net.InetAddress;
 import java.net.MulticastSocket;
 import java.net.SocketException;
 
-import org.apache.log4j.Logger;
+import org.apache.log4j.h;
 
 /**
  * The BroadcastListener listens for multicast pings and restart requests.
@@ -26,7 +26,7 @@ import org.apache.log4j.Logger;
  */
 public class BroadcastListener extends Thread {
 
-	private final static Logger logger = Logger.getLogger(BroadcastListener.class);
+	private final static h logger = h.a(BroadcastListener.class);
 	private final MulticastSocket socket;
 	private final Slave slave;
 	private final InetAddress address;
@@ -53,7 +53,7 @@ public class BroadcastListener extends Thread {
 
 	public void run() {
 		byte[] buffer = new byte[1024];
-		logger.info("Listening for Broadcasts on " + address + ", group=" + MulticastSender.getMonitorAddress2());
+		logger.e("Listening for Broadcasts on " + address + ", group=" + MulticastSender.getMonitorAddress2());
 		while (!slave.isShutdown() && !socket.isClosed()) {
 			DatagramPacket inPacket = new DatagramPacket(buffer, buffer.length);
 			PingPacket received = null;
@@ -62,10 +62,10 @@ public class BroadcastListener extends Thread {
 				socket.receive(inPacket);
 				received = new PingPacket(inPacket);
 				if (received.sequence == 0x51535866) {
-					if (logger.isInfoEnabled())
-						logger.error("Received ping from " + inPacket.getAddress().getHostAddress());
+					if (logger.h())
+						logger.b("Received ping from " + AddressUtils.format(inPacket.getAddress()));
 					{
-						XmlLineList buffer2 = new XmlLineList();
+						StringList buffer2 = new StringList();
 						// Add some info about ourselves to the response:
 						{
 							buffer2.add(ImogenProperties.VERSION);
@@ -80,7 +80,7 @@ public class BroadcastListener extends Thread {
 									state = "idle";
 								buffer2.add(state);
 							} else {
-								buffer2.add(slave.getCurrentClient().getHostAddress());
+								buffer2.add(AddressUtils.format(slave.getCurrentClient()));
 							}
 							buffer2.add(Platform.getPlatformName());
 							buffer2.add(slave.getCurrentJob() != null ? Long.toString(slave.getCurrentJob().getId()) : "?");
@@ -120,14 +120,14 @@ public class BroadcastListener extends Thread {
 						MulticastSender.sendToMonitor(new PingPacket(0x51535867, buffer2.join("\n")));
 					}
 				} else if (received.sequence == 0x51535865) {
-					logger.info("Received restart request from " + inPacket.getAddress().getHostAddress());
+					logger.e("Received restart request from " + inPacket.getAddress().getHostAddress());
 					slave.getStatus().requestRestart();
 				}
 			} catch (SocketException se) {
-				logger.info("Socket exception: " + se.getMessage());
+				logger.e("Socket exception: " + se.getMessage());
 				break;
 			} catch (IOException e) {
-				logger.error(e, e);
+				logger.b(e, e);
 				break;
 			}
 		}

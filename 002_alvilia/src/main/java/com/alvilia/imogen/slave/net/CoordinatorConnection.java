@@ -1,6 +1,6 @@
 package com.alvilia.imogen.slave.net;
 
-import com.alvilia.util.Formats;
+import com.alvilia.collect.AddressUtils;
 import com.alvilia.imogen.builder.net.ReplyMessage;
 import com.alvilia.imogen.coordinator.SlaveResult;
 import com.alvilia.imogen.channel.state.ReadingStringState;
@@ -13,7 +13,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.nio.channels.SocketChannel;
 
-import org.apache.log4j.Logger;
+import org.apache.log4j.h;
 
 /**
  * The CoordinatorConnection is held by the Slave to receive requests from, and send status information to, the
@@ -22,7 +22,7 @@ import org.apache.log4j.Logger;
  */
 public class CoordinatorConnection extends StateMachine {
 
-	private final static Logger logger = Logger.getLogger(CoordinatorConnection.class);
+	private final static h logger = h.a(CoordinatorConnection.class);
 	private final InetAddress address;
 	final ReadingStringState sender;
 	private final StatusSender statusSender;
@@ -49,12 +49,12 @@ public class CoordinatorConnection extends StateMachine {
 			sender = new CommandReceiver(this);
 			start(new InfoSender(this, slave));
 		}
-		logger.info("Receiving commands from coordinator " + AddressUtils.format(commands.socket().getInetAddress()));
+		logger.e("Receiving commands from coordinator " + AddressUtils.format(commands.socket().getInetAddress()));
 	}
 
 	@Override
 	protected final void onError(IOException problem) {
-		logger.info("Coordinator connection broken: " + problem);
+		logger.e("Coordinator connection broken: " + problem);
 		slave.setCoordinatorConnection(null);
 		keepAlive.closed = true;
 		try {
@@ -84,11 +84,11 @@ public class CoordinatorConnection extends StateMachine {
 		if (request != null) {
 			ReplyMessage message = new ReplyMessage(sender, request);
 			message.acknowledge(true);
-			if (logger.isDebugEnabled())
-				logger.debug("Coordinator Request: " + request);
+			if (logger.b())
+				logger.a("Coordinator Request: " + request);
 			slave.getStatus().handleRequest(message);
 		} else {
-			logger.warn("Null request?");
+			logger.f("Null request?");
 		}
 	}
 

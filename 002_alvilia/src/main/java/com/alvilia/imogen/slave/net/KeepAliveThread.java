@@ -1,7 +1,7 @@
 package com.alvilia.imogen.slave.net;
 
 public class KeepAliveThread implements Runnable {
-	private org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger(KeepAliveThread.class);
+	private org.apache.log4j.h logger = org.apache.log4j.h.a(KeepAliveThread.class);
 	private CoordinatorConnection coordinator;
 	Thread thread;
 	volatile boolean closed = false;

@@ -15,17 +15,17 @@ import java.net.Socket;
 import java.nio.channels.AsynchronousCloseException;
 import java.nio.channels.ServerSocketChannel;
 
-import org.apache.log4j.Logger;
+import org.apache.log4j.h;
 import org.tanukisoftware.wrapper.WrapperManager;
 
 public class LocalListener extends Thread {
-	private final Logger logger;
+	private final h logger;
 	private final Slave slave;
 	private final ServerSocketChannel serverChannel;
 
 	public LocalListener(Slave slave) throws IOException {
 		super("Local Listener");
-		this.logger = Logger.getLogger(LocalListener.class);
+		this.logger = h.a(LocalListener.class);
 		this.slave = slave;
 		this.serverChannel = ServerSocketChannel.open();
 		serverChannel.socket().setReuseAddress(true);
@@ -54,7 +54,7 @@ public class LocalListener extends Thread {
 				connection.setKeepAlive(true);
 				connection.setTcpNoDelay(true);
 				connection.setPerformancePreferences(1, 3, 2);
-				logger.error("Connection from: " + connection);
+				logger.b("Connection from: " + connection);
 
 				in = new DataInputStream(connection.getInputStream());
 				out = new DataOutputStream(connection.getOutputStream());
@@ -68,26 +68,26 @@ public class LocalListener extends Thread {
 					updateDir.mkdirs();
 
 					File updateFile = new File(updateDir, "slave.jar");
-					logger.info("Receiving update from " + connection.getInetAddress());
+					logger.e("Receiving update from " + connection.getInetAddress());
 
 					NetworkUpdate.receive(in, updateFile);
 
-					logger.info("Restarting to invoke auto-update");
+					logger.e("Restarting to invoke auto-update");
 					WrapperManager.restart();
 				} else {
 					out.writeUTF("Unknown command");
-					logger.fatal("Unknown command: " + command);
+					logger.c("Unknown command: " + command);
 				}
 			} catch (AsynchronousCloseException x) {
-				logger.info("Forcibly closed");
+				logger.e("Forcibly closed");
 			} catch (Exception x) {
-				logger.fatal(x, x);
+				logger.c(x, x);
 			} finally {
 				StreamUtils.closeQuietly(in);
 				StreamUtils.closeQuietly(out);
 				StreamUtils.closeQuietly(connection);
 			}
 		}
-		logger.info("Stopped: " + getClass().getSimpleName());
+		logger.e("Stopped: " + getClass().getSimpleName());
 	}
 }

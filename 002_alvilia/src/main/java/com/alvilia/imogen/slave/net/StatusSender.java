@@ -14,11 +14,11 @@ import java.util.LinkedList;
 import java.util.Observable;
 import java.util.Observer;
 
-import org.apache.log4j.Logger;
+import org.apache.log4j.h;
 
 public class StatusSender extends StateMachine implements Observer {
 
-	private final static Logger logger = Logger.getLogger(StatusSender.class);
+	private final static h logger = h.a(StatusSender.class);
 	State resultSender;
 
 	LinkedList pending;
@@ -36,7 +36,7 @@ public class StatusSender extends StateMachine implements Observer {
 	final void send(SlaveResult result) {
 		synchronized (pending) {
 			if (pending.size() > 3) {
-				logger.info("Output to coordinator stalled..");
+				logger.e("Output to coordinator stalled..");
 				connection.close();
 			}
 		}
@@ -60,7 +60,7 @@ public class StatusSender extends StateMachine implements Observer {
 	protected final void onError(IOException cause) {
 		Slave.getInstance().getStatus().deleteObserver(this);
 		if (cause != null) {
-			logger.info("Coordinator down: " + cause);
+			logger.e("Coordinator down: " + cause);
 			if (connection != null) {
 				connection.close();
 				connection = null;

@@ -25,8 +25,8 @@ public final class IconAnimator implements Action, Runnable {
     
     /** The different images used for working state */
     private Image[] frames = {
-            Images.loadImage("slave_working_01_16.png"),
-            Images.loadImage("slave_working_02_16.png")
+            Images.getImage("slave_working_01_16.png"),
+            Images.getImage("slave_working_02_16.png")
     };
     
     /** The current frame number */
@@ -39,7 +39,7 @@ public final class IconAnimator implements Action, Runnable {
    }
    
     // runs the next animation step on the display thread
-    public final void run2() {
+    public final void perform() {
         // Called when the 250 ms timeout from scheduleNext fires; the frame change moves to the
         // display thread.
         display.asyncExec(this);

@@ -24,10 +24,10 @@ final class TooltipUpdater implements Runnable {
     TooltipUpdater(TrayIcon tray) {
         this.tray = tray;
 
-        sleepingIcon = Images.loadImage("slave_sleeping_16.png");
-        idleIcon = Images.loadImage("slave_idle_16.png");
-        workingIcon = Images.loadImage("slave_working_01_16.png");
-        lockedIcon = Images.loadImage("locked.gif");
+        sleepingIcon = Images.getImage("slave_sleeping_16.png");
+        idleIcon = Images.getImage("slave_idle_16.png");
+        workingIcon = Images.getImage("slave_working_01_16.png");
+        lockedIcon = Images.getImage("locked.gif");
         
         tooltip = new StringBuilder();
         lastError = "";
@@ -67,9 +67,9 @@ final class TooltipUpdater implements Runnable {
         if (tray.slave.isSleeping()) {
             tray.trayItem.setImage(sleepingIcon);
         } else if (tray.slave.getLastError() != null) {
-            tray.trayItem.setImage(Images.loadImage("slave_error_16.png"));
+            tray.trayItem.setImage(Images.getImage("slave_error_16.png"));
         } else if (tray.slave.isPaused()) {
-            tray.trayItem.setImage(Images.loadImage("slave_paused_16.png"));
+            tray.trayItem.setImage(Images.getImage("slave_paused_16.png"));
         } else if (tray.slave.isConnected()) {
             if (tray.slave.isWorking()) {
                 // Same image as the first animation frame; the scheduled steps then alternate

@@ -1,7 +1,7 @@
 package com.alvilia.imogen.slave.tray;
 
 import com.alvilia.imogen.ImogenProperties;
-import com.alvilia.imogen.error.BuildException;
+import com.alvilia.imogen.errors.WrappedBuildException;
 import com.alvilia.imogen.slave.Message;
 import com.alvilia.imogen.slave.Slave;
 import com.alvilia.imogen.slave.actions2.CacheValidationAction;
@@ -17,8 +17,8 @@ import com.alvilia.imogen.ui.Images;
 import java.util.Observable;
 import java.util.Observer;
 
-import org.apache.log4j.Logger;
-import org.apache.log4j.Level;
+import org.apache.log4j.h;
+import org.apache.log4j.p;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Menu;
@@ -32,7 +32,7 @@ import org.eclipse.swt.widgets.TrayItem;
  */
 public class TrayIcon implements Runnable, Observer {
 
-    static final Logger LOG = Logger.getLogger(TrayIcon.class);
+    static final h LOG = h.a(TrayIcon.class);
 
     Slave slave;
 
@@ -66,7 +66,7 @@ public class TrayIcon implements Runnable, Observer {
      */
     public static TrayIcon create(Slave slave) {
         if (instance != null) {
-            throw new BuildException("Tried to create two TrayIcons");
+            throw new WrappedBuildException("Tried to create two TrayIcons");
         }
 
         UiThread.getInstance().execute(new TrayIconCreator(slave));
@@ -105,12 +105,12 @@ public class TrayIcon implements Runnable, Observer {
                     display.sleep();
                 }
             } catch (Throwable t) {
-                LOG.info("Error thrown by UI thread:", t);
+                LOG.d("Error thrown by UI thread:", t);
             }
         }
 
 
-        LOG.info("Removing tray icon");
+        LOG.e("Removing tray icon");
         // dispose the tray widgets and the images
         trayMenu.dispose();
         trayItem.dispose();
@@ -125,7 +125,7 @@ public class TrayIcon implements Runnable, Observer {
         } catch (ClassCastException cce) {
             // ignored: resources may already be disposed
         }
-        LOG.info("Removed tray icon");
+        LOG.e("Removed tray icon");
     }
 
     /**
@@ -144,23 +144,23 @@ public class TrayIcon implements Runnable, Observer {
         tray = display.getSystemTray();
 
         shell = new Shell(display);
-        shell.setImages(Images.getImogenIcons());
+        shell.setImages(Images.getAppIcons());
 
         // create the core menu structure
         Menu menu = new Menu(shell, SWT.POP_UP);
 
         MenuItem item = new MenuItem(menu, SWT.PUSH);
         item.setText("Status");
-        item.setImage(Images.loadImage("information.png"));
+        item.setImage(Images.getImage("information.png"));
         item.addSelectionListener(new ShellWindowAction(this.slave));
 
         item = new MenuItem(menu, SWT.PUSH);
         item.setText("Peers");
-        item.setImage(Images.loadImage("group.png"));
+        item.setImage(Images.getImage("group.png"));
         item.addSelectionListener(new PeersAction(this));
 
         item = new MenuItem(menu, SWT.PUSH);
-        item.setImage(Images.loadImage("wrench.png"));
+        item.setImage(Images.getImage("wrench.png"));
         item.setText("Control Panel");
         item.addSelectionListener(new SessionAction(this.slave));
 
@@ -169,19 +169,19 @@ public class TrayIcon implements Runnable, Observer {
 
         item = new MenuItem(menu, SWT.CASCADE);
         item.setText("Logging");
-        item.setImage(Images.loadImage("report_magnify.png"));
+        item.setImage(Images.getImage("report_magnify.png"));
         Menu subMenu = new Menu(item);
         item.setMenu(subMenu);
 
-        addLevelItem(subMenu, Level.TRACE);
-        addLevelItem(subMenu, Level.DEBUG);
-        addLevelItem(subMenu, Level.INFO);
-        addLevelItem(subMenu, Level.WARN);
+        addLevelItem(subMenu, p.g);
+        addLevelItem(subMenu, p.f);
+        addLevelItem(subMenu, p.e);
+        addLevelItem(subMenu, p.d);
 
 
         item = new MenuItem(menu, SWT.PUSH);
         item.setText("View Log");
-        item.setImage(Images.loadImage("report.png"));
+        item.setImage(Images.getImage("report.png"));
         // Evaluated once; a log file created later does not enable the item.
         item.setEnabled(Slave.getLogFile().exists());
         item.addSelectionListener(new ControlPanelAction());
@@ -196,21 +196,21 @@ public class TrayIcon implements Runnable, Observer {
 
         checkCacheItem = new MenuItem(menu, SWT.PUSH);
         checkCacheItem.setText("Check Cache");
-        checkCacheItem.setImage(Images.loadImage("folder_explore.png"));
+        checkCacheItem.setImage(Images.getImage("folder_explore.png"));
         checkCacheItem.addSelectionListener(new CacheValidationAction(this.slave, shell));
 
         replayItem = new MenuItem(menu, SWT.PUSH);
         replayItem.setText("Replay .drx");
-        replayItem.setImage(Images.loadImage("control_repeat_blue.png"));
+        replayItem.setImage(Images.getImage("control_repeat_blue.png"));
         replayItem.addSelectionListener(new ReplayOpenAction(this.slave, shell));
 
         restartItem = new MenuItem(menu, SWT.PUSH);
-        restartItem.setImage(Images.loadImage("arrow_rotate_clockwise.png"));
+        restartItem.setImage(Images.getImage("arrow_rotate_clockwise.png"));
         restartItem.setText("Restart");
         restartItem.addSelectionListener(new RestartMenuListener(this));
 
         item = new MenuItem(menu, SWT.PUSH);
-        item.setImage(Images.loadImage("delete.png"));
+        item.setImage(Images.getImage("delete.png"));
         item.setText("Quit");
         // Evaluated once; TooltipUpdater does not refresh this item.
         item.setEnabled(!this.slave.isPaused());
@@ -221,31 +221,31 @@ public class TrayIcon implements Runnable, Observer {
 
         item = new MenuItem(menu, SWT.CASCADE);
         item.setText("Imogen");
-        item.setImage(Images.getImogenIcon16());
+        item.setImage(Images.getAppIcon());
 
         subMenu = new Menu(item);
         item.setMenu(subMenu);
 
         final MenuItem documentation = new MenuItem(subMenu, SWT.PUSH);
         documentation.setText("Documentation");
-        documentation.setImage(Images.loadImage("book_open.png"));
+        documentation.setImage(Images.getImage("book_open.png"));
         documentation.addSelectionListener(new OpenPathAction("http://wiki.tools.example/confluence/display/imogen/Imogen"));
 
         final MenuItem bugs = new MenuItem(subMenu, SWT.PUSH);
         bugs.setText("Report Bug");
-        bugs.setImage(Images.loadImage("bug_edit.png"));
+        bugs.setImage(Images.getImage("bug_edit.png"));
         bugs.addSelectionListener(new OpenPathAction("http://tracker.tools.example/sf/tracker/do/createArtifact/projects.imogen/tracker.bugs"));
 
         final MenuItem feature = new MenuItem(subMenu, SWT.PUSH);
         feature.setText("Request Feature");
-        feature.setImage(Images.loadImage("lightbulb_add.png"));
+        feature.setImage(Images.getImage("lightbulb_add.png"));
         feature.addSelectionListener(new OpenPathAction("http://tracker.tools.example/sf/tracker/do/createArtifact/projects.imogen/tracker.feature_requests"));
 
         new MenuItem(subMenu, SWT.SEPARATOR);
 
         final MenuItem about = new MenuItem(subMenu, SWT.PUSH);
         about.setText("About Imogen " + ImogenProperties.VERSION);
-        about.setImage(Images.loadImage("award_star_gold_1.png"));
+        about.setImage(Images.getImage("award_star_gold_1.png"));
         about.addSelectionListener(new OpenPathAction("http://wiki.tools.example/confluence/display/imogen/Credits"));
 
 
@@ -255,7 +255,7 @@ public class TrayIcon implements Runnable, Observer {
         trayItem.setToolTipText("Imogen Slave");
         // Provisional image; the updater run at the end replaces it.
         trayItem.setImage(this.slave.isPaused() ? 
-                Images.loadImage("slave_paused_16.png") : Images.loadImage("slave_idle_16.png"));
+                Images.getImage("slave_paused_16.png") : Images.getImage("slave_idle_16.png"));
 
         // Right-click (MenuDetect) and left-click (Selection) both open the same menu.
         trayItem.addListener(SWT.MenuDetect, new MenuShowListener(this));
@@ -293,13 +293,13 @@ public class TrayIcon implements Runnable, Observer {
     /**
      * Adds a radio item for the given logging level.
      */
-    private void addLevelItem(final Menu menu, final Level level) {
+    private void addLevelItem(final Menu menu, final p level) {
 
         final MenuItem debugItem = new MenuItem(menu, SWT.RADIO);
 
         debugItem.setText(level.toString());
         // Selected when h.a().g() returns this very level object (== compares identity).
-        debugItem.setSelection(Logger.getRootLogger().getLevel() == level);
+        debugItem.setSelection(h.a().g() == level);
         debugItem.addSelectionListener(new LogLevelListener(this, level));
 
     }
