@@ -76,6 +76,12 @@ public final class ProgramRun implements AutoCloseable {
         return process.exitValue();
     }
 
+    /** Writes one line to the child's standard input (the orders of {@link WindowProbe}). */
+    public void send(String line) throws IOException {
+        process.getOutputStream().write((line + "\n").getBytes(UTF_8));
+        process.getOutputStream().flush();
+    }
+
     public String output() {
         synchronized (lines) {
             return String.join("\n", lines);

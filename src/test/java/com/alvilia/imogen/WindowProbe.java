@@ -1,18 +1,40 @@
 package com.alvilia.imogen;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Decorations;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TabFolder;
+import org.eclipse.swt.widgets.TabItem;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tray;
 import org.eclipse.swt.widgets.TrayItem;
 
 /**
  * Main of a child JVM (see {@link ProgramRun}): runs the main of the command named by the first
  * argument with the other arguments, and prints a line "SHELL title" for each visible shell and
- * "TRAY tooltip" for each tray item that the command's SWT display shows, each once.
+ * "TRAY tooltip" for each tray item that the command's SWT display shows, and "TAB title: tab" for
+ * the selected tab of each tab folder in a visible shell, each once. It takes orders on its
+ * standard input, one a line: "MENU a/b" selects the item a (or the item b of the submenu a) of a
+ * popup menu, such as the tray menu; "TAB name", "PRESS text" and "OPEN row" select a tab, press
+ * a button or double-click the table row whose first column reads row in the visible shells; "DUMP" prints "TEXT title: text" for the labels, texts and buttons of the
+ * visible shells.
  */
 public final class WindowProbe {
 
@@ -22,6 +44,9 @@ public final class WindowProbe {
         Thread probe = new Thread(WindowProbe::watch, "Window probe");
         probe.setDaemon(true);
         probe.start();
+        Thread orders = new Thread(WindowProbe::obey, "Window probe orders");
+        orders.setDaemon(true);
+        orders.start();
         Class.forName(args[0]).getMethod("main", String[].class)
             .invoke(null, (Object) Arrays.copyOfRange(args, 1, args.length));
     }
@@ -48,8 +73,13 @@ public final class WindowProbe {
 
     private static void report(Display display) {
         for (Shell shell : display.getShells())
-            if (shell.isVisible())
+            if (shell.isVisible()) {
                 print("SHELL " + shell.getText());
+                visit(shell, control -> {
+                    if (control instanceof TabFolder && ((TabFolder) control).getSelectionIndex() >= 0)
+                        print("TAB " + shell.getText() + ": " + ((TabFolder) control).getSelection()[0].getText());
+                });
+            }
         Tray tray = display.getSystemTray();
         if (tray != null)
             for (TrayItem item : tray.getItems())
@@ -59,5 +89,104 @@ public final class WindowProbe {
     private static void print(String line) {
         if (seen.add(line))
             System.out.println(line);
+    }
+
+    private static void visit(Control control, java.util.function.Consumer<Control> action) {
+        action.accept(control);
+        if (control instanceof Composite)
+            for (Control child : ((Composite) control).getChildren())
+                visit(child, action);
+    }
+
+    /** Carries out the orders read from standard input on the display of the command. */
+    private static void obey() {
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+            for (String order; (order = in.readLine()) != null;) {
+                String[] word = order.split(" ", 2);
+                Display display = null;
+                while (display == null || display.isDisposed()) {
+                    for (Thread thread : Thread.getAllStackTraces().keySet())
+                        if (Display.findDisplay(thread) != null)
+                            display = Display.findDisplay(thread);
+                    Thread.sleep(100);
+                }
+                Display shown = display;
+                display.asyncExec(() -> obey(shown, word[0], word.length > 1 ? word[1] : ""));
+            }
+        } catch (Exception e) {
+            System.out.println("ORDER FAILED " + e);
+        }
+    }
+
+    private static void obey(Display display, String order, String name) {
+        for (Shell shell : display.getShells()) {
+            if (order.equals("MENU")) {
+                for (Menu menu : menus(shell))
+                    if (select(menu, name.split("/")))
+                        return;
+            } else if (shell.isVisible()) {
+                visit(shell, control -> {
+                    if (order.equals("TAB") && control instanceof TabFolder)
+                        for (TabItem item : ((TabFolder) control).getItems())
+                            if (item.getText().equals(name)) {
+                                ((TabFolder) control).setSelection(item);
+                                Event event = new Event();
+                                event.item = item;
+                                control.notifyListeners(SWT.Selection, event);
+                            }
+                    if (order.equals("OPEN") && control instanceof Table)
+                        for (TableItem item : ((Table) control).getItems())
+                            if (item.getText().equals(name)) {
+                                ((Table) control).setSelection(item);
+                                Event event = new Event();
+                                event.item = item;
+                                control.notifyListeners(SWT.DefaultSelection, event);
+                            }
+                    if (order.equals("PRESS") && control instanceof Button && ((Button) control).getText().equals(name))
+                        control.notifyListeners(SWT.Selection, new Event());
+                    if (order.equals("DUMP") && !control.isDisposed()) {
+                        String text = control instanceof Label ? ((Label) control).getText()
+                                    : control instanceof Text ? ((Text) control).getText()
+                                    : control instanceof Button ? ((Button) control).getText() : null;
+                        if (text != null && !text.isEmpty())
+                            System.out.println("TEXT " + shell.getText() + ": " + text.replace('\n', ' '));
+                    }
+                });
+            }
+        }
+        if (order.equals("MENU"))
+            System.out.println("NO MENU ITEM " + name);
+    }
+
+    /** The popup menus of a shell (SWT lists them in no public member). */
+    private static Menu[] menus(Shell shell) {
+        try {
+            Field field = Decorations.class.getDeclaredField("menus");
+            field.setAccessible(true);
+            Menu[] menus = (Menu[]) field.get(shell);
+            return menus == null ? new Menu[0] : Arrays.stream(menus).filter(m -> m != null && !m.isDisposed()).toArray(Menu[]::new);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static boolean select(Menu menu, String[] path) {
+        for (MenuItem item : menu.getItems()) {
+            if (!item.getText().equals(path[0]))
+                continue;
+            if (path.length > 1)
+                return item.getMenu() != null && select(item.getMenu(), Arrays.copyOfRange(path, 1, path.length));
+            if (!item.isEnabled()) {
+                System.out.println("DISABLED " + item.getText());
+                return true;
+            }
+            if ((item.getStyle() & (SWT.RADIO | SWT.CHECK)) != 0)
+                item.setSelection(!item.getSelection());
+            Event event = new Event();
+            event.widget = item;
+            item.notifyListeners(SWT.Selection, event);
+            return true;
+        }
+        return false;
     }
 }

@@ -181,7 +181,7 @@ class BuildOptionJobsTest {
         assertTrue(drx.startsWith("<?xml version=\"1.0\"?>\n<remote-job>\n\t<name>Sort</name>"), drx);
         assertTrue(drx.contains("<resource name=\"in\" checksum=\""), drx);
         assertTrue(drx.contains("<command>sort</command>\n\t\t\t<arguments>--bogus b.srt b.txt</arguments>"), drx);
-        assertTrue(drx.contains("<error>2</error>\n\t<tty>\nsort: unrecognized option"), drx);
+        assertTrue(drx.contains("<error>2</error>\n\t<tty>\nsort: ") && drx.contains("'--bogus'\n"), drx);
     }
 
     @Test

@@ -108,7 +108,7 @@ public class ListSlaves extends Command {
             }
 
             for (HostProbe prober : probers) {
-                prober.stop();
+                prober.shutdown();
             }
 
             // wait for any inflight name resolving to complete
