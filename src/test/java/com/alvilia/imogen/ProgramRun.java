@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -26,6 +27,12 @@ public final class ProgramRun implements AutoCloseable {
     private final List<String> lines = new ArrayList<>();
 
     public ProgramRun(Path home, Path dir, boolean windows, Class<?> command, String... args) throws IOException {
+        this(Map.of(), home, dir, windows, command, args);
+    }
+
+    /** The same, with the given variables added to the child's environment. */
+    public ProgramRun(Map<String, String> env, Path home, Path dir, boolean windows, Class<?> command, String... args)
+            throws IOException {
         Path settings = Files.createDirectories(home.resolve(".imogen")).resolve("user.settings");
         Files.writeString(settings, "global.networkAdaptor=127.0.0.1\n");
 
@@ -36,7 +43,9 @@ public final class ProgramRun implements AutoCloseable {
             cmd.add(WindowProbe.class.getName());
         cmd.add(command.getName());
         cmd.addAll(List.of(args));
-        process = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
+        ProcessBuilder builder = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true);
+        builder.environment().putAll(env);
+        process = builder.start();
 
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), UTF_8))) {

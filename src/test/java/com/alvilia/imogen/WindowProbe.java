@@ -33,7 +33,8 @@ import org.eclipse.swt.widgets.TrayItem;
  * the selected tab of each tab folder in a visible shell, each once. It takes orders on its
  * standard input, one a line: "MENU a/b" selects the item a (or the item b of the submenu a) of a
  * popup menu, such as the tray menu; "TAB name", "PRESS text" and "OPEN row" select a tab, press
- * a button or double-click the table row whose first column reads row in the visible shells; "DUMP" prints "TEXT title: text" for the labels, texts and buttons of the
+ * a button or double-click the table row whose first column reads row in the visible shells;
+ * "TYPE text" fills the editable text fields; "DUMP" prints "TEXT title: text" for the labels, texts and buttons of the
  * visible shells.
  */
 public final class WindowProbe {
@@ -142,7 +143,9 @@ public final class WindowProbe {
                                 event.item = item;
                                 control.notifyListeners(SWT.DefaultSelection, event);
                             }
-                    if (order.equals("PRESS") && control instanceof Button && ((Button) control).getText().equals(name))
+                    if (order.equals("TYPE") && control instanceof Text && ((Text) control).getEditable())
+                        ((Text) control).setText(name);
+                    if (order.equals("PRESS") && control instanceof Button && ((Button) control).getText().trim().equals(name))
                         control.notifyListeners(SWT.Selection, new Event());
                     if (order.equals("DUMP") && !control.isDisposed()) {
                         String text = control instanceof Label ? ((Label) control).getText()

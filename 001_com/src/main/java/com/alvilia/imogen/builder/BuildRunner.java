@@ -270,7 +270,7 @@ public final class BuildRunner extends BuildManager implements Browsable {
                     list.add(new CacheCheckJob(jobSet, trim, recorder));
                     list.add(trim);
                     if (recorder != null) {
-                        list.add(recorder);
+                        addJob(recorder);
                     }
                 }
             }

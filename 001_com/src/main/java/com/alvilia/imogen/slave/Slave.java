@@ -195,6 +195,7 @@ public class Slave extends Observable implements SlaveMBean, ObjectNameProvider 
 
     final void disableWithReason(String reason) {
         Slave slave;
+        if (reason == null) errorStatus = null; else
         if (!(slave = this).state.isPaused()) {
             com.alvilia.imogen.slave.Slave.logger.fatal(reason);
             errorStatus = reason;

@@ -220,7 +220,7 @@ public final class Platform
 		{
 			try 
 			{
-				Runtime.getRuntime().exec( new StringBuilder( "open \"" ).append( url ).append( "\"" ).toString() );
+				Runtime.getRuntime().exec( new String[] { "open", url } );
 			}
 			catch( IOException e )
 			{ e.printStackTrace(); }
@@ -229,7 +229,7 @@ public final class Platform
 		{
 			try 
 			{
-				Runtime.getRuntime().exec( new StringBuilder( "gnome-open \"" ).append( url ).append( "\"" ).toString() );
+				Runtime.getRuntime().exec( new String[] { "gnome-open", url } );
 			}
 			catch( IOException e )
 			{ e.printStackTrace(); }

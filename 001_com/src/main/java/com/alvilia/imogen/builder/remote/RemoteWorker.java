@@ -177,7 +177,7 @@ public final class RemoteWorker extends BuildInfo
             int knownDbCount = sendRequirements2(job, dbs);
             sender.writeString(job.getWorkingDir());
 
-            Set<BuildFile> allInputs= new HashSet<BuildFile>(job.getInputList());
+            Set<BuildFile> allInputs= new HashSet<BuildFile>(job.getAllDependencies());
             for(int i=0; i<job.commands.size(); i++)
                 if(sendables[i] != null)
                     allInputs.add(sendables[i]);

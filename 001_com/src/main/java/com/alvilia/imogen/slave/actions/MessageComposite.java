@@ -238,10 +238,10 @@ public final class MessageComposite extends Composite implements ModifyListener,
 			case REPLY:
 				String userName = System.getProperty("user.name");
 				// The outgoing message carries the local user name and the loopback address as its
-				// sender.
+				// sender; it goes back to the sender of the message kept on the button.
 				SlaveMessage respMsg = new SlaveMessage(userName, Network.getLoopbackAddress(),
 						inputText.getText());
-				sendMessage(respMsg, respMsg.getAddress());
+				sendMessage(respMsg, ((SlaveMessage) sendButton.getData()).getAddress());
 				break;
 	
 			case SEND:

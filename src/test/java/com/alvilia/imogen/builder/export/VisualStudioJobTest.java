@@ -1,0 +1,113 @@
+package com.alvilia.imogen.builder.export;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.alvilia.imogen.commands.Build;
+
+/**
+ * The Visual Studio jobs that run here: export of a targets file to a .vcproj and a .sln
+ * (--exporttype, --platform), and a target whose sources are the files a .vcproj lists.
+ */
+class VisualStudioJobTest {
+
+    @TempDir
+    Path tmp;
+
+    String build(Path ws, String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(List.of(
+            System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+            "-Duser.home=" + tmp.resolve("home"), "-Djava.awt.headless=true",
+            "-cp", System.getProperty("java.class.path"), Build.class.getName()));
+        cmd.addAll(List.of(args));
+        Process p = new ProcessBuilder(cmd).directory(ws.toFile()).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), UTF_8);
+        assertTrue(p.waitFor(120, TimeUnit.SECONDS), out);
+        assertEquals(0, p.exitValue(), out);
+        return out;
+    }
+
+    /** The exporter names its files with Windows separators; this finds one by its file name's end. */
+    String exported(String nameEnd) throws Exception {
+        try (var files = Files.walk(tmp)) {
+            Path file = files.filter(f -> f.getFileName().toString().endsWith(nameEnd)).findFirst().orElseThrow();
+            return Files.readString(file);
+        }
+    }
+
+    @Test
+    void exportWritesProjectAndSolution() throws Exception {
+        Path src = Files.createDirectories(tmp.resolve("ws/game/src"));
+        Files.writeString(src.resolve("game.targets"), "<project>\n"
+            + "  <configurations><configuration name=\"win32_debug_x\"/></configurations>\n"
+            + "  <tools><tool-set name=\"local\" os=\"*\">\n"
+            + "    <tool name=\"copier\"><command>cp</command><arguments>$(job.in) $(job.out)</arguments></tool>\n"
+            + "  </tool-set></tools>\n"
+            + "  <rules><rule><step>Copy</step><tool>copier</tool><in>?.txt</in><out>?.out</out></rule></rules>\n"
+            + "  <target export=\"false\"><file>game.out</file></target>\n"
+            + "</project>\n");
+        Files.writeString(src.resolve("game.txt"), "g\n");
+        // The exporter's target, configuration and solution name have no switch: builder settings give them.
+        Files.writeString(Files.createDirectories(tmp.resolve("home/.imogen")).resolve("user.settings"),
+            "builder.buildtarget=game\\debug\nbuilder.configuration=win32_debug_x\nbuilder.requestedTarget=game\\game_win32\n");
+
+        build(tmp.resolve("ws"), "game/src/game.targets", "win32_debug_x", "--noDistribute",
+            "--exporttype=vs2005", "--platform=win32_other");
+
+        String vcproj = exported("game_src_vc80.vcproj");
+        assertTrue(vcproj.contains("<VisualStudioProject") && vcproj.contains("Name=\"game\"")
+            && vcproj.contains("Version=\"8.00\"") && vcproj.contains("Name=\"game\\debug|Win32\""), vcproj);
+        Matcher guid = Pattern.compile("ProjectGUID=\"(\\{[-0-9A-F]+\\})\"").matcher(vcproj);
+        assertTrue(guid.find(), vcproj);
+        String sln = exported("game_win32.sln");
+        assertTrue(sln.startsWith("Microsoft Visual Studio Solution File, Format Version 9.00"), sln);
+        assertTrue(sln.contains("= \"game_src_vc80\", \"src\\game_src_vc80.vcproj\", \"" + guid.group(1) + "\""), sln);
+    }
+
+    @Test
+    void vcprojSourceGivesTheTargetsInputs() throws Exception {
+        Path ws = Files.createDirectories(tmp.resolve("ws"));
+        Files.writeString(ws.resolve("t.targets"), "<project>\n"
+            + "  <configurations><configuration name=\"Debug\"/></configurations>\n"
+            + "  <tools><tool-set name=\"local\" os=\"*\">\n"
+            + "    <tool name=\"copier\"><command>cp</command><arguments>$(job.in) $(job.out)</arguments></tool>\n"
+            + "    <tool name=\"merger\"><command>sort</command><arguments>-o $(job.out) $(job.in)</arguments></tool>\n"
+            + "  </tool-set></tools>\n"
+            + "  <rules>\n"
+            + "    <rule><step>Copy</step><tool>copier</tool><in>?.txt</in><out>?.cpy</out></rule>\n"
+            + "    <rule><step>Merge</step><tool>merger</tool><in>*.cpy</in><out>?.lst</out></rule>\n"
+            + "  </rules>\n"
+            + "  <target export=\"false\"><file>all.lst</file><source><vcproj>game.vcproj</vcproj></source></target>\n"
+            + "</project>\n");
+        Files.writeString(ws.resolve("game.vcproj"), "<?xml version=\"1.0\"?>\n"
+            + "<VisualStudioProject ProjectType=\"Visual C++\" Version=\"8.00\" Name=\"game\"><Files>\n"
+            + "  <Filter Name=\"Source Files\">\n"
+            + "    <File RelativePath=\".\\a.txt\"/>\n"
+            + "    <File RelativePath=\".\\b.txt\"><FileConfiguration Name=\"Release|Win32\" ExcludedFromBuild=\"true\"/></File>\n"
+            + "    <File RelativePath=\".\\c.txt\"><FileConfiguration Name=\"Debug|Win32\" ExcludedFromBuild=\"true\"/></File>\n"
+            + "  </Filter>\n"
+            + "</Files></VisualStudioProject>\n");
+        for (String name : List.of("a", "b", "c")) {
+            Files.writeString(ws.resolve(name + ".txt"), name + "\n");
+        }
+
+        build(ws, "t.targets", "Debug", "--noDistribute");
+
+        assertEquals("a\nb\n", Files.readString(ws.resolve("all.lst")));
+        assertFalse(Files.exists(ws.resolve("c.cpy")));
+    }
+}

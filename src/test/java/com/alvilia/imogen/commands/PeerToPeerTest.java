@@ -1,0 +1,127 @@
+package com.alvilia.imogen.commands;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.alvilia.imogen.slave.Slave;
+
+/**
+ * The multicast jobs (ListSlaves' ping, a Build's job requests to peer slaves), run inside a network
+ * namespace made for the test, so no packet leaves it: only its loopback is up, the multicast
+ * groups are routed there and set through global.monitorAddress / global.broadcastAddress. Slave
+ * and builder share user.settings, with global.local=true, since both stand on this one host.
+ */
+class PeerToPeerTest {
+
+    static final String SETTINGS = "global.networkAdaptor=127.0.0.1\n"
+        + "global.monitorAddress=239.255.77.1\n"
+        + "global.broadcastAddress=239.255.77.2\n"
+        + "global.local=true\n";
+
+    @TempDir
+    Path tmp;
+    String netns = "imogen-p2p-" + ProcessHandle.current().pid();
+    Process slave;
+
+    @BeforeEach
+    void namespaceAndSlave() throws Exception {
+        assumeTrue(sh(60, "ip", "netns", "add", netns) == 0, "cannot make a network namespace (needs root and iproute2)");
+        assertEquals(0, sh(60, "ip", "netns", "exec", netns, "ip", "link", "set", "lo", "up", "multicast", "on"));
+        assertEquals(0, sh(60, "ip", "netns", "exec", netns, "ip", "route", "add", "224.0.0.0/4", "dev", "lo"));
+        Files.writeString(Files.createDirectories(tmp.resolve("home/.imogen")).resolve("user.settings"), SETTINGS);
+        slave = start(tmp.resolve("slave.out"), StartSlave.class, "--remoteAdmin=false", "--team=e2e",
+            "--localCache=" + tmp.resolve("cache"), "--localWorkspace=" + tmp.resolve("workspace"));
+    }
+
+    @AfterEach
+    void killAll() throws Exception {
+        if (slave != null) {
+            slave.destroyForcibly();
+            slave.waitFor(30, TimeUnit.SECONDS);
+        }
+        sh(60, "ip", "netns", "delete", netns);
+    }
+
+    /** ListSlaves pings the monitor group and lists the slave that answers, then ends. */
+    @Test
+    void listSlavesFindsTheSlave() throws Exception {
+        String xml = awaitSlaveListed();
+        assertTrue(xml.contains("<slaves local-team=\"e2e\" total=\"1\" in-team=\"1\">"), xml);
+        assertTrue(xml.contains("<team>e2e</team>") && xml.contains("<status>idle</status>"), xml);
+    }
+
+    /** A Build with --preferRemote sends its distributable job to the slave, which makes the output. */
+    @Test
+    void buildSendsDistributableJobToSlave() throws Exception {
+        awaitSlaveListed();
+        Path ws = Files.createDirectories(tmp.resolve("ws"));
+        Files.writeString(ws.resolve("t.targets"),
+            CommandLineJobsTest.TARGETS.replace("<tool name=\"sorter\">", "<tool name=\"sorter\" distribute=\"true\">"));
+        Files.writeString(ws.resolve("a.txt"), "aaa\n");
+        Files.writeString(ws.resolve("b.txt"), "b\na\n");
+
+        String out = run(ws, Build.class, "t.targets", "Debug", "--preferRemote", "--jobLog=" + tmp.resolve("job.log"));
+        String jobs = Files.readString(tmp.resolve("job.log"));
+        assertTrue(jobs.lines().anyMatch(l -> l.startsWith("Sort on ") && !l.contains("Local Worker")), jobs + "\n" + out);
+        assertEquals("a\nb\n", Files.readString(ws.resolve("b.srt")), out);
+    }
+
+    String awaitSlaveListed() throws Exception {
+        long deadline = System.currentTimeMillis() + 90_000;
+        while (true) {
+            String xml = run(tmp, ListSlaves.class, "--xml");
+            if (xml.contains("<slave>"))
+                return xml;
+            if (System.currentTimeMillis() > deadline)
+                fail("No slave listed:\n" + xml + "\n" + Files.readString(tmp.resolve("slave.out")));
+        }
+    }
+
+    /** Runs a command's main in the namespace to its end and returns its output. */
+    String run(Path dir, Class<?> command, String... args) throws Exception {
+        Path out = Files.createTempFile(tmp, "run", ".out");
+        Process p = start(out, dir, command, args);
+        try {
+            assertTrue(p.waitFor(120, TimeUnit.SECONDS), command.getSimpleName() + " still running:\n" + Files.readString(out));
+        } finally {
+            p.destroyForcibly();
+        }
+        return Files.readString(out);
+    }
+
+    Process start(Path out, Class<?> command, String... args) throws Exception {
+        return start(out, tmp, command, args);
+    }
+
+    Process start(Path out, Path dir, Class<?> command, String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(List.of("ip", "netns", "exec", netns,
+            System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+            "-Duser.home=" + tmp.resolve("home"), "-Djava.awt.headless=true",
+            "-cp", System.getProperty("java.class.path"), command.getName()));
+        cmd.addAll(List.of(args));
+        return new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).redirectOutput(out.toFile()).start();
+    }
+
+    static int sh(int seconds, String... cmd) throws Exception {
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        if (!p.waitFor(seconds, TimeUnit.SECONDS)) {
+            p.destroyForcibly();
+            return -1;
+        }
+        return p.exitValue();
+    }
+}
