@@ -8,6 +8,10 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.internal.Converter;
+import org.eclipse.swt.internal.gtk.GTK;
+import org.eclipse.swt.internal.gtk.OS;
+import org.eclipse.swt.internal.gtk3.GTK3;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -32,9 +36,10 @@ import org.eclipse.swt.widgets.TrayItem;
  * "TRAY tooltip" for each tray item that the command's SWT display shows, and "TAB title: tab" for
  * the selected tab of each tab folder in a visible shell, each once. It takes orders on its
  * standard input, one a line: "MENU a/b" selects the item a (or the item b of the submenu a) of a
- * popup menu, such as the tray menu; "TAB name", "PRESS text" and "OPEN row" select a tab, press
- * a button or double-click the table row whose first column reads row in the visible shells;
- * "TYPE text" fills the editable text fields; "DUMP" prints "TEXT title: text" for the labels, texts and buttons of the
+ * popup menu, such as the tray menu; "TAB name", "PRESS text", "OPEN row" and "POPUP row" select a
+ * tab, press a button, double-click or right-click the table row that shows row in a column, in the
+ * visible shells;
+ * "TYPE text" fills the editable text fields; "FILE path" answers the open file chooser; "DUMP" prints "TEXT title: text" for the labels, texts and buttons of the
  * visible shells.
  */
 public final class WindowProbe {
@@ -120,6 +125,10 @@ public final class WindowProbe {
     }
 
     private static void obey(Display display, String order, String name) {
+        if (order.equals("FILE")) {
+            choose(display, name);
+            return;
+        }
         for (Shell shell : display.getShells()) {
             if (order.equals("MENU")) {
                 for (Menu menu : menus(shell))
@@ -135,13 +144,13 @@ public final class WindowProbe {
                                 event.item = item;
                                 control.notifyListeners(SWT.Selection, event);
                             }
-                    if (order.equals("OPEN") && control instanceof Table)
+                    if ((order.equals("OPEN") || order.equals("POPUP")) && control instanceof Table)
                         for (TableItem item : ((Table) control).getItems())
-                            if (item.getText().equals(name)) {
+                            if (shows(item, name)) {
                                 ((Table) control).setSelection(item);
                                 Event event = new Event();
                                 event.item = item;
-                                control.notifyListeners(SWT.DefaultSelection, event);
+                                control.notifyListeners(order.equals("OPEN") ? SWT.DefaultSelection : SWT.MenuDetect, event);
                             }
                     if (order.equals("TYPE") && control instanceof Text && ((Text) control).getEditable())
                         ((Text) control).setText(name);
@@ -159,6 +168,13 @@ public final class WindowProbe {
         }
         if (order.equals("MENU"))
             System.out.println("NO MENU ITEM " + name);
+    }
+
+    private static boolean shows(TableItem item, String text) {
+        for (int column = 0; column < Math.max(1, item.getParent().getColumnCount()); column++)
+            if (item.getText(column).equals(text))
+                return true;
+        return false;
     }
 
     /** The popup menus of a shell (SWT lists them in no public member). */
@@ -191,5 +207,22 @@ public final class WindowProbe {
             return true;
         }
         return false;
+    }
+
+    /**
+     * Answers the open GTK file chooser (SWT's FileDialog, which no SWT member reaches) with the
+     * path: selects it, and a moment later, when the chooser has read its folder, presses Open.
+     */
+    private static void choose(Display display, String path) {
+        long list = GTK.gtk_window_list_toplevels();
+        for (int i = 0; i < OS.g_list_length(list); i++) {
+            long window = OS.g_list_nth_data(list, i);
+            if ("GtkFileChooserDialog".equals(Converter.cCharPtrToJavaString(OS.G_OBJECT_TYPE_NAME(window), false))) {
+                GTK3.gtk_file_chooser_set_uri(window, Converter.javaStringToCString(new java.io.File(path).toURI().toString().replace("file:/", "file:///")));
+                display.timerExec(1500, () -> GTK3.gtk_window_activate_default(window));
+                return;
+            }
+        }
+        System.out.println("NO FILE CHOOSER");
     }
 }

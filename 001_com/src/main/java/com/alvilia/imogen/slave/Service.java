@@ -17,7 +17,8 @@ public class Service extends WrapperStartStopApp {
    * Entry point given to the Tanuki wrapper as its main class.
    */
   public static void main(String[] args) {
-    WrapperManager.start(new Service(args), args);
+    // The WrapperStartStopApp constructor hands the new app to WrapperManager.start itself.
+    new Service(args);
   }
 
   @Override

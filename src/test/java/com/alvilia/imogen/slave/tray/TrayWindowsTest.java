@@ -41,22 +41,26 @@ class TrayWindowsTest {
         return slave;
     }
 
-    /** Selects the tray menu item until the expected line shows (items wait for the slave's state). */
-    static String menu(ProgramRun slave, String item, String expected) throws Exception {
+    /**
+     * Selects the tray menu item and waits for the line it brings; an item still disabled (some
+     * wait for the slave's state) is selected again a moment later.
+     */
+    static String menu(ProgramRun slave, String item, String expected, int seconds) throws Exception {
+        String refused = "DISABLED " + item.substring(item.lastIndexOf('/') + 1);
         for (int tries = 0; tries < 20; tries++) {
+            long before = slave.output().lines().filter(refused::equals).count();
             slave.send("MENU " + item);
             Thread.sleep(1000);
-            for (String line : slave.output().split("\n"))
-                if (line.startsWith(expected))
-                    return line;
+            if (slave.output().lines().filter(refused::equals).count() == before)
+                return expected == null ? null : slave.await(expected, seconds);
         }
-        return fail("No '" + expected + "' after " + item + ":\n" + slave.output());
+        return fail(item + " stays disabled:\n" + slave.output());
     }
 
     @Test
     void statusShowsTheSlave() throws Exception {
         try (ProgramRun slave = startSlave(Map.of())) {
-            menu(slave, "Status", "SHELL Status");
+            menu(slave, "Status", "SHELL Status", 30);
             slave.send("DUMP");
             slave.await("TEXT Status: Protocol Version " + BuildInfo.VERSION, 10);
         }
@@ -66,7 +70,7 @@ class TrayWindowsTest {
     @Test
     void controlPanelSavesTheUserSettings() throws Exception {
         try (ProgramRun slave = startSlave(Map.of())) {
-            menu(slave, "Control Panel", "SHELL Imogen Control Panel");
+            menu(slave, "Control Panel", "SHELL Imogen Control Panel", 30);
             slave.send("OPEN Auto Update Slave");
             slave.send("PRESS OK");
             Path settings = tmp.resolve("home/.imogen/user.settings");
@@ -79,7 +83,7 @@ class TrayWindowsTest {
     @Test
     void peersWindowOpens() throws Exception {
         try (ProgramRun slave = startSlave(Map.of())) {
-            menu(slave, "Peers", "SHELL Imogen Peers");
+            menu(slave, "Peers", "SHELL Imogen Peers", 30);
         }
     }
 
@@ -91,7 +95,7 @@ class TrayWindowsTest {
         if (ours)
             Files.writeString(Files.createDirectories(log.getParent()).resolve("slave.log"), "first line\n");
         try (ProgramRun slave = startSlave(Map.of())) {
-            menu(slave, "View Log", "SHELL Log Viewer");
+            menu(slave, "View Log", "SHELL Log Viewer", 30);
             String first = Files.readAllLines(log).get(0);
             slave.send("DUMP");
             assertTrue(slave.await("TEXT Log Viewer: " + first, 10).length() > 0);
@@ -107,15 +111,42 @@ class TrayWindowsTest {
         }
     }
 
-    /**
-     * Check Cache (enabled while paused; a slave without the native library starts disabled, that
-     * is paused) finds the cache file whose name is not its checksum.
-     */
+    /** Pause enables Check Cache, which finds the cache file whose name is not its checksum. */
     @Test
-    void checkCacheFindsTheCorruptFile() throws Exception {
+    void pauseThenCheckCacheFindsTheCorruptFile() throws Exception {
         Files.writeString(Files.createDirectories(tmp.resolve("cache")).resolve("1234abcd.0"), "not 1234abcd\n");
         try (ProgramRun slave = startSlave(Map.of())) {
-            menu(slave, "Check Cache", "SHELL Corrupt Files Found!");
+            slave.send("MENU Pause");
+            menu(slave, "Check Cache", "SHELL Corrupt Files Found!", 30);
+        }
+    }
+
+    /**
+     * Replay .drx (enabled while paused) runs the recorded steps in the recorded workspace, which
+     * the slave maps under /tmp/I (PathMapper: the first 7 characters give way to /tmp/I/).
+     */
+    @Test
+    void replayRunsTheRecordedSteps() throws Exception {
+        Path ws = Files.createDirectories(tmp.resolve("rws"));
+        Path mapped = Path.of("/tmp/I/" + ws.toString().substring(7));
+        Path drx = Files.writeString(tmp.resolve("job.drx"), "<?xml version=\"1.0\"?>\n<remote-job>\n"
+            + "\t<name>Replay me</name>\n\t<workspace>" + ws + "</workspace>\n\t<environment></environment>\n"
+            + "\t<cwd>sub</cwd>\n\t<timeout>0</timeout>\n\t<required>\n\t</required>\n\t<outputs>\n\t</outputs>\n"
+            + "\t<steps>\n\t\t<step>\n\t\t\t<command>touch</command>\n\t\t\t<arguments>replayed.txt</arguments>\n"
+            + "\t\t</step>\n\t</steps>\n</remote-job>\n");
+        try (ProgramRun slave = startSlave(Map.of())) {
+            slave.send("MENU Pause");
+            menu(slave, "Replay .drx", null, 0);
+            Thread.sleep(2000);
+            slave.send("FILE " + drx);
+            slave.await("SHELL Replay me", 30);
+            for (int i = 0; i < 20 && !Files.exists(mapped.resolve("sub/replayed.txt")); i++)
+                Thread.sleep(500);
+            assertTrue(Files.exists(mapped.resolve("sub/replayed.txt")), slave.output());
+        } finally {
+            try (java.util.stream.Stream<Path> made = Files.walk(Path.of("/tmp/I/" + tmp.toString().substring(7)))) {
+                made.sorted(java.util.Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            }
         }
     }
 
