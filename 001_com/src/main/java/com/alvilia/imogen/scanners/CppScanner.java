@@ -4,7 +4,9 @@ import com.alvilia.imogen.BuildContext;
 import com.alvilia.imogen.BuildFile;
 import com.alvilia.imogen.NodeCollection;
 import com.alvilia.imogen.JobReferenceSet;
+import com.alvilia.imogen.Logger2;
 import com.alvilia.imogen.Workspace;
+import com.alvilia.imogen.builder.BuildError;
 import com.alvilia.imogen.builder.BuildManager;
 import com.alvilia.imogen.builder.command.LineWriter;
 import com.alvilia.imogen.error.BuildRuleException;
@@ -17,12 +19,16 @@ import com.alvilia.util.BuildFileSet;
 import com.alvilia.util.FileUtil;
 import com.alvilia.util.XmlLineList;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.LineNumberReader;
+import java.nio.file.Files;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -126,6 +132,7 @@ public class CppScanner extends ReferenceScanner
 			}
 			
 			XmlLineList files = new XmlLineList();
+			Map<Integer,String> fixedLines = new HashMap<Integer,String>();
 			LineNumberReader lnr = null;
 			
 			try
@@ -144,6 +151,18 @@ public class CppScanner extends ReferenceScanner
 							if (possiblyFilename(filename))
 							{
 								matched = true;
+								// --detectCase/--fixCase: an #include whose file has another case on disk is
+								// reported, and with fixUpCase its line is rewritten with the real name.
+								String realName = (detectCase || fixUpCase) && (i == 2 || i == 3) ? realCase(ioContext, cppOrAssemblyFile, filename) : null;
+								if (realName != null && !realName.equals(filename))
+								{
+									Logger2.getInstance().logBuildError(new BuildError("Warning: #include '" + filename + "' differs in case from the file '" + realName + "'", cppOrAssemblyFile.getCanonicalPath2(), lnr.getLineNumber()));
+									if (fixUpCase)
+									{
+										fixedLines.put(lnr.getLineNumber(), line.substring(0, m.start(1)) + realName + line.substring(m.end(1)));
+										filename = realName;
+									}
+								}
 								// Builds the combined form, e.g. "cfg.hpp|platform.h", which
 								// resolveReferences splits at '|'.
 								if (programmaticReference != null)
@@ -188,6 +207,8 @@ public class CppScanner extends ReferenceScanner
 			{
 				IoUtils.closeQuietly(lnr);
 			}
+			if (!fixedLines.isEmpty())
+				rewriteLines(cppOrAssemblyFile.getFile(), fixedLines);
 			
 			//force an extra reference for boost's forward iteration header
 			if (cppOrAssemblyFile.getFullPath().endsWith("boost/preprocessor/iteration/detail/iter/forward1.hpp"))
@@ -499,6 +520,52 @@ public class CppScanner extends ReferenceScanner
 		return resolved;
 	}
 	
+	/**
+	 * Finds the file an #include names in the places resolveReference searches, in its order,
+	 * matching each path component in its folder exactly or else ignoring case, as a
+	 * case-insensitive file system does.
+	 * @return the name as written but with the case found on disk, or null if there is no such file
+	 */
+	private String realCase(Workspace ioContext, BuildFile cppOrAssemblyFile, String filename)
+	{
+		String[] bases = new String[includePaths.length + 2];
+		bases[0] = FileUtil.directoryWithSlash(cppOrAssemblyFile.getFullPath());
+		bases[1] = workingDir;
+		System.arraycopy(includePaths, 0, bases, 2, includePaths.length);
+		for (String base : bases)
+		{
+			if (base == null)
+				continue;
+			File dir = new File(ioContext.getDirPath(), base);
+			StringBuffer realName = new StringBuffer();
+			Matcher m = Pattern.compile("[^/\\\\]+").matcher(filename);
+			while (dir != null && m.find())
+			{
+				String name = m.group(), found = null;
+				String[] entries = name.equals(".") || name.equals("..") ? new String[] { name } : dir.list();
+				// An exact match ends the search; otherwise the last match ignoring case is kept.
+				for (int i=0; entries != null && i<entries.length && !name.equals(found); i++)
+					if (entries[i].equalsIgnoreCase(name))
+						found = entries[i];
+				m.appendReplacement(realName, Matcher.quoteReplacement(found == null ? name : found));
+				dir = found == null ? null : new File(dir, found);
+			}
+			if (dir != null && dir.isFile())
+				return m.appendTail(realName).toString();
+		}
+		return null;
+	}
+
+	/** Overwrites the source file with the given lines (by line number), keeping each line's end. */
+	private static void rewriteLines(File file, Map<Integer,String> fixedLines) throws IOException
+	{
+		String[] lines = new String(Files.readAllBytes(file.toPath())).split("(?<=\\n)|(?<=\\r)(?!\\n)", -1);
+		StringBuilder text = new StringBuilder();
+		for (int i=0; i<lines.length; i++)
+			text.append(fixedLines.containsKey(i + 1) ? lines[i].replaceFirst("^[^\\r\\n]*", Matcher.quoteReplacement(fixedLines.get(i + 1))) : lines[i]);
+		Files.write(file.toPath(), text.toString().getBytes());
+	}
+
 	/** @return A string describing the syntax for assigning arguments to the filter */
 	@Override
 	public String getSyntax()
