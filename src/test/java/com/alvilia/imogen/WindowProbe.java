@@ -38,9 +38,9 @@ import org.eclipse.swt.widgets.TrayItem;
  * standard input, one a line: "MENU a/b" selects the item a (or the item b of the submenu a) of a
  * popup menu, such as the tray menu; "TAB name", "PRESS text", "OPEN row" and "POPUP row" select a
  * tab, press a button, double-click or right-click the table row that shows row in a column, in the
- * visible shells;
- * "TYPE text" fills the editable text fields; "FILE path" answers the open file chooser; "DUMP" prints "TEXT title: text" for the labels, texts and buttons of the
- * visible shells.
+ * visible shells; "TYPE text" fills the editable text fields; "FILE path" answers the open file
+ * chooser; "DUMP" prints "TEXT title: text" for the labels, texts and buttons of the visible shells.
+ * A selected menu item that is disabled prints "DISABLED item" instead.
  */
 public final class WindowProbe {
 
@@ -129,7 +129,10 @@ public final class WindowProbe {
             choose(display, name);
             return;
         }
-        for (Shell shell : display.getShells()) {
+        Shell[] shells = display.getShells();
+        // The newest shell first, so that a window's popup menu comes before the tray's.
+        java.util.Collections.reverse(Arrays.asList(shells));
+        for (Shell shell : shells) {
             if (order.equals("MENU")) {
                 for (Menu menu : menus(shell))
                     if (select(menu, name.split("/")))
@@ -211,14 +214,20 @@ public final class WindowProbe {
 
     /**
      * Answers the open GTK file chooser (SWT's FileDialog, which no SWT member reaches) with the
-     * path: selects it, and a moment later, when the chooser has read its folder, presses Open.
+     * path: selects it (or, for a new file, types its name in its folder), and a moment later, when the chooser has read its folder, presses Open.
      */
     private static void choose(Display display, String path) {
         long list = GTK.gtk_window_list_toplevels();
         for (int i = 0; i < OS.g_list_length(list); i++) {
             long window = OS.g_list_nth_data(list, i);
             if ("GtkFileChooserDialog".equals(Converter.cCharPtrToJavaString(OS.G_OBJECT_TYPE_NAME(window), false))) {
-                GTK3.gtk_file_chooser_set_uri(window, Converter.javaStringToCString(new java.io.File(path).toURI().toString().replace("file:/", "file:///")));
+                java.io.File file = new java.io.File(path);
+                if (file.exists()) {
+                    GTK3.gtk_file_chooser_set_uri(window, Converter.javaStringToCString(file.toURI().toString().replace("file:/", "file:///")));
+                } else {
+                    GTK3.gtk_file_chooser_set_current_folder_uri(window, Converter.javaStringToCString(file.getParentFile().toURI().toString().replace("file:/", "file:///")));
+                    GTK.gtk_file_chooser_set_current_name(window, Converter.javaStringToCString(file.getName()));
+                }
                 display.timerExec(1500, () -> GTK3.gtk_window_activate_default(window));
                 return;
             }

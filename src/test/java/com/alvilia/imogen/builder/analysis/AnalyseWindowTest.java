@@ -3,6 +3,7 @@ package com.alvilia.imogen.builder.analysis;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -38,16 +39,28 @@ class AnalyseWindowTest {
                               "t.targets", "Debug", "--noDistribute", mode, "--keepWindowOpen");
     }
 
-    /** The analysis shows the tree and the graph without running a job; Close ends the program. */
+    /**
+     * The analysis shows the tree and the Graphviz graph, which Save as SVG writes, without running
+     * a job; Close ends the program.
+     */
     @Test
     void analyseShowsTheTreeAndGraphWithoutBuilding(@TempDir Path tmp) throws Exception {
         try (ProgramRun build = build(tmp, "cp", "--analyse")) {
             build.await("TAB " + TITLE + ": Analysis", 90);
             build.send("TAB Visualisation");
             build.await("TAB " + TITLE + ": Visualisation", 10);
+            build.send("PRESS Save as SVG");
+            Thread.sleep(2000);
+            build.send("FILE " + tmp.resolve("graph.svg"));
+            for (int i = 0; i < 20 && !Files.exists(tmp.resolve("graph.svg")); i++)
+                Thread.sleep(500);
+            Thread.sleep(500);
+            assertTrue(Files.readString(tmp.resolve("graph.svg")).contains("<svg"), build.output());
+            build.send("DUMP");
+            build.await("TEXT " + TITLE + ": Save as SVG", 10);
+            assertFalse(build.output().contains("Error rendering"), build.output());
             build.send("PRESS Close");
             assertEquals(0, build.exitCode(60), build.output());
-            assertFalse(build.output().contains("Error rendering"), build.output());
             assertFalse(Files.exists(tmp.resolve("ws/a.out")));
         }
     }

@@ -470,8 +470,8 @@ public final class DotGraph
 
             // The image goes to target; the trailing -Timap has no -o of its own, and the returned
             // lines are parsed as an imap. Null means the program could not be launched.
-            XmlLineList map = Platform.execute(executable, "-T" + format + " -o\"" + target
-                    + "\" " + tempFile + " -Timap");
+            XmlLineList map = Platform.execute(executable, "-T" + format + " -o" + target
+                    + " " + tempFile + " -Timap");
 
             if (map == null)
             {
