@@ -99,8 +99,14 @@ class CacheJobTest {
     void checkCacheReportsAnOutputThatDiffersFromTheRebuild() throws Exception {
         build("ws");
         Path ws = tmp.resolve("ws");
+        // The output was spoiled a minute ago and the input touched since, its content kept: the
+        // job is out of date by time stamps alone. (A time stamp in the future is no use: the
+        // builder takes a changed stamp as the start time of the build, which may share its
+        // second with the spoiled output.)
+        long now = System.currentTimeMillis();
         Files.writeString(ws.resolve("b.srt"), "b\na\n");
-        Files.setLastModifiedTime(ws.resolve("b.txt"), FileTime.fromMillis(System.currentTimeMillis() + 5000));
+        Files.setLastModifiedTime(ws.resolve("b.srt"), FileTime.fromMillis(now - 60_000));
+        Files.setLastModifiedTime(ws.resolve("b.txt"), FileTime.fromMillis(now - 30_000));
 
         Run check = run(ws, "--checkCache");
         assertEquals(4001 & 0xff, check.code(), check.out());

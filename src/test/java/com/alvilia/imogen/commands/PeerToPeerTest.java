@@ -83,8 +83,10 @@ class PeerToPeerTest {
     String awaitSlaveListed() throws Exception {
         long deadline = System.currentTimeMillis() + 90_000;
         while (true) {
+            // ListSlaves asks the local slave (port 8113) before it pings: a run begun while the
+            // slave was still starting can list it without having found it locally, so wait for both.
             String xml = run(tmp, ListSlaves.class, "--xml");
-            if (xml.contains("<slave>"))
+            if (xml.contains("<slave>") && !xml.contains("Local slave not found"))
                 return xml;
             if (System.currentTimeMillis() > deadline)
                 fail("No slave listed:\n" + xml + "\n" + Files.readString(tmp.resolve("slave.out")));
