@@ -4,18 +4,16 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.alvilia.imogen.commands.Build;
+import com.alvilia.imogen.commands.CommandLineJobsTest;
+import com.alvilia.imogen.commands.CommandLineJobsTest.Run;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -37,14 +35,8 @@ class SettingsJobTest {
     Path tmp;
 
     void build(Path ws) throws Exception {
-        List<String> cmd = new ArrayList<>(List.of(
-            System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-            "-Duser.home=" + tmp.resolve("home"), "-Djava.awt.headless=true",
-            "-cp", System.getProperty("java.class.path"), Build.class.getName(), "t.targets", "Debug", "--noDistribute"));
-        Process p = new ProcessBuilder(cmd).directory(ws.toFile()).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), UTF_8);
-        assertTrue(p.waitFor(120, TimeUnit.SECONDS), out);
-        assertEquals(0, p.exitValue(), out);
+        Run run = CommandLineJobsTest.runIn(tmp.resolve("home"), ws, Build.class, "t.targets", "Debug", "--noDistribute");
+        assertEquals(0, run.code(), run.out());
     }
 
     @Test

@@ -1,18 +1,15 @@
 package com.alvilia.imogen.builder;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -20,6 +17,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.alvilia.imogen.commands.Build;
+import com.alvilia.imogen.commands.CommandLineJobsTest;
+import com.alvilia.imogen.commands.CommandLineJobsTest.Run;
 import com.alvilia.imogen.stubs.CacheServer;
 
 /**
@@ -42,19 +41,10 @@ class CacheJobTest {
     @TempDir
     Path tmp;
 
-    record Run(int code, String out) {}
-
     Run run(Path ws, String... options) throws Exception {
-        List<String> cmd = new ArrayList<>(List.of(
-            System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-            "-Duser.home=" + tmp.resolve("home"), "-Djava.awt.headless=true",
-            "-cp", System.getProperty("java.class.path"), Build.class.getName(),
-            "t.targets", "Debug", "--noDistribute", "--cache=127.0.0.1"));
-        cmd.addAll(List.of(options));
-        Process p = new ProcessBuilder(cmd).directory(ws.toFile()).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), UTF_8);
-        assertTrue(p.waitFor(120, TimeUnit.SECONDS), out);
-        return new Run(p.exitValue(), out);
+        List<String> args = new ArrayList<>(List.of("t.targets", "Debug", "--noDistribute", "--cache=127.0.0.1"));
+        args.addAll(List.of(options));
+        return CommandLineJobsTest.runIn(tmp.resolve("home"), ws, Build.class, args.toArray(new String[0]));
     }
 
     /** Builds in a new workspace of that name; the build succeeds and sorts the input. */

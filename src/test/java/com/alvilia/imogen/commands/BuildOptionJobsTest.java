@@ -1,18 +1,17 @@
 package com.alvilia.imogen.commands;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
+
+import com.alvilia.imogen.commands.CommandLineJobsTest.Run;
 import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -33,12 +32,6 @@ class BuildOptionJobsTest {
     Path tmp;
     Path ws;
 
-    record Run(int code, String out) {
-        boolean ran(String step) {
-            return out.lines().anyMatch(step::equals);
-        }
-    }
-
     @BeforeEach
     void workspace() throws Exception {
         ws = Files.createDirectories(tmp.resolve("ws"));
@@ -48,16 +41,9 @@ class BuildOptionJobsTest {
     }
 
     Run build(String... options) throws Exception {
-        List<String> cmd = new ArrayList<>(List.of(
-            System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-            "-Duser.home=" + tmp.resolve("home"), "-Djava.awt.headless=true",
-            "-cp", System.getProperty("java.class.path"), Build.class.getName(),
-            "t.targets", "Debug", "--noDistribute"));
-        cmd.addAll(List.of(options));
-        Process p = new ProcessBuilder(cmd).directory(ws.toFile()).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), UTF_8);
-        assertTrue(p.waitFor(120, TimeUnit.SECONDS), out);
-        return new Run(p.exitValue(), out);
+        List<String> args = new ArrayList<>(List.of("t.targets", "Debug", "--noDistribute"));
+        args.addAll(List.of(options));
+        return CommandLineJobsTest.runIn(tmp.resolve("home"), ws, Build.class, args.toArray(new String[0]));
     }
 
     /** A file's text, or for a zip "entries:" and its sorted entries, one a line: name (size). */

@@ -24,7 +24,7 @@ import org.junit.jupiter.params.provider.CsvSource;
  * main in its own JVM, in a temporary workspace, with user.home pointing at a temporary folder
  * so the workspace metadata stays out of the real home.
  */
-class CommandLineJobsTest {
+public class CommandLineJobsTest {
 
     /**
      * Two targets made by two rules: the builtin cp and the Linux sort. Root outputs of exported
@@ -49,7 +49,7 @@ class CommandLineJobsTest {
     Path tmp;
     Path ws;
 
-    record Run(int code, String out) {
+    public record Run(int code, String out) {
         /** True when the build started a job of this step (the runner prints the step name). */
         boolean ran(String step) {
             return out.lines().anyMatch(step::equals);
@@ -65,12 +65,17 @@ class CommandLineJobsTest {
     }
 
     Run run(Class<?> command, String... args) throws Exception {
+        return runIn(tmp.resolve("home"), ws, command, args);
+    }
+
+    /** Runs the command's main in its own JVM in dir, with user.home at home, and waits for it to end. */
+    public static Run runIn(Path home, Path dir, Class<?> command, String... args) throws Exception {
         List<String> cmd = new ArrayList<>(List.of(
             System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-            "-Duser.home=" + tmp.resolve("home"), "-Djava.awt.headless=true",
+            "-Duser.home=" + home, "-Djava.awt.headless=true",
             "-cp", System.getProperty("java.class.path"), command.getName()));
         cmd.addAll(List.of(args));
-        Process p = new ProcessBuilder(cmd).directory(ws.toFile()).redirectErrorStream(true).start();
+        Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes(), UTF_8);
         assertTrue(p.waitFor(120, TimeUnit.SECONDS), out);
         return new Run(p.exitValue(), out);

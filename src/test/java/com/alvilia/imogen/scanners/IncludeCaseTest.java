@@ -1,20 +1,17 @@
 package com.alvilia.imogen.scanners;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.alvilia.imogen.commands.Build;
+import com.alvilia.imogen.commands.CommandLineJobsTest;
+import com.alvilia.imogen.commands.CommandLineJobsTest.Run;
 
 /**
  * --detectCase and --fixCase on a .c file that includes "Foo.h" (and "sub/Bar.h") while the files
@@ -41,16 +38,9 @@ class IncludeCaseTest {
     Path tmp;
 
     String build(Path ws, String option) throws Exception {
-        List<String> cmd = new ArrayList<>(List.of(
-            System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-            "-Duser.home=" + tmp.resolve("home"), "-Djava.awt.headless=true",
-            "-cp", System.getProperty("java.class.path"), Build.class.getName(),
-            "t.targets", "Debug", "--noDistribute", option));
-        Process p = new ProcessBuilder(cmd).directory(ws.toFile()).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), UTF_8);
-        assertTrue(p.waitFor(120, TimeUnit.SECONDS), out);
-        assertEquals(0, p.exitValue(), out);
-        return out;
+        Run run = CommandLineJobsTest.runIn(tmp.resolve("home"), ws, Build.class, "t.targets", "Debug", "--noDistribute", option);
+        assertEquals(0, run.code(), run.out());
+        return run.out();
     }
 
     Path workspace(String name) throws Exception {

@@ -1,15 +1,10 @@
 package com.alvilia.imogen.utils;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -17,6 +12,7 @@ import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.alvilia.imogen.commands.Build;
+import com.alvilia.imogen.commands.CommandLineJobsTest;
 import com.alvilia.imogen.commands.SendEmail;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -57,15 +53,7 @@ class MailJobTest {
     }
 
     String run(Class<?> command, String... args) throws Exception {
-        List<String> cmd = new ArrayList<>(List.of(
-            System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-            "-Duser.home=" + tmp.resolve("home"), "-Djava.awt.headless=true",
-            "-cp", System.getProperty("java.class.path"), command.getName()));
-        cmd.addAll(List.of(args));
-        Process p = new ProcessBuilder(cmd).directory(ws.toFile()).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), UTF_8);
-        assertTrue(p.waitFor(120, TimeUnit.SECONDS), out);
-        return out;
+        return CommandLineJobsTest.runIn(tmp.resolve("home"), ws, command, args).out();
     }
 
     @Test

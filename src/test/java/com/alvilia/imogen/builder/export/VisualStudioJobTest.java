@@ -1,6 +1,5 @@
 package com.alvilia.imogen.builder.export;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,9 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -18,6 +15,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.alvilia.imogen.commands.Build;
+import com.alvilia.imogen.commands.CommandLineJobsTest;
+import com.alvilia.imogen.commands.CommandLineJobsTest.Run;
 
 /**
  * The Visual Studio jobs that run here: export of a targets file to a .vcproj and a .sln
@@ -29,16 +28,9 @@ class VisualStudioJobTest {
     Path tmp;
 
     String build(Path ws, String... args) throws Exception {
-        List<String> cmd = new ArrayList<>(List.of(
-            System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-            "-Duser.home=" + tmp.resolve("home"), "-Djava.awt.headless=true",
-            "-cp", System.getProperty("java.class.path"), Build.class.getName()));
-        cmd.addAll(List.of(args));
-        Process p = new ProcessBuilder(cmd).directory(ws.toFile()).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), UTF_8);
-        assertTrue(p.waitFor(120, TimeUnit.SECONDS), out);
-        assertEquals(0, p.exitValue(), out);
-        return out;
+        Run run = CommandLineJobsTest.runIn(tmp.resolve("home"), ws, Build.class, args);
+        assertEquals(0, run.code(), run.out());
+        return run.out();
     }
 
     /** The exporter names its files with Windows separators; this finds one by its file name's end. */
