@@ -38,6 +38,7 @@ public final class ProgramRun implements AutoCloseable {
 
         List<String> cmd = new ArrayList<>(List.of(
             System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+            "-Djava.library.path=" + System.getProperty("java.library.path"),
             "-Duser.home=" + home, "-cp", System.getProperty("java.class.path")));
         if (windows)
             cmd.add(WindowProbe.class.getName());

@@ -56,6 +56,7 @@ class CheckSlaveTest {
 
             Process p = new ProcessBuilder(List.of(
                     System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+                    "-Djava.library.path=" + System.getProperty("java.library.path"),
                     "-Duser.home=" + tmp.resolve("home"), "-Djava.awt.headless=true",
                     "-cp", System.getProperty("java.class.path"), Build.class.getName(),
                     "t.targets", "Debug", "--checkSlave=Strict", "--peerToPeer=false", "--coordinators=127.0.0.1"))

@@ -72,6 +72,7 @@ public class CommandLineJobsTest {
     public static Run runIn(Path home, Path dir, Class<?> command, String... args) throws Exception {
         List<String> cmd = new ArrayList<>(List.of(
             System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+            "-Djava.library.path=" + System.getProperty("java.library.path"),
             "-Duser.home=" + home, "-Djava.awt.headless=true",
             "-cp", System.getProperty("java.class.path"), command.getName()));
         cmd.addAll(List.of(args));

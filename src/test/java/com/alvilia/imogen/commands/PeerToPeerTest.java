@@ -20,10 +20,11 @@ import org.junit.jupiter.api.io.TempDir;
 import com.alvilia.imogen.slave.Slave;
 
 /**
- * The multicast jobs (ListSlaves' ping, a Build's job requests to peer slaves), run inside a network
- * namespace made for the test, so no packet leaves it: only its loopback is up, the multicast
- * groups are routed there and set through global.monitorAddress / global.broadcastAddress. Slave
- * and builder share user.settings, with global.local=true, since both stand on this one host.
+ * The multicast jobs (ListSlaves' ping, a Build's job requests to peer slaves), and distribution
+ * through a coordinator, run inside a network namespace made for the test, so no packet leaves it:
+ * only its loopback is up, the multicast groups are routed there and set through
+ * global.monitorAddress / global.broadcastAddress. Slave and builder share user.settings, with
+ * global.local=true, since both stand on this one host.
  */
 class PeerToPeerTest {
 
@@ -36,6 +37,7 @@ class PeerToPeerTest {
     Path tmp;
     String netns = "imogen-p2p-" + ProcessHandle.current().pid();
     Process slave;
+    Process coordinator;
 
     @BeforeEach
     void namespaceAndSlave() throws Exception {
@@ -43,15 +45,22 @@ class PeerToPeerTest {
         assertEquals(0, sh(60, "ip", "netns", "exec", netns, "ip", "link", "set", "lo", "up", "multicast", "on"));
         assertEquals(0, sh(60, "ip", "netns", "exec", netns, "ip", "route", "add", "224.0.0.0/4", "dev", "lo"));
         Files.writeString(Files.createDirectories(tmp.resolve("home/.imogen")).resolve("user.settings"), SETTINGS);
-        slave = start(tmp.resolve("slave.out"), StartSlave.class, "--remoteAdmin=false", "--team=e2e",
-            "--localCache=" + tmp.resolve("cache"), "--localWorkspace=" + tmp.resolve("workspace"));
+    }
+
+    void startSlave(String... more) throws Exception {
+        List<String> args = new ArrayList<>(List.of("--remoteAdmin=false", "--team=e2e",
+            "--localCache=" + tmp.resolve("cache"), "--localWorkspace=" + tmp.resolve("workspace")));
+        args.addAll(List.of(more));
+        slave = start(tmp.resolve("slave.out"), StartSlave.class, args.toArray(new String[0]));
     }
 
     @AfterEach
     void killAll() throws Exception {
-        if (slave != null) {
-            slave.destroyForcibly();
-            slave.waitFor(30, TimeUnit.SECONDS);
+        for (Process p : new Process[] {slave, coordinator}) {
+            if (p != null) {
+                p.destroyForcibly();
+                p.waitFor(30, TimeUnit.SECONDS);
+            }
         }
         sh(60, "ip", "netns", "delete", netns);
     }
@@ -59,6 +68,7 @@ class PeerToPeerTest {
     /** ListSlaves pings the monitor group and lists the slave that answers, then ends. */
     @Test
     void listSlavesFindsTheSlave() throws Exception {
+        startSlave();
         String xml = awaitSlaveListed();
         assertTrue(xml.contains("<slaves local-team=\"e2e\" total=\"1\" in-team=\"1\">"), xml);
         assertTrue(xml.contains("<team>e2e</team>") && xml.contains("<status>idle</status>"), xml);
@@ -67,17 +77,57 @@ class PeerToPeerTest {
     /** A Build with --preferRemote sends its distributable job to the slave, which makes the output. */
     @Test
     void buildSendsDistributableJobToSlave() throws Exception {
+        startSlave();
         awaitSlaveListed();
+        assertSortRanOn(false, buildDistributable("--preferRemote"));
+    }
+
+    /**
+     * StartSlave --coordinator joins the coordinator, which hands it the job of a Build sent there
+     * (--coordinators, no peer-to-peer); with the coordinator gone, the Build runs the job locally.
+     */
+    @Test
+    void buildThroughCoordinatorRunsJobOnSlave() throws Exception {
+        Path log = tmp.resolve("coordinator.out");
+        coordinator = start(log, StartCoordinator.class);
+        awaitLine(log, "[Coordinator] Waiting for slaves status reports");
+        startSlave("--coordinator=127.0.0.1");
+        awaitLine(log, "[Client:localhost] Received Ready");
+
+        assertSortRanOn(false, buildDistributable("--coordinators=127.0.0.1", "--peerToPeer=false", "--preferRemote"));
+        coordinator.destroyForcibly();
+        coordinator.waitFor(30, TimeUnit.SECONDS);
+        assertSortRanOn(true, buildDistributable("--coordinators=127.0.0.1", "--peerToPeer=false"));
+    }
+
+    /** Builds the two targets with the sorter distributable; returns the job log and the output. */
+    String buildDistributable(String... options) throws Exception {
         Path ws = Files.createDirectories(tmp.resolve("ws"));
         Files.writeString(ws.resolve("t.targets"),
             CommandLineJobsTest.TARGETS.replace("<tool name=\"sorter\">", "<tool name=\"sorter\" distribute=\"true\">"));
         Files.writeString(ws.resolve("a.txt"), "aaa\n");
         Files.writeString(ws.resolve("b.txt"), "b\na\n");
+        Files.deleteIfExists(ws.resolve("b.srt"));
 
-        String out = run(ws, Build.class, "t.targets", "Debug", "--preferRemote", "--jobLog=" + tmp.resolve("job.log"));
-        String jobs = Files.readString(tmp.resolve("job.log"));
-        assertTrue(jobs.lines().anyMatch(l -> l.startsWith("Sort on ") && !l.contains("Local Worker")), jobs + "\n" + out);
+        List<String> args = new ArrayList<>(List.of("t.targets", "Debug", "--jobLog=" + tmp.resolve("job.log")));
+        args.addAll(List.of(options));
+        String out = run(ws, Build.class, args.toArray(new String[0]));
         assertEquals("a\nb\n", Files.readString(ws.resolve("b.srt")), out);
+        return Files.readString(tmp.resolve("job.log")) + "\n" + out;
+    }
+
+    static void assertSortRanOn(boolean local, String jobsAndOutput) {
+        assertTrue(jobsAndOutput.lines().anyMatch(l -> l.startsWith("Sort on ") && l.contains("Local Worker") == local),
+            jobsAndOutput);
+    }
+
+    void awaitLine(Path out, String prefix) throws Exception {
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (Files.readAllLines(out).stream().noneMatch(l -> l.contains(prefix))) {
+            if (System.currentTimeMillis() > deadline)
+                fail("No '" + prefix + "' within 60 s:\n" + Files.readString(out));
+            Thread.sleep(200);
+        }
     }
 
     String awaitSlaveListed() throws Exception {
@@ -112,6 +162,7 @@ class PeerToPeerTest {
     Process start(Path out, Path dir, Class<?> command, String... args) throws Exception {
         List<String> cmd = new ArrayList<>(List.of("ip", "netns", "exec", netns,
             System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+            "-Djava.library.path=" + System.getProperty("java.library.path"),
             "-Duser.home=" + tmp.resolve("home"), "-Djava.awt.headless=true",
             "-cp", System.getProperty("java.class.path"), command.getName()));
         cmd.addAll(List.of(args));

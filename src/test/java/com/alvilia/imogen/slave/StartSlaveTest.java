@@ -1,6 +1,7 @@
 package com.alvilia.imogen.slave;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.DataInputStream;
@@ -35,24 +36,39 @@ class StartSlaveTest {
         return new ProgramRun(tmp.resolve("home"), tmp, more.length > 0, StartSlave.class, all);
     }
 
-    /** The local control port answers "Get Status" on the loopback address, as the builder asks it. */
+    /**
+     * The local control port answers "Get Status" on the loopback address, as the builder asks it;
+     * with the native library loaded the slave carries no error, so "Pause" shows as paused.
+     */
     @Test
     void answersGetStatusOnLoopback() throws Exception {
         try (ProgramRun slave = startSlave()) {
             long deadline = System.currentTimeMillis() + 60_000;
             while (true) {
-                try (Socket socket = new Socket("127.0.0.1", 8113)) {
-                    new DataOutputStream(socket.getOutputStream()).writeUTF("Get Status");
-                    StringMap status = StringMap.deserialize(new DataInputStream(socket.getInputStream()).readUTF());
+                try {
+                    StringMap status = command("Get Status");
                     assertEquals(BuildInfo.VERSION, status.get("version"), slave.output());
                     assertEquals("e2e", status.get("team"), slave.output());
-                    return;
+                    assertNull(status.get("error"), slave.output());
+                    break;
                 } catch (IOException notYet) {
                     if (System.currentTimeMillis() > deadline)
                         fail("No answer on 127.0.0.1:8113: " + notYet + "\n" + slave.output());
                     Thread.sleep(500);
                 }
             }
+            try (Socket socket = new Socket("127.0.0.1", 8113)) {
+                new DataOutputStream(socket.getOutputStream()).writeUTF("Pause");
+                assertEquals(-1, socket.getInputStream().read());
+            }
+            assertEquals("1", command("Get Status").get("paused"), slave.output());
+        }
+    }
+
+    static StringMap command(String command) throws IOException {
+        try (Socket socket = new Socket("127.0.0.1", 8113)) {
+            new DataOutputStream(socket.getOutputStream()).writeUTF(command);
+            return StringMap.deserialize(new DataInputStream(socket.getInputStream()).readUTF());
         }
     }
 

@@ -147,7 +147,7 @@ public class Network
 		return new InetAddress[0];
 	}
 
-	/** Caches the previous reverse lookup. */
+	/** Caches the previous lookup of an address's hardware (MAC) name. */
 	private static Pair reverseCache	= new Pair(null, "");
 
 	public static String resolveHostName(InetAddress address)
@@ -160,7 +160,7 @@ public class Network
 				return (String) reverseCache.getSecond();
 			}
 
-			final String name	= address.getHostName();
+			final String name	= Platform.getPlatform().lookupMacAddress(address);
 			reverseCache			= new Pair(address, name);
 			return name;
 		}

@@ -29,7 +29,7 @@ final class HostNameResolver
 		    {
 		        // Blocks until addHost queues a host; an interrupt ends the thread.
 		        final HostInfo arg = (HostInfo)owner.pending.take();
-		        final String hostName = com.alvilia.imogen.discovery.Network.resolveHostName(arg.getAddress());
+		        final String hostName = arg.getAddress().getHostName();
 		        arg.setName(hostName);
 	
 		        final HostInfo h = owner.getHostByName(hostName);

@@ -61,6 +61,8 @@ public class StatusSender extends ChannelStateMachine implements Observer {
 			if (connection != null) {
 				connection.close();
 				connection = null;
+				// The coordinator dropped the status channel: restart, which connects again.
+				Slave.getInstance().restart();
 			}
 		}
 	}

@@ -56,7 +56,7 @@ final class HostResolverThread extends Thread
 				// Duplicate addresses are each resolved in turn.
 				this.pending.remove(address);
 
-				final String hostName = com.alvilia.imogen.discovery.Network.resolveHostName(address);
+				final String hostName = address.getHostName();
 				this.window.setHostName(address, hostName);
 			}
 		}

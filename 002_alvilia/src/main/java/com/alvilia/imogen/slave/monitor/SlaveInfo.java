@@ -186,7 +186,7 @@ public final class SlaveInfo implements Comparable
 	public final String getAddressText()
 	{
 		// This does a name lookup on every call.
-		return com.alvilia.imogen.discovery.Network.resolveHostName(this.address);
+		return this.address.getHostName();
 	}
 
 
