@@ -30,7 +30,7 @@ public class CommandLineJobsTest {
      * Two targets made by two rules: the builtin cp and the Linux sort. Root outputs of exported
      * targets are never cleaned (Job.clean), and export defaults to true, so the targets opt out.
      */
-    static final String TARGETS =
+    public static final String TARGETS =
         "<project>\n"
         + "  <configurations><configuration name=\"Debug\"><settings>opts = -o</settings></configuration></configurations>\n"
         + "  <tools><tool-set name=\"local\" os=\"*\">\n"

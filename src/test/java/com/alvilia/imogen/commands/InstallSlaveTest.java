@@ -2,6 +2,7 @@ package com.alvilia.imogen.commands;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -10,17 +11,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * InstallSlave as shipped: the bootstrap finds the embedded /Imogen.jar on its class path, loads the
- * Installer from it, and the Installer copies the slave jar and this OS's resources to the install
- * root (/usr/local/imogen on Linux, which the run must be allowed to write).
+ * InstallSlave as the build makes it: target/slave.jar holds the bootstrap, the embedded
+ * /Imogen.jar and the native library; the bootstrap loads the Installer from Imogen.jar, which
+ * copies the archive and this OS's files to the install root (/usr/local/imogen on Linux, which the
+ * run must be allowed to write). Run with the README's command.
  */
 class InstallSlaveTest {
 
@@ -29,24 +28,12 @@ class InstallSlaveTest {
     @Test
     void installsSlaveJarAndResources(@TempDir Path tmp) throws Exception {
         assumeTrue(Files.isWritable(INSTALL_ROOT.getParent()), "install root not writable");
-
-        // The embedded jar is made from the compiled program.
-        Path classes = Paths.get(InstallSlave.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        Path bootstrap = Files.createDirectories(tmp.resolve("bootstrap"));
-        Path embedded = bootstrap.resolve("Imogen.jar");
-        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(embedded));
-             Stream<Path> files = Files.walk(classes)) {
-            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
-                zip.putNextEntry(new ZipEntry(classes.relativize(file).toString().replace(File.separatorChar, '/')));
-                Files.copy(file, zip);
-            }
-        }
+        Path slaveJar = Paths.get("target/slave.jar").toAbsolutePath();
 
         Path log = tmp.resolve("install.log");
         Process process = new ProcessBuilder(
                 System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-                "-Duser.home=" + tmp, "-cp", bootstrap + File.pathSeparator + System.getProperty("java.class.path"),
-                InstallSlave.class.getName(), embedded.toString())
+                "-Djava.library.path=.", "-jar", slaveJar.toString())
             .directory(tmp.toFile()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
         try {
             assertTrue(process.waitFor(120, TimeUnit.SECONDS), "InstallSlave still running");
@@ -55,8 +42,11 @@ class InstallSlaveTest {
         }
         String output = Files.readString(log);
         assertEquals(0, process.exitValue(), output);
-        assertTrue(output.contains("Took "), output);
-        assertArrayEquals(Files.readAllBytes(embedded), Files.readAllBytes(INSTALL_ROOT.resolve("slave.jar")), output);
-        assertTrue(Files.isRegularFile(INSTALL_ROOT.resolve("com/alvilia/imogen/validation/Imogen.dtd")), output);
+        assertTrue(output.contains("Took ") && !output.contains("libimogen-linux.so?"), output);
+        assertArrayEquals(Files.readAllBytes(slaveJar), Files.readAllBytes(INSTALL_ROOT.resolve("slave.jar")), output);
+        assertTrue(Files.isExecutable(INSTALL_ROOT.resolve("bin/ImogenDaemon.linux")), output);
+        assertTrue(Files.isExecutable(INSTALL_ROOT.resolve("lib/libimogen-linux.so")), output);
+        assertTrue(Files.isRegularFile(INSTALL_ROOT.resolve("Imogen.jar")), output);
+        assertFalse(Files.exists(INSTALL_ROOT.resolve("log4j.properties")), output);
     }
 }
