@@ -135,6 +135,17 @@ public class CommandLineJobsTest {
         assertTrue(Files.exists(ws.resolve("a.txt")));
     }
 
+    /** A failed tool's own error lines follow its "failed:" line, without --verbose; --quiet silences them. */
+    @Test
+    void failedToolShowsItsMessages() throws Exception {
+        Files.writeString(ws.resolve("t.targets"), TARGETS.replace("opts = -o", "opts = --no-such-option -o"));
+        Run failed = run(Build.class, "t.targets", "Debug", "--noDistribute");
+        assertTrue(failed.out().matches("(?s).*failed:\n.*sort: unrecognized option.*"), failed.out());
+
+        Run quiet = run(Build.class, "t.targets", "Debug", "--noDistribute", "--quiet");
+        assertFalse(quiet.out().contains("unrecognized option"), quiet.out());
+    }
+
     @Test
     void checksumPrintsCrc64OrUsage() throws Exception {
         Files.writeString(ws.resolve("check.txt"), "123456789");

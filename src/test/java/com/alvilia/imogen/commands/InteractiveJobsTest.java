@@ -61,12 +61,22 @@ class InteractiveJobsTest {
         }
     }
 
-    /** In the build window the target chooser opens; only the picked target (a.out, made by Copy) is built. */
+    /**
+     * After an earlier window build in the same home, the target chooser of the build window opens
+     * with every tool's targets ticked; only the one left picked (a.out, made by Copy) is built.
+     */
     @Test
     void pickTargetsBuildsOnlyThePickedTargets() throws Exception {
+        try (ProgramRun build = new ProgramRun(tmp.resolve("home"), ws, true, Build.class,
+                                               "t.targets", "Debug", "--noDistribute", "--window")) {
+            assertEquals(0, build.exitCode(60), build.output());
+        }
+        Files.delete(ws.resolve("a.out"));
+        Files.delete(ws.resolve("b.srt"));
         try (ProgramRun build = new ProgramRun(tmp.resolve("home"), ws, false, Picker.class,
                                                "t.targets", "Debug", "--noDistribute", "--window", "--pickTargets")) {
             build.await("PICKED", 60);
+            assertTrue(build.output().contains("TICKED copier true") && build.output().contains("TICKED sorter true"), build.output());
             assertEquals(0, build.exitCode(60), build.output());
             assertEquals("aaa\n", Files.readString(ws.resolve("a.out")));
             assertFalse(Files.exists(ws.resolve("b.srt")), build.output());
@@ -75,7 +85,7 @@ class InteractiveJobsTest {
 
     /**
      * Main of the child JVM: runs Build with the arguments, and in the "Choose targets" dialog
-     * opens each tool, checks the target labelled Copy and unchecks the others as the user clicks
+     * prints whether each tool is ticked, opens it, checks the target labelled Copy and unchecks the others as the user clicks
      * their boxes, then presses OK.
      */
     public static final class Picker {
@@ -109,6 +119,7 @@ class InteractiveJobsTest {
                     for (Control control : controls(shell))
                         if (control instanceof Tree)
                             for (TreeItem tool : ((Tree) control).getItems()) {
+                                System.out.println("TICKED " + tool.getText() + " " + tool.getChecked());
                                 Event expand = new Event();
                                 expand.item = tool;
                                 control.notifyListeners(SWT.Expand, expand);

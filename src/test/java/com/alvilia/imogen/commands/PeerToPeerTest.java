@@ -83,6 +83,21 @@ class PeerToPeerTest {
     }
 
     /**
+     * Launch (with --local, as the slave stands on this host) runs its command on the slave; --xml
+     * reports the host, the command's output and its return code, and a failed command its code.
+     */
+    @Test
+    void launchRunsTheCommandOnTheSlave() throws Exception {
+        startSlave();
+        awaitSlaveListed();
+        String xml = run(tmp, Launch.class, "--local", "--xml", "--waitTime=3000", "echo", "hi", "there");
+        assertTrue(xml.contains("<host address=\"127.0.0.1\" threads=\"4\">") && xml.contains("\">hi there</output>")
+            && xml.contains("returncode=\"0\"/>"), xml);
+        String failed = run(tmp, Launch.class, "--local", "--waitTime=3000", "false");
+        assertTrue(failed.contains("launch on localhost failed:\nfalse returned error code 1"), failed);
+    }
+
+    /**
      * StartSlave --coordinator joins the coordinator, which hands it the job of a Build sent there
      * (--coordinators, no peer-to-peer); with the coordinator gone, the Build runs the job locally.
      */

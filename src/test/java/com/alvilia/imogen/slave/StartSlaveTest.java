@@ -2,6 +2,7 @@ package com.alvilia.imogen.slave;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.DataInputStream;
@@ -69,6 +70,16 @@ class StartSlaveTest {
         try (Socket socket = new Socket("127.0.0.1", 8113)) {
             new DataOutputStream(socket.getOutputStream()).writeUTF(command);
             return StringMap.deserialize(new DataInputStream(socket.getInputStream()).readUTF());
+        }
+    }
+
+    /** A bad option value ends the slave with the error that it logs, on the console. */
+    @Test
+    void badOptionValueIsReported() throws Exception {
+        try (ProgramRun slave = new ProgramRun(tmp.resolve("home"), tmp, false, StartSlave.class, "--numWorkers=many")) {
+            slave.exitCode(60);
+            assertTrue(slave.output().contains("Error running slave\njava.lang.NumberFormatException: For input string: \"many\""),
+                slave.output());
         }
     }
 

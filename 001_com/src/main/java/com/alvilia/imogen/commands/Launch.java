@@ -20,6 +20,7 @@ import com.alvilia.imogen.builder.remote.WorkerInfo;
 import com.alvilia.imogen.builder.remote.WorkerPool;
 import com.alvilia.imogen.discovery.HostName;
 import com.alvilia.imogen.error.BuildRuleException;
+import com.alvilia.imogen.utils.Platform;
 import com.alvilia.imogen.utils.XmlUtil;
 import com.alvilia.imogen.xml.DocumentParser;
 import com.alvilia.imogen.error.LocatedException;
@@ -149,7 +150,7 @@ public class Launch extends Command {
             t.setSetup(TtyMode.Report);
         }
 
-        Environment environment = new Environment("launcher", "win32");
+        Environment environment = new Environment("launcher", Platform.getPlatformName());
         environment.setEnvironment("");
         environment.addTool(t);
         environment.setTeam(buildOptions.getTeam());
@@ -236,7 +237,7 @@ public class Launch extends Command {
                         slave2.addParameter("reportLaunch", "true");
                     }
 
-                    slave2.resolveExecutables(builder, job);
+                    slave2.assign(builder, job);
 
                     if (buildOptions.isXml()) {
                         slave2.addObserver(new HostOutputObserver(slave2));

@@ -535,8 +535,12 @@ public class Slave extends Observable implements SlaveMBean, ObjectNameProvider 
         shutdownSignal = new Semaphore(0);
         org.apache.log4j.Logger.getRootLogger().setLevel(options.isVerbose() ? org.apache.log4j.Level.TRACE : org.apache.log4j.Level.INFO);
         FileAppender appender;
-        (appender = new FileAppender(new PatternLayout("%5p [%t] %l - %m%n"), new File(com.alvilia.imogen.utils.Platform.getPlatformInfo().getSlaveDir(), "slave.err").getAbsolutePath())).setThreshold(org.apache.log4j.Level.WARN);
-        org.apache.log4j.Logger.getRootLogger().addAppender(appender);
+        // A restart makes a new Slave in the same JVM, whose root logger already holds slave.err.
+        if (org.apache.log4j.Logger.getRootLogger().getAppender("slave.err") == null) {
+            (appender = new FileAppender(new PatternLayout("%5p [%t] %l - %m%n"), new File(com.alvilia.imogen.utils.Platform.getPlatformInfo().getSlaveDir(), "slave.err").getAbsolutePath())).setThreshold(org.apache.log4j.Level.WARN);
+            appender.setName("slave.err");
+            org.apache.log4j.Logger.getRootLogger().addAppender(appender);
+        }
         connectors = new LinkedList();
         startTime = System.currentTimeMillis();
         platform = com.alvilia.imogen.utils.Platform.getNativeLibrary();

@@ -67,11 +67,13 @@ public final class WindowStateStore
         }
         catch ( Throwable e )
         {
-            // Any failure while loading gives a 600x450 window at 100,100.
+            // Any failure while loading gives a 600x450 window at 100,100, with an empty title and key.
             this.x = 100;
             this.y = 100;
             this.width = 600;
             this.height = 450;
+            savedTitle = "";
+            savedKey = "";
         }
         controller.getShell().setBounds( this.x, this.y, this.width, this.height );
     }

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -31,17 +33,18 @@ class AnalyseWindowTest {
             + "</project>\n";
     }
 
-    static ProgramRun build(Path tmp, String command, String mode) throws Exception {
+    static ProgramRun build(Path tmp, String command, String... modes) throws Exception {
         Path ws = Files.createDirectories(tmp.resolve("ws"));
         Files.writeString(ws.resolve("t.targets"), targets(command));
         Files.writeString(ws.resolve("a.txt"), "aaa\n");
-        return new ProgramRun(tmp.resolve("home"), ws, true, Build.class,
-                              "t.targets", "Debug", "--noDistribute", mode, "--keepWindowOpen");
+        List<String> args = new ArrayList<>(List.of("t.targets", "Debug", "--noDistribute"));
+        args.addAll(List.of(modes));
+        return new ProgramRun(tmp.resolve("home"), ws, true, Build.class, args.toArray(new String[0]));
     }
 
     /**
      * The analysis shows the tree and the Graphviz graph, which Save as SVG writes, without running
-     * a job; Close ends the program.
+     * a job; the window stays open (without --keepWindowOpen) until Close ends the program.
      */
     @Test
     void analyseShowsTheTreeAndGraphWithoutBuilding(@TempDir Path tmp) throws Exception {
@@ -68,7 +71,7 @@ class AnalyseWindowTest {
     /** A failing job is listed on the Failures tab, and the build ends failed once the window is closed. */
     @Test
     void analyseErrorsShowsTheFailedJob(@TempDir Path tmp) throws Exception {
-        try (ProgramRun build = build(tmp, "false", "--analyseErrors")) {
+        try (ProgramRun build = build(tmp, "false", "--analyseErrors", "--keepWindowOpen")) {
             build.await("TAB " + TITLE + ": Failures", 90);
             build.send("PRESS Close");
             assertNotEquals(0, build.exitCode(60), build.output());

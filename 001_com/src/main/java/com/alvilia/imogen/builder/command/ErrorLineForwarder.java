@@ -9,7 +9,7 @@ final class ErrorLineForwarder
 	private final Logger2 errorSink;
 
 	public final void handleLine(final String s) {
-		errorSink.logVerbose(s);
+		errorSink.logPlain(s);
 	}
 
 	ErrorLineForwarder(final CommandResult commandResult, final Logger2 errorSink) {

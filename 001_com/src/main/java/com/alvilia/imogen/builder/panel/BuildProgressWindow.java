@@ -261,7 +261,7 @@ public final class BuildProgressWindow extends AbstractPageView implements Build
         // Create the six columns
         bottomComposite.setLayout(new GridLayout(6, false));
 
-        // Checked unless --keepWindowOpen, so a finished build closes the window unless the user unchecks it.
+        // Checked unless --keepWindowOpen (or --analyse, below), so a finished build closes the window unless the user unchecks it.
         closeWhenFinishedButton = new Button(bottomComposite, SWT.CHECK | SWT.LEFT);
         closeWhenFinishedButton.setText("Close When Finished");
         closeWhenFinishedButton.setSelection(!builder.getOptions().getKeepWindowOpen());
@@ -283,9 +283,10 @@ public final class BuildProgressWindow extends AbstractPageView implements Build
         cancelButton.setText("Cancel");
         cancelButton.addSelectionListener(new CancelListener(this));
 
-        // When only analysing there is nothing to cancel
+        // When only analysing there is nothing to cancel, and the window waits for Close
         if (builder.getOptions().isAnalyse())
         {
+            closeWhenFinishedButton.setSelection(false);
             closeWhenFinishedButton.setEnabled(false);
             cancelButton.setText("Close");
         }

@@ -68,7 +68,10 @@ public abstract class BuildInfo extends Observable implements com.alvilia.imogen
                     break;
                 }
                 setState(WorkerState.Ready);
-                job = manager.getScheduler().getNextTask(this);
+                // A job handed over by assign runs first.
+                if (job == null) {
+                    job = manager.getScheduler().getNextTask(this);
+                }
                 if (job == null) {
                     long idleTime = System.currentTimeMillis() - lastActivity;
                     // A remote slot disconnects only after idling past its timeout while every
@@ -348,12 +351,12 @@ public abstract class BuildInfo extends Observable implements com.alvilia.imogen
     }
 
     /**
-     * notify() wakes one thread waiting on this object's monitor after the job is handed over.
+     * Hands a job to this slot; waking the scheduler's waiters ends the slot's wait for work.
      */
     public final synchronized void assign(BuildManager manager, BuildJob job) {
         this.manager = manager;
         this.job = job;
-        notify();
+        manager.getScheduler().wakeAll();
         setChanged();
         notifyObservers(job);
     }

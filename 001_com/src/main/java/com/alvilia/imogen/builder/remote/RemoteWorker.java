@@ -515,7 +515,7 @@ public final class RemoteWorker extends BuildInfo
         return knownDbCount;
     }
 
-    public final void resolveExecutables(BuildManager buildManager, Job job)
+    private void resolveExecutables(BuildManager buildManager, Job job)
     {
         // Every index below the command count is reset, so no executable from an earlier job is
         // sent again.

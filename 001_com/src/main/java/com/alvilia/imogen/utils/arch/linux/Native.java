@@ -112,8 +112,8 @@ public class Native extends SystemInfo
 				result = new SystemTimes();
 				result.userTime = Long.parseLong(bits[1]);
 				result.niceTime = Long.parseLong(bits[2]);
-				result.idleTime = Long.parseLong(bits[3]);
-				result.systemTime = Long.parseLong(bits[4]);
+				result.systemTime = Long.parseLong(bits[3]);
+				result.idleTime = Long.parseLong(bits[4]);
 			}
 			catch (NumberFormatException e)
 			{
@@ -131,8 +131,9 @@ public class Native extends SystemInfo
 	@Override
 	public final float getCpuLoad()
 	{
-		// Takes two samples one second apart, blocking the calling thread meanwhile; gives -1 if
-		// interrupted, 0 if the first sample fails or no ticks passed.
+		// The busy share (user, nice and system ticks over all ticks) of two samples one second
+		// apart, blocking the calling thread meanwhile; gives -1 if interrupted, 0 if the first
+		// sample fails or no ticks passed.
 		float load = 0.f;
 		
 		SystemTimes last = getSystemTimes();
@@ -161,7 +162,7 @@ public class Native extends SystemInfo
 			// Skips the division when no ticks were counted.
 			if (total > 0L)
 			{
-			   load = idle / (float)total;
+			   load = used / (float)total;
 			}
 		}
 		
