@@ -34,9 +34,7 @@ class BuildOptionJobsTest {
 
     @BeforeEach
     void workspace() throws Exception {
-        ws = Files.createDirectories(tmp.resolve("ws"));
-        Files.writeString(ws.resolve("t.targets"), CommandLineJobsTest.TARGETS);
-        Files.writeString(ws.resolve("a.txt"), "aaa\n");
+        ws = CommandLineJobsTest.workspace(tmp.resolve("ws"), CommandLineJobsTest.TARGETS);
         Files.writeString(ws.resolve("b.txt"), "b\na\nc\n");
     }
 

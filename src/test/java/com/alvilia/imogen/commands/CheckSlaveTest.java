@@ -30,10 +30,7 @@ class CheckSlaveTest {
 
     @Test
     void strictFailsOnAnOlderLocalSlaveWithNoUpdateAtHand(@TempDir Path tmp) throws Exception {
-        Path ws = Files.createDirectories(tmp.resolve("ws"));
-        Files.writeString(ws.resolve("t.targets"), CommandLineJobsTest.TARGETS);
-        Files.writeString(ws.resolve("a.txt"), "aaa\n");
-        Files.writeString(ws.resolve("b.txt"), "b\na\n");
+        Path ws = CommandLineJobsTest.workspace(tmp.resolve("ws"), CommandLineJobsTest.TARGETS);
         Files.writeString(Files.createDirectories(tmp.resolve("home/.imogen")).resolve("user.settings"),
             "global.networkAdaptor=127.0.0.1\n");
 

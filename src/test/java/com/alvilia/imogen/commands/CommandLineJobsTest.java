@@ -58,10 +58,16 @@ public class CommandLineJobsTest {
 
     @BeforeEach
     void workspace() throws Exception {
-        ws = Files.createDirectories(tmp.resolve("ws"));
-        Files.writeString(ws.resolve("t.targets"), TARGETS);
+        ws = workspace(tmp.resolve("ws"), TARGETS);
+    }
+
+    /** The folder dir holding t.targets with the given text and the inputs a.txt and b.txt. */
+    public static Path workspace(Path dir, String targets) throws Exception {
+        Path ws = Files.createDirectories(dir);
+        Files.writeString(ws.resolve("t.targets"), targets);
         Files.writeString(ws.resolve("a.txt"), "aaa\n");
         Files.writeString(ws.resolve("b.txt"), "b\na\n");
+        return ws;
     }
 
     Run run(Class<?> command, String... args) throws Exception {

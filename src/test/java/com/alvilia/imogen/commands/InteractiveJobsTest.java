@@ -34,10 +34,7 @@ class InteractiveJobsTest {
 
     @BeforeEach
     void workspace() throws Exception {
-        ws = Files.createDirectories(tmp.resolve("ws"));
-        Files.writeString(ws.resolve("t.targets"), CommandLineJobsTest.TARGETS);
-        Files.writeString(ws.resolve("a.txt"), "aaa\n");
-        Files.writeString(ws.resolve("b.txt"), "b\na\n");
+        ws = CommandLineJobsTest.workspace(tmp.resolve("ws"), CommandLineJobsTest.TARGETS);
     }
 
     /** "quit" typed on stdin cancels a running build: exit code 1001 (233 as the OS keeps it). */

@@ -117,11 +117,8 @@ class PeerToPeerTest {
 
     /** Builds the two targets with the sorter distributable; returns the job log and the output. */
     String buildDistributable(String... options) throws Exception {
-        Path ws = Files.createDirectories(tmp.resolve("ws"));
-        Files.writeString(ws.resolve("t.targets"),
+        Path ws = CommandLineJobsTest.workspace(tmp.resolve("ws"),
             CommandLineJobsTest.TARGETS.replace("<tool name=\"sorter\">", "<tool name=\"sorter\" distribute=\"true\">"));
-        Files.writeString(ws.resolve("a.txt"), "aaa\n");
-        Files.writeString(ws.resolve("b.txt"), "b\na\n");
         Files.deleteIfExists(ws.resolve("b.srt"));
 
         List<String> args = new ArrayList<>(List.of("t.targets", "Debug", "--jobLog=" + tmp.resolve("job.log")));

@@ -66,10 +66,7 @@ class ServiceTest {
             assertTrue(run(tmp, "ip", "netns", "exec", netns, daemon.toString(), "start").startsWith("0"));
             assertTrue(status().contains("version=2.2.9"), status());
 
-            Path ws = Files.createDirectories(tmp.resolve("ws"));
-            Files.writeString(ws.resolve("t.targets"), CommandLineJobsTest.TARGETS);
-            Files.writeString(ws.resolve("a.txt"), "aaa\n");
-            Files.writeString(ws.resolve("b.txt"), "b\na\n");
+            Path ws = CommandLineJobsTest.workspace(tmp.resolve("ws"), CommandLineJobsTest.TARGETS);
             Files.writeString(Files.createDirectories(tmp.resolve("home/.imogen")).resolve("user.settings"),
                 "global.networkAdaptor=127.0.0.1\nglobal.autoUpdateSlave=true\n");
             String out = run(ws, "ip", "netns", "exec", netns, java, "-Duser.home=" + tmp.resolve("home"),
