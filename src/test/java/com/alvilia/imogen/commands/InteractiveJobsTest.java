@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -61,6 +62,7 @@ class InteractiveJobsTest {
     /**
      * After an earlier window build in the same home, the target chooser of the build window opens
      * with every tool's targets ticked; only the one left picked (a.out, made by Copy) is built.
+     * The chooser opens again in the next run with that pick ticked, and OK builds it alone.
      */
     @Test
     void pickTargetsBuildsOnlyThePickedTargets() throws Exception {
@@ -70,10 +72,19 @@ class InteractiveJobsTest {
         }
         Files.delete(ws.resolve("a.out"));
         Files.delete(ws.resolve("b.srt"));
-        try (ProgramRun build = new ProgramRun(tmp.resolve("home"), ws, false, Picker.class,
+        try (ProgramRun build = new ProgramRun(Map.of("PICK", "Copy"), tmp.resolve("home"), ws, false, Picker.class,
                                                "t.targets", "Debug", "--noDistribute", "--window", "--pickTargets")) {
             build.await("PICKED", 60);
             assertTrue(build.output().contains("TICKED copier true") && build.output().contains("TICKED sorter true"), build.output());
+            assertEquals(0, build.exitCode(60), build.output());
+            assertEquals("aaa\n", Files.readString(ws.resolve("a.out")));
+            assertFalse(Files.exists(ws.resolve("b.srt")), build.output());
+        }
+        Files.delete(ws.resolve("a.out"));
+        try (ProgramRun build = new ProgramRun(tmp.resolve("home"), ws, false, Picker.class,
+                                               "t.targets", "Debug", "--noDistribute", "--window", "--pickTargets")) {
+            build.await("PICKED", 60);
+            assertTrue(build.output().contains("TICKED Copy true") && build.output().contains("TICKED Sort false"), build.output());
             assertEquals(0, build.exitCode(60), build.output());
             assertEquals("aaa\n", Files.readString(ws.resolve("a.out")));
             assertFalse(Files.exists(ws.resolve("b.srt")), build.output());
@@ -82,8 +93,9 @@ class InteractiveJobsTest {
 
     /**
      * Main of the child JVM: runs Build with the arguments, and in the "Choose targets" dialog
-     * prints whether each tool is ticked, opens it, checks the target labelled Copy and unchecks the others as the user clicks
-     * their boxes, then presses OK.
+     * prints whether each tool is ticked, opens it and prints whether each target is ticked; with the
+     * variable PICK it checks the target of that label and unchecks the others as the user clicks
+     * their boxes. Then it presses OK.
      */
     public static final class Picker {
         public static void main(String[] args) throws Exception {
@@ -122,7 +134,10 @@ class InteractiveJobsTest {
                                 control.notifyListeners(SWT.Expand, expand);
                                 tool.setExpanded(true);
                                 for (TreeItem target : tool.getItems()) {
-                                    target.setChecked(target.getText().equals("Copy"));
+                                    System.out.println("TICKED " + target.getText() + " " + target.getChecked());
+                                    if (System.getenv("PICK") == null)
+                                        continue;
+                                    target.setChecked(target.getText().equals(System.getenv("PICK")));
                                     Event event = new Event();
                                     event.item = target;
                                     event.detail = SWT.CHECK;

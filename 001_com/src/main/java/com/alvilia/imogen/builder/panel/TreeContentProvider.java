@@ -44,11 +44,11 @@ final class TreeContentProvider implements ITreeContentProvider
 
 	public final Object getParent(Object element) 
 	{
-        // The parent of a Target is its job's target, and the parent of a Tool is the items map.
+        // The parent of a Target is its job's tool, and the parent of a Tool is the tools map.
         if (element instanceof Target) 
         {
             Target target = (Target)element;
-            return target.getJob().getTarget();
+            return target.getJob().getTool();
         }
         else if (element instanceof Tool) 
         {
