@@ -72,19 +72,18 @@ class InteractiveJobsTest {
         }
         Files.delete(ws.resolve("a.out"));
         Files.delete(ws.resolve("b.srt"));
-        try (ProgramRun build = new ProgramRun(Map.of("PICK", "Copy"), tmp.resolve("home"), ws, false, Picker.class,
-                                               "t.targets", "Debug", "--noDistribute", "--window", "--pickTargets")) {
-            build.await("PICKED", 60);
-            assertTrue(build.output().contains("TICKED copier true") && build.output().contains("TICKED sorter true"), build.output());
-            assertEquals(0, build.exitCode(60), build.output());
-            assertEquals("aaa\n", Files.readString(ws.resolve("a.out")));
-            assertFalse(Files.exists(ws.resolve("b.srt")), build.output());
-        }
+        pickAndBuildCopyAlone(Map.of("PICK", "Copy"), "TICKED copier true", "TICKED sorter true");
         Files.delete(ws.resolve("a.out"));
-        try (ProgramRun build = new ProgramRun(tmp.resolve("home"), ws, false, Picker.class,
+        pickAndBuildCopyAlone(Map.of(), "TICKED Copy true", "TICKED Sort false");
+    }
+
+    /** Builds with --pickTargets through {@link Picker}: the chooser shows the given ticks and only a.out is made. */
+    private void pickAndBuildCopyAlone(Map<String, String> env, String... ticks) throws Exception {
+        try (ProgramRun build = new ProgramRun(env, tmp.resolve("home"), ws, false, Picker.class,
                                                "t.targets", "Debug", "--noDistribute", "--window", "--pickTargets")) {
             build.await("PICKED", 60);
-            assertTrue(build.output().contains("TICKED Copy true") && build.output().contains("TICKED Sort false"), build.output());
+            for (String tick : ticks)
+                assertTrue(build.output().contains(tick), build.output());
             assertEquals(0, build.exitCode(60), build.output());
             assertEquals("aaa\n", Files.readString(ws.resolve("a.out")));
             assertFalse(Files.exists(ws.resolve("b.srt")), build.output());
