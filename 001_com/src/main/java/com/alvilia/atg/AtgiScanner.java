@@ -48,16 +48,14 @@ public class AtgiScanner extends ReferenceScanner {
 			
 			
 		} catch (XmlPullParserException e) {
-			// A parse error is printed, and the method then falls through to return null.
-			e.printStackTrace();
+			// A parse error is passed to the caller as an IOException.
+			throw new IOException("Cannot parse " + entry.getFile() + ": " + e.getMessage(), e);
 		} finally {
 			IoUtils.closeQuietly(reader);
 			IoUtils.closeQuietly(bomis);
 			IoUtils.closeQuietly(fis);
 			this.references = null;
 		}
-		
-		return null;
 		
 	}
 
