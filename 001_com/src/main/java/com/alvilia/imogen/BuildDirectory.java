@@ -410,6 +410,7 @@ public class BuildDirectory implements Constructible, Browsable, Comparable {
 
 	public final void setDirectory(String targetDirectory) {
 		this.directory = targetDirectory;
+		this.inversePath = FileUtil.getInversePath( targetDirectory );
 	}
 
 	public final void setConfiguration(Configuration activeConfiguration) {
