@@ -63,18 +63,22 @@ public class BuildInfo
     {
         try {
             ZipFile zip = new ZipFile(jar);
-            ZipEntry entry = zip.getEntry("imogen.properties");
+            try {
+                ZipEntry entry = zip.getEntry("imogen.properties");
 
-            if (entry == null) {
-                return "Unknown";
+                if (entry == null) {
+                    return "Unknown";
+                }
+
+                InputStream in = zip.getInputStream(entry);
+                Properties props = new Properties();
+                props.load(in);
+
+                return props.getProperty("imogen.version");
             }
-
-            InputStream in = zip.getInputStream(entry);
-            Properties props = new Properties();
-            props.load(in);
-            zip.close();
-
-            return props.getProperty("imogen.version");
+            finally {
+                zip.close();
+            }
         }
         catch (Exception e) {
             return e.toString();
