@@ -170,8 +170,8 @@ public class CommandGroup implements Constructible, Browsable
 
 				case Live:
 					// The TTY messages have already been written.
-					assert result!=null;
-					if (result.failed()==true)
+					assert writer!=null;
+					if (failed==true)
 						{
 						logger.log("Reloading results of "+job+"failed");
 						}
