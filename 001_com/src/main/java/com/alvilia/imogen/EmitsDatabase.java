@@ -110,7 +110,7 @@ public final class EmitsDatabase {
 	 * Return the cached <emits> data for the specified job, or null if none
 	 * is stored for the job's current hash.
 	 */
-	public final BuildFileSet lookup(final Job job) {
+	public final synchronized BuildFileSet lookup(final Job job) {
 		// Unlike update, this assumes the job has a context.
 		final String hash = job.getTarget().getConfiguration().getName();
 		final SortedArrayMap jobs = (SortedArrayMap)this.metadata.lookup(hash);
