@@ -147,7 +147,7 @@ public class Environment implements Constructible, Browsable, Comparable
     {
         if (!installation.checksumsMatch()) return false;
 
-        if (BuildInfo.VERSION.compareTo(minVersion) < 0) return false;
+        if (!VersionUtil.isVersionAtMost(minVersion, BuildInfo.VERSION)) return false;
 
         return true;
     }
