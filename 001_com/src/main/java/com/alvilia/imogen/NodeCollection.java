@@ -64,7 +64,7 @@ public class NodeCollection implements Browsable, Comparable
 
 	public void browse(BuildManager outer, Collection result)
 	{
-		if (result.contains(null))
+		if (!(children instanceof TreeSet) && children.contains(null))
 			throw new BuildException("Null in child collection");
 		result.addAll(children);
 	}
