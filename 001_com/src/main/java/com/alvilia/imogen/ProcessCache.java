@@ -21,7 +21,7 @@ final class ProcessCache extends PersistentCache
 	 */
 	ProcessCache(Workspace workspace, File storageFile, String memberFile, int memberVersion)
 		{
-		super(storageFile, memberFile, 1);
+		super(storageFile, memberFile, memberVersion);
 		}
 
 
