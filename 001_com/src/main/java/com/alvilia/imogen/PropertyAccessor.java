@@ -229,6 +229,17 @@ public class PropertyAccessor {
 		return true;
 	}
 
+	public int hashCode() {
+		int hash = 0;
+		for (final Iterator iterator = getPropertyNames(getClass()).iterator(); iterator.hasNext();) {
+			final String name = (String) iterator.next();
+			final Object value = getProperty(name);
+			hash = 31 * hash + name.hashCode();
+			hash = 31 * hash + (value == null ? 0 : value.hashCode());
+		}
+		return hash;
+	}
+
 	static {
 		valueTypes = new HashSet();
 		valueTypes.add(Byte.class);
