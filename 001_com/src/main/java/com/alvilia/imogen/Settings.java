@@ -56,7 +56,7 @@ public class Settings implements Constructible, Browsable, Serializable {
 	    				        	throw UnknownVariableException.create(name, parser);
 		    					} else {
 		    						String remove = line.substring(iad + 2).trim();
-		    						remove = parser.resolveValue(null, remove);
+		    						remove = parser.resolveValue(namespace, remove);
 		    						// Only the first occurrence is removed, and the spaces around
 		    						// it stay. "a foo b" minus "foo" gives "a  b". If the text is
 		    						// not found, the variable is left untouched.
