@@ -58,8 +58,9 @@ public class Settings2 implements Serializable {
 	}
 
 	private void load(final File f) {
+		LineNumberReader reader = null;
 		try {
-			final LineNumberReader reader = new LineNumberReader(new FileReader(f));
+			reader = new LineNumberReader(new FileReader(f));
 			log.debug((Object) ("Reading settings from: " + f));
 			String line;
 			while ((line = reader.readLine()) != null) {
@@ -73,6 +74,15 @@ public class Settings2 implements Serializable {
 			reader.close();
 		}
 		catch (final IOException e) {
+		}
+		finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				}
+				catch (final IOException e) {
+				}
+			}
 		}
 	}
 
