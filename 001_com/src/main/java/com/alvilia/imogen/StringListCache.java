@@ -21,8 +21,8 @@ final class StringListCache extends PersistentCache
 	 */
 	StringListCache(Workspace workspace, File storageFile, String memberFile, int memberVersion)
 		{
-		// This cache passes 0 to the base class, whatever memberVersion is.
-		super(storageFile, memberFile, 0);
+		// This cache passes memberVersion to the base class.
+		super(storageFile, memberFile, memberVersion);
 		}
 
 
