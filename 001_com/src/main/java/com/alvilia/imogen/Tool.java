@@ -141,6 +141,7 @@ public class Tool
 			prelocation = t.prelocation;
 			subdivide = t.subdivide;
 			subdivisions = t.subdivisions;
+			collate = t.collate;
 			threading = t.threading;
 			needsInput = t.needsInput;
 			timeout = t.timeout;
