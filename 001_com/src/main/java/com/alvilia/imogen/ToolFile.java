@@ -422,7 +422,7 @@ public final class ToolFile implements Constructible, Serializable, Comparable {
 	}
 
 	public final void markOptional(boolean b) {
-		optional = true;
+		optional = b;
 	}
 
 	/* (non-Javadoc)
