@@ -317,8 +317,13 @@ public class Workspace implements Browsable {
                 // tryLock returns null while another process holds the lock. If this JVM already
                 // holds it, it throws OverlappingFileLockException instead.
                 workspaceLock = fc.tryLock();
+                if (workspaceLock == null) {
+                    IoUtils.closeQuietly(fc);
+                }
             }
             catch (final IOException e) {
+                IoUtils.closeQuietly(fc);
+                throw sneakyThrow(e);
             } catch (final OverlappingFileLockException ofe) {
                 IoUtils.closeQuietly(fc);
             }
@@ -333,6 +338,8 @@ public class Workspace implements Browsable {
                     }
                     catch (final InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                 }
             }
@@ -362,6 +369,9 @@ public class Workspace implements Browsable {
     	if (workingDir.contains("$")) {
     		throw new BuildException("Illegal working directory '" + workingDir + "', probably unresolved variable");
     	}
+        if (relName.length() == 0) {
+            throw new BuildException("Empty filename");
+        }
     	String fullName;
     	BuildFile bf;
     	// The name is taken as relative unless it starts with '/', the working directory is "/" or
@@ -383,6 +393,13 @@ public class Workspace implements Browsable {
         bf = (BuildFile) resourcesByPath.get(key);
     	if (bf == null) {
             bf = new BuildFile(this, workingDir, relName);
+            // A '$' or '%' in the name is allowed only when the file exists on disk.
+            if (relName.contains("$") && !bf.exists2()) {
+                throw new BuildException("Illegal filename '" + relName + "', probably unresolved variable");
+            }
+            if (relName.contains("%") && !bf.exists2()) {
+                throw new BuildException("Illegal filename '" + relName + "', probably unresolved env. var");
+            }
             resourcesByPath.put(key, bf);
             
             final String dir = FileUtil.directoryWithSlash(bf.getFullPath());
@@ -391,16 +408,6 @@ public class Workspace implements Browsable {
             final TargetGroup ug = this.getFolder(dir);
             ug.addJob(bf);
 
-            // A '$' or '%' in the name is allowed only when the file exists on disk.
-            if (relName.contains("$") && !bf.exists2()) {
-                throw new BuildException("Illegal filename '" + relName + "', probably unresolved variable");
-            }
-            if (relName.contains("%") && !bf.exists2()) {
-                throw new BuildException("Illegal filename '" + relName + "', probably unresolved env. var");
-            }
-            if (relName.length() == 0) {
-                throw new BuildException("Empty filename");
-            }
     	}
 
     	return bf;
@@ -991,12 +998,13 @@ public class Workspace implements Browsable {
     public final void search(final RecursivePath searchPath, final Set pathSet, final boolean skipCache, final boolean verbose) {
         Set fileSet;
 
-        if (!skipCache) {
+        if (skipCache) {
             if (verbose) {
                 Logger2.getInstance().log("Searching " + searchPath);
             }
             collectFiles(pathSet, searchPath.getPath(), new WildcardFilter(searchPath.getName()), 
                     searchPath.isRecurse(), verbose);
+            return;
         }
         
         // If we have one already, use those results
