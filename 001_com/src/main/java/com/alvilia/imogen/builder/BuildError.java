@@ -27,7 +27,7 @@ public final class BuildError implements NamedEntry {
 	}
 
 	public final String getBaseName() {
-		String s = FileUtil.toNativeSeparators(file);
+		String s = FileUtil.toNativeSeparators(FileUtil.directoryWithSlash(file));
 		return s;
 	}
 
