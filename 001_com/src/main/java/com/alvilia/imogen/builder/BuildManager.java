@@ -292,8 +292,8 @@ public class BuildManager
         // finished and endTime.
         synchronized (lock)
         {
-            finished = true;
             endTime = System.currentTimeMillis();
+            finished = true;
 
             lock.notifyAll();
         }
