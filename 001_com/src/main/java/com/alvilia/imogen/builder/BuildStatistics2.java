@@ -38,7 +38,7 @@ public final class BuildStatistics2
         TransferCounters.resetCounters();
     }
 
-    public final void printReport(PrintStream out)
+    public final synchronized void printReport(PrintStream out)
     {
         TextReceiver formatter = new PrintStreamLogger(this, out);
 
