@@ -66,27 +66,35 @@ public final class ImogenConnection {
         address = new InetSocketAddress(hostname, PORT);
 
         channel = SocketChannel.open();
-        Socket socket = channel.socket();
-        socket.setPerformancePreferences(1, 3, 2);
-        socket.setKeepAlive(true);
-        socket.setReuseAddress(true);
-        socket.setReceiveBufferSize(174760);
-        socket.setSendBufferSize(174760);
-        // A zero read timeout means replies are awaited with no time limit.
-        socket.setSoTimeout(0);
-        socket.connect(address);
-        socket.setSoTimeout(0);
-        writer = new SocketFileWriter(socket.getChannel());
-        transfer = new InputSocket(socket.getChannel(), 0L, buffer);
-        StringMap userInfo = new StringMap();
-        userInfo.put("user", System.getProperty("user.name"));
-        userInfo.put("os", System.getProperty("os.name"));
-        userInfo.put("java", System.getProperty("java.version") + " " + System.getProperty("java.vendor"));
-        userInfo.put("version", BuildInfo.VERSION);
-        userInfo.put("protocol", "2");
-        // Handshake sent once before any request: "%%%" followed by the user map joined with '|'.
-        writer.writeString("%%%" + userInfo.serialize('|'));
-        writer.flush();
+        try
+        {
+            Socket socket = channel.socket();
+            socket.setPerformancePreferences(1, 3, 2);
+            socket.setKeepAlive(true);
+            socket.setReuseAddress(true);
+            socket.setReceiveBufferSize(174760);
+            socket.setSendBufferSize(174760);
+            // A zero read timeout means replies are awaited with no time limit.
+            socket.setSoTimeout(0);
+            socket.connect(address);
+            socket.setSoTimeout(0);
+            writer = new SocketFileWriter(socket.getChannel());
+            transfer = new InputSocket(socket.getChannel(), 0L, buffer);
+            StringMap userInfo = new StringMap();
+            userInfo.put("user", System.getProperty("user.name"));
+            userInfo.put("os", System.getProperty("os.name"));
+            userInfo.put("java", System.getProperty("java.version") + " " + System.getProperty("java.vendor"));
+            userInfo.put("version", BuildInfo.VERSION);
+            userInfo.put("protocol", "2");
+            // Handshake sent once before any request: "%%%" followed by the user map joined with '|'.
+            writer.writeString("%%%" + userInfo.serialize('|'));
+            writer.flush();
+        }
+        catch (IOException | RuntimeException e)
+        {
+            IoUtils.closeQuietly(channel);
+            throw e;
+        }
     }
 
     public final void close()
