@@ -120,7 +120,7 @@ public final class JobPool {
     /**
      * The keys come back in their natural TreeSet order, not in queue order.
      */
-    public Set getReadyKeys() {
+    synchronized public Set getReadyKeys() {
         Set ready = new TreeSet();
         
         for (Iterator i = jobs.iterator(); i.hasNext();) {
@@ -150,7 +150,7 @@ public final class JobPool {
      * Appends every job whose findStaleDependee returns null. A BuildRuleException is rethrown
      * unchecked.
      */
-    public void collectUnresolved(BuildManager project, List out) {
+    synchronized public void collectUnresolved(BuildManager project, List out) {
         try {
             for (Iterator i = jobs.iterator(); i.hasNext();) {
                 JobQueue queue = (JobQueue) i.next();
