@@ -319,7 +319,7 @@ public final class JobScheduler
         return set;
     }
 
-    public final boolean isEmpty()
+    public final synchronized boolean isEmpty()
     {
         return pending.isEmpty() && running.isEmpty();
     }
@@ -333,7 +333,10 @@ public final class JobScheduler
     {
         try
         {
-            currentJob = info;
+            synchronized (this)
+            {
+                currentJob = info;
+            }
             wakeAll();
 
             Thread thread = info.getThread();
@@ -343,7 +346,13 @@ public final class JobScheduler
                 thread.join();
             }
 
-            currentJob = null;
+            synchronized (this)
+            {
+                if (currentJob == info)
+                {
+                    currentJob = null;
+                }
+            }
         }
         catch (InterruptedException e)
         {
