@@ -34,6 +34,10 @@ public final class KeyValuePair {
 		return (value.equals(other.value) && key.equals(other.key));
 	}
 
+	public final int hashCode() {
+		return 31 * (key == null ? 0 : key.hashCode()) + (value == null ? 0 : value.hashCode());
+	}
+
 
 	private String key;
 	private String value;
