@@ -42,6 +42,14 @@ public final class RemoteCache extends Observable {
 				connections.add(connection);
 			}
 			result = true;
+		} catch (IOException e) {
+			if (connections != null) {
+				while (!connections.isEmpty()) {
+					((ImogenConnection) connections.poll()).close();
+				}
+				connections = null;
+			}
+			throw e;
 		} finally {
 			// Observers are told even when opening a connection throws, and the exception still
 			// propagates.
