@@ -101,6 +101,7 @@ public final class PeerChooser
       // null, the dispose handler is never added and the shell is never opened.
       org.eclipse.jface.dialogs.MessageDialog.openError(null, "Error Finding Peers",
         Formats.stackTraceToString(e));
+      shell.dispose();
       return;
     }
 
