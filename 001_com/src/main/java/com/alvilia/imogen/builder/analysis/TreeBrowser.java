@@ -27,7 +27,9 @@ import com.alvilia.imogen.ui.Images;
 import com.alvilia.imogen.utils.Platform;
 import com.alvilia.imogen.error.XmlElement;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -57,6 +59,11 @@ public final class TreeBrowser extends TreeViewer implements ITreeContentProvide
      * cached "ext:"-prefixed file extensions. Subclass lookups are added on first use.
      */
     private Map icons;
+
+    /**
+     * Images created from OS program data; owned by this browser and disposed with it.
+     */
+    private final List osImages = new ArrayList();
 
     private BuildManager context;
 
@@ -103,7 +110,11 @@ public final class TreeBrowser extends TreeViewer implements ITreeContentProvide
     }
 
     public void dispose() {
-
+        icons.values().removeAll(osImages);
+        for (Iterator it = osImages.iterator(); it.hasNext();) {
+            ((Image) it.next()).dispose();
+        }
+        osImages.clear();
     }
 
     public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {
@@ -193,6 +204,7 @@ public final class TreeBrowser extends TreeViewer implements ITreeContentProvide
                         org.eclipse.jface.resource.ImageDescriptor id;
                         if (pgm != null && (id = org.eclipse.jface.resource.ImageDescriptor.createFromImageData(pgm.getImageData())).getImageData() != null) {
                             img = id.createImage();
+                            osImages.add(img);
                         }
                         // Without an OS icon, only the exact class is tried here, not its
                         // superclasses.
