@@ -405,6 +405,10 @@ public class BuiltinCommand implements Comparable
         FileChannel outChannel = null;
         try
         {
+            if (dest.getCanonicalFile().equals(source.getCanonicalFile()))
+            {
+                return 0;
+            }
             if (dest.exists())
             {
                 dest.delete();
@@ -690,9 +694,13 @@ public class BuiltinCommand implements Comparable
         }
         String destPath = workspace.resolve(args[1]);
         File dest = new File(destPath);
-        // The existing destination is deleted before the source is looked at. A missing source is
-        // only detected when renameTo fails with 2004, by which point the old destination is gone.
+        // A missing source is reported with 2004 before the existing destination is deleted.
         // delete() fails on a non-empty directory, giving 2002.
+        if (!new File(workspace.resolve(args[0])).exists())
+        {
+            out.writeLine("Failed to move '" + args[0] + "' to '" + args[1] + "': No such file or directory");
+            return 2004;
+        }
         if (dest.exists())
         {
             if (!dest.delete())
@@ -920,7 +928,8 @@ public class BuiltinCommand implements Comparable
         }
         catch (InterruptedException e)
         {
-            // Ignore.
+            // Keep the interrupt visible to the caller.
+            Thread.currentThread().interrupt();
         }
         return 0;
     }
