@@ -217,6 +217,9 @@ public class CommandLauncher extends OutputPump {
 					config.setDirectory(currentPath);
 					config.setPriority(priority);
 
+					this.aborted = false;
+					completionSignal.drainPermits();
+
 					try {
 						process = config.start();
 						stdout = process.getInputStream();
@@ -235,6 +238,10 @@ public class CommandLauncher extends OutputPump {
 					try {
 						exitCode = execute(argv[0], process, timeout, Charset.forName(command.getCharset()));
 					} finally {
+						RunningProcess started = process;
+						if (started != null) {
+							started.destroy();
+						}
 						process = null;
 	                    completionSignal.release();
 					}
@@ -250,7 +257,7 @@ public class CommandLauncher extends OutputPump {
 						// or descends into them.
 						BuildFileSet seen = new BuildFileSet(String.class);
 						seen.addAll(Platform.getSystemLibraries());
-						reportMissingDlls(lineWriter, commandName, seen, "needed by '" + commandName + "'");
+						reportMissingDlls(lineWriter, value, seen, "needed by '" + commandName + "'");
 					}
 
 					// ignoreFail is applied before the abort check, so a stopped command still
