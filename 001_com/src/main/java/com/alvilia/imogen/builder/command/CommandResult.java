@@ -144,7 +144,7 @@ public class CommandResult
 	 * Call closeOutput() before this!
 	 */
 	public String getOutput() {
-		return output.toString();
+		return getStrings().toString();
 	}
 
 	private LineNumberReader getReader() {
