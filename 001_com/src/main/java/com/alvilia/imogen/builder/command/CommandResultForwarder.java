@@ -13,7 +13,7 @@ final class CommandResultForwarder
 		try {
 			result.writeLine(s);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
