@@ -130,6 +130,11 @@ public final class FileCleaner {
 				while (current.compareTo(root) != 0) {
 					File next = subDir.getParentFile();
 					if (!subDir.delete()) {
+						// a parent that still holds other entries is left in place
+						String[] remaining = subDir.list();
+						if (subDir != this.matchedFiles.get(i) && remaining != null && remaining.length > 0) {
+							break;
+						}
 						String message = "Error: Cannot delete '" + subDir.getAbsolutePath() + "'";
 						Logger2.getInstance().logVerbose(message);
 						error = true;
@@ -160,7 +165,7 @@ public final class FileCleaner {
 			writer.writeLine(fileCount + " Directory(ies) removed");
 		}
 
-		// Returns 2 if any file or directory delete failed, otherwise 0. The outcome of deleting
+		// Returns 2 if any file or empty directory delete failed, otherwise 0. The outcome of deleting
 		// base itself is not checked.
 		return (error) ? 2 : 0;
 	}
