@@ -210,6 +210,11 @@ public final class FileCopier {
 	private void collectFiles(File directory) {
 		File[] files = directory.listFiles();
 
+		if (files == null) {
+			Logger2.getInstance().warn("Cannot read directory " + directory.getAbsolutePath());
+			return;
+		}
+
 		for (int i = 0, length = files.length; i < length; i++) {
 			File file = files[i];
 
@@ -231,10 +236,15 @@ public final class FileCopier {
 	private void collectMatchingFiles(File directory) {
 		File[] files = directory.listFiles(wildcard);
 
+		if (files == null) {
+			Logger2.getInstance().warn("Cannot read directory " + directory.getAbsolutePath());
+			return;
+		}
+
 		for (int i = 0, length = files.length; i < length; i++) {
 			File file = files[i];
 
-			if (true == file.isFile()) {
+			if (true == file.isFile() && !matchedFiles.contains(file)) {
 				matchedFiles.add(file);
 			}
 		}
@@ -268,8 +278,8 @@ public final class FileCopier {
 
 		if (mode == 5) {
 			for (int i = 0; i < patterns.size(); i++) {
-				// Each pattern walks the tree again, so a file matching several patterns is listed
-				// once per pattern.
+				// Each pattern walks the tree again; a file matching several patterns is listed
+				// only once.
 				wildcard = (WildcardFilter) patterns.get(i);
 				collectMatchingFiles(dir);
 			}
@@ -363,6 +373,11 @@ public final class FileCopier {
 		int ret = 0;
 		File[] files = dir.listFiles();
 
+		if (files == null) {
+			lineWriter.writeLine("Cannot read directory " + dir.getAbsolutePath());
+			return 2001;
+		}
+
 		for (int i = 0, length = files.length; i < length; i++) {
 			File file = files[i];
 			File currentDestinationFile;
@@ -373,7 +388,7 @@ public final class FileCopier {
                 // Check if the directory is empty
                 boolean isEmpty = true;
                 File[] subFiles = file.listFiles();
-                for (int j = 0, length2 = subFiles.length; j < length2; j++) {
+                for (int j = 0, length2 = subFiles == null ? 0 : subFiles.length; j < length2; j++) {
                     File subFile = subFiles[j];
                     // Any entry makes the directory non-empty; the destination directory is
                     // created either way.
