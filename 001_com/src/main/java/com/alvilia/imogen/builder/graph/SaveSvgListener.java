@@ -7,6 +7,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.FileDialog;
+import org.eclipse.swt.widgets.MessageBox;
 
 final class SaveSvgListener extends SelectionAdapter
 {
@@ -26,13 +27,17 @@ final class SaveSvgListener extends SelectionAdapter
 			String filename = fd.open();
 			// Null means the dialog was cancelled.
 			if (filename == null) return;
-			// Always renders as SVG, even when the .xml filter is chosen. A failure is only
-			// printed.
+			// Always renders as SVG, even when the .xml filter is chosen. A failure is
+			// printed and shown to the user.
 			view.grapher.render(view.settings, new File(filename), "svg");
 		}
 		catch (IOException ex)
 		{
 			ex.printStackTrace();
+			MessageBox mb = new MessageBox(view.getShell(), SWT.ICON_ERROR | SWT.OK);
+			mb.setText("Save SVG");
+			mb.setMessage("The SVG file could not be saved: " + ex.getMessage());
+			mb.open();
 		}
 	}
 }
