@@ -55,6 +55,7 @@ public final class ShowAnalysisTask extends BuildTask {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                runner.logMessage("Error creating temporary image file: " + e);
             } catch (SWTException e) {
                 runner.logMessage("Error rendering bitmap: " + e);
             } finally {
