@@ -143,6 +143,8 @@ public final class TrimJobsTask extends BuildTask
 			ctx.notifyStatus("Trimming Job List");
 			ctx.setProgressTotal(pendingJobs.size());
 
+			synchronized (this)
+			{
 			for (Iterator i = pendingJobs.iterator(); i.hasNext();)
 			{
 				Job job = (Job) i.next();
@@ -165,7 +167,8 @@ public final class TrimJobsTask extends BuildTask
 				}
 			}
 
-			pendingJobs = dependencies;
+			pendingJobs = Collections.synchronizedSet(dependencies);
+			}
 		}
 	}
 
