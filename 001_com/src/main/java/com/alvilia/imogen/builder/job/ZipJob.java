@@ -85,6 +85,9 @@ public abstract class ZipJob extends BuildTask
                     // Increment progress
                     runner.incrementProgress();
                }
+
+               // Finish the zip so a failure writing the central directory reaches the caller
+               zipStream.close();
           }
           finally
           {
