@@ -1109,6 +1109,7 @@ public class Job extends BuildJob implements Locatable {
 					long toolWorker;
 					if ((toolWorker = me.getToolEnvironment()
 							.getInstalledTime()) != 0) {
+						version = Crc64.updateCrc((version + 1), toolWorker);
 						if (verbose) {
 							logger.log("[Version] = += <tool-set files> "
 											+ Long.toHexString(toolWorker) + " = "
@@ -1190,8 +1191,9 @@ public class Job extends BuildJob implements Locatable {
 				} catch (BuildRuleException e) {
 					throw new BuildRuleException(e.getMessage()
 							+ "\n... whilst calculating version of " + me, e);
+				} finally {
+					me.cancelled = false;
 				}
-				me.cancelled = false;
 			} catch (BuildRuleException e) {
 				throw new BuildException("Error calculating version of " + this, e);
 			}
@@ -1563,6 +1565,7 @@ public class Job extends BuildJob implements Locatable {
 		if (result == true && tool != null
 				&& !tool.getEmits().isEmpty()) {
 			File indexFile = File.createTempFile("imogen.", ".emits");
+			try {
 			if (conn.decompressRemote(emitsFileName(),
 					version, indexFile, CompressionMode.DECOMPRESS)) {
 				XmlLineList list = new XmlLineList(indexFile);
@@ -1586,6 +1589,9 @@ public class Job extends BuildJob implements Locatable {
 			} else {
 				indexFile.delete();
 				result = false;
+			}
+			} finally {
+				indexFile.delete();
 			}
 		}
 		if (result == false) {
