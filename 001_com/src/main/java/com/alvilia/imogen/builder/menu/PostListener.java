@@ -40,7 +40,7 @@ final class PostListener extends SelectionAdapter {
 					// "ffffffffffffffff".
 					results.add(
 							new StringBuilder("Put ")
-							.append(settingValue.getTimeout())
+							.append(path)
 							.append(" version ")
 							.append(Long.toHexString(jobVersion.longValue()))
 							.toString());
