@@ -101,8 +101,12 @@ public final class ResourceSearch {
 				}
 			}
 		}catch(BuildException e) {
-			// Only BuildException is caught here; it is printed and no dialog is shown.
+			// Only BuildException is caught here; it is printed and reported in an error dialog.
 			e.printStackTrace();
+			org.eclipse.jface.dialogs.MessageDialog.openError(
+					this.shell,
+					"Resource Search Failed",
+					String.valueOf(e.getMessage()));
 		}
 	}
 	
