@@ -47,18 +47,23 @@ final class SaveDependenciesListener extends SelectionAdapter
         // open() returns null when the dialog is cancelled; nothing is written then.
         if (path != null)
         {
+            PrintWriter writer = null;
             try
             {
-                PrintWriter writer = new PrintWriter(path);
+                writer = new PrintWriter(path);
 
                 // Shared by the whole recursion so each job is expanded once; later references
                 // print "(see above)".
                 Set handledJobs = new HashSet();
                 writeDependencies(target, writer, 0, handledJobs);
+                writer.close();
+                if (writer.checkError())
+                {
+                    throw new IOException("Writing the report to " + path + " failed");
+                }
 
                 MessageDialog.openInformation(view.shell, "Dependencies Saved", 
                                "The full list of dependencies was successfully saved to " + path);
-                writer.close();
             }
             catch (IOException ex)
             {
@@ -67,6 +72,13 @@ final class SaveDependenciesListener extends SelectionAdapter
             catch (BuildException ex)
             {
                 MessageDialog.openError(view.shell, "Error Saving", "An error occurred saving to " + path + ":\n\n" + new XmlLineList(ex.getStackTrace()).join("\n"));
+            }
+            finally
+            {
+                if (writer != null)
+                {
+                    writer.close();
+                }
             }
         }
     }
