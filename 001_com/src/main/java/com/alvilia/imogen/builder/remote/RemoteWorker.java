@@ -74,7 +74,8 @@ public final class RemoteWorker extends BuildInfo
     private StringMap extraParams;
     private BuildFile[] sendables;
     /**
-     * Guards running so that expire() only writes a keepalive while execute() is inside a job.
+     * Guards running so that expire() only writes a keepalive while execute() is inside a job and
+     * the job data has been sent.
      */
     private Object lock = new Object();
     private long lastActivity;
@@ -168,6 +169,10 @@ public final class RemoteWorker extends BuildInfo
             this.lastActivity = delivery;
             List<WorkerDatabase> dbs = tool.getDatabases();
 
+            synchronized (lock)
+            {
+                running = false;
+            }
             // 1 opens a job. expire() writes 0 on the same stream as a keepalive.
             sender.writeInt(1);
             sender.writeString(job.getDescription());
@@ -230,6 +235,10 @@ public final class RemoteWorker extends BuildInfo
             sentItems.addAll(allInputs);
 
             sender.flush();
+            synchronized (lock)
+            {
+                running = true;
+            }
 
             long time = System.nanoTime();
             long send = System.currentTimeMillis();
@@ -270,7 +279,7 @@ public final class RemoteWorker extends BuildInfo
                 job.recordBuildTime(999999999999999999L, buildManager.getContext());
             }
 
-            long receivePart1= System.nanoTime()/100000L;
+            long receivePart1= System.currentTimeMillis();
 
             setState(WorkerState.Receiving);
 
@@ -294,7 +303,7 @@ public final class RemoteWorker extends BuildInfo
                 job.invalidateOutputs();
             }
 
-            long receivePart2 = System.nanoTime()/1000000L;
+            long receivePart2 = System.currentTimeMillis();
             receiveTime += receivePart2 - receivePart1;
             sendTime += send - delivery;
             workTime += receivePart1 - send;
@@ -614,7 +623,7 @@ public final class RemoteWorker extends BuildInfo
 
     public final void waitForSync()
     {
-        // Polls every millisecond. An interrupt is printed and the loop carries on.
+        // Polls every millisecond. An interrupt is printed, stays set on the thread and ends the wait.
         while(!flushTouches())
         {
             try
@@ -624,6 +633,8 @@ public final class RemoteWorker extends BuildInfo
             catch (InterruptedException e)
             {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return;
             }
             System.out.println("Syncing...");
         }
