@@ -28,6 +28,7 @@ final class SlaveHandshake implements Runnable {
         } catch (IOException ex) {
             Logger2.getInstance().warn(ex.toString());
             state.context.close();
+            return;
         }
         state.context.listener.handleSlave(channel, state.context.host, params, ignored, state.id);
     }
