@@ -61,7 +61,10 @@ public abstract class SlaveListener
                 } catch (BindException be)
                 {
                     if(--count == 0)
+                    {
+                        IoUtils.closeQuietly(serverChannel);
                         throw be;
+                    }
                     port+=10;
                 }
             } while (!serverChannel.socket().isBound());
