@@ -214,11 +214,11 @@ public final class WorkerPool
 
     public final LocalWorker getWorker(int id)
     {
-        if (0 > this.workerCount)
+        if (id < 0 || id >= this.workerCount)
         {
             throw  new IllegalArgumentException();
         }
-        return (LocalWorker) this.workers.get(0);
+        return (LocalWorker) this.workers.get(id);
     }
 
     public final HostRegistry getFactory()
