@@ -10,6 +10,7 @@ import com.alvilia.imogen.error.BuildRuleException;
 import com.alvilia.util.FileUtil;
 
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -53,8 +54,8 @@ public final class SourceFileSelector implements FileSelector {
         }
         
         // selectedJobs is shared by every path, so it holds the jobs collected for all paths in
-        // turn.
-        jobSet.setJobs(selectedJobs);
+        // turn; a job selected for several paths is kept once.
+        jobSet.setJobs(new LinkedList(new LinkedHashSet(selectedJobs)));
     }
     
     private void selectPath(JobSet jobSet, String path, List selectedJobs)
@@ -85,6 +86,7 @@ public final class SourceFileSelector implements FileSelector {
                     + " not used in this build");
         }
         
+        int startSize = selectedJobs.size();
         {
             // Ensure the file is used as a source for at least one job.
             
@@ -107,8 +109,8 @@ public final class SourceFileSelector implements FileSelector {
                 }
             }
         }
-        // Dependency graphs are searched only when no job has been selected so far.
-        if (selectedJobs.isEmpty()) {
+        // Dependency graphs are searched only when no job has been selected for this path.
+        if (selectedJobs.size() == startSize) {
             
             // Ensure the file is used as a dependency for at least one job.
             
@@ -121,7 +123,7 @@ public final class SourceFileSelector implements FileSelector {
                     selectedJobs.add(job);
                 }
             }
-            if (selectedJobs.isEmpty()) {
+            if (selectedJobs.size() == startSize) {
                 throw new BuildRuleException("The source file '"
                         + path + "' is not an input to any jobs in this build");
             }
