@@ -51,7 +51,7 @@ public final class InputSocket implements InputChannel {
 			while (size > 0) {
 				long read = fileChannel.transferFrom(channel, offset,
 					Math.min(size, 10485760L));
-				if (read < 0) {
+				if (read < 0 || (read == 0 && channel.isBlocking())) {
 					throw new EOFException();
 				} else if (read > 0) {
 					lastActive = System.currentTimeMillis();
@@ -202,10 +202,10 @@ public final class InputSocket implements InputChannel {
 
 					FileOutputStream ff = new FileOutputStream(actual);
 					FileChannel fileChannel = ff.getChannel();
-					this.prepareChannel(
-						fileChannel,
-						physicalSize);
 					try {
+						this.prepareChannel(
+							fileChannel,
+							physicalSize);
 						this.transferToChannel(fileChannel, physicalSize);
 					} finally {
 						ff.close();
