@@ -112,7 +112,11 @@ public abstract class Multicast {
         try {
             // One IOException ends the loop, so later addresses miss this message.
             for(InetAddress addr : getBroadcastAddresses()) {
-                getBroadcastSocket().send(new DatagramPacket(data, data.length, addr, 8112));
+                final MulticastSocket socket = getBroadcastSocket();
+                if (socket == null) {
+                    break;
+                }
+                socket.send(new DatagramPacket(data, data.length, addr, 8112));
             }
         } catch (IOException ex) {
             ex.printStackTrace();
