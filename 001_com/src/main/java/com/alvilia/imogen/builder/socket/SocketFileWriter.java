@@ -128,6 +128,7 @@ public final class SocketFileWriter {
 
             if (compressionMode == CompressionMode.PRE_COMPRESSED) {
 
+                writeLong(length);
                 writeBoolean(true);
                 writeLong(length);
 
@@ -140,8 +141,10 @@ public final class SocketFileWriter {
 
                         fis.close();
                     }
+                } else {
+
+                    writeInt(181337837); // end-of-data marker
                 }
-                writeInt(181337837); // end-of-data marker
             } else if (!compress) {
                 sendUncompressed(source);
             } else {
