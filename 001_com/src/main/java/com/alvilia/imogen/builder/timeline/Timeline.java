@@ -184,6 +184,9 @@ public final class Timeline extends Canvas
 
       if ((width >= 10) && (height >= 10))
       {
+        // dirty is cleared before the tracks are read, so a track added during this paint forces
+        // a full redraw next time, and a skipped paint on a canvas under 10x10 still forces one.
+        dirty = false;
         int trackY = 1; // Skip top border.
         Iterator i = tracks.iterator();
 
@@ -272,10 +275,7 @@ public final class Timeline extends Canvas
           trackY += rowHeight;
         }
 
-        // dirty is cleared only after the copy, so a skipped paint on a canvas under 10x10 still
-        // forces a full redraw later.
         e.gc.drawImage(buffer, 0, 0);
-        dirty = false;
       }
     }
   }
@@ -339,6 +339,7 @@ public final class Timeline extends Canvas
   public final void clearBuffer()
   {
     // The next paint then makes a new buffer and redraws everything.
+    disposeBuffer();
     buffer = null;
   }
 
