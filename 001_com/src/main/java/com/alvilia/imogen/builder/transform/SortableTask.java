@@ -9,11 +9,11 @@ public abstract class SortableTask implements Comparable
 
 		int result;
 
-		// two null string keys are compared before the subclass name
-		result = ((String) null).compareTo(null);
+		// two null string keys tie before the subclass name is compared
+		result = 0;
 		if (result == 0)
 		{
-			result = ((String) null).compareTo(null);
+			result = 0;
 		}
 		if (result == 0)
 		{
