@@ -99,8 +99,14 @@ public final class XmlTransformTask extends BuildTask
 			// three characters.
 			File modifiedFile = File.createTempFile( FileUtil.baseName( previousSvn ), ".transformed" );
 			FileWriter out = new FileWriter( modifiedFile );
-			document.write( out );
-			out.close();
+			try
+			{
+				document.write( out );
+			}
+			finally
+			{
+				out.close();
+			}
 			File bak = new File( previousSvn + ".bak" );
 			IoUtils.copyFile( modifiedFile, bak );
 		}
