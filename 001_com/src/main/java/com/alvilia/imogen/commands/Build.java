@@ -284,7 +284,7 @@ public class Build extends BuildCommand
 			antLog = new XmlReport(options.getAntLog());
 		try {
 			// isClean picks the label shown for the run.
-			BuildRunner newRunner = new BuildRunner(workspace, configuration, options, timer, options.isClean() ? "Rebuilding" : "Building");
+			BuildRunner newRunner = runner = new BuildRunner(workspace, configuration, options, timer, options.isClean() ? "Rebuilding" : "Building");
             // Added before the mode-specific jobs, so pick-targets is queued in every mode,
             // including export and analyse.
             if (options.isPickTargets())
@@ -333,8 +333,8 @@ public class Build extends BuildCommand
                 newRunner.addJob(new CleanOutputsJob());
             }
 
-            // runner is assigned only after every job has been added. A failure in the BuildRunner
-            // constructor or in addJob therefore leaves it null, and the handlers below then skip
+            // runner is assigned as soon as the BuildRunner is constructed. Only a failure in the
+            // BuildRunner constructor leaves it null, and the handlers below then skip
             // cleanup and listener calls.
             runner = newRunner;
 
