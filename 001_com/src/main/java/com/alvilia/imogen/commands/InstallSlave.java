@@ -40,6 +40,9 @@ public class InstallSlave extends ClassLoader {
         }
         // The parent loader is the system loader, so classes on the normal class path are still
         // found there first. Only classes it cannot find reach this method.
+        if (bytes == null) {
+            throw new ClassNotFoundException(klass);
+        }
         return defineClass(klass, bytes, 0, bytes.length);
     }
 
@@ -178,8 +181,9 @@ public class InstallSlave extends ClassLoader {
 		    try {
 			    output = new FileOutputStream(destination);
 		        byte[] buffer = new byte[16384];
-                while (input.available() > 0) {
-                    output.write(buffer, 0, input.read(buffer));
+                int count;
+                while ((count = input.read(buffer)) != -1) {
+                    output.write(buffer, 0, count);
                 }
 		    } finally {
                 closeQuietly(output);
