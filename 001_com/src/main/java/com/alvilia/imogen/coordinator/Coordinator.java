@@ -35,7 +35,7 @@ public final class Coordinator implements Task {
 	private RecentLogBuffer log = new RecentLogBuffer();
 	ObservableList slaves = new ObservableList( new ArrayList() );
 	private ObservableList jobs = new ObservableList( new ArrayList() );
-	private static final SimpleDateFormat timeFormat = new SimpleDateFormat( "HH:mm.sss" );
+	private static final SimpleDateFormat timeFormat = new SimpleDateFormat( "HH:mm:ss.SSS" );
 
 	/**
 	 * @throws IOException
@@ -46,29 +46,43 @@ public final class Coordinator implements Task {
 
 		log( "Coordinator", "Starting" );
 
-		// Listen for clients.
-		InetSocketAddress address = new InetSocketAddress( Network.getLocalAddress(), 8115 );
-		ServerSocketChannel serverSocket = ServerSocketChannel.open();
-		serverSocket.configureBlocking( false );
-		serverSocket.socket().bind( address );
-		Nexus.getInstance().registerAcceptor( serverSocket, new ClientAcceptor( this ) );
-		log( "Coordinator", "Waiting for clients on " + address );
+		ArrayList opened = new ArrayList();
+		try {
+			// Listen for clients.
+			InetSocketAddress address = new InetSocketAddress( Network.getLocalAddress(), 8115 );
+			ServerSocketChannel serverSocket = ServerSocketChannel.open();
+			opened.add( serverSocket );
+			serverSocket.configureBlocking( false );
+			serverSocket.socket().bind( address );
+			Nexus.getInstance().registerAcceptor( serverSocket, new ClientAcceptor( this ) );
+			log( "Coordinator", "Waiting for clients on " + address );
 
-		// Listen for slaves waiting for work.
-		address = new InetSocketAddress( Network.getLocalAddress(), 8116 );
-		serverSocket = ServerSocketChannel.open();
-		serverSocket.configureBlocking( false );
-		serverSocket.socket().bind( address );
-		Nexus.getInstance().registerAcceptor( serverSocket, new SlaveAcceptor( this ) );
-		log( "Coordinator", "Waiting for slaves on " + address );
+			// Listen for slaves waiting for work.
+			address = new InetSocketAddress( Network.getLocalAddress(), 8116 );
+			serverSocket = ServerSocketChannel.open();
+			opened.add( serverSocket );
+			serverSocket.configureBlocking( false );
+			serverSocket.socket().bind( address );
+			Nexus.getInstance().registerAcceptor( serverSocket, new SlaveAcceptor( this ) );
+			log( "Coordinator", "Waiting for slaves on " + address );
 
-		// Receive status reports from slaves.
-		address = new InetSocketAddress( Network.getLocalAddress(), 8117 );
-		serverSocket = ServerSocketChannel.open();
-		serverSocket.configureBlocking( false );
-		serverSocket.socket().bind( address );
-		Nexus.getInstance().registerAcceptor( serverSocket, new SlaveStatusAcceptor( this ) );
-		log( "Coordinator", "Waiting for slaves status reports on " + address );
+			// Receive status reports from slaves.
+			address = new InetSocketAddress( Network.getLocalAddress(), 8117 );
+			serverSocket = ServerSocketChannel.open();
+			opened.add( serverSocket );
+			serverSocket.configureBlocking( false );
+			serverSocket.socket().bind( address );
+			Nexus.getInstance().registerAcceptor( serverSocket, new SlaveStatusAcceptor( this ) );
+			log( "Coordinator", "Waiting for slaves status reports on " + address );
+		} catch (IOException e) {
+			for (Iterator iter = opened.iterator(); iter.hasNext();) {
+				try {
+					((ServerSocketChannel) iter.next()).close();
+				} catch (IOException ignored) {
+				}
+			}
+			throw e;
+		}
 
 		// Register this task with the scheduler (20 seconds).
 		TimeoutScheduler.getInstance().schedule( this, 20000 );
@@ -270,7 +284,7 @@ public final class Coordinator implements Task {
 		Slave2 target = selectLeastLoadedJob();
 		Slave2 current = client.getSlave();
 		if (target != current) {
-			if (current != null && target.getClientCount() + 1 >= current.getClientCount()) {
+			if (current != null && (target == null || target.getClientCount() + 1 >= current.getClientCount())) {
 				// The alteration won't help as it just moves the resource
 				// allocation problem to this job.
 				return;
