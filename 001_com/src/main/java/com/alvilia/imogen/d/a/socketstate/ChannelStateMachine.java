@@ -145,6 +145,7 @@ public abstract class ChannelStateMachine {
       ex.printStackTrace();
 
       Nexus.getInstance().cancel(key);
+      onError(new IOException(ex));
 
     }
 
@@ -231,6 +232,7 @@ public abstract class ChannelStateMachine {
       ex.printStackTrace();
 
       Nexus.getInstance().cancel(key);
+      onError(new IOException(ex));
 
     }
 
@@ -297,6 +299,9 @@ public abstract class ChannelStateMachine {
     if (this.mode == null) {
       this.phase = ChannelPhase.Opening;
       Nexus.getInstance().registerChannel(this.channel, this, newMode);
+    } else if (this.phase == ChannelPhase.Opening || this.phase == ChannelPhase.Blocked) {
+      this.mode = newMode;
+      this.phase = ChannelPhase.Blocked;
     } else {
       Nexus.getInstance().setInterestMode(this.key, newMode);
     }
