@@ -34,7 +34,7 @@ public class WriteIntState extends WriteBufferState {
   }
 
   public static State writeIntThen(int value, State next) {
-    return new WriteIntThenState(-2, next);
+    return new WriteIntThenState(value, next);
   }
 
 }
