@@ -22,7 +22,7 @@ public final class AddressComparator implements Comparator
 
 		final boolean isPrivate	= address.getHostAddress().startsWith("192.168")
 																|| address.getHostAddress().startsWith("10.")
-																|| address.getHostAddress().startsWith("172.16");
+																|| address.getHostAddress().matches("172\\.(1[6-9]|2[0-9]|3[01])\\..*");
 		if (isPrivate)
 			return 10;
 
