@@ -72,13 +72,13 @@ public final class HostNameResolver extends SafeThread
 				
 				long timer = System.nanoTime();
 				if (log.isInfoEnabled())
-					log.error("Looking up " + host.address.getHostAddress());
+					log.info("Looking up " + host.address.getHostAddress());
 
 				// A blocking reverse lookup, done on this thread so that resolve() never waits for
 				// it.
 				final String name			= host.address.getHostName().toLowerCase();
 				if (log.isInfoEnabled())
-					log.error("Resolved to " + name + " in " + Formats.formatElapsed((System.nanoTime() - timer) / (1000 * 1000)));
+					log.info("Resolved to " + name + " in " + Formats.formatElapsed((System.nanoTime() - timer) / (1000 * 1000)));
 				
 				// Observers are notified from setHostName.
 
