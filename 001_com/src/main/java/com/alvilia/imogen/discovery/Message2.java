@@ -40,13 +40,13 @@ public class Message2
 			throw new BuildException("Max message length exceeded!");
 	}
 
-	/** Parses the given text as a message of kind 4104 from the given sender, and
+	/** Parses the given text as a message of the expected kind from the given sender, and
 	 * notes whether the sender is this machine. */
 	protected Message2(final int expectedKind, InetAddress sender, String data)
 	{
 		this.sender		= sender;
 		this.valid		= Network.isLocalAddress(sender);
-		parse(4104, data);
+		parse(expectedKind, data);
 
 		if (encode().getBytes().length > 32768)
 			throw new BuildException("Max message length exceeded!");
