@@ -24,8 +24,16 @@ public abstract class MulticastReceiver extends SafeThread
 		setName(this.getClass().getSimpleName() + ", " + group.getHostAddress() + ":" + port);
 		
 		socket	= new MulticastSocket(port);
-		socket.setInterface(adr);
-		socket.joinGroup(group);
+		try
+		{
+			socket.setInterface(adr);
+			socket.joinGroup(group);
+		}
+		catch (IOException | RuntimeException e)
+		{
+			socket.close();
+			throw e;
+		}
 
 		buffer	= new byte[32768];
 
