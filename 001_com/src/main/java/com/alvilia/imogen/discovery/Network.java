@@ -152,7 +152,7 @@ public class Network
 
 	public static String resolveHostName(InetAddress address)
 	{
-		synchronized (reverseCache)
+		synchronized (Network.class)
 		{
 			// Only the most recent lookup is remembered; asking for another address replaces it.
 			if (reverseCache.getFirst() != null && reverseCache.getFirst().equals(address))
