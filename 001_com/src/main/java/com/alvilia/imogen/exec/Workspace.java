@@ -155,7 +155,7 @@ public final class Workspace
 	 */
 	public final String locate(String filename)
 	{
-		String path = workspace.getDirPath() + '/' + currentDir + '/' + filename;
+		String path = currentDir + '/' + filename;
 		if (new File(path).exists())
 			return (path);
 
