@@ -88,8 +88,8 @@ public final class IoUtils
 				final int len = in.available();
 				if (len <= 0) break;
 				
-				final int n = Math.min(len, buf.length);
-				in.read(buf, 0, n);
+				final int n = in.read(buf, 0, Math.min(len, buf.length));
+				if (n < 0) break;
 				out.write(buf, 0, n);
 			}
 		}
