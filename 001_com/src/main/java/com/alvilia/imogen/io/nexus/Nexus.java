@@ -124,6 +124,11 @@ public final class Nexus implements Task
 								catch (IOException ex) {
 									IoUtils.closeQuietly(channel);
 								}
+								catch (RuntimeException ex) {
+									IoUtils.closeQuietly(channel);
+									CrashReporter.reportError(ex, null);
+									ex.printStackTrace(System.err);
+								}
 							}
 							else {
 								throw new BuildException("Invalid key state (neither readable, writable or acceptable)");
@@ -272,11 +277,11 @@ public final class Nexus implements Task
 	 * would wait on a semaphore only that thread can release.
 	 */
 	public final void invokeAndWait(Runnable runnable) {
-		enqueue(runnable);
-		
 		if (isNexusThread()) {
 			throw new BuildException("Syncing on Nexus thread causes deadlock");
 		}
+		
+		enqueue(runnable);
 
 		// Zero permits, so the acquire blocks until SyncPointTask releases one.
 		Semaphore semaphore = new Semaphore(0);
