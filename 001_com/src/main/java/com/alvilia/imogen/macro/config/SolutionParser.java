@@ -262,6 +262,10 @@ public final class SolutionParser {
                             final String cfg = m2.group( 2 );
 
                             ConfigSection target = (ConfigSection)projects.get( guid );
+                            if (target == null) {
+                                throw new ElementException( "Could not find project with GUID " + guid,
+                                                            solutionFile, SolutionParser.lineNumber );
+                            }
                             target.addFlag( cfg );
                             continue;
                         }
