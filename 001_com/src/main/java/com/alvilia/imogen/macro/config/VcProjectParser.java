@@ -479,7 +479,8 @@ abstract public class VcProjectParser
 							}
 							
 							// Add Preprocessor definitions into the switches:
-							String[] preprocessorDefinitions = evaluator.getVariable("configuration", "PreprocessorDefinitions").split(";");
+							String preprocessorValue = evaluator.getVariable("configuration", "PreprocessorDefinitions");
+							String[] preprocessorDefinitions = (preprocessorValue != null) ? preprocessorValue.split(";") : new String[0];
 							for (String definition : preprocessorDefinitions)
 							{
 								localIncludes.add("/D \"" + definition + "\"");
