@@ -126,7 +126,7 @@ public final class VisualStudioToolchain {
                         + ";%(PATH)" );
                 this.toolchain.setInstallation( new FileRequirement(
                         "win32",
-                        "C:\\Program Files\\Microsoft Visual Studio .NET 2003\\Vc7\\bin\\cl.exe",
+                        vcInstallDir + "bin\\cl.exe",
                         true ) );
                 this.toolchain.setTeam( "" );
             }
