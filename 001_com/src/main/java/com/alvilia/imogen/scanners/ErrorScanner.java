@@ -38,7 +38,7 @@ public abstract class ErrorScanner
 				//if it lies within the project directory, replace the common prefix
 				int overlap = projectDir.length();
 				if (overlap <= filename.length() && filename.substring(0, overlap).equalsIgnoreCase(projectDir))
-					filename = workingDir.substring(0, overlap) + filename.substring(overlap);
+					filename = projectDir + filename.substring(overlap);
 			}
 			
 			error.file = filename;
