@@ -49,7 +49,8 @@ public class LinkerScanner extends ArgumentsScanner implements Serializable {
 	{
 		"-R",					// GNU Linker (optionId + file | optionId + ' ' + file)
 		"-T",					// GNU Linker (optionId + file | optionID + section + ' ' + address | optionId + ' ' + file)
-		"--retain-symbols-file",// GNU Linker (optionId + file)	
+		"--retain-symbols-file=",// GNU Linker (optionId + file)
+		"--retain-symbols-file",// GNU Linker (optionId + ' ' + file)
 	};
 
 	/**
@@ -121,7 +122,7 @@ public class LinkerScanner extends ArgumentsScanner implements Serializable {
 					if (arg != null) {
 						for (iop = 0; iop < hybridPrefixes.length; iop++) {
 							if (arg.startsWith(hybridPrefixes[iop])) {
-								String file = arg.substring(2);
+								String file = arg.substring(hybridPrefixes[iop].length());
 								file = trim(file);
 								if (file.length() == 0) {
 									// The option and its file may be separate arguments, so the
@@ -178,7 +179,6 @@ public class LinkerScanner extends ArgumentsScanner implements Serializable {
 									while (isd.hasNext()) {
 										String sd = (String)isd.next();
 										if (findFile(ws, sd + file)) {
-											resources.add(sd + file);
 											file = null;
 											break;
 										}
