@@ -80,7 +80,9 @@ public class SimpleXMLScanner extends ReferenceScanner {
 				inSection = false;
 			} else if (eventType == XmlPullParser.TEXT && inSection) {
 				text = parser.getText().trim();
-				references.add(text + "#" + parser.getLineNumber());
+				if (!text.isEmpty()) {
+					references.add(text + "#" + parser.getLineNumber());
+				}
 			}
 			eventType = parser.next();
 		} while (eventType != XmlPullParser.END_DOCUMENT);
