@@ -50,8 +50,9 @@ public class XSLTScanner extends ReferenceScanner {
 				transformer.transform(input, output);
 			} catch (TransformerException e) {
 				e.printStackTrace();
-				// Transform errors are printed and the method returns null.
-				return null;
+				// Transform errors are printed and logged, and the file yields an empty list.
+				Logger2.getInstance().warn("Cannot scan " + bf + ": " + e.getMessage());
+				return XmlLineList.empty;
 			}
 			final XmlLineList refs = new XmlLineList();
 			// Trimming drops a trailing "\r", and blank lines are skipped. No "#line" suffix is
