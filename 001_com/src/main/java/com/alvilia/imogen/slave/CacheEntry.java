@@ -74,7 +74,7 @@ final class CacheEntry implements Comparable
 		if (diff < 0)
 			return -1;
 
-		if (diff > 1)
+		if (diff > 0)
 			return 1;
 
 		if (this.crc > entry.crc)
@@ -115,7 +115,7 @@ final class CacheEntry implements Comparable
 			try
 			{
 				FileUtil.ensureDirectory(FileUtil.directoryWithSlash(
-						destination.getName()));
+						destination.getPath()));
 
 				// Takes the highest index so the remaining copies stay numbered 0..fileCount-1.
 				sourceFile = fileFor(cache, fileCount - 1);
@@ -196,6 +196,9 @@ final class CacheEntry implements Comparable
 		try
 		{
 			IoUtils.copyFile(tempFile, destFile);
+			if (fileCount == 0)
+				this.size = destFile.length();
+			fileCount++;
 			return true;
 		}
 		catch (IOException e)
