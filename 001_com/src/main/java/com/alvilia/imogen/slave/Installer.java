@@ -114,6 +114,7 @@ public class Installer {
     // recreates the output file.
     int attempts = 5;
     while (!complete) {
+      size = entry.getSize();
       try {
         InputStream in = new BufferedInputStream(jarFile.getInputStream(entry));
         try {
