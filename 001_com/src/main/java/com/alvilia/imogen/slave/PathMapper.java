@@ -39,7 +39,7 @@ public class PathMapper
                 {
                     prefix = "/tmp/Im/";
                 }
-                mapped = prefix + path.substring(prefix.length()).replace('\\', '/');
+                mapped = prefix + path.substring(7).replace('\\', '/');
                 // Normalizing removes ".." parts, so a mapped path that climbs above the prefix is
                 // refused here.
                 checkWithinBase(mapped, prefix);
