@@ -301,18 +301,20 @@ public class Slave extends Observable implements SlaveMBean, ObjectNameProvider 
             if (GlobalOptions.getInstance().isLocal()) com.alvilia.imogen.slave.Slave.logger.warn("Warning: 'Local' set, will not accept requests from remote clients");
             if (options.getCoordinator() != null && errorStatus == null) {
                 Slave slave2 = this;
+                SocketChannel channel = null;
+                SocketChannel channel2 = null;
                 try {
                     InetAddress byName;
-                    SocketChannel channel;
                     if (!(channel = connectChannel(byName = InetAddress.getByName(slave2.options.getCoordinator()))).isConnected()) throw new java.io.IOException("Coordinator not connected");
                     channel.configureBlocking(false);
-                    SocketChannel channel2;
                     (channel2 = java.nio.channels.SocketChannel.open()).socket().setSoTimeout(5000);
                     channel2.connect(new InetSocketAddress(byName, 8117));
                     if (!channel2.isConnected()) throw new java.io.IOException("Coordinator status not connected");
                     channel2.configureBlocking(false);
                     slave2.coordinatorLink = new CoordinatorConnection(slave2, channel, channel2);
                 } catch (java.io.IOException e) {
+                    IoUtils.closeQuietly(channel);
+                    IoUtils.closeQuietly(channel2);
                     com.alvilia.imogen.slave.Slave.logger.warn(new StringBuilder("Falling back to peer-to-peer mode (").append(e.toString()).append("), will retry in ").append(30000L).append("ms").toString());
                     com.alvilia.imogen.builder.TimeoutScheduler.getInstance().schedule(slave2.peerRetryTask = new CoordinatorRetryTask(slave2), 30000L);
                 }
@@ -413,7 +415,14 @@ public class Slave extends Observable implements SlaveMBean, ObjectNameProvider 
 
     public static Slave create(Options options) throws java.io.IOException, javax.management.InstanceAlreadyExistsException, javax.management.MBeanRegistrationException, javax.management.MalformedObjectNameException, javax.management.NotCompliantMBeanException {
         if (logger.isDebugEnabled()) logger.debug((Object) "** Creating Slave Instance **");
-        new Slave(options);
+        Slave previous = instance;
+        boolean created = false;
+        try {
+            new Slave(options);
+            created = true;
+        } finally {
+            if (!created && instance != previous) instance = null;
+        }
         return instance;
     }
 
