@@ -506,7 +506,6 @@ public class SlaveWorker extends Observable implements Expirable, ObjectNameProv
             entry.getBuildFile().invalidate();
             if (entry.getBuildFile().exists2()) {
                 try {
-                    fixUpBinary(relocate, entry);
                     if (!fixUpBinary(relocate, entry)) {
                         LOG.warn("Failed to relocate " + entry);
                     }
