@@ -32,6 +32,7 @@ public class WorkerMonitor extends SafeThread {
             try {
                 channelHandler = new KeepAliveSender(slave);
             } catch (java.io.IOException e) {
+                logger.error("Could not create keep-alive sender", e);
             }
 
             if (workers != null) {
