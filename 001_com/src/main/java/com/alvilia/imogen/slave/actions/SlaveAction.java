@@ -27,8 +27,8 @@ public abstract class SlaveAction extends SelectionAdapter {
 	abstract void perform(org.eclipse.core.runtime.IProgressMonitor monitor, SlaveInfo slave);
 	
 	/**
-	 * Any exception from the progress run is printed and swallowed, so the caller is never told
-	 * the action failed.
+	 * Any exception from the progress run is printed and shown to the user in an error dialog;
+	 * the caller is not told the action failed.
 	 */
 	protected final void runWithProgress(String message) {
 		try {
@@ -36,7 +36,11 @@ public abstract class SlaveAction extends SelectionAdapter {
 			pmd.run(true, true, new ActionTask(this, message));
 		} catch (Exception e) {
 			e.printStackTrace();
-
+			Throwable cause = e;
+			if (e instanceof java.lang.reflect.InvocationTargetException && e.getCause() != null) {
+				cause = e.getCause();
+			}
+			org.eclipse.jface.dialogs.MessageDialog.openError(getShell(), message, "The action failed: " + cause);
 		}
 	}
 
