@@ -63,6 +63,14 @@ public final class UpdateAction extends SlaveAction {
 			slave.resetLatency(0);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+		} finally {
+			if (channel != null) {
+				try {
+					channel.close();
+				} catch (IOException e2) {
+					e2.printStackTrace();
+				}
+			}
 		}
 	}
 
