@@ -54,6 +54,7 @@ public abstract class AbstractHostPanel extends Composite implements MenuListene
      */
     public AbstractHostPanel(final Composite parent, final int style, final boolean useExtendedStyle) {
         super(parent, style);
+        this.useExtendedStyle = useExtendedStyle;
 
         GridLayout lay;
         GridData logoLabelData;
