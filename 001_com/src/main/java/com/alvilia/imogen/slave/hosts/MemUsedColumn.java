@@ -13,7 +13,7 @@ final class MemUsedColumn extends ColumnDefinition {
     public final Comparable getSortValue(final Object element) {
         final SlaveInfo slaveInfo;
         slaveInfo = (SlaveInfo)element;
-        return slaveInfo.getFreePhysicalMemory();
+        return slaveInfo.getUsedPhysicalMemory();
     }
 
     @Override
