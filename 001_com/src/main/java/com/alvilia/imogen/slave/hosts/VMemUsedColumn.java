@@ -13,7 +13,7 @@ final class VMemUsedColumn extends ColumnDefinition {
     public final Comparable getSortValue(final Object element) {
         final SlaveInfo slaveInfo;
         slaveInfo = (SlaveInfo)element;
-        return slaveInfo.getFreeVirtualMemory();
+        return slaveInfo.getUsedVirtualMemory();
     }
 
     @Override
