@@ -65,6 +65,7 @@ public final class LogTailer extends Thread
     // the file shrank, so start again from its beginning
     if (len < this.offset)
     {
+      this.reader.close();
       this.reader = new RandomAccessFile(this.file, "r");
       this.offset = 0L;
     }
@@ -92,6 +93,7 @@ public final class LogTailer extends Thread
         // the file shrank, so start again from its beginning
         if (len < this.offset)
         {
+          this.reader.close();
           this.reader = new RandomAccessFile(this.file, "r");
           this.offset = 0L;
         }
