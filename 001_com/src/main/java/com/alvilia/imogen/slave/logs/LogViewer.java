@@ -6,6 +6,8 @@ import com.alvilia.imogen.utils.Platform;
 import java.io.File;
 
 import org.eclipse.jface.resource.JFaceResources;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
@@ -66,7 +68,13 @@ public final class LogViewer extends Composite
     this.iconLabel.setImage(Images.loadImage("logo32.png"));
     this.logText = new Text(this, 770);
     // Point size is 10 on macOS and 8 elsewhere.
-    this.logText.setFont(new Font(Display.getDefault(), "Courier New", Platform.isOsx() ? 10 : 8, 0));
+    final Font logFont = new Font(Display.getDefault(), "Courier New", Platform.isOsx() ? 10 : 8, 0);
+    this.logText.setFont(logFont);
+    this.logText.addDisposeListener(new DisposeListener() {
+      public void widgetDisposed(DisposeEvent e) {
+        logFont.dispose();
+      }
+    });
     this.logText.setEditable(false);
     this.logText.setBackground(Display.getCurrent().getSystemColor(29));
     this.logText.setLayoutData(gridData);
