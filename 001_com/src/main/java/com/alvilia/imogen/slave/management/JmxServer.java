@@ -27,7 +27,7 @@ public class JmxServer
 	private final MBeanServer mBeanServer;
 	private final JMXConnectorServer connectorServer;
 	private final HtmlAdaptorServer htmlAdaptor = new HtmlAdaptorServer();
-	private ArrayList registeredBeans;
+	private ArrayList registeredBeans = new ArrayList();
 	
 	public JmxServer(JMXServiceURL url, int httpPort)
 			throws IOException, InstanceAlreadyExistsException, MBeanRegistrationException, MalformedObjectNameException, NotCompliantMBeanException
