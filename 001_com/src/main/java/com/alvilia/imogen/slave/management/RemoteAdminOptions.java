@@ -157,7 +157,7 @@ public class RemoteAdminOptions implements ObjectNameProvider, DynamicMBean
 		}
 		catch (Exception e)
 		{
-			return e;
+			throw new BuildException(e);
 		}
 	}
 	
