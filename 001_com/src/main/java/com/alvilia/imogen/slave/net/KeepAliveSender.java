@@ -38,15 +38,17 @@ public final class KeepAliveSender implements Runnable {
                 out.flush();
             }
         } catch (IOException e) {
-            slave.getStateMachine().onLostContact();
+            if (!stopped) {
+                slave.getStateMachine().onLostContact();
+            }
         } catch (InterruptedException e) {
             /* Ignore */
         }
     }
 
     public final void close() {
-        IoUtils.closeQuietly(socket);
         stopped = true;
+        IoUtils.closeQuietly(socket);
         try {
             thread.interrupt();
             thread.join();
