@@ -7,6 +7,7 @@ import com.alvilia.util.Formats;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -38,11 +39,14 @@ public final class NetworkUpdate {
             byte[] buffer = new byte[64 * 1024];
             while (bytes > 0) {
                 final int n = in.read(buffer, 0, (int) Math.min(bytes, buffer.length));
+                if (n < 0)
+                    throw new EOFException("Stream ended with " + bytes + " bytes still expected");
                 out.write(buffer, 0, n);
                 bytes -= n;
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             out.close();
         }
