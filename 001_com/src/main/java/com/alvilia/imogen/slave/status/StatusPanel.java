@@ -70,12 +70,12 @@ public final class StatusPanel extends AbstractHostPanel
     entries.add(new Entry("Team", slave.getOptions().getTeam()));
     entries.add(new Entry("Status", String.valueOf(slave.getCurrentStatus())));
 
-    // Memory figures describe this JVM, not the slave object. For example, max 512 MB and free 128
+    // Memory figures describe this JVM, not the slave object. For example, total 512 MB and free 128
     // MB show 384 MB used.
     long maxMem = Runtime.getRuntime().maxMemory();
     long freeMem = Runtime.getRuntime().freeMemory();
     entries.add(new Entry("Memory Max", Formats.formatBytes(maxMem)));
-    entries.add(new Entry("Memory Used", Formats.formatBytes(maxMem - freeMem)));
+    entries.add(new Entry("Memory Used", Formats.formatBytes(Runtime.getRuntime().totalMemory() - freeMem)));
     entries.add(new Entry("Memory Free", Formats.formatBytes(freeMem)));
     entries.add(new Entry("Min Disk Free (MB)", slave.getOptions().getMinimumFreeDiskSpaceMB()));
 
