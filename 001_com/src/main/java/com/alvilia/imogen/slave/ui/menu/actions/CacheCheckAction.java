@@ -62,6 +62,8 @@ public final class CacheCheckAction extends SelectionAdapter implements org.ecli
 		catch (InvocationTargetException ex)
 		{
 			logger.error(ex, ex);
+			MessageDialog.openError(shell, "Cache Check Failed", "The cache integrity check could not be completed: " +
+				ex.getTargetException().getMessage());
 		}
 		catch (InterruptedException ex)
 		{
