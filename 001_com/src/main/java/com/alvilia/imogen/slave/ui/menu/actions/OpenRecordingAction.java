@@ -81,6 +81,8 @@ public final class OpenRecordingAction extends SelectionAdapter
 		
 		String sMappedSrcDir = PathMapper.mapPath(sSrcDir, slave.getOptions());
 		Workspace workspace = new Workspace(sMappedSrcDir);
+		try
+		{
 		
 		FileUtil.ensureDirectory(workspace.getDirPath() + File.separator + cwdSubfolder);
 		
@@ -164,7 +166,6 @@ public final class OpenRecordingAction extends SelectionAdapter
 			if (!answer)
 			{
 				slave.getCache().clearAndScan(slave.getOptions().getLocalWorkspace(), slave.getStateMachine());
-				workspace.close();
 				return;
 			}
 		}
@@ -218,7 +219,11 @@ public final class OpenRecordingAction extends SelectionAdapter
 		buildRunner.waitForClose(true);
 		
 		slave.getCache().clearAndScan(slave.getOptions().getLocalWorkspace(), slave.getStateMachine());
-		workspace.close();
+		}
+		finally
+		{
+			workspace.close();
+		}
 	}
 	
 	private static int parseIntOrZero(String s)
