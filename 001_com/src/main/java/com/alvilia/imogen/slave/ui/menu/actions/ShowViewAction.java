@@ -5,11 +5,14 @@ import com.alvilia.imogen.slave.status.StatusPanel;
 
 import java.io.IOException;
 
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Widget;
 
 public final class ShowViewAction extends SelectionAdapter
 {
@@ -37,9 +40,20 @@ public final class ShowViewAction extends SelectionAdapter
 				shell.open();
 				
 				// Closing either the monitor or the panel disposes the shell
-				ShellDisposeListener listener = new ShellDisposeListener(this);
-				slave.getMonitor().getTrayItem().addDisposeListener(listener);
+				final ShellDisposeListener listener = new ShellDisposeListener(this);
+				final Widget trayItem = slave.getMonitor().getTrayItem();
+				trayItem.addDisposeListener(listener);
 				statusPanel.addDisposeListener(listener);
+				shell.addDisposeListener(new DisposeListener()
+				{
+					public void widgetDisposed(DisposeEvent event)
+					{
+						if (!trayItem.isDisposed())
+						{
+							trayItem.removeDisposeListener(listener);
+						}
+					}
+				});
 			}
 			else
 			{
