@@ -37,7 +37,7 @@ public final class DirectorySource extends Source implements Serializable {
 	 */
 	public DirectorySource(final String directory, final boolean recurse, final String filter) {
 		this.directory = directory;
-		this.recurse = false;
+		this.recurse = recurse;
 		this.filter = filter;
 	}
 
