@@ -3,6 +3,7 @@ package com.alvilia.imogen.ui;
 import com.alvilia.imogen.BuildInfo;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.SWTError;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -22,7 +23,16 @@ final class AboutDialogListener extends SelectionAdapter
         aboutShell.setImages( Images.getImogenIcons() );
         aboutShell.setLayout( new FillLayout() );
         // This throws SWTError if no native browser is available on the platform.
-        Browser b = new Browser( aboutShell, SWT.NONE );
+        Browser b;
+        try
+        {
+            b = new Browser( aboutShell, SWT.NONE );
+        }
+        catch ( SWTError e )
+        {
+            aboutShell.dispose();
+            throw e;
+        }
         // The text carries third-party attribution and licence notices for bundled icons and the
         // bundled XML parser. Keep the notice wording intact when editing.
         b.setText( "<html><body>"
