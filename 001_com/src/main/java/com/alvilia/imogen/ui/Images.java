@@ -1,5 +1,6 @@
 package com.alvilia.imogen.ui;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -29,7 +30,21 @@ public class Images
             {
                 throw new RuntimeException ( "Image '" + name + "' was not found" );
             }
-            image = new Image ( Display.getCurrent (), resourceAsStream );
+            try
+            {
+                image = new Image ( Display.getCurrent (), resourceAsStream );
+            }
+            finally
+            {
+                try
+                {
+                    resourceAsStream.close ();
+                }
+                catch ( IOException e )
+                {
+                    // nothing more to do once the image has been read
+                }
+            }
             imageCache.put ( name, image );
         }
         return image;
