@@ -71,6 +71,8 @@ public final class OptionEditor extends Dialog {
 			list.add(description.substring(0, pos + 2));
 			description = description.substring(pos + 2);
 		}
+		if (description.length() > 0)
+			list.add(description);
 		// Two-column grid: the left column says "Description:" only on the first row and stays
 		// blank on the rows below.
 		for (int i = 0; i < list.size(); i++) {
@@ -160,8 +162,8 @@ public final class OptionEditor extends Dialog {
 
 	@Override
 	protected final void okPressed() {
-		// Only an override is stored. An empty value, or one equal to the default, is not written.
-		// With "Use default" ticked, the user value is reset to the default instead.
+		// Only an override is stored. An empty value, or one equal to the default, is not written:
+		// like a ticked "Use default", it resets the user value to the default.
 		if (!useDefault.getSelection()) {
 			String value = null;
 			Class<?> type = entry.option.getType();
@@ -187,6 +189,8 @@ public final class OptionEditor extends Dialog {
 
 			if (value != null && value.length() > 0 && !value.equals(entry.value))
 				settings.putValue(entry.getKey(), value);
+			else
+				settings.resetValue(entry.getKey(), entry.value);
 		} else
 			settings.resetValue(entry.getKey(), entry.value);
 
