@@ -66,15 +66,15 @@ public final class OptionTablePanel extends ColumnLabelProvider implements IStru
 	}
 
 	/**
-	 * Column 1 shows a wrench when the user has set a value, otherwise a lock when the
-	 * configuration sets it. A user value takes the wrench even if the configuration also sets it.
+	 * Column 1 shows a lock when the configuration sets a value, otherwise a wrench when the
+	 * user sets it. A configuration value takes the lock even if the user also sets it.
 	 */
 	public final Image getColumnImage(Object element, int columnIndex) {
 		OptionEntry entry = (OptionEntry)element;
-		if(columnIndex == 1 && panel.getUserSettings().getValue(entry.getKey()) != null)
-			return panel.getWrenchIcon();
-		else if(columnIndex == 1 && panel.getConfiguration() != null && panel.getConfiguration().getValue(entry.getKey()) != null)
+		if(columnIndex == 1 && panel.getConfiguration() != null && panel.getConfiguration().getValue(entry.getKey()) != null)
 			return panel.getLockIcon();
+		else if(columnIndex == 1 && panel.getUserSettings().getValue(entry.getKey()) != null)
+			return panel.getWrenchIcon();
 		return null;
 	}
 
