@@ -40,7 +40,7 @@ public final class TransferProgressCanvas extends ProgressCanvas {
         int totalKb = (int) (total / 1024L);
 
         // Avoid triggering updates if we don't actually need to.
-        if (leftKb == current && totalKb == this.total) {
+        if (totalKb - leftKb == current && totalKb == this.total) {
             return;
         }
 
