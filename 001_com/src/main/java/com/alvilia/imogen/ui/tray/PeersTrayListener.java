@@ -29,6 +29,11 @@ public final class PeersTrayListener extends SelectionAdapter implements Dispose
     private final TrayItem trayItem;
 
     /**
+     * Listener registered on the tray item to close the open board, if any.
+     */
+    private ShellDisposeListener trayDisposeListener;
+
+    /**
      * Constructs a new listener that only opens or closes the
      * control board.
      * 
@@ -57,9 +62,13 @@ public final class PeersTrayListener extends SelectionAdapter implements Dispose
             shell.setLayout(new FillLayout());
             new SlaveDashboard(shell, SWT.NONE);
             shell.open();
-            // Each new board adds a listener, so disposing the tray item also disposes whichever
-            // board is open.
-            trayItem.addDisposeListener(new ShellDisposeListener(this));
+            // Each new board replaces the previous listener, so disposing the tray item also
+            // disposes whichever board is open.
+            if (trayDisposeListener != null) {
+                trayItem.removeDisposeListener(trayDisposeListener);
+            }
+            trayDisposeListener = new ShellDisposeListener(this);
+            trayItem.addDisposeListener(trayDisposeListener);
         }
     }
 
