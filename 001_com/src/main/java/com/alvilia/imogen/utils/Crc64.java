@@ -113,6 +113,8 @@ public final class Crc64
 				{
 					final int count = (int) Math.min(remainingBytes, buffer.length);
 					final int bytesRead = input.read(buffer, 0, count);
+					if (bytesRead < 0)
+						break;
 
 					crc = updateCrc(crc, buffer, bytesRead);
 					remainingBytes -= bytesRead;
