@@ -164,6 +164,7 @@ public abstract class PersistentCache
 
 	public final synchronized void remove(final Long key)
 	{
-		map.remove(key);
+		if (map.remove(key) != null)
+			dirty = true;
 	}
 }
