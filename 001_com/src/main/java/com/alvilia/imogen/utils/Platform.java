@@ -69,7 +69,7 @@ public final class Platform
 	
 	/**
 	 * On Windows, tries the program registered for the file's extension, and uses Explorer for
-	 * directories or when that fails. On OS X, uses /usr/bin/open with spaces backslash-escaped.
+	 * directories or when that fails. On OS X, uses /usr/bin/open with the path as one argument.
 	 * Other platforms throw RuntimeException.
 	 */
 	public static void openFile( final File data )
@@ -98,7 +98,7 @@ public final class Platform
 		{
 			try 
 			{
-				Runtime.getRuntime().exec( new StringBuilder( "/usr/bin/open " ).append( data.getAbsolutePath().replace( " ", "\\ " ) ).toString() );
+				Runtime.getRuntime().exec( new String[] { "/usr/bin/open", data.getAbsolutePath() } );
 			} 
 			catch (IOException e1)
 			{ e1.printStackTrace(); }
