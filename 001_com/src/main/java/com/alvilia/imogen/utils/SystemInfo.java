@@ -16,18 +16,17 @@ public abstract class SystemInfo
 		// One replaceAll pass turns four spaces into two, hence the loop.
 		while (cpuName.contains("  "))
 			cpuName = cpuName.replaceAll("  ", " ");
-		// Drops the last word and the character just before its space, so "X @ 2.40GHz" becomes "X
-		// ".
+		// Drops the last word and the space before it, so "X @ 2.40GHz" becomes "X @".
 		if (cpuName.endsWith("Hz"))
 		{
 			final int position = cpuName.lastIndexOf((int) ' ');
 			if (position != -1)
 			{
-				cpuName = cpuName.substring(0, position - 1);
+				cpuName = cpuName.substring(0, position).trim();
 			}
 		}
 		if (cpuName.endsWith("@"))
-			cpuName = cpuName.substring(0, cpuName.length() - 1);
+			cpuName = cpuName.substring(0, cpuName.length() - 1).trim();
 		return cpuName;
 	}
 
