@@ -116,6 +116,7 @@ public class Native extends SystemInfo {
 		try {
 			Thread.sleep(1000);
 		} catch (InterruptedException exception) {
+			Thread.currentThread().interrupt();
 			return -1.0F;
 		}
 		getSystemTimes(endTimes);
