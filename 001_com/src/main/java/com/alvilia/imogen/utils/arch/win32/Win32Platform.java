@@ -83,7 +83,8 @@ public final class Win32Platform implements Platform {
 							} else {
 								// If we think this is a value, join it to the last appended value
 								// For example, look at the DNS Server lines in ipconfig /all
-								section.put(prevKey, prevValue + "," + line.trim());
+								prevValue = prevValue + "," + line.trim();
+								section.put(prevKey, prevValue);
 							}
 						} else {
 							if (colon > 0) {
