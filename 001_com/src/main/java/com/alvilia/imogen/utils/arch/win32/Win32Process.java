@@ -55,8 +55,10 @@ public final class Win32Process implements RunningProcess {
                 commandBuffer.append(' ');
             }
 
-            // Quote parts which contain spaces
-            if (commandPart.contains(" ")) {
+            // Quote parts which are empty or contain spaces or tabs. Quotes inside a part pass
+            // through: callers split the user's quoted command line on whitespace, so joining the
+            // parts gives the child that line back (e.g. /Fo"$(out)").
+            if (commandPart.isEmpty() || commandPart.contains(" ") || commandPart.contains("\t")) {
                 commandBuffer.append('"');
                 commandBuffer.append(commandPart);
                 commandBuffer.append('"');
