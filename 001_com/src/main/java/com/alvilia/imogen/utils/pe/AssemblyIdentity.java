@@ -29,10 +29,14 @@ public final class AssemblyIdentity {
 	
 	@Override
 	public boolean equals(Object obj) {
-		// Compares name and version only; throws if obj is another type or this name or version is
-		// null.
-		if (name.equals(((AssemblyIdentity)obj).name) && version.equals(((AssemblyIdentity)obj).version)) return true;
+		// Compares name and version only, either of which may be null; throws if obj is another type.
+		if (java.util.Objects.equals(name, ((AssemblyIdentity)obj).name) && java.util.Objects.equals(version, ((AssemblyIdentity)obj).version)) return true;
 		else return false;
+	}
+	
+	@Override
+	public int hashCode() {
+		return 31 * (name == null ? 0 : name.hashCode()) + (version == null ? 0 : version.hashCode());
 	}
 	
 	private String type;
