@@ -34,7 +34,7 @@ public final class ManifestParser extends DefaultHandler {
 				String attVal = attributes.getValue(i);
 
 				if (attKey.equals("type")) manifestType = attVal;
-				if (attKey.equals("name")) manifestName = attVal;
+				if (attKey.equals("name")) manifestName = this.manifestName = attVal;
 				if (attKey.equals("version")) manifestVersion = attVal;
 				if (attKey.equals("processorArchitecture")) manifestProcArch = attVal;
 				if (attKey.equals("publicKeyToken")) manifestPublicKeyToken = attVal;
