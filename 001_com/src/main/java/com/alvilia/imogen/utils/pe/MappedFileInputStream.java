@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.nio.BufferUnderflowException;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 
@@ -20,7 +21,16 @@ public final class MappedFileInputStream extends InputStream {
 	
 	@Override
 	public int read() {
-		return byteSource.readUnsignedByte();
+		try {
+			return byteSource.readUnsignedByte();
+		} catch (BufferUnderflowException e) {
+			return -1;
+		}
+	}
+
+	@Override
+	public void close() throws IOException {
+		channel.close();
 	}
 
 	public byte readByte() {
