@@ -30,7 +30,7 @@ public final class StructReader {
 
 				else if (f.getType().toString().equals("long")) {
 					// Consumes eight bytes as two ints, low word first.
-					long tmpLL = stream.readInt();
+					long tmpLL = stream.readInt() & 0xFFFFFFFFL;
 					long tmpLH = stream.readInt();
 					
 					String t1 = Long.toString(tmpLL);
@@ -39,8 +39,8 @@ public final class StructReader {
 					BigInteger tmpBH = new BigInteger(t2);
 					BigInteger tmpBL = new BigInteger(t1);
 					
-					tmpBH.shiftLeft(4);
-					tmpBH.add(tmpBL);
+					tmpBH = tmpBH.shiftLeft(32);
+					tmpBH = tmpBH.add(tmpBL);
 					
 					f.setLong(structPrototype, (long) tmpBH.longValue());
 				} 
