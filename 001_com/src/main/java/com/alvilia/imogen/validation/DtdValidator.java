@@ -39,13 +39,26 @@ public final class DtdValidator
 	private void extractDtd() throws IOException
 	{
 		BufferedReader br = new BufferedReader(new InputStreamReader(getClass().getResourceAsStream("Imogen.dtd")));
-		dtdFile = File.createTempFile("imogen", "dtd");
-		dtdFile.deleteOnExit();
-		BufferedWriter bw = new BufferedWriter(new FileWriter(dtdFile));
-		String line = null;
-		while ((line = br.readLine()) != null)
-			bw.write(line + lineSeparator);
-		bw.close();
+		try
+		{
+			dtdFile = File.createTempFile("imogen", "dtd");
+			dtdFile.deleteOnExit();
+			BufferedWriter bw = new BufferedWriter(new FileWriter(dtdFile));
+			try
+			{
+				String line = null;
+				while ((line = br.readLine()) != null)
+					bw.write(line + lineSeparator);
+			}
+			finally
+			{
+				bw.close();
+			}
+		}
+		finally
+		{
+			br.close();
+		}
 	}
 	
 	
