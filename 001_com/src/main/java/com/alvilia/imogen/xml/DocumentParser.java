@@ -221,7 +221,7 @@ public final class DocumentParser {
         // The byte-order mark is stripped before decoding, so the parser does not see it as
         // leading text.
         bomInputStream = new BomSkippingInputStream(inputStream);
-        reader = new InputStreamReader(bomInputStream);
+        reader = new InputStreamReader(bomInputStream, "UTF-8");
         this.parser.setInput(reader);
       } catch (Exception e) {
         throw new LocatedException(e.getMessage());
@@ -484,6 +484,9 @@ public final class DocumentParser {
     DocumentParser subparser = ParserRegistry.getInstance().load(this.project, file, this.configName, null, false);
     XmlElement root = subparser.rootElement;
 
+    if (root == null) {
+      throw new LocatedException("Included file '" + file + "' has no root element in configuration " + this.configName);
+    }
     if (!root.getName().equals(fromElement.getName())) {
       throw new LocatedException("Included file '" + file + "' root element is <" + root.getName() + ">, not <" + fromElement.getName() + ">");
     }
