@@ -219,12 +219,12 @@ public final class ParserRegistry
   public final void setGlobalConfigurations(ConfigurationMap globalConfigurations)
   {
     Logger2.getInstance().logVerbose("Set global configurations");
-    this.globalConfigurations = null;
+    this.globalConfigurations = globalConfigurations;
   }
 
   public final void lock(boolean lock)
   {
-    this.locked = true;
+    this.locked = lock;
   }
 
   public final String getName()
