@@ -281,6 +281,18 @@ public class BuildFileSet implements Serializable, Iterable, Collection {
         return b;
     }
 
+    /**
+     * Order-independent sum of element hash codes, consistent with equals without sorting.
+     */
+    @Override
+    public int hashCode() {
+        int h = 0;
+        for (int i = 0; i < this.count; ++i) {
+            h += this.elements[i].hashCode();
+        }
+        return h;
+    }
+
     @Override
     public boolean remove(final Object o) {
         return this.removeElement((Comparable) o);
