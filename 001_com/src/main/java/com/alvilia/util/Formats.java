@@ -113,7 +113,7 @@ public final class Formats
      * Thresholds use shifts, i.e. whole KB or MB truncated. For example, 1536 gives "1.5 KB",
      * 52428800 gives "50.0 MB" and 157286400 gives "150 MB".
      */
-    public static final String formatBytes(long bytes)
+    public static synchronized final String formatBytes(long bytes)
     {
         if (bytes < 1000L)
         {
@@ -186,7 +186,7 @@ public final class Formats
      * The long is boxed and taken as epoch milliseconds; the text uses the formatter's default
      * locale and time zone.
      */
-    public static String formatDateTime(long timeInUTC)
+    public static synchronized String formatDateTime(long timeInUTC)
     {
         return dateTimeFormat.format(timeInUTC);
     }
@@ -218,7 +218,7 @@ public final class Formats
      * day". For example, 125000 gives "2 minutes, 5.00 seconds" and 120050 gives "2 minutes, 50
      * ms".
      */
-    public static String formatElapsed(long elapsed)
+    public static synchronized String formatElapsed(long elapsed)
     {
         if (elapsed > 999999999L)
             return "job failed";
@@ -358,9 +358,9 @@ public final class Formats
         for (int i = 0; i < input.length(); i++)
         {
             char nextChar = input.charAt(i);
-            // Whitespace turns into a line break once the current line has passed 60 characters;
-            // words are never split, so a line can run longer.
-            if (Character.isWhitespace(nextChar) && currentLinePosition > 60)
+            // Whitespace turns into a line break once the current line has passed maxLineLength
+            // characters; words are never split, so a line can run longer.
+            if (Character.isWhitespace(nextChar) && currentLinePosition > maxLineLength)
             {
                 nextChar = '\n';
             }
@@ -405,7 +405,7 @@ public final class Formats
         return 0L;
     }
 
-    public static String formatPercent(double value)
+    public static synchronized String formatPercent(double value)
     {
         return oneDecimalFormat.format(value) + "%";
     }
