@@ -21,16 +21,17 @@ final class KeySetView implements Set {
     private boolean addKey(Comparable key) {
         boolean ret;
         if (!(ret = map.containsKey(key))) map.insertEntry(key, null);
-        return ret;
+        return !ret;
     }
     
     public final boolean addAll(Collection other) {
         Iterator iterator = other.iterator();
+        boolean changed = false;
         while (iterator.hasNext()) {
-            addKey((Comparable) iterator.next());
+            if (addKey((Comparable) iterator.next())) changed = true;
         }
         
-        return false;
+        return changed;
     }
     
     public final void clear() {
