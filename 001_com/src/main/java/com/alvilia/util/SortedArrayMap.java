@@ -192,12 +192,20 @@ public final class SortedArrayMap implements Serializable, Map {
             if (!keys[i].equals(aMap.keys[i])) {
                 return false;
             }
-            if (!values[i].equals(aMap.values[i])) {
+            if (values[i] == null ? aMap.values[i] != null : !values[i].equals(aMap.values[i])) {
                 return false;
             }
         }
         
         return true;
+    }
+    
+    public final int hashCode() {
+        int h = 0;
+        for (int i = 0; i < count; i++) {
+            h += keys[i].hashCode() ^ (values[i] == null ? 0 : values[i].hashCode());
+        }
+        return h;
     }
     
     public final void clear() {
@@ -215,7 +223,7 @@ public final class SortedArrayMap implements Serializable, Map {
     /** Returns true if the given value exists in the mapping. */
     public final boolean containsValue(Object value) {
         for (int i = 0; i < count; i++) {
-            if (values[i].equals(value)) return true;
+            if (values[i] == null ? value == null : values[i].equals(value)) return true;
         }
         
         return false;
