@@ -114,7 +114,7 @@ public final class XmlLineList extends LinkedList<String> implements Serializabl
             index = ((String) get(line1)).indexOf(element);
             // A match counts only when "<tag" is followed by a space or '>', so "<tagged" does not
             // match "<tag". Only the first occurrence on each line is tested.
-            if (index >= 0) {
+            if (index >= 0 && index + element.length() < ((String) get(line1)).length()) {
                 char c = ((String) get(line1)).charAt(index + element.length());
                 if (c == ' ' || c == '>') break; //found the <tag> started
             }
@@ -125,6 +125,10 @@ public final class XmlLineList extends LinkedList<String> implements Serializabl
         int line2 = line1;
         //position of the '>' that ends the opening tag
         int tagEnd = ((String) get(line1)).indexOf('>', index + tlen);
+        if (tagEnd < 0) {
+            System.out.println("Warning: Malformed XML - could not find end of tag "+element);
+            return false;
+        }
         // The opening line is searched for the closing tag only when text follows the '>'. Here
         // line2 still equals line1.
         ind2 = tagEnd + 1 < ((String) get(line1)).length() ? ((String) get(line2)).indexOf(clipr, tagEnd + 1) : -1; //if shares line1 tag's line (open & close tag)
@@ -321,7 +325,7 @@ public final class XmlLineList extends LinkedList<String> implements Serializabl
             if (((String) get(i)).startsWith(attname)) {
                 String value = ((String) get(i)).substring(attname.length());
                 value = value.trim();
-                if (value.charAt(0) == '"' && value.charAt(value.length() - 1) == '"') {
+                if (value.length() > 1 && value.charAt(0) == '"' && value.charAt(value.length() - 1) == '"') {
                     value = value.substring(1, value.length() - 1);
                     value = value.trim();
                 }
