@@ -46,9 +46,9 @@ final class AgentViewPage extends HtmlPageBase
         if (request.startsWith("/Filter")) {
             // Skips "/Filter", one separator and the five characters "fstr=". For
             // "/Filter?fstr=a:*" it starts at index 13 and yields "a:*". A request shorter than 13
-            // characters makes substring throw.
-            String p = decodeFilter(request.substring("/Filter"
-                                                      .length()+1+5));
+            // characters yields an empty filter.
+            String p = decodeFilter(request.substring(Math.min(request.length(), "/Filter"
+                                                      .length()+1+5)));
 
             try {
                 onamePattern = new ObjectName(p);
@@ -143,7 +143,7 @@ final class AgentViewPage extends HtmlPageBase
                     }
                     domain=nextDomain;
 
-                    writeLine("<LI><STRONG>"+domain+"</STRONG>");
+                    writeLine("<LI><STRONG>"+htmlEscape(domain)+"</STRONG>");
                     writeLine("<UL type=disc>");
                 }
 
