@@ -55,6 +55,7 @@ abstract class ClientHandler implements Runnable {
             } catch (InterruptedException ex) {
                 // An interrupt while waiting ends the wait early, so the handler thread may still
                 // be running.
+                Thread.currentThread().interrupt();
                 return;
             }
         }
