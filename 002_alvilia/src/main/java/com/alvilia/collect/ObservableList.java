@@ -102,11 +102,13 @@ public class ObservableList extends ObservableList2 {
      * Return the old object from the slot.
      */
     public final Observable replaceObservable(int index, final Observable observable) {
-        // The new observable is registered before the slot is replaced; the old one is
-        // deregistered afterwards.
+        // The new observable is registered before the slot is replaced; the old one, if it is a
+        // different observable, is deregistered afterwards.
         observable.addObserver(this);
         Observable oldRef = (Observable) super.set(index, observable);
-        oldRef.deleteObserver(this);
+        if (oldRef != observable) {
+            oldRef.deleteObserver(this);
+        }
         return oldRef;
     }
 
