@@ -461,6 +461,9 @@ public final class PathUtils {
 
         int result = 0;
         final File[] dirContents = from.listFiles();
+        if (dirContents == null) {
+            return result;
+        }
         for (File contentsEntry : dirContents) {
             final File newFile =  new File(into, contentsEntry.getName());
             if (contentsEntry.isDirectory()) {
