@@ -183,11 +183,21 @@ public final class SortedArrayMap implements Map {
             if (!this.keys[i].equals(that.keys[i])) {
                 return false;
             }
-            if (!this.values[i].equals(that.values[i])) {
+            if (this.values[i] == null ? that.values[i] != null
+                    : !this.values[i].equals(that.values[i])) {
                 return false;
             }
         }
         return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        int h = 0;
+        for (int i = 0; i < size; i++) {
+            h += keys[i].hashCode() ^ (values[i] == null ? 0 : values[i].hashCode());
+        }
+        return h;
     }
 
     public final void clear() {
@@ -208,7 +218,7 @@ public final class SortedArrayMap implements Map {
 
     public final boolean containsValue(Object object) {
         for (int i = 0; i < size; i++) {
-            if (values[i].equals(object)) {
+            if (values[i] == null ? object == null : values[i].equals(object)) {
                 return true;
             }
         }
