@@ -64,6 +64,7 @@ public final class SortedArraySet implements Iterable, Collection {
 
     public final void setComparator(Comparator comparator) {
         this.comparator = comparator;
+        sorted = false;
     }
 
     public final boolean addIfAbsent(Comparable element) {
@@ -226,6 +227,16 @@ public final class SortedArraySet implements Iterable, Collection {
     }
 
     @Override
+    public final int hashCode() {
+        // Order-independent, so equal sets hash alike whether or not they are sorted yet.
+        int hash = 0;
+        for (int i = 0; i < count; i++) {
+            hash += elements[i].hashCode();
+        }
+        return hash;
+    }
+
+    @Override
     public final boolean equals(Object other) {
         if (this == other) {
             return true;
@@ -312,6 +323,9 @@ public final class SortedArraySet implements Iterable, Collection {
         if (count == 0) {
             // All empty sets return the same shared zero-length array.
             return EMPTY_ARRAY;
+        }
+        if (!sorted) {
+            sort();
         }
         Object[] result = new Object[count];
         System.arraycopy(elements, 0, result, 0, count);
