@@ -186,6 +186,15 @@ public class BeanProperties {
 		return names;
 	}
 
+	public int hashCode() {
+		int hash = 0;
+		for (final Object prop : propertyNames(this.getClass())) {
+			final Object value = this.getProperty((String)prop);
+			hash = 31 * hash + (value == null ? 0 : value.hashCode());
+		}
+		return hash;
+	}
+
 	public boolean equals(final Object that) {
 		boolean eq = true;
 		if (that == null) {
@@ -210,7 +219,8 @@ public class BeanProperties {
 						
 						{
 							for (final Object prop : propList0) {
-								if (!this.getProperty((String)prop).equals(map.getProperty((String)prop))) {
+								final Object value = this.getProperty((String)prop);
+								if (value == null ? map.getProperty((String)prop) != null : !value.equals(map.getProperty((String)prop))) {
 									eq = false;
 									break;
 								}
