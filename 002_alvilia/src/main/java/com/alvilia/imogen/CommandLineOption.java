@@ -60,6 +60,7 @@ public final class CommandLineOption implements Comparable {
          // Matches on the prefix only. With name "define", "--defineFOO=bar" adds FOO=bar.
          if (!param.startsWith(name)) return false;
          String fullValue = param.substring(name.length());
+         if (fullValue.indexOf('=') < 0) return false;
          value = fullValue.substring(fullValue.indexOf('=')+1).trim();
          param = fullValue.substring(0, fullValue.indexOf('=')).trim();
          object.addProperty(name, param, value);
