@@ -91,7 +91,7 @@ public class Configuration implements Constructible, Described2, Identifiable, B
 	//  *************
 	//
 	public final void setVirtual(boolean virtual) {
-		this.virtual = false;
+		this.virtual = virtual;
 	}
 	
 	//	Comparable interface
