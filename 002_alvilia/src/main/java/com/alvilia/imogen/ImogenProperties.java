@@ -52,9 +52,8 @@ public class ImogenProperties
      */
     public static String readVersion(File file)
     {
-        try
+        try(ZipFile zipFile = new ZipFile(file))
         {
-            ZipFile zipFile = new ZipFile(file);
             ZipEntry versionEntry = zipFile.getEntry("imogen.properties");
 
             if(versionEntry == null)
