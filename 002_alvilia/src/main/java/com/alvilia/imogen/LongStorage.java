@@ -18,7 +18,7 @@ final class LongStorage extends PersistentCache {
 	 * DataOutputStream.
 	 */
 	LongStorage( File filename, String configId, int version ) {
-		super( filename, configId, 1 );
+		super( filename, configId, version );
 	}
 
 
