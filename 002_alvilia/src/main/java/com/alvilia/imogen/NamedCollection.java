@@ -26,7 +26,7 @@ public class NamedCollection implements Browsable, Comparable {
 		// in is kept as it is.
 		if (elements0.size() > 0 && !(elements0 instanceof TreeSet)) {
 			final Object obj = elements0.iterator().next();
-			if (obj.getClass().isAssignableFrom(Comparable.class)) {
+			if (obj instanceof Comparable) {
 				elements0 = new TreeSet(elements0);
 			}
 		}
