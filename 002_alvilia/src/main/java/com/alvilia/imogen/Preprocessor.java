@@ -67,7 +67,7 @@ public class Preprocessor implements Constructible {
 						Logger2.getInstance().logRules("Preprocessing " + preprocessFile + " -> " + result);
 
 						if (outRelative == Relativity.Source)
-							result = PathUtils.relativeTo(target.getName(), PathUtils.directoryWithSlash(sourceFile.getFullPath()) + "/" + result);
+							result = PathUtils.relativeTo(PathUtils.directoryWithSlash(sourceFile.getFullPath()) + result, target.getName());
 
 						BuildFile resource = target.getWorkspace().addResourceAt(target, result);
 						// If the output has no job, one is created. A null job means the file
