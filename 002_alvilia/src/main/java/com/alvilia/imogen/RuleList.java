@@ -190,7 +190,7 @@ public class RuleList
 		// input was missing, and the next rule is tried.
 		for (int i = 0; i < c; i++) {
 			RuleMatch match = (RuleMatch)rules.get(i);
-			boolean notLast = rules.size() > 1;
+			boolean notLast = i < c - 1;
 			BuildJob job = instantiateRule(processor, match.getStep(), t, path, match.getMatch(), match.getMiddle(), must, notLast);
 			if (job != null)
 				return job;
