@@ -106,7 +106,7 @@ public class StepList extends ArrayList
         StringBuilder sb = new StringBuilder();
         for(Command tool : (Iterable<Command>)this)
         {
-            if(sb.length() > 1)
+            if(sb.length() > 0)
                 sb.append(", ");
             sb.append(tool.toString());
         }
