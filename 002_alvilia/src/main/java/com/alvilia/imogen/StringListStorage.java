@@ -15,7 +15,7 @@ import java.io.IOException;
 final class StringListStorage extends PersistentCache {
 
 	StringListStorage( Workspace workspace, File filename, String configId, int version ) {
-		super( filename, configId, 0 );
+		super( filename, configId, version );
 	}
 
 
