@@ -322,7 +322,7 @@ public class Target
 
     public final void markExport(boolean export)
     {
-        this.export = true;
+        this.export = export;
     }
 
     /**
@@ -611,6 +611,7 @@ public class Target
         catch(BuildException wachaWantDeRest)
         {
             // A build failure is rethrown located at this target's element.
+            processor.popScope();
             throw new LocatedException(wachaWantDeRest, e);
         }
 
