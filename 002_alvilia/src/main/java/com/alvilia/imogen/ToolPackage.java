@@ -228,9 +228,6 @@ public class ToolPackage implements Constructible, Browsable, Comparable {
             }
         }
 
-        tools.addAll((Collection) processor.createElements(BuildTool.class, this, element
-                .getChildrenNamed("tool")));
-
         // The environment is added to every tool held at this point; tools added later through
         // addTool do not receive it.
         for (Iterator toolsIter = tools.iterator(); toolsIter.hasNext();) {
