@@ -40,6 +40,9 @@ public class ToolStep extends TargetTypedItem implements Constructible, Browsabl
       if (index == -1)
          return false;
 
+      if (location.length() < pattern.length() - 1)
+         return false;
+
       if (regionMatchesIgnoreCase(location, 0, pattern, 0, index) == false)
          return false;
 
