@@ -72,9 +72,9 @@ public class UserOptions implements Serializable {
          String line;
          String bits[];
          while ( (line=input.readLine()) != null ) {
-            // Only lines that split into exactly two parts are kept. "a=b" is stored, but "a=b=c"
-            // is skipped, and so is "a=", because split drops the trailing empty part.
-            if ((bits = line.split("=")).length == 2) {
+            // Lines are split at the first '=' only. "a=b=c" stores "b=c" and "a=" stores an empty
+            // value; lines without '=' are skipped.
+            if ((bits = line.split("=", 2)).length == 2) {
                put(bits[0], bits[1]);
             }
          }
@@ -130,10 +130,12 @@ public class UserOptions implements Serializable {
             /* Try and sort out the interesting sections */
             int start = -1;
             int close = -1;
+            int from = 0;
             // The first search starts from -1, which indexOf treats as 0.
             while ( (start=line.indexOf('<', close)) >= 0 &&
                     (close=line.indexOf('>', start+1)) >= 0 ) {
-               parseLine(line.substring(0, start));
+               parseLine(line.substring(from, start));
+               from = close + 1;
             }
             if (close != -1) parseLine(line.substring(close+1));
          } else {
