@@ -103,7 +103,7 @@ public class ValueSet {
     */
    public final boolean add(String value) {
       boolean added;
-      count+=(((added=values.addIfAbsent(value)) && value.length()==0) || value.charAt(0)!='!') ? 1 : 0;
+      count+=((added=values.addIfAbsent(value)) && (value.length()==0 || value.charAt(0)!='!')) ? 1 : 0;
       return added;
    }
 
