@@ -203,6 +203,10 @@ public class Workspace implements Browsable {
 				StreamUtils.closeQuietly(channel);
 			}
 
+			if (lock == null) {
+				StreamUtils.closeQuietly(channel);
+			}
+
 			if (lock == null && waitForLock) {
 				// The warning is logged once per call, not once per retry.
 				if (!waitingMessage) {
@@ -752,7 +756,7 @@ public class Workspace implements Browsable {
 		}
 
 		// For unknown files, the result is true when the file is absent or was deleted.
-		File oldResource = new File(workspacePath + path);
+		File oldResource = new File(workspacePath + File.separator + path);
 		if (oldResource.exists() && !oldResource.delete()) {
 			return false;
 		}
