@@ -76,6 +76,7 @@ public final class IoUtils
 
 	
 	public static void copyFile(File src, File dst) throws IOException {
+		if (src.getCanonicalFile().equals(dst.getCanonicalFile())) return;
 		InputStream in = null;
 		OutputStream out = null;
 		
