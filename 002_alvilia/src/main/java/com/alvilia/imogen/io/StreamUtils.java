@@ -89,6 +89,7 @@ public final class StreamUtils {
   public static void copyFile(File source, File target)
     throws IOException
   {
+    if (source.getCanonicalFile().equals(target.getCanonicalFile())) return;
     InputStream in = null; OutputStream out = null;
     try {
       in = new FileInputStream(source);
