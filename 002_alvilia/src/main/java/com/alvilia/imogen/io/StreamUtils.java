@@ -97,7 +97,8 @@ public final class StreamUtils {
       byte[] buffer = new byte[16384];
       while (in.available() > 0) {
         int len = Math.min(in.available(), buffer.length);
-        in.read(buffer, 0, len);
+        len = in.read(buffer, 0, len);
+        if (len < 0) break;
         out.write(buffer, 0, len);
       }
     }
