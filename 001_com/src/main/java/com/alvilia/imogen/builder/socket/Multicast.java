@@ -130,7 +130,11 @@ public abstract class Multicast {
 
         try {
             for(InetAddress addr : getMonitorAddresses()) {
-                getMonitorSocket().send(new DatagramPacket(data, data.length, addr, 8113));
+                final MulticastSocket socket = getMonitorSocket();
+                if (socket == null) {
+                    break;
+                }
+                socket.send(new DatagramPacket(data, data.length, addr, 8113));
             }
         } catch (IOException ex) {
             ex.printStackTrace();
