@@ -2,6 +2,7 @@ package com.alvilia.imogen.scanners;
 
 import com.alvilia.imogen.BuildContext;
 import com.alvilia.imogen.BuildFile;
+import com.alvilia.imogen.Logger2;
 import com.alvilia.imogen.Workspace;
 import com.alvilia.imogen.builder.command.LineWriter;
 import com.alvilia.imogen.io.IoUtils;
@@ -54,8 +55,9 @@ public class SimpleXMLScanner extends ReferenceScanner {
 			processDocument(parser);
 			return references;
 		} catch (XmlPullParserException e) {
-			// Parse errors are printed and the method returns null instead of throwing.
+			// Parse errors are printed and logged, and the file yields an empty list.
 			e.printStackTrace();
+			Logger2.getInstance().warn("Cannot scan " + bf + ": " + e.getMessage());
 		} finally {
 			IoUtils.closeQuietly(reader);
 			IoUtils.closeQuietly(bomIn);
@@ -63,7 +65,7 @@ public class SimpleXMLScanner extends ReferenceScanner {
 			// Cleared in every case so the instance can scan again after a failure.
 			references = null;
 		}
-		return null;
+		return XmlLineList.empty;
 	}
 	
 	public void processDocument(MXParser parser) throws IOException, XmlPullParserException {
