@@ -54,6 +54,7 @@ public class BuildFileSet implements Serializable, Iterable, Collection {
 
     public final void setComparator(final Comparator comparator) {
         this.comparator = comparator;
+        this.sorted = false;
     }
 
     /**
@@ -352,6 +353,9 @@ public class BuildFileSet implements Serializable, Iterable, Collection {
             empty = BuildFileSet.EMPTY;
         }
         else {
+            if (!this.sorted) {
+                this.sort();
+            }
             empty = new Object[this.count];
             System.arraycopy(this.elements, 0, empty, 0, this.count);
         }
@@ -364,6 +368,9 @@ public class BuildFileSet implements Serializable, Iterable, Collection {
         // When a larger array is passed in, null marks the end, as the Collection contract asks.
         if (a.length < this.count) {
             array = (Object[])Array.newInstance(a.getClass().getComponentType(), this.count);
+        }
+        if (!this.sorted) {
+            this.sort();
         }
         System.arraycopy(this.elements, 0, array, 0, this.count);
         if (array.length > this.count) {
