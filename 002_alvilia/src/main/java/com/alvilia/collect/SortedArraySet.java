@@ -341,6 +341,9 @@ public final class SortedArraySet implements Iterable, Collection {
             result = (Object[]) Array.newInstance(
                 array.getClass().getComponentType(), count);
         }
+        if (!sorted) {
+            sort();
+        }
         System.arraycopy(elements, 0, result, 0, count);
         if (result.length > count) {
             result[count] = null;
