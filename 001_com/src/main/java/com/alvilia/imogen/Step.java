@@ -51,13 +51,18 @@ public class Step extends ToolBase implements Constructible, Browsable, Serializ
     /**
      * The wildcard is split at the first separator, and the filename must start with the left part
      * and end with the right part, ignoring case. Example with '*': "a*.c" matches "ab.c". A
-     * wildcard without the separator never matches. The two parts are checked independently, so
-     * they may overlap in a short filename.
+     * wildcard without the separator never matches, nor does a filename shorter than the two
+     * parts together.
      */
     public static boolean matchesAroundSeparator(char separator, String wildcard, String filename)
     {
         int index = wildcard.indexOf(separator);
         if (index == -1)
+        {
+            return false;
+        }
+
+        if (filename.length() < wildcard.length() - 1)
         {
             return false;
         }
