@@ -111,8 +111,8 @@ public final class ChannelWriter
         // If the file source is already compressed, write it directly
         if (compression == CompressionMode.PRE_COMPRESSED)
         {
-            // The layout here is flag(1) then size(8), data and check; the other paths write the
-            // size before the flag.
+            // Layout: size, flag true, size again as the compressed size, then data and check.
+            writeLong(size);
             writeBoolean(true);
             writeLong(size);
             // An empty file sends no data but still ends with the check value.
@@ -128,7 +128,10 @@ public final class ChannelWriter
                     fileStream.close();
                 }
             }
-            writeInt(BUFFER_TRANSMISSION_CHECK);
+            else
+            {
+                writeInt(BUFFER_TRANSMISSION_CHECK);
+            }
             return;
         }
 
