@@ -46,7 +46,7 @@ final class GetListener extends SelectionAdapter {
                 	if (connection.fetchIfNewer(path, jobVersion)) {
 						results.add(
 								new StringBuilder("Got ")
-								.append(settingValue.getTimeout())
+								.append(path)
 								.append(" version ")
 								.append(Long.toHexString(jobVersion.longValue()))
 								.toString());
@@ -54,7 +54,7 @@ final class GetListener extends SelectionAdapter {
 						allGot = false;
 						results.add(
 								new StringBuilder("Did not get ")
-								.append(settingValue.getTimeout())
+								.append(path)
 								.append(" version ")
 								.append(Long.toHexString(jobVersion.longValue()))
 								.toString());
