@@ -106,7 +106,11 @@ public abstract class MulticastSender
         byte[] data = message.toWireString().getBytes();
         try
         {
-            getMulticastSocket().send(new DatagramPacket(data, data.length, getBroadcastAddress2(), 8112));
+            MulticastSocket socket = getMulticastSocket();
+            if (socket != null)
+            {
+                socket.send(new DatagramPacket(data, data.length, getBroadcastAddress2(), 8112));
+            }
         }
         catch (IOException e)
         {
@@ -120,7 +124,11 @@ public abstract class MulticastSender
         try
         {
             // Port 8113 matches the port the monitor socket is bound to.
-            getMonitorSocket().send(new DatagramPacket(data, data.length, getMonitorAddress2(), 8113));
+            MulticastSocket socket = getMonitorSocket();
+            if (socket != null)
+            {
+                socket.send(new DatagramPacket(data, data.length, getMonitorAddress2(), 8113));
+            }
         }
         catch (IOException e)
         {
