@@ -40,7 +40,7 @@ public final class SocketFileReader implements InputChannel
         {
             long nicer = Math.min(size, 262144L);
             final long nread = fos.transferFrom(socket, offset, nicer);
-            if (nread < 0)
+            if (nread < 0 || (nread == 0 && socket.isBlocking()))
             {
                 throw new EOFException();
             }
@@ -160,9 +160,9 @@ public final class SocketFileReader implements InputChannel
                 {
                     final FileOutputStream fos = new FileOutputStream(zipDest);
                     final FileChannel chan = fos.getChannel();
-                    resizeChannel(chan, compressedSize);
                     try
                     {
+                        resizeChannel(chan, compressedSize);
                         copyFromSocket(chan, compressedSize);
                     }
                     finally
@@ -212,9 +212,9 @@ public final class SocketFileReader implements InputChannel
                 final long toBegin = System.currentTimeMillis();
                 final FileOutputStream fos = new FileOutputStream(to);
                 final FileChannel chan = fos.getChannel();
-                resizeChannel(chan, size);
                 try
                 {
+                    resizeChannel(chan, size);
                     copyFromSocket(chan, size);
                 }
                 finally
