@@ -38,7 +38,7 @@ public class Message2
     {
         this.address = address;
         this.trusted = NetworkUtils.isLocalAddress(address);
-        parse(4103, s);
+        parse(expectedType, s);
         if (toWireString().getBytes().length > 1024)
         {
             throw new BuildException("Max message length exceeded!");
