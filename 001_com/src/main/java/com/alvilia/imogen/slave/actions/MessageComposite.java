@@ -201,7 +201,7 @@ public final class MessageComposite extends Composite implements ModifyListener,
 					SlaveMBean.class, false);
 			proxy.receive(msg);
 			if (log.isInfoEnabled()) {
-				log.error(mode + " " + msg);
+				log.info(mode + " " + msg);
 			}
 			client.close();
 		} catch (IOException e) {
@@ -223,7 +223,7 @@ public final class MessageComposite extends Composite implements ModifyListener,
 		}
 
 		if (log.isInfoEnabled()) {
-			log.error(mode + " " + msg);
+			log.info(mode + " " + msg);
 		}
 	}
 
