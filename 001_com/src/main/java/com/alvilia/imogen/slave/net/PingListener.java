@@ -35,7 +35,7 @@ public final class PingListener extends MulticastReceiver {
 		
 		if (command.sequence == 1364416614) {
 			if (log.isInfoEnabled())
-				log.error("Received ping from " + from);
+				log.info("Received ping from " + from);
 
 			XmlLineList response = new XmlLineList();
 			response.add(BuildInfo.VERSION);
