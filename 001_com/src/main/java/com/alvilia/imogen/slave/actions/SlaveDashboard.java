@@ -131,7 +131,7 @@ public class SlaveDashboard
 		dashboard.refreshTask.cancel(true);
 		for (Runnable runnable : dashboard.scheduler.shutdownNow()) {
 			if (log.isInfoEnabled()) {
-				log.error("Shutting down: " + runnable);
+				log.info("Shutting down: " + runnable);
 			}
 		}
 		dashboard.poller.stopReceivers();
