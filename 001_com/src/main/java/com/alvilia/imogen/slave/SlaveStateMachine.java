@@ -367,7 +367,7 @@ public class SlaveStateMachine extends Observable
         {           
             if (log.isDebugEnabled())
             {
-                log.error("Sending excuse: " + excuse);
+                log.debug("Sending excuse: " + excuse);
             }
             ExcuseSender sender = new ExcuseSender(request.getSender(), excuse);
             sender.start();
