@@ -122,6 +122,7 @@ public abstract class StateMachine {
             } catch (Throwable t) {
                 t.printStackTrace();
                 NioNexus.closeKey(key);
+                onError(new IOException(t));
                 return;
             }
         } while (blockState != InterestMode.Blocked);
@@ -153,6 +154,7 @@ public abstract class StateMachine {
             } catch (Throwable t) {
                 t.printStackTrace();
                 NioNexus.closeKey(key);
+                onError(new IOException(t));
                 return;
             }
         } while (blockState != InterestMode.Blocked);
@@ -186,6 +188,9 @@ public abstract class StateMachine {
         if (blockState == null) {
             openState = OpenStatus.Opening;
             NioNexus.getInstance().register(channel, this, state);
+        } else if (openState == OpenStatus.Opening || openState == OpenStatus.Blocked) {
+            blockState = state;
+            openState = OpenStatus.Blocked;
         } else {
             NioNexus.getInstance().setInterest(key, state);
         }
