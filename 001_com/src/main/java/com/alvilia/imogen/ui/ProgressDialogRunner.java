@@ -22,13 +22,18 @@ public abstract class ProgressDialogRunner {
 	public abstract void processItem(Object item);
 
 	/**
-	 * Exceptions are printed and swallowed, so the caller gets no failure signal.
+	 * Exceptions are printed and shown in an error dialog; the caller gets no failure signal.
 	 */
 	public final void runWithProgress(String label, Collection collection) {
 		try {
 			new org.eclipse.jface.dialogs.ProgressMonitorDialog(this.shell).run(false, true, new ItemProcessingTask(this, label, collection));
 		} catch (Exception exception) {
 			exception.printStackTrace();
+			Throwable cause = exception;
+			if (exception instanceof java.lang.reflect.InvocationTargetException && exception.getCause() != null) {
+				cause = exception.getCause();
+			}
+			org.eclipse.jface.dialogs.MessageDialog.openError(this.shell, label, "The action failed: " + cause);
 		}
 	}
 }
