@@ -210,6 +210,9 @@ public final class SolutionParser {
                 String guid = buildLineMatcher.group( 1 );
                 String solutionMode = buildLineMatcher.group( 2 );
                 SolutionProject prj = (SolutionProject)guids.get( guid );
+                if( prj == null ) {
+                  throw new LocatedException( "Could not find project with GUID " + guid, solutionName, SolutionParser.lineNumber );
+                }
                 prj.enableBuild( solutionMode );
               }
             }
