@@ -238,7 +238,7 @@ public final class VcProjectLoader
 				
 				toolPackage.setInstallation(new FileRequirement(
 					"win32",
-					"C:\\Program Files\\Microsoft Visual Studio .NET 2003\\Vc7\\bin\\cl.exe",
+					vcDir + "bin\\cl.exe",
 					true));
 				
 				// Set the team //
@@ -928,7 +928,7 @@ public final class VcProjectLoader
 
 						// Each ';'-separated entry becomes its own switch, so "WIN32;_DEBUG" gives
 						// /D "WIN32" /D "_DEBUG".
-						String definitions[] = preprocessorDefinitions.split(";");
+						String definitions[] = (preprocessorDefinitions != null) ? preprocessorDefinitions.split(";") : new String[0];
 						for (String s : definitions)
 						{
 							switches.add("/D \"" + s + "\"");
