@@ -48,6 +48,7 @@ public final class CacheValidationAction extends SelectionAdapter implements org
             }
         } catch (InvocationTargetException e) {
             this.logger.error(e, e);
+            MessageDialog.openError(this.shell, "Cache Check Failed", "The cache integrity check could not be completed: " + e.getTargetException().getMessage());
         } catch (InterruptedException e) {
             this.logger.error(e, e);
         }
