@@ -146,6 +146,7 @@ public class Native extends SystemInfo
 			}
 			catch (InterruptedException e)
 			{
+				Thread.currentThread().interrupt();
 				return -1.f;
 			}
 			
