@@ -70,18 +70,18 @@ public final class OptionsTab extends org.eclipse.jface.viewers.ColumnLabelProvi
 
   /**
    * Column 1 icon. The wrench marks a user value and the lock a value fixed by the configuration.
-   * The user check runs first, so a key set in both places shows the wrench.
+   * The configuration check runs first, so a key set in both places shows the lock.
    */
   public final Image getColumnImage(Object element, int columnIndex) {
     OptionEntry entry = (OptionEntry) element;
 
-    if (columnIndex == 1 && panel.getOptions().getValue(entry.getKey()) != null) {
-      return panel.getToolIcon();
-    }
-
     if (columnIndex == 1 && panel.getConfiguration() != null
         && panel.getConfiguration().getValue(entry.getKey()) != null) {
       return panel.getLockIcon();
+    }
+
+    if (columnIndex == 1 && panel.getOptions().getValue(entry.getKey()) != null) {
+      return panel.getToolIcon();
     }
 
     return null;
