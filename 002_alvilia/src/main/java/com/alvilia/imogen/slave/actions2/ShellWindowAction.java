@@ -14,6 +14,7 @@ import org.eclipse.swt.widgets.Shell;
 public final class ShellWindowAction extends SelectionAdapter {
     Shell shell;
     private Slave slave;
+    private ShellDisposeListener trayListener;
 
     public ShellWindowAction(Slave slave) {
         this.slave = slave;
@@ -34,6 +35,10 @@ public final class ShellWindowAction extends SelectionAdapter {
                 // One listener goes on both the tray item and the view, so either disposal closes
                 // the shell and clears the field.
                 ShellDisposeListener listener = new ShellDisposeListener(this);
+                if (this.trayListener != null) {
+                    this.slave.getMonitor().getTrayItem().removeDisposeListener(this.trayListener);
+                }
+                this.trayListener = listener;
                 this.slave.getMonitor().getTrayItem().addDisposeListener(listener);
                 view.addDisposeListener(listener);
             } catch (Exception e) {
