@@ -96,7 +96,7 @@ public abstract class CommandBase {
 					}
 				}
 				
-				if (!isMatched) System.out.println("Ignoring unknown switch " + argList.first());
+				if (!isMatched) System.out.println("Ignoring unknown switch " + argList.takeFirst());
 			}
 		}
 		
