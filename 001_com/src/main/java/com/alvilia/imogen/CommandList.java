@@ -88,7 +88,7 @@ public class CommandList extends ArrayList implements Constructible, Browsable, 
 		for (Iterator itCommand = iterator(); itCommand.hasNext();) {
 			Command command = (Command) itCommand.next();
 
-			if (s.length() > 1)
+			if (s.length() > 0)
 				s.append(", ");
 			s.append(command.toString());
 		}
