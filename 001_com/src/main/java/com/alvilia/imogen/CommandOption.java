@@ -136,10 +136,10 @@ public final class CommandOption implements Comparable {
             }
         } else {
             // Prefix match on the key: for name "D", "-Dfoo=bar" gives table "foo=bar", k "foo"
-            // and val "bar". The remainder must contain '=', otherwise substring(0, -1) throws
-            // StringIndexOutOfBoundsException.
+            // and val "bar". A remainder without '=' is not parsed, and false is returned.
             if (key.startsWith(name)) {
                 String table = key.substring(name.length());
+                if (table.indexOf('=') < 0) return false;
                 String val = table.substring(table.indexOf('=') + 1).trim();
                 String k = table.substring(0, table.indexOf('=')).trim();
                 object.addProperty(name, k, val);
