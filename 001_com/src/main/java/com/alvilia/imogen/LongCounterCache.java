@@ -20,9 +20,7 @@ final class LongCounterCache extends PersistentCache
 	 */
 	LongCounterCache(Workspace workspace, File storageFile, String memberFile, int memberVersion)
 		{
-		// This cache passes 2 to the base class where the other Long caches pass 1; memberVersion
-		// is ignored.
-		super(storageFile, memberFile, 2);
+		super(storageFile, memberFile, memberVersion);
 		}
 
 
