@@ -20,8 +20,7 @@ final class NumberCache extends PersistentCache
 	 */
 	NumberCache(File storageFile, String memberFile, int memberVersion)
 		{
-		// The base class always receives 1, whatever memberVersion is.
-		super(storageFile, memberFile, 1);
+		super(storageFile, memberFile, memberVersion);
 		}
 
 
