@@ -20,8 +20,8 @@ final class ValueCache extends PersistentCache
 	 */
 	ValueCache(Workspace workspace, File storageFile, String memberFile, int memberVersion)
 		{
-		// The base class always receives 1, whatever memberVersion is; workspace is not kept.
-		super(storageFile, memberFile, 1);
+		// workspace is not kept.
+		super(storageFile, memberFile, memberVersion);
 		}
 
 
