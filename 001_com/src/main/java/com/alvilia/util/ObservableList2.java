@@ -85,12 +85,15 @@ public class ObservableList2 extends ObservableList implements Observer {
     }
 
     /**
-     * Subscribes the new element, then unsubscribes the element it replaces and returns it.
+     * Subscribes the new element, then unsubscribes the element it replaces, unless it is the same
+     * one, and returns it.
      */
     public final Observable setAndObserve(final int n, final Observable observable) {
         observable.addObserver(this);
         final Observable set;
-        (set = (Observable) super.set(n, observable)).deleteObserver(this);
+        if ((set = (Observable) super.set(n, observable)) != observable) {
+            set.deleteObserver(this);
+        }
         return set;
     }
 
