@@ -82,7 +82,7 @@ public class PreprocessRule implements Constructible
 
                 if (outRelative == Relativity.Source)
                 {
-                    template = FileUtil.relativePath(target.getWorkingDir(), inputFile.getBaseName() + "/" + template);
+                    template = FileUtil.relativePath(FileUtil.directoryWithSlash(inputFile.getFullPath()) + template, target.getWorkingDir());
                 }
 
                 // set the expansion
