@@ -240,9 +240,9 @@ public class RuleList extends ArrayList implements Constructible, Browsable, Ser
 						{
 							if (!rule.getInput (a).isOptional ())
 							{
-								// isDynamic is true when resolveJob found several candidate rules.
-								// Returning null here hands control back to it to try the next
-								// one.
+								// isDynamic is true when resolveJob has another candidate rule
+								// left. Returning null here hands control back to it to try the
+								// next one.
 								if (isDynamic) return null;
 								resolveJob (depth, state, creator, substitutedInput, false, true);
 								if (Logger2.getInstance().isVerboseErrors ())
@@ -399,7 +399,7 @@ public class RuleList extends ArrayList implements Constructible, Browsable, Ser
 	        Job job = instantiateRule (depth,
 																	 state, v.getRule(), creator, outputIdentifier,
 																	 v.getWildcard(), v.getWildcardPart(),
-																	 isRequired, ruleNames.size() > 1);
+																	 isRequired, a < outputCount - 1);
 					if (job != null) return job;
 				}
 				catch (BuildRuleException e)
