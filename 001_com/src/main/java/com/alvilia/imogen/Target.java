@@ -430,6 +430,7 @@ public class Target
             this.job = jobBuilder.makeJob(parser, this, fileName, true, false);
         }
         catch (BuildRuleException e) {
+            parser.popVariables();
             throw new LocatedException(e, node);
         }
 
@@ -586,13 +587,12 @@ public class Target
     }
     
     /**
-     * Marks this target as exported.
-     * @param export remains ignored
+     * Marks this target as exported or not.
+     * @param export whether the target is exported
      */
     public final void markExport(boolean export)
     {
-        // The argument is ignored. Calling this always marks the target as exported.
-        this.export = true;
+        this.export = export;
     }
     
     /**
