@@ -97,9 +97,9 @@ public class ToolPackage implements Constructible, Browsable, Comparable {
      * @see ToolPackage#getCompatibilityMessage
      */
     public final boolean isCompatible() {
-        // An empty minVersion always passes, since every string compares at or above "".
+        // An empty minVersion always passes, since VersionUtil codes it as 0.
         return source.isInstalled()
-                && BuildInfo.VERSION.compareTo(minVersion) >= 0;
+                && VersionUtil.isVersionAtMost(minVersion, BuildInfo.VERSION);
     }
 
     /**
@@ -155,7 +155,7 @@ public class ToolPackage implements Constructible, Browsable, Comparable {
         String message = source.describeMismatch();
         // Version text is appended after any source mismatch, separated by ", ", or stands alone
         // when there is no mismatch.
-        if (BuildInfo.VERSION.compareTo(minVersion) < 0) {
+        if (!VersionUtil.isVersionAtMost(minVersion, BuildInfo.VERSION)) {
             String versionMsg = "This version of Imogen is "
                     + BuildInfo.VERSION
                     + ", but the minimum specified is " + minVersion;
