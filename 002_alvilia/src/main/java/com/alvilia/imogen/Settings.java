@@ -59,7 +59,7 @@ public class Settings implements Constructible, Browsable, Serializable {
 					String value = processor.getVariable(namespace, name);
 					if (value == null)
 						throw new LocatedException("Syntax error: '"+name+"' not found for '-=' declaration", sourcePath, lineNumber+line);
-					String remove = processor.evaluate(bits.substring(pp+2).trim());
+					String remove = processor.resolveValue(namespace, bits.substring(pp+2).trim());
 					// Only the first occurrence is removed. If there is none, the variable is left
 					// as it was.
 					int xx = value.indexOf(remove);
