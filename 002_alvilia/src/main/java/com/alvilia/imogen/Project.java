@@ -339,6 +339,7 @@ public class Project implements Constructible, Browsable, Comparable {
 
 	public final void setDirectory(String directory) {
 		this.directory = directory;
+		this.inverseDirectory = PathUtils.relativePrefix(directory);
 	}
 
 	public final void setConfiguration(Configuration configuration) {
