@@ -57,8 +57,8 @@ public class NamedCollection implements Browsable, Comparable {
 	}
 
 	public void browse(final BuildManager session, final Collection list) {
-		// The caller's list is checked for null before the elements are added.
-		if (list.contains(null)) {
+		// The elements are checked for null before they are added; a TreeSet cannot hold null.
+		if (!(elements instanceof TreeSet) && elements.contains(null)) {
 			throw new BuildException("Null in child collection");
 		}
 		list.addAll(elements);
