@@ -3,6 +3,7 @@ package com.alvilia.imogen;
 import com.alvilia.collect.PathUtils;
 import com.alvilia.util.XmlLineList;
 import com.alvilia.imogen.error.BuildException;
+import com.alvilia.imogen.io.StreamUtils;
 import com.alvilia.imogen.utils.HttpFetcher;
 import com.alvilia.imogen.utils.Platform;
 
@@ -66,8 +67,9 @@ public class UserOptions implements Serializable {
     */
    private void load(File location) {
       /* Open the options file */
+      LineNumberReader input = null;
       try {
-         LineNumberReader input = new LineNumberReader(new FileReader(location));
+         input = new LineNumberReader(new FileReader(location));
          log.debug("Reading settings from: " + location);
          String line;
          String bits[];
@@ -83,6 +85,8 @@ public class UserOptions implements Serializable {
          /* NO OP: a missing or unreadable file just leaves the options
           * read so far.
           */
+      } finally {
+         StreamUtils.closeQuietly(input);
       }
    }
 
