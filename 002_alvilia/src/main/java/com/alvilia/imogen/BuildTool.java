@@ -124,6 +124,7 @@ public class BuildTool extends TargetTypedItem implements Constructible,Browsabl
 			this.prelocation = toClone.prelocation;
 			this.subdividable = toClone.subdividable;
 			this.subdivisions = toClone.subdivisions;
+			this.collate = toClone.collate;
 			this.threading = toClone.threading;
 			this.needsInput = toClone.needsInput;
 			this.timeout = toClone.timeout;
