@@ -1,6 +1,7 @@
 package com.alvilia.imogen.builder.remote;
 
 import com.alvilia.imogen.Environment;
+import com.alvilia.imogen.VersionUtil;
 import com.alvilia.imogen.discovery.HostName;
 import com.alvilia.imogen.io.nexus.Nexus;
 import com.alvilia.imogen.d.a.socketstate.ChannelStateMachine;
@@ -66,7 +67,7 @@ final class ReadingParamsState extends ReadStringState
 				{
 					String name = (String) i$.next();
 					Environment env = team.findTool(name);
-					if (env != null && env.getRequiredVersion().compareTo(version) <= 0)
+					if (env != null && VersionUtil.isVersionAtMost(env.getRequiredVersion(), version))
 					{
 						set.add(env);
 					}
