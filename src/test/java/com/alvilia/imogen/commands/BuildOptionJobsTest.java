@@ -101,6 +101,14 @@ class BuildOptionJobsTest {
         assertFalse(Files.exists(ws.resolve("a.out")));
     }
 
+    /** A -D switch without '=' is ignored with a warning, and the build goes on. */
+    @Test
+    void defineWithoutValueIsIgnored() throws Exception {
+        Run run = build("-DFOO");
+        assertEquals(0, run.code(), run.out());
+        assertTrue(run.out().contains("Ignoring unknown switch -DFOO"), run.out());
+    }
+
     @Test
     void staleOutputsAreDeletedUnlessSwitchedOff() throws Exception {
         assertEquals(0, build().code());

@@ -141,6 +141,15 @@ public class CommandLineJobsTest {
         assertTrue(Files.exists(ws.resolve("a.txt")));
     }
 
+    /** A '-=' line may give the text to remove through a variable of the same configuration. */
+    @Test
+    void settingsRemoveTextNamedByAVariable() throws Exception {
+        Files.writeString(ws.resolve("t.targets"), TARGETS.replace("opts = -o", "flag = -r\nopts = -r -o\nopts -= $(flag)"));
+        Run run = run(Build.class, "t.targets", "Debug", "--noDistribute");
+        assertEquals(0, run.code(), run.out());
+        assertEquals("a\nb\n", read("b.srt"));
+    }
+
     /** A failed tool's own error lines follow its "failed:" line, without --verbose; --quiet silences them. */
     @Test
     void failedToolShowsItsMessages() throws Exception {
