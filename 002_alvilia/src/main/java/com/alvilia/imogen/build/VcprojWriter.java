@@ -134,12 +134,12 @@ public final class VcprojWriter {
 				root.setAttribute("ProjectGUID", "{" + projectGuid + "}");
 				root.setAttribute("RootNamespace", projectName);
 
-				if (vsVersion == "vs2003")
+				if (vsVersion.compareToIgnoreCase("vs2003") == 0)
 					root.setAttribute("Keyword", "Win32Proj");
 				else
 					root.setAttribute("Keyword", "ManagedCProj");
 
-				if (vsVersion == "vs2008")
+				if (vsVersion.compareToIgnoreCase("vs2008") == 0)
 					root.setAttribute("TargetFrameworkVersion", "131072");
 
 				// add platform, tool, config, reference, file nodes and others
@@ -192,7 +192,7 @@ public final class VcprojWriter {
 									"/VisualStudioProject", document,
 									XPathConstants.NODE);
 					// The loaded project's GUID is replaced by this writer's.
-					root.setAttribute("ProjectGUID", projectGuid);
+					root.setAttribute("ProjectGUID", "{" + projectGuid + "}");
 					// Must run before findConfiguration, because outputName is the
 					// ConfigurationType that an existing node has to match.
 					resolveOutputType();
@@ -267,6 +267,7 @@ public final class VcprojWriter {
 									e1.getMessage().toString());
 					if (exitOnError == false)
 						System.exit(1);
+					return false;
 				}
 			}
 
@@ -284,8 +285,8 @@ public final class VcprojWriter {
 		}
 
 		// Reached only after a caught error when the process does not exit, and the result is then
-		// true.
-		return true;
+		// false.
+		return false;
 
 	}
 
@@ -518,8 +519,11 @@ public final class VcprojWriter {
 
 		} catch (Exception e1) {
 			System.out.println("An Exception occurred, code =  " + e1.getMessage().toString());
+			if (configuration != null && configuration.getParentNode() != null)
+				configuration.getParentNode().removeChild(configuration);
 			if (exitOnError == false)
 				System.exit(1);
+			return false;
 		}
 
 		return true;
