@@ -34,7 +34,7 @@ public final class BuildTimer {
 		// Elapsed milliseconds since the timer was created.
 		final long e = System.nanoTime() / 1000000L - timeThen;
 		
-		System.out.println("Time taken: " + AddressUtils.formatTime(e));
+		fos.println("Time taken: " + AddressUtils.formatTime(e));
 		
 		// A TreeSet copy prints the keys in sorted order.
 		for (Object key1 : new TreeSet(timings.keySet())) {
@@ -44,7 +44,7 @@ public final class BuildTimer {
 			// Keys whose total is zero milliseconds are left out.
 			if (record.total > 0) {
 				if (record.count == 1) {
-					System.out.println("\t" + key + ": " + AddressUtils.formatTime(record.total));
+					fos.println("\t" + key + ": " + AddressUtils.formatTime(record.total));
 				} else {
 					// The per-job average uses integer division, e.g. 1000 ms over 3 jobs gives
 					// 333.
