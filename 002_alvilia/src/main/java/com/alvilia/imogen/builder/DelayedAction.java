@@ -1,5 +1,7 @@
 package com.alvilia.imogen.builder;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 /**
 * An action paired with the deadline at which it is due.
 */
@@ -9,6 +11,10 @@ final class DelayedAction implements Comparable {
 	
 	// The action to run
 	Action action;
+	
+	// Creation order, used to order actions whose deadline and hash code are the same
+	private static final AtomicLong SEQUENCE = new AtomicLong();
+	private final long order = SEQUENCE.getAndIncrement();
 	
 	/**
 	* Create a new DelayedAction at some time.
@@ -80,7 +86,7 @@ final class DelayedAction implements Comparable {
 			} else if (hashdifference < 0) {
 				return -1;
 			} else {
-				return -1;
+				return (t1.order < t2.order) ? -1 : 1;
 			}
 		}
 	}
