@@ -61,13 +61,15 @@ public final class JobManager {
         Job job = null;
         // The worker being joined in awaitThread is given no job.
         if (!stopped && currentRequest != worker) {
-            if (worker.isRemote()) {
+            // Despite its name, remoteJobs holds the jobs that must stay on this machine (see
+            // dispatch), so only local workers take them.
+            if (worker.isLocal()) {
                 job = remoteJobs.takeJob(worker);
             }
 
-            // Local workers always fall back to the local queue. Remote workers use it only when
-            // preferRemote is off.
-            if (job == null && (!worker.isRemote() || !owner.getOptions().isPreferRemote()))
+            // Remote workers always take from the local queue (the distributable jobs). Local
+            // workers use it only when preferRemote is off.
+            if (job == null && (!worker.isLocal() || !owner.getOptions().isPreferRemote()))
                 job = localJobs.takeJob(worker);
 
             if (job != null) {
@@ -224,6 +226,8 @@ public final class JobManager {
                 return;
         }
         synchronized (lock) {
+            if (stopped || currentRequest == current)
+                return;
             try {
                 lock.wait(millis);
             } catch (InterruptedException e) {
