@@ -122,7 +122,7 @@ public final class JobScheduler {
     /**
      * Get flag indicating whether internal queues changed. Resets flag.
      */
-    public final boolean consumeChanged() {
+    public synchronized final boolean consumeChanged() {
         // Reports whether queues were added or removed since the last call, and clears the flag.
         boolean ret;
         ret = changed;
@@ -133,7 +133,7 @@ public final class JobScheduler {
     /**
      * Get sorted set of ready machines for which there are waiting jobs.
      */
-    public final Set getReadyMachines() {
+    public synchronized final Set getReadyMachines() {
         Set machines;
         // A new TreeSet, so packages come back in their own natural order; only packages whose
         // queue is available are included.
