@@ -50,15 +50,20 @@ public final class ServerConnection extends Observable {
         channel = SocketChannel.open();
         Socket socket = channel.socket();
 
-        // The weights are connection time 1, latency 3 and bandwidth 2, so latency matters most.
-        socket.setPerformancePreferences(1, 3, 2);
-        socket.setKeepAlive(true);
-        socket.setReuseAddress(true);
-        socket.setReceiveBufferSize(174760);
-        socket.setSendBufferSize(174760);
-        socket.setSoTimeout(buildTimeout);
-        socket.connect(address);
-        socket.setSoTimeout(buildTimeout);
+        try {
+            // The weights are connection time 1, latency 3 and bandwidth 2, so latency matters most.
+            socket.setPerformancePreferences(1, 3, 2);
+            socket.setKeepAlive(true);
+            socket.setReuseAddress(true);
+            socket.setReceiveBufferSize(174760);
+            socket.setSendBufferSize(174760);
+            socket.setSoTimeout(buildTimeout);
+            socket.connect(address);
+            socket.setSoTimeout(buildTimeout);
+        } catch (IOException e) {
+            StreamUtils.closeQuietly(channel);
+            throw e;
+        }
         writer = new ChannelWriter(socket.getChannel());
         decompressor = new SocketFileReader(socket.getChannel(), receiveBuffer);
 
@@ -171,8 +176,8 @@ public final class ServerConnection extends Observable {
     @Override
     public final String toString() {
         StringBuilder d = new StringBuilder(32);
-        // This needs an open connection, because close sets channel to null.
-        d.append(channel.socket().getRemoteSocketAddress());
+        // Close sets channel to null, so the stored address is shown after close.
+        d.append(channel != null ? channel.socket().getRemoteSocketAddress() : address);
         return d.toString();
     }
 
