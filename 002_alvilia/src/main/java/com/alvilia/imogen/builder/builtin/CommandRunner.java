@@ -157,6 +157,8 @@ public class CommandRunner extends ProcessRunner
                     {
                         cmd[i++] = tkz.nextToken();
                     }
+                    this.cancelled = false;
+                    this.finished.drainPermits();
                     final ProcessLauncher launcher = new ProcessLauncher();
                     launcher.setCommand(cmd);
                     launcher.setEnvironment(expander);
@@ -307,6 +309,7 @@ public class CommandRunner extends ProcessRunner
                 catch (final InterruptedException ex)
                 {
                     ex.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
             }
             super.cancel();
