@@ -33,7 +33,7 @@ public final class TtyBuffer implements LineWriter
     public TtyBuffer(final Exception npe, final int errorCode)
     {
         // Log the stack trace
-        this(666);
+        this(errorCode);
         for (final StackTraceElement ste : npe.getStackTrace())
         {
             this.addLine(ste.toString());
@@ -112,6 +112,7 @@ public final class TtyBuffer implements LineWriter
             if (this.lines.isBlank())
             {
                 this.lines.clear();
+                this.lineCount = 0;
             }
         }
         else if (this.writer != null)
