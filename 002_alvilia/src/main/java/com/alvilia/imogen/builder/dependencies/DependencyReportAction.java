@@ -54,11 +54,14 @@ final class DependencyReportAction extends SelectionAdapter {
     if (filename != null)
       try {
         PrintWriter pw = new PrintWriter(filename);
-        // Holds every job already written and is shared by the whole recursion.
-        Set active = new HashSet();
-        dumpDependencies(this.command, pw, 0, active);
+        try {
+          // Holds every job already written and is shared by the whole recursion.
+          Set active = new HashSet();
+          dumpDependencies(this.command, pw, 0, active);
+        } finally {
+          pw.close();
+        }
         q.c(this.owner.shell, "Dependencies Saved", "The full list of dependencies was successfully saved to " + filename);
-        pw.close();
       } catch (IOException ioe) {
         q.b(this.owner.shell, "Error Saving", "An error occurred saving to " + filename + ":\n\n" + new StringList(ioe.getStackTrace()).join("\n"));
       } catch (BuildException be) {
