@@ -39,8 +39,12 @@ public final class ExecuteJob extends TextLogWindow {
 	public ExecuteJob(final Display display, final Workspace context, 
 			final BuildJob job) {
 		this(display, job.toString(), context, job.commands, 
-				job.getName(), job.getTimeout());
+				ensureOutputDirectories(context, job), job.getTimeout());
 		
+	}
+
+	private static String ensureOutputDirectories(final Workspace context,
+			final BuildJob job) {
 		// Ensure destination directories exist
 		for (Iterator i = job.getOutputs().iterator(); i.hasNext();) {
 			NamedValue nvp = (NamedValue) i.next();
@@ -53,6 +57,7 @@ public final class ExecuteJob extends TextLogWindow {
 				ex.printStackTrace();
 			}
 		}
+		return job.getName();
 	}
 	
 	/**
