@@ -84,6 +84,7 @@ public final class ExecutionJob extends TextLogWindow {
 
     // The worker holds this job only while it runs and the result is handled.
     this.session.setJob(this.command);
+    try {
     result = this.session.execute(this.context);
     result.flush();
     result.forEachLine(new ExecutionJobListener(this));
@@ -101,6 +102,8 @@ public final class ExecutionJob extends TextLogWindow {
       appendLine(this.command.getLabel() + " completed successfully");
     }
 
-    this.session.setJob((Job) null);
+    } finally {
+      this.session.setJob((Job) null);
+    }
   }
 }
