@@ -58,6 +58,8 @@ public final class ResourcePathFinder {
 
         } catch (BuildException ex) {
             ex.printStackTrace();
+            q errorDialog = new q(this.shell, "Resource search failed", null, "The dependencies could not be collected:\n\n" + ex.getMessage(), 4, new String[]{w.a}, 0);
+            errorDialog.b();
         }
     }
 
