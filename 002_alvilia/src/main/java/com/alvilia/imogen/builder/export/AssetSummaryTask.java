@@ -113,6 +113,10 @@ public final class AssetSummaryTask extends BuildTask
             writer.println("</body>");
             writer.println("</html>");
             writer.close();
+            if (writer.checkError())
+            {
+                throw new IOException("Error writing " + m_outputPath);
+            }
             return null;
         }
         catch (IOException e)
