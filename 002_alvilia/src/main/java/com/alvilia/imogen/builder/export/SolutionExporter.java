@@ -276,10 +276,13 @@ public final class SolutionExporter extends BuildTask
 				// outer catch.
 				projectDir = target.getName().substring(0, target.getName().indexOf("/"));
 
-				// The main target must contain a backslash; its text before the first one is
-				// compared with the project's top directory.
-				String mainDir = builder.getOptions().getBuildtarget().substring(0,
-						builder.getOptions().getBuildtarget().indexOf('\\'));
+				// The main target's text before its first backslash, or the whole target when it
+				// has none, is compared with the project's top directory.
+				String mainDir = builder.getOptions().getBuildtarget();
+				if (mainDir.indexOf('\\') != -1)
+				{
+					mainDir = mainDir.substring(0, mainDir.indexOf('\\'));
+				}
 
 
 				// When the project's top directory matches the main target's, the relative
@@ -1141,6 +1144,7 @@ public final class SolutionExporter extends BuildTask
 					}
 				} else
 				{
+					token = configuration.toLowerCase();
 					if (buildTarget.compareToIgnoreCase("debug") == 0)
 					{
 						if (token.contains("static"))
@@ -1547,6 +1551,12 @@ public final class SolutionExporter extends BuildTask
 						} else
 						{
 							library = library.substring(library.lastIndexOf('[') + 1);
+							start = 0;
+						}
+
+						if (library.lastIndexOf(".lib") == -1)
+						{
+							continue;
 						}
 
 						libName = library.substring(start, library.lastIndexOf(".lib") + 4);
@@ -1635,8 +1645,15 @@ public final class SolutionExporter extends BuildTask
 			{
 				OutputFormat format = new OutputFormat(vcproj.document);
 				format.setIndenting(true);
-				XMLSerializer serializer = new XMLSerializer(new FileOutputStream(new File(vcproj.getProjectFile())), format);
-				serializer.serialize(vcproj.document);
+				FileOutputStream out = new FileOutputStream(new File(vcproj.getProjectFile()));
+				try
+				{
+					XMLSerializer serializer = new XMLSerializer(out, format);
+					serializer.serialize(vcproj.document);
+				} finally
+				{
+					out.close();
+				}
 			}
 
 		} catch (java.io.IOException ex)
