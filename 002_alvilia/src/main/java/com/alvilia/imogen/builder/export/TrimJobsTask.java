@@ -114,19 +114,28 @@ public final class TrimJobsTask extends BuildTask
                 while (changed);
 
                 // Fields are nulled after completion, so shouldRun then returns false.
-                m_pending = null;
-                m_graph = null;
-                m_ordered = null;
+                synchronized (this)
+                {
+                    m_pending = null;
+                    m_graph = null;
+                    m_ordered = null;
+                }
 
                 return null;
             }
 
-            Set newList = new HashSet();
+            Set newList = Collections.synchronizedSet(new HashSet());
+            Set current;
+            synchronized (this)
+            {
+                current = m_pending;
+                m_pending = newList;
+            }
 
             builder.reportStatus("Trimming Job List");
-            builder.setProgressMax(m_pending.size());
+            builder.setProgressMax(current.size());
 
-            for (Iterator i = m_pending.iterator(); i.hasNext();)
+            for (Iterator i = current.iterator(); i.hasNext();)
             {
                 BuildJob job = (BuildJob)i.next();
                 // A pending job is trimmed only if it is not a root and nothing links to it. Its
