@@ -288,7 +288,7 @@ public final class DotGraphBuilder {
             String cmd = settings.directed ? "dot" : "neato";
             LineQueue dotRes = ProcessUtils.scanDirectory(cmd, "-T" + fmt + " -o\""
                                                      + output.toString()
-                                                     + "\" " + tempDot + " -Timap");
+                                                     + "\" \"" + tempDot + "\" -Timap");
             // A null result is treated as the command failing to launch.
             if (dotRes == null)
                 throw new IOException("Failed to launch '" + cmd + "'");
