@@ -7,6 +7,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.FileDialog;
+import org.eclipse.swt.widgets.MessageBox;
 
 final class SaveSvgListener extends SelectionAdapter {
 
@@ -28,8 +29,12 @@ final class SaveSvgListener extends SelectionAdapter {
             // returned image map is discarded.
             graph.builder.render(graph.settings, new File(filename), "svg");
         } catch (IOException ex) {
-            // Failures are only printed, so the user sees no message.
+            // Failures are printed and also reported to the user.
             ex.printStackTrace();
+            MessageBox box = new MessageBox(graph.getShell(), SWT.ICON_ERROR | SWT.OK);
+            box.setText("Save SVG");
+            box.setMessage("Could not save the graph: " + ex.getMessage());
+            box.open();
         }
     }
 }
