@@ -701,6 +701,7 @@ public class BuildJob extends Job implements Described {
 
 					long toolSize = self.getCategory().getSize();
 					if (toolSize != 0) {
+						hash = Crc64.updateLong(hash, toolSize);
 						if (verbose) {
 							out.print("[Version] = += <tool-set files> "+Long.toHexString(toolSize)+" = "+Long.toHexString(hash));
 						}
