@@ -172,11 +172,11 @@ public abstract class Job
     }
 
     /**
-     * Marks the job as requiring a rebuild.
+     * Marks whether the job requires a rebuild.
      */
     public final void markBuildRequired(final boolean required)
     {
-        this.buildState = Truth.TRUE;
+        this.buildState = required ? Truth.TRUE : Truth.FALSE;
     }
 
     public final void clearReason()
