@@ -37,7 +37,7 @@ public final class ReportBuilder {
     if(error != null)
       errorTag = "error=\"" + XmlSupport.escapeXml(error) + "\"";
     report.add("<build " + errorTag + " time=\"" + AddressUtils.formatTime(elapsed) + "\">");
-    report.add("<target name=\"" + target + "\" time=\"" + AddressUtils.formatTime(elapsed) + "\">");
+    report.add("<target name=\"" + XmlSupport.escapeXml(String.valueOf(target)) + "\" time=\"" + AddressUtils.formatTime(elapsed) + "\">");
     report.add("<task location=\"ignored\" name=\"imogen\" time=\"" + AddressUtils.formatTime(elapsed) + "\">");
 
     TtyBuffer message;
