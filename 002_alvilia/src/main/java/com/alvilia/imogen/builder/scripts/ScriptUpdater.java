@@ -77,9 +77,12 @@ public final class ScriptUpdater extends BuildTask
     if (document != null) {
       File celFile = File.createTempFile(PathUtils.baseName(path), ".transformed");
       FileWriter objectWriter = new FileWriter(celFile);
-      document.write(objectWriter);
-      // Must close before the copy so the temp file holds all the written text.
-      objectWriter.close();
+      try {
+        document.write(objectWriter);
+      } finally {
+        // Must close before the copy so the temp file holds all the written text.
+        objectWriter.close();
+      }
       StreamUtils.copyFile(celFile, new File(path + ".bak"));
     }
   }
