@@ -52,9 +52,9 @@ final class ChannelConfigurer implements Runnable {
                                              */
         } catch (IOException e) {
             Logger2.getInstance().warn(e.toString());
-            // The addSlave call below sits outside the try, so it runs whether or not
-            // configureBlocking succeeded.
+            // The addSlave call below is skipped when configureBlocking fails.
             state.slave.close();
+            return;
         }
         state.slave.server.addSlave(channel, state.slave.address, properties, thumbprints, state.mode);
     }
