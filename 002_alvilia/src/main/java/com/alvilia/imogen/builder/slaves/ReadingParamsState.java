@@ -1,6 +1,7 @@
 package com.alvilia.imogen.builder.slaves;
 
 import com.alvilia.imogen.ToolPackage;
+import com.alvilia.imogen.VersionUtil;
 import com.alvilia.imogen.io.nexus.NioNexus;
 import com.alvilia.imogen.channel.state.ClosedState;
 import com.alvilia.imogen.channel.state.ReadingStringState;
@@ -64,8 +65,8 @@ final class ReadingParamsState extends ReadingStringState
         for (final String name : (Set<String>)tools.keySet()) {
             final ToolPackage machine2 = group.findMachine(name);
             // Keeps the tools the team knows whose required version does not exceed the slave's
-            // version, compared as strings.
-            if (machine2 != null && machine2.getRequiredVersion().compareTo(version) <= 0) {
+            // version, compared as version codes (see VersionUtil).
+            if (machine2 != null && VersionUtil.isVersionAtMost(machine2.getRequiredVersion(), version)) {
                 set.add(machine2);
             }
         }
