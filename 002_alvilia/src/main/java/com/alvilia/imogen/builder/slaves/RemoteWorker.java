@@ -546,7 +546,8 @@ public final class RemoteWorker extends Worker implements Action {
             try {
                 Thread.sleep(1);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return;
             }
             System.out.println("Syncing...");
         }
@@ -587,7 +588,7 @@ public final class RemoteWorker extends Worker implements Action {
         if (packageVersion.equals("*"))
             versionMatch = true;
         else
-            versionMatch = packageVersion.equalsIgnoreCase(packageVersion);
+            versionMatch = packageVersion.equalsIgnoreCase(pool.getOs());
 
         return (versionMatch && packages.contains(listing));
     }
