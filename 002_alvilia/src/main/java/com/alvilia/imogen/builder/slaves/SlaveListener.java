@@ -52,15 +52,18 @@ public final class SlaveListener implements SocketListener
      */
     SlaveListener(final WorkerFinder inFinder) throws IOException {
         finder = inFinder;
+        ServerSocketChannel opened = null;
         try {
             log("Binding to " + NetworkUtils.getLocalAddress() + ":" + 8111);
-            serverChannel = ServerSocketChannel.open();
+            opened = ServerSocketChannel.open();
+            serverChannel = opened;
             // Must be non-blocking before it is registered with the selector-driven nexus.
             serverChannel.configureBlocking(false);
             serverChannel.socket().bind(new InetSocketAddress(NetworkUtils.getLocalAddress(), 8111));
             log("Socket bound");
         }
         catch (BindException ex) {
+            StreamUtils.closeQuietly(opened);
             throw new IOException("Failed to bind socket for slaves (Imogen running already?)");
         }
 
@@ -118,6 +121,7 @@ public final class SlaveListener implements SocketListener
                 Logger2.getInstance().warn(log);
                 log(log);
             }
+            StreamUtils.closeQuietly(channel);
             return;
         }
         // With no tool sets there is nothing to hand out, so the connection is closed at once.
