@@ -376,6 +376,7 @@ public abstract class Worker extends Observable implements Callback {
                     // to the session.
                     job = null;
                     debugRecord = null;
+                    empty = System.currentTimeMillis();
                 }
                 
                 // Ping to say we are idle and drop back to a waiting state until there is
