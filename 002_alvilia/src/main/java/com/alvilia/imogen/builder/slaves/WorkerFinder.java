@@ -79,6 +79,7 @@ public final class WorkerFinder extends Observable
         this.setToolSets(new TreeSet());
         this.team = config.getTeamName();
         if (config.getCoordinators().isEmpty() && !config.isPeerToPeer()) {
+            this.slaveListener.close();
             throw new IOException("Peer-to-peer disabled, but no coordinators set");
         }
         try {
@@ -90,8 +91,8 @@ public final class WorkerFinder extends Observable
                         throw new IOException("Slave is paused");
                     }
                     final String version = (String)status.get("version");
-                    // This is a lexical string comparison of version strings.
-                    if (version.compareTo("2.2.5b") < 0) {
+                    // Version strings are compared dot-separated part by part, numbers numerically.
+                    if (compareVersions(version, "2.2.5b") < 0) {
                         throw new IOException("Local slave is incorrect version (" + version + ", require " + "2.2.5b" + " - " + ImogenProperties.VERSION + ")");
                     }
                     if (this.team == null) {
@@ -131,6 +132,23 @@ public final class WorkerFinder extends Observable
                 this.team = "";
             }
         }
+    }
+
+    private static int compareVersions(final String a, final String b) {
+        final String[] pa = a.split("\\.");
+        final String[] pb = b.split("\\.");
+        for (int i = 0; i < pa.length && i < pb.length; i++) {
+            final String na = pa[i].replaceAll("\\D.*$", "");
+            final String nb = pb[i].replaceAll("\\D.*$", "");
+            int c = (na.length() != nb.length()) ? na.length() - nb.length() : na.compareTo(nb);
+            if (c == 0) {
+                c = pa[i].compareTo(pb[i]);
+            }
+            if (c != 0) {
+                return c;
+            }
+        }
+        return pa.length - pb.length;
     }
 
     /**
@@ -361,7 +379,7 @@ public final class WorkerFinder extends Observable
     }
 
     public final boolean isConnected(final String name) {
-        return this.connections.containsKey(name);
+        return this.connections.get(name) != null;
     }
 
     public final List getCoordinators() {
