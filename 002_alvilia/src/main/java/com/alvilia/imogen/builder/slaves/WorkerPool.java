@@ -52,8 +52,14 @@ public final class WorkerPool
      * told.
      */
     final void addWorker(final Worker worker) {
-        if (!this.stopping) {
-            this.workers.add(worker);
+        final boolean added;
+        synchronized (this.workers) {
+            added = !this.stopping;
+            if (added) {
+                this.workers.add(worker);
+            }
+        }
+        if (added) {
             for (final WorkerListener listener : (List<WorkerListener>)this.listeners) {
                 listener.workerAdded(worker);
             }
