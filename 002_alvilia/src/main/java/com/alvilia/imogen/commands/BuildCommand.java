@@ -94,7 +94,10 @@ public class BuildCommand extends CommandBase {
 				}
 			}
 			
-			if (!isMatched) System.out.println("Ignoring unknown switch " + arguments.current());
+			if (!isMatched) {
+				System.out.println("Ignoring unknown switch " + arguments.current());
+				arguments.remove(0);
+			}
 		}
 		
 		// A help request prints usage and ends the process with status 0 before any global
