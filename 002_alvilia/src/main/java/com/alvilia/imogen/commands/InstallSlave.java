@@ -24,6 +24,7 @@ public class InstallSlave extends ClassLoader {
             e.printStackTrace();
             throw new ClassNotFoundException(e.toString());
         }
+        if (bytes == null) throw new ClassNotFoundException(className);
         return defineClass(className, bytes, 0, bytes.length);
     }
 
