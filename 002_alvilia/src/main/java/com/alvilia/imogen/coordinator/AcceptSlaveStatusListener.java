@@ -51,6 +51,8 @@ final class AcceptSlaveStatusListener implements SocketListener {
 				StreamUtils.closeQuietly(channel);
 				return;
 			}
+		} else {
+			StreamUtils.closeQuietly(channel);
 		}
 	}
 
