@@ -32,9 +32,13 @@ public final class Coordinator implements Action {
     public Coordinator() throws IOException {
         log("Coordinator", "Starting");
 
+        ServerSocketChannel clientSocketChannel = null;
+        ServerSocketChannel slaveSocketChannel = null;
+        ServerSocketChannel statusSocketChannel = null;
+        try {
         // Set up the socket to handle client connections
         InetSocketAddress clientAddress = new InetSocketAddress(NetworkUtils.getLocalAddress(), 8115);
-        ServerSocketChannel clientSocketChannel = ServerSocketChannel.open();
+        clientSocketChannel = ServerSocketChannel.open();
         clientSocketChannel.configureBlocking(false);
         clientSocketChannel.socket().bind(clientAddress);
         NioNexus.getInstance().registerAcceptor(clientSocketChannel, new AcceptClientsListener(this));
@@ -42,7 +46,7 @@ public final class Coordinator implements Action {
 
         // Set up the socket to handle slave connections
         InetSocketAddress slaveAddress = new InetSocketAddress(NetworkUtils.getLocalAddress(), 8116);
-        ServerSocketChannel slaveSocketChannel = ServerSocketChannel.open();
+        slaveSocketChannel = ServerSocketChannel.open();
         slaveSocketChannel.configureBlocking(false);
         slaveSocketChannel.socket().bind(slaveAddress);
         NioNexus.getInstance().registerAcceptor(slaveSocketChannel, new AcceptSlavesListener(this));
@@ -50,11 +54,17 @@ public final class Coordinator implements Action {
 
         // Set up the socket to handle slave status updates
         InetSocketAddress statusAddress = new InetSocketAddress(NetworkUtils.getLocalAddress(), 8117);
-        ServerSocketChannel statusSocketChannel = ServerSocketChannel.open();
+        statusSocketChannel = ServerSocketChannel.open();
         statusSocketChannel.configureBlocking(false);
         statusSocketChannel.socket().bind(statusAddress);
         NioNexus.getInstance().registerAcceptor(statusSocketChannel, new AcceptSlaveStatusListener(this));
         log("Coordinator", "Waiting for slaves status reports on " + statusAddress);
+        } catch (IOException e) {
+            closeQuietly(clientSocketChannel);
+            closeQuietly(slaveSocketChannel);
+            closeQuietly(statusSocketChannel);
+            throw e;
+        }
 
         // Schedule the task that periodically assigns clients to slaves
         TimeoutManager.getInstance().schedule(this, 20 * 1000);
@@ -212,7 +222,7 @@ public final class Coordinator implements Action {
         ClientConnection currentClient = slave.getClient();
 
         ClientConnection requiredClient = pickClient();
-        if (requiredClient != currentClient) {
+        if (requiredClient != null && requiredClient != currentClient) {
             if (currentClient == null || (requiredClient.getSlaveCount() + 1 < currentClient.getSlaveCount()))
                 slave.setClient(requiredClient);
         }
@@ -220,6 +230,16 @@ public final class Coordinator implements Action {
 
     public final void onTimeout() {
         NioNexus.getInstance().post(new RefreshTask(this));
+    }
+
+    private static void closeQuietly(ServerSocketChannel channel) {
+        if (channel == null)
+            return;
+        try {
+            channel.close();
+        } catch (IOException e) {
+            // ignore
+        }
     }
 
 }
