@@ -226,6 +226,10 @@ public class SlaveConnection extends PeerConnection implements Action, Comparabl
 		}
 
 		coordinator.slaves.remove(this);
+		if (client != null) {
+			client.removeSlave(this);
+			client = null;
+		}
 		TimeoutManager.getInstance().cancel(this);
 
 		// Terminate the status connection, too
