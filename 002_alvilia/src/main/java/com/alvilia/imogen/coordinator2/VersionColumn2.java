@@ -8,7 +8,7 @@ import com.alvilia.imogen.ui.ColumnSpec;
  */
 final class VersionColumn2 extends ColumnSpec {
     VersionColumn2(SlaveTable table, String name, int width) {
-        super(name, 60);
+        super(name, width);
     }
     
     @Override
