@@ -20,7 +20,7 @@ public class LocatedException extends Exception {
   }
 
   public LocatedException(Throwable t, String info) {
-    this(t.getMessage() == null ? t.toString() : t.getMessage() + "\n" + info);
+    this((t.getMessage() == null ? t.toString() : t.getMessage()) + "\n" + info);
   }
 
   /**
