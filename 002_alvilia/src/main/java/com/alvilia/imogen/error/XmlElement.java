@@ -306,11 +306,12 @@ public final class XmlElement implements Browsable, Serializable {
 		int lf = f.length();
 		int lt = t.length();
 		int pos;
-		// The search restarts from the start of the buffer after each replacement. For example,
+		// The search resumes just after each inserted replacement. For example,
 		// from "$x" to "1" turns "$x+$x" into "1+1". The same replacement then recurses through
 		// all descendants.
-		while ((pos = t2.text.indexOf(f)) >= 0){
+		while ((pos = t2.text.indexOf(f, start)) >= 0){
 			t2.text = t2.text.replace(pos, pos+lf, t); 
+			start = pos + lt;
 		}		
 		for ( var e : (List<XmlElement>)t2.children){
 			e.replaceAll(from, to);
