@@ -220,7 +220,8 @@ public final class XmlProcessor {
     public final String resolvePath(String p) throws LocatedException {
         // basePath always ends with '/', so plain concatenation joins. Variables are expanded
         // first, so one variable may hold several path segments.
-        String full = basePath + expandVariables(null, p);
+        String expanded = expandVariables(null, p);
+        String full = PathUtils.isRelative(expanded) ? basePath + expanded : expanded;
         return PathUtils.normalizePath(full);
     }
 
@@ -340,6 +341,7 @@ public final class XmlProcessor {
                                 XmlElement parent = elements.top();
                                 parent.addChildren(element.getChildren());
                                 parent.appendText(element.getText());
+                                wasProcessed = true;
 
                             } else if (name.equals("macro")) {
                                 // Defined at its end tag, so only elements closed later can use
@@ -767,7 +769,7 @@ public final class XmlProcessor {
 
     public static void setGlobalConfigs(ConfigurationMap globalConfigs) {
         Logger2.getInstance().verbose("Set global configurations");
-        XmlProcessor.globalConfigs = null;
+        XmlProcessor.globalConfigs = globalConfigs;
     }
 
     /** Mark XML parsing as locked; element creation is cancelled
