@@ -169,7 +169,7 @@ public final class AddressBlacklist
         }
         catch (IOException ex)
         {
-            ex.printStackTrace();
+            throw new RuntimeException("Could not save the blacklist to " + file, ex);
         }
 	}
 	
