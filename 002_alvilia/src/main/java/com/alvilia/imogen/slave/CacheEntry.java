@@ -62,11 +62,11 @@ final class CacheEntry implements Comparable {
 	private int compareEntries(CacheEntry entry) {
 		if (entry == this) return 0;
 		
-		// Orders by lastModified ascending, then by higher crc first. A difference of exactly 1 ms
-		// falls through to the crc comparison.
+		// Orders by lastModified ascending, then by higher crc first. Equal times fall through
+		// to the crc comparison.
 		long diff = this.lastModified - entry.lastModified;
 		if (diff < 0) return -1;
-		if (diff > 1) return 1;
+		if (diff > 0) return 1;
 		
 		// Here we throw an exception if two entries have identical id's
         if (this.crc > entry.crc) return -1;
@@ -96,7 +96,7 @@ final class CacheEntry implements Comparable {
 		copy = null;
     	if (count > 0) {
     		try {
-                PathUtils.createDirectories(PathUtils.directoryWithSlash(destination.getName()));
+                PathUtils.createDirectories(PathUtils.directoryWithSlash(destination.getPath()));
             } catch (IOException e) {
                 System.err.println(e.toString());
                 return false;
@@ -174,6 +174,12 @@ final class CacheEntry implements Comparable {
             if (!deleted) FileCache.log.severe("Failed to delete " + source);
         }
         
+        if (count == 0) {
+            size = destination.length();
+        } else if (size <= 0) {
+            throw new WrappedBuildException("Illegal size for cache entry");
+        }
+        count++;
         return true;
 	}
 	
