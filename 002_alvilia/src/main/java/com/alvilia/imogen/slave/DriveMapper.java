@@ -64,7 +64,7 @@ public class DriveMapper {
 			}
 
 			String temp;
-			temp = filename.substring(prefix.length());
+			temp = filename.substring(Math.min(prefix.length(), filename.length()));
 			temp = temp.replace('\\', '/');
 
 			result = prefix + temp;
