@@ -436,8 +436,8 @@ public class HostInfo extends Observable
         
         if (fields.length > 7) {
         	busy = Boolean.parseBoolean(fields[7]);
-            ready = Boolean.parseBoolean(fields[8]);
-            boolean connected = Boolean.parseBoolean(fields[9]);
+            ready = fields.length > 8 && Boolean.parseBoolean(fields[8]);
+            boolean connected = fields.length > 9 && Boolean.parseBoolean(fields[9]);
         }
         
         if (fields.length > 10) {
