@@ -29,6 +29,8 @@ final class HostNameResolver
 		    {
 		        // Blocks until addHost queues a host; an interrupt ends the thread.
 		        final HostInfo arg = (HostInfo)owner.pending.take();
+		        // Skip a host that is no longer listed under its IP name
+		        if (owner.getHostByName(arg.getAddress().getHostAddress()) != arg) continue;
 		        final String hostName = arg.getAddress().getHostName();
 		        arg.setName(hostName);
 	
