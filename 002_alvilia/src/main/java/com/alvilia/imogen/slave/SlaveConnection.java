@@ -166,6 +166,7 @@ public class SlaveConnection extends Observable implements Manageable, Callback 
 			closeStreams();
 		} catch (Exception e1) {
 			log.b(e1, e1);
+			closeStreams();
 		}
 	}
 
@@ -396,9 +397,11 @@ public class SlaveConnection extends Observable implements Manageable, Callback 
 					relocateFile(normalizeShell, slot);
 					if (!relocateFile(normalizeShell, slot)) {
 						log.f("Failed to relocate " + slot);
+						result = 1;
 					}
 				} catch (IOException e) {
 					log.d("Failed to relocate " + slot, e);
+					result = 1;
 				}
 			}
 		}
