@@ -5,6 +5,7 @@ import com.alvilia.collect.StringList;
 import com.alvilia.imogen.FileChecksumSet;
 import com.alvilia.imogen.GlobalOptions;
 import com.alvilia.imogen.ImogenProperties;
+import com.alvilia.imogen.VersionUtil;
 import com.alvilia.imogen.builder.net.ReplyMessage;
 import com.alvilia.imogen.coordinator.SlaveResult;
 import com.alvilia.imogen.exceptions.WrappedBuildException;
@@ -115,7 +116,7 @@ public class SlaveStatus extends Observable {
 
             String minimumVersion = c.getString("min-version", "");
 
-            if (minimumVersion.compareTo(ImogenProperties.VERSION) > 0) {
+            if (!VersionUtil.isVersionAtMost(minimumVersion, ImogenProperties.VERSION)) {
                 rejectRequest(request, "Imogen version required is "+minimumVersion+", this is "+ImogenProperties.VERSION);
                 return;
             }
@@ -334,6 +335,8 @@ public class SlaveStatus extends Observable {
             break;
 
         case Switching:
+            this.pendingRequest = null;
+            this.setState(SlaveState.Pausing);
             break;
 
         case Working:
