@@ -213,7 +213,7 @@ public final class MessageComposite extends Composite implements ModifyListener,
 					from = System.getProperty("user.name");
 					// The sender name is the local user.name property.
 					Message2 o = new Message2(from, NetworkUtils.getLoopbackAddress(), inputText.getText());
-					sendMessage(o, o.getAddress());
+					sendMessage(o, ((Message2) sendButton.getData()).getAddress());
 					break;
 			}
 		} finally {
