@@ -41,8 +41,8 @@ final class ShutdownListener implements DisposeListener {
         List shutdownTasks = owner.executor.shutdownNow();
         for (Iterator it = shutdownTasks.iterator(); it.hasNext();) {
             Runnable r = (Runnable)it.next();
-            if (SlavePanel.LOG.h()) {
-                SlavePanel.LOG.b("Shutting down: " + r);
+            if (SlavePanel.logger.h()) {
+                SlavePanel.logger.b("Shutting down: " + r);
             }
         }
 
