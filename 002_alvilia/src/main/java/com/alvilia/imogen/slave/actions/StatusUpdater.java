@@ -37,6 +37,7 @@ final class StatusUpdater implements RunnableObserver {
         // The panel can be disposed between queueing and running; then nothing is updated.
         if (!owner.composite.isDisposed()) {
 
+            int activeSlaveCount = 0;
             int totalCpuCount = 0;
             long totalSpeed = 0;
             long minCacheSize = 0;
@@ -45,6 +46,7 @@ final class StatusUpdater implements RunnableObserver {
                 HostInfo nextSlave = (HostInfo) slaves.next();
                 // Only online hosts count toward the totals.
                 if (nextSlave.isOnline()) {
+                    activeSlaveCount++;
                     totalCpuCount += nextSlave.getCpus();
                     // Speed is weighted by CPU count, e.g. 4 CPUs at 2000 add 8000.
                     totalSpeed += nextSlave.getCpuSpeed() * nextSlave.getCpus();
@@ -52,8 +54,8 @@ final class StatusUpdater implements RunnableObserver {
                 }
             }
 
-            // The count is the list size, so offline hosts are included.
-            owner.hostLabel.setText("Active Slaves: " + owner.slaveList.size());
+            // The count covers online hosts only, matching the totals.
+            owner.hostLabel.setText("Active Slaves: " + activeSlaveCount);
             owner.versionLabel.setText("Total CPUs: " + totalCpuCount);
             owner.uptimeLabel.setText(
                     "Total Speed: " + AddressUtils.formatSpeed(totalSpeed));
