@@ -49,7 +49,7 @@ public final class UpdateAction extends SlaveAction {
 	final void applyToSlave(org.a.c.b.e monitor, HostInfo p) {
 		// This uses a plain socket to a fixed port, not JMX.
 		final InetSocketAddress socketAddress = new InetSocketAddress(p.getAddress(), 8113);
-		SocketChannel sc;
+		SocketChannel sc = null;
 		try {
 			monitor.a("Connecting to " + p.getName());
 			sc = SocketChannel.open(socketAddress);
@@ -64,6 +64,14 @@ public final class UpdateAction extends SlaveAction {
 			p.resetLatency(0);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+		} finally {
+			if (sc != null) {
+				try {
+					sc.close();
+				} catch (IOException e2) {
+					e2.printStackTrace();
+				}
+			}
 		}
 	}
 }
