@@ -38,7 +38,15 @@ public final class PeersAction extends SelectionAdapter implements DisposeListen
             this.shell.open();
             // Ties the window's lifetime to the tray item's, so disposing the tray icon also
             // closes this window.
-            this.slave.getTrayItem().addDisposeListener(new PeersDisposeListener(this));
+            final PeersDisposeListener trayListener = new PeersDisposeListener(this);
+            this.slave.getTrayItem().addDisposeListener(trayListener);
+            this.shell.addDisposeListener(new DisposeListener() {
+                public void widgetDisposed(DisposeEvent e) {
+                    if(!PeersAction.this.slave.getTrayItem().isDisposed()) {
+                        PeersAction.this.slave.getTrayItem().removeDisposeListener(trayListener);
+                    }
+                }
+            });
         }
     }
 
