@@ -82,6 +82,7 @@ public final class ReplayOpenAction extends SelectionAdapter {
         // later unmap the drive and close the workspace.
         String mappedPath = DriveMapper.mapWorkspace(this.slave.getConfiguration().getLocalWorkspace(), workspacePath, this.slave.getConfiguration());
         Workspace workspace = new Workspace(mappedPath);
+        try {
         // The working directory must exist before any step runs in it.
         PathUtils.createDirectories(workspace.getWorkspacePath() + File.separator + cwd);
         StringList required = job.getChild("required");
@@ -157,9 +158,6 @@ public final class ReplayOpenAction extends SelectionAdapter {
             q runDialog;
             // Anything but the first (yes) button aborts the replay.
             if ((runDialog = new q(parent, "Run anyway?", null, "Do you want to run the commands without the missing files?", 3, new String[]{w.c, w.d}, 0)).b() != 0) {
-                this.slave.getCache().cleanup(this.slave.getConfiguration().getLocalWorkspace());
-                DriveMapper.unmapDrive(this.slave.getConfiguration().getMapDrive());
-                workspace.close2();
                 return;
             }
         }
@@ -188,10 +186,12 @@ public final class ReplayOpenAction extends SelectionAdapter {
 
         ExecuteJob executeJob;
         (executeJob = new ExecuteJob(this.shell.getDisplay(), name, workspace, steps, cwd, timeout)).execute(true);
-        // After execute returns, the same teardown runs as on the declined path.
+        } finally {
+        // Every exit path, including the declined one, runs the same teardown.
         this.slave.getCache().cleanup(this.slave.getConfiguration().getLocalWorkspace());
         DriveMapper.unmapDrive(this.slave.getConfiguration().getMapDrive());
         workspace.close2();
+        }
     }
 
     private static int parseIntOrZero(String text) {
