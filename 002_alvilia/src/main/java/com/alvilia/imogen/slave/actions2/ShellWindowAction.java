@@ -43,6 +43,7 @@ public final class ShellWindowAction extends SelectionAdapter {
                 view.addDisposeListener(listener);
             } catch (Exception e) {
                 e.printStackTrace();
+                this.shell.dispose();
             }
 
         }
