@@ -17,7 +17,7 @@ import com.alvilia.imogen.slave.management.JmxClient;
 public final class TogglePauseAction implements SlaveAction
 {
 	/** The log. */
-	private static final Logger log = Logger.getLogger(RestartAction.class);
+	private static final Logger log = Logger.getLogger(TogglePauseAction.class);
 
 
 	// ====================================================================
