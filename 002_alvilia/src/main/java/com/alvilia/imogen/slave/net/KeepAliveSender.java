@@ -16,7 +16,7 @@ public final class KeepAliveSender implements Runnable {
 	private volatile boolean closed = false;
 
 	public KeepAliveSender(InetAddress coordinator, int adminPort) throws IOException {
-		socket = SocketFactory.getDefault().createSocket(coordinator, 8111);
+		socket = SocketFactory.getDefault().createSocket(coordinator, adminPort);
 		thread = new Thread(this);
 		thread.setName("KeepAlive");
 		thread.start();
