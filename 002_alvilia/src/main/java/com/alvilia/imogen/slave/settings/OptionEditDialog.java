@@ -77,6 +77,9 @@ public final class OptionEditDialog extends Dialog {
       helpLines.add(rest.substring(0, index + 2));
       rest = rest.substring(index + 2);
     }
+    if (rest.length() > 0) {
+      helpLines.add(rest);
+    }
     // Only the first row gets the "Description:" caption. Later rows put an empty label in the
     // first column to keep the two-column grid aligned.
     for (int i = 0; i < helpLines.size(); i++) {
@@ -160,7 +163,7 @@ public final class OptionEditDialog extends Dialog {
   @Override
   protected final void okPressed() {
     // With Use default checked the key is removed. Otherwise an empty value or one equal to the
-    // default is not put.
+    // default also removes the key.
     if (!useDefault.getSelection()) {
       String value = null;
       if (option.option.getType() == Boolean.class) {
@@ -174,7 +177,10 @@ public final class OptionEditDialog extends Dialog {
       } else if (option.option.getType() == XmlLineList.class) {
         XmlLineList list = new XmlLineList();
         for (TableItem item : table.getItems()) {
-          list.add(item.getText());
+          // Skips the blanked "<New...>" row and any other empty row.
+          if (item.getText().length() > 0) {
+            list.add(item.getText());
+          }
         }
         // Items are joined with commas, e.g. "a" and "b" become "a,b". setValue splits on the same
         // comma, so an item containing one comes back as two.
@@ -185,6 +191,8 @@ public final class OptionEditDialog extends Dialog {
 
       if (value != null && value.length() > 0 && !value.equals(option.value)) {
         settings.putValue(option.getKey(), value);
+      } else {
+        settings.removeValue(option.getKey());
       }
     } else {
       settings.removeValue(option.getKey());
@@ -232,7 +240,10 @@ public final class OptionEditDialog extends Dialog {
     } else if (option.option.getType() == InetAddress.class) {
       valueCombo.setText(resolveHost(value));
     } else if (option.option.getType() == XmlLineList.class) {
+      // Keeps the first row, the viewer's "<New...>" row through which items are added, and
+      // drops the rows of any earlier call.
       table.clearAll();
+      table.remove(1, table.getItemCount() - 1);
       if (value != null) {
         for (String i : value.split(",")) {
           new TableItem(table, SWT.NONE).setText(i);
