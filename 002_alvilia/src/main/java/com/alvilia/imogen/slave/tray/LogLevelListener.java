@@ -4,6 +4,7 @@ import org.apache.log4j.Logger;
 import org.apache.log4j.Level;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.MenuItem;
 
 /**
  * Listens for logging actions from the tray area.
@@ -23,6 +24,9 @@ final class LogLevelListener extends SelectionAdapter {
      * Sets the root logger's level to the selected one.
      */
     public final void widgetSelected(SelectionEvent e) {
+        if (e.widget instanceof MenuItem && !((MenuItem) e.widget).getSelection()) {
+            return;
+        }
         Logger.getRootLogger().setLevel(level);  
     }
 }
