@@ -85,6 +85,8 @@ public class TrayIcon implements Runnable, Observer {
      * called and has finished its run. Call from any thread but the UI thread.
      */
     public final void dispose() {
+        slave.deleteObserver(this);
+        slave.getObservable().deleteObserver(this);
 
         // Ends the loop in run(). asyncExec wakes display.sleep(), so the loop sees the flag.
         running = true;
@@ -134,9 +136,6 @@ public class TrayIcon implements Runnable, Observer {
      */
     TrayIcon(Slave slave) {
         this.slave = slave;
-        // Changes to either the slave or its observable reschedule the tooltip updater.
-        this.slave.addObserver(this);
-        this.slave.getObservable().addObserver(this);
         
         // The app name must be set before the display is created.
         Display.setAppName("Imogen Slave");
@@ -269,6 +268,9 @@ public class TrayIcon implements Runnable, Observer {
         // therefore set before the constructor returns. The updater must be created after
         // iconAnimator, which it reads.
         display.syncExec(updater);
+        // Changes to either the slave or its observable reschedule the tooltip updater.
+        this.slave.addObserver(this);
+        this.slave.getObservable().addObserver(this);
     }
 
     /**
