@@ -78,7 +78,7 @@ public class UiThread implements Runnable {
      * will not block.
      * @param task2
      */
-    public final void post(Runnable task2) {
+    public final synchronized void post(Runnable task2) {
         
         // One task at a time. task stays set until awaitDone() clears it, so every post() must be
         // followed by awaitDone() before the next post().
