@@ -35,7 +35,7 @@ public final class DirectorySource extends FileSourceEntry implements Serializab
 
 	public DirectorySource(final String path, final boolean recurse, final String filter) {
 		this.path = path;
-		this.recurse = false;
+		this.recurse = recurse;
 		this.filter = filter;
 	}
 
