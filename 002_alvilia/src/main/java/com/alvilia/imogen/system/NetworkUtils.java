@@ -122,7 +122,7 @@ public class NetworkUtils {
 			int i;
 			for (i = 0; i < interfaces.length; i++) {
 				// The first suitable address in a pass wins; later candidates are only logged.
-				if (!interfaces[i].isLoopbackAddress()) {
+				if (!interfaces[i].isLoopbackAddress() && !interfaces[i].isLinkLocalAddress()) {
 					if (!interfaces[i].isSiteLocalAddress()) {
 						if (localAddress != null) {
 							LOG.warn("Ignoring multiple NIC @ address " + interfaces[i]);
@@ -169,6 +169,11 @@ public class NetworkUtils {
 					if (localAddress == null) {
 						// Post-decrement: starting at 10 this fires on the eleventh empty pass.
 						if (initCount-- == 0) {
+							// A link-local address ranks last, but still above loopback.
+							for (i = 0; i < interfaces.length && localAddress == null; i++) {
+								if (interfaces[i].isLinkLocalAddress()) localAddress = interfaces[i];
+							}
+							if (localAddress != null) break;
 							LOG.warn("No network adaptor detected, using localhost");
 							for (i = 0; i < interfaces.length; i++) {
 								if (interfaces[i].isLoopbackAddress()) {
@@ -191,6 +196,8 @@ public class NetworkUtils {
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
+
+						interfaces = getInterfaceAddresses();
 					}
 				}
 			}
