@@ -42,17 +42,22 @@ public abstract class ObservableTableView extends SortableTableView implements O
     protected Object[] loadItems() {
         try {
             Object[] all = ((java.util.List) model).toArray();
-            // Returning null yields an empty table and leaves itemClass unset, so a later first
-            // item can still decide it.
+            // Returning null yields an empty table.
             if (all.length == 0) {
                 return null;
             }
-            if (itemClass == null) {
-                // Without an explicit class, the first item's class types the array. An item of an
-                // unrelated class then fails the copy and is wrapped below.
-                itemClass = all[0].getClass();
+            Class cls = itemClass;
+            if (cls == null) {
+                // Without an explicit class, the closest class shared by all current items types
+                // the array.
+                cls = all[0].getClass();
+                for (int i = 1; i < all.length; i++) {
+                    while (all[i] != null && !cls.isInstance(all[i])) {
+                        cls = cls.getSuperclass();
+                    }
+                }
             }
-            Object[] copy = (Object[]) Array.newInstance(itemClass, all.length);
+            Object[] copy = (Object[]) Array.newInstance(cls, all.length);
             System.arraycopy(all, 0, copy, 0, all.length);
             return copy;
         } catch (Exception e) {
