@@ -90,7 +90,7 @@ public abstract class SortableTableView extends org.eclipse.jface.viewers.TableV
         }
         // A restored column that is no longer sortable resets the view to unsorted. Ascending
         // shows as SWT.DOWN, as in SortColumnListener.
-        if (isSorted() && columns[sortColumn].isSortable()) {
+        if (isSorted() && sortColumn < columns.length && columns[sortColumn].isSortable()) {
             getTable().setSortColumn(getTable().getColumn(sortColumn));
             getTable().setSortDirection(sortAscending ? SWT.DOWN : SWT.UP);
         } else {
