@@ -108,7 +108,6 @@ public final class Crc64
 	
 	public static long updateFile(long crc, File file)
 	{
-		crc = 0;
 		InputStream input = null;
 		
 		long length = file.length();
@@ -126,6 +125,11 @@ public final class Crc64
 					int r = (int)Math.min(length, buffer.length);
 					
 					r = input.read(buffer, 0, r);
+					
+					if (r < 0)
+					{
+						break;
+					}
 					
 					crc = updateBytes(crc, buffer, r);
 					
