@@ -100,11 +100,11 @@ public abstract class PersistentCache
 	}
 	
 	/**
-	 * Persist the contents of the cache, if any items were inserted
+	 * Persist the contents of the cache, if any items were inserted or removed
 	 */
 	public final synchronized void save()
 	{
-		// Nothing is written unless putChecked has run since loading.
+		// Nothing is written unless putChecked or remove has changed the cache since loading.
 		if (!dirty)
         {
             return;
@@ -185,6 +185,9 @@ public abstract class PersistentCache
 
     public final synchronized void remove(Long key)
 	{
-        entries.remove(key);
+        if (entries.remove(key) != null)
+        {
+            dirty = true;
+        }
 	}
 }
