@@ -36,6 +36,7 @@ public final class WildcardFilter implements FilenameFilter
 	public final boolean accept(File dir, String name)
 	{
 		// name must both start with our prefix and end with our suffix
-		return name.startsWith(prefix) && name.endsWith(suffix);
+		return name.length() >= prefix.length() + suffix.length()
+			&& name.startsWith(prefix) && name.endsWith(suffix);
 	}
 }
