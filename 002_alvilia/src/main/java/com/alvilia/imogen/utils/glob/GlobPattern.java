@@ -27,7 +27,13 @@ public final class GlobPattern
 
 			switch(c)
 			{
+				// '[' and ']' stay unescaped, so "*.[ch]" keeps its character class, as in GlobCompiler.
 				case '$':
+				case '+':
+				case '{':
+				case '}':
+				case '^':
+				case '|':
 				case '(':
 				case ')':
 				case '\\':
