@@ -28,19 +28,21 @@ final class StatusRefresher
     // skipped.
     if (!this.panel.panel.isDisposed())
     {
+      int numSlaves = 0;
       int numCpus = 0;
       long cpuSpeed = 0L;
       long cacheSize = 0L;
       for (SlaveInfo info : (Iterable<SlaveInfo>) this.panel.slaveList)
         if (info.hasVersion())
         {
+          numSlaves++;
           numCpus += info.getCpus();
           // Speed is weighted by CPU count. For example, 4 CPUs at speed 2000 add 8000.
           cpuSpeed += info.getCpuSpeed() * info.getCpus();
           cacheSize += info.getCache();
         }
-      // The count includes slaves without a version, while the totals include only those with one.
-      this.panel.hostLabel.setText("Active Slaves: " + this.panel.slaveList.size());
+      // The count, like the totals, covers only slaves with a version (online).
+      this.panel.hostLabel.setText("Active Slaves: " + numSlaves);
       this.panel.portLabel.setText("Total CPUs: " + numCpus);
       this.panel.statusLabel.setText("Total Speed: " + Formats.formatFrequency(cpuSpeed));
       this.panel.countLabel.setText("Total Cache: " + Formats.formatBytes(cacheSize));
