@@ -63,6 +63,8 @@ public final class ShowViewAction extends SelectionAdapter
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+			if (shell != null)
+				shell.dispose();
 		}
 	}
 }
