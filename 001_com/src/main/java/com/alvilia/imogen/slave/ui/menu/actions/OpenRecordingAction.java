@@ -165,7 +165,6 @@ public final class OpenRecordingAction extends SelectionAdapter
 			boolean answer = mbox.open() == 0;
 			if (!answer)
 			{
-				slave.getCache().clearAndScan(slave.getOptions().getLocalWorkspace(), slave.getStateMachine());
 				return;
 			}
 		}
@@ -217,11 +216,10 @@ public final class OpenRecordingAction extends SelectionAdapter
 				
 		BuildRunner buildRunner = new BuildRunner(shell.getDisplay(), title, workspace, commands, cwdSubfolder, timeOut);
 		buildRunner.waitForClose(true);
-		
-		slave.getCache().clearAndScan(slave.getOptions().getLocalWorkspace(), slave.getStateMachine());
 		}
 		finally
 		{
+			slave.getCache().clearAndScan(slave.getOptions().getLocalWorkspace(), slave.getStateMachine());
 			workspace.close();
 		}
 	}
