@@ -109,7 +109,7 @@ public final class JobPool {
     /**
      * Reports whether queues were added or dropped since the last call, then resets the flag.
      */
-    public boolean consumeChanged() {
+    synchronized public boolean consumeChanged() {
         boolean result = changed;
         
         changed = false;
