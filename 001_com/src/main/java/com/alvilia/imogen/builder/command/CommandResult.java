@@ -79,6 +79,7 @@ public class CommandResult
 		if (output != null) {
 			if (output.isBlank()) {
 				output.clear();
+				numLines = 0;
 			}
 		} else if (writer != null) {
 			writer.flush();
