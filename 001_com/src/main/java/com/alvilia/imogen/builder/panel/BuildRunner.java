@@ -34,6 +34,11 @@ public final class BuildRunner
   
   public BuildRunner(Display display, String title, Workspace workspace, CommandList commands, String baseDir, long timeout)
   {
+    this(display, title, workspace, commands, baseDir, timeout, true);
+  }
+
+  private BuildRunner(Display display, String title, Workspace workspace, CommandList commands, String baseDir, long timeout, boolean start)
+  {
     super(display, title);
     // Starts from the command list's tool value; the job constructor may replace it through
     // describeDatabases.
@@ -46,12 +51,15 @@ public final class BuildRunner
     this.launcher = new CommandLauncher("Execute");
     
     this.shell.addDisposeListener(new WriterDisposeListener(this));
-    startBackground();
+    if (start) {
+      startBackground();
+    }
   }
   
   public BuildRunner(Display display, Workspace workspace, Job job, BuildInfo info)
   {
-    this(display, job.toString(), workspace, job.commands, job.getWorkingDir(), job.getTimestamp());
+    // Started only at the end, once the output directories and the working directory are set.
+    this(display, job.toString(), workspace, job.commands, job.getWorkingDir(), job.getTimestamp(), false);
     // The directory of each output under the workspace directory is created; a failure is printed
     // and the loop goes on with the next entry.
     for (ConfigEntry config : (List<ConfigEntry>) job.getOutputList()) {
@@ -68,6 +76,7 @@ public final class BuildRunner
     if (tool != null) {
       this.workingDir = tool.describeDatabases(this.workingDir, baseDir, info);
     }
+    startBackground();
   }
   
   public final void run2()
