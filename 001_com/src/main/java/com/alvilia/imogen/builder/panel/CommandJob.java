@@ -77,7 +77,8 @@ public final class CommandJob extends OutputWindow
         }
 
         context.setJob(command);
-
+        try
+        {
         CommandResult result = context.distribute(config);
         result.closeOutput();
         // Each output line is copied into this window.
@@ -96,8 +97,11 @@ public final class CommandJob extends OutputWindow
         {
             appendLine(command.getName() + " completed successfully");
         }
-        // Reached only when nothing above threw; clears the worker's current job after success or
-        // failure.
-        context.setJob((BuildJob)null);
+        }
+        finally
+        {
+            // Clears the worker's current job after success, failure or an exception.
+            context.setJob((BuildJob)null);
+        }
 	}
 }
