@@ -182,7 +182,8 @@ public final class OptionEditor extends Dialog {
 				// contains a comma comes back as two items.
 				XmlLineList lines = new XmlLineList();
 				for (TableItem item : listTable.getItems())
-					lines.add(item.getText());
+					if (item.getText().length() > 0) // skips the blanked "<New...>" row
+						lines.add(item.getText());
 				value = lines.join(",");
 			} else
 				throw new BuildException("Unhandled type " + type);
@@ -240,7 +241,9 @@ public final class OptionEditor extends Dialog {
 			combo.setText(resolveAddress(value));
 		} else if (entry.option.getType() == XmlLineList.class) {
 			// Each comma-separated piece becomes one row.
+			// Keeps the first row, the "<New...>" row items are added through; drops earlier rows.
 			listTable.clearAll();
+			listTable.remove(1, listTable.getItemCount() - 1);
 			String[] split = value.split(",");
 			for (String item : split) {
 				TableItem ti = new TableItem(listTable, 0);
