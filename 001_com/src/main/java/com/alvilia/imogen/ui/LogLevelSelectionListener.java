@@ -4,6 +4,7 @@ import org.apache.log4j.Logger;
 import org.apache.log4j.Level;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.MenuItem;
 
 final class LogLevelSelectionListener extends SelectionAdapter
 {
@@ -19,6 +20,9 @@ final class LogLevelSelectionListener extends SelectionAdapter
      */
     public final void widgetSelected( SelectionEvent event )
     {
+        // A radio item that is being deselected fires too; only the newly selected one applies.
+        if ( event.widget instanceof MenuItem && !( (MenuItem) event.widget ).getSelection() )
+            return;
         Logger.getRootLogger().setLevel( level );
     }
 }
