@@ -81,10 +81,6 @@ public class TrayIcon implements Observer {
     
     TrayIcon(Slave slave) {
 		this.slave = slave;
-		
-		// We register as an observer to get notified when the Slave's state changes
-        this.slave.addObserver(this);
-        this.slave.getStateMachine().addObserver(this);
 
         // The app name has to be set before getDefault creates the display.
         Display.setAppName("Imogen Slave");
@@ -114,6 +110,11 @@ public class TrayIcon implements Observer {
         // Runs synchronously so pauseItem, which createMenu leaves without text, is filled in
         // before the constructor returns.
         display.syncExec(updateTask);
+
+		// We register as an observer to get notified when the Slave's state changes. This is done
+		// last, since update() needs display and updateTask.
+        this.slave.addObserver(this);
+        this.slave.getStateMachine().addObserver(this);
     }
 
     /**
