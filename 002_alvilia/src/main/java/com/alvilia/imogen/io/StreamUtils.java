@@ -82,6 +82,7 @@ public final class StreamUtils {
     {
       return process.waitFor();
     } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
       e.printStackTrace();
     }return 3003;
   }
