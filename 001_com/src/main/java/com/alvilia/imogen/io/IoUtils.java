@@ -181,7 +181,8 @@ public final class IoUtils
 				return process.waitFor();
 			}
 			catch (InterruptedException ex) {
-				// Ignored
+				// The status is restored so the caller can still see the interrupt.
+				Thread.currentThread().interrupt();
 			}
 		}
 		finally 	{
