@@ -223,6 +223,10 @@ public class Client extends Connection implements Task, Comparable {
 			this.fail("Closed: " + e);
 		}
 		this.coordinator.removeSlave(this);
+		if (this.slave != null) {
+			this.slave.removeClient(this);
+			this.slave = null;
+		}
 		// Cancel the timeout so run3 cannot run for a closed client.
 		TimeoutScheduler.getInstance().cancel(this);
 		
