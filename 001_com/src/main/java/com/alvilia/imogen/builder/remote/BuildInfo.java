@@ -205,6 +205,7 @@ public abstract class BuildInfo extends Observable implements com.alvilia.imogen
                         setStatus("Idle");
                         job = null;
                         jobWriter = null;
+                        lastActivity = System.currentTimeMillis();
                     } finally {
                         // Always runs, even if the job throws, so the worker's busy flag is
                         // cleared.
