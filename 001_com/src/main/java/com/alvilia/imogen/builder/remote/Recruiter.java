@@ -45,6 +45,7 @@ public final class Recruiter extends Observable
 		this.team = settings.getTeam();
 		if (settings.getCoordinatorList().isEmpty() && !settings.isUseP2P())
 		{
+			this.receiver.closeServer();
 			throw new IOException("Peer-to-peer disabled, but no coordinators set");
 		}
 		try
