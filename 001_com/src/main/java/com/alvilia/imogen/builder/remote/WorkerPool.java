@@ -71,9 +71,17 @@ public final class WorkerPool
 
     final void addWorker(BuildInfo worker)
     {
-        if (!this.stopped)
+        boolean added;
+        synchronized (this.workers)
         {
-            this.workers.add(worker);
+            added = !this.stopped;
+            if (added)
+            {
+                this.workers.add(worker);
+            }
+        }
+        if (added)
+        {
             Iterator i$ = this.listeners.iterator();
             while (i$.hasNext())
             {
