@@ -20,6 +20,9 @@ public final class AddressComparator implements Comparator
 		if (address.isLoopbackAddress())
 			return 1;
 
+		if (address.isLinkLocalAddress())
+			return 5;
+
 		final boolean isPrivate	= address.getHostAddress().startsWith("192.168")
 																|| address.getHostAddress().startsWith("10.")
 																|| address.getHostAddress().matches("172\\.(1[6-9]|2[0-9]|3[01])\\..*");
