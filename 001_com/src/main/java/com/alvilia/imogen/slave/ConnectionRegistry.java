@@ -155,7 +155,7 @@ public final class ConnectionRegistry extends Observable implements Observer
 		}
 		catch (IOException e)
 		{
-			e.printStackTrace();
+			throw new RuntimeException("Could not save the blacklist to " + config, e);
 		}
 	}
 
