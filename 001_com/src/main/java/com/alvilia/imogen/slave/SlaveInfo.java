@@ -290,9 +290,7 @@ public class SlaveInfo extends Observable implements Serializable, Comparable
         if (lines.length > 7)
         {
             this.suspended = Boolean.parseBoolean(lines[7]);
-            this.busy = Boolean.parseBoolean(lines[8]);
-            // lines[9] is read but not used
-            Boolean.parseBoolean(lines[9]);
+            this.busy = lines.length > 8 && Boolean.parseBoolean(lines[8]);
         }
 
         if (lines.length > 10)
