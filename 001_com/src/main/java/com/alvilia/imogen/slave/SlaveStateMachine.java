@@ -494,6 +494,12 @@ public class SlaveStateMachine extends Observable
 		            setState(SlaveState.Pausing);
 		            break;
 		        }
+		        case Switching:
+		        {
+		            pendingClient = null;
+		            setState(SlaveState.Pausing);
+		            break;
+		        }
 		        case Sleeping:
 		        {
 		            setState(SlaveState.Pausing);
