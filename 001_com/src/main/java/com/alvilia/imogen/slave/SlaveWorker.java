@@ -508,9 +508,11 @@ public class SlaveWorker extends Observable implements Expirable, ObjectNameProv
                 try {
                     if (!fixUpBinary(relocate, entry)) {
                         LOG.warn("Failed to relocate " + entry);
+                        result = 1;
                     }
                 } catch (IOException e) {
                     LOG.info("Failed to relocate " + entry, e);
+                    result = 1;
                 }
             }
         }
