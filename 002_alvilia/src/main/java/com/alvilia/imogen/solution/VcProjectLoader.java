@@ -918,7 +918,7 @@ public final class VcProjectLoader
 						if (!isC)
 						{
 							switches.add(conditionalValue(doc, "ExceptionHandling", exceptionFlags, "", true));
-							switches.add(conditionalValue(doc, "ForceConformanceInForLoops", "/Zc:forScope", "", false));
+							switches.add(conditionalValue(doc, "ForceConformanceInForLoopScope", "/Zc:forScope", "", false));
 							switches.add(conditionalValue(doc, "RuntimeTypeInfo", "/GR", "", false));
 						}
 
@@ -1170,8 +1170,8 @@ public final class VcProjectLoader
 			}
 		}
 
-		// An output ending in .dll or .mll (case-sensitive) is linked with /DLL and also declares
-		// its import library as an output.
+		// An output ending in .dll or .mll (case-sensitive) is linked with /DLL and, when
+		// ImportLibrary is set, also declares its import library as an output.
 		boolean isDll = bin.getName3().endsWith(".dll") || bin.getName3().endsWith(".mll");
 		
 		if (isDll)
@@ -1219,7 +1219,7 @@ public final class VcProjectLoader
 		
 		List<ConfigEntry> ov = new LinkedList<ConfigEntry>();
 		
-		if (isDll)
+		if (isDll && importLibrary != null)
 		{
 			BuildFile impl = doc.getProject().resolveFile(target, expandVariables(doc, "$(ImportLibrary)"));
 
@@ -1405,6 +1405,8 @@ public final class VcProjectLoader
 			copyAttribute("ForceConformanceInForLoopScope"		, attributes, tool);
 			copyAttribute("WarnAsError"							, attributes, tool);
 			copyAttribute("RuntimeTypeInfo"						, attributes, tool);
+			copyAttribute("BufferSecurityChecks"				, attributes, tool);
+			copyAttribute("ExceptionHandling"					, attributes, tool);
 		}
 		else if (name.equals("VCLinkerTool"))
 		{
