@@ -832,7 +832,7 @@ public final class VcprojWriter {
 			}
 			// the file is outside the project folder.
 			if (rootFolder.compareToIgnoreCase(
-					outputPath.substring(0,
+					outputPath.indexOf('\\') == -1 ? outputPath : outputPath.substring(0,
 							outputPath.indexOf('\\'))) == 0) {
 				// When the output path shares the root folder, the part after the root folder is
 				// returned: "code\lib\x.lib" gives "lib\x.lib".
