@@ -125,6 +125,10 @@ public final class AssetSummaryTask extends BuildTask
 			out.println("</html>");
 
 			out.close();
+			if (out.checkError())
+			{
+				throw new IOException("Error writing " + outputPath);
+			}
 		}
 		catch (IOException e)
 		{
