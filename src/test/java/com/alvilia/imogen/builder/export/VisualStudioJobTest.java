@@ -41,11 +41,11 @@ class VisualStudioJobTest {
         }
     }
 
-    @Test
-    void exportWritesProjectAndSolution() throws Exception {
+    /** Writes the game workspace and the builder settings that name the exporter's target and configuration. */
+    void writeGame(String buildTarget, String configuration) throws Exception {
         Path src = Files.createDirectories(tmp.resolve("ws/game/src"));
         Files.writeString(src.resolve("game.targets"), "<project>\n"
-            + "  <configurations><configuration name=\"win32_debug_x\"/></configurations>\n"
+            + "  <configurations><configuration name=\"" + configuration + "\"/></configurations>\n"
             + "  <tools><tool-set name=\"local\" os=\"*\">\n"
             + "    <tool name=\"copier\"><command>cp</command><arguments>$(job.in) $(job.out)</arguments></tool>\n"
             + "  </tool-set></tools>\n"
@@ -55,8 +55,13 @@ class VisualStudioJobTest {
         Files.writeString(src.resolve("game.txt"), "g\n");
         // The exporter's target, configuration and solution name have no switch: builder settings give them.
         Files.writeString(Files.createDirectories(tmp.resolve("home/.imogen")).resolve("user.settings"),
-            "builder.buildtarget=game\\debug\nbuilder.configuration=win32_debug_x\nbuilder.requestedTarget=game\\game_win32\n");
+            "builder.buildtarget=" + buildTarget + "\nbuilder.configuration=" + configuration
+            + "\nbuilder.requestedTarget=game\\game_win32\n");
+    }
 
+    @Test
+    void exportWritesProjectAndSolution() throws Exception {
+        writeGame("game\\debug", "win32_debug_x");
         build(tmp.resolve("ws"), "game/src/game.targets", "win32_debug_x", "--noDistribute",
             "--exporttype=vs2005", "--platform=win32_other");
 
@@ -68,6 +73,16 @@ class VisualStudioJobTest {
         String sln = exported("game_win32.sln");
         assertTrue(sln.startsWith("Microsoft Visual Studio Solution File, Format Version 9.00"), sln);
         assertTrue(sln.contains("= \"game_src_vc80\", \"src\\game_src_vc80.vcproj\", \"" + guid.group(1) + "\""), sln);
+    }
+
+    /** A build target without a backslash, such as "debug", is exported, with its platform in the solution. */
+    @Test
+    void exportTakesABuildTargetWithoutABackslash() throws Exception {
+        writeGame("debug", "win32_static_debug");
+        build(tmp.resolve("ws"), "game/src/game.targets", "win32_static_debug", "--noDistribute",
+            "--exporttype=vs2005", "--platform=win32_other");
+
+        assertTrue(exported("game_win32.sln").contains("Debug Static|Win32"), exported("game_win32.sln"));
     }
 
     @Test
