@@ -161,6 +161,16 @@ public class CommandLineJobsTest {
         assertFalse(quiet.out().contains("unrecognized option"), quiet.out());
     }
 
+    /** A failed tool that prints only blanks is reported by its return code. */
+    @Test
+    void failedToolWithBlankOutputGivesItsReturnCode() throws Exception {
+        Files.writeString(ws.resolve("blank.sh"), "echo '   '\nexit 1\n");
+        Files.writeString(ws.resolve("t.targets"), TARGETS.replace("<command>sort</command><arguments>$(configuration.opts)",
+            "<command>sh</command><arguments>blank.sh"));
+        Run failed = run(Build.class, "t.targets", "Debug", "--noDistribute");
+        assertTrue(failed.out().contains(", the return code was 1"), failed.out());
+    }
+
     @Test
     void checksumPrintsCrc64OrUsage() throws Exception {
         Files.writeString(ws.resolve("check.txt"), "123456789");
