@@ -23,7 +23,7 @@ public final class AbsPathEvaluator
         // rejoined with single spaces.
         XmlLineList paths = XmlLineList.parseArgs(value);
 		for(int i = 0; i < paths.size(); i++)
-			if(FileUtil.isRelative((String)paths.get(i)))
+			if(FileUtil.isRelative(paths.get(i)))
 				paths.set
 				(
 					i,
@@ -33,7 +33,7 @@ public final class AbsPathEvaluator
 						"/" +
 						parser.getBasePath() +
 						"/" +
-						(String)paths.get(i)
+						paths.get(i)
 					)
 				);
 

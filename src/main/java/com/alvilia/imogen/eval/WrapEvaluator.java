@@ -35,7 +35,7 @@ public final class WrapEvaluator implements VariableEvaluator {
         XmlLineList template = XmlLineList.parseArgs(valueStr);
         
         for (int i = 0; i < template.size(); i++) {
-            String item = (String) template.get(i);
+            String item = template.get(i);
             template.set(i, prefixExpr + item + suffixExpr);
         }
         

@@ -37,7 +37,7 @@ public final class WindowStateStore
             // A missing file, a different part count or a non-number is handled by the catch
             // below.
             XmlLineList lines = new XmlLineList( configFile() );
-            String[] parts = ( (String) lines.get( 0 ) ).split( "," );
+            String[] parts = lines.get( 0 ).split( "," );
             if ( parts.length != 4 )
             {
                 throw new RuntimeException( "Bad file" );
@@ -50,7 +50,7 @@ public final class WindowStateStore
             // string.
             if ( lines.size() > 1 )
             {
-                savedTitle = (String) lines.get( 1 );
+                savedTitle = lines.get( 1 );
             }
             else
             {
@@ -58,7 +58,7 @@ public final class WindowStateStore
             }
             if ( lines.size() > 2 )
             {
-                savedKey = (String) lines.get( 2 );
+                savedKey = lines.get( 2 );
             }
             else
             {

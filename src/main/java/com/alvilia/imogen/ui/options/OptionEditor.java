@@ -82,7 +82,7 @@ public final class OptionEditor extends Dialog {
 			Label desc = new Label(container, SWT.NONE);
 			GridData gridData = new GridData(GridData.FILL_HORIZONTAL);
 			desc.setLayoutData(gridData);
-			desc.setText((String) list.get(i));
+			desc.setText(list.get(i));
 		}
 
 		// Default Checkbox

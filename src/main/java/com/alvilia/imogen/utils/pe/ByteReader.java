@@ -10,7 +10,7 @@ final class ByteReader implements ByteSource {
 	}
 
 	public int readUnsignedByte() {
-		return (int) (stream.buffer.get() & 255);
+		return stream.buffer.get() & 255;
 	}
 	
 	public byte readByte() {

@@ -43,7 +43,7 @@ public final class MappedFileInputStream extends InputStream {
 	
 	public int readInt() {
 		// Operands evaluate left to right, so bytes 01 02 00 00 give 0x0201.
-		return (int) (readUnsignedByte() | (readUnsignedByte() << 8) | (readUnsignedByte() << 16) | (readUnsignedByte() << 24));
+		return readUnsignedByte() | (readUnsignedByte() << 8) | (readUnsignedByte() << 16) | (readUnsignedByte() << 24);
 	}
 	
 	public void seek(long position) {

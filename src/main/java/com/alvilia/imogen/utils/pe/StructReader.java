@@ -42,7 +42,7 @@ public final class StructReader {
 					tmpBH = tmpBH.shiftLeft(32);
 					tmpBH = tmpBH.add(tmpBL);
 					
-					f.setLong(structPrototype, (long) tmpBH.longValue());
+					f.setLong(structPrototype, tmpBH.longValue());
 				} 
 				
 				else if (f.getType().toString().equals("class [S")) {
@@ -68,14 +68,14 @@ public final class StructReader {
 					int arrayLen = Array.getLength(f.get(structPrototype));
 
 					for (int i = 0; i < arrayLen; i++) {
-						Array.setByte(f.get(structPrototype), i, (byte) stream.readByte());
+						Array.setByte(f.get(structPrototype), i, stream.readByte());
 					}
 					
 				} else if (f.getType().toString().equals("class [I")) {
 					int arrayLen = Array.getLength(f.get(structPrototype));
 
 					for (int i = 0; i < arrayLen; i++) {
-						Array.setInt(f.get(structPrototype), i, (int) stream.read());
+						Array.setInt(f.get(structPrototype), i, stream.read());
 					}
 				} 
 				
