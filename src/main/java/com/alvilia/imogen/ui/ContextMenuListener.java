@@ -39,8 +39,8 @@ public final class ContextMenuListener implements Listener {
             menu.dispose();
             menu = null;
         }
-        // The cast requires host.e_() to return an aU; any other type throws ClassCastException
-        // here.
+        // The cast requires host.getSelection() to return an IStructuredSelection; any other type
+        // throws ClassCastException here.
         final IStructuredSelection source = (IStructuredSelection) host.getSelection();
         final List selection = source.toList();
         // The old menu is disposed before this check, so an empty selection or a disposed shell

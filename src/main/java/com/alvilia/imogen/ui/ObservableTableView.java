@@ -15,8 +15,8 @@ import org.eclipse.swt.widgets.Composite;
 public abstract class ObservableTableView extends SortableTableView implements Observer {
 
     /**
-     * An observable list: 001 util.ObservableList or 002 collect.ObservableList2, both of which
-     * extend Observable and implement List.
+     * An observable list: a util.ObservableList or a collect.ObservableList2, both of which extend
+     * Observable and implement List.
      */
     protected Observable model;
     private Class itemClass;
@@ -71,8 +71,8 @@ public abstract class ObservableTableView extends SortableTableView implements O
     }
 
     /**
-     * Stops observing the model once the table is disposed. (The built ui/ObserverRemover at the
-     * same path is 001's, for ObservableTable.)
+     * Stops observing the model once the table is disposed. (The top-level ui/ObserverRemover does
+     * the same for ObservableTable.)
      */
     static final class ObserverRemover implements DisposeListener {
 

@@ -177,8 +177,8 @@ public abstract class SortableTableView extends org.eclipse.jface.viewers.TableV
 
     /**
      * Saves the sort state when the table is disposed: the column index first (-1 when unsorted),
-     * then the ascending flag, the order the constructor reads them. (The built ui/TableSettingsSaver
-     * at the same path is 001's, for ColumnTable.)
+     * then the ascending flag, the order the constructor reads them. (The top-level
+     * ui/TableSettingsSaver does the same for ColumnTable.)
      */
     static final class TableSettingsSaver implements DisposeListener {
 
@@ -201,8 +201,8 @@ public abstract class SortableTableView extends org.eclipse.jface.viewers.TableV
     }
 
     /**
-     * Connects cell editing to the column specs. (The built ui/ColumnValueAccessor at the same path
-     * is 001's, for ColumnTable.)
+     * Connects cell editing to the column specs. (The top-level ui/ColumnValueAccessor does the same
+     * for ColumnTable.)
      */
     static final class ColumnValueAccessor implements ICellModifier {
 
