@@ -157,7 +157,7 @@ public abstract class AbstractPageView extends org.eclipse.jface.window.Applicat
 	 * parent. Returns the value label, which shows "-" until it is set.
 	 */
 	public static Label createLabeledText(Composite page, String name) {
-		Label nameLabel = new Label(page, 131072);
+		Label nameLabel = new Label(page, SWT.RIGHT);
 		nameLabel.setText(name + ":");
 		nameLabel.setFont(FontCache.getInstance().getBoldFont());
 
@@ -175,7 +175,7 @@ public abstract class AbstractPageView extends org.eclipse.jface.window.Applicat
 	 * Same three-cell row as createLabeledText, with a checkbox set to options in the value cell.
 	 */
 	public static Button createLabeledButton(Composite page, String name, boolean options) {
-		Label nameLabel = new Label(page, 131072);
+		Label nameLabel = new Label(page, SWT.RIGHT);
 		nameLabel.setText(name + ":");
 		nameLabel.setFont(FontCache.getInstance().getBoldFont());
 

@@ -72,7 +72,7 @@ public abstract class ColumnTable
         catch ( Exception e )
         {
             // A missing or unreadable file, or bad values, means unsorted and ascending.
-            this.sortColumn = -1;
+            this.sortColumn = NO_SORTING;
             this.sortAscending = true;
         }
 
@@ -131,12 +131,12 @@ public abstract class ColumnTable
             }
             else
             {
-                sortColumn = -1;
+                sortColumn = NO_SORTING;
             }
         }
         else
         {
-            sortColumn = -1;
+            sortColumn = NO_SORTING;
         }
 
         // Sort settings are written back when the table widget is disposed.
@@ -261,8 +261,8 @@ public abstract class ColumnTable
 
 
     /**
-     * The constructor and the sort listener use -1 and this constant interchangeably, so the value
-     * must stay -1.
+     * The sort column is saved to the settings file as a number and read back by the constructor,
+     * so the value must stay -1.
      */
     static final int NO_SORTING = -1;
 }

@@ -1,6 +1,7 @@
 package com.alvilia.imogen.ui;
 
 import org.eclipse.jface.viewers.Viewer;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 
@@ -22,6 +23,6 @@ final class DisposeRemoveListener implements DisposeListener {
 			owner.contextMenu.dispose();
 			owner.contextMenu = null;
 		}
-		this.display.getControl().removeListener(35, owner);
+		this.display.getControl().removeListener(SWT.MenuDetect, owner);
 	}
 }

@@ -7,6 +7,7 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.IDoubleClickListener;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.window.Window;
 
 final class EditOptionListener implements IDoubleClickListener {
 	
@@ -56,7 +57,7 @@ final class EditOptionListener implements IDoubleClickListener {
 
 			OptionEditor editor = new OptionEditor(panel.getShell(), panel.getUserSettings(), entry);
 			// Only when editor.open() returns 0 is the scope marked and the entry passed to viewer.refresh.
-			if(editor.open() == 0) {
+			if(editor.open() == Window.OK) {
 				panel.changedOptions.add(entry.scope);
 				viewer.refresh(entry);
 			}
