@@ -7,22 +7,22 @@ import org.eclipse.swt.events.DisposeListener;
 
 final class DisposeRemoveListener implements DisposeListener {
 	private ContextMenuHandler owner;
-	private final Viewer display;
+	private final Viewer viewer;
 
-	DisposeRemoveListener(ContextMenuHandler owner, Viewer display) {
+	DisposeRemoveListener(ContextMenuHandler owner, Viewer viewer) {
 		this.owner = owner;
-		this.display = display;
+		this.viewer = viewer;
 	}
 
 	/**
-	 * Disposes the menu before unregistering owner from display.getControl(), then clears the reference so
+	 * Disposes the menu before unregistering owner from viewer.getControl(), then clears the reference so
 	 * it is never disposed twice.
 	 */
-	public final void widgetDisposed(DisposeEvent disposeevent) {
+	public final void widgetDisposed(DisposeEvent event) {
 		if (owner.contextMenu != null) {
 			owner.contextMenu.dispose();
 			owner.contextMenu = null;
 		}
-		this.display.getControl().removeListener(SWT.MenuDetect, owner);
+		this.viewer.getControl().removeListener(SWT.MenuDetect, owner);
 	}
 }

@@ -70,10 +70,10 @@ public final class HelpMenuBuilder
     private static void addLogLevelItem( Menu logLevelMenu, Level item,
             Level level )
     {
-        MenuItem info = new MenuItem( logLevelMenu, SWT.RADIO );
-        info.setText( item.toString() );
-        info.setSelection( level == item );
-        info.addSelectionListener( new LogLevelSelectionListener( item ) );
+        MenuItem levelItem = new MenuItem( logLevelMenu, SWT.RADIO );
+        levelItem.setText( item.toString() );
+        levelItem.setSelection( level == item );
+        levelItem.addSelectionListener( new LogLevelSelectionListener( item ) );
     }
 
     /**

@@ -15,7 +15,7 @@ final class ObserverRemover implements DisposeListener {
 	 * Detaches the table from its collection so later notifications no longer reach a disposed
 	 * table.
 	 */
-	public final void widgetDisposed(DisposeEvent disposeevent) {
+	public final void widgetDisposed(DisposeEvent event) {
 		this.view.collection.deleteObserver(this.view);
 	}
 }

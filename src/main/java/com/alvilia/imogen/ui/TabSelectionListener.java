@@ -11,7 +11,7 @@ final class TabSelectionListener extends SelectionAdapter {
 		this.page = page;
 	}
 
-	public final void widgetSelected(SelectionEvent selectionevent) {
+	public final void widgetSelected(SelectionEvent event) {
 		// Uses the first selected item, since a TabFolder has one selected tab at a time.
 		TabItem selTab = this.page.tabFolder.getSelection()[0];
 		this.page.onTabSelected(selTab);

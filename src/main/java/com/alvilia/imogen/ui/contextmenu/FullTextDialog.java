@@ -20,9 +20,9 @@ final class FullTextDialog extends org.eclipse.jface.dialogs.PopupDialog
 	 * The listener, flag and int arguments are ignored; the superclass always gets the fixed
 	 * values below.
 	 */
-	FullTextDialog(FullTextListener fullTextListener, Shell shell, int i, boolean b, boolean b2, boolean b3, boolean b4, String s, String s2, String text)
+	FullTextDialog(FullTextListener fullTextListener, Shell shell, int shellStyle, boolean b, boolean b2, boolean b3, boolean b4, String titleText, String infoText, String text)
 	{
-		super(shell, SWT.NO_TRIM, true, false, false, true, false, s, s2);
+		super(shell, SWT.NO_TRIM, true, false, false, true, false, titleText, infoText);
         this.text = text;
 	}
 	

@@ -12,7 +12,7 @@ import org.eclipse.swt.widgets.Text;
 final class FullTextDialog extends org.eclipse.jface.dialogs.PopupDialog
 {
 		
-	FullTextDialog( final FullTextListener l, final Shell shell, final int style, final boolean closable, final boolean disabled, final boolean selectable, final boolean editable, final boolean visible, final String title, final String message, final String body )
+	FullTextDialog( final FullTextListener listener, final Shell shell, final int style, final boolean closable, final boolean disabled, final boolean selectable, final boolean editable, final boolean visible, final String title, final String message, final String body )
 	{
 		// The dialog always uses fixed settings; only shell, title and message are passed on
 		super( shell, 4, true, false, true, false, false, title, message );

@@ -12,8 +12,8 @@ final class DeleteColumn extends ColumnDefinition {
 
 	private final MessageQueue choices;
 
-	DeleteColumn(OptionListEditor optionListEditor, String string, int i, MessageQueue choices) {
-		super(string, 100);
+	DeleteColumn(OptionListEditor optionListEditor, String title, int width, MessageQueue choices) {
+		super(title, 100);
 		this.choices = choices;
 	}
 

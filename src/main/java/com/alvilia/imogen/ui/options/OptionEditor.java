@@ -113,8 +113,8 @@ public final class OptionEditor extends Dialog {
 			valueControl = spinner;
 		} else if (type.isEnum()) {
 			combo = new Combo(container, SWT.READ_ONLY);
-			for (Object entry : type.getEnumConstants()) {
-				String item = entry.toString();
+			for (Object constant : type.getEnumConstants()) {
+				String item = constant.toString();
 				combo.add(item);
 			}
 			valueControl = combo;
@@ -201,9 +201,9 @@ public final class OptionEditor extends Dialog {
 	/**
 	 * Null, empty or non-numeric text shows as 0 instead of throwing.
 	 */
-	private static int parseIntOrZero(String entry) {
+	private static int parseIntOrZero(String text) {
 		try {
-			return Integer.parseInt(entry);
+			return Integer.parseInt(text);
 		} catch (NumberFormatException e) {
 			return 0;
 		}

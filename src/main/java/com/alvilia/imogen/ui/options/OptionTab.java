@@ -18,13 +18,13 @@ public final class OptionTab {
 	 */
 	public OptionTab(ControlPanel panel, Image icon, TabFolder folder, String text, String scope, CommandOption[] opts, PropertyAccessor settings) {
 		TabItem tabItem = new TabItem(folder, SWT.NONE);
-		TabFolder folder2 = new TabFolder(folder, SWT.NONE);
-		folder2.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+		TabFolder groupFolder = new TabFolder(folder, SWT.NONE);
+		groupFolder.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		for(String group : (List<String>) CommandOption.groupsOf(opts)) {
-			OptionGroup g = new OptionGroup(scope, text, opts, settings, group);
-			new OptionTablePanel(panel, folder2, group, g);
+			OptionGroup optionGroup = new OptionGroup(scope, text, opts, settings, group);
+			new OptionTablePanel(panel, groupFolder, group, optionGroup);
 		}
-		tabItem.setControl(folder2);
+		tabItem.setControl(groupFolder);
 		tabItem.setText(text);
 		tabItem.setImage(icon);
 	}

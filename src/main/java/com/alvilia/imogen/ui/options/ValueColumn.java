@@ -11,8 +11,8 @@ import org.eclipse.swt.widgets.Table;
 final class ValueColumn extends ColumnDefinition {
 	private final MessageQueue choices;
 
-	ValueColumn(OptionListEditor optionListEditor, String string, int i, MessageQueue choices) {
-		super(string, 100);
+	ValueColumn(OptionListEditor optionListEditor, String title, int width, MessageQueue choices) {
+		super(title, 100);
 		this.choices = choices;
 	}
 

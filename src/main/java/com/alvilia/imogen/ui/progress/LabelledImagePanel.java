@@ -29,9 +29,9 @@ public class LabelledImagePanel extends Composite {
      * appear at top left, followed by the text.
      * 
      * @param parent Parent Composite.
-     * @param drawColorImage Icon image to render, <b> not </b> copied.
+     * @param icon Icon image to render, <b> not </b> copied.
      */
-    public LabelledImagePanel(Composite parent, Image drawColorImage) {
+    public LabelledImagePanel(Composite parent, Image icon) {
         super(parent, SWT.BORDER);
 
         GridLayout layout = new GridLayout();
@@ -41,7 +41,7 @@ public class LabelledImagePanel extends Composite {
         imageLabel = new Label(this, SWT.NONE);
         // The image is shared, not copied, so the caller stays responsible for disposing it after
         // the panel.
-        imageLabel.setImage(drawColorImage);
+        imageLabel.setImage(icon);
 
         textLabel = new Label(this, SWT.NONE);
         GridData textLayout = new GridData();

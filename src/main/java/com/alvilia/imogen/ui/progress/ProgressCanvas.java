@@ -69,13 +69,13 @@ public abstract class ProgressCanvas extends Canvas {
      * specified parent Composite.
      * 
      * @param parent Parent composite.
-     * @param toolTipOrComplain Tool tip text.
+     * @param toolTip Tool tip text.
      */
-    public ProgressCanvas(Composite parent, String toolTipOrComplain) {
+    public ProgressCanvas(Composite parent, String toolTip) {
         // NO_BACKGROUND is used because paintBar covers the whole area with the buffer image, so a
         // platform background erase would only add flicker.
         super(parent, SWT.NO_BACKGROUND | SWT.BORDER);
-        setToolTipText(toolTipOrComplain);
+        setToolTipText(toolTip);
         // The parent's color is not allocated here, so the dispose listener does not free it.
         this.background = parent.getBackground();
         fillColor = new Color(getDisplay(), 60, 60, 250);

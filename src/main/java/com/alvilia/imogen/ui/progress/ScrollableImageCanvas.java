@@ -79,14 +79,14 @@ public final class ScrollableImageCanvas extends Canvas {
 
         // Drawing at negative offsets shifts the image by the scroll position.
         event.gc.drawImage(image, -horizontalBar.getSelection(), -verticalBar.getSelection());
-        int bottomDelta = width - image.getImageData().width;
-        int rightDelta = height - image.getImageData().height;
-        if (bottomDelta > 0) {
-            event.gc.fillRectangle(image.getImageData().width, 0, bottomDelta, height);
+        int rightDelta = width - image.getImageData().width;
+        int bottomDelta = height - image.getImageData().height;
+        if (rightDelta > 0) {
+            event.gc.fillRectangle(image.getImageData().width, 0, rightDelta, height);
         }
 
-        if (rightDelta > 0) {
-            event.gc.fillRectangle(0, image.getImageData().height, width, rightDelta);
+        if (bottomDelta > 0) {
+            event.gc.fillRectangle(0, image.getImageData().height, width, bottomDelta);
         }
     }
 
