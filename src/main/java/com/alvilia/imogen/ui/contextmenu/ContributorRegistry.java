@@ -30,20 +30,20 @@ public final class ContributorRegistry
 	 * Keeps only the contributors whose class is assignable from every element's class. An empty
 	 * list returns all contributors, and a null element throws on getClass().
 	 */
-	public static Set contributorsFor(List object)
+	public static Set contributorsFor(List selection)
 	{
 		Map temp = new HashMap();
 		// Works on a copy so that removing entries during the scan leaves the registry unchanged.
 		temp.putAll(handlers);
 		
-		for (Object o : object)
+		for (Object o : selection)
 		{
 			for (Iterator iter = temp.entrySet().iterator(); iter.hasNext();)
 			{
 				Map.Entry entry = (Map.Entry)iter.next();
-				Class ic = o.getClass();
-				Class oc = (Class)entry.getKey();
-				if (!oc.isAssignableFrom(ic))
+				Class elementClass = o.getClass();
+				Class handledClass = (Class)entry.getKey();
+				if (!handledClass.isAssignableFrom(elementClass))
 				{
 					iter.remove();
 				}

@@ -17,9 +17,9 @@ final class CopyListener implements Listener
 	private final List items;
 	private final Menu menu;
 
-	CopyListener(ListMenuContributor listMenuContributor, List object, Menu menu)
+	CopyListener(ListMenuContributor listMenuContributor, List selection, Menu menu)
 	{
-		this.items = object;
+		this.items = selection;
 		this.menu = menu;
 	}
 

@@ -12,11 +12,11 @@ import org.eclipse.swt.widgets.MenuItem;
  */
 public final class ListMenuContributor implements MenuContributor
 {
-	public void contribute(Menu menu, List object)
+	public void contribute(Menu menu, List selection)
 	{
-		if (object.size() == 1)
+		if (selection.size() == 1)
 		{
-			String text = object.get(0).toString();
+			String text = selection.get(0).toString();
 			
 			// The full-text item appears only past 120 characters, so a 121-character item gets it
 			// and a 120-character one does not.
@@ -30,6 +30,6 @@ public final class ListMenuContributor implements MenuContributor
 		
 		MenuItem item = new MenuItem(menu, SWT.PUSH);
 		item.setText("Copy");
-		item.addListener(SWT.Selection, new CopyListener(this, object, menu));
+		item.addListener(SWT.Selection, new CopyListener(this, selection, menu));
 	}
 }

@@ -9,5 +9,5 @@ import org.eclipse.swt.widgets.Menu;
  */
 public interface MenuContributor
 {
-	public void contribute(Menu menu, List object);
+	public void contribute(Menu menu, List selection);
 }

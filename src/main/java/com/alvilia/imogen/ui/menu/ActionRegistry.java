@@ -31,34 +31,34 @@ public final class ActionRegistry
 	 * only the handlers whose class every object is an instance of. A null element throws. An
 	 * empty list matches every handler.
 	 */
-	public static Set<MenuPopulator> matchingHandlers( final List delegate )
+	public static Set<MenuPopulator> matchingHandlers( final List selection )
 	{	
-		for( int i = 0; i < delegate.size(); ++i )
+		for( int i = 0; i < selection.size(); ++i )
 		{
-			final Object o = delegate.get( i );
+			final Object o = selection.get( i );
 			if( o instanceof NamedValue )
-				delegate.set( i, ( (NamedValue)o ).getValue() );
+				selection.set( i, ( (NamedValue)o ).getValue() );
 		}
 		
 		final Map<Class, MenuPopulator> matchingHandlers = new HashMap<Class, MenuPopulator>();
 		matchingHandlers.putAll( handlers );
-		for( final Object object : delegate )	
+		for( final Object object : selection )	
 		{
 			final Iterator<Map.Entry<Class, MenuPopulator>> i = matchingHandlers.entrySet().iterator();
 			while( i.hasNext() )
 			{
 				final Map.Entry<Class, MenuPopulator> me = i.next();
-				final Class anyObject = object.getClass();
+				final Class objectClass = object.getClass();
 				final Class c = me.getKey();
-				if( !c.isAssignableFrom( anyObject ) )
+				if( !c.isAssignableFrom( objectClass ) )
 					i.remove();
 			}
 		}
 		
 		// A set, so a populator registered for several classes appears only once.
-		final Set<MenuPopulator> size = new HashSet<MenuPopulator>();
-		size.addAll( matchingHandlers.values() );
-		return size;
+		final Set<MenuPopulator> populators = new HashSet<MenuPopulator>();
+		populators.addAll( matchingHandlers.values() );
+		return populators;
 	}
 	
 }

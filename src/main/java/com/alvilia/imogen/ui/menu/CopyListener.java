@@ -12,9 +12,9 @@ import org.eclipse.swt.widgets.Menu;
 final class CopyListener implements Listener
 {
 	
-	CopyListener( final MenuBuilder provider, final List delegate, final Menu parent )
+	CopyListener( final MenuBuilder provider, final List selection, final Menu parent )
 	{
-		this.items = delegate;
+		this.items = selection;
 		this.menu = parent;
 	}
 	
