@@ -26,8 +26,8 @@ public final class ArtifactNamesValue extends ListValue
         for (Iterator i = _files.iterator(); i.hasNext();) {
 			Job job = (Job) i.next();
 			for (Iterator k = job.getOutputList().iterator(); k.hasNext();) {
-				ConfigEntry it = (ConfigEntry) k.next();
-				items.add(it.getSetting());
+				ConfigEntry entry = (ConfigEntry) k.next();
+				items.add(entry.getSetting());
 			}
 		}
         String result = super.evaluate(parser);

@@ -21,9 +21,9 @@ public final class OrEvaluator implements VariableEvaluator {
         value = vars.lookup(prefix, args[0].trim());
         // Index 1 holds "or" itself, so the alternatives start at index 2. Names are trimmed, the
         // first defined one wins, and later names are not looked up.
-        int valueCount = 2;
-        while ((value == null) && (valueCount < args.length)) {
-            value = vars.lookup(prefix, args[valueCount++].trim());
+        int argIndex = 2;
+        while ((value == null) && (argIndex < args.length)) {
+            value = vars.lookup(prefix, args[argIndex++].trim());
         }
         
         if (value == null) {

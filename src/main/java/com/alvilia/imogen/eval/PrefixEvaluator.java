@@ -10,7 +10,7 @@ import com.alvilia.util.XmlLineList;
  */
 public final class PrefixEvaluator implements VariableEvaluator {
     
-    public final String evaluate(DocumentParser docParser, String prefix2,
+    public final String evaluate(DocumentParser docParser, String prefix,
             String[] args, Variables vars) throws LocatedException {
         
         if (args.length != 3) {
@@ -20,12 +20,12 @@ public final class PrefixEvaluator implements VariableEvaluator {
         
         Value value;
         
-        if ((value = vars.lookup(prefix2, args[0])) == null) {
+        if ((value = vars.lookup(prefix, args[0])) == null) {
             throw UnknownVariableException.create(args[0], docParser);
         }
         
         // The expression is resolved once and reused for every item.
-        String prefixExpr = vars.resolve(docParser, prefix2, args[2]);
+        String prefixExpr = vars.resolve(docParser, prefix, args[2]);
         String valueStr = value.evaluate(docParser);
         // Items come from XmlLineList.parseArgs and are rejoined with single spaces. If parseArgs
         // yields a and b and the expression is "-I", the result is "-Ia -Ib".

@@ -28,12 +28,12 @@ public final class ReplaceEvaluator implements VariableEvaluator {
         // Fetch the first variable
         //
         
-        Value val1;
+        Value value;
         
         // args[0] must name a defined variable, while the pattern and the replacement are resolved
         // as expressions.
-        val1 = vars.lookup(prefix, args[0]);
-        if (val1 == null) {
+        value = vars.lookup(prefix, args[0]);
+        if (value == null) {
             throw UnknownVariableException.create(args[0], docParser);
         }
         
@@ -48,7 +48,7 @@ public final class ReplaceEvaluator implements VariableEvaluator {
         // Fetch the first variable and the return the replacement
         //
         
-        String lValue = val1.evaluate(docParser);
+        String lValue = value.evaluate(docParser);
         // String.replace is literal, not a regular expression, and works left to right without
         // overlap. For example, replacing "aa" with "b" in "aaa" gives "ba". An empty pattern
         // inserts the replacement before, between and after every character.

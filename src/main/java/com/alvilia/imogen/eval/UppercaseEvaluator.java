@@ -22,18 +22,18 @@ public final class UppercaseEvaluator implements VariableEvaluator {
             throw new LocatedException("Too many arguments for 'uppercase'");
         }
         
-        Value val1;
+        Value value;
         
         //
         // We fetched the first one
         //
         
-        val1 = vars.lookup(prefix, args[0]);
-        if (val1 == null) {
+        value = vars.lookup(prefix, args[0]);
+        if (value == null) {
             throw UnknownVariableException.create(args[0], docParser);
         }
         
-        String lValue = val1.evaluate(docParser);
+        String lValue = value.evaluate(docParser);
         return lValue.toUpperCase();
     }
     

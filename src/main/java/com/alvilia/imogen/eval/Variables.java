@@ -213,7 +213,7 @@ public final class Variables
 	{
 		XmlLineList out = new XmlLineList();
 		int currentPos = -1;
-		int oldChar = 0;
+		int fieldStart = 0;
 		int pos;
 		boolean quoted = false;
 		for(pos = 0; pos < commandString.length(); pos++)
@@ -222,8 +222,8 @@ public final class Variables
 			char c = commandString.charAt(pos);
 			if(c == ',' && !quoted)
 			{
-				out.add(commandString.substring(oldChar, currentPos));
-				oldChar = currentPos + 1;
+				out.add(commandString.substring(fieldStart, currentPos));
+				fieldStart = currentPos + 1;
 			}
 			else
 			if(c == '"')
@@ -233,7 +233,7 @@ public final class Variables
 		}
 
 		// The last field is added after the loop, so there is always at least one.
-		out.add(commandString.substring(oldChar, pos));
+		out.add(commandString.substring(fieldStart, pos));
 		out.normalize();
 		String arr[] = new String[out.size()];
 		out.toArray(arr);

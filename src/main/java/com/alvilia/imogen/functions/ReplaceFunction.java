@@ -23,9 +23,9 @@ public final class ReplaceFunction implements VariableFunction {
     if( var == null ) {
       throw UnknownVariableException.create( args[0], processor );
     }
-    String value1 = properties.resolve( processor, thisConfig, args[2] );
-    String value2 = properties.resolve( processor, thisConfig, args[3] );
-    return var.evaluate( processor ).replace( value1, value2 );
+    String pattern = properties.resolve( processor, thisConfig, args[2] );
+    String replacement = properties.resolve( processor, thisConfig, args[3] );
+    return var.evaluate( processor ).replace( pattern, replacement );
   }
 
   public final String describe() {

@@ -10,12 +10,12 @@ import com.alvilia.imogen.xml.DocumentParser;
 public interface VariableFunction {
   //@Params
   //scopeProcessor  The applying processor.
-  //evidence        Scope to resolve against.
+  //namespace       Scope to resolve against.
   //args            Arguments provided.
   //properties      Variable table.
   //@Description
   //Called during variable expansion with any arguments.
-  String evaluate( DocumentParser scopeProcessor, String evidence, String[] args, Variables properties ) throws LocatedException;
+  String evaluate( DocumentParser scopeProcessor, String namespace, String[] args, Variables properties ) throws LocatedException;
 
   /**
    * One-line usage text that FunctionRegistry prints as help.
