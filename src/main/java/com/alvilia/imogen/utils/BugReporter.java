@@ -57,27 +57,27 @@ public final class BugReporter
 				from = name + '@' + host;
 			}
 			
-			javax.mail.internet.InternetAddress from1 = new javax.mail.internet.InternetAddress(from);
-			javax.mail.internet.InternetAddress[] to1 = new javax.mail.internet.InternetAddress[] { new javax.mail.internet.InternetAddress(to) };
+			javax.mail.internet.InternetAddress fromAddress = new javax.mail.internet.InternetAddress(from);
+			javax.mail.internet.InternetAddress[] toAddresses = new javax.mail.internet.InternetAddress[] { new javax.mail.internet.InternetAddress(to) };
 
 			Message msg = new javax.mail.internet.MimeMessage(session);
 			Multipart mp  = new javax.mail.internet.MimeMultipart();
-			javax.mail.internet.MimeBodyPart part0 = new javax.mail.internet.MimeBodyPart();
-			part0.setText(body);
-			mp.addBodyPart(part0);
+			javax.mail.internet.MimeBodyPart bodyPart = new javax.mail.internet.MimeBodyPart();
+			bodyPart.setText(body);
+			mp.addBodyPart(bodyPart);
 			
 			// Attachment is optional; a null file sends the body part alone.
 			if (file != null)
 			{
-				javax.mail.internet.MimeBodyPart part1 = new javax.mail.internet.MimeBodyPart();
-				part1.setDataHandler(new javax.activation.DataHandler(new javax.activation.FileDataSource(file)));
-				part1.setFileName(file.getName());
+				javax.mail.internet.MimeBodyPart attachmentPart = new javax.mail.internet.MimeBodyPart();
+				attachmentPart.setDataHandler(new javax.activation.DataHandler(new javax.activation.FileDataSource(file)));
+				attachmentPart.setFileName(file.getName());
 				
-				mp.addBodyPart(part1);
+				mp.addBodyPart(attachmentPart);
 			}
 			
-			msg.setRecipients(Message.RecipientType.TO, to1);
-			msg.setFrom(from1);
+			msg.setRecipients(Message.RecipientType.TO, toAddresses);
+			msg.setFrom(fromAddress);
 			msg.setSubject(subject);
 			msg.setContent(mp);
 

@@ -10,9 +10,9 @@ final class ListCollector extends OutputPump
 {
 	private final XmlLineList collector;
 
-	ListCollector(String testNode, XmlLineList collector)
+	ListCollector(String threadName, XmlLineList collector)
 	{
-		super(testNode);
+		super(threadName);
 
 		this.collector = collector;
 	}

@@ -25,9 +25,9 @@ public class StringMap extends TreeMap
 // Methods
 	public final boolean getBoolean( final String key, final boolean defaultValue )
 	{
-		final String toStringed = (String)this.get( key );
-		if( toStringed != null )
-			return Boolean.valueOf( toStringed ).booleanValue();
+		final String value = (String)this.get( key );
+		if( value != null )
+			return Boolean.valueOf( value ).booleanValue();
 		else
 			return defaultValue;
 	}
@@ -38,18 +38,18 @@ public class StringMap extends TreeMap
 	 */
 	public final int getInt( final String key, final int defaultValue )
 	{
-		final String toStringed = (String)this.get( key );
-		if( toStringed != null )
-			return Integer.parseInt( toStringed );
+		final String value = (String)this.get( key );
+		if( value != null )
+			return Integer.parseInt( value );
 		else
 			return defaultValue;
 	}
     
 	public final String getString( final String name, final String defaultValue )
 	{
-		final String toStringed = (String)this.get( name );
-		if( toStringed != null )
-            return toStringed;
+		final String value = (String)this.get( name );
+		if( value != null )
+            return value;
 		else
             return defaultValue;
 	}

@@ -30,19 +30,19 @@ public final class StructReader {
 
 				else if (f.getType().toString().equals("long")) {
 					// Consumes eight bytes as two ints, low word first.
-					long tmpLL = stream.readInt() & 0xFFFFFFFFL;
-					long tmpLH = stream.readInt();
+					long lowWord = stream.readInt() & 0xFFFFFFFFL;
+					long highWord = stream.readInt();
 					
-					String t1 = Long.toString(tmpLL);
-					String t2 = Long.toString(tmpLH);
+					String lowText = Long.toString(lowWord);
+					String highText = Long.toString(highWord);
 					
-					BigInteger tmpBH = new BigInteger(t2);
-					BigInteger tmpBL = new BigInteger(t1);
+					BigInteger value = new BigInteger(highText);
+					BigInteger lowValue = new BigInteger(lowText);
 					
-					tmpBH = tmpBH.shiftLeft(32);
-					tmpBH = tmpBH.add(tmpBL);
+					value = value.shiftLeft(32);
+					value = value.add(lowValue);
 					
-					f.setLong(structPrototype, tmpBH.longValue());
+					f.setLong(structPrototype, value.longValue());
 				} 
 				
 				else if (f.getType().toString().equals("class [S")) {

@@ -37,7 +37,7 @@ public final class SubstFileSystem extends StorageDirectories {
 		}
 	}
 
-	private void getMetadataDir() {
+	private void loadSubstTable() {
 		XmlLineList substStr;
 		try {
 			final String sysDir;
@@ -78,7 +78,7 @@ public final class SubstFileSystem extends StorageDirectories {
 
 		// Load the subst table lazily
 		if (substMap == null)
-			getMetadataDir();
+			loadSubstTable();
 
 		// The first two characters are the drive and colon. With S: => C:\\work, "S:\\src\\a.c"
 		// becomes "C:\\work\\src\\a.c".
