@@ -65,8 +65,7 @@ public final class Crc64
 		final long crc5 = crcTable[(int) (crc4 ^ ((val >> 24) & 0xff)) & 0xff] ^ (crc4 >> 8);
 		final long crc6 = crcTable[(int) (crc5 ^ ((val >> 16) & 0xff)) & 0xff] ^ (crc5 >> 8);
 		final long crc7 = crcTable[(int) (crc6 ^ ((val >> 8) & 0xff)) & 0xff] ^ (crc6 >> 8);
-		final long crc8 = crcTable[(int) (crc7 ^ ((val >> 0) & 0xff)) & 0xff] ^ (crc7 >> 8);
-		return crc8;
+		return crcTable[(int) (crc7 ^ ((val >> 0) & 0xff)) & 0xff] ^ (crc7 >> 8);
 	}
 
 	public static long updateCrc(final long crc, final boolean b)

@@ -82,8 +82,7 @@ public final class Platform
 				final org.eclipse.swt.program.Program program = org.eclipse.swt.program.Program.findProgram( ext );
 				if( program != null )
 				{
-					final boolean doit = program.execute( data.getAbsolutePath() );
-					if( doit )
+					if( program.execute( data.getAbsolutePath() ) )
 						return;
 				}
 			}
@@ -127,23 +126,19 @@ public final class Platform
 
 		try 
 		{
-			final File dir1 = currentDir;
-			final File dir2 = dir1;
-			final String cmd3 = args;
-			final String cmd2 = exec;
 			final String[] cmd;
-			if( cmd3 != null )
+			if( args != null )
 			{
-				final StringTokenizer st = new StringTokenizer( cmd3 );
+				final StringTokenizer st = new StringTokenizer( args );
 				cmd = new String[st.countTokens() + 1];
-				cmd[0] = cmd2;
+				cmd[0] = exec;
 				int i = 1;
 				while( st.hasMoreTokens() )
 					cmd[i++] = st.nextToken();
 			}
 			else
 			{
-				final StringTokenizer st = new StringTokenizer( cmd2.replace( "//", "/" ) );
+				final StringTokenizer st = new StringTokenizer( exec.replace( "//", "/" ) );
 				cmd = new String[st.countTokens()];
 				int i = 0;
 				while( st.hasMoreTokens() )
@@ -151,7 +146,7 @@ public final class Platform
 			}
 			final ProcessConfig config = new ProcessConfig();
 			config.setCommand( cmd );
-			config.setDirectory( dir2 == null ? dir1 : dir2 );
+			config.setDirectory( currentDir );
 			final RunningProcess rp = config.start();
 			logger.execute( exec, rp, timeout, Charset.defaultCharset() );
 			logger.stop();

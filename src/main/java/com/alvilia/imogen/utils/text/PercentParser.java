@@ -21,8 +21,7 @@ public final class PercentParser {
             // inside the found text.
             matcher = numberPattern.matcher(found);
             matcher.find();
-            String number = matcher.group();
-            return Float.parseFloat(number);
+            return Float.parseFloat(matcher.group());
         }
         return -1;
     }

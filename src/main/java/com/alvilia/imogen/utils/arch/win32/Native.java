@@ -129,8 +129,7 @@ public class Native extends SystemInfo {
 		float total = userAndKernel;
 		// Example: user 200, kernel 800, idle 600 gives (1000 - 600) / 1000 = 0.4. If both deltas
 		// are zero, the float division yields NaN.
-		float load = (total - deltaIdle) / total;
-		return load;
+		return (total - deltaIdle) / total;
 	}
 
 	public native String getFolderPath(int which);

@@ -33,8 +33,7 @@ public final class Win32Process implements RunningProcess {
         int size = envExtra * command.length;
         for (int i = 0; i < command.length; i++)
             size += command[i].length();
-        StringBuilder commandBuffer = new StringBuilder(size);
-        return commandBuffer;
+        return new StringBuilder(size);
     }
 
     public Win32Process(ProcessConfig processConfig) throws IOException {
