@@ -176,8 +176,7 @@ public final class XmlElement implements Browsable, Serializable {
 		XmlElement val = findChild(name, (XmlElement) null);
 		if ( val == null) return defaultValue;
 		// Returned untrimmed, unlike toString and equals.
-		String s = val.text.toString();
-		return s;
+		return val.text.toString();
 	}
 
 	public final XmlElement getChild(String name) throws LocatedException {
@@ -299,21 +298,18 @@ public final class XmlElement implements Browsable, Serializable {
 	 *  Finds all matches of from in this node and its children and replaces them with to.
 	 */
 	public final void replaceAll( String from, String to) {
-		String f = from;
-		String t = to;
-		XmlElement t2 = this;
 		int start = 0;
-		int lf = f.length();
-		int lt = t.length();
+		int fromLength = from.length();
+		int toLength = to.length();
 		int pos;
 		// The search resumes just after each inserted replacement. For example,
 		// from "$x" to "1" turns "$x+$x" into "1+1". The same replacement then recurses through
 		// all descendants.
-		while ((pos = t2.text.indexOf(f, start)) >= 0){
-			t2.text = t2.text.replace(pos, pos+lf, t); 
-			start = pos + lt;
+		while ((pos = text.indexOf(from, start)) >= 0){
+			text = text.replace(pos, pos+fromLength, to); 
+			start = pos + toLength;
 		}		
-		for ( var e : (List<XmlElement>)t2.children){
+		for ( var e : (List<XmlElement>)children){
 			e.replaceAll(from, to);
 		}
 	}

@@ -47,9 +47,8 @@ public class ListValue extends Value {
         // Relative items are rendered against the parser's base path, so the same file can print
         // differently for each document.
         if (item.isRelative()) {
-            String s = FileUtil.relativePath(item.getFullPath(),
+            return FileUtil.relativePath(item.getFullPath(),
                     docParser.getBasePath());
-            return s;
         } else {
             return item.getFullPath();
         }

@@ -33,8 +33,7 @@ public final class LowercaseEvaluator implements VariableEvaluator {
             throw UnknownVariableException.create(args[0], docParser);
         }
         
-        String lValue = value.evaluate(docParser);
-        return lValue.toLowerCase();
+        return value.evaluate(docParser).toLowerCase();
     }
     
     public final String describe() {

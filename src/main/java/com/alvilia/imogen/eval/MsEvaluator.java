@@ -25,8 +25,7 @@ public final class MsEvaluator implements VariableEvaluator {
             throw UnknownVariableException.create(args[0], docParser);
         }
         
-        String lValue = value.evaluate(docParser);
-        return lValue.replace('/', '\\');
+        return value.evaluate(docParser).replace('/', '\\');
     }
     
     public String describe() {

@@ -25,10 +25,7 @@ public final class UnixEvaluator implements VariableEvaluator {
             throw UnknownVariableException.create(args[0], docParser);
         }
         
-        String lValue;
-        lValue = value.evaluate(docParser);
-        
-        return lValue.replace('\\', '/');
+        return value.evaluate(docParser).replace('\\', '/');
     }
     
     public String describe() {

@@ -33,8 +33,7 @@ public final class UppercaseEvaluator implements VariableEvaluator {
             throw UnknownVariableException.create(args[0], docParser);
         }
         
-        String lValue = value.evaluate(docParser);
-        return lValue.toUpperCase();
+        return value.evaluate(docParser).toUpperCase();
     }
     
     public final String describe() {

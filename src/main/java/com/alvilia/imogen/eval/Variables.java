@@ -212,18 +212,16 @@ public final class Variables
 	private static String[] splitArguments(String commandString)
 	{
 		XmlLineList out = new XmlLineList();
-		int currentPos = -1;
 		int fieldStart = 0;
 		int pos;
 		boolean quoted = false;
 		for(pos = 0; pos < commandString.length(); pos++)
 		{
-			currentPos = pos;
 			char c = commandString.charAt(pos);
 			if(c == ',' && !quoted)
 			{
-				out.add(commandString.substring(fieldStart, currentPos));
-				fieldStart = currentPos + 1;
+				out.add(commandString.substring(fieldStart, pos));
+				fieldStart = pos + 1;
 			}
 			else
 			if(c == '"')

@@ -35,8 +35,7 @@ public final class WrapEvaluator implements VariableEvaluator {
         XmlLineList template = XmlLineList.parseArgs(valueStr);
         
         for (int i = 0; i < template.size(); i++) {
-            String item = template.get(i);
-            template.set(i, prefixExpr + item + suffixExpr);
+            template.set(i, prefixExpr + template.get(i) + suffixExpr);
         }
         
         return template.join(" ");

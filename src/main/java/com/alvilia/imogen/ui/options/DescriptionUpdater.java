@@ -3,7 +3,6 @@ package com.alvilia.imogen.ui.options;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
-import org.eclipse.swt.widgets.Label;
 
 final class DescriptionUpdater implements ISelectionChangedListener {
 
@@ -20,8 +19,7 @@ final class DescriptionUpdater implements ISelectionChangedListener {
 	public final void selectionChanged(SelectionChangedEvent event) {
 		if(!event.getSelection().isEmpty()) {
 			OptionEntry entry = (OptionEntry)((IStructuredSelection)event.getSelection()).getFirstElement();
-			Label label = panel.getStatus();
-			label.setText(entry.option.getHelp());
+			panel.getStatus().setText(entry.option.getHelp());
 		} else
 			panel.getStatus().setText("");
 	}

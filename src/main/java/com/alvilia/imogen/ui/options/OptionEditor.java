@@ -114,8 +114,7 @@ public final class OptionEditor extends Dialog {
 		} else if (type.isEnum()) {
 			combo = new Combo(container, SWT.READ_ONLY);
 			for (Object constant : type.getEnumConstants()) {
-				String item = constant.toString();
-				combo.add(item);
+				combo.add(constant.toString());
 			}
 			valueControl = combo;
 		} else if (type == InetAddress.class) {
