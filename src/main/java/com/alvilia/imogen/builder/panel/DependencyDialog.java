@@ -76,7 +76,7 @@ final class DependencyDialog
       {
         // Targets are matched by job name; removing non-matching ones through the iterator avoids
         // ConcurrentModificationException.
-        Target target = (Target)i.next();
+        Target target = i.next();
         if (selected.contains(target.getJob().getName())) {
           this.selector.targetStore.setChecked(target, true);
         } else {
