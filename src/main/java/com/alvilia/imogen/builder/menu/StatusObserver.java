@@ -13,7 +13,7 @@ final class StatusObserver implements Observer {
 	}
 
 	
-	public final void update(Observable arg0, Object arg) {
+	public final void update(Observable observable, Object arg) {
 		// Strings are appended as they are and build jobs as "[name]"; null and other types are
 		// ignored.
 		if (arg != null)

@@ -4,9 +4,9 @@ final class CloseCheckAction implements Runnable
 {
     private BuildProgressWindow owner;
 
-    CloseCheckAction(BuildProgressWindow this$0)
+    CloseCheckAction(BuildProgressWindow window)
     {
-        this.owner = this$0;
+        this.owner = window;
     }
 
     public final void run()

@@ -8,7 +8,7 @@ import org.eclipse.swt.widgets.Composite;
 
 final class ColumnPanel extends ObservableTable
 {
-    ColumnPanel(CoordinatorPanel this$0, Composite parent, ObservableList list)
+    ColumnPanel(CoordinatorPanel panel, Composite parent, ObservableList list)
     {
         super(parent, list);
     }

@@ -6,9 +6,9 @@ final class ConsoleLineWriter implements LineWriter
 {
     private BuildRunner owner;
 
-    ConsoleLineWriter(BuildRunner this$0)
+    ConsoleLineWriter(BuildRunner runner)
     {
-        this.owner = this$0;
+        this.owner = runner;
     }
 
     /**

@@ -7,9 +7,9 @@ final class DisplayResultAction implements Runnable
     private BuildProgressWindow owner;
     private final List result;
 
-    DisplayResultAction(BuildProgressWindow this$0, List result)
+    DisplayResultAction(BuildProgressWindow window, List result)
     {
-        this.owner = this$0;
+        this.owner = window;
         this.result = result;
     }
 

@@ -5,9 +5,9 @@ final class FinishedAction implements Runnable
     private BuildProgressWindow owner;
     private final boolean closeWhenFinished;
 
-    FinishedAction(BuildProgressWindow this$0, boolean closeWhenFinished)
+    FinishedAction(BuildProgressWindow window, boolean closeWhenFinished)
     {
-        this.owner = this$0;
+        this.owner = window;
         this.closeWhenFinished = closeWhenFinished;
     }
 

@@ -13,10 +13,10 @@ final class ObserverCleanupListener implements DisposeListener
     private final ModelObserver statusObserver;
     private final Observer logObserver;
 
-    ObserverCleanupListener(CoordinatorPanel this$0,
+    ObserverCleanupListener(CoordinatorPanel panel,
                            ModelObserver statusObserver, Observer updater)
     {
-        this.owner = this$0;
+        this.owner = panel;
         this.statusObserver = statusObserver;
         this.logObserver = updater;
     }
@@ -25,7 +25,7 @@ final class ObserverCleanupListener implements DisposeListener
      * Detaches the observers the panel uses, so the recruiter, its log and the host registry no longer
      * hold or notify them after the panel is disposed.
      */
-    public final void widgetDisposed(DisposeEvent arg0)
+    public final void widgetDisposed(DisposeEvent event)
     {
         owner.coordinatorSource.deleteObserver(statusObserver);
         owner.coordinatorSource.getMessages().deleteObserver(logObserver);

@@ -13,9 +13,9 @@ final class OutputTextUpdater implements Observer
     final CoordinatorPanel owner;
     private final Text outputText;
 
-    OutputTextUpdater(CoordinatorPanel this$0, Text outputText)
+    OutputTextUpdater(CoordinatorPanel panel, Text outputText)
     {
-        this.owner = this$0;
+        this.owner = panel;
         this.outputText = outputText;
     }
 

@@ -8,9 +8,9 @@ final class ShowFailedJobs implements Runnable
 {
     private BuildProgressWindow owner;
 
-    ShowFailedJobs(BuildProgressWindow this$0)
+    ShowFailedJobs(BuildProgressWindow window)
     {
-        this.owner = this$0;
+        this.owner = window;
     }
 
     public final void run()

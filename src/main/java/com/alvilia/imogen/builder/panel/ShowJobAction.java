@@ -7,9 +7,9 @@ final class ShowJobAction implements Runnable
     private BuildProgressWindow owner;
     private final BuildJob job;
 
-    ShowJobAction(BuildProgressWindow this$0, BuildJob job)
+    ShowJobAction(BuildProgressWindow window, BuildJob job)
     {
-        this.owner = this$0;
+        this.owner = window;
         this.job = job;
     }
 

@@ -13,10 +13,10 @@ final class ShowResult implements Runnable
     private final DotGraph dotBuilder;
     private final ImageMap imageMap;
 
-    ShowResult(BuildProgressWindow this$0, Image statusImage,
+    ShowResult(BuildProgressWindow window, Image statusImage,
                       DotGraph dotBuilder, ImageMap imageMap)
     {
-        this.owner = this$0;
+        this.owner = window;
         this.statusImage = statusImage;
         this.dotBuilder = dotBuilder;
         this.imageMap = imageMap;

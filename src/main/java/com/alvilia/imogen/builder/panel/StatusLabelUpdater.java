@@ -11,9 +11,9 @@ final class StatusLabelUpdater implements ModelObserver
     private CoordinatorPanel owner;
     private final Label label;
 
-    StatusLabelUpdater(CoordinatorPanel this$0, Label label)
+    StatusLabelUpdater(CoordinatorPanel panel, Label label)
     {
-        this.owner = this$0;
+        this.owner = panel;
         this.label = label;
     }
 

@@ -23,9 +23,9 @@ final class TargetSelector implements Runnable
      */
     CheckboxTreeViewer targetStore;
 
-    TargetSelector(BuildProgressWindow this$0, List targets, Map targetsByType)
+    TargetSelector(BuildProgressWindow window, List targets, Map targetsByType)
     {
-        this.owner = this$0;
+        this.owner = window;
         this.selectedTargets = targets;
         this.tools = targetsByType;
     }

@@ -7,15 +7,15 @@ final class WriterDisposeListener implements DisposeListener
 {
     private BuildRunner owner;
 
-    WriterDisposeListener(BuildRunner this$0)
+    WriterDisposeListener(BuildRunner runner)
     {
-        this.owner = this$0;
+        this.owner = runner;
     }
 
     /**
      * Stops the runner's command launcher once the widget it belongs to is disposed.
      */
-    public final void widgetDisposed(DisposeEvent arg0)
+    public final void widgetDisposed(DisposeEvent event)
     {
         this.owner.launcher.stop();
     }

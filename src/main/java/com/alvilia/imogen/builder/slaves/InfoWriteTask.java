@@ -34,9 +34,9 @@ final class InfoWriteTask extends WritingStringState
     }
 
     @Override
-    public final void onExit(StateMachine arg0)
+    public final void onExit(StateMachine stateMachine)
     {
-        super.onExit(arg0);
+        super.onExit(stateMachine);
 
         // Runs after the base state's exit, so the owner's queue is flushed only once the info
         // string has been handled.
