@@ -62,10 +62,10 @@ final class ReadingParamsState extends ReadStringState
 				String teamName = (String) map.get("team");
 				TeamToolSets team = owner.getOrCreateTeam(teamName);
 				Set set = new HashSet();
-				Iterator i$ = tools.keySet().iterator();
-				while (i$.hasNext())
+				Iterator i = tools.keySet().iterator();
+				while (i.hasNext())
 				{
-					String name = (String) i$.next();
+					String name = (String) i.next();
 					Environment env = team.findTool(name);
 					if (env != null && VersionUtil.isVersionAtMost(env.getRequiredVersion(), version))
 					{

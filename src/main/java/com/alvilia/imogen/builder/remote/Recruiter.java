@@ -195,10 +195,10 @@ public final class Recruiter extends Observable
 				Map map = this.connections;
 				synchronized (map)
 				{
-					Iterator i$ = this.coordinators.iterator();
-					while (i$.hasNext())
+					Iterator i = this.coordinators.iterator();
+					while (i.hasNext())
 					{
-						String coordinator = (String) i$.next();
+						String coordinator = (String) i.next();
 						if (this.connections.get(coordinator) == null)
 						{
 							CoordinatorConnection conn = this.connectToCoordinator(coordinator);
@@ -214,15 +214,15 @@ public final class Recruiter extends Observable
 				commonParams.putBoolean("excuses", this.settings.getFlag());
 				commonParams.put("workspace", this.config.getDirPath());
 				commonParams.put("port", "" + this.receiver.getPort());
-				Iterator i$ = this.teams.values().iterator();
-				while (i$.hasNext())
+				Iterator i = this.teams.values().iterator();
+				while (i.hasNext())
 				{
-					TeamToolSets team = (TeamToolSets) i$.next();
+					TeamToolSets team = (TeamToolSets) i.next();
 					java.util.List params = team.buildPings(commonParams, 32728 - commonParams.serializedLength());
-					Iterator i$2 = params.iterator();
-					while (i$2.hasNext())
+					Iterator j = params.iterator();
+					while (j.hasNext())
 					{
-						StringMap param = (StringMap) i$2.next();
+						StringMap param = (StringMap) j.next();
 						FlaggedMessage message = new FlaggedMessage(1364416514, param.serialize('|'));
 						if (this.settings.isUseP2P() && this.hasToolSets())
 						{
@@ -230,10 +230,10 @@ public final class Recruiter extends Observable
 						}
 						if (!this.connections.isEmpty())
 						{
-							Iterator i$3 = this.connections.entrySet().iterator();
-							while (i$3.hasNext())
+							Iterator k = this.connections.entrySet().iterator();
+							while (k.hasNext())
 							{
-								Map.Entry entry = (Map.Entry) i$3.next();
+								Map.Entry entry = (Map.Entry) k.next();
 								if (entry.getValue() != null)
 								{
 									try
@@ -280,10 +280,10 @@ public final class Recruiter extends Observable
 		this.tools.addAll(envs);
 		this.teams = new SortedArrayMap();
 		this.toolSets = new SortedArrayMap();
-		Iterator i$ = envs.iterator();
-		while (i$.hasNext())
+		Iterator i = envs.iterator();
+		while (i.hasNext())
 		{
-			Environment env = (Environment) i$.next();
+			Environment env = (Environment) i.next();
 			String name = env.getName().toLowerCase();
 			if (!this.toolSets.containsKey(name))
 			{
@@ -308,10 +308,10 @@ public final class Recruiter extends Observable
 	{
 		if (!this.connections.isEmpty())
 		{
-			Iterator i$ = this.connections.values().iterator();
-			while (i$.hasNext())
+			Iterator i = this.connections.values().iterator();
+			while (i.hasNext())
 			{
-				CoordinatorConnection connection = (CoordinatorConnection) i$.next();
+				CoordinatorConnection connection = (CoordinatorConnection) i.next();
 				if (connection != null)
 				{
 					connection.close();

@@ -82,11 +82,11 @@ public final class WorkerPool
         }
         if (added)
         {
-            Iterator i$ = this.listeners.iterator();
-            while (i$.hasNext())
+            Iterator i = this.listeners.iterator();
+            while (i.hasNext())
             {
-                WorkerListener l = (WorkerListener) i$.next();
-                l.onAdded(worker);
+                WorkerListener listener = (WorkerListener) i.next();
+                listener.onAdded(worker);
             }
             return;
         }
@@ -96,11 +96,11 @@ public final class WorkerPool
     public final void removeWorker(BuildInfo worker)
     {
         this.workers.remove(worker);
-        Iterator i$ = this.listeners.iterator();
-        while (i$.hasNext())
+        Iterator i = this.listeners.iterator();
+        while (i.hasNext())
         {
-            WorkerListener l = (WorkerListener) i$.next();
-            l.onChanged(worker);
+            WorkerListener listener = (WorkerListener) i.next();
+            listener.onChanged(worker);
         }
     }
 
@@ -109,21 +109,21 @@ public final class WorkerPool
      */
     public final void workerChanged(BuildInfo worker)
     {
-        Iterator i$ = this.listeners.iterator();
-        while (i$.hasNext())
+        Iterator i = this.listeners.iterator();
+        while (i.hasNext())
         {
-            WorkerListener l = (WorkerListener) i$.next();
-            l.onChanged(worker);
+            WorkerListener listener = (WorkerListener) i.next();
+            listener.onChanged(worker);
         }
     }
 
     public final void notifyRemoved(BuildInfo worker)
     {
-        Iterator i$ = this.listeners.iterator();
-        while (i$.hasNext())
+        Iterator i = this.listeners.iterator();
+        while (i.hasNext())
         {
-            WorkerListener l = (WorkerListener) i$.next();
-            l.onRemoved(worker);
+            WorkerListener listener = (WorkerListener) i.next();
+            listener.onRemoved(worker);
         }
     }
 
@@ -143,10 +143,10 @@ public final class WorkerPool
                     ex.printStackTrace();
                 }
             }
-            for (Iterator i$ = this.workers.iterator(); i$.hasNext();)
+            for (Iterator i = this.workers.iterator(); i.hasNext();)
             {
-                BuildInfo w = (BuildInfo) i$.next();
-                w.stop();
+                BuildInfo worker = (BuildInfo) i.next();
+                worker.stop();
             }
         }
     }
@@ -156,9 +156,9 @@ public final class WorkerPool
         List list = this.workers;
         synchronized (list)
         {
-            for (Iterator i$ = this.workers.iterator(); i$.hasNext();)
+            for (Iterator i = this.workers.iterator(); i.hasNext();)
             {
-                BuildInfo worker = (BuildInfo) i$.next();
+                BuildInfo worker = (BuildInfo) i.next();
                 if (!worker.isIdle())
                 {
                     return false;
