@@ -20,9 +20,8 @@ final class DependenciesListener extends SelectionAdapter {
     
     public final void widgetSelected(final SelectionEvent event) {
     	try{
-	    	// The window opens itself in its constructor, so the reference is not needed
-	    	// afterwards.
-	    	final DependencyWindow window = new DependencyWindow(menu.getShell(), job);
+	    	// The window opens itself in its constructor.
+	    	new DependencyWindow(menu.getShell(), job);
     	}catch(BuildException e) {
     		// The dialog shows the exception's stack trace joined line by line, not its message.
     		org.eclipse.jface.dialogs.MessageDialog.openError(

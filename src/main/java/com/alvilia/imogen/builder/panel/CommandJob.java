@@ -36,8 +36,7 @@ public final class CommandJob extends OutputWindow
 
 	public final void run2() 
 	{ 
-        String activity = "Executing " + command.getName();
-        appendLine(activity);
+        appendLine("Executing " + command.getName());
         appendLine("\nInputs");
         appendLine("------");
         for (Iterator iter = command.getInputList().iterator(); iter.hasNext();)

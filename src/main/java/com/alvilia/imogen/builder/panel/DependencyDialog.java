@@ -48,19 +48,18 @@ final class DependencyDialog
     this.selector.targetStore.expandToLevel(1);
     
     WindowStateStore state = this.selector.owner.getPageState();
-    XmlLineList sel;
+    XmlLineList selected;
     if (state.savedTitle != null)
     {
       // savedTitle holds job names joined by '|'; the bar is escaped because split takes a regex.
       // Blank entries are removed, so "a||b" gives a and b.
-      sel = new XmlLineList(state.savedTitle.split("\\|"));
-      sel.removeBlankLines();
+      selected = new XmlLineList(state.savedTitle.split("\\|"));
+      selected.removeBlankLines();
     }
     else
     {
-      sel = new XmlLineList();
+      selected = new XmlLineList();
     }
-    XmlLineList selected = sel;
     // With no saved names everything is checked; otherwise everything is unchecked and only the
     // matching targets are restored.
     if (selected.size() == 0)

@@ -39,8 +39,7 @@ public final class JobTable
   @Override
   protected final ColumnDefinition[] createColumns()
   {
-    ColumnDefinition[] columns = { new StateColumn(this, " ", 24), new CommandNameColumn(this, "Job", 240), new DescriptionColumn(this, "Reason", 220), new DependencyColumn(this, "Waiting For", 100), new TimestampColumn(this, "Time Taken", 100), new ResultColumn(this, "Result", 100) };
-    return columns;
+    return new ColumnDefinition[] { new StateColumn(this, " ", 24), new CommandNameColumn(this, "Job", 240), new DescriptionColumn(this, "Reason", 220), new DependencyColumn(this, "Waiting For", 100), new TimestampColumn(this, "Time Taken", 100), new ResultColumn(this, "Result", 100) };
   }
   
   @Override

@@ -131,7 +131,6 @@ public abstract class OutputWindow implements Task {
 	 */
 	protected final void startBackground() {
 		// The task runs through SafeThread, and this method returns at once.
-		SafeThread t = new com.alvilia.imogen.utils.SafeThread(this);
-		t.start();
+		new SafeThread(this).start();
 	}
 }

@@ -18,8 +18,7 @@ final class ShowFailedJobs implements Runnable
         // Shows the failed jobs in the analysis tab and unchecks close-when-finished, so
         // FinishedAction keeps the window open afterwards.
         owner.analysisView.setInput(new NodeCollection("Failed Jobs", owner.jobsList));
-        TabItem[] tabItem = new TabItem[]{owner.analysisTab};
-        owner.tabFolder.setSelection(tabItem);
+        owner.tabFolder.setSelection(new TabItem[]{owner.analysisTab});
         owner.closeWhenFinishedButton.setSelection(false);
     }
 }

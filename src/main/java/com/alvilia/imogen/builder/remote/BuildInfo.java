@@ -148,7 +148,6 @@ public abstract class BuildInfo extends Observable implements com.alvilia.imogen
                         result.closeOutput();
                         if (result.failed()) {
                             if (jobWriter != null && !manager.shouldSkip() && !result.wasTrivialError()) {
-                                CommandResult r = result;
                                 StringBuilder path = new StringBuilder(String.valueOf(manager.getContext().getDirPath()));
                                 path.append(File.separator);
                                 Job job2 = (Job) job;
@@ -158,18 +157,16 @@ public abstract class BuildInfo extends Observable implements com.alvilia.imogen
                                 String saveName = path.toString();
                                 System.out.println((new StringBuilder()).append(job).append(" failed: Saving debug record to ")
                                         .append(saveName).toString());
-                                jobWriter.saveTo(r, saveName);
+                                jobWriter.saveTo(result, saveName);
                             }
-                            BuildJob job2 = job;
-                            CommandResult r2 = result;
-                            BuildJob j = job2;
+                            BuildJob j = job;
                             BuildManager ctx = manager;
                             // Outputs of a failed job are dropped unless the job or the options
                             // say to keep them.
                             if (!j.isEnabled() && !ctx.getOptions().isKeepFailedOutputs()) {
                                 j.onStop();
                             }
-                            int returnCode = r2.getReturnCode();
+                            int returnCode = result.getReturnCode();
                             // Retry cases: the sequence is still below the priority; auto-retry on
                             // a remote slot for a job with no context yet; code 4004 on the first
                             // remote attempt; or a stop.
@@ -186,7 +183,7 @@ public abstract class BuildInfo extends Observable implements com.alvilia.imogen
                                     j.setContext(worker);
                                 }
                                 if (ctx.getOptions().isReportRetries()) {
-                                    ctx.reportResult(this, j, r2);
+                                    ctx.reportResult(this, j, result);
                                 }
                                 ctx.onJobRetry(j);
                                 // The sequence is increased after scheduling, so a job passes
@@ -194,9 +191,9 @@ public abstract class BuildInfo extends Observable implements com.alvilia.imogen
                                 // reaches its priority.
                                 j.setSequence(j.getSequence() + 1);
                             } else {
-                                j.setResult(r2);
-                                ctx.reportResult(this, j, r2);
-                                ctx.onJobFailed(j, this, r2);
+                                j.setResult(result);
+                                ctx.reportResult(this, j, result);
+                                ctx.onJobFailed(j, this, result);
                             }
                         } else {
                             worker.recordFailure();
@@ -277,9 +274,8 @@ public abstract class BuildInfo extends Observable implements com.alvilia.imogen
             } catch (Throwable e) {
                 // Any failure while storing, reloading or recording is reported, and endJob below
                 // still runs.
-                Throwable e2 = e;
                 e.printStackTrace();
-                CrashReporter.reportError(e2, null);
+                CrashReporter.reportError(e, null);
             }
             manager.onJobFinished(this, job);
         }

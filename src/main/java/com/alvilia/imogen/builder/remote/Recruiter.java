@@ -192,8 +192,7 @@ public final class Recruiter extends Observable
 			}
 			else
 			{
-				Map map = this.connections;
-				synchronized (map)
+				synchronized (this.connections)
 				{
 					Iterator i = this.coordinators.iterator();
 					while (i.hasNext())

@@ -292,8 +292,7 @@ public final class RemoteWorker extends BuildInfo
             {
                 try
                 {
-                    long receive= System.currentTimeMillis();
-                    receiveResults(buildManager, job, dbs, emits, receive);
+                    receiveResults(buildManager, job, dbs, emits, System.currentTimeMillis());
                 }
                 catch (FileAccessException afe)
                 {
@@ -424,8 +423,7 @@ public final class RemoteWorker extends BuildInfo
         int i= 0;
         for (BuildFile bf : allInputs)
         {
-            byte b= sendResponse[i];
-            if(b == 1)
+            if(sendResponse[i] == 1)
             {
                 sender.sendFile(bf.getFile(), CompressionMode.DONT_COMPRESS);
                 if(toCompress != null)
@@ -440,8 +438,7 @@ public final class RemoteWorker extends BuildInfo
             BuildFile bf= db.workerFor(this);
             if(!bf.exists2())
                 continue;
-            byte b= sendResponse[i];
-            if(b == 1)
+            if(sendResponse[i] == 1)
             {
                 sender.sendFile(bf.getFile(), CompressionMode.DONT_COMPRESS);
                 if(toCompress != null)
@@ -613,8 +610,7 @@ public final class RemoteWorker extends BuildInfo
         {
             Map.Entry entry= (Map.Entry) iter.next();
             BuildFile file= (BuildFile) entry.getKey();
-            boolean b= file.setLastModified2((Long) entry.getValue());
-            if(b)
+            if(file.setLastModified2((Long) entry.getValue()))
                 iter.remove();
         }
 

@@ -79,8 +79,7 @@ final class TeamToolSets
 		for (Iterator i = pings.iterator(); i.hasNext();)
 		{
 			StringMap ping = (StringMap) i.next();
-			int l = ping.serializedLength();
-			if (l > maxLength)
+			if (ping.serializedLength() > maxLength)
 				throw new BuildException("Ping too long: " + ping);
 			if (ping.get("toolsets") == null)
 				throw new BuildException("No toolsets in " + ping);

@@ -39,7 +39,6 @@ public final class WorkerKiller extends SafeThread {
                     task.stop();
                 }
             } catch (InterruptedException e) {
-                InterruptedException ex = e;
                 e.printStackTrace();
             }
         } while (true);

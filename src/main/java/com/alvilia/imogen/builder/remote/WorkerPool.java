@@ -129,8 +129,7 @@ public final class WorkerPool
 
     public final synchronized void waitForIdle()
     {
-        List list = this.workers;
-        synchronized (list)
+        synchronized (this.workers)
         {
             while (!this.allWorkersIdle() && !this.stopped)
             {
@@ -153,8 +152,7 @@ public final class WorkerPool
 
     private boolean allWorkersIdle()
     {
-        List list = this.workers;
-        synchronized (list)
+        synchronized (this.workers)
         {
             for (Iterator i = this.workers.iterator(); i.hasNext();)
             {
@@ -176,8 +174,7 @@ public final class WorkerPool
     public final void shutdown()
     {
         this.stopped = true;
-        List list = this.workers;
-        synchronized (list)
+        synchronized (this.workers)
         {
             WorkerKiller.getInstance().enqueueAll(this.workers);
             this.workers.clear();

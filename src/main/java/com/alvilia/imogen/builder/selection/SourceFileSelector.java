@@ -48,8 +48,7 @@ public final class SourceFileSelector implements FileSelector {
             
         } else {
             // A single path is passed on as given, with no trimming and no empty check.
-            String path = paths;
-            selectPath(jobSet, path, selectedJobs);
+            selectPath(jobSet, paths, selectedJobs);
             
         }
         

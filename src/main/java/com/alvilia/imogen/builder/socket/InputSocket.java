@@ -151,7 +151,6 @@ public final class InputSocket implements InputChannel {
 		try {
 			FileUtil.ensureDirectory(actual.getAbsolutePath().substring(0, actual.getAbsolutePath().lastIndexOf(File.separator)));
 			final long logicalSize = this.readLong();
-			long reportedSize = logicalSize;
 			boolean shouldDeCompress = this.readBoolean();
 			if (logicalSize > 0) {
 				long physicalSize;
@@ -223,7 +222,7 @@ public final class InputSocket implements InputChannel {
 			if (!actual.exists())
 				throw new IOException(
 					"We thought we got '" + actual + "' but didn't");
-			return reportedSize;
+			return logicalSize;
 		} catch (Throwable thrown) {
 			throw sneakyThrow(thrown);
 		}

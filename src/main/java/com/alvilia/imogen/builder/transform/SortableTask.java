@@ -5,7 +5,6 @@ public abstract class SortableTask implements Comparable
 	public int compareTo(Object object)
 	{
 		SortableTask that = (SortableTask) object;
-		SortableTask self = this;
 
 		int result;
 
@@ -19,7 +18,7 @@ public abstract class SortableTask implements Comparable
 		{
 			// When the earlier comparisons tie, the fully qualified class name decides the order,
 			// so different task types sort in a fixed order.
-			result = self.getClass().getName().compareTo(that.getClass().getName());
+			result = getClass().getName().compareTo(that.getClass().getName());
 		}
 		return result;
 	}
