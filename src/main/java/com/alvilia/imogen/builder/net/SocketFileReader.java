@@ -153,7 +153,6 @@ public final class SocketFileReader implements InputChannel
         {
             if (inZStream && mode == CompressionMode.DECOMPRESS)
             {
-                final long toBegin = System.currentTimeMillis();
                 final long compressedSize = readLong();
                 final File zipDest = new File(to.getAbsolutePath() + ".z");
                 try
@@ -187,7 +186,6 @@ public final class SocketFileReader implements InputChannel
                             // don't care
                         }
                     }
-                    final long beginDecomp = System.currentTimeMillis();
 
                     synchronized (locks[(int) (Thread.currentThread().getId() & 1)])
                     {
@@ -209,7 +207,6 @@ public final class SocketFileReader implements InputChannel
                 {
                     size = readLong();
                 }
-                final long toBegin = System.currentTimeMillis();
                 final FileOutputStream fos = new FileOutputStream(to);
                 final FileChannel chan = fos.getChannel();
                 try
@@ -221,7 +218,6 @@ public final class SocketFileReader implements InputChannel
                 {
                     fos.close();
                 }
-                final long dur = System.currentTimeMillis() - toBegin;
             }
         }
         else

@@ -155,7 +155,6 @@ public final class InputSocket implements InputChannel {
 			if (logicalSize > 0) {
 				long physicalSize;
 				if (shouldDeCompress && compressionMode == CompressionMode.DECOMPRESS) {
-					long startTime = System.currentTimeMillis();
 					physicalSize = this.readLong();
 					if (physicalSize < 0) {
 						throw new IOException(actual + " Bad file size: " + physicalSize);
@@ -179,7 +178,6 @@ public final class InputSocket implements InputChannel {
 							} catch (IOException ioe) {
 							}
 						}
-						startTime = System.currentTimeMillis();
 						synchronized (locks[(int) Thread.currentThread().getId() & 1]) {
 							Decompressor.decompressFile(zipped, actual);
 						}
@@ -197,7 +195,6 @@ public final class InputSocket implements InputChannel {
 					if (physicalSize < 0) {
 						throw new IOException(actual + " Bad file size: " + physicalSize);
 					}
-					long t = System.currentTimeMillis();
 
 					FileOutputStream ff = new FileOutputStream(actual);
 					FileChannel fileChannel = ff.getChannel();
