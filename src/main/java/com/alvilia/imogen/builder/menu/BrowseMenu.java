@@ -6,6 +6,7 @@ import com.alvilia.imogen.ui.menu.MenuPopulator;
 
 import java.util.List;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 
@@ -20,10 +21,10 @@ public final class BrowseMenu implements MenuPopulator {
 	}
 
 	public final void populate(Menu menu, List items) {
-		MenuItem browseItem = new MenuItem(menu, 8);
+		MenuItem browseItem = new MenuItem(menu, SWT.PUSH);
 		browseItem.setImage(Images.loadImage("magnifier.png"));
 		browseItem.setText("Browse...");
-		browseItem.addListener(13, new BrowseListener(this, items, menu));
+		browseItem.addListener(SWT.Selection, new BrowseListener(this, items, menu));
 	}
 
 }

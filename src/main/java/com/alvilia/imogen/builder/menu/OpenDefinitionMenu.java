@@ -6,6 +6,7 @@ import com.alvilia.imogen.utils.Platform;
 
 import java.util.List;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 
@@ -18,10 +19,9 @@ public final class OpenDefinitionMenu implements MenuContributor {
 
    public final void contribute(Menu menu, List selection) {
       MenuItem item;
-      (item = new MenuItem(menu, 8)).setText(selection.size() == 1?"Open Definition":"Open Definitions");
+      (item = new MenuItem(menu, SWT.PUSH)).setText(selection.size() == 1?"Open Definition":"Open Definitions");
       // The item is usable only when Platform reports Windows.
       item.setEnabled(Platform.isWindows());
-      // Event type 13 is SWT.Selection.
-      item.addListener(13, new RemoveFilesListener(this, selection));
+      item.addListener(SWT.Selection, new RemoveFilesListener(this, selection));
    }
 }

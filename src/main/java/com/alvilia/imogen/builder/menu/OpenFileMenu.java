@@ -6,6 +6,7 @@ import com.alvilia.imogen.utils.Platform;
 
 import java.util.List;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 
@@ -20,11 +21,11 @@ public final class OpenFileMenu implements MenuPopulator {
 	}
 
 	public final void populate(Menu menu, List items) {
-		MenuItem item = new MenuItem(menu, 8);
+		MenuItem item = new MenuItem(menu, SWT.PUSH);
 		item.setText("Open File");
 		// Enabled only on Windows; the listener is still attached on other platforms.
 		item.setEnabled(Platform.isWin32());
-		item.addListener(13, new OpenFileListener(this, items));
+		item.addListener(SWT.Selection, new OpenFileListener(this, items));
 	}
 
 }

@@ -7,6 +7,7 @@ import com.alvilia.imogen.utils.Platform;
 
 import java.util.List;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 
@@ -21,12 +22,12 @@ public final class OpenFolderMenu implements MenuPopulator {
 	}
 
 	public final void populate(Menu menu, List items) {
-		MenuItem item = new MenuItem(menu, 8);
+		MenuItem item = new MenuItem(menu, SWT.PUSH);
 		item.setImage(Images.loadImage("folder.png"));
 		item.setText("Open Folder");
 		// Enabled only on Windows or macOS; elsewhere the item is shown but greyed out.
 		item.setEnabled(Platform.isWin32() || Platform.isOsx());
-		item.addListener(13, new OpenFolderListener(this, items));
+		item.addListener(SWT.Selection, new OpenFolderListener(this, items));
 	}
 
 }

@@ -7,6 +7,7 @@ import com.alvilia.imogen.ui.menu.MenuPopulator;
 
 import java.util.List;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 
@@ -18,7 +19,7 @@ public final class ReScanReferencesMenu implements MenuPopulator {
 	}
 
 	public final void populate(Menu menu, List items) {
-		MenuItem item = new MenuItem(menu, 8);
+		MenuItem item = new MenuItem(menu, SWT.PUSH);
 		item.setText("Re-scan References");
 		item.setImage(Images.loadImage("chart_organisation.png"));
 		// Enabled only for a single selection whose holder has a scanner; the size check runs

@@ -6,6 +6,7 @@ import com.alvilia.imogen.ui.menu.MenuPopulator;
 
 import java.util.List;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 
@@ -20,7 +21,7 @@ public final class RefreshChecksumsMenu implements MenuPopulator {
 	}
 
 	public final void populate(Menu menu, List items) {
-		MenuItem item = new MenuItem(menu, 8);
+		MenuItem item = new MenuItem(menu, SWT.PUSH);
 		item.setText("Refresh Checksums");
 		// a single flagged entry disables the whole action
 		for (Options2 options : (List<Options2>) items)

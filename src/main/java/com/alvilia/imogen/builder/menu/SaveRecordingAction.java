@@ -4,6 +4,7 @@ import com.alvilia.imogen.builder.RemoteJobWriter;
 import com.alvilia.imogen.builder.job2.Job;
 import com.alvilia.util.Formats;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.FileDialog;
@@ -24,7 +25,7 @@ final class SaveRecordingAction extends SelectionAdapter {
 	}
 
 	public final void widgetSelected(SelectionEvent event) {
-		FileDialog dialog = new FileDialog(menu.getShell(), 8192);
+		FileDialog dialog = new FileDialog(menu.getShell(), SWT.SAVE);
 		dialog.setFilterExtensions(new String[] { "*.drx", "*.*" });
 		dialog.setFilterNames(new String[] { "Debug Recordings (*.drx)", "All Files (*.*)" });
 		String filepath;

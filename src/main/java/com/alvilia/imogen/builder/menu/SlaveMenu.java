@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 
@@ -30,23 +31,23 @@ public final class SlaveMenu implements MenuPopulator {
 			local |= build.isLocal();
 		}
 
-		MenuItem browseItem = new MenuItem(menu, 8);
+		MenuItem browseItem = new MenuItem(menu, SWT.PUSH);
 		browseItem.setText("Browse..");
 		browseItem.setEnabled(true);
 		browseItem.setImage(Images.loadImage("magnifier.png"));
-		browseItem.addListener(13, new ShowDetailsListener(this, items, menu));
-		MenuItem kickItem = new MenuItem(menu, 8);
+		browseItem.addListener(SWT.Selection, new ShowDetailsListener(this, items, menu));
+		MenuItem kickItem = new MenuItem(menu, SWT.PUSH);
 		kickItem.setText("Kick");
 		kickItem.setEnabled(!local);
 		kickItem.setImage(Images.loadImage("control_eject.png"));
 		kickItem.addSelectionListener(new KickWorkersAction(this, menu, items));
-		MenuItem blacklistItem = new MenuItem(menu, 8);
+		MenuItem blacklistItem = new MenuItem(menu, SWT.PUSH);
 		blacklistItem.setText("Kick and Blacklist");
 		blacklistItem.setEnabled(!local);
 		blacklistItem.setImage(Images.loadImage("cross.png"));
 		// Blacklisting works on hosts rather than builds, so it receives the deduplicated set.
 		blacklistItem.addSelectionListener(new KickBlacklistAction(this, menu, hosts));
-		MenuItem watchItem = new MenuItem(menu, 8);
+		MenuItem watchItem = new MenuItem(menu, SWT.PUSH);
 		watchItem.setText("Watch");
 		watchItem.setImage(Images.loadImage("application_xp_terminal.png"));
 		// Watch is enabled for any selection, including local builds.

@@ -10,6 +10,7 @@ import com.alvilia.util.SortedArrayMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -27,7 +28,7 @@ public final class CoordinatorPanel extends Composite
 
 	public CoordinatorPanel(Composite parent, BuildProgressWindow progressView, BuildRunner distributor)
 	{
-		super(parent, 0);
+		super(parent, SWT.NONE);
         // Coordinator name to its label.
         this.coordinatorLabels = new SortedArrayMap();
 

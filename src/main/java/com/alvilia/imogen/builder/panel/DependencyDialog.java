@@ -11,6 +11,7 @@ import java.util.Set;
 
 import org.eclipse.jface.viewers.CheckboxTreeViewer;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
@@ -36,7 +37,7 @@ final class DependencyDialog
   protected final Control createDialogArea(Composite parent)
   {
     Control control = super.createDialogArea(parent);
-    this.selector.targetStore = new CheckboxTreeViewer(parent, 2048);
+    this.selector.targetStore = new CheckboxTreeViewer(parent, SWT.BORDER);
     this.selector.targetStore.setContentProvider(new TreeContentProvider(this));
     this.selector.targetStore.setLabelProvider(new DependencyLabelProvider(this));
     GridData treeData = new GridData(272);

@@ -9,6 +9,7 @@ import com.alvilia.imogen.ui.Images;
 
 import java.util.List;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 
@@ -26,7 +27,7 @@ public final class JobTable
   
   public JobTable(Composite parent, BuildRunner runner)
   {
-    super(parent, 65536);
+    super(parent, SWT.FULL_SELECTION);
     this.runner = runner;
     setUseHashlookup(true);
     this.tickIcon = Images.loadImage("tick.png");
