@@ -206,13 +206,13 @@ public final class ChannelWriter
         // writes directly.
         flush();
         FileChannel sourceChannel = fileStream.getChannel();
-        long que = 0L;
+        long position = 0L;
         while (size > 0L)
         {
             // transferTo may move fewer bytes than asked, so position and remaining size advance
             // by the actual count; chunks are capped at 256 KB.
-            long bytesTransferred = sourceChannel.transferTo(que, Math.min(size, 256 * 1024), channel);
-            que += bytesTransferred;
+            long bytesTransferred = sourceChannel.transferTo(position, Math.min(size, 256 * 1024), channel);
+            position += bytesTransferred;
             size -= bytesTransferred;
             TransferCounters.bytesSent.addAndGet(bytesTransferred);
         }

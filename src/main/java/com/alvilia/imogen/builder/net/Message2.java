@@ -60,20 +60,20 @@ public class Message2
             this.sequence = -1;
             return;
         }
-        final String classType = message.substring(0, eolIndex);
+        final String sequenceText = message.substring(0, eolIndex);
         try
         {
-            final int hint = Integer.parseInt(header);
-            if (hint == expectedType)
+            final int type = Integer.parseInt(header);
+            if (type == expectedType)
             {
-                this.messageType = hint;
+                this.messageType = type;
             }
             else
             {
                 this.sequence = -1;
                 return;
             }
-            this.sequence = Integer.parseInt(classType);
+            this.sequence = Integer.parseInt(sequenceText);
             this.body = message.substring(++eolIndex);
         }
         catch (final NumberFormatException ex)

@@ -33,13 +33,13 @@ public final class SocketFileReader implements InputChannel
         this.buffer =  buffer;
     }
 
-    private void copyFromSocket(final FileChannel fos, long size) throws IOException
+    private void copyFromSocket(final FileChannel fileChannel, long size) throws IOException
     {
         long offset = 0;
         while (size > 0)
         {
-            long nicer = Math.min(size, 262144L);
-            final long nread = fos.transferFrom(socket, offset, nicer);
+            long chunk = Math.min(size, 262144L);
+            final long nread = fileChannel.transferFrom(socket, offset, chunk);
             if (nread < 0 || (nread == 0 && socket.isBlocking()))
             {
                 throw new EOFException();
@@ -147,7 +147,7 @@ public final class SocketFileReader implements InputChannel
         // Make sure target folders exist before we try and write to them.
         PathUtils.createDirectories(to.getAbsolutePath().substring(0, to.getAbsolutePath().lastIndexOf(File.separator)));
         long size = readLong();
-        final long size2 = size;
+        final long originalSize = size;
         final boolean inZStream = readBoolean();
         if (size > 0)
         {
@@ -237,7 +237,7 @@ public final class SocketFileReader implements InputChannel
         {
             throw new IOException("We thought we got '" + to + "' but didn't");
         }
-        return size2;
+        return originalSize;
     }
 
     @SneakyThrows

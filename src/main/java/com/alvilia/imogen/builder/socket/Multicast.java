@@ -69,19 +69,19 @@ public abstract class Multicast {
      */
     private static InetAddress[] parseAddresses(final String addr) {
 
-        final List tmp = new LinkedList();
+        final List addresses = new LinkedList();
 
         // Entries that do not resolve are logged and skipped, so the result may be shorter than
         // the list, or empty.
-        for (String str : addr.split(",")) {
+        for (String name : addr.split(",")) {
             try {
-                tmp.add(InetAddress.getByName(str));
+                addresses.add(InetAddress.getByName(name));
             } catch (UnknownHostException ex) {
                 org.apache.log4j.Logger.getLogger(Multicast.class).info("Illegal multicast address", ex);
             }
         }
 
-        return (InetAddress[]) tmp.toArray(new InetAddress[0]);
+        return (InetAddress[]) addresses.toArray(new InetAddress[0]);
     }
 
     /**
