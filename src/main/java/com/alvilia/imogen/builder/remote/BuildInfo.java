@@ -171,15 +171,15 @@ public abstract class BuildInfo extends Observable implements com.alvilia.imogen
                             // a remote slot for a job with no context yet; code 4004 on the first
                             // remote attempt; or a stop.
                             boolean earlyPrerequisitePhase = j.getSequence() < j.getPriority();
-                            boolean isPool = ctx.getOptions().getAutoRetry() && !isLocal() && j.getContext() == null;
+                            boolean autoRetry = ctx.getOptions().getAutoRetry() && !isLocal() && j.getContext() == null;
                             boolean reDownload = returnCode == 4004 && !isLocal() && j.getSequence() == 0;
                             // && binds tighter than ||: -1234 counts as stopped on any slot, 666
                             // only on a remote one.
-                            boolean stopped = returnCode == -1234 || returnCode == 666 && !isLocal();
-                            if (earlyPrerequisitePhase || isPool || reDownload || stopped) {
+                            boolean jobStopped = returnCode == -1234 || returnCode == 666 && !isLocal();
+                            if (earlyPrerequisitePhase || autoRetry || reDownload || jobStopped) {
                                 // Non-stop retries are tied to this worker. Because the context is
                                 // then set, the auto-retry case cannot match this job again.
-                                if (!stopped) {
+                                if (!jobStopped) {
                                     j.setContext(worker);
                                 }
                                 if (ctx.getOptions().isReportRetries()) {

@@ -19,10 +19,10 @@ public final class CoordinatorConnection
 		StringMap message = new StringMap();
 		message.put("version", BuildInfo.VERSION);
 		message.put("os", Platform.getPlatformName());
-		String mac = Network.resolveHostName(Network.getLocalAddress());
-		if (mac != null)
+		String hostName = Network.resolveHostName(Network.getLocalAddress());
+		if (hostName != null)
 		{
-			message.put("mac", mac);
+			message.put("mac", hostName);
 		}
 		message.putInt("port", slavePort);
 		this.connection.writeString(message.serialize('|'));

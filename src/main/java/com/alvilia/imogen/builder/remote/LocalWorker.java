@@ -21,7 +21,7 @@ public final class LocalWorker extends BuildInfo
 	public final CommandResult execute(BuildManager job)
 	{
 		this.setState(WorkerState.Working);
-		long start_time = System.nanoTime();
+		long startTime = System.nanoTime();
 		if (this.job.getOutputMode() != TtyMode.Live)
 		{
 			this.result = new CommandResult(0);
@@ -33,7 +33,7 @@ public final class LocalWorker extends BuildInfo
 		this.result = this.job.createResult(this, job);
 		if (!this.result.failed())
 		{
-			long time = System.nanoTime() - start_time;
+			long time = System.nanoTime() - startTime;
 			this.job.recordBuildTime(time / 1000000L, job.getContext());
 			BuildStatistics2.getInstance().recordTask(this.job, time);
 		}

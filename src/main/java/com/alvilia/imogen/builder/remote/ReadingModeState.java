@@ -28,9 +28,9 @@ final class ReadingModeState extends ReadIntState
 				machine.pushState(new ExcuseReader(this.context));
 				break;
 			case 3:
-				HostRegistry def = this.context.listener.getHostRegistry();
+				HostRegistry registry = this.context.listener.getHostRegistry();
 				HostName hostName = this.context.host;
-				WorkerInfo info = def.getHost(hostName);
+				WorkerInfo info = registry.getHost(hostName);
 				if (info != null)
 				{
 					machine.pushState(new ReadingState(info, machine));

@@ -16,10 +16,10 @@ import java.util.Set;
 
 final class ReadingParamsState extends ReadStringState
 {
-	public ReadingParamsState(SlaveConnection conn, int length)
+	public ReadingParamsState(SlaveConnection conn, int id)
 	{
 		this.context = conn;
-		this.id = length;
+		this.id = id;
 	}
 
 	@Override
@@ -32,11 +32,11 @@ final class ReadingParamsState extends ReadStringState
 		String message = this.getText();
 		StringMap map = StringMap.deserialize(message);
 		boolean isPrimary = map.get("coordinator") != null;
-		HostRegistry factory = this.context.listener.getHostRegistry();
+		HostRegistry registry = this.context.listener.getHostRegistry();
 		HostName host = this.context.host;
-		WorkerInfo info = factory.getHost(host);
+		WorkerInfo info = registry.getHost(host);
 		boolean isPriority = info != null && info.getTaskCount() > 0;
-		boolean underLimit = settings.getLimit() == -1 || factory.countWorking() - 1 < settings.getLimit();
+		boolean underLimit = settings.getLimit() == -1 || registry.countWorking() - 1 < settings.getLimit();
 		if (!this.context.listener.getParent().hasToolSets())
 		{
 			machine.pushState(new RejectResponse(this.context, "No distributable jobs pending"));
@@ -61,7 +61,7 @@ final class ReadingParamsState extends ReadStringState
 				StringMap tools = StringMap.deserialize((String) map.get("tools"));
 				String teamName = (String) map.get("team");
 				TeamToolSets team = owner.getOrCreateTeam(teamName);
-				Set set = new HashSet();
+				Set tags = new HashSet();
 				Iterator i = tools.keySet().iterator();
 				while (i.hasNext())
 				{
@@ -69,12 +69,12 @@ final class ReadingParamsState extends ReadStringState
 					Environment env = team.findTool(name);
 					if (env != null && VersionUtil.isVersionAtMost(env.getRequiredVersion(), version))
 					{
-						set.add(env);
+						tags.add(env);
 					}
 				}
 				machine.pushState(WaitingState.INSTANCE);
 				Nexus.getInstance().unregister(machine);
-				Nexus.getInstance().enqueue(new SlaveHandshake(this, channel, map, set));
+				Nexus.getInstance().enqueue(new SlaveHandshake(this, channel, map, tags));
 			}
 		}
 	}

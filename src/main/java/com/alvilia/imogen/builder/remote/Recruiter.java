@@ -67,10 +67,10 @@ public final class Recruiter extends Observable
 				if (this.team == null)
 				{
 					String teams = (String) status.get("team");
-					int c = teams.indexOf(',');
-					if (c >= 0)
+					int comma = teams.indexOf(',');
+					if (comma >= 0)
 					{
-						teams = teams.substring(0, c);
+						teams = teams.substring(0, comma);
 					}
 					this.team = teams;
 				}
@@ -126,8 +126,8 @@ public final class Recruiter extends Observable
 		{
 			InetAddress address = InetAddress.getByName(coordinator);
 			socketChannel = SocketChannel.open();
-			Socket so = socketChannel.socket();
-			so.connect(new InetSocketAddress(address, 8115), 1000);
+			Socket socket = socketChannel.socket();
+			socket.connect(new InetSocketAddress(address, 8115), 1000);
 			socketChannel.configureBlocking(false);
 			if (socketChannel.isConnected())
 			{

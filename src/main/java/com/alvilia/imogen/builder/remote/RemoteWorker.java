@@ -188,14 +188,14 @@ public final class RemoteWorker extends BuildInfo
                     allInputs.add(sendables[i]);
 
             allInputs.removeAll(sentItems);
-            Iterator<BuildFile> filesToSend2= allInputs.iterator();
+            Iterator<BuildFile> filesToSend= allInputs.iterator();
             // Non-distributable files are dropped before sendRequirements writes the set size as
             // the entry count.
-            while (filesToSend2.hasNext())
+            while (filesToSend.hasNext())
             {
-                BuildFile file= filesToSend2.next();
+                BuildFile file= filesToSend.next();
                 if(!file.isRelative())
-                    filesToSend2.remove();
+                    filesToSend.remove();
             }
 
 
@@ -225,11 +225,11 @@ public final class RemoteWorker extends BuildInfo
             byte[] sendResponse= new byte[allInputs.size() + knownDbCount];
             receiver.readBytes(sendResponse);
 
-            TreeSet<BuildFile> toCompress= null;
+            TreeSet<BuildFile> sentFiles= null;
             if(listener != null)
-                toCompress= new TreeSet<BuildFile>();
-            sendFiles(dbs, allInputs, sendResponse, toCompress);
-            if(listener != null) listener.onFilesSent(toCompress);
+                sentFiles= new TreeSet<BuildFile>();
+            sendFiles(dbs, allInputs, sendResponse, sentFiles);
+            if(listener != null) listener.onFilesSent(sentFiles);
             // Files are marked as sent only after the transfer. If an IOException occurs, they are
             // offered again on the next job.
             sentItems.addAll(allInputs);
@@ -378,18 +378,18 @@ public final class RemoteWorker extends BuildInfo
 
         if(toolFiles != null && !toolFiles.isEmpty())
         {
-            int c= receiver.readInt();
-            BuildFileSet receivedFiles= new BuildFileSet(String.class, c);
-            for(int i=0;i<c;i++)
+            int count= receiver.readInt();
+            BuildFileSet receivedFiles= new BuildFileSet(String.class, count);
+            for(int i=0;i<count;i++)
             {
-                String s= receiver.readString();
+                String name= receiver.readString();
                 // Names come from the remote side. A name such as "../x" resolves outside the
                 // output directory and is rejected before anything is written.
                 File outputDir= new File(buildManager.getContext().getDirPath(), "");
-                File file= new File(buildManager.getContext().getDirPath(), s);
+                File file= new File(buildManager.getContext().getDirPath(), name);
                 if(!isWithin(outputDir, file))
-                    throw new IOException("Received file " + s + " lies outside the output directory");
-                receivedFiles.add(s);
+                    throw new IOException("Received file " + name + " lies outside the output directory");
+                receivedFiles.add(name);
                 receiver.receiveFile(file);
             }
             job.setEmittedFiles(receivedFiles);
@@ -417,7 +417,7 @@ public final class RemoteWorker extends BuildInfo
      * wants the file.
      */
     private void sendFiles(List<WorkerDatabase> dbs, Set<BuildFile> allInputs, byte[] sendResponse,
-                           TreeSet<BuildFile> toCompress)
+                           TreeSet<BuildFile> sentFiles)
         throws IOException
     {
         int i= 0;
@@ -426,8 +426,8 @@ public final class RemoteWorker extends BuildInfo
             if(sendResponse[i] == 1)
             {
                 sender.sendFile(bf.getFile(), CompressionMode.DONT_COMPRESS);
-                if(toCompress != null)
-                    toCompress.add(bf);
+                if(sentFiles != null)
+                    sentFiles.add(bf);
             }
             i++;
 
@@ -441,8 +441,8 @@ public final class RemoteWorker extends BuildInfo
             if(sendResponse[i] == 1)
             {
                 sender.sendFile(bf.getFile(), CompressionMode.DONT_COMPRESS);
-                if(toCompress != null)
-                    toCompress.add(bf);
+                if(sentFiles != null)
+                    sentFiles.add(bf);
             }
             i++;
 
@@ -527,12 +527,12 @@ public final class RemoteWorker extends BuildInfo
         // sent again.
         for(int i=0; i<job.commands.size(); i++)
         {
-            Command c= (Command) job.commands.get(i);
-            if(c.isForceSend())
+            Command command= (Command) job.commands.get(i);
+            if(command.isForceSend())
             {
-                BuildFile bf = buildManager.getContext().findResource(c.getCommand());
+                BuildFile bf = buildManager.getContext().findResource(command.getCommand());
                 if(bf == null)
-                    throw new BuildException("The executable " + c +
+                    throw new BuildException("The executable " + command +
                             " is marked as 'send', but does not exist");
 
                 sendables[i]= bf;

@@ -9,15 +9,15 @@ import java.util.Set;
 
 final class SlaveHandshake implements Runnable {
 
-    SlaveHandshake(ReadingParamsState state, SocketChannel channel, StringMap params, Set ignored) {
+    SlaveHandshake(ReadingParamsState state, SocketChannel channel, StringMap params, Set tags) {
         this.state = state;
         this.channel = channel;
         this.params = params;
-        this.ignored = ignored;
+        this.tags = tags;
     }
 
     private final SocketChannel channel;
-    private final Set ignored;
+    private final Set tags;
     private final StringMap params;
     private ReadingParamsState state;
 
@@ -30,6 +30,6 @@ final class SlaveHandshake implements Runnable {
             state.context.close();
             return;
         }
-        state.context.listener.handleSlave(channel, state.context.host, params, ignored, state.id);
+        state.context.listener.handleSlave(channel, state.context.host, params, tags, state.id);
     }
 }

@@ -39,8 +39,8 @@ final class TeamToolSets
 		// Tool sets are added one at a time; when a ping outgrows maxLength, the last tool moves
 		// to a new ping built from the same template and team.
 		List pings = new LinkedList();
-		StringMap p = new StringMap(template);
-		p.put("team", teamName);
+		StringMap currentPing = new StringMap(template);
+		currentPing.put("team", teamName);
 		int index = 0;
 		StringMap tools = new StringMap();
 		for (Iterator i = this.tools.iterator(); i.hasNext();)
@@ -53,27 +53,27 @@ final class TeamToolSets
 			tools.put("toolset." + index, newTool);
 			// Keep the value before this tool so the ping can be rolled back to the last set that
 			// fit.
-			String currentPingTools = (String) p.get("toolsets");
-			p.put("toolsets", tools.serialize('|'));
-			if (p.serializedLength() > maxLength)
+			String currentPingTools = (String) currentPing.get("toolsets");
+			currentPing.put("toolsets", tools.serialize('|'));
+			if (currentPing.serializedLength() > maxLength)
 			{
 				// Null means this tool was the first in the ping, so splitting cannot make it fit.
 				if (currentPingTools == null)
 					throw new BuildException("Tool-set description too long: " + newTool);
-				p.put("toolsets", currentPingTools);
-				pings.add(p);
+				currentPing.put("toolsets", currentPingTools);
+				pings.add(currentPing);
 				index = 0;
 				tools = new StringMap();
 				// The moved tool becomes entry 0 of the new ping; index++ below makes the next key
 				// "toolset.1".
 				tools.put("toolset." + 0, newTool);
-				p = new StringMap(template);
-				p.put("team", teamName);
-				p.put("toolsets", tools.serialize('|'));
+				currentPing = new StringMap(template);
+				currentPing.put("team", teamName);
+				currentPing.put("toolsets", tools.serialize('|'));
 			}
 			index++;
 		}
-		pings.add(p);
+		pings.add(currentPing);
 		// A tool moved to a new ping is never length-checked at the split, and an empty tool set
 		// leaves one ping without "toolsets"; both are rejected here.
 		for (Iterator i = pings.iterator(); i.hasNext();)

@@ -14,11 +14,11 @@ final class WorkerObserver implements Observer
 	{
 		if (arg instanceof String)
 		{
-			String slot = (String) arg;
-			int id = (int) this.worker.percentParser.parsePercent(slot);
-			if (id != -1)
+			String line = (String) arg;
+			int percent = (int) this.worker.percentParser.parsePercent(line);
+			if (percent != -1)
 			{
-				this.worker.progress = id;
+				this.worker.progress = percent;
 			}
 		}
 	}

@@ -20,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public final class WorkerPool
 {
-    private static final BuildInfo[] LOCAL_WORKERS = new BuildInfo[0];
+    private static final BuildInfo[] NO_WORKERS = new BuildInfo[0];
     /**
      * The build job that requested the formation of this worker pool.
      */
@@ -41,7 +41,7 @@ public final class WorkerPool
     /**
      * The host entry for the local machine.
      */
-    private WorkerInfo solver;
+    private WorkerInfo localHost;
     private List listeners;
     private HostRegistry factory;
 
@@ -60,10 +60,10 @@ public final class WorkerPool
         this.listeners = new CopyOnWriteArrayList();
         HostName name = HostNameResolver.getInstance().resolve(Network.findGlobalAddress());
         this.factory = new HostRegistry();
-        this.solver = this.factory.getOrCreateHost(name, Platform.getPlatformName(), com.alvilia.imogen.BuildInfo.VERSION, true, false);
+        this.localHost = this.factory.getOrCreateHost(name, Platform.getPlatformName(), com.alvilia.imogen.BuildInfo.VERSION, true, false);
         for (int i = 0; i < workerCount; ++i)
         {
-            LocalWorker worker = new LocalWorker(this, this.solver, "Local Worker " + (i + 1), i);
+            LocalWorker worker = new LocalWorker(this, this.localHost, "Local Worker " + (i + 1), i);
             this.workers.add(worker);
             worker.startThread();
         }
@@ -209,12 +209,12 @@ public final class WorkerPool
 
     public final void setTools(Set tools)
     {
-        this.solver.setToolNames(tools);
+        this.localHost.setToolNames(tools);
     }
 
     public final BuildInfo[] getWorkerArray()
     {
-        return (BuildInfo[])  this.workers.toArray(LOCAL_WORKERS);
+        return (BuildInfo[])  this.workers.toArray(NO_WORKERS);
     }
 
     public final LocalWorker getWorker(int id)
