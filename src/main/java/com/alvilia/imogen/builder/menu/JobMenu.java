@@ -41,8 +41,8 @@ public final class JobMenu implements MenuPopulator {
         /* Local execution is only enabled if every selected job is enabled. */
         boolean allEnabled = true;
         // An empty selection leaves allEnabled true.
-        for(Job job1 : (List<Job>)jobs) {
-        	if (!job1.isEnabled()) {
+        for(Job selectedJob : (List<Job>)jobs) {
+        	if (!selectedJob.isEnabled()) {
         		allEnabled = false;
         	}
         }
@@ -70,8 +70,8 @@ public final class JobMenu implements MenuPopulator {
         /* Cache interface */
 
         boolean ok                   = RemoteCache.getInstance().isConnected();
-        for (final Job job1 : (List<Job>)jobs) {
-        	if (!job1.isCached()) {
+        for (final Job selectedJob : (List<Job>)jobs) {
+        	if (!selectedJob.isCached()) {
         		ok = false;
         		break;
         	}

@@ -14,9 +14,9 @@ final class KickBlacklistAction extends SelectionAdapter {
 	private final Menu menu;
 	private final Set hosts;
 
-	KickBlacklistAction(SlaveMenu slaveMenu, Menu menu, Set set) {
+	KickBlacklistAction(SlaveMenu slaveMenu, Menu menu, Set hosts) {
 		this.menu = menu;
-		hosts = set;
+		this.hosts = hosts;
 	}
 
 	public final void widgetSelected(SelectionEvent event) {

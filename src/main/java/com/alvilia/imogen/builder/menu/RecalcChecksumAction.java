@@ -22,7 +22,7 @@ final class RecalcChecksumAction extends SelectionAdapter {
 		this.items = items;
 	}
 
-	public final void widgetSelected(SelectionEvent se) {
+	public final void widgetSelected(SelectionEvent event) {
 		XmlLineList log = new XmlLineList();
 		// The log collects the old and new values for the summary shown on completion.
 		new RecalcTask(this, menu.getShell(), log, menu).runWithProgress("Recalculating Checksum(s)", items);

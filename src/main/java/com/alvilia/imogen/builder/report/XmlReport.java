@@ -48,10 +48,10 @@ public final class XmlReport
 
 		for ( Iterator i = entries.iterator(); i.hasNext(); )
 		{
-			CommandResult ji = (CommandResult) i.next();
+			CommandResult entry = (CommandResult) i.next();
 
-			String priority = ji.failed() ? "error" : "warn";
-			ji.forEachLine( new XmlMessageListener( this, output, priority ) );
+			String priority = entry.failed() ? "error" : "warn";
+			entry.forEachLine( new XmlMessageListener( this, output, priority ) );
 		}
 
 		output.add( "</task>" );

@@ -31,8 +31,7 @@ public class Client extends StateMachine {
     protected Client(SocketChannel channel) {
         super(channel, 256);
         this.pendingJobs = new LinkedList();
-        InfoWriteTask sender;
-        sender = new InfoWriteTask(this);
+        InfoWriteTask sender = new InfoWriteTask(this);
         // Created once and reused; ClientTask and nextState both switch to this same instance.
         handler = new CommandWriteTask(this);
         // The client begins with the info writer; the command handler is entered later through

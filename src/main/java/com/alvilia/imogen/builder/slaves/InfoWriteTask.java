@@ -24,12 +24,12 @@ final class InfoWriteTask extends WritingStringState
     {
         // The three values are joined with '|' into one string; setString must come before
         // super.onEnter so the base state has the string when it enters.
-        Settings s = new Settings();
-        s.put("version", ImogenProperties.VERSION);
-        s.put("os", Platform.getPlatformName());
-        s.put("mac", NetworkUtils.resolveName(NetworkUtils.getLocalAddress()));
+        Settings info = new Settings();
+        info.put("version", ImogenProperties.VERSION);
+        info.put("os", Platform.getPlatformName());
+        info.put("mac", NetworkUtils.resolveName(NetworkUtils.getLocalAddress()));
 
-        setString(s.serialize('|'));
+        setString(info.serialize('|'));
         super.onEnter(stateMachine);
     }
 

@@ -36,7 +36,7 @@ public final class XmlTransformTask extends BuildTask
 		// calls.
 		runner.setProgressTotal( tasks.size() + 1 );
 
-		String previousSvn = "";
+		String previousPath = "";
 		SAXReader reader = new SAXReader( false );
 		Document document = null;
 		
@@ -46,13 +46,13 @@ public final class XmlTransformTask extends BuildTask
 			{
 				SortableTask task = (SortableTask) i.next();
 
-				if (!previousSvn.equals( null ))
+				if (!previousPath.equals( null ))
 				{
-					replaceWithTransformed( document, previousSvn );
+					replaceWithTransformed( document, previousPath );
 
-					previousSvn = null;
-					Logger2.getInstance().notifyListener( "Updating " + previousSvn );
-					document = reader.read(new File(previousSvn));
+					previousPath = null;
+					Logger2.getInstance().notifyListener( "Updating " + previousPath );
+					document = reader.read(new File(previousPath));
 				}
 
 				if ( document == null )
@@ -67,7 +67,7 @@ public final class XmlTransformTask extends BuildTask
 				runner.incrementProgress();
 			}
 
-			replaceWithTransformed( document, previousSvn );
+			replaceWithTransformed( document, previousPath );
 
 			runner.incrementProgress();
 
@@ -91,13 +91,13 @@ public final class XmlTransformTask extends BuildTask
 	 * Does nothing for a null document. Otherwise the document goes to a temp file, which is then
 	 * copied to the path with ".bak" appended.
 	 */
-	private static void replaceWithTransformed( Document document, String previousSvn ) throws IOException
+	private static void replaceWithTransformed( Document document, String path ) throws IOException
 	{
 		if ( document != null )
 		{
 			// File.createTempFile throws IllegalArgumentException when the prefix is shorter than
 			// three characters.
-			File modifiedFile = File.createTempFile( FileUtil.baseName( previousSvn ), ".transformed" );
+			File modifiedFile = File.createTempFile( FileUtil.baseName( path ), ".transformed" );
 			FileWriter out = new FileWriter( modifiedFile );
 			try
 			{
@@ -107,7 +107,7 @@ public final class XmlTransformTask extends BuildTask
 			{
 				out.close();
 			}
-			File bak = new File( previousSvn + ".bak" );
+			File bak = new File( path + ".bak" );
 			IoUtils.copyFile( modifiedFile, bak );
 		}
 	}
