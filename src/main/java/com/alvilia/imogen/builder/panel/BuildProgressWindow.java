@@ -107,14 +107,14 @@ public final class BuildProgressWindow extends AbstractPageView implements Build
      */
     List jobsList;
     WorkerTablePanel hostsView;
-    private StepTable hostsPanel;
+    private StepTable stepTable;
     Font courierFont;
     JobTable jobsView;
     /**
      * Created with no permits; createContents releases one, which lets waitUntilReady return.
      */
     private Semaphore windowReady;
-    private Label statusLabel2;
+    private Label elapsedTimeLabel;
     /**
      * Registers context menus and this window as a build listener. The caller opens the window on
      * the UI thread; waitUntilReady blocks until the contents exist.
@@ -193,8 +193,8 @@ public final class BuildProgressWindow extends AbstractPageView implements Build
     public final void refreshMemory()
     {
         super.refreshMemory();
-        // statusLabel2 is created in buildContent and is null before then.
-        this.statusLabel2.setText("Elapsed Time: " + Formats.shortDuration(this.builder.getElapsedTime()));
+        // elapsedTimeLabel is created in buildContent and is null before then.
+        this.elapsedTimeLabel.setText("Elapsed Time: " + Formats.shortDuration(this.builder.getElapsedTime()));
     }
 
     /**
@@ -273,9 +273,9 @@ public final class BuildProgressWindow extends AbstractPageView implements Build
         new MemoryControl(bottomComposite);
 
         // Create a label for the status and fill up the remaining space
-        statusLabel2 = new Label(bottomComposite, SWT.CENTER);
+        elapsedTimeLabel = new Label(bottomComposite, SWT.CENTER);
         // The status label takes all spare width, leaving the cancel button at its 80-pixel hint.
-        statusLabel2.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+        elapsedTimeLabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
         cancelButton = new Button(bottomComposite, SWT.FLAT);
         GridData gdata = new GridData();
         gdata.widthHint = 80;
@@ -338,9 +338,9 @@ public final class BuildProgressWindow extends AbstractPageView implements Build
     @Override
     protected final void populateGroup(Group jobGroup)
     {
-        this.hostsPanel = new StepTable(jobGroup, builder.getJobList(), SWT.FULL_SELECTION | SWT.BORDER);
+        this.stepTable = new StepTable(jobGroup, builder.getJobList(), SWT.FULL_SELECTION | SWT.BORDER);
         GridData data = new GridData(GridData.FILL_VERTICAL);
-        hostsPanel.getControl().setLayoutData(data);
+        stepTable.getControl().setLayoutData(data);
 
     }
 

@@ -104,10 +104,10 @@ public final class BuildRunner
         if (this.echo) {
           appendLine("\"" + cmd.getCommand() + "\" " + cmd.getArguments());
         }
-        int add = this.launcher.launch(context, cmd, false, this.timeout, out);
-        if ((add != 0) && (!cmd.isIgnoreFail()))
+        int code = this.launcher.launch(context, cmd, false, this.timeout, out);
+        if ((code != 0) && (!cmd.isIgnoreFail()))
         {
-          result = add;
+          result = code;
           break;
         }
       }

@@ -51,11 +51,9 @@ public final class CoordinatorPanel extends Composite
             AbstractPageView.createLabeledText(this, "Local").setText("Yes");
         }
 
-        Label measureLabel;
-
-        measureLabel = AbstractPageView.createLabeledText(this, "Multicast UDP");        
+        Label multicastLabel = AbstractPageView.createLabeledText(this, "Multicast UDP");        
         // The address and TTL are shown only when multicast is enabled; otherwise "Disabled".
-        measureLabel.setText(coordinatorSource.getSettings().isUseP2P() ? 
+        multicastLabel.setText(coordinatorSource.getSettings().isUseP2P() ? 
             GlobalOptions.getInstance().getBroadcastAddress() + " (TTL: " + GlobalOptions.getInstance().getMulticastTTL() + ")" : "Disabled");
 
         Button excuseButton = AbstractPageView.createLabeledButton(this, "Excuses", coordinatorSource.getSettings().getFlag());
@@ -73,23 +71,23 @@ public final class CoordinatorPanel extends Composite
         // Spans all three columns.
         AbstractPageView.setHorizontalSpan(environmentTable.getControl(), 3, 1040);
 
-		Text composite = new Text(this, 2826);
-		(composite).setBackground(progressView.whiteColor);
-        (composite).setForeground(progressView.blackColor);
-        (composite).setFont(progressView.getFont());
-		OutputTextUpdater verifyListener = new OutputTextUpdater(this, composite);
+		Text outputText = new Text(this, 2826);
+		outputText.setBackground(progressView.whiteColor);
+        outputText.setForeground(progressView.blackColor);
+        outputText.setFont(progressView.getFont());
+		OutputTextUpdater outputUpdater = new OutputTextUpdater(this, outputText);
         
-		AbstractPageView.setHorizontalSpan(composite, 3, 1040);
+		AbstractPageView.setHorizontalSpan(outputText, 3, 1040);
 
         // One observer watches both the load and the distributor, so a change in either updates
         // the status label.
         ModelObserver loadObserver = new StatusLabelUpdater(this, statusLabel);
         coordinatorSource.getLoad().addObserver(loadObserver);
         coordinatorSource.addObserver(loadObserver);
-        coordinatorSource.getMessages().addObserver(verifyListener);
+        coordinatorSource.getMessages().addObserver(outputUpdater);
 
         // Both observers registered above are passed to the dispose listener.
-        this.addDisposeListener(new ObserverCleanupListener(this, loadObserver, verifyListener));
+        this.addDisposeListener(new ObserverCleanupListener(this, loadObserver, outputUpdater));
 
         // Fills the status label once before any model change arrives; both arguments are null.
         loadObserver.update(null, null);

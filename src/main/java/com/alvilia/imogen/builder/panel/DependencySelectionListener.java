@@ -28,9 +28,9 @@ final class DependencySelectionListener
     // selectedTargets is rebuilt from scratch after every event, keeping only the Target entries
     // from getCheckedElements().
     dialog.selector.selectedTargets.clear();
-    for (Object obj : dialog.selector.targetStore.getCheckedElements()) {
-      if ((obj instanceof Target)) {
-        dialog.selector.selectedTargets.add((Target)obj);
+    for (Object element : dialog.selector.targetStore.getCheckedElements()) {
+      if ((element instanceof Target)) {
+        dialog.selector.selectedTargets.add((Target)element);
       }
     }
   }

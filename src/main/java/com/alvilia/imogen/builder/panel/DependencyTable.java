@@ -46,8 +46,8 @@ public final class DependencyTable extends TableViewer implements IStructuredCon
         // The treated set stops the walk from looping when jobs depend on each other in a cycle; a
         // file already in the tree is not walked again.
         treated.add(job);
-        for (final Object file2 : job.getAllDependencies()) {
-            final BuildFile file = (BuildFile) file2;
+        for (final Object element : job.getAllDependencies()) {
+            final BuildFile file = (BuildFile) element;
             if (!tree.contains(file)) {
                 tree.add(file);
                 if (file.getJob() != null && !(treated.contains(file.getJob()))) {
@@ -60,14 +60,14 @@ public final class DependencyTable extends TableViewer implements IStructuredCon
     /**
      * The argument is ignored; the array returned depends only on showSorted.
      */
-    public final Object[] getElements(Object o) {
+    public final Object[] getElements(Object inputElement) {
         if (showSorted) {
             return sortedItems;
         }
         return items;
     }
 
-    public void addListener(ILabelProviderListener acontentprovider) {
+    public void addListener(ILabelProviderListener listener) {
     }
 
     public final String getColumnText(Object element, int col) {
@@ -95,7 +95,7 @@ public final class DependencyTable extends TableViewer implements IStructuredCon
         }
     }
 
-    public void removeListener(ILabelProviderListener acontentprovider) {
+    public void removeListener(ILabelProviderListener listener) {
     }
 
     public boolean isLabelProperty(Object element, String property) {
@@ -110,7 +110,7 @@ public final class DependencyTable extends TableViewer implements IStructuredCon
 
     }
 
-    public final Image getColumnImage(Object obj, int i) {
+    public final Image getColumnImage(Object element, int col) {
         return null;
     }
 

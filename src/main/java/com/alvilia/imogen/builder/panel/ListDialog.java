@@ -60,9 +60,8 @@ public class ListDialog extends org.eclipse.jface.dialogs.MessageDialog {
 		// The list is added below what super.createDialogArea() creates, so its result must be a Composite.
 		Composite topComposite = (Composite)super.createDialogArea(parent);
 		
-		// This local `items` shadows the field; the viewer input below uses this.items.
-		final List items = new List(topComposite, SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL | SWT.READ_ONLY);
-		ListViewer viewer = new ListViewer(items);
+		final List list = new List(topComposite, SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL | SWT.READ_ONLY);
+		ListViewer viewer = new ListViewer(list);
 		viewer.setLabelProvider(new ItemLabelProvider(this));
 		viewer.setContentProvider(new ItemContentProvider(this));
 		viewer.addSelectionChangedListener(new ResultSelectionListener(this));
@@ -70,7 +69,7 @@ public class ListDialog extends org.eclipse.jface.dialogs.MessageDialog {
 		// The list has a fixed hint of 500 by 400 pixels, whatever the item count.
 		dataLayout.heightHint = 400;
 		dataLayout.widthHint = 500;
-		items.setLayoutData(dataLayout);
+		list.setLayoutData(dataLayout);
 		
 		/* Set the actual input. */
 		viewer.setInput(this.items);

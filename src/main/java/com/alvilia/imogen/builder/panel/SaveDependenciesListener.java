@@ -90,9 +90,9 @@ final class SaveDependenciesListener extends SelectionAdapter
     private void writeDependencies(Job job, PrintWriter writer, int indent, Set handledJobs)
     {
         handledJobs.add(job);
-        StringBuilder strb = new StringBuilder();
-        for (int indentA = 0; indentA < indent; indentA++ ) strb.append("  ");
-        String prefix = strb.toString();
+        StringBuilder indentation = new StringBuilder();
+        for (int level = 0; level < indent; level++ ) indentation.append("  ");
+        String prefix = indentation.toString();
         writer.println(prefix + "Dependencies of " + job + ":");
         writer.println(prefix + "Commands: " + Long.toHexString(job.commands.checksum()) + " [" + job.commands + "], ENV = [" + job.commands.getTool() + "]");
         // TreeSet gives a sorted, repeatable file order; the files must be Comparable.

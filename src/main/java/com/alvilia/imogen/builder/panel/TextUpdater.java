@@ -21,11 +21,11 @@ final class TextUpdater implements Runnable {
   public final void run() {
     if (!this.text.isDisposed()) {
       // Only messages past the current line count are appended, so earlier ones are not repeated.
-      int textLength = this.text.getLineCount();
-      while (textLength < this.owner.owner.coordinatorSource.getMessages().size()) {
-        this.text.append((String)this.owner.owner.coordinatorSource.getMessages().get(textLength));
+      int lineCount = this.text.getLineCount();
+      while (lineCount < this.owner.owner.coordinatorSource.getMessages().size()) {
+        this.text.append((String)this.owner.owner.coordinatorSource.getMessages().get(lineCount));
         this.text.append("\n");
-        ++textLength;
+        ++lineCount;
       }
 
     }
