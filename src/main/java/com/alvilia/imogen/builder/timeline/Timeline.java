@@ -144,7 +144,7 @@ public final class Timeline extends Canvas
   protected final void paintTimeline(PaintEvent e, boolean scroll)
   {
     long time = System.currentTimeMillis();
-    int time2 = (int)((time - startTime) / 10);
+    int now = (int)((time - startTime) / 10);
     int width = getBounds().width;
     int height = getBounds().height;
     // Only rows that hold tracks are scrolled.
@@ -165,17 +165,17 @@ public final class Timeline extends Canvas
       // 123 pixels on the right hold the worker name box, drawn 120 wide at width - 122.
       int trackWidth = width - 123;
       GC g = gc;
-      // Pixels to scroll, e.g. oldTime 500 and time2 520 shift the image 20 pixels.
-      int numSeconds = time2 - oldTime;
-      oldTime = time2;
+      // Pixels to scroll, e.g. oldTime 500 and now 520 shift the image 20 pixels.
+      int shift = now - oldTime;
+      oldTime = now;
       g.setClipping(0, 0, width, height);
 
       if (scroll)
       {
         // Shifts left, then clips to the uncovered strip so the fill below only clears that strip.
-        g.copyArea(numSeconds, 0, trackWidth - numSeconds + 1, visibleHeight,
+        g.copyArea(shift, 0, trackWidth - shift + 1, visibleHeight,
             0, 0, false);
-        g.setClipping(trackWidth - numSeconds, 0, numSeconds + 1,
+        g.setClipping(trackWidth - shift, 0, shift + 1,
             visibleHeight);
       }
 
@@ -209,7 +209,7 @@ public final class Timeline extends Canvas
 
               // Bars that ended more than 100 seconds ago (10000 hundredths) are removed from the
               // track.
-              if ((bar.endTime != -1) && (bar.endTime + 10000 < time2))
+              if ((bar.endTime != -1) && (bar.endTime + 10000 < now))
               {
                 j.remove();
                 continue;
@@ -232,7 +232,7 @@ public final class Timeline extends Canvas
               // Colour of bar.
               int colourIndex;
 
-              if ((bar.endTime != -1) && (bar.endTime <= time2))
+              if ((bar.endTime != -1) && (bar.endTime <= now))
               {
                 // Finished.
                 colourIndex = 1;
@@ -246,19 +246,19 @@ public final class Timeline extends Canvas
               int barX;
 
               // Horizontal position of start of bar.
-              barX = bar.startTime - time2 + trackWidth;
+              barX = bar.startTime - now + trackWidth;
 
-              // A bar that starts at time2 sits at trackWidth, e.g. one started 300 hundredths ago
+              // A bar that starts at now sits at trackWidth, e.g. one started 300 hundredths ago
               // with trackWidth 500 starts at x 200.
               int barEnd = barX + length;
               // When scrolling, a bar ending before the new strip is skipped, one ending inside it
               // is drawn whole, and one running past the right edge is clipped to the strip.
               boolean partial = scroll
-                && (barEnd < (trackWidth - numSeconds) || barEnd > trackWidth);
+                && (barEnd < (trackWidth - shift) || barEnd > trackWidth);
 
-              if ((!partial) || (barEnd >= (trackWidth - numSeconds)))
+              if ((!partial) || (barEnd >= (trackWidth - shift)))
               {
-                drawBar(partial, trackWidth - numSeconds, numSeconds, g, barX,
+                drawBar(partial, trackWidth - shift, shift, g, barX,
                   trackY, length, rowHeight, bar.label, colors[colourIndex]);
               }
             }
@@ -295,14 +295,14 @@ public final class Timeline extends Canvas
   }
 
   /**
-   * Draws one bar with fill, label and border. When hDoubleBuffer is set, drawing is clipped to
+   * Draws one bar with fill, label and border. When partial is set, drawing is clipped to
    * the strip from drawStart, trimmed to the bar's end, and nothing is drawn if the bar ends
    * before the strip.
    */
-  private void drawBar(boolean hDoubleBuffer, int drawStart, int drawWidth, GC g,
+  private void drawBar(boolean partial, int drawStart, int drawWidth, GC g,
     int barX, int trackY, int length, int height, String label, Color colour)
   {
-    if (hDoubleBuffer)
+    if (partial)
     {
       if (drawStart + drawWidth > barX + length)
       {

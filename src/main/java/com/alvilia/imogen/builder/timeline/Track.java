@@ -26,9 +26,9 @@ public final class Track
 
   WorkerState state;
 
-  Track(BuildInfo job)
+  Track(BuildInfo peer)
   {
-    this.peer = job;
+    this.peer = peer;
     bars = new LinkedList();
     // Every track starts Ready, so its first move away from Ready with a job opens a bar.
     state = WorkerState.Ready;
