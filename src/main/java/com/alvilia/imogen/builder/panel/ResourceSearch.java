@@ -67,7 +67,7 @@ public final class ResourceSearch {
 					resources,
 					3,
 					false);
-			// The search continues only when b() returns 0.
+			// The search continues only when open() returns 0, the OK button.
 			if (resourceChooser.open() == 0) {
 				final BuildFile resource = (BuildFile)resourceChooser.getResult();
 				// A null result means nothing was chosen, so nothing further is shown.
