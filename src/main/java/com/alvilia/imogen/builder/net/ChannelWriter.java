@@ -144,7 +144,7 @@ public final class ChannelWriter
         {
             // Transfer compressed
             File compressed = new File(source.getAbsolutePath() + ".z");
-            Decompressor.inflate(source, compressed);
+            Decompressor.compress(source, compressed);
             long compressedLength = compressed.length();
             // Compression is used only if it saves at least 16384 bytes, e.g. a 100000-byte file
             // must shrink to 83616 or less.

@@ -16,7 +16,7 @@ public final class Decompressor
      * writeFile calls this for every file it decides to compress, so that path always ends in this
      * exception.
      */
-    public static void inflate(File source, File dest) throws FileAccessException
+    public static void compress(File source, File dest) throws FileAccessException
     {
         fail();
     }

@@ -17,7 +17,7 @@ public final class Decompressor {
         throwDisabled();
     }
 
-    public static void decompressArchive(final File source, final File dest) throws FileAccessException {
+    public static void compressFile(final File source, final File dest) throws FileAccessException {
         throwDisabled();
     }
 

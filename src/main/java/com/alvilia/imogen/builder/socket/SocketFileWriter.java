@@ -149,7 +149,7 @@ public final class SocketFileWriter {
                 sendUncompressed(source);
             } else {
                 final File compressed = new File(source.getAbsolutePath() + ".z");
-                Decompressor.decompressArchive(source, compressed);
+                Decompressor.compressFile(source, compressed);
 
                 long zlength = compressed.length();
 
