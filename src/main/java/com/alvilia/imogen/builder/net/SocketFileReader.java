@@ -72,15 +72,15 @@ public final class SocketFileReader implements InputChannel
         return buffer.get() == 1;
     }
 
-    public final void readBytes(final byte[] buffer)
+    public final void readBytes(final byte[] dest)
     {
-        int len = buffer.length;
+        int len = dest.length;
         int offs = 0;
         while (len > 0)
         {
             final int tryLen = Math.min(len, 131072);
             readFully(tryLen);
-            this.buffer.get(buffer, offs, tryLen);
+            this.buffer.get(dest, offs, tryLen);
             len -= tryLen;
             offs += tryLen;
         }
@@ -130,9 +130,9 @@ public final class SocketFileReader implements InputChannel
         }
         else
         {
-            final byte[] s = new byte[len];
-            readBytes(s);
-            return new String(s);
+            final byte[] bytes = new byte[len];
+            readBytes(bytes);
+            return new String(bytes);
         }
     }
 
