@@ -484,92 +484,85 @@ public final class BuildProgressWindow extends AbstractPageView implements Build
         // builds, then Jobs, and the optional Analysis or Failures, Visualisation, Cache and Notes
         // tabs.
         this.getShell().setImages(Images.getBuilderIcons());
-        final BuildProgressWindow buildProgressWindow = this;
-        TabItem textTab = new TabItem(buildProgressWindow.tabFolder, SWT.NULL);
-        buildProgressWindow.output = new Text(buildProgressWindow.tabFolder,
+        TabItem textTab = new TabItem(tabFolder, SWT.NULL);
+        output = new Text(tabFolder,
                 SWT.MULTI | SWT.READ_ONLY | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER);
-        buildProgressWindow.output.setBackground(buildProgressWindow.whiteColor);
-        buildProgressWindow.output.setForeground(buildProgressWindow.blackColor);
-        buildProgressWindow.output.setFont(buildProgressWindow.courierFont);
-        buildProgressWindow.outputLogger = new LogFlusher(buildProgressWindow);
+        output.setBackground(whiteColor);
+        output.setForeground(blackColor);
+        output.setFont(courierFont);
+        outputLogger = new LogFlusher(this);
         textTab.setImage(Images.loadImage("application_xp_terminal.png"));
         textTab.setText("Output");
-        textTab.setControl(buildProgressWindow.output);
+        textTab.setControl(output);
 
         // If we're not just analysing
         if (!builder.getOptions().isAnalyse())
         {
-            final BuildProgressWindow buildProgressWindow2 = this;
-            TabItem activityTab = new TabItem(buildProgressWindow2.tabFolder, SWT.CENTER | SWT.BORDER);
-            buildProgressWindow2.activityView =
-                    new Timeline(buildProgressWindow2.tabFolder, buildProgressWindow2.builder.getWorkerPool());
+            TabItem activityTab = new TabItem(tabFolder, SWT.CENTER | SWT.BORDER);
+            activityView =
+                    new Timeline(tabFolder, builder.getWorkerPool());
             activityTab.setText("Activity");
-            activityTab.setControl(buildProgressWindow2.activityView);
+            activityTab.setControl(activityView);
             activityTab.setImage(Images.loadImage("lightning.png"));
-            final BuildProgressWindow buildProgressWindow3 = this;
-            final TabItem threadsTab = new TabItem(buildProgressWindow3.tabFolder, SWT.NULL);
-            buildProgressWindow3.threadsView =
-                    new JobsView(buildProgressWindow3.tabFolder, buildProgressWindow3.builder.getWorkerPool());
+            final TabItem threadsTab = new TabItem(tabFolder, SWT.NULL);
+            threadsView =
+                    new JobsView(tabFolder, builder.getWorkerPool());
             threadsTab.setText("Threads");
             threadsTab.setImage(Images.loadImage("group.png"));
-            threadsTab.setControl(buildProgressWindow3.threadsView.getControl());
+            threadsTab.setControl(threadsView.getControl());
 
             if (!builder.getOptions().isNoDistribute())
             {
-                final BuildProgressWindow buildProgressWindow4 = this;
-                TabItem hostsTab = new TabItem(buildProgressWindow4.tabFolder, SWT.NULL);
+                TabItem hostsTab = new TabItem(tabFolder, SWT.NULL);
                 hostsTab.setImage(Images.loadImage("computer.png"));
-                buildProgressWindow4.hostsView = new WorkerTablePanel(buildProgressWindow4.builder.getWorkerPool().getFactory(), buildProgressWindow4.tabFolder, SWT.FULL_SELECTION | SWT.MULTI);
+                hostsView = new WorkerTablePanel(builder.getWorkerPool().getFactory(), tabFolder, SWT.FULL_SELECTION | SWT.MULTI);
                 hostsTab.setText("Hosts");
-                hostsTab.setControl(buildProgressWindow4.hostsView.getControl());
-                com.alvilia.imogen.builder.panel.BuildListener hostsModelUpdater = new com.alvilia.imogen.builder.panel.BuildListener(buildProgressWindow4);
-                WorkerPool workerPool = buildProgressWindow4.builder.getWorkerPool();
+                hostsTab.setControl(hostsView.getControl());
+                com.alvilia.imogen.builder.panel.BuildListener hostsModelUpdater = new com.alvilia.imogen.builder.panel.BuildListener(this);
+                WorkerPool workerPool = builder.getWorkerPool();
                 // Without a worker pool the hosts tab is still shown, but no listeners are
                 // attached or need removing.
                 if (workerPool != null)
                 {
                     workerPool.addListener(hostsModelUpdater);
-                    RefreshObserver statusUpdater = new RefreshObserver(buildProgressWindow4);
+                    RefreshObserver statusUpdater = new RefreshObserver(this);
                     workerPool.getFactory().addObserver(statusUpdater);
 
                     // Detach the listener when we're disposed
-                    buildProgressWindow4.getShell().addDisposeListener(new ObserverCleanupListener2(buildProgressWindow4, workerPool, hostsModelUpdater, statusUpdater));
+                    getShell().addDisposeListener(new ObserverCleanupListener2(this, workerPool, hostsModelUpdater, statusUpdater));
                 }
 
                 // If we have a distributor, show our current status
-                final BuildProgressWindow buildProgressWindow5 = this;
-                Recruiter distributor = buildProgressWindow5.builder.getDistributor();
+                Recruiter distributor = builder.getDistributor();
                 if (distributor != null)
                 {
-                    TabItem distributionTab = new TabItem(buildProgressWindow5.tabFolder, SWT.NONE);
+                    TabItem distributionTab = new TabItem(tabFolder, SWT.NONE);
                     distributionTab.setImage(Images.loadImage("transmit_blue.png"));
                     distributionTab.setText("Finder");
 
-                    distributionTab.setControl(new CoordinatorPanel(buildProgressWindow5.tabFolder, buildProgressWindow5, buildProgressWindow5.builder));
+                    distributionTab.setControl(new CoordinatorPanel(tabFolder, this, builder));
                 }
             }
             // Created only for real builds; onTabSelected checks it for null.
-            buildProgressWindow.refreshTicker = new RedrawTicker(buildProgressWindow);
+            refreshTicker = new RedrawTicker(this);
         }
 
-        final BuildProgressWindow buildProgressWindow6 = this;
-        TabItem jobsTab = new TabItem(buildProgressWindow6.tabFolder,  SWT.NULL);
-        buildProgressWindow6.jobsView = new JobTable(buildProgressWindow6.tabFolder, buildProgressWindow6.builder);
+        TabItem jobsTab = new TabItem(tabFolder,  SWT.NULL);
+        jobsView = new JobTable(tabFolder, builder);
         jobsTab.setImage(Images.loadImage("cog.png"));
         jobsTab.setText("Jobs");
-        jobsTab.setControl(buildProgressWindow6.jobsView.getControl());
+        jobsTab.setControl(jobsView.getControl());
 
         // Optional analysis tabs
         if (builder.getOptions().isAnalyse() || builder.getOptions().isAnalyseErrors())
         {
-            final BuildProgressWindow buildProgressWindow7 = this;
-            buildProgressWindow7.analysisTab = new TabItem(buildProgressWindow7.tabFolder, SWT.CENTER | SWT.BORDER);
-            buildProgressWindow7.analysisView = new TreeBrowser(buildProgressWindow7.builder, buildProgressWindow7.tabFolder);
-            buildProgressWindow7.analysisTab.setImage(Images.loadImage("magnifier.png"));
+            analysisTab = new TabItem(tabFolder, SWT.CENTER | SWT.BORDER);
+            analysisView = new TreeBrowser(builder, tabFolder);
+            analysisTab.setImage(Images.loadImage("magnifier.png"));
             // The same tab is titled Analysis when analysing and Failures when only error analysis
             // is on.
-            buildProgressWindow7.analysisTab.setText(buildProgressWindow7.builder.getOptions().isAnalyse() ? "Analysis" : "Failures");
-            buildProgressWindow7.analysisTab.setControl(buildProgressWindow7.analysisView.getControl());
+            analysisTab.setText(builder.getOptions().isAnalyse() ? "Analysis" : "Failures");
+            analysisTab.setControl(analysisView.getControl());
         }
 
         // If we're trying to visualise the output
@@ -577,20 +570,18 @@ public final class BuildProgressWindow extends AbstractPageView implements Build
         {
             // Needs both analysis mode and an available dot program; otherwise visualisationTab
             // stays null, which ShowResult's tab check allows.
-            final BuildProgressWindow buildProgressWindow8 = this;
-            buildProgressWindow8.visualisationTab = new TabItem(buildProgressWindow8.tabFolder, SWT.CENTER | SWT.BORDER);
-            buildProgressWindow8.visualisationView = new GraphView(buildProgressWindow8.tabFolder, buildProgressWindow8.builder);
-            buildProgressWindow8.visualisationTab.setImage(Images.loadImage("magnifier.png"));
-            buildProgressWindow8.visualisationTab.setText("Visualisation");
-            buildProgressWindow8.visualisationTab.setControl(buildProgressWindow8.visualisationView);
+            visualisationTab = new TabItem(tabFolder, SWT.CENTER | SWT.BORDER);
+            visualisationView = new GraphView(tabFolder, builder);
+            visualisationTab.setImage(Images.loadImage("magnifier.png"));
+            visualisationTab.setText("Visualisation");
+            visualisationTab.setControl(visualisationView);
         }
 
         // Display statistics about the cache
         if (builder.getOptions().getCache() != null)
         {
-            final BuildProgressWindow buildProgressWindow9 = this;
-            TabItem cacheTab = new TabItem(buildProgressWindow9.tabFolder, SWT.NONE);
-            Composite cacheGroup = new Composite(buildProgressWindow9.tabFolder, SWT.NONE);
+            TabItem cacheTab = new TabItem(tabFolder, SWT.NONE);
+            Composite cacheGroup = new Composite(tabFolder, SWT.NONE);
             GridLayout lay = new GridLayout(); 
             lay.numColumns = 3; 
             cacheGroup.setLayout(lay);
@@ -605,9 +596,9 @@ public final class BuildProgressWindow extends AbstractPageView implements Build
 
             // Show the operating modes of the cache
             final XmlLineList modes = new XmlLineList();
-            if (buildProgressWindow9.builder.getOptions().isFillCache()) modes.add("Fill");
-            if (buildProgressWindow9.builder.getOptions().isCacheReadOnly()) modes.add("Read Only");
-            if (buildProgressWindow9.builder.getOptions().isCheckCache()) modes.add("Check");
+            if (builder.getOptions().isFillCache()) modes.add("Fill");
+            if (builder.getOptions().isCacheReadOnly()) modes.add("Read Only");
+            if (builder.getOptions().isCheckCache()) modes.add("Check");
 
             // For example, fill and check modes give "Fill, Check"; no modes give "Normal".
             if (modes.isEmpty())
@@ -621,12 +612,12 @@ public final class BuildProgressWindow extends AbstractPageView implements Build
 
             // Set up an observer to watch the internal stats change
             RemoteCache server = RemoteCache.getInstance();
-            ModelObserver statusUpdate = new StatusLabelUpdater2(buildProgressWindow9, serverLabel, statusLabel, hitsLabel, missesLabel, receivedLabel, sentLabel);
+            ModelObserver statusUpdate = new StatusLabelUpdater2(this, serverLabel, statusLabel, hitsLabel, missesLabel, receivedLabel, sentLabel);
             // One observer watches both the server and the global stats; the dispose listener is
             // given the server and observer for removal.
             server.addObserver(statusUpdate);
             BuildStatistics.instance.addObserver(statusUpdate);
-            cacheGroup.addDisposeListener(new ObserverUnregisterListener(buildProgressWindow9, statusUpdate));
+            cacheGroup.addDisposeListener(new ObserverUnregisterListener(this, statusUpdate));
             // Called once directly, so the labels are filled before the first change notification.
             statusUpdate.update(null, null);
 
@@ -638,12 +629,11 @@ public final class BuildProgressWindow extends AbstractPageView implements Build
         // Embed some build notes
         if (buildNotesUrl != null)
         {
-            final BuildProgressWindow buildProgressWindow10 = this;
-            TabItem notesTab = new TabItem(buildProgressWindow10.tabFolder, SWT.NONE);
-            Browser browser = new Browser(buildProgressWindow10.tabFolder, SWT.CENTER | SWT.BORDER);
+            TabItem notesTab = new TabItem(tabFolder, SWT.NONE);
+            Browser browser = new Browser(tabFolder, SWT.CENTER | SWT.BORDER);
             // The address is the notes URL, a slash, the build name and " Build Notes", e.g. build
             // name Nightly gives ".../Nightly Build Notes".
-            browser.setUrl(buildProgressWindow10.buildNotesUrl + "/" + buildProgressWindow10.buildName + " Build Notes");
+            browser.setUrl(buildNotesUrl + "/" + buildName + " Build Notes");
             notesTab.setText("Notes");
             notesTab.setImage(Images.loadImage("information.png"));
             notesTab.setControl(browser);
