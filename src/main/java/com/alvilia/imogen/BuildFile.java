@@ -349,7 +349,7 @@ public class BuildFile implements Options2, Browsable, Comparable
 	{
 		for (int i = 0; i < scanned.size(); ++i)
 		{
-			final String entry = (String) scanned.get(i);
+			final String entry = scanned.get(i);
 			final String trimmed = entry.trim();
 			if (trimmed.length() == 0)
 			{

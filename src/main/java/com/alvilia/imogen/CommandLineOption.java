@@ -75,7 +75,7 @@ public final class CommandLineOption implements Comparable {
             // The separate form, "--level 3", uses up the next argument too.
             if (args.size() > 1) {
                moreArgs = true;
-               value = (String) args.get(1);
+               value = args.get(1);
             } else {
                // args is left unchanged so the caller can report or try other options.
                System.err.println("Insufficient arguments for " + name);

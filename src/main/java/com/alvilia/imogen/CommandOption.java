@@ -98,7 +98,7 @@ public final class CommandOption implements Comparable {
                     value = ""; //$NON-NLS-1$
                 } else {
                     if (args.size() > 1) {
-                        value = (String) args.get(1);
+                        value = args.get(1);
                     } else {
                         System.err.println("Insufficient arguments for " + name); //$NON-NLS-1$
                         return false;

@@ -33,7 +33,7 @@ public class ConfigurationRef implements Constructible {
 		try {
 			Workspace project = proc.getProject();
 			
-			configuration = project.parseProject( filename, proc.getConfigName(), (Target)target, false );
+			configuration = project.parseProject( filename, proc.getConfigName(), target, false );
 		} catch( BuildRuleException e ) {
 			throw new LocatedException(e.getMessage());
 		}

@@ -105,7 +105,7 @@ public class Environment implements Constructible, Browsable, Comparable
 
     public final int compareOrder(Environment other)
     {
-        Environment o = (Environment)other;
+        Environment o = other;
         if (priority > o.priority)
         {
             return -1;

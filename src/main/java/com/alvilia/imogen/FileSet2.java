@@ -132,10 +132,10 @@ public final class FileSet2 implements Constructible,Serializable,Comparable {
 	 */
 	public final void construct( DocumentParser proc, Object container, XmlElement e ) throws LocatedException {
 		this.path = e.getText();
-		this.tag = (String)e.getAttribute( "name", "" );
+		this.tag = e.getAttribute( "name", "" );
 		this.intermediate = e.getBooleanAttribute( "intermediate", false );
 		this.optional = e.getBooleanAttribute( "optional", false );
-		this.directory = (String)e.getAttribute( "directory", null );
+		this.directory = e.getAttribute( "directory", null );
 		this.recurse = e.getBooleanAttribute( "recurse", false );
 	}
 	

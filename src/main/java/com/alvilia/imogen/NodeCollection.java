@@ -7,7 +7,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeSet;
 
 /**
@@ -39,7 +38,7 @@ public class NodeCollection implements Browsable, Comparable
 	public NodeCollection(final String name, Map map)
 	{
 		Collection newChildren = new TreeSet();
-		for (Iterator i = ((Set) map.entrySet()).iterator(); i.hasNext();)
+		for (Iterator i = map.entrySet().iterator(); i.hasNext();)
 		{
 			final Map.Entry entry = (Map.Entry) i.next();
 			final Object value = entry.getValue();

@@ -503,7 +503,7 @@ public class Target
     public final ReferenceScanner getScanner(String extension)
     {
         // Scanners are registered by extension, so a file name is looked up by its extension.
-        return scanners == null ? null : (ReferenceScanner)scanners.get(FileUtil.extension(extension));
+        return scanners == null ? null : scanners.get(FileUtil.extension(extension));
     }
 
     /**

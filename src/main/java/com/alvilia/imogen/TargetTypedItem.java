@@ -30,7 +30,7 @@ public class TargetTypedItem extends SourceLocation {
 
 
 	public boolean isApplicable( BuildContext target ) {
-		return isApplicable( ((BuildContext)target).getTargetTypes() );		
+		return isApplicable( target.getTargetTypes() );		
 	}
 	
 

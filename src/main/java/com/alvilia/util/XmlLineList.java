@@ -111,11 +111,11 @@ public final class XmlLineList extends LinkedList<String> implements Serializabl
         int line1 = 0;
         for (; line1 != size(); line1++) {
             //get the line to check for the tags, -1 on index not found
-            index = ((String) get(line1)).indexOf(element);
+            index = get(line1).indexOf(element);
             // A match counts only when "<tag" is followed by a space or '>', so "<tagged" does not
             // match "<tag". Only the first occurrence on each line is tested.
-            if (index >= 0 && index + element.length() < ((String) get(line1)).length()) {
-                char c = ((String) get(line1)).charAt(index + element.length());
+            if (index >= 0 && index + element.length() < get(line1).length()) {
+                char c = get(line1).charAt(index + element.length());
                 if (c == ' ' || c == '>') break; //found the <tag> started
             }
         }
@@ -124,14 +124,14 @@ public final class XmlLineList extends LinkedList<String> implements Serializabl
         //find the line where the tag's body ends, referred to as line 2
         int line2 = line1;
         //position of the '>' that ends the opening tag
-        int tagEnd = ((String) get(line1)).indexOf('>', index + tlen);
+        int tagEnd = get(line1).indexOf('>', index + tlen);
         if (tagEnd < 0) {
             System.out.println("Warning: Malformed XML - could not find end of tag "+element);
             return false;
         }
         // The opening line is searched for the closing tag only when text follows the '>'. Here
         // line2 still equals line1.
-        ind2 = tagEnd + 1 < ((String) get(line1)).length() ? ((String) get(line2)).indexOf(clipr, tagEnd + 1) : -1; //if shares line1 tag's line (open & close tag)
+        ind2 = tagEnd + 1 < get(line1).length() ? get(line2).indexOf(clipr, tagEnd + 1) : -1; //if shares line1 tag's line (open & close tag)
         int depth = 1;
         String elemSpace = element + " ";
         String elemClip = element + ">";
@@ -140,9 +140,9 @@ public final class XmlLineList extends LinkedList<String> implements Serializabl
         while (ind2 < 0) { //haven't found line2 (meaning the ending tag) yet
             line2++;
             if (line2 == size()) break; //failure, end of file
-            ind2 = ((String) get(line2)).indexOf(clipr);
+            ind2 = get(line2).indexOf(clipr);
             if (ind2 >= 0) depth--; //found </tag>
-            if (((String) get(line2)).indexOf(elemClip) >= 0 || ((String) get(line2)).indexOf(elemSpace) >= 0) depth++; //found <tag>
+            if (get(line2).indexOf(elemClip) >= 0 || get(line2).indexOf(elemSpace) >= 0) depth++; //found <tag>
             if (depth != 0) ind2 = -1; //if there are more <tag>s than </tag>s we need to gobble up more lines
         }
         if (line2 == size()) {
@@ -156,7 +156,7 @@ public final class XmlLineList extends LinkedList<String> implements Serializabl
         end = index + elemlen1;
         //check for suffix parameters
         if (tagEnd != end) {
-            String atts = ((String) get(line1)).substring(index + elemlen1 + 1, tagEnd);
+            String atts = get(line1).substring(index + elemlen1 + 1, tagEnd);
             parms.clear();
             parms.addAll(splitArgs(atts));
         }
@@ -170,25 +170,25 @@ public final class XmlLineList extends LinkedList<String> implements Serializabl
 
         // This branch is skipped only when line1 is exactly the opening tag. Then the whole line
         // is dropped and line2 moves up by one.
-        if (index != 0 || ((String) get(line1)).length() != tagEnd + 1) {
+        if (index != 0 || get(line1).length() != tagEnd + 1) {
             if (line1 == line2) {
                 //all on one line.
-                hold.add(((String) get(line1)).substring(tagEnd + 1, ind2));
+                hold.add(get(line1).substring(tagEnd + 1, ind2));
                 // A line that held nothing but <tag>...</tag> is removed. Otherwise the text
                 // around the element is joined and kept.
-                if (index == 0 && ((String) get(line1)).length() == ind2 + elemlen2) {
+                if (index == 0 && get(line1).length() == ind2 + elemlen2) {
                     remove(line1);
                 }
                 else {
-                    String line = (String) get(line1);
+                    String line = get(line1);
                     line = line.substring(0, index) + line.substring(ind2 + elemlen2);
                     set(line1, line);
                 }
                 return true;
             }
-            String line = ((String) get(line1)).substring(tagEnd + 1);
+            String line = get(line1).substring(tagEnd + 1);
             hold.add(0, line);
-            set(line1, ((String) get(line1)).substring(0, index));
+            set(line1, get(line1).substring(0, index));
         }
         else {
             remove(line1);
@@ -197,10 +197,10 @@ public final class XmlLineList extends LinkedList<String> implements Serializabl
 
         // The closing line follows the same rule. Text before </tag> goes to hold, even when
         // empty, and text after it stays. A line that is only </tag> is removed.
-        if (ind2 != 0 || ((String) get(line2)).length() != elemlen2) {
-            hold.add(((String) get(line2)).substring(0, ind2));
+        if (ind2 != 0 || get(line2).length() != elemlen2) {
+            hold.add(get(line2).substring(0, ind2));
             end = ind2 + tlen + 3;
-            set(line2, ((String) get(line2)).substring(end));
+            set(line2, get(line2).substring(end));
         }
         else {
             remove(line2);
@@ -244,7 +244,7 @@ public final class XmlLineList extends LinkedList<String> implements Serializabl
         b = new StringBuilder(size() * 20);
         for (i = 0; i < size(); i++) {
             if (i > 0) b.append(str);
-            b.append((String) get(i));
+            b.append(get(i));
         }
         return b.toString();
     }
@@ -285,7 +285,7 @@ public final class XmlLineList extends LinkedList<String> implements Serializabl
     
     /** Read the first line and return it. */
     public final String first() {
-        return (String) get(0);
+        return get(0);
     }
     
     /** Comma-delimit this and return the result. */
@@ -296,7 +296,7 @@ public final class XmlLineList extends LinkedList<String> implements Serializabl
     /** Takes the first line of the list and returns that line, and removes it from this list. */
     public final String takeFirst() {
         if (isEmptyList()) return null;
-        String ret = (String) get(0);
+        String ret = get(0);
         remove(0);
         return ret;
     }
@@ -304,7 +304,7 @@ public final class XmlLineList extends LinkedList<String> implements Serializabl
     /** Trim all the strings in this list. */
     public final XmlLineList trimAll() {
         for (int i = 0; i < size(); i++)
-            set(i, ((String) get(i)).trim());
+            set(i, get(i).trim());
         return this;
     }
     
@@ -322,8 +322,8 @@ public final class XmlLineList extends LinkedList<String> implements Serializabl
         for (i = 0; i < size(); i++) {
             // Only lines beginning with name= match, as splitArgs yields for the parms of
             // splitAtTag. Quotes are stripped only when present at both ends.
-            if (((String) get(i)).startsWith(attname)) {
-                String value = ((String) get(i)).substring(attname.length());
+            if (get(i).startsWith(attname)) {
+                String value = get(i).substring(attname.length());
                 value = value.trim();
                 if (value.length() > 1 && value.charAt(0) == '"' && value.charAt(value.length() - 1) == '"') {
                     value = value.substring(1, value.length() - 1);
@@ -374,7 +374,7 @@ public final class XmlLineList extends LinkedList<String> implements Serializabl
         PrintWriter pw;
         pw = new PrintWriter(filePath);
         for (int i = 0; i < size(); i++)
-            pw.println((String) get(i));
+            pw.println(get(i));
         pw.close();
     }
     
@@ -383,17 +383,17 @@ public final class XmlLineList extends LinkedList<String> implements Serializabl
         // bytes, after the count is already written.
         out.writeInt(size());
         for (int i = 0; i < size(); i++)
-            out.writeUTF((String) get(i));
+            out.writeUTF(get(i));
     }
     
     public final String[] toArray() {
-        return (String[]) super.toArray(new String[size()]);
+        return super.toArray(new String[size()]);
     }
 
     /** Return true if all lines in this are empty or whitespace, else false. */
     public final boolean isBlank() {
         for (int i = 0; i < size(); i++) {
-            String line = (String) get(i);
+            String line = get(i);
             for (int j = 0; j < line.length(); j++)
                 if (!Character.isWhitespace(line.charAt(j))) return false;
         }

@@ -236,10 +236,10 @@ public final class SolutionParser {
     if( declBits.size() < 4 ) {
       throw new LocatedException( "Invalid Project declaration", solutionName, SolutionParser.lineNumber );
     }
-    String projectName = XmlLineList.unquote( (String)declBits.get( 1 ) );
+    String projectName = XmlLineList.unquote( declBits.get( 1 ) );
     // The project path is joined to the solution's directory and normalized.
-    String projectPath = PathUtils.normalizePath( solutionRoot + "/" + XmlLineList.unquote( (String)declBits.get( 2 ) ) );
-    String projectGuid = XmlLineList.unquote( (String)declBits.get( 3 ) ).trim();
+    String projectPath = PathUtils.normalizePath( solutionRoot + "/" + XmlLineList.unquote( declBits.get( 2 ) ) );
+    String projectGuid = XmlLineList.unquote( declBits.get( 3 ) ).trim();
     SolutionProject prj = new SolutionProject( projectName, projectPath, projectGuid );
     // A repeated GUID replaces the earlier project.
     guids.put( projectGuid, prj );
