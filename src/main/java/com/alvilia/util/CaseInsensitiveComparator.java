@@ -8,9 +8,7 @@ import java.util.Comparator;
 final class CaseInsensitiveComparator implements Comparator {
 
     public final int compare(final Object o, final Object o2) {
-        final String s;
-        final String s2;
-        return (s = (String)o).toLowerCase().compareTo((s2 = (String)o2).toLowerCase());
+        return ((String)o).toLowerCase().compareTo(((String)o2).toLowerCase());
     }
 
 }

@@ -53,8 +53,7 @@ public final class FileUtil {
                     sb.setLength(length2 - 1);
                 }
             }
-            final String string;
-            return string = sb.toString();
+            return sb.toString();
         }
     }
 
@@ -166,9 +165,8 @@ public final class FileUtil {
     }
 
     public static String extension(final String s) {
-        final int max;
         final int lastIndex;
-        if ((lastIndex = s.lastIndexOf(46)) <= (max = Math.max(s.lastIndexOf(47), s.lastIndexOf(92)))) {
+        if ((lastIndex = s.lastIndexOf(46)) <= Math.max(s.lastIndexOf(47), s.lastIndexOf(92))) {
             return "";
         }
         return s.substring(lastIndex + 1);
@@ -226,10 +224,9 @@ public final class FileUtil {
     }
 
     public static boolean isRelative(final String s) {
-        final boolean b = true;
         boolean b2;
         if (s.length() == 0) {
-            b2 = b;
+            b2 = true;
         }
         else if (s.charAt(0) == '/') {
             b2 = false;
@@ -238,12 +235,12 @@ public final class FileUtil {
             b2 = false;
         }
         else if (s.length() < 3) {
-            b2 = b;
+            b2 = true;
         }
         else {
-            b2 = b;
+            b2 = true;
             if (s.charAt(1) == ':') {
-                b2 = ((s.charAt(2) != '\\') && b);
+                b2 = s.charAt(2) != '\\';
                 if (s.charAt(2) == '/') {
                     b2 = false;
                 }

@@ -54,8 +54,7 @@ final class KeySetView implements Set {
     }
     
     public final boolean remove(Object o) {
-        boolean ret;
-        if (!(ret = map.containsKey(o))) return false;
+        if (!map.containsKey(o)) return false;
         map.remove(o);
         return true;
     }

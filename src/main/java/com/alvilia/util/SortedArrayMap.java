@@ -109,8 +109,7 @@ public final class SortedArrayMap implements Serializable, Map {
     
     /** Return a boolean indicating whether the given key is in the map. */
     public final boolean hasKey(Comparable key) {
-        int index;
-        if ((index = binarySearch(key)) >= 0) return true;
+        if (binarySearch(key) >= 0) return true;
         return false;
     }
     

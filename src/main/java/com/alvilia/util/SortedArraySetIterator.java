@@ -33,12 +33,11 @@ public final class SortedArraySetIterator implements Iterator {
     }
 
     public final Object next() {
-        final SortedArraySetIterator sortedArraySetIterator;
         // An append during iteration clears sorted, which this reports.
-        if (!(sortedArraySetIterator = this).set.sorted) {
+        if (!this.set.sorted) {
             throw new ConcurrentModificationException();
         }
-        return sortedArraySetIterator.set.get(sortedArraySetIterator.index++);
+        return this.set.get(this.index++);
     }
 
     private BuildFileSet set;
