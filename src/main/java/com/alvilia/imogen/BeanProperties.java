@@ -150,17 +150,11 @@ public class BeanProperties {
 	// Names of public, non-static, non-abstract getters with no parameters and a simple return type
 	public static List propertyNames(final Class aClass) {
 		final List names = new LinkedList();
-		final Method[] methods;
+		final Method[] methods = aClass.getMethods();
 		
 		{
-			final Method[] allMethods = aClass.getMethods();
-			methods=allMethods;
-		}
-		
-		{
-			final Method[] methods2 = methods;
-			for (int count = methods2.length, i = 0; i < count; ++i) {
-				final Method m = methods2[i];
+			for (int count = methods.length, i = 0; i < count; ++i) {
+				final Method m = methods[i];
 				if (BeanProperties.SUPPORTED_TYPES.contains(m.getReturnType())) {
 					if (m.getParameterTypes().length <= 0) {
 						// 0x40A is Modifier.ABSTRACT | STATIC | PRIVATE, and any one of these

@@ -31,9 +31,7 @@ public class ConfigurationRef implements Constructible {
 		String filename = proc.resolveFile( elem.getText() );
 
 		try {
-			Workspace project = proc.getProject();
-			
-			configuration = project.parseProject( filename, proc.getConfigName(), target, false );
+			configuration = proc.getProject().parseProject( filename, proc.getConfigName(), target, false );
 		} catch( BuildRuleException e ) {
 			throw new LocatedException(e.getMessage());
 		}

@@ -71,12 +71,7 @@ public class FileChecksumSet implements Constructible, Comparable {
 	public FileChecksumSet(final Settings properties) throws IOException {
 		this((String)properties.get("os"), (String)properties.get("files"), properties.get("checksums") != null);
 		if (checksumsEnabled) {
-			final String[] array;
-			
-			{
-				final String[] array2 = ((String)properties.get("checksums")).split(",");
-				array=array2;
-			}
+			final String[] array = ((String)properties.get("checksums")).split(",");
 			checksums = new long[array.length];
 			if (checksums.length != files.split(",").length) {
 				throw new IOException("Number of files did not match number of checksums in build request");
@@ -92,12 +87,7 @@ public class FileChecksumSet implements Constructible, Comparable {
 		properties.put("os", osName);
 		properties.put("files", files);
 		if (checksumsEnabled) {
-			final StringBuilder checksumString;
-			
-			{
-				final StringBuilder sb = new StringBuilder();
-				checksumString=sb;
-			}
+			final StringBuilder checksumString = new StringBuilder();
 			// With no stored checksums, they are computed from disk at call time. For example,
 			// sums {5, 12} are written as "5,12".
 			for (final long l : ( checksums != null) ? checksums : computeChecksums(fileNames()) ) {
@@ -321,12 +311,7 @@ public class FileChecksumSet implements Constructible, Comparable {
 		}
 		final String checksums2 = tree.getAttribute("checksums", null);
 		if (checksums2 != null && checksums2.length() > 0) {
-			final String[] fileList;
-			
-			{
-				final String[] fileArray = files.split(",");
-				fileList=fileArray;
-			}
+			final String[] fileList = files.split(",");
 			
 			{
 				final String[] s = checksums2.split(",");

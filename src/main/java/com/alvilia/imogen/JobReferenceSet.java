@@ -27,8 +27,7 @@ public final class JobReferenceSet extends BuildFileSet implements Browsable {
 	public void browse(BuildManager manager, Collection accumulator) {
 		accumulator.add(this.scanner);
 		accumulator.add(this.context);
-		NodeCollection nc = new NodeCollection("References", this);
-		accumulator.add(nc);
+		accumulator.add(new NodeCollection("References", this));
 	}
 
 	/**

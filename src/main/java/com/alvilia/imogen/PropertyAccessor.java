@@ -91,8 +91,7 @@ public class PropertyAccessor {
 	 */
 	private static Method findMethod(final Method[] allMethods, final String string) {
 		Method method = null;
-		for (final Method each : allMethods) {
-			final Method candidate = each;
+		for (final Method candidate : allMethods) {
 			final String name = candidate.getName();
 			if (name.equals(string)) {
 				method = candidate;

@@ -53,8 +53,7 @@ public class ReferencesPreprocessor implements Constructible
         else if(verbose)
         {
             // Uses the shared logger because the one passed in is null unless verbose is set.
-            Logger2 l2 = Logger2.getInstance();
-            l2.logRules("Not preprocessing references of " + input);
+            Logger2.getInstance().logRules("Not preprocessing references of " + input);
         }
     }
 

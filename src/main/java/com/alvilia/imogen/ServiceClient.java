@@ -35,8 +35,7 @@ public final class ServiceClient {
             out.flush();
 
             in = new DataInputStream(socket.getInputStream());
-            String response = in.readUTF();
-            return response;
+            return in.readUTF();
         } finally {
             // Closed in reverse order of opening; close errors are ignored so they cannot replace
             // the result or the original exception.

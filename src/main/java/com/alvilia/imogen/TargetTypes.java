@@ -26,9 +26,8 @@ public class TargetTypes extends NameFilter
 		TargetTypes result=(TargetTypes)NameFilter.parse(value, DEFAULT, TargetTypes.class);
 		if (result!=DEFAULT)
 			{
-			TargetTypes filter=result;
 			// Each type name is run through the CRC; the results are not kept.
-			for (String name:(Iterable<String>)filter.values)
+			for (String name:(Iterable<String>)result.values)
 				{
 				Crc64.updateCrc(0L, name);
 				}

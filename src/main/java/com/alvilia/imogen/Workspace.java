@@ -1266,8 +1266,7 @@ public class Workspace implements Browsable {
     }
 
     public void browse(final BuildManager buildManager, final Collection collection) {
-        final NodeCollection nodes = new NodeCollection("All Jobs", allJobs);
-        collection.add(nodes);
+        collection.add(new NodeCollection("All Jobs", allJobs));
         
         if (!preprocessingJobs.isEmpty()) {
             collection.add(new NodeCollection("Preprocessing Jobs", preprocessingJobs.getJobs()));
@@ -1276,14 +1275,11 @@ public class Workspace implements Browsable {
 
         // Readiness views only once no preprocessing jobs remain
         if (preprocessingJobs.isEmpty()) {
-            final NodeCollection nodes2 = new NodeCollection("Need Building", jobQueue.select(buildManager));
-            collection.add(nodes2);
+            collection.add(new NodeCollection("Need Building", jobQueue.select(buildManager)));
             
-            final NodeCollection nodes3 = new NodeCollection("Ready To Build", jobQueue.selectWhere(buildManager, true));
-            collection.add(nodes3);
+            collection.add(new NodeCollection("Ready To Build", jobQueue.selectWhere(buildManager, true)));
 
-            final NodeCollection nodes4 = new NodeCollection("Not Ready To Build", jobQueue.selectWhere(buildManager, false));
-            collection.add(nodes4);
+            collection.add(new NodeCollection("Not Ready To Build", jobQueue.selectWhere(buildManager, false)));
         }
     }
 

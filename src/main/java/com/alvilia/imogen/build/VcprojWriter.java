@@ -444,15 +444,14 @@ public final class VcprojWriter {
 			// and the files it uses.
 			while (iter.hasNext()) {
 				Job buildJob = (Job) iter.next();
-				Job file = buildJob;
-				String c = file.commands.toString();
+				String c = buildJob.commands.toString();
 
 				// For a loaded document only tool options are updated; no File elements are added.
 				if (loadedFromFile == true) {
-					String desc = file.getName();
+					String desc = buildJob.getName();
 					// compilerTag must be set before writing. Jobs whose configuration name lacks
 					// it contribute nothing.
-					if (file.getSourceTarget().getConfiguration().getFullName().contains(compilerTag)) {
+					if (buildJob.getSourceTarget().getConfiguration().getFullName().contains(compilerTag)) {
 						if (desc.contains("Compiling [C++]")) {
 							addCompileFlags(c, compilerTool);
 						} else if (desc.contains("Linking")) {
@@ -461,15 +460,15 @@ public final class VcprojWriter {
 					}
 
 				} else {
-					String desc = file.getName();
+					String desc = buildJob.getName();
 
-					if (file.getSourceTarget().getConfiguration().getFullName().contains(compilerTag)) {
+					if (buildJob.getSourceTarget().getConfiguration().getFullName().contains(compilerTag)) {
 						if (desc.contains("Compiling [C++]")) {
 							addCompileFlags(c, compilerTool);
 							// Keeps the text from two characters after the first ':' up to but not
 							// including the last character. For example, "in: src/a.cpp]" gives
 							// "src/a.cpp".
-							String fileName = file.getInputList().toString();
+							String fileName = buildJob.getInputList().toString();
 							fileName =
 									fileName.substring(
 											fileName.indexOf(':') + 2,
@@ -495,7 +494,7 @@ public final class VcprojWriter {
 
 						// The job's build file is listed once per writer through addedFiles.
 						// Compiled sources, by contrast, get a File element for every compile job.
-						String fileName = file.getSourceTarget().findTarget().getFullPath();
+						String fileName = buildJob.getSourceTarget().findTarget().getFullPath();
 						fileName = toRelativePath(fileName, 0);
 						if (!addedFiles.contains(fileName)) {
 							addedFiles.add(fileName);

@@ -1160,10 +1160,8 @@ public final class VcProjectLoader
 			}
 		}
 		
-		for (String d : libraryDirs)
+		for (String path : libraryDirs)
 		{
-			String path = d;
-
 			if (path.length() != 0)
 			{
 				switches.add("/LIBPATH:\"" + path + "\"");
