@@ -18,12 +18,11 @@ public final class CacheKey implements Comparable
     public final int compareTo(Object obj)
     {
         CacheKey other = (CacheKey)obj;
-        CacheKey cacheKey = this;
         int comparison = name.compareToIgnoreCase(other.name);
 
         if (comparison == 0)
         {
-            comparison = cacheKey.targetTypes.compareValues(other.targetTypes);
+            comparison = targetTypes.compareValues(other.targetTypes);
         }
 
         return comparison;

@@ -27,19 +27,16 @@ public class ConfigHolder implements Constructible
      * parser's current configuration. Rule errors are turned into LocatedException so they surface
      * as definition errors.
      */
-    public void construct(DocumentParser parser, Object arg, XmlElement xml) throws LocatedException
+    public void construct(DocumentParser parser, Object arg, XmlElement element) throws LocatedException
     {
-        Target target = (Target)arg;
-        XmlElement element = xml;
-        Target parent = target;
-        ConfigHolder holder = this;
+        Target parent = (Target)arg;
 
         String name = parser.evaluate(element.getText());
 
         // The configuration for the parent project governs how we should lookup the child
         try
         {
-            holder.config = parser.getProject().parseProject(name, parser.getConfigName(), parent, false);
+            config = parser.getProject().parseProject(name, parser.getConfigName(), parent, false);
         }
         catch (BuildRuleException exception)
         {

@@ -105,21 +105,20 @@ public class Environment implements Constructible, Browsable, Comparable
 
     public final int compareOrder(Environment other)
     {
-        Environment o = other;
-        if (priority > o.priority)
+        if (priority > other.priority)
         {
             return -1;
         }
-        if (priority < o.priority)
+        if (priority < other.priority)
         {
             return 1;
         }
         
-        int comparison = name.compareTo(o.name);
+        int comparison = name.compareTo(other.name);
         
         if (comparison == 0)
         {
-            comparison = installation.compareByFiles(o.installation);
+            comparison = installation.compareByFiles(other.installation);
         }
 
         return comparison;
@@ -271,21 +270,19 @@ public class Environment implements Constructible, Browsable, Comparable
      * and priority to 0. Only tool children whose target types the context accepts become
      * definitions.
      */
-    public void construct(DocumentParser parser, Object arg, XmlElement xml) throws LocatedException
+    public void construct(DocumentParser parser, Object arg, XmlElement element) throws LocatedException
     {
         ToolSet toolSet = (ToolSet)arg;
-        XmlElement element = xml;
-        Environment env = this;
 
         // The installation is read from the same element as the environment.
-        env.installation = (FileRequirement)parser.createElement(FileRequirement.class, env, element);
+        installation = (FileRequirement)parser.createElement(FileRequirement.class, this, element);
 
-        env.name = element.getRequiredAttribute("name");
-        env.team = element.getAttribute("team", ParserRegistry.getInstance().getName());
-        env.priority = element.getIntAttribute("priority", 0);
-        env.environment = element.getChildText("environment", "");
+        name = element.getRequiredAttribute("name");
+        team = element.getAttribute("team", ParserRegistry.getInstance().getName());
+        priority = element.getIntAttribute("priority", 0);
+        environment = element.getChildText("environment", "");
 
-        env.minVersion = element.getAttribute("min-version", "");
+        minVersion = element.getAttribute("min-version", "");
 
         TargetTypes currentTypes = toolSet.getContext().getTargetTypes();
 
@@ -300,8 +297,8 @@ public class Environment implements Constructible, Browsable, Comparable
                 // Filter the tools based on the current TargetTypes
                 if (currentTypes.containsAll(targetTypes))
                 {
-                    NamedTarget h = (NamedTarget)parser.createElement(NamedTarget.class, env, child);
-                    env.toolDefinitions.add(h);
+                    NamedTarget h = (NamedTarget)parser.createElement(NamedTarget.class, this, child);
+                    toolDefinitions.add(h);
                 }
             }
         }

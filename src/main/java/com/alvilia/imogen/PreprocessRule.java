@@ -129,11 +129,8 @@ public class PreprocessRule implements Constructible
      * Only target-relative, non-regex specs are resolved as files. Regex text and source-relative
      * paths get value resolution alone.
      */
-    private static String resolvePath(DocumentParser parser, XmlElement xml, String name, Relativity rel, boolean regex) throws LocatedException
+    private static String resolvePath(DocumentParser parser, XmlElement element, String attribute, Relativity relative, boolean regex) throws LocatedException
     {
-        XmlElement element = xml;
-        String attribute = name;
-        Relativity relative = rel;
         String pathSpec = element.getRequiredAttribute(attribute);
 
         if ((relative == Relativity.Target) && !regex)
@@ -146,9 +143,8 @@ public class PreprocessRule implements Constructible
         }
     }
 
-    private static String describeRelative(Relativity rel)
+    private static String describeRelative(Relativity relativity)
     {
-        Relativity relativity = rel;
         if (relativity == Relativity.Source)
         {
             return "(source relative)";
@@ -163,23 +159,19 @@ public class PreprocessRule implements Constructible
      * Defaults: dependency true, regex and optional false, both relativities "target". The out
      * spec is always resolved as non-regex.
      */
-    public void construct(DocumentParser parser, Object arg, XmlElement xml) throws LocatedException
+    public void construct(DocumentParser parser, Object arg, XmlElement element) throws LocatedException
     {
-        XmlElement element = xml;
-        DocumentParser documentParser = parser;
-        PreprocessRule preprocessRule = this;
+        dependency = element.getBooleanAttribute("dependency", true);
+        regex = element.getBooleanAttribute("regex", false);
+        optional = element.getBooleanAttribute("optional", false);
+        inRelative = Relativity.parseRelativity(element.getAttribute("in-relative", "target"));
+        outRelative = Relativity.parseRelativity(element.getAttribute("out-relative", "target"));
 
-        preprocessRule.dependency = element.getBooleanAttribute("dependency", true);
-        preprocessRule.regex = element.getBooleanAttribute("regex", false);
-        preprocessRule.optional = element.getBooleanAttribute("optional", false);
-        preprocessRule.inRelative = Relativity.parseRelativity(element.getAttribute("in-relative", "target"));
-        preprocessRule.outRelative = Relativity.parseRelativity(element.getAttribute("out-relative", "target"));
+        String inSpec = resolvePath(parser, element, "in", inRelative, regex);
 
-        String inSpec = resolvePath(documentParser, element, "in", preprocessRule.inRelative, preprocessRule.regex);
+        pattern = GlobCompiler.compileGlob(inSpec, regex);
+        outputTemplate = resolvePath(parser, element, "out", outRelative, false);
 
-        preprocessRule.pattern = GlobCompiler.compileGlob(inSpec, preprocessRule.regex);
-        preprocessRule.outputTemplate = resolvePath(documentParser, element, "out", preprocessRule.outRelative, false);
-
-        preprocessRule.description = inSpec + " " + describeRelative(preprocessRule.inRelative) + " -> " + preprocessRule.outputTemplate + " " + describeRelative(preprocessRule.outRelative);
+        description = inSpec + " " + describeRelative(inRelative) + " -> " + outputTemplate + " " + describeRelative(outRelative);
     }
 }

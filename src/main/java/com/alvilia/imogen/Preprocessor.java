@@ -105,16 +105,15 @@ public class Preprocessor implements Constructible {
 	 * target.
 	 */
 	public void construct(DocumentParser proc, Object arg, XmlElement element) throws LocatedException {
-		XmlElement nextChild = element;
-		dependency = nextChild.getBooleanAttribute("dependency", true);
-		regex = nextChild.getBooleanAttribute("regex", false);
-		optional = nextChild.getBooleanAttribute("optional", false);
+		dependency = element.getBooleanAttribute("dependency", true);
+		regex = element.getBooleanAttribute("regex", false);
+		optional = element.getBooleanAttribute("optional", false);
 
-		inRelative = Relativity.parseRelativity(nextChild.getAttribute("in-relative", "target"));
-		outRelative = Relativity.parseRelativity(nextChild.getAttribute("out-relative", "target"));
-		String inP = proc.evaluate(nextChild.getRequiredAttribute("in"));
+		inRelative = Relativity.parseRelativity(element.getAttribute("in-relative", "target"));
+		outRelative = Relativity.parseRelativity(element.getAttribute("out-relative", "target"));
+		String inP = proc.evaluate(element.getRequiredAttribute("in"));
 		this.pattern = GlobPattern.compile(inP, regex);
-		this.outputPattern = proc.evaluate(nextChild.getRequiredAttribute("out"));
+		this.outputPattern = proc.evaluate(element.getRequiredAttribute("out"));
 		this.description = inP + " " + relativeLabel(inRelative) + " -> " + outputPattern + " " + relativeLabel(outRelative); 
 	}
 }

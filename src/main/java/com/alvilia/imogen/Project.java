@@ -394,13 +394,12 @@ public class Project implements Constructible, Browsable, Comparable {
 	 */
 	public void construct(DocumentParser proc, Object arg, XmlElement element) throws LocatedException {
 		Target target = (Target) arg;
-		XmlElement proj = element;
 		fullName = proc.getDir();
 		cache = proc.getProject();
 		directory = PathUtils.directoryWithSlash(fullName);
 		inverseDirectory = PathUtils.relativePrefix(directory);
-		rules = proj.findChild("rules", (XmlElement) null);
-		tools = proj.findChild("tools", (XmlElement) null);
+		rules = element.findChild("rules", (XmlElement) null);
+		tools = element.findChild("tools", (XmlElement) null);
 		// When a target is given, its target types must be set.
 		if (target != null) {
 			targetTypes = target.getTargetTypes();
@@ -415,7 +414,7 @@ public class Project implements Constructible, Browsable, Comparable {
 			configurations = ParserRegistry.getInstance().getGlobalConfigurations();
 			configuration = (Configuration) configurations.get(proc.getConfigName());
 			if (configuration == null) {
-				throw new LocatedException("Configuration '" + proc.getConfigName() + "' not found", proj);
+				throw new LocatedException("Configuration '" + proc.getConfigName() + "' not found", element);
 			}
 		} else {
 			configurations = target.getRoot().configurations;
@@ -428,8 +427,8 @@ public class Project implements Constructible, Browsable, Comparable {
 		jobSets = new SortedArrayMap();
 		// Projects that <build> this one read buildOutputs, so it has to be complete before
 		// construct returns.
-		buildOutputs = new BuildFileSet(Job.class, parseElements(proc, proj.getChildren()));
-		XmlElement clean = proj.findChild("clean", (XmlElement) null);
+		buildOutputs = new BuildFileSet(Job.class, parseElements(proc, element.getChildren()));
+		XmlElement clean = element.findChild("clean", (XmlElement) null);
 		if (clean != null) {
 			cleanCommands = new CommandList(proc, (CommandList) proc.createElement(CommandList.class, this, clean));
 		} else

@@ -321,41 +321,39 @@ public class Step extends ToolBase implements Constructible, Browsable, Serializ
      * Reads the step name, the tool (resolved through the parser), optional target-types, and the
      * in and out children.
      */
-    public void construct(DocumentParser parser, Object arg, XmlElement xml) throws LocatedException
+    public void construct(DocumentParser parser, Object arg, XmlElement element) throws LocatedException
     {
-        XmlElement element = xml;
-        Step step = this;
         super.construct(parser, element);
 
         // Attributes
-        step.name = element.getRequiredChild("step").getText().trim();
-        step.tool = parser.resolveValue(null, element.getRequiredChild("tool").getText().trim());
-        step.targetTypes = TargetTypes.parseTargetTypes(element.getChildText("target-types", ""));
+        name = element.getRequiredChild("step").getText().trim();
+        tool = parser.resolveValue(null, element.getRequiredChild("tool").getText().trim());
+        targetTypes = TargetTypes.parseTargetTypes(element.getChildText("target-types", ""));
 
         // Components
-        step.inputs = parser.createElements(BuildOutput.class, step, element.getChildrenNamed("in"));
-        step.outputs = parser.createElements(BuildOutput.class, step, element.getChildrenNamed("out"));
+        inputs = parser.createElements(BuildOutput.class, this, element.getChildrenNamed("in"));
+        outputs = parser.createElements(BuildOutput.class, this, element.getChildrenNamed("out"));
         // Defaults are applied before the checks below, which only reject names given explicitly.
-        applyDefaultDirection(step.inputs, "in");
-        applyDefaultDirection(step.outputs, "out");
+        applyDefaultDirection(inputs, "in");
+        applyDefaultDirection(outputs, "out");
 
         // An input named exactly "out" (case-sensitive) is a definition error, and so is an output
         // named "in".
-        for (Iterator i = step.inputs.iterator(); i.hasNext();)
+        for (Iterator i = inputs.iterator(); i.hasNext();)
         {
             BuildOutput input = (BuildOutput)i.next();
             if (input.getName().equals("out"))
             {
-                throw new LocatedException(step.name + ": Input " + input + " has output name");
+                throw new LocatedException(name + ": Input " + input + " has output name");
             }
         }
 
-        for (Iterator i = step.outputs.iterator(); i.hasNext();)
+        for (Iterator i = outputs.iterator(); i.hasNext();)
         {
             BuildOutput output = (BuildOutput)i.next();
             if (output.getName().equals("in"))
             {
-                throw new LocatedException(step.name + ": Output " + output + " has input name");
+                throw new LocatedException(name + ": Output " + output + " has input name");
             }
         }
     }
@@ -366,7 +364,6 @@ public class Step extends ToolBase implements Constructible, Browsable, Serializ
     public int compareTo(Object other)
     {
         Step o = (Step)other;
-        Step step = this;
         return name.compareTo(o.name);
     }
 }

@@ -117,10 +117,9 @@ public class ToolSet implements Constructible, Browsable, Serializable
      * Environment.construct reads it through getContext. A null element leaves no definitions and
      * scanners null.
      */
-    public void construct(DocumentParser parser, Object arg, XmlElement xml) throws LocatedException
+    public void construct(DocumentParser parser, Object arg, XmlElement element) throws LocatedException
     {
         context = (BuildContext)arg;
-        XmlElement element = xml;
 
         if (element != null)
         {

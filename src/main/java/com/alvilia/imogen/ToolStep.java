@@ -207,8 +207,7 @@ public class ToolStep extends TargetTypedItem implements Constructible, Browsabl
     * The <step> and <tool> children are read directly, and target-types defaults to "". Defaults
     * are filled in before the check that no input is named "out" and no output is named "in".
     */
-   public void construct(DocumentParser proc, Object arg, XmlElement element) throws LocatedException {
-      XmlElement toolElement = element;
+   public void construct(DocumentParser proc, Object arg, XmlElement toolElement) throws LocatedException {
       super.construct(proc, toolElement);
       XmlElement child = toolElement.getChild("step");
 
