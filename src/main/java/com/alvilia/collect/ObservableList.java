@@ -45,8 +45,8 @@ public class ObservableList extends ObservableList2 {
         // When super reports any change, every element of the collection is registered.
         final boolean ret = super.addAll(collection);
         if (ret) {
-            for (Observable name : (Collection<Observable>) collection) {
-                name.addObserver(this);
+            for (Observable observable : (Collection<Observable>) collection) {
+                observable.addObserver(this);
             }
         }
         return ret;
@@ -58,8 +58,8 @@ public class ObservableList extends ObservableList2 {
     public boolean addAll(final int index, final Collection collection) {
         final boolean ret = super.addAll(index, collection);
         if (ret) {
-            for (Observable name : (Collection<Observable>) collection) {
-                name.addObserver(this);
+            for (Observable observable : (Collection<Observable>) collection) {
+                observable.addObserver(this);
             }
         }
         return ret;

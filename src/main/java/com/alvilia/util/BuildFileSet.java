@@ -138,40 +138,40 @@ public class BuildFileSet implements Serializable, Iterable, Collection {
      * a miss before the first element gives -1.
      */
     private int binarySearch(final Comparable comparable) {
-        int n = 0;
-        int n2 = this.count - 1;
+        int low = 0;
+        int high = this.count - 1;
         if (this.comparator == null) {
-            while (n <= n2) {
+            while (low <= high) {
                 // Unsigned shift keeps the midpoint correct even if the sum overflows int.
-                final int n3 = n2 + n >>> 1;
+                final int mid = high + low >>> 1;
                 final int compareTo;
-                if ((compareTo = this.elements[n3].compareTo(comparable)) < 0) {
-                    n = n3 + 1;
+                if ((compareTo = this.elements[mid].compareTo(comparable)) < 0) {
+                    low = mid + 1;
                 }
                 else {
                     if (compareTo <= 0) {
-                        return n3;
+                        return mid;
                     }
-                    n2 = n3 - 1;
+                    high = mid - 1;
                 }
             }
         }
         else {
-            while (n <= n2) {
-                final int n4 = n2 + n >>> 1;
+            while (low <= high) {
+                final int mid = high + low >>> 1;
                 final int compare;
-                if ((compare = this.comparator.compare(this.elements[n4], comparable)) < 0) {
-                    n = n4 + 1;
+                if ((compare = this.comparator.compare(this.elements[mid], comparable)) < 0) {
+                    low = mid + 1;
                 }
                 else {
                     if (compare <= 0) {
-                        return n4;
+                        return mid;
                     }
-                    n2 = n4 - 1;
+                    high = mid - 1;
                 }
             }
         }
-        return -(n + 1);
+        return -(low + 1);
     }
 
     private void sort() {

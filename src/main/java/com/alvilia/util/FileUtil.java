@@ -16,41 +16,41 @@ public final class FileUtil {
             return s.intern();
         }
         if (length == 1) {
-            final char char1;
-            if ((char1 = s.charAt(0)) == '/') {
+            final char c;
+            if ((c = s.charAt(0)) == '/') {
                 return s;
             }
-            if (char1 == '\\') {
+            if (c == '\\') {
                 return "/";
             }
             return s;
         }
         else {
             final StringBuilder sb = new StringBuilder(length);
-            boolean b = false;
+            boolean justAppendedSlash = false;
             for (int i = 0; i < length; ++i) {
-                char char1;
-                if ((char1 = s.charAt(i)) == '\\') {
-                    char1 = '/';
+                char c;
+                if ((c = s.charAt(i)) == '\\') {
+                    c = '/';
                 }
-                if (char1 == '/') {
-                    if (!b) {
+                if (c == '/') {
+                    if (!justAppendedSlash) {
                         if (!normalizeSegment(sb)) {
-                            sb.append(char1);
+                            sb.append(c);
                         }
                     }
-                    b = true;
+                    justAppendedSlash = true;
                 }
                 else {
-                    b = false;
-                    sb.append(char1);
+                    justAppendedSlash = false;
+                    sb.append(c);
                 }
             }
             if (sb.length() > 1) {
                 normalizeSegment(sb);
-                final int length2;
-                if ((length2 = sb.length()) > 0 && sb.charAt(length2 - 1) == '/') {
-                    sb.setLength(length2 - 1);
+                final int newLength;
+                if ((newLength = sb.length()) > 0 && sb.charAt(newLength - 1) == '/') {
+                    sb.setLength(newLength - 1);
                 }
             }
             return sb.toString();
@@ -64,18 +64,18 @@ public final class FileUtil {
             return true;
         }
         if (length >= 2) {
-            final char char1;
-            if ((char1 = sb.charAt(length - 1)) == '/') {
+            final char lastChar;
+            if ((lastChar = sb.charAt(length - 1)) == '/') {
                 return true;
             }
-            final char char2 = sb.charAt(length - 2);
-            if (char1 == '.' && char2 == '/') {
+            final char secondToLastChar = sb.charAt(length - 2);
+            if (lastChar == '.' && secondToLastChar == '/') {
                 sb.setLength(sb.length() - 1);
                 return true;
             }
             if (length >= 3) {
-                final char char3 = sb.charAt(length - 3);
-                if (char1 == '.' && char2 == '.' && char3 == '/') {
+                final char thirdToLastChar = sb.charAt(length - 3);
+                if (lastChar == '.' && secondToLastChar == '.' && thirdToLastChar == '/') {
                     int n;
                     for (n = sb.length() - 4; n >= 0 && sb.charAt(n) != '/'; --n) {
                     }
@@ -91,27 +91,27 @@ public final class FileUtil {
     }
 
     public static String parentPrefix(final String s) {
-        String substring;
+        String prefix;
         if (s.equals("/")) {
-            substring = "";
+            prefix = "";
         }
         else if (s.startsWith("./")) {
-            substring = parentPrefix(s.substring(2));
+            prefix = parentPrefix(s.substring(2));
         }
         else {
-            int n = 0;
+            int count = 0;
             for (int i = 0; i < s.length(); ++i) {
                 if (s.charAt(i) == '/') {
-                    ++n;
+                    ++count;
                 }
             }
-            final StringBuilder sb = new StringBuilder(n * 3);
-            for (int j = 0; j < n; ++j) {
+            final StringBuilder sb = new StringBuilder(count * 3);
+            for (int j = 0; j < count; ++j) {
                 sb.append("../");
             }
-            substring = sb.toString();
+            prefix = sb.toString();
         }
-        return substring;
+        return prefix;
     }
 
     public static String directoryWithSlash(String s) {
@@ -147,21 +147,21 @@ public final class FileUtil {
         return s;
     }
 
-    public static String resolve(final String s, final String s2) {
-        if (s2.length() == 0) {
-            return s;
+    public static String resolve(final String startPath, final String relativePath) {
+        if (relativePath.length() == 0) {
+            return startPath;
         }
-        String s3;
-        if (!isRelative(s2)) {
-            s3 = s2;
-            if (Platform.isWin32() && (s2.charAt(0) == '/' || s2.charAt(0) == '\\')) {
-                s3 = String.valueOf(s.substring(0, 2)) + s2;
+        String result;
+        if (!isRelative(relativePath)) {
+            result = relativePath;
+            if (Platform.isWin32() && (relativePath.charAt(0) == '/' || relativePath.charAt(0) == '\\')) {
+                result = String.valueOf(startPath.substring(0, 2)) + relativePath;
             }
         }
         else {
-            s3 = normalize(String.valueOf(s) + File.separator + s2);
+            result = normalize(String.valueOf(startPath) + File.separator + relativePath);
         }
-        return s3;
+        return result;
     }
 
     public static String extension(final String s) {
@@ -172,38 +172,38 @@ public final class FileUtil {
         return s.substring(lastIndex + 1);
     }
 
-    public static String relativePath(final String s, final String s2) {
-        if (s2.charAt(s2.length() - 1) != '/') {
-            throw new IllegalArgumentException("Directory " + s2 + " should be / terminated");
+    public static String relativePath(final String path, final String directory) {
+        if (directory.charAt(directory.length() - 1) != '/') {
+            throw new IllegalArgumentException("Directory " + directory + " should be / terminated");
         }
-        String substring = s2;
-        if (s2.startsWith("./")) {
-            substring = s2.substring(2);
+        String base = directory;
+        if (directory.startsWith("./")) {
+            base = directory.substring(2);
         }
-        if (substring.length() == 0) {
-            return s;
+        if (base.length() == 0) {
+            return path;
         }
-        if (s.charAt(0) == '/') {
-            return s;
+        if (path.charAt(0) == '/') {
+            return path;
         }
         int i;
-        final int min = Math.min(s.length(), substring.length());
+        final int min = Math.min(path.length(), base.length());
         for (i = 0; i < min; ++i) {
             if (Platform.isNativeSupported()) {
-                if (s.charAt(i) != substring.charAt(i)) {
+                if (path.charAt(i) != base.charAt(i)) {
                     break;
                 }
             }
-            else if (Character.toLowerCase(s.charAt(i)) != Character.toLowerCase(substring.charAt(i))) {
+            else if (Character.toLowerCase(path.charAt(i)) != Character.toLowerCase(base.charAt(i))) {
                 break;
             }
         }
-        final int min2 = Math.min(s.lastIndexOf("/", i), substring.lastIndexOf("/", i));
-        final String substring2;
-        if ((substring2 = substring.substring(min2 + 1)).length() > 0) {
-            return String.valueOf(parentPrefix(substring2)) + s.substring(min2 + 1);
+        final int slash = Math.min(path.lastIndexOf("/", i), base.lastIndexOf("/", i));
+        final String rest;
+        if ((rest = base.substring(slash + 1)).length() > 0) {
+            return String.valueOf(parentPrefix(rest)) + path.substring(slash + 1);
         }
-        return s.substring(min2 + 1);
+        return path.substring(slash + 1);
     }
 
     public static boolean deleteRecursively(final File file) {
@@ -224,29 +224,29 @@ public final class FileUtil {
     }
 
     public static boolean isRelative(final String s) {
-        boolean b2;
+        boolean relative;
         if (s.length() == 0) {
-            b2 = true;
+            relative = true;
         }
         else if (s.charAt(0) == '/') {
-            b2 = false;
+            relative = false;
         }
         else if (s.charAt(0) == '\\') {
-            b2 = false;
+            relative = false;
         }
         else if (s.length() < 3) {
-            b2 = true;
+            relative = true;
         }
         else {
-            b2 = true;
+            relative = true;
             if (s.charAt(1) == ':') {
-                b2 = s.charAt(2) != '\\';
+                relative = s.charAt(2) != '\\';
                 if (s.charAt(2) == '/') {
-                    b2 = false;
+                    relative = false;
                 }
             }
         }
-        return b2;
+        return relative;
     }
 
     public static synchronized void ensureDirectory(final String s) {
@@ -279,98 +279,98 @@ public final class FileUtil {
     public static String baseNameWithoutExtension(final String s) {
         final String baseName = baseName(s);
         final int index;
-        String substring;
+        String result;
         if ((index = baseName.indexOf('.')) != -1) {
-            substring = baseName.substring(0, index);
+            result = baseName.substring(0, index);
         }
         else {
-            substring = baseName;
+            result = baseName;
         }
-        return substring;
+        return result;
     }
 
     public static String encodeName(final String s) {
         final StringBuilder sb = new StringBuilder();
         for (int i = 0; i < s.length(); ++i) {
-            char char1;
-            if ((char1 = s.charAt(i)) == '\\') {
-                char1 = '/';
+            char c;
+            if ((c = s.charAt(i)) == '\\') {
+                c = '/';
             }
             for (int j = 0; j < FileUtil.forbiddenChars.length; ++j) {
-                if (FileUtil.forbiddenChars[j] == char1) {
+                if (FileUtil.forbiddenChars[j] == c) {
                     sb.append('+');
-                    sb.append(FileUtil.hexDigits[(char1 & '\u00f0') >> 4]);
-                    sb.append(FileUtil.hexDigits[char1 & '\u000f']);
-                    char1 = '\0';
+                    sb.append(FileUtil.hexDigits[(c & '\u00f0') >> 4]);
+                    sb.append(FileUtil.hexDigits[c & '\u000f']);
+                    c = '\0';
                     break;
                 }
             }
-            if (char1 != '\0') {
-                sb.append(char1);
+            if (c != '\0') {
+                sb.append(c);
             }
         }
         return sb.toString();
     }
 
-    public static int copyDirectory(final File file, final File file2, final LineWriter lineWriter) {
-        final File[] listFiles;
-        final int length = (listFiles = file.listFiles()).length;
-        int copyFile = 0;
+    public static int copyDirectory(final File from, final File into, final LineWriter lineWriter) {
+        final File[] files;
+        final int length = (files = from.listFiles()).length;
+        int result = 0;
         for (int i = 0; i < length; ++i) {
-            final File file3 = listFiles[i];
-            final File file4 = new File(file2, file3.getName());
-            if (file3.isDirectory()) {
-                ensureDirectory(file4.getAbsolutePath());
-                copyFile = copyDirectory(file3, file4, lineWriter);
+            final File entry = files[i];
+            final File target = new File(into, entry.getName());
+            if (entry.isDirectory()) {
+                ensureDirectory(target.getAbsolutePath());
+                result = copyDirectory(entry, target, lineWriter);
             }
             else {
-                Logger2.getInstance().logVerbose("Copying " + file3.getAbsolutePath() + " to " + file4.getAbsolutePath());
-                copyFile = BuiltinCommand.copyFile(file3, file4, lineWriter);
+                Logger2.getInstance().logVerbose("Copying " + entry.getAbsolutePath() + " to " + target.getAbsolutePath());
+                result = BuiltinCommand.copyFile(entry, target, lineWriter);
             }
-            if (copyFile != 0) {
-                return copyFile;
+            if (result != 0) {
+                return result;
             }
         }
-        return copyFile;
+        return result;
     }
 
     public static String toNativeSeparators(final String s) {
-        String replace;
+        String result;
         if (s.indexOf(FileUtil.alternateSeparator) >= 0) {
-            replace = s.replace(FileUtil.alternateSeparator, File.separatorChar);
+            result = s.replace(FileUtil.alternateSeparator, File.separatorChar);
         }
         else {
-            replace = s;
+            result = s;
         }
-        return replace;
+        return result;
     }
 
-    public static String substituteDirectory(String s, String string) {
+    public static String substituteDirectory(String s, String baseDir) {
         if (s.contains("$\\")) {
-            s = s.replace("$\\", string.replace('/', '\\'));
+            s = s.replace("$\\", baseDir.replace('/', '\\'));
         }
         if (s.contains("$/")) {
-            s = s.replace("$/", string);
+            s = s.replace("$/", baseDir);
         }
         return s;
     }
 
     public static String stripDrivePrefix(final String s) {
         final int index;
-        String string;
+        String result;
         if ((index = s.indexOf(":")) > 0) {
-            string = s.substring(index - 1);
+            result = s.substring(index - 1);
         }
         else {
-            string = s;
+            result = s;
         }
-        return string;
+        return result;
     }
     
     public static String stripTrailingSeparators(String s) {
         while (s.length() > 0) {
-            final char char1;
-            if ((char1 = s.charAt(s.length() - 1)) != '/' && char1 != '\\') {
+            final char last;
+            if ((last = s.charAt(s.length() - 1)) != '/' && last != '\\') {
                 break;
             }
             s = s.substring(0, s.length() - 1);

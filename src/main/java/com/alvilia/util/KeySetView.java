@@ -88,8 +88,8 @@ final class KeySetView implements Set {
         throw new UnsupportedOperationException();
     }
     
-    public final boolean add(Object o1) {
+    public final boolean add(Object o) {
         // An element that is not Comparable fails here with ClassCastException.
-        return addKey((Comparable) o1);
+        return addKey((Comparable) o);
     }
 }

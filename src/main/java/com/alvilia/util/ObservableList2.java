@@ -90,11 +90,11 @@ public class ObservableList2 extends ObservableList implements Observer {
      */
     public final Observable setAndObserve(final int n, final Observable observable) {
         observable.addObserver(this);
-        final Observable set;
-        if ((set = (Observable) super.set(n, observable)) != observable) {
-            set.deleteObserver(this);
+        final Observable previous;
+        if ((previous = (Observable) super.set(n, observable)) != observable) {
+            previous.deleteObserver(this);
         }
-        return set;
+        return previous;
     }
 
     /**

@@ -164,20 +164,20 @@ public final class SingletonCollection implements List, Set
      * Follows the Collection contract: an empty array is replaced by a new one-slot array of the
      * same runtime type.
      */
-    public final Object[] toArray(Object[] collection)
+    public final Object[] toArray(Object[] array)
     {
-        if (collection.length < 1)
+        if (array.length < 1)
         {
             @SuppressWarnings("unchecked")
-            Class<Object[]> klass = (Class<Object[]>) collection.getClass();
-            collection = (Object[]) Array.newInstance(klass.getComponentType(), 1);
+            Class<Object[]> klass = (Class<Object[]>) array.getClass();
+            array = (Object[]) Array.newInstance(klass.getComponentType(), 1);
         }
-        collection[0] = element;
+        array[0] = element;
         // A larger array gets null after the element, marking the end for callers.
-        if (collection.length > 1)
+        if (array.length > 1)
         {
-            collection[1] = null;
+            array[1] = null;
         }
-        return collection;
+        return array;
     }
 }
