@@ -39,10 +39,10 @@ public class ConfigurationMap extends HashMap implements Constructible, Serializ
 			List children = node.getChildrenNamed("configuration");
 			for (Iterator i = children.iterator(); i.hasNext();) {
 				XmlElement child = (XmlElement) i.next();
-				Configuration scec = (Configuration) parser.createElement(
+				Configuration configuration = (Configuration) parser.createElement(
 						Configuration.class, this, child);
 	
-				put(scec.getName(), scec);
+				put(configuration.getName(), configuration);
 			}
 		}
 	}

@@ -106,9 +106,9 @@ public final class NamedValue2 implements Constructible, Browsable {
          this.value = proc.getProject().addResource(proc.getBasePath(), proc.evaluate(elem.getText()));
          // The name defaults to the empty string.
          this.name = elem.getAttribute("name","");
-      } catch (BuildException ghod) {
+      } catch (BuildException e) {
          // Attaches the element so the error carries its location.
-         throw new LocatedException(ghod, elem);
+         throw new LocatedException(e, elem);
       }
    }
 }

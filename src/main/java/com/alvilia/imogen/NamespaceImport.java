@@ -61,9 +61,9 @@ public class NamespaceImport implements Constructible, Browsable {
             String config = proc.evaluate(kid.getAttribute("configuration",def));
             targets.add(proc.getProject().parseProject(
                proc.resolveFile(kid.getText()), config, context, false));
-         } catch (BuildRuleException ghod) {
+         } catch (BuildRuleException e) {
             // Attaches the failing import element so the error carries its location.
-            throw new LocatedException(ghod, kid);
+            throw new LocatedException(e, kid);
          }
       }
    }

@@ -29,21 +29,21 @@ public class StepList extends ArrayList
      * sets the base path for the steps after it. For example, with "cd sub" then "make", "make" is
      * expanded under sub. The caller's base path is restored at the end.
      */
-    public StepList(DocumentParser processor, StepList rulez)
+    public StepList(DocumentParser processor, StepList master)
             throws LocatedException
     {
-        this.tool = processor.resolveValue("tool", rulez.tool);
+        this.tool = processor.resolveValue("tool", master.tool);
 
         String basePath = processor.getBasePath();
 
-        for(Command tool : (Iterable<Command>)rulez)
+        for(Command command : (Iterable<Command>)master)
         {
-            Command tool2 = new Command(processor, tool);
-            add(tool2);
-            if(tool2.getCommand().equals("cd"))
+            Command copy = new Command(processor, command);
+            add(copy);
+            if(copy.getCommand().equals("cd"))
             {
                 processor.setBasePath(
-                        PathUtils.normalizePath(processor.getBasePath() + processor.evaluate(tool2.getArguments())));
+                        PathUtils.normalizePath(processor.getBasePath() + processor.evaluate(copy.getArguments())));
             }
         }
 
@@ -84,9 +84,9 @@ public class StepList extends ArrayList
         id = Crc64.updateString(id, tool);
         for(int i = 0; i < size(); i++)
         {
-            Command tool = (Command)get(i);
-            id = Crc64.updateString(id, tool.getArguments());
-            id = Crc64.updateString(id, tool.getCommand());
+            Command command = (Command)get(i);
+            id = Crc64.updateString(id, command.getArguments());
+            id = Crc64.updateString(id, command.getCommand());
         }
 
         return id;
@@ -96,19 +96,19 @@ public class StepList extends ArrayList
     {
         b.add("Checksum: " + Long.toHexString(checksum()));
 
-        for(Command tool : (Iterable<Command>)this)
-            b.add(tool);
+        for(Command command : (Iterable<Command>)this)
+            b.add(command);
     }
 
     @Override
     public String toString()
     {
         StringBuilder sb = new StringBuilder();
-        for(Command tool : (Iterable<Command>)this)
+        for(Command command : (Iterable<Command>)this)
         {
             if(sb.length() > 0)
                 sb.append(", ");
-            sb.append(tool.toString());
+            sb.append(command.toString());
         }
         return sb.toString();
     }

@@ -184,10 +184,10 @@ public class Tool
 			// The source location is copied, so later errors point at the original definition.
 			sourceFilename = t.sourceFilename;
 			sourceLine = t.sourceLine;
-		} catch (LocatedException ee) {
+		} catch (LocatedException e) {
 			// The rethrown error carries the tool name, its target types and the source tool's
 			// location.
-			throw new LocatedException(ee.getMessage() + "\n... whilst instantiating tool '" + name + "' - " + targetTypes, t.sourceFilename, t.sourceLine);
+			throw new LocatedException(e.getMessage() + "\n... whilst instantiating tool '" + name + "' - " + targetTypes, t.sourceFilename, t.sourceLine);
 		}
 	}
 
@@ -444,12 +444,12 @@ public class Tool
 	/* (non-Javadoc)
 	 * @see com.alvilia.imogen.Constructible#construct(com.alvilia.imogen.xml.DocumentParser, java.lang.Object, com.alvilia.imogen.error.XmlElement)
 	 */
-	public void construct(DocumentParser parser, Object rrule, XmlElement element) throws LocatedException {
-		Environment rr = (Environment) rrule;
+	public void construct(DocumentParser parser, Object owner, XmlElement element) throws LocatedException {
+		Environment environment = (Environment) owner;
 		// The superclass runs first so the source location and target types are set before
 		// anything below can fail.
 		super.construct(parser, element);
-		rule = rr;
+		rule = environment;
 		name = element.getRequiredAttribute("name");
 		String distribute = element.getAttribute("distribute", "");
 		distribute = parser.resolveValue((String) null, distribute);
@@ -520,10 +520,10 @@ public class Tool
         	dependencyGenerator = (IDependencyGenerator) parser.createElement(ToolPreprocessor.class, this, pre);
         }
 		
-		// Commands are read from the tool element itself. rrule must be a Rule, since its
-		// environment is handed to the commands.
+		// Commands are read from the tool element itself. The owner must be an Environment, since
+		// its environment is handed to the commands.
 		commands = (CommandList) parser.createElement(CommandList.class, this, element);
-		commands.setTool(rr.getEnvironment());
+		commands.setTool(environment.getEnvironment());
 		XmlElement resources = element.findChild("reload", (XmlElement) null);
 		
 		if (resources != null) {

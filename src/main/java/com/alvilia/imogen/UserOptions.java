@@ -107,7 +107,7 @@ public class UserOptions implements Serializable {
       } catch (IOException io) {
          log.warn(io);
          load(location);
-      } catch (Throwable whatA) {
+      } catch (Throwable e) {
          // Any other failure also falls back to the cached copy, but it is not logged.
          load(location);
       }
@@ -202,9 +202,9 @@ public class UserOptions implements Serializable {
             writer.println(entry.getKey() + "=" + entry.getValue());
          }
          writer.close();
-      } catch (IOException ghod) {
+      } catch (IOException e) {
          // A failed save is only logged; the caller is not told.
-         log.debug("Failed saving to " + location, ghod);
+         log.debug("Failed saving to " + location, e);
       }
    }
 
@@ -255,8 +255,8 @@ public class UserOptions implements Serializable {
             } else if (paramType[0]==InetAddress.class) {
                try {
                   value = InetAddress.getByName((String) entry.getValue());
-               } catch (UnknownHostException ghod) {
-                  throw new BuildException(ghod);
+               } catch (UnknownHostException e) {
+                  throw new BuildException(e);
                }
             } else if (paramType[0]==XmlLineList.class) {
                // " a, ,b " becomes [a, b].
@@ -330,8 +330,8 @@ public class UserOptions implements Serializable {
             System.out.println("Adding " + key + "=" + orig);
             values.put(key, orig.toString());
          }
-      } catch (Exception ghod) {
-         ghod.printStackTrace();
+      } catch (Exception e) {
+         e.printStackTrace();
       }
    }
 
@@ -351,11 +351,11 @@ public class UserOptions implements Serializable {
    /**
     * Checks these UserOptions for equality.
     */
-   public boolean equals(Object ghod) {
-      if (!(ghod instanceof UserOptions)) return false;
-      UserOptions goog = (UserOptions) ghod;
+   public boolean equals(Object obj) {
+      if (!(obj instanceof UserOptions)) return false;
+      UserOptions other = (UserOptions) obj;
       // Only the stored entries are compared. Listeners and the source file are ignored.
-      return values.equals(goog.values);
+      return values.equals(other.values);
    }
 
    public String toString() {

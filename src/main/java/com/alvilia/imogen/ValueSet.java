@@ -52,8 +52,8 @@ public class ValueSet {
             // Interning makes equal values share a single String instance.
             out.add(bits[ii].trim().intern());
          }
-      } catch (Exception ghod) {
-         throw new BuildException(ghod);
+      } catch (Exception e) {
+         throw new BuildException(e);
       }
 
       /* Finished; return what we have got */
