@@ -158,12 +158,12 @@ public final class CommandLineOption implements Comparable {
     */
    public static List groupNames(CommandLineOption list[]) {
       // The TreeSet removes duplicate categories and sorts them alphabetically.
-      Set colors = new TreeSet();
+      Set categories = new TreeSet();
       for (CommandLineOption opt : list) {
-         colors.add(opt.category);
+         categories.add(opt.category);
       }
       List ans = new LinkedList();
-      ans.addAll(colors);
+      ans.addAll(categories);
       // {"Advanced", "Build", "General"} becomes [General, Build, Advanced].
       if (ans.remove("General")) ans.add(0,"General");
       if (ans.remove("Advanced")) ans.add("Advanced");

@@ -162,19 +162,19 @@ public class Environment implements Constructible, Browsable, Comparable
 	 */
 	public final String checkVersion()
 	{
-		String version = installation.getErrorMessage();
+		String message = installation.getErrorMessage();
 
 		if (!VersionUtil.isVersionAtMost(minVersion, BuildInfo.VERSION))
 		{
 			String reason = "This version of Imogen is " + BuildInfo.VERSION + ", but the minimum specified is " + minVersion;
 
-			if (version.length() == 0)
-				version = reason;
+			if (message.length() == 0)
+				message = reason;
 			else
-				version += ", " + reason;
+				message += ", " + reason;
 		}
 
-		return version;
+		return message;
 	}
 
     public final String getTeam()
@@ -297,8 +297,8 @@ public class Environment implements Constructible, Browsable, Comparable
                 // Filter the tools based on the current TargetTypes
                 if (currentTypes.containsAll(targetTypes))
                 {
-                    NamedTarget h = (NamedTarget)parser.createElement(NamedTarget.class, this, child);
-                    toolDefinitions.add(h);
+                    NamedTarget definition = (NamedTarget)parser.createElement(NamedTarget.class, this, child);
+                    toolDefinitions.add(definition);
                 }
             }
         }

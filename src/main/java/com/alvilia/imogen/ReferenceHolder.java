@@ -10,42 +10,42 @@ import java.util.Collection;
  */
 public class ReferenceHolder implements Browsable
 {
-	private JobReferenceSet configuration;
+	private JobReferenceSet references;
 	
 	/**
 	 * The file from which references are being extracted.
 	 */
-	private BuildFile scanner;
+	private BuildFile file;
 	
 	/**
-	 * The file is kept in the field named scanner and returned by getOwner. getScanner instead
-	 * comes from the reference set.
+	 * The file is returned by getOwner. getScanner instead comes from the reference set, and so
+	 * do the browse children and the configuration entry.
 	 */
 	public ReferenceHolder ( BuildFile file, JobReferenceSet config )
 	{
-		scanner = file;
-		configuration = config;
+		this.file = file;
+		references = config;
 	}
 
 	
 	public void browse(BuildManager manager, Collection nodes) 
 	{
-		configuration.browse( manager, nodes );
+		references.browse( manager, nodes );
 	}
 	
 	public final ReferenceScanner getScanner ()
 	{
-		return configuration.getScanner();
+		return references.getScanner();
 	}
 	
 	public final BuildFile getOwner ()
 	{
-		return scanner;
+		return file;
 	}
 	
 	public final BuildContext getConfigurationEntry ()
 	{
-		return configuration.getContext();
+		return references.getContext();
 	}
 
 

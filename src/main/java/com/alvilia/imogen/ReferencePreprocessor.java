@@ -85,8 +85,8 @@ public class ReferencePreprocessor implements Constructible
     public void construct(DocumentParser parser, Object parent, XmlElement node)
         throws LocatedException
     {
-        ToolPreprocessor all = (ToolPreprocessor)parent;
-        node.getBooleanAttribute("verbose", all.verbose);
+        ToolPreprocessor owner = (ToolPreprocessor)parent;
+        node.getBooleanAttribute("verbose", owner.verbose);
         
         String pat = node.getRequiredAttribute("pattern");
         pat = parser.resolveValue(null, pat);

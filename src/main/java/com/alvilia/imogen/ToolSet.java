@@ -79,8 +79,8 @@ public class ToolSet implements Constructible, Browsable, Serializable
     {
         for (Iterator i = definitions.iterator(); i.hasNext();)
         {
-            NamedTarget h = (NamedTarget)i.next();
-            ps.println(h.toString());
+            NamedTarget definition = (NamedTarget)i.next();
+            ps.println(definition.toString());
         }
     }
 

@@ -81,7 +81,7 @@ public final class DtdValidator
 	 * lm maps buffer line numbers to LineSource and is stored before parsing so the handler can
 	 * read it. The parser is created on first use and reused by later calls.
 	 */
-	public final void validate(String format, HashMap lm) throws LocatedException 
+	public final void validate(String text, HashMap lm) throws LocatedException 
 	{
 		lineMap = lm;
 		handler = new ErrorCollectingHandler(this);
@@ -93,7 +93,7 @@ public final class DtdValidator
 			if (parser == null)
 				parser = factory.newSAXParser();
 			
-			StringReader sr = new StringReader(format);
+			StringReader sr = new StringReader(text);
 			InputSource is = new InputSource(sr);
 			parser.parse(is, handler);
 		}

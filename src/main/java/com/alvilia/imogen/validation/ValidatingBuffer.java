@@ -16,23 +16,23 @@ public final class ValidatingBuffer
 	
 	
 	/**
-	 * Adds one line-map entry per newline in format, all pointing at source and ln. Keys start at
+	 * Adds one line-map entry per newline in text, all pointing at source and ln. Keys start at
 	 * 1, matching parser line numbers. Text with no newline adds no entry.
 	 */
-	public final void appendSource(String format, String source, int ln)
+	public final void appendSource(String text, String source, int ln)
 	{
 		int p = -1, newlines = 0;
-		while ((p = format.indexOf("\n", p+1)) >= 0)
+		while ((p = text.indexOf("\n", p+1)) >= 0)
 			newlines++;
 		for (int i=0; i<newlines; i++)
 			lineSources.put(new Integer(++lineCount), new LineSource(source, new Integer(ln)));
-		buffer.append(format);
+		buffer.append(text);
 	}
 	
 	
-	public final void appendLine(String format, String source, int ln)
+	public final void appendLine(String text, String source, int ln)
 	{
-		appendSource(format + lineSeparator, source, ln);
+		appendSource(text + lineSeparator, source, ln);
 	}
 
 	
