@@ -59,10 +59,10 @@ public class BeanProperties {
 		final Method[] methods = this.getClass().getMethods();
 		
 		{
-			final StringBuilder append = new StringBuilder().insert(0, propName.substring(0, 1).toUpperCase()).append(propName.substring(1));
+			final StringBuilder capitalised = new StringBuilder().insert(0, propName.substring(0, 1).toUpperCase()).append(propName.substring(1));
 			// The "is" form is tried before "get".
-			if ((getter = findMethod(methods, new StringBuilder().insert(0, "is").append(append).toString())) == null) {
-				getter = findMethod(methods, new StringBuilder().insert(0, "get").append(append).toString());
+			if ((getter = findMethod(methods, new StringBuilder().insert(0, "is").append(capitalised).toString())) == null) {
+				getter = findMethod(methods, new StringBuilder().insert(0, "get").append(capitalised).toString());
 			}
 		}
 		return getter;
@@ -203,16 +203,16 @@ public class BeanProperties {
 				final BeanProperties map = (BeanProperties)that;
 				
 				{
-					final List propList0 = propertyNames(this.getClass());
+					final List names = propertyNames(this.getClass());
 					// The name lists are compared in order, as getMethods returns them, and then
 					// each value is compared with equals.
-					if (!propList0.equals(propertyNames(map.getClass()))) {
+					if (!names.equals(propertyNames(map.getClass()))) {
 						eq = false;
 					}
 					else {
 						
 						{
-							for (final Object prop : propList0) {
+							for (final Object prop : names) {
 								final Object value = this.getProperty((String)prop);
 								if (value == null ? map.getProperty((String)prop) != null : !value.equals(map.getProperty((String)prop))) {
 									eq = false;

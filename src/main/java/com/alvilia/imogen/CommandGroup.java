@@ -104,16 +104,16 @@ public class CommandGroup implements Constructible, Browsable
 			for (int i=0; i < commands.size(); i++)
 				{
 				Command command=(Command)commands.get(i);
-				int result2=LOG.launch(reloadContext, command, false, timeout, writer);
+				int returnCode=LOG.launch(reloadContext, command, false, timeout, writer);
 				// Commands run in list order. A non-zero code stops the sequence unless that
 				// command ignores failure.
-				if (result2!=0 && command.isIgnoreFail()==false)
+				if (returnCode!=0 && command.isIgnoreFail()==false)
 					{
 					// The commands fail at some point. We do not process any subsequent commands.
-					if (result2 !=1001)
+					if (returnCode !=1001)
 					{
 						// A return code of 1001 still fails the sequence but is not logged.
-						logger.logVerbose("Got return code "+result2);
+						logger.logVerbose("Got return code "+returnCode);
 					}
 					failed=true;
 					break;

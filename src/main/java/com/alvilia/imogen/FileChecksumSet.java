@@ -57,11 +57,11 @@ public class FileChecksumSet implements Constructible, Comparable {
 	public FileChecksumSet() {
 	}
 
-	public FileChecksumSet(final String osName0, final String files0, final boolean checksumsEnabled0) {
+	public FileChecksumSet(final String osName, final String files, final boolean checksumsEnabled) {
 		this();
-		osName = osName0;
-		files = files0;
-		checksumsEnabled = checksumsEnabled0;
+		this.osName = osName;
+		this.files = files;
+		this.checksumsEnabled = checksumsEnabled;
 	}
 
 	/**
@@ -71,13 +71,13 @@ public class FileChecksumSet implements Constructible, Comparable {
 	public FileChecksumSet(final Settings properties) throws IOException {
 		this((String)properties.get("os"), (String)properties.get("files"), properties.get("checksums") != null);
 		if (checksumsEnabled) {
-			final String[] array = ((String)properties.get("checksums")).split(",");
-			checksums = new long[array.length];
+			final String[] stringSums = ((String)properties.get("checksums")).split(",");
+			checksums = new long[stringSums.length];
 			if (checksums.length != files.split(",").length) {
 				throw new IOException("Number of files did not match number of checksums in build request");
 			}
 			for (int i = 0; i < checksums.length; ++i) {
-				checksums[i] = Long.parseLong(array[i]);
+				checksums[i] = Long.parseLong(stringSums[i]);
 			}
 		}
 	}
@@ -90,11 +90,11 @@ public class FileChecksumSet implements Constructible, Comparable {
 			final StringBuilder checksumString = new StringBuilder();
 			// With no stored checksums, they are computed from disk at call time. For example,
 			// sums {5, 12} are written as "5,12".
-			for (final long l : ( checksums != null) ? checksums : computeChecksums(fileNames()) ) {
+			for (final long sum : ( checksums != null) ? checksums : computeChecksums(fileNames()) ) {
 				if (checksumString.length() != 0) {
 					checksumString.append(',');
 				}
-				checksumString.append(l);
+				checksumString.append(sum);
 			}
 			properties.put("checksums", checksumString.toString());
 		}
@@ -118,11 +118,11 @@ public class FileChecksumSet implements Constructible, Comparable {
 		if (cachedChecksum == null) {
 			if (checksumsEnabled) {
 				if (checksums != null) {
-					long checksum0 = checksums[0];
+					long result = checksums[0];
 					for (int i = 1; i < checksums.length; ++i) {
-						checksum0 = Crc64.updateLong(checksum0, checksums[i]);
+						result = Crc64.updateLong(result, checksums[i]);
 					}
-					cachedChecksum = checksum0;
+					cachedChecksum = result;
 				}
 				else {
 					// Checksums from disk mean something only when the files exist on the matching
@@ -130,13 +130,13 @@ public class FileChecksumSet implements Constructible, Comparable {
 					if (!isInstalled()) {
 						throw new BuildException(this + " is not installed: " + describeMismatch());
 					}
-					final String[] f = fileNames();
-					if (f.length > 0) {
-						long checksum2 = checksumOf(toFile(f[0]));
-						for (int j = 1; j < f.length; ++j) {
-							checksum2 = Crc64.updateLong(checksum2, checksumOf(toFile(f[j])));
+					final String[] names = fileNames();
+					if (names.length > 0) {
+						long result = checksumOf(toFile(names[0]));
+						for (int j = 1; j < names.length; ++j) {
+							result = Crc64.updateLong(result, checksumOf(toFile(names[j])));
 						}
-						cachedChecksum = checksum2;
+						cachedChecksum = result;
 					}
 					else {
 						cachedChecksum = FileChecksumSet.defaultChecksum;
@@ -187,12 +187,12 @@ public class FileChecksumSet implements Constructible, Comparable {
 			state = TriState2.False;
 			if (osName.equals("*") || Platform.getPlatformName().equalsIgnoreCase(osName)) {
 				state = TriState2.True;
-				final String[] f = files.split(",");
-				if (f.length > 0) {
-					if (allFilesExist(f)) {
+				final String[] names = files.split(",");
+				if (names.length > 0) {
+					if (allFilesExist(names)) {
 						// Stored checksums must match the files on disk
 						if (checksums != null) {
-							final long[] sums = computeChecksums(f);
+							final long[] sums = computeChecksums(names);
 							if (sums.length != checksums.length) {
 								throw new BuildException("Checksum lengths differed");
 							}
@@ -229,8 +229,8 @@ public class FileChecksumSet implements Constructible, Comparable {
 					}
 					else if (checksums != null) {
 						final long checksum = checksums[i];
-						final File f = toFile(expanded);
-						if (f == null || !f.exists() || checksumOf(f) != checksum) {
+						final File file = toFile(expanded);
+						if (file == null || !file.exists() || checksumOf(file) != checksum) {
 							description.add("The checksum for '" + expanded + "' does not match");
 						}
 					}
@@ -254,13 +254,13 @@ public class FileChecksumSet implements Constructible, Comparable {
 		}
 	}
 
-	public final void setState(final TriState2 state0) {
-		state = state0;
+	public final void setState(final TriState2 state) {
+		this.state = state;
 	}
 
 	private static boolean fileExists(final String name) {
-		final File f = toFile(name);
-		return f != null && f.exists();
+		final File file = toFile(name);
+		return file != null && file.exists();
 	}
 
 	/**
@@ -285,9 +285,9 @@ public class FileChecksumSet implements Constructible, Comparable {
 	/**
 	 * Empty names are skipped, so "a,,b" checks only a and b.
 	 */
-	private static boolean allFilesExist(final String[] f) {
-		for (int i = 0; i < f.length; ++i) {
-			if (f[i].length() > 0 && !fileExists(f[i])) {
+	private static boolean allFilesExist(final String[] names) {
+		for (int i = 0; i < names.length; ++i) {
+			if (names[i].length() > 0 && !fileExists(names[i])) {
 				return false;
 			}
 		}
@@ -309,26 +309,26 @@ public class FileChecksumSet implements Constructible, Comparable {
 		if (files.length() == 0) {
 			checksumsEnabled = false;
 		}
-		final String checksums2 = tree.getAttribute("checksums", null);
-		if (checksums2 != null && checksums2.length() > 0) {
+		final String checksumList = tree.getAttribute("checksums", null);
+		if (checksumList != null && checksumList.length() > 0) {
 			final String[] fileList = files.split(",");
 			
 			{
-				final String[] s = checksums2.split(",");
-				if (s.length != fileList.length) {
+				final String[] checksumStrings = checksumList.split(",");
+				if (checksumStrings.length != fileList.length) {
 					throw new LocatedException("Number of checksums doesn't match number of files");
 				}
-				checksums = new long[s.length];
+				checksums = new long[checksumStrings.length];
 				checksumsEnabled = true;
 				// Checksums are hexadecimal, optionally prefixed with '#'
 				for (int i = 0; i < checksums.length; ++i) {
 					try {
 						// For example, "#1F" and "1F" both parse to 31.
-						if (s[i].charAt(0) == '#') {
-							checksums[i] = Long.parseLong(s[i].substring(1), 16);
+						if (checksumStrings[i].charAt(0) == '#') {
+							checksums[i] = Long.parseLong(checksumStrings[i].substring(1), 16);
 						}
 						else {
-							checksums[i] = Long.parseLong(s[i], 16);
+							checksums[i] = Long.parseLong(checksumStrings[i], 16);
 						}
 					}
 					catch (NumberFormatException e) {

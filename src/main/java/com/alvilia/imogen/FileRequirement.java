@@ -99,7 +99,7 @@ public class FileRequirement implements Constructible, Comparable
 		result.put("files", files);
 		if (hasChecksums)
 		{
-			StringBuilder v3Builder = new StringBuilder();
+			StringBuilder checksumText = new StringBuilder();
 			// When no checksums were declared, they are computed from disk at this point.
 			long[] baseChecksums = checksums != null
 				? checksums
@@ -107,11 +107,11 @@ public class FileRequirement implements Constructible, Comparable
 			
 			for (long crc : baseChecksums)
 			{
-				if (v3Builder.length() != 0)
-					v3Builder.append(',');
-				v3Builder.append(crc);
+				if (checksumText.length() != 0)
+					checksumText.append(',');
+				checksumText.append(crc);
 			}
-			result.put("checksums", v3Builder.toString());
+			result.put("checksums", checksumText.toString());
 		}
 		return result;
 	}

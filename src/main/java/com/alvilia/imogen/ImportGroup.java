@@ -92,10 +92,10 @@ public class ImportGroup implements Constructible, Browsable {
 				final String rawName = configElement.getAttribute("configuration", configName);
 				final String name = dp.resolveValue(null, rawName);
 				final String rawLocation = configElement.getText();
-				final String u = dp.evaluate(rawLocation);
+				final String location = dp.evaluate(rawLocation);
 				final boolean isOptional = configElement.getBooleanAttribute("optional", false);
 
-				final Project config = dp.getProject().parseProject(u, name, context,
+				final Project config = dp.getProject().parseProject(location, name, context,
 						isOptional);
 				// A null result is skipped, so imports can hold fewer entries than there are
 				// <import> elements.

@@ -69,12 +69,12 @@ public class NamedCollection implements Browsable, Comparable {
 		return description;
 	}
 
-	private int compareDescriptions(final NamedCollection obj) {
-		return description.compareTo(obj.description);
+	private int compareDescriptions(final NamedCollection other) {
+		return description.compareTo(other.description);
 	}
 
-	public int compareTo(final Object obj1) {
-		return compareDescriptions((NamedCollection)obj1);
+	public int compareTo(final Object obj) {
+		return compareDescriptions((NamedCollection)obj);
 	}
 
 	@Override

@@ -45,8 +45,8 @@ public final class NamedValue implements Browsable, Comparable {
 		return key.toString();
 	}
 
-	private int compareKeys(NamedValue o1) {
-		return key.toString().compareTo(o1.key.toString());
+	private int compareKeys(NamedValue other) {
+		return key.toString().compareTo(other.key.toString());
 	}
 	
 	/* (non-Javadoc)
@@ -80,7 +80,7 @@ public final class NamedValue implements Browsable, Comparable {
 	 * @see java.lang.Comparable#compareTo(java.lang.Object)
 	 */
 	public final int compareTo(Object obj) {
-		NamedValue o1 = (NamedValue) obj;
-		return compareKeys(o1);
+		NamedValue other = (NamedValue) obj;
+		return compareKeys(other);
 	}
 }

@@ -438,7 +438,7 @@ public class Project implements Constructible, Browsable, Comparable {
 	/**
 	 * Case-sensitive comparison of full names.
 	 */
-	public int compareTo(Object arg0) {
-		return fullName.compareTo(((Project) arg0).fullName);
+	public int compareTo(Object obj) {
+		return fullName.compareTo(((Project) obj).fullName);
 	}
 }

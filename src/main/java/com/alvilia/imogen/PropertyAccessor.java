@@ -144,12 +144,12 @@ public class PropertyAccessor {
 		}
 
 		// Index first, then value, to match the two-parameter setter.
-		final Object[] arrgs = new Object[] {
+		final Object[] args = new Object[] {
 				number, value
 		};
 
 		try {
-			setMethod.invoke(this, arrgs);
+			setMethod.invoke(this, args);
 		}
 		catch (final Exception e) {
 			throw new BuildException("Adding " + name + " " + number + "=" + value + ": " + e.getMessage());

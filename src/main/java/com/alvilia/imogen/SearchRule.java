@@ -155,19 +155,19 @@ public class SearchRule implements Constructible, Browsable {
 	{
 		root = (Project) data;
 
-		final XmlElement element1 = element.getRequiredChild("search");
-		String f = element1.getText();
-		f = dp.resolveValue(null, f);
+		final XmlElement searchElement = element.getRequiredChild("search");
+		String searchPath = searchElement.getText();
+		searchPath = dp.resolveValue(null, searchPath);
 		// Empty search text means the configuration's own directory.
-		if (f.length() == 0) {
-			f = ".";
+		if (searchPath.length() == 0) {
+			searchPath = ".";
 		}
 
-		recurse = element1.getBooleanAttribute("recurse", false);
+		recurse = searchElement.getBooleanAttribute("recurse", false);
 		// verbose falls back from <search> to the rule element, then to the logger default.
-		verbose = element1.getBooleanAttribute("verbose", element.getBooleanAttribute("verbose",
+		verbose = searchElement.getBooleanAttribute("verbose", element.getBooleanAttribute("verbose",
 				Logger2.getInstance().isVerboseRules()));
-		setDir = element1.getBooleanAttribute("setdir", false);
+		setDir = searchElement.getBooleanAttribute("setdir", false);
 		pattern = element.getChildText("pattern", null);
 
 		if (pattern == null) {
@@ -196,11 +196,11 @@ public class SearchRule implements Constructible, Browsable {
 			targetElement.addChild(element.findChild("source", (XmlElement) null));
 			targetElement.addChild(element.findChild("includes", (XmlElement) null));
 
-			final XmlElement outElement1 = element.getRequiredChild("out");
+			final XmlElement outElement = element.getRequiredChild("out");
 
-			final XmlElement fileElement = dp.createElement("file", outElement1.getLine(), element
+			final XmlElement fileElement = dp.createElement("file", outElement.getLine(), element
 					.getNamespace());
-			fileElement.setText(outElement1.getText());
+			fileElement.setText(outElement.getText());
 
 			targetElement.addChild(fileElement);
 			searchRule.addChild(targetElement);
@@ -225,20 +225,20 @@ public class SearchRule implements Constructible, Browsable {
 		final Workspace workspace = dp.getProject();
 
 		final String oldBase = dp.getBasePath();
-		final String relPath = FileUtil.normalize(root.getDirectory() + f);
+		final String relPath = FileUtil.normalize(root.getDirectory() + searchPath);
 		final File fileToBuild = new File(workspace.getDirPath(), relPath);
 		final TargetGroup folder = workspace.getFolder(relPath);
 		// Make sure the folder exists
 		if (fileToBuild.exists() && fileToBuild.isDirectory()) {
 			results = new ArrayList();
-			search(workspace, folder, f, dp);
+			search(workspace, folder, searchPath, dp);
 		}
 		else {
 			// An immutable empty list, so getResults gives nothing to add to when the folder is
 			// missing.
 			results = Collections.emptyList();
 			Logger2.getInstance().warn(
-					"The search rule path " + f + " does not exist relative to '"
+					"The search rule path " + searchPath + " does not exist relative to '"
 							+ root.getDirectory() + "'");
 		}
 

@@ -230,8 +230,8 @@ public class ToolStep extends TargetTypedItem implements Constructible, Browsabl
       }
    }
 
-   public int compareTo(Object arg0) {
-      ToolStep other = (ToolStep) arg0;
+   public int compareTo(Object obj) {
+      ToolStep other = (ToolStep) obj;
       return this.stepName.compareTo(other.stepName);
    }
 }

@@ -749,27 +749,27 @@ public class Workspace implements Browsable {
                     if (line.length() > 0) {
                         final int sep = line.indexOf('=');
                         if (sep != -1) {
-                            final String key2 = line.substring(0, sep).trim().toUpperCase();
+                            final String name = line.substring(0, sep).trim().toUpperCase();
                             final String value = line.substring(sep + 1);
                             
                             // Relative paths are expanded against the working directory, then
                             // references are expanded with the variables set so far. Each line can
                             // therefore use the lines above it.
-                            final String value2 = FileUtil.substituteDirectory(value, workingDir + "/");
-                            final String value3 = Environment.expandWith(value2, env).trim();
-                            String value4;
+                            final String substituted = FileUtil.substituteDirectory(value, workingDir + "/");
+                            final String expanded = Environment.expandWith(substituted, env).trim();
+                            String assigned;
                             // Names starting with GENRAND32 or GENRAND64 get a fresh random hex
                             // value, and the written value is ignored.
-                            if (key2.startsWith("GENRAND32")) {
-                                value4 = RandomHex.nextIntHex();
+                            if (name.startsWith("GENRAND32")) {
+                                assigned = RandomHex.nextIntHex();
                             }
-                            else if (key2.startsWith("GENRAND64")) {
-                                value4 = RandomHex.nextLongHex();
+                            else if (name.startsWith("GENRAND64")) {
+                                assigned = RandomHex.nextLongHex();
                             }
                             else {
-                                value4 = value3;
+                                assigned = expanded;
                             }
-                            env.setVariable(key2, value4);
+                            env.setVariable(name, assigned);
                         }
                         else {
                             // Blank lines are skipped, but any other line must have the form
@@ -794,7 +794,7 @@ public class Workspace implements Browsable {
                         pathToUse = path;
                     }
                     searchPaths = pathToUse.split(File.pathSeparator);
-                    String path2 = "";
+                    String joinedPath = "";
                     for (int i = 0; i < searchPaths.length; i++) {
                         // Each entry is resolved against the working directory plus vsroot, and
                         // its trailing separator is removed before the entries are joined again.
@@ -803,11 +803,11 @@ public class Workspace implements Browsable {
                             searchPaths[i] = searchPaths[i].substring(0, searchPaths[i].length() - 1);
                         }
                         if (i != 0) {
-                            path2 += File.pathSeparator;
+                            joinedPath += File.pathSeparator;
                         }
-                        path2 += searchPaths[i];
+                        joinedPath += searchPaths[i];
                     }
-                    env.setVariable("PATH", FileUtil.toNativeSeparators(path2));
+                    env.setVariable("PATH", FileUtil.toNativeSeparators(joinedPath));
                 }
                 else {
                 	// Without PATH, the environment has no search paths.
@@ -1230,8 +1230,8 @@ public class Workspace implements Browsable {
         // Set.add returns false for a job already collected, which stops the recursion on shared
         // dependents and on cycles.
         if (builder.add(job)) {
-            for (final Iterator iter2 = allJobs.iterator(); iter2.hasNext();) {
-                final Job otherJob = (Job) iter2.next();
+            for (final Iterator iter = allJobs.iterator(); iter.hasNext();) {
+                final Job otherJob = (Job) iter.next();
                 if (otherJob.getAllDependencies().contains(job)) {
                     collectDependents(otherJob, builder);
                 }

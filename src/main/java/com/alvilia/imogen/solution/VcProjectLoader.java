@@ -719,15 +719,15 @@ public final class VcProjectLoader
 		if (output == null)
 		{
 			Command stamp = new Command();
-			String target2 = "$(IntDir)/" + jobName + ".touch";
-			target2 = expandVariables(doc, target2);
+			String stampPath = "$(IntDir)/" + jobName + ".touch";
+			stampPath = expandVariables(doc, stampPath);
 
 			stamp.setCommand("touch");
-			stamp.setArguments(target2);
+			stamp.setArguments(stampPath);
 
 			steps.add(stamp);
 
-			output = project.resolveFile(target, target2);
+			output = project.resolveFile(target, stampPath);
 		}
 
 		// Create explicit task //
