@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ConcurrentModificationException;
 
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.mxp1.MXParser;
 
@@ -68,16 +69,16 @@ public class AtgiScanner extends ReferenceScanner {
 		int eventType = parser.getEventType();
 		do {
 			switch (eventType) {
-			case 0: // START_DOCUMENT
-			case 1: // END_DOCUMENT
+			case XmlPullParser.START_DOCUMENT:
+			case XmlPullParser.END_DOCUMENT:
 				break;
-			case 2: // START_TAG
+			case XmlPullParser.START_TAG:
 				processStartElement(parser);
 				break;
-			case 3: // END_TAG
+			case XmlPullParser.END_TAG:
 				processEndElement(parser);
 				break;
-			case 4: // TEXT
+			case XmlPullParser.TEXT:
 				break;
 			default:
 				throw new BuildException("Unknown XPP event "+eventType);
@@ -85,7 +86,7 @@ public class AtgiScanner extends ReferenceScanner {
 			// The loop ends at END_DOCUMENT, or as soon as a parseacceleration element closes,
 			// which skips the rest of the file.
 			eventType = parser.next();
-		} while (eventType != 1 && !earlyOut);
+		} while (eventType != XmlPullParser.END_DOCUMENT && !earlyOut);
 		
 	}
 	

@@ -3,6 +3,7 @@ package com.alvilia.imogen;
 import com.alvilia.imogen.error.BuildException;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -157,9 +158,8 @@ public class BeanProperties {
 				final Method m = methods[i];
 				if (BeanProperties.SUPPORTED_TYPES.contains(m.getReturnType())) {
 					if (m.getParameterTypes().length <= 0) {
-						// 0x40A is Modifier.ABSTRACT | STATIC | PRIVATE, and any one of these
-						// excludes the method.
-						if ((m.getModifiers() & 0x40A) == 0x0) {
+						// Any one of these modifiers excludes the method.
+						if ((m.getModifiers() & (Modifier.ABSTRACT | Modifier.STATIC | Modifier.PRIVATE)) == 0x0) {
 							String propName = null;
 							if (m.getName().startsWith("get")) {
 								propName = m.getName().substring(3);

@@ -110,7 +110,7 @@ public class WorkerDatabase extends ToolBase implements Constructible, Browsable
 	public final BuildFile workerFor(BuildInfo info)
 		{
 		// Select the database file to be used by the candidate
-		return this.workers[(info.hashCode() & 0x7fffffff) % this.modulus];
+		return this.workers[(info.hashCode() & Integer.MAX_VALUE) % this.modulus];
 		}
 
 

@@ -199,7 +199,7 @@ public final class XmlLineList extends LinkedList<String> implements Serializabl
         // empty, and text after it stays. A line that is only </tag> is removed.
         if (ind2 != 0 || get(line2).length() != elemlen2) {
             hold.add(get(line2).substring(0, ind2));
-            end = ind2 + tlen + 3;
+            end = ind2 + elemlen2;
             set(line2, get(line2).substring(end));
         }
         else {
