@@ -116,34 +116,34 @@ public final class FileUtil {
 
     public static String directoryWithSlash(String s) {
         s = s.replace('\\', '/');
-        if (s.indexOf(47) == -1) {
+        if (s.indexOf('/') == -1) {
             s = "./";
         }
         else {
-            s = s.substring(0, s.lastIndexOf(47) + 1);
+            s = s.substring(0, s.lastIndexOf('/') + 1);
         }
         return s;
     }
 
     public static String directoryName(String s) {
         s = s.replace('\\', '/');
-        if (s.indexOf(47) == -1) {
+        if (s.indexOf('/') == -1) {
             s = ".";
         }
         else {
-            s = s.substring(0, s.lastIndexOf(47));
+            s = s.substring(0, s.lastIndexOf('/'));
         }
         return s;
     }
 
     public static String baseName(String s) {
-        if (s.indexOf(92) >= 0) {
+        if (s.indexOf('\\') >= 0) {
             s = s.replace('\\', '/');
         }
-        if (s.indexOf(47) == -1) {
+        if (s.indexOf('/') == -1) {
             return s;
         }
-        s = s.substring(s.lastIndexOf(47) + 1);
+        s = s.substring(s.lastIndexOf('/') + 1);
         return s;
     }
 
@@ -166,7 +166,7 @@ public final class FileUtil {
 
     public static String extension(final String s) {
         final int lastIndex;
-        if ((lastIndex = s.lastIndexOf(46)) <= Math.max(s.lastIndexOf(47), s.lastIndexOf(92))) {
+        if ((lastIndex = s.lastIndexOf('.')) <= Math.max(s.lastIndexOf('/'), s.lastIndexOf('\\'))) {
             return "";
         }
         return s.substring(lastIndex + 1);
@@ -299,8 +299,8 @@ public final class FileUtil {
             for (int j = 0; j < FileUtil.forbiddenChars.length; ++j) {
                 if (FileUtil.forbiddenChars[j] == c) {
                     sb.append('+');
-                    sb.append(FileUtil.hexDigits[(c & '\u00f0') >> 4]);
-                    sb.append(FileUtil.hexDigits[c & '\u000f']);
+                    sb.append(FileUtil.hexDigits[(c & 0xf0) >> 4]);
+                    sb.append(FileUtil.hexDigits[c & 0x0f]);
                     c = '\0';
                     break;
                 }
