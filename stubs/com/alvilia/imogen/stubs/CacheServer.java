@@ -1,5 +1,5 @@
 // STAND-IN: a small replacement for the outside result-cache server (TCP 8114), which this code does
-// not contain. It is written from the client's side of the protocol only (001 builder/ImogenConnection,
+// not contain. It is written from the client's side of the protocol only (builder/ImogenConnection,
 // builder/socket/SocketFileWriter and InputSocket) and really stores the uploaded files on disk and
 // returns them. It is no part of the product.
 //
