@@ -533,7 +533,7 @@ public class BuildFile implements Options2, Browsable, Comparable
 	 * The value must be whole seconds. It updates the in-memory value, the persistent timestamp
 	 * and the file on disk, and returns the result of File.setLastModified().
 	 */
-	public final synchronized boolean setLastModified2(Long lastModified)
+	public final synchronized boolean setLastModified(Long lastModified)
 	{
 		if ((lastModified.longValue() % 1000) != 0)
 			throw new BuildException("Time has not been rounded");

@@ -87,7 +87,7 @@ public class FolderNode implements Browsable, Serializable, Comparable {
                 subdirs = new BuildFileSet(FolderNode.class, children.length);
                 for (int i = 0; i < children.length; i++) {
                     if (children[i].isDirectory()) {
-                        subdirs.append2(workspace.getFolder(pathTester + children[i].getName()));
+                        subdirs.append(workspace.getFolder(pathTester + children[i].getName()));
                     }
                 }
             } else {
@@ -134,7 +134,7 @@ public class FolderNode implements Browsable, Serializable, Comparable {
      * @param workspace the current workspace
      * @return the list of files in the folder
      */
-    public final BuildFileSet listFiles2(Workspace workspace) {
+    public final BuildFileSet listFiles(Workspace workspace) {
         // Cached like subdirs; clearCache() forces a new disk listing.
         if (files == null) {
             File dir = directoryFor(workspace);
@@ -144,7 +144,7 @@ public class FolderNode implements Browsable, Serializable, Comparable {
                 files.setComparator(NAME_ORDER);
                 for (int i = 0; i < children.length; i++) {
                     if (children[i].isFile()) {
-                        files.append2(children[i].getName());
+                        files.append(children[i].getName());
                     }
                 }
             } else {
@@ -170,10 +170,10 @@ public class FolderNode implements Browsable, Serializable, Comparable {
      * Lists the directory on first use if not already cached.
      */
     public final boolean containsFile(String string, Workspace workspace) {
-        return this.listFiles2(workspace).containsElement(string);
+        return this.listFiles(workspace).containsElement(string);
     }
 
-    public final String getName2() {
+    public final String getName() {
         return name;
     }
 

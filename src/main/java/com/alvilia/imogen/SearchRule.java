@@ -60,7 +60,7 @@ public class SearchRule implements Constructible, Browsable {
 		Project working = null;
 
 		String relResourcePath;
-		final BuildFileSet files = group.listFiles2(workspace);
+		final BuildFileSet files = group.listFiles(workspace);
 		for (Iterator i = files.iterator(); i.hasNext();) {
 			relResourcePath = (String) i.next();
 			// A folder of "." adds nothing, and a leading "./" is dropped, so folder "./src" and
@@ -128,7 +128,7 @@ public class SearchRule implements Constructible, Browsable {
 			String newFolder;
 			for (final Iterator i = group.listSubdirs(workspace).iterator(); i.hasNext();) {
 				final FolderNode child = (FolderNode) i.next();
-				newFolder = folder + '/' + child.getName2();
+				newFolder = folder + '/' + child.getName();
 				search(workspace, (TargetGroup) child, newFolder, handler);
 			}
 		}

@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Array-backed set of Comparable, sorted lazily. Only slots below count are live. append2 clears
+ * Array-backed set of Comparable, sorted lazily. Only slots below count are live. append clears
  * sorted; searches, iteration and equals sort first.
  */
 public class BuildFileSet implements Serializable, Iterable, Collection {
@@ -67,7 +67,7 @@ public class BuildFileSet implements Serializable, Iterable, Collection {
             b = false;
         }
         else {
-            this.append2(comparable);
+            this.append(comparable);
             b = true;
         }
         return b;
@@ -76,7 +76,7 @@ public class BuildFileSet implements Serializable, Iterable, Collection {
     /**
      * Adds without a duplicate check; addUnique is the path that keeps the set unique.
      */
-    public final void append2(final Comparable comparable) {
+    public final void append(final Comparable comparable) {
         if (this.elements.length <= this.count) {
             // Grows to count + 16, so a full array of 8 becomes 24.
             final Comparable[] array = this.newArray(this.count + 16);

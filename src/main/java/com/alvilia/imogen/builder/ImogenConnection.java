@@ -147,7 +147,7 @@ public final class ImogenConnection {
         if (decompressTo(file, fileSize, file.getFile()))
         {
             file.invalidate();
-            file.setLastModified2(Long.valueOf(lastTimestamp));
+            file.setLastModified(Long.valueOf(lastTimestamp));
             return true;
         }
         return false;

@@ -125,7 +125,7 @@ public final class DirectorySource extends Source implements Serializable {
 	private void collectDirectory(XmlLineList sources, Workspace workspace, String thisPath, FilenameFilter filter,
 								  String directory, HashSet excludedFiles) {
 		final FolderNode node = workspace.getFolder(directory);
-		final Iterable files = node.listFiles2(workspace);
+		final Iterable files = node.listFiles(workspace);
 
 		for (final Iterator i = files.iterator(); i.hasNext(); ) {
 			final String name = (String)i.next();
@@ -157,8 +157,8 @@ public final class DirectorySource extends Source implements Serializable {
 		if (recurse) {
 			for (final Iterator i = node.listSubdirs(workspace).iterator(); i.hasNext(); ) {
 				final FolderNode subnode = (FolderNode)i.next();
-				collectDirectory(sources, workspace, thisPath + "/" + subnode.getName2(), filter,
-								 directory + "/" + subnode.getName2(), excludedFiles);
+				collectDirectory(sources, workspace, thisPath + "/" + subnode.getName(), filter,
+								 directory + "/" + subnode.getName(), excludedFiles);
 			}
 		}
 	}
@@ -201,7 +201,7 @@ public final class DirectorySource extends Source implements Serializable {
 			for (final Iterator i = node.listSubdirs(workspace).iterator(); i.hasNext(); ) {
 				final FolderNode subnode = (FolderNode)i.next();
 				final String result = findInDirectory(workspace, subnode,
-													  directory + "/" + subnode.getName2(), filename);
+													  directory + "/" + subnode.getName(), filename);
 				if (result != null) {
 					return result;
 				}

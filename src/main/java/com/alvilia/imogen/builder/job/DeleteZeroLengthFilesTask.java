@@ -26,7 +26,7 @@ public final class DeleteZeroLengthFilesTask extends BuildTask {
             String dirPath = project.getDirPath();
 			String path = folder.path();
             
-            for (Iterator i2 = folder.listFiles2(project).iterator(); i2.hasNext();) {
+            for (Iterator i2 = folder.listFiles(project).iterator(); i2.hasNext();) {
                 String file = (String) i2.next();
                 
                 // Plain concatenation with no separator added, so dirPath and path must already

@@ -610,7 +610,7 @@ public final class RemoteWorker extends BuildInfo
         {
             Map.Entry entry= (Map.Entry) iter.next();
             BuildFile file= (BuildFile) entry.getKey();
-            if(file.setLastModified2((Long) entry.getValue()))
+            if(file.setLastModified((Long) entry.getValue()))
                 iter.remove();
         }
 
