@@ -14,7 +14,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
 /**
- * Stores each job's emitted files, keyed first by configuration hash and then by job key.
+ * Stores each job's emitted files, keyed first by configuration name and then by job key.
  */
 public final class EmitsDatabase {
 	private File file;
@@ -81,12 +81,12 @@ public final class EmitsDatabase {
 	public final synchronized void update(final Job job) {
 		final BuildContext context = job.getTarget();
 		if (context != null) {
-			final String hash = context.getConfiguration().getName();
-			SortedArrayMap jobs = (SortedArrayMap)this.metadata.lookup(hash);
+			final String configName = context.getConfiguration().getName();
+			SortedArrayMap jobs = (SortedArrayMap)this.metadata.lookup(configName);
 			if (jobs == null) {
 				jobs = new SortedArrayMap();
-				// Adding the empty per-hash map alone is enough to mark the database dirty.
-				this.metadata.insertEntry(hash, jobs);
+				// Adding the empty per-configuration map alone is enough to mark the database dirty.
+				this.metadata.insertEntry(configName, jobs);
 				this.dirty = true;
 			}
 			final String key = job.getKey();
@@ -108,12 +108,12 @@ public final class EmitsDatabase {
 
 	/**
 	 * Return the cached <emits> data for the specified job, or null if none
-	 * is stored for the job's current hash.
+	 * is stored for the job's current configuration.
 	 */
 	public final synchronized BuildFileSet lookup(final Job job) {
 		// Unlike update, this assumes the job has a context.
-		final String hash = job.getTarget().getConfiguration().getName();
-		final SortedArrayMap jobs = (SortedArrayMap)this.metadata.lookup(hash);
+		final String configName = job.getTarget().getConfiguration().getName();
+		final SortedArrayMap jobs = (SortedArrayMap)this.metadata.lookup(configName);
 		if (jobs == null) {
 			return null;
 		} else{
