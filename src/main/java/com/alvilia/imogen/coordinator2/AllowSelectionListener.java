@@ -24,7 +24,7 @@ final class AllowSelectionListener extends SelectionAdapter {
         Iterator<InetAddress> it = this.addresses.iterator();
         
         while (it.hasNext()) {
-            InetAddress address = (InetAddress) it.next();
+            InetAddress address = it.next();
             AddressBlacklist.getInstance().removeAddress(address.getHostAddress());
         }
     

@@ -33,7 +33,7 @@ public final class AssignMenuContributor implements MenuContributor {
         Iterator<Slave2> iterator = clients.iterator();
         
         while (iterator.hasNext()) {
-            Slave2 host = (Slave2) iterator.next();
+            Slave2 host = iterator.next();
             // Each client becomes a radio item (16 is SWT.RADIO). Choosing one assigns all the
             // selected targets to that client.
             MenuItem subMenuItem = new MenuItem(submenu, 16);

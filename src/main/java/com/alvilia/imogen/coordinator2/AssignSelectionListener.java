@@ -28,7 +28,7 @@ final class AssignSelectionListener extends SelectionAdapter {
         Iterator<Client> iterator = this.targets.iterator();
         
         while (iterator.hasNext()) {
-            Client slave = (Client) iterator.next();
+            Client slave = iterator.next();
             NioNexus.getInstance().post(new RefreshTask(this, slave, this.host));
         }
     }

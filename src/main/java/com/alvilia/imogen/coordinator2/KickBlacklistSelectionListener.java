@@ -21,7 +21,7 @@ final class KickBlacklistSelectionListener extends SelectionAdapter {
         Iterator<Connection> iterator = this.targets.iterator();
         
         while (iterator.hasNext()) {
-            Connection peer = (Connection) iterator.next();
+            Connection peer = iterator.next();
             // Each address is blacklisted as its numeric host address string before that peer is
             // kicked.
             addressBlacklist.addAddress(peer.buildPhaseMap().getAddress().getHostAddress());

@@ -22,7 +22,7 @@ final class KickSelectionListener extends SelectionAdapter {
         Iterator<Connection> it = this.targets.iterator();
         
         while (it.hasNext()) {
-            Connection peer = (Connection) it.next();
+            Connection peer = it.next();
             peer.close();
         }
     }
