@@ -11,10 +11,10 @@ final class AcceptRegistrationTask implements Runnable
 	private final ChannelAcceptor acceptor;
 	
 	
-	AcceptRegistrationTask(Nexus paramNexus, ServerSocketChannel paramServerSocketChannel, ChannelAcceptor paramChannelAcceptor) {
-		this.nexus = paramNexus;
-		this.channel = paramServerSocketChannel;
-		this.acceptor = paramChannelAcceptor;
+	AcceptRegistrationTask(Nexus nexus, ServerSocketChannel channel, ChannelAcceptor acceptor) {
+		this.nexus = nexus;
+		this.channel = channel;
+		this.acceptor = acceptor;
 	}
 	
 	

@@ -12,9 +12,9 @@ final class CloseKeyTask implements Runnable
 	private final SelectionKey key;
 	
 	
-	CloseKeyTask(Nexus paramNexus, SelectionKey paramSelectionKey) {
-		this.nexus = paramNexus;
-		this.key = paramSelectionKey;
+	CloseKeyTask(Nexus nexus, SelectionKey key) {
+		this.nexus = nexus;
+		this.key = key;
 	}
 	
 	

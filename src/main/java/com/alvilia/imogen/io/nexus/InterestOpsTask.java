@@ -11,9 +11,9 @@ final class InterestOpsTask implements Runnable
 	private final InterestMode mode;
 	
 	
-	InterestOpsTask(Nexus nexus, SelectionKey paramSelectionKey, InterestMode paramSelectMode) {
-		this.key = paramSelectionKey;
-		this.mode = paramSelectMode;
+	InterestOpsTask(Nexus nexus, SelectionKey key, InterestMode mode) {
+		this.key = key;
+		this.mode = mode;
 	}
 	
 	

@@ -18,11 +18,11 @@ final class RegisterChannelTask implements Runnable
 	private final ChannelStateMachine stateMachine;
 	
 	
-	RegisterChannelTask(Nexus paramNexus, SocketChannel paramSocketChannel, InterestMode paramSelectMode, ChannelStateMachine paramChannelStateMachine) {
-		this.nexus = paramNexus;
-		this.channel = paramSocketChannel;
-		this.mode = paramSelectMode;
-		this.stateMachine = paramChannelStateMachine;
+	RegisterChannelTask(Nexus nexus, SocketChannel channel, InterestMode mode, ChannelStateMachine stateMachine) {
+		this.nexus = nexus;
+		this.channel = channel;
+		this.mode = mode;
+		this.stateMachine = stateMachine;
 	}
 	
 	

@@ -10,8 +10,8 @@ final class SyncPointTask implements Runnable
 {
 	private final Semaphore semaphore;
 	
-	SyncPointTask(Nexus nexus, Semaphore paramSemaphore) {
-		this.semaphore = paramSemaphore;
+	SyncPointTask(Nexus nexus, Semaphore semaphore) {
+		this.semaphore = semaphore;
 	}
 	
 	public final void run() {

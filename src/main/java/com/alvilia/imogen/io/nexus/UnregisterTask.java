@@ -11,9 +11,9 @@ final class UnregisterTask implements Runnable
 	private final ChannelStateMachine stateMachine;
 	
 	
-	UnregisterTask(Nexus paramNexus, ChannelStateMachine paramChannelStateMachine) {
-		this.nexus = paramNexus;
-		this.stateMachine = paramChannelStateMachine;
+	UnregisterTask(Nexus nexus, ChannelStateMachine stateMachine) {
+		this.nexus = nexus;
+		this.stateMachine = stateMachine;
 	}
 	
 	
