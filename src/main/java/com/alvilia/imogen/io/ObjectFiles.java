@@ -17,11 +17,9 @@ public final class ObjectFiles {
       ObjectInputStream objectStream = new ObjectInputStream(stream);
       return objectStream.readObject();
     } catch (IOException e) {
-      Object localObject1 = null;
-      return localObject1;
+      return null;
     } catch (ClassNotFoundException e) {
-      Object localObject2 = null;
-      return localObject2;
+      return null;
     } finally {
       // Closing the file stream also releases the object stream wrapped around it.
       StreamUtils.closeQuietly(stream);
