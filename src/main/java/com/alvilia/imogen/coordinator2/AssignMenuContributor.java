@@ -8,6 +8,7 @@ import com.alvilia.imogen.ui.contextmenu.MenuContributor;
 import java.util.Iterator;
 import java.util.List;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 
@@ -21,9 +22,9 @@ public final class AssignMenuContributor implements MenuContributor {
     public final void contribute(Menu menu, List targets) {
         List clients = registry.getJobs();
         
-        // 64 is SWT.CASCADE, so this item opens a submenu listing every client. The item is
-        // disabled when no clients are connected.
-        MenuItem assignItem = new MenuItem(menu, 64);
+        // A cascade item, so it opens a submenu listing every client. The item is disabled when
+        // no clients are connected.
+        MenuItem assignItem = new MenuItem(menu, SWT.CASCADE);
         assignItem.setText("Assign to...");
         assignItem.setImage(Images.loadImage("lightning.png"));
         assignItem.setEnabled(!clients.isEmpty());
@@ -34,9 +35,9 @@ public final class AssignMenuContributor implements MenuContributor {
         
         while (iterator.hasNext()) {
             Slave2 host = iterator.next();
-            // Each client becomes a radio item (16 is SWT.RADIO). Choosing one assigns all the
-            // selected targets to that client.
-            MenuItem subMenuItem = new MenuItem(submenu, 16);
+            // Each client becomes a radio item. Choosing one assigns all the selected targets to
+            // that client.
+            MenuItem subMenuItem = new MenuItem(submenu, SWT.RADIO);
             subMenuItem.setText(host.describe());
             subMenuItem.addSelectionListener(new AssignSelectionListener(this, targets, host));
         }

@@ -3,6 +3,8 @@ package com.alvilia.imogen.coordinator2;
 import com.alvilia.imogen.ui.ColumnSpec;
 import com.alvilia.imogen.utils.LogEntry;
 
+import org.eclipse.swt.SWT;
+
 final class MessageColumn extends ColumnSpec {
     
     MessageColumn(LogTable table, String title, int width, boolean sortable) {
@@ -16,8 +18,8 @@ final class MessageColumn extends ColumnSpec {
     
     @Override
     public final int getStyle() {
-        // 16384 is SWT.LEFT, which left-aligns the message text.
-        return 16384;
+        // Left-aligns the message text.
+        return SWT.LEFT;
     }
     
     @Override

@@ -5,6 +5,8 @@ import com.alvilia.imogen.utils.LogEntry;
 
 import java.util.Date;
 
+import org.eclipse.swt.SWT;
+
 final class TimeColumn extends ColumnSpec {
     
     TimeColumn(LogTable table, String title, int width) {
@@ -13,8 +15,8 @@ final class TimeColumn extends ColumnSpec {
     
     @Override
     public final int getStyle() {
-        // 16384 is SWT.LEFT, which left-aligns the timestamp.
-        return 16384;
+        // Left-aligns the timestamp.
+        return SWT.LEFT;
     }
     
     @Override

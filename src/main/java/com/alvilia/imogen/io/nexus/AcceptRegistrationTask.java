@@ -20,9 +20,9 @@ final class AcceptRegistrationTask implements Runnable
 	
 	public final void run() {
 		try 	{
-			// 16 is SelectionKey.OP_ACCEPT. The acceptor is the attachment, which Nexus.run casts
-			// to ChannelAcceptor for acceptable keys.
-			SelectionKey key = this.channel.register(this.nexus.selector, 16, this.acceptor);
+			// The acceptor is the attachment, which Nexus.run casts to ChannelAcceptor for
+			// acceptable keys.
+			SelectionKey key = this.channel.register(this.nexus.selector, SelectionKey.OP_ACCEPT, this.acceptor);
 			// Holds a strong reference to the server channel while it stays registered.
 			this.nexus.attachments.put(key, this.channel);
 		}
