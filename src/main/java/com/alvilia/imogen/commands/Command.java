@@ -105,8 +105,6 @@ public abstract class Command {
 		// starting with "-" are offered to the options in array order, and the first option that
 		// accepts one consumes it. An unknown switch drops only its own token. If it had a value,
 		// that value does not start with "-" and so ends switch parsing.
-		String []output = null;
-
 		Settings2 localSettings = new Settings2();
 		localSettings.applyTo( accessor, null );
 
@@ -132,8 +130,7 @@ public abstract class Command {
 				break;
 			}
 		}
-		output = outputMaker.toArray();
-		return output;
+		return outputMaker.toArray();
 	}
 
 	/**

@@ -341,11 +341,10 @@ public class Launch extends Command {
 
         String target = "Launch";
         String imdlText = "Launch";
-        Workspace parseWorkspace = workspace;
 
         System.err.println("creating parsecontext for: "+target);
         DocumentParser parseContext =
-                new DocumentParser(parseWorkspace, target, imdlText);
+                new DocumentParser(workspace, target, imdlText);
 
         // The job is named, parsed and validated before it is returned. Parse or rule errors
         // propagate to the catch in launch.

@@ -92,8 +92,7 @@ public class ListSlaves extends Command {
             // The probes are opened before the multicast is sent, so that early replies are not
             // missed.
             for (InetAddress address : Multicast.getMonitorAddresses()) {
-                HostProbe prober = new HostProbe(address, start, slaves);
-                probers.add(prober);
+                probers.add(new HostProbe(address, start, slaves));
             }
 
             Multicast.sendToMonitor(new ReceivedMessage(1364416614));

@@ -212,8 +212,6 @@ public final class Coordinator implements Task {
 				return;
 			}
 
-			Slave2 jobFinal = job;
-
 			Client availableSlave = null;
 			for (Iterator iter = slaves.iterator(); iter.hasNext();) {
 				Client slave = (Client) iter.next();
@@ -221,7 +219,7 @@ public final class Coordinator implements Task {
 				// none qualifies, dispatching stops.
 				if (!slave.hasSlave()
 						&& slave.isActive()
-						&& !jobFinal.isClientAlive( slave ))
+						&& !job.isClientAlive( slave ))
 				{
 					availableSlave = slave;
 					break;

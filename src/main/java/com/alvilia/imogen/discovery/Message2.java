@@ -85,10 +85,8 @@ public class Message2
 
 			kind	= parsedKind;
 
-			String seq		= tail.substring(0, b);
-			sequence			= Integer.parseInt(seq);
-			String body		= tail.substring(b + 1);
-			this.body	= body;
+			sequence			= Integer.parseInt(tail.substring(0, b));
+			this.body	= tail.substring(b + 1);
 		}
 		catch (NumberFormatException e)
 		{

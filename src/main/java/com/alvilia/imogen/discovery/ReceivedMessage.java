@@ -33,10 +33,9 @@ public final class ReceivedMessage extends Message2
   public void markElapsed(final long nanoTimestamp)
   {
     final long now = System.nanoTime();
-    final long then = nanoTimestamp;
 
     // Nanoseconds are converted to milliseconds with truncation: 2,999,999 ns gives 2 ms.
-    elapsed = (int) ((now - then) / 1000000);
+    elapsed = (int) ((now - nanoTimestamp) / 1000000);
   }
 
 	/** Returns the underlying {@link DatagramPacket}. */

@@ -59,7 +59,6 @@ public final class CoordinatorPanel extends ColumnTable implements Observer
 	protected final Object[] getItems()
 	{
 		// Reads the registry on each call, so a refresh always shows its current connections.
-		Object[] models = ConnectionRegistry.getInstance().getConnections();
-		return models;
+		return ConnectionRegistry.getInstance().getConnections();
 	}
 }
