@@ -66,8 +66,7 @@ public final class StreamUtils {
     ProcessBuilder builder = new ProcessBuilder(arguments);
     // Merges stderr into stdout so a single stream read sees all output.
     builder.redirectErrorStream(true);
-    Process process = null;
-    process = builder.start();
+    Process process = builder.start();
     InputStream stream = process.getInputStream();
     StringBuilder capture = null;
     if (output == null)

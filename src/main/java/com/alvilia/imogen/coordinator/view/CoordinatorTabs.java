@@ -143,8 +143,7 @@ public final class CoordinatorTabs extends AbstractPageView {
 	private Composite createTabComposite() {
 		// Each tab body is a child of the tab folder, with a one-column grid filling its space.
 		final Composite holder = new Composite(tabFolder, SWT.NONE);
-		GridLayout layout;
-		layout = new GridLayout();
+		GridLayout layout = new GridLayout();
 		layout.numColumns = 1;
 		holder.setLayout(layout);
 		holder.setLayoutData(
