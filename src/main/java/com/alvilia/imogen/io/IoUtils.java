@@ -118,13 +118,13 @@ public final class IoUtils
 
 	
 	/**
-	 * With oncePreferDirect, tries a direct buffer first and falls back to a heap buffer. Throws
+	 * With preferDirect, tries a direct buffer first and falls back to a heap buffer. Throws
 	 * BuildException only when both allocations fail.
 	 */
-	public static ByteBuffer allocateBuffer(int size, boolean oncePreferDirect) {
+	public static ByteBuffer allocateBuffer(int size, boolean preferDirect) {
 		ByteBuffer dst = null;
 		
-		if (oncePreferDirect) {
+		if (preferDirect) {
 			try 	{
 				dst = ByteBuffer.allocateDirect(size);
 			}

@@ -17,29 +17,29 @@ public final class StreamUtils {
   /**
    * Accepts null and swallows any close failure.
    */
-  public static void closeQuietly(Closeable v) {
+  public static void closeQuietly(Closeable closeable) {
     try {
-      if (v != null) v.close();
+      if (closeable != null) closeable.close();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
 
-  public static void closeQuietly(Socket v) {
+  public static void closeQuietly(Socket socket) {
     try {
-      if (v != null) v.close();
+      if (socket != null) socket.close();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
 
-  public static void closeQuietly(ChannelWriter v) {
+  public static void closeQuietly(ChannelWriter writer) {
     try {
-      if (v != null) v.close();
+      if (writer != null) writer.close();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -47,8 +47,8 @@ public final class StreamUtils {
   /**
    * DatagramSocket.close throws no checked exception, so nothing is caught here.
    */
-  public static void closeDatagram(DatagramSocket v) {
-    if (v != null) v.close();
+  public static void closeDatagram(DatagramSocket socket) {
+    if (socket != null) socket.close();
   }
 
   /**
@@ -103,11 +103,11 @@ public final class StreamUtils {
       }
     }
     finally {
-      if (in != null) try { in.close(); } catch (IOException localIOException1) {  } 
+      if (in != null) try { in.close(); } catch (IOException e) {  } 
       // The source timestamp is copied only after the target has closed without error.
       if (out != null) try { out.close(); target.setLastModified(source.lastModified());
         }
-        catch (IOException localIOException2) {  }
+        catch (IOException e) {  }
     }
   }
 }

@@ -9,9 +9,9 @@ final class InterestUpdate implements Runnable {
   private final InterestMode mode;
   private final SelectionKey key;
 
-  InterestUpdate(NioNexus nexus, SelectionKey key, InterestMode v) {
+  InterestUpdate(NioNexus nexus, SelectionKey key, InterestMode mode) {
     this.key = key;
-    this.mode = v;
+    this.mode = mode;
   }
 
   /**

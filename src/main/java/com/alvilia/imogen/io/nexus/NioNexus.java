@@ -63,17 +63,17 @@ public final class NioNexus implements Callback {
               // Readable is checked first, so a key that is both readable and writable only gets
               // onReadable in this pass.
               if (key.isReadable()) {
-                StateMachine room = (StateMachine)key.attachment();
-                room.onReadable(key);
+                StateMachine connection = (StateMachine)key.attachment();
+                connection.onReadable(key);
               } else if (key.isWritable()) {
-                StateMachine room = (StateMachine)key.attachment();
-                room.onWritable(key);
+                StateMachine connection = (StateMachine)key.attachment();
+                connection.onWritable(key);
               } else if (key.isAcceptable()) {
                 try {
                   ServerSocketChannel serverSocketChannel = (ServerSocketChannel)key.channel();
                   SocketChannel socket = serverSocketChannel.accept();
-                  SocketListener room = (SocketListener)key.attachment();
-                  room.onAccept(socket);
+                  SocketListener listener = (SocketListener)key.attachment();
+                  listener.onAccept(socket);
                 }
                 catch (IOException e) {
                 }
@@ -129,10 +129,10 @@ public final class NioNexus implements Callback {
     post(new CancelRegistration(this, connection));
   }
 
-  public final void registerAcceptor(ServerSocketChannel channel, SocketListener room) {
+  public final void registerAcceptor(ServerSocketChannel channel, SocketListener listener) {
     if (channel.isBlocking())
       throw new BuildException("Channel not non-blocking");
-    post(new AcceptRegistration(this, room, channel));
+    post(new AcceptRegistration(this, listener, channel));
   }
 
   /**
@@ -144,17 +144,17 @@ public final class NioNexus implements Callback {
     try {
       channel.close();
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
     }
   }
 
-  public final void setInterest(SelectionKey key, InterestMode v) {
+  public final void setInterest(SelectionKey key, InterestMode mode) {
     if (key == null) throw new NullPointerException();
-    if (v == null) throw new NullPointerException();
+    if (mode == null) throw new NullPointerException();
     // Keys that are already invalid are ignored without error.
     if (key.isValid())
-      post(new InterestUpdate(this, key, v));
+      post(new InterestUpdate(this, key, mode));
   }
 
   public final boolean isNexusThread() {
@@ -172,10 +172,10 @@ public final class NioNexus implements Callback {
   }
 
   /**
-   * Returns after v has run, since v is queued ahead of the sync point.
+   * Returns after action has run, since action is queued ahead of the sync point.
    */
-  public final void runAndWait(Runnable v) {
-    post(v);
+  public final void runAndWait(Runnable action) {
+    post(action);
     awaitSync();
   }
 }
