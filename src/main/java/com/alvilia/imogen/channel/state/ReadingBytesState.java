@@ -53,10 +53,10 @@ public class ReadingBytesState extends State {
         return false;
     }
 
-    public final void setBytes(byte[] t) {
-        bytes = t;
+    public final void setBytes(byte[] bytes) {
+        this.bytes = bytes;
         offset = 0;
-        remaining = t.length;
+        remaining = bytes.length;
     }
 
     @Override

@@ -4,9 +4,9 @@ final class StateStarter implements Runnable {
     private final State state;
     private StateMachine machine;
 
-    StateStarter(StateMachine m, State s) {
-        state = s;
-        machine = m;
+    StateStarter(StateMachine machine, State state) {
+        this.state = state;
+        this.machine = machine;
     }
 
     public final void run() {

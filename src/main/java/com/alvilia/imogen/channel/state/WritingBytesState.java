@@ -64,10 +64,10 @@ public class WritingBytesState extends State {
         offset += toCopy;
     }
 
-    public final void setBytes(byte[] t) {
-        bytes = t;
+    public final void setBytes(byte[] bytes) {
+        this.bytes = bytes;
         offset = 0;
-        remaining = t.length;
+        remaining = bytes.length;
     }
 
     @Override

@@ -34,8 +34,8 @@ public class WritingStringState extends WritingState {
         return true;
     }
 
-    public final void setString(String s) {
-        bytes = s.getBytes();
+    public final void setString(String text) {
+        bytes = text.getBytes();
     }
 
     @Override
