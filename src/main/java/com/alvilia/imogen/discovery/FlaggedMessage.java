@@ -35,8 +35,8 @@ public final class FlaggedMessage extends Message2
 		return flag;
 	}
 
-	public void setFlag(boolean b)
+	public void setFlag(boolean flag)
 	{
-		flag	= b;
+		this.flag	= flag;
 	}
 }

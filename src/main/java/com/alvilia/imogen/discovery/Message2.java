@@ -57,17 +57,17 @@ public class Message2
 	private void parse(final int expectedKind, final String line)
 	{
 		// Only the first two newlines split the text, so the body may itself contain newlines.
-		int a = line.indexOf("\n");
-		if (a == -1)
+		int firstBreak = line.indexOf("\n");
+		if (firstBreak == -1)
 		{
 			sequence	= -1;
 			return;
 		}
 
-		String kind_	= line.substring(0, a);
-		String tail		= line.substring(a + 1);
-		int b					= tail.indexOf("\n");
-		if (b == -1)
+		String kindText	= line.substring(0, firstBreak);
+		String tail		= line.substring(firstBreak + 1);
+		int secondBreak					= tail.indexOf("\n");
+		if (secondBreak == -1)
 		{
 			sequence	= -1;
 			return;
@@ -75,7 +75,7 @@ public class Message2
 
 		try
 		{
-			int parsedKind	= Integer.parseInt(kind_);
+			int parsedKind	= Integer.parseInt(kindText);
 			// Any other kind marks the message with sequence -1, leaving kind and body unset.
 			if (parsedKind != expectedKind)
 			{
@@ -85,8 +85,8 @@ public class Message2
 
 			kind	= parsedKind;
 
-			sequence			= Integer.parseInt(tail.substring(0, b));
-			this.body	= tail.substring(b + 1);
+			sequence			= Integer.parseInt(tail.substring(0, secondBreak));
+			this.body	= tail.substring(secondBreak + 1);
 		}
 		catch (NumberFormatException e)
 		{

@@ -94,5 +94,5 @@ public abstract class MulticastReceiver extends SafeThread
 	}
 
 	/** Called for each UDP packet received. */
-	protected abstract void onPacket(DatagramPacket o);
+	protected abstract void onPacket(DatagramPacket packet);
 }

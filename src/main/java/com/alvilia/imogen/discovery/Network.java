@@ -65,12 +65,12 @@ public class Network
 	
 		// The first element has the highest priority, because the comparator sorts in descending
 		// order.
-		InetAddress a	= (InetAddress) (searcher.toArray())[0];
+		InetAddress best	= (InetAddress) (searcher.toArray())[0];
 
-		if (AddressComparator.getPriority(a) < 1)
+		if (AddressComparator.getPriority(best) < 1)
 			throw new BuildException("Sufficiently global network inteface not found");
 
-		return a;
+		return best;
 	}
 
 	private static InetAddress localAddress	= null;
@@ -121,22 +121,22 @@ public class Network
 	{
 		try
 		{
-			List			a	= new LinkedList();
-			for (Enumeration e1 = NetworkInterface.getNetworkInterfaces(); e1.hasMoreElements();)
+			List			addresses	= new LinkedList();
+			for (Enumeration interfaces = NetworkInterface.getNetworkInterfaces(); interfaces.hasMoreElements();)
 			{
-				NetworkInterface n			= (NetworkInterface) e1.nextElement();
-				Enumeration 		 e2		= n.getInetAddresses();
-				while (e2.hasMoreElements())
+				NetworkInterface networkInterface			= (NetworkInterface) interfaces.nextElement();
+				Enumeration 		 interfaceAddresses		= networkInterface.getInetAddresses();
+				while (interfaceAddresses.hasMoreElements())
 				{
-					Object o	= e2.nextElement();
-					if (o instanceof Inet4Address)
-						a.add(o);
+					Object address	= interfaceAddresses.nextElement();
+					if (address instanceof Inet4Address)
+						addresses.add(address);
 				}
 			}
 
-			final InetAddress[] b	= new InetAddress[a.size()];
-			a.toArray(b);
-			return b;
+			final InetAddress[] result	= new InetAddress[addresses.size()];
+			addresses.toArray(result);
+			return result;
 		}
 		catch (SocketException e)
 		{
