@@ -8,7 +8,7 @@ import org.eclipse.swt.graphics.Image;
 final class StatusIconColumn extends ColumnSpec {
     private SlaveDetailTable table;
     
-    StatusIconColumn(SlaveDetailTable table, String name, int width, boolean b) {
+    StatusIconColumn(SlaveDetailTable table, String name, int width, boolean sortable) {
         super(name, 32, false);
         this.table = table;
     }

@@ -9,7 +9,7 @@ import org.eclipse.swt.graphics.Image;
 final class StatusIconColumn2 extends ColumnSpec {
     private SlaveTable table;
     
-    StatusIconColumn2(SlaveTable table, String title, int width, boolean b) {
+    StatusIconColumn2(SlaveTable table, String title, int width, boolean sortable) {
         super(title, 32, false);
         this.table = table;
     }

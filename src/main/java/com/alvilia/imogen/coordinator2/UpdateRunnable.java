@@ -1,16 +1,16 @@
 package com.alvilia.imogen.coordinator2;
 
 final class UpdateRunnable implements Runnable {
-    private HostTable host;
+    private HostTable table;
     
     UpdateRunnable(HostTable table) {
-        this.host = table;
+        this.table = table;
     }
     
     /**
      * Run through syncExec, so the refresh happens on the UI thread.
      */
     public final void run() {
-        this.host.refresh();
+        this.table.refresh();
     }
 }

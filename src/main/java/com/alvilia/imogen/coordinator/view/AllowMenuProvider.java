@@ -15,11 +15,11 @@ import org.eclipse.swt.widgets.MenuItem;
 public final class AllowMenuProvider implements MenuPopulator
 {
 	@Override
-	public final void populate(Menu map, List slaves)
+	public final void populate(Menu menu, List slaves)
 	{
-		MenuItem allowSelf = new MenuItem(map, SWT.PUSH);
-		allowSelf.setText("Allow");
-		allowSelf.setImage(Images.loadImage("accept.png"));
-		allowSelf.addSelectionListener(new ReleaseSlavesListener(this, slaves));
+		MenuItem allowItem = new MenuItem(menu, SWT.PUSH);
+		allowItem.setText("Allow");
+		allowItem.setImage(Images.loadImage("accept.png"));
+		allowItem.addSelectionListener(new ReleaseSlavesListener(this, slaves));
 	}
 }

@@ -22,25 +22,25 @@ public final class AssignMenuProvider implements MenuPopulator
 	}
 
 	@Override
-	public final void populate(Menu map, List slaves)
+	public final void populate(Menu menu, List slaves)
 	{
 		// Jobs are read again on every populate, so the submenu always matches the current list.
 		List<Slave2> jobs = coordinator.getJobs();
 
-		MenuItem assignSelf = new MenuItem(map, SWT.CASCADE);
-		assignSelf.setText("Assign to...");
-		assignSelf.setImage(Images.loadImage("lightning.png"));
+		MenuItem assignItem = new MenuItem(menu, SWT.CASCADE);
+		assignItem.setText("Assign to...");
+		assignItem.setImage(Images.loadImage("lightning.png"));
 		// With no jobs the cascade is disabled, which leaves an empty submenu.
-		assignSelf.setEnabled(!jobs.isEmpty());
-		Menu members = new Menu(assignSelf);
-		assignSelf.setMenu(members);
+		assignItem.setEnabled(!jobs.isEmpty());
+		Menu submenu = new Menu(assignItem);
+		assignItem.setMenu(submenu);
 
 		// Adds one item per job; each listener is bound to its own job and the shared selection.
 		for (Slave2 slave : jobs)
 		{
-			MenuItem mi = new MenuItem(members, SWT.RADIO);
-			mi.setText(slave.describe());
-			mi.addSelectionListener(new AssignSelectionListener(this, slaves, slave));
+			MenuItem item = new MenuItem(submenu, SWT.RADIO);
+			item.setText(slave.describe());
+			item.addSelectionListener(new AssignSelectionListener(this, slaves, slave));
 		}
 	}
 }

@@ -8,7 +8,7 @@ import com.alvilia.imogen.ui.ColumnDefinition;
  */
 final class HostAddressColumn extends ColumnDefinition
 {
-	HostAddressColumn(CoordinatorPanel pnl, String title, int width)
+	HostAddressColumn(CoordinatorPanel panel, String title, int width)
 	{
 		// The column width is fixed at 180 pixels.
 		super(title, 180);

@@ -26,10 +26,10 @@ final class KickAndBlacklistSelectionListener extends SelectionAdapter
 		// record each connection in the registry before dropping it, then save once
 		for (Iterator i = slaves.iterator(); i.hasNext();)
 		{
-			Connection self = (Connection) i.next();
+			Connection connection = (Connection) i.next();
 			// Each connection is recorded before it is disconnected.
-			registry.addConnection(self.buildPhaseMap());
-			self.close();
+			registry.addConnection(connection.buildPhaseMap());
+			connection.close();
 		}
 		// Called once after the loop, even when nothing was selected.
 		registry.saveConnections();

@@ -16,17 +16,17 @@ import org.eclipse.swt.widgets.MenuItem;
 public final class KickMenuProvider implements MenuPopulator
 {
 	@Override
-	public final void populate(Menu map, List slaves)
+	public final void populate(Menu menu, List slaves)
 	{
-		MenuItem kickSelf = new MenuItem(map, SWT.PUSH);
-		kickSelf.setText("Kick");
-		kickSelf.setImage(Images.loadImage("control_eject.png"));
-		kickSelf.addSelectionListener(new KickSelectionListener(this, slaves));
+		MenuItem kickItem = new MenuItem(menu, SWT.PUSH);
+		kickItem.setText("Kick");
+		kickItem.setImage(Images.loadImage("control_eject.png"));
+		kickItem.addSelectionListener(new KickSelectionListener(this, slaves));
 
 		// Added after "Kick", so it appears below it in the menu.
-		MenuItem blackListSelf = new MenuItem(map, SWT.PUSH);
-		blackListSelf.setText("Kick and Blacklist");
-		blackListSelf.setImage(Images.loadImage("cross.png"));
-		blackListSelf.addSelectionListener(new KickAndBlacklistSelectionListener(this, slaves));
+		MenuItem blacklistItem = new MenuItem(menu, SWT.PUSH);
+		blacklistItem.setText("Kick and Blacklist");
+		blacklistItem.setImage(Images.loadImage("cross.png"));
+		blacklistItem.addSelectionListener(new KickAndBlacklistSelectionListener(this, slaves));
 	}
 }

@@ -24,8 +24,8 @@ final class KickSelectionListener extends SelectionAdapter
 		// An empty selection does nothing. Every element must be a Connection, or the cast throws.
 		for (Iterator i = slaves.iterator(); i.hasNext();)
 		{
-			Connection self = (Connection) i.next();
-			self.close();
+			Connection connection = (Connection) i.next();
+			connection.close();
 		}
 	}
 }

@@ -13,9 +13,9 @@ final class ObserverRemovingDisposeListener implements DisposeListener
 	private CoordinatorPanel panel;
 	private final ConnectionRegistry slaveManager;
 
-	ObserverRemovingDisposeListener(CoordinatorPanel pnl, ConnectionRegistry manager)
+	ObserverRemovingDisposeListener(CoordinatorPanel panel, ConnectionRegistry manager)
 	{
-		this.panel = pnl;
+		this.panel = panel;
 		this.slaveManager = manager;
 	}
 
