@@ -151,15 +151,15 @@ public final class Coordinator implements Task {
 	/**
 	 * Removes a slave from the slave list.
 	 */
-	public final void removeSlave(Client task) {
-		slaves.remove( task );
+	public final void removeSlave(Client slave) {
+		slaves.remove( slave );
 	}
 
 	/**
 	 * @return The number of slaves for which {@code hasSlave()} is true.
 	 */
-	public final int countReadySlaves() {
-		// Counts the slaves that already have a job, despite the name.
+	public final int countAssignedSlaves() {
+		// Counts the slaves that already have a job.
 		int busyCount = 0;
 
 		for (Iterator iter = slaves.iterator(); iter.hasNext();) {
@@ -201,11 +201,10 @@ public final class Coordinator implements Task {
 	 * to work or a job is created.
 	 */
 	public final void dispatchJobs() {
-		// busy is the number of available slaves.
-		int busy = getSlaveCount() - countReadySlaves();
+		int unassigned = getSlaveCount() - countAssignedSlaves();
 
 		// The post-decrement runs the loop at most the initial count of times.
-		while (busy-- > 0) {
+		while (unassigned-- > 0) {
 			Slave2 job = selectLeastLoadedJob();
 			if (job == null) {
 				// There are no jobs take on the slave(s).

@@ -181,8 +181,8 @@ public final class CoordinatorTabs extends AbstractPageView {
 		slavesText.append("Slaves: ");
 		slavesText.append(slaveCount);
 		slavesText.append(" (");
-		// The "assigned" figure is countReadySlaves, not countActiveSlaves used for the bar.
-		slavesText.append(this.coordinator.countReadySlaves());
+		// The "assigned" figure is countAssignedSlaves, not countActiveSlaves used for the bar.
+		slavesText.append(this.coordinator.countAssignedSlaves());
 		slavesText.append(" assigned)");
 		this.slavesLabel.setText(slavesText.toString());
 
