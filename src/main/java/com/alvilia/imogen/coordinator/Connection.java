@@ -41,7 +41,7 @@ public class Connection extends ChannelStateMachine {
 		coordinator.log( toString(), error );
 	}
 
-	public final HostName buildPhaseMap() {
+	public final HostName getPeer() {
 		return peer;
 	}
 

@@ -100,7 +100,7 @@ public final class Coordinator implements Task {
 	 * Each host and port pair therefore appears at most once in the queue.
 	 */
 	public final void addJob(Slave2 job) {
-		HostName host = job.buildPhaseMap();
+		HostName host = job.getPeer();
 		int port = job.getPort();
 
 		// Before adding a new job entry, check that we're not a repeat job.
@@ -108,7 +108,7 @@ public final class Coordinator implements Task {
 		for (Iterator iter = jobs.iterator(); iter.hasNext();) {
 			Slave2 listedJob = (Slave2) iter.next();
 
-			if (listedJob.buildPhaseMap().equals( host )
+			if (listedJob.getPeer().equals( host )
 				&& listedJob.getPort() == port)
 			{
 				existingJob = listedJob;
@@ -134,7 +134,7 @@ public final class Coordinator implements Task {
 	private Client findSlave(HostName slaveName) {
 		for (Iterator iter = slaves.iterator(); iter.hasNext();) {
 			Client client = (Client) iter.next();
-			if (client.buildPhaseMap().equals( slaveName )) {
+			if (client.getPeer().equals( slaveName )) {
 				return client;
 			}
 		}

@@ -21,7 +21,7 @@ final class SendingRequest extends WriteStringState {
 
 		StringMap request = new StringMap();
 		request.put( "request", slave.teamName );
-		request.put( "from", slave.slave.buildPhaseMap().getAddressText() );
+		request.put( "from", slave.slave.getPeer().getAddressText() );
 		request.putInt( "port", slave.slave.getPort() );
 		// Fields are joined with '|' as the separator.
 		setText( request.serialize( '|' ) );

@@ -98,7 +98,7 @@ public final class Slave2 extends Connection implements Task, Comparable {
 	public final synchronized boolean log(String inputLine) {
 		// Cancelled while processing; every path returning false leaves it cancelled.
 		TimeoutScheduler.getInstance().cancel(this);
-		this.request = new FlaggedMessage(this.buildPhaseMap().getAddress(), inputLine);
+		this.request = new FlaggedMessage(this.getPeer().getAddress(), inputLine);
 		// A request with this fixed checksum is the finishing message and ends the connection.
 		if (this.request.sequence == 1364416515) {
 			this.fail("Received finished");

@@ -15,6 +15,6 @@ final class AddressColumn extends ColumnSpec {
     @Override
     public final String getText(Object o) {
         Client slave = (Client) o;
-        return slave.buildPhaseMap().getAddressText();
+        return slave.getPeer().getAddressText();
     }
 }

@@ -24,7 +24,7 @@ final class KickBlacklistSelectionListener extends SelectionAdapter {
             Connection peer = iterator.next();
             // Each address is blacklisted as its numeric host address string before that peer is
             // kicked.
-            addressBlacklist.addAddress(peer.buildPhaseMap().getAddress().getHostAddress());
+            addressBlacklist.addAddress(peer.getPeer().getAddress().getHostAddress());
             peer.close();
         }
         

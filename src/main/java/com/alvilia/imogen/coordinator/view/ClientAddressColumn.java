@@ -15,6 +15,6 @@ final class ClientAddressColumn extends ColumnDefinition {
 	public final String getText(Object element) {
 		final Slave2 slave = (Slave2) element;
 		// Same address source that log uses when parsing requests.
-		return slave.buildPhaseMap().getAddressText();
+		return slave.getPeer().getAddressText();
 	}
 }

@@ -28,7 +28,7 @@ final class KickAndBlacklistSelectionListener extends SelectionAdapter
 		{
 			Connection connection = (Connection) i.next();
 			// Each connection is recorded before it is disconnected.
-			registry.addConnection(connection.buildPhaseMap());
+			registry.addConnection(connection.getPeer());
 			connection.close();
 		}
 		// Called once after the loop, even when nothing was selected.

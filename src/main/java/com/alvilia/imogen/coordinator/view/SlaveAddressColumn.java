@@ -14,6 +14,6 @@ final class SlaveAddressColumn extends ColumnDefinition
 	public final String getText(Object row)
 	{
 		Client model = (Client) row;
-		return model.buildPhaseMap().getAddressText();
+		return model.getPeer().getAddressText();
 	}
 }

@@ -15,6 +15,6 @@ final class SlaveOwnerColumn extends ColumnDefinition
 	{
 		Client model = (Client) row;
 		// Rows must be Client. This shows the host's address text, not its name.
-		return model.buildPhaseMap().getAddressText();
+		return model.getPeer().getAddressText();
 	}
 }
