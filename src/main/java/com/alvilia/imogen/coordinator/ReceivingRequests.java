@@ -17,10 +17,10 @@ final class ReceivingRequests extends ReadStringState {
 
 	/**
 	 * Pushing this same instance again reads the next string. Reading continues for as long as
-	 * job.log keeps returning true.
+	 * job.handleRequest keeps returning true.
 	 */
 	public final void exit(ChannelStateMachine channel) {
-		if (job.log( getText() )) {
+		if (job.handleRequest( getText() )) {
 			channel.pushState( this );
 		} else {
 			// The job no longer accepts messages, so stop reading.

@@ -60,8 +60,8 @@ public final class Slave2 extends Connection implements Task, Comparable {
 		this.handler = new ReceivingRequests(this);
 
 		this.start(handshake);
-		// 30-second timeout. log cancels it on each line and re-arms it only after a request with
-		// a body.
+		// 30-second timeout. handleRequest cancels it on each line and re-arms it only after a
+		// request with a body.
 		TimeoutScheduler.getInstance().schedule(this, 30000);
 	}
 
@@ -95,7 +95,7 @@ public final class Slave2 extends Connection implements Task, Comparable {
 	 * @param inputLine The received line.
 	 * @return <code>false</code> if the connection should end.
 	 */
-	public final synchronized boolean log(String inputLine) {
+	public final synchronized boolean handleRequest(String inputLine) {
 		// Cancelled while processing; every path returning false leaves it cancelled.
 		TimeoutScheduler.getInstance().cancel(this);
 		this.request = new FlaggedMessage(this.getPeer().getAddress(), inputLine);

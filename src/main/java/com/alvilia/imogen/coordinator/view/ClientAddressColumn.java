@@ -14,7 +14,7 @@ final class ClientAddressColumn extends ColumnDefinition {
 	@Override
 	public final String getText(Object element) {
 		final Slave2 slave = (Slave2) element;
-		// Same address source that log uses when parsing requests.
+		// Same address source that handleRequest uses when parsing requests.
 		return slave.getPeer().getAddressText();
 	}
 }
