@@ -76,9 +76,9 @@ public class Client extends Connection implements Task, Comparable {
 				// state is left running.
 				this.replaceState(this.jobState);
 			}
-			this.fail("Assigned to " + slave);
+			this.log("Assigned to " + slave);
 		} else {
-			this.fail("Unassigned");
+			this.log("Unassigned");
 		}
 	}
 	
@@ -92,9 +92,9 @@ public class Client extends Connection implements Task, Comparable {
 		// valueOf throws for an unknown result text, and throws NullPointerException if "result"
 		// is missing; the timeout then stays cancelled.
 		final SlaveStatus status = SlaveStatus.valueOf((String) message.get("result"));
-		// KeepAlive is the only status not passed to fail.
+		// KeepAlive is the only status not passed to log.
 		if (status != SlaveStatus.KeepAlive) {
-			this.fail("Received " + status);
+			this.log("Received " + status);
 		}
 		// KeepAlive and any status not listed only update info and the timer.
 		switch (status) {
@@ -218,9 +218,9 @@ public class Client extends Connection implements Task, Comparable {
 	protected final void onError(IOException e) {
 		// A null exception marks a forced close rather than an I/O failure.
 		if (e == null) {
-			this.fail("Forcibly closed");
+			this.log("Forcibly closed");
 		} else {
-			this.fail("Closed: " + e);
+			this.log("Closed: " + e);
 		}
 		this.coordinator.removeSlave(this);
 		if (this.slave != null) {
@@ -260,7 +260,7 @@ public class Client extends Connection implements Task, Comparable {
 	 * @see com.alvilia.imogen.builder.Task#run3()
 	 */
 	public final void run3() {
-		this.fail("Timed Out");
+		this.log("Timed Out");
 		Nexus.getInstance().enqueue(new SlaveStopTask(this));
 	}
 	

@@ -28,8 +28,8 @@ public class Connection extends ChannelStateMachine {
 			name = getClass().getSimpleName();
 		}
 		connectedAt = System.currentTimeMillis();
-		// fail() logs through toString(), so name and peer must already be set when it is called.
-		fail( "Connected" );
+		// log() goes through toString(), so name and peer must already be set when it is called.
+		log( "Connected" );
 	}
 
 	@Override
@@ -37,8 +37,8 @@ public class Connection extends ChannelStateMachine {
 		super.onStateChanged( state );
 	}
 
-	final void fail(String error) {
-		coordinator.log( toString(), error );
+	final void log(String message) {
+		coordinator.log( toString(), message );
 	}
 
 	public final HostName getPeer() {

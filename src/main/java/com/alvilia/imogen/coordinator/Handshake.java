@@ -20,7 +20,7 @@ final class Handshake extends ReadStringState {
 		// The port falls back to 8111 when the map has none.
 		job.port = job.info.getInt( "port", 8111 );
 		channel.pushState( job.handler );
-		job.fail( "info = " + getText() );
+		job.log( "info = " + getText() );
 		parent.addJob( job );
 	}
 }

@@ -18,7 +18,7 @@ final class ReadingInformation extends ReadStringState {
 	public final void exit(ChannelStateMachine channel) {
 		// The map replaces any earlier info. It is logged before status is attached.
 		slave.info = StringMap.deserialize( getText() );
-		slave.fail( "info = " + slave.info );
+		slave.log( "info = " + slave.info );
 		// Reading stops here; selectNextState decides what comes next for this slave.
 		slave.selectNextState();
 	}

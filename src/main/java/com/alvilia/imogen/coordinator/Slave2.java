@@ -70,13 +70,13 @@ public final class Slave2 extends Connection implements Task, Comparable {
 	 */
 	@Override
 	public final void onError(IOException e) {
-		// The three branches differ only in the text passed to fail.
+		// The three branches differ only in the text passed to log.
 		if (e == null) {
-			this.fail("Forcibly closed");
+			this.log("Forcibly closed");
 		} else if ((e.getMessage() != null) && e.getMessage().equals("Closed")) {
-			this.fail("Closed");
+			this.log("Closed");
 		} else {
-			this.fail("Closed: " + e);
+			this.log("Closed: " + e);
 		}
 		this.coordinator.removeJob(this);
 		TimeoutScheduler.getInstance().cancel(this);
@@ -101,7 +101,7 @@ public final class Slave2 extends Connection implements Task, Comparable {
 		this.request = new FlaggedMessage(this.getPeer().getAddress(), inputLine);
 		// A request with this fixed checksum is the finishing message and ends the connection.
 		if (this.request.sequence == 1364416515) {
-			this.fail("Received finished");
+			this.log("Received finished");
 
 			// This ends the connection, so return false.
 			return false;
@@ -123,14 +123,14 @@ public final class Slave2 extends Connection implements Task, Comparable {
 			// Only report if this is a change.
 			if (!toolText.equals(this.tools)) {
 				this.tools = toolText;
-				this.fail("Request for " + this.tools);
+				this.log("Request for " + this.tools);
 				this.coordinator.dispatchJobs();
 			}
 			TimeoutScheduler.getInstance().schedule(this, 30000);
 			return true;
 		} else {
 			// A request without a body ends the connection.
-			this.fail("Client gave no parameters! " + this.request);
+			this.log("Client gave no parameters! " + this.request);
 			return false;
 		}
 	}
@@ -278,7 +278,7 @@ public final class Slave2 extends Connection implements Task, Comparable {
 	 * @see com.alvilia.imogen.builder.Task#run3()
 	 */
 	public final void run3() {
-		this.fail("Timed out");
+		this.log("Timed out");
 		// The stop is queued on the Nexus rather than run here.
 		Nexus.getInstance().enqueue(new JobStopTask(this));
 	}
