@@ -18,11 +18,11 @@ public final class Workspace
 	/**
 	 * Only this constructor turns a LocatedException into a BuildException.
 	 */
-	public Workspace(com.alvilia.imogen.Workspace p, String targetName)
+	public Workspace(com.alvilia.imogen.Workspace project, String targetName)
 	{
 		try
 		{
-			initialize(p, targetName, null, "");
+			initialize(project, targetName, null, "");
 		}
 		catch (LocatedException e)
 		{
@@ -30,21 +30,21 @@ public final class Workspace
 		}
 	}
 
-	public Workspace(com.alvilia.imogen.Workspace p, String targetName, String extraEnvVars) throws LocatedException
+	public Workspace(com.alvilia.imogen.Workspace project, String targetName, String extraEnvVars) throws LocatedException
 	{
-		this(p, targetName, null, extraEnvVars);
+		this(project, targetName, null, extraEnvVars);
 	}
 
-	public Workspace(com.alvilia.imogen.Workspace p, String targetName, String baseDir, String extraEnvVars) throws LocatedException
+	public Workspace(com.alvilia.imogen.Workspace project, String targetName, String baseDir, String extraEnvVars) throws LocatedException
 	{
-		initialize(p, targetName, baseDir, extraEnvVars);
+		initialize(project, targetName, baseDir, extraEnvVars);
 	}
 
-	private void initialize(com.alvilia.imogen.Workspace p, String targetName, String baseDir, String extraEnvVars) throws LocatedException
+	private void initialize(com.alvilia.imogen.Workspace project, String targetName, String baseDir, String extraEnvVars) throws LocatedException
 	{
-		this.workspace = p;
+		this.workspace = project;
 
-		String projectDir = p.getDirPath();
+		String projectDir = project.getDirPath();
 		// Without a base directory, the project directory joined with the target name is used.
 		this.baseDir = (baseDir != null) ? baseDir : FileUtil.normalize(projectDir + "/" + targetName + "/");
 		currentDir = projectDir;
@@ -67,7 +67,7 @@ public final class Workspace
 		// currentDir starts at the project directory, so a relative target name ends up beneath
 		// it.
 		changeDirectory(targetName);
-		environment = p.evaluateEnvironment(environmentFile, targetName);
+		environment = project.evaluateEnvironment(environmentFile, targetName);
 	}
 
 	public final String getCurrentDir()
