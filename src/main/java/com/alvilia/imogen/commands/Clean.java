@@ -67,7 +67,7 @@ public class Clean extends BuildCommand{
      * @return build return value. -1 if the workspace is locked, otherwise 0.
      */
     private static int runClean(KeyValuePair config, BuilderOptions options) {
-        CommandResult single;
+        CommandResult result;
 
         unlockAssistant();
 
@@ -96,10 +96,10 @@ public class Clean extends BuildCommand{
             // A null result means every job succeeded. A non-null result is printed to the error
             // stream, prefixed with the configuration key, and passed to the listener when there
             // is one. The return value stays 0 either way.
-            if ((single = build.runJobs()) != null) {
-                options.getErrorStream().println(config.getKey() + ": error: " + single);
+            if ((result = build.runJobs()) != null) {
+                options.getErrorStream().println(config.getKey() + ": error: " + result);
                 if (build.getListener() != null) {
-                    build.getListener().onResult(single);
+                    build.getListener().onResult(result);
                 }
             } else {
                 // The running count is reported as the number of files deleted. Zero means there

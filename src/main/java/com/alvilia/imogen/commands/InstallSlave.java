@@ -103,12 +103,12 @@ public class InstallSlave extends ClassLoader {
         int read;
 
         while (input.available() > 0) {
-            int buffer = total / 16384;
-            if (buffers.size() == buffer) {
+            int bufferIndex = total / 16384;
+            if (buffers.size() == bufferIndex) {
                 buffers.add(new byte[16384]);
             }
 
-            read = input.read((byte[]) buffers.get(buffer), total % 16384, 16384 - total % 16384);
+            read = input.read((byte[]) buffers.get(bufferIndex), total % 16384, 16384 - total % 16384);
             if (read == -1) {
                 break;
             }

@@ -141,21 +141,21 @@ public class Launch extends Command {
         commands.setTool("");
         commands.add(command);
 
-        Tool t = new Tool("launch", SendPolicy.Prefer, false);
-        t.setCommands(commands);
-        t.setRelocation(ShellMode.None);
-        t.setThreading(ThreadMode.SINGLE_THREAD);
-        t.setDatabases(Collections.EMPTY_LIST);
+        Tool launchTool = new Tool("launch", SendPolicy.Prefer, false);
+        launchTool.setCommands(commands);
+        launchTool.setRelocation(ShellMode.None);
+        launchTool.setThreading(ThreadMode.SINGLE_THREAD);
+        launchTool.setDatabases(Collections.EMPTY_LIST);
         if (buildOptions.isXml()) {
-            t.setSetup(TtyMode.Report);
+            launchTool.setSetup(TtyMode.Report);
         }
 
         Environment environment = new Environment("launcher", Platform.getPlatformName());
         environment.setEnvironment("");
-        environment.addTool(t);
+        environment.addTool(launchTool);
         environment.setTeam(buildOptions.getTeam());
 
-        t.setRule(environment);
+        launchTool.setRule(environment);
 
         Set tools = new HashSet();
         tools.add(environment);
@@ -223,24 +223,24 @@ public class Launch extends Command {
             try {
                 new LaunchContext();
 
-                Job job = buildFlow(t, workspace, buildOptions);
+                Job job = buildFlow(launchTool, workspace, buildOptions);
 
                 for (Iterator itr = hosts.iterator(); itr.hasNext();) {
                     WorkerInfo slave = (WorkerInfo) itr.next();
                     // Entries with no worker attached are skipped.
-                    RemoteWorker slave2 = (RemoteWorker) slave.getFirstTask();
-                    if (slave2 == null) {
+                    RemoteWorker worker = (RemoteWorker) slave.getFirstTask();
+                    if (worker == null) {
                         continue;
                     }
                     
                     if (buildOptions.isXml()) {
-                        slave2.addParameter("reportLaunch", "true");
+                        worker.addParameter("reportLaunch", "true");
                     }
 
-                    slave2.assign(builder, job);
+                    worker.assign(builder, job);
 
                     if (buildOptions.isXml()) {
-                        slave2.addObserver(new HostOutputObserver(slave2));
+                        worker.addObserver(new HostOutputObserver(worker));
                     }
 
                     // Serial mode waits after each host. Parallel mode waits once, after every

@@ -16,11 +16,11 @@ public class Rebuild extends Build {
         System.out.println("Imogen Rebuilder " + BuildInfo.VERSION + " " + "(c) Example Games 2004-8");
         requireArguments(Rebuild.class, args, optionDefinitions);
 
-        KeyValuePair environment = createConfiguration(args);
-        BuilderOptions options = parseBuildOptions("Rebuild", environment, args, optionDefinitions);
+        KeyValuePair configuration = createConfiguration(args);
+        BuilderOptions options = parseBuildOptions("Rebuild", configuration, args, optionDefinitions);
 
         options.setClean(true);
-        int result = runBuild(environment, options);
+        int result = runBuild(configuration, options);
 
         Logger2.getInstance().logVerbose("Return code: " + result);
 

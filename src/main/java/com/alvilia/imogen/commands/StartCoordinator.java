@@ -32,9 +32,9 @@ public class StartCoordinator extends Command {
             return;
         }
 
-        Coordinator c = new Coordinator(options);
+        Coordinator coordinator = new Coordinator(options);
 
-        CoordinatorTabs tabs = new CoordinatorTabs(c);
+        CoordinatorTabs tabs = new CoordinatorTabs(coordinator);
 
         // Standalone is set because this window is the whole program, not part of another tool.
         tabs.setBlockOnOpen(true);
