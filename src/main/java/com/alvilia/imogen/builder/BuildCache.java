@@ -16,7 +16,7 @@ public final class BuildCache {
 	*/
 	public BuildCache() {
 		// A null result starts an empty map instead.
-		cache = (Map) ObjectFiles.readObject2(new File(Platform.getPlatformInfo().getRootDir(), "history"));
+		cache = (Map) ObjectFiles.readObject(new File(Platform.getPlatformInfo().getRootDir(), "history"));
 		
 		if (cache == null) {
 			cache = new HashMap();

@@ -21,7 +21,7 @@ public final class BuildHistoryCache
         // The object read from the file is cast straight to a Map; any other type throws
         // ClassCastException.
         // The history file sits in the user's own Imogen directory.
-        cache = (Map)ObjectFileReader.readObject2(new File(Platform.getPlatformInfo().getRootDir(), "history"));
+        cache = (Map)ObjectFileReader.readObject(new File(Platform.getPlatformInfo().getRootDir(), "history"));
 
         if (cache == null)
         {

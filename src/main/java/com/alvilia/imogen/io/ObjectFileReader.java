@@ -11,7 +11,7 @@ public final class ObjectFileReader
 	 * Deserializes one object from the file. Returns null when the file cannot be read or the
 	 * class cannot be found.
 	 */
-	public static Object readObject2(File file) {
+	public static Object readObject(File file) {
 		Object object = null;
 		FileInputStream fin = null;
 		

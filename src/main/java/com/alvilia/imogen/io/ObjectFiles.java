@@ -10,7 +10,7 @@ public final class ObjectFiles {
    * Returns null on any I/O or class-loading failure, so a stored null cannot be told apart from a
    * failed read.
    */
-  public static Object readObject2(File sourceFile) {
+  public static Object readObject(File sourceFile) {
     FileInputStream stream = null;
     try {
       stream = new FileInputStream(sourceFile);
