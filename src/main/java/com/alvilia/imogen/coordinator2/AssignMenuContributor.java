@@ -13,14 +13,14 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 
 public final class AssignMenuContributor implements MenuContributor {
-    private Coordinator registry;
+    private Coordinator coordinator;
     
     AssignMenuContributor(Coordinator coordinator) {
-        this.registry = coordinator;
+        this.coordinator = coordinator;
     }
     
     public final void contribute(Menu menu, List targets) {
-        List clients = registry.getJobs();
+        List clients = coordinator.getJobs();
         
         // A cascade item, so it opens a submenu listing every client. The item is disabled when
         // no clients are connected.
