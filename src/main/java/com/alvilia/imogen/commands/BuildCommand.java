@@ -214,12 +214,12 @@ public class BuildCommand extends Command {
 					Logger2.getInstance().warn( "Assistant said '" + responce + "'" );
 				}
 			}
-		} catch (SocketTimeoutException e1) {
+		} catch (SocketTimeoutException e) {
 			// No assistant detected
-		} catch (IOException e2) {
+		} catch (IOException e) {
 			Logger2.getInstance().warn(
 				"Error communicating with assistant: "
-					+ (e2.getMessage() == null ? e2.toString() : e2.getMessage()) );
+					+ (e.getMessage() == null ? e.toString() : e.getMessage()) );
 		} finally {
 			// All three are closed whichever way the try block ends.
 			IoUtils.closeQuietly( channel );
