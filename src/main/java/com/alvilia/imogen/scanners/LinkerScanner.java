@@ -84,7 +84,7 @@ public class LinkerScanner extends ArgumentsScanner implements Serializable {
 		searchDirectories.add(dirPath);	// search current directory too
 		XmlLineList args = XmlLineList.parseArgs(params);
 		for (int index = 0; index < args.size(); index++) {
-			String arg = (String)args.get(index);
+			String arg = args.get(index);
 			if (arg.length() > 0) {
 				int iop;
 				for (iop = 0; iop < pathPrefixes.length; iop++) {
@@ -131,7 +131,7 @@ public class LinkerScanner extends ArgumentsScanner implements Serializable {
 									if (index == args.size()) {
 										throw new RuntimeException("Error parsing arguments, -T needs a filename");
 									}
-									file = (String)args.get(index);
+									file = args.get(index);
 								}
 
 								// "-Ttext 0x1000" names a section, and the following argument is

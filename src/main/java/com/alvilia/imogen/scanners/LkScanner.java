@@ -19,7 +19,7 @@ public class LkScanner extends ReferenceScanner {
         XmlLineList refs = new XmlLineList();
 
         for (int i = 0; i < lkfile.size(); i++) {
-            String line = ((String)lkfile.get(i)).trim();
+            String line = lkfile.get(i).trim();
             if (line.startsWith(".resolve")) {
                 // 8 is the length of ".resolve".
                 line = line.substring(8).trim();

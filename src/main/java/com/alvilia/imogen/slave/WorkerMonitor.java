@@ -87,14 +87,14 @@ public class WorkerMonitor extends SafeThread {
             logger.info("| Unavailable Toolsets:");
             for (Iterator iter = monitor.missingToolsets.iterator(); iter.hasNext();) {
                 String name;
-                logger.info(new StringBuilder("| * ").append((String) (name = (String) iter.next())).toString());
+                logger.info(new StringBuilder("| * ").append(name = (String) iter.next()).toString());
             }
 
         }
         logger.info("| Available Toolsets:");
         for (Iterator iter = monitor.toolsets.keySet().iterator(); iter.hasNext();) {
             String name;
-            logger.info(new StringBuilder("| * ").append((String) (name = (String) iter.next())).toString());
+            logger.info(new StringBuilder("| * ").append(name = (String) iter.next()).toString());
         }
 
         SystemInfo info;

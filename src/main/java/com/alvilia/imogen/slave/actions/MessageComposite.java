@@ -197,7 +197,7 @@ public final class MessageComposite extends Composite implements ModifyListener,
 			ObjectName name = new ObjectName("Imogen Slave:id=slave");
 			// A typed proxy over the connection; false means the proxy does not also implement the
 			// notification broadcaster interface.
-			SlaveMBean proxy = (SlaveMBean) MBeanServerInvocationHandler.newProxyInstance(client.getConnection(), name,
+			SlaveMBean proxy = MBeanServerInvocationHandler.newProxyInstance(client.getConnection(), name,
 					SlaveMBean.class, false);
 			proxy.receive(msg);
 			if (log.isInfoEnabled()) {

@@ -31,7 +31,7 @@ public final class WindowBounds {
 			// Any failure falls back to 100,100 at 1000x450: a missing or empty file, a field
 			// count other than four, or a bad number.
 			XmlLineList in = new XmlLineList(configFile());
-			String bounds = (String) in.get(0);
+			String bounds = in.get(0);
 			String[] parts = bounds.split(",");
 			if (parts.length != 4) {
 				throw new RuntimeException("Bad file");

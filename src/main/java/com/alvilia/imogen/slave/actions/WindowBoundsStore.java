@@ -28,7 +28,7 @@ public final class WindowBoundsStore {
 		try {
 			XmlLineList f = new XmlLineList(boundsFile());
 			// Expects a single line "x,y,width,height", the same format save writes.
-			String[] sBounds = ((String) f.get(0)).split(",");
+			String[] sBounds = f.get(0).split(",");
 			if (sBounds.length != 4) {
 				throw new RuntimeException("Bad file");
 			}

@@ -90,7 +90,7 @@ public final class OptionEditDialog extends Dialog {
 
       Label descriptionLabelValue = new Label(composite, SWT.NONE);
       descriptionLabelValue.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-      descriptionLabelValue.setText((String) helpLines.get(i));
+      descriptionLabelValue.setText(helpLines.get(i));
     }
 
     useDefault = new Button(composite, SWT.CHECK);
