@@ -41,7 +41,7 @@ final class CoordinatorRetryTask implements Task
         }
         catch (IOException ex)
         {
-            Slave.logger.debug((Object)("Retry to coordinator failed: " + ex));
+            Slave.logger.debug("Retry to coordinator failed: " + ex);
             TimeoutScheduler.getInstance().schedule(this, 30000);
         }
     }

@@ -414,7 +414,7 @@ public class Slave extends Observable implements SlaveMBean, ObjectNameProvider 
     }
 
     public static Slave create(Options options) throws java.io.IOException, javax.management.InstanceAlreadyExistsException, javax.management.MBeanRegistrationException, javax.management.MalformedObjectNameException, javax.management.NotCompliantMBeanException {
-        if (logger.isDebugEnabled()) logger.debug((Object) "** Creating Slave Instance **");
+        if (logger.isDebugEnabled()) logger.debug("** Creating Slave Instance **");
         Slave previous = instance;
         boolean created = false;
         try {
@@ -555,7 +555,7 @@ public class Slave extends Observable implements SlaveMBean, ObjectNameProvider 
         platform = com.alvilia.imogen.utils.Platform.getNativeLibrary();
         com.alvilia.imogen.utils.Platform.ensureContextClassLoader();
         if (options.isRemoteAdmin()) {
-            remoteAdmin = new JmxServer(new javax.management.remote.JMXServiceURL("jmxmp", (String)null, 5555), options.getRemoteAdminPort());
+            remoteAdmin = new JmxServer(new javax.management.remote.JMXServiceURL("jmxmp", null, 5555), options.getRemoteAdminPort());
             remoteAdmin.registerBean(this);
             remoteAdmin.registerBean(new RemoteAdminOptions());
         }

@@ -66,7 +66,7 @@ public class SlaveStateMachine extends Observable
 		}
 		else
 		{
-			log.debug((Object)("State: " + this.state + " -> " + state));
+			log.debug("State: " + this.state + " -> " + state);
 		}
 
         // When the option is set, the compiler locator is launched on every transition, not only
@@ -375,7 +375,7 @@ public class SlaveStateMachine extends Observable
         else        
         if (log.isDebugEnabled())
         {
-            log.debug((Object)("Ignoring request from " +HostNameResolver.getInstance().resolve(request.getSender()).getShortName() + ": " + excuse));
+            log.debug("Ignoring request from " +HostNameResolver.getInstance().resolve(request.getSender()).getShortName() + ": " + excuse);
         }
 
         // Also send to coordinator if using one

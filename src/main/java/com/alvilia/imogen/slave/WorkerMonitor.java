@@ -8,7 +8,6 @@ import com.alvilia.imogen.utils.StringMap;
 import com.alvilia.imogen.utils.SystemInfo;
 import com.alvilia.util.XmlLineList;
 
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -50,7 +49,7 @@ public class WorkerMonitor extends SafeThread {
             java.lang.System.gc();
         } finally {
             if (channelHandler != null) channelHandler.close();
-            slave.setCoordinator((InetAddress) null, 0);
+            slave.setCoordinator(null, 0);
             slave.getStateMachine().onBuildFinished();
 
             logger.info("--- Session Ended");

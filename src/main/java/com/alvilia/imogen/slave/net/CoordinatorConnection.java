@@ -44,7 +44,7 @@ public class CoordinatorConnection extends ChannelStateMachine {
 			log2.info("Coordinator connection broken: " + exception);
 		else
 			log2.info("Coordinator connection closed");
-		slave.clearCoordinatorLink((CoordinatorConnection) null);
+		slave.clearCoordinatorLink(null);
 		keepAlive.stopped = true;
 		try {
 			keepAlive.thread.interrupt();
@@ -72,7 +72,7 @@ public class CoordinatorConnection extends ChannelStateMachine {
 			m.setFlag(true); /* Signals that it's a request from coordinator via socket */
 
 			if (log2.isDebugEnabled())
-				log2.debug((Object) ("Coordinator Request: " + req));
+				log2.debug("Coordinator Request: " + req);
 			slave.getStateMachine().handleRequest(m);
 		} else {
 			log2.warn("Null request?");

@@ -27,7 +27,7 @@ public final class DatagramCommandListener extends MulticastReceiver {
 		final HostName from = HostNameResolver.getInstance().resolve(
 				packet.getAddress());
 		if (log.isDebugEnabled())
-			log.debug((Object) ("Received command from " + from));
+			log.debug("Received command from " + from);
 
 		if (command.sequence == 1364416514) {
 			slave.getStateMachine().handleRequest(command);
@@ -48,7 +48,7 @@ public final class DatagramCommandListener extends MulticastReceiver {
 				slave.getStateMachine().onSleep();
 			}
 		} else if (command.sequence == -1) { 
-			log.debug((Object) ("Ignoring obsolete command from " + from.getShortName()));
+			log.debug("Ignoring obsolete command from " + from.getShortName());
 		} else { /* unknown */
 			log.error("Unknown command from " + from.getShortName() + ": " + command);
 		}

@@ -38,7 +38,7 @@ public final class PingManager implements Runnable {
 
 		SlaveInfo slave = registry.findSlave(peer);
 		if (log.isDebugEnabled()) 
-			log.debug((Object) peer.toString());
+			log.debug(peer.toString());
 
 		if (slave == null) { /* unknown slave: create and register it */
 			slave = new SlaveInfo(response.getSender());
@@ -51,7 +51,7 @@ public final class PingManager implements Runnable {
 	}
 
 	public final void run() {
-		log.debug((Object) "Ping!");
+		log.debug("Ping!");
 		pingSentAt = System.nanoTime();
 		Multicast.sendToMonitor(new ReceivedMessage(1364416614));
 	}
