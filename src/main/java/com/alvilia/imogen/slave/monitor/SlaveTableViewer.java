@@ -7,10 +7,8 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
-import org.eclipse.jface.viewers.IContentProvider;
 import org.eclipse.jface.viewers.ILabelProviderListener;
 import org.eclipse.jface.viewers.IStructuredContentProvider;
-import org.eclipse.jface.viewers.IBaseLabelProvider;
 import org.eclipse.jface.viewers.ITableLabelProvider;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.graphics.Image;
@@ -49,8 +47,8 @@ public final class SlaveTableViewer extends TableViewer
 		super(table);
 
 		this.window = window;
-		setContentProvider((IContentProvider) this);
-		setLabelProvider((IBaseLabelProvider) this);
+		setContentProvider(this);
+		setLabelProvider(this);
 		setUseHashlookup(true);
 
 		setInput(window.hosts);
