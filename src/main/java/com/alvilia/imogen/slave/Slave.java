@@ -108,9 +108,8 @@ public class Slave extends Observable implements SlaveMBean, ObjectNameProvider 
         cacheFetches.addAndGet(fetches);
         cacheHits.addAndGet(fetches - misses);
         numFiles.addAndGet(fetches);
-        Slave slave;
         setChanged();
-        (slave = this).notifyObservers();
+        notifyObservers();
     }
 
     public final FileCache getCache() {
@@ -194,9 +193,8 @@ public class Slave extends Observable implements SlaveMBean, ObjectNameProvider 
     }
 
     final void disableWithReason(String reason) {
-        Slave slave;
         if (reason == null) errorStatus = null; else
-        if (!(slave = this).state.isPaused()) {
+        if (!state.isPaused()) {
             com.alvilia.imogen.slave.Slave.logger.fatal(reason);
             errorStatus = reason;
             state.onDisable();
@@ -253,9 +251,8 @@ public class Slave extends Observable implements SlaveMBean, ObjectNameProvider 
         if (GlobalOptions.getInstance().isDeleteTemps()) TempFileCleaner.cleanTempFiles();
         if (Platform.getNativeLibrary() == null) disableWithReason("Native library not found.");
         try {
-            Slave slave = this;
-            FileUtil.ensureDirectory(slave.options.getLocalWorkspace());
-            FileUtil.createDirectory(slave.options.getLocalWorkspace());
+            FileUtil.ensureDirectory(options.getLocalWorkspace());
+            FileUtil.createDirectory(options.getLocalWorkspace());
             if (GlobalOptions.getInstance().getCentralConfiguration() != null) centralConfig = new ConfigurationChecker(this);
             if (remoteAdmin != null) try {
                 remoteAdmin.start();
@@ -275,8 +272,7 @@ public class Slave extends Observable implements SlaveMBean, ObjectNameProvider 
             }
             // On Windows, map the configured drive letter onto the local workspace with subst
             if (com.alvilia.imogen.utils.Platform.isWin32()) try {
-                Options options;
-                String drive = new StringBuilder(String.valueOf((options = this.options).getMapDrive())).append(":").toString();
+                String drive = new StringBuilder(String.valueOf(options.getMapDrive())).append(":").toString();
                 String subst;
                 try {
                     if (false) {
@@ -300,23 +296,22 @@ public class Slave extends Observable implements SlaveMBean, ObjectNameProvider 
             }
             if (GlobalOptions.getInstance().isLocal()) com.alvilia.imogen.slave.Slave.logger.warn("Warning: 'Local' set, will not accept requests from remote clients");
             if (options.getCoordinator() != null && errorStatus == null) {
-                Slave slave2 = this;
                 SocketChannel channel = null;
                 SocketChannel channel2 = null;
                 try {
                     InetAddress byName;
-                    if (!(channel = connectChannel(byName = InetAddress.getByName(slave2.options.getCoordinator()))).isConnected()) throw new java.io.IOException("Coordinator not connected");
+                    if (!(channel = connectChannel(byName = InetAddress.getByName(options.getCoordinator()))).isConnected()) throw new java.io.IOException("Coordinator not connected");
                     channel.configureBlocking(false);
                     (channel2 = java.nio.channels.SocketChannel.open()).socket().setSoTimeout(5000);
                     channel2.connect(new InetSocketAddress(byName, 8117));
                     if (!channel2.isConnected()) throw new java.io.IOException("Coordinator status not connected");
                     channel2.configureBlocking(false);
-                    slave2.coordinatorLink = new CoordinatorConnection(slave2, channel, channel2);
+                    coordinatorLink = new CoordinatorConnection(this, channel, channel2);
                 } catch (java.io.IOException e) {
                     IoUtils.closeQuietly(channel);
                     IoUtils.closeQuietly(channel2);
                     com.alvilia.imogen.slave.Slave.logger.warn(new StringBuilder("Falling back to peer-to-peer mode (").append(e.toString()).append("), will retry in ").append(30000L).append("ms").toString());
-                    com.alvilia.imogen.builder.TimeoutScheduler.getInstance().schedule(slave2.peerRetryTask = new CoordinatorRetryTask(slave2), 30000L);
+                    com.alvilia.imogen.builder.TimeoutScheduler.getInstance().schedule(peerRetryTask = new CoordinatorRetryTask(this), 30000L);
                 }
             }
             state.onStart();
@@ -472,18 +467,15 @@ public class Slave extends Observable implements SlaveMBean, ObjectNameProvider 
 
     public final StringMap getStatus() {
         StringMap map = new StringMap();
-        Slave slave;
-        if ((slave = this).state.isPaused()) if (errorStatus == null) map.put("paused", "1"); else {
+        if (state.isPaused()) if (errorStatus == null) map.put("paused", "1"); else {
             map.putInt("disabled", 1);
             map.put("error", errorStatus);
         }
-        Slave slave1;
-        if ((slave1 = this).state.isAsleep()) map.put("sleeping", "1");
+        if (state.isAsleep()) map.put("sleeping", "1");
         if (connection != null) map.put("connected", connection.getFullName());
         if (coordinatorLink != null) map.put("coordinator", coordinatorLink.getPeer().getFullName());
         map.put("version", BuildInfo.VERSION);
-        Slave slave2;
-        map.put("team", (slave2 = this).options.getTeam());
+        map.put("team", options.getTeam());
         map.put("os", com.alvilia.imogen.utils.Platform.getPlatformName());
         return map;
     }

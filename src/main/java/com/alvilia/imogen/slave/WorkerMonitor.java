@@ -60,8 +60,7 @@ public class WorkerMonitor extends SafeThread {
      * Stops all workers.
      */
     public final void pauseWorkers() {
-        WorkerMonitor monitor;
-        synchronized ((monitor = this)) {
+        synchronized (this) {
             for (Iterator iter = workers.iterator(); iter.hasNext();) {
                 SlaveWorker worker;
                 (worker = (SlaveWorker) iter.next()).stop();
@@ -79,56 +78,55 @@ public class WorkerMonitor extends SafeThread {
         cache = slave.getCache();
         this.toolsets = toolsets;
         this.missingToolsets = missingToolsets;
-        WorkerMonitor monitor;
         String s = this.slave.getConnection().getFullName();
         logger.info(new StringBuilder("--- New Session: ").append(s).toString());
-        if (!(monitor = this).missingToolsets.isEmpty()) {
+        if (!missingToolsets.isEmpty()) {
             logger.info("| Unavailable Toolsets:");
-            for (Iterator iter = monitor.missingToolsets.iterator(); iter.hasNext();) {
+            for (Iterator iter = missingToolsets.iterator(); iter.hasNext();) {
                 String name;
                 logger.info(new StringBuilder("| * ").append(name = (String) iter.next()).toString());
             }
 
         }
         logger.info("| Available Toolsets:");
-        for (Iterator iter = monitor.toolsets.keySet().iterator(); iter.hasNext();) {
+        for (Iterator iter = toolsets.keySet().iterator(); iter.hasNext();) {
             String name;
             logger.info(new StringBuilder("| * ").append(name = (String) iter.next()).toString());
         }
 
         SystemInfo info;
         int processId;
-        if (com.alvilia.imogen.utils.Platform.isWin32() && monitor.slave.getOptions().isKillMsPdbSrv() && (info = com.alvilia.imogen.utils.Platform.getNativeLibrary()) != null && (processId = info.getProcessId("mspdbsrv.exe")) != 0 && info.getProcessId("cl.exe") == 0 && info
+        if (com.alvilia.imogen.utils.Platform.isWin32() && slave.getOptions().isKillMsPdbSrv() && (info = com.alvilia.imogen.utils.Platform.getNativeLibrary()) != null && (processId = info.getProcessId("mspdbsrv.exe")) != 0 && info.getProcessId("cl.exe") == 0 && info
                 .getProcessId("link.exe") == 0 && info.getProcessId("lib.exe") == 0) {
             logger.error("Killing mspdbsrv.exe");
             info.killProcessId(processId);
         }
-        String workspacePath = (String) monitor.config.get("workspace");
-        workspaceKey = PathMapper.mapPath(workspacePath, monitor.slave.getOptions());
+        String workspacePath = (String) config.get("workspace");
+        workspaceKey = PathMapper.mapPath(workspacePath, slave.getOptions());
         workspaceIndex = new Workspace(workspaceKey);
         WorkspaceSession session = new WorkspaceSession(workspaceIndex, workspacePath, workspaceKey);
-        monitor.cache.clearAndScan(workspaceKey, monitor.slave.getStateMachine());
+        cache.clearAndScan(workspaceKey, slave.getStateMachine());
         logger.info(new StringBuilder("| Mapping ").append(workspaceKey).toString());
         logger.info(new StringBuilder("|      to ").append(workspacePath).toString());
         StringMap map;
         (map = new StringMap()).put("os", com.alvilia.imogen.utils.Platform.getPlatformName());
         map.put("version", BuildInfo.VERSION);
-        map.put("team", (String) monitor.config.get("team"));
-        map.putBoolean("dedicated", monitor.slave.getOptions().isDedicated());
+        map.put("team", (String) config.get("team"));
+        map.putBoolean("dedicated", slave.getOptions().isDedicated());
         String mac;
         if ((mac = com.alvilia.imogen.discovery.Network.resolveHostName(com.alvilia.imogen.discovery.Network.getLocalAddress())) != null) map.put("mac", mac);
         StringMap toolsetMap;
-        map.put("tools", (toolsetMap = monitor.toolsets).serialize('|'));
-        if (monitor.slave.hasCoordinator()) map.put("coordinator", monitor.slave.getOptions().getCoordinator());
-        monitor.slave.connectionOpened();
+        map.put("tools", (toolsetMap = toolsets).serialize('|'));
+        if (slave.hasCoordinator()) map.put("coordinator", slave.getOptions().getCoordinator());
+        slave.connectionOpened();
         StringMap mapCopy = map;
         String s3 = map.serialize('|');
-        InetSocketAddress address = new InetSocketAddress(monitor.slave.getConnection().getAddress(), monitor.config.getInt("port", 8111));
-        int numWorkers = monitor.slave.getOptions().getNumWorkers();
-        monitor.workers = new ArrayList(numWorkers);
+        InetSocketAddress address = new InetSocketAddress(slave.getConnection().getAddress(), config.getInt("port", 8111));
+        int numWorkers = slave.getOptions().getNumWorkers();
+        workers = new ArrayList(numWorkers);
         for (int i = 0; i < numWorkers; i++) {
             SlaveWorker worker;
-            monitor.workers.add(worker = new SlaveWorker(monitor.slave, session, i, address, s3));
+            workers.add(worker = new SlaveWorker(slave, session, i, address, s3));
             worker.start();
         }
     }

@@ -13,8 +13,7 @@ final class RestartThread extends Thread {
     @Override
     public final void run() {
         try {
-            SessionWindow window;
-            (window = this.session).action.slave.restart();
+            this.session.action.slave.restart();
         } catch (Throwable e) {
             e.printStackTrace();
         }
