@@ -23,7 +23,6 @@ import com.alvilia.imogen.utils.Platform;
 import com.alvilia.imogen.utils.StringMap;
 import com.alvilia.imogen.utils.SystemInfo;
 import com.alvilia.imogen.utils.TempFileCleaner;
-import com.alvilia.imogen.utils.arch.MemoryStatus;
 import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.util.FileUtil;
 
@@ -88,8 +87,7 @@ public class Slave extends Observable implements SlaveMBean, ObjectNameProvider 
             } catch (IOException e) {
             }
         for (MulticastReceiver receiver : (List<MulticastReceiver>) connectors) {
-            MulticastReceiver closing;
-            (closing = receiver).shutdown();
+            receiver.shutdown();
         }
         connectors.clear();
         if (broadcaster != null) {
@@ -282,8 +280,7 @@ public class Slave extends Observable implements SlaveMBean, ObjectNameProvider 
                 } catch (LocatedException ex) {
                     throw new java.io.IOException(new StringBuilder("Failed to map ").append(drive).append(", ").append(ex).toString());
                 }
-                File file;
-                if ((file = new File(new StringBuilder(String.valueOf(drive)).append("\\").toString())).exists())
+                if (new File(new StringBuilder(String.valueOf(drive)).append("\\").toString()).exists())
                     if (IoUtils.runProcess(java.lang.System.out, subst, drive, "/D") != 0) throw new java.io.IOException(new StringBuilder("Failed to unmap ").append(drive).toString());
                 String localWorkspace;
                 FileUtil.ensureDirectory(localWorkspace = options.getLocalWorkspace());
@@ -329,8 +326,7 @@ public class Slave extends Observable implements SlaveMBean, ObjectNameProvider 
 
     final int getFreeMemoryMB() {
         if (platform == null) return -1;
-        MemoryStatus status;
-        return (int) ((status = platform.getMemoryStatus2()).freePhysicalMemory / 1048576L);
+        return (int) (platform.getMemoryStatus2().freePhysicalMemory / 1048576L);
     }
 
     final boolean hasEnoughMemory() {
@@ -351,8 +347,7 @@ public class Slave extends Observable implements SlaveMBean, ObjectNameProvider 
 
     final boolean isOverloaded() {
         if (options.getMaxLoadPercent() <= 0) return false;
-        int load;
-        if ((load = getLoadPercent()) > options.getMaxLoadPercent()) return true;
+        if (getLoadPercent() > options.getMaxLoadPercent()) return true;
         return false;
     }
 
@@ -553,7 +548,6 @@ public class Slave extends Observable implements SlaveMBean, ObjectNameProvider 
         }
         if (options.isVerboseLogging()) {
             Enumeration enumeration = org.apache.log4j.Logger.getRootLogger().getAllAppenders();
-            Object ignored = null;
             org.apache.log4j.Appender logAppender;
             while (enumeration.hasMoreElements() && (logAppender = (org.apache.log4j.Appender)enumeration.nextElement()) != null) logAppender.setLayout(new PatternLayout("%5p [%t] %l - %m%n"));
         }

@@ -53,8 +53,7 @@ public class SlaveStateMachine extends Observable
 	{
 	    if (state == SlaveState.Ready && workerMonitor != null)
 	    {
-	        BuildException exception = new BuildException("Changed state to Ready but workermonitor not null!");
-	        CrashReporter.reportError(exception, null);
+	        CrashReporter.reportError(new BuildException("Changed state to Ready but workermonitor not null!"), null);
 	        log.warn("Changed state to Ready but workermonitor not null");
 	        log.warn("Invoked from " + Formats.formatStackTraceFrom(Thread.currentThread().getStackTrace(), "com.alvilia.imogen.slave.Status.setMode"));
 	    }
@@ -331,8 +330,7 @@ public class SlaveStateMachine extends Observable
                         }
                         else
                         {
-                            String message = "Already connected to " + this.slave.getConnection();
-                            log.warn(message);
+                            log.warn("Already connected to " + this.slave.getConnection());
                         }
                     }
                     else
@@ -369,8 +367,7 @@ public class SlaveStateMachine extends Observable
             {
                 log.debug("Sending excuse: " + excuse);
             }
-            ExcuseSender sender = new ExcuseSender(request.getSender(), excuse);
-            sender.start();
+            new ExcuseSender(request.getSender(), excuse).start();
         }
         else        
         if (log.isDebugEnabled())
@@ -411,8 +408,7 @@ public class SlaveStateMachine extends Observable
 		        case Paused:
 		        case Disabled:
 		        {
-		            String message = "Build finished whilst " + state.toString().toLowerCase() + "?";
-		            log.warn(message);
+		            log.warn("Build finished whilst " + state.toString().toLowerCase() + "?");
 		            break;
 		        }
                 case Working:
@@ -756,8 +752,7 @@ public class SlaveStateMachine extends Observable
 		        }
 		        default:
 		        {
-		            String message = "Told to start when " + state.toString().toLowerCase() + "!";
-		            log.warn(message);
+		            log.warn("Told to start when " + state.toString().toLowerCase() + "!");
 		            break;
 		        }
 		    }

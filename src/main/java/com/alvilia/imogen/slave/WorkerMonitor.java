@@ -36,8 +36,7 @@ public class WorkerMonitor extends SafeThread {
 
             if (workers != null) {
                 for (Iterator iter = workers.iterator(); iter.hasNext();) {
-                    SlaveWorker worker;
-                    (worker = (SlaveWorker) iter.next()).awaitTermination();
+                    ((SlaveWorker) iter.next()).awaitTermination();
                 }
             }
 
@@ -62,8 +61,7 @@ public class WorkerMonitor extends SafeThread {
     public final void pauseWorkers() {
         synchronized (this) {
             for (Iterator iter = workers.iterator(); iter.hasNext();) {
-                SlaveWorker worker;
-                (worker = (SlaveWorker) iter.next()).stop();
+                ((SlaveWorker) iter.next()).stop();
             }
 
             return;
@@ -78,20 +76,17 @@ public class WorkerMonitor extends SafeThread {
         cache = slave.getCache();
         this.toolsets = toolsets;
         this.missingToolsets = missingToolsets;
-        String s = this.slave.getConnection().getFullName();
-        logger.info(new StringBuilder("--- New Session: ").append(s).toString());
+        logger.info(new StringBuilder("--- New Session: ").append(this.slave.getConnection().getFullName()).toString());
         if (!missingToolsets.isEmpty()) {
             logger.info("| Unavailable Toolsets:");
             for (Iterator iter = missingToolsets.iterator(); iter.hasNext();) {
-                String name;
-                logger.info(new StringBuilder("| * ").append(name = (String) iter.next()).toString());
+                logger.info(new StringBuilder("| * ").append((String) iter.next()).toString());
             }
 
         }
         logger.info("| Available Toolsets:");
         for (Iterator iter = toolsets.keySet().iterator(); iter.hasNext();) {
-            String name;
-            logger.info(new StringBuilder("| * ").append(name = (String) iter.next()).toString());
+            logger.info(new StringBuilder("| * ").append((String) iter.next()).toString());
         }
 
         SystemInfo info;
@@ -115,11 +110,9 @@ public class WorkerMonitor extends SafeThread {
         map.putBoolean("dedicated", slave.getOptions().isDedicated());
         String mac;
         if ((mac = com.alvilia.imogen.discovery.Network.resolveHostName(com.alvilia.imogen.discovery.Network.getLocalAddress())) != null) map.put("mac", mac);
-        StringMap toolsetMap;
-        map.put("tools", (toolsetMap = toolsets).serialize('|'));
+        map.put("tools", toolsets.serialize('|'));
         if (slave.hasCoordinator()) map.put("coordinator", slave.getOptions().getCoordinator());
         slave.connectionOpened();
-        StringMap mapCopy = map;
         String s3 = map.serialize('|');
         InetSocketAddress address = new InetSocketAddress(slave.getConnection().getAddress(), config.getInt("port", 8111));
         int numWorkers = slave.getOptions().getNumWorkers();
