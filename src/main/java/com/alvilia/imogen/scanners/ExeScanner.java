@@ -41,8 +41,7 @@ public class ExeScanner extends ReferenceScanner {
 		
 		// The array is sized to the name count so toArray fills it in place.
 		String strarr[] = new String[pef.getNames().size()];
-		XmlLineList xargs = new XmlLineList((String[])pef.getNames().toArray(strarr));
-		return xargs;
+		return new XmlLineList((String[])pef.getNames().toArray(strarr));
 	}
 
 	@Override

@@ -73,7 +73,6 @@ public final class WindowBoundsStore {
 		// Named after the owner's class, for example
 		// "com.alvilia.imogen.slave.actions.SlaveDashboard.cfg" in the config directory, so each
 		// owner class keeps one set of bounds.
-		File f = new File(Platform.getPlatformInfo().getRootDir(), owner.getClass().getName() + ".cfg");
-		return f;
+		return new File(Platform.getPlatformInfo().getRootDir(), owner.getClass().getName() + ".cfg");
 	}
 }

@@ -67,21 +67,19 @@ public final class CacheValidationAction extends SelectionAdapter implements org
         // Recreated on each run, so results from an earlier scan do not carry over.
         this.corruptFiles = new LinkedList();
         long checkedBytes = 0L;
-        File[] cacheFiles = files;
         int count = files.length;
 
         for(int index = 0; index < count; ++index) {
-            File file = cacheFiles[index];
+            File file = files[index];
             // Leaves the loop when monitor.b() returns true. corruptFiles then holds only the
             // files checked so far.
             if (monitor.isCanceled()) {
                 break;
             }
 
-            long checksum;
             String checksumHex;
             // Cache files are named after their checksum.
-            if (!(checksumHex = Long.toHexString(checksum = Crc64.updateFile(0L, file))).equals(PathUtils.stripExtension(file.getName()))) {
+            if (!(checksumHex = Long.toHexString(Crc64.updateFile(0L, file))).equals(PathUtils.stripExtension(file.getName()))) {
                 this.logger.warn(file.getName() + " has a checksum of " + checksumHex);
                 this.corruptFiles.add(file);
             }

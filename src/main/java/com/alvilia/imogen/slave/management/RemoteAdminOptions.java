@@ -113,8 +113,7 @@ public class RemoteAdminOptions implements ObjectNameProvider, DynamicMBean
 			values.put("global." + key, GlobalOptions.getDefaults().getProperty(key));
 		}
 		
-		Thread restartThread = new RestartThread(this);
-		restartThread.start();
+		new RestartThread(this).start();
 	}
 	
 	private void applyValues(PropertyAccessor options, String prefix)

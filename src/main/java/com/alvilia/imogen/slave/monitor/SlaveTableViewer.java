@@ -207,15 +207,11 @@ public final class SlaveTableViewer extends TableViewer
 			}
 			else if (value1 instanceof Integer)
 			{
-				final Integer i1 = (Integer)value1;
-				final Integer i2 = (Integer)value2;
-				rc = i1.compareTo(i2);
+				rc = ((Integer)value1).compareTo((Integer)value2);
 			}
 			else if (value1 instanceof Long)
 			{
-				final Long i1 = (Long)value1;
-				final Long i2 = (Long)value2;
-				rc = i1.compareTo(i2);
+				rc = ((Long)value1).compareTo((Long)value2);
 			}
 			else
 			{

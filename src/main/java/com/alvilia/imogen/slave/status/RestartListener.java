@@ -20,8 +20,7 @@ public final class RestartListener
    */
   public final void widgetSelected(SelectionEvent e) {
     if (this.slave != null) {
-      RestartThread restartThread = new RestartThread(this);
-      restartThread.start();
+      new RestartThread(this).start();
     }
   }
 

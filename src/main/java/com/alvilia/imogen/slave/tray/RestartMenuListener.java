@@ -16,7 +16,6 @@ final class RestartMenuListener extends SelectionAdapter {
      */
     public final void widgetSelected(SelectionEvent event) {
         // A separate thread keeps the UI thread free while the wrapper restarts the JVM.
-        Thread th = new Thread(new RestartRunnable(this));
-        th.start();
+        new Thread(new RestartRunnable(this)).start();
     }
 }

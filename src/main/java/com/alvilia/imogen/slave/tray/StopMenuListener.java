@@ -17,7 +17,6 @@ final class StopMenuListener extends SelectionAdapter {
     public final void widgetSelected(SelectionEvent event) {
         // A separate thread keeps the UI thread free, because the wrapper's stop call does not
         // return.
-        Thread th = new Thread(new StopRunnable(this));
-        th.start();
+        new Thread(new StopRunnable(this)).start();
     }
 }

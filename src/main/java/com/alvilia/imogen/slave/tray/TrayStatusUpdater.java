@@ -52,10 +52,9 @@ final class TrayStatusUpdater implements Runnable {
         tray.restartItem.setEnabled(!isPaused);
 
         // Update status icon
-        WorkingAnimation animation = tray.animator;
         // Stopped first so that a pending frame cannot overwrite the icon chosen below. Only the
         // connected, no-session branch restarts it.
-        TimeoutScheduler.getInstance().cancel(animation);
+        TimeoutScheduler.getInstance().cancel(tray.animator);
         // Precedence is sleeping, then error, then paused, then connected, then idle.
         if (tray.slave.isSleeping()) {
             tray.trayItem.setImage(sleepingImage);
