@@ -51,7 +51,7 @@ public class SlaveWorker extends Observable implements Expirable, ObjectNameProv
     /**
      * Launches the commands of this worker.
      */
-    private final CommandLauncher progressTracker;
+    private final CommandLauncher launcher;
 
     /**
      * Index of this worker, sent to the client on connect.
@@ -129,7 +129,7 @@ public class SlaveWorker extends Observable implements Expirable, ObjectNameProv
         remoteNormalizedPaths = new String[4];
         remoteCygPrefixes = new String[4];
 
-        progressTracker = new CommandLauncher(toString());
+        launcher = new CommandLauncher(toString());
 
         if (verbose) {
             logWriter = new LoggingLineWriter(this);
@@ -150,7 +150,7 @@ public class SlaveWorker extends Observable implements Expirable, ObjectNameProv
 
         stopRequested = true;
         releaseResources();
-        progressTracker.stop();
+        launcher.stop();
 
         deleteObservers();
 
@@ -192,19 +192,19 @@ public class SlaveWorker extends Observable implements Expirable, ObjectNameProv
         if (relocate == ShellMode.None) {
             return true;
         } else {
-            String programFiles;
-            String pstudioDir;
+            String clientRoot;
+            String localRoot;
             if (relocate == ShellMode.Normal) {
-                programFiles = localPaths[2];
-                pstudioDir = localPaths[3];
+                clientRoot = localPaths[2];
+                localRoot = localPaths[3];
             } else {
                 //  cygwin paths in use
-                programFiles = localCygPrefixes[2];
-                pstudioDir = localCygPrefixes[3];
+                clientRoot = localCygPrefixes[2];
+                localRoot = localCygPrefixes[3];
             }
 
             try {
-                int result = Binary.replace(entry.getBuildFile().getCanonicalPath2(), programFiles, pstudioDir);
+                int result = Binary.replace(entry.getBuildFile().getCanonicalPath2(), clientRoot, localRoot);
                 if (result == 0) {
                     return true;
                 } else {
@@ -213,12 +213,12 @@ public class SlaveWorker extends Observable implements Expirable, ObjectNameProv
             } catch (UnsatisfiedLinkError e) {
                 throw new IOException(e.toString());
             } catch (Throwable e) {
-                Error b = new Error("Exception thrown whilst fixing up " +
+                Error error = new Error("Exception thrown whilst fixing up " +
                         entry.getBuildFile().getCanonicalPath2() + " '" +
-                        programFiles + "' -> '" +
-                        pstudioDir + "': " + e);
-                b.setStackTrace(e.getStackTrace());
-                CrashReporter.reportError(b, entry.getBuildFile().getFile());
+                        clientRoot + "' -> '" +
+                        localRoot + "': " + e);
+                error.setStackTrace(e.getStackTrace());
+                CrashReporter.reportError(error, entry.getBuildFile().getFile());
                 e.printStackTrace();
                 return false;
             }
@@ -387,7 +387,7 @@ public class SlaveWorker extends Observable implements Expirable, ObjectNameProv
                             waitForIdle();
 
                             //  execute commands
-                            result = executeCommands2(w, workingDir, absoluteFolder, commands, timeoutValue,
+                            result = executeCommands(w, workingDir, absoluteFolder, commands, timeoutValue,
                                     msErrors, reportLaunch, environment);
 
                             //  fix up binaries
@@ -457,7 +457,7 @@ public class SlaveWorker extends Observable implements Expirable, ObjectNameProv
             LOG.error("Internal error:", t);
             slave.disableWithReason(t.toString());
         } finally {
-            progressTracker.stop();
+            launcher.stop();
             notifyStatus("Idle");
         }
     }
@@ -556,7 +556,7 @@ public class SlaveWorker extends Observable implements Expirable, ObjectNameProv
         }
     }
 
-    private int executeCommands2(Workspace w, String workingDir, String absFolder, Command[] commands, long timeout, boolean msErrors, boolean reportLaunch, String environment) {
+    private int executeCommands(Workspace w, String workingDir, String absFolder, Command[] commands, long timeout, boolean msErrors, boolean reportLaunch, String environment) {
         synchronized (busyLock) {
             executing = true;
         }
@@ -567,9 +567,9 @@ public class SlaveWorker extends Observable implements Expirable, ObjectNameProv
                     "IMOGEN_NUM_WORKERS=" + slave.getNumWorkers() + "\n" +
                     environment;
 
-            com.alvilia.imogen.exec.Workspace e;
+            com.alvilia.imogen.exec.Workspace execWorkspace;
             try {
-                e = new com.alvilia.imogen.exec.Workspace(w, workingDir, absFolder, environment);
+                execWorkspace = new com.alvilia.imogen.exec.Workspace(w, workingDir, absFolder, environment);
             } catch (LocatedException ex) {
                 logWriter.writeLine(ex.getMessage());
                 return 3001;
@@ -579,7 +579,7 @@ public class SlaveWorker extends Observable implements Expirable, ObjectNameProv
                 Command command = commands[i];
                 log("(cd " + workingDir + ") " + command);
 
-                int launchResult = progressTracker.launch(e, command, msErrors, timeout, logWriter, Priority.Inherit, reportLaunch);
+                int launchResult = launcher.launch(execWorkspace, command, msErrors, timeout, logWriter, Priority.Inherit, reportLaunch);
 
                 //	exit early if necessary
                 if (!command.isIgnoreFail()) {
