@@ -45,7 +45,7 @@ public class SlaveWorker extends Observable implements Expirable, ObjectNameProv
 
     private InetSocketAddress address;
 
-    private String workerName;
+    private String slaveDetails;
     private SocketChannel channel;
 
     /**
@@ -110,10 +110,10 @@ public class SlaveWorker extends Observable implements Expirable, ObjectNameProv
     private Object busyLock;
     private volatile boolean executing;
 
-    public SlaveWorker(Slave slave, PathMapping pathMapping, int workerId, InetSocketAddress address, String n) {
+    public SlaveWorker(Slave slave, PathMapping pathMapping, int workerId, InetSocketAddress address, String slaveDetails) {
         this.workerId = workerId;
         this.address = address;
-        workerName = n;
+        this.slaveDetails = slaveDetails;
         this.slave = slave;
         this.pathMapping = pathMapping;
 
@@ -280,7 +280,7 @@ public class SlaveWorker extends Observable implements Expirable, ObjectNameProv
             notifyStatus("Connected");
             commandWriter.writeInt(1);
             commandWriter.writeInt(workerId);
-            commandWriter.writeString(workerName);
+            commandWriter.writeString(slaveDetails);
             commandWriter.flush();
 
             while (!stopRequested) {

@@ -19,7 +19,7 @@ public class WorkerMonitor extends SafeThread {
     private StringMap config;
     private FileCache cache;
     private StringMap toolsets;
-    private KeepAliveSender channelHandler;
+    private KeepAliveSender keepAliveSender;
     private List workers;
     private Workspace workspaceIndex;
     private String workspaceKey;
@@ -29,7 +29,7 @@ public class WorkerMonitor extends SafeThread {
     public final void run2() {
         try {
             try {
-                channelHandler = new KeepAliveSender(slave);
+                keepAliveSender = new KeepAliveSender(slave);
             } catch (java.io.IOException e) {
                 logger.error("Could not create keep-alive sender", e);
             }
@@ -47,7 +47,7 @@ public class WorkerMonitor extends SafeThread {
             }
             java.lang.System.gc();
         } finally {
-            if (channelHandler != null) channelHandler.close();
+            if (keepAliveSender != null) keepAliveSender.close();
             slave.setCoordinator(null, 0);
             slave.getStateMachine().onBuildFinished();
 
@@ -113,13 +113,13 @@ public class WorkerMonitor extends SafeThread {
         map.put("tools", toolsets.serialize('|'));
         if (slave.hasCoordinator()) map.put("coordinator", slave.getOptions().getCoordinator());
         slave.connectionOpened();
-        String s3 = map.serialize('|');
+        String slaveDetails = map.serialize('|');
         InetSocketAddress address = new InetSocketAddress(slave.getConnection().getAddress(), config.getInt("port", 8111));
         int numWorkers = slave.getOptions().getNumWorkers();
         workers = new ArrayList(numWorkers);
         for (int i = 0; i < numWorkers; i++) {
             SlaveWorker worker;
-            workers.add(worker = new SlaveWorker(slave, session, i, address, s3));
+            workers.add(worker = new SlaveWorker(slave, session, i, address, slaveDetails));
             worker.start();
         }
     }
