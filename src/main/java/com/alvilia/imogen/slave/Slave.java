@@ -504,7 +504,7 @@ public class Slave extends Observable implements SlaveMBean, ObjectNameProvider 
         coordinatorPort = port;
     }
 
-    public final boolean isConnected2() {
+    public final boolean isConnected() {
         if (connection != null) return true; else return false;
     }
 

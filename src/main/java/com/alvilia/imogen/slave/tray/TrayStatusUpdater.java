@@ -62,7 +62,7 @@ final class TrayStatusUpdater implements Runnable {
             tray.trayItem.setImage(Images.loadImage("slave_error_16.png"));
         } else if (tray.slave.isPaused()) {
             tray.trayItem.setImage(Images.loadImage("slave_paused_16.png"));
-        } else if (tray.slave.isConnected2()) {
+        } else if (tray.slave.isConnected()) {
             if (tray.slave.noActiveSessions()) {
                 // Same image as the first animation frame, so the animation continues smoothly
                 // from it.

@@ -38,7 +38,7 @@ public final class WorkingAnimation implements Task, Runnable {
      * rescheduling, so the animation ends on its own.
      */
     public final void run() {
-        if (slave.isConnected2() && slave.noActiveSessions()) {
+        if (slave.isConnected() && slave.noActiveSessions()) {
             // With two frames the index cycles 0, 1, 0.
             frameIndex = (frameIndex + 1) % frames.length;
             trayItem.setImage(frames[frameIndex]);
