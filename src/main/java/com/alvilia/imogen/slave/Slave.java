@@ -294,19 +294,19 @@ public class Slave extends Observable implements SlaveMBean, ObjectNameProvider 
             if (GlobalOptions.getInstance().isLocal()) com.alvilia.imogen.slave.Slave.logger.warn("Warning: 'Local' set, will not accept requests from remote clients");
             if (options.getCoordinator() != null && errorStatus == null) {
                 SocketChannel channel = null;
-                SocketChannel channel2 = null;
+                SocketChannel statusChannel = null;
                 try {
-                    InetAddress byName;
-                    if (!(channel = connectChannel(byName = InetAddress.getByName(options.getCoordinator()))).isConnected()) throw new java.io.IOException("Coordinator not connected");
+                    InetAddress coordinatorAddress;
+                    if (!(channel = connectChannel(coordinatorAddress = InetAddress.getByName(options.getCoordinator()))).isConnected()) throw new java.io.IOException("Coordinator not connected");
                     channel.configureBlocking(false);
-                    (channel2 = java.nio.channels.SocketChannel.open()).socket().setSoTimeout(5000);
-                    channel2.connect(new InetSocketAddress(byName, 8117));
-                    if (!channel2.isConnected()) throw new java.io.IOException("Coordinator status not connected");
-                    channel2.configureBlocking(false);
-                    coordinatorLink = new CoordinatorConnection(this, channel, channel2);
+                    (statusChannel = java.nio.channels.SocketChannel.open()).socket().setSoTimeout(5000);
+                    statusChannel.connect(new InetSocketAddress(coordinatorAddress, 8117));
+                    if (!statusChannel.isConnected()) throw new java.io.IOException("Coordinator status not connected");
+                    statusChannel.configureBlocking(false);
+                    coordinatorLink = new CoordinatorConnection(this, channel, statusChannel);
                 } catch (java.io.IOException e) {
                     IoUtils.closeQuietly(channel);
-                    IoUtils.closeQuietly(channel2);
+                    IoUtils.closeQuietly(statusChannel);
                     com.alvilia.imogen.slave.Slave.logger.warn(new StringBuilder("Falling back to peer-to-peer mode (").append(e.toString()).append("), will retry in ").append(30000L).append("ms").toString());
                     com.alvilia.imogen.builder.TimeoutScheduler.getInstance().schedule(peerRetryTask = new CoordinatorRetryTask(this), 30000L);
                 }

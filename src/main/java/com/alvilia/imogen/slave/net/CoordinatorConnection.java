@@ -19,31 +19,31 @@ import java.nio.channels.SocketChannel;
  *
  */
 public class CoordinatorConnection extends ChannelStateMachine {
-	private final static org.apache.log4j.Logger log2 = org.apache.log4j.Logger.getLogger(CoordinatorConnection.class);
+	private final static org.apache.log4j.Logger log = org.apache.log4j.Logger.getLogger(CoordinatorConnection.class);
 	private final HostName peer;
 	private final Slave slave;
 	final ReadStringState commandReceiver;
 	private final StatusSender statusSender;
 	private final KeepAliveThread keepAlive;
 	
-	public CoordinatorConnection(final Slave _slave, SocketChannel channel1, SocketChannel channel2) {
-		super(channel1, 2048);
-		this.peer = HostNameResolver.getInstance().resolve(channel1.socket().getInetAddress());
-		this.statusSender = new StatusSender(_slave, this, channel2);
+	public CoordinatorConnection(final Slave _slave, SocketChannel commandChannel, SocketChannel statusChannel) {
+		super(commandChannel, 2048);
+		this.peer = HostNameResolver.getInstance().resolve(commandChannel.socket().getInetAddress());
+		this.statusSender = new StatusSender(_slave, this, statusChannel);
 		this.keepAlive = new KeepAliveThread(this);
 		this.slave = _slave;
 		InfoSender infoSender = new InfoSender(this, this.slave);
 		this.commandReceiver = new CommandReceiver(this);
         super.start(infoSender);
-		log2.info("Receiving commands from coordinator " + peer.getShortName());
+		log.info("Receiving commands from coordinator " + peer.getShortName());
 	}
 
 	@Override
 	protected final void onError(IOException exception) {
 		if (exception != null)
-			log2.info("Coordinator connection broken: " + exception);
+			log.info("Coordinator connection broken: " + exception);
 		else
-			log2.info("Coordinator connection closed");
+			log.info("Coordinator connection closed");
 		slave.clearCoordinatorLink(null);
 		keepAlive.stopped = true;
 		try {
@@ -71,11 +71,11 @@ public class CoordinatorConnection extends ChannelStateMachine {
 			FlaggedMessage m = new FlaggedMessage(from, req);
 			m.setFlag(true); /* Signals that it's a request from coordinator via socket */
 
-			if (log2.isDebugEnabled())
-				log2.debug("Coordinator Request: " + req);
+			if (log.isDebugEnabled())
+				log.debug("Coordinator Request: " + req);
 			slave.getStateMachine().handleRequest(m);
 		} else {
-			log2.warn("Null request?");
+			log.warn("Null request?");
 		}
 	}
 

@@ -18,7 +18,7 @@ import java.util.Observer;
  * 
  */
 public class StatusSender extends ChannelStateMachine implements Observer {
-	private static final org.apache.log4j.Logger log3 = org.apache.log4j.Logger.getLogger(StatusSender.class);
+	private static final org.apache.log4j.Logger log = org.apache.log4j.Logger.getLogger(StatusSender.class);
     State sendHandler;
     LinkedList pendingEvents;
     private CoordinatorConnection connection;
@@ -35,7 +35,7 @@ public class StatusSender extends ChannelStateMachine implements Observer {
     final void sendEvent(SlaveStatus e) {
     	synchronized (pendingEvents) {
 	    	if (pendingEvents.size() > 3) {
-	    		log3.info("Output to coordinator stalled..");
+	    		log.info("Output to coordinator stalled..");
 	    		connection.close();
 	    	}
     	}
@@ -57,7 +57,7 @@ public class StatusSender extends ChannelStateMachine implements Observer {
 	protected final void onError(java.io.IOException e) {
 		Slave.getInstance().getStateMachine().deleteObserver(this);
 		if (e != null) {
-			log3.info("Coordinator down: " + e);
+			log.info("Coordinator down: " + e);
 			if (connection != null) {
 				connection.close();
 				connection = null;
