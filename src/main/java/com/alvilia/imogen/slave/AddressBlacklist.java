@@ -35,11 +35,11 @@ public final class AddressBlacklist
         this.loadAddresses(Platform.getPlatformInfo().getConfigDir());
     }
 
-    public final boolean addAddress(String a)
+    public final boolean addAddress(String address)
     {
     	boolean result;
     	
-    	result = addresses.add(a);
+    	result = addresses.add(address);
     	
     	// Observers hear only real changes; a duplicate add or an absent remove returns false
     	// silently.
@@ -54,9 +54,9 @@ public final class AddressBlacklist
     	notifyObservers(this);
     }
 
-    public final boolean containsAddress(String a)
+    public final boolean containsAddress(String address)
     {
-        return addresses.contains(a);
+        return addresses.contains(address);
     }
 
     private void loadAddresses(File dir)
@@ -73,13 +73,13 @@ public final class AddressBlacklist
             try
             {
             	BufferedReader r;
-                String a;
+                String address;
 
                 r = new BufferedReader(new FileReader(file));
                 
                 try
                 {
-	                while ((a = r.readLine()) != null) addresses.add(a);
+	                while ((address = r.readLine()) != null) addresses.add(address);
                 }
                 finally
                 {
@@ -96,11 +96,11 @@ public final class AddressBlacklist
         notifyListeners();
     }
 
-    public final boolean removeAddress(String a)
+    public final boolean removeAddress(String address)
     {
     	boolean result;
     	
-    	result = addresses.remove(a);
+    	result = addresses.remove(address);
     	
     	if (result) notifyListeners();
         
@@ -117,13 +117,13 @@ public final class AddressBlacklist
         s.append("size=").append(addresses.size());
 
         s.append(",addresses=");
-        boolean stuff = false;
-        for (Object a : addresses) {
-            stuff = true;
-            s.append(a).append(',');
+        boolean any = false;
+        for (Object address : addresses) {
+            any = true;
+            s.append(address).append(',');
         }
         // Drops the trailing comma only when at least one address was written.
-        if (stuff) s.deleteCharAt(s.length() - 1);
+        if (any) s.deleteCharAt(s.length() - 1);
         
         s.append(",file=").append(this.configFileName);
         s.append(']');

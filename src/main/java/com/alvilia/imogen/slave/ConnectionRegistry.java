@@ -45,15 +45,15 @@ public final class ConnectionRegistry extends Observable implements Observer
 	{
 		// A host already present, by HostName equality, is not added again, sends no notification
 		// and is not observed twice.
-		final boolean returnValue = connections.add(host);
-		if (returnValue)
+		final boolean added = connections.add(host);
+		if (added)
 		{
 			notifyChange();
 			// Changes to the host come back through update and are passed on to this registry's
 			// observers.
 			host.addObserver(this);
 		}
-		return returnValue;
+		return added;
 	}
 
 	private void notifyChange()
@@ -105,13 +105,13 @@ public final class ConnectionRegistry extends Observable implements Observer
 
 	public final boolean removeConnection(HostName host)
 	{
-		final boolean returnValue = connections.remove(host);
-		if (returnValue)
+		final boolean removed = connections.remove(host);
+		if (removed)
 		{
 			notifyChange();
 			host.deleteObserver(this);
 		}
-		return returnValue;
+		return removed;
 	}
 	
 	public final String toString()

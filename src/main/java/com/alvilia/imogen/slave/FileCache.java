@@ -85,8 +85,8 @@ public class FileCache {
 
         //	calculate total cache size
         totalSize = 0;
-        for (CacheEntry collection : (Collection<CacheEntry>) entries.values()) {
-            totalSize += collection.size * collection.fileCount;
+        for (CacheEntry entry : (Collection<CacheEntry>) entries.values()) {
+            totalSize += entry.size * entry.fileCount;
         }
 
         evict();

@@ -81,8 +81,8 @@ public final class HostList
 	private int indexOfName(String name) {
 		int i = 0;
 		for (Iterator iterator = this.iterator(); iterator.hasNext(); i++) {
-			HostInfo e = (HostInfo) iterator.next();
-			if (e.getName().equalsIgnoreCase(name)) return i;
+			HostInfo host = (HostInfo) iterator.next();
+			if (host.getName().equalsIgnoreCase(name)) return i;
 		}
 		return -1;
 	}

@@ -28,18 +28,18 @@ final class HostNameResolver
 		    try
 		    {
 		        // Blocks until addHost queues a host; an interrupt ends the thread.
-		        final HostInfo arg = (HostInfo)owner.pending.take();
+		        final HostInfo host = (HostInfo)owner.pending.take();
 		        // Skip a host that is no longer listed under its IP name
-		        if (owner.getHostByName(arg.getAddress().getHostAddress()) != arg) continue;
-		        final String hostName = arg.getAddress().getHostName();
-		        arg.setName(hostName);
+		        if (owner.getHostByName(host.getAddress().getHostAddress()) != host) continue;
+		        final String hostName = host.getAddress().getHostName();
+		        host.setName(hostName);
 	
-		        final HostInfo h = owner.getHostByName(hostName);
+		        final HostInfo existing = owner.getHostByName(hostName);
 	
 		        // Drop an older entry that already carries this name
-		        if (h != null && h != arg) owner.remove(h);
+		        if (existing != null && existing != host) owner.remove(existing);
 	    		// Tells list observers that the renamed host changed.
-	    		owner.update(owner, arg);
+	    		owner.update(owner, host);
 		    }
 		    catch (InterruptedException ex)
 		    {

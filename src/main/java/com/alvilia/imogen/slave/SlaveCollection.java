@@ -41,8 +41,8 @@ public final class SlaveCollection extends ObservableList2
 		slave.setBlacklisted(connections.hasConnection(slave.getMachine()));
 
 		// Matches by list equality first, then by name ignoring case.
-		int si = indexOf(slave);
-		if (si == -1)
+		int position = indexOf(slave);
+		if (position == -1)
 		{
 			final String name = slave.getName();
 			int index = 0;
@@ -50,18 +50,18 @@ public final class SlaveCollection extends ObservableList2
 			{
 				if (((SlaveInfo) i.next()).getName().equalsIgnoreCase(name))
 				{
-					si = index;
+					position = index;
 					break;
 				}
 			}
 		}
 
-		if (si == -1)
+		if (position == -1)
 			return super.addAndObserve(slave);
 		else
 		{
 			// An entry already exists: replace it
-			setAndObserve(si, slave);
+			setAndObserve(position, slave);
 			return false;
 		}
 	}

@@ -11,10 +11,10 @@ final class SlaveStartThread extends Thread
 {
 	private Slave slave;
 	
-	SlaveStartThread(Slave s)
+	SlaveStartThread(Slave slave)
 	{
 		super();
-		slave = s;
+		this.slave = slave;
 	}
 	
 	/**
