@@ -29,19 +29,19 @@ public final class SlaveMenuBuilder
   public final void populate(Menu menu, List selected)
   {
     // Restart is enabled only when every selected slave reports a version.
-    boolean enabable = ((SlaveInfo)selected.get(0)).hasVersion();
+    boolean isEnabled = ((SlaveInfo)selected.get(0)).hasVersion();
     for (int i = 1; i < selected.size(); i++) {
       if (!((SlaveInfo)selected.get(i)).hasVersion())
       {
-        enabable = false;
+        isEnabled = false;
         break;
       }
     }
-    MenuItem clearCacheItem = new MenuItem(menu, 0);
-    clearCacheItem.setEnabled(enabable);
-    clearCacheItem.setText("Restart");
-    clearCacheItem.setImage(Images.loadImage("arrow_rotate_clockwise.png"));
-    clearCacheItem.addSelectionListener(new RestartAction(this, menu.getShell(), selected, menu));
+    MenuItem restartItem = new MenuItem(menu, 0);
+    restartItem.setEnabled(isEnabled);
+    restartItem.setText("Restart");
+    restartItem.setImage(Images.loadImage("arrow_rotate_clockwise.png"));
+    restartItem.addSelectionListener(new RestartAction(this, menu.getShell(), selected, menu));
 
     addPauseItem(menu, selected);
     addActivateItem(menu, selected);
@@ -62,11 +62,11 @@ public final class SlaveMenuBuilder
         break;
       }
     }
-    MenuItem clearCacheItem = new MenuItem(menu, 0);
-    clearCacheItem.setEnabled(isEnabled);
-    clearCacheItem.setText(pause ? "Continue" : "Pause");
-    clearCacheItem.setImage(pause ? Images.loadImage("control_play_blue.png") : Images.loadImage("control_pause_blue.png"));
-    clearCacheItem.addSelectionListener(new PauseAction(this, menu.getShell(), selected, pause, menu));
+    MenuItem pauseItem = new MenuItem(menu, 0);
+    pauseItem.setEnabled(isEnabled);
+    pauseItem.setText(pause ? "Continue" : "Pause");
+    pauseItem.setImage(pause ? Images.loadImage("control_play_blue.png") : Images.loadImage("control_pause_blue.png"));
+    pauseItem.addSelectionListener(new PauseAction(this, menu.getShell(), selected, pause, menu));
   }
 
   private void addActivateItem(Menu menu, List selected) {
@@ -81,11 +81,11 @@ public final class SlaveMenuBuilder
         break;
       }
     }
-    MenuItem clearCacheItem = new MenuItem(menu, 0);
-    clearCacheItem.setEnabled(isEnabled);
-    clearCacheItem.setText(blacklist ? "Activate" : "Blacklist");
-    clearCacheItem.setImage(blacklist ? Images.loadImage("peer_unlock.png") : Images.loadImage("peer_lock.png"));
-    clearCacheItem.addSelectionListener(new BlacklistAction(this, menu.getShell(), selected, blacklist));
+    MenuItem activateItem = new MenuItem(menu, 0);
+    activateItem.setEnabled(isEnabled);
+    activateItem.setText(blacklist ? "Activate" : "Blacklist");
+    activateItem.setImage(blacklist ? Images.loadImage("peer_unlock.png") : Images.loadImage("peer_lock.png"));
+    activateItem.addSelectionListener(new BlacklistAction(this, menu.getShell(), selected, blacklist));
   }
 
   private static void addUpdateItem(Menu menu, List selected) {
@@ -104,11 +104,11 @@ public final class SlaveMenuBuilder
         break;
       }
     }
-    MenuItem clearCacheItem = new MenuItem(menu, 0);
-    clearCacheItem.setEnabled(isEnabled);
-    clearCacheItem.setText("Update");
-    clearCacheItem.setImage(Images.loadImage("peer_update.png"));
-    clearCacheItem.addSelectionListener(new UpdateAction(menu.getShell(), selected));
+    MenuItem updateItem = new MenuItem(menu, 0);
+    updateItem.setEnabled(isEnabled);
+    updateItem.setText("Update");
+    updateItem.setImage(Images.loadImage("peer_update.png"));
+    updateItem.addSelectionListener(new UpdateAction(menu.getShell(), selected));
   }
 
   private void addAdministerItem(Menu menu, List selected) {
@@ -121,10 +121,10 @@ public final class SlaveMenuBuilder
         break;
       }
     }
-    MenuItem clearCacheItem = new MenuItem(menu, 0);
-    clearCacheItem.setEnabled(isEnabled);
-    clearCacheItem.setText("Administer");
-    clearCacheItem.setImage(Images.loadImage("wrench.png"));
-    clearCacheItem.addSelectionListener(new OpenSlaveUrlAction(this, selected));
+    MenuItem administerItem = new MenuItem(menu, 0);
+    administerItem.setEnabled(isEnabled);
+    administerItem.setText("Administer");
+    administerItem.setImage(Images.loadImage("wrench.png"));
+    administerItem.addSelectionListener(new OpenSlaveUrlAction(this, selected));
   }
 }
