@@ -42,10 +42,10 @@ public class SlaveDashboard
 	SlaveCollection slaveList;
 	private HostTableViewer slaveTable;
 	PingManager poller;
-	Label hostLabel;
-	Label portLabel;
-	Label statusLabel;
-	Label countLabel;
+	Label slavesLabel;
+	Label cpusLabel;
+	Label speedLabel;
+	Label cacheLabel;
 	WindowBoundsStore boundsStore;
 	ModelObserver listObserver;
 	private final ConnectionRegistry manager;
@@ -67,17 +67,17 @@ public class SlaveDashboard
 		c.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		// Seven columns fit the four labels and the three spacers between them on one row.
 		c.setLayout(new GridLayout(7, false));
-		hostLabel = new Label(c, SWT.NONE);
-		hostLabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+		slavesLabel = new Label(c, SWT.NONE);
+		slavesLabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		addSpacer(c);
-		portLabel = new Label(c, SWT.NONE);
-		portLabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+		cpusLabel = new Label(c, SWT.NONE);
+		cpusLabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		addSpacer(c);
-		statusLabel = new Label(c, SWT.NONE);
-		statusLabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+		speedLabel = new Label(c, SWT.NONE);
+		speedLabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		addSpacer(c);
-		countLabel = new Label(c, SWT.NONE);
-		countLabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+		cacheLabel = new Label(c, SWT.NONE);
+		cacheLabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
 		// Put listeners on
 		listObserver = new StatusRefresher(this);

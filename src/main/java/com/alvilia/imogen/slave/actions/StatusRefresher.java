@@ -42,10 +42,10 @@ final class StatusRefresher
           cacheSize += info.getCache();
         }
       // The count, like the totals, covers only slaves with a version (online).
-      this.panel.hostLabel.setText("Active Slaves: " + numSlaves);
-      this.panel.portLabel.setText("Total CPUs: " + numCpus);
-      this.panel.statusLabel.setText("Total Speed: " + Formats.formatFrequency(cpuSpeed));
-      this.panel.countLabel.setText("Total Cache: " + Formats.formatBytes(cacheSize));
+      this.panel.slavesLabel.setText("Active Slaves: " + numSlaves);
+      this.panel.cpusLabel.setText("Total CPUs: " + numCpus);
+      this.panel.speedLabel.setText("Total Speed: " + Formats.formatFrequency(cpuSpeed));
+      this.panel.cacheLabel.setText("Total Cache: " + Formats.formatBytes(cacheSize));
     }
   }
 }
