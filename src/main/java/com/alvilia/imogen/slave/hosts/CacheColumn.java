@@ -5,8 +5,8 @@ import com.alvilia.imogen.ui.ColumnDefinition;
 import com.alvilia.util.Formats;
 
 final class CacheColumn extends ColumnDefinition {
-    CacheColumn(final HostTableViewer hostTableViewer, final String string, final int i) {
-        super(string, 80);
+    CacheColumn(final HostTableViewer hostTableViewer, final String title, final int width) {
+        super(title, 80);
     }
 
     @Override

@@ -4,8 +4,8 @@ import com.alvilia.imogen.slave.SlaveInfo;
 import com.alvilia.imogen.ui.ColumnDefinition;
 
 final class CoordinatorColumn extends ColumnDefinition {
-    CoordinatorColumn(final HostTableViewer hostTableViewer, final String string, final int i) {
-        super(string, 140);
+    CoordinatorColumn(final HostTableViewer hostTableViewer, final String title, final int width) {
+        super(title, 140);
     }
 
     @Override

@@ -4,8 +4,8 @@ import com.alvilia.imogen.slave.SlaveInfo;
 import com.alvilia.imogen.ui.ColumnDefinition;
 
 final class CountColumn extends ColumnDefinition {
-    CountColumn(final HostTableViewer hostTableViewer, final String string, final int i) {
-        super(string, 60);
+    CountColumn(final HostTableViewer hostTableViewer, final String title, final int width) {
+        super(title, 60);
     }
 
     @Override

@@ -7,8 +7,8 @@ import com.alvilia.imogen.ui.ColumnDefinition;
  * Shows the CPU type with surrounding whitespace trimmed. A null type shows as empty.
  */
 final class CpuColumn extends ColumnDefinition {
-    CpuColumn(final HostTableViewer hostTableViewer, final String string, final int i) {
-        super(string, 120);
+    CpuColumn(final HostTableViewer hostTableViewer, final String title, final int width) {
+        super(title, 120);
     }
 
     @Override

@@ -7,8 +7,8 @@ import com.alvilia.imogen.ui.ColumnDefinition;
  * Shows the address of each host's machine. Rows must be SlaveInfo, and the width is 100.
  */
 final class IpColumn extends ColumnDefinition {
-    IpColumn(final HostTableViewer hostTableViewer, final String string, final int i) {
-        super(string, 100);
+    IpColumn(final HostTableViewer hostTableViewer, final String title, final int width) {
+        super(title, 100);
     }
 
     @Override

@@ -7,8 +7,8 @@ import com.alvilia.imogen.ui.ColumnDefinition;
  * Shows each host's MAC address. Rows must be SlaveInfo, and the width is 120.
  */
 final class MacColumn extends ColumnDefinition {
-    MacColumn(final HostTableViewer hostTableViewer, final String string, final int i) {
-        super(string, 120);
+    MacColumn(final HostTableViewer hostTableViewer, final String title, final int width) {
+        super(title, 120);
     }
 
     @Override

@@ -5,8 +5,8 @@ import com.alvilia.imogen.ui.ColumnDefinition;
 import com.alvilia.util.Formats;
 
 final class MemUsedColumn extends ColumnDefinition {
-    MemUsedColumn(final HostTableViewer hostTableViewer, final String string, final int i) {
-        super(string, 120);
+    MemUsedColumn(final HostTableViewer hostTableViewer, final String title, final int width) {
+        super(title, 120);
     }
 
     @Override

@@ -7,8 +7,8 @@ import com.alvilia.imogen.ui.ColumnDefinition;
  * Shows each host's operating system. Rows must be SlaveInfo, and the width is 60.
  */
 final class OsColumn extends ColumnDefinition {
-    OsColumn(final HostTableViewer hostTableViewer, final String string, final int i) {
-        super(string, 60);
+    OsColumn(final HostTableViewer hostTableViewer, final String title, final int width) {
+        super(title, 60);
     }
 
     @Override

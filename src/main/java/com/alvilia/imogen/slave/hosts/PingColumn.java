@@ -4,8 +4,8 @@ import com.alvilia.imogen.slave.SlaveInfo;
 import com.alvilia.imogen.ui.ColumnDefinition;
 
 final class PingColumn extends ColumnDefinition {
-    PingColumn(final HostTableViewer hostTableViewer, final String string, final int i) {
-        super(string, 60);
+    PingColumn(final HostTableViewer hostTableViewer, final String title, final int width) {
+        super(title, 60);
     }
 
     @Override

@@ -7,8 +7,8 @@ import com.alvilia.imogen.ui.ColumnDefinition;
  * Shows each host's status text. Rows must be SlaveInfo, and the width is 200.
  */
 final class StatusColumn extends ColumnDefinition {
-    StatusColumn(final HostTableViewer hostTableViewer, final String string, final int i) {
-        super(string, 200);
+    StatusColumn(final HostTableViewer hostTableViewer, final String title, final int width) {
+        super(title, 200);
     }
 
     @Override

@@ -8,8 +8,8 @@ import org.eclipse.swt.graphics.Image;
 final class StatusIconColumn extends ColumnDefinition {
     private HostTableViewer tableViewer;
 
-    StatusIconColumn(final HostTableViewer hostTableViewer, final String string, final int i) {
-        super(string, 24);
+    StatusIconColumn(final HostTableViewer hostTableViewer, final String title, final int width) {
+        super(title, 24);
         this.tableViewer = hostTableViewer;
     }
 

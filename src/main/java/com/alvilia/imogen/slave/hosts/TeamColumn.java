@@ -7,8 +7,8 @@ import com.alvilia.imogen.ui.ColumnDefinition;
  * Shows each host's team. Rows must be SlaveInfo, and the width is 60.
  */
 final class TeamColumn extends ColumnDefinition {
-    TeamColumn(final HostTableViewer hostTableViewer, final String string, final int i) {
-        super(string, 60);
+    TeamColumn(final HostTableViewer hostTableViewer, final String title, final int width) {
+        super(title, 60);
     }
 
     @Override

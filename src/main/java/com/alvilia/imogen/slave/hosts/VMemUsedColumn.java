@@ -5,8 +5,8 @@ import com.alvilia.imogen.ui.ColumnDefinition;
 import com.alvilia.util.Formats;
 
 final class VMemUsedColumn extends ColumnDefinition {
-    VMemUsedColumn(final HostTableViewer hostTableViewer, final String string, final int i) {
-        super(string, 120);
+    VMemUsedColumn(final HostTableViewer hostTableViewer, final String title, final int width) {
+        super(title, 120);
     }
 
     @Override

@@ -7,8 +7,8 @@ import com.alvilia.imogen.ui.ColumnDefinition;
  * Shows each host's version string. Rows must be SlaveInfo, and the width is 60.
  */
 final class VersionColumn extends ColumnDefinition {
-    VersionColumn(final HostTableViewer hostTableViewer, final String string, final int i) {
-        super(string, 60);
+    VersionColumn(final HostTableViewer hostTableViewer, final String title, final int width) {
+        super(title, 60);
     }
 
     @Override
