@@ -53,16 +53,16 @@ public final class SlaveInfo implements Comparable
 		// cache, uptime and team. A missing required field throws IndexOutOfBoundsException, and a
 		// non-numeric one throws NumberFormatException. For example, "v\n4\nidle" gives os
 		// "win32", cache -1, uptime -1 and team "-".
-		final String[] strings = data.body.split("\n");
+		final String[] fields = data.body.split("\n");
 		this.address = packet.getAddress();
-		this.version = strings[0];
-		this.cpuCount = Integer.parseInt(strings[1]);
-		this.status = strings[2];
-		this.os = strings.length > 3 ? strings[3] : "win32";
+		this.version = fields[0];
+		this.cpuCount = Integer.parseInt(fields[1]);
+		this.status = fields[2];
+		this.os = fields.length > 3 ? fields[3] : "win32";
 		// A cache field of "?" maps to -1, the same as an absent field.
-		this.cache = strings.length > 4 && !strings[4].equals("?") ? Long.parseLong(strings[4]) : -1;
-		this.uptime = strings.length > 5 ? Long.parseLong(strings[5]) : -1;
-		this.team = strings.length > 6 ? strings[6] : "-";
+		this.cache = fields.length > 4 && !fields[4].equals("?") ? Long.parseLong(fields[4]) : -1;
+		this.uptime = fields.length > 5 ? Long.parseLong(fields[5]) : -1;
+		this.team = fields.length > 6 ? fields[6] : "-";
 		this.latency = latency;
 	}
 

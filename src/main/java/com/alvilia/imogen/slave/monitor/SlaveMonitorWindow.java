@@ -279,16 +279,16 @@ public class SlaveMonitorWindow
 	private SlaveHost getOrCreateHost(final InetAddress address)
 	{
 		boolean addedNew = false;
-		SlaveHost connection = null;
+		SlaveHost host = null;
 		// The viewer locks the same map while it reads it, so the check and the put happen
 		// atomically with respect to that read.
 		synchronized (this.hosts)
 		{
-			connection = (SlaveHost)this.hosts.get(address);
-			if (connection == null)
+			host = (SlaveHost)this.hosts.get(address);
+			if (host == null)
 			{
-				connection = new SlaveHost(address);
-				this.hosts.put(address, connection);
+				host = new SlaveHost(address);
+				this.hosts.put(address, host);
 				addedNew = true;
 			}
 		}
@@ -298,7 +298,7 @@ public class SlaveMonitorWindow
 		{
 			refresh();
 		}
-		return connection;
+		return host;
 	}
 
 }

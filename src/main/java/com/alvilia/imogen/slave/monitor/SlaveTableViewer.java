@@ -162,16 +162,16 @@ public final class SlaveTableViewer extends TableViewer
 	/**
 	 * Compares two objects.
 	 * 
-	 * @param obj1 The first object
-	 * @param obj2 The second object
+	 * @param first The first object
+	 * @param second The second object
 	 * 
 	 * @return the int
 	 */
-	public final int compare(Object obj1, Object obj2)
+	public final int compare(Object first, Object second)
 	{
 		boolean ascending;
-		Object value1 = ((SlaveHost)obj1).getColumnValue(this.window.sortColumnIndex);
-		Object value2 = ((SlaveHost)obj2).getColumnValue(this.window.sortColumnIndex);
+		Object value1 = ((SlaveHost)first).getColumnValue(this.window.sortColumnIndex);
+		Object value2 = ((SlaveHost)second).getColumnValue(this.window.sortColumnIndex);
 		ascending = this.window.sortAscending;
 		// A null first value is swapped to second and the direction flipped, so below only value2
 		// can be null. Nulls sort after values when ascending and before them when descending. Two
