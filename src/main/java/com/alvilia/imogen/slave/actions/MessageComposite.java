@@ -117,12 +117,12 @@ public final class MessageComposite extends Composite implements ModifyListener,
 		GridLayout gridLayout1 = new GridLayout();
 		gridLayout1.verticalSpacing = 5;
 		gridLayout1.horizontalSpacing = 5;
-		GridData gridData2private = new GridData();
-		gridData2private.grabExcessHorizontalSpace = true;
-		gridData2private.verticalAlignment = GridData.CENTER;
-		gridData2private.horizontalIndent = 0;
-		gridData2private.grabExcessVerticalSpace = false;
-		gridData2private.horizontalAlignment = GridData.END;
+		GridData sendButtonData = new GridData();
+		sendButtonData.grabExcessHorizontalSpace = true;
+		sendButtonData.verticalAlignment = GridData.CENTER;
+		sendButtonData.horizontalIndent = 0;
+		sendButtonData.grabExcessVerticalSpace = false;
+		sendButtonData.horizontalAlignment = GridData.END;
 		GridData gridData1 = new GridData();
 		gridData1.horizontalAlignment = GridData.FILL;
 		gridData1.grabExcessHorizontalSpace = true;
@@ -133,7 +133,7 @@ public final class MessageComposite extends Composite implements ModifyListener,
 		
 		sendButton = new Button(buttonPanel, SWT.FLAT);
 		sendButton.setText(" Send ");
-		sendButton.setLayoutData(gridData2private);
+		sendButton.setLayoutData(sendButtonData);
 		// Disabled until the input has text; modifyText keeps it in step.
 		sendButton.setEnabled(false);
 		sendButton.addSelectionListener(this);

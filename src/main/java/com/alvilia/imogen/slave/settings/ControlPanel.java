@@ -90,15 +90,15 @@ public class ControlPanel {
     GridData gridData = new GridData(GridData.FILL_HORIZONTAL);
     status.setLayoutData(gridData);
 
-    Button button = new Button(composite, SWT.PUSH);
-    button.setText("OK");
-    button.addSelectionListener(new OkListener(this));
-    styleButton(button);
+    Button okButton = new Button(composite, SWT.PUSH);
+    okButton.setText("OK");
+    okButton.addSelectionListener(new OkListener(this));
+    styleButton(okButton);
 
-    Button button2 = new Button(composite, SWT.PUSH);
-    button2.setText("Cancel");
-    button2.addSelectionListener(new CancelListener(this));
-    styleButton(button2);
+    Button cancelButton = new Button(composite, SWT.PUSH);
+    cancelButton.setText("Cancel");
+    cancelButton.addSelectionListener(new CancelListener(this));
+    styleButton(cancelButton);
 
     shell.addDisposeListener(new ShellDisposeListener(this));
   }

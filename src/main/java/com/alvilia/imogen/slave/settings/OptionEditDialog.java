@@ -245,8 +245,8 @@ public final class OptionEditDialog extends Dialog {
       table.clearAll();
       table.remove(1, table.getItemCount() - 1);
       if (value != null) {
-        for (String i : value.split(",")) {
-          new TableItem(table, SWT.NONE).setText(i);
+        for (String item : value.split(",")) {
+          new TableItem(table, SWT.NONE).setText(item);
         }
       }
     } else {

@@ -65,10 +65,10 @@ public class UiThread implements Runnable {
     /**
      * Queues up a task to be run on this thread and waits for this
      * task to complete before returning.
-     * @param task2
+     * @param newTask
      */
-    public final void execute(Runnable task2) {
-        post(task2);
+    public final void execute(Runnable newTask) {
+        post(newTask);
         awaitDone();
     }
     
@@ -76,9 +76,9 @@ public class UiThread implements Runnable {
     /**
      * Queues up a task to be run on this thread. The method
      * will not block.
-     * @param task2
+     * @param newTask
      */
-    public final synchronized void post(Runnable task2) {
+    public final synchronized void post(Runnable newTask) {
         
         // One task at a time. task stays set until awaitDone() clears it, so every post() must be
         // followed by awaitDone() before the next post().
@@ -86,7 +86,7 @@ public class UiThread implements Runnable {
             throw new IllegalStateException(task + " in progress");
         }
         
-        task = task2;
+        task = newTask;
 
         requests.release();
     }
