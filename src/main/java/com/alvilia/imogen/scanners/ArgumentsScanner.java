@@ -20,13 +20,13 @@ public abstract class ArgumentsScanner
 		{
 		}
 		@Override
-		public List getDependencies(Workspace workspace, String workingDir, String args, String inFile)
+		public List getDependencies(Workspace workspace, String workingDir, String command, String arguments)
 		{
 			return null;
 		}
 	}
 	
-	public abstract List getDependencies(Workspace workspace, String workingDir, String args, String inFile);
+	public abstract List getDependencies(Workspace workspace, String workingDir, String command, String arguments);
 	
 	
 	/**

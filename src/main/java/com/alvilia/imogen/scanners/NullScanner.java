@@ -22,7 +22,7 @@ class NullScanner extends ArgumentsScanner
   }
   
   @Override
-  public List getDependencies( Workspace input, String workingDir, String arguments, String target )
+  public List getDependencies( Workspace input, String workingDir, String command, String arguments )
   {
     return null;
   }

@@ -29,8 +29,8 @@ public class RcScanner extends CppScanner {
 	public RcScanner () {
     }
 
-	public RcScanner (String name, String[] args, String wd) {
-		super (name, args, wd);
+	public RcScanner (String arguments, String[] extensions, String workingDir) {
+		super (arguments, extensions, workingDir);
 	}
 
     @Override
