@@ -18,6 +18,7 @@ import javax.management.JMException;
 import javax.management.MBeanServerInvocationHandler;
 import javax.management.ObjectName;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.events.ModifyEvent;
@@ -207,12 +208,12 @@ public final class MessageComposite extends Composite implements ModifyListener,
 		} catch (IOException e) {
 			// After either failure the method returns normally, so the window is still disposed by
 			// widgetSelected.
-			org.eclipse.core.runtime.Status report = new org.eclipse.core.runtime.Status(4, this.getClass().getSimpleName(), 0,
+			org.eclipse.core.runtime.Status report = new org.eclipse.core.runtime.Status(IStatus.ERROR, this.getClass().getSimpleName(), 0,
 					"Cannot send message", e);
 			org.eclipse.jface.dialogs.ErrorDialog.openError(getShell(), e.getClass().getSimpleName(), "Transmission failure", report);
 			log.fatal(e);
 		} catch (JMException e) {
-			org.eclipse.core.runtime.Status report = new org.eclipse.core.runtime.Status(4, this.getClass().getSimpleName(), 0,
+			org.eclipse.core.runtime.Status report = new org.eclipse.core.runtime.Status(IStatus.ERROR, this.getClass().getSimpleName(), 0,
 					"Cannot satisfy request", e);
 			org.eclipse.jface.dialogs.ErrorDialog.openError(getShell(), e.getClass().getSimpleName(), "Remote Managment failure", report);
 			log.fatal(e);

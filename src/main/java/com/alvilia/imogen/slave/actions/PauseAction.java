@@ -9,6 +9,7 @@ import java.util.List;
 import javax.management.JMException;
 import javax.management.ObjectName;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Shell;
@@ -59,12 +60,12 @@ final class PauseAction extends SlaveAction
 		{
 			// Failures are shown in a dialog and perform returns normally, so the task goes on to
 			// the next slave.
-			org.eclipse.core.runtime.Status report = new org.eclipse.core.runtime.Status(4, this.getClass().getSimpleName(), 0, e.getMessage(), e);
+			org.eclipse.core.runtime.Status report = new org.eclipse.core.runtime.Status(IStatus.ERROR, this.getClass().getSimpleName(), 0, e.getMessage(), e);
 			org.eclipse.jface.dialogs.ErrorDialog.openError(menu.getShell(), e.getClass().getSimpleName(), "Transmission failure", report);
 		}
 		catch (JMException e)
 		{
-			org.eclipse.core.runtime.Status report = new org.eclipse.core.runtime.Status(4, this.getClass().getSimpleName(), 0, e.getMessage(), e);
+			org.eclipse.core.runtime.Status report = new org.eclipse.core.runtime.Status(IStatus.ERROR, this.getClass().getSimpleName(), 0, e.getMessage(), e);
 			org.eclipse.jface.dialogs.ErrorDialog.openError(menu.getShell(), e.getClass().getSimpleName(), "Remote Managment failure", report);
 		}
 		finally

@@ -43,7 +43,7 @@ public final class LogTailer extends Thread
   public final StringBuilder readAll()
   {
     // The capacity is capped at Integer.MAX_VALUE because the file length is a long.
-    StringBuilder buffer = new StringBuilder(this.file.length() > 2147483647L ? 2147483647 : (int)this.file.length());
+    StringBuilder buffer = new StringBuilder(this.file.length() > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int)this.file.length());
     String line;
     while ((line = this.reader.readLine()) != null) {
       buffer.append(line).append("\n");

@@ -37,9 +37,9 @@ public final class LogViewer extends Composite
   public LogViewer(Shell shell, File fLog) { super(shell, 64);
 
     GridData gridData1 = new GridData();
-    gridData1.horizontalAlignment = 4;
+    gridData1.horizontalAlignment = GridData.FILL;
     gridData1.grabExcessHorizontalSpace = true;
-    gridData1.verticalAlignment = 2;
+    gridData1.verticalAlignment = GridData.CENTER;
     this.pathLabel = new Label(this, 0);
     this.pathLabel.setText("");
     this.pathLabel.setFont(JFaceResources.getFontRegistry().get("org.eclipse.jface.defaultfont"));
@@ -49,8 +49,8 @@ public final class LogViewer extends Composite
     // text and icon.
     gridData.horizontalSpan = 3;
     gridData.grabExcessVerticalSpace = true;
-    gridData.horizontalAlignment = 4;
-    gridData.verticalAlignment = 4;
+    gridData.horizontalAlignment = GridData.FILL;
+    gridData.verticalAlignment = GridData.FILL;
     gridData.grabExcessHorizontalSpace = true;
     GridLayout gridLayout = new GridLayout();
     gridLayout.numColumns = 3;

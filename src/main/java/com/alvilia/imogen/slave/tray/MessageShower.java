@@ -4,6 +4,7 @@ import com.alvilia.imogen.slave.SlaveMessage;
 import com.alvilia.imogen.slave.actions.MessageComposite;
 import com.alvilia.imogen.ui.Images;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Shell;
 
@@ -23,7 +24,7 @@ final class MessageShower implements Runnable {
         try {
             Shell shell = new Shell(this.trayIcon.display);
             shell.setLayout(new FillLayout());
-            new MessageComposite(msg, shell, 2144);
+            new MessageComposite(msg, shell, SWT.CLOSE | SWT.TITLE | SWT.BORDER);
             shell.setText("Imogen: Message");
             shell.setImage(Images.getImogenIcon16());
             shell.open();
