@@ -39,7 +39,7 @@ public final class CacheValidationAction extends SelectionAdapter implements org
                 return;
             }
 
-            // corruptFiles is assigned only by the scan in a(...), which the progress dialog runs
+            // corruptFiles is assigned only by the scan in run(...), which the progress dialog runs
             // before this point.
             if (this.corruptFiles.size() > 0) {
                 MessageDialog.openConfirm(this.shell, "Corrupt Files Found!", "There were corrupt files found in the cache! Please tell cache-support@tools.example or post on to SHIP!");
@@ -71,7 +71,7 @@ public final class CacheValidationAction extends SelectionAdapter implements org
 
         for(int index = 0; index < count; ++index) {
             File file = files[index];
-            // Leaves the loop when monitor.b() returns true. corruptFiles then holds only the
+            // Leaves the loop when monitor.isCanceled() returns true. corruptFiles then holds only the
             // files checked so far.
             if (monitor.isCanceled()) {
                 break;

@@ -33,7 +33,7 @@ import org.eclipse.swt.widgets.Text;
 public final class OptionEditDialog extends Dialog {
   /**
    * Only the widget for the option's type is created and the others stay null, so the type
-   * branches in f, g_ and setValue must agree.
+   * branches in createDialogArea, okPressed and setValue must agree.
    */
   private Combo valueCombo;
   Control editor;
