@@ -1,8 +1,6 @@
 package com.alvilia.imogen.slave.settings;
 
-import org.eclipse.jface.viewers.IContentProvider;
 import org.eclipse.jface.viewers.IStructuredContentProvider;
-import org.eclipse.jface.viewers.IBaseLabelProvider;
 import org.eclipse.jface.viewers.ITableLabelProvider;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
@@ -39,8 +37,8 @@ public final class OptionsTab extends org.eclipse.jface.viewers.ColumnLabelProvi
 
     org.eclipse.jface.viewers.TableViewer viewer = new org.eclipse.jface.viewers.TableViewer(parent, SWT.BORDER | SWT.FULL_SELECTION);
 
-    viewer.setContentProvider((IContentProvider) this);
-    viewer.setLabelProvider((IBaseLabelProvider) this);
+    viewer.setContentProvider(this);
+    viewer.setLabelProvider(this);
     viewer.addDoubleClickListener(new EditClickListener(this, panel, viewer));
     viewer.addSelectionChangedListener(new SelectionChangedListener(this, panel));
 
