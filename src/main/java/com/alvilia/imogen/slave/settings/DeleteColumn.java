@@ -10,7 +10,7 @@ import com.alvilia.imogen.ui.ColumnSpec;
 final class DeleteColumn extends ColumnSpec {
   private final DefaultObservableList values;
 
-  DeleteColumn(ListEditor editor, String text, int style, DefaultObservableList values) {
+  DeleteColumn(ListEditor editor, String text, int width, DefaultObservableList values) {
     super(text, 100);
     this.values = values;
   }

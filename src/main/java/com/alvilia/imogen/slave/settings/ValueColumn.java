@@ -10,7 +10,7 @@ import com.alvilia.imogen.ui.ColumnSpec;
 final class ValueColumn extends ColumnSpec {
   private final DefaultObservableList values;
 
-  ValueColumn(ListEditor editor, String text, int style, DefaultObservableList values) {
+  ValueColumn(ListEditor editor, String text, int width, DefaultObservableList values) {
     super(text, 100);
     this.values = values;
   }
