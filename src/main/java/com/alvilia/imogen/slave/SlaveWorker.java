@@ -182,9 +182,9 @@ public class SlaveWorker extends Observable implements Expirable, ObjectNameProv
         LOG.info("[" + this + ", " + workerThread.getId() + "] " + message);
     }
 
-    private void logVerbose(String string) {
+    private void logVerbose(String message) {
         if (verbose) {
-            log(string);
+            log(message);
         }
     }
 
@@ -710,8 +710,8 @@ public class SlaveWorker extends Observable implements Expirable, ObjectNameProv
         }
     }
 
-    final void sendNoop(String s) throws IOException {
-        commandWriter.writeString(s);
+    final void sendNoop(String message) throws IOException {
+        commandWriter.writeString(message);
         commandWriter.flush();
         lastActivityTime = System.currentTimeMillis();
     }
