@@ -115,7 +115,7 @@ public class ExplicitJob extends Job implements BuildContext, Identifiable, Cons
 	public final ReferenceScanner getScanner(String id) {
 		// The id is normalised before lookup, so different spellings of the same path find the
 		// same scanner. Returns null when no scanners were defined.
-		return scanners != null ? (ReferenceScanner)scanners.get( FileUtil.normalize(id) ) : null;
+		return scanners != null ? scanners.get( FileUtil.normalize(id) ) : null;
 	}
 
 
@@ -258,7 +258,7 @@ public class ExplicitJob extends Job implements BuildContext, Identifiable, Cons
 			
 			// Assign the outputs to this job once the inputs have been checked
 			for(ConfigEntry output : (List<ConfigEntry>)newbs.outputs) {
-				ConfigEntry out = (ConfigEntry)output;
+				ConfigEntry out = output;
 				// Outputs are claimed only after every input has passed, so a rejected element
 				// assigns no outputs.
 				out.getSetting().assignJob(newbs);
