@@ -24,7 +24,7 @@ final class JobQueue extends LinkedList implements Comparable {
     }
 
     /**
-     * The pending jobs of one 001 Environment (the 001 builder's JobPool keys its queues so);
+     * The pending jobs of one Environment (JobPool keys its queues so);
      * such queues order among themselves by Environment.compareOrder.
      */
     private Environment key;

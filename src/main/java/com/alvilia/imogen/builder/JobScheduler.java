@@ -423,7 +423,7 @@ public final class JobScheduler
     }
 
     /**
-     * A finished job (from the 001 builder) leaves the running set, so isEmpty and hasRunnable see
+     * A finished job leaves the running set, so isEmpty and hasRunnable see
      * it gone; idle workers are woken to look for jobs that depended on it.
      */
     public final synchronized void markDone(BuildJob task)

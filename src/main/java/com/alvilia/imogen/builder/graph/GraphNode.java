@@ -45,8 +45,8 @@ abstract class GraphNode {
     }
 
     /*
-     * The 001 graph (DotGraph, ParallelogramNode) names the hooks shape, fillColor, label and
-     * describe. Each node class implements one name of each pair; the other name answers through it.
+     * DotGraph and ParallelogramNode name the hooks shape, fillColor, label and describe. Each
+     * node class implements one name of each pair; the other name answers through it.
      */
     String getLabel() {
         return label();
@@ -84,7 +84,7 @@ abstract class GraphNode {
         return getColor();
     }
 
-    /** The 001 graph's names for the input and output edge sets. */
+    /** DotGraph's names for the input and output edge sets. */
     public final Set getPredecessors() {
         return inputs;
     }
@@ -93,7 +93,7 @@ abstract class GraphNode {
         return outputs;
     }
 
-    /** The 001 graph's name for mergeFrom. */
+    /** DotGraph's name for mergeFrom. */
     public final void absorb(GraphNode other) {
         mergeFrom(other);
     }
