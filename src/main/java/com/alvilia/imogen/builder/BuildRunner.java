@@ -204,8 +204,7 @@ public final class BuildRunner extends BuildManager implements Browsable {
             this.pool.shutdown();
             this.pool = null;
         }
-        int port = this.port;
-        Multicast.sendToBroadcast(new FlaggedMessage(1364416515, new StringBuilder("port=").append(port).toString()));
+        Multicast.sendToBroadcast(new FlaggedMessage(1364416515, new StringBuilder("port=").append(this.port).toString()));
         this.context.save();
         if (GlobalOptions.getInstance().isDeleteTemps()) {
             TempFileCleaner.cleanTempFiles();
@@ -214,8 +213,7 @@ public final class BuildRunner extends BuildManager implements Browsable {
             RemoteCache.getInstance().disconnect();
         }
         for (BuildListener listener : (List<BuildListener>) listeners) {
-            BuildListener listener2;
-            (listener2 = listener).onMessage("Finished");
+            listener.onMessage("Finished");
         }
     }
 
@@ -243,8 +241,7 @@ public final class BuildRunner extends BuildManager implements Browsable {
             // Selectors run in the order they were added: first the constructor's selectSource,
             // then any from addSource.
             for (FileSelector selector : (List<FileSelector>) this.selectSources) {
-                FileSelector selector2;
-                (selector2 = selector).process(jobSet);
+                selector.process(jobSet);
             }
         }
         if (!jobSet.isEmpty()) {
@@ -426,9 +423,8 @@ public final class BuildRunner extends BuildManager implements Browsable {
         // Local tool sets are checked once, and only when not distributing.
         if (!this.distributing && !this.toolsChecked) {
             for (Environment environment : (Set<Environment>) this.scheduler.getLocalTasks()) {
-                Environment environment2;
-                if (!(environment2 = environment).isSatisfied()) {
-                    recordError(1, new StringBuilder("The tool set '").append(environment2.getName()).append("' is not installed - ").append(environment2.checkVersion()).toString());
+                if (!environment.isSatisfied()) {
+                    recordError(1, new StringBuilder("The tool set '").append(environment.getName()).append("' is not installed - ").append(environment.checkVersion()).toString());
                 }
             }
             this.toolsChecked = true;
