@@ -222,11 +222,11 @@ public final class BuildRunner extends BuildManager implements Browsable {
     }
 
     /**
-     * Places task directly after task2. If task2 is absent and indexOf yields -1, task goes to the
-     * front.
+     * Places task directly after previous. If previous is absent and indexOf yields -1, task goes to
+     * the front.
      */
-    public final void insertJobAfter(BuildTask task, BuildTask task2) {
-        this.jobs.add(this.jobs.indexOf(task2) + 1, task);
+    public final void insertJobAfter(BuildTask task, BuildTask previous) {
+        this.jobs.add(this.jobs.indexOf(previous) + 1, task);
     }
 
     /**
@@ -235,9 +235,9 @@ public final class BuildRunner extends BuildManager implements Browsable {
      * followed by its trim, ordering, and execution. If the set is empty after selection, nothing
      * is queued.
      */
-    public final void prepareJobs(JobGroup group, BuildTask task, boolean z) throws BuildRuleException {
+    public final void prepareJobs(JobGroup group, BuildTask task, boolean applySelectors) throws BuildRuleException {
         JobSet jobSet = new JobSet(group);
-        if (z) {
+        if (applySelectors) {
             // Selectors run in the order they were added: first the constructor's selectSource,
             // then any from addSource.
             for (FileSelector selector : (List<FileSelector>) this.selectSources) {
@@ -404,8 +404,8 @@ public final class BuildRunner extends BuildManager implements Browsable {
                     recordError(3, new StringBuilder("Aborting due to low disk space (").append(Formats.formatBytes(freeDiskSpace)).append(" free, ").append(Formats.formatBytes(requiredSpace)).append(" required)").toString());
                     markFinished();
                 }
-            } catch (UnsatisfiedLinkError e1) {
-                e1.printStackTrace();
+            } catch (UnsatisfiedLinkError e) {
+                e.printStackTrace();
             }
         }
         if (this.distributor != null && this.scheduler.hasLocalWork()) {
@@ -454,9 +454,9 @@ public final class BuildRunner extends BuildManager implements Browsable {
         Logger2.getInstance().warn(new StringBuilder("Jobs stalled waiting for ").append(waiting.join(", ")).append(" tools").toString());
         // Post-increment: the previous count is tested, so the ready-job dump happens on every
         // fourth stall warning (counts 0, 1, 2, 3), and the counter then resets.
-        int i = this.stallCount;
-        this.stallCount = i + 1;
-        if (i > 2) {
+        int previousCount = this.stallCount;
+        this.stallCount = previousCount + 1;
+        if (previousCount > 2) {
             this.stallCount = 0;
             dumpReadyJobs();
         }
@@ -475,12 +475,12 @@ public final class BuildRunner extends BuildManager implements Browsable {
         // toolset>".
         HashMap map = new HashMap();
         for (BuildJob buildJob : (List<BuildJob>) list) {
-            ArrayList list1;
-            if ((list1 = (ArrayList) map.get(buildJob.getToolEnvironment())) == null) {
-                list1 = new ArrayList();
-                map.put(buildJob.getToolEnvironment(), list1);
+            ArrayList toolsetJobs;
+            if ((toolsetJobs = (ArrayList) map.get(buildJob.getToolEnvironment())) == null) {
+                toolsetJobs = new ArrayList();
+                map.put(buildJob.getToolEnvironment(), toolsetJobs);
             }
-            list1.add(buildJob);
+            toolsetJobs.add(buildJob);
         }
         Logger2.getInstance().log("Ready jobs by toolset:");
         Logger2.getInstance().log("----------------------");
@@ -581,7 +581,7 @@ public final class BuildRunner extends BuildManager implements Browsable {
             synchronized (lock) {
                 try {
                     lock.wait(3000L);
-                } catch (InterruptedException e1) {
+                } catch (InterruptedException e) {
                 }
             }
             if (this.scheduler.isEmpty()) {
