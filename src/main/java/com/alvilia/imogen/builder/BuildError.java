@@ -27,8 +27,7 @@ public final class BuildError implements NamedEntry {
 	}
 
 	public final String getBaseName() {
-		String s = FileUtil.toNativeSeparators(FileUtil.directoryWithSlash(file));
-		return s;
+		return FileUtil.toNativeSeparators(FileUtil.directoryWithSlash(file));
 	}
 
 	public String file;

@@ -50,8 +50,7 @@ final class DelayedTask implements Comparable {
 		}
 		// Same deadline, order by sequence
 		{
-			int diff = this.sequence - task.sequence;
-			return diff;
+			return this.sequence - task.sequence;
 		}
 	}
 

@@ -69,11 +69,10 @@ final class JobQueue extends LinkedList implements Comparable {
      * TreeSet. A non-JobQueue argument throws ClassCastException.
      */
     public final int compareTo(Object other) {
-        JobQueue jobs;
         if (key != null) {
             return key.compareOrder(((JobQueue) other).key);
         }
-        return machine.compareWith((jobs = (JobQueue)other).machine);
+        return machine.compareWith(((JobQueue)other).machine);
     }
 
 }

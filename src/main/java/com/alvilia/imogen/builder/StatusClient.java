@@ -34,8 +34,7 @@ public final class StatusClient {
 			out.writeUTF(text);
 			out.flush();
 			in = new DataInputStream(socket.getInputStream());
-			final String response = in.readUTF();
-			return response;
+			return in.readUTF();
 		} finally {
 			// Everything is closed quietly, even on failure, so only the original IOException
 			// propagates.
@@ -51,7 +50,6 @@ public final class StatusClient {
 	public static Settings fetchStatus() throws IOException {
 		final String response = request("Get Status");
 		
-		final Settings status = Settings.parse(response);
-		return status;
+		return Settings.parse(response);
 	}
 }
