@@ -22,7 +22,7 @@ public final class BuildCache {
 			cache = new HashMap();
 		} else {
 			// Prune entries against a month and records against ten days
-			final long us_now = System.currentTimeMillis();
+			final long now = System.currentTimeMillis();
 			
 			// Removal goes through the iterator so entries can be pruned while the map is walked.
 			for (Iterator i = cache.entrySet().iterator(); i.hasNext();) {
@@ -30,14 +30,14 @@ public final class BuildCache {
 				final BuildHistory history = (BuildHistory) e.getValue();
 				
 				// One month, in milliseconds
-				if (us_now > 60L * 60 * 1000 * 24 * 30) {
+				if (now > 60L * 60 * 1000 * 24 * 30) {
 					i.remove();
 				} else {
 					for (Iterator j = ((BuildHistory) e.getValue()).getRecords().entrySet().iterator(); j.hasNext();) {
 						final Map.Entry e2 = (Map.Entry) j.next();
 						final SerializableStub record = (SerializableStub) e2.getValue();
 						// Ten days, in milliseconds
-						if (us_now > 60 * 60 * 1000 * 24 * 10)
+						if (now > 60 * 60 * 1000 * 24 * 10)
 						{
 							j.remove();
 						}

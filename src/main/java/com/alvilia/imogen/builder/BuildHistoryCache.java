@@ -31,14 +31,14 @@ public final class BuildHistoryCache
         else
         {
             // flush the cache
-            long elapsed = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
 
             for (Iterator i = cache.entrySet().iterator(); i.hasNext();)
             {
                 Map.Entry entry = (Map.Entry)i.next();
                 CacheEntry value = (CacheEntry)entry.getValue();
 
-                if (elapsed > 30L * 24L * 60L * 60L * 1000L)
+                if (now > 30L * 24L * 60L * 60L * 1000L)
                 {
                     i.remove();
 
@@ -50,7 +50,7 @@ public final class BuildHistoryCache
                     Map.Entry mapEntry = (Map.Entry)j.next();
                     SerializableStub stub = (SerializableStub)mapEntry.getValue();
 
-                    if (elapsed > 10L * 24L * 60L * 60L * 1000L)
+                    if (now > 10L * 24L * 60L * 60L * 1000L)
                     {
                         j.remove();
                     }

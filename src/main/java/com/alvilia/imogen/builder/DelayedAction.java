@@ -27,11 +27,11 @@ final class DelayedAction implements Comparable {
 	/**
 	* Is this action before another time?
 	*/
-	final boolean isBefore(final long t1) {
+	final boolean isBefore(final long time) {
 		// The sign of the difference is used instead of comparing directly, so the result stays
 		// right across long wraparound while the two times are less than half the long range
 		// apart.
-		final long difference = deadline - t1;
+		final long difference = deadline - time;
 		return difference < 0;
 	}
 	

@@ -2,16 +2,16 @@ package com.alvilia.imogen.builder;
 
 final class ErrorLineParser extends ErrorLineFormatter
 {
-    private static String[] pattern = { "error", "Error", "ERROR", "warning", "Warning", "WARNING", "note",
+    private static String[] prefixes = { "error", "Error", "ERROR", "warning", "Warning", "WARNING", "note",
             "In file included", "see reference", "instantiated from" };
 
     @Override
-    public final String format(String line, String token, int type)
+    public final String format(String message, String file, int line)
     {
         boolean matches = false;
-        for (int i = 0; i < pattern.length; i++)
+        for (int i = 0; i < prefixes.length; i++)
         {
-            if (line.startsWith(pattern[i]))
+            if (message.startsWith(prefixes[i]))
             {
                 matches = true;
                 break;
@@ -21,8 +21,8 @@ final class ErrorLineParser extends ErrorLineFormatter
         // are passed on marked as errors.
         if (!matches)
         {
-            line = "error: " + line;
+            message = "error: " + message;
         }
-        return super.format(line, token, type);
+        return super.format(message, file, line);
     }
 }

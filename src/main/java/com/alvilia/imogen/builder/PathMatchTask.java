@@ -1,19 +1,19 @@
 package com.alvilia.imogen.builder;
 
 /**
- * Wraps a single match call as a Runnable; isMatched stays false until run has completed.
+ * Wraps a confirm dialog as a Runnable; isMatched stays false until run has completed.
  */
 public final class PathMatchTask implements Runnable
 {
     private boolean matched;
-    private BuildRunner request;
-    private String pattern;
+    private BuildRunner runner;
+    private String title;
     private String text;
 
-    public PathMatchTask(BuildRunner info, String pattern, String text)
+    public PathMatchTask(BuildRunner runner, String title, String text)
     {
-        this.request = info;
-        this.pattern = pattern;
+        this.runner = runner;
+        this.title = title;
         this.text = text;
     }
 
@@ -24,6 +24,6 @@ public final class PathMatchTask implements Runnable
 
     public final void run()
     {
-        matched = org.eclipse.jface.dialogs.MessageDialog.openConfirm(request.listener.getShell(), pattern, text);
+        matched = org.eclipse.jface.dialogs.MessageDialog.openConfirm(runner.listener.getShell(), title, text);
     }
 }
