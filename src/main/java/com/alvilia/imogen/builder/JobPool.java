@@ -150,7 +150,7 @@ public final class JobPool {
      * Appends every job whose findStaleDependee returns null. A BuildRuleException is rethrown
      * unchecked.
      */
-    synchronized public void collectUnresolved(BuildManager project, List out) {
+    synchronized public void collectUnresolved(BuildManager manager, List out) {
         try {
             for (Iterator i = jobs.iterator(); i.hasNext();) {
                 JobQueue queue = (JobQueue) i.next();
@@ -158,13 +158,13 @@ public final class JobPool {
                 for (Iterator i2 = queue.iterator(); i2.hasNext();) {
                     BuildJob job = (BuildJob) i2.next();
                     
-                    if (job.findStaleDependee(project) == null) {
+                    if (job.findStaleDependee(manager) == null) {
                         out.add(job);
                     }
                 }
             }
-        } catch (Exception g) {
-            throw new BuildException(g);
+        } catch (Exception e) {
+            throw new BuildException(e);
         }
     }   
 }
