@@ -18,7 +18,7 @@ import java.util.Set;
  */
 public final class JobScheduler
 {
-    private BuildInfo currentJob;
+    private BuildInfo finishingSlot;
 
     public JobScheduler(BuildManager owner)
     {
@@ -31,8 +31,8 @@ public final class JobScheduler
 
     public final void reset()
     {
-        localQueue = new JobPool(owner);
-        remoteQueue = new JobPool(owner);
+        distributableQueue = new JobPool(owner);
+        localOnlyQueue = new JobPool(owner);
 
         pending = new LinkedHashSet();
         running = new HashSet();
@@ -43,13 +43,13 @@ public final class JobScheduler
 
     /**
      * Returns null while paused, while finishJob is handling this worker, or when its host is
-     * busy. Local slots try the remote queue (the jobs that must stay local) first.
+     * busy. Local slots try the local-only queue first.
      */
     public final synchronized BuildJob getNextTask(BuildInfo info)
     {
         BuildJob task = null;
 
-        if (paused || currentJob == info)
+        if (paused || finishingSlot == info)
         {
             // nothing to do
             task = null;
@@ -64,18 +64,19 @@ public final class JobScheduler
         }
         else
         {
-            // Despite its name, remoteQueue holds the jobs that must stay on this machine (Never,
-            // and Cautious ones whose tools are installed, see dispatch); only local slots take
-            // them. Remote slots take only from localQueue, the distributable jobs.
+            // localOnlyQueue holds the jobs that must stay on this machine (Never, and Cautious
+            // ones whose tools are installed, see dispatch); only local slots take them. Remote
+            // slots take only from distributableQueue.
             if (info.isLocal())
             {
-                task = remoteQueue.takeJob(info);
+                task = localOnlyQueue.takeJob(info);
             }
 
-            // only check local queue if no remote support or if we are NOT enforcing remote only.
+            // only check distributable queue if no remote support or if we are NOT enforcing
+            // remote only.
             if (task == null && (!info.isLocal() || !owner.getOptions().isPreferRemote()))
             {
-                task = localQueue.takeJob(info);
+                task = distributableQueue.takeJob(info);
             }
 
             if (task != null)
@@ -120,29 +121,29 @@ public final class JobScheduler
 
     private void dispatch(BuildJob task, boolean retry)
     {
-        // Never goes to the remote queue, Prefer to the local one, and Cautious to remote only
-        // when the job is required. A null config throws NullPointerException.
+        // Never goes to the local-only queue, Prefer to the distributable one, and Cautious to the
+        // local-only queue only when the job is required. A null config throws NullPointerException.
         switch (task.getConfig())
         {
         case Never:
-            remoteQueue.addJob(task, retry);
+            localOnlyQueue.addJob(task, retry);
 
             break;
 
         case Cautious:
             if (task.isRequired())
             {
-                remoteQueue.addJob(task, retry);
+                localOnlyQueue.addJob(task, retry);
             }
             else
             {
-                localQueue.addJob(task, retry);
+                distributableQueue.addJob(task, retry);
             }
 
             break;
 
         case Prefer:
-            localQueue.addJob(task, retry);
+            distributableQueue.addJob(task, retry);
 
             break;
         }
@@ -163,12 +164,12 @@ public final class JobScheduler
 
     public final synchronized Set getLocalTasks()
     {
-        return new HashSet(localQueue.getKeys());
+        return new HashSet(distributableQueue.getKeys());
     }
 
     public final boolean hasLocalWork()
     {
-        return localQueue.consumeChanged();
+        return distributableQueue.consumeChanged();
     }
 
     public final synchronized boolean hasRunnable()
@@ -226,7 +227,7 @@ public final class JobScheduler
 
         synchronized (this)
         {
-            if (currentJob == info)
+            if (finishingSlot == info)
             {
                 return;
             }
@@ -295,8 +296,8 @@ public final class JobScheduler
         wakeAll();
     }
 
-    private JobPool localQueue;
-    private JobPool remoteQueue;
+    private JobPool distributableQueue;
+    private JobPool localOnlyQueue;
     private Set pending;
     private Set running;
     private Set failed;
@@ -307,14 +308,14 @@ public final class JobScheduler
 
     public final boolean hasQueued()
     {
-        return !localQueue.jobs.isEmpty();
+        return !distributableQueue.jobs.isEmpty();
     }
 
     public final Set getAvailableHosts()
     {
         Set set = new HashSet();
-        set.addAll(localQueue.getReadyKeys());
-        set.addAll(remoteQueue.getReadyKeys());
+        set.addAll(distributableQueue.getReadyKeys());
+        set.addAll(localOnlyQueue.getReadyKeys());
 
         return set;
     }
@@ -325,7 +326,7 @@ public final class JobScheduler
     }
 
     /**
-     * While currentJob is info, getNextTask and waitForJob return at once for that worker. The
+     * While finishingSlot is info, getNextTask and waitForJob return at once for that worker. The
      * join is skipped when called on the worker's own thread, since a thread joining itself never
      * returns.
      */
@@ -335,7 +336,7 @@ public final class JobScheduler
         {
             synchronized (this)
             {
-                currentJob = info;
+                finishingSlot = info;
             }
             wakeAll();
 
@@ -348,9 +349,9 @@ public final class JobScheduler
 
             synchronized (this)
             {
-                if (currentJob == info)
+                if (finishingSlot == info)
                 {
-                    currentJob = null;
+                    finishingSlot = null;
                 }
             }
         }
@@ -368,9 +369,9 @@ public final class JobScheduler
     public final List drainQueue()
     {
         List queued = new LinkedList();
-        // Unresolved remote jobs come first in the returned list, then local ones.
-        remoteQueue.collectUnresolved(owner, queued);
-        localQueue.collectUnresolved(owner, queued);
+        // Unresolved local-only jobs come first in the returned list, then distributable ones.
+        localOnlyQueue.collectUnresolved(owner, queued);
+        distributableQueue.collectUnresolved(owner, queued);
 
         return queued;
     }
