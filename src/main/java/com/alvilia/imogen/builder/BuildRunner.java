@@ -408,8 +408,8 @@ public final class BuildRunner extends BuildManager implements Browsable {
                 e.printStackTrace();
             }
         }
-        if (this.distributor != null && this.scheduler.hasLocalWork()) {
-            Set set = this.scheduler.getLocalTasks();
+        if (this.distributor != null && this.scheduler.consumeDistributableChanged()) {
+            Set set = this.scheduler.getDistributableTools();
             if (this.distributor != null) {
                 this.distributor.setTools(set);
             }
@@ -422,7 +422,7 @@ public final class BuildRunner extends BuildManager implements Browsable {
         }
         // Local tool sets are checked once, and only when not distributing.
         if (!this.distributing && !this.toolsChecked) {
-            for (Environment environment : (Set<Environment>) this.scheduler.getLocalTasks()) {
+            for (Environment environment : (Set<Environment>) this.scheduler.getDistributableTools()) {
                 if (!environment.isSatisfied()) {
                     recordError(1, new StringBuilder("The tool set '").append(environment.getName()).append("' is not installed - ").append(environment.checkVersion()).toString());
                 }
@@ -446,7 +446,7 @@ public final class BuildRunner extends BuildManager implements Browsable {
     }
 
     private void reportStalledJobs() {
-        Set set = this.scheduler.getLocalTasks();
+        Set set = this.scheduler.getDistributableTools();
         XmlLineList waiting = new XmlLineList();
         for (Environment environment : (Set<Environment>) set) {
             waiting.add(environment.toString());

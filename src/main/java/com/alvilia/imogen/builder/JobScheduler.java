@@ -162,12 +162,12 @@ public final class JobScheduler
         return failed.size();
     }
 
-    public final synchronized Set getLocalTasks()
+    public final synchronized Set getDistributableTools()
     {
         return new HashSet(distributableQueue.getKeys());
     }
 
-    public final boolean hasLocalWork()
+    public final boolean consumeDistributableChanged()
     {
         return distributableQueue.consumeChanged();
     }
@@ -311,7 +311,7 @@ public final class JobScheduler
         return !distributableQueue.jobs.isEmpty();
     }
 
-    public final Set getAvailableHosts()
+    public final Set getReadyTools()
     {
         Set set = new HashSet();
         set.addAll(distributableQueue.getReadyKeys());

@@ -38,7 +38,7 @@ public class JobExecutionTask extends BuildTask {
         scheduler.submitAll(jobs.getJobs());
             
         // Host list is taken from the scheduler only after all jobs are submitted.
-        owner.getWorkerPool().setTools(scheduler.getAvailableHosts());
+        owner.getWorkerPool().setTools(scheduler.getReadyTools());
         
         scheduler.wakeAll();
 
