@@ -33,9 +33,7 @@ public class BuildManager
      */
     public BuildManager(Workspace context, BuilderOptions options)
     {
-        boolean preferRemote = options.isPreferRemote();
-
-        if (preferRemote)
+        if (options.isPreferRemote())
         {
             Logger2.getInstance().warn("'Prefer remote' set, will not build " + "distributable jobs locally");
         }
