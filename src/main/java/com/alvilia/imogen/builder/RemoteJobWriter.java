@@ -139,9 +139,9 @@ public final class RemoteJobWriter
 
         for (Iterator i = task.getOutputList().iterator(); i.hasNext();)
         {
-            ConfigEntry input =(ConfigEntry)i.next();
+            ConfigEntry output =(ConfigEntry)i.next();
 
-            out.println("\t\t<resource name=\"" + input.getName() + "\">" + input.getTitle() + "</resource>");
+            out.println("\t\t<resource name=\"" + output.getName() + "\">" + output.getTitle() + "</resource>");
         }
 
         if (tool != null)
@@ -231,9 +231,9 @@ public final class RemoteJobWriter
 
             for (Iterator i = set.iterator(); i.hasNext();)
             {
-                BuildFile temp = (BuildFile)i.next();
+                BuildFile file = (BuildFile)i.next();
 
-                out.println("\t\t" + formatResource(temp));
+                out.println("\t\t" + formatResource(file));
             }
 
             out.println("\t</" + name + ">");
