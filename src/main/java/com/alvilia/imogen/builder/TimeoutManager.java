@@ -119,8 +119,7 @@ public final class TimeoutManager implements Callback {
             if (it.hasNext()) {
                 final DelayedAction head = (DelayedAction) it.next();
                 final long now = System.nanoTime() / 1000 / 1000;
-                final long delay = head.getDeadline() - now;
-                return delay;
+                return head.getDeadline() - now;
             } else {
                 return 100000L; // 100 seconds
             }

@@ -7,7 +7,6 @@ import com.alvilia.imogen.utils.SafeThread;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
@@ -34,8 +33,6 @@ public final class TimeoutScheduler implements com.alvilia.imogen.utils.Task {
      * Singleton constructor that launches the timeout monitor.
      */
     private TimeoutScheduler() {
-        List events = new LinkedList();
-        
         thread = new SafeThread(this);
         thread.setPriority(Thread.MAX_PRIORITY);
         // A daemon thread never keeps the JVM alive on its own.
