@@ -7,7 +7,6 @@ import com.alvilia.imogen.builder.BuildManager;
 
 import java.io.File;
 import java.util.Collection;
-import java.util.Comparator;
 import java.util.Iterator;
 import java.util.TreeSet;
 
@@ -89,9 +88,7 @@ class FileFolder implements Locatable, Browsable, Comparable
   public int compareTo(Object other)
   {
     FileFolder folder = (FileFolder)other;
-    Comparator compare = String.CASE_INSENSITIVE_ORDER;
-
-    return compare.compare(path, folder.path);
+    return String.CASE_INSENSITIVE_ORDER.compare(path, folder.path);
   }
   
   

@@ -44,12 +44,10 @@ public final class FilterCollection implements Browsable {
         
         for (Object obj : tmpbuf) {
             
-            final Object obj2 = obj;
-            
             // Case-insensitive substring match on each element's toString; for example, filter
             // "LIB" keeps "corelib.a".
-            if(obj2.toString().toLowerCase().contains(filterText)) {
-                buffer.add(obj2);
+            if(obj.toString().toLowerCase().contains(filterText)) {
+                buffer.add(obj);
             }            
         }
     }
