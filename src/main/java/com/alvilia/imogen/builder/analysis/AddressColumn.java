@@ -16,8 +16,8 @@ final class AddressColumn extends ColumnDefinition
   @Override
   public final String getText(Object slot)
   {
-    WorkerInfo input = (WorkerInfo)slot;
-    return input.getHost().getFullName();
+    WorkerInfo worker = (WorkerInfo)slot;
+    return worker.getHost().getFullName();
   }
 
 }

@@ -19,8 +19,8 @@ public final class BrowsableWrapper implements Options2, Browsable {
      */
     private BuildFile browsable;
 
-    public BrowsableWrapper(final BuildFile mine) {
-        this.browsable = mine;
+    public BrowsableWrapper(final BuildFile file) {
+        this.browsable = file;
     }
 
     /// ---- Browsable ---- ///

@@ -11,10 +11,10 @@ import org.eclipse.swt.events.DisposeListener;
 final class DisposeHandler implements DisposeListener {
 
     private final BuildManager context;
-    private PeerChooser session;
+    private PeerChooser chooser;
 
-    DisposeHandler(PeerChooser target, BuildManager context) {
-        this.session = target;
+    DisposeHandler(PeerChooser chooser, BuildManager context) {
+        this.chooser = chooser;
         this.context = context;
     }
 
@@ -24,12 +24,12 @@ final class DisposeHandler implements DisposeListener {
      */
     public final void widgetDisposed(final DisposeEvent disposeEvent) {
 
-        session.availableList.dispose();
-        session.unavailableList.dispose();
+        chooser.availableList.dispose();
+        chooser.unavailableList.dispose();
 
         context.getScheduler().pause();
-        session.peerManager.close();
+        chooser.peerManager.close();
 
-        session.peerModel.shutdown();
+        chooser.peerModel.shutdown();
     }
 }

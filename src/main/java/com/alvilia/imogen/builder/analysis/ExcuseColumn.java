@@ -16,8 +16,8 @@ final class ExcuseColumn extends ColumnDefinition
   @Override
   public final String getText(Object slot)
   {
-    WorkerInfo input = (WorkerInfo)slot;
-    return input.getLabel();
+    WorkerInfo worker = (WorkerInfo)slot;
+    return worker.getLabel();
   }
 
 }

@@ -22,18 +22,18 @@ public class FileBrowserRoot implements Browsable
 
   private FileFolder rootFolder;
 
-  private Workspace app;
+  private Workspace workspace;
 
-  public FileBrowserRoot(Workspace app)
+  public FileBrowserRoot(Workspace workspace)
   {
-    this.app = app;
+    this.workspace = workspace;
     roots = new HashMap();
     // The root is stored under "." so lookups of that key stop at the root; folderFor recurses
     // until it hits a key already in the map.
-    roots.put(".", rootFolder = new FileFolder(new File(app.getDirPath()),
+    roots.put(".", rootFolder = new FileFolder(new File(workspace.getDirPath()),
         "$/"));
 
-    Iterator i = app.getResources().iterator();
+    Iterator i = workspace.getResources().iterator();
 
     while (i.hasNext())
     {
@@ -57,7 +57,7 @@ public class FileBrowserRoot implements Browsable
     if (folder == null)
     {
       String parentPath = FileUtil.directoryName(sourcePath);
-      folder = new FileFolder(new File(app.getDirPath() + File.separator
+      folder = new FileFolder(new File(workspace.getDirPath() + File.separator
             + sourcePath), FileUtil.baseName(sourcePath));
       // The parent is resolved first, so ancestors exist before this folder is registered.
       folderFor(parentPath).addFolder(folder);
@@ -67,9 +67,9 @@ public class FileBrowserRoot implements Browsable
     return folder;
   }
 
-  public void browse(BuildManager forJob, Collection results)
+  public void browse(BuildManager manager, Collection results)
   {
-    rootFolder.browse(forJob, results);
+    rootFolder.browse(manager, results);
   }
 
   @Override

@@ -24,12 +24,12 @@ class FileFolder implements Locatable, Browsable, Comparable
 
   private TreeSet files;
 
-  private String path;
+  private String title;
 
-  public FileFolder(File here, String title)
+  public FileFolder(File directory, String title)
   {
-    directory = here;
-    path = title;
+    this.directory = directory;
+    this.title = title;
     folders = new TreeSet();
     files = new TreeSet();
   }
@@ -37,7 +37,7 @@ class FileFolder implements Locatable, Browsable, Comparable
   /**
    * Sub-folders come first, in case-insensitive title order, then files wrapped for browsing.
    */
-  public void browse(BuildManager forJob, Collection results)
+  public void browse(BuildManager manager, Collection results)
   {
     results.addAll(folders);
 
@@ -74,7 +74,7 @@ class FileFolder implements Locatable, Browsable, Comparable
   @Override
   public String toString()
   {
-    return path;
+    return title;
   }
 
   public final String getBaseName()
@@ -88,7 +88,7 @@ class FileFolder implements Locatable, Browsable, Comparable
   public int compareTo(Object other)
   {
     FileFolder folder = (FileFolder)other;
-    return String.CASE_INSENSITIVE_ORDER.compare(path, folder.path);
+    return String.CASE_INSENSITIVE_ORDER.compare(title, folder.title);
   }
   
   

@@ -19,8 +19,8 @@ final class NameColumn extends ColumnDefinition
   @Override
   public final String getText(Object slot)
   {
-    WorkerInfo input = (WorkerInfo)slot;
-    return input.getVersion();
+    WorkerInfo worker = (WorkerInfo)slot;
+    return worker.getVersion();
   }
 
 }

@@ -16,8 +16,8 @@ final class OsColumn extends ColumnDefinition
   @Override
   public final String getText(Object slot)
   {
-    WorkerInfo input = (WorkerInfo)slot;
-    return input.getName();
+    WorkerInfo worker = (WorkerInfo)slot;
+    return worker.getName();
   }
 
 }

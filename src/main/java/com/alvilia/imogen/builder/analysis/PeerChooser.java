@@ -29,7 +29,7 @@ import org.eclipse.swt.widgets.Shell;
  */
 public final class PeerChooser
 {
-  private Job fileBrowser;
+  private Job job;
 
   Recruiter peerManager;
 
@@ -58,7 +58,7 @@ public final class PeerChooser
   public PeerChooser(BuildManager builder, Job job)
   {
     this.builder = builder;
-    fileBrowser = job;
+    this.job = job;
     peerModel = new WorkerPool(builder, 0);
     shell = new Shell(Display.getDefault());
     shell.setText("Choose Slaves");
@@ -140,7 +140,7 @@ public final class PeerChooser
 
       if (remote != null)
       {
-        new CommandJob(shell.getDisplay(), builder, remote, fileBrowser);
+        new CommandJob(shell.getDisplay(), builder, remote, job);
       }
     }
 

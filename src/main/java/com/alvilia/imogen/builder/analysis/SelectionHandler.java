@@ -8,16 +8,16 @@ import org.eclipse.swt.events.SelectionEvent;
  */
 final class SelectionHandler extends SelectionAdapter {
 
-    private PeerChooser session;
+    private PeerChooser chooser;
 
     SelectionHandler(final PeerChooser chooser) {
-        session = chooser;
+        this.chooser = chooser;
     }
 
     /**
      * Every selection event launches the chooser's current selection; no state is checked here.
      */
     public final void widgetSelected(final SelectionEvent selectionEvent) {
-        session.launchSelected();
+        chooser.launchSelected();
     }
 }

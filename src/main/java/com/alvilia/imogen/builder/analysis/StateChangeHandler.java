@@ -9,22 +9,22 @@ import org.eclipse.jface.viewers.SelectionChangedEvent;
  */
 final class StateChangeHandler implements ISelectionChangedListener {
 
-    private PeerChooser session;
+    private PeerChooser chooser;
 
-    StateChangeHandler(PeerChooser peerChooser) {
-        this.session = peerChooser;
+    StateChangeHandler(PeerChooser chooser) {
+        this.chooser = chooser;
     }
 
     /**
      * Each selection change replaces the chooser's peer list before the execute button's enabled
      * state is recomputed.
      */
-    public final void selectionChanged(final SelectionChangedEvent ibin) {
+    public final void selectionChanged(final SelectionChangedEvent event) {
 
-        IStructuredSelection selection = (IStructuredSelection) ibin.getSelection();
+        IStructuredSelection selection = (IStructuredSelection) event.getSelection();
 
-        session.peerList = selection.toList();
+        chooser.peerList = selection.toList();
 
-        session.executeButton.setEnabled(!selection.isEmpty());
+        chooser.executeButton.setEnabled(!selection.isEmpty());
     }
 }

@@ -16,8 +16,8 @@ final class ToolsColumn extends ColumnDefinition
   @Override
   public final String getText(Object slot)
   {
-    WorkerInfo input = (WorkerInfo)slot;
-    return input.getToolNames();
+    WorkerInfo worker = (WorkerInfo)slot;
+    return worker.getToolNames();
   }
 
 }

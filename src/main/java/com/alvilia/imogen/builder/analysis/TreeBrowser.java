@@ -153,8 +153,8 @@ public final class TreeBrowser extends TreeViewer implements ITreeContentProvide
     public boolean hasChildren(Object obj) {
 
         if (obj instanceof NodeCollection) {
-            final NodeCollection s = (NodeCollection) obj;
-            if (s.isEmpty()) {
+            final NodeCollection collection = (NodeCollection) obj;
+            if (collection.isEmpty()) {
                 return false;
             }
             return true;
