@@ -4,7 +4,7 @@ import com.alvilia.imogen.builder.remote.WorkerInfo;
 import com.alvilia.imogen.ui.ColumnDefinition;
 
 /**
- * Shows each worker's excuse text; used when configFile() is false.
+ * Shows each worker's excuse text; used when isAvailableTable() is false.
  */
 final class ExcuseColumn extends ColumnDefinition
 {

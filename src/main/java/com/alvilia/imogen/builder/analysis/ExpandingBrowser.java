@@ -5,7 +5,7 @@ import com.alvilia.util.ObservableList;
 import org.eclipse.swt.widgets.Composite;
 
 /**
- * A peer table for which {@link #configFile()} is true.
+ * A peer table for which {@link #isAvailableTable()} is true.
  */
 final class ExpandingBrowser extends PeerTableBase {
 
@@ -15,7 +15,7 @@ final class ExpandingBrowser extends PeerTableBase {
     }
 
     @Override
-    protected final boolean configFile() {
+    protected final boolean isAvailableTable() {
         return true;
     }
 }

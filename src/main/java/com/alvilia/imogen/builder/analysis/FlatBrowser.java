@@ -6,7 +6,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 
 /**
- * A bordered peer table for which {@link #configFile()} is false.
+ * A bordered peer table for which {@link #isAvailableTable()} is false.
  */
 final class FlatBrowser extends PeerTableBase {
 
@@ -17,7 +17,7 @@ final class FlatBrowser extends PeerTableBase {
     }
 
     @Override
-    protected final boolean configFile() {
+    protected final boolean isAvailableTable() {
         return false;
     }
 }

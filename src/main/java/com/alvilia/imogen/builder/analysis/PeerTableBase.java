@@ -17,8 +17,8 @@ public abstract class PeerTableBase extends ObservableTable
 
   {
     // This initialiser runs before any subclass constructor body or field initialiser, so
-    // configFile() must not rely on subclass state.
-    statusIcon = Images.loadImage(configFile() ? "lightbulb.png"
+    // isAvailableTable() must not rely on subclass state.
+    statusIcon = Images.loadImage(isAvailableTable() ? "lightbulb.png"
         : "lightbulb_off.png");
   }
 
@@ -35,7 +35,7 @@ public abstract class PeerTableBase extends ObservableTable
   @Override
   protected final ColumnDefinition[] createColumns()
   {
-    // Column order is fixed and only the last column depends on configFile(); each column class
+    // Column order is fixed and only the last column depends on isAvailableTable(); each column class
     // sets its own width, not the number passed here.
     ColumnDefinition[] items = new ColumnDefinition[5];
     items[0] = new IconColumn(this, "", 32, false);
@@ -43,7 +43,7 @@ public abstract class PeerTableBase extends ObservableTable
     items[2] = new NameColumn(this, "Version", 100);
     items[3] = new OsColumn(this, "OS", 80);
 
-    if (configFile())
+    if (isAvailableTable())
     {
       items[4] = new ToolsColumn(this, "Tools", 150);
     }
@@ -61,6 +61,6 @@ public abstract class PeerTableBase extends ObservableTable
    * @return <code>true</code> for the lit icon and a tools column,
    *         <code>false</code> for the unlit icon and an excuse column.
    */
-  protected abstract boolean configFile();
+  protected abstract boolean isAvailableTable();
 
 }

@@ -4,7 +4,7 @@ import com.alvilia.imogen.builder.remote.WorkerInfo;
 import com.alvilia.imogen.ui.ColumnDefinition;
 
 /**
- * Shows each worker's tools; used when configFile() is true.
+ * Shows each worker's tools; used when isAvailableTable() is true.
  */
 final class ToolsColumn extends ColumnDefinition
 {
