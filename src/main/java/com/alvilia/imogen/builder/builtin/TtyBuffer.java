@@ -200,8 +200,7 @@ public final class TtyBuffer implements LineWriter
     {
         try
         {
-            final FileReader fr = new FileReader(this.tempFile);
-            return new LineNumberReader(fr);
+            return new LineNumberReader(new FileReader(this.tempFile));
         }
         catch (final FileNotFoundException ex)
         {
