@@ -16,8 +16,8 @@ import java.util.Collection;
 public final class FileEntry implements Metrics, Browsable {
 	private BuildFile file;
 
-	public FileEntry(BuildFile ours) {
-		this.file = ours;
+	public FileEntry(BuildFile file) {
+		this.file = file;
 	}
 
 	public final void browse(BuildManager context, Collection list) {

@@ -36,12 +36,13 @@ public final class FilterCollection implements Browsable {
 	/**
 	 * Sets the filter.
 	 * 
-	 * @param s
+	 * @param filter
 	 *            the new filter
 	 */
-	final void setFilter(String s) {
-		// s must not be null. It is stored in lower case so that matching in browse ignores case.
-		this.filterText = s.toLowerCase();
+	final void setFilter(String filter) {
+		// filter must not be null. It is stored in lower case so that matching in browse ignores
+		// case.
+		this.filterText = filter.toLowerCase();
 	}
 
 	public final void browse(BuildManager context, Collection array) {
@@ -49,9 +50,9 @@ public final class FilterCollection implements Browsable {
 		if (this.filterText.length() == 0) {
 			this.source.browse(context, array);
 		} else {
-			List x = new LinkedList();
-			this.source.browse(context, x);
-			for (Iterator i = x.iterator(); i.hasNext();) {
+			List all = new LinkedList();
+			this.source.browse(context, all);
+			for (Iterator i = all.iterator(); i.hasNext();) {
 				Object browseable = i.next();
 				String description = browseable.toString().toLowerCase();
 				// Substring match on toString, ignoring case: filter "Tool" matches "MyToolSet".

@@ -48,8 +48,8 @@ class FolderNode implements Described, Browsable, Comparable {
 		// order, each wrapped in a FileEntry so only its base name is shown.
 		list.addAll(this.subfolders);
 		for (Iterator i = this.files.iterator(); i.hasNext();) {
-			BuildFile ours = (BuildFile) i.next();
-			list.add(new FileEntry(ours));
+			BuildFile file = (BuildFile) i.next();
+			list.add(new FileEntry(file));
 		}
 	}
 

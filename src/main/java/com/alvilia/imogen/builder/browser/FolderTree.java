@@ -24,8 +24,8 @@ public class FolderTree implements Browsable {
 	/** The root node. */
 	private FolderNode rootNode;
 
-	/** The project. */
-	private Workspace project;
+	/** The workspace. */
+	private Workspace workspace;
 
 	/**
 	 * Instantiates a new folder tree.
@@ -34,7 +34,7 @@ public class FolderTree implements Browsable {
 	 *            the workspace
 	 */
 	public FolderTree(Workspace workspace) {
-		this.project = workspace;
+		this.workspace = workspace;
 		this.folders = new HashMap();
 		// The root goes into the map under "." before any file is placed, because folderFor only
 		// stops recursing at a key already in the map.
@@ -70,7 +70,7 @@ public class FolderTree implements Browsable {
 
 		if (result == null) {
 			String parentName = PathUtils.directoryName(path);
-			result = new FolderNode(new File(this.project.getWorkspacePath()
+			result = new FolderNode(new File(this.workspace.getWorkspacePath()
 					+ File.separator + path), PathUtils.baseName(path));
 			// The parent is resolved (and created if needed) before the child is registered, so
 			// every new node is attached to the tree before it can be found in the map.

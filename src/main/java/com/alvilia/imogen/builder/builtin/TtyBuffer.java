@@ -30,11 +30,11 @@ public final class TtyBuffer implements LineWriter
         this(new XmlLineList(), -1);
     }
 
-    public TtyBuffer(final Exception npe, final int errorCode)
+    public TtyBuffer(final Exception exception, final int errorCode)
     {
         // Log the stack trace
         this(errorCode);
-        for (final StackTraceElement ste : npe.getStackTrace())
+        for (final StackTraceElement ste : exception.getStackTrace())
         {
             this.addLine(ste.toString());
         }
@@ -273,9 +273,9 @@ public final class TtyBuffer implements LineWriter
         return lineCount;
     }
 
-    public final void writeLine(final String buf)
+    public final void writeLine(final String line)
     {
-        this.addLine(buf);
+        this.addLine(line);
     }
 
     public final XmlLineList getLineList()
