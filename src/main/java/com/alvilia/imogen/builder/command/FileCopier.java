@@ -120,9 +120,7 @@ public final class FileCopier {
 				// Exact comparison against the getRelativeName result, not a wildcard match. The
 				// pattern "." compares as the empty string.
 				String baseName = FileUtil.baseName(filename);
-				ArrayList files = rule.patterns;
-
-				Iterator iterator = files.iterator();
+				Iterator iterator = rule.patterns.iterator();
 
 				while (iterator.hasNext()) {
 					String fileName = (String) iterator.next();
@@ -156,9 +154,7 @@ public final class FileCopier {
 				// Substring test. filename is reassigned here, so later rules see the normalised,
 				// and possibly lowercased, form.
 				filename = FileUtil.normalize(filename);
-				ArrayList paths = rule.patterns;
-
-				Iterator iterator = paths.iterator();
+				Iterator iterator = rule.patterns.iterator();
 
 				while (iterator.hasNext()) {
 					String prefix = (String) iterator.next();
