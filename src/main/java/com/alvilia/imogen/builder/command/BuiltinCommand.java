@@ -193,16 +193,16 @@ public class BuiltinCommand implements Comparable
                     + "), should be <from> <to> [switches]");
             return 2003;
         }
-        File keepFile = null;
+        File sourceFile = null;
         boolean directoryCopy = false;
-        keepFile = new File(FileUtil.resolve(workspace.getCurrentDir(), args[0]));
+        sourceFile = new File(FileUtil.resolve(workspace.getCurrentDir(), args[0]));
         // A path that exists but is neither a regular file nor a directory falls through to the
         // "No such file" error.
-        if (keepFile.exists() && keepFile.isDirectory())
+        if (sourceFile.exists() && sourceFile.isDirectory())
         {
             directoryCopy = true;
         }
-        else if (keepFile.exists() && keepFile.isFile())
+        else if (sourceFile.exists() && sourceFile.isFile())
         {
             directoryCopy = false;
         }
@@ -226,7 +226,7 @@ public class BuiltinCommand implements Comparable
                 out.writeLine("Failed to copy '" + args[0] + "' to '" + args[1] + "': " + e.toString());
                 return 2002;
             }
-            int result = copyFile(keepFile, new File(destPath), out);
+            int result = copyFile(sourceFile, new File(destPath), out);
             if (result == 0)
             {
                 out.writeLine("'" + args[1] + "' copied");
@@ -1082,10 +1082,10 @@ public class BuiltinCommand implements Comparable
             else if (tmpArg.compareToIgnoreCase("/e") == 0)
             {
                 //The rest of the argument is the error message
-                String tmpPath = args[argIndex];
+                String arg = args[argIndex];
                 // The rest of the argument is the message, so "/eBuild it first" gives "Build it
                 // first".
-                errorMsg = tmpPath.substring(2, tmpPath.length());
+                errorMsg = arg.substring(2, arg.length());
             }
             else
             {
@@ -1278,11 +1278,11 @@ public class BuiltinCommand implements Comparable
         return name;
     }
 
-    public int compareTo(Object n0)
+    public int compareTo(Object other)
     {
         // Throws ClassCastException for anything other than a BuiltinCommand. Commands sort by
         // name.
-        BuiltinCommand n = (BuiltinCommand) n0;
-        return this.name.compareTo(n.name);
+        BuiltinCommand command = (BuiltinCommand) other;
+        return this.name.compareTo(command.name);
     }
 }

@@ -183,8 +183,8 @@ public class CommandLauncher extends OutputPump {
 				}
 
 				try {
-					String value = workspace.findExecutable(commandPath);
-					File commandFile = new File(value);
+					String executablePath = workspace.findExecutable(commandPath);
+					File commandFile = new File(executablePath);
 					String commandName;
 
 					if (!commandFile.exists()) {
@@ -195,7 +195,7 @@ public class CommandLauncher extends OutputPump {
 					    return 3001;
 					}
 
-					commandName = FileUtil.baseName(value);
+					commandName = FileUtil.baseName(executablePath);
 					// Arguments are split on whitespace only, so a quoted argument that contains
 					// spaces becomes several argv entries.
 					StringTokenizer tokens = new StringTokenizer(args);
@@ -257,7 +257,7 @@ public class CommandLauncher extends OutputPump {
 						// or descends into them.
 						BuildFileSet seen = new BuildFileSet(String.class);
 						seen.addAll(Platform.getSystemLibraries());
-						reportMissingDlls(lineWriter, value, seen, "needed by '" + commandName + "'");
+						reportMissingDlls(lineWriter, executablePath, seen, "needed by '" + commandName + "'");
 					}
 
 					// ignoreFail is applied before the abort check, so a stopped command still
@@ -364,13 +364,13 @@ public class CommandLauncher extends OutputPump {
 		        try {
 		            manifest = File.createTempFile("manifest.", ".xml");
 
-		            String buffer = pef.getManifest();
+		            String manifestText = pef.getManifest();
 
 		            FileOutputStream fos = null;
 		            try {
 		                fos = new FileOutputStream(manifest);
 		                // getBytes uses the platform default charset.
-		                fos.write(buffer.getBytes());
+		                fos.write(manifestText.getBytes());
 		            } catch (IOException e) {
 		                lineWriter.writeLine("Assembly information in '" + file + "' could not extracted to temp file: " + e);
 		                return;

@@ -7,17 +7,17 @@ import java.io.IOException;
 final class CommandResultForwarder
 	implements LineHandler
 {
-	private final LineWriter result;
+	private final LineWriter sink;
 
 	public final void handleLine(final String s) {
 		try {
-			result.writeLine(s);
+			sink.writeLine(s);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
 	}
 
-	CommandResultForwarder(final CommandResult commandResult, final LineWriter result) {
-		this.result = result;
+	CommandResultForwarder(final CommandResult commandResult, final LineWriter sink) {
+		this.sink = sink;
 	}
 }
