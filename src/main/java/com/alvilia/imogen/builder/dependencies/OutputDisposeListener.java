@@ -14,8 +14,8 @@ final class OutputDisposeListener implements DisposeListener {
 	 * Frees the window's colours and font, which SWT does not release along with the widget.
 	 */
 	public void widgetDisposed(final DisposeEvent e) {
-		owner.background.dispose();
 		owner.foreground.dispose();
+		owner.background.dispose();
 		owner.font.dispose();
 	}
 }

@@ -16,8 +16,8 @@ public abstract class TextLogWindow implements Callback {
     private Display display;
     protected Shell shell;
     protected Text text;
-    Color background;
     Color foreground;
+    Color background;
     Font font;
 
     protected TextLogWindow(Display display, String title) {
@@ -26,12 +26,12 @@ public abstract class TextLogWindow implements Callback {
         this.shell.setText(title);
         this.shell.setLayout(new FillLayout());
         this.shell.setImage(Images.getImogenIcon16());
-        this.background = new Color(display, 255, 255, 255);
-        this.foreground = new Color(display, 0, 0, 0);
+        this.foreground = new Color(display, 255, 255, 255);
+        this.background = new Color(display, 0, 0, 0);
         this.font = new Font(display, "Courier New", Platform.isMac()?12:9, 0);
         this.text = new Text(this.shell, 2826);
-        this.text.setBackground(this.foreground);
-        this.text.setForeground(this.background);
+        this.text.setBackground(this.background);
+        this.text.setForeground(this.foreground);
         this.text.setFont(this.font);
         this.shell.addDisposeListener(new OutputDisposeListener(this));
         this.shell.open();
