@@ -24,16 +24,16 @@ public class ItemListDialog extends MessageDialog {
    @Override
    protected final Control createDialogArea(Composite parent) {
       Composite composite = (Composite)super.createDialogArea(parent);
-      List ctlTree = new List(composite, 2824);
-      ListViewer treeViewer = new ListViewer(ctlTree);
-      treeViewer.setLabelProvider(new TreeLabelProvider(this));
-      treeViewer.setContentProvider(new TreeContentProvider(this));
-      treeViewer.addSelectionChangedListener(new ResultListener(this));
+      List listControl = new List(composite, 2824);
+      ListViewer listViewer = new ListViewer(listControl);
+      listViewer.setLabelProvider(new TreeLabelProvider(this));
+      listViewer.setContentProvider(new TreeContentProvider(this));
+      listViewer.addSelectionChangedListener(new ResultListener(this));
       GridData layoutData = new GridData();
       layoutData.heightHint = 400;
       layoutData.widthHint = 500;
-      ctlTree.setLayoutData(layoutData);
-      treeViewer.setInput(this.items);
+      listControl.setLayoutData(layoutData);
+      listViewer.setInput(this.items);
       return composite;
    }
 

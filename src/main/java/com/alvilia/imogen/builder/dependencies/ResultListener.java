@@ -8,13 +8,13 @@ import org.eclipse.jface.viewers.ISelectionChangedListener;
  * Stores the value taken from each event in the dialog's selection field.
  */
 final class ResultListener implements ISelectionChangedListener {
-  private ItemListDialog d;
+  private ItemListDialog dialog;
 
-  ResultListener(ItemListDialog d) {
-    this.d = d;
+  ResultListener(ItemListDialog dialog) {
+    this.dialog = dialog;
   }
 
   public final void selectionChanged(SelectionChangedEvent evt) {
-    this.d.selection = ((IStructuredSelection)evt.getSelection()).getFirstElement();
+    this.dialog.selection = ((IStructuredSelection)evt.getSelection()).getFirstElement();
   }
 }

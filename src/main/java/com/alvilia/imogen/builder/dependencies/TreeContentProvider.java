@@ -3,17 +3,17 @@ package com.alvilia.imogen.builder.dependencies;
 import org.eclipse.jface.viewers.IStructuredContentProvider;
 
 final class TreeContentProvider implements IStructuredContentProvider {
-  private ItemListDialog d;
+  private ItemListDialog dialog;
 
-  TreeContentProvider(ItemListDialog d) {
-    this.d = d;
+  TreeContentProvider(ItemListDialog dialog) {
+    this.dialog = dialog;
   }
 
   /**
    * The argument is ignored; every call returns all dialog items.
    */
   public final Object[] getElements(Object o) {
-    return this.d.items.toArray();
+    return this.dialog.items.toArray();
   }
 
   public final void dispose() {

@@ -8,10 +8,10 @@ import org.eclipse.swt.graphics.Image;
  * Text comes from the dialog's getLabel; no image is shown and the other callbacks do nothing.
  */
 final class TreeLabelProvider implements ILabelProvider {
-  private ItemListDialog d;
+  private ItemListDialog dialog;
 
-  TreeLabelProvider(ItemListDialog d) {
-    this.d = d;
+  TreeLabelProvider(ItemListDialog dialog) {
+    this.dialog = dialog;
   }
 
   public final Image getImage(Object o) {
@@ -19,7 +19,7 @@ final class TreeLabelProvider implements ILabelProvider {
   }
 
   public final String getText(Object o) {
-    return this.d.getLabel(o);
+    return this.dialog.getLabel(o);
   }
 
   public final void addListener(ILabelProviderListener l) {
