@@ -447,9 +447,7 @@ public final class DotGraph
 
                 for (GraphNode node : (Collection<GraphNode>) this.nodes.values())
                 {
-                    Set predecessors = node.getPredecessors();
-
-                    for (GraphNode pred : (Set<GraphNode>) predecessors)
+                    for (GraphNode pred : (Set<GraphNode>) node.getPredecessors())
                     {
                         // Edges are written from a node to each predecessor.
                         writer.println(node.getNodeId()

@@ -107,17 +107,16 @@ abstract class GraphNode {
         members.addAll(other.members);
 
         // transfer inputs
-        GraphNode which = other;
         for (GraphNode input : (Set<GraphNode>) other.inputs) {
             // Removing before adding leaves no neighbour pointing at the absorbed node.
-            input.outputs.remove(which);
+            input.outputs.remove(other);
             input.outputs.add(this);
             inputs.add(input);
         }
 
         // transfer outputs
         for (GraphNode output : (Set<GraphNode>) other.outputs) {
-            output.inputs.remove(which);
+            output.inputs.remove(other);
             output.inputs.add(this);
             outputs.add(output);
         }
