@@ -469,9 +469,9 @@ public final class DotGraph
             // The image goes to target; the trailing -Timap has no -o of its own, and the returned
             // lines are parsed as an imap. Null means the program could not be launched.
             // On Windows the split parts are joined again, so quotes keep paths with spaces whole.
-            String q = Platform.isWin32() ? "\"" : "";
-            XmlLineList map = Platform.execute(executable, "-T" + format + " -o" + q + target + q
-                    + " " + q + tempFile + q + " -Timap");
+            String quote = Platform.isWin32() ? "\"" : "";
+            XmlLineList map = Platform.execute(executable, "-T" + format + " -o" + quote + target + quote
+                    + " " + quote + tempFile + quote + " -Timap");
 
             if (map == null)
             {

@@ -25,7 +25,7 @@ public final class GraphView extends Composite
 	Button clusterButton;
 	Combo zoomCombo;
 	
-	ImageMap graph;
+	ImageMap imageMap;
 	GraphNode selectedNode;
 	
 	public GraphView(Composite parent, BuildRunner builder)
@@ -40,7 +40,7 @@ public final class GraphView extends Composite
 		
 		Label label = new Label(top, SWT.CENTER);
 		
-		// The hover and double-click listeners both read graph and selectedNode, which stay null
+		// The hover and double-click listeners both read imageMap and selectedNode, which stay null
 		// until setData or renderImage supplies them.
 		canvas = new ScrollableImageCanvas(this);
 		canvas.setLayoutData(new GridData(GridData.FILL_BOTH));
@@ -83,10 +83,10 @@ public final class GraphView extends Composite
 	/**
 	 * Replaces the renderer, hit map and image together, so hover hits match the picture shown.
 	 */
-	public final void setData(DotGraph grapher, Image image, ImageMap graph)
+	public final void setData(DotGraph grapher, Image image, ImageMap imageMap)
 	{
 		this.grapher = grapher;
-		this.graph = graph;
+		this.imageMap = imageMap;
 		canvas.setImage(image);
 		canvas.redraw();
 	}
@@ -103,7 +103,7 @@ public final class GraphView extends Composite
 			try
 			{
 				File file = File.createTempFile("imogen_", ".gif");
-				graph = grapher.render(settings, file, "gif");
+				imageMap = grapher.render(settings, file, "gif");
 				Image image = new Image(getDisplay(), file.toString());
 				canvas.setImage(image);
 				file.deleteOnExit();

@@ -22,7 +22,7 @@ public final class ImageMap
     private Pattern pointPattern = Pattern.compile("(\\d+),(\\d+)");
     List areas;
 
-    ImageMap(DotGraph g, XmlLineList areaList)
+    ImageMap(DotGraph grapher, XmlLineList areaList)
     {
         String base = areaList.takeFirst();
 
@@ -44,7 +44,7 @@ public final class ImageMap
             {
                 // Corners become x, y, width and height; for example, "rect n1 10,20 110,60" gives
                 // Rectangle(10, 20, 100, 40). The node is null if the id matches none.
-                this.areas.add(new NodeHitArea(g.findNode(rectHit.group(1)), new Rectangle(
+                this.areas.add(new NodeHitArea(grapher.findNode(rectHit.group(1)), new Rectangle(
                         Integer.parseInt(rectHit.group(2)), Integer.parseInt(rectHit.group(3)),
                         Integer.parseInt(rectHit.group(4)) - Integer.parseInt(rectHit.group(2)),
                         Integer.parseInt(rectHit.group(5)) - Integer.parseInt(rectHit.group(3)))));
@@ -55,7 +55,7 @@ public final class ImageMap
 
                 if (poly.matches())
                 {
-                    this.areas.add(this.parsePolygon(g, poly));
+                    this.areas.add(this.parsePolygon(grapher, poly));
                 }
                 else
                 {
@@ -84,9 +84,9 @@ public final class ImageMap
         return null;
     }
 
-    private NodeHitArea parsePolygon(DotGraph g, Matcher poly)
+    private NodeHitArea parsePolygon(DotGraph grapher, Matcher poly)
     {
-        GraphNode node = g.findNode(poly.group(1));
+        GraphNode node = grapher.findNode(poly.group(1));
         String polygon = poly.group(2);
 
         Matcher points = this.pointPattern.matcher(polygon);

@@ -13,10 +13,10 @@ public final class NodeGroup implements Comparable
 	private NodeGroup parent;
 	private Set children;
 	
-	NodeGroup(Project t)
+	NodeGroup(Project project)
 	{
 		// Named "displayName, configuration" from the target.
-		this(t.getDisplayName()+", "+t.getConfiguration());
+		this(project.getDisplayName()+", "+project.getConfiguration());
 	}
 	
 	public NodeGroup(String name)

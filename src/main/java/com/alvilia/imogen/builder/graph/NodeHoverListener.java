@@ -21,9 +21,9 @@ final class NodeHoverListener implements MouseMoveListener
 	 */
 	public final void mouseMove(MouseEvent event)
 	{
-		if (view.graph != null)
+		if (view.imageMap != null)
 		{
-			GraphNode node = view.graph.findNode(event.x+view.canvas.getScrollX(), event.y+view.canvas.getScrollY());
+			GraphNode node = view.imageMap.findNode(event.x+view.canvas.getScrollX(), event.y+view.canvas.getScrollY());
 			if (node != null)
 			{
 				// The label and tooltip are only rewritten when the pointer moves onto a different

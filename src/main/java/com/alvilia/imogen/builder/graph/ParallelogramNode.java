@@ -19,9 +19,9 @@ public final class ParallelogramNode extends GraphNode
 	
 	private String text;
 	
-	public final void setText(String t)
+	public final void setText(String text)
 	{
-		text = t;
+		this.text = text;
 	}
 	
 	@Override
