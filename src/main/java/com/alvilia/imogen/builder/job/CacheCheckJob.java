@@ -111,7 +111,7 @@ public final class CacheCheckJob extends JobExecutionTask
                                    job.setReason("Need to check against cache");
                                    
                                    trimmed.add(job);
-                                   cacheRecorder.add2(new com.alvilia.imogen.builder.job2.CacheCheckJob(job));
+                                   cacheRecorder.add(new com.alvilia.imogen.builder.job2.CacheCheckJob(job));
                               }
                          }
                          if (runner.isAborted())

@@ -13,8 +13,8 @@ public final class CacheRecorder extends JobExecutionTask
      /**
       * Collects cache-check jobs that run later as this task's job set.
       */
-     public final void add2(CacheCheckJob c)
+     public final void add(CacheCheckJob job)
      {
-          jobs.getJobs().add(c);
+          jobs.getJobs().add(job);
      }
 }
