@@ -147,16 +147,16 @@ public final class AssetSummaryTask extends BuildTask
 		out.println("<tr>");
 		out.println("<td>" + header + "</td>");
 		out.println("<td>" + group.count + "</td>");
-		out.println("<td>" + Formats.formatSignedBytes(group.totalDuration) + "</td>");
-		// This is integer division. For example, a totalDuration of 10 over a count of 3 prints 3.
-		out.println("<td>" + Formats.formatSignedBytes(group.totalDuration / group.count) + "</td>");
-		out.println("<td>" + group.longestJob + " (" + Formats.formatSignedBytes(group.longestJob.getFileSize()) + ")</td>");
+		out.println("<td>" + Formats.formatSignedBytes(group.totalLength) + "</td>");
+		// This is integer division. For example, a totalLength of 10 over a count of 3 prints 3.
+		out.println("<td>" + Formats.formatSignedBytes(group.totalLength / group.count) + "</td>");
+		out.println("<td>" + group.largest + " (" + Formats.formatSignedBytes(group.largest.getFileSize()) + ")</td>");
 
 		// When the largest and smallest are the same object, the smallest cell is left blank
 		// rather than repeating it.
-		if (group.longestJob != group.shortestJob)
+		if (group.largest != group.smallest)
 		{
-			out.println("<td>" + group.shortestJob + " (" + Formats.formatSignedBytes(group.shortestJob.getFileSize()) + ")</td>");
+			out.println("<td>" + group.smallest + " (" + Formats.formatSignedBytes(group.smallest.getFileSize()) + ")</td>");
 		}
 		else
 		{

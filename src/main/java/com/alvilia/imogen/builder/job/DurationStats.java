@@ -7,26 +7,26 @@ import com.alvilia.imogen.BuildFile;
  */
 final class DurationStats
 {
-     BuildFile longestJob;
+     BuildFile largest;
      int count;
-     BuildFile shortestJob;
-     long totalDuration;
+     BuildFile smallest;
+     long totalLength;
      
      DurationStats(BuildFile buildFile)
      {
           count = 1;
-          totalDuration = buildFile.getFileSize();
-          longestJob = buildFile;
-          shortestJob = buildFile;
+          totalLength = buildFile.getFileSize();
+          largest = buildFile;
+          smallest = buildFile;
      }
      
      final void add(BuildFile buildFile)
      {
           count++;
-          long duration = buildFile.getFileSize();
-          totalDuration += duration;
+          long size = buildFile.getFileSize();
+          totalLength += size;
           // The comparisons are strict, so on a tie the file seen first is kept.
-          if (longestJob.getFileSize() < duration) this.longestJob = buildFile;
-          if (shortestJob.getFileSize() > duration) this.shortestJob = buildFile;
+          if (largest.getFileSize() < size) this.largest = buildFile;
+          if (smallest.getFileSize() > size) this.smallest = buildFile;
      }
 }
