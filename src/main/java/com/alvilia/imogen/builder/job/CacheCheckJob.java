@@ -24,12 +24,12 @@ public final class CacheCheckJob extends JobExecutionTask
 {
      private TrimJobsTask cache;
      private CacheRecorder cacheRecorder;
-     private JobSet jobs2;
+     private JobSet sourceJobs;
      
      public CacheCheckJob(JobSet jobs, TrimJobsTask cache, CacheRecorder recorder)
      { 
           super(new JobSet("Checking Cache"));
-          this.jobs2 = jobs;
+          this.sourceJobs = jobs;
           this.cache = cache;
           this.cacheRecorder = recorder;
      }
@@ -45,7 +45,7 @@ public final class CacheCheckJob extends JobExecutionTask
                
                // Execute
                Job job;
-               for (Iterator j = jobs2.getJobs().iterator(); j.hasNext(); )
+               for (Iterator j = sourceJobs.getJobs().iterator(); j.hasNext(); )
                {
                     job = (Job) j.next();
                     if (job.isCached())
@@ -91,14 +91,14 @@ public final class CacheCheckJob extends JobExecutionTask
                
                // Notify
                runner.notifyStatus("Fetching from cache");
-               runner.setProgressTotal(jobs2.getJobs().size());
+               runner.setProgressTotal(sourceJobs.getJobs().size());
                
                // Check cache for new items
                Job job;
                List trimmed = new LinkedList();
                try
                {
-                    for (Iterator j = jobs2.getJobs().iterator(); j.hasNext(); )
+                    for (Iterator j = sourceJobs.getJobs().iterator(); j.hasNext(); )
                     {
                          job = (Job) j.next();
                          if (job.isCached())
@@ -116,7 +116,7 @@ public final class CacheCheckJob extends JobExecutionTask
                          }
                          if (runner.isAborted())
                          {
-                              // Cancelling returns before setJobs, so jobs2 keeps its full,
+                              // Cancelling returns before setJobs, so sourceJobs keeps its full,
                               // untrimmed list.
                               return BuildRunner.CANCELLED_RESULT;
                          }
@@ -127,8 +127,8 @@ public final class CacheCheckJob extends JobExecutionTask
                {
                     // Ignore, cache failed
                }
-               // Every job not selected for a cache check is dropped from jobs2.
-               jobs2.setJobs(trimmed);
+               // Every job not selected for a cache check is dropped from sourceJobs.
+               sourceJobs.setJobs(trimmed);
                return null;
           }
      }

@@ -241,7 +241,7 @@ public final class CheckSlaveVersionJob extends BuildTask
           Logger2.getInstance().notifyListener("");
           // Up to 5 status polls, 50 ms apart. The loop stops sooner if the runner is cancelled.
           // The first status that answers settles the result.
-          int throwOut = 5;
+          int pollsLeft = 5;
           do
           {
                StringMap currentVersionInfo = ServiceClient.fetchStatus();
@@ -261,7 +261,7 @@ public final class CheckSlaveVersionJob extends BuildTask
                          e.printStackTrace();
                     }
                }
-          } while (--throwOut > 0 && !runner.isAborted());
+          } while (--pollsLeft > 0 && !runner.isAborted());
           return false;
      }
 

@@ -18,10 +18,10 @@ public final class CleanOutputsJob extends BuildTask
      @Override
      public CommandResult execute(BuildRunner runner)
      {
-          Workspace build = runner.getContext();
+          Workspace workspace = runner.getContext();
           
           // Go through jobs
-          Collection jobList = build.getJobs();
+          Collection jobList = workspace.getJobs();
           runner.setProgressTotal(jobList.size());
           int totalDeleted = 0;
           // Filled by deleteOutputs with the folders it touched, for the empty-folder pass below.
@@ -48,11 +48,11 @@ public final class CleanOutputsJob extends BuildTask
                if (folderPath.indexOf("/.imogen/") != -1)
                {
                     // Determine if folder is empty
-                    File file = new File(build.getDirPath(), folderPath);
+                    File file = new File(workspace.getDirPath(), folderPath);
                     String[] children = file.list();
                     // list() returns null when the path is not a readable directory, and such
                     // folders are skipped.
-                    if (children != null && children.length == 0) build.clearFolder(folderPath);
+                    if (children != null && children.length == 0) workspace.clearFolder(folderPath);
                }
           }
           

@@ -14,19 +14,19 @@ import java.util.Iterator;
  */
 public final class DeleteZeroLengthFilesTask extends BuildTask {
 
-    private Workspace project;
+    private Workspace workspace;
 
     @Override
     public final CommandResult execute(BuildRunner owner) {
-        project = owner.getContext();
+        workspace = owner.getContext();
         
-        for (Iterator i = project.getAllResources().iterator(); i.hasNext();) {
+        for (Iterator i = workspace.getAllResources().iterator(); i.hasNext();) {
             FolderNode folder = (FolderNode) i.next();
             
-            String dirPath = project.getDirPath();
+            String dirPath = workspace.getDirPath();
 			String path = folder.path();
             
-            for (Iterator i2 = folder.listFiles(project).iterator(); i2.hasNext();) {
+            for (Iterator i2 = folder.listFiles(workspace).iterator(); i2.hasNext();) {
                 String file = (String) i2.next();
                 
                 // Plain concatenation with no separator added, so dirPath and path must already

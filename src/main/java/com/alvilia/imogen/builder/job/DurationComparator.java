@@ -10,12 +10,12 @@ import java.util.Comparator;
  */
 final class DurationComparator implements Comparator
 {
-     private Workspace build;
+     private Workspace workspace;
 
-     public DurationComparator(SortJobsJob parent, Workspace build)
+     public DurationComparator(SortJobsJob parent, Workspace workspace)
      {
           super();
-          this.build = build;
+          this.workspace = workspace;
      }
 
      /**
@@ -24,7 +24,7 @@ final class DurationComparator implements Comparator
       */
      private int durationPriority(Job job)
      {
-          Long duration = job.loadStoredTime(build);
+          Long duration = job.loadStoredTime(workspace);
           if (duration != null)
           {
                if (duration > 1000 * 60 * 4)

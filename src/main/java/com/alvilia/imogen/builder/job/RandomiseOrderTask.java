@@ -22,7 +22,7 @@ public final class RandomiseOrderTask extends BuildTask {
     public final CommandResult execute(BuildRunner owner) {
         // Seeded from the clock, so each run differs. Two runs started in the same millisecond
         // give the same order.
-        Random r = new Random(System.currentTimeMillis());
+        Random random = new Random(System.currentTimeMillis());
         List newJobs = new ArrayList(jobs.getJobs().size());
         
         // pick jobs one at a time at random from the remaining ones
@@ -31,7 +31,7 @@ public final class RandomiseOrderTask extends BuildTask {
         while (!toPick.isEmpty()) {
             // Each pick is uniform over the remaining jobs, so every ordering is equally likely.
             // Index removal from a LinkedList makes the loop quadratic in the job count.
-            newJobs.add((Job) toPick.remove(r.nextInt(toPick.size())));
+            newJobs.add((Job) toPick.remove(random.nextInt(toPick.size())));
         }
         
         jobs.setJobs(newJobs);

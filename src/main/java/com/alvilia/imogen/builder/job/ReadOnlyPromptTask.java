@@ -13,14 +13,14 @@ import java.util.Iterator;
 final class ReadOnlyPromptTask implements Runnable
 {
      private CheckReadOnlyTask owner;
-     private final BuildProgressWindow shell;
-     private final Workspace build;
+     private final BuildProgressWindow window;
+     private final Workspace workspace;
      
-     ReadOnlyPromptTask(CheckReadOnlyTask owner, BuildProgressWindow shell, Workspace build)
+     ReadOnlyPromptTask(CheckReadOnlyTask owner, BuildProgressWindow window, Workspace workspace)
      {
           this.owner = owner;
-          this.shell = shell;
-          this.build = build;
+          this.window = window;
+          this.workspace = workspace;
      }
 
      public void run()
@@ -29,23 +29,23 @@ final class ReadOnlyPromptTask implements Runnable
           {
                // Prompt to cancel
                int selected = 
-                    new ListDialog(shell.getShell(), "Read-only Intermediates Found",
+                    new ListDialog(window.getShell(), "Read-only Intermediates Found",
                          "The following files need to be built but are read-only." +
                          "\n\nChoose OK to delete them, or Cancel to abort build.",
-                         build.getTrackedResources(), 
+                         workspace.getTrackedResources(), 
                          4, true).open();
                
                // Delete (OK)
                if (selected == 0)
                {
                     // List changes
-                    String fileList = CheckReadOnlyTask.deleteFiles(build);
+                    String fileList = CheckReadOnlyTask.deleteFiles(workspace);
                     
                     // Delete read only files
-                    if (build.getTrackedResources().size() != 0)
+                    if (workspace.getTrackedResources().size() != 0)
                     {
                          org.eclipse.jface.dialogs.MessageDialog.openError(
-                                   shell.getShell(), 
+                                   window.getShell(), 
                                    "Read-only Files Could Not Be Deleted", fileList.toString());
                     }
                     else
@@ -62,7 +62,7 @@ final class ReadOnlyPromptTask implements Runnable
                {
                     // For any other dialog result, rechecks each file and drops those that are
                     // gone or now writable, then prompts again.
-                    for (Iterator j = build.getTrackedResources().iterator(); j.hasNext(); )
+                    for (Iterator j = workspace.getTrackedResources().iterator(); j.hasNext(); )
                     {
                          // Check file again
                          BuildFile buildFile = (BuildFile) j.next();

@@ -153,9 +153,9 @@ public final class ReferenceCheckTask extends BuildTask {
                         JobReferenceSet refSet = (JobReferenceSet) group.getFirst();
                         
                         for (Iterator i2 = refSet.iterator(); i2.hasNext();) {
-                            BuildFile filer = (BuildFile) i2.next();
+                            BuildFile resolved = (BuildFile) i2.next();
                         
-                            Logger2.getInstance().log("  " + filer.getFullPath());
+                            Logger2.getInstance().log("  " + resolved.getFullPath());
                         }
                     }
                 }

@@ -15,13 +15,13 @@ import org.eclipse.swt.graphics.Image;
 public final class ShowAnalysisTask extends BuildTask {
     @Override
     public final CommandResult execute(BuildRunner runner) {
-        boolean dotAvai = DotGraph.isDotAvailable();
+        boolean dotAvailable = DotGraph.isDotAvailable();
         File file = null;
         DotGraph graph = null;
         Image image = null;
         ImageMap imageMap = null;
 
-        if (dotAvai) {
+        if (dotAvailable) {
             // The counts equal the incrementProgress calls made on each path: 4 with dot, 1 without.
             runner.setProgressTotal(4);
         } else {
@@ -30,7 +30,7 @@ public final class ShowAnalysisTask extends BuildTask {
 
         runner.notifyStatus("Showing Analysis");
         
-        if (dotAvai) {
+        if (dotAvailable) {
             graph = new DotGraph(runner);
             runner.incrementProgress();
 

@@ -12,19 +12,19 @@ import java.util.List;
 
 public final class VersionListingTask extends BuildTask {
 
-    private List files;
+    private List jobs;
     
     public VersionListingTask(List jobs) {
         // A copy, so later changes to the caller's list do not alter the listing.
-        files = new ArrayList(jobs);
+        this.jobs = new ArrayList(jobs);
     }
     
     @Override
     public final CommandResult execute(BuildRunner owner) {
         PrintWriter out = owner.getVersionsWriter();
-        owner.setProgressTotal(files.size());
+        owner.setProgressTotal(jobs.size());
         
-        for (Iterator allJobs = files.iterator(); allJobs.hasNext();) {
+        for (Iterator allJobs = jobs.iterator(); allJobs.hasNext();) {
             Job job = (Job) allJobs.next();
             // Versions print as unpadded lowercase hex, so 255 prints as "ff". A file without a
             // job prints its limit; a file with a job prints that job's version and description.

@@ -66,19 +66,19 @@ public abstract class ZipJob extends BuildTask
                          zipStream.putNextEntry(entry);
 
                          // Copy from file
-                         InputStream s = null;
+                         InputStream in = null;
                          try
                          {
-                              s = new BufferedInputStream(new FileInputStream(buildFile.getFile()));
+                              in = new BufferedInputStream(new FileInputStream(buildFile.getFile()));
                               int bytesRead;
-                              while ((bytesRead = s.read(buffer)) > 0) zipStream.write(buffer, 0, bytesRead);
+                              while ((bytesRead = in.read(buffer)) > 0) zipStream.write(buffer, 0, bytesRead);
                               // The entry is closed only after a complete copy. A read error
                               // propagates to the caller instead.
                               zipStream.closeEntry();
                          }
                          finally
                          {
-                              IoUtils.closeQuietly(s);
+                              IoUtils.closeQuietly(in);
                          }
                     }
                     
