@@ -184,8 +184,7 @@ public abstract class BuildJob implements Browsable, Comparable
 
 	public boolean needsBuild( BuildManager env, BuildInfo info )
 	{
-		BuildJob upstream;
-		if ((upstream = findStaleDependee( env )) != null)
+		if (findStaleDependee( env ) != null)
 			return false;
 		return true;
 	}

@@ -258,11 +258,10 @@ public class ExplicitJob extends Job implements BuildContext, Identifiable, Cons
 			
 			// Assign the outputs to this job once the inputs have been checked
 			for(ConfigEntry output : (List<ConfigEntry>)newbs.outputs) {
-				ConfigEntry out = output;
 				// Outputs are claimed only after every input has passed, so a rejected element
 				// assigns no outputs.
-				out.getSetting().assignJob(newbs);
-				definition.addGeneratedFile(out.getTitle());
+				output.getSetting().assignJob(newbs);
+				definition.addGeneratedFile(output.getTitle());
 			}
 			
 			

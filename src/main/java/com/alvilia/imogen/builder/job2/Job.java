@@ -415,19 +415,16 @@ public class Job extends BuildJob implements Locatable {
 		synchronized (this) {
 			if (buildStatus == TriState.UNKNOWN) {
 				try {
-					BuildManager mgr = manager;
-					Job job = this;
-
 					boolean needsBuild = false;
 
 					// Check for dependencies first
-					for (Iterator iter = job.getDependents().iterator(); iter.hasNext();) {
+					for (Iterator iter = getDependents().iterator(); iter.hasNext();) {
 						BuildJob dep = (BuildJob) iter.next();
-						if (dep == job) {
-							throw new BuildRuleException("Self referenced job: " + job);
-						} else if (dep.isUpToDate(mgr)) {
-							job.setReason("Dependent job '" + dep + "' needs building.");
-							job.buildStatus = TriState.TRUE;
+						if (dep == this) {
+							throw new BuildRuleException("Self referenced job: " + this);
+						} else if (dep.isUpToDate(manager)) {
+							setReason("Dependent job '" + dep + "' needs building.");
+							buildStatus = TriState.TRUE;
 							needsBuild = true;
 							break;
 						}
@@ -709,8 +706,7 @@ public class Job extends BuildJob implements Locatable {
 		if (info != null && tool != null) {
 			for (Iterator iter = tool.getDatabases().iterator(); iter.hasNext();) {
 				WorkerDatabase db = (WorkerDatabase) iter.next();
-				BuildFile dbTmp = db.workerFor(info);
-				if (dbTmp.isLocked()) {
+				if (db.workerFor(info).isLocked()) {
 					return false;
 				}
 			}
@@ -1117,8 +1113,7 @@ public class Job extends BuildJob implements Locatable {
 						}
 					}
 
-					for (BuildFile dependency : (Iterable<BuildFile>) me.getAllDependencies()) {
-						BuildFile file = dependency;
+					for (BuildFile file : (Iterable<BuildFile>) me.getAllDependencies()) {
 						Job job = file.getJob();
 						long parameterValue;
 						// A file that no job builds adds its own value and must exist.
