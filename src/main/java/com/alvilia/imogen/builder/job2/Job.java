@@ -1080,30 +1080,29 @@ public class Job extends BuildJob implements Locatable {
 		// order.
 		if (cachedVersion == null) {
 			try {
-				Job me = this;
 				// cancelled serves as a re-entry guard. If it is already set, a dependency's
 				// version calculation has led back to this job.
-				if (me.cancelled) {
-					throw new BuildRuleException("Error: " + me
+				if (this.cancelled) {
+					throw new BuildRuleException("Error: " + this
 							+ " is self-referenced");
 				}
-				me.cancelled = true;
+				this.cancelled = true;
 
 				Logger2 logger = Logger2.getInstance();
 				boolean verbose = logger.isVerboseVersions();
 
 				try {
 					if (verbose) {
-						logger.log("[Version] Calculating " + me);
+						logger.log("[Version] Calculating " + this);
 					}
 
-					long version = me.commands.checksum();
+					long version = this.commands.checksum();
 					if (verbose) {
 						logger.log("[Version] = <commands>: "
 										+ Long.toHexString(version));
 					}
 					long toolWorker;
-					if ((toolWorker = me.getToolEnvironment()
+					if ((toolWorker = this.getToolEnvironment()
 							.getInstalledTime()) != 0) {
 						version = Crc64.updateCrc((version + 1), toolWorker);
 						if (verbose) {
@@ -1113,7 +1112,7 @@ public class Job extends BuildJob implements Locatable {
 						}
 					}
 
-					for (BuildFile file : (Iterable<BuildFile>) me.getAllDependencies()) {
+					for (BuildFile file : (Iterable<BuildFile>) this.getAllDependencies()) {
 						Job job = file.getJob();
 						long parameterValue;
 						// A file that no job builds adds its own value and must exist.
@@ -1125,13 +1124,13 @@ public class Job extends BuildJob implements Locatable {
 												+ ", which does not exist");
 							}
 							parameterValue = file.getLimit();
-						} else if (job.getReport() == me.report) {
+						} else if (job.getReport() == this.report) {
 							// We're in the same build phase as the job that produced
 							// this output - therefore we will use its version number
 							// rather than calculating the checksum.
 							parameterValue = job.getVersion();
 						} else if (!job.getReport().isSealed()) {
-							throw new BuildException("calculateVersion called on job (" + me
+							throw new BuildException("calculateVersion called on job (" + this
 									+ ") that references a job from a previous phase (" + job
 									+ ") that hasn't been built");
 						} else {
@@ -1147,8 +1146,8 @@ public class Job extends BuildJob implements Locatable {
 						}
 					}
 
-					if (me.tool != null) {
-						List emits = me.tool.getEmits();
+					if (this.tool != null) {
+						List emits = this.tool.getEmits();
 						for (Iterator iter = emits.iterator(); iter.hasNext();) {
 							ToolFile emit = (ToolFile) iter.next();
 							long parameterValue = emit.checksum();
@@ -1161,8 +1160,8 @@ public class Job extends BuildJob implements Locatable {
 						}
 					}
 
-					if (me.explicitDependencies != null) {
-						Iterator i = me.explicitDependencies.iterator();
+					if (this.explicitDependencies != null) {
+						Iterator i = this.explicitDependencies.iterator();
 						while (i.hasNext()) {
 							Job dependency = (Job) i.next();
 							long dependencyVersion = dependency.getVersion().longValue();
@@ -1176,18 +1175,18 @@ public class Job extends BuildJob implements Locatable {
 					}
 
 					// Cached only on success; the guard is cleared after this point.
-					me.cachedVersion = Long.valueOf(version);
+					this.cachedVersion = Long.valueOf(version);
 
 					if (verbose) {
-						logger.log("[Version] " + me + " = "
-								+ Long.toHexString(me.cachedVersion.longValue()) + "\n");
+						logger.log("[Version] " + this + " = "
+								+ Long.toHexString(this.cachedVersion.longValue()) + "\n");
 					}
 
 				} catch (BuildRuleException e) {
 					throw new BuildRuleException(e.getMessage()
-							+ "\n... whilst calculating version of " + me, e);
+							+ "\n... whilst calculating version of " + this, e);
 				} finally {
-					me.cancelled = false;
+					this.cancelled = false;
 				}
 			} catch (BuildRuleException e) {
 				throw new BuildException("Error calculating version of " + this, e);
