@@ -146,12 +146,11 @@ public class ExplicitJob extends Job implements BuildContext, Identifiable, Cons
 	 */
 	public void construct(DocumentParser parser, Object parent, XmlElement element) throws LocatedException {
 		Project definition = (Project)parent;
-		ExplicitJob newbs = this;
 		Workspace workspace = parser.getProject();
 		
-		newbs.definition = definition;
-		newbs.workingDir = parser.getBasePath();
-		newbs.type = TargetTypes.parseTargetTypes(element.getAttribute("type", ""));
+		this.definition = definition;
+		this.workingDir = parser.getBasePath();
+		this.type = TargetTypes.parseTargetTypes(element.getAttribute("type", ""));
 
 
 		// set up a scanner context to search for include files
@@ -159,7 +158,7 @@ public class ExplicitJob extends Job implements BuildContext, Identifiable, Cons
 		// create scanners if available
 		List scannerX;
 		if(tools != null && (scannerX = tools.getChildrenNamed("scanner")) != null) {
-			newbs.scanners = new ReferenceScanners(parser, newbs, scannerX);
+			this.scanners = new ReferenceScanners(parser, this, scannerX);
 		}
 		
 		// find out which tool is supposed to be used
@@ -174,7 +173,7 @@ public class ExplicitJob extends Job implements BuildContext, Identifiable, Cons
 		
 		try {
 			// Required files are resolved before the job's variable scope is opened.
-			newbs.requirements = new ArrayList(ToolFile.findRequiredFiles(parser, newbs, needs, newbs));
+			this.requirements = new ArrayList(ToolFile.findRequiredFiles(parser, this, needs, this));
 		} catch (BuildRuleException e) {
 			throw new LocatedException(e.getMessage());
 		}
@@ -191,7 +190,7 @@ public class ExplicitJob extends Job implements BuildContext, Identifiable, Cons
 			// create settings if they are needed
 			XmlElement settingsTag = element.findChild("settings", null);
 			if(settingsTag != null) {
-				Settings settings = (Settings)parser.createElement(Settings.class, newbs, settingsTag);
+				Settings settings = (Settings)parser.createElement(Settings.class, this, settingsTag);
 				settings.applyVariables(parser);
 			}
 			
@@ -203,64 +202,64 @@ public class ExplicitJob extends Job implements BuildContext, Identifiable, Cons
 			dependsOn = parser.resolveValue(null, dependsOn).trim();
 			
 			if(dependsOn.length() > 0) {
-				newbs.explicitDependencies = new BuildFileSet(Job.class);
+				this.explicitDependencies = new BuildFileSet(Job.class);
 				for(String d : dependsOn.split(",")) {
 					if(definition.getJobSet(d) == null)
 						throw new BuildRuleException("Job: " + d + " does not exist");
 					
-					newbs.explicitDependencies.addAll(definition.getJobSet(d));
+					this.explicitDependencies.addAll(definition.getJobSet(d));
 				}
 				
 				// Exposes the combined outputs of every named job set as the job variable
 				// jobsets.out.
-				parser.setVariable("job", "jobsets.out", new ArtifactNamesValue(newbs.explicitDependencies));
+				parser.setVariable("job", "jobsets.out", new ArtifactNamesValue(this.explicitDependencies));
 			}
 	
 						
 			// Resolve the toolName
 			if(toolName.length() > 0) {
 				// This is a tool based explicit job
-				ToolSet set = (ToolSet)parser.createElement(ToolSet.class, newbs, tools);	
-				Tool spec = set.findTool(newbs.type, toolName, parser);
+				ToolSet set = (ToolSet)parser.createElement(ToolSet.class, this, tools);	
+				Tool spec = set.findTool(this.type, toolName, parser);
 				if(spec == null) {
-					throw new ToolNotFoundException(toolName, element.toString(), set, newbs.type);
+					throw new ToolNotFoundException(toolName, element.toString(), set, this.type);
 				}
 				else if(spec.getDependencyGenerator() != null) {
 					// Tools that define a dependency generator are rejected for explicit jobs.
 					throw new LocatedException("Explicit job uses a tool that defines a dependency generator"
 							+ " or pre-processor. This is currently unsupported. Hassle maintainer@tools.example if you want it!", element);
 				}
-				newbs.setTool(spec);
-				newbs.commands = newbs.tool.getCommands();				
+				this.setTool(spec);
+				this.commands = this.tool.getCommands();				
 			}
 			else { // This is a raw explicit job
-				newbs.commands = (CommandList)parser.createElement(CommandList.class, newbs, element);
-				newbs.commands.setTool(element.getChildText("environment", ""));
+				this.commands = (CommandList)parser.createElement(CommandList.class, this, element);
+				this.commands.setTool(element.getChildText("environment", ""));
 				// Raw jobs are never sent, and their thread and tty modes come from the element's
 				// attributes.
-				newbs.config = SendPolicy.Never;
-				newbs.threadMode = ThreadMode.parse(parser, element);
-				newbs.outputMode = TtyMode.fromAttributes(parser, element);
+				this.config = SendPolicy.Never;
+				this.threadMode = ThreadMode.parse(parser, element);
+				this.outputMode = TtyMode.fromAttributes(parser, element);
 			}
 			
 			
 			// loop over each of the inputs of the job
-			newbs.inputs = parser.createElements(ConfigEntry.class, newbs, element.getChildrenNamed("in"));
-			newbs.outputs = parser.createElements(ConfigEntry.class, newbs, element.getChildrenNamed("out"));
+			this.inputs = parser.createElements(ConfigEntry.class, this, element.getChildrenNamed("in"));
+			this.outputs = parser.createElements(ConfigEntry.class, this, element.getChildrenNamed("out"));
 			
 			
 			// Check that every input can be found
-			for(ConfigEntry input : (List<ConfigEntry>)newbs.inputs)
+			for(ConfigEntry input : (List<ConfigEntry>)this.inputs)
 				if(!(input.isDefault() || input.isEnabled()))
 					throw new TargetMissingException(input.getSetting());
 			
 			
 			
 			// Assign the outputs to this job once the inputs have been checked
-			for(ConfigEntry output : (List<ConfigEntry>)newbs.outputs) {
+			for(ConfigEntry output : (List<ConfigEntry>)this.outputs) {
 				// Outputs are claimed only after every input has passed, so a rejected element
 				// assigns no outputs.
-				output.getSetting().assignJob(newbs);
+				output.getSetting().assignJob(this);
 				definition.addGeneratedFile(output.getTitle());
 			}
 			
@@ -272,36 +271,36 @@ public class ExplicitJob extends Job implements BuildContext, Identifiable, Cons
 			
 			// When subdivided, the inputs become the temporary outputs of each slice and the tool
 			// becomes the collating tool.
-			if(newbs.tool != null && newbs.tool.isSubdivide()) {
+			if(this.tool != null && this.tool.isSubdivide()) {
 				// split the job into subdivisions
 				Target scope = new Target(definition);
-				JobSplitter jspc = new JobSplitter(workspace, parser, newbs.tool, newbs.inputs, newbs.outputs, scope, jobName);
+				JobSplitter jspc = new JobSplitter(workspace, parser, this.tool, this.inputs, this.outputs, scope, jobName);
 				jspc.split();
 				
 				// Set the state with the newly subdivided stuff
-				newbs.inputs = jspc.getSubdivisions();
-				newbs.setTool(jspc.getRemainder());
-				newbs.commands = newbs.tool.getCommands();
+				this.inputs = jspc.getSubdivisions();
+				this.setTool(jspc.getRemainder());
+				this.commands = this.tool.getCommands();
 			}
 			else {
-				parser.defineFileResources("job", "in", newbs.inputs);
-				parser.defineFileResources("job", "out", newbs.outputs);
+				parser.defineFileResources("job", "in", this.inputs);
+				parser.defineFileResources("job", "out", this.outputs);
 				// Commands are rebuilt against the job resources defined just above.
-				newbs.commands = new CommandList(parser, newbs.commands);			
+				this.commands = new CommandList(parser, this.commands);			
 			}
 
 			
 			
-			newbs.setName(parser.resolveValue("job", jobName));
+			this.setName(parser.resolveValue("job", jobName));
 			
-			newbs.resolveDependencies(parser, workspace);
+			this.resolveDependencies(parser, workspace);
 
 
 			// add on the job scoped dependencies too
-			newbs.toolDependencies.addAll(newbs.requirements);
+			this.toolDependencies.addAll(this.requirements);
 
 			// finally add the built job to the workspace
-			workspace.addJob(newbs);
+			workspace.addJob(this);
 
 			
 			// close the scope
@@ -310,7 +309,7 @@ public class ExplicitJob extends Job implements BuildContext, Identifiable, Cons
 			throw new LocatedException(exception.getMessage());
 		}
 
-		Logger2.getInstance().logVerbose("Explicit Job created for " + newbs.outputs);
+		Logger2.getInstance().logVerbose("Explicit Job created for " + this.outputs);
 
 		return;
 	}
