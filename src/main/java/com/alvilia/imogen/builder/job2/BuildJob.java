@@ -57,7 +57,7 @@ public abstract class BuildJob implements Browsable, Comparable
 	private String         cachedReason;
 	private CommandResult  result;
 	protected boolean        building    = false;
-	protected boolean        cancelled;
+	protected boolean        calculatingVersion;
 	private int            sequence;
 	private WorkerInfo     context;
 	private long           buildTime;

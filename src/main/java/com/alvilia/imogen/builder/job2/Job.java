@@ -1080,13 +1080,13 @@ public class Job extends BuildJob implements Locatable {
 		// order.
 		if (cachedVersion == null) {
 			try {
-				// cancelled serves as a re-entry guard. If it is already set, a dependency's
-				// version calculation has led back to this job.
-				if (this.cancelled) {
+				// calculatingVersion serves as a re-entry guard. If it is already set, a
+				// dependency's version calculation has led back to this job.
+				if (this.calculatingVersion) {
 					throw new BuildRuleException("Error: " + this
 							+ " is self-referenced");
 				}
-				this.cancelled = true;
+				this.calculatingVersion = true;
 
 				Logger2 logger = Logger2.getInstance();
 				boolean verbose = logger.isVerboseVersions();
@@ -1186,7 +1186,7 @@ public class Job extends BuildJob implements Locatable {
 					throw new BuildRuleException(e.getMessage()
 							+ "\n... whilst calculating version of " + this, e);
 				} finally {
-					this.cancelled = false;
+					this.calculatingVersion = false;
 				}
 			} catch (BuildRuleException e) {
 				throw new BuildException("Error calculating version of " + this, e);
