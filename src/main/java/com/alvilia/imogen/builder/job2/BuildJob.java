@@ -118,7 +118,7 @@ public abstract class BuildJob implements Browsable, Comparable
 	public final Collection getDependees()    { return dependees; }
 	public final boolean    hasDependees()    { return !this.dependees.isEmpty(); }
 
-	public abstract boolean isUpToDate( BuildManager env );
+	public abstract boolean isUpToDate( BuildManager manager );
 
 	public final boolean isSkipped()
 	{
@@ -182,9 +182,9 @@ public abstract class BuildJob implements Browsable, Comparable
 
 	// ===============================================================================================
 
-	public boolean needsBuild( BuildManager env, BuildInfo info )
+	public boolean needsBuild( BuildManager manager, BuildInfo info )
 	{
-		if (findStaleDependee( env ) != null)
+		if (findStaleDependee( manager ) != null)
 			return false;
 		return true;
 	}
@@ -192,10 +192,10 @@ public abstract class BuildJob implements Browsable, Comparable
 	// ===============================================================================================
 
 	// returns the first dependent whose isUpToDate check passes
-	public final BuildJob findStaleDependee( BuildManager env )
+	public final BuildJob findStaleDependee( BuildManager manager )
 	{
 		for ( BuildJob dependent : (Iterable<BuildJob>) this.getDependents() )
-		if ( dependent.isUpToDate( env ) )
+		if ( dependent.isUpToDate( manager ) )
 		return dependent;
 
 		return null;
@@ -213,7 +213,7 @@ public abstract class BuildJob implements Browsable, Comparable
 
 	// ===============================================================================================
 
-	public void browse( BuildManager env, Collection children )
+	public void browse( BuildManager manager, Collection children )
 	{
 		// Reads the field directly rather than calling getDependents(), so browsing never creates
 		// an empty set. The TreeSet copy sorts by instance id.
@@ -226,7 +226,7 @@ public abstract class BuildJob implements Browsable, Comparable
 
 		// Runs the up-to-date check before buildStatus is read below, because that check may set
 		// the status and the reason.
-		this.isUpToDate( env );
+		this.isUpToDate( manager );
 
 		if ( this.buildStatus == TriState.TRUE )
 			children.add( "Build Required: " + this.reason );
@@ -492,7 +492,7 @@ public abstract class BuildJob implements Browsable, Comparable
 		return compareInstanceId( (BuildJob) object );
   	}
 
-	public void verify( BuildManager env ) throws BuildRuleException
+	public void verify( BuildManager manager ) throws BuildRuleException
 	{
 	}
 	

@@ -156,9 +156,9 @@ public class ExplicitJob extends Job implements BuildContext, Identifiable, Cons
 		// set up a scanner context to search for include files
 		XmlElement tools = definition.getTools();
 		// create scanners if available
-		List scannerX;
-		if(tools != null && (scannerX = tools.getChildrenNamed("scanner")) != null) {
-			this.scanners = new ReferenceScanners(parser, this, scannerX);
+		List scannerElements;
+		if(tools != null && (scannerElements = tools.getChildrenNamed("scanner")) != null) {
+			this.scanners = new ReferenceScanners(parser, this, scannerElements);
 		}
 		
 		// find out which tool is supposed to be used
@@ -274,12 +274,12 @@ public class ExplicitJob extends Job implements BuildContext, Identifiable, Cons
 			if(this.tool != null && this.tool.isSubdivide()) {
 				// split the job into subdivisions
 				Target scope = new Target(definition);
-				JobSplitter jspc = new JobSplitter(workspace, parser, this.tool, this.inputs, this.outputs, scope, jobName);
-				jspc.split();
+				JobSplitter splitter = new JobSplitter(workspace, parser, this.tool, this.inputs, this.outputs, scope, jobName);
+				splitter.split();
 				
 				// Set the state with the newly subdivided stuff
-				this.inputs = jspc.getSubdivisions();
-				this.setTool(jspc.getRemainder());
+				this.inputs = splitter.getSubdivisions();
+				this.setTool(splitter.getRemainder());
 				this.commands = this.tool.getCommands();
 			}
 			else {

@@ -1362,21 +1362,21 @@ public class Job extends BuildJob implements Locatable {
 	 *
 	 * @param job The job to add
 	 * @param set The set the jobs are collected into
-	 * @param count the remaining recursion depth
+	 * @param depth the remaining recursion depth
 	 */
 	@SneakyThrows
-	private void collectDependents(Job job, Set set, int count) {
+	private void collectDependents(Job job, Set set, int depth) {
 		// The check comes before the decrement, so a start of 100 allows 100 nested levels and the
 		// 101st throws.
-		if (count-- == 0) {
+		if (depth-- == 0) {
 			throw new BuildRuleException("Max job depth exceeded");
 		}
 		// Jobs already in the set are skipped, which ends shared or cyclic paths.
 		if (!set.contains(job)) {
 			set.add(job);
-			for (Iterator i = job.computeDependents(count).iterator(); i.hasNext();) {
+			for (Iterator i = job.computeDependents(depth).iterator(); i.hasNext();) {
 				BuildJob dependent = (BuildJob) i.next();
-				collectDependents((Job) dependent, set, count);
+				collectDependents((Job) dependent, set, depth);
 			}
 		}
 	}

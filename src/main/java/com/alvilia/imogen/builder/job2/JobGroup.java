@@ -65,10 +65,10 @@ public class JobGroup implements Iterable<BuildJob> {
 	}
 
 
-	public final boolean remove(BuildJob o) {
+	public final boolean remove(BuildJob job) {
 		// The link is cleared even when the job is not in the group.
-		o.setReport((JobGroup) null);
-		return jobs.remove(o);
+		job.setReport((JobGroup) null);
+		return jobs.remove(job);
 	}
 
 

@@ -24,7 +24,7 @@ public final class JobSplitter
 	/** 
 	 * The workspace in which the subdivided outputs are resolved
 	 */
-	private Workspace project;
+	private Workspace workspace;
 	
 	
 	/** The context which creates everything and manages variables */
@@ -60,8 +60,8 @@ public final class JobSplitter
 	 * @param inputs the inputs
 	 * @param outputs the default output
 	 */
-	private JobSplitter(Workspace project, DocumentParser context, Tool spec, List<ConfigEntry> inputs, List<ConfigEntry> outputs, Target scope, Step settings, String baseName) {
-		this.project = project;
+	private JobSplitter(Workspace workspace, DocumentParser context, Tool spec, List<ConfigEntry> inputs, List<ConfigEntry> outputs, Target scope, Step settings, String baseName) {
+		this.workspace = workspace;
 		this.context = context;
 		this.spec = spec;
 		this.inputs = inputs;
@@ -78,9 +78,9 @@ public final class JobSplitter
 	 * @param inputs the inputs
 	 * @param outputs the default output
 	 */
-	public JobSplitter(Workspace project, DocumentParser context, Tool spec, List<ConfigEntry> inputs, List<ConfigEntry> outputs, Target scope, Step settings) {
+	public JobSplitter(Workspace workspace, DocumentParser context, Tool spec, List<ConfigEntry> inputs, List<ConfigEntry> outputs, Target scope, Step settings) {
 		// baseName is null, so each slice is named after its own job's name.
-		this(project, context, spec, inputs, outputs, scope, settings, null);
+		this(workspace, context, spec, inputs, outputs, scope, settings, null);
 	}
 	
 	/**
@@ -91,9 +91,9 @@ public final class JobSplitter
 	 * @param outputs the default output
 	 * @param baseName the basename of the subdivided job
 	 */
-	public JobSplitter(Workspace project, DocumentParser context, Tool spec, List<ConfigEntry> inputs, List<ConfigEntry> outputs, Target scope, String baseName) {
+	public JobSplitter(Workspace workspace, DocumentParser context, Tool spec, List<ConfigEntry> inputs, List<ConfigEntry> outputs, Target scope, String baseName) {
 		// settings is null, and slices are named from baseName.
-		this(project, context, spec, inputs, outputs, scope, null, baseName);
+		this(workspace, context, spec, inputs, outputs, scope, null, baseName);
 	}
 	
 	
@@ -162,14 +162,14 @@ public final class JobSplitter
 			
 			// create the scoped output tag
 			String suffix = tmp.toString();
-			ConfigEntry stmp = new ConfigEntry(
+			ConfigEntry sliceOutput = new ConfigEntry(
 					"out",
-					project.addResourceAt(scope, calcPath + "." + suffix));
+					workspace.addResourceAt(scope, calcPath + "." + suffix));
 			
 			
 			// the output list of this subdivision
 			List<ConfigEntry> localOutputs = new ArrayList<ConfigEntry>(1);
-			localOutputs.add(stmp);
+			localOutputs.add(sliceOutput);
 			
 			// scope the output of this subdivision
 			this.context.pushVariables();
@@ -180,7 +180,7 @@ public final class JobSplitter
 
 
 			// create the job for this subdivision
-			Job job = new Job(context, project, scope, inputs, localOutputs, settings, sub, false);
+			Job job = new Job(context, workspace, scope, inputs, localOutputs, settings, sub, false);
 			
 			
 			job.setCacheDisabled(false);
@@ -197,7 +197,7 @@ public final class JobSplitter
 			
 			
 			// add it to the collection
-			this.subdivisions.add(stmp);
+			this.subdivisions.add(sliceOutput);
 			
 			this.context.popVariables();
 		}
