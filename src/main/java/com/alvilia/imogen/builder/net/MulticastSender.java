@@ -42,7 +42,7 @@ public abstract class MulticastSender
     /**
      * Gets the broadcast address for messages
      */
-    public static InetAddress getBroadcastAddress2()
+    public static InetAddress getBroadcastAddress()
     {
         if (broadcastAddress == null)
         {
@@ -60,7 +60,7 @@ public abstract class MulticastSender
         return broadcastAddress;
     }
 
-    public static InetAddress getMonitorAddress2()
+    public static InetAddress getMonitorAddress()
     {
         if (monitorAddress == null)
         {
@@ -87,7 +87,7 @@ public abstract class MulticastSender
                 monitorSocket.setInterface(NetworkUtils.getLocalAddress());
                 // Joins the monitor group so this socket also receives traffic sent to that
                 // address.
-                monitorSocket.joinGroup(getMonitorAddress2());
+                monitorSocket.joinGroup(getMonitorAddress());
             }
             catch (IOException e)
             {
@@ -109,7 +109,7 @@ public abstract class MulticastSender
             MulticastSocket socket = getMulticastSocket();
             if (socket != null)
             {
-                socket.send(new DatagramPacket(data, data.length, getBroadcastAddress2(), 8112));
+                socket.send(new DatagramPacket(data, data.length, getBroadcastAddress(), 8112));
             }
         }
         catch (IOException e)
@@ -127,7 +127,7 @@ public abstract class MulticastSender
             MulticastSocket socket = getMonitorSocket();
             if (socket != null)
             {
-                socket.send(new DatagramPacket(data, data.length, getMonitorAddress2(), 8113));
+                socket.send(new DatagramPacket(data, data.length, getMonitorAddress(), 8113));
             }
         }
         catch (IOException e)

@@ -40,7 +40,7 @@ public class BroadcastListener extends Thread {
 		socket = new MulticastSocket(8113);
 		address = NetworkUtils.getLocalAddress();
 		socket.setInterface(address);
-		socket.joinGroup(MulticastSender.getMonitorAddress2());
+		socket.joinGroup(MulticastSender.getMonitorAddress());
 	}
 
 	public final void shutdown() {
@@ -53,7 +53,7 @@ public class BroadcastListener extends Thread {
 
 	public void run() {
 		byte[] buffer = new byte[1024];
-		logger.e("Listening for Broadcasts on " + address + ", group=" + MulticastSender.getMonitorAddress2());
+		logger.e("Listening for Broadcasts on " + address + ", group=" + MulticastSender.getMonitorAddress());
 		while (!slave.isShutdown() && !socket.isClosed()) {
 			DatagramPacket inPacket = new DatagramPacket(buffer, buffer.length);
 			PingPacket received = null;
