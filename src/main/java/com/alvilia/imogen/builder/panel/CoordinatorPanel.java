@@ -82,7 +82,7 @@ public final class CoordinatorPanel extends Composite
         // One observer watches both the load and the distributor, so a change in either updates
         // the status label.
         ModelObserver loadObserver = new StatusLabelUpdater(this, statusLabel);
-        coordinatorSource.getLoad().addObserver(loadObserver);
+        coordinatorSource.getHostRegistry().addObserver(loadObserver);
         coordinatorSource.addObserver(loadObserver);
         coordinatorSource.getMessages().addObserver(outputUpdater);
 

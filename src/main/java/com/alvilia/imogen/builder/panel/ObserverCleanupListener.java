@@ -29,6 +29,6 @@ final class ObserverCleanupListener implements DisposeListener
     {
         owner.coordinatorSource.deleteObserver(statusObserver);
         owner.coordinatorSource.getMessages().deleteObserver(logObserver);
-        owner.coordinatorSource.getLoad().deleteObserver(statusObserver);
+        owner.coordinatorSource.getHostRegistry().deleteObserver(statusObserver);
     }
 }

@@ -382,7 +382,7 @@ public final class Recruiter extends Observable
 		return this.receiver.getPort();
 	}
 
-	public final HostRegistry getLoad()
+	public final HostRegistry getHostRegistry()
 	{
 		return this.workerPool.getFactory();
 	}
