@@ -101,7 +101,7 @@ public class Slave extends Observable implements SlaveMBean, ObjectNameProvider 
     }
 
     public final void recordFileFetch(int fetches, int misses) {
-        if (coordinatorLink != null) coordinatorLink.buildPhaseMap();
+        if (coordinatorLink != null) coordinatorLink.sendJobDone();
         numJobs.incrementAndGet();
         cacheFetches.addAndGet(fetches);
         cacheHits.addAndGet(fetches - misses);

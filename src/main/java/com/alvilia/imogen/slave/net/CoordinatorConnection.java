@@ -88,7 +88,7 @@ public class CoordinatorConnection extends ChannelStateMachine {
 		statusSender.sendEvent(e);
 	}
 
-	public final synchronized void buildPhaseMap() {
+	public final synchronized void sendJobDone() {
 		statusSender.sendEvent(SlaveStatus.JobDone);
 	}
 
