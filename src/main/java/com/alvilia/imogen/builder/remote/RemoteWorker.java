@@ -179,7 +179,7 @@ public final class RemoteWorker extends BuildInfo
             // Must run before the input set and launchRemote are built, because it refills
             // sendables for this job's commands.
             resolveExecutables(buildManager, job);
-            int knownDbCount = sendRequirements2(job, dbs);
+            int knownDbCount = sendOutputsAndDatabases(job, dbs);
             sender.writeString(job.getWorkingDir());
 
             Set<BuildFile> allInputs= new HashSet<BuildFile>(job.getAllDependencies());
@@ -488,7 +488,7 @@ public final class RemoteWorker extends BuildInfo
      * Every target and every database is listed, with -1 for a missing one. Only existing
      * databases are counted, and that count sizes the later reply.
      */
-    private int sendRequirements2(Job job, List<WorkerDatabase> dbs)
+    private int sendOutputsAndDatabases(Job job, List<WorkerDatabase> dbs)
         throws IOException
     {
         sender.writeInt(job.getOutputCount() + dbs.size());
