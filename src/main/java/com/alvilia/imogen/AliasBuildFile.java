@@ -20,9 +20,9 @@ final class AliasBuildFile extends BuildFile
 	{
 	}
 
-	public final boolean exists2()
+	public final boolean exists()
 	{
-		return target.exists2();
+		return target.exists();
 	}
 
 	public final Long getLimit()

@@ -98,7 +98,7 @@ public class BuildFile implements Options2, Browsable, Comparable
 		this(fullPath);
 		this.workspace = workspace;
 		this.fullPath = fullPath;
-		// Reads the disk now so that exists2() and getTimestamp() can be used straight after
+		// Reads the disk now so that exists() and getTimestamp() can be used straight after
 		// construction.
 		updateTimestamp();
 	}
@@ -125,7 +125,7 @@ public class BuildFile implements Options2, Browsable, Comparable
 	 * different to the java.io.File interface, but is more consistent with the
 	 * handling in the CRC cache.)
 	 */
-	public boolean exists2()
+	public boolean exists()
 	{
 		// -1 means the timestamp has never been read.
 		if (lastModified == -1) // But don't sync as it's an optimisation only
@@ -264,7 +264,7 @@ public class BuildFile implements Options2, Browsable, Comparable
 							}
 							// TODO: Call isRelative() instead of working
 							// directory check
-							if (!originalFile.exists2())
+							if (!originalFile.exists())
 							{
 								if ((dependency != null)
 										&& (dependency.job == null))
@@ -370,7 +370,7 @@ public class BuildFile implements Options2, Browsable, Comparable
 		assert (lastModified != -1);
 		if (checksum == null)
 		{
-			if (!exists2())
+			if (!exists())
 				throw new BuildException("Tried to get checksum of "
 						+ fullPath + ", which does not exist");
 			// The lookup key is seeded with the timestamp and then the size, so a change to either
@@ -410,7 +410,7 @@ public class BuildFile implements Options2, Browsable, Comparable
 
 	/**
 	 * Returns true only if the file existed and was removed. Failed deletes are retried after a GC
-	 * and again after a short sleep. invalidate() then makes exists2() report false.
+	 * and again after a short sleep. invalidate() then makes exists() report false.
 	 */
 	public final synchronized boolean delete()
 	{
@@ -472,7 +472,7 @@ public class BuildFile implements Options2, Browsable, Comparable
 					+ ":\n" + first + "\n" + next);
 		}
 		updateTimestamp();
-		if (exists2() && !getFile().canWrite())
+		if (exists() && !getFile().canWrite())
 			workspace.trackResource(this);
 		job = newJob;
 	}
@@ -482,12 +482,12 @@ public class BuildFile implements Options2, Browsable, Comparable
 		return job;
 	}
 
-	public final String getName3()
+	public final String getName()
 	{
 		return fileName;
 	}
 
-	public final String getCanonicalPath2()
+	public final String getCanonicalPath()
 	{
 		try
 		{

@@ -366,7 +366,7 @@ public class BuildTool extends TargetTypedItem implements Constructible,Browsabl
 					if( file.getJob() == null
 					&&  target != null 
 					&&  target.getJobBuilderOf().makeJob(proc,target,name,false,true) == null 
-					&&  !file.exists2() ) {
+					&&  !file.exists() ) {
 						// A missing optional file is dropped. A missing required file throws
 						// TargetMissingException.
 						if( fs.isOptional() ) {

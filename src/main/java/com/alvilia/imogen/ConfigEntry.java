@@ -62,7 +62,7 @@ public final class ConfigEntry implements Constructible, Browsable {
      * @return the help
      */
     public final String getHelp() {
-        return setting.getName3();
+        return setting.getName();
     }
 
     /**
@@ -100,7 +100,7 @@ public final class ConfigEntry implements Constructible, Browsable {
     }
 
     public final boolean isDefault() {
-        return setting.exists2();
+        return setting.exists();
     }
 
     public final boolean isLocked() {

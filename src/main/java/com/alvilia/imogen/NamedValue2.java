@@ -39,7 +39,7 @@ public final class NamedValue2 implements Constructible, Browsable {
    }
 
    public final String getValueType() {
-      return value.getName3();
+      return value.getName();
    }
 
    public final boolean isFlagged() {
@@ -68,7 +68,7 @@ public final class NamedValue2 implements Constructible, Browsable {
    }
 
    public final boolean isSet() {
-      return value.exists2();
+      return value.exists();
    }
 
    public final boolean isLocked() {

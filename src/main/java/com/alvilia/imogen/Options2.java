@@ -4,7 +4,7 @@ package com.alvilia.imogen;
  * A name, an enabled flag, and limit and offset as boxed Long values.
  */
 public interface Options2 extends Locatable {
-	String getName3();
+	String getName();
 
 	boolean isEnabled();
 

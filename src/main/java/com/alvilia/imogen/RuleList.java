@@ -213,7 +213,7 @@ public class RuleList extends ArrayList implements Constructible, Browsable, Ser
 							BuildFile file = (BuildFile) sources.next ();
 							if (!addedFiles.contains (file))
 							{
-								if (filter.accept (null, FileUtil.baseName (file.getName3 ())))
+								if (filter.accept (null, FileUtil.baseName (file.getName ())))
 								{
 									if (Logger2.getInstance().isVerboseRules ())
 									{
@@ -236,7 +236,7 @@ public class RuleList extends ArrayList implements Constructible, Browsable, Ser
 						job = resolveJob (depth, state, creator, substitutedInput, false, true);
 						// An input with neither a job nor a file on disk is missing. Optional
 						// inputs are dropped by setting file to null rather than failing.
-						if (job == null && !file.exists2 ())
+						if (job == null && !file.exists ())
 						{
 							if (!rule.getInput (a).isOptional ())
 							{
@@ -276,7 +276,7 @@ public class RuleList extends ArrayList implements Constructible, Browsable, Ser
 						{
 							inputs.add(new ConfigEntry(facet, state.getProject().addResourceAt(creator, inputName)));
 						}
-						else if (file.exists2())
+						else if (file.exists())
 						{
 							inputs.add (new ConfigEntry (facet, file));
 						}
@@ -472,7 +472,7 @@ public class RuleList extends ArrayList implements Constructible, Browsable, Ser
 		    	for (Iterator j = newInputs.iterator(); j.hasNext();)
 		    	{
 		    		BuildFile file = (BuildFile) j.next ();
-						if (FileUtil.normalize (file.getName3 ()).equalsIgnoreCase (fileName))
+						if (FileUtil.normalize (file.getName ()).equalsIgnoreCase (fileName))
 						{
 							fileName = null;
 							break;

@@ -215,7 +215,7 @@ public final class ToolFile implements Constructible, Serializable, Comparable {
 							// A file counts as missing only if it has no job, the target's job
 							// builder makes none, and it does not exist. When the target has no
 							// job builder, the file is kept unchecked.
-							if (forced != null && forced.makeJob(parser, ctx, filename, false, true) == null && !buildFile.exists2()) {
+							if (forced != null && forced.makeJob(parser, ctx, filename, false, true) == null && !buildFile.exists()) {
 								if (!requiredFile.optional) {
 									throw new TargetMissingException(buildFile);
 								}

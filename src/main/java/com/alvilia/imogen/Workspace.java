@@ -394,10 +394,10 @@ public class Workspace implements Browsable {
     	if (bf == null) {
             bf = new BuildFile(this, workingDir, relName);
             // A '$' or '%' in the name is allowed only when the file exists on disk.
-            if (relName.contains("$") && !bf.exists2()) {
+            if (relName.contains("$") && !bf.exists()) {
                 throw new BuildException("Illegal filename '" + relName + "', probably unresolved variable");
             }
-            if (relName.contains("%") && !bf.exists2()) {
+            if (relName.contains("%") && !bf.exists()) {
                 throw new BuildException("Illegal filename '" + relName + "', probably unresolved env. var");
             }
             resourcesByPath.put(key, bf);
@@ -1098,7 +1098,7 @@ public class Workspace implements Browsable {
                 final BuildFile dependOf = this.addResource("", filename);
                 
                 // not an input (nothing to depend on ?)
-                if (!dependOf.exists2()) {
+                if (!dependOf.exists()) {
                     // A filename with no file on disk has no dependency info.
                     return null;
                 }
@@ -1169,7 +1169,7 @@ public class Workspace implements Browsable {
             path = setting.getFullPath();
         }
         else {
-            path = "external/" + FileUtil.encodeName(setting.getCanonicalPath2());
+            path = "external/" + FileUtil.encodeName(setting.getCanonicalPath());
         }
         
         final File outFile = new File(jobMetadataDir, path + ".txt");

@@ -126,7 +126,7 @@ public final class RemoteJobWriter
 
                 // Only databases whose worker copy exists are listed as inputs; the outputs and
                 // databases sections list every one.
-                if (db.workerFor(worker).exists2())
+                if (db.workerFor(worker).exists())
                 {
                     out.println("\t\t" + formatResource(db.workerFor(worker)));
                 }

@@ -156,7 +156,7 @@ public class CppScanner extends ReferenceScanner
 								String realName = (detectCase || fixUpCase) && (i == 2 || i == 3) ? realCase(ioContext, cppOrAssemblyFile, filename) : null;
 								if (realName != null && !realName.equals(filename))
 								{
-									Logger2.getInstance().logBuildError(new BuildError("Warning: #include '" + filename + "' differs in case from the file '" + realName + "'", cppOrAssemblyFile.getCanonicalPath2(), lnr.getLineNumber()));
+									Logger2.getInstance().logBuildError(new BuildError("Warning: #include '" + filename + "' differs in case from the file '" + realName + "'", cppOrAssemblyFile.getCanonicalPath(), lnr.getLineNumber()));
 									if (fixUpCase)
 									{
 										fixedLines.put(lnr.getLineNumber(), line.substring(0, m.start(1)) + realName + line.substring(m.end(1)));

@@ -22,12 +22,12 @@ public class ElfScanner extends ReferenceScanner
 	{
 		// A missing file raises an IOException here, whereas CppScanner returns null when the file
 		// cannot be opened.
-		if (!elfFile.exists2())
-			throw new IOException("Resource: " + elfFile.getCanonicalPath2() + " does not exist.");
+		if (!elfFile.exists())
+			throw new IOException("Resource: " + elfFile.getCanonicalPath() + " does not exist.");
 
 		// Opened by canonical path. The needed libraries (DT_NEEDED) of the dynamic section are the
 		// references; a statically linked file has no dynamic section and so none.
-		ElfDynamicSection dynamic = ElfFile.from(new File(elfFile.getCanonicalPath2())).getDynamicSection();
+		ElfDynamicSection dynamic = ElfFile.from(new File(elfFile.getCanonicalPath())).getDynamicSection();
 		Object[] dependencies = (dynamic == null) ? new Object[0] : dynamic.getNeededLibraries().toArray();
 		// Each string in the returned array becomes one raw reference for later resolution.
 		return new XmlLineList(dependencies);

@@ -20,21 +20,21 @@ public class ExeScanner extends ReferenceScanner {
 	public XmlLineList readReferences(Workspace ws, BuildFile resource, LineWriter lw) throws IOException {
 		// A missing file is an error, while a file that exists but cannot be parsed only logs a
 		// warning.
-		if (!resource.exists2()) {
-			throw new IOException("Resource: " + resource.getCanonicalPath2() + " does not exist.");
+		if (!resource.exists()) {
+			throw new IOException("Resource: " + resource.getCanonicalPath() + " does not exist.");
 		}
 		
-		PeFile pef = new PeFile(resource.getCanonicalPath2());
+		PeFile pef = new PeFile(resource.getCanonicalPath());
 		try {
 			// Parse failures return a list holding one empty line instead of throwing, so a bad
 			// EXE/DLL does not stop the build.
 			pef.parse();
 		} catch (LocatedException ex) {
-			Logger2.getInstance().warn("Warning: Could not parse EXE/DLL file: " + resource.getCanonicalPath2()
+			Logger2.getInstance().warn("Warning: Could not parse EXE/DLL file: " + resource.getCanonicalPath()
 								   + "\n" + "Reason: " + ex.getMessage());
 			return new XmlLineList(new String[] {""});
 		} catch (BufferUnderflowException ex) {
-			Logger2.getInstance().warn("Could not parse EXE/DLL file: " + resource.getCanonicalPath2()
+			Logger2.getInstance().warn("Could not parse EXE/DLL file: " + resource.getCanonicalPath()
 								   + "\n" + "Reason: File was corrupt/zero length");
 			return new XmlLineList(new String[] {""});
 		}

@@ -222,7 +222,7 @@ public class LinkerScanner extends ArgumentsScanner implements Serializable {
 	private boolean findFile(Workspace ws, String filename) {
 		BuildFile r = ws.getResource(filename);
 		if (r != null) {
-			if (r.getJob() != null || r.exists2()) {
+			if (r.getJob() != null || r.exists()) {
 				resources.add(filename);
 				return(true);
 			}

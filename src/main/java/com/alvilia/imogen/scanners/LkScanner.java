@@ -26,7 +26,7 @@ public class LkScanner extends ReferenceScanner {
                 if (line.length() == 0) {
 					// An empty .resolve is logged with its 1-based line number but is still added
 					// as a reference.
-					Logger2.getInstance().logBuildError(new BuildError(resource.getName3(), "Empty .resolve",
+					Logger2.getInstance().logBuildError(new BuildError(resource.getName(), "Empty .resolve",
 															i + 1));
 				}
                 refs.add(line);

@@ -163,12 +163,12 @@ public class NativeScanner extends ReferenceScanner {
 		} catch (BuildException ex) {
 			throw new LocatedException(ex.toString(), elem);
 		}
-		if (!executable.exists2()) {
-			throw new LocatedException("The file " + executable.getCanonicalPath2() + " does not exist", elem);
+		if (!executable.exists()) {
+			throw new LocatedException("The file " + executable.getCanonicalPath() + " does not exist", elem);
 		}
 		// The executable is rejected when isEnabled() is true, reported as an intermediate.
 		if (executable.isEnabled()) {
-			throw new LocatedException("The file " + executable.getCanonicalPath2() + " is an intermediate", elem);
+			throw new LocatedException("The file " + executable.getCanonicalPath() + " is an intermediate", elem);
 		}
 		// The version derives from the executable's getLimit() and the arguments, so changing
 		// either changes the version.

@@ -120,7 +120,7 @@ public static boolean detectCase = false;
 				refs.add(child);
 			} else {
 				// Unresolved references are left out of the set and only reported.
-				referenceNotFound(context, lineNum, ref, bf.getCanonicalPath2());
+				referenceNotFound(context, lineNum, ref, bf.getCanonicalPath());
 			}
 		}
 		return refs;

@@ -44,7 +44,7 @@ public class ResXScanner extends ReferenceScanner {
 			processDocument(parser, references);
 		} catch (XmlPullParserException e) {
 			// Parse errors become build errors carrying the file and line.
-			throw new BuildRuleException(MessageFormatter.getCurrentFormatter().format(e.getMessage(), bf.getCanonicalPath2(), e.getLineNumber()));
+			throw new BuildRuleException(MessageFormatter.getCurrentFormatter().format(e.getMessage(), bf.getCanonicalPath(), e.getLineNumber()));
 		} finally {
 			IoUtils.closeQuietly(reader);
 			IoUtils.closeQuietly(bomIn);

@@ -81,7 +81,7 @@ public class XSLTScanner extends ReferenceScanner {
 		} catch (BuildException e) {
 			throw new LocatedException(e.toString(), elem);
 		}
-		Source input = new StreamSource(xslt.getCanonicalPath2());
+		Source input = new StreamSource(xslt.getCanonicalPath());
 		try {
 			transformer = tfactory.newTransformer(input);
 			// The RuntimeException is not caught below, so a factory without stream support stops

@@ -30,7 +30,7 @@ public final class CacheEntryStamp {
             buildFile = workspace.getResource(filename);
             if (buildFile == null) {
                 buildFile = workspace.createResource(filename);
-                FileUtil.ensureDirectory(FileUtil.directoryName(buildFile.getCanonicalPath2()));
+                FileUtil.ensureDirectory(FileUtil.directoryName(buildFile.getCanonicalPath()));
             }
         }
 
@@ -42,7 +42,7 @@ public final class CacheEntryStamp {
      * @return true if the client has the same version as we do, false otherwise.
      */
     public final boolean isUpToDate() {
-        if (buildFile.exists2()) {
+        if (buildFile.exists()) {
             if (buildFile.getLimit().longValue() == timestamp.longValue()) return true; else return false;
         } else if (timestamp.longValue() == -1L) return true; else return false;
     }
@@ -65,7 +65,7 @@ public final class CacheEntryStamp {
         (builder = new StringBuilder(64)).append(buildFile.getFullPath());
         builder.append(" #");
         builder.append(Long.toHexString(timestamp.longValue()));
-        if (buildFile.exists2()) builder.append(" (").append(Long.toHexString(buildFile.getLimit().longValue())).append(")");
+        if (buildFile.exists()) builder.append(" (").append(Long.toHexString(buildFile.getLimit().longValue())).append(")");
         return builder.toString();
     }
 }

@@ -204,7 +204,7 @@ public class SlaveWorker extends Observable implements Expirable, ObjectNameProv
             }
 
             try {
-                int result = Binary.replace(entry.getBuildFile().getCanonicalPath2(), clientRoot, localRoot);
+                int result = Binary.replace(entry.getBuildFile().getCanonicalPath(), clientRoot, localRoot);
                 if (result == 0) {
                     return true;
                 } else {
@@ -214,7 +214,7 @@ public class SlaveWorker extends Observable implements Expirable, ObjectNameProv
                 throw new IOException(e.toString());
             } catch (Throwable e) {
                 Error error = new Error("Exception thrown whilst fixing up " +
-                        entry.getBuildFile().getCanonicalPath2() + " '" +
+                        entry.getBuildFile().getCanonicalPath() + " '" +
                         clientRoot + "' -> '" +
                         localRoot + "': " + e);
                 error.setStackTrace(e.getStackTrace());
@@ -504,7 +504,7 @@ public class SlaveWorker extends Observable implements Expirable, ObjectNameProv
         int result = 0;
         for (CacheEntryStamp entry : outputs) {
             entry.getBuildFile().invalidate();
-            if (entry.getBuildFile().exists2()) {
+            if (entry.getBuildFile().exists()) {
                 try {
                     if (!fixUpBinary(relocate, entry)) {
                         LOG.warn("Failed to relocate " + entry);
@@ -531,7 +531,7 @@ public class SlaveWorker extends Observable implements Expirable, ObjectNameProv
                     notifyStatus("Sending " + entry.getBuildFile().getFullPath());
                 }
 
-                if (!entry.getBuildFile().exists2()) {
+                if (!entry.getBuildFile().exists()) {
                     throw new BuildException("File was deleted by tool?!");
                 }
 

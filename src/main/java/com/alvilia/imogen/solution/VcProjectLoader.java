@@ -964,7 +964,7 @@ public final class VcProjectLoader
 						BuildFile in = doc.getProject().resolveFile(target, filenameCBackSlash);
 
 						// A listed source file that is missing stops the whole project load.
-						if (!in.exists2())
+						if (!in.exists())
 						{
 							throw new LocatedException("The source file '" + filenameCBackSlash + "' does not exist!");
 						}
@@ -1170,7 +1170,7 @@ public final class VcProjectLoader
 
 		// An output ending in .dll or .mll (case-sensitive) is linked with /DLL and, when
 		// ImportLibrary is set, also declares its import library as an output.
-		boolean isDll = bin.getName3().endsWith(".dll") || bin.getName3().endsWith(".mll");
+		boolean isDll = bin.getName().endsWith(".dll") || bin.getName().endsWith(".mll");
 		
 		if (isDll)
 		{

@@ -15,7 +15,7 @@ public final class BrowsableWrapper implements Options2, Browsable {
 
     /**
      * Must not be null, since every method delegates to it. Because this implements Options2,
-     * TreeBrowser picks its icon from the extension of getName3 rather than from its class.
+     * TreeBrowser picks its icon from the extension of getName rather than from its class.
      */
     private BuildFile browsable;
 
@@ -34,7 +34,7 @@ public final class BrowsableWrapper implements Options2, Browsable {
     @Override
     public final String toString() {
         // The tree label is the base name of the file.
-        return FileUtil.baseName(browsable.getName3());
+        return FileUtil.baseName(browsable.getName());
     }
 
     /// ---- Options2 ---- ///
@@ -55,7 +55,7 @@ public final class BrowsableWrapper implements Options2, Browsable {
         return browsable.getBaseName();
     }
 
-    public final String getName3() {
-        return browsable.getName3();
+    public final String getName() {
+        return browsable.getName();
     }
 }

@@ -182,10 +182,10 @@ public final class TreeBrowser extends TreeViewer implements ITreeContentProvide
             Class cls = obj.getClass();
             Image img = null;
 
-            // Options2 elements get their icon from the extension of getName3, not from their
+            // Options2 elements get their icon from the extension of getName, not from their
             // class.
             if (obj instanceof Options2) {
-                String ext = FileUtil.extension(((Options2) obj).getName3());
+                String ext = FileUtil.extension(((Options2) obj).getName());
                 // Case-insensitive, so "TOOL.EXE" and "tool.exe" both get the terminal icon.
                 if (ext.equalsIgnoreCase("exe")
                         || ext.equalsIgnoreCase("bat")

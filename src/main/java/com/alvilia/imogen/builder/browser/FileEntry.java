@@ -29,7 +29,7 @@ public final class FileEntry implements Metrics, Browsable {
 	 * them.
 	 */
 	public final String toString() {
-		return PathUtils.baseName(this.file.getName3());
+		return PathUtils.baseName(this.file.getName());
 	}
 
 	public final Long getLimit() {
@@ -49,6 +49,6 @@ public final class FileEntry implements Metrics, Browsable {
 	}
 
 	public final String getLabel() {
-		return this.file.getName3();
+		return this.file.getName();
 	}
 }

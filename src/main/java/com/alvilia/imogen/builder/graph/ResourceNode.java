@@ -75,10 +75,10 @@ public final class ResourceNode extends GraphNode
 		switch (files.length)
 		{
 		case 0: throw new BuildException("No elements in resource node");
-		case 1: return files[0].getName3();
-		case 2: return files[0].getName3()+"\\n"+files[1].getName3();
-		case 3: return files[0].getName3()+"\\n"+files[1].getName3()+"\\n"+files[2].getName3();
-		default: return files[0].getName3()+"\\n"+files[1].getName3()+"\\n(... and "+(files.length-2)+" others)";
+		case 1: return files[0].getName();
+		case 2: return files[0].getName()+"\\n"+files[1].getName();
+		case 3: return files[0].getName()+"\\n"+files[1].getName()+"\\n"+files[2].getName();
+		default: return files[0].getName()+"\\n"+files[1].getName()+"\\n(... and "+(files.length-2)+" others)";
 		}
 	}
 
@@ -86,6 +86,6 @@ public final class ResourceNode extends GraphNode
 	public final String describe(Browsable object)
 	{
 		BuildFile file = (BuildFile)object;
-		return file.getName3();
+		return file.getName();
 	}
 }

@@ -47,7 +47,7 @@ public final class AssetSummaryTask extends BuildTask
 			{
 				BuildFile file = (BuildFile) i.next();
 
-				String ext = FileUtil.extension(file.getName3());
+				String ext = FileUtil.extension(file.getName());
 				// The first file of an extension creates its group, and later files are added to
 				// it.
 				DurationStats extGroup = (DurationStats) lookup.get(ext);

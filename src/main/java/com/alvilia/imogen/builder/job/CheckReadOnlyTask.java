@@ -144,7 +144,7 @@ public final class CheckReadOnlyTask extends BuildTask
 			for (Iterator i = workspace.getTrackedResources().iterator(); i.hasNext();)
 			{
 				BuildFile file = (BuildFile) i.next();
-				errors.append(file.getCanonicalPath2());
+				errors.append(file.getCanonicalPath());
 				errors.append("\n");
 			}
 

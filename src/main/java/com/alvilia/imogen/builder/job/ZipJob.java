@@ -57,7 +57,7 @@ public abstract class ZipJob extends BuildTask
                     BuildFile buildFile = (BuildFile) i.next();
                     // Files that don't exist get no entry but still advance the progress, so the
                     // progress total of buildFiles.size() is reached.
-                    if (buildFile.exists2())
+                    if (buildFile.exists())
                     {
                          Logger2.getInstance().notifyListener("Zipping " + buildFile.getFullPath());
                          // The entry name is the full build path. ZipOutputStream rejects a second

@@ -60,7 +60,7 @@ public final class CacheCheckJob extends BaseJob {
 					
 					// The cached copy goes to the output path plus ".cached", for example out/a.o
 					// becomes out/a.o.cached.
-					File diff = new File(entry.getSetting().getCanonicalPath2() + ".cached");
+					File diff = new File(entry.getSetting().getCanonicalPath() + ".cached");
 					
 					try {
 						connection.decompressTo(entry.getSetting(), target.getVersion(), diff);

@@ -499,7 +499,7 @@ public class Job extends BuildJob implements Locatable {
 		for (Iterator i = getAllDependencies().iterator(); i.hasNext();) {
 			BuildFile file = (BuildFile) i.next();
 			// Missing dependencies are ignored here; they fail later in getVersion.
-			if (file.exists2() && file.getTimestamp() > oldStamp) {
+			if (file.exists() && file.getTimestamp() > oldStamp) {
 				recordNewerReason(oldFile.getName(), oldFile.lastModified(), file);
 				return true;
 			}
@@ -580,7 +580,7 @@ public class Job extends BuildJob implements Locatable {
 
 		for (int i = 1; i < outputs.size(); i++) {
 			BuildFile output = getOutput(i).getSetting();
-			if (output.exists2()) {
+			if (output.exists()) {
 				if ((newStamp = output.getTimestamp()) < oldStamp) {
 					oldStamp = newStamp;
 					file = output;
@@ -593,7 +593,7 @@ public class Job extends BuildJob implements Locatable {
 		}
 		for (Iterator i = getAllDependencies().iterator(); i.hasNext();) {
 			BuildFile dep = (BuildFile) i.next();
-			if (dep.exists2() && dep.isNewerThan(file)) {
+			if (dep.exists() && dep.isNewerThan(file)) {
 				markNewerThan(file, dep);
 				return true;
 			}
@@ -859,7 +859,7 @@ public class Job extends BuildJob implements Locatable {
 							+ command.getCommand()))) != null) {
 						// A file that is neither enabled nor present is not tracked as a
 						// dependency.
-						if (file.isEnabled() || file.exists2()) {
+						if (file.isEnabled() || file.exists()) {
 							commandDependencies.add(file);
 						}
 					}
@@ -993,7 +993,7 @@ public class Job extends BuildJob implements Locatable {
 		// The first missing dependency stops the sum; a total of -1 hides the size line.
 		for (Iterator i = getAllDependencies().iterator(); i.hasNext();) {
 			BuildFile file = (BuildFile) i.next();
-			if (!file.exists2()) {
+			if (!file.exists()) {
 				// the total is unknown when a dependency is missing
 				dependencySize = -1;
 				break;
@@ -1117,7 +1117,7 @@ public class Job extends BuildJob implements Locatable {
 						long parameterValue;
 						// A file that no job builds adds its own value and must exist.
 						if (job == null) {
-							if (!file.exists2()) {
+							if (!file.exists()) {
 								throw new BuildRuleException(
 										"Tried to get checksum of "
 												+ file.getFullPath()
@@ -1405,7 +1405,7 @@ public class Job extends BuildJob implements Locatable {
 				WorkerDatabase database = (WorkerDatabase) iter.next();
 				for(BuildFile dbFile : database.getWorkers())
 				{
-					if(dbFile.exists2())
+					if(dbFile.exists())
 					{
 						Logger2.getInstance().logVerbose(
 										"Deleting " + dbFile.getFullPath());

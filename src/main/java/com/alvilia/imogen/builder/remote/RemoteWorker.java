@@ -220,7 +220,7 @@ public final class RemoteWorker extends BuildInfo
             sender.flush();
 
             // One byte per offered entry: inputs first, then only the databases that exist. The
-            // three passes over dbs must agree on exists2(), or the count, the names and the reply
+            // three passes over dbs must agree on exists(), or the count, the names and the reply
             // bytes drift apart.
             byte[] sendResponse= new byte[allInputs.size() + knownDbCount];
             receiver.readBytes(sendResponse);
@@ -436,7 +436,7 @@ public final class RemoteWorker extends BuildInfo
         for (WorkerDatabase db : dbs)
         {
             BuildFile bf= db.workerFor(this);
-            if(!bf.exists2())
+            if(!bf.exists())
                 continue;
             if(sendResponse[i] == 1)
             {
@@ -477,7 +477,7 @@ public final class RemoteWorker extends BuildInfo
         for (WorkerDatabase db : dbs)
         {
             BuildFile bf= db.workerFor(this);
-            if(!bf.exists2())
+            if(!bf.exists())
                 continue;
             sender.writeString(bf.getFullPath());
             sender.writeLong(bf.getLimit());
@@ -495,7 +495,7 @@ public final class RemoteWorker extends BuildInfo
         for (int i=0; i<job.getOutputCount(); i++)
         {
             sender.writeString(job.getOutput(i).getSetting().getFullPath());
-            if(job.getOutput(i).getSetting().exists2())
+            if(job.getOutput(i).getSetting().exists())
             {
                 long lastModified= job.getOutput(i).getSetting().getLimit();
                 sender.writeLong(lastModified);
@@ -510,7 +510,7 @@ public final class RemoteWorker extends BuildInfo
         {
             BuildFile bf= db.workerFor(this);
             sender.writeString(bf.getFullPath());
-            if(bf.exists2())
+            if(bf.exists())
             {
                 long lastModified= bf.getLimit();
                 sender.writeLong(lastModified);
@@ -553,7 +553,7 @@ public final class RemoteWorker extends BuildInfo
         long rounded= time - time % 1000L;
         if(!receiver.readBoolean())
         {
-            if(file.exists2())
+            if(file.exists())
             {
                 file.setTimestamp(rounded);
                 touchTimes.put(file, rounded);
@@ -593,11 +593,11 @@ public final class RemoteWorker extends BuildInfo
         file.invalidate();
         long fileDiff= file.getTimestamp() - rounded;
         if(fileDiff < 0L)
-            throw new BuildException("Received file - " + file.getName3() + " too old by " + fileDiff);
+            throw new BuildException("Received file - " + file.getName() + " too old by " + fileDiff);
 
         long inodeDiff= target.lastModified() - rounded;
         if(inodeDiff < 0L)
-            throw new BuildException("Received file old! - " + file.getName3());
+            throw new BuildException("Received file old! - " + file.getName());
     }
 
     /**
