@@ -19,6 +19,6 @@ final class MenuShowListener implements Listener {
      */
     public final void handleEvent(Event event) {
         // No location is set, so SWT shows the pop-up at the pointer.
-        tray.trayMenu.setVisible(true);
+        tray.menu.setVisible(true);
     }
 }

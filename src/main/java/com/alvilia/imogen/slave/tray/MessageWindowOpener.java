@@ -39,10 +39,10 @@ final class MessageWindowOpener implements Runnable {
             shell.open();    
         } catch (RuntimeException re) {
             
-            TrayIcon.LOG.fatal(re);
+            TrayIcon.log.fatal(re);
         } catch (Exception e) {
             
-            TrayIcon.LOG.fatal(e);
+            TrayIcon.log.fatal(e);
         }
     }
 }

@@ -15,7 +15,7 @@ final class RestartRunnable implements Runnable {
      * and restarts the Slave through the wrapper.
      */
     public final void run() {
-        TrayIcon.LOG.info("Restart requested from UI");
+        TrayIcon.log.info("Restart requested from UI");
         // Runs off the UI thread, started by RestartMenuListener; the wrapper restarts the JVM.
         WrapperManager.restart();
     }

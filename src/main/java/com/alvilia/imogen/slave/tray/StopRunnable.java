@@ -16,7 +16,7 @@ final class StopRunnable implements Runnable {
      * and stops the Slave through the wrapper.
      */
     public final void run() {
-        TrayIcon.LOG.info("Stop requested from UI");
+        TrayIcon.log.info("Stop requested from UI");
         // Exit code 0; the wrapper stops the JVM and this call does not return.
         WrapperManager.stop(0);
     }

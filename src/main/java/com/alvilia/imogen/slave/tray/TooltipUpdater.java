@@ -47,8 +47,8 @@ final class TooltipUpdater implements Runnable {
 
         // update the menu items
         boolean isPaused = tray.slave.isPaused();
-        tray.statusItem.setText(isPaused ? "Continue" : "Pause");
-        tray.statusItem.setImage(isPaused ? Images
+        tray.pauseItem.setText(isPaused ? "Continue" : "Pause");
+        tray.pauseItem.setImage(isPaused ? Images
                 .getImage("control_play_blue.png") : Images
                 .getImage("control_pause_blue.png"));
         // Replay and cache check are allowed only while paused; restart only while running.

@@ -33,9 +33,6 @@ public class TrayIcon implements Observer {
 
     static final Logger log = Logger.getLogger(TrayIcon.class);
 
-    /** The same logger under the name the tray's listeners use. */
-    static final Logger LOG = log;
-
     static TrayIcon instance = null;
 
     /**
@@ -69,9 +66,6 @@ public class TrayIcon implements Observer {
     MenuItem replayItem;
     MenuItem restartItem;
     Menu menu;
-    /** The popup menu and its Pause/Continue item, under the names the tray's listeners use. */
-    Menu trayMenu;
-    MenuItem statusItem;
     Tray tray;
     TrayItem trayItem;
     Shell shell;
@@ -100,7 +94,7 @@ public class TrayIcon implements Observer {
         trayItem.addDisposeListener(new MenuDisposeListener(this));
 
         // Needs trayItem and slave already set, because createMenu reads both.
-        this.menu = this.trayMenu = createMenu(this.shell, this);
+        this.menu = createMenu(this.shell, this);
 
         // Must exist before updateTask first runs, since the updater cancels and reschedules it.
         this.animator = new WorkingAnimation(slave, this.display, this.trayItem);
@@ -151,7 +145,7 @@ public class TrayIcon implements Observer {
 
         new MenuItem(menu, SWT.SEPARATOR);
 
-        tray.pauseItem = tray.statusItem = new MenuItem(menu, SWT.PUSH);
+        tray.pauseItem = new MenuItem(menu, SWT.PUSH);
         tray.pauseItem.addSelectionListener(new PauseAction(tray.slave));
 
         tray.checkCacheItem = new MenuItem(menu, SWT.PUSH);

@@ -17,6 +17,6 @@ final class TrayMenuDisposeListener implements DisposeListener {
     public final void widgetDisposed(DisposeEvent event) {
         // The menu belongs to the shell, not the item, so it is disposed explicitly along with the
         // item.
-        tray.trayMenu.dispose();
+        tray.menu.dispose();
     }
 }

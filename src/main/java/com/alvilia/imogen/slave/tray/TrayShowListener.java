@@ -19,6 +19,6 @@ final class TrayShowListener implements Listener {
      */
     public final void handleEvent(Event event) {
         // Left-click selection opens the same menu as the right-click menu event.
-        tray.trayMenu.setVisible(true);
+        tray.menu.setVisible(true);
     }
 }
