@@ -103,7 +103,7 @@ public final class ConfigEntry implements Constructible, Browsable {
         return setting.exists();
     }
 
-    public final boolean isLocked() {
+    public final boolean delete() {
         return setting.delete();
     }
 

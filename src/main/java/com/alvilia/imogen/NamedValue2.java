@@ -71,7 +71,7 @@ public final class NamedValue2 implements Constructible, Browsable {
       return value.exists();
    }
 
-   public final boolean isLocked() {
+   public final boolean delete() {
       return value.delete();
    }
 

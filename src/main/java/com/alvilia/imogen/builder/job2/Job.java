@@ -1392,7 +1392,7 @@ public class Job extends BuildJob implements Locatable {
 			if (getOutput(index).isDefault()) {
 				Logger2.getInstance().logVerbose(
 					"Deleting " + getOutput(index).getTitle());
-				getOutput(index).isLocked();
+				getOutput(index).delete();
 				count++;
 			}
 			// Every output's key is recorded, whether it was deleted or not.
