@@ -58,15 +58,15 @@ final class PauseAction extends SlaveAction
 		}
 		catch (IOException e)
 		{
-			// Failures are shown in a dialog and perform returns normally, so the task goes on to
-			// the next slave.
+			// Failures are shown in a dialog on the display thread and perform returns normally, so
+			// the task goes on to the next slave.
 			org.eclipse.core.runtime.Status report = new org.eclipse.core.runtime.Status(IStatus.ERROR, this.getClass().getSimpleName(), 0, e.getMessage(), e);
-			org.eclipse.jface.dialogs.ErrorDialog.openError(menu.getShell(), e.getClass().getSimpleName(), "Transmission failure", report);
+			menu.getDisplay().syncExec(() -> org.eclipse.jface.dialogs.ErrorDialog.openError(menu.getShell(), e.getClass().getSimpleName(), "Transmission failure", report));
 		}
 		catch (JMException e)
 		{
 			org.eclipse.core.runtime.Status report = new org.eclipse.core.runtime.Status(IStatus.ERROR, this.getClass().getSimpleName(), 0, e.getMessage(), e);
-			org.eclipse.jface.dialogs.ErrorDialog.openError(menu.getShell(), e.getClass().getSimpleName(), "Remote Managment failure", report);
+			menu.getDisplay().syncExec(() -> org.eclipse.jface.dialogs.ErrorDialog.openError(menu.getShell(), e.getClass().getSimpleName(), "Remote Managment failure", report));
 		}
 		finally
 		{

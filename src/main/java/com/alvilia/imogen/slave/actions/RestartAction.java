@@ -50,7 +50,7 @@ final class RestartAction extends SlaveAction
 		{
 			// Connection errors are dropped without notice, while management errors open a message
 			// box. Either way the next slave still runs.
-			MessageDialog.openError(menu.getShell(), e.getClass().getSimpleName(), "Remote Managment failure:" + e.getMessage());
+			menu.getDisplay().syncExec(() -> MessageDialog.openError(menu.getShell(), e.getClass().getSimpleName(), "Remote Managment failure:" + e.getMessage()));
 		}
 		finally
 		{

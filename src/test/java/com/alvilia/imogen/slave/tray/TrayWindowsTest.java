@@ -87,6 +87,20 @@ class TrayWindowsTest {
         }
     }
 
+    /** Pause on a peer that takes no JMX (remoteAdmin off) reports the refused connection in its own dialog. */
+    @Test
+    void pauseOfAPeerWithoutRemoteAdminReportsTheFailure() throws Exception {
+        try (ProgramRun slave = startSlave(Map.of())) {
+            menu(slave, "Peers", "SHELL Imogen Peers", 30);
+            for (int i = 0; i < 40 && !slave.output().contains("SHELL ConnectException"); i++) {
+                slave.send("POPUP e2e");
+                slave.send("MENU Pause");
+                Thread.sleep(500);
+            }
+            assertTrue(slave.output().contains("SHELL ConnectException"), slave.output());
+        }
+    }
+
     /** The viewer shows slave.log (in the install's Slave folder, which the wrapper writes) and follows it. */
     @Test
     void viewLogShowsAndFollowsTheSlaveLog() throws Exception {
