@@ -97,8 +97,8 @@ public class BroadcastListener extends Thread {
 							SystemInfo nativeLib = Platform.getNativeLib();
 							if (nativeLib != null) {
 								settings.setBoolean("dedicated", slave.getConfig().isDedicated());
-								settings.put("cpuType", nativeLib.getUserName());
-								settings.put("cpuSpeed", nativeLib.getOsVersion());
+								settings.put("cpuType", nativeLib.getCpuName());
+								settings.put("cpuSpeed", nativeLib.getHardwareName());
 								MemoryStatus memoryStatus = nativeLib.getMemoryStatus();
 								settings.setLong("freePhysicalMemory", memoryStatus.freePhysicalMemory);
 								settings.setLong("totalPhysicalMemory", memoryStatus.totalPhysicalMemory);
