@@ -57,10 +57,10 @@ final class PauseAction extends SlaveAction {
 			// Each failure is reported for that host only, and the loop then goes on to the next
 			// host.
 			org.a.c.b.d error = new org.a.c.b.d(4, getClass().getSimpleName(), 0, ce.getMessage(), ce);
-			org.a.a.c.e.a(menu.getShell(), ce.getClass().getSimpleName(), "Transmission failure", error);
+			menu.getDisplay().syncExec(() -> org.a.a.c.e.a(menu.getShell(), ce.getClass().getSimpleName(), "Transmission failure", error));
 		} catch (JMException me) {
 			org.a.c.b.d error = new org.a.c.b.d(4, getClass().getSimpleName(), 0, me.getMessage(), me);
-			org.a.a.c.e.a(menu.getShell(), me.getClass().getSimpleName(), "Remote Managment failure", error);
+			menu.getDisplay().syncExec(() -> org.a.a.c.e.a(menu.getShell(), me.getClass().getSimpleName(), "Remote Managment failure", error));
 		} finally {
 			// Also disconnects when the connection or the invocation failed part way.
 			if (client != null) client.disconnect();

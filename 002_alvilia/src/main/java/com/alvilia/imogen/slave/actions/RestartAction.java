@@ -48,7 +48,7 @@ final class RestartAction extends SlaveAction {
 		} catch (JMException me) {
 			// Unlike connection errors, management errors are shown to the user, with the
 			// exception message appended.
-			q.b(menu.getShell(), me.getClass().getSimpleName(), "Remote Managment failure:" + me.getMessage());
+			menu.getDisplay().syncExec(() -> q.b(menu.getShell(), me.getClass().getSimpleName(), "Remote Managment failure:" + me.getMessage()));
 		} finally {
 			if (client != null) client.disconnect();
 		}
