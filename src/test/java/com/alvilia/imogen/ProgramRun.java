@@ -34,7 +34,8 @@ public final class ProgramRun implements AutoCloseable {
     public ProgramRun(Map<String, String> env, Path home, Path dir, boolean windows, Class<?> command, String... args)
             throws IOException {
         Path settings = Files.createDirectories(home.resolve(".imogen")).resolve("user.settings");
-        Files.writeString(settings, "global.networkAdaptor=127.0.0.1\n");
+        if (!Files.exists(settings) || !Files.readString(settings).contains("global.networkAdaptor="))
+            Files.writeString(settings, "global.networkAdaptor=127.0.0.1\n");
 
         List<String> cmd = new ArrayList<>(List.of(
             System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",

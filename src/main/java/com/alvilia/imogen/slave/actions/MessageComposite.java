@@ -238,9 +238,9 @@ public final class MessageComposite extends Composite implements ModifyListener,
 			switch (mode) {
 			case REPLY:
 				String userName = System.getProperty("user.name");
-				// The outgoing message carries the local user name and the loopback address as its
-				// sender; it goes back to the sender of the message kept on the button.
-				SlaveMessage respMsg = new SlaveMessage(userName, Network.getLoopbackAddress(),
+				// The outgoing message carries the local user name and this machine's network
+				// address as its sender; it goes back to the sender of the message kept on the button.
+				SlaveMessage respMsg = new SlaveMessage(userName, Network.getLocalAddress(),
 						inputText.getText());
 				sendMessage(respMsg, ((SlaveMessage) sendButton.getData()).getAddress());
 				break;
@@ -250,7 +250,7 @@ public final class MessageComposite extends Composite implements ModifyListener,
 				for (Iterator i = clients.iterator(); i.hasNext();) {
 					SlaveInfo slave = (SlaveInfo) i.next();
 					userName = System.getProperty("user.name");
-					respMsg = new SlaveMessage(userName, Network.getLoopbackAddress(), inputText.getText());
+					respMsg = new SlaveMessage(userName, Network.getLocalAddress(), inputText.getText());
 					sendMessage(respMsg, slave.getMachine().getAddress());
 				}
 				break;

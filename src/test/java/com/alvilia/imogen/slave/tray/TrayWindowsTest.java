@@ -22,6 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.alvilia.imogen.BuildInfo;
 import com.alvilia.imogen.ProgramRun;
 import com.alvilia.imogen.commands.StartSlave;
+import com.alvilia.imogen.discovery.Network;
 import com.alvilia.imogen.slave.SlaveMessage;
 
 /**
@@ -189,7 +190,8 @@ class TrayWindowsTest {
 
     /**
      * A message sent to the slave over JMX (the slave's remoteAdmin, JMXMP 5555) pops up with its
-     * body; the Reply goes back to the sender's address, here the same slave, which shows it.
+     * body; the Reply goes back to the sender's address, here the same slave, which shows it from
+     * this machine's network address.
      */
     @Test
     void messagePopsUpAndReplyGoesToTheSender() throws Exception {
@@ -197,6 +199,10 @@ class TrayWindowsTest {
         try (ServerSocket free = new ServerSocket(0)) {
             httpPort = free.getLocalPort();
         }
+        // The slave's adaptor is this machine's network address, so a reply can name it.
+        String address = Network.getLocalAddress().getHostAddress();
+        Files.writeString(Files.createDirectories(tmp.resolve("home/.imogen")).resolve("user.settings"),
+            "global.networkAdaptor=" + address + "\n");
         try (ProgramRun slave = new ProgramRun(tmp.resolve("home"), tmp, true, StartSlave.class, "--monitor",
                 "--remoteAdminPort=" + httpPort, "--team=e2e", "--localCache=" + tmp.resolve("cache"),
                 "--localWorkspace=" + tmp.resolve("workspace"))) {
@@ -228,6 +234,9 @@ class TrayWindowsTest {
                 Thread.sleep(500);
             }
             assertTrue(slave.output().contains("TEXT Imogen: Message: hello tester"), slave.output());
+            // The reply names this machine's network address, which the tester can answer.
+            assertTrue(slave.output().contains("TEXT Imogen: Message: " + System.getProperty("user.name") + "@"
+                + address), slave.output());
         }
     }
 }

@@ -205,14 +205,14 @@ public final class MessageComposite extends Composite implements ModifyListener,
 					for (partyAnimal = ((List) null).iterator(); partyAnimal.hasNext();) {
 						HostInfo host = (HostInfo) partyAnimal.next();
 						from = System.getProperty("user.name");
-						sendMessage(new Message2(from, NetworkUtils.getLoopbackAddress(), inputText.getText()), host
+						sendMessage(new Message2(from, NetworkUtils.getLocalAddress(), inputText.getText()), host
 								.getAddress());
 					}
 					break;
 				case REPLY:
 					from = System.getProperty("user.name");
 					// The sender name is the local user.name property.
-					Message2 o = new Message2(from, NetworkUtils.getLoopbackAddress(), inputText.getText());
+					Message2 o = new Message2(from, NetworkUtils.getLocalAddress(), inputText.getText());
 					sendMessage(o, ((Message2) sendButton.getData()).getAddress());
 					break;
 			}
