@@ -71,7 +71,7 @@ public final class OptionEditDialog extends Dialog {
     XmlLineList helpLines = new XmlLineList();
     // Splits the text at each ". " into one label row per sentence. Each piece keeps its trailing
     // ". ".
-    String rest = option.option.getGroup();
+    String rest = option.option.getCategory();
     int index;
     while ((index = rest.indexOf(". ")) != -1) {
       helpLines.add(rest.substring(0, index + 2));
