@@ -371,7 +371,7 @@ public class RuleList
 				SourceFile source = match.getStep().getInput(j);
 				String name = source.getPath();
 				if (ToolStep.containsStar(name)) {
-					collectInputs(processor, t, name, source.isIntermediate());
+					result.addAll(collectInputs(processor, t, name, source.isIntermediate()));
 				}
 				else if (ToolStep.containsSingleChar(name) && source.isIntermediate()) {
 					// '?' inputs are matched through the rules that make them when intermediate,
