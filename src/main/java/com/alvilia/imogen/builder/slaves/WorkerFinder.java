@@ -11,6 +11,7 @@ import com.alvilia.imogen.Workspace;
 import com.alvilia.imogen.builder.StatusClient;
 import com.alvilia.imogen.builder.net.MulticastSender;
 import com.alvilia.imogen.builder.net.ReplyMessage;
+import com.alvilia.imogen.io.StreamUtils;
 import com.alvilia.imogen.utils.Settings;
 
 import java.io.IOException;
@@ -160,9 +161,10 @@ public final class WorkerFinder extends Observable
         if (time != null && System.currentTimeMillis() - time < 10000L) {
             return null;
         }
+        SocketChannel channel = null;
         try {
             final InetAddress addr = InetAddress.getByName(address);
-            final SocketChannel channel = SocketChannel.open();
+            channel = SocketChannel.open();
             channel.connect(new InetSocketAddress(addr, 8115));
             channel.configureBlocking(false);
             if (channel.isConnected()) {
@@ -173,7 +175,9 @@ public final class WorkerFinder extends Observable
         catch (IOException ex) {
             Logger2.getInstance().warn("Could not connect to coordinator '" + address + "': " + ex);
         }
-        // Both an exception and a channel that is not connected record the failure time.
+        // Both an exception and a channel that is not connected close the channel and record the
+        // failure time.
+        StreamUtils.closeQuietly(channel);
         this.lastFailedAttempt.put(address, System.currentTimeMillis());
         return null;
     }
