@@ -21,22 +21,22 @@ public final class VcprojSource extends FileSourceEntry {
 
 		this(
 			processor.getProject(), processor.resolvePath(root.getText()),
-			processor.getParentDir());
+			processor.getConfiguration());
 	}
 
 	private VcprojSource(
-		final Workspace workspace, final String path, final String parentDir)
+		final Workspace workspace, final String path, final String configName)
 		throws LocatedException {
 
 		this.files = new StringList();
 
-		XmlProcessor processor = XmlProcessor.loadConfig(workspace, path, parentDir, null, false);
+		XmlProcessor processor = XmlProcessor.loadConfig(workspace, path, configName, null, false);
 
 		// A file is kept unless its FileConfiguration whose Name equals configName sets
 		// ExcludedFromBuild.
 		addProjectFiles(
 			processor.getRoot().getChild("Files"),
-			parentDir + "|Win32");
+			configName + "|Win32");
 	}
 
 	private void addProjectFiles(final XmlElement left, final String configName)
