@@ -88,8 +88,8 @@ public final class XmlTransformTask extends BuildTask
 	}
 
 	/**
-	 * Does nothing for a null document. Otherwise the document goes to a temp file, which is then
-	 * copied to the path with ".bak" appended.
+	 * Does nothing for a null document. Otherwise the document goes to a temp file, the original is
+	 * copied to the path with ".bak" appended, and the temp file is then copied over the path.
 	 */
 	private static void replaceWithTransformed( Document document, String path ) throws IOException
 	{
@@ -108,7 +108,8 @@ public final class XmlTransformTask extends BuildTask
 				out.close();
 			}
 			File bak = new File( path + ".bak" );
-			IoUtils.copyFile( modifiedFile, bak );
+			IoUtils.copyFile( new File( path ), bak );
+			IoUtils.copyFile( modifiedFile, new File( path ) );
 		}
 	}
 
