@@ -171,6 +171,16 @@ public class CommandLineJobsTest {
         assertTrue(failed.out().contains(", the return code was 1"), failed.out());
     }
 
+    /** A quoted argument with spaces reaches the tool whole, without its quotes. */
+    @Test
+    void quotedToolArgumentStaysOneArgument() throws Exception {
+        Files.writeString(ws.resolve("t.targets"), TARGETS.replace("<command>sort</command><arguments>$(configuration.opts) $(job.out) $(job.in)",
+            "<command>sh</command><arguments>-c \"sort $(configuration.opts) $(job.out) $(job.in)\""));
+        Run run = run(Build.class, "t.targets", "Debug", "--noDistribute");
+        assertEquals(0, run.code(), run.out());
+        assertEquals("a\nb\n", read("b.srt"));
+    }
+
     @Test
     void checksumPrintsCrc64OrUsage() throws Exception {
         Files.writeString(ws.resolve("check.txt"), "123456789");

@@ -12,13 +12,13 @@ import com.alvilia.imogen.exec.ProcessLauncher;
 import com.alvilia.imogen.exec.ProcessRunner;
 import com.alvilia.imogen.exec.RunningProcess;
 import com.alvilia.imogen.scanners.ErrorScanner;
+import com.alvilia.util.XmlLineList;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.BufferOverflowException;
 import java.nio.charset.Charset;
 import java.util.Collection;
-import java.util.StringTokenizer;
 import java.util.concurrent.Semaphore;
 
 public class CommandRunner extends ProcessRunner
@@ -148,14 +148,16 @@ public class CommandRunner extends ProcessRunner
                     }
 
                     final String programCommandPath = PathUtils.toNativeSeparators(programFilePath);
-                    final StringTokenizer tkz = new StringTokenizer(command);
-                    final String cmd[] = new String[tkz.countTokens() + 1];
+                    // Split on whitespace outside double quotes, and the quotes are dropped, so a
+                    // quoted argument that contains spaces stays one argument.
+                    final XmlLineList tkz = XmlLineList.parseArgs(command);
+                    final String cmd[] = new String[tkz.size() + 1];
 
                     cmd[0] = programCommandPath;
                     int i = 1;
-                    while (tkz.hasMoreTokens())
+                    for (final String token : tkz)
                     {
-                        cmd[i++] = tkz.nextToken();
+                        cmd[i++] = token.replace("\"", "");
                     }
                     this.cancelled = false;
                     this.finished.drainPermits();

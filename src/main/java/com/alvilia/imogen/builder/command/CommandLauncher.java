@@ -29,7 +29,6 @@ import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.StringTokenizer;
 import java.util.concurrent.Semaphore;
 
 /**
@@ -196,18 +195,18 @@ public class CommandLauncher extends OutputPump {
 					}
 
 					commandName = FileUtil.baseName(executablePath);
-					// Arguments are split on whitespace only, so a quoted argument that contains
-					// spaces becomes several argv entries.
-					StringTokenizer tokens = new StringTokenizer(args);
-					String[] argv = new String[tokens.countTokens() + 1];
+					// Arguments are split on whitespace outside double quotes, and the quotes are
+					// dropped, so a quoted argument that contains spaces stays one argv entry.
+					XmlLineList tokens = XmlLineList.parseArgs(args);
+					String[] argv = new String[tokens.size() + 1];
 					int argIndex = 0;
 
 					// argv[0] is the bare file name, not the resolved path.
 					argv[argIndex] = commandName;
 					argIndex++;
 
-					while (tokens.hasMoreTokens()) {
-						argv[argIndex] = tokens.nextToken();
+					for (String token : tokens) {
+						argv[argIndex] = token.replace("\"", "");
 						argIndex++;
 					}
 

@@ -55,8 +55,8 @@ public final class Win32Process implements RunningProcess {
             }
 
             // Quote parts which are empty or contain spaces or tabs. Quotes inside a part pass
-            // through: callers split the user's quoted command line on whitespace, so joining the
-            // parts gives the child that line back (e.g. /Fo"$(out)").
+            // through; callers drop the quotes when they split the user's command line, so a part
+            // that held a quoted path with spaces is quoted again here.
             if (commandPart.isEmpty() || commandPart.contains(" ") || commandPart.contains("\t")) {
                 commandBuffer.append('"');
                 commandBuffer.append(commandPart);
