@@ -33,7 +33,7 @@ final class TimelinePeerListener implements WorkerListener
    *
    * @param info  the worker whose state is checked.
    */
-  public final void onRemoved(BuildInfo info)
+  public final void onChanged(BuildInfo info)
   {
     // Workers without a track are ignored, and a report of the same state as last time does
     // nothing.
@@ -43,7 +43,7 @@ final class TimelinePeerListener implements WorkerListener
     if (found != null && remote != found.state)
     {
       // Leaving Ready with a job opens a new bar starting now; without a job no bar opens, but the
-      // state is still recorded.
+      // state is still recorded, and a later Finished has no bar to close.
       if (found.state == WorkerState.Ready)
       {
         BuildJob job = info.getJob();
@@ -67,7 +67,7 @@ final class TimelinePeerListener implements WorkerListener
           }
         }
       }
-      else if (remote == WorkerState.Finished)
+      else if (remote == WorkerState.Finished && found.currentBar != null)
       {
         found.currentBar.endTime = timeline.elapsedTime();
         found.currentBar = null;
@@ -83,7 +83,7 @@ final class TimelinePeerListener implements WorkerListener
    *
    * @param info  the worker whose track is removed.
    */
-  public final void onChanged(BuildInfo info)
+  public final void onRemoved(BuildInfo info)
   {
     timeline.removeTrack(info);
   }
