@@ -3,6 +3,7 @@ package com.alvilia.imogen.utils;
 import com.alvilia.imogen.Logger2;
 import com.alvilia.imogen.error.BuildException;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
@@ -159,10 +160,9 @@ public class StringMap extends TreeMap
 	}
     
 	/**
-	 * Predicts the byte length of the escaped value: 3 per escaped character, 1 per ASCII
-	 * character, 2 otherwise. It throws BuildException if the prediction differs from escape()
-	 * encoded in the default charset. Example: "é=" gives 2 + 3 = 5. Under UTF-8, characters from
-	 * U+0800 upward take 3 bytes and so throw.
+	 * Predicts the UTF-8 byte length of the escaped value: 3 per escaped character, 1 per ASCII
+	 * character, 2 up to U+07FF and per surrogate, 3 otherwise. It throws BuildException if the
+	 * prediction differs from escape() encoded in UTF-8. Example: "é=" gives 2 + 3 = 5.
 	 */
 	private static int escapedLength( final String value )
 	{
@@ -174,11 +174,13 @@ public class StringMap extends TreeMap
 		    	length += 3;
 		    else if( c <= 127 )
 		    	length += 1;
-		    else
+		    else if( c <= 0x7ff || Character.isSurrogate( c ) )
 		    	length += 2;
+		    else
+		    	length += 3;
 		}
 		int check;
-		if( ( check = escape( value ).getBytes().length ) != length )
+		if( ( check = escape( value ).getBytes( StandardCharsets.UTF_8 ).length ) != length )
 			throw new BuildException( new StringBuilder( Integer.toString( check ) ).append( " != " ).append( Integer.toString( length ) ).toString() );
 		return length;
 	}
