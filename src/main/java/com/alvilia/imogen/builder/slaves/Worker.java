@@ -398,6 +398,11 @@ public abstract class Worker extends Observable implements Callback {
         }
         catch (Throwable throwable) {
             throwable.printStackTrace();
+            // A job still claimed goes back to the queue, as an internal failure's does.
+            if (job != null) {
+                context.requeue(job);
+                job.setOrder(job.getOrder() + 1);
+            }
         }
         // These also run after any Throwable, since the catch above swallows it. The worker is
         // removed from its host first, then from the pool server.
