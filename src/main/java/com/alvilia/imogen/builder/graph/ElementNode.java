@@ -1,7 +1,7 @@
 package com.alvilia.imogen.builder.graph;
 
+import com.alvilia.imogen.Browsable;
 import com.alvilia.imogen.builder.jobs.BuildJob;
-import com.alvilia.imogen.Item;
 
 /**
  * Node for a build job, drawn as a green parallelogram. Its label is set by DotGraphBuilder from
@@ -31,7 +31,7 @@ public final class ElementNode extends GraphNode {
     }
 
     @Override
-    public final String describeItem(Item item) {
+    public final String describeItem(Browsable item) {
         // Members are only BuildJobs, because merging only joins nodes of the same class.
         BuildJob job = (BuildJob) item;
         return job.getLabel();

@@ -1,9 +1,9 @@
 package com.alvilia.imogen.builder.graph;
 
+import com.alvilia.imogen.Browsable;
 import com.alvilia.imogen.Resource;
 import com.alvilia.imogen.builder.jobs.BuildJob;
 import com.alvilia.imogen.errors.ImogenException;
-import com.alvilia.imogen.Item;
 
 import java.util.Set;
 
@@ -102,7 +102,7 @@ public final class ResourceNode extends GraphNode {
     }
 
     @Override
-    public final String describeItem(Item item) {
+    public final String describeItem(Browsable item) {
         Resource resource = (Resource) item;
         return resource.getLabel();
     }
