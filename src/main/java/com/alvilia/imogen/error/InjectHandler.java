@@ -7,6 +7,7 @@ import com.alvilia.imogen.TtyMode;
 import com.alvilia.imogen.builder.builtin.CommandRunner;
 import com.alvilia.imogen.builder.builtin.TtyBuffer;
 import com.alvilia.imogen.env.Environment;
+import com.alvilia.imogen.xml.DocumentParser;
 
 import java.util.Iterator;
 
@@ -21,7 +22,7 @@ public final class InjectHandler extends ElementHandler {
     private CommandRunner injector = new CommandRunner("Injector");
 
     @Override
-    final boolean handle(XmlProcessor processor, XmlElement element)
+    final boolean handle(DocumentParser processor, XmlElement element)
     throws LocatedException {
         String filename = processor.resolvePath(element.getRequiredAttribute("filename"));
         Logger2.getInstance().forward("Injecting " + filename);
