@@ -21,7 +21,7 @@ final class CoordinatorReconnector implements Action {
    * On a resolve or connect failure this reschedules itself. Once connected, it closes the probe
    * channel and clears coordinatorChannel before restarting the slave.
    */
-  public final void run() {
+  public final void run2() {
     InetAddress coordinator = null;
 
     try {
