@@ -1,6 +1,6 @@
 package com.alvilia.imogen.source;
 
-import com.alvilia.collect.StringList;
+import com.alvilia.util.XmlLineList;
 import com.alvilia.imogen.Browsable;
 import com.alvilia.imogen.Constructible;
 import com.alvilia.imogen.NamedCollection;
@@ -25,11 +25,11 @@ import java.util.List;
 public class CompositeSource implements Constructible, Browsable, Serializable {
 
 	private List sources;
-	private StringList files;
+	private XmlLineList files;
 
 	public CompositeSource() {
 		this.sources = new ArrayList(1);
-		this.files = new StringList(0);
+		this.files = new XmlLineList(0);
 	}
 
 	public final void addSource(final FileSourceEntry fileSourceEntry) {
@@ -43,7 +43,7 @@ public class CompositeSource implements Constructible, Browsable, Serializable {
 
 	public final void collectFiles(
 		final Project path, final Workspace workspace, final String filename,
-		final StringList results) {
+		final XmlLineList results) {
 
 		WildcardFilter filter;
 		String parentPath;
@@ -111,7 +111,7 @@ public class CompositeSource implements Constructible, Browsable, Serializable {
 		// Reset so that constructing again replaces earlier contents rather than appending to
 		// them.
 		this.sources = new ArrayList(1);
-		this.files = new StringList(0);
+		this.files = new XmlLineList(0);
 
 		// Child elements with other names are skipped.
 		for (Iterator i = root.getChildren().iterator(); i.hasNext();) {

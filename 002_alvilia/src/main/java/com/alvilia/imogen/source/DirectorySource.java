@@ -1,6 +1,6 @@
 package com.alvilia.imogen.source;
 
-import com.alvilia.collect.StringList;
+import com.alvilia.util.XmlLineList;
 import com.alvilia.imogen.DirectoryNode;
 import com.alvilia.imogen.Workspace;
 import com.alvilia.imogen.error.LocatedException;
@@ -41,7 +41,7 @@ public final class DirectorySource extends FileSourceEntry implements Serializab
 
 	@Override
 	public final void collectFiles(
-		final StringList results, final Workspace workspace, final String parentPath,
+		final XmlLineList results, final Workspace workspace, final String parentPath,
 		final String subPath, FilenameFilter filter) {
 
 		// parentPath is joined to path with no separator, so any separator it needs must already
@@ -64,7 +64,7 @@ public final class DirectorySource extends FileSourceEntry implements Serializab
 	}
 
 	private void collectFilesIn(
-		final StringList results, final Workspace workspace, final String parentPath,
+		final XmlLineList results, final Workspace workspace, final String parentPath,
 		final FilenameFilter filter, final String dirName) {
 
 		final DirectoryNode directory = workspace.getDirectory(dirName);

@@ -1,6 +1,6 @@
 package com.alvilia.imogen.source;
 
-import com.alvilia.collect.StringList;
+import com.alvilia.util.XmlLineList;
 import com.alvilia.imogen.Workspace;
 import com.alvilia.imogen.error.LocatedException;
 import com.alvilia.imogen.error.XmlElement;
@@ -14,7 +14,7 @@ import java.util.Iterator;
  */
 public final class VcprojSource extends FileSourceEntry {
 
-	private StringList files;
+	private XmlLineList files;
 
 	public VcprojSource(final XmlProcessor processor, final XmlElement root)
 		throws LocatedException {
@@ -28,7 +28,7 @@ public final class VcprojSource extends FileSourceEntry {
 		final Workspace workspace, final String path, final String configName)
 		throws LocatedException {
 
-		this.files = new StringList();
+		this.files = new XmlLineList();
 
 		XmlProcessor processor = XmlProcessor.loadConfig(workspace, path, configName, null, false);
 
@@ -74,7 +74,7 @@ public final class VcprojSource extends FileSourceEntry {
 	 */
 	@Override
 	public final void collectFiles(
-		final StringList workspace, final com.alvilia.imogen.Workspace associated,
+		final XmlLineList workspace, final com.alvilia.imogen.Workspace associated,
 		final String arg2, final String arg3, final FilenameFilter filter) {
 
 		for (Iterator i = this.files.iterator(); i.hasNext();) {
