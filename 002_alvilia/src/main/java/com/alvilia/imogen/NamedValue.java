@@ -1,6 +1,6 @@
 package com.alvilia.imogen;
 
-import com.alvilia.imogen.builder.BuildSession;
+import com.alvilia.imogen.builder.BuildManager;
 
 import java.util.Collection;
 
@@ -24,7 +24,7 @@ final class NamedValue implements Browsable, Comparable {
 	 * A null value lists as "(null)". A Browsable value adds its children directly. A Collection
 	 * is nested under the key name.
 	 */
-	public final void browse( BuildSession builder, @SuppressWarnings("unchecked") Collection collection ) {
+	public final void browse( BuildManager builder, @SuppressWarnings("unchecked") Collection collection ) {
 		if( value == null ) collection.add( "(null)" );
 		else if( value instanceof Browsable ) {
 			((Browsable)value).browse( builder, collection );

@@ -1,7 +1,7 @@
 package com.alvilia.imogen.builder.browser;
 
 import com.alvilia.imogen.Browsable;
-import com.alvilia.imogen.builder.BuildSession;
+import com.alvilia.imogen.builder.BuildManager;
 
 import java.util.Collection;
 
@@ -31,7 +31,7 @@ final class ItemBrowsable implements Browsable {
 	 * Adds the one item every time it is browsed, so each call to browse on the same list adds
 	 * another copy.
 	 */
-	public final void browse(BuildSession context, Collection list) {
+	public final void browse(BuildManager context, Collection list) {
 		list.add(this.item);
 	}
 }
